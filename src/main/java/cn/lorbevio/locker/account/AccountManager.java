@@ -1,0 +1,372 @@
+package cn.lorbevio.locker.account;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import cn.lorbevio.base.utils.ImageUtils;
+import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.ResourceUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StringUtils;
+import cn.lorbevio.locker.GoPlusApplication;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.network.NetworkUtils;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
+import cn.lorbevio.locker.push.PushManager;
+import cn.lorbevio.locker.setting.AppSettingConstant;
+import cn.lorbevio.locker.utils.DeleteFileHelper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.http.RequestParams;
+
+import java.io.File;
+
+public class AccountManager {
+
+	private static int mInstallation = 0;
+	private static final String KEY_LAST_LOGIN_USERNAME = "KEY_LAST_LOGIN_USERNAME";
+	private static final String KEY_LAST_LOGIN_PASSWORD = "KEY_LAST_LOGIN_PASSWORD";
+	private static final String KEY_LAST_LOGIN_STATUS = "KEY_LAST_LOGIN_STATUS";
+	private static final String KEY_LAST_LOGIN_TIME = "KEY_LAST_LOGIN_TIME";
+	private static final String KEY_LAST_TOKEN = "AccountManager.KEY_LAST_TOKEN";
+	public static final String KEY_LAST_LOGIN_USER_ID = "AccountManager.KEY_LAST_LOGIN_USER_ID";
+
+	private static final int TOKEN_PERIOD = (AppSettingConstant.CHECK_TOKEN_INTERVAL + 300) * 1000;
+
+	public static final String KEY_OPEN_LOCKER_TWO="KEYMANAGER_TWO";
+
+	public static final int LOGIN_SUCC = 0;
+	private static final int LOGIN_FAILED = 1;
+	private static final int LOGIN_TIMEOUT = 2;
+	private static final int LOGOUT = 3;
+
+	/**
+	 * 角色 0普通成员 1操作员 2安装人员，3管理员
+	 */
+	public static final int COMMON_ACCOUNT = 0;
+	public static final int OPERATION = 1;
+	public static final int INSTALLATION_ACCOUNT = 2;
+	public static final int MANAGER_ACCOUNT = 3;
+
+	private static final String KEY_NICKNAME = "AccountManager.KEY_NICKNAME";
+	private static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
+
+	public static long getLastLoginStatus() {
+		return SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, 0);
+	}
+
+	public static String getLastLoginUsername() {
+		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null);
+	}
+
+	public static int gerInstallation() {
+		return mInstallation;
+	}
+
+	public static void setInstallation(int installation) {
+		mInstallation = installation;
+	}
+
+	public static String getNickName() {
+		return SharedPreferenceUtil.getString(KEY_NICKNAME, null);
+	}
+
+	public static void setNickname(String nickName) {
+		SharedPreferenceUtil.setString(KEY_NICKNAME, nickName);
+	}
+
+	public static String getAvatar() {
+		return SharedPreferenceUtil.getString(KEY_AVATAR, null);
+	}
+
+	public static void setAvatar(String avatar) {
+		SharedPreferenceUtil.setString(KEY_AVATAR, avatar);
+	}
+
+	public static String getLastLoginPassword() {
+		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_PASSWORD, null);
+	}
+
+	static long loginStatus = -1;
+	private static void setLoginStatus(long status) {
+		loginStatus = status;
+		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_STATUS, status);
+		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_TIME, System.currentTimeMillis());
+
+		GoPlusApplication app = (GoPlusApplication) GoPlusApplication.getApplication();
+		switch((int) status) {
+			case LOGIN_SUCC:{
+				scheduleCheckToken(AppSettingConstant.CHECK_TOKEN_INTERVAL);
+				PushManager.enablePush(true);
+				break;
+			}
+			case LOGIN_FAILED:{
+				if(!PlatformUtils.isRunOnBackground(app)) {
+					if(PlatformUtils.isRunOnBackground(app, LoginActivity.class)) {
+						app.exitActivitys();
+						PlatformUtils.startActivity(app, LoginActivity.class);
+						Toast.makeText(app, R.string.login_error_auth_invalidate, Toast.LENGTH_LONG).show();
+					}
+				}
+				PushManager.enablePush(false);
+				break;
+			}
+			case LOGIN_TIMEOUT:{
+				//bleService回去follow this login result
+				scheduleCheckToken(AppSettingConstant.CHECK_TOKEN_RETRY_INTERVAL);
+				break;
+			}
+			case LOGOUT:{
+				SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, null);
+
+				if(!PlatformUtils.isRunOnBackground(app)) {
+					app.exitActivitys();
+					PlatformUtils.startActivity(app, LoginActivity.class);
+					Toast.makeText(app, R.string.login_error_in_other_place, Toast.LENGTH_LONG).show();
+				}
+			}
+		}
+	}
+
+	public static String currentUserId() {
+		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USER_ID, null);
+	}
+
+	public static String token() {
+		return SharedPreferenceUtil.getString(KEY_LAST_TOKEN, null);
+	}
+
+	/**
+	 * This function is resided on Token and Checktoken
+	 * Note include logout logic
+	 */
+	public static boolean checkAuth() {
+		return checkAuth(false);
+	}
+
+	/**
+	 * 
+	 * @param lauchMain Allow to direct to main page in login page when login done
+	 * @return true if succ otherwise false
+	 */
+	public static boolean checkAuth(boolean lauchMain) {
+		boolean result = false;
+
+		do {
+			String curUserId = currentUserId();
+			if(TextUtils.isEmpty(curUserId)) {
+				break;
+			}
+
+			long lastLoginStatus = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, -1);
+			long lastLoginTime = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_TIME, 0);
+			boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
+			LogUtil.d("token是否有效：" + tokenOutDate);
+			if(lastLoginStatus == LOGIN_SUCC) {
+				if(tokenOutDate) {
+					doAutoLogin(lauchMain);
+				} else {
+					result = true;
+				}
+			} else if (lastLoginStatus == LOGIN_TIMEOUT) {
+				if(!tokenOutDate) {
+					result = true;
+				} else {
+					doAutoLogin(lauchMain);
+				}
+			} else if (lastLoginStatus != -1) {
+				GoPlusApplication app = (GoPlusApplication) GoPlusApplication.getApplication();
+				app.exitActivitys();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("LoginActivity.ACTION_LAUNCH_MAIN", true);
+				PlatformUtils.startActivity(GoPlusApplication.getApplication(), LoginActivity.class, bundle);
+			}
+
+			if(!result) {
+				LogUtil.d("没有授权");
+			}
+		} while(false);
+
+		return result;
+	}
+	private static void doAutoLogin(boolean lauchMain) {
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("LoginActivity.ACTION_AUTO_LOGIN", true);
+		bundle.putString("LoginActivity.KEY_USERNAME", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null));
+		bundle.putString("LoginActivity.KEY_PASSWORD", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_PASSWORD, null));
+		bundle.putBoolean("LoginActivity.ACTION_LAUNCH_MAIN", lauchMain);
+
+		PlatformUtils.startActivity(GoPlusApplication.getApplication(), LoginActivity.class, bundle);
+	}
+
+	public static void login(final String username, final String password, final LoginCallback callback) {
+		boolean succ = true;
+		String msg = null;
+		if(!StringUtils.isValidPhone(username)) {
+			msg = ResourceUtils.getString(R.string.username_invalidation_hint);
+			succ = false;
+		} else if(TextUtils.isEmpty(password)) {
+			msg = ResourceUtils.getString(R.string.password_empty_hint);
+			succ = false;
+		}
+
+		if(succ) {
+			final String url = Urls.LOGIN;
+			RequestParams params = new RequestParams();
+			params.addQueryStringParameter("account", username);
+			params.addQueryStringParameter("password", password);
+			params.addQueryStringParameter("source", "24");
+
+			NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
+				public void onSucc(String result) {
+					boolean succ = false;
+					String msg = "";
+					Response response = new Response(result);
+					String rtlCode = response.getReturnCode();
+
+					if("HH0000".equals(rtlCode)) {
+						JSONObject data = response.getDatas();
+
+						if(data != null) {
+							try {
+								JSONObject datas = data.getJSONObject("data");
+								String token = datas.getString("access_token");
+								String userId = datas.getString("user_id");
+								String userToken = datas.getString("access_token");
+								String userName = datas.getString("name");
+								String phone = datas.getString("mobile");
+								String headImage = datas.getString("header_img");
+								int rolecode=datas.getIntValue("role_code");//获取用户角色  0普通成员 1操作员 2安装人员 3管理员
+
+								setInstallation(rolecode);
+
+								if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(userId) &&
+									!TextUtils.isEmpty(token)) {
+									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USERNAME, username);
+									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, password);
+									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USER_ID, userId);
+									SharedPreferenceUtil.setString(KEY_LAST_TOKEN, token);
+									succ = true;
+									KeyManager.getInstance().init();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+
+						} 
+					} else {
+						msg = response.getErrorMsg();
+					}
+
+					if(succ) {
+						setLoginStatus(LOGIN_SUCC);
+					} else {
+						setLoginStatus(LOGIN_FAILED);
+					}
+
+					if(callback != null) {
+						if(succ) {
+							callback.onLoginSucc();
+						} else {
+							callback.onLoginFailed(msg);
+						}
+					}
+				}
+
+				public void onfailed(String msg) {
+					if(callback != null) {
+						callback.onLoginFailed(ResourceUtils.getString(R.string.login_error_network_exception));
+					}
+					setLoginStatus(LOGIN_FAILED);
+				}
+			});
+		} else {
+			if(callback != null) {
+				callback.onLoginFailed(msg);
+			} 
+			setLoginStatus(LOGIN_FAILED);
+		}
+
+	}
+
+	public static void scheduleCheckToken(int checkTokenInterval) {
+		Intent intent = new Intent();
+		intent.setClass(GoPlusApplication.getApplication(), BleService.class);
+		intent.setAction("BleService.ACTION_SCHEDULE_TOKEN");
+		intent.putExtra("BleService.PARAM_TOKEN_INTERVAL_TIME", checkTokenInterval);
+		GoPlusApplication.getApplication().startService(intent);
+	}
+
+	public static void doHandleTokenTimeOut() {
+		setLoginStatus(LOGIN_TIMEOUT);
+
+		String username = getLastLoginUsername();
+		String password = getLastLoginPassword();
+		login(username, password, null);
+	}
+
+
+	//check auth
+	public static void checkToken() {
+		final String token = token();
+		if(token == null) {
+			setLoginStatus(LOGIN_FAILED);
+		} else{
+			final String url = Urls.CHECK_TOKEN;
+			NetworkUtils.requestUrl(url, null, new NetworkUtils.NetworkCallback() {
+				public void onSucc(String result) {
+					Response response = new Response(result);
+					String rtlCode = response.getReturnCode();
+
+					if("HH0000".equals(rtlCode)) {
+						setLoginStatus(LOGIN_SUCC);
+					} else if("HH1006".equalsIgnoreCase(rtlCode)) {
+						doHandleTokenTimeOut();
+					} else if("HH1007".equalsIgnoreCase(rtlCode)) {
+						setLoginStatus(LOGOUT);
+					} else {
+						setLoginStatus(LOGIN_FAILED);
+					}
+				}
+
+				public void onfailed(String msg) {
+					setLoginStatus(LOGIN_TIMEOUT);
+				}
+			});
+		}
+	}
+
+	public static void logout(){
+		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_STATUS, LOGOUT);
+		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_TIME, 0);
+		SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, "");
+		SharedPreferenceUtil.setString(KEY_LAST_TOKEN, "");
+		SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USER_ID, "");
+		SharedPreferenceUtil.setString(KEY_NICKNAME, "");
+		SharedPreferenceUtil.setInt(KEY_UPDATE, 0);
+		SharedPreferenceUtil.setInt("frequently", 0);
+		SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+		KeyManager.getInstance().logout();
+		GoPlusApplication.getApplication().exitActivitys();
+		PlatformUtils.startActivity(GoPlusApplication.getApplication(), LoginActivity.class);
+		setAvatar("");
+		File file = ImageUtils.getInternalCacheDirImage(GoPlusApplication.getApplication());
+		DeleteFileHelper.RecursionDeleteFile(file);
+		ImageUtils.clearCache();
+		PushManager.enablePush(false);
+	}
+
+	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
+
+	public interface LoginCallback {
+		void onLoginSucc();
+		void onLoginFailed(String msg);
+	}
+
+}

@@ -1,0 +1,28 @@
+package cn.lorbevio.locker.bean;
+
+import cn.lorbevio.locker.api.http.ApiResult;
+
+/**
+ * desc: 锁安装状态
+ */
+
+public class LockInstallStatusBean extends ApiResult {
+    /**
+     * There are only getters, so deserialization alone fills these fields.
+     */
+    private String id;           // 锁ID
+    private String lock_no;      // 锁号
+    private String status;       // 安装状态
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLock_no() {
+        return lock_no;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,63 @@
+package cn.lorbevio.locker.ble.cmd.ack;
+
+import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.locker.ble.cmd.BleCmdAck;
+import cn.lorbevio.locker.first.locker.wifinfo;
+
+import java.util.ArrayList;
+
+/**
+ * Wifi选择的应答，查看应答状态是否正确，推送列表  (0x2010)
+ */
+public class BleAckSelectWifiAck extends BleCmdAck
+{
+	private String step_status;
+	String newStatus;
+	ArrayList<wifinfo> mList = new ArrayList<wifinfo>();
+
+	public BleAckSelectWifiAck(BleCmdAck ack)
+	{
+		super(ack);
+		byte[] extra = ack.getExtra();
+		if (ack.getCmdType() == 0x2010 && extra != null)
+		{
+			try
+			{
+				step_status = new String(extra);
+				newStatus = step_status.substring(2,step_status.length());
+				String[] split = newStatus.split("\n\r");
+				String[] temp = new String [split.length - 1];
+				// 跳过第一段
+				for (int i = 0;i<split.length;i++)
+				{
+					if(i != 0)
+					{
+						temp[i - 1] = split[i];
+					}
+				}
+				for (int i = 1;i<temp.length;i++)
+				{
+					wifinfo mWifiInfo = new wifinfo();
+					String[] num = temp[i].split(",");
+					mWifiInfo.setSsId(num[0]);
+					mWifiInfo.setSecurity(num[2]);
+					mWifiInfo.setTwo(num[1]);
+					mWifiInfo.setFour(Integer.parseInt(num[3]));
+					mList.add(mWifiInfo);
+					LogUtil.d("temp[0]    " + num[0]);
+					LogUtil.d("temp mList    " + mList);
+
+				}
+
+			}catch (Exception e){
+
+			}
+
+		}
+
+	}
+
+	public ArrayList getStep(){
+		return mList;
+	}
+}

@@ -1,0 +1,7 @@
+package cn.lorbevio.locker.event;
+
+public class CountEvent {
+    public CountEvent(int count) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package cn.lorbevio.locker.event;
+
+public class IdleEvent {
+
+}

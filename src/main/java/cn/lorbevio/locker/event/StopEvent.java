@@ -1,0 +1,4 @@
+package cn.lorbevio.locker.event;
+
+public class StopEvent {
+}

@@ -1,0 +1,7 @@
+package cn.lorbevio.locker.event;
+
+public class TagEvent {
+    public TagEvent(String tag) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package cn.lorbevio.locker.event;
+
+public class TextEvent {
+    private String text;
+
+    public TextEvent(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,48 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.internal.Utils;
+
+import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+
+/**
+ * Binds the activity's views by id and clears them again on unbind. Every lookup is required, so a
+ * view missing from the layout fails here at bind time rather than later.
+ */
+public class ChangePhoneSmsActivity_ViewBinding extends BaseActivity_ViewBinding {
+    private ChangePhoneSmsActivity target7;
+
+    @UiThread
+    public ChangePhoneSmsActivity_ViewBinding(ChangePhoneSmsActivity target, View source) {
+        super(target, source);
+        target7 = target;
+        target.mPhoneTV = Utils.findRequiredViewAsType(source, 2131231680, "field 'mPhoneTV'", TextView.class);
+        target.mSmsCodeET = Utils.findRequiredViewAsType(source, 2131230968, "field 'mSmsCodeET'", EditText.class);
+        target.mGetSMSCodeTV = Utils.findRequiredViewAsType(source, 2131231679, "field 'mGetSMSCodeTV'", TextView.class);
+        target.mNextStepBtn = Utils.findRequiredViewAsType(source, 2131230799, "field 'mNextStepBtn'", Button.class);
+        target.mSMSCodeLine = Utils.findRequiredView(source, 2131231183, "field 'mSMSCodeLine'");
+    }
+
+    @Override
+    public void unbind() {
+        ChangePhoneSmsActivity target = target7;
+        // Clearing target7 before anything else makes a second unbind throw instead of nulling
+        // fields twice.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target7 = null;
+
+        target.mPhoneTV = null;
+        target.mSmsCodeET = null;
+        target.mGetSMSCodeTV = null;
+        target.mNextStepBtn = null;
+        target.mSMSCodeLine = null;
+
+        // Parent bindings are released only after this class's own fields.
+        super.unbind();
+    }
+}

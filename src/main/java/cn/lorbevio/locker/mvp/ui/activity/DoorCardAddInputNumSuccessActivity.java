@@ -1,0 +1,68 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import c.d.a.a;
+
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
+
+import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.d_2;
+
+/**
+ * 输入卡号添加成功页
+ *
+ */
+public class DoorCardAddInputNumSuccessActivity extends BaseActivity {
+	@BindView(R.id.btn_confirm)
+	TextView mConfirmTv;
+	@BindView(R.id.back_iv)
+	ImageView mBackIv;
+	@Override
+	public String getTitleText() {
+		return null;
+	}
+
+	@Override
+	public void initParams(Bundle params) {
+		setContentView(R.layout.activity_door_card_add_input_num_success);
+	}
+
+	@Override
+	public void initViews() {
+		initStatusBar();
+	}
+
+	private void initStatusBar() {
+		a.j(this, (int) Color.TRANSPARENT, null);
+		// On API 18 and below, the back icon keeps its layout padding.
+		if (Build.VERSION.SDK_INT <= 18) {
+			return;
+		}
+		int top = c_2.c();
+		int padding = d_2.a(20.0F);
+		// Top padding is the c_2.c() value plus half of padding. With 60 and 40 that gives 40, 80,
+		// 40, 20 for left, top, right and bottom.
+		mBackIv.setPadding(padding, top + padding / 2, padding, padding / 2);
+	}
+
+
+	@OnClick(R.id.back_iv)
+	void back() {
+		onBackPressed();
+	}
+
+	@OnClick(R.id.btn_confirm)
+	void add() {
+		// Confirm only closes this screen.
+		finish();
+	}
+}

@@ -1,0 +1,70 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+
+/**
+ * Binds the confirm and back views. Each is both a field and a debounced click target calling add
+ * or back on the activity.
+ */
+public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity_ViewBinding {
+    private DoorCardAddInputNumSuccessActivity target9;
+
+    private View confirmView;
+
+    private View backView;
+
+    @UiThread
+    public DoorCardAddInputNumSuccessActivity_ViewBinding(final DoorCardAddInputNumSuccessActivity target, View source) {
+        super(target, source);
+        target9 = target;
+        View view;
+        view = Utils.findRequiredView(source, 2131230804, "field 'mConfirmTv' and method 'add'");
+        target.mConfirmTv = Utils.castView(view, 2131230804, "field 'mConfirmTv'", TextView.class);
+        confirmView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.add();
+            }
+        });
+        view = Utils.findRequiredView(source, 2131231125, "field 'mBackIv' and method 'back'");
+        target.mBackIv = Utils.castView(view, 2131231125, "field 'mBackIv'", ImageView.class);
+        backView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.back();
+            }
+        });
+    }
+
+    /**
+     * A second call throws. Otherwise the fields are nulled and both listeners are removed, so the
+     * views stop referencing the activity.
+     */
+    @Override
+    public void unbind() {
+        DoorCardAddInputNumSuccessActivity target = target9;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        // Cleared before the fields so a repeated unbind is caught by the check above.
+        target9 = null;
+
+        target.mConfirmTv = null;
+        target.mBackIv = null;
+
+        confirmView.setOnClickListener(null);
+        confirmView = null;
+        backView.setOnClickListener(null);
+        backView = null;
+
+        super.unbind();
+    }
+}

@@ -1,0 +1,71 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import android.support.annotation.UiThread;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+
+/**
+ * The add button is bound only as a click target, so no field holds it. The back icon is both a
+ * field and a target.
+ */
+public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBinding {
+    private DoorCardAddSwipeActivity target10;
+
+    private View backView;
+
+    private View addCardView;
+
+    @UiThread
+    public DoorCardAddSwipeActivity_ViewBinding(final DoorCardAddSwipeActivity target, View source) {
+        super(target, source);
+        target10 = target;
+        View view;
+        // The view is kept in backView so unbind can remove its listener.
+        view = Utils.findRequiredView(source, 2131231102, "field 'mBackIv' and method 'back'");
+        target.mBackIv = Utils.castView(view, 2131231102, "field 'mBackIv'", ImageView.class);
+        backView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.back();
+            }
+        });
+        target.mLeadPictureIv = Utils.findRequiredViewAsType(source, 2131231097, "field 'mLeadPictureIv'", ImageView.class);
+        target.tvDescription = Utils.findRequiredViewAsType(source, 2131231695, "field 'tvDescription'", TextView.class);
+        view = Utils.findRequiredView(source, 2131230797, "method 'addCard'");
+        addCardView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.addCard();
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        DoorCardAddSwipeActivity target = target10;
+        // A second unbind throws because target10 is already null.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        target10 = null;
+
+        target.mBackIv = null;
+        target.mLeadPictureIv = null;
+        target.tvDescription = null;
+
+        // Listeners are removed only after the fields are cleared, and the parent binding is
+        // released last.
+        backView.setOnClickListener(null);
+        backView = null;
+        addCardView.setOnClickListener(null);
+        addCardView = null;
+
+        super.unbind();
+    }
+}

@@ -1,0 +1,65 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import android.support.annotation.UiThread;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.mvp.widget.CommonItemView;
+import cn.lorbevio.locker.mvp.widget.EmptyLayout;
+
+/**
+ * Binds LockMemberActivity's views and routes clicks on the admin row to clickAdmin.
+ */
+public class LockMemberActivity_ViewBinding extends BaseActivity_ViewBinding {
+  private LockMemberActivity target;
+
+  /**
+   * Kept so that unbind can remove the click listener set here.
+   */
+  private View viewCommonItemAdmin;
+
+  @UiThread
+  public LockMemberActivity_ViewBinding(LockMemberActivity target, View source) {
+    super(target, source);
+
+    this.target = target;
+
+    View view;
+    // findRequiredView fails with this description if the layout lacks the view.
+    view = Utils.findRequiredView(source, 2131230857, "field 'commonItemAdmin' and method 'clickAdmin'");
+    target.commonItemAdmin = Utils.a(view, 2131230857, "field 'commonItemAdmin'", CommonItemView.class);
+    viewCommonItemAdmin = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void a(View p0) {
+        target.clickAdmin();
+      }
+    });
+    target.recyclerView = Utils.c(source, 2131231482, "field 'recyclerView'", RecyclerView.class);
+    target.tvEmpty = Utils.c(source, 2131231701, "field 'tvEmpty'", TextView.class);
+    target.emptyLayout = Utils.c(source, 2131230945, "field 'emptyLayout'", EmptyLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    LockMemberActivity target = this.target;
+    // A second unbind throws, because target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.commonItemAdmin = null;
+    target.recyclerView = null;
+    target.tvEmpty = null;
+    target.emptyLayout = null;
+
+    viewCommonItemAdmin.setOnClickListener(null);
+    viewCommonItemAdmin = null;
+
+    super.unbind();
+  }
+}

@@ -1,0 +1,48 @@
+package cn.lorbevio.locker.net.callback;
+
+import cn.lorbevio.locker.bean.result.BaseResponse;
+
+import io.reactivex.Observable;
+
+import java.util.Map;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PartMap;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
+
+public interface ApiService {
+    @GET
+    Observable<BaseResponse> getResponse(@Url String str);
+
+    /**
+     * JSON posts always carry these fixed Content-Type and Accept headers.
+     */
+    @Headers({"Content-Type: application/json", "Accept: application/json"})
+    @POST
+    Observable<BaseResponse> postJsonBody(@Url String str, @HeaderMap Map<String, String> map, @Body RequestBody body);
+
+    @FormUrlEncoded
+    @POST
+    Observable<BaseResponse> postForm(@Url String str, @HeaderMap Map<String, String> map, @FieldMap Map<String, String> map2);
+
+    @Multipart
+    @POST
+    Observable<BaseResponse> uploadFiles(@Url String str, @QueryMap Map<String, String> map, @PartMap Map<String, RequestBody> map2);
+
+    /**
+     * The only call returning a raw body, so BaseResponse parsing is skipped.
+     */
+    @GET
+    Observable<ResponseBody> download(@Url String str);
+}

@@ -1,0 +1,1069 @@
+package cn.lorbevio.locker.old.locker;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.addlock.LockController;
+import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.old.AppSettingConstant;
+import cn.lorbevio.locker.old.ble.BleService;
+import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
+import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
+import cn.lorbevio.locker.old.locker.password.LockerSetOnePasswordActivity;
+import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
+import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
+import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
+import cn.lorbevio.locker.old.locker.wifi.WifilLeadPageActivity;
+import cn.lorbevio.locker.old.network.Response;
+import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.old.network.https.HttpCallback;
+import cn.lorbevio.locker.old.network.https.NetworkHttps;
+import cn.lorbevio.locker.old.utils.DialogBuilder;
+import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.locker.old.utils.LockerUtils;
+import cn.lorbevio.locker.old.utils.PermissionUtil;
+import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
+import cn.lorbevio.locker.utils.ResourceUtils;
+import cn.lorbevio.locker.utils.log.Logger;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import java.util.ArrayList;
+
+import org.xutils.http.d_2;
+
+public class F1MainActivity extends OldBaseActivity {
+    /**
+     * This is the action waiting on the Bluetooth and location checks: 2 is unlock, 3 is custom
+     * password, -1 is none. The checks can leave this screen through the system Bluetooth prompt
+     * or a permission request. onActivityResult and onRequestPermissionsResult read this value to
+     * resume the action.
+     */
+    private int type = -1;
+    private View mMainLockerStatusArea;
+    private View mSecurityLockerStatusArea;
+    /**
+     * 门锁的通讯状态
+     */
+    private String mComuStatus;
+    private String mKeyId;
+
+    private Key mKey;
+    private BleService mBleService = null;
+
+    private TextView mLockerText;
+    private TextView mLockerStatus;
+    private TextView mSecurityText;
+    private TextView mSecurityLocked;
+    private TextView mDoorText;
+    private TextView mDoorStatus;
+    private TextView mBatteryPower;
+    private ImageView mBatteryPowerIcon;
+    private TextView mWifiStatus;
+    private ImageView mWifiStatusIcon;
+    private View mAddWifi;
+    private View mUnlock;
+    private View mLockerCustomPwd;
+    private View mLockerNotiHistory;
+    private View mLockerPeriodPwd;
+    private View mLockerSetting;
+    private View mLockerUnlockHistory;
+    private View mLockerMemberManager;
+    private PullToRefreshScrollView mFirstLockerHomeRefresh;
+    private ImageView mLockerStatusHintIcon;
+    private static final int DOOR_STATUS_ALL_CLOSED = 0;
+    private static final int DOOR_STATUS_ANTI_LOCKER_OFF = 1;
+    private static final int DOOR_STATUS_MAIN_LOCKER_OFF = 2;
+    private static final int DOOR_STATUS_LOCKER_OFF = 3;
+    private static final int DOOR_STATUS_DOOR_OPEN = 4;
+    private static final int WIFI_CONNECTED = 0;
+    private static final int WIFI_SLEEP = 1;
+    private static final int WIFI_DISCONNECTED = 2;
+    private static final int WIFI_NOT_SET = 3;
+    /**
+     * These are the raw strings from the detail response. They may be null when the server leaves
+     * a field out.
+     */
+    private String mLockStatus;//门锁状态
+    private String mAntiLockStatus;//防撬状态
+    private String mDoorSstatus;//门开关状态
+    private String mDiasStatus;
+    private String mAuthType;
+    private String mInstallType;
+
+
+    private int mPower;
+
+    /**
+     * As soon as the binder arrives, any BLE scan is stopped and any connection is dropped, so the
+     * service sits idle while this screen is open. onServiceDisconnected clears the field, so the
+     * next onResume binds again.
+     */
+    private ServiceConnection mConn = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            mBleService = ((BleService.BleBinder) iBinder).getService();
+            mBleService.stopScan();
+            mBleService.disconnect();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            mBleService = null;
+        }
+
+    };
+    /**
+     * Without a key, no action runs. The preference is set to 1 and a message is shown instead.
+     * Every child screen gets the key id, the locker id, and a normal-mode flag that is always
+     * false here.
+     */
+    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+        @Override
+        public void onNoMoreClick(View view) {
+            if (mKey == null) {
+                SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+                showDialog(getString(2131624231));
+                return;
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString("PARAM_KEY_ID", mKey.getKeyId());
+            bundle.putString("PARAM_LOCKER_ID", mKey.getLockerId());
+            bundle.putBoolean("PARAM_NORMAL_MODE", isNormalMode());
+            switch (view.getId()) {
+                case R.id.first_locker_home_unlock:
+                    // type is set before checkBluetooth, because the check may finish later in a
+                    // result callback.
+                    type = 2;
+                    checkBluetooth();
+                    break;
+                case R.id.first_locker_home_member:
+                    StatisticUtil.onEvent(StatisticsUtils.click_f1_home_member, null);
+                    PlatformUtils.startActivity(F1MainActivity.this, FirstMemberOrCardManagerActivity.class, bundle);
+                    break;
+                case R.id.first_locker_home_custom_pwd:
+                    type = 3;
+                    checkBluetooth();
+                    break;
+                case R.id.first_locker_home_one_pwd:
+                    StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_pwd_one, null);
+                    PlatformUtils.startActivity(F1MainActivity.this, LockerSetOnePasswordActivity.class, bundle);
+                    break;
+                case R.id.first_locker_home_open_history:
+                    StatisticUtil.onEvent(StatisticsUtils.click_f1_home_open_record, null);
+                    PlatformUtils.startActivity(F1MainActivity.this, UnlockHistoryActivity.class, bundle);
+                    break;
+                case R.id.first_locker_home_message_history:
+                    StatisticUtil.onEvent(StatisticsUtils.click_f1_home_message_record, null);
+                    PlatformUtils.startActivity(F1MainActivity.this, NotificationHistoryActivity.class, bundle);
+                    break;
+                case R.id.first_locker_home_custom_setting:
+                    PlatformUtils.startActivity(F1MainActivity.this, FirstLockerSettingActivity.class, bundle);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    /**
+     * This applies only to type 1 keys that have received a comu_status. "00" picks one layout,
+     * and any other value picks the other.
+     */
+    private void checkShowSetWiFiDialog() {
+        if (mKey == null) {
+            return;
+        }
+        StatisticUtil.onEvent(StatisticsUtils.click_f1_home_wifi, null);
+        if (mComuStatus != null && mKey.getType() == 1) {
+            int id = (!"00".equals(mComuStatus)) ? 2131362099 : 2131362100;
+            showSetWiFiDialog(id);
+        }
+    }
+
+    MaterialDialog mUpdateiDalog;
+
+    /**
+     * This runs the pending action and then clears type to -1, so a later result callback cannot
+     * run it again. If the action throws, the exception is printed and type keeps its value.
+     */
+    private void doAfterPermissionCheck() {
+        try {
+            if (type == 2) {
+                unLock();
+            }else if (type==3){
+                startSetCustomPwdActivity();
+            }
+            type = -1;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The unlock goes to LockManager's current lock, not to mKey. The progress dialog is closed in
+     * both outcomes; on failure that happens in showUnlockFailureHint.
+     */
+    private void unLock() {
+        StatisticUtil.onEvent(StatisticsUtils.click_ble_unlock, null);
+        // 多长点击有失效的时间
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mUnlock.setClickable(true);
+            }
+        }, 1000l);
+        showProgressDialogIntederminate(false);
+        LockController.unlock(LockManager.getCurrentLock(), new LockController.UnlockCallback() {
+
+            @Override
+            public void unLockSuc() {
+                dismissProgressDialog();
+                showDialog("开锁成功。");
+            }
+
+            @Override
+            public void unLockFail(int i, String s) {
+                showUnlockFailureHint();
+            }
+        });
+    }
+
+    /**
+     * This returns early while a dialog is still showing, so repeated denials do not stack
+     * dialogs.
+     */
+    private void showForceUpdateDialog() {
+        if (mUpdateiDalog != null && mUpdateiDalog.isShowing()) {
+            return;
+        }
+        mUpdateiDalog = new DialogBuilder(F1MainActivity.this).title(2131624239).content(2131624123).positiveText(2131624441).onPositive(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                dialog.dismiss();
+            }
+        }).build();
+        mUpdateiDalog.show();
+    }
+
+
+    /**
+     * The key id is read from the Bundle extra "extra" under PARAM_KEY_ID. If it is missing, or
+     * KeyManager has no such key, mKey stays null and init() never runs. All the view fields then
+     * stay null, and only itemClick's null-key message can show.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131361842);
+        Intent intent = getIntent();
+        Bundle extra = intent.getBundleExtra("extra");
+        if (null != extra) {
+            mKeyId = extra.getString("PARAM_KEY_ID");
+        }
+        if (!TextUtils.isEmpty(mKeyId)) {
+            mKey = KeyManager.getInstance().getKeyById(mKeyId);
+        }
+
+        if (mKey != null) {
+            setTitle(LockerUtils.getLockerComment(mKey));
+            init();
+            // type is still -1 here, so passing the checks only prompts for Bluetooth and
+            // permission. doAfterPermissionCheck performs no action.
+            checkBluetooth();
+        }
+    }
+    private boolean isNeedSyncTime = false;
+    /**
+     * The lock fields are updated only when the return code equals "HH0000", ignoring case. Any
+     * other code leaves the last shown state in place, and the refresh view is still reset.
+     */
+    private HttpCallback mSubmitCallback = new HttpCallback() {
+
+        @Override
+        public void onFinished(String result) {
+            dismissProgressDialog();
+            mFirstLockerHomeRefresh.w();
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // A zero delay makes the dialog show after the current callback returns, not
+                    // inside it.
+                    showDialog(getString(2131624270));
+                }
+            },0);
+        }
+
+        @Override
+        public void onSuccess(String result) {
+            dismissProgressDialog();
+            mFirstLockerHomeRefresh.w();
+            Response res = new Response(result);
+            if ("HH0000".equalsIgnoreCase(res.getReturnCode())) {
+                JSONObject json = res.getDatas().getJSONObject("data");
+
+                // The power value is cached under "powers" by initBattery. init() reads it back
+                // the next time this screen opens.
+                mPower = json.getIntValue("power");
+                initBattery(mPower);
+                mComuStatus = json.getString("comu_status");
+                initWifiStatus(mComuStatus);
+                //门锁状态
+                mLockStatus = json.getString("lock_status");
+                //防撬曹状态
+                mAntiLockStatus = json.getString("anti_lock_status");
+                //门开关状态
+                mDoorSstatus = json.getString("door_status");
+                mDiasStatus = json.getString("lock_bias_status");
+                initDoorInfo(mComuStatus, mDoorSstatus, mAntiLockStatus, mLockStatus, mDiasStatus);
+                mAuthType = json.getString("auth_type");
+                mInstallType = json.getString("install_type");
+                // A sync is offered only when the value is exactly "N". A null or any other value
+                // counts as already synced.
+                isNeedSyncTime = "N".equals(json.getString("aline_time_status"));
+                if (isNeedSyncTime){
+                    showSyncTimeDialog();
+                }
+            }
+        }
+    };
+
+
+
+    private void showSyncTimeDialog() {
+        DialogUtils utils = new DialogUtils(this);
+        utils.setCanceledOnTouchOutside(true);
+        utils.content(2131624669);
+        utils.positiveText(2131624672);
+        utils.onPositive(new DialogUtils.ButtonCallback() {
+            @Override
+            public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
+                Bundle bundle = new Bundle();
+                bundle.putString("PARAM_KEY_ID", mKeyId);
+                PlatformUtils.startActivity(F1MainActivity.this, SyncTimeActivity.class, bundle);
+                return true;
+            }
+        });
+        utils.show();
+    }
+
+    /**
+     * This is always false on this screen. It is sent to child screens as PARAM_NORMAL_MODE.
+     */
+    public boolean isNormalMode() {
+        return false;
+    }
+
+    /**
+     * mKey must be non-null. The result is handled by mSubmitCallback.
+     */
+    public void getF1KeyDetailInfo() {
+        String url = Urls.MY_KEY_INFO;
+        d_2 request = new d_2(url);
+        request.d("lock_id", mKey.getLockerId());
+        NetworkHttps.postHttpRequest(request, mSubmitCallback);
+    }
+
+    private void initWifiStatus(String mComuStatus) {
+    }
+
+    /**
+     * 根据门锁的具体状态设置在app上界面上展示
+     *
+     * @param mComuStatus      通讯状态
+     * @param mDoorSstatus     门的状态
+     * @param mAntiLockStatus  防撬的状态
+     * @param mLockStatus      门锁的状态
+     * @param mDiasStatus      lock_bias_status 的值
+     */
+    private void initDoorInfo(String mComuStatus, String mDoorSstatus, String mAntiLockStatus, String mLockStatus, String mDiasStatus) {
+        // Every path below must assign all four of doorState, lockerState, securityLockedState and
+        // hintIcon, because they are all read after the branches. A new branch that leaves one
+        // unset will not compile.
+        int wifiText;
+        int wifiIcon;
+        int doorState;
+        int lockerState;
+        int securityLockedState;
+        int hintIcon;
+
+        // This branch runs when no comu_status was received. Door, lock and anti-lock all get the
+        // same unknown-state text. mAddWifi and its click handler are set up only here. In the
+        // "00" and "01" branches mAddWifi is hidden.
+        if (mComuStatus == null) {
+            Logger.debug("门锁的通讯状态是 " + this.mComuStatus);
+            mWifiStatus.setVisibility(View.GONE);
+            // For type 1 keys mWifiStatus stays GONE, but its text and icon are still set. Other
+            // key types show it again just below.
+            if (mKey.getType() == 1) {
+                mAddWifi.setVisibility(View.VISIBLE);
+            }
+            if (mKey.getType() != 1) {
+                mWifiStatus.setVisibility(View.VISIBLE);
+                wifiText = 2131624737;
+                wifiIcon = 2131165749;
+            } else {
+                wifiText = 2131624732;
+                wifiIcon = 2131165757;
+            }
+            hintIcon = 2131165584;
+            doorState = 2131624686;
+            lockerState = 2131624686;
+            securityLockedState = 2131624686;
+            mWifiStatus.setText(wifiText);
+            mWifiStatusIcon.setImageResource(wifiIcon);
+            mAddWifi.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("PARAM_KEY_ID", mKeyId);
+                    PlatformUtils.startActivity(F1MainActivity.this, WifilLeadPageActivity.class, bundle);
+                }
+            });
+        } else {
+            if ("00".equals(mComuStatus)) {
+                mAddWifi.setVisibility(View.GONE);
+                mWifiStatus.setVisibility(View.VISIBLE);
+                wifiText = 2131624736;
+                wifiIcon = 2131165756;
+                mWifiStatus.setText(wifiText);
+                mWifiStatusIcon.setImageResource(wifiIcon);
+                if (mDoorSstatus == null) {
+                    doorState = 2131624686;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                } else if ("0".equals(mDoorSstatus)) {
+                    // The two status areas change visibility only when door_status is "0" (hidden)
+                    // or "1" (shown). A null or other value leaves whatever visibility the last
+                    // refresh set.
+                    mMainLockerStatusArea.setVisibility(View.GONE);
+                    mSecurityLockerStatusArea.setVisibility(View.GONE);
+                    doorState = 2131624146;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165390;
+                } else if ("1".equals(mDoorSstatus)) {
+                    mMainLockerStatusArea.setVisibility(View.VISIBLE);
+                    mSecurityLockerStatusArea.setVisibility(View.VISIBLE);
+                    doorState = 2131624144;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165467;
+                } else {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                // 以下组合依次覆盖上面的默认显示，后匹配的优先
+                if ("1".equals(mDoorSstatus) && "0".equals(mDiasStatus) && "0".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
+                    doorState = 2131624144;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165467;
+                }
+                if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "0".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165392;
+                }
+                if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "1".equals(mLockStatus)) {
+                    doorState = 2131624381;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165389;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624020;
+                    doorState = 2131624142;
+                    hintIcon = 2131165392;
+                }
+                if ("1".equals(mDoorSstatus)&& "0".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624021;
+                    doorState = 2131624142;
+                    hintIcon = 2131165389;
+                }
+                if ("0".equals(mLockStatus)&& "1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus)) {
+                    hintIcon = 2131165391;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    doorState = 2131624142;
+                }
+
+            } else if ("01".equals(mComuStatus)) {
+                mAddWifi.setVisibility(View.GONE);
+                mWifiStatus.setVisibility(View.VISIBLE);
+                wifiText = 2131624737;
+                wifiIcon = 2131165749;
+                mWifiStatus.setText(wifiText);
+                mWifiStatusIcon.setImageResource(wifiIcon);
+                if (mDoorSstatus == null) {
+                    doorState = 2131624686;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                } else if ("0".equals(mDoorSstatus)) {
+                    mMainLockerStatusArea.setVisibility(View.GONE);
+                    mSecurityLockerStatusArea.setVisibility(View.GONE);
+                    doorState = 2131624146;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165390;
+                } else if ("1".equals(mDoorSstatus)) {
+                    mMainLockerStatusArea.setVisibility(View.VISIBLE);
+                    mSecurityLockerStatusArea.setVisibility(View.VISIBLE);
+                    doorState = 2131624144;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165467;
+                } else {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                // 以下组合依次覆盖上面的默认显示，后匹配的优先
+                if ("1".equals(mDoorSstatus) && "0".equals(mDiasStatus) && "0".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
+                    doorState = 2131624144;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165467;
+                }
+                if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "0".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165392;
+                }
+                if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "1".equals(mLockStatus)) {
+                    doorState = 2131624381;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624020;
+                    hintIcon = 2131165388;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    doorState = 2131624142;
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624021;
+                    hintIcon = 2131165389;
+                }
+                if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624020;
+                    doorState = 2131624142;
+                    hintIcon = 2131165392;
+                }
+                if ("1".equals(mDoorSstatus)&& "0".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
+                    lockerState = 2131624381;
+                    securityLockedState = 2131624021;
+                    doorState = 2131624142;
+                    hintIcon = 2131165389;
+                }
+                if ("0".equals(mLockStatus)&& "1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus)) {
+                    hintIcon = 2131165391;
+                    lockerState = 2131624382;
+                    securityLockedState = 2131624021;
+                    doorState = 2131624142;
+                }
+
+            } else {
+                hintIcon = 2131165388;
+                doorState = 2131624142;
+                lockerState = 2131624381;
+                securityLockedState = 2131624020;
+            }
+
+        }
+        int colorUn = ResourceUtils.getColor2(2131034337);
+        int color = ResourceUtils.getColor2(2131034251);
+        // 门状态
+        if (doorState == 2131624144) {
+            mDoorText.setTextColor(color);
+            mDoorStatus.setTextColor(color);
+        } else {
+            mDoorText.setTextColor(colorUn);
+            mDoorStatus.setTextColor(colorUn);
+        }
+        // 锁状态
+        if (lockerState == 2131624382) {
+            mLockerText.setTextColor(color);
+            mLockerStatus.setTextColor(color);
+        } else {
+            mLockerText.setTextColor(colorUn);
+            mLockerStatus.setTextColor(colorUn);
+        }
+        if (securityLockedState == 2131624021) {
+            mSecurityText.setTextColor(color);
+            mSecurityLocked.setTextColor(color);
+        } else {
+            mSecurityText.setTextColor(colorUn);
+            mSecurityLocked.setTextColor(colorUn);
+        }
+
+        mLockerStatusHintIcon.setImageResource(hintIcon);
+        mDoorStatus.setText(doorState);
+        mLockerStatus.setText(lockerState);
+        mSecurityLocked.setText(securityLockedState);
+    }
+
+    /**
+     * This stops a second key-list request from starting while one is in flight. Both onFinished
+     * and onSuccess clear it.
+     */
+    private boolean inGetKeyList = false;
+
+    /**
+     * This fetches one page of up to 100 keys into KeyManager. It then looks up mKey again and, if
+     * it is found, rebuilds the screen with init().
+     */
+    private void getKeyListByPage(final int page) {
+        if (inGetKeyList) {
+            return;
+        }
+        inGetKeyList = true;
+        int pageSize = 100;
+        String url = Urls.FETCH_KEY_LIST;
+        d_2 request = new d_2(url);
+        request.d("current_page", page + "");
+        request.d("page_size", pageSize + "");
+        NetworkHttps.postHttpRequest(request, new HttpCallback() {
+            @Override
+            public void onFinished(String result) {
+                dismissProgressDialog();
+                inGetKeyList = false;
+            }
+
+            @Override
+            public void onSuccess(String result) {
+                Response res = new Response(result);
+                if ("HH0000".equalsIgnoreCase(res.getReturnCode())) {
+                    JSONObject json = res.getDatas();
+                    if (json != null) {
+                        JSONObject value = json.getJSONObject("data");
+                        if (value != null) {
+                            value.getIntValue("page_size");
+                            ArrayList<Key> result2 = Key.parse(value.getJSONArray("rows"));
+                            KeyManager.getInstance().updateKeys(result2);
+                            if (mKeyId != null) {
+                                mKey = KeyManager.getInstance().getKeyById(mKeyId);
+                            }
+                            if (mKey != null) {
+                                init();
+                            }
+                        }
+                    }
+                }
+                dismissProgressDialog();
+                inGetKeyList = false;
+            }
+        });
+    }
+
+    /**
+     * This runs only when a key id was given but that key is not known locally yet.
+     */
+    private void updateKeyList() {
+        if (mKeyId == null || mKey != null) {
+            return;
+        }
+        showProgressDialogIntederminate(false);
+        getKeyListByPage(0);
+    }
+
+    /**
+     * The views must be looked up before getF1KeyDetailInfo is called, because its callback writes
+     * to them. This method needs mKey to be non-null. It can run again after the key list reloads.
+     * Each run repeats the lookups and sets the listeners again.
+     */
+    private void init() {
+        mAddWifi = findViewById(R.id.first_locker_home_state_area);
+        mLockerStatusHintIcon = (ImageView) findViewById(R.id.first_locker_home_lock_pic);
+
+        mDoorStatus = (TextView) findViewById(R.id.first_locker_home_door_locker_status);
+        mMainLockerStatusArea = findViewById(R.id.first_locker_home_locker_status_area);
+        mSecurityLockerStatusArea = findViewById(R.id.first_locker_home_security_locker_status_area);
+        mDoorText = (TextView) findViewById(R.id.first_locker_home_door_locker_text);
+        mLockerText = (TextView) findViewById(R.id.first_locker_home_locker_text);
+        mSecurityText = (TextView) findViewById(R.id.first_locker_home_security_locker_text);
+        mLockerStatus = (TextView) findViewById(R.id.first_locker_home_locker_status);
+        mSecurityLocked = (TextView) findViewById(R.id.first_locker_home_security_locker_status);
+
+        //电量
+        mBatteryPower = (TextView) findViewById(R.id.first_locker_home_battery);
+        // A cached 0 is treated as "nothing saved", so a lock last seen at 0% shows no value until
+        // fresh data arrives. The preference key is not tied to a lock id, so it holds whichever
+        // lock was refreshed last.
+        int prePower = SharedPreferenceUtil.getInt("powers", 0);
+        // 如果是上次保存的电量不是0,直接使用，否则不去显示
+        if (prePower != 0) {
+            mBatteryPower.setText(prePower + "%");
+        }
+        mBatteryPowerIcon = (ImageView) findViewById(R.id.first_locker_home_battery_pic);
+
+        mWifiStatus = (TextView) findViewById(R.id.first_locker_home_state_text);
+        mWifiStatusIcon = (ImageView) findViewById(R.id.first_locker_home_state_pic);
+
+
+        mUnlock = findViewById(R.id.first_locker_home_unlock);
+
+        mFirstLockerHomeRefresh = (PullToRefreshScrollView) findViewById(R.id.first_locker_home_refresh);
+        ((ScrollView) mFirstLockerHomeRefresh.getRefreshableView()).setFillViewport(true);
+        ILoadingLayout loadingLayoutProxy = mFirstLockerHomeRefresh.getLoadingLayoutProxy();
+        loadingLayoutProxy.setTextTypeface(PlatformUtils.getFont(this));
+        loadingLayoutProxy.setLoadingDrawable(getResources().getDrawable(2131165440));
+        mFirstLockerHomeRefresh.setOnRefreshListener(
+                new PullToRefreshBase.OnRefreshListener<ScrollView>() {
+                    @Override
+                    public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
+                        if (mKey != null){
+                            getF1KeyDetailInfo();
+                        }else {
+                            mFirstLockerHomeRefresh.w();
+                        }
+                    }
+                });
+
+        // The first status fetch happens right away, without waiting for a pull-to-refresh.
+        getF1KeyDetailInfo();
+        initContent();
+        findViewById(R.id.first_locker_home_lock_pic_area).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                StatisticUtil.onEvent(StatisticsUtils.click_f1_home_lock_pic, null);
+            }
+        });
+        findViewById(R.id.first_locker_home_battery_area).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                StatisticUtil.onEvent(StatisticsUtils.click_f1_home_battery, null);
+            }
+        });
+        findViewById(R.id.first_locker_home_connect_area).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                checkShowSetWiFiDialog();
+            }
+        });
+
+        mLockerCustomPwd = findViewById(R.id.first_locker_home_custom_pwd);
+        mLockerMemberManager = findViewById(R.id.first_locker_home_member);
+        mLockerPeriodPwd = findViewById(R.id.first_locker_home_one_pwd);
+        mLockerUnlockHistory = findViewById(R.id.first_locker_home_open_history);
+        mLockerNotiHistory = findViewById(R.id.first_locker_home_message_history);
+        mLockerSetting = findViewById(R.id.first_locker_home_custom_setting);
+        setClickEffect(mLockerCustomPwd);
+        setClickEffect(mLockerMemberManager);
+        setClickEffect(mLockerPeriodPwd);
+        setClickEffect(mLockerUnlockHistory);
+        setClickEffect(mLockerNotiHistory);
+        setClickEffect(mLockerSetting);
+        if (mKey.getType() == 1) {
+            setClickEffect(findViewById(R.id.first_locker_home_connect_area));
+        }
+        mUnlock.setOnClickListener(itemClick);
+        mLockerCustomPwd.setOnClickListener(itemClick);
+        mLockerMemberManager.setOnClickListener(itemClick);
+        mLockerPeriodPwd.setOnClickListener(itemClick);
+        mLockerUnlockHistory.setOnClickListener(itemClick);
+        mLockerNotiHistory.setOnClickListener(itemClick);
+        mLockerSetting.setOnClickListener(itemClick);
+
+    }
+
+    /**
+     * This replaces the whole background of the view with the pressed-state drawable.
+     */
+    private void setClickEffect(View view) {
+        view.setBackgroundResource(2131165348);
+    }
+
+    /**
+     * Binding happens only while no service is held, so coming back to the screen does not add a
+     * second binding.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mBleService == null) {
+            bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
+        }
+    }
+
+
+    private void postHandleUnlockSucc() {
+
+    }
+
+    /**
+     * The ranges are mixed inclusive and exclusive: up to 5, 6 to 24, 25 to 40, 41 to 74, 75 to
+     * 89, and 90 or more. For example, 25 and 40 both use the third icon, 75 uses the fifth and 90
+     * the last. Negative values fall in the first range, and values over 100 fall in the last.
+     */
+    private void initBattery(int power) {
+        int drawable = 0;
+        if (power <= 5) {
+            drawable = 2131165328;
+        } else if (power < 25) {
+            drawable = 2131165323;
+        } else if (power <= 40) {
+            drawable = 2131165325;
+        } else if (power < 75) {
+            drawable = 2131165326;
+        } else if (power < 90) {
+            drawable = 2131165327;
+        } else {
+            drawable = 2131165324;
+        }
+        // 保存电量信息
+        SharedPreferenceUtil.setInt("powers", power);
+        mBatteryPower.setText(power + "%");
+        mBatteryPowerIcon.setImageResource(drawable);
+
+    }
+
+    private void initContent() {
+        String comment = LockerUtils.getLockerComment(mKey);
+        setTitle(comment);
+    }
+
+    /**
+     * The result comes back with request code 99 in onActivityResult. If the user declines,
+     * nothing else happens and the pending type stays set.
+     */
+    private void startBluetooth() {
+        // 请求系统打开蓝牙
+        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        startActivityForResult(enableBtIntent, 99);
+    }
+
+    /**
+     * Both location checks must pass before the pending action runs. If the first check fails,
+     * permission is requested and the answer comes back in onRequestPermissionsResult. If only the
+     * second fails, the dialog is shown unless type is 1.
+     */
+    private void checkGPS() {
+        if (PermissionUtil.hasLocationPermission(GoApplication.getContext())) {
+            if (PermissionUtil.hasLocationPermissionOther(GoApplication.getContext())) {
+                doAfterPermissionCheck();
+            } else if (type != 1) {
+                showForceUpdateDialog();
+            }
+        } else {
+            PermissionUtil.applyPermission(this);
+        }
+    }
+
+    private void showUnlockHint() {
+
+        try {
+            final Dialog dialog = new Dialog(this, 2131689655);
+            dialog.setContentView(2131361953);
+            dialog.findViewById(R.id.goplu_right_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showUnlockFailureHint() {
+        dismissProgressDialog();
+        try {
+            final Dialog dialog = new Dialog(this, 2131689655);
+            dialog.setContentView(2131361953);
+            dialog.findViewById(R.id.goplu_right_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Status 0 shows progress and runs postHandleUnlockSucc on a new thread, unless
+     * ENABLE_REDO_TEST is set. Statuses 2 and 3 add the hint dialog. Every status ends by showing
+     * desc.
+     */
+    private LockerUtils.UnlockCallback mUnlockCallback = new LockerUtils.UnlockCallback() {
+        @Override
+        public void unlockStatusChanged(final int status, final String desc) {
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgressDialog();
+                    switch (status) {
+                        case 0:
+                            if (!AppSettingConstant.ENABLE_REDO_TEST) {
+                                showProgressDialogIntederminate(false);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        postHandleUnlockSucc();
+                                    }
+                                }).start();
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                            showUnlockHint();
+                            break;
+                    }
+                    showDialog(desc);
+                }
+            }, 0);
+
+        }
+    };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 只处理开蓝牙
+        if (requestCode == 99) {
+            if (resultCode == RESULT_OK) {
+                checkGPS(); // 开启了蓝牙重新检查位置权限
+            }
+        }
+    }
+
+    private void checkBluetooth() {
+        // 判断蓝牙是否开启
+        if (PermissionUtil.isBluetoothOpened(GoApplication.getContext())) {
+            checkGPS();
+        } else {
+            startBluetooth();
+        }
+    }
+
+    private void showSetWiFiDialog(int id) {
+        View view = LayoutInflater.from(this).inflate(id, null);
+        view.setBackgroundResource(2131165359);
+        final CommonPopupWindow popupWindow = new CommonPopupWindow(this);
+        // Example: a 1080 px wide display with a 40 px dimension gives a 1040 px popup.
+        // getDimension returns a float, and the cast drops the fraction.
+        int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));
+        popupWindow.setWidth(width);
+        popupWindow.setContentView(view);
+        popupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+        Button btnClose = (Button) view.findViewById(R.id.btn_add);
+        ImageView btn01Close = (ImageView) view.findViewById(R.id.btn_close);
+        btnClose.setOnClickListener(new GoPlusOnClickListener() {
+
+            @Override
+            public void onNoMoreClick(View v) {
+                StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_wifi_dialog, null);
+                Bundle bundle = new Bundle();
+                bundle.putString("PARAM_KEY_ID", mKeyId);
+                PlatformUtils.startActivity(F1MainActivity.this, WifilLeadPageActivity.class, bundle);
+                if (popupWindow.isShowing()) {
+                    popupWindow.dismiss();
+                }
+            }
+        });
+        btn01Close.setOnClickListener(new GoPlusOnClickListener() {
+
+            @Override
+            public void onNoMoreClick(View v) {
+                if (popupWindow.isShowing()) {
+                    popupWindow.dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Only the first grant result is checked. An empty result array counts as a denial. Requests
+     * made while type is -1, such as the one from onCreate, end here without any action.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2) {
+            // 获得了权限判断位置权限
+            if (type == 2 || type == 3) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    doAfterPermissionCheck();
+                } else {
+                    showForceUpdateDialog();
+                }
+            }
+        }
+    }
+
+    /**
+     * This builds the same extras as itemClick, from mKey, which must be non-null by the time type
+     * 3 is handled.
+     */
+    private void startSetCustomPwdActivity() {
+        Bundle bundle = new Bundle();
+        bundle.putString("PARAM_KEY_ID", mKey.getKeyId());
+        bundle.putString("PARAM_LOCKER_ID", mKey.getLockerId());
+        bundle.putBoolean("PARAM_NORMAL_MODE", isNormalMode());
+        StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_pwd, null);
+        PlatformUtils.startActivity(F1MainActivity.this, LockerSetPasswordActivity.class, bundle);
+    }
+
+}

@@ -1,0 +1,525 @@
+package cn.lorbevio.locker.old.locker.history;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.old.locker.OldBaseActivity;
+import cn.lorbevio.locker.old.network.Response;
+import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.old.network.https.HttpCallback;
+import cn.lorbevio.locker.old.network.https.NetworkHttps;
+import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.locker.old.utils.ViewUtils;
+import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.ByteUtils;
+import cn.lorbevio.locker.utils.ResourceUtils;
+import cn.lorbevio.locker.utils.log.Logger;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.xutils.http.RequestParams;
+
+/**
+ * Shows the unlock records of one lock, grouped by day and loaded page by page. The range is
+ * chosen as a start date followed by an end date.
+ */
+public class UnlockHistoryActivity extends OldBaseActivity {
+
+	DateTimePickerDialog mDTPicker;
+	/**
+	 * Milliseconds per day: 24*60*60*1000 = 86,400,000. The trailing L keeps later products in
+	 * long arithmetic.
+	 */
+	public final static long oneDay = 24 * 60 * 60 * 1000L;
+	/**
+	 * 30 * 86,400,000 = 2,592,000,000 ms. This exceeds the int range, so it relies on oneDay being
+	 * a long.
+	 */
+	long thirtyDays = 30 * oneDay;
+	int rippleColor = ResourceUtils.getColor2(2131034319);
+	
+	private View mSearch;
+	
+	private View mSelectSearch; //查询历史按钮的父布局
+	private View mStartDateLl;  //起始日期按钮的父布局
+	private View mEndDateLl;    //结束日期按钮的视图
+	private TextView mEndDate;
+	private View mSelectTime;
+	private TextView mStartDate;
+    private String mDateFormat = DATE_FORMAT;
+    private static final String DATE_FORMAT = "yyyy-MM-dd";
+
+	
+	private PullToRefreshPinnedSectionListView mList;
+	private UnlockHistoryAdapter mUnlockHistoryAdapter;
+    private Key mKey;
+    
+    private int 	mCurrentId = 0;
+	private View.OnClickListener mSearchOnClickListener =  new GoPlusOnClickListener() {
+        @Override
+        public void onNoMoreClick(final View v) {
+            startSearch();
+        }
+    };
+    /**
+     * Only one page request may be pending at a time. Both network callbacks clear this flag.
+     */
+    private boolean mInLoadingNextPage = false;
+    /**
+     * Set once the server reports its last page, which stops the last-item listener from loading
+     * more. startSearch clears it.
+     */
+    private boolean mLoadHistoryFinished = false;
+	/**
+	 * 1-based page number sent as current_page. It advances after each parsed response and is
+	 * reset to 1 by startSearch.
+	 */
+	private int mCurrentPageIndex = 1;
+	private int mPageCountSize = 20;
+	private long 	mEndDay;
+    private long 	mStartDay;
+	private String mLockerId;
+	/**
+	 * Kept so that a new hint cancels the visible one instead of queueing behind it.
+	 */
+	private Toast mHintToast = null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131361866);
+		setTitle(2131624689);
+		Bundle b = getExtra();
+		if(b != null){
+			mLockerId = b.getString("PARAM_LOCKER_ID");
+		}
+		
+		// Without a locker id or a matching key, init() is skipped, so no views are bound and
+		// nothing loads.
+		if (mLockerId != null) {
+			mKey = KeyManager.getInstance().getKeyById(mLockerId);
+		}		
+		if (mKey != null) {
+	        init();
+		}
+	}
+	
+	/**
+	 * Local midnight 30 days before today. For example, on the 31st at 15:20 it returns the 1st at
+	 * 00:00:00.000.
+	 */
+	private long getDefaultStartTime(){
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.DATE,-30);
+        first.set(Calendar.HOUR_OF_DAY, 00);
+        first.set(Calendar.MINUTE, 00);
+        first.set(Calendar.SECOND, 00);
+        first.set(Calendar.MILLISECOND, 0);
+		return first.getTimeInMillis();
+	}
+	
+	/**
+	 * Requests page mCurrentPageIndex for [begin, end]. Callers show the progress dialog first, so
+	 * every early return dismisses it.
+	 */
+	private void getHistory(long begin, long end) {
+		if(begin >= end){
+			this.dismissProgressDialog();
+			showToast(2131624125);
+			return;
+		}
+		// The day count is a float. A start 30.9 days ago passes, while one 31 or more days ago is
+		// refused.
+		if((System.currentTimeMillis() - begin)/(24 * 60 * 60 * 1000f) >= 31){
+			this.dismissProgressDialog();
+			showToast(2131624127);
+			return;
+		}
+		// A call made while a page is pending is dropped, not queued.
+		if(mInLoadingNextPage){
+			this.dismissProgressDialog();
+			return;
+		}
+		mInLoadingNextPage = true;
+	    SimpleDateFormat dateForaatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);	
+    	Logger.debug("查询历史记录：" + dateForaatter.format(new Date(begin)) + "至" + dateForaatter.format(new Date(end)));
+		final ArrayList<UnlockHistoryItem> items = new ArrayList<UnlockHistoryItem>();
+		
+        String url = Urls.GET_UNLOCK_HISTORY;
+    	RequestParams params = new RequestParams(url);
+
+        params.d("lock_id", mLockerId);
+        params.d("search_time_start", begin+ "");
+        params.d("search_time_end", end + "");
+        params.d("current_page", mCurrentPageIndex + "");
+        params.d("page_size", mPageCountSize  + ""); 
+
+		// Both callbacks clear mInLoadingNextPage and stop the refresh indicator. Without that, no
+		// further page could be requested.
+		NetworkHttps.postHttpRequest(params, new HttpCallback() {			
+			@Override
+			public void onFinished(String result) {
+				dismissProgressDialog();
+                showDialog("无法获取开门记录，请检查您的网络。");
+                mList.setRefreshing(false);
+                mInLoadingNextPage = false;
+			}
+			
+			@Override
+			public void onSuccess(String resultObject) {
+		        final Response response = new Response(resultObject);
+		        if ("HH0000".equals(response.getReturnCode())) {
+		        	JSONObject result = response.getDatas();
+		        	if (result != null) {
+		        		try {
+		        			JSONObject jdata = result.getJSONObject("data");
+		        			// The last page is reached when current_page equals total_page. With
+		        			// total_page 3, the third response sets mLoadHistoryFinished.
+		        			final int currentPage = jdata.getIntValue("current_page");
+		        			int totalPage = jdata.getIntValue("total_page");
+		        			if(currentPage == totalPage){
+		        				mLoadHistoryFinished = true;
+		        				postDelayed(new Runnable(){
+									@Override
+									public void run() {
+								    	showHint(2131624300);										
+									}
+		                        	
+		                        });
+		        			}
+		        			// Advances even for an empty page, so the next request asks for the
+		        			// following one.
+		        			mCurrentPageIndex++;
+		        		   JSONArray array= jdata.getJSONArray("rows");
+		        		   // An empty page only shows a notice. The loop and the posted adapter
+		        		   // update still run, adding nothing.
+		        		   if(array.isEmpty()){
+		        		   		showInfoDialog(getString(2131624298),"");
+		        		   }
+		        		   for(int i = 0; i < array.size(); i++){
+		        			   JSONObject unlockRecord = array.getJSONObject(i);
+		                       UnlockHistoryItem item = new UnlockHistoryItem();
+		                       item.time = unlockRecord.getLong("op_time");
+		                       item.user = unlockRecord.getString("user_name");
+		                       int openWay  =unlockRecord.getIntValue("op_way");
+		                       // Maps op_way codes to labels. Codes 1 and 2 get different labels
+		                       // when the locker type is 21. Any other code skips the record
+		                       // through continue, so it never reaches the list.
+		                       switch (openWay) {
+							case 0:
+								item.type =  getString(2131624453);
+								break;
+							case 1:
+								item.type = mKey.getLockerType() == 21? getString(2131624462):getString(2131624461);
+								break;
+							case 2:
+								item.type =  mKey.getLockerType() == 21? getString(2131624459):getString(2131624458);
+								break;
+							case 3:
+								item.type = getString(2131624455);
+								break;
+							case 4:
+								item.type =  getString(2131624460);
+								break;
+							case 5:
+								item.type =  getString(2131624454);
+								break;
+							case 6:
+								item.type = getString(2131624457);
+								break;
+							case 7:
+								item.type = getString(2131624456);
+								break;
+							default:
+								continue;
+							}
+		                       items.add(item);
+		        		   }
+		                   postDelayed(new Runnable(){
+                               @Override
+                               public void run() {
+                                   mUnlockHistoryAdapter.addHistory(items);
+                                   mUnlockHistoryAdapter.notifyDataSetChanged();
+                                   // Only the first page of a search scrolls back to the top.
+                                   // Later pages append without moving.
+                                   if (currentPage == 1) {
+                                       //刷新list的位置为顶端
+                                       ((ListView) mList.getRefreshableView()).smoothScrollToPosition(0);
+                                   }
+                               }
+                           });
+
+						} catch (Exception e) {
+							// Parse errors are only printed. The dialog is still dismissed and the
+							// flags below are still reset.
+							e.printStackTrace();
+						}
+		        		dismissProgressDialog();
+		        	}
+		        } else {
+						// Any return code other than "HH0000" shows the server's error message.
+						postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								dismissProgressDialog();
+								showDialog("无法获取开门记录, "
+										+ response.getErrorMsg());
+							}
+						});
+
+				}
+	    		// Runs for every branch of onSuccess and releases the pending-request guard.
+	    		mList.setRefreshing(false);
+	    		mInLoadingNextPage = false;
+			}
+	    });
+	}	
+	
+	/**
+	 * Binds the views and click handlers, then loads the default range.
+	 */
+	private void init(){
+		mDTPicker = new DateTimePickerDialog(this);
+		mDTPicker.setDateFormat(DATE_FORMAT);	
+		mSearch = findViewById(2131231554);
+		mSelectSearch = findViewById(2131231566);
+		mStartDateLl = findViewById(2131231592);
+		mEndDateLl = findViewById(2131230948);
+		mEndDate = (TextView) findViewById(2131230947);
+		mSelectTime = findViewById(2131231567);
+		mStartDate = (TextView) findViewById(2131231591);
+		
+		ViewUtils.applyRippleEffect(mSearch, rippleColor);
+		ViewUtils.applyRippleEffect( mStartDateLl, rippleColor);
+		ViewUtils.applyRippleEffect( mEndDateLl, rippleColor);
+		
+		// Tapping the initial search area starts the same start-date then end-date chain as the
+		// start-date button.
+		mSelectSearch.setOnClickListener(new GoPlusOnClickListener(){
+
+			@Override
+			public void onNoMoreClick(View v) {
+				pickDate(mStartDate);
+			}
+			
+		});
+		
+		mStartDateLl.setOnClickListener(new GoPlusOnClickListener() {
+			
+			@Override
+			public void onNoMoreClick(View v) {
+				pickDate(mStartDate);
+			}
+		});
+		
+		mEndDateLl.setOnClickListener(new GoPlusOnClickListener() {
+			
+			@Override
+			public void onNoMoreClick(View v) {
+				pickEndDate(mEndDate);
+			}
+		});
+		
+		mSearch.setOnClickListener(mSearchOnClickListener);
+		
+		initHistoryList();
+	}
+	
+	private void initHistoryList(){
+		mUnlockHistoryAdapter = new UnlockHistoryAdapter();
+		mList = (PullToRefreshPinnedSectionListView) findViewById(2131231059);
+		// Pull gestures are off. Paging comes only from the last-item listener.
+		mList.setMode(PullToRefreshBase.Mode.DISABLED);
+		mList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+			
+			@Override
+			public void onLastItemVisible() {
+				// The hint appears only if no request is pending. loadNextPage is called either
+				// way, and getHistory drops it while one is in flight.
+				if(!mLoadHistoryFinished){
+					if(!mInLoadingNextPage){
+						showHint(2131624296);
+					}
+					loadNextPage();
+				}
+			}
+		});
+		
+		mList.setAdapter(mUnlockHistoryAdapter);
+		((ListView)mList.getRefreshableView()).setDividerHeight(0);
+		long endTime = System.currentTimeMillis();
+		long defaultStartTime = getDefaultStartTime();
+		long keyStartTime = mKey.getStartTime();
+		// Uses the later of the key's start time and the default start, so nothing before the key
+		// existed is requested. For a key issued 10 days ago, the query starts 10 days ago.
+		long startTime = keyStartTime > defaultStartTime? keyStartTime : defaultStartTime;
+		// Shown before the first page loads; getHistory or its callbacks dismiss it.
+		showProgressDialogIntederminate(false);
+		mStartDay =  startTime;
+		mEndDay = endTime;
+		loadNextPage();
+		
+	}
+	
+	private void loadNextPage(){
+		getHistory(mStartDay,mEndDay);
+	}
+	
+	private void showHint(int resId){
+		if(mHintToast != null){
+			mHintToast.cancel();
+		}
+		
+		mHintToast = Toast.makeText(this,resId,Toast.LENGTH_SHORT);
+		mHintToast.setGravity(Gravity.BOTTOM,0,0);
+		mHintToast.show();
+	}
+	
+	/**
+	 * Reads the two displayed dates, validates them, and restarts paging from page 1.
+	 */
+	private void startSearch(){
+        String start = mStartDate.getText().toString();
+        String end = mEndDate.getText().toString();
+        long startTime = ByteUtils.parseDateMillis(start, DATE_FORMAT);
+        long endTime = ByteUtils.parseDateMillis(end, DATE_FORMAT);
+        // Makes the end date inclusive. An end of "2000-01-05" queries up to "2000-01-06 00:00".
+        // It also means that picking the same start and end day is accepted.
+        endTime += oneDay;
+        long nowTime = System.currentTimeMillis();
+        if (startTime >= endTime) {
+        	showInfoDialog(getString(2131624125),  "");
+            return;
+        }
+        // Only a start strictly more than 30 days before now is refused here. getHistory applies
+        // its own 31-day limit afterwards.
+        if ((nowTime - startTime) > thirtyDays) {
+        	showInfoDialog(getString(2131624127), "");
+            return;
+        }
+
+        //部分锁型下，起始日期早于钥匙开始时间一天以上时不允许查询
+        if ((mKey.getLockerType() == 1 || mKey.getLockerType() == 64) && mKey.getType() != 1) {
+            long l = mKey.getStartTime() - startTime;
+            // Integer division truncates. A start 23 hours before the key's start gives 0 and is
+            // allowed; 24 hours or more is refused.
+            long z = l / 86400000;
+            if (z > 0) {
+                SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
+                showInfoDialog(getString(2131624128), String.format(getString(2131624126),
+                        formatter.format(mKey.getStartTime())));
+                return;
+            }
+        }
+        
+        showProgressDialogIntederminate(false);
+		// Reset before loading, so the first response replaces the previous search's rows instead
+		// of appending to them and asking for a later page.
+		mUnlockHistoryAdapter.reset();
+		mCurrentPageIndex = 1;
+        mStartDay =  startTime;
+        mEndDay = endTime;
+		mLoadHistoryFinished = false;
+        loadNextPage();
+	}
+	
+    /**
+     * Both pickers open on today. Confirming the start date opens the end-date picker, and
+     * confirming that runs the search.
+     */
+    public void pickDate(View view) {
+        Calendar c = Calendar.getInstance();
+        final DatePickerDialog mDialog = new DatePickerDialog(this, null, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+                c.get(Calendar.DAY_OF_MONTH));
+        mDialog.setTitle(getString(2131624136));
+        mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                DatePicker datePicker  = mDialog.getDatePicker();
+                Calendar c1 = Calendar.getInstance();
+                // Only the year, month and day are set; the time of day stays at now. Only the
+                // date part is formatted, so the time has no effect.
+                c1.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
+                SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
+
+                mStartDate.setText(formatter.format(c1.getTime()));
+                pickEndDate(mEndDate);
+            }
+        });
+        mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                System.out.println("BUTTON_NEGATIVE~~");
+            }
+        });
+        mDialog.show();
+    }
+    
+    public void pickEndDate(View view) {
+        Calendar c = Calendar.getInstance();
+        final DatePickerDialog mDialog = new DatePickerDialog(this, null, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+                c.get(Calendar.DAY_OF_MONTH));
+        mDialog.setTitle(getString(2131624135));
+        mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                DatePicker datePicker  = mDialog.getDatePicker();
+                Calendar c1 = Calendar.getInstance();
+                c1.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
+                SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
+
+                mEndDate.setText(formatter.format(c1.getTime()));
+                // Runs the search and then swaps the search prompt for the date row. The swap
+                // happens even when validation rejects the dates.
+                startSearch();
+                mSelectSearch.setVisibility(View.GONE);
+                mSelectTime.setVisibility(View.VISIBLE);
+            }
+        });
+        mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                System.out.println("BUTTON_NEGATIVE~~");
+            }
+        });
+        mDialog.show();
+    }
+    
+    /**
+     * The hint is shown only when non-empty. The positive button just dismisses the dialog.
+     */
+    public void showInfoDialog(String summary, String hint) {
+        final DialogUtils dialog = new DialogUtils(this);
+        dialog.content(summary);
+        if (!StringUtils.isEmpty(hint)) {
+        	dialog.hint(hint);
+        }
+        dialog.positiveText(2131624243);
+        dialog.onPositive(new DialogUtils.ButtonCallback() {
+            @Override
+            public boolean onClick(@NonNull Dialog mDailog, @NonNull DialogAction which) {
+            	mDailog.dismiss();
+            	return true;
+            }
+        });
+        dialog.show();
+    }
+}

@@ -1,0 +1,37 @@
+package cn.lorbevio.locker.push;
+
+import android.content.Context;
+
+import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.locker.GoPlusApplication;
+import cn.lorbevio.locker.account.AccountManager;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
+
+import java.util.Set;
+
+public class PushManager {
+    public static void enablePush(boolean enable) {
+        LogUtil.d("enable push:" + enable);
+        if (enable) {
+            JPushInterface.resumePush(GoPlusApplication.getApplication());
+        } else {
+            JPushInterface.stopPush(GoPlusApplication.getApplication());
+        }
+    }
+
+    public static void register() {
+        Context context = GoPlusApplication.getApplication();
+        String registerId = JPushInterface.getRegistrationID(context);
+        LogUtil.d("Register:" + registerId);
+
+        JPushInterface.setAlias(context, AccountManager.currentUserId(), new TagAliasCallback() {
+
+            @Override
+            public void gotResult(int result, String alias, Set<String> tags) {
+                LogUtil.d("setAlias:" + result + ", " + alias);
+
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package cn.lorbevio.locker.utils;
+
+/**
+ * Declares no methods, so an implementation has nothing it must provide.
+ */
+public interface Callback {
+}

@@ -1,0 +1,21 @@
+package cn.lorbevio.locker.utils;
+
+import com.blankj.utilcode.util.Utils;
+
+public class ResourceUtils {
+
+
+    public static int getColor2(int id) {
+        // Resources.getColor(int) ignores the theme and throws Resources.NotFoundException for an
+        // unknown id.
+        return Utils.c().getResources().getColor(id);
+    }
+
+    public static String getString2(int id) {
+        return Utils.c().getString(id);
+    }
+
+    public static String getFormattedString(int id, Object... formatArgs) {
+        return Utils.c().getString(id, formatArgs);
+    }
+}
