@@ -1,0 +1,36 @@
+// Stand-in for FastBle (com.clj.fastble, the app's fork), which no Maven repository serves: the members the app calls, over android.bluetooth.
+package com.clj.fastble.exception;
+
+import java.io.Serializable;
+
+public abstract class BleException implements Serializable {
+
+    public static final int ERROR_CODE_TIMEOUT = 100;
+    public static final int ERROR_CODE_GATT = 101;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private int code;
+    private String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getMessage() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{code=" + code + ", description='" + description + "'}";
+    }
+}
