@@ -41,7 +41,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private WebView webView = null;
-    private boolean customWebClient = false;
+    private boolean customWebClient = true;
 
     public void onBackPressed() {
         if (webView.canGoBack()) {
@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity {
                 dialogBuilder.cancelable(false);
                 dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         result.confirm();
                     }
                 });
@@ -103,12 +103,12 @@ public class WebViewActivity extends BaseActivity {
                 dialogBuilder.cancelable(false);
                 dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         result.confirm();
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         result.cancel();
                     }
                 });

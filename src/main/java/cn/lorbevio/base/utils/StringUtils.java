@@ -9,6 +9,31 @@ import java.util.regex.Pattern;
 public class StringUtils {
 
 	/**
+	 * True for null or "".
+	 */
+	public static boolean isEmpty(CharSequence text) {
+		return TextUtils.isEmpty(text);
+	}
+
+	/**
+	 * True for null, "" or only white space.
+	 */
+	public static boolean isBlank(CharSequence text) {
+		return text == null || text.toString().trim().length() == 0;
+	}
+
+	/**
+	 * A mainland mobile number: 11 digits starting with 1, e.g. "13812345678".
+	 */
+	public static boolean isMobileNumber(String phoneNumber) {
+		return phoneNumber != null && phoneNumber.matches("1\\d{10}");
+	}
+
+	public static boolean isPhoneNumber(String phoneNumber) {
+		return isMobileNumber(phoneNumber);
+	}
+
+	/**
 	 * Accepts 11 bare digits, or 7–8 digits with an optional 3–4 digit prefix and dash and an
 	 * optional 1–4 digit extension after a dash. Examples: "13812345678" and "010-12345678-123".
 	 * Null or empty returns false.

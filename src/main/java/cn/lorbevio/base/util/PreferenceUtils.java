@@ -1,0 +1,8 @@
+package cn.lorbevio.base.util;
+
+/**
+ * The app's settings store under the name some callers use; see
+ * {@link cn.lorbevio.base.utils.PreferenceUtils}.
+ */
+public class PreferenceUtils extends cn.lorbevio.base.utils.PreferenceUtils {
+}
