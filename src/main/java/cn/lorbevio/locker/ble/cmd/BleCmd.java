@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
@@ -403,6 +404,8 @@ public class BleCmd {
                     return new WifiLinkStatusAck(ack);
                 case 0x2014:
                     return new SetWifiResultAck(ack);
+                case 0x2015:
+                    return new AuthKeyAck(ack);
                 case 0x2016:
                     return new CardResultAck(ack);
                 case 0x2017:

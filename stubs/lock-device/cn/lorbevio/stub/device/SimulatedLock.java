@@ -1,0 +1,497 @@
+// Stand-in for a smart lock (a device): it takes the bytes the app writes over BLE and answers with
+// the frames a lock sends, from its own state. attach() puts it on the air through Robolectric's
+// Bluetooth shadows, which carry both the app's android.bluetooth code and the FastBle stand-in.
+package cn.lorbevio.stub.device;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class SimulatedLock {
+
+    public static final UUID SERVICE_UUID = UUID.fromString("00006958-0000-1000-8000-00805f9b34fb");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00006959-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Replies go out in notifications of this many bytes, as over a default-MTU link. */
+    private static final int NOTIFY_SIZE = 20;
+
+    /** One entry of the lock's log: way (0 app, 1 password, 2 card, 3 finger), slot, time (s). */
+    public static class Record {
+        public final int way;
+        public final int slot;
+        public final int time;
+
+        Record(int way, int slot, int time) {
+            this.way = way;
+            this.slot = slot;
+            this.time = time;
+        }
+    }
+
+    // ---- state ----
+    public final String lockNo;
+    public final String mac;
+    public final int type;
+    public int softwareVersion = 0x0102;
+    public int hardwareVersion = 0x0100;
+    public byte[] key = new byte[16];
+    public boolean bound;
+    public String installCode;
+    public boolean installCodeAccepted;
+    public String functionPassword;
+    public long clockOffsetMillis;
+    public int power = 87;
+    public int audioMode;
+    public int volume = 5;
+    public final Map<String, String> networks = new LinkedHashMap<>();
+    public String wifiSsid;
+    public boolean wifiLinked;
+    public final Map<Integer, String> passwords = new LinkedHashMap<>();
+    public final Map<Integer, Integer> cards = new LinkedHashMap<>();
+    public final List<Integer> fingers = new ArrayList<>();
+    public final List<Record> history = new ArrayList<>();
+    public int unlockCount;
+    public boolean inRange = true;
+    /** Every command code received, in order. */
+    public final List<Integer> received = new ArrayList<>();
+
+    private boolean cardSwipeMode;
+    private Integer swipedCard;
+    private int enrolSteps = -1;
+    private int sentRecords;
+    private ByteArrayOutputStream firmware;
+    private int pendingVersion;
+    private byte[] inBuffer = new byte[0];
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothDevice device;
+
+    public SimulatedLock(String lockNo, String mac, int type) {
+        this.lockNo = lockNo;
+        this.mac = mac;
+        this.type = type;
+        new SecureRandom().nextBytes(key);
+    }
+
+    /** The time on the lock's clock, in seconds. */
+    public int now() {
+        return (int) ((System.currentTimeMillis() + clockOffsetMillis) / 1000);
+    }
+
+    /** A user swipes a card at the lock while it waits for one. */
+    public void swipeCard(int cardKey) {
+        swipedCard = cardKey;
+    }
+
+    /** A user opens the door from the keypad, a card or a finger. */
+    public void openBy(int way, int slot) {
+        history.add(new Record(way, slot, now()));
+    }
+
+    // ---- the radio ----
+
+    /** The advert: flags, the 0x6958 service, maker data with lock number, versions and type. */
+    public byte[] advert() {
+        byte[] no = LockFrame.lockNo(lockNo);
+        return new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, 0x58, 0x69, 0x0E, (byte) 0xFF,
+                no[0], no[1], no[2], no[3], (byte) softwareVersion, (byte) (softwareVersion >> 8),
+                (byte) hardwareVersion, (byte) (hardwareVersion >> 8), (byte) type, 0, 0, 0, 0};
+    }
+
+    /**
+     * Starts advertising: scans started from now on find the lock, and so do the scans running now.
+     * A connection to the lock's address reaches this lock.
+     */
+    public SimulatedLock attach() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        device = adapter.getRemoteDevice(mac);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName("LOCK-" + lockNo);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                serve(gatt);
+            }
+        });
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert()), -60, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            callback.onScanResult(1, result);
+        }
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter.getLeScanCallbacks())) {
+            callback.onLeScan(device, -60, advert());
+        }
+        return this;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    private void serve(final BluetoothGatt gatt) {
+        final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(characteristic);
+        final BluetoothGattCallback app = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                app.onMtuChanged(g, mtu, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, int status) {
+                final byte[] reply = receive(c.getValue());
+                app.onCharacteristicWrite(g, c, status);
+                for (int i = 0; i < reply.length; i += NOTIFY_SIZE) {
+                    final byte[] part = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + NOTIFY_SIZE));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            c.setValue(part);
+                            app.onCharacteristicChanged(g, c);
+                        }
+                    });
+                }
+            }
+        });
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (inRange) {
+                    inBuffer = new byte[0];
+                    shadowGatt.notifyConnection(mac);
+                } else {
+                    shadowGatt.notifyDisconnection(mac);
+                }
+            }
+        });
+    }
+
+    // ---- the protocol ----
+
+    /** Takes written bytes; returns the reply frames for every whole command frame now buffered. */
+    public byte[] receive(byte[] data) {
+        inBuffer = LockFrame.concat(inBuffer, data);
+        ByteArrayOutputStream replies = new ByteArrayOutputStream();
+        while (true) {
+            int start = 0;
+            while (start + 1 < inBuffer.length && !((inBuffer[start] & 0xFF) == 0xAA && (inBuffer[start + 1] & 0xFF) == 0x55)) {
+                start++;
+            }
+            if (start + 4 > inBuffer.length) {
+                break;
+            }
+            int length = LockFrame.u16(inBuffer, start + 2);
+            int end = start + 4 + length + 1;
+            if (end > inBuffer.length) {
+                break;
+            }
+            byte[] body = Arrays.copyOfRange(inBuffer, start + 4, start + 4 + length);
+            boolean intact = LockFrame.xor(body) == inBuffer[end - 1];
+            inBuffer = Arrays.copyOfRange(inBuffer, end, inBuffer.length);
+            if (intact && body.length >= 27) {
+                byte[] reply = handle(body);
+                if (reply != null) {
+                    byte[] frame = LockFrame.frame(reply);
+                    replies.write(frame, 0, frame.length);
+                }
+            }
+        }
+        return replies.toByteArray();
+    }
+
+    private static byte[] reply(int code, int status, byte... extra) {
+        return LockFrame.concat(LockFrame.le16(code ^ 0x4000), LockFrame.le16(status), extra);
+    }
+
+    private byte[] handle(byte[] body) {
+        int code = LockFrame.u16(body, 25);
+        byte[] p = Arrays.copyOfRange(body, 27, body.length);
+        received.add(code);
+        if (code == 0xFE11 || code == 0xFE12) {
+            return reply(code, 0);
+        }
+        byte[] no = Arrays.copyOfRange(body, 0, 4);
+        if (!Arrays.equals(no, LockFrame.lockNo(lockNo))) {
+            // For another lock: a lock answers only commands with its own number.
+            return null;
+        }
+        boolean signed = Arrays.equals(Arrays.copyOfRange(body, 8, 24), LockFrame.token(key, body));
+        switch (code) {
+            case 0x6001: // fetch key
+                if (bound) {
+                    return reply(code, 0x8002, new byte[16]);
+                }
+                return reply(code, 0, key);
+            case 0x6002: // fetch key done
+                bound = p.length > 0 && p[0] == 0;
+                if (!bound) {
+                    new SecureRandom().nextBytes(key);
+                }
+                return reply(code, 0);
+            case LockFrame.UNLOCK:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                unlockCount++;
+                history.add(new Record(0, 0xFF, now()));
+                return reply(code, power < 10 ? 0x8006 : 0);
+            case 0x6004: // set time
+                clockOffsetMillis = LockFrame.u32(p, 0) * 1000L - System.currentTimeMillis();
+                return reply(code, 0);
+            case LockFrame.AUTH:
+                return reply(code, signed ? auth(p) : 1);
+            case 0x6006: // history
+            case 0x600B:
+                return historyReply(code);
+            case 0x6007: // power
+                return reply(code, 0, LockFrame.concat(new byte[]{(byte) power}, LockFrame.le32(now())));
+            case LockFrame.RESET_KEY:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                bound = false;
+                new SecureRandom().nextBytes(key);
+                passwords.clear();
+                cards.clear();
+                fingers.clear();
+                return reply(code, 0);
+            case 0x6009: // history stored by the app
+                history.subList(0, Math.min(sentRecords, history.size())).clear();
+                sentRecords = 0;
+                return reply(code, 0);
+            case 0x600A: // unlock confirmed
+                return reply(code, 0, ("lock_no=" + lockNo + "\npower=" + power + "\nsw=" + softwareVersion).getBytes());
+            case 0x600C: // begin update
+                if (LockFrame.u16(p, 2) != hardwareVersion) {
+                    return reply(code, 3);
+                }
+                if (LockFrame.u16(p, 0) <= softwareVersion) {
+                    return reply(code, 4);
+                }
+                pendingVersion = LockFrame.u16(p, 0);
+                firmware = new ByteArrayOutputStream();
+                return reply(code, 0);
+            case 0x600D: { // update packet
+                int seq = LockFrame.u16(p, 2);
+                int length = LockFrame.u16(p, 6);
+                if (firmware == null) {
+                    return reply(code, 0xA0, LockFrame.le16(seq));
+                }
+                firmware.write(p, 8, length);
+                return reply(code, 0, LockFrame.le16(seq));
+            }
+            case LockFrame.DELETE_PWD:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                passwords.remove(p[0] & 0xFF);
+                return reply(code, 0);
+            case 0x600F: // check code: the new firmware runs
+                if (firmware == null) {
+                    return reply(code, 1);
+                }
+                softwareVersion = pendingVersion;
+                firmware = null;
+                return reply(code, 0);
+            case 0x6010: { // Wi-Fi list
+                StringBuilder text = new StringBuilder("OK\n\r");
+                for (String ssid : networks.keySet()) {
+                    text.append(ssid).append(",1,WPA2,80\n\r");
+                }
+                return reply(code, 0, text.toString().getBytes());
+            }
+            case 0x6011: { // Wi-Fi password "ssid,pwd\r\n"
+                String text = new String(p, 1, Math.min(p[0] & 0xFF, p.length - 1)).trim();
+                int comma = text.indexOf(',');
+                String ssid = comma < 0 ? text : text.substring(0, comma);
+                String password = comma < 0 ? "" : text.substring(comma + 1);
+                if (!networks.containsKey(ssid)) {
+                    return reply(code, 2);
+                }
+                if (!networks.get(ssid).equals(password)) {
+                    return reply(code, 1);
+                }
+                wifiSsid = ssid;
+                wifiLinked = true;
+                return reply(code, 0);
+            }
+            case 0x6013: // Wi-Fi link status
+                return reply(code, 0, (byte) (wifiLinked ? 0 : 2));
+            case 0x6014: // Wi-Fi result
+                if (p.length > 0 && p[0] != 0) {
+                    wifiLinked = false;
+                    wifiSsid = null;
+                }
+                return reply(code, 0);
+            case 0x6015: // card swipe status
+                if (cardSwipeMode && swipedCard != null) {
+                    int slot = cards.size() + 1;
+                    return reply(code, 0, LockFrame.concat(new byte[]{0, (byte) slot}, LockFrame.le32(swipedCard),
+                            LockFrame.le32(now()), LockFrame.le32(now() + 365 * 24 * 3600)));
+                }
+                return reply(code, 0, new byte[14]);
+            case 0x6016: // card result
+                if (p.length > 0 && p[0] == 0 && swipedCard != null) {
+                    cards.put(cards.size() + 1, swipedCard);
+                }
+                cardSwipeMode = false;
+                swipedCard = null;
+                return reply(code, 0);
+            case 0x6017: // finger enrolment status
+                if (enrolSteps < 0) {
+                    return reply(code, 0, (byte) 4, (byte) 0);
+                }
+                if (enrolSteps < 3) {
+                    enrolSteps++;
+                    return reply(code, 0, (byte) 2, (byte) enrolSteps);
+                }
+                return reply(code, 0, (byte) 0, (byte) enrolSteps);
+            case 0x6018: // function password
+                functionPassword = new String(p, 1, Math.min(p[0] & 0xFF, p.length - 1));
+                return reply(code, 0);
+            case 0x6019:
+                return reply(code, 0, LockFrame.concat(LockFrame.le32(audioMode), new byte[]{(byte) volume}));
+            case 0x601A:
+                audioMode = p[0];
+                return reply(code, 0, LockFrame.le32(audioMode));
+            case 0x601B:
+                return reply(code, wifiLinked ? 0 : 1, ("OK" + (wifiSsid == null ? "" : wifiSsid + ",1,WPA2,80")).getBytes());
+            case LockFrame.ADD_FINGER:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                enrolSteps = 0;
+                return reply(code, 0);
+            case 0x601D:
+                volume = p[0];
+                return reply(code, 0);
+            case 0x601E: // install code needed?
+                return reply(code, installCode != null && !installCodeAccepted ? 1 : 0);
+            case 0x601F:
+                wifiLinked = false;
+                wifiSsid = null;
+                return reply(code, 0);
+            case 0x6020: { // install code
+                String text = new String(p, 1, Math.min(p[0] & 0xFF, p.length - 1));
+                installCodeAccepted = text.equals(installCode);
+                return reply(code, installCodeAccepted ? 0 : 1);
+            }
+            case LockFrame.DELETE_CARD:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                cards.remove(p[0] & 0xFF);
+                return reply(code, 0);
+            case LockFrame.FINGER:
+                if (!signed) {
+                    return reply(code, 1);
+                }
+                if (p[0] == 0) {
+                    fingers.add(p[1] & 0xFF);
+                    enrolSteps = -1;
+                } else {
+                    fingers.remove(Integer.valueOf(p[1] & 0xFF));
+                }
+                return reply(code, 0);
+            case 0x608F: { // delete the listed records
+                int count = LockFrame.u16(p, 1) / 7;
+                for (int i = 0; i < count; i++) {
+                    int time = LockFrame.u32(p, 3 + i * 7 + 3);
+                    for (int j = history.size() - 1; j >= 0; j--) {
+                        if (history.get(j).time == time) {
+                            history.remove(j);
+                        }
+                    }
+                }
+                return reply(code, 0);
+            }
+            default:
+                return reply(code, 0xFF);
+        }
+    }
+
+    private int auth(byte[] p) {
+        int kind = p[0];
+        int slot = p[1] & 0xFF;
+        int length = p[10] & 0xFF;
+        byte[] data = Arrays.copyOfRange(p, 11, 11 + length);
+        switch (kind) {
+            case LockFrame.AUTH_PASSWORD:
+                passwords.put(slot, new String(data));
+                return 0;
+            case LockFrame.AUTH_CARD:
+                cards.put(slot, LockFrame.u32(data, 0));
+                return 0;
+            case LockFrame.AUTH_CARD_SWIPE:
+                cardSwipeMode = true;
+                swipedCard = null;
+                return 0;
+            default:
+                return 2;
+        }
+    }
+
+    private byte[] historyReply(int code) {
+        int count = Math.min(history.size(), 30);
+        ByteArrayOutputStream extra = new ByteArrayOutputStream();
+        extra.write(count);
+        for (int i = 0; i < count; i++) {
+            Record record = history.get(i);
+            extra.write(record.way);
+            extra.write(LockFrame.le16(record.slot), 0, 2);
+            extra.write(LockFrame.le32(record.time), 0, 4);
+        }
+        sentRecords = count;
+        return reply(code, 0, extra.toByteArray());
+    }
+}
