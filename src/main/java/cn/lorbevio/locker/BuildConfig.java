@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "MI";
   public static final int VERSION_CODE = 14029;
   public static final String VERSION_NAME = "2.1.1";
-  public static final String HOST = "http://lock-service.example/";
+  public static final String HOST = cn.lorbevio.locker.network.ServerHost.host("http://lock-service.example/");
 }

@@ -1,8 +1,13 @@
 package cn.lorbevio.locker.account;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.utils.ImageUtils;
@@ -34,7 +39,7 @@ public class AccountManager {
 	private static final String KEY_LAST_LOGIN_PASSWORD = "KEY_LAST_LOGIN_PASSWORD";
 	private static final String KEY_LAST_LOGIN_STATUS = "KEY_LAST_LOGIN_STATUS";
 	private static final String KEY_LAST_LOGIN_TIME = "KEY_LAST_LOGIN_TIME";
-	private static final String KEY_LAST_TOKEN = "AccountManager.KEY_LAST_TOKEN";
+	public static final String KEY_LAST_TOKEN = "AccountManager.KEY_LAST_TOKEN";
 	public static final String KEY_LAST_LOGIN_USER_ID = "AccountManager.KEY_LAST_LOGIN_USER_ID";
 
 	private static final int TOKEN_PERIOD = (AppSettingConstant.CHECK_TOKEN_INTERVAL + 300) * 1000;
@@ -54,8 +59,8 @@ public class AccountManager {
 	public static final int INSTALLATION_ACCOUNT = 2;
 	public static final int MANAGER_ACCOUNT = 3;
 
-	private static final String KEY_NICKNAME = "AccountManager.KEY_NICKNAME";
-	private static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
+	public static final String KEY_NICKNAME = "AccountManager.KEY_NICKNAME";
+	public static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
 
 	public static long getLastLoginStatus() {
 		return SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, 0);
@@ -195,7 +200,7 @@ public class AccountManager {
 
 		return result;
 	}
-	private static void doAutoLogin(boolean lauchMain) {
+	public static void doAutoLogin(boolean lauchMain) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("LoginActivity.ACTION_AUTO_LOGIN", true);
 		bundle.putString("LoginActivity.KEY_USERNAME", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null));
@@ -206,6 +211,15 @@ public class AccountManager {
 	}
 
 	public static void login(final String username, final String password, final LoginCallback callback) {
+		loginWithCaptcha(username, password, false, null, null, callback);
+	}
+
+	/**
+	 * Logs in with phone and password; when the server asks for an image captcha, the captcha's
+	 * sign and the typed code go along.
+	 */
+	public static void loginWithCaptcha(final String username, final String password, boolean needCaptcha, String sign,
+			String captcha, final LoginCallback callback) {
 		boolean succ = true;
 		String msg = null;
 		if(!StringUtils.isValidPhone(username)) {
@@ -222,6 +236,10 @@ public class AccountManager {
 			params.addQueryStringParameter("account", username);
 			params.addQueryStringParameter("password", password);
 			params.addQueryStringParameter("source", "24");
+			if (needCaptcha) {
+				params.addQueryStringParameter("sign", sign);
+				params.addQueryStringParameter("image_code", captcha);
+			}
 
 			NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
 				public void onSucc(String result) {
@@ -272,23 +290,23 @@ public class AccountManager {
 
 					if(callback != null) {
 						if(succ) {
-							callback.onLoginSucc();
+							callback.onSuccess();
 						} else {
-							callback.onLoginFailed(msg);
+							callback.onFailure(msg);
 						}
 					}
 				}
 
 				public void onfailed(String msg) {
 					if(callback != null) {
-						callback.onLoginFailed(ResourceUtils.getString(R.string.login_error_network_exception));
+						callback.onFailure(ResourceUtils.getString(R.string.login_error_network_exception));
 					}
 					setLoginStatus(LOGIN_FAILED);
 				}
 			});
 		} else {
 			if(callback != null) {
-				callback.onLoginFailed(msg);
+				callback.onFailure(msg);
 			} 
 			setLoginStatus(LOGIN_FAILED);
 		}
@@ -362,11 +380,162 @@ public class AccountManager {
 		PushManager.enablePush(false);
 	}
 
+	public static String getToken() {
+		return token();
+	}
+
+	public static String getUserId() {
+		return currentUserId();
+	}
+
+	/**
+	 * The phone number the user logs in with.
+	 */
+	public static String getPhone() {
+		return getLastLoginUsername();
+	}
+
+	public static String getUserPhone() {
+		return getLastLoginUsername();
+	}
+
+	public static String getMobile() {
+		return getLastLoginUsername();
+	}
+
+	public static String getUserMobile() {
+		return getLastLoginUsername();
+	}
+
+	public static String getSavedUsername() {
+		return getLastLoginUsername();
+	}
+
+	public static String getSavedPassword() {
+		return getLastLoginPassword();
+	}
+
+	public static String getLoginPassword() {
+		return getLastLoginPassword();
+	}
+
+	public static String getUserName() {
+		return getNickName();
+	}
+
+	public static String getNickname() {
+		return getNickName();
+	}
+
+	public static void setUserName(String name) {
+		setNickname(name);
+	}
+
+	public static void saveName(String name) {
+		setNickname(name);
+	}
+
+	/**
+	 * The user who logged in last, or null when nobody has.
+	 */
+	public static String getCurrentUser() {
+		String username = getLastLoginUsername();
+		return TextUtils.isEmpty(username) ? null : username;
+	}
+
+	/**
+	 * Logged in: the last login succeeded, a token is stored and it is not older than the check
+	 * interval plus 300 s.
+	 */
+	public static boolean isLoggedIn() {
+		if (TextUtils.isEmpty(token()) || TextUtils.isEmpty(currentUserId())) {
+			return false;
+		}
+		long lastLoginTime = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_TIME, 0);
+		boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
+		return getLastLoginStatus() == LOGIN_SUCC && !tokenOutDate;
+	}
+
+	private static boolean autoLoginDone = false;
+
+	/**
+	 * With stored credentials (and auto login not yet done in this process), logs in with them in
+	 * the background and returns true; the keys are fetched again once it succeeds.
+	 */
+	public static boolean checkAutoLogin(final boolean launchMain) {
+		final String username = getLastLoginUsername();
+		String password = getLastLoginPassword();
+		if (autoLoginDone || TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+			return false;
+		}
+		login(username, password, new LoginCallback() {
+			@Override
+			public void onSuccess() {
+				KeyManager.getInstance().refreshKeys();
+			}
+
+			@Override
+			public void onFailure(String msg) {
+			}
+		});
+		return true;
+	}
+
+	public static void markAutoLoginDone() {
+		autoLoginDone = true;
+	}
+
+	/**
+	 * Opens the login screen, which logs in again with the stored credentials.
+	 */
+	public static void setAutoLogin(boolean launchMain) {
+		doAutoLogin(launchMain);
+	}
+
+	public static void showLogin(boolean launchMain) {
+		doAutoLogin(launchMain);
+	}
+
+	public static boolean checkLogin(boolean launchMain) {
+		return checkAuth(launchMain);
+	}
+
+	public static void logout(Context context) {
+		logout();
+	}
+
+	public static void signOut() {
+		logout();
+	}
+
+	public static void clearAccount() {
+		logout();
+	}
+
+	/**
+	 * Shows or hides the typed password and switches the eye icon to match.
+	 */
+	public static void togglePasswordVisibility(EditText passwordEdit, ImageView icon) {
+		boolean hidden = passwordEdit.getTransformationMethod() instanceof PasswordTransformationMethod;
+		if (hidden) {
+			passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+			icon.setImageResource(R.drawable.account_display_pwd);
+		} else {
+			passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			icon.setImageResource(R.drawable.account_hide_pwd);
+		}
+		passwordEdit.setSelection(passwordEdit.getText().length());
+	}
+
+	public static void toggleDisplay(EditText passwordEdit, ImageView icon) {
+		togglePasswordVisibility(passwordEdit, icon);
+	}
+
 	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
 
 	public interface LoginCallback {
-		void onLoginSucc();
-		void onLoginFailed(String msg);
+		void onSuccess();
+		void onFailure(String msg);
 	}
 
 }

@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.key;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -15,6 +16,7 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.utils.WaitEvent;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -605,6 +607,161 @@ public class KeyManager extends Observable {
      */
     public synchronized List<Key> getKeys() {
         return mKeys;
+    }
+
+
+    /**
+     * Loads the stored keys of the logged-in user.
+     */
+    public void loadKeys() {
+        init();
+    }
+
+    public interface RefreshCallback {
+        void onSuccess(ArrayList<Key> keys);
+
+        void onFailure(String errorCode);
+    }
+
+    /**
+     * Fetches the user's keys from the server (lock/list.do, first page of 100), stores them and
+     * broadcasts "KEY_UPDATE_BROADCAST". Does nothing when no user is logged in.
+     */
+    public void refreshKeys() {
+        refreshKeys(null);
+    }
+
+    public void refresh() {
+        refreshKeys(null);
+    }
+
+    public void refreshKeys(final RefreshCallback callback) {
+        if (TextUtils.isEmpty(AccountManager.currentUserId()) || TextUtils.isEmpty(AccountManager.getToken())) {
+            if (callback != null) {
+                callback.onFailure("CM0003");
+            }
+            return;
+        }
+        RequestParams params = new RequestParams();
+        params.addQueryStringParameter("current_page", "1");
+        params.addQueryStringParameter("page_size", "100");
+        NetworkUtils.requestUrl(Urls.FETCH_KEY_LIST, params, new NetworkUtils.NetworkCallback() {
+            @Override
+            public void onSucc(String result) {
+                Response response = new Response(result);
+                if (!"HH0000".equalsIgnoreCase(response.getReturnCode())) {
+                    if (callback != null) {
+                        callback.onFailure(response.getReturnCode());
+                    }
+                    return;
+                }
+                ArrayList<Key> keys = null;
+                JSONObject data = response.getDatas().getJSONObject("data");
+                if (data != null) {
+                    keys = Key.parse(data.getJSONArray("rows"));
+                }
+                if (keys == null) {
+                    keys = new ArrayList<Key>();
+                }
+                synchronized (KeyManager.this) {
+                    _init();
+                    updateKeys(keys);
+                }
+                Intent intent = new Intent("KEY_UPDATE_BROADCAST");
+                intent.setPackage(GoPlusApplication.getApplication().getPackageName());
+                GoPlusApplication.getApplication().sendBroadcast(intent);
+                if (callback != null) {
+                    callback.onSuccess(keys);
+                }
+            }
+
+            @Override
+            public void onfailed(String msg) {
+                if (callback != null) {
+                    callback.onFailure(msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * The held key with this key id; failing that, the key of the lock with this id or number.
+     */
+    public synchronized Key getKey(String id) {
+        if (id == null) {
+            return null;
+        }
+        Key key = mKeyTable.get(id);
+        if (key == null) {
+            for (Key one : mKeys) {
+                if (id.equals(one.getLockerId()) || id.equalsIgnoreCase(one.getLockerNo())) {
+                    return one;
+                }
+            }
+        }
+        return key;
+    }
+
+    public Key getKey(int position) {
+        return getItem(position);
+    }
+
+    public Key findKey(String id) {
+        return getKey(id);
+    }
+
+    public Key findById(String id) {
+        return getKey(id);
+    }
+
+    public synchronized Key findKeyByLockerId(String lockerId) {
+        for (Key one : mKeys) {
+            if (lockerId != null && lockerId.equals(one.getLockerId())) {
+                return one;
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean hasKey(String lockerNo) {
+        for (Key one : mKeys) {
+            if (lockerNo != null && lockerNo.equalsIgnoreCase(one.getLockerNo())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getKeyCount() {
+        return getCount();
+    }
+
+    public void removeKey(String keyId) {
+        deleteKey(keyId);
+    }
+
+    public synchronized void deleteByLockerNo(String lockerNo) {
+        for (Key one : new ArrayList<Key>(mKeys)) {
+            if (lockerNo != null && lockerNo.equalsIgnoreCase(one.getLockerNo())) {
+                deleteKey(one.getKeyId());
+            }
+        }
+    }
+
+    public void update(Key key) {
+        updateKey(key);
+    }
+
+    public void saveKey(Key key) {
+        updateKey(key);
+    }
+
+    public void updateUnlockTime(Key key, long unlockTime) {
+        updateKeyUnlockTime(key, unlockTime);
+    }
+
+    public byte[] getUnlockCommand(String keyId) {
+        return getKeyData(keyId);
     }
 
 }

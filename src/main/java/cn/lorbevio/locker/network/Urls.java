@@ -3,7 +3,7 @@ package cn.lorbevio.locker.network;
 import java.util.HashMap;
 
 public class Urls {
-    private static String HOST = "http://locker-api.example/";
+    private static String HOST = ServerHost.host("http://locker-api.example/");
     // 登录
     public static String LOGIN = HOST + "common/user/login";
     //退出登陆
@@ -99,9 +99,9 @@ public class Urls {
     //开锁时上报历史
     public static String UPLOAD_UNLOCK_HISTORY = HOST + "lock/open_lock_his_upload.do";
     // 获取安装锁的ID信息
-    public static String GET_INSTALL_ID_INFO = "http://192.168.1.49/GET_INSTALL_ID_INFO.txt";
+    public static String GET_INSTALL_ID_INFO = ServerHost.host("http://192.168.1.49/") + "GET_INSTALL_ID_INFO.txt";
     // 安装门锁
-    public static String INSTALL_LOCKER = "http://192.168.1.49/GET_INSTALL_ID_INFO.txt";
+    public static String INSTALL_LOCKER = ServerHost.host("http://192.168.1.49/") + "GET_INSTALL_ID_INFO.txt";
     //门禁管理，列表查询
     public static String DOOR_MANAGER = HOST + "lock/auth_device.do";
     //我的门禁列表

@@ -45,7 +45,7 @@ public class AliLogClient {
      * two always agree.
      */
     private final static String logStore = AppVersion.isValid() ? "android_store" : "dev_store";
-    private final static String logUrl = "https://app-logs.example/logstores/" + logStore + "/shards/lb";
+    private final static String logUrl = cn.lorbevio.locker.network.ServerHost.host("https://app-logs.example/") + "logstores/" + logStore + "/shards/lb";
 
     /**
      * 生成上传所需要的请求头

@@ -1,0 +1,85 @@
+package cn.lorbevio.locker.api;
+
+import cn.lorbevio.locker.network.NetworkUtils;
+
+import com.lidroid.xutils.http.RequestParams;
+
+/**
+ * The G1 lock server client for xUtils 2 request parameters: it sends through
+ * network/NetworkUtils (POST, phone_sn, user_id and access_token added, session codes handled)
+ * and reports to a ResponseCallback.
+ */
+public class ApiClient {
+
+    public static final int REQUEST_TIMEOUT = 30 * 1000;
+    public static final int DEFAULT_TIMEOUT = REQUEST_TIMEOUT;
+    public static int requestTimeout = REQUEST_TIMEOUT;
+
+    public static void request(String url, RequestParams params, ResponseCallback callback) {
+        requestWithTimeout(url, params, callback, NetworkUtils.CONNECTION_TIMEOUT);
+    }
+
+    public static void post(String url, RequestParams params, ResponseCallback callback) {
+        requestWithTimeout(url, params, callback, NetworkUtils.CONNECTION_TIMEOUT);
+    }
+
+    public static void postWithTimeout(String url, RequestParams params, ResponseCallback callback, long timeout) {
+        requestWithTimeout(url, params, callback, timeout);
+    }
+
+    /**
+     * The timeout covers connecting; a request that runs out of it reports onRequestTimeout as
+     * well as the failure.
+     */
+    public static void requestWithTimeout(String url, RequestParams params, final ResponseCallback callback, final long timeout) {
+        callback.onStart();
+        final long start = System.currentTimeMillis();
+        NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
+            @Override
+            public void onSucc(String result) {
+                callback.onSucc(result);
+                callback.onSuccess(result);
+                callback.onSuccess(result, null);
+                callback.onResult(result);
+                try {
+                    callback.onJsonSuccess(new org.json.JSONObject(result));
+                } catch (Exception e) {
+                }
+                callback.onCallback(0, 0, result);
+            }
+
+            @Override
+            public void onfailed(String msg) {
+                callback.onfailed(msg);
+                callback.onFailure(msg);
+                callback.onFailure(new ApiException(msg));
+                if (System.currentTimeMillis() - start >= timeout) {
+                    callback.onRequestTimeout();
+                }
+                callback.onCallback(0, 1, msg);
+            }
+        });
+    }
+
+    /**
+     * Saves the file at url to localFilePath; onSucc gets the file path.
+     */
+    public static void download(String url, String localFilePath, final ResponseCallback callback) {
+        NetworkUtils.downloadFile(url, localFilePath, new NetworkUtils.NetworkCallback() {
+            @Override
+            public void onSucc(String result) {
+                callback.onSucc(result);
+                callback.onSuccess(result);
+                callback.onCallback(0, 0, result);
+            }
+
+            @Override
+            public void onfailed(String msg) {
+                callback.onfailed(msg);
+                callback.onFailure(msg);
+                callback.onFailure(new ApiException(msg));
+                callback.onCallback(0, 1, msg);
+            }
+        });
+    }
+}

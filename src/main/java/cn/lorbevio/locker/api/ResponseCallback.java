@@ -1,0 +1,44 @@
+package cn.lorbevio.locker.api;
+
+import org.json.JSONObject;
+
+/**
+ * Callback of ApiClient. A reply calls onStart, then onSucc, onSuccess, onResult, onJsonSuccess
+ * and onCallback(what, 0, reply); a failure calls onfailed, onFailure and onCallback(what, 1,
+ * message), and onRequestTimeout when the request timed out. Callers override what they need.
+ */
+public abstract class ResponseCallback {
+
+    public void onStart() {
+    }
+
+    public void onSucc(String result) {
+    }
+
+    public void onSuccess(String result) {
+    }
+
+    public void onSuccess(String result, String header) {
+    }
+
+    public void onResult(String result) {
+    }
+
+    public void onJsonSuccess(JSONObject body) {
+    }
+
+    public void onfailed(String msg) {
+    }
+
+    public void onFailure(String msg) {
+    }
+
+    public void onFailure(ApiException apiException) {
+    }
+
+    public void onRequestTimeout() {
+    }
+
+    public void onCallback(int what, int result, Object ret) {
+    }
+}

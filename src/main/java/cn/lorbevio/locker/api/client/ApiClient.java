@@ -1,0 +1,7 @@
+package cn.lorbevio.locker.api.client;
+
+/**
+ * api.http.HttpClient under the name these callers use.
+ */
+public class ApiClient extends cn.lorbevio.locker.api.http.HttpClient {
+}

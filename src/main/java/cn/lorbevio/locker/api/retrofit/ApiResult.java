@@ -1,0 +1,7 @@
+package cn.lorbevio.locker.api.retrofit;
+
+/**
+ * api.http.ApiResult under the name these callers use.
+ */
+public class ApiResult extends cn.lorbevio.locker.api.http.ApiResult {
+}
