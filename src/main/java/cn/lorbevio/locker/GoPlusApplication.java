@@ -44,7 +44,7 @@ public class GoPlusApplication extends AppContext {
         SettingConfig.init();
         startBleService();
         registerUnlockReceiver();
-        boolean autoUnlockCheckStatus = SettingConfig.autoUnlockCheckStatus;
+        boolean autoUnlockCheckStatus = SettingConfig.ENABLE_AUTO_SHOW_UNLOCK_PAGE;
         String token = AccountManager.getToken();
         // Keys are loaded only when a login token is stored; a null or empty token skips this.
         if (!TextUtils.isEmpty(token)) {

@@ -606,7 +606,7 @@ public class LoginActivity extends BaseActivity {
         // 查询是否需要验证码
         String url = ApiUrls.CAPTCHA_CHECK_URL;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("account", phoneEditText.getText().toString());
+        requestParams.addBodyParameter("account", phoneEditText.getText().toString());
         HttpClient.request(requestParams, new HttpCallback() {
             @Override
             public void onFinished(String response) {

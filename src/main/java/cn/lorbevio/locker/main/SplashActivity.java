@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity {
 	private void requestAdInfo() {
 		String url = ApiUrls.AD_ENTRY_URL;
 		RequestParams params = new RequestParams(url);
-		params.a("type", "entry");
+		params.addBodyParameter("type", "entry");
 		HttpClient.send(params, adRequestCallback);
 	}
 

@@ -20,6 +20,14 @@ public class PushManager {
         }
     }
 
+    /**
+     * After a login: push on, alias = the user id.
+     */
+    public static void onLogin() {
+        enablePush(true);
+        register();
+    }
+
     public static void register() {
         Context context = GoPlusApplication.getApplication();
         String registerId = JPushInterface.getRegistrationID(context);

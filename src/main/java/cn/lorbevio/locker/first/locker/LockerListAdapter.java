@@ -329,6 +329,13 @@ public class LockerListAdapter extends BaseAdapter {
         CheckBox checkbox;
     }
 
+    /**
+     * The key id chosen in choice mode, or null/empty when none is.
+     */
+    public String getSelectedId() {
+        return mFrequentlyUsedKeyId;
+    }
+
     public void setFrequentlyUsedLocker() {
         String type;
         // op_type is "1" (not frequently used) when no key id is held, counting null or empty, and

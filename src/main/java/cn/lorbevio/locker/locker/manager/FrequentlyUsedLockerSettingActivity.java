@@ -14,6 +14,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
+import cn.lorbevio.locker.first.locker.LockerListAdapter;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.KeyPermissionChecker;
 import cn.lorbevio.locker.key.Key;
@@ -54,7 +55,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
             }
         }
 
-        adapter.setData(selectedKeys);
+        adapter.addKeys(selectedKeys);
 
         listView.setEmptyView(findViewById(R.id.empty_view));
 
@@ -110,8 +111,8 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
         String url = ApiUrls.FREQUENTLY_USED_URL;
         RequestParams params = new RequestParams(url);
         // When clearing, lock_id is sent as the null or empty value itself.
-        params.a("lock_id", selectedLockerId);
-        params.a("op_type", opType);
+        params.addBodyParameter("lock_id", selectedLockerId);
+        params.addBodyParameter("op_type", opType);
 
         HttpClient.send(params, submitCallback);
     }

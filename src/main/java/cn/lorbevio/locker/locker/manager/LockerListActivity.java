@@ -42,12 +42,13 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.common.AnalyticsEvents;
-import cn.lorbevio.locker.common.KeyPermissionChecker;
-import cn.lorbevio.locker.common.LockerHelper;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.KeyPermissionChecker;
+import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.first.MainActivity;
+import cn.lorbevio.locker.first.locker.LockerListAdapter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.install.InstallLockerHintActivity;
@@ -581,7 +582,7 @@ public class LockerListActivity extends BaseActivity {
         lockerListView.setMode(PullToRefreshBase.Mode.BOTH);
         lockerListView.setAdapter(lockerAdapter);
 
-        lockerAdapter.setKeys(KeyManager.getInstance().getKeys());
+        lockerAdapter.addKeys(KeyManager.getInstance().getKeys());
 
         // The default key opens automatically only on the launch screen or right after a key
         // change. It also needs data loaded from the server at least once.
@@ -727,8 +728,8 @@ public class LockerListActivity extends BaseActivity {
         hasGatewayNodes = false;
         String url = ApiUrls.GATEWAY_NODE_LIST;
         RequestParams params = new RequestParams(url);
-        params.a("current_page", "1");
-        params.a("page_size", "10");
+        params.addBodyParameter("current_page", "1");
+        params.addBodyParameter("page_size", "10");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String e) {
@@ -786,7 +787,7 @@ public class LockerListActivity extends BaseActivity {
                 PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
                 String url = ApiUrls.OUT_LOCK;
                 RequestParams params = new RequestParams(url);
-                params.a("lock_id", key.getLockerId());
+                params.addBodyParameter("lock_id", key.getLockerId());
                 HttpClient.request(params, new HttpCallback() {
                     @Override
                     public void onFinished(String e) {
@@ -830,8 +831,8 @@ public class LockerListActivity extends BaseActivity {
         LockerManager.refreshKeys(targetLocker, new LockerManager.KeyListCallback() {
             @Override
             public void onFailure(String errorCode) {
-                singleLockerRefreshView.j();
-                lockerListView.j();
+                singleLockerRefreshView.onRefreshComplete();
+                lockerListView.onRefreshComplete();
                 showToast(R.string.network_exception);
             }
 
@@ -842,8 +843,8 @@ public class LockerListActivity extends BaseActivity {
                 // epoch milliseconds.
                 dataLoaded = true;
                 PreferenceUtils.putLong("LockerListActivity.LAST_REFRESH_TIMESTAMP", System.currentTimeMillis());
-                singleLockerRefreshView.j();
-                lockerListView.j();
+                singleLockerRefreshView.onRefreshComplete();
+                lockerListView.onRefreshComplete();
                 refreshUi();
             }
         });
@@ -880,8 +881,8 @@ public class LockerListActivity extends BaseActivity {
         PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", "");
         String url = ApiUrls.SET_FREQUENTLY_USED_LOCKER;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockerId);
-        params.a("op_type", "1");
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("op_type", "1");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String e) {

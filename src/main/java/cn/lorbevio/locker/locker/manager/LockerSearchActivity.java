@@ -15,6 +15,8 @@ import cn.lorbevio.locker.key.Key;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.lidroid.xutils.http.RequestParams;
+
 import java.util.ArrayList;
 
 /**
@@ -39,13 +41,13 @@ public class LockerSearchActivity extends BaseActivity {
     public void searchLockers(int page, String keyword) {
         String url = ApiUrls.SEARCH_LOCKER_URL;
 
-        com.lidroid.xutils.c.c params = new com.lidroid.xutils.c.c();
+        RequestParams params = new RequestParams();
 
         // The page number is sent as a decimal string, so 1 becomes "1".
-        params.a("current_page", "" + page);
+        params.addQueryStringParameter("current_page", "" + page);
         // Page size is fixed at 100, so a request returns at most 100 matches.
-        params.a("page_size", "100");
-        params.a("keyword", keyword);
+        params.addQueryStringParameter("page_size", "100");
+        params.addQueryStringParameter("keyword", keyword);
 
         ApiService.request(url, params, new ApiService.DownloadListener() {
             @Override
