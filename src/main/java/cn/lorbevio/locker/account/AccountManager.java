@@ -1,13 +1,17 @@
 package cn.lorbevio.locker.account;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.utils.ImageUtils;
@@ -18,6 +22,10 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.request.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -26,11 +34,13 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.push.PushManager;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.utils.DeleteFileHelper;
+import cn.lorbevio.locker.widget.SmsCountdown;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.io.File;
+import java.io.InputStream;
 
 public class AccountManager {
 
@@ -529,6 +539,85 @@ public class AccountManager {
 
 	public static void toggleDisplay(EditText passwordEdit, ImageView icon) {
 		togglePasswordVisibility(passwordEdit, icon);
+	}
+
+	public static final int SMS_TYPE = 0;
+	public static final int SMS_TYPE_CHANGE_MOBILE = 1;
+
+	/** The sign of the image captcha shown last; sendSmsCode sends it with the typed code. */
+	private static String captchaSign;
+
+	/**
+	 * Shows a new image captcha: asks the server for a sign, then loads the image of that sign.
+	 */
+	public static void loadCaptcha(final Activity activity, final ImageView imageView) {
+		HttpClient.request(new org.xutils.http.RequestParams(ApiUrls.CAPTCHA_SIGN_URL), new HttpCallback() {
+			@Override
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				JSONObject data = apiResponse.getData();
+				if (!"HH0000".equalsIgnoreCase(apiResponse.getCode()) || data == null) {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
+				captchaSign = data.getString("sign");
+				final String url = ApiUrls.CAPTCHA_IMAGE_URL + "?sign=" + captchaSign;
+				new Thread() {
+					public void run() {
+						try {
+							InputStream is = HttpClient.openConnection(url).getInputStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									imageView.setImageBitmap(bitmap);
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
+			}
+
+			@Override
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
+	 * Asks the server to text a code to phone, with the captcha shown last and the typed
+	 * captcha code. On success the send time is kept under timeKey and smsButton counts down;
+	 * otherwise the server's message shows and a new captcha is loaded.
+	 */
+	public static void sendSmsCode(final Activity activity, String phone, int type, String captcha, final TextView smsButton,
+			final ImageView captchaImage, final String timeKey) {
+		org.xutils.http.RequestParams params = new org.xutils.http.RequestParams(ApiUrls.REQUEST_SMS_CODE_URL);
+		params.addBodyParameter("mobile", phone);
+		params.addBodyParameter("sign", captchaSign);
+		params.addBodyParameter("image_code", captcha);
+		params.addBodyParameter("type", String.valueOf(type));
+		HttpClient.request(params, new HttpCallback() {
+			@Override
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
+					SharedPreferenceUtil.setLong(timeKey, System.currentTimeMillis());
+					new SmsCountdown(smsButton).start();
+				} else {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					loadCaptcha(activity, captchaImage);
+				}
+			}
+
+			@Override
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
