@@ -5,9 +5,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,10 +18,18 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
+
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import cn.lorbevio.base.utils.ContentView;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.DialogUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
+import cn.lorbevio.base.utils.ViewInject;
+import cn.lorbevio.base.utils.dialog.DialogInfo;
+import cn.lorbevio.base.utils.dialog.DialogOptions;
 import cn.lorbevio.base.widget.swipeback.SwipeBackLayout;
 import cn.lorbevio.base.widget.swipeback.app.SwipeBackActivityBase;
 
@@ -76,6 +86,29 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
             actionBar.setDisplayHomeAsUpEnabled(!isLaunchActivity());
         }
         setSwipeBackEnable(!isLaunchActivity());
+
+        // A screen may name its layout with @ContentView and its views with @ViewInject.
+        ContentView contentView = getClass().getAnnotation(ContentView.class);
+        if (contentView != null) {
+            setContentView(contentView.value());
+            injectViews();
+        }
+    }
+
+    private void injectViews() {
+        for (Class<?> cls = getClass(); cls != BaseActivity.class; cls = cls.getSuperclass()) {
+            for (Field field : cls.getDeclaredFields()) {
+                ViewInject viewInject = field.getAnnotation(ViewInject.class);
+                if (viewInject != null) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(this, findViewById(viewInject.value()));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -97,6 +130,18 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
         mContentFrame.removeAllViews();
         mContentFrame.addView(view, params);
         onContentChanged();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        StatisticUtil.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StatisticUtil.onPause(this);
     }
 
     @Override
@@ -297,6 +342,45 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
 
     public Dialog showGoPlusDialog(String content) {
         return showDialog(content);
+    }
+
+    public Dialog showGoPlusDialog(String title, String content, String positive,
+            String negative, DialogOptions.DialogButtonCallback callback) {
+        return showGoPlusDialog(title, content, positive, negative, callback, true);
+    }
+
+    /**
+     * A message dialog; an empty title keeps the default one, an empty button text leaves that
+     * button out. Each click goes to the callback with the action; without a callback the
+     * dialog just closes.
+     */
+    public Dialog showGoPlusDialog(final String title, final String content, String positive,
+            String negative, final DialogOptions.DialogButtonCallback callback,
+            boolean cancelable) {
+        DialogUtils dialogUtils = new DialogUtils(this);
+        dialogUtils.content(content);
+        if (!TextUtils.isEmpty(title)) {
+            dialogUtils.title(title);
+        }
+        if (!TextUtils.isEmpty(positive)) {
+            dialogUtils.positiveText(positive);
+        }
+        if (!TextUtils.isEmpty(negative)) {
+            dialogUtils.negativeText(negative);
+        }
+        dialogUtils.setCancelable(cancelable);
+        if (callback != null) {
+            DialogUtils.ButtonCallback buttonCallback = new DialogUtils.ButtonCallback() {
+                @Override
+                public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
+                    return callback.onButtonClick(new DialogInfo(dialog, title, content), which);
+                }
+            };
+            dialogUtils.onPositive(buttonCallback);
+            dialogUtils.onNegative(buttonCallback);
+        }
+        mDialog = dialogUtils.show();
+        return mDialog;
     }
 
     protected void showErrorDialog(String message) {

@@ -8,6 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.DialogUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 
 /**
  * Base of the G1 fragments: the same progress dialog, message dialog and delayed posts as
@@ -23,6 +24,18 @@ public class BaseFragment extends Fragment {
      */
     public String getFragmentTitle() {
         return null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        StatisticUtil.onFragmentResume(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        StatisticUtil.onFragmentPause(this);
     }
 
     @Override

@@ -94,7 +94,135 @@ public class DialogBuilder extends MaterialDialog.Builder{
 	public void setCancelable(boolean cancelable) {
 		this.cancelable = cancelable;
 	}
-	
-	
+
+	/* ---- setter names the screens use ---- */
+
+	public DialogBuilder setTitle(CharSequence title) {
+		title(title);
+		return this;
+	}
+
+	public DialogBuilder setTitle(int titleResId) {
+		title(titleResId);
+		return this;
+	}
+
+	public DialogBuilder setTitleRes(int titleResId) {
+		return setTitle(titleResId);
+	}
+
+	public DialogBuilder setMessage(CharSequence message) {
+		content(message);
+		return this;
+	}
+
+	public DialogBuilder setMessage(int messageResId) {
+		content(messageResId);
+		return this;
+	}
+
+	public DialogBuilder setMessageRes(int messageResId) {
+		return setMessage(messageResId);
+	}
+
+	public DialogBuilder setContent(CharSequence content) {
+		return setMessage(content);
+	}
+
+	public DialogBuilder setContent(int contentResId) {
+		return setMessage(contentResId);
+	}
+
+	public DialogBuilder setContent(int contentResId, Object... formatArgs) {
+		content(contentResId, formatArgs);
+		return this;
+	}
+
+	public DialogBuilder setPositiveText(int textResId) {
+		positiveText(textResId);
+		return this;
+	}
+
+	public DialogBuilder setPositiveButton(int textResId) {
+		return setPositiveText(textResId);
+	}
+
+	public DialogBuilder setNegativeText(int textResId) {
+		negativeText(textResId);
+		return this;
+	}
+
+	public DialogBuilder setNegativeButton(int textResId) {
+		return setNegativeText(textResId);
+	}
+
+	public DialogBuilder setPositiveCallback(MaterialDialog.SingleButtonCallback callback) {
+		onPositive(callback);
+		return this;
+	}
+
+	public DialogBuilder setOnPositiveListener(MaterialDialog.SingleButtonCallback callback) {
+		return setPositiveCallback(callback);
+	}
+
+	public DialogBuilder setNegativeCallback(MaterialDialog.SingleButtonCallback callback) {
+		onNegative(callback);
+		return this;
+	}
+
+	/**
+	 * The negative ("cancel") button's callback.
+	 */
+	public DialogBuilder setCancelCallback(MaterialDialog.SingleButtonCallback callback) {
+		return setNegativeCallback(callback);
+	}
+
+	/**
+	 * One callback for every button; it tells them apart by the action it gets.
+	 */
+	public DialogBuilder setOnButtonClickListener(MaterialDialog.SingleButtonCallback callback) {
+		onAny(callback);
+		return this;
+	}
+
+	public DialogBuilder setCallback(MaterialDialog.ButtonCallback callback) {
+		callback(callback);
+		return this;
+	}
+
+	public DialogBuilder setInput(CharSequence hint, CharSequence prefill,
+			MaterialDialog.InputCallback callback) {
+		input(hint, prefill, callback);
+		return this;
+	}
+
+	public DialogBuilder setInput(int hintResId, int prefillResId, boolean allowEmpty,
+			MaterialDialog.InputCallback callback) {
+		input(hintResId, prefillResId, allowEmpty, callback);
+		return this;
+	}
+
+	public DialogBuilder setInputType(int inputType) {
+		inputType(inputType);
+		return this;
+	}
+
+	/**
+	 * Input length limits: the positive button works only for min to max characters.
+	 */
+	public DialogBuilder setInputLength(int minLength, int maxLength) {
+		inputRange(minLength, maxLength);
+		return this;
+	}
+
+	public DialogBuilder setInputRange(int minLength, int maxLength, int errorColorResId) {
+		inputRange(minLength, maxLength, getContext().getResources().getColor(errorColorResId));
+		return this;
+	}
+
+	public DialogBuilder setProgress(boolean indeterminate, int max, boolean showMinMax) {
+		progress(indeterminate, max, showMinMax);
+		return this;
+	}
 
 }

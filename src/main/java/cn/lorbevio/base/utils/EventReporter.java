@@ -1,0 +1,7 @@
+package cn.lorbevio.base.utils;
+
+/**
+ * Event statistics under the name some callers use; see {@link AnalyticsUtils}.
+ */
+public class EventReporter extends AnalyticsUtils {
+}

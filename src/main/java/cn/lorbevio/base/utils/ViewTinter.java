@@ -1,0 +1,7 @@
+package cn.lorbevio.base.utils;
+
+/**
+ * Touch feedback under the name some callers use; see {@link ViewUtils}.
+ */
+public class ViewTinter extends ViewUtils {
+}

@@ -1,0 +1,46 @@
+package cn.lorbevio.base.utils;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
+import android.view.View;
+
+/**
+ * Touch feedback for views: a ripple of the given colour over the view's own background.
+ * ViewTinter (utils and util) and RippleUtils are the same helper under other names.
+ */
+public class ViewUtils {
+
+    public static void applyRippleEffect(View view, int rippleColor) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return;
+        }
+        Drawable background = view.getBackground();
+        if (background instanceof RippleDrawable) {
+            ((RippleDrawable) background).setColor(ColorStateList.valueOf(rippleColor));
+            return;
+        }
+        // The mask keeps the ripple inside the view even when it has no background.
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor), background,
+                background == null ? new ColorDrawable(0xFFFFFFFF) : null));
+        view.setClickable(true);
+    }
+
+    public static void setRippleColor(View view, int rippleColor) {
+        applyRippleEffect(view, rippleColor);
+    }
+
+    public static void applyRipple(View view, int rippleColor) {
+        applyRippleEffect(view, rippleColor);
+    }
+
+    public static void setRipple(View view, int rippleColor) {
+        applyRippleEffect(view, rippleColor);
+    }
+
+    public static void tint(View view, int rippleColor) {
+        applyRippleEffect(view, rippleColor);
+    }
+}

@@ -1,0 +1,11 @@
+package cn.lorbevio.base.utils.dialog;
+
+/**
+ * Holds the message dialog button callback under the name some callers use; see
+ * {@link DialogOptions.DialogButtonCallback}.
+ */
+public class DialogUtils {
+
+    public abstract static class DialogButtonCallback extends DialogOptions.DialogButtonCallback {
+    }
+}
