@@ -15,6 +15,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.avos.avoscloud.AVOSCloud;
 
+import org.xutils.x;
+
 /**
  * Process-wide setup that runs before any activity is created.
  */
@@ -40,6 +42,8 @@ public class GoPlusApplication extends AppContext {
     @Override
     public void onCreate() {
         super.onCreate();
+        // xUtils 3, which every api.* request is built with, needs the application first.
+        x.Ext.init(this);
         // Runs first so its values are set before anything below reads them.
         SettingConfig.init();
         startBleService();
