@@ -185,7 +185,7 @@ public class AddFingerHelper {
     }
 
     private void writeFingerData(byte[] data, final String deviceId) {
-        BleManager.writeCommand(lock, data, new BleCommandCallback() {
+        BleManager.sendData(lock, data, new BleCommandCallback() {
 
             @Override
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck bleCmdAck) {
@@ -231,7 +231,7 @@ public class AddFingerHelper {
             }
         };
 
-        BleManager.writeCommand(lock, addFingerCommand, bleCallback);
+        BleManager.sendData(lock, addFingerCommand, bleCallback);
     }
 
     public void start(String userId, String fingerName) {

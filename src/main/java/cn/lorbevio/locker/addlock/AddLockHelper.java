@@ -3,7 +3,7 @@ package cn.lorbevio.locker.addlock;
 import android.text.TextUtils;
 
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
+import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.bean.result.BindLockResult;
 import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -164,7 +164,7 @@ public class AddLockHelper {
             }
 
             @Override
-            public void onLeScan(b_2 scanResult, BleLockDevice bleLockDevice) {
+            public void onLeScan(b_2 scanResult, BleDevice bleLockDevice) {
                 mac = bleLockDevice.getMac();
                 hwVersion = bleLockDevice.getHwVersion();
                 swVersion = bleLockDevice.getSwVersion();
@@ -195,7 +195,7 @@ public class AddLockHelper {
 
     private static void fetchPower(Lock lock) {
         Logger.info("添加门锁-从锁获取电量");
-        BleManager.sendCmd(lock, GoBleCmdType.GET_POWER, new BleCommandCallback() {
+        BleManager.sendCommand(lock, GoBleCmdType.GET_POWER, new BleCommandCallback() {
             @Override
             public void onDataReceived(String mac, byte[] source_data, BleCmdAck ack) {
                 Logger.info("添加门锁-从锁获取电量 status：" + ack.getStatus());
@@ -280,7 +280,7 @@ public class AddLockHelper {
         // As with the install code, the parameter lives on the shared command constant and is set
         // immediately before sending.
         type.setParam(s);
-        BleManager.sendCmd(lock, type, new BleCommandCallback() {
+        BleManager.sendCommand(lock, type, new BleCommandCallback() {
             @Override
             public void onDataReceived(String mac, byte[] source_data, BleCmdAck ack) {
                 if (ack.getStatus() == 0x00) {
@@ -436,7 +436,7 @@ public class AddLockHelper {
             }
 
             @Override
-            public void onLeScan(b_2 scanResult, BleLockDevice bleLockDevice) {
+            public void onLeScan(b_2 scanResult, BleDevice bleLockDevice) {
                 Logger.info("添加门锁-软硬版本：" + bleLockDevice.getHwVersion() + " * " + bleLockDevice.getSwVersion());
                 // A scan replaces the MAC and versions passed to startAddLock and persists the
                 // MAC, so later steps address the scanned device.

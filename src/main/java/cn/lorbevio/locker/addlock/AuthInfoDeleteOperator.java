@@ -120,7 +120,7 @@ public class AuthInfoDeleteOperator {
     }
 
     private void deleteFingerOnLock(byte[] command, final String deviceId) {
-        BleManager.sendRawCommand(lock, command, new BleCommandCallback() {
+        BleManager.sendData(lock, command, new BleCommandCallback() {
             @Override
             public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
                 // A reply that is not a DeleteFingerAck is ignored: neither success nor error is
@@ -145,7 +145,7 @@ public class AuthInfoDeleteOperator {
     }
 
     private void deleteCardOnLock(byte[] command, final String deviceId) {
-        BleManager.sendRawCommand(lock, command, new BleCommandCallback() {
+        BleManager.sendData(lock, command, new BleCommandCallback() {
             @Override
             public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
                 if (parsedData != null && parsedData instanceof CardDeleteAck) {
@@ -351,7 +351,7 @@ public class AuthInfoDeleteOperator {
                 // Sends the delete commands one by one, waiting for each reply before the next
                 for (final String id : pwds.keySet()) {
                     final CountDownLatch latch = new CountDownLatch(1);
-                    BleManager.sendRawCommand(lock, pwds.get(id), new BleCommandCallback() {
+                    BleManager.sendData(lock, pwds.get(id), new BleCommandCallback() {
                         @Override
                         public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
                             Logger.debug(TAG, "删除成员密码成功 Id = " + id);

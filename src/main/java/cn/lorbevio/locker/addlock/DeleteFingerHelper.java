@@ -91,7 +91,7 @@ public class DeleteFingerHelper {
      * 发送删除命令
      */
     private void writeDeleteCommand(byte[] data, final String deviceId) {
-        BleManager.writeCommand(lock, data, new BleCommandCallback() {
+        BleManager.sendData(lock, data, new BleCommandCallback() {
             @Override
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck bleCmdAck) {
                 if (bleCmdAck instanceof DeleteFingerAck) {

@@ -1,7 +1,7 @@
 package cn.lorbevio.locker.addlock;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.operate.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.CommandResult;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;

@@ -87,7 +87,7 @@ public class LockKeyResetter {
     }
 
     private void sendResetCommand(Lock lock, byte[] resetCommand) {
-        BleManager.sendRawCommand(lock, resetCommand, new ResetCmdCallback(this, lock));
+        BleManager.sendData(lock, resetCommand, new ResetCmdCallback(this, lock));
     }
 
     final void uploadNewKey(Lock lock, byte[] unlockPwd) {

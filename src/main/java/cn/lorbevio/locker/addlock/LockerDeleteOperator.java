@@ -54,7 +54,7 @@ public class LockerDeleteOperator {
     }
 
     private void sendResetCommand(byte[] resetCommand) {
-        BleManager.sendRawCommand(lock, resetCommand, new BleCommandCallback() {
+        BleManager.sendData(lock, resetCommand, new BleCommandCallback() {
             @Override
             public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
                 // Only a reply of type 0x2008 counts as success. A missing reply or any other type

@@ -1,7 +1,6 @@
 package cn.lorbevio.locker.addlock;
 
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.bean.result.UpdateFirmwareInfoResult;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -166,7 +165,7 @@ public class OtaOperator {
             }
 
             @Override
-            public void onDeviceConnected(BleDevice scanResult, BleLockDevice device) {
+            public void onDeviceConnected(BleDevice scanResult, cn.lorbevio.locker.ble.BleDevice device) {
                 Logger.debug(TAG, " onLeScan LockNo = " + device.getLockNo() + " swVersion = " + device.getSwVersion());
                 if (!cancelled) {
                     if (device.getSwVersion() > curSwVersion) {
@@ -186,7 +185,7 @@ public class OtaOperator {
             }
 
             @Override
-            public void onDeviceFound(BleDevice scanResult, BleLockDevice device) {
+            public void onDeviceFound(BleDevice scanResult, cn.lorbevio.locker.ble.BleDevice device) {
             }
         });
     }

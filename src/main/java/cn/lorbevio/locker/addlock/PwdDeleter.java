@@ -2,8 +2,8 @@ package cn.lorbevio.locker.addlock;
 
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.operate.BleErrors;
-import cn.lorbevio.locker.operate.BleManager;
+import cn.lorbevio.locker.bluetooth.BleErrors;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DeletePwdCommandResult;

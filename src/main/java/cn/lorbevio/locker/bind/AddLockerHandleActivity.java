@@ -18,7 +18,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -195,7 +195,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
         // 0 continues, 1 means the lock was not found, 3 means notifications could not be set up,
         // anything else is a general connect failure.
-        int result = BleCmdSender.connect(locker.getBluetoothDevice(), bleService, locker);
+        int result = BleInterface.connect(locker.getBluetoothDevice(), bleService, locker);
         if (result == 0) {
             performKeySetup();
         } else {
@@ -252,7 +252,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         syncWaiter.reset();
         final byte[] fetchKeyCmd = BleCmd.fetchKey();
         updateProgress(288);
-        BleCmdSender.send(bleService, fetchKeyCmd, new FetchKeyListener(this));
+        BleInterface.send(bleService, fetchKeyCmd, new FetchKeyListener(this));
         int fetchResult = syncWaiter.await(30000);
         if (fetchResult == 0) {
             updateProgress(306);
@@ -262,7 +262,7 @@ public class AddLockerHandleActivity extends BaseActivity {
             }
             syncWaiter.reset();
             byte[] fetchKeySuccCmd = BleCmd.fetchKeySucc(true);
-            BleCmdSender.send(bleService, fetchKeySuccCmd, new FetchKeySuccListener(this));
+            BleInterface.send(bleService, fetchKeySuccCmd, new FetchKeySuccListener(this));
             if (syncWaiter.await(30000) != 0) {
 
                 handleFailure(getString(R.string.add_locker_set_secret_failed));
@@ -276,7 +276,7 @@ public class AddLockerHandleActivity extends BaseActivity {
             updateProgress(324);
             syncWaiter.reset();
             byte[] timeCommand = BleCmd.setTime();
-            BleCmdSender.send(bleService, timeCommand, new SetTimeListener(this));
+            BleInterface.send(bleService, timeCommand, new SetTimeListener(this));
             if (syncWaiter.await(30000) != 0) {
                 handleFailure(getString(R.string.add_locker_set_time_failed));
                 ErrorLog.record("添加门锁-设置门锁时间失败");
@@ -323,7 +323,7 @@ public class AddLockerHandleActivity extends BaseActivity {
             final ResponseWaiter setKeyWaiter = new ResponseWaiter();
             setKeyWaiter.reset();
 
-            BleCmdSender.send(bleService, secretKey,
+            BleInterface.send(bleService, secretKey,
                     new LockPasswordSendListener(this, setKeyWaiter));
             setKeyWaiter.await(2000);
         }

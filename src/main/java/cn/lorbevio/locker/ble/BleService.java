@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.account.AccountReceiver;
 import cn.lorbevio.locker.api.ApiService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -61,7 +61,7 @@ public class BleService extends Service {
         connectTimeout = timeout;
     }
 
-    public void setConnectCallback(BleDataListener callback) {
+    public void setConnectCallback(BleCallback callback) {
         connectCallback = callback;
     }
 
@@ -129,7 +129,7 @@ public class BleService extends Service {
     }
 
     public void sendCommand(byte[] cmdData) {
-        byte[] cmd = BleCmd.cmdDecorator(BleSender.key, cmdData);
+        byte[] cmd = BleCmd.cmdDecorator(BleInterface.mType, cmdData);
         bleManager.write(cmd);
     }
 
@@ -172,7 +172,7 @@ public class BleService extends Service {
      * Forwards every manager event to connectCallback when one is set. onDataReceived first
      * reassembles fragments into whole commands.
      */
-    private BleDataListener bleCallback = new BleDataListener() {
+    private BleCallback bleCallback = new BleCallback() {
         @Override
         public void onInited(String address, boolean success) {
             LogUtils.debug("onInited:" + address + ", " + success + ", " + System.currentTimeMillis());
@@ -232,7 +232,7 @@ public class BleService extends Service {
                     receiveBuffer = temp;
                 }
 
-                BleCmdAck bleCmdAck = BleCmd.parse(BleSender.key, receiveBuffer);
+                BleCmdAck bleCmdAck = BleCmd.parse(BleInterface.mType, receiveBuffer);
                 if (bleCmdAck != null) {
                     // Only the first cmdSize bytes are passed on as one ack. Any bytes after them
                     // are moved to the front of the buffer and kept for the next fragment.
@@ -325,7 +325,7 @@ public class BleService extends Service {
             }
         }
     };
-    private BleDataListener connectCallback = null;
+    private BleCallback connectCallback = null;
     private HashSet<String> foundAddresses = new HashSet<String>();
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -608,7 +608,7 @@ public class BleService extends Service {
      * Turns connection events for the current lock into waiter results for the unlock sequences.
      * Events from other addresses are ignored.
      */
-    private BleDataListener autoConnectCallback = new BleDataListener() {
+    private BleCallback autoConnectCallback = new BleCallback() {
         @Override
         public void onInited(String address, boolean success) {
             if (address != null && lockDevice != null && address.equalsIgnoreCase(lockDevice.getAddress())) {
@@ -626,7 +626,7 @@ public class BleService extends Service {
 
         @Override
         public void onDataReceived(String address, byte[] data) {
-            BleCmdAck cmdAck = BleCmd.parse(BleSender.key, data);
+            BleCmdAck cmdAck = BleCmd.parse(BleInterface.mType, data);
             if (cmdAck != null) {
                 cmdAck.print();
                 if (cmdAck instanceof UnlockResultAck) {

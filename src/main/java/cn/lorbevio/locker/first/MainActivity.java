@@ -26,7 +26,7 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.common.LockerHelper;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.first.locker.LockerHomeFragment;
 import cn.lorbevio.locker.first.locker.member.MemberManagerFragment;
 import cn.lorbevio.locker.first.locker.setting.LockerSettingFragment;
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity {
         // Only a connected service is cleaned up. Its callback is cleared and it is reset before
         // unbinding.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -11,7 +11,7 @@ import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.utils.DateUtils;
 import cn.lorbevio.locker.utils.ResponseWaiter;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.response.HistoryCmdResponse;
 import cn.lorbevio.locker.ble.cmd.response.HistoryRecord;
@@ -218,7 +218,7 @@ public class UnlockHistory extends BaseEntity {
 
 			final ResponseWaiter waiter = new ResponseWaiter();
 			waiter.reset();
-			BleCmdSender.send(bleService, data,
+			BleInterface.send(bleService, data,
 					new DeleteHistoryCallback(key,
 							waiter, bleService));
 		}
@@ -312,7 +312,7 @@ public class UnlockHistory extends BaseEntity {
 		final ResponseWaiter waiter = new ResponseWaiter();
 
 		waiter.reset();
-		BleCmdSender.send(bleService, historyCmd, new GetHistoryCallback(
+		BleInterface.send(bleService, historyCmd, new GetHistoryCallback(
 				pwdPosition, waiter, lockerId));
 		// Waits up to 5000 ms for the first reply. The query is sent only when that wait returns
 		// 0, and it gets up to 30000 ms.
@@ -320,7 +320,7 @@ public class UnlockHistory extends BaseEntity {
 		if (status == 0) {
 			byte[] data = BleCmd.queryHistory();
 			waiter.reset();
-			BleCmdSender.send(bleService, data, new QueryHistoryCallback(pwdPosition, waiter));
+			BleInterface.send(bleService, data, new QueryHistoryCallback(pwdPosition, waiter));
 			waiter.waitFor(30000);
 		}
 	}

@@ -9,7 +9,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.util.DateUtils;
@@ -95,7 +95,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 						waiter.reset();
 						Logger.log("发送固件更新数据:"+i+", "+data.length+"字节");
 						waiter.setMessage("发送数据超时。");
-						BleCmdSender.send(bleService, data, new FirmwareDataCallback(this,waiter));
+						BleInterface.send(bleService, data, new FirmwareDataCallback(this,waiter));
 
 						int code = waiter.await(5000);
 						Logger.log("发送结果："+code+", "+waiter.getMessage());
@@ -164,13 +164,13 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 	}
 
 	private void beginUpdate( int data) {
-		int code = BleCmdSender.connect(key.getLockerType(), bleService, key);
+		int code = BleInterface.connect(key.getLockerType(), bleService, key);
 		if(code == 0){
 			byte[] body = BleCmd.beginUpdate((short)0x0102,(short)0x0100);
 			Logger.log("发送开始更新指令："+ DateUtils.bytesToString(body));
 			ResponseWaiter waiter = new ResponseWaiter();
 			waiter.reset();
-			BleCmdSender.send(bleService, body, new BeginUpdateCallback(this,waiter));
+			BleInterface.send(bleService, body, new BeginUpdateCallback(this,waiter));
 			code = waiter.await(5000);
 			if(code == 0){
 				Logger.log("门锁准备更新！");

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -110,7 +110,7 @@ public class ResetSecretActivity extends BaseActivity {
             }
             // 0 means connected, 1 means the lock was not found, and any other value means
             // notification setup failed.
-            int errorCode = BleCmdSender.connect(key.getLockerType(), this.bleService, this.key);
+            int errorCode = BleInterface.connect(key.getLockerType(), this.bleService, this.key);
             if (errorCode != 0) {
                 if (errorCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
@@ -126,7 +126,7 @@ public class ResetSecretActivity extends BaseActivity {
                 // this wait.
                 this.waiter.reset();
 
-                BleCmdSender.send(this.bleService, this.newSecret, new ResetBleCallback(this));
+                BleInterface.send(this.bleService, this.newSecret, new ResetBleCallback(this));
                 // await result: 2 = failed, 1 = no response from the lock
                 int done = this.waiter.await(5000);
                 if (done == 2) {
@@ -145,7 +145,7 @@ public class ResetSecretActivity extends BaseActivity {
                     this.waiter.reset();
                     byte[] getNewSecret = BleCmd.fetchKey();
 
-                    BleCmdSender.send(this.bleService, getNewSecret, new NewKeyBleCallback(this));
+                    BleInterface.send(this.bleService, getNewSecret, new NewKeyBleCallback(this));
                     int ret = this.waiter.await(5000);
                     if (ret == 2) {
                         Logger.info("获取新密钥失败！");

@@ -19,7 +19,7 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.util.ErrorLog;
@@ -193,7 +193,7 @@ public class SetCustomizePWActivity extends BaseActivity {
 
             // 0 means connected, 1 means the lock was not found, and any other value means
             // notification setup failed.
-            int errCode = BleCmdSender.connect(key.getLockerType(), bleService, key);
+            int errCode = BleInterface.connect(key.getLockerType(), bleService, key);
             if (errCode != 0) {
                 if (errCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
@@ -205,7 +205,7 @@ public class SetCustomizePWActivity extends BaseActivity {
             } else {
                 waiter.reset();
 
-                BleCmdSender.send(this.bleService, this.customPwCmd, new SetPasswordBleCallback(this));
+                BleInterface.send(this.bleService, this.customPwCmd, new SetPasswordBleCallback(this));
                 // await result: 2 = failed, 1 = no response from the lock
                 int res = this.waiter.await(2000);
                 // Both a failure (2) and no response (1) fall through to the status refresh below.

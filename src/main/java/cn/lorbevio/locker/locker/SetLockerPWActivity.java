@@ -17,7 +17,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
 import cn.lorbevio.locker.util.ResponseWaiter;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
@@ -238,10 +238,10 @@ public class SetLockerPWActivity extends BaseActivity {
                 }
             }
             //设置门锁功能密码
-            int ret = BleCmdSender.connect(key.getLockerType(), bleService, key);
+            int ret = BleInterface.connect(key.getLockerType(), bleService, key);
             if (ret == 0) {
                 commandWaiter.reset();
-                BleCmdSender.send(bleService, lockerKey, new PasswordSetCallback(this));
+                BleInterface.send(bleService, lockerKey, new PasswordSetCallback(this));
                 // The lock gets 2000 ms to answer.
                 ret = commandWaiter.await(2000);
                 if (ret == 2) {

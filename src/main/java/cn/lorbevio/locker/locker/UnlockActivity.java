@@ -15,7 +15,7 @@ import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.base.utils.EventReporter;
 import cn.lorbevio.base.utils.PrefsHelper;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -345,7 +345,7 @@ public class UnlockActivity extends BaseActivity {
 
         // Connect codes used below: 0 connected, 1 device not found, 3 notification setup failed,
         // anything else connect failed.
-        int result = BleCmdSender.connect(key.getLockerType(), bleService, key);
+        int result = BleInterface.connect(key.getLockerType(), bleService, key);
 
 
         if (result == 0) {
@@ -359,7 +359,7 @@ public class UnlockActivity extends BaseActivity {
                 responseWaiter.reset();
                 responseWaiter.setFailMessage(getString(R.string.unlock_failed));
 
-                BleCmdSender.send(bleService, unlockCommand, new UnlockResultCallback(this));
+                BleInterface.send(bleService, unlockCommand, new UnlockResultCallback(this));
 
                 // Waits up to 45 s. 1 means no response, 2 means the locker reported failure with
                 // a message, and any other value counts as success.
@@ -500,7 +500,7 @@ public class UnlockActivity extends BaseActivity {
             // Set to connecting before the blocking connect so a re-entrant call sees a non-idle
             // state.
             connectState = 1;
-            int result = BleCmdSender.connect(key.getLockerType(), bleService, key);
+            int result = BleInterface.connect(key.getLockerType(), bleService, key);
 
             if (result == 0) {
                 connectState = 0;
@@ -579,7 +579,7 @@ public class UnlockActivity extends BaseActivity {
             return UnlockStatus.UNKNOWN;
         } else {
             unlockWaiter.reset();
-            BleCmdSender.send(bleService, unlockCommand, bleCallback);
+            BleInterface.send(bleService, unlockCommand, bleCallback);
             // Waits up to 60 s, with the same result codes as the unlock wait.
             int result = unlockWaiter.waitForResult(60 * 1000);
 
@@ -610,7 +610,7 @@ public class UnlockActivity extends BaseActivity {
             byte[] powerCommand = BleCmd.getPower();
             powerWaiter.reset();
 
-            BleCmdSender.send(bleService, powerCommand, bleCallback);
+            BleInterface.send(bleService, powerCommand, bleCallback);
             // Blocks up to 30 s, and the result is not used.
             powerWaiter.waitForResult(30 * 1000);
         }

@@ -19,7 +19,7 @@ import cn.lorbevio.locker.util.DateUtils;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
 import cn.lorbevio.locker.util.ResponseWaiter;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -220,7 +220,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
         // A result of 0 means connected, 1 means the lock was not found, and 3 means setting
         // notifications failed. Anything else is treated as a connection failure.
-        int initResult = BleCmdSender.connect(key.getLockerType(), bleService, key);
+        int initResult = BleInterface.connect(key.getLockerType(), bleService, key);
         if (cancelled) {
             finish();
             return;
@@ -230,7 +230,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
             ResponseWaiter waiter = new ResponseWaiter();
             waiter.reset();
-            BleCmdSender.send(bleService, cmd, new BeginUpdateCallback(this, waiter));
+            BleInterface.send(bleService, cmd, new BeginUpdateCallback(this, waiter));
 
             // Here 0 means the lock is ready for data and 1 means it did not answer. Any other
             // value is treated as upgrading not being permitted.
@@ -348,7 +348,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                         waiter.setMessage(sendTimeout);
                         Logger.debug("发送数据包超时！");
 
-                        BleCmdSender.send(bleService, writePackage, new SendDataCallback(this, waiter));
+                        BleInterface.send(bleService, writePackage, new SendDataCallback(this, waiter));
                         sendResult = waiter.waitResult(5000);
 
                         Logger.debug("发送结果：" + sendResult + ", " + waiter.getMessage());

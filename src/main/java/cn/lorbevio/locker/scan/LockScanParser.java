@@ -2,7 +2,7 @@ package cn.lorbevio.locker.scan;
 
 import android.text.TextUtils;
 
-import com.clj.fastble.data.b_2;
+import com.clj.fastble.data.BleDevice;
 
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -60,12 +60,12 @@ public class LockScanParser implements RecordParser<LockScanParser.ScanResult2> 
     }
 
     @Override
-    public ScanResult2 parse(b_2 scanResult2) {
+    public ScanResult2 parse(BleDevice scanResult2) {
         scanResult = new ScanResult2();
-        if (scanResult2.a() == null) {
+        if (scanResult2.getDevice() == null) {
             return scanResult;
         }
-        byte[] trimedRecord = trimRecord(scanResult2.f());
+        byte[] trimedRecord = trimRecord(scanResult2.getScanRecord());
         if (trimedRecord == null || trimedRecord.length < 15) {
             return scanResult;
         }

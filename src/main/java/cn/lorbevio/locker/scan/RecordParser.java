@@ -1,11 +1,11 @@
 package cn.lorbevio.locker.scan;
 
-import com.clj.fastble.data.b_2;
+import com.clj.fastble.data.BleDevice;
 
 public interface RecordParser<T> {
 
     boolean isMatch();
 
-    T parse(b_2 scanResult2);
+    T parse(BleDevice scanResult2);
 
 }

@@ -17,9 +17,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
@@ -199,7 +199,7 @@ public class SyncTimeActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int connectResult = BleSender.connect(key.getLockerType(), bleService, key);
+				int connectResult = BleInterface.connect(key.getLockerType(), bleService, key);
 
 				// 0 means connected. 1 is reported as lock not found, and any other value as an
 				// init failure.
@@ -212,7 +212,7 @@ public class SyncTimeActivity extends BaseActivity {
 
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
-					BleSender.send(bleService, sendValue, new BleDataListener() {
+					BleInterface.send(bleService, sendValue, new BleCallback() {
 						@Override
 						public void onDataReceived(String addresss, byte[] value) {
 							BleCmdAck rawAck = BleCmd.parseAck(key.getLockerType(), value);

@@ -17,9 +17,9 @@ import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.HistoryAck;
@@ -179,7 +179,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int connectResult = BleSender.connect(key.getLockerType(), bleService, key);
+				int connectResult = BleInterface.connect(key.getLockerType(), bleService, key);
 
 				if (connectResult == 0) { // 可以发送数据了
 
@@ -188,10 +188,10 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
-					BleSender.send(bleService, sendValue, new BleDataListener() {
+					BleInterface.send(bleService, sendValue, new BleCallback() {
 						@Override
 						public void onDataReceived(String addresss, byte[] value) {
-							BleCmdAck rawAck = BleCmd.parseAck(BleSender.DEFAULT_LOCKER_TYPE, value);
+							BleCmdAck rawAck = BleCmd.parseAck(BleInterface.mType, value);
 							if (rawAck instanceof HistoryAck) {
 								waiter.notifyResult(rawAck.getStatus() == 0);
 								handleSyncResult((HistoryAck) rawAck);
@@ -211,10 +211,10 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 						// The reset drops the first result so that the second await waits for the
 						// query ack.
 						waiter.reset();
-						BleSender.send(bleService, queryValue, new BleDataListener() {
+						BleInterface.send(bleService, queryValue, new BleCallback() {
 							@Override
 							public void onDataReceived(String addresss, byte[] value) {
-								BleCmdAck rawAck = BleCmd.parseAck(BleSender.DEFAULT_LOCKER_TYPE, value);
+								BleCmdAck rawAck = BleCmd.parseAck(BleInterface.mType, value);
 								if (rawAck == null) {
 									return;
 								}

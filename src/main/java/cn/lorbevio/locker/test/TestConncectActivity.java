@@ -20,9 +20,9 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -121,7 +121,7 @@ public class TestConncectActivity extends BaseActivity {
 
 				for (int i = 0; i < count; i++) {
 					long startTime = System.currentTimeMillis();
-					int statusIndex = BleSender.connect(key.getLockerType(), bleService, key);
+					int statusIndex = BleInterface.connect(key.getLockerType(), bleService, key);
 					ConnectRecord connectRecord = new ConnectRecord();
 					connectRecord.durationMs = System.currentTimeMillis() - startTime;
 					connectRecord.statusIndex = statusIndex;
@@ -262,7 +262,7 @@ public class TestConncectActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleDataListener) null);
+			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
 			unbindService(serviceConnection);
 		}

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -132,12 +132,12 @@ public class TestDeletePWActivity extends BaseActivity {
 	}
 
 	public void sendDeleteCommand(final BleService bleService, final Key key, byte[] delpw) {
-		int status = BleSender.connect(this.key.getLockerType(), bleService, key);
+		int status = BleInterface.connect(this.key.getLockerType(), bleService, key);
 		if(status==0){
 			BleCmd.setLockerNo(DateUtils.encodeLockerNo(key.getLockerNo()));
 			final SyncWaiter syncWaiter = new SyncWaiter();
 			syncWaiter.reset();
-			BleSender.send(bleService, delpw, new BleDataListener() {
+			BleInterface.send(bleService, delpw, new BleCallback() {
 				@Override
 				public void onDataReceived(String rawData, byte[] data) {
 					LogUtils.log("ack status:" + BleCmd.parseResponse(TestDeletePWActivity.this.key.getLockerType(), data).getStatus());
@@ -190,7 +190,7 @@ public class TestDeletePWActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleDataListener) null);
+			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
 			unbindService(serviceConnection);
 		}

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import cn.lorbevio.locker.bluetooth.BleErrors;
 import cn.lorbevio.locker.bluetooth.BleManager;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.ble.exception.BleNotEnableException;
@@ -77,7 +76,7 @@ public abstract class BleCommandCallback {
 
     }
 
-    public void onLeScan(BleDevice bleDevice, BleLockDevice device) {
+    public void onLeScan(BleDevice bleDevice, cn.lorbevio.locker.ble.BleDevice device) {
 
     }
 }

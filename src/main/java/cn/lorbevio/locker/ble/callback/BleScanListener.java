@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.ble.callback;
 
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
@@ -14,11 +13,11 @@ public interface BleScanListener {
     /**
      * Each found device arrives both as the raw scan result and as its parsed lock form.
      */
-    void onDeviceFound(BleDevice bleDevice, BleLockDevice lockDevice);
+    void onDeviceFound(BleDevice bleDevice, cn.lorbevio.locker.ble.BleDevice lockDevice);
 
     void onDevicesScanned(List<BleDevice> bleDevices);
 
-    void onDeviceConnected(BleDevice bleDevice, BleLockDevice lockDevice);
+    void onDeviceConnected(BleDevice bleDevice, cn.lorbevio.locker.ble.BleDevice lockDevice);
 
     void onScanError(BleException exception);
 

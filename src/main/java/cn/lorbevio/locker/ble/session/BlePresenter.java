@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import ble.core.manager.BleClient;
 import cn.lorbevio.locker.bluetooth.BleErrors;
 import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
@@ -248,7 +247,7 @@ public class BlePresenter extends BleGattCallback {
      */
     private void connect(String mMac) {
         this.mac = mMac;
-        if (BleClient.getInstance().isConnected(mMac)) {
+        if (com.clj.fastble.BleManager.getInstance().isConnected(mMac)) {
             Logger.debug(LOG_TAG, "已经连接，直接发送数据");
             sendCommand();
         } else {
@@ -256,7 +255,7 @@ public class BlePresenter extends BleGattCallback {
             if (this.gatt != null) {
                 this.gatt.close();
             }
-            BleClient.getInstance().connect(mMac, this);
+            com.clj.fastble.BleManager.getInstance().connect(mMac, this);
         }
     }
 
@@ -346,12 +345,12 @@ public class BlePresenter extends BleGattCallback {
             // reconnectCount is reset only when the queue advances or on destroy.
             if (reconnectCount < 2) {
                 reconnectCount++;
-                Logger.reportError("device:" + bleDevice.d() + ",mMac=" + mac + ",连接失败,重试第" + reconnectCount + "次！\n exception = ", e);
-                BleBluetooth mBluetooth = BleClient.getInstance().getBleBluetooth(bleDevice);
+                Logger.reportError("device:" + bleDevice.getName() + ",mMac=" + mac + ",连接失败,重试第" + reconnectCount + "次！\n exception = ", e);
+                BleBluetooth mBluetooth = com.clj.fastble.BleManager.getInstance().getBleBluetooth(bleDevice);
                 if (mBluetooth != null) {
-                    mBluetooth.B();
-                    mBluetooth.G();
-                    mBluetooth.x();
+                    mBluetooth.disconnectGatt();
+                    mBluetooth.refreshDeviceCache();
+                    mBluetooth.closeBluetoothGatt();
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -361,7 +360,7 @@ public class BlePresenter extends BleGattCallback {
                     }
                 }, 2000);
             } else {
-                Logger.reportError("device:" + bleDevice.d() + ",mMac=" + mac + ",连接失败: exception = ", e);
+                Logger.reportError("device:" + bleDevice.getName() + ",mMac=" + mac + ",连接失败: exception = ", e);
                 deliverFailure(ErrorType.ConnectError, e);
             }
         }
@@ -370,7 +369,7 @@ public class BlePresenter extends BleGattCallback {
     @Override
     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
         try {
-            Logger.reportInfo("BLE连接成功! device: " + bleDevice.d() + " mMac = " + mac);
+            Logger.reportInfo("BLE连接成功! device: " + bleDevice.getName() + " mMac = " + mac);
             this.gatt = gatt;
             // Connection priority can only be requested on API 21 and up.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -447,13 +446,13 @@ public class BlePresenter extends BleGattCallback {
 
     public void disconnectDevice() {
         Logger.debug(LOG_TAG, "Time to disconect");
-        List<BleDevice> connectedDevices = BleClient.getInstance().getConnectedDevices();
+        List<BleDevice> connectedDevices = com.clj.fastble.BleManager.getInstance().getConnectedDevices();
         for (BleDevice device : connectedDevices) {
             // Exact, case-sensitive match against mac, unlike the case-insensitive check in
             // execute.
-            if (device != null && device.c().equals(mac)) {
+            if (device != null && device.getMac().equals(mac)) {
                 Logger.debug(LOG_TAG, "主动断开连接 mac = " + mac);
-                BleClient.getInstance().disconnect(device);
+                com.clj.fastble.BleManager.getInstance().disconnect(device);
             }
         }
     }

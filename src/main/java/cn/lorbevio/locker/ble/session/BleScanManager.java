@@ -1,7 +1,6 @@
 package cn.lorbevio.locker.ble.session;
 
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
@@ -41,7 +40,7 @@ public class BleScanManager implements BleScanListener {
         return instance;
     }
 
-    private void updateLockInfo(BleLockDevice bleLockDevice) {
+    private void updateLockInfo(cn.lorbevio.locker.ble.BleDevice bleLockDevice) {
         Lock lock1 = LockManager.getLockByNo(bleLockDevice.getLockNo());
         if (lock1 != null) {
             lock1.setMac(bleLockDevice.getMac());
@@ -78,7 +77,7 @@ public class BleScanManager implements BleScanListener {
     }
 
     @Override
-    public void onDeviceFound(BleDevice bleDevice, BleLockDevice bleLockDeivce) {
+    public void onDeviceFound(BleDevice bleDevice, cn.lorbevio.locker.ble.BleDevice bleLockDeivce) {
         Logger.reportInfo("onLeScan bleDevice = " + bleDevice);
         // The stored lock record takes the MAC and versions from this device before the command is
         // sent.
@@ -107,7 +106,7 @@ public class BleScanManager implements BleScanListener {
     }
 
     @Override
-    public void onDeviceConnected(BleDevice bleDevice, BleLockDevice bleLockDeivce) {
+    public void onDeviceConnected(BleDevice bleDevice, cn.lorbevio.locker.ble.BleDevice bleLockDeivce) {
 
     }
 

@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.ble.session;
 
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.ble.exception.BleNotEnableException;
 import cn.lorbevio.locker.ble.exception.ScaningException;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
@@ -9,36 +8,36 @@ import cn.lorbevio.locker.scan.RecordParser;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.clj.fastble.callback.BleScanPresenterImp;
-import com.clj.fastble.callback.i;
+import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.exception.OtherException;
 
 import java.util.List;
 
-import lib.ble.core.BleClient;
-import lib.ble.core.config.ScanRuleConfig;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 /**
- * Adapts scan events to BleScanListener, building a BleLockDevice with lock number and versions
+ * Adapts scan events to BleScanListener, building a cn.lorbevio.locker.ble.BleDevice with lock number and versions
  * for each device the filter matches.
  */
-public class LockScanCallback extends i {
+public class LockScanCallback extends BleScanCallback {
 
     private RecordParser<LockScanParser.ScanResult2> filter;
     private BleScanListener callback;
     private final static String TAG = Logger.appTag;
 
     /**
-     * Installs the scan rule, auto-connect off with timeout time, on the shared BleClient instance
+     * Installs the scan rule, auto-connect off with timeout time, on the shared BleManager instance
      * before any scan is started.
      */
     public LockScanCallback(long time, RecordParser scanFilter, BleScanListener scanCallback) {
-        ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();
+        BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
         builder.setAutoConnect(false);
         builder.setScanTimeout(time);
-        ScanRuleConfig config = builder.build();
-        BleClient.getInstance().initScanRule(config);
+        BleScanRuleConfig config = builder.build();
+        BleManager.getInstance().initScanRule(config);
         this.filter = scanFilter;
         callback = scanCallback;
     }
@@ -49,17 +48,17 @@ public class LockScanCallback extends i {
         if (callback == null) {
             return;
         }
-        BleClient.getInstance().scan(this);
+        BleManager.getInstance().scan(this);
     }
 
     @Override
-    public void a(BleDevice bleDevice) {
+    public void onScanning(BleDevice bleDevice) {
         // isMatch reflects the parse just done, so parse must run first. scanResult fields are
         // read only when it matches.
         LockScanParser.ScanResult2 scanResult = filter.parse(bleDevice);
         if (filter.isMatch()) {
             Logger.reportInfo(String.format("onScanning: %s rsi=%s no=%s sw=%s hw=%s", bleDevice.getDevice().getAddress(), bleDevice.getRssi(), scanResult.lockNo, scanResult.swVersion, scanResult.hwVersion));
-            BleLockDevice bleLockDeivce = new BleLockDevice(bleDevice.getDevice(), bleDevice.getRssi(), scanResult.lockNo);
+            cn.lorbevio.locker.ble.BleDevice bleLockDeivce = new cn.lorbevio.locker.ble.BleDevice(bleDevice.getDevice(), bleDevice.getRssi(), scanResult.lockNo);
             bleLockDeivce.setHwVersion(scanResult.hwVersion);
             bleLockDeivce.setSwVersion(scanResult.swVersion);
             bleLockDeivce.setLockerType(scanResult.type);
@@ -69,7 +68,7 @@ public class LockScanCallback extends i {
     }
 
     @Override
-    public void b(BleScanPresenterImp.ScanResultType type) {
+    public void onScanStarted(BleScanPresenterImp.ScanResultType type) {
         Logger.debug(TAG, "onScanStarted type = " + type);
         // Start_Success goes to onScanStarted. Every other start result becomes an onScanError,
         // with OtherException for unlisted types.
@@ -90,14 +89,14 @@ public class LockScanCallback extends i {
     }
 
     @Override
-    public void c(BleDevice bleDevice) {
+    public void onLeScan(BleDevice bleDevice) {
         // Same parse and build as for onDeviceFound, but the match goes to onDeviceConnected,
-        // after super.c runs.
-        super.c(bleDevice);
+        // after super.onLeScan runs.
+        super.onLeScan(bleDevice);
         LockScanParser.ScanResult2 scanResult = filter.parse(bleDevice);
         if (filter.isMatch()) {
             Logger.debug(TAG, "onLeScan name = " + bleDevice.getName() + " mac = " + bleDevice.getMac());
-            BleLockDevice bleLockDeivce = new BleLockDevice(bleDevice.getDevice(), bleDevice.getRssi(), scanResult.lockNo);
+            cn.lorbevio.locker.ble.BleDevice bleLockDeivce = new cn.lorbevio.locker.ble.BleDevice(bleDevice.getDevice(), bleDevice.getRssi(), scanResult.lockNo);
             bleLockDeivce.setHwVersion(scanResult.hwVersion);
             bleLockDeivce.setSwVersion(scanResult.swVersion);
             bleLockDeivce.setLockerType(scanResult.type);
@@ -107,7 +106,7 @@ public class LockScanCallback extends i {
 
     // 此扫描流程已经结束
     @Override
-    public void d(List<BleDevice> scanResultList) {
+    public void onScanFinished(List<BleDevice> scanResultList) {
         // Forwards the full list. BleScanManager reports it as a timeout if its callback is still
         // set.
         Logger.debug(TAG, "onScanFinished scanResultList size = " + scanResultList.size());

@@ -3,10 +3,10 @@ package cn.lorbevio.locker.ble.session;
 import android.os.Build;
 import android.text.TextUtils;
 
-import ble.core.manager.BleClient;
+import com.clj.fastble.BleManager;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.clj.fastble.callback.BleMtuChangedCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
@@ -20,7 +20,7 @@ public class MtuHelper {
     public static void configureMtu(short version, BleDevice bleDevice, final MtuCallback callback) {
         if (isMtuSupported(version)) {
             // Asks for 323. The value actually granted arrives in onMtuChanged.
-            BleClient.getInstance().setMtu(bleDevice, 323, new BleMtuChangedCallback() {
+            BleManager.getInstance().setMtu(bleDevice, 323, new BleMtuChangedCallback() {
                 @Override
                 public void onMtuChanged(int mtu) {
                     Logger.debug(Logger.appTag, "onMtuChanged mtu = " + mtu);
@@ -28,9 +28,9 @@ public class MtuHelper {
                     // 244-byte packets. Values outside (23, 323] fall back to 20, the size for the
                     // default MTU of 23.
                     if (mtu > 23 && mtu <= 323) {
-                        BleClient.getInstance().setWritePacketSize(mtu - 3);
+                        BleManager.getInstance().setWritePacketSize(mtu - 3);
                     } else {
-                        BleClient.getInstance().setWritePacketSize(20);
+                        BleManager.getInstance().setWritePacketSize(20);
                     }
                     // Every path calls onFinished exactly once, so init proceeds whether or not
                     // the MTU changed.
@@ -40,13 +40,13 @@ public class MtuHelper {
                 @Override
                 public void onSetMTUFailure(BleException exception) {
                     Logger.debug(Logger.appTag, "onSetMTUFailure exception = " + exception);
-                    BleClient.getInstance().setWritePacketSize(20);
+                    BleManager.getInstance().setWritePacketSize(20);
                     callback.onFinished();
                 }
             });
         } else {
             Logger.debug(Logger.appTag, "don't support set mtu!");
-            BleClient.getInstance().setWritePacketSize(20);
+            BleManager.getInstance().setWritePacketSize(20);
             callback.onFinished();
         }
     }
@@ -57,7 +57,7 @@ public class MtuHelper {
         // excluded, and an empty model string counts as supported.
         if (version == 24) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String deviceModel = e_2.k();
+                String deviceModel = DeviceUtils.getModel();
                 Logger.debug(Logger.appTag, "deviceModel = " + deviceModel);
                 if (!TextUtils.isEmpty(deviceModel)) {
                     String tmpModel = deviceModel.toUpperCase(Locale.CHINESE);

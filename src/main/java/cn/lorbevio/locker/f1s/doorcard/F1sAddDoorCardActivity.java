@@ -23,9 +23,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.AddCardAck;
@@ -137,7 +137,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
     }
 
     /**
-     * Bluetooth is checked before the worker thread starts. BleSender.connect results are handled
+     * Bluetooth is checked before the worker thread starts. BleInterface.connect results are handled
      * as 0 for connected, 1 for lock not found, and anything else as an init failure.
      */
     private void sendAddCardCommand() {
@@ -153,7 +153,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
             @Override
             public void run() {
                 //蓝牙连接门锁
-                int result = BleSender.connect(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
 
                     // BleCmd holds the locker number as shared state, so it is set to this key's
@@ -165,10 +165,10 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
 
-                    BleSender.send(bleService, command, new BleDataListener() {
+                    BleInterface.send(bleService, command, new BleCallback() {
                         @Override
                         public void onDataReceived(String service, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.deviceType, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof AddCardAck) {
                                 // The lock accepted the add-card command. Polling for the card
                                 // starts after retryIntervalMs (2000 ms).
@@ -252,10 +252,10 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
 
         waiter.start();
 
-        BleSender.send(bleService, cmdData, new BleDataListener() {
+        BleInterface.send(bleService, cmdData, new BleCallback() {
             @Override
             public void onDataReceived(String service, byte[] data) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.deviceType, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 // A null ack or one of another type only dismisses the progress dialog. A non-zero
                 // status neither dismisses nor signals. In both cases the 30000 ms wait below ends
                 // with the error dialog.
@@ -396,10 +396,10 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                 // shared state.
                                 BleCmd.setLockerNo(DateUtils.lockerNoToBytes(key.getLockerNo()));
 
-                                BleSender.send(bleService, data, new BleDataListener() {
+                                BleInterface.send(bleService, data, new BleCallback() {
                                     @Override
                                     public void onDataReceived(String s, byte[] data) {
-                                        BleCmdAck ack = BleCmd.parseAck(BleSender.deviceType, data);
+                                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                         if (ack != null && ack instanceof QueryOpCardAck) {
                                             logAddDoorAck((QueryOpCardAck) ack);
 
@@ -518,7 +518,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         // The connect callback is cleared and the service reset before unbinding.
         if (bleService != null) {
             //断开连接
-            bleService.setConnectCallback((BleDataListener)null);
+            bleService.setConnectCallback((BleCallback)null);
             bleService.reset();
             unbindService(bleConnection);
         }

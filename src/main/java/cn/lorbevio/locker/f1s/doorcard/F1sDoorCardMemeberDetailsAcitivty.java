@@ -30,9 +30,9 @@ import cn.lorbevio.locker.utils.DateUtils;
 import cn.lorbevio.locker.utils.EditTextUtil;
 import cn.lorbevio.locker.utils.SyncWaiter;
 import cn.lorbevio.locker.bean.F1sDoorCardBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.OpCardAck;
@@ -115,7 +115,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         if (this.bleService != null) {
             // The connect callback is cleared before reset and unbind, so the service keeps no
             // listener pointing at this activity.
-            this.bleService.setConnectCallback((BleDataListener) null);
+            this.bleService.setConnectCallback((BleCallback) null);
             this.bleService.reset();
             unbindService(this.serviceConnection);
         }
@@ -303,7 +303,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
             @Override
             public void run() {
                 // 0: 连接成功, 1: 找不到门锁
-                int ret = BleSender.connect(key.getLockerType(), bleService, key);
+                int ret = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (ret == 0) {
                     // The locker number is set on BleCmd only after a successful connect and
                     // before the delete command is sent.
@@ -313,12 +313,12 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                     // when the acknowledgement comes back.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.send(bleService, deleteCommand, new BleDataListener() {
+                    BleInterface.send(bleService, deleteCommand, new BleCallback() {
 
                         @Override
                         public void onDataReceived(String action, byte[] data) {
                             // The ack is parsed with the current BleSender session key.
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.sessionKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             LogUtils.d("ack = " + ack + (ack == null ? "" : "\nack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\nack.getStatus() = " + ack.getStatus()));
                             // Deletion counts as done only when the ack parses, is an OpCardAck
                             // and has status 0; a null or other ack type shows the error dialog.

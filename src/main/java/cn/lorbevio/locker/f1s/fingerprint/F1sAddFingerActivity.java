@@ -30,9 +30,9 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.inputs.ToastUtils;
 import cn.lorbevio.locker.bean.CommandBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
@@ -137,20 +137,20 @@ public class F1sAddFingerActivity extends BaseActivity {
                 }
                 // 0 means connected, 1 means the lock was not found, and any other value is
                 // reported as a notification setup failure.
-                int ret = BleSender.connect(key.getLockerType(), bleService, key);
+                int ret = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (ret == 0) {
                     // The locker number is set before the command is sent over BLE.
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.send(bleService,
+                    BleInterface.send(bleService,
                             DateUtils.parseCommand(command.getCommand_val()),
-                            new BleDataListener() {
+                            new BleCallback() {
 
                                 @Override
                                 public void onDataReceived(String device,
                                                            byte[] data) {
-                                    BleCmdAck cmdAck = BleCmd.parseAck(BleSender.sessionKey, data);
+                                    BleCmdAck cmdAck = BleCmd.parseAck(BleInterface.mType, data);
                                     // Unparseable acks and acks for other command types are
                                     // ignored, so the waiter keeps waiting.
                                     if (cmdAck == null) {
@@ -265,15 +265,15 @@ public class F1sAddFingerActivity extends BaseActivity {
                 }
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.prepare();
-                BleSender.send(
+                BleInterface.send(
                         bleService,
                         DateUtils.parseCommand(command.getCommand_val()),
-                        new BleDataListener() {
+                        new BleCallback() {
 
                             @Override
                             public void onDataReceived(String device,
                                                        byte[] data) {
-                                BleCmdAck cmdAck = BleCmd.parseAck(BleSender.sessionKey, data);
+                                BleCmdAck cmdAck = BleCmd.parseAck(BleInterface.mType, data);
                                 if (cmdAck instanceof ActivateFingerAck) {
                                     if (cmdAck.getStatus() == 0) {
                                         LogUtils.debug("激活指纹成功，跳转到添加指纹成功页");
@@ -369,7 +369,7 @@ public class F1sAddFingerActivity extends BaseActivity {
         super.onDestroy();
 
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             this.unbindService(serviceConnection);
         }
@@ -445,14 +445,14 @@ public class F1sAddFingerActivity extends BaseActivity {
                                 }
                                 byte[] command = BleCmd.querySetOpenDoorResult(0);
                                 BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
-                                BleSender.send(bleService, command,
-                                        new BleDataListener() {
+                                BleInterface.send(bleService, command,
+                                        new BleCallback() {
 
                                             @Override
                                             public void onDataReceived(
                                                     String device, byte[] data) {
                                                 BleCmdAck cmdAck = BleCmd.parseAck(
-                                                        BleSender.sessionKey, data);
+                                                        BleInterface.mType, data);
                                                 if (cmdAck == null) {
                                                     return;
                                                 }

@@ -24,9 +24,9 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.bean.CommandBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
@@ -156,7 +156,7 @@ public class F1sFingerDetailActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a new thread because BleSender.connect and SyncWaiter.waitFor block. It expects
+     * Runs on a new thread because BleInterface.connect and SyncWaiter.waitFor block. It expects
      * bleService to be bound, which happens only after onResume's bind connects. A connect result
      * of 0 proceeds, 1 is reported as lock not found, and any other value as init failure.
      */
@@ -165,18 +165,17 @@ public class F1sFingerDetailActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int finalFlag = BleSender.connect(
+                int finalFlag = BleInterface.connect(
                         key.getLockerType(), bleService, key);
                 if (finalFlag == 0) {
                     BleCmd.setLockNo(DateUtils.convertLockerNo(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, DateUtils.convertCommand(bean.getCommand_val()),
-                            new BleDataListener() {
+                    BleInterface.send(bleService, DateUtils.convertCommand(bean.getCommand_val()),
+                            new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender
-                                    .currentLock, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof ActivateFingerAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.debug("删除指纹成功");

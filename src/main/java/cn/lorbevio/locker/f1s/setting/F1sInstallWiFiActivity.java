@@ -20,9 +20,9 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
@@ -219,7 +219,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
             public void run() {
                 // Error code 0 means the lock is reachable, 1 means the lock could not be found,
                 // and anything else is reported as an initialisation failure.
-                int errorCode = BleSender.checkConnection(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 String secondCmd;
                 if (errorCode == 0) {
                     // BleCmd holds the lock number as shared state, so it must be set before each
@@ -232,11 +232,11 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                     byte[] ack = BleCmd.setWifiPwd(wifiPwdBytes.length, wifiPwdBytes);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
-                    BleSender.send(bleService, ack, new BleDataListener() {
+                    BleInterface.send(bleService, ack, new BleCallback() {
 
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof WifiPwdAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
@@ -407,17 +407,17 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int errorCode = BleSender.checkConnection(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 String secondCmd;
                 if (errorCode == 0) {
                     BleCmd.setLockNo(DateUtils.toBytes(key.getLockerNo()));
                     byte[] ack = BleCmd.setDisconnWifi(0);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
-                    BleSender.send(bleService, ack, new BleDataListener() {
+                    BleInterface.send(bleService, ack, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             // The progress dialog is dismissed on any reply, whether it succeeded
                             // or not.
                             dismissProgressDialog();
@@ -467,7 +467,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int errorCode = BleSender.checkConnection(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 String secondCmd;
                 if (errorCode == 0) {
                     final SyncWaiter waiter = new SyncWaiter();
@@ -475,10 +475,10 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                     BleCmd.setLockNo(DateUtils.toBytes(key.getLockerNo()));
 
                     byte[] ack = BleCmd.queryWifiSSID();
-                    BleSender.send(bleService, ack, new BleDataListener() {
+                    BleInterface.send(bleService, ack, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof WifiListAck) {
                                 if (ack.getStatus() == 0) {
                                     wifiList = ((WifiListAck) ack).getWifiList();
@@ -592,11 +592,11 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                 byte[] ack = BleCmd.queryWifiLinkStatus();
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.start();
-                BleSender.send(bleService, ack, new BleDataListener() {
+                BleInterface.send(bleService, ack, new BleCallback() {
 
                     @Override
                     public void onDataReceived(String mac, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
@@ -657,11 +657,11 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         // No lock number is set here either. This relies on queryWifiLinkStatus having set it for
         // this key just before.
         byte[] ack = BleCmd.setWifiResult(statusAll);
-        BleSender.send(bleService, ack, new BleDataListener() {
+        BleInterface.send(bleService, ack, new BleCallback() {
 
             @Override
             public void onDataReceived(String mac, byte[] data) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 
                 dismissProgressDialog();
                 if (ack != null && ack instanceof SetWifiResultAck
@@ -688,11 +688,11 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.start();
 
-                BleSender.send(bleService, ack, new BleDataListener() {
+                BleInterface.send(bleService, ack, new BleCallback() {
 
                     @Override
                     public void onDataReceived(String mac, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.protocolKey, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 
                         // Status 0 and status 1 are both accepted as a usable connected-network
                         // reply.

@@ -19,9 +19,9 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.bean.LockerVoiceConfigBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.AudioModeSetAck;
@@ -221,7 +221,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int state = BleSender.connect(lockKey.getLockerType(), bleService, lockKey);
+                int state = BleInterface.connect(lockKey.getLockerType(), bleService, lockKey);
                 if (state == 0) {
                     // The lock number is set before the query command bytes are built.
                     BleCmd.setLockNo(DateUtils.formatLockNo(lockKey.getLockerNo()));
@@ -230,10 +230,10 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                     // still complete it.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, data, new BleDataListener() {
+                    BleInterface.send(bleService, data, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.DEFAULT_ADDRESS, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
                             // Acks of other types are ignored and do not complete the waiter. Only
                             // a query ack ends the 5000 ms wait early.
@@ -284,10 +284,10 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                 byte[] data = BleCmd.setLockAudioMode(voiceModeToCode());
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.reset();
-                BleSender.send(bleService, data, new BleDataListener() {
+                BleInterface.send(bleService, data, new BleCallback() {
                     @Override
                     public void onDataReceived(String address, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.DEFAULT_ADDRESS, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         if (ack instanceof AudioModeSetAck) { // 设置门锁语音模式的返回
                             if (0 == ack.getStatus()) { // 成功
                                 String s = "语音设置成功";
@@ -495,7 +495,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
         if (bleService != null) {
             // The connect callback is cleared and the service reset before unbinding. This only
             // happens if the service connected.
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(bleConnection);
         }

@@ -19,7 +19,7 @@ import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.key.Key;
@@ -120,7 +120,7 @@ public class F2MainActivity extends BaseActivity {
         // Only a bound service is cleaned up. The callback is cleared before reset and unbind so
         // no more data reaches this finished activity.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

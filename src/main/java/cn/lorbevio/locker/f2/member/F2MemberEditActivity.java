@@ -31,8 +31,8 @@ import cn.lorbevio.locker.api.result.ApiResult;
 import cn.lorbevio.locker.bean.AuthInfoBean;
 import cn.lorbevio.locker.bean.CommandBean;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleSender;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
@@ -580,7 +580,7 @@ public class F2MemberEditActivity extends BaseActivity {
                 // This runs on a worker thread because prepareDevice and SyncWaiter.await block. A
                 // result of 0 means the lock is ready and 1 means it was not found. Every other
                 // value is handled as an init failure.
-                int result = BleSender.prepareDevice(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
                     final ArrayList<String> idList = new ArrayList<>();
                     // Inside this loop `key` is a password id from the map, not the Key field,
@@ -589,10 +589,10 @@ public class F2MemberEditActivity extends BaseActivity {
                     // s.
                     for (final String key : pwdMap.keySet()) {
                         final SyncWaiter waiter = new SyncWaiter();
-                        BleSender.send(bleService, pwdMap.get(key), new BleDataListener() {
+                        BleInterface.send(bleService, pwdMap.get(key), new BleCallback() {
                             @Override
                             public void onDataReceived(String mac, byte[] data) {
-                                BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                                BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                                 // Only an ack of type 0x200E or 0x2005 settles the wait. A status
                                 // of 0 counts as success, and any other ack type is ignored until
                                 // the timeout.
@@ -727,14 +727,14 @@ public class F2MemberEditActivity extends BaseActivity {
                 // Result codes follow the same scheme as the password flow: 0 means ready, 1 means
                 // not found, and 3 means setting notifications failed. Any other value is treated
                 // as a connection failure.
-                int result = BleSender.prepareDevice(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, commandBytes, new BleDataListener() {
+                    BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                             // Only an ActivateFingerAck settles the wait. On status 0 the server
                             // report runs from this callback, and that report moves the chain on.
                             if (ack instanceof ActivateFingerAck) {
@@ -816,15 +816,15 @@ public class F2MemberEditActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = BleSender.prepareDevice(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
 
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, commandBytes, new BleDataListener() {
+                    BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                             if (ack != null) {
                                 LogUtils.d("ack = " + ack + "\nack.getCmdType() = " + Integer.toHexString(ack.getCmdType())
                                         + "\nack.getStatus() = " + ack.getStatus());

@@ -26,9 +26,9 @@ import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.dialog.DialogHelper.DialogButtonCallback;
 import cn.lorbevio.base.utils.dialog.DialogInfo;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
@@ -105,7 +105,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
         // The callback is cleared and the service reset before unbinding. Nothing is unbound if
         // the service never connected.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }
@@ -225,7 +225,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = BleSender.ensureConnected(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 // 0: connected, 1: locker not found, other: failure
                 if (result == 0) {
 
@@ -241,10 +241,10 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.sendData(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] bytes) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                             if (ack instanceof WifiPwdAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
@@ -340,7 +340,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
             @Override
             public void run() {
 
-                int result = BleSender.ensureConnected(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 String text = "";
 
                 if (result == 0) {
@@ -351,11 +351,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.sendData(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
 
                         @Override
                         public void onDataReceived(String mac, byte[] bytes) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                             // The progress dialog is closed on any reply, before the ack is
                             // checked.
                             dismissProgressDialog();
@@ -460,7 +460,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
             @Override
             public void run() {
-                int result = BleSender.ensureConnected(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
 
                     final SyncWaiter waiter = new SyncWaiter();
@@ -469,11 +469,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
                     byte[] lockerNoBytes = DateUtils.lockerNoToBytes(key.getLockerNo());
                     BleCmd.setLockerNo(lockerNoBytes);
                     final byte[] cmd = BleCmd.queryWifiSSID();
-                    BleSender.sendData(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
 
                         @Override
                         public void onDataReceived(String mac, byte[] bytes) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                             if (ack instanceof WifiListAck) {
                                 if (ack.getStatus() == 0) {
 
@@ -599,11 +599,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
                 final byte[] cmd = BleCmd.queryWifiLinkStatus();
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.prepare();
-                BleSender.sendData(bleService, cmd, new BleDataListener() {
+                BleInterface.send(bleService, cmd, new BleCallback() {
 
                     @Override
                     public void onDataReceived(String mac, byte[] bytes) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
@@ -658,11 +658,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
     public void sendWifiResult(int result) {
         final byte[] cmd = BleCmd.setWifiResult(result);
 
-        BleSender.sendData(bleService, cmd, new BleDataListener() {
+        BleInterface.send(bleService, cmd, new BleCallback() {
 
             @Override
             public void onDataReceived(String mac, byte[] bytes) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                 dismissProgressDialog();
                 // Only a SetWifiResultAck with status 0 shows success.
                 if (ack != null && ack instanceof SetWifiResultAck && ack.getStatus() == 0) {
@@ -685,11 +685,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
                 final byte[] cmd = BleCmd.queryWifiSSIDNow();
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.prepare();
-                BleSender.sendData(bleService, cmd, new BleDataListener() {
+                BleInterface.send(bleService, cmd, new BleCallback() {
 
                     @Override
                     public void onDataReceived(String mac, byte[] bytes) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, bytes);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                         // Status 0 and status 1 are both treated as carrying a connected network.
                         if (ack instanceof ConnectedWifiAck && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
                             WiFiInfo info = ((ConnectedWifiAck) ack).getWifiInfo();

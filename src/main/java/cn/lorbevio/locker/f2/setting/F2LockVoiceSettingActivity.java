@@ -24,9 +24,9 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.inputs.ToastUtils;
 import cn.lorbevio.locker.bean.LockerVoiceConfigBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetAudioSizeAck;
@@ -94,7 +94,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         // The data callback is cleared before unbinding, so no ack reaches this activity after it
         // is gone.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             this.unbindService(serviceConnection);
         }
@@ -320,7 +320,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             public void run() {
                 // The result codes follow the branches below: 0 means connected, 1 means device
                 // not found, anything else means initialisation failed.
-                int result = BleSender.connect(lockKey.getLockerType(), bleService, lockKey);
+                int result = BleInterface.connect(lockKey.getLockerType(), bleService, lockKey);
                 // 发送查询指令
                 if (result == 0) {
                     // The lock number is stored on BleCmd, not passed per command. It is set right
@@ -333,12 +333,12 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
 
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String s, byte[] bytes) {
                             // Acks of any other type are ignored, so the waiter keeps waiting for
                             // the matching ack or the timeout.
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.currentLockerType, bytes);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                             LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
 
                             if (ack instanceof AudioModeQueryAck) {
@@ -389,10 +389,10 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.reset();
 
-                BleSender.send(bleService, cmd, new BleDataListener() {
+                BleInterface.send(bleService, cmd, new BleCallback() {
                     @Override
                     public void onDataReceived(String s, byte[] bytes) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.currentLockerType, bytes);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                         if (ack instanceof AudioModeSetAck) {
                             if (ack.getStatus() == 0x00) {
                                 ToastUtils.show("语音设置成功");
@@ -585,7 +585,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = BleSender.connect(lockKey.getLockerType(), bleService, lockKey);
+                int result = BleInterface.connect(lockKey.getLockerType(), bleService, lockKey);
                 if (result == 0) {
                     // 发送音量设置指令
                     BleCmd.setLockerNo(DateUtils.convertLockerNo(lockKey.getLockerNo()));
@@ -593,10 +593,10 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                     byte[] cmd = BleCmd.setLockAudioSize(selectedVolume);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String s, byte[] bytes) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.currentLockerType, bytes);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                             if (ack instanceof SetAudioSizeAck) {
                                 // 状态正确
                                 if (ack.getStatus() == 0x00) {

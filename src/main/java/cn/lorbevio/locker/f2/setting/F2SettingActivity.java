@@ -33,9 +33,9 @@ import cn.lorbevio.locker.api.client.ApiClient;
 import cn.lorbevio.locker.api.client.ApiResult;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
@@ -334,7 +334,7 @@ public class F2SettingActivity extends BaseActivity {
 		// The listener is cleared before reset and unbind, so no Bluetooth callback reaches this
 		// activity after it is destroyed.
 		if (bleService != null) {
-			bleService.setConnectCallback((BleDataListener) null);
+			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
 			unbindService(bleConnection);
 		}
@@ -648,16 +648,16 @@ public class F2SettingActivity extends BaseActivity {
 			}
 
 			if (commandReady) {
-				final int errorCode = BleSender.connect(key.getLockerType(), bleService, key);
+				final int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
 				// Set before the send, so a failure after a good connection reports the reset
 				// failure rather than a connection error.
 				message = getString(R.string.delete_locker_failed_cause_by_reset_secret_failed);
 				if (errorCode == 0) {
 					resetKeyWaiter.reset();
-					BleSender.send(bleService, resetCommand, new BleDataListener() {
+					BleInterface.send(bleService, resetCommand, new BleCallback() {
 						@Override
 						public void onDataReceived(String mac, byte[] data) {
-							BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+							BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 							if (ack == null) return;
 
 							// Only acknowledgements of type 8200 end the wait. Other
@@ -681,7 +681,7 @@ public class F2SettingActivity extends BaseActivity {
 						success = true;
 					}
 				} else {
-					// BleSender.connect returns 0 when connected and 1 when the lock was not
+					// BleInterface.connect returns 0 when connected and 1 when the lock was not
 					// found. Every other code is reported as an init failure.
 					if (errorCode == 1) {
 						message = getString(R.string.ble_error_not_found_device);
@@ -956,7 +956,7 @@ public class F2SettingActivity extends BaseActivity {
 			@Override
 			public void run() {
 				//检查钥匙
-				int code = BleSender.connect(key.getLockerType(), bleService, key);
+				int code = BleInterface.connect(key.getLockerType(), bleService, key);
 				if (code == 0) {
 
 					final ArrayList<String> pwdIds = new ArrayList<String>();
@@ -965,10 +965,10 @@ public class F2SettingActivity extends BaseActivity {
 					// order is unspecified, so the send order is too.
 					for (String id : cmds.keySet()) {
 						final SyncWaiter waiter = new SyncWaiter();
-						BleSender.send(bleService, cmds.get(id), new BleDataListener() {
+						BleInterface.send(bleService, cmds.get(id), new BleCallback() {
 							@Override
 							public void onDataReceived(String mac, byte[] data) {
-								BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+								BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 								if (ack != null && (ack.getCmdType() == 8206 || ack.getCmdType() == 8197)) {
 									boolean success = ack.getStatus() == 0;
 									waiter.signal(success);
@@ -1113,16 +1113,16 @@ public class F2SettingActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int code = BleSender.connect(key.getLockerType(), bleService, key);
+				int code = BleInterface.connect(key.getLockerType(), bleService, key);
 				if (code == 0) {
 
 
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
-					BleSender.send(bleService, deleteCommand, new BleDataListener() {
+					BleInterface.send(bleService, deleteCommand, new BleCallback() {
 						@Override
 						public void onDataReceived(String mac, byte[] data) {
-							BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+							BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 							if (ack instanceof ActivateFingerAck) {
 
 								boolean result = (ack.getStatus() == 0);
@@ -1240,16 +1240,16 @@ public class F2SettingActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int code = BleSender.connect(key.getLockerType(), bleService, key);
+				int code = BleInterface.connect(key.getLockerType(), bleService, key);
 				if (code == 0) {
 
 
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
-					BleSender.send(bleService, deleteCommand, new BleDataListener() {
+					BleInterface.send(bleService, deleteCommand, new BleCallback() {
 						@Override
 						public void onDataReceived(String mac, byte[] data) {
-							BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+							BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
 							if (ack != null) {
 								LogUtils.d("ack = " + ack + "\n"
 										+ "ack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\n"

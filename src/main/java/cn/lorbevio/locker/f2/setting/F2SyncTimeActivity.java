@@ -30,9 +30,9 @@ import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.utils.DateUtils;
 import cn.lorbevio.locker.utils.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
@@ -250,7 +250,7 @@ public class F2SyncTimeActivity extends BaseActivity {
             public void run() {
                 // A result of 0 means ready. 1 means the lock was not found. 3 and any other value
                 // are reported as an init failure, and 3 is tracked as a separate event.
-                int result = BleSender.prepare(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
                     // The lock number is set again before building the command, so the command
                     // carries this key's lock.
@@ -260,7 +260,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                     // missed.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
-                    BleSender.send(bleService, act, new BleDataListener() {
+                    BleInterface.send(bleService, act, new BleCallback() {
                         @Override
                         public void onSendFinish(int result) {
                             if (result != 0) {
@@ -269,7 +269,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                         }
                         @Override
                         public void onDataReceived(String addrs, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.address, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             // Only a set-time ack settles the wait, and only status 0 counts as
                             // success. Other acks are ignored.
                             if (ack instanceof SetTimeAck) {
@@ -390,7 +390,7 @@ public class F2SyncTimeActivity extends BaseActivity {
         super.onDestroy();
         // Clean up only when a service was actually connected.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

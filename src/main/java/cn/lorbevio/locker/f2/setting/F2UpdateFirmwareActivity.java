@@ -21,9 +21,9 @@ import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetCheckCodeAck;
@@ -331,7 +331,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
 
         boolean sendingOk = false;
 
-        int sendError = BleSender.connect(key.getLockerType(), bleService, key);
+        int sendError = BleInterface.connect(key.getLockerType(), bleService, key);
         if (finishing) {
             finish();
             return;
@@ -341,10 +341,10 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
             LogUtils.debug("发送开始更新指令：" + DateUtils.bytesToHex(cmd));
             final SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
-            BleSender.send(bleService, cmd, new BleDataListener() {
+            BleInterface.send(bleService, cmd, new BleCallback() {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
-                    BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+                    BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                     if (ack.getCmdType() == 8204) {
                         waiter.setResult(ack.getStatus() == 0);
                     }
@@ -425,7 +425,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                     String timeout = getString(R.string.send_data_timeout);
                     waiter.setMessage(timeout);
                     LogUtils.debug("发送数据包超时！");
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onSendFinish(int status) {
                             if (status != 0) {
@@ -442,7 +442,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
 
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.session, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack != null && ack instanceof UpdateDataAck) {
                                 LogUtils.debug("发送响应：" + ack);
                                 waiter.setMessage("更新数据响应失败！");
@@ -562,18 +562,17 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = BleSender.connect(key.getLockerType(),
+                int result = BleInterface.connect(key.getLockerType(),
                         bleService, key);
                 if (result == 0) {
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
                     byte[] cmd = BleCmd.setCheckCode(checkCodeLength, checkCode);
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.
-                                    session, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof SetCheckCodeAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.info("checkUpdate：设置 check码成功");

@@ -18,9 +18,9 @@ import cn.lorbevio.locker.utils.DateUtils;
 import cn.lorbevio.locker.utils.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.utils.WifiHelper;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
@@ -62,7 +62,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
         // Unbinding happens only once onServiceConnected has set bleService. The listener is
         // cleared and the service reset first.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }
@@ -139,7 +139,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int ret = BleSender.connect(key.getLockerType(), bleService, key);
+                int ret = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (ret == 0) {
                     BleCmd.setLockerNo(DateUtils.convertLockerNo(key.getLockerNo()));
                     // The length sent is the byte count in the default charset, not the char
@@ -149,10 +149,10 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                     byte[] cmd = BleCmd.setWifiPwd(wifiLength, wifiPassword);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String bleAddress, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.lockerType, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack instanceof WifiPwdAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
@@ -202,10 +202,10 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
      */
     public void sendWifiResult(int result) {
         byte[] cmd = BleCmd.setWifiResult(result);
-        BleSender.send(bleService, cmd, new BleDataListener() {
+        BleInterface.send(bleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String bleAddress, byte[] data) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.lockerType, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 dismissProgressDialog();
                 if (ack != null && ack instanceof SetWifiResultAck) {
                     if (ack.getStatus() == 0) {
@@ -253,10 +253,10 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                 final byte[] cmd = BleCmd.queryWifiLinkStatus();
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.start();
-                BleSender.send(bleService, cmd, new BleDataListener() {
+                BleInterface.send(bleService, cmd, new BleCallback() {
                     @Override
                     public void onDataReceived(String bleAddress, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.lockerType, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
                         if (ack != null && ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
                             LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getStepStatus());

@@ -16,7 +16,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.util.ResponseWaiter;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.ack.AddDoorAck;
@@ -125,7 +125,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         byte[] bytes = BleCmd.setOpCardResult(code);
         // The waiter is started before the command is sent and is handed to the result listener.
         waiter.start();
-        BleCmdSender.send(bleService, bytes, new OpCardResultListener(this, waiter));
+        BleInterface.send(bleService, bytes, new OpCardResultListener(this, waiter));
     }
 
     /**

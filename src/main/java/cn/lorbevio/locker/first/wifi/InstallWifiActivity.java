@@ -20,9 +20,9 @@ import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
@@ -166,7 +166,7 @@ public class InstallWifiActivity extends BaseActivity {
             @Override
             public void run() {
                 String msg;
-                int code = BleSender.ensureConnected(key.getLockerType(), bleService, key);
+                int code = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (0 == code) {
                     // BleCmd keeps the lock number statically, so it is set before each command is
                     // built.
@@ -176,7 +176,7 @@ public class InstallWifiActivity extends BaseActivity {
                     // non-zero on timeout or when the ack carried a non-zero status.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
@@ -288,17 +288,17 @@ public class InstallWifiActivity extends BaseActivity {
 
     /**
      * Does not block: the waiter is never awaited. The progress dialog is closed and the result
-     * shown when a SetWifiResultAck arrives. The ack is parsed with BleSender.defaultLockerType,
+     * shown when a SetWifiResultAck arrives. The ack is parsed with BleInterface.mType,
      * not the key's type.
      */
     public void sendSetWifiResult(final int result) {
         final SyncWaiter waiter = new SyncWaiter();
         byte[] cmd = BleCmd.setWifiResult(result);
         waiter.reset();
-        BleSender.send(bleService, cmd, new BleDataListener() {
+        BleInterface.send(bleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String address, byte[] data) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.defaultLockerType, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 if (ack == null) {
                     return;
                 }
@@ -320,7 +320,7 @@ public class InstallWifiActivity extends BaseActivity {
             @Override
             public void run() {
                 String msg;
-                int code = BleSender.ensureConnected(key.getLockerType(), bleService, key);
+                int code = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (0 == code) {
                     BleCmd.setLockNo(DateUtils.formatLockNo(key.getLockerNo()));
                     int pwdLength = password.getBytes().length;
@@ -328,7 +328,7 @@ public class InstallWifiActivity extends BaseActivity {
                     byte[] cmd = BleCmd.setWifiPwd(pwdLength, pwdBytes);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, cmd, new BleDataListener() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
@@ -382,7 +382,7 @@ public class InstallWifiActivity extends BaseActivity {
      */
     public void refreshWifiList(final ArrayList<WiFiInfo> list) {
         byte[] cmd = BleCmd.queryWifiSSIDNow();
-        BleSender.send(bleService, cmd, new BleDataListener() {
+        BleInterface.send(bleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String address, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
@@ -438,7 +438,7 @@ public class InstallWifiActivity extends BaseActivity {
                 BleCmd.setLockNo(DateUtils.formatLockNo(key.getLockerNo()));
                 byte[] cmd = BleCmd.queryWifiLinkStatus();
                 new SyncWaiter().reset();
-                BleSender.send(bleService, cmd, new BleDataListener() {
+                BleInterface.send(bleService, cmd, new BleCallback() {
                     @Override
                     public void onDataReceived(String address, byte[] data) {
                         BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
@@ -504,7 +504,7 @@ public class InstallWifiActivity extends BaseActivity {
         // The callback is cleared and the service reset before unbinding, so no pending listener
         // outlives this screen.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -10,9 +10,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.http.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
@@ -196,13 +196,13 @@ public class UnlockHistory extends BaseBean {
 			LogUtils.log("historyData  data+" + DateUtils.toHex(data));
 			final SyncWaiter waiter = new SyncWaiter();
 			waiter.reset();
-			BleSender.send(service, data, new BleDataListener() {
+			BleInterface.send(service, data, new BleCallback() {
 				@Override
 				public void onDataReceived(final String lockerMac, final byte[] data) {
-					// The reply is parsed with BleSender.lockKey, not the key argument. Any reply
+					// The reply is parsed with BleInterface.mType, not the key argument. Any reply
 					// clears the local table and disconnects, but only a type-8335 reply sets the
 					// waiter result.
-					final BleCmdAck receiveAck = BleCmd.parse(BleSender.lockKey, data);
+					final BleCmdAck receiveAck = BleCmd.parse(BleInterface.mType, data);
 					if (receiveAck != null) {
 						if (receiveAck.getCmdType() == 8335) {
 							waiter.setResult(receiveAck.getStatus() == 0);
@@ -313,7 +313,7 @@ public class UnlockHistory extends BaseBean {
 		final byte[] data = BleCmd.getHistory();
 		final SyncWaiter waiter = new SyncWaiter();
 		waiter.reset();
-		BleSender.send(service, data, new BleDataListener() {
+		BleInterface.send(service, data, new BleCallback() {
 			@Override
 			public void onDataReceived(final String lockerMac, final byte[] data) {
 				final BleCmdAck receiveAck = BleCmd.parse(lockerType, data);
@@ -331,7 +331,7 @@ public class UnlockHistory extends BaseBean {
 		if (waiter.await(5 * 1000) == 0) {
 			final byte[] queryHistoryCmd = BleCmd.queryHistory();
 			waiter.reset();
-			BleSender.send(service, queryHistoryCmd, new BleDataListener() {
+			BleInterface.send(service, queryHistoryCmd, new BleCallback() {
 				@Override
 				public void onDataReceived(final String lockerMac, final byte[] data) {
 					final BleCmdAck receiveAck = BleCmd.parse(lockerType, data);

@@ -45,9 +45,9 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleDevice;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -326,7 +326,7 @@ public class InstallLockerActivity extends BaseActivity {
 			public void run() {
 				// Connect result 0 is success, 1 means the lock was not found, and any other value
 				// is an init failure.
-				final int result = BleSender.connect(device.getLockerType(), bleService, device);
+				final int result = BleInterface.connect(device.getLockerType(), bleService, device);
 				if (result == 0) {
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.prepare();
@@ -339,7 +339,7 @@ public class InstallLockerActivity extends BaseActivity {
 					// passed alongside them.
 					byte[] installPwdByte = installPwdStr.getBytes();
 					byte[] data = BleCmd.setLockInstallPwd(installPwdByte.length, installPwdByte);
-					BleSender.send(bleService, data, new BleDataListener() {
+					BleInterface.send(bleService, data, new BleCallback() {
 
 						@Override
 						public void onDataReceived(String address, byte[] data) {
@@ -559,7 +559,7 @@ public class InstallLockerActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// Runs on a worker thread because connect and waitFor both block.
-				int result = BleSender.connect(device.getLockerType(), bleService, device);
+				int result = BleInterface.connect(device.getLockerType(), bleService, device);
 				if (result == 0) {
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.prepare();
@@ -567,7 +567,7 @@ public class InstallLockerActivity extends BaseActivity {
 					BleCmd.setSequenceNo(sequenceNo);
 
 					byte[] data = BleCmd.queryProjectPwd();
-					BleSender.send(bleService, data, new BleDataListener() {
+					BleInterface.send(bleService, data, new BleCallback() {
 
 						@Override
 						public void onDataReceived(String address, byte[] data) {

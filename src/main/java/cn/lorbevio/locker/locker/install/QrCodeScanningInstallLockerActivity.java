@@ -33,9 +33,9 @@ import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.bean.QrCodeInstallLockBean;
 import cn.lorbevio.locker.ble.BleDevice;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -423,7 +423,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int code = BleSender.initDevice(bleDevice.getType(), bleService, bleDevice);
+                int code = BleInterface.connect(bleDevice.getType(), bleService, bleDevice);
                 if(code == 0) {
                     // 查询需要安装密码的状态
                     final SyncWaiter waiter = new SyncWaiter();
@@ -432,7 +432,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     // the command for this lock is built.
                     BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockId()));
                     byte[] queryCmd = BleCmd.queryProjectPwd();
-                    BleSender.sendCommand(bleService, queryCmd, new BleDataListener() {
+                    BleInterface.send(bleService, queryCmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String addr, byte[] data) {
                             BleCmdAck ack =
@@ -485,7 +485,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int code = BleSender.initDevice(bleDevice.getType(), bleService, bleDevice);
+                int code = BleInterface.connect(bleDevice.getType(), bleService, bleDevice);
                 if(code == 0) {
                     // 设置门锁安装码
                     final SyncWaiter waiter = new SyncWaiter();
@@ -495,7 +495,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     // passed as the length.
                     byte[] pwd = installCode.getBytes();
                     byte[] queryCmd = BleCmd.setLockInstallPwd(pwd.length, pwd);
-                    BleSender.sendCommand(bleService, queryCmd, new BleDataListener() {
+                    BleInterface.send(bleService, queryCmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String addr, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(normalizeLockType(bleDevice), data);

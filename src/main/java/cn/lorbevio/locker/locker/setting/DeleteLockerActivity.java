@@ -27,9 +27,9 @@ import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.inputs.BleUtils;
@@ -74,7 +74,7 @@ public class DeleteLockerActivity extends BaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            // Stopping any scan and resetting leaves the service idle before BleSender.init uses
+            // Stopping any scan and resetting leaves the service idle before BleInterface.connect uses
             // it for the reset.
             bleService = ((BleService.LocalBinder) arg1).getService();
             bleService.stopScan();
@@ -129,7 +129,7 @@ public class DeleteLockerActivity extends BaseActivity {
         if (bleService != null) {
             // Clears the data listener so the service stops calling back into this finished
             // activity.
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             // Unbinding happens only while a service reference is held. After
             // onServiceDisconnected this step is skipped.
@@ -415,18 +415,18 @@ public class DeleteLockerActivity extends BaseActivity {
                 }
             }
             if (commandReady) {
-                int code = BleSender.init(key.getLockerType(), bleService, key);
+                int code = BleInterface.connect(key.getLockerType(), bleService, key);
                 // Set before sending, so every non-success outcome of the wait below reports the
                 // reset failure.
                 message = getString(R.string.delete_locker_failed_cause_by_reset_secret_failed);
                 if (code == 0) {
                     resetAckWaiter.reset();
-                    BleSender.send(bleService, resetCommand, new BleDataListener() {
+                    BleInterface.send(bleService, resetCommand, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             // Data that does not parse, and acks of any other command type, are
                             // ignored. Waiting continues until the 5 s limit.
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.COMMAND_UUID, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack == null) {
                                 return;
                             }

@@ -24,9 +24,9 @@ import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.http.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
@@ -57,7 +57,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Any scan or connection left by the previous screen is stopped, so BleSender.prepare
+            // Any scan or connection left by the previous screen is stopped, so BleInterface.connect
             // starts from a reset service.
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
@@ -222,14 +222,14 @@ public class LockerDeleteAllActivity extends BaseActivity {
         if (succ) {
             // 0 means the lock is ready. 1 maps to the "device not found" message, and any other
             // code maps to the init-failure message.
-            int code = BleSender.prepare(key.getLockerType(), bleService, key);
+            int code = BleInterface.connect(key.getLockerType(), bleService, key);
             switch (code) {
                 case 0:
                     resultWaiter.reset();
-                    BleSender.send(bleService, resetKey, new BleDataListener() {
+                    BleInterface.send(bleService, resetKey, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                             if (ack == null) {
                                 return;
                             }
@@ -269,10 +269,10 @@ public class LockerDeleteAllActivity extends BaseActivity {
 
                         resultWaiter.reset();
                         byte[] cmd = BleCmd.fetchKey();
-                        BleSender.send(bleService, cmd, new BleDataListener() {
+                        BleInterface.send(bleService, cmd, new BleCallback() {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
-                                BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                                BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                                 if (ack == null) {
                                     return;
                                 }
@@ -388,10 +388,10 @@ public class LockerDeleteAllActivity extends BaseActivity {
                         // lock's FetchKeySuccAck result is the one collected.
                         resultWaiter.reset();
                         byte[] cmd = BleCmd.fetchKeySucc(true);
-                        BleSender.send(bleService, cmd, new BleDataListener() {
+                        BleInterface.send(bleService, cmd, new BleCallback() {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
-                                BleCmdAck ack = BleCmd.parse(BleSender.cmdKey, data);
+                                BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                                 if (ack == null) {
                                     return;
                                 }
@@ -469,7 +469,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         // The service is unbound only when it was connected, which avoids unbinding a connection
         // that never completed.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(bleConnection);
         }

@@ -33,9 +33,9 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.inputs.ToastUtils;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
@@ -468,13 +468,13 @@ public class LockerSetPasswordActivity extends BaseActivity {
 
         // A result of 0 means the lock is ready. 1 maps to "device not found", and any other value
         // maps to a notification init failure.
-        int result = BleSender.prepare(key.getLockerType(), bleService, key);
+        int result = BleInterface.connect(key.getLockerType(), bleService, key);
         if (result == 0) {
             resultWaiter.reset();
-            BleSender.send(bleService, customCommand, new BleDataListener() {
+            BleInterface.send(bleService, customCommand, new BleCallback() {
                 @Override
                 public void onDataReceived(String deviceName, byte[] data) {
-                    BleCmdAck cmdAck = BleCmd.parse(BleSender.protocol, data);
+                    BleCmdAck cmdAck = BleCmd.parse(BleInterface.mType, data);
                     if (cmdAck == null) {
                         return; //not a valid cmd ack, ignore
                     }
@@ -499,7 +499,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
             } else {
                 success = true;
                 LogUtils.log("设置自定义密码成功！");
-                LockerManager.updateCustomPasswordState(BleSender.protocol, bleService, key.getLockerId());
+                LockerManager.updateCustomPasswordState(BleInterface.mType, bleService, key.getLockerId());
             }
 
             //设置失败时更新服务器上的自定义密码状态

@@ -20,9 +20,9 @@ import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -57,7 +57,7 @@ public class SetLockerPWActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Scanning is stopped and the service reset so that a leftover scan or connection does
-            // not interfere with BleSender.connect.
+            // not interfere with BleInterface.connect.
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
             bleService.reset();
@@ -332,14 +332,14 @@ public class SetLockerPWActivity extends BaseActivity {
 
         if (commandReady) {
             // 3. 蓝牙发送指令，等待门锁响应
-            int bleResult = BleSender.connect(key.getLockerType(), bleService, key);
+            int bleResult = BleInterface.connect(key.getLockerType(), bleService, key);
             if (bleResult == 0) { // connect succ, 直接发送指令，然后等待2000ms
                 resultWaiter.reset();
-                BleSender.send(bleService, command, new BleDataListener() {
+                BleInterface.send(bleService, command, new BleCallback() {
 
                     @Override
                     public void onDataReceived(String deviceAddress, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.sessionKey, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         if (ack == null) {
                             return;
                         }
@@ -484,7 +484,7 @@ public class SetLockerPWActivity extends BaseActivity {
         // bleService is non-null only between connect and disconnect. Unbinding happens only then,
         // after clearing the connect callback.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -23,9 +23,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
@@ -202,7 +202,7 @@ public class SyncTimeActivity extends BaseActivity {
             public void run() {
                 // 0 means connected, 1 means lock not found, 3 means notify setup failed, and any
                 // other value means init failed.
-                int initResult = BleSender.connectForKey(key.getLockerType(), bleService, key);
+                int initResult = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (initResult == 1) {
                     AnalyticsUtils.onEvent(AnalyticsEvents.DEVICE_NOT_FOUND, null);
                     ToastUtils.log("校准门锁时间失败-无法找到该门锁");
@@ -223,10 +223,10 @@ public class SyncTimeActivity extends BaseActivity {
                     // Prepared before sending so an ack that arrives at once is not missed.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.send(bleService, command, new BleDataListener() {
+                    BleInterface.send(bleService, command, new BleCallback() {
                         @Override
                         public void onDataReceived(String macAddress, byte[] data) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.BLE_PROTOCOL, data);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
                             if (ack instanceof SetTimeAck) {
                                 // Only a SetTimeAck settles the wait; status 0 is success,
                                 // anything else is failure.
@@ -394,7 +394,7 @@ public class SyncTimeActivity extends BaseActivity {
         super.onDestroy();
         // Unbinds only if the service connected; otherwise there is no connection to release.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             this.unbindService(bleServiceConnection);
         }

@@ -23,9 +23,9 @@ import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetCheckCodeAck;
@@ -308,7 +308,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         progressBar.setProgress((int) (progressValue * 360));
 
         showProgressHint("连接门锁...");
-        int errorCode = BleSender.connectLocker(key.getLockerType(), bleService, key);
+        int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
         String error = null;
         if (finishing) {
             finish();
@@ -319,10 +319,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
             LogUtils.info("发送开始更新指令：" + DateUtils.bytesToHex(data));
             final SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
-            BleSender.sendData(bleService, data, new BleDataListener() {
+            BleInterface.send(bleService, data, new BleCallback() {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
-                    BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, data);
+                    BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                     if (ack.getCmdType() == 8204) {
                         waiter.setResult(ack.getStatus() == 0);
                     }
@@ -408,10 +408,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         LogUtils.info("发送固件更新数据:" + i + ", " + data.length + "字节");
                         waiter.setErrorMessage(getString(R.string.send_data_timeout));
                         LogUtils.info("发送数据包超时！");
-                        BleSender.sendData(bleService, data, new BleDataListener() {
+                        BleInterface.send(bleService, data, new BleCallback() {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
-                                BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, data);
+                                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                 if (ack != null && ack instanceof UpdateDataAck) {
                                     LogUtils.info("发送响应：" + ack);
                                     waiter.setErrorMessage("更新数据响应失败！");
@@ -580,16 +580,16 @@ public class UpdateFirmwareActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int errorCode = BleSender.connectLocker(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (errorCode == 0) {
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
                     byte[] data = BleCmd.setCheckCode(firmwareLength, checkCodeBytes);
-                    BleSender.sendData(bleService, data, new BleDataListener() {
+                    BleInterface.send(bleService, data, new BleCallback() {
                         @Override
                         public void onDataReceived(String charaUuid, byte[] result) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.protocol, result);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, result);
                             if (ack instanceof SetCheckCodeAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.debug("checkUpdate：设置 check码成功");

@@ -32,7 +32,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
@@ -75,7 +75,7 @@ public class InstallGatewayActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The callback is detached before the reference is dropped.
-            mBleService.setConnectCallback((BleDataListener) null);
+            mBleService.setConnectCallback((BleCallback) null);
             mBleService = null;
         }
     };
@@ -189,7 +189,7 @@ public class InstallGatewayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (null != mBleService) {
-            mBleService.setConnectCallback((BleDataListener) null);
+            mBleService.setConnectCallback((BleCallback) null);
             unbindService(mConn);
         }
     }

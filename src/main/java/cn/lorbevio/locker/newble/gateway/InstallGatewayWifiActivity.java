@@ -28,9 +28,9 @@ import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleDevice;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -221,7 +221,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
             public void run() {
                 String message;
                 // 0: device ready, 1: device not found, otherwise init failed
-                int result = BleSender.prepareDevice(mGatewayType, mBleService, mBle);
+                int result = BleInterface.connect(mGatewayType, mBleService, mBle);
                 if (result == 0) {
                     // The address is set on BleCmd before building the command. Every command
                     // built in this class follows this order: address first, then the command
@@ -230,7 +230,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                     byte[] cmd = BleCmd.queryWifiSSID();
                     final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.prepare();
-                    BleSender.send(mBleService, cmd, new BleDataListener() {
+                    BleInterface.send(mBleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String scanAddress, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(mGatewayType, data);
@@ -405,7 +405,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                     @Override
                     public void run() {
                         String message;
-                        int result = BleSender.prepareDevice(mGatewayType, mBleService, mBle);
+                        int result = BleInterface.connect(mGatewayType, mBleService, mBle);
                         if (result == 0) {
 
                             BleCmd.setAddress(DateUtils.toBytes(mBle.getNodeNo()));
@@ -417,7 +417,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                             byte[] cmd = BleCmd.setWifiPwd(len, mCmd);
                             final SyncWaiter waitEvent = new SyncWaiter();
                             waitEvent.prepare();
-                            BleSender.send(mBleService, cmd, new BleDataListener() {
+                            BleInterface.send(mBleService, cmd, new BleCallback() {
                                 @Override
                                 public void onDataReceived(String scanAddress, byte[] data) {
                                     BleCmdAck ack = BleCmd.parseAck(mGatewayType, data);
@@ -481,7 +481,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                         byte[] cmd = BleCmd.queryWifiLinkStatus();
                         final SyncWaiter waitEvent = new SyncWaiter();
                         waitEvent.prepare();
-                        BleSender.send(mBleService, cmd, new BleDataListener() {
+                        BleInterface.send(mBleService, cmd, new BleCallback() {
                             @Override
                             public void onDataReceived(String scanAddress, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(mGatewayType, data);
@@ -532,7 +532,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         final SyncWaiter waitEvent = new SyncWaiter();
         waitEvent.prepare();
         byte[] cmd = BleCmd.queryWifiSSIDNow();
-        BleSender.send(mBleService, cmd, new BleDataListener() {
+        BleInterface.send(mBleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String scanAddress, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(mGatewayType, data);
@@ -602,11 +602,11 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         final SyncWaiter mPowerWaitEvent = new SyncWaiter();
         byte[] cmd = BleCmd.setWifiResult(result);
         mPowerWaitEvent.prepare();
-        BleSender.send(mBleService, cmd, new BleDataListener() {
+        BleInterface.send(mBleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String s, byte[] bytes) {
                 // Parses with the gateway type held by BleSender, not mGatewayType.
-                BleCmdAck ack = BleCmd.parseAck(BleSender.GATEWAY_TYPE, bytes);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                 if (ack instanceof SetWifiResultAck) {
                     dismissProgressDialog();
                     mPowerWaitEvent.signal(ack.getStatus() == 0);

@@ -52,7 +52,7 @@ public class BleCoreService {
             if (ByteUtils.isValidIp(deviceNo)) {
                 BleUtil.printDeviceInfo(device);
                 Logger.debug("onLeScan:" + device.getAddress() + " " + rssi + " " + deviceNo);
-                BleLockDevice lockDevice = new BleLockDevice(device, rssi, deviceNo);
+                BleDevice lockDevice = new BleDevice(device, rssi, deviceNo);
                 lockDevice.setHwVersion(info.hwVersion);
                 lockDevice.setSwVersion(info.swVersion);
                 lockDevice.setLockerType(info.lockerType);
@@ -119,7 +119,7 @@ public class BleCoreService {
                     disconnect();
                     // The disconnect broadcast is sent with status true and a device that carries
                     // no lock number.
-                    sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleLockDevice(gatt.getDevice(), 0, null), true);
+                    sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleDevice(gatt.getDevice(), 0, null), true);
                 }
                 // The flag is cleared on any settled state, so connect() will accept a new
                 // attempt.
@@ -130,7 +130,7 @@ public class BleCoreService {
                 Logger.debug(address + " 断开连接！");
                 mBleCallback.onDisconnected(address);
                 disconnect();
-                sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleLockDevice(gatt.getDevice(), 0, null), true);
+                sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleDevice(gatt.getDevice(), 0, null), true);
             }
         }
 
@@ -206,7 +206,7 @@ public class BleCoreService {
     }
 
 
-    private void sendBroadcast(String action,BleLockDevice device, boolean status){
+    private void sendBroadcast(String action,BleDevice device, boolean status){
         Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra("BleConstants.BC_PARAM_DEVICE", device);
@@ -686,7 +686,7 @@ public class BleCoreService {
                 Logger.debug(address + " 断开连接！");
                 mBleCallback.onDisconnected(address);
                 disconnect();
-                sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleLockDevice(gatt.getDevice(), 0, null), true);
+                sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleDevice(gatt.getDevice(), 0, null), true);
             }
             if (newState != BluetoothProfile.STATE_CONNECTING) {
                 mConnecting = false;

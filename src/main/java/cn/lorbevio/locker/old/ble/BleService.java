@@ -200,7 +200,7 @@ public class BleService extends Service {
         }
     };
 
-    private BleLockDevice mBleLockDevice;
+    private BleDevice mBleLockDevice;
 
     private int mType;
 
@@ -241,11 +241,11 @@ public class BleService extends Service {
     private BleCallback mBleCallback = null;
 
     private HashSet<String> mNearbyLockerIds = new HashSet<>();
-    private Collection<BleLockDevice> mNearbyDevices = Collections.synchronizedCollection(new ArrayList<BleLockDevice>());
+    private Collection<BleDevice> mNearbyDevices = Collections.synchronizedCollection(new ArrayList<BleDevice>());
 
     private BleLockScanCallback mNearbyScanCallback = new BleLockScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int rssi, BleLockDevice bleScanData) {
+        public void onLeScan(BluetoothDevice device, int rssi, BleDevice bleScanData) {
 
             String _lockerNo = bleScanData.getLockNo();
             // Locks outside their authorised time are never collected.
@@ -257,7 +257,7 @@ public class BleService extends Service {
             // Each MAC is kept once per scan session, and the first new lock wakes _scanWait, so
             // callers go on with whichever permitted lock is reported first, whatever its rssi.
             if (!mNearbyLockerIds.contains(mac)) {
-                BleLockDevice _bleLockDevice = new BleLockDevice(device, rssi, _lockerNo);
+                BleDevice _bleLockDevice = new BleDevice(device, rssi, _lockerNo);
 
                 mNearbyLockerIds.add(mac);
                 mNearbyDevices.add(_bleLockDevice);
@@ -351,7 +351,7 @@ public class BleService extends Service {
 
         mNearbyDevices.clear();
         mNearbyLockerIds.clear();
-        BleLockDevice _bleLockerDevice = null;
+        BleDevice _bleLockerDevice = null;
 
         _scanWait.init();
         startScan(mNearbyScanCallback);
@@ -362,7 +362,7 @@ public class BleService extends Service {
         } else {
             Logger.debug("找到门锁数量：" + mNearbyDevices.size());
             if (mNearbyDevices.size() > 0) {
-                Iterator<BleLockDevice> _iterator = mNearbyDevices.iterator();
+                Iterator<BleDevice> _iterator = mNearbyDevices.iterator();
                 if (_iterator.hasNext()) {
                     _bleLockerDevice = _iterator.next();
                     // 取得一个门锁之后，将其从集合中删除
@@ -433,7 +433,7 @@ public class BleService extends Service {
     /**
      * 开始手动开锁
      */
-    private void _startManualUnlock(BleLockDevice bleLockDevice) {
+    private void _startManualUnlock(BleDevice bleLockDevice) {
         // With a device given, the scan is skipped and mUnlockStatus is not changed here;
         // STATUS_MANUAL_UNLOCK is set only when scanning.
         if (mUnlockStatus != BleService.STATUS_IDLE) {
@@ -461,9 +461,9 @@ public class BleService extends Service {
             } else {
                 Logger.debug("找到门锁数量：" + mNearbyDevices.size());
                 if (mNearbyDevices.size() > 0) {
-                    Iterator<BleLockDevice> _iterator = mNearbyDevices.iterator();
+                    Iterator<BleDevice> _iterator = mNearbyDevices.iterator();
                     if (_iterator.hasNext()) {
-                        BleLockDevice _bleDevice = _iterator.next();
+                        BleDevice _bleDevice = _iterator.next();
                         // 取得一个门锁之后，将其从集合中删除
                         mNearbyDevices.remove(_bleDevice);
                         bleLockDevice = _bleDevice;
@@ -529,7 +529,7 @@ public class BleService extends Service {
         Logger.debug("开始手动开锁key！" + key.getLockNo());
         mUnlockStatus = BleService.STATUS_MANUAL_UNLOCK;
 
-        BleLockDevice device = new BleLockDevice(null, 0, key.getLockNo());
+        BleDevice device = new BleDevice(null, 0, key.getLockNo());
         int _waitResult = 0;
 
         // The lock number itself is used as the MAC; a scan by lock number happens only when it is
@@ -542,7 +542,7 @@ public class BleService extends Service {
             _scanWait.init();
             startScan(new BleLockScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, BleLockDevice bleScanData) {
+                public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, BleDevice bleScanData) {
                     String _lockNo = bleScanData.getLockNo();
                     if (key.getLockNo().equalsIgnoreCase(_lockNo)) {
                         device.init(bluetoothDevice, rssi, _lockNo);
@@ -646,7 +646,7 @@ public class BleService extends Service {
         }
     }
 
-    private void sendBroadcast(String action, BleLockDevice device, boolean isReceivedAck) {
+    private void sendBroadcast(String action, BleDevice device, boolean isReceivedAck) {
         Intent _intent = new Intent();
         _intent.setAction(action);
         _intent.putExtra("BleConstants.BC_PARAM_DEVICE", device);
@@ -654,7 +654,7 @@ public class BleService extends Service {
         sendBroadcast(_intent);
     }
 
-    private void launchUnlockActivity(BleLockDevice bleLockDevice) {
+    private void launchUnlockActivity(BleDevice bleLockDevice) {
 
     }
 
@@ -662,7 +662,7 @@ public class BleService extends Service {
         // Devices kept from an earlier scan are used directly; the scan runs only when none are
         // cached.
         if (mNearbyDevices.size() > 0) {
-            launchUnlockActivity((BleLockDevice) (mNearbyDevices.toArray()[0]));
+            launchUnlockActivity((BleDevice) (mNearbyDevices.toArray()[0]));
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -684,7 +684,7 @@ public class BleService extends Service {
      * 连接指定设备
      */
     @NonNull
-    public boolean connect(BleLockDevice bleLockerDevice) {
+    public boolean connect(BleDevice bleLockerDevice) {
         // Stored before connecting so callbacks arriving during the connect can already match this
         // address.
         mBleLockDevice = bleLockerDevice;
@@ -827,7 +827,7 @@ public class BleService extends Service {
     /**
      * 开始手动开锁
      */
-    public void startManualUnlock(final BleLockDevice bleLockerDevice) {
+    public void startManualUnlock(final BleDevice bleLockerDevice) {
         // A null device does nothing; the whole sequence runs on its own thread because it blocks
         // on the waits.
         if (bleLockerDevice != null) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.bleapi.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
@@ -427,7 +427,7 @@ public class LockerUtils {
     }
 
     // 发送设置功能密码指令
-    private static void sendSetPassword(final short type, BleService service, final BleLockDevice device,
+    private static void sendSetPassword(final short type, BleService service, final BleDevice device,
                                         final KeyCallback callback) {
 
         // The command is the Base64 value stored under "pass". If decoding yields null, the caller
@@ -478,7 +478,7 @@ public class LockerUtils {
      * Performs the same exchange as the callback overload, returning true only when the wait
      * result is 0.
      */
-    private static boolean sendSetPassword(final short type, BleService service, final BleLockDevice device) {
+    private static boolean sendSetPassword(final short type, BleService service, final BleDevice device) {
 
         byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
                 ""));
@@ -510,7 +510,7 @@ public class LockerUtils {
     }
 
     // 向服务器添加锁
-    private static void sendSetRootPassword(final short type, BleService service, final BleLockDevice device,
+    private static void sendSetRootPassword(final short type, BleService service, final BleDevice device,
                                             final KeyCallback callback) {
         // Returns without calling the callback when the device or service is missing.
         if (device == null || service == null) {

@@ -29,8 +29,8 @@ import cn.lorbevio.locker.utils.DateUtils;
 import cn.lorbevio.locker.utils.EditTextUtil;
 import cn.lorbevio.locker.utils.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleSender;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
@@ -64,7 +64,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Any scan is stopped and the service reset before BleSender.connect uses it in
+            // Any scan is stopped and the service reset before BleInterface.connect uses it in
             // sendPwdCommands.
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
@@ -176,15 +176,15 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int ret = BleSender.connect(key.getLockerType(), bleService, key);
+                int ret = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (ret == 0) {
                     final ArrayList<String> list = new ArrayList<>();
                     for (final String pwdId : data.keySet()) {
                         final SyncWaiter waiter = new SyncWaiter();
-                        BleSender.send(bleService, data.get(pwdId), new BleDataListener() {
+                        BleInterface.send(bleService, data.get(pwdId), new BleCallback() {
                             @Override
                             public void onDataReceived(String address, byte[] id) {
-                                BleCmdAck ack = BleCmd.parseAck(BleSender.commandKey, id);
+                                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, id);
 
                                 if (ack != null) {
                                     LogUtils.debug("i = " + pwdId + "\nack = " + ack
@@ -432,7 +432,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
 
         // Only tears down the BLE service if it was bound and connected.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(bleConnection);
         }

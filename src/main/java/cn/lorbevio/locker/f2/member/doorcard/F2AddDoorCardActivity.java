@@ -22,14 +22,14 @@ import cn.lorbevio.locker.api.net.ApiResult;
 import cn.lorbevio.locker.api.net.HttpClient;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.RequestClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AddCardAck;
 import cn.lorbevio.locker.ble.cmd.ack.AddDoorDataAck;
 import cn.lorbevio.locker.ble.cmd.ack.OpCardResultAck;
-import cn.lorbevio.locker.ble.listener.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -150,17 +150,17 @@ public class F2AddDoorCardActivity extends BaseActivity {
             public void run() {
                 // 0 means the lock is ready, 1 means the lock was not found (per the log), and
                 // anything else is another failure.
-                int errorCode = BleSender.prepareLocker(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 switch (errorCode) {
                     case 0:
                         // The target lock address has to be set before the command is sent.
                         BleCmd.setLockerAddress(DateUtils.toLockerBytes(key.getLockerNo()));
                         final SyncWaiter waiter = new SyncWaiter();
                         waiter.begin();
-                        BleSender.send(bleService, commandBytes, new BleDataListener() {
+                        BleInterface.send(bleService, commandBytes, new BleCallback() {
                             @Override
                             public void onDataReceived(String uuid, byte[] data) {
-                                BleCmdAck ack = BleCmd.parseAck(BleSender.ACK_CHANNEL, data);
+                                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                 if (ack instanceof AddCardAck) {
                                     if (ack.getStatus() == 0) {
                                         LogUtils.d("发送添加门卡指令成功，等待添加门卡");
@@ -234,10 +234,10 @@ public class F2AddDoorCardActivity extends BaseActivity {
         final SyncWaiter waiter = new SyncWaiter();
         byte[] command = BleCmd.setOpCardResult(result);
         waiter.begin();
-        BleSender.send(bleService, command, new BleDataListener() {
+        BleInterface.send(bleService, command, new BleCallback() {
             @Override
             public void onDataReceived(String uuid, byte[] data) {
-                BleCmdAck ack = BleCmd.parseAck(BleSender.ACK_CHANNEL, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 if (ack == null || !(ack instanceof OpCardResultAck)) {
                     dismissProgressDialog();
                     return;
@@ -317,10 +317,10 @@ public class F2AddDoorCardActivity extends BaseActivity {
                             case 1: {
                                 byte[] commandBytes = BleCmd.queryOpLockCard();
                                 BleCmd.setLockerAddress(DateUtils.toLockerBytes(key.getLockerNo()));
-                                BleSender.send(bleService, commandBytes, new BleDataListener() {
+                                BleInterface.send(bleService, commandBytes, new BleCallback() {
                                     @Override
                                     public void onDataReceived(String uuid, byte[] data) {
-                                        BleCmdAck ack = BleCmd.parseAck(BleSender.ACK_CHANNEL, data);
+                                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                         if (ack == null || !(ack instanceof AddDoorDataAck)) {
                                             dismissProgressDialog();
                                             // Removing message 2 on every terminal path keeps the
@@ -404,7 +404,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
         // Unbinds only after a connection has delivered a service. The connect callback is cleared
         // and the service reset before unbinding.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -23,12 +23,12 @@ import cn.lorbevio.locker.api.net.ApiCallback;
 import cn.lorbevio.locker.api.net.ApiResult;
 import cn.lorbevio.locker.api.net.HttpClient;
 import cn.lorbevio.locker.bean.DeleteDeviceBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteCardAck;
-import cn.lorbevio.locker.ble.listener.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.BleUtils;
@@ -162,16 +162,16 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
             public void run() {
                 // 0 means ready, 1 means the lock was not found, and anything else is another
                 // failure.
-                int errorCode = BleSender.prepareLocker(key.getLockerType(), bleService, key);
+                int errorCode = BleInterface.connect(key.getLockerType(), bleService, key);
                 switch (errorCode) {
                     case 0:
                         BleCmd.setLockerAddress(DateUtils.toLockerBytes(key.getLockerNo()));
                         final SyncWaiter waiter = new SyncWaiter();
                         waiter.begin();
-                        BleSender.send(bleService, commandBytes, new BleDataListener() {
+                        BleInterface.send(bleService, commandBytes, new BleCallback() {
                             @Override
                             public void onDataReceived(String uuid, byte[] data) {
-                                BleCmdAck ack = BleCmd.parseAck(BleSender.ACK_CHANNEL, data);
+                                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                 if (ack != null) {
                                     LogUtils.d("ack = " + ack + "\nack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) +
                                             "\nack.getStatus() = " + ack.getStatus());
@@ -262,7 +262,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
         // Unbinds only if a service connection was delivered. The connect callback is cleared and
         // the service reset first.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -32,13 +32,13 @@ import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.bean.CommandBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.FingerQueryAck;
 import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
-import cn.lorbevio.locker.ble.listener.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -109,10 +109,10 @@ public class F2AddFingerActivity extends BaseActivity {
                 }
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.reset();
-                BleSender.send(bleService, DateUtils.parseHex(commandBean.getCommand_val()), new BleDataListener() {
+                BleInterface.send(bleService, DateUtils.parseHex(commandBean.getCommand_val()), new BleCallback() {
                     @Override
                     public void onDataReceived(String bleAddr, byte[] data) {
-                        BleCmdAck ack = BleCmd.parseAck(BleSender.bleCmdKey, data);
+                        BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         if (ack instanceof ActivateFingerAck) {
                             if (ack.getStatus() == 0) {
                                 // 激活成功
@@ -228,7 +228,7 @@ public class F2AddFingerActivity extends BaseActivity {
         // Unbind only if a connection was made. The callback is cleared before reset so no
         // listener outlives the activity.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }
@@ -293,17 +293,17 @@ public class F2AddFingerActivity extends BaseActivity {
                     showFailDialog(getString(R.string.input_finger_fail_ble_closed));
                     return;
                 }
-                int setupResult = BleSender.setupDevice(key.getLockerType(), bleService, key);
+                int setupResult = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (setupResult == 0) {
                     // Set after a successful setup and before the send. The polling loop repeats
                     // this before each query.
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, DateUtils.parseHex(command.getCommand_val()), new BleDataListener() {
+                    BleInterface.send(bleService, DateUtils.parseHex(command.getCommand_val()), new BleCallback() {
                         @Override
                         public void onDataReceived(String bleAddr, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.bleCmdKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack == null) {
                                 return;
                             }
@@ -449,7 +449,7 @@ public class F2AddFingerActivity extends BaseActivity {
                                 }
                                 byte[] bytes = BleCmd.querySetOpenDoorResult(0);
                                 BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
-                                BleSender.send(bleService, bytes, bleCallback);
+                                BleInterface.send(bleService, bytes, bleCallback);
                                 break;
                             case 2:
                                 showFailDialog(getString(R.string.input_finger_fail));
@@ -465,10 +465,10 @@ public class F2AddFingerActivity extends BaseActivity {
         }).start();
     }
 
-    private BleDataListener bleCallback = new BleDataListener() {
+    private BleCallback bleCallback = new BleCallback() {
         @Override
         public void onDataReceived(String bleAddr, byte[] result) {
-            BleCmdAck ack = BleCmd.parseAck(BleSender.bleCmdKey, result);
+            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, result);
             if (ack == null) {
                 return;
             }

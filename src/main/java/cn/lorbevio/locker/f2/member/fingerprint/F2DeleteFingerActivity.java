@@ -24,9 +24,9 @@ import cn.lorbevio.locker.api.retrofit.ApiCallback;
 import cn.lorbevio.locker.api.retrofit.ApiResult;
 import cn.lorbevio.locker.api.retrofit.HttpClient;
 import cn.lorbevio.locker.bean.CommandBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.ActivateFingerAck;
@@ -101,7 +101,7 @@ public class F2DeleteFingerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             // Unbinds only when a connection was delivered, matching the bind made in onResume.
             unbindService(serviceConnection);
@@ -212,7 +212,7 @@ public class F2DeleteFingerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int res = BleSender.connectAndNotify(key.getLockerType(), bleService, key);
+                int res = BleInterface.connect(key.getLockerType(), bleService, key);
                 // Result codes: 0 connected with notifications on, 1 lock not found, anything else
                 // notification setup failed.
                 if(res == 0){
@@ -220,10 +220,10 @@ public class F2DeleteFingerActivity extends BaseActivity {
                     BleCmd.setTargetLocker(DateUtils.parseLockerNo(key.getLockerNo()));
                     final SyncWaiter s = new SyncWaiter();
                     s.reset();
-                    BleSender.send(bleService, commandBytes, new BleDataListener() {
+                    BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] response) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.lockerType, response);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, response);
                             // Only an ActivateFingerAck finishes the exchange. Other replies are
                             // ignored and the wait keeps going.
                             if(ack instanceof ActivateFingerAck){

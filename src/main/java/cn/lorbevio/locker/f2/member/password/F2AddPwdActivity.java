@@ -27,9 +27,9 @@ import cn.lorbevio.locker.api.retrofit.HttpClient;
 import cn.lorbevio.locker.api.xutils.HttpCallback;
 import cn.lorbevio.locker.api.xutils.XUtilsHttpClient;
 import cn.lorbevio.locker.bean.PwdCommandBean;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
@@ -139,7 +139,7 @@ public class F2AddPwdActivity extends BaseActivity{
     public void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }
@@ -286,14 +286,14 @@ public class F2AddPwdActivity extends BaseActivity{
             public void run() {
                 // 0 means connected, 1 means lock not found, and any other value means connection
                 // setup failed.
-                int res = BleSender.connectAndNotify(key.getLockerType(), bleService, key);
+                int res = BleInterface.connect(key.getLockerType(), bleService, key);
                 if(res == 0){
                     final SyncWaiter s = new SyncWaiter();
                     s.reset();
-                    BleSender.send(bleService, commandBytes, new BleDataListener() {
+                    BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String mac, byte[] response) {
-                            BleCmdAck ack = BleCmd.parse(BleSender.lockerType, response);
+                            BleCmdAck ack = BleCmd.parse(BleInterface.mType, response);
                             // The progress dialog is dismissed on any reply from the lock,
                             // whatever its type.
                             dismissProgressDialog();

@@ -24,9 +24,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.AddDoorCardAck;
@@ -209,7 +209,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int result = BleSender.connect(key.getLockerType(), bleService, key);
+                int result = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (result == 0) {
 
                     // The lock number is set on BleCmd before this send and again before every
@@ -217,7 +217,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                     BleCmd.setLockerNo(DateUtils.lockerNoToBytes(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, commandBytes, new BleDataListener() {
+                    BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack1 = BleCmd.parseAck(key.getLockerType(), data);
@@ -293,7 +293,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                             case 1:
                                 final byte[] command = BleCmd.queryOpLockCard();
                                 BleCmd.setLockerNo(DateUtils.lockerNoToBytes(AddDoorCardMemeberActivity.this.key.getLockerNo()));
-                                BleSender.send(bleService, command, new BleDataListener() {
+                                BleInterface.send(bleService, command, new BleCallback() {
                                     @Override
                                     public void onDataReceived(String address, byte[] data) {
                                         BleCmdAck ack = BleCmd.parseAck(AddDoorCardMemeberActivity.this.key.getLockerType(), data);
@@ -441,12 +441,12 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
         final SyncWaiter waiter = new SyncWaiter();
         waiter.reset();
-        BleSender.send(bleService, cmd, new BleDataListener() {
+        BleInterface.send(bleService, cmd, new BleCallback() {
             @Override
             public void onDataReceived(String address, byte[] data) {
-                // The ack is parsed with BleSender.currentLockerType instead of the key's locker
+                // The ack is parsed with BleInterface.mType instead of the key's locker
                 // type.
-                BleCmdAck ack = BleCmd.parseAck(BleSender.currentLockerType, data);
+                BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 if (ack != null) {
                     // Any OpCardResultAck closes the screen, whatever its status. The status only
                     // decides the waiter result.

@@ -19,9 +19,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.DelCardAck;
@@ -233,13 +233,13 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
             public void run() {
                 // Result 0 means ready, 1 means the lock was not found, and any other value means
                 // notification setup failed.
-                int connectResult = BleSender.prepare(key.getLockerType(), bleService, key);
+                int connectResult = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (connectResult == 0) {//设备准备完成，开始发命令
                     // The lock number is set on BleCmd before sending, in encoded form.
                     BleCmd.setLockerNo(DateUtils.encode(key.getLockerNo()));
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(bleService, delCommand, new BleDataListener() {
+                    BleInterface.send(bleService, delCommand, new BleCallback() {
                         @Override
                         public void onDataReceived(String name, byte[] data) {
                             // The ack is parsed for this locker type. Replies that are not a
@@ -355,7 +355,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         super.onDestroy();
         if (bleService != null) {
             //所有连接回调都停止执行
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             //重置连接
             bleService.reset();
             //unbind service

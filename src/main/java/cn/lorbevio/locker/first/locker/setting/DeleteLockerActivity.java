@@ -13,7 +13,7 @@ import cn.lorbevio.base.utils.PrefsUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -119,7 +119,7 @@ public class DeleteLockerActivity extends BaseActivity {
 				}
 			}
 			// 连接门锁，并进行验证
-			int result = BleCmdSender.connect(
+			int result = BleInterface.connect(
 					key.getLockerType(), bleService, key);
 			// Set in advance so that either failure code from the lock reports this message.
 			message = getString(R.string.delete_locker_failed_cause_by_reset_secret_failed);
@@ -127,7 +127,7 @@ public class DeleteLockerActivity extends BaseActivity {
 				// 连接成功，验证成功
 				resetWaiter.reset();
 				// 向门锁发送重置密钥指令
-				BleCmdSender.send(bleService, resetKey, new ResetKeyResponseCallback(this));
+				BleInterface.send(bleService, resetKey, new ResetKeyResponseCallback(this));
 				// Waits at most 5 s for the lock to answer the reset command.
 				int code = resetWaiter.waitFor(5000);
 				if (code == 2) {

@@ -25,9 +25,9 @@ import cn.lorbevio.locker.b.AnalyticsEvents;
 import cn.lorbevio.locker.b.DateUtils;
 import cn.lorbevio.locker.b.SyncWaiter;
 import cn.lorbevio.locker.b.ToastUtils;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
@@ -170,7 +170,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int status = BleSender.connect(key.getLockerType(), bleService, key);
+                int status = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (status == 0) {
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                     byte[] data = BleCmd.queryWifiSSID();
@@ -178,7 +178,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                     // The waiter is prepared before sending so that a reply arriving immediately
                     // still releases it.
                     waiter.prepare();
-                    BleSender.send(bleService, data, new BleDataListener() {
+                    BleInterface.send(bleService, data, new BleCallback() {
                         @Override
                         public void onDataReceived(String macAddress, byte[] data) {
 
@@ -296,11 +296,11 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         final SyncWaiter waiter = new SyncWaiter();
         byte[] data = BleCmd.setWifiResult(status);
         waiter.prepare();
-        BleSender.send(bleService, data, new BleDataListener() {
+        BleInterface.send(bleService, data, new BleCallback() {
             @Override
             public void onDataReceived(String macAddress, byte[] data) {
                 // Uses BleSender's stored locker type rather than the key's.
-                BleCmdAck baseAck = BleCmd.parseAck(BleSender.lockerType, data);
+                BleCmdAck baseAck = BleCmd.parseAck(BleInterface.mType, data);
                 if (baseAck == null) {
                     return;
                 }
@@ -329,7 +329,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int status = BleSender.connect(key.getLockerType(), bleService, key);
+                int status = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (status == 0) {
                     // The lock number is stored in BleCmd before any command is built.
                     // checkWifiLinkStatus sets it again because it builds its command on a
@@ -344,7 +344,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                     byte[] data = BleCmd.setWifiPwd(len, wifiPasswordBytes);
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
-                    BleSender.send(bleService, data, new BleDataListener() {
+                    BleInterface.send(bleService, data, new BleCallback() {
                         @Override
                         public void onDataReceived(String macAddress, byte[] data) {
 
@@ -402,7 +402,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         final SyncWaiter waiter = new SyncWaiter();
         waiter.prepare();
         byte[] data = BleCmd.queryWifiSSIDNow();
-        BleSender.send(bleService, data, new BleDataListener() {
+        BleInterface.send(bleService, data, new BleCallback() {
             @Override
             public void onDataReceived(String macAddress, byte[] data) {
                 BleCmdAck baseAck = BleCmd.parseAck(key.getLockerType(), data);
@@ -455,7 +455,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                 BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
                 byte[] data = BleCmd.queryWifiLinkStatus();
                 waiter.prepare();
-                BleSender.send(bleService, data, new BleDataListener() {
+                BleInterface.send(bleService, data, new BleCallback() {
                     @Override
                     public void onDataReceived(String macAddress, byte[] data) {
 
@@ -532,7 +532,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             this.unbindService(serviceConnection);
         }

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -98,13 +98,13 @@ public class LockerDeleteAllActivity extends BaseActivity {
 				}
 			}
 			// 连接门锁
-			int result = BleCmdSender.connect(key.getLockerType(), bleService, key);
+			int result = BleInterface.connect(key.getLockerType(), bleService, key);
 			// Connect results: 0 is connected, 1 is lock not found, anything else is an init
 			// failure.
 			if (result == 0) {
 				// 连接成功，重置密钥
 				waiter.reset();
-				BleCmdSender.send(bleService, resetKey, new DeleteAllResetResponseCallback(this));
+				BleInterface.send(bleService, resetKey, new DeleteAllResetResponseCallback(this));
 				// Each lock reply is given at most 5 s.
 				int code = waiter.waitFor(5000);
 				if (code == 2) {
@@ -125,7 +125,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 					// 获取密钥
 					waiter.reset();
 					byte[] k = BleCmd.fetchKey();
-					BleCmdSender.send(bleService, k, new FetchKeyResponseCallback(this));
+					BleInterface.send(bleService, k, new FetchKeyResponseCallback(this));
 					code = waiter.waitFor(5000);
 					if (code == 2) {
 						// 获取新密钥失败，直接结束流程，提示用户手动复位

@@ -18,9 +18,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.AudioModeQueryAck;
@@ -222,7 +222,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
             public void run() {
                 // Connection result: 0 means connected, 1 means the lock was not found, any other
                 // value means Bluetooth setup failed.
-                int result = BleSender.send(
+                int result = BleInterface.send(
                         key.getLockerType(),
                         bleService,
                         key);
@@ -235,10 +235,10 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                     byte[] cmd = BleCmd.queryLockAudioMode();
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleSender.send(
+                    BleInterface.send(
                             bleService,
                             cmd,
-                            new BleDataListener() {
+                            new BleCallback() {
 
                                 @Override
                                 public void onDataReceived(String address, byte[] data) {
@@ -306,10 +306,10 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                 byte[] cmd = BleCmd.setLockAudioMode(mode);
                 final SyncWaiter waiter = new SyncWaiter();
                 waiter.reset();
-                BleSender.send(
+                BleInterface.send(
                         bleService,
                         cmd,
-                        new BleDataListener() {
+                        new BleCallback() {
 
                             @Override
                             public void onDataReceived(String address, byte[] data) {
@@ -391,7 +391,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
         // Only a bound service is cleaned up. The connect callback is cleared and the service
         // reset before unbinding, so the service keeps no listener tied to this screen.
         if (bleService != null) {
-            bleService.setConnectCallback((BleDataListener) null);
+            bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(serviceConnection);
         }

@@ -170,10 +170,10 @@ public class LockerSetPasswordActivity extends BaseActivity {
         }
 
         if (commandReady) {
-            int result = BleCmdSender.connect(key.getLockerType(), bleService, key);
+            int result = BleInterface.connect(key.getLockerType(), bleService, key);
             if (result == 0) {
                 responseWaiter.reset();
-                BleCmdSender.send(bleService, commandBytes, new BleSetCallback(this));
+                BleInterface.send(bleService, commandBytes, new BleSetCallback(this));
                 // 1 means no reply and 2 means the lock rejected it. Every other value, 0
                 // included, counts as success.
                 result = responseWaiter.await(2000);

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -183,13 +183,13 @@ public class SyncTimeActivity extends BaseActivity {
                     }
 
                     // 连接门锁
-                    int code = BleCmdSender.connect(key.getLockerType(), bleService, key);
+                    int code = BleInterface.connect(key.getLockerType(), bleService, key);
                     if (code == 0) {
                         // 修改门锁时间
                         final ResponseWaiter waiter = new ResponseWaiter();
                         byte[] cmd = BleCmd.modifyLockerTime(true);
                         waiter.reset();
-                        BleCmdSender.send(bleService, cmd, new BleCallback() {
+                        BleInterface.send(bleService, cmd, new BleCallback() {
 
                             public void onSend(Object sender, int result) {
                                 waiter.setResult(result);

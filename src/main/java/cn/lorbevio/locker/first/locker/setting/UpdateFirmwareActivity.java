@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -142,7 +142,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LATEST_FIRMWARE;
         com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("type", "" + (int) BleCmdSender.DEVICE_TYPE);
+        params.a("type", "" + (int) BleInterface.mType);
         params.a("hardware_version", "" + hardwareVersion);
         params.a("lock_kind", "" + lockerType);
         ApiClient.post(url, params, new ResponseCallback() {
@@ -193,7 +193,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         boolean beginUpdateOk = false;
         showStatusMessage("连接门锁...");
 
-        code = BleCmdSender.connect(key.getLockerType(), bleService, key);
+        code = BleInterface.connect(key.getLockerType(), bleService, key);
         if (cancelled) {
             finish();
             return;
@@ -203,7 +203,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
             final ResponseWaiter waiter = new ResponseWaiter();
             waiter.reset();
-            BleCmdSender.send(bleService, cmd, new BleCallback() {
+            BleInterface.send(bleService, cmd, new BleCallback() {
 
                 @Override
                 public void onSend(Object obj, int result) {
@@ -314,7 +314,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     Logger.debug("发送固件更新数据:" + i + ", " + cmd.length + "字节");
                     waiter.setTimeoutHint(getString(R.string.send_data_timeout));
                     Logger.debug("发送数据包超时！");
-                    BleCmdSender.send(bleService, cmd, new BleCallback() {
+                    BleInterface.send(bleService, cmd, new BleCallback() {
 
                         @Override
                         public void onSend(Object obj, int result) {
@@ -428,7 +428,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    int code = BleCmdSender.connect(key.getLockerType(), bleService, key);
+                    int code = BleInterface.connect(key.getLockerType(), bleService, key);
                     if (cancelled) {
                         return;
                     }

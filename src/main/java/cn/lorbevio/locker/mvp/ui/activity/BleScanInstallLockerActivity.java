@@ -16,7 +16,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.AddLockHelper;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
+import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
 import cn.lorbevio.locker.ble.exception.BleNotEnableException;
@@ -46,7 +46,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
     private BleScanProgressBar progressBar;
     private ListView deviceListView;
     private Handler handler = new Handler();
-    private ArrayList<BleLockDevice> scannedDevices = new ArrayList<>();
+    private ArrayList<BleDevice> scannedDevices = new ArrayList<>();
     private BleDeviceAdapter deviceAdapter;
     private AddLockHelper lockInstaller;
     private long scanStartTime;
@@ -54,7 +54,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
     LeadManager lockerHelper;
 
     private MessageDialog confirmDialog;
-    private BleLockDevice pendingDevice;
+    private BleDevice pendingDevice;
 
     /**
      * Advances the progress bar as a percentage of the 20 s scan and re-posts every 60 ms until
@@ -89,9 +89,9 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             return;
         }
         StringBuilder builder = new StringBuilder();
-        Iterator<BleLockDevice> iterator = scannedDevices.iterator();
+        Iterator<BleDevice> iterator = scannedDevices.iterator();
         while (iterator.hasNext()) {
-            BleLockDevice device = iterator.next();
+            BleDevice device = iterator.next();
             if (builder.length() > 0) {
                 builder.append(",");
             }
@@ -99,13 +99,13 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         }
         // All locks are marked pending before the query, so a click during the query goes to the
         // deferred path.
-        for (BleLockDevice lockDevice : scannedDevices) {
+        for (BleDevice lockDevice : scannedDevices) {
             lockDevice.setBindStatus(1);
         }
         lockInstaller.checkBindStatus(builder.toString(), 16, null);
     }
 
-    private void addLock(BleLockDevice device) {
+    private void addLock(BleDevice device) {
         showLoading(false, getString(R.string.ble_scan_install_lock));
         lockInstaller.startAddLock(device.getMac(), device.getLockNo(), device.getLockerType(),
                 null, device.getHwVersion(), device.getSwVersion());
@@ -150,7 +150,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             if (TextUtils.isEmpty(error) &&
                     lockInstallStatusBeen != null &&
                     !lockInstallStatusBeen.isEmpty()) {
-                for (BleLockDevice lockDevice : scannedDevices) {
+                for (BleDevice lockDevice : scannedDevices) {
                     for (LockInstallStatusBean bean : lockInstallStatusBeen) {
                         if (lockDevice.getLockNo().equals(bean.getLock_no())) {
                             // "00"表示可以添加，其他表示不可以添加
@@ -160,7 +160,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
                     }
 
                 }
-                // Collections.sort needs BleLockDevice to be comparable, and the order may change
+                // Collections.sort needs BleDevice to be comparable, and the order may change
                 // once statuses are known.
                 Collections.sort(scannedDevices);
                 if (deviceAdapter != null) {
@@ -179,7 +179,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             } else {
                 // On failure every lock goes back to 0, so a later click starts a new query.
                 showErrorDialog(TextUtils.isEmpty(error) ? "查询绑定状态失败" : error);
-                for (BleLockDevice lockDevice : scannedDevices) {
+                for (BleDevice lockDevice : scannedDevices) {
                     lockDevice.setBindStatus(0);
                 }
             }
@@ -207,8 +207,8 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeviceFound(final com.clj.fastble.data.b_2 bleDevice, final BleLockDevice device) {
-                // Duplicates are filtered with equals on BleLockDevice. The adapter is created on
+            public void onDeviceFound(final com.clj.fastble.data.b_2 bleDevice, final BleDevice device) {
+                // Duplicates are filtered with equals on BleDevice. The adapter is created on
                 // the first new device.
                 if (device != null && !scannedDevices.contains(device)) {
                     scannedDevices.add(device);
@@ -221,7 +221,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeviceConnected(com.clj.fastble.data.b_2 bleDevice, BleLockDevice lockerDevice) {
+            public void onDeviceConnected(com.clj.fastble.data.b_2 bleDevice, BleDevice lockerDevice) {
             }
 
             @Override
@@ -302,7 +302,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             } else {
                 holder = (DeviceViewHolder) convertView.getTag();
             }
-            final BleLockDevice device = scannedDevices.get(position);
+            final BleDevice device = scannedDevices.get(position);
             // Colors are reset on every bind because rows are recycled; otherwise the grey of a
             // conflict row would carry over to other rows.
             holder.nameLabel.setTextColor(getResources().getColor(R.color.black_one));
@@ -362,7 +362,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
     /**
      * Only one confirm dialog at a time; a second tap while it is open is ignored.
      */
-    final void showAddConfirmDialog(final BleLockDevice device) {
+    final void showAddConfirmDialog(final BleDevice device) {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             return;
         }
@@ -390,7 +390,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         confirmDialog.show();
     }
 
-    private void selectDeviceForBind(BleLockDevice device) {
+    private void selectDeviceForBind(BleDevice device) {
         showLoading(false, getString(R.string.ble_scan_install_lock));
         pendingDevice = device;
     }

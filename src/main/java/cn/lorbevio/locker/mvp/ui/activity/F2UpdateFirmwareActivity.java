@@ -25,7 +25,6 @@ import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
 import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleLockDevice;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
@@ -721,7 +720,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             public void run() {
                 bleService.startScan(new BleLockScanCallback() {
                     @Override
-                    public void onLeScan(BluetoothDevice device, int rssi, BleLockDevice bleLockDevice) {
+                    public void onLeScan(BluetoothDevice device, int rssi, BleDevice bleLockDevice) {
                         if (bleLockDevice != null) {
                             String lockNo = bleLockDevice.getLockNo();
                             if (key.getLockerNo().equals(lockNo)) {

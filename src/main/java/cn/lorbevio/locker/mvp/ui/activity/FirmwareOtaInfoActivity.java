@@ -15,7 +15,6 @@ import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
 import cn.lorbevio.locker.scan.NameMatchParser;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.bean.result.LockDetailInfoResult;
 import cn.lorbevio.locker.bean.result.UpdateFirmwareInfoResult;
 import cn.lorbevio.locker.interfaces.OnScrollListener;
@@ -163,7 +162,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
             }
 
             @Override
-            public void onDeviceFound(BleDevice scanResult, BleLockDevice bleLockDevice) {
+            public void onDeviceFound(BleDevice scanResult, cn.lorbevio.locker.ble.BleDevice bleLockDevice) {
                 Logger.debug(tag, " onLeScan LockNo = " + bleLockDevice.getLockNo() + " swVersion = " + bleLockDevice.getSwVersion());
                 // The result can arrive after the page has closed; views must not be touched then.
                 if (isDestroyed() || isFinishing()) {
@@ -185,7 +184,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
             }
 
             @Override
-            public void onDeviceConnected(BleDevice scanResult, BleLockDevice bleLockDevice) {
+            public void onDeviceConnected(BleDevice scanResult, cn.lorbevio.locker.ble.BleDevice bleLockDevice) {
 
             }
 

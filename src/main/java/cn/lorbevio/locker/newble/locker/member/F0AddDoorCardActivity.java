@@ -27,8 +27,8 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.inputs.ToastUtils;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleSender;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
@@ -228,7 +228,7 @@ public class F0AddDoorCardActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
-            mBleService.setConnectCallback((BleDataListener) null);
+            mBleService.setConnectCallback((BleCallback) null);
             mBleService.reset();
             unbindService(mConnection);
         }
@@ -272,7 +272,7 @@ public class F0AddDoorCardActivity extends BaseActivity {
                     public void run() {
                         // Status 0 means connected, 1 means the lock was not found, and any other
                         // value means notification setup failed.
-                        int status = BleSender.connect(mKey.getLockerType(), mBleService, mKey);
+                        int status = BleInterface.connect(mKey.getLockerType(), mBleService, mKey);
                         String toastMsg;
                         if (status == 0) {
                             // The locker number is set on BleCmd before the command is sent and
@@ -282,10 +282,10 @@ public class F0AddDoorCardActivity extends BaseActivity {
                             // cannot release this wait.
                             mWaitEvent.reset();
 
-                            BleSender.sendCommand(mBleService, mCmd, new BleDataListener() {
+                            BleInterface.send(mBleService, mCmd, new BleCallback() {
                                 @Override
                                 public void onDataReceived(String mac, byte[] data) {
-                                    BleCmdAck cmdAck = BleCmd.parseAck(BleSender.sAckKey, data);
+                                    BleCmdAck cmdAck = BleCmd.parseAck(BleInterface.mType, data);
                                     // Data that does not parse as an ack is ignored, and the wait
                                     // goes on.
                                     if (cmdAck == null) {

@@ -29,9 +29,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.ble.BleSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleDataListener;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.bean.DoorCardBean;
@@ -84,7 +84,7 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         // The data listener is cleared before the reset so that no BLE callback reaches this
         // activity after it is gone.
         if (mBleService != null) {
-            mBleService.setConnectCallback((BleDataListener) null);
+            mBleService.setConnectCallback((BleCallback) null);
             mBleService.reset();
             unbindService(mConn);
         }
@@ -411,15 +411,15 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
             public void run() {
                 // Result 0 means the lock is ready, 1 means the device was not found, and any
                 // other value is treated as an init failure.
-                final int result = BleSender.initLocker(mKey.getLockerType(), mBleService, mKey);
+                final int result = BleInterface.connect(mKey.getLockerType(), mBleService, mKey);
                 if (result == 0) {
                     BleCmd.create(DateUtils.toBytes(mKey.getLockerNo()));
                     final SyncWaiter syncWaiter = new SyncWaiter();
                     syncWaiter.begin();
-                    BleSender.send(mBleService, mCmd, new BleDataListener() {
+                    BleInterface.send(mBleService, mCmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack = BleCmd.parseAck(BleSender.sessionKey, data);
+                            BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             // Acks of any other command type are ignored without signalling, so
                             // the waiter keeps waiting until the matching ack or the 30-second
                             // timeout.
