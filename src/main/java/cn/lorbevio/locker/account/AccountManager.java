@@ -1,8 +1,17 @@
 package cn.lorbevio.locker.account;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.utils.ImageUtils;
@@ -13,6 +22,10 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.request.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -21,11 +34,13 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.push.PushManager;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.utils.DeleteFileHelper;
+import cn.lorbevio.locker.widget.SmsCountdown;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.io.File;
+import java.io.InputStream;
 
 public class AccountManager {
 
@@ -34,7 +49,7 @@ public class AccountManager {
 	private static final String KEY_LAST_LOGIN_PASSWORD = "KEY_LAST_LOGIN_PASSWORD";
 	private static final String KEY_LAST_LOGIN_STATUS = "KEY_LAST_LOGIN_STATUS";
 	private static final String KEY_LAST_LOGIN_TIME = "KEY_LAST_LOGIN_TIME";
-	private static final String KEY_LAST_TOKEN = "AccountManager.KEY_LAST_TOKEN";
+	public static final String KEY_LAST_TOKEN = "AccountManager.KEY_LAST_TOKEN";
 	public static final String KEY_LAST_LOGIN_USER_ID = "AccountManager.KEY_LAST_LOGIN_USER_ID";
 
 	private static final int TOKEN_PERIOD = (AppSettingConstant.CHECK_TOKEN_INTERVAL + 300) * 1000;
@@ -54,8 +69,8 @@ public class AccountManager {
 	public static final int INSTALLATION_ACCOUNT = 2;
 	public static final int MANAGER_ACCOUNT = 3;
 
-	private static final String KEY_NICKNAME = "AccountManager.KEY_NICKNAME";
-	private static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
+	public static final String KEY_NICKNAME = "AccountManager.KEY_NICKNAME";
+	public static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
 
 	public static long getLastLoginStatus() {
 		return SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, 0);
@@ -195,7 +210,7 @@ public class AccountManager {
 
 		return result;
 	}
-	private static void doAutoLogin(boolean lauchMain) {
+	public static void doAutoLogin(boolean lauchMain) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("LoginActivity.ACTION_AUTO_LOGIN", true);
 		bundle.putString("LoginActivity.KEY_USERNAME", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null));
@@ -206,6 +221,15 @@ public class AccountManager {
 	}
 
 	public static void login(final String username, final String password, final LoginCallback callback) {
+		loginWithCaptcha(username, password, false, null, null, callback);
+	}
+
+	/**
+	 * Logs in with phone and password; when the server asks for an image captcha, the captcha's
+	 * sign and the typed code go along.
+	 */
+	public static void loginWithCaptcha(final String username, final String password, boolean needCaptcha, String sign,
+			String captcha, final LoginCallback callback) {
 		boolean succ = true;
 		String msg = null;
 		if(!StringUtils.isValidPhone(username)) {
@@ -222,6 +246,10 @@ public class AccountManager {
 			params.addQueryStringParameter("account", username);
 			params.addQueryStringParameter("password", password);
 			params.addQueryStringParameter("source", "24");
+			if (needCaptcha) {
+				params.addQueryStringParameter("sign", sign);
+				params.addQueryStringParameter("image_code", captcha);
+			}
 
 			NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
 				public void onSucc(String result) {
@@ -272,23 +300,23 @@ public class AccountManager {
 
 					if(callback != null) {
 						if(succ) {
-							callback.onLoginSucc();
+							callback.onSuccess();
 						} else {
-							callback.onLoginFailed(msg);
+							callback.onFailure(msg);
 						}
 					}
 				}
 
 				public void onfailed(String msg) {
 					if(callback != null) {
-						callback.onLoginFailed(ResourceUtils.getString(R.string.login_error_network_exception));
+						callback.onFailure(ResourceUtils.getString(R.string.login_error_network_exception));
 					}
 					setLoginStatus(LOGIN_FAILED);
 				}
 			});
 		} else {
 			if(callback != null) {
-				callback.onLoginFailed(msg);
+				callback.onFailure(msg);
 			} 
 			setLoginStatus(LOGIN_FAILED);
 		}
@@ -362,11 +390,241 @@ public class AccountManager {
 		PushManager.enablePush(false);
 	}
 
+	public static String getToken() {
+		return token();
+	}
+
+	public static String getUserId() {
+		return currentUserId();
+	}
+
+	/**
+	 * The phone number the user logs in with.
+	 */
+	public static String getPhone() {
+		return getLastLoginUsername();
+	}
+
+	public static String getUserPhone() {
+		return getLastLoginUsername();
+	}
+
+	public static String getMobile() {
+		return getLastLoginUsername();
+	}
+
+	public static String getUserMobile() {
+		return getLastLoginUsername();
+	}
+
+	public static String getSavedUsername() {
+		return getLastLoginUsername();
+	}
+
+	public static String getSavedPassword() {
+		return getLastLoginPassword();
+	}
+
+	public static String getLoginPassword() {
+		return getLastLoginPassword();
+	}
+
+	public static String getUserName() {
+		return getNickName();
+	}
+
+	public static String getNickname() {
+		return getNickName();
+	}
+
+	public static void setUserName(String name) {
+		setNickname(name);
+	}
+
+	public static void saveName(String name) {
+		setNickname(name);
+	}
+
+	/**
+	 * The user who logged in last, or null when nobody has.
+	 */
+	public static String getCurrentUser() {
+		String username = getLastLoginUsername();
+		return TextUtils.isEmpty(username) ? null : username;
+	}
+
+	/**
+	 * Logged in: the last login succeeded, a token is stored and it is not older than the check
+	 * interval plus 300 s.
+	 */
+	public static boolean isLoggedIn() {
+		if (TextUtils.isEmpty(token()) || TextUtils.isEmpty(currentUserId())) {
+			return false;
+		}
+		long lastLoginTime = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_TIME, 0);
+		boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
+		return getLastLoginStatus() == LOGIN_SUCC && !tokenOutDate;
+	}
+
+	private static boolean autoLoginDone = false;
+
+	/**
+	 * With stored credentials (and auto login not yet done in this process), logs in with them in
+	 * the background and returns true; the keys are fetched again once it succeeds.
+	 */
+	public static boolean checkAutoLogin(final boolean launchMain) {
+		final String username = getLastLoginUsername();
+		String password = getLastLoginPassword();
+		if (autoLoginDone || TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+			return false;
+		}
+		login(username, password, new LoginCallback() {
+			@Override
+			public void onSuccess() {
+				KeyManager.getInstance().refreshKeys();
+			}
+
+			@Override
+			public void onFailure(String msg) {
+			}
+		});
+		return true;
+	}
+
+	public static void markAutoLoginDone() {
+		autoLoginDone = true;
+	}
+
+	/**
+	 * Opens the login screen, which logs in again with the stored credentials.
+	 */
+	public static void setAutoLogin(boolean launchMain) {
+		doAutoLogin(launchMain);
+	}
+
+	public static void showLogin(boolean launchMain) {
+		doAutoLogin(launchMain);
+	}
+
+	public static boolean checkLogin(boolean launchMain) {
+		return checkAuth(launchMain);
+	}
+
+	public static void logout(Context context) {
+		logout();
+	}
+
+	public static void signOut() {
+		logout();
+	}
+
+	public static void clearAccount() {
+		logout();
+	}
+
+	/**
+	 * Shows or hides the typed password and switches the eye icon to match.
+	 */
+	public static void togglePasswordVisibility(EditText passwordEdit, ImageView icon) {
+		boolean hidden = passwordEdit.getTransformationMethod() instanceof PasswordTransformationMethod;
+		if (hidden) {
+			passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+			icon.setImageResource(R.drawable.account_display_pwd);
+		} else {
+			passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			icon.setImageResource(R.drawable.account_hide_pwd);
+		}
+		passwordEdit.setSelection(passwordEdit.getText().length());
+	}
+
+	public static void toggleDisplay(EditText passwordEdit, ImageView icon) {
+		togglePasswordVisibility(passwordEdit, icon);
+	}
+
+	public static final int SMS_TYPE = 0;
+	public static final int SMS_TYPE_CHANGE_MOBILE = 1;
+
+	/** The sign of the image captcha shown last; sendSmsCode sends it with the typed code. */
+	private static String captchaSign;
+
+	/**
+	 * Shows a new image captcha: asks the server for a sign, then loads the image of that sign.
+	 */
+	public static void loadCaptcha(final Activity activity, final ImageView imageView) {
+		HttpClient.request(new org.xutils.http.RequestParams(ApiUrls.CAPTCHA_SIGN_URL), new HttpCallback() {
+			@Override
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				JSONObject data = apiResponse.getData();
+				if (!"HH0000".equalsIgnoreCase(apiResponse.getCode()) || data == null) {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
+				captchaSign = data.getString("sign");
+				final String url = ApiUrls.CAPTCHA_IMAGE_URL + "?sign=" + captchaSign;
+				new Thread() {
+					public void run() {
+						try {
+							InputStream is = HttpClient.openConnection(url).getInputStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									imageView.setImageBitmap(bitmap);
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
+			}
+
+			@Override
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
+	 * Asks the server to text a code to phone, with the captcha shown last and the typed
+	 * captcha code. On success the send time is kept under timeKey and smsButton counts down;
+	 * otherwise the server's message shows and a new captcha is loaded.
+	 */
+	public static void sendSmsCode(final Activity activity, String phone, int type, String captcha, final TextView smsButton,
+			final ImageView captchaImage, final String timeKey) {
+		org.xutils.http.RequestParams params = new org.xutils.http.RequestParams(ApiUrls.REQUEST_SMS_CODE_URL);
+		params.addBodyParameter("mobile", phone);
+		params.addBodyParameter("sign", captchaSign);
+		params.addBodyParameter("image_code", captcha);
+		params.addBodyParameter("type", String.valueOf(type));
+		HttpClient.request(params, new HttpCallback() {
+			@Override
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
+					SharedPreferenceUtil.setLong(timeKey, System.currentTimeMillis());
+					new SmsCountdown(smsButton).start();
+				} else {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					loadCaptcha(activity, captchaImage);
+				}
+			}
+
+			@Override
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
 
 	public interface LoginCallback {
-		void onLoginSucc();
-		void onLoginFailed(String msg);
+		void onSuccess();
+		void onFailure(String msg);
 	}
 
 }
