@@ -35,6 +35,8 @@ public class Call {
     private final HttpExchange exchange;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The body as sent. */
+    public final byte[] body;
 
     Call(ServerState state, HttpExchange exchange, String path) throws IOException {
         this.state = state;
@@ -42,9 +44,9 @@ public class Call {
         this.path = path;
         this.method = exchange.getRequestMethod();
         parseForm(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        body = readAll(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (body.length == 0) {
+        if (body.length == 0 || path.startsWith("logstores/")) {
             return;
         }
         if (type.startsWith("multipart/")) {
@@ -61,6 +63,11 @@ public class Call {
 
     public static Fail fail(String code, String message) {
         return new Fail(code, message);
+    }
+
+    /** True for the Retrofit client (it sends the app_version header), false for the xUtils ones. */
+    public boolean isG2() {
+        return header("app_version") != null;
     }
 
     /** "http://HOST:PORT/" as the app called it, for URLs the reply hands out. */

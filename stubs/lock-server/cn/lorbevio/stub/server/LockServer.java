@@ -36,10 +36,16 @@ public class LockServer {
 
     /** A reply that is no envelope: an image, a file, a page. */
     public static final class Raw {
+        final int status;
         final String contentType;
         final byte[] bytes;
 
         public Raw(String contentType, byte[] bytes) {
+            this(200, contentType, bytes);
+        }
+
+        public Raw(int status, String contentType, byte[] bytes) {
+            this.status = status;
             this.contentType = contentType;
             this.bytes = bytes;
         }
@@ -140,7 +146,7 @@ public class LockServer {
                 }
             }
             if (data instanceof Raw) {
-                reply(exchange, 200, ((Raw) data).contentType, ((Raw) data).bytes);
+                reply(exchange, ((Raw) data).status, ((Raw) data).contentType, ((Raw) data).bytes);
                 return;
             }
             Map<String, Object> envelope = new LinkedHashMap<>();

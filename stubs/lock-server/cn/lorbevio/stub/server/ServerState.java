@@ -74,6 +74,10 @@ public class ServerState {
     public final Set<String> installerIds = new HashSet<>();
     /** Repair requests and other uploads: {path, params, files}. */
     public final List<JSONObject> uploads = new ArrayList<>();
+    /** STS credentials issued for the log store: {access_key_id, access_key_secret, security_token, expiration}. */
+    public final List<JSONObject> stsCredentials = new ArrayList<>();
+    /** Log groups the app uploaded to the log store (the JSON it sent, inflated). */
+    public final List<String> logs = new ArrayList<>();
     /** Lock commands issued (filled through CommandArea): {lock_id, op_type, command_val, ...}. */
     public final List<JSONObject> commands = new ArrayList<>();
 
@@ -263,7 +267,8 @@ public class ServerState {
         return device;
     }
 
-    public synchronized JSONObject addOpenRecord(String lockId, long opTime, String openUserId, int pwdNo, String opWay) {
+    /** An unlock record; op_way 0 is an unlock from the app (then openUserId is the user). */
+    public synchronized JSONObject addOpenRecord(String lockId, long opTime, String openUserId, int pwdNo, int opWay) {
         JSONObject record = new JSONObject(true);
         record.put("id", newId());
         record.put("lock_id", lockId);
