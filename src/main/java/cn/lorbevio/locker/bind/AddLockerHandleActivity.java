@@ -29,7 +29,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.KeyState;
 import cn.lorbevio.locker.setting.SettingsConstants;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.HashSet;
 
 /**
  * Binding flow: scan, connect, fetch the key, upload the lock info, confirm the key, set the time,
- * set a password. Each step waits on a ResponseWaiter with a timeout and stops at the first
+ * set a password. Each step waits on a SyncWaiter with a timeout and stops at the first
  * failure.
  */
 public class AddLockerHandleActivity extends BaseActivity {
@@ -78,7 +78,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     private BleScanCallback scanCallback = new HandleScanCallback(this);
     FallbackTask fallbackTask = null;
     boolean pendingSetup = false;
-    ResponseWaiter syncWaiter = new ResponseWaiter();
+    SyncWaiter syncWaiter = new SyncWaiter();
     byte[] secretKey = null;
     String pendingName = "";
     String lockerNo;
@@ -308,7 +308,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      */
     private void setLockPassword() {
 
-        ResponseWaiter uploadWaiter = new ResponseWaiter();
+        SyncWaiter uploadWaiter = new SyncWaiter();
         uploadWaiter.reset();
         String pwdText = PhoneValidator.randomString(10);
         String requestUrl = ApiUrls.LOCK_PASSWORD;
@@ -320,7 +320,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
         //上传成功后，给门锁发送设置密码的命令
         if (uploadWaiter.await(15000) == 0) {
-            final ResponseWaiter setKeyWaiter = new ResponseWaiter();
+            final SyncWaiter setKeyWaiter = new SyncWaiter();
             setKeyWaiter.reset();
 
             BleInterface.send(bleService, secretKey,

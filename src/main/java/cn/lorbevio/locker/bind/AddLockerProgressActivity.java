@@ -19,7 +19,7 @@ import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.response.KeyResponse;
 import cn.lorbevio.locker.setting.SettingsConstants;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.util.ArrayList;
@@ -57,9 +57,9 @@ public class AddLockerProgressActivity extends BaseActivity {
     };
     private BleScanCallback scanCallback = new ProgressScanCallback(this);
     BleCallback bleCallback = new ProgressBleCallback(this);
-    ResponseWaiter connectWaiter = new ResponseWaiter();
-    ResponseWaiter broadcastWaiter = new ResponseWaiter();
-    private ResponseWaiter keyWaiter = new ResponseWaiter();
+    SyncWaiter connectWaiter = new SyncWaiter();
+    SyncWaiter broadcastWaiter = new SyncWaiter();
+    private SyncWaiter keyWaiter = new SyncWaiter();
     PollTask pollTask = new PollTask(this);
 
     private void initViews() {

@@ -19,7 +19,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -50,7 +50,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
 
     private BleCallback bleCallback = new BleCallbackImpl(this);
 
-    ResponseWaiter cmdWaiter = new ResponseWaiter();
+    SyncWaiter cmdWaiter = new SyncWaiter();
 
     /**
      * 完成界面按钮和本地变量的绑定和初始化

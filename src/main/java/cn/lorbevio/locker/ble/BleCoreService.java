@@ -20,7 +20,7 @@ import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.utils.DataUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 /**
  * Wraps one BLE GATT link at a time: scanning, connecting, enabling notifications and sending
@@ -431,7 +431,7 @@ public class BleCoreService {
 		}
 	};
 
-	WaitEvent setBroadcastEvent = new WaitEvent();
+	SyncWaiter setBroadcastEvent = new SyncWaiter();
 
 	private void setCharacteristicNotification(final BluetoothGatt gatt,
 			final BluetoothGattCharacteristic characteristic,
@@ -527,7 +527,7 @@ public class BleCoreService {
 	}
 
 	private boolean mSending = false;
-	private WaitEvent sendEvent = new WaitEvent();
+	private SyncWaiter sendEvent = new SyncWaiter();
 
 	/**
 	 * Splits data into 20-byte writes, each awaiting onCharacteristicWrite. Example: 45 bytes

@@ -12,7 +12,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.utils.DataUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 public class BleInterface {
     // 连接状态
@@ -41,7 +41,7 @@ public class BleInterface {
     	if(mBleService.checkStatus()) {
     		connecting:
     		if (mBleService != null && device != null) {
-	    		WaitEvent waitEvent = new WaitEvent();
+	    		SyncWaiter waitEvent = new SyncWaiter();
 	    		String mac = device.getMac();
 	    		if (TextUtils.isEmpty(mac)) {
 	    			// 扫描设备
@@ -156,7 +156,7 @@ public class BleInterface {
     	if(mBleService.checkStatus()) {
     		connecting:
 			if (mBleService != null && key != null) {
-	    		WaitEvent waitEvent = new WaitEvent();
+	    		SyncWaiter waitEvent = new SyncWaiter();
 	    		BleDevice device = new BleDevice(null, 0, key.getLockerNo());
 	    		String mac = key.getLockerMac();
 	    		device.setMac(mac);
@@ -323,7 +323,7 @@ public class BleInterface {
 
     private static boolean startDH(final short type, final BleService mBleService) {
 		boolean succ = false;
-		final WaitEvent waitEvent = new WaitEvent();
+		final SyncWaiter waitEvent = new SyncWaiter();
 		sendWithoutDecorator(mBleService, BleCmd.startSecretExchange(), new BleCallback() {
 			@Override
 			public void onDataReceived(String mac, byte[] data) {

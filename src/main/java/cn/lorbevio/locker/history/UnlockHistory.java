@@ -8,8 +8,8 @@ import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -216,7 +216,7 @@ public class UnlockHistory extends BaseEntity {
 					historyData);
 			Logger.log("historyData  data+" + DateUtils.toHexString(data));
 
-			final ResponseWaiter waiter = new ResponseWaiter();
+			final SyncWaiter waiter = new SyncWaiter();
 			waiter.reset();
 			BleInterface.send(bleService, data,
 					new DeleteHistoryCallback(key,
@@ -309,7 +309,7 @@ public class UnlockHistory extends BaseEntity {
 			BleService bleService, final String lockerId) {
 		Logger.log("同步开门记录！");
 		byte[] historyCmd = BleCmd.getHistory();
-		final ResponseWaiter waiter = new ResponseWaiter();
+		final SyncWaiter waiter = new SyncWaiter();
 
 		waiter.reset();
 		BleInterface.send(bleService, historyCmd, new GetHistoryCallback(

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.callback.ResponseCallback;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimePicker;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.HeaderBackgroundHelper;
 import cn.lorbevio.locker.utils.PickerType;
 

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.utils.DataUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.DbUtils;
@@ -476,7 +476,7 @@ public class KeyManager extends Observable {
             data = key.getData();
             if (data == null) {
                 // Fetch the unlock command from the server, blocking up to 30 seconds
-                final WaitEvent waitEvent = new WaitEvent();
+                final SyncWaiter waitEvent = new SyncWaiter();
                 waitEvent.init();
                 String url = Urls.GET_COMMAND;
                 RequestParams params = new RequestParams();

@@ -41,7 +41,7 @@ import cn.lorbevio.locker.setting.SecuritySetting;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.utils.LogUtils;
 import cn.lorbevio.locker.utils.StatisticsUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -439,11 +439,11 @@ public class LockSettingFragment extends BaseFragment {
 
 	BleService mBleService;
 
-	private WaitEvent mWaitResetCmd = new WaitEvent();
-	private WaitEvent mWaitSendResetCmd = new WaitEvent();
-	private WaitEvent mWaitGetNewSecret = new WaitEvent();
-	private WaitEvent mWaitUploadSecret = new WaitEvent();
-	private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+	private SyncWaiter mWaitResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
+	private SyncWaiter mWaitUploadSecret = new SyncWaiter();
+	private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 	private byte[] mResetCmd;
 	private byte[] mNewSecret;
 	int mType;

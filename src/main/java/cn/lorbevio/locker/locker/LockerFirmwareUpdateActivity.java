@@ -12,8 +12,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.util.DateUtils;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -74,7 +74,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 			if(lastPackageSize == 0){
 				lastPackageSize = packageSize;
 			}
-			ResponseWaiter waiter = new ResponseWaiter();
+			SyncWaiter waiter = new SyncWaiter();
 			byte[] content = new byte[512];
 			byte[] data = null;
 			lastSentIndex = 0;
@@ -168,7 +168,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		if(code == 0){
 			byte[] body = BleCmd.beginUpdate((short)0x0102,(short)0x0100);
 			Logger.log("发送开始更新指令："+ DateUtils.bytesToString(body));
-			ResponseWaiter waiter = new ResponseWaiter();
+			SyncWaiter waiter = new SyncWaiter();
 			waiter.reset();
 			BleInterface.send(bleService, body, new BeginUpdateCallback(this,waiter));
 			code = waiter.await(5000);

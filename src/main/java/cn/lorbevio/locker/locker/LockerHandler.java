@@ -17,7 +17,7 @@ import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.utils.DataUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -110,7 +110,7 @@ public class LockerHandler {
 		String url = Urls.DELETE_CMD;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("lock_id",  lockerId);
-		final WaitEvent awaitEvent = new WaitEvent();
+		final SyncWaiter awaitEvent = new SyncWaiter();
         NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
 			public void onSucc(String result) {
 				Response response = new Response(result);
@@ -138,7 +138,7 @@ public class LockerHandler {
 						final String item = i;
 						// A new event for each command, so each command waits only for its own
 						// ack, up to 2 s.
-						final WaitEvent waitEvent = new WaitEvent();
+						final SyncWaiter waitEvent = new SyncWaiter();
 						BleInterface.send(bleService, cmd.get(item), new BleCallback(){
 							public void onDataReceived(String mac, byte[] data) {
 								BleCmdAck ack = BleCmd.parseData(type, data);

@@ -19,10 +19,10 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.util.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -45,7 +45,7 @@ public class ResetSecretActivity extends BaseActivity {
 
     byte[] newSecret = null;
 
-    ResponseWaiter waiter = new ResponseWaiter();
+    SyncWaiter waiter = new SyncWaiter();
 
     /**
      * Progress marker for the reset flow. It is set to 1 before the reset command is sent, to 2

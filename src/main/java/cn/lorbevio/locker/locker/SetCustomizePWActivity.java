@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -72,7 +72,7 @@ public class SetCustomizePWActivity extends BaseActivity {
 
     String pwdNo = "";
 
-    ResponseWaiter waiter = new ResponseWaiter();
+    SyncWaiter waiter = new SyncWaiter();
 
     /**
      * Text is set from the current state first, and the flag is flipped afterwards. When visible

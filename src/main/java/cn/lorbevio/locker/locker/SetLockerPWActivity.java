@@ -16,7 +16,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -56,7 +56,7 @@ public class SetLockerPWActivity extends BaseActivity {
      * One waiter serves the network and the Bluetooth steps in turn, so it is reset before each
      * request it waits on.
      */
-    ResponseWaiter commandWaiter = new ResponseWaiter();
+    SyncWaiter commandWaiter = new SyncWaiter();
     /**
      * resetPassword requests a new command from the server while this is null or the new password
      * differs from lastPassword.

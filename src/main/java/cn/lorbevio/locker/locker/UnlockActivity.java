@@ -23,9 +23,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.utils.AnalyticsEvents;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.first.locker.LockerListActivity;
 import cn.lorbevio.locker.first.locker.LockerListActivityN;
 import cn.lorbevio.locker.first.menu.MenuPersonalSettingActivity;
@@ -60,7 +60,7 @@ public class UnlockActivity extends BaseActivity {
     BleService bleService = null;
     private ServiceConnection serviceConnection = new ServiceConnectionListener(this);
 
-    ResponseWaiter responseWaiter = new ResponseWaiter();
+    SyncWaiter responseWaiter = new SyncWaiter();
     UnlockStatus unlockResult = UnlockStatus.UNKNOWN;
     int pendingCount = 0;
 
@@ -75,10 +75,10 @@ public class UnlockActivity extends BaseActivity {
     Runnable connectTimeoutTask = new ConnectTimeoutTask(this);
 
     private BleCallback bleCallback = new UnlockBleCallback(this);
-    ResponseWaiter connectWaiter = new ResponseWaiter();
-    ResponseWaiter unlockWaiter = new ResponseWaiter();
+    SyncWaiter connectWaiter = new SyncWaiter();
+    SyncWaiter unlockWaiter = new SyncWaiter();
 
-    ResponseWaiter powerWaiter = new ResponseWaiter();
+    SyncWaiter powerWaiter = new SyncWaiter();
     //是否是普通模式
     private boolean normalMode = true;
 
@@ -447,7 +447,7 @@ public class UnlockActivity extends BaseActivity {
 
         requestParams.a("lock_id", key.getLockerId());
 
-        ResponseWaiter waiter = new ResponseWaiter();
+        SyncWaiter waiter = new SyncWaiter();
 
         ApiClient.post(url, requestParams, new ApiResponseCallback(this, waiter));
 

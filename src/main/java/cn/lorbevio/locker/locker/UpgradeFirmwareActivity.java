@@ -15,10 +15,10 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.util.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -60,7 +60,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
     private ServiceConnection bleConnection = new BleServiceConnection(this);
 
-    ResponseWaiter syncWaiter = new ResponseWaiter();
+    SyncWaiter syncWaiter = new SyncWaiter();
 
     float progressRatio = 0.05f;    //进度百分比
     boolean cancelled = false;
@@ -228,7 +228,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             byte[] cmd = BleCmd.beginUpdate(targetVersion, hardwareVersion);
             Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
 
-            ResponseWaiter waiter = new ResponseWaiter();
+            SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
             BleInterface.send(bleService, cmd, new BeginUpdateCallback(this, waiter));
 
@@ -312,7 +312,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             // 发送固件数据
             showStatusDelayed(getString(R.string.sending_upgrade_data));
 
-            ResponseWaiter waiter = new ResponseWaiter();
+            SyncWaiter waiter = new SyncWaiter();
             final byte[] data = new byte[bytesPerPacket];
 
             packetIndex = 0;

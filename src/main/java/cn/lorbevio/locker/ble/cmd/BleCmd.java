@@ -153,6 +153,10 @@ public class BleCmd {
         secret = null;
     }
 
+    public static void syncTime(byte[] no) {
+        setLockerNo(no);
+    }
+
     public static void setSecret(byte[] key) {
         secret = key;
     }

@@ -51,7 +51,7 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.setting.SecuritySetting;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.utils.StatisticsUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -622,8 +622,8 @@ public class LockerSettingFragment extends BaseFragment {
 		});
 	}
 
-	private WaitEvent mWaitResetCmd = new WaitEvent();
-	private WaitEvent mWaitSendResetCmd = new WaitEvent();
+	private SyncWaiter mWaitResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
 
 	BleService mBleService;
 
@@ -721,9 +721,9 @@ public class LockerSettingFragment extends BaseFragment {
 		return succ;
 	}
 
-	private WaitEvent mWaitGetNewSecret = new WaitEvent();
-	private WaitEvent mWaitUploadSecret = new WaitEvent();
-	private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+	private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
+	private SyncWaiter mWaitUploadSecret = new SyncWaiter();
+	private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 
 	private void uploadPasswd() {
 		// When the auth check fails, no request is sent and mWaitUploadSecret is never signalled.

@@ -31,7 +31,7 @@ import cn.lorbevio.locker.test.TestSaveUnlockHistory;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.utils.LogUtils;
 import cn.lorbevio.locker.utils.StatisticsUtils;
-import cn.lorbevio.locker.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
@@ -43,7 +43,7 @@ import java.util.Hashtable;
 
 /**
  * Static helpers for unlocking, pairing locks and related server calls. Most methods block the
- * calling thread on WaitEvent until a reply or their timeout.
+ * calling thread on SyncWaiter until a reply or their timeout.
  */
 public class LockerUtils {
 
@@ -87,7 +87,7 @@ public class LockerUtils {
 			if (AppSettingConstant.ENABLE_REDO_TEST) {
 				service.disconnect();
 			}
-			// BLE steps block on WaitEvent, so they run on a new thread. The callback is invoked
+			// BLE steps block on SyncWaiter, so they run on a new thread. The callback is invoked
 			// on that worker thread, not on the caller's thread.
 			new Thread(new Runnable() {
 				
@@ -120,7 +120,7 @@ public class LockerUtils {
 			return;
 		}
 		
-		final WaitEvent waitEvent = new WaitEvent();
+		final SyncWaiter waitEvent = new SyncWaiter();
 		final long startTime = System.currentTimeMillis();
 		long endTime = startTime;
 		// unlockStatus is static and shared by all unlocks; it is reset at the start of each
@@ -238,7 +238,7 @@ public class LockerUtils {
 	
 	public static void doUploadPower(final Key key, 
 			final BleService service) {
-		final WaitEvent mPowerWaitEvent = new WaitEvent();
+		final SyncWaiter mPowerWaitEvent = new SyncWaiter();
 		long lastUpdatePowerTime = SharedPreferenceUtil.getLong("lastUpdatePowerTime." + key.getLockerId(), 0);
 		// 1000*60*120 = 7,200,000 ms, so the power is read at most once per two hours per lock. A
 		// missing time defaults to 0 and always triggers a read.
@@ -273,7 +273,7 @@ public class LockerUtils {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("lock_id", key.getLockerId());
 		
-		final WaitEvent awaitEvent = new WaitEvent();
+		final SyncWaiter awaitEvent = new SyncWaiter();
 		NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
 
 			@Override
@@ -292,7 +292,7 @@ public class LockerUtils {
 							}
 							ArrayList<String> sendSuccId = new ArrayList<String>();
 							for(String i : cmd.keySet()){
-								final WaitEvent waitEvent = new WaitEvent();
+								final SyncWaiter waitEvent = new SyncWaiter();
 								BleInterface.send(service, cmd.get(i), new BleCallback() {
 									
 									@Override
@@ -505,7 +505,7 @@ public class LockerUtils {
 	private static void doHandleConnected(final short type, final BleService bleService, 
 			final BleDevice bleDevice, final KeyCallback callback) {
 		boolean succ = false;
-		final WaitEvent waitEvent = new WaitEvent();
+		final SyncWaiter waitEvent = new SyncWaiter();
 		int status = 0;
 		final StringBuffer errorMsg = new StringBuffer();
 		byte[] data = null;
@@ -570,7 +570,7 @@ public class LockerUtils {
 						LogUtils.d("添加门锁-设置门锁时间成功");
 					}
 					
-					final WaitEvent srpWaitEvent = new WaitEvent();
+					final SyncWaiter srpWaitEvent = new SyncWaiter();
 					srpWaitEvent.init();
 					sendSetRootPassword(type, bleService, bleDevice, new KeyCallback() {
 						
@@ -637,7 +637,7 @@ public class LockerUtils {
 			params.addQueryStringParameter("lock_key", b64Pw);
 		}
 		
-		final WaitEvent waitEvent = new WaitEvent();
+		final SyncWaiter waitEvent = new SyncWaiter();
 		waitEvent.init();
 		
 		NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
@@ -699,7 +699,7 @@ public class LockerUtils {
 	public static int sendSyncTime(final short type, BleService bleService, long time) {
 		int status = 0;
 
-		final WaitEvent waitEvent = new WaitEvent();
+		final SyncWaiter waitEvent = new SyncWaiter();
 		waitEvent.init();
 		byte[] data = BleCmd.setTime();
 
@@ -753,7 +753,7 @@ public class LockerUtils {
 						} catch (Exception e) {
 						}
 						if (setRootPassword != null) {
-							final WaitEvent rWait = new WaitEvent();
+							final SyncWaiter rWait = new SyncWaiter();
 							rWait.init();
 							BleInterface.send(bleService, setRootPassword, new BleCallback() {
 								

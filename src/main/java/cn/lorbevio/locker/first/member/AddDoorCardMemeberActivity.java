@@ -14,7 +14,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -120,7 +120,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
     }
 
     public void sendOpCardResult(int code) {
-        final ResponseWaiter waiter = new ResponseWaiter();
+        final SyncWaiter waiter = new SyncWaiter();
 
         byte[] bytes = BleCmd.setOpCardResult(code);
         // The waiter is started before the command is sent and is handed to the result listener.

@@ -17,8 +17,8 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.key.Key;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.config.DbConfig;

@@ -35,8 +35,8 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.NewBlePwdFragment;
 import cn.lorbevio.locker.setting.GestureVerifier;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 
 import com.afollestad.materialdialogs.b_2;

@@ -31,7 +31,7 @@ import cn.lorbevio.locker.util.AnalyticsEvents;
 import cn.lorbevio.locker.util.ContactUtils;
 import cn.lorbevio.locker.util.DateTimeChangeListener;
 import cn.lorbevio.locker.util.DateTimePicker;
-import cn.lorbevio.locker.util.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.util.PickerType;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

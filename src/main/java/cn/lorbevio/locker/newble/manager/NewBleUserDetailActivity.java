@@ -21,7 +21,7 @@ import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.network.ResponseCallback;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.DateTimeChangeListener;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.utils.PickerType;

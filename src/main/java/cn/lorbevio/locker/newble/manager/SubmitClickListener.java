@@ -5,7 +5,7 @@ import android.view.View;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.network.ApiClient;
 import cn.lorbevio.locker.network.ApiUrls;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 
 import com.lidroid.xutils.c.f;
 

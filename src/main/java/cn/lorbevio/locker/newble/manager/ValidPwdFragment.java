@@ -33,7 +33,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimePicker;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.OnDateTimeChangeListener;
 import cn.lorbevio.locker.utils.PickerMode;
 import cn.lorbevio.locker.utils.StatEvents;

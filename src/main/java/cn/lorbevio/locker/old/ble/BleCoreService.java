@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import cn.lorbevio.locker.GoApplication;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -174,7 +174,7 @@ public class BleCoreService {
         }
     };
 
-    private WaitEvent setBroadcastEvent = new WaitEvent();
+    private SyncWaiter setBroadcastEvent = new SyncWaiter();
 
     private void _connect(final String macAddress) {
         new Thread() {
@@ -449,7 +449,7 @@ public class BleCoreService {
     }
 
     private boolean mSending = false;
-    private WaitEvent sendEvent = new WaitEvent();
+    private SyncWaiter sendEvent = new SyncWaiter();
     public static final int SEND_SUCC     = 0;
     public static final int SEND_TIMEOUT  = 1;
     public static final int SEND_FAILED   = -1;

@@ -26,7 +26,7 @@ import cn.lorbevio.locker.data.local.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -328,12 +328,12 @@ public class BleService extends Service {
      * One wait per protocol step; each is re-initialised with init() just before its step so an
      * old signal cannot end a new wait.
      */
-    private WaitEvent _scanWait = new WaitEvent();
-    private WaitEvent _connectWait = new WaitEvent();
-    private WaitEvent _initWait = new WaitEvent();
-    private WaitEvent _ackWait = new WaitEvent();
-    private WaitEvent _getPowerWait = new WaitEvent();
-    private WaitEvent _disconnectWait = new WaitEvent();
+    private SyncWaiter _scanWait = new SyncWaiter();
+    private SyncWaiter _connectWait = new SyncWaiter();
+    private SyncWaiter _initWait = new SyncWaiter();
+    private SyncWaiter _ackWait = new SyncWaiter();
+    private SyncWaiter _getPowerWait = new SyncWaiter();
+    private SyncWaiter _disconnectWait = new SyncWaiter();
 
     /**
      * 开始自动开锁

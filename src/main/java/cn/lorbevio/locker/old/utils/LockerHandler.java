@@ -3,6 +3,7 @@ package cn.lorbevio.locker.old.utils;
 import android.text.TextUtils;
 
 import cn.lorbevio.locker.ble.cmd.BleCmd;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
@@ -37,7 +38,7 @@ public class LockerHandler {
         RequestParams params = new RequestParams(url);
         params.d("lock_id", deviceId);
 
-        final WaitEvent awaitEvent = new WaitEvent();
+        final SyncWaiter awaitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -62,7 +63,7 @@ public class LockerHandler {
                         // ids of the commands that the lock acknowledged within the timeout
                         ArrayList<String> ids = new ArrayList<>();
                         for (final String id : datas.keySet()) {
-                            final WaitEvent waitEvent = new WaitEvent();
+                            final SyncWaiter waitEvent = new SyncWaiter();
                             BleInterface.send(bleService, datas.get(id), new BleCallback() {
                                 @Override
                                 public void onSendFinish(int i) {

@@ -7,6 +7,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
 import cn.lorbevio.locker.core.manager.LockManager;
@@ -131,7 +132,7 @@ public class LockerUtils {
      * out.
      */
     public static int sendSyncTime(final short type, BleService service, long currentTime) {
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         waitEvent.init();
         // 设置时间
         BleInterface.send(service, BleCmd.setTime(), new BleCallback() {
@@ -253,7 +254,7 @@ public class LockerUtils {
         }
         RequestParams requestParams = new RequestParams(Urls.DELETE_CMD);
         requestParams.d("lock_id", deviceSn);
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -293,7 +294,7 @@ public class LockerUtils {
         }
         RequestParams requestParams = new RequestParams(Urls.DELETE_CMD);
         requestParams.d("lock_id", deviceSn);
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -314,7 +315,7 @@ public class LockerUtils {
                         // Hashtable iteration order is unspecified, so commands do not go out in
                         // server order. A repeated id keeps only its last command.
                         for (String id : cmds.keySet()) {
-                            final WaitEvent rWait = new WaitEvent();
+                            final SyncWaiter rWait = new SyncWaiter();
                             BleInterface.send(service, cmds.get(id), new BleCallback() {
 
                                 @Override
@@ -435,7 +436,7 @@ public class LockerUtils {
         byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
                 ""));
         if (cmd != null) {
-            final WaitEvent rWait = new WaitEvent();
+            final SyncWaiter rWait = new SyncWaiter();
             rWait.init();
             BleInterface.send(service, cmd, new BleCallback() {
 
@@ -483,7 +484,7 @@ public class LockerUtils {
         byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
                 ""));
         if (cmd != null) {
-            final WaitEvent rWait = new WaitEvent();
+            final SyncWaiter rWait = new SyncWaiter();
             rWait.init();
             BleInterface.send(service, cmd, new BleCallback() {
 

@@ -32,9 +32,9 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.BleUtils;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.JsonUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.afollestad.materialdialogs.DialogAction;

@@ -33,9 +33,9 @@ import cn.lorbevio.locker.ble.cmd.ack.ActivateFingerAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.BleUtils;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.JsonUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
 

@@ -19,8 +19,8 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 /**
  * 删除智能门锁
@@ -45,11 +45,11 @@ public class DeleteLockerActivity extends BaseActivity {
 	 * Each waiter is reset before its request is sent, so a reply that arrives before waitFor is
 	 * still counted and an old one is not.
 	 */
-	ResponseWaiter fetchWaiter = new ResponseWaiter();
-	ResponseWaiter resetWaiter = new ResponseWaiter();
-	private ResponseWaiter deleteWaiter = new ResponseWaiter();
-	private ResponseWaiter checkWaiter = new ResponseWaiter();
-	private ResponseWaiter verifyWaiter = new ResponseWaiter();
+	SyncWaiter fetchWaiter = new SyncWaiter();
+	SyncWaiter resetWaiter = new SyncWaiter();
+	private SyncWaiter deleteWaiter = new SyncWaiter();
+	private SyncWaiter checkWaiter = new SyncWaiter();
+	private SyncWaiter verifyWaiter = new SyncWaiter();
 	
 	byte[] resetKey;
 
@@ -168,7 +168,7 @@ public class DeleteLockerActivity extends BaseActivity {
 		params.a("lock_id", lockerId);
 		params.a("op_type", "0");
 		// 同步获取返回结果
-		ResponseWaiter waiter = new ResponseWaiter();
+		SyncWaiter waiter = new SyncWaiter();
 		waiter.reset();
 		ApiClient.request(url, params, new DeleteLockerCallback(this, waiter));
 		int code = waiter.waitFor(31000);

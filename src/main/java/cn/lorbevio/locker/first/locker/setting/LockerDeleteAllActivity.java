@@ -20,9 +20,9 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 public class LockerDeleteAllActivity extends BaseActivity {
 
@@ -39,7 +39,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 	/**
 	 * A single waiter serves every step in turn; each step resets it before waiting.
 	 */
-	ResponseWaiter waiter = new ResponseWaiter();
+	SyncWaiter waiter = new SyncWaiter();
 	/**
 	 * Filled in during the flow; when still null at upload, the lock_key field is left out.
 	 */

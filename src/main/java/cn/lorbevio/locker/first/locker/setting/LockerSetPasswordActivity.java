@@ -19,7 +19,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleCmdSender;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.util.ErrorLog;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.Key;
@@ -63,7 +63,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
      * One waiter is shared by the network and BLE callbacks. It must be reset before each request
      * it waits on.
      */
-    ResponseWaiter responseWaiter = new ResponseWaiter();
+    SyncWaiter responseWaiter = new SyncWaiter();
 
     private void bindViews() {
         oldPasswordText = findViewById(R.id.old_password);

@@ -23,9 +23,9 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -186,7 +186,7 @@ public class SyncTimeActivity extends BaseActivity {
                     int code = BleInterface.connect(key.getLockerType(), bleService, key);
                     if (code == 0) {
                         // 修改门锁时间
-                        final ResponseWaiter waiter = new ResponseWaiter();
+                        final SyncWaiter waiter = new SyncWaiter();
                         byte[] cmd = BleCmd.modifyLockerTime(true);
                         waiter.reset();
                         BleInterface.send(bleService, cmd, new BleCallback() {

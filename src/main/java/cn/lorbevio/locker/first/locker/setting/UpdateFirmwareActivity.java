@@ -28,9 +28,9 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.io.File;
@@ -201,7 +201,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         if (code == 0) {
             byte[] cmd = BleCmd.beginUpdate(softwareVersion, hardwareType);
             Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
-            final ResponseWaiter waiter = new ResponseWaiter();
+            final SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
             BleInterface.send(bleService, cmd, new BleCallback() {
 
@@ -263,7 +263,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
     private boolean cancelled = false;
 
-    ResponseWaiter responseWaiter = new ResponseWaiter();
+    SyncWaiter responseWaiter = new SyncWaiter();
 
     int sentPacketIndex = -1;
 
@@ -285,7 +285,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             }
             showStatusMessage(getString(R.string.sending_upgrade_data));
 
-            final ResponseWaiter waiter = new ResponseWaiter();
+            final SyncWaiter waiter = new SyncWaiter();
 
             byte[] packet = new byte[256];
             sentPacketIndex = 0;

@@ -37,7 +37,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.RoundProgressBar;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.FirmwareStream;
@@ -103,7 +103,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         firmwarePath = null;
         cancelled = false;
         flashError = false;
-        new WaitEvent();
+        new SyncWaiter();
         progressFraction = 0.05F;
         handler = new Handler() {
             @Override
@@ -184,7 +184,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         if (err == 0) {
             byte[] cmd = BleCmd.beginUpdate(latestVersion, hardwareVersion);
             Logger.debug("\u53D1\u9001\u5F00\u59CB\u66F4\u65B0\u6307\u4EE4\uFF1A" + ByteUtils.bytesToHexString(cmd));
-            final WaitEvent waitEvent = new WaitEvent();
+            final SyncWaiter waitEvent = new SyncWaiter();
             waitEvent.init();
             BleInterface.send(bleService, cmd, new BleCallback() {
                 @Override
@@ -277,7 +277,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 // 2. 设置校验码和长度
                 if (err == 0) {
                     BleCmd.setKey(ByteUtils.ipToInt(key.getLockerNo()));
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     byte[] cmd = BleCmd.setCheckCode(checkCodeLength, checkCodeBytes);
 
@@ -341,7 +341,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             short sn;
             short lastSize;
             byte[] tmpBuf;
-            final WaitEvent waitEvent;
+            final SyncWaiter waitEvent;
             int ret, progressPercent;
             boolean allSent = true;
 
@@ -355,7 +355,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             }
             // show notification
             setProgressHint(getString(R.string.sending_upgrade_data_to_lock));
-            waitEvent = new WaitEvent();
+            waitEvent = new SyncWaiter();
             tmpBuf = new byte[256];
             sn = (short) SharedPreferenceUtil.getInt(lockerId, 1);
 

@@ -164,8 +164,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         String startTimeStr = startDate + " " + startTime;
         String endTimeStr = endDate + " " + endTime;
 
-        long startTimeLong = DateUtils.a(startTimeStr,TOTAL_FORMAT);
-        long endTimeLong = DateUtils.a(endTimeStr,TOTAL_FORMAT);
+        long startTimeLong = DateUtils.parse(startTimeStr,TOTAL_FORMAT);
+        long endTimeLong = DateUtils.parse(endTimeStr,TOTAL_FORMAT);
 
 
         if (endTimeLong <= startTimeLong) {
@@ -282,8 +282,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
 
             SimpleDateFormat dateFormat = new SimpleDateFormat(TOTAL_FORMAT);
 
-            startDateTimeLong = DateUtils.a(startTimeStr,TOTAL_FORMAT);
-            endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+            startDateTimeLong = DateUtils.parse(startTimeStr,TOTAL_FORMAT);
+            endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
 
             // Local passwords skip the key-period checks. Their times are also not sent.
             if (!isOnlinePwd){
@@ -671,8 +671,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 // end; start is now. Every preset case follows this pattern.
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 // Only the end is clamped and a toast is shown. Start still becomes now, even if
                 // now is after the key end.
                 if (endDateTimeLong > mSourceEndTime) {
@@ -694,8 +694,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(WEEK);
                 calendar.add(Calendar.DAY_OF_MONTH, 7);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
@@ -714,8 +714,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(MONTH);
                 calendar.add(Calendar.MONTH, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong = mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
@@ -734,8 +734,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(YEAR);
                 calendar.add(Calendar.YEAR, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");

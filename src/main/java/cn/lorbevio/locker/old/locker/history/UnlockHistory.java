@@ -18,7 +18,7 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -148,7 +148,7 @@ public class UnlockHistory extends NoProguardClass {
 
     public static void deleteUnlockHistory(final Key key, final BleService bleService) {
         Logger.debug("删除开门记录！");
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         byte[] historyData = uploadUnlockerHistory();
 
         if (historyData == null)
@@ -276,7 +276,7 @@ public class UnlockHistory extends NoProguardClass {
     public static void syncUnlockHistory(final short type, final BleService service, final String lockerId) {
         Logger.debug("同步开门记录！");
         byte[] cmd = BleCmd.getHistory();
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
 
         waitEvent.init();
         BleInterface.send(service, cmd, new BleCallback() {

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialog;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialogUtils;
 import cn.lorbevio.locker.utils.ByteUtils;
@@ -220,7 +220,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
                 // being found, and any other value as a connection failure.
                 if (iState == 0) {
                     BleCmd.b(ByteUtils.ipToInt(mKey.getLockerNo()));
-                    final WaitEvent event = new WaitEvent();
+                    final SyncWaiter event = new SyncWaiter();
                     event.init();
                     BleInterface.send(mBleService, mCmd, new BleCallback() {
 

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -51,7 +51,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
 
     private byte[] mCmd = null;
     private String mPWD_NO = null;
-    private WaitEvent mWaitEvent = new WaitEvent();
+    private SyncWaiter mWaitEvent = new SyncWaiter();
     private BleService mBleService = null;
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -37,7 +37,7 @@ import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.old.utils.StringUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -416,7 +416,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
                 // notification setup failed. Each failure path shows its own message.
                 if (connect == 0) {
                     BleCmd.b(ByteUtils.ipToInt(mKey.getLockerNo()));
-                    final WaitEvent we = new WaitEvent();
+                    final SyncWaiter we = new SyncWaiter();
                     we.init();
                     //发蓝牙命令
                     BleInterface.send(mBleService, mCmd, new BleCallback() {

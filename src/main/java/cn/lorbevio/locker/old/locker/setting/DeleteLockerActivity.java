@@ -34,7 +34,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -317,8 +317,8 @@ public class DeleteLockerActivity extends OldBaseActivity {
     }
 
     // 修改门锁密码的密钥
-    private WaitEvent mWaitUploadSecret = new WaitEvent();
-    private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+    private SyncWaiter mWaitUploadSecret = new SyncWaiter();
+    private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 
     /**
      * Callbacks only signal mWaitUploadSecret; the caller must init() it and wait on it.
@@ -442,9 +442,9 @@ public class DeleteLockerActivity extends OldBaseActivity {
 
     private byte[] mResetCmd;
     private byte[] mNewSecret;
-    private WaitEvent mWaitResetCmd = new WaitEvent();
-    private WaitEvent mWaitSendResetCmd = new WaitEvent();
-    private WaitEvent mWaitGetNewSecret = new WaitEvent();
+    private SyncWaiter mWaitResetCmd = new SyncWaiter();
+    private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
+    private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
     private BleService mBleService = null;
     private ServiceConnection mConn = new ServiceConnection() {
 
@@ -557,7 +557,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
         // 云端开锁记录是否一起清除?Y：是 N：否
         params.d("clear_record", isDeleteRecord ? "Y" : "N");
 
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         waitEvent.init();
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override

@@ -40,7 +40,7 @@ import cn.lorbevio.locker.old.utils.PlatformUtils;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -466,12 +466,12 @@ public class F1SettingFragment extends OldBaseFragment{
 	/**
 	 * These WaitEvents block the worker thread until a network or BLE callback signals a result.
 	 */
-	private WaitEvent mWaitResetCmd = new WaitEvent();
-	private WaitEvent mWaitSendResetCmd = new WaitEvent();
-	private WaitEvent mWaitGetNewSecret = new WaitEvent();
-	private WaitEvent mWaitUploadSecret = new WaitEvent();
+	private SyncWaiter mWaitResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
+	private SyncWaiter mWaitUploadSecret = new SyncWaiter();
 
-	private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+	private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 	private byte[] mResetCmd;
 	private byte[] mNewSecret;
 

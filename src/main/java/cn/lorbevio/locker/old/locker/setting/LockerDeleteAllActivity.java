@@ -34,7 +34,7 @@ import cn.lorbevio.locker.old.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -78,7 +78,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
     };
 
     private byte[] mCmd = null;
-    private WaitEvent waitEvent = new WaitEvent();
+    private SyncWaiter waitEvent = new SyncWaiter();
     private byte[] mNewSecret;
 
     @Override

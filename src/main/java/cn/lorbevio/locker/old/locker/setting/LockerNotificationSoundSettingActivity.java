@@ -27,7 +27,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.SwitchButton;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -283,7 +283,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         					
         					// 查询门锁语音模式
                             byte[] cmd = BleCmd.queryLockAudioMode();
-        					final WaitEvent event = new WaitEvent();
+        					final SyncWaiter event = new SyncWaiter();
         					event.init();
         					
         					BleInterface.send(mBleService, cmd, new BleCallback() {
@@ -351,7 +351,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         			
 					byte[] cmd = BleCmd.setLockAudioMode(type);
                 
-        			final WaitEvent event = new WaitEvent();
+        			final SyncWaiter event = new SyncWaiter();
         			event.init();
         			
         			BleInterface.send(mBleService, cmd, new BleCallback() {

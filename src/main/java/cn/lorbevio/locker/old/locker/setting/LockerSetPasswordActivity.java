@@ -35,7 +35,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.LockerHandler;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -346,7 +346,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
     private byte[] mCmd = null;
     private String mPassword = null;
     private String mPasswordNo = ""; // 用于更新状态
-    private WaitEvent waitEvent = new WaitEvent();
+    private SyncWaiter waitEvent = new SyncWaiter();
 
     private void setCustomizePW() {
         String password = mNewPassword.getText().toString();

@@ -40,7 +40,7 @@ import cn.lorbevio.locker.old.utils.PlatformUtils;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -545,11 +545,11 @@ public class LockerSettingFragment extends OldBaseFragment {
 	}
 
 	private byte[] mNewSecret;
-	private WaitEvent mWaitResetCmd = new WaitEvent();
-	private WaitEvent mWaitSendResetCmd = new WaitEvent();
-	private WaitEvent mWaitGetNewSecret = new WaitEvent();
-	private WaitEvent mWaitUploadSecret = new WaitEvent();
-	private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+	private SyncWaiter mWaitResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
+	private SyncWaiter mWaitUploadSecret = new SyncWaiter();
+	private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 
 	private void uploadPasswd() {
 		String url = Urls.UDDATE_SECRET;

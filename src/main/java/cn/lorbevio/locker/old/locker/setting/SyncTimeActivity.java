@@ -32,7 +32,7 @@ import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -174,7 +174,7 @@ public class SyncTimeActivity extends OldBaseActivity {
                     // BleCmd holds it statically.
                     BleCmd.setLockerNo(ByteUtils.ipToInt(mKey.getLockerNo()));
                     byte[] opencmd = BleCmd.setTime();
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     // 发送校准时间命令
                     BleInterface.send(mBleService, opencmd, new BleCallback() {

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.old.widget.RoundProgressBar;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -120,7 +120,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private final int SEND_RETRY_INTERVAL = (int) (1.1 * 1000); // 重试间隔时间，单位毫秒
 
     // 扫描3分钟超时等待
-    WaitEvent mScanWaitEvent = new WaitEvent();
+    SyncWaiter mScanWaitEvent = new SyncWaiter();
     private static final short BASE_SIZE_PER_PACKAGE = 128;
     private TextView mProgressPercent = null;
     private TextView mProgressHint = null;
@@ -430,7 +430,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
 
             byte[] data = BleCmd.beginUpdate(mNewSwVersion, mHwVersion);
             Logger.debug("发送开始更新指令：" + ByteUtils.bytesToHexString(data));
-            final WaitEvent beginUpdateWait = new WaitEvent();
+            final SyncWaiter beginUpdateWait = new SyncWaiter();
             beginUpdateWait.init();
             BleInterface.send(mBleService, data, new BleCallback() {
 
@@ -520,7 +520,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
             setProgressHint(getString(R.string.old_lock_system_update_start));
 
             // 固件发送等待
-            final WaitEvent sendWaitEvent = new WaitEvent();
+            final SyncWaiter sendWaitEvent = new SyncWaiter();
 
             // 每个包读取的固件数据
             byte[] readBuffer = new byte[256];
@@ -703,7 +703,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                 int now = BleInterface.connect(mKey.getLockerType(), mBleService, mKey);
                 if (now == 0) {
                     BleCmd.setLockerNo(ByteUtils.ipToInt(mKey.getLockerNo()));
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     byte[] sendBytes = BleCmd.setCheckCode(checkCodeLength, mNewFirmwareMD5Code);
                     BleInterface.send(mBleService, sendBytes, new BleCallback() {

@@ -34,7 +34,7 @@ import cn.lorbevio.locker.old.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.old.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -117,7 +117,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                     byte[] bytes = BleCmd.queryWifiSSID();
                     // This worker thread blocks on waitEvent while the BLE callback signals it.
                     // Only a result of 0 from waitSignal is treated as success.
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     BleInterface.send(mBleService, bytes, new BleCallback() {
                         @Override
@@ -224,7 +224,7 @@ public class InstallWifiActivity extends OldBaseActivity {
      * and shows the outcome; other acks are ignored.
      */
     public void doSetOpWfiResult(final int result) {
-        WaitEvent mPowerWaitEvent = new WaitEvent();
+        SyncWaiter mPowerWaitEvent = new SyncWaiter();
         byte[] cmd = BleCmd.setWifiResult(result);
         mPowerWaitEvent.init();
         BleInterface.send(mBleService, cmd, new BleCallback() {
@@ -365,7 +365,7 @@ public class InstallWifiActivity extends OldBaseActivity {
             public void run() {
                 BleCmd.setLockerNo(ByteUtils.ipToInt(mKey.getLockerNo()));
                 byte[] bytes = BleCmd.queryWifiLinkStatus();
-                final WaitEvent waitEvent = new WaitEvent();
+                final SyncWaiter waitEvent = new SyncWaiter();
                 waitEvent.init();
                 BleInterface.send(mBleService, bytes, new BleCallback() {
 
@@ -425,7 +425,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                     int two = statusAll.getBytes().length;
                     mCmd = statusAll.getBytes();
                     byte[] bytes = BleCmd.setWifiPwd(two, mCmd);
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     BleInterface.send(mBleService, bytes, new BleCallback() {
                         @Override
