@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.ble.BleLockDevice;
 import cn.lorbevio.locker.bean.result.BindLockResult;
-import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
+import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.PowerAck;

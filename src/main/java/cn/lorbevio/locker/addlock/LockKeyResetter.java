@@ -15,7 +15,7 @@ import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 
 import com.clj.fastble.exception.BleException;
 

@@ -9,9 +9,9 @@ import com.blankj.utilcode.util.ActivityUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.LoginChangeEvent;
 import cn.lorbevio.locker.mvp.ui.activity.LoginActivity;
 import cn.jpush.android.api.JPushInterface;
@@ -37,7 +37,7 @@ public class AccountUtils {
         LockManager.reset();
         LockManager.clear();
         // The second argument is a sequence number taken from the current time in seconds.
-        JPushInterface.deleteAlias(GoApplication.getInstance(), (int) (System.currentTimeMillis() / 1000L));
+        JPushInterface.deleteAlias(AppContext.getInstance(), (int) (System.currentTimeMillis() / 1000L));
         ActivityUtils.c();
         EventBus.getDefault().post(new LoginChangeEvent(false));
 

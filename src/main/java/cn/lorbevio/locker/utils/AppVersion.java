@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.utils;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 /**
  * App 版本信息工具类
@@ -14,7 +14,7 @@ public class AppVersion {
     public static int getVersionCode() {
         int versionCode = 0;
         try {
-            versionCode = GoApplication.getInstance().getPackageManager().getPackageInfo(GoApplication.getInstance().getPackageName(), 0).versionCode;
+            versionCode = AppContext.getInstance().getPackageManager().getPackageInfo(AppContext.getInstance().getPackageName(), 0).versionCode;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -27,7 +27,7 @@ public class AppVersion {
     public static String getVersionName() {
         String versionName = null;
         try {
-            versionName = GoApplication.getInstance().getPackageManager().getPackageInfo(GoApplication.getInstance().getPackageName(), 0).versionName;
+            versionName = AppContext.getInstance().getPackageManager().getPackageInfo(AppContext.getInstance().getPackageName(), 0).versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.e_2;
@@ -203,7 +203,7 @@ public class DeviceUtils {
     }
 
     public static String getDeviceId(String channel) {
-        String androidId = Settings.System.getString(GoApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.System.getString(AppContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // An empty or null id is replaced, so the device id never has a blank segment.
         androidId = TextUtils.isEmpty(androidId) ? "NoAndroidId" : androidId;
         // Parts are joined by "_", e.g. "v1_<channel>_<manufacturer>_..."; underscores inside a

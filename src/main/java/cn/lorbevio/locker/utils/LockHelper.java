@@ -8,7 +8,7 @@ import android.view.View;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.config.LockAuthType;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.InstallLockSuccessActivity;
 import cn.lorbevio.locker.mvp.ui.activity.WiFiSelectActivity;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 /**
  * Toast工具类
@@ -55,7 +55,7 @@ public class ToastUtils2 {
     public static void showShortResId(int id) {
         // Resolves the id outside the safe wrapper, so an unknown id throws
         // Resources.NotFoundException to the caller.
-        String msg = GoApplication.getInstance().getString(id);
+        String msg = AppContext.getInstance().getString(id);
         showShortToast(msg);
     }
 
@@ -88,7 +88,7 @@ public class ToastUtils2 {
     public static void showShortToast(String msg) {
         // Public helpers always use the application context and centre the toast with zero
         // offsets.
-        showToast(GoApplication.getInstance(), msg, Toast.LENGTH_SHORT);
+        showToast(AppContext.getInstance(), msg, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -108,6 +108,6 @@ public class ToastUtils2 {
      * @param message 提示信息
      */
     public static void showLongToast(String message) {
-        showToast(GoApplication.getInstance(), message, Toast.LENGTH_LONG);
+        showToast(AppContext.getInstance(), message, Toast.LENGTH_LONG);
     }
 }

@@ -7,7 +7,7 @@ import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
 import cn.lorbevio.locker.scan.RecordParser;
-import cn.lorbevio.locker.net.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.clj.fastble.data.BleDevice;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ListPopup {
     public void show(View anchor, int count) {
         // Height is count rows of dp_48 plus dp_14 of padding. For example, count 3 gives 3 × 48 +
         // 14 = 158 dp. count is given separately from the item list.
-        popupWindow.setHeight((int) GoApplication.a().getResources().getDimension(R.dimen.dp_48) * count + (int) GoApplication.a().getResources().getDimension(R.dimen.dp_14));
+        popupWindow.setHeight((int) AppContext.getContext().getResources().getDimension(R.dimen.dp_48) * count + (int) AppContext.getContext().getResources().getDimension(R.dimen.dp_14));
         popupWindow.showAsDropDown(anchor, xOffset, yOffset);
         popupWindow.update();
     }
@@ -134,7 +134,7 @@ public class ListPopup {
                 // Unselected rows get gray text. Selected rows keep the default color and get a
                 // highlighted background.
                 if (!item.isSelected()) {
-                    textView.setTextColor(GoApplication.a().getResources().getColor(R.color.mainDarkGray));
+                    textView.setTextColor(AppContext.getContext().getResources().getColor(R.color.mainDarkGray));
                 } else {
                     view.setBackgroundResource(R.drawable.bg_list_popup_selected);
                 }

@@ -5,7 +5,7 @@ import android.util.Base64;
 import cn.lorbevio.locker.bean.result.BindLockResult;
 import cn.lorbevio.locker.bean.result.DeviceLock;
 import cn.lorbevio.locker.bean.result.LockDetailInfoResult;
-import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
+import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.bean.result.LockerVoiceConfigResult;
 import cn.lorbevio.locker.bean.result.NotificationResult;
 import cn.lorbevio.locker.bean.result.UnLockHistoryResult;

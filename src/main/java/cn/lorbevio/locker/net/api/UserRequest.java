@@ -2,22 +2,22 @@ package cn.lorbevio.locker.net.api;
 
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.bean.result.LoginResult;
 import cn.lorbevio.locker.event.LoginChangeEvent;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.callback.HttpClient;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.DeviceUtils;
 import cn.lorbevio.locker.utils.LocationUtils;
 import cn.lorbevio.locker.utils.RsaUtils;
 import cn.jpush.android.api.JPushInterface;
-import io.reactivex.f_2;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.util.List;
 
-import okhttp3.b0;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -59,7 +59,7 @@ public class UserRequest {
     /**
      * The url and observer go straight to HttpClient.getRaw; no parameters are added.
      */
-    public static void fetchRaw(String url, f_2<b0> observer) {
+    public static void fetchRaw(String url, Observer<ResponseBody> observer) {
         HttpClient.getRaw(url, observer);
     }
 
@@ -84,7 +84,7 @@ public class UserRequest {
         request.addParam("lock_type", lockType)
                 .addParam("lock_number", lockNumber)
                 .addParam("custom_lock_type", customLockType)
-                .addParam("phone_type", cn.lorbevio.locker.utils.DeviceUtils.j() + "," + cn.lorbevio.locker.utils.DeviceUtils.k() + "," + cn.lorbevio.locker.utils.DeviceUtils.m() + "," + cn.lorbevio.locker.utils.DeviceUtils.l())
+                .addParam("phone_type", com.blankj.utilcode.util.DeviceUtils.getManufacturer() + "," + com.blankj.utilcode.util.DeviceUtils.getModel() + "," + com.blankj.utilcode.util.DeviceUtils.getSDKVersionName() + "," + com.blankj.utilcode.util.DeviceUtils.getSDKVersionCode())
                 .addParam("phone_number",phoneNumber)
                 .addParam("repair_comment", repairComment)
                 .uploadMorethenFiles("lock/lock_repair_request.do", files);
@@ -121,20 +121,20 @@ public class UserRequest {
                 }
                 // This runs only after the token and user id are stored, and before
                 // callback.onSuccess.
-                EventBus.getDefault().k(new LoginChangeEvent(true));
+                EventBus.getDefault().post(new LoginChangeEvent(true));
                 callback.onSuccess(loginResult);
             }
 
             @Override
-            public void onStart(io.reactivex.disposables.b_2 disposable) {
+            public void onStart(io.reactivex.disposables.Disposable disposable) {
                 // Calls showLoading on the caller's loading view, so a null view would throw here.
-                callback.getLoadingView().showLoading("正在登录");
+                callback.getLoadingView().showLoading2("正在登录");
             }
         }
-                .addHeader("phone_model", cn.lorbevio.locker.utils.DeviceUtils.j() + " " + cn.lorbevio.locker.utils.DeviceUtils.k())
-                .addHeader("phone_system_version", "Android" + cn.lorbevio.locker.utils.DeviceUtils.m())
+                .addHeader("phone_model", com.blankj.utilcode.util.DeviceUtils.getManufacturer() + " " + com.blankj.utilcode.util.DeviceUtils.getModel())
+                .addHeader("phone_system_version", "Android" + com.blankj.utilcode.util.DeviceUtils.getSDKVersionName())
                 .addHeader("gps", LocationUtils.getInstance().getGpsInfo())
-                .addHeader("registration_id", JPushInterface.getRegistrationID(GoApplication.getContext()))
+                .addHeader("registration_id", JPushInterface.getRegistrationID(AppContext.getContext()))
                 .addParam("phone_sn", DeviceUtils.getDeviceId(account))
                 .addParam("source", "24")
 
@@ -168,19 +168,19 @@ public class UserRequest {
                     callback.onError("0", "登录失败，存储数据库失败");
                     return;
                 }
-                EventBus.getDefault().k(new LoginChangeEvent(true));
+                EventBus.getDefault().post(new LoginChangeEvent(true));
                 callback.onSuccess(loginResult);
             }
 
             @Override
-            public void onStart(io.reactivex.disposables.b_2 disposable) {
-                callback.getLoadingView().showLoading("正在登录");
+            public void onStart(io.reactivex.disposables.Disposable disposable) {
+                callback.getLoadingView().showLoading2("正在登录");
             }
         }
-                .addHeader("phone_model", cn.lorbevio.locker.utils.DeviceUtils.j() + " " + cn.lorbevio.locker.utils.DeviceUtils.k())
-                .addHeader("phone_system_version", "Android" + cn.lorbevio.locker.utils.DeviceUtils.m())
+                .addHeader("phone_model", com.blankj.utilcode.util.DeviceUtils.getManufacturer() + " " + com.blankj.utilcode.util.DeviceUtils.getModel())
+                .addHeader("phone_system_version", "Android" + com.blankj.utilcode.util.DeviceUtils.getSDKVersionName())
                 .addHeader("gps", LocationUtils.getInstance().getGpsInfo())
-                .addHeader("registration_id", JPushInterface.getRegistrationID(GoApplication.getContext()))
+                .addHeader("registration_id", JPushInterface.getRegistrationID(AppContext.getContext()))
                 .addParam("phone_sn", DeviceUtils.getDeviceId(mobile))
                 .addParam("source", "24")
                 .addParam("mobile", mobile)
@@ -194,7 +194,7 @@ public class UserRequest {
         // phone_sn here comes from getDeviceSn on the application context. The login calls derive
         // it from the account via getDeviceId instead.
         request
-                .addParam("phone_sn", DeviceUtils.getDeviceSn(GoApplication.getContext()))
+                .addParam("phone_sn", DeviceUtils.getDeviceSn(AppContext.getContext()))
                 .setKey("sign")
                 .post("system/reg_sign");
     }

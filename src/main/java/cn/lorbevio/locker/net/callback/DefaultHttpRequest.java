@@ -26,7 +26,7 @@ public abstract class DefaultHttpRequest<T> extends HttpRequest<T> {
             try {
                 // The toast is shown only when this simple class name equals the view's page name.
                 // If the lookup throws, the toast is still shown.
-                String simpleName = com.blankj.utilcode.util.a.f().getClass().getSimpleName();
+                String simpleName = com.blankj.utilcode.util.ActivityUtils.getTopActivity().getClass().getSimpleName();
                 if (!TextUtils.isEmpty(simpleName) && !simpleName.equals(mLoadingView.getPageName())) {
                     return;
                 }
@@ -42,7 +42,7 @@ public abstract class DefaultHttpRequest<T> extends HttpRequest<T> {
         Logger.info(NET_TAG, "onFinish");
         // A null view counts as closed, so loading calls are skipped.
         if (!isUIClosed()) {
-            mLoadingView.hideLoading();
+            mLoadingView.dismissLoading();
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class DefaultHttpRequest<T> extends HttpRequest<T> {
     public void onStart(Disposable disposable) {
         Logger.info(NET_TAG, "onStart");
         if (!isUIClosed()) {
-            mLoadingView.showLoading("");
+            mLoadingView.showLoading2("");
         }
     }
 }

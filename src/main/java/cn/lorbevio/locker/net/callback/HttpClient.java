@@ -8,7 +8,9 @@ import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +30,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class HttpClient {
 
@@ -55,8 +58,8 @@ public class HttpClient {
             callback.onError("0", "ssl error");
         } else {
             getRetrofit().create(ApiService.class).getResponse(url)
-                    .i(io.reactivex.m.a.a()).k(io.reactivex.m.a.a())
-                    .d(io.reactivex.i.b.a.a()).a(callback);
+                    .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
         }
     }
 
@@ -65,8 +68,8 @@ public class HttpClient {
             callback.onError(new Exception());
         } else {
             getRetrofit().create(ApiService.class).download(url)
-                    .i(io.reactivex.m.a.a()).k(io.reactivex.m.a.a())
-                    .d(io.reactivex.i.b.a.a()).a(callback);
+                    .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
 
         }
     }
@@ -77,8 +80,8 @@ public class HttpClient {
             callback.onError("0", "ssl error");
         } else {
             getRetrofit().create(ApiService.class).postForm(url, head, params)
-                    .i(io.reactivex.m.a.a()).k(io.reactivex.m.a.a()).d(io.reactivex.i.b.a.a())
-                    .a(callback);
+                    .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(callback);
         }
     }
 
@@ -86,11 +89,11 @@ public class HttpClient {
         if (getRetrofit() == null) {
             callback.onError("0", "ssl error");
         } else {
-            RequestBody body = RequestBody.create(MediaType.c("application/json; charset=utf-8"), json);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
             getRetrofit().create(ApiService.class).postJsonBody(url, head, body)
-                    .i(io.reactivex.m.a.a()).k(io.reactivex.m.a.a())
-                    .d(io.reactivex.i.b.a.a()).a(callback);
+                    .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
         }
     }
 
@@ -100,25 +103,25 @@ public class HttpClient {
         Map<String, RequestBody> params = new HashMap<>();
         // With no files, one empty part is sent, because a multipart body needs at least one part.
         if (list == null || list.size() <= 0) {
-            requestBody = RequestBody.create(MediaType.c("image/jpg"), "");
+            requestBody = RequestBody.create(MediaType.parse("image/jpg"), "");
             params.put("" , requestBody);
         } else {
             // Part names come from file names. Two files with the same name collide in the map, so
             // only the last one is sent. For photo.jpg the name is file";filename="photo.jpg.
             for (final File file : list) {
-                requestBody = RequestBody.create(MediaType.c("image/jpg"), file);
+                requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
                 // the part name carries the file name into the Content-Disposition header
                 params.put("file\";filename=\"" + file.getName(), requestBody);
             }
         }
 
         getRetrofit().create(ApiService.class).uploadFiles(str, map, params)
-                .i(io.reactivex.m.a.a()).k(io.reactivex.m.a.a())
-                .d(io.reactivex.i.b.a.a()).a(callback);
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
     }
 
     private static Retrofit getRetrofit() {
-        return buildRetrofit("https://api.service.example/");
+        return buildRetrofit(System.getProperty("lock.server", "https://api.service.example/"));
     }
 
     private static Retrofit buildRetrofit(String baseUrl) {
@@ -130,18 +133,18 @@ public class HttpClient {
         Interceptor headerInterceptor = new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request request = chain.b();
-                Request.Builder newRequest = request.g();
+                Request request = chain.request();
+                Request.Builder newRequest = request.newBuilder();
 
-                newRequest.a("Accept-Encoding", "gzip");
-                newRequest.a("Content-Type", "application/x-www-form-urlencoded");
+                newRequest.addHeader("Accept-Encoding", "gzip");
+                newRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
                 // The version name gets an "a" prefix, e.g. 2.3.1 is sent as a2.3.1.
-                newRequest.a("app_version", "a" + AppVersion.getVersionName());
+                newRequest.addHeader("app_version", "a" + AppVersion.getVersionName());
 
-                newRequest.method(request.f(), request.a());
+                newRequest.method(request.method(), request.body());
 
-                return chain.proceed(newRequest.b());
+                return chain.proceed(newRequest.build());
             }
         };
 
@@ -161,21 +164,21 @@ public class HttpClient {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each of these three settings gets 15 seconds.
-        builder.d(15, TimeUnit.SECONDS);
-        builder.e(15, TimeUnit.SECONDS);
-        builder.g(15, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
 
-        builder.a(headerInterceptor);
-        builder.a(logInterceptor);
+        builder.addInterceptor(headerInterceptor);
+        builder.addInterceptor(logInterceptor);
 
         Retrofit.Builder builder2 = new Retrofit.Builder();
         builder2.baseUrl(baseUrl);
-        builder2.b(retrofit2.p.a.a.a());
-        builder2.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+        builder2.addConverterFactory(GsonConverterFactory.create());
+        builder2.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
-        builder2.client(builder.b());
+        builder2.client(builder.build());
 
-        Retrofit retrofitSafe = builder2.e();
+        Retrofit retrofitSafe = builder2.build();
         retrofits.put(baseUrl, retrofitSafe);
         return retrofitSafe;
 

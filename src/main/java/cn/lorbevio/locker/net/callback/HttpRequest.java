@@ -2,11 +2,11 @@ package cn.lorbevio.locker.net.callback;
 
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleErrors;
+import cn.lorbevio.locker.error.BleErrors;
 import cn.lorbevio.locker.bean.result.BaseResponse;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.interfaces.BaseView;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.AppVersion;
@@ -118,7 +118,7 @@ public abstract class HttpRequest<T> implements Observer<BaseResponse> {
             // Fallback text is the unknown-error string plus the code, e.g. code AB12 gives
             // "<text>(AB12)".
             if (TextUtils.isEmpty(lockBaseResponse.getRlt_msg())) {
-                text = GoApplication.getInstance().getString(R.string.error_unknow) + "(" + lockBaseResponse.getRlt_code() + ")";
+                text = AppContext.getInstance().getString(R.string.error_unknow) + "(" + lockBaseResponse.getRlt_code() + ")";
             } else {
                 text = lockBaseResponse.getRlt_msg();
             }
@@ -132,7 +132,7 @@ public abstract class HttpRequest<T> implements Observer<BaseResponse> {
             return false;
         } else if (throwable != null) {
             Logger.error(NET_TAG, "exception: " + throwable);
-            BaseResponse response = BleErrors.toResponse(throwable);
+            BaseResponse response = BleErrors.parseThrowable(throwable);
             onError(response.getRlt_code(), response.getRlt_msg());
             throwable.printStackTrace();
             return false;

@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
 import cn.lorbevio.locker.old.utils.WaitEvent;
@@ -189,13 +189,13 @@ public class BleCoreService {
                     e.printStackTrace();
                 }
                 try {
-                    Logger.debug("开始连接：" + macAddress + ", " + GoApplication.a());
+                    Logger.debug("开始连接：" + macAddress + ", " + AppContext.getContext());
                     // autoConnect is false, so this is a direct connection attempt. The result
                     // arrives in mGattCallback, and the flag is cleared when connectGatt returns,
                     // whatever the outcome.
                     mBluetoothGatt = mBluetoothAdapter
                             .getRemoteDevice(macAddress)
-                            .connectGatt(GoApplication.a(), false,
+                            .connectGatt(AppContext.getContext(), false,
                                     mGattCallback); // 实现BluetoothGattCallback
                 } catch (Exception e) {
                     Logger.debug("core 连接异常：" + e);
@@ -211,7 +211,7 @@ public class BleCoreService {
         intent.setAction(action);
         intent.putExtra("BleConstants.BC_PARAM_DEVICE", device);
         intent.putExtra("BleConstants.BC_PARAM_STATUS", status);
-        GoApplication.a().sendBroadcast(intent);
+        AppContext.getContext().sendBroadcast(intent);
     }
 
 
@@ -298,7 +298,7 @@ public class BleCoreService {
 
     public boolean checkBleStatus() {
         // true only when initialize reports ERROR_NO.
-        return (initialize(GoApplication.a()) == ERROR_NO);
+        return (initialize(AppContext.getContext()) == ERROR_NO);
     }
 
 
@@ -628,12 +628,12 @@ public class BleCoreService {
                     e.printStackTrace();
                 }
                 try {
-                    Logger.debug("开始连接：" + macAddress + ", " + GoApplication.a());
+                    Logger.debug("开始连接：" + macAddress + ", " + AppContext.getContext());
                     // Same as _connect, but the results go to mGattCallbacks, which uses the
                     // gateway service and characteristic UUIDs.
                     mBluetoothGatt = mBluetoothAdapter
                             .getRemoteDevice(macAddress)
-                            .connectGatt(GoApplication.a(), false,
+                            .connectGatt(AppContext.getContext(), false,
                                     mGattCallbacks); // 实现BluetoothGattCallback
                 } catch (Exception e) {
                     Logger.debug("core 连接异常：" + e);

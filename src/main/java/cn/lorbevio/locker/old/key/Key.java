@@ -3,7 +3,7 @@ package cn.lorbevio.locker.old.key;
 import android.text.TextUtils;
 
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AccountManager;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.LockHelper;

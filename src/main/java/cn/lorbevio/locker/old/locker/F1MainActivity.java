@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
@@ -897,8 +897,8 @@ public class F1MainActivity extends OldBaseActivity {
      * second fails, the dialog is shown unless type is 1.
      */
     private void checkGPS() {
-        if (PermissionUtil.hasLocationPermission(GoApplication.getContext())) {
-            if (PermissionUtil.hasLocationPermissionOther(GoApplication.getContext())) {
+        if (PermissionUtil.hasLocationPermission(AppContext.getContext())) {
+            if (PermissionUtil.hasLocationPermissionOther(AppContext.getContext())) {
                 doAfterPermissionCheck();
             } else if (type != 1) {
                 showForceUpdateDialog();
@@ -991,7 +991,7 @@ public class F1MainActivity extends OldBaseActivity {
 
     private void checkBluetooth() {
         // 判断蓝牙是否开启
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getContext())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getContext())) {
             checkGPS();
         } else {
             startBluetooth();

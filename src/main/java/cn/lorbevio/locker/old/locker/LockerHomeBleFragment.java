@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
@@ -216,7 +216,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkBluetooth() {
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getInstance())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getInstance())) {
             checkGPS();
         } else {
             startBluetooth();
@@ -224,8 +224,8 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkGPS() {
-        if (PermissionUtil.hasLocationPermission(GoApplication.getInstance())) {
-            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(GoApplication.getInstance());
+        if (PermissionUtil.hasLocationPermission(AppContext.getInstance())) {
+            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(AppContext.getInstance());
             if (isOpenLoc) {
                 doAfterPermissionCheck();
             } else {

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
-import cn.lorbevio.locker.core.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
@@ -281,7 +281,7 @@ public class OldMainActivity extends OldBaseActivity {
      * 蓝牙权限检测
      */
     private void checkBluetooth() {
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getContext())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getContext())) {
             checkGPS();
         } else {// 提示打开蓝牙
             startBluetooth();
@@ -300,8 +300,8 @@ public class OldMainActivity extends OldBaseActivity {
     private void checkGPS() {
         // Both location checks must pass before the pending action runs. If only the first one
         // passes, the update dialog is shown instead of asking for permission again.
-        if (PermissionUtil.hasLocationPermission(GoApplication.getContext())) {
-            if (PermissionUtil.hasLocationPermissionOther(GoApplication.getContext())) {
+        if (PermissionUtil.hasLocationPermission(AppContext.getContext())) {
+            if (PermissionUtil.hasLocationPermissionOther(AppContext.getContext())) {
                 doAfterPermissionCheck();
             } else {
                 // With type 1 the update dialog is not shown; types -1, 2 and 3 all show it.

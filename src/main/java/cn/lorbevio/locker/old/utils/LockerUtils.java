@@ -9,7 +9,7 @@ import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleLockDevice;
 import cn.lorbevio.locker.old.ble.BleService;

@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.lorbevio.locker.bean.result.AliLogKey;
 import cn.lorbevio.locker.data.api.ApiService;
 import cn.lorbevio.locker.data.callback.ApiCallback;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.locker.utils.DeviceUtils;

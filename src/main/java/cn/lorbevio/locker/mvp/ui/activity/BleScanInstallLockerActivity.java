@@ -17,7 +17,7 @@ import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.AddLockHelper;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.ble.BleLockDevice;
-import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
+import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
 import cn.lorbevio.locker.ble.exception.BleNotEnableException;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;

@@ -104,7 +104,7 @@ public class DoorCardAddInputNumActivity extends BaseActivity implements AddCard
 	public void addCard() {
 		if (isInputValid()) {
 			showLoading("");
-			// The manager answers through onAddCardSuccess or onAddCardError, and both dismiss the
+			// The manager answers through onSuccess or onFailure, and both dismiss the
 			// loading shown above.
 			DoorCardManager doorCardManager = new DoorCardManager(lock, cardName, cardNo, this);
 			doorCardManager.setDoorCardByCardNo();
@@ -119,9 +119,9 @@ public class DoorCardAddInputNumActivity extends BaseActivity implements AddCard
 	}
 
 	@Override
-	public void onAddCardSuccess(String cardId) {
+	public void onSuccess(String cardId) {
 		// A callback that arrives when isInvalid is true is dropped, so it touches no views.
-		if (isInvalid()) {
+		if (isClosed()) {
 			return;
 		}
 		hideLoading();
@@ -130,8 +130,8 @@ public class DoorCardAddInputNumActivity extends BaseActivity implements AddCard
 	}
 
 	@Override
-	public void onAddCardError(String msg) {
-		if (isInvalid()) {
+	public void onFailure(String msg) {
+		if (isClosed()) {
 			return;
 		}
 		hideLoading();

@@ -81,7 +81,7 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 	@OnClick(R.id.add_btn)
 	void addCard() {
 		showMessageDialog(false, getString(R.string.put_card_to_lock_bottom));
-		// This name must match doorCardName sent in onAddCardSuccess, because the success screen
+		// This name must match doorCardName sent in onSuccess, because the success screen
 		// shows it and compares edits against it.
 		DoorCardManager doorCardManager = new DoorCardManager(lock, "门卡" + (cardIndex + 1), "", this);
 		doorCardManager.setDoorCardBySwipingCard();
@@ -98,8 +98,8 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 	}
 
 	@Override
-	public void onAddCardSuccess(String cardId) {
-		if (isInvalid()) {
+	public void onSuccess(String cardId) {
+		if (isClosed()) {
 			return;
 		}
 		hideLoading();
@@ -116,8 +116,8 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 	}
 
 	@Override
-	public void onAddCardError(String msg) {
-		if (isInvalid()) {
+	public void onFailure(String msg) {
+		if (isClosed()) {
 			return;
 		}
 		hideLoading();

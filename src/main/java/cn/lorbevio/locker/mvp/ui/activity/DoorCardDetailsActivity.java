@@ -15,7 +15,7 @@ import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.DoorCardManager;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DoorCardResult;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.interfaces.AddCardCallback;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
@@ -57,7 +57,7 @@ public class DoorCardDetailsActivity extends BaseActivity implements AddCardCall
   }
 
   /**
-   * The loading indicator stays up until onDeleteSuccess or onDeleteFailed hides it.
+   * The loading indicator stays up until onSuccess or onFailure hides it.
    */
   private void doDeleteCard() {
     showLoading("");
@@ -101,8 +101,8 @@ public class DoorCardDetailsActivity extends BaseActivity implements AddCardCall
   }
 
   @Override
-  public void onDeleteSuccess(String lockId) {
-    if (isActive()) {
+  public void onSuccess(String lockId) {
+    if (isClosed()) {
       return;
     }
     ToastUtils2.showShortResId(R.string.door_card_setting_success);
@@ -111,8 +111,8 @@ public class DoorCardDetailsActivity extends BaseActivity implements AddCardCall
   }
 
   @Override
-  public void onDeleteFailed(String message) {
-    if (isActive()) {
+  public void onFailure(String message) {
+    if (isClosed()) {
       return;
     }
     hideLoading();

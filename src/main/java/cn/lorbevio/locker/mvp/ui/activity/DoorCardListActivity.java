@@ -15,7 +15,7 @@ import butterknife.OnClick;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DoorCardResult;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.enums.PageState;
 import cn.lorbevio.locker.interfaces.DoorCardClickListener;
 import cn.lorbevio.locker.mvp.ui.adapter.DoorCardAdapter;

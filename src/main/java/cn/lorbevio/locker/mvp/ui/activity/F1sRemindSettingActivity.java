@@ -16,7 +16,7 @@ import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.LockSettingRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
 import com.alibaba.fastjson.JSONObject;

@@ -11,7 +11,7 @@ import cn.lorbevio.locker.bean.result.GetPushSwitchStatusResult;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.LockSettingRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.kyleduo.switchbutton.SwitchButton;

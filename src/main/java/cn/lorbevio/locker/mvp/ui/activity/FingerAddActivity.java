@@ -16,7 +16,7 @@ import butterknife.BindView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.AddFingerHelper;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.utils.ToastUtils2;

@@ -12,7 +12,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.DeleteFingerHelper;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.CommonItemView;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;

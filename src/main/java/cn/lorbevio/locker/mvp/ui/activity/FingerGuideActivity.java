@@ -14,7 +14,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.AddFingerHelper;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.session.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.utils.ToastUtils2;

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.FingerList;
 import cn.lorbevio.locker.bean.result.FingerPrintInfoResult;
-import cn.lorbevio.locker.net.session.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.adapter.FingerPrintAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.DeviceFingerRequest;

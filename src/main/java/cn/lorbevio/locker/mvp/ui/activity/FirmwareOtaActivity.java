@@ -13,7 +13,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.OtaOperator;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.UpdateFirmwareInfoResult;
-import cn.lorbevio.locker.net.session.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.old.widget.RoundProgressBar;

@@ -340,7 +340,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
         // call replaces the listener.
         mTvDescription.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScrolled(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 //底部已经到了终点
                 if (!mTvDescription.canScrollVertically(1)) {
                     viewAlpha.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;

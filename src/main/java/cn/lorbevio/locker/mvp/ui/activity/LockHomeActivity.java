@@ -25,7 +25,7 @@ import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.event.TextEvent;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.LockDetailInfoResult;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.TokenEvent;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;

@@ -12,7 +12,7 @@ import butterknife.OnClick;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.LockDetailInfoResult;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.config.LockAuthType;

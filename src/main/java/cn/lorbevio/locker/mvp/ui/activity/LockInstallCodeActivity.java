@@ -9,7 +9,7 @@ import butterknife.OnClick;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.AddLockHelper;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
+import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.event.TagEvent;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.AuthInfoResult;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.LockAuthRequest;
 import cn.lorbevio.locker.net.api.LockSettingRequest;

@@ -16,7 +16,7 @@ import cn.lorbevio.locker.addlock.AuthInfoDeleteOperator;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.AuthInfoResult;
 import cn.lorbevio.locker.bean.result.FingerList;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.DeviceFingerRequest;
 import cn.lorbevio.locker.net.api.LockAuthRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;

@@ -9,7 +9,7 @@ import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.TagEvent;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;

@@ -29,7 +29,7 @@ import c.f.a.j;
 import c.f.a.u;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.config.LockTypes;
@@ -279,7 +279,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
         mCEtLockNo.getEtInput().setKeyListener(DigitsKeyListener.getInstance("0123456789."));
 
         // 初始化自动填写的手机号
-        String lockPhone = LockManager.getUserPhone();
+        String lockPhone = LockManager.getPhone();
         if (!TextUtils.isEmpty(lockPhone)) {
             mEtLockPhone.setText(lockPhone);
         }

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DeviceLock;
 import cn.lorbevio.locker.bean.result.UpdateVersionInfoResult;
-import cn.lorbevio.locker.net.cache.LockCache;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.api.VersionApi;
 import cn.lorbevio.locker.mvp.ui.adapter.LockAdapter;
@@ -258,9 +258,7 @@ public class LockSearchActivity extends BaseActivity {
             return;
         }
 
-        LockCache.recordLockUsage(lock);
-
-        LockCache.refreshLockState(lock);
+        LockManager.setCurrentLock(lock);
 
         Intent intent;
         if (LockHelper.isSimpleLock(lock)) {

@@ -27,13 +27,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.event.SignalEvent;
 import cn.lorbevio.locker.bean.result.LoginResult;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.UserRequest;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity {
                     //跳转应用设置页面
                     Intent localIntent = new Intent();
                     localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    localIntent.setData(Uri.fromParts("package", GoApplication.getInstance().getPackageName(), null));
+                    localIntent.setData(Uri.fromParts("package", AppContext.getInstance().getPackageName(), null));
                     startActivity(localIntent);
                 }
             });

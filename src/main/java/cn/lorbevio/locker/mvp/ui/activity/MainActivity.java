@@ -24,7 +24,7 @@ import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.net.manager.PushManager;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.jpush.android.api.JPushInterface;
 
 import com.blankj.utilcode.util.r;

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.mvp.widget.pinnedheader.PinnedHeaderDecoration;
 import cn.lorbevio.locker.mvp.widget.pinnedheader.PinnedHeaderRecyclerView;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.PasswordSetter;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.interfaces.GestureVerifyCallback;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.gesture.GestureManager;

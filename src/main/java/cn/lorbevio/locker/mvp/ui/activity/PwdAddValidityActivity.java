@@ -17,7 +17,7 @@ import butterknife.OnClick;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.SetPwdCommandResult;
-import cn.lorbevio.locker.net.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.PwdRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.PwdDeleter;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.PwdResult;
-import cn.lorbevio.locker.data.cache.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.interfaces.GestureVerifyCallback;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;

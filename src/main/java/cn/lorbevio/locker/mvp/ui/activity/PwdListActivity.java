@@ -19,7 +19,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.PwdResult;
 import cn.lorbevio.locker.config.LockAuthType;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.PwdRequest;
 import cn.lorbevio.locker.enums.PageState;
 import cn.lorbevio.locker.mvp.ui.adapter.PwdAdapter;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.Constants;
@@ -185,7 +185,7 @@ public class PwdShareOneTimeActivity extends BaseActivity {
     public boolean initWxApi() {
         // The API object is created and registered once and reused on later taps.
         if (wxApi == null) {
-            wxApi = WXAPIFactory.createWXAPI(GoApplication.getContext(), Constants.APP_ID);
+            wxApi = WXAPIFactory.createWXAPI(AppContext.getContext(), Constants.APP_ID);
             wxApi.registerApp(Constants.APP_ID);
         }
         // The toast is shown here, so callers only need to stop when this returns false.

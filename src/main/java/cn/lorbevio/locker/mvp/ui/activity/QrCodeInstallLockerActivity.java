@@ -15,7 +15,7 @@ import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.AddLockHelper;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.QrCodeInstallLockBean;
-import cn.lorbevio.locker.bean.result.LockInstallStatusBean;
+import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialogBuilder;
 import cn.lorbevio.locker.mvp.widget.qrcode.QrCodeScanHelper;

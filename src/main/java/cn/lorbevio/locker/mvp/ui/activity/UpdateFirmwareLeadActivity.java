@@ -102,7 +102,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
         },50);
         mDescription.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScroll(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 // canScrollVertically(1) false means the bottom is reached, so the overlay is
                 // hidden.
                 if (!mDescription.canScrollVertically(1)) {

@@ -18,7 +18,7 @@ import cn.lorbevio.locker.enums.PageState;
 import cn.lorbevio.locker.event.WiFiSelectEvent;
 import cn.lorbevio.locker.mvp.ui.adapter.WiFiListAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
-import cn.lorbevio.locker.net.cache.LockCache;
+import cn.lorbevio.locker.net.cache.LockManager;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class WiFiListActivity extends BaseActivity {
             lock = (Lock) bundle.getSerializable("lock");
         }
         if (lock == null) {
-            lock = LockCache.getCurrentLock();
+            lock = LockManager.getCurrentLock();
         }
     }
 
@@ -63,7 +63,7 @@ public class WiFiListActivity extends BaseActivity {
             @Override
             public void showError(String error) {
                 // Results can arrive after the page has closed. Touching views then is skipped.
-                if (isPageDestroyed()) {
+                if (isClosed()) {
                     return;
                 }
                 hideLoading();
@@ -73,7 +73,7 @@ public class WiFiListActivity extends BaseActivity {
 
             @Override
             public void showMessage(String msg) {
-                if (isPageDestroyed()) {
+                if (isClosed()) {
                     return;
                 }
                 hideLoading();
@@ -84,7 +84,7 @@ public class WiFiListActivity extends BaseActivity {
 
             @Override
             public void onWifiListLoaded(ArrayList<WiFiInfo> wiFiList) {
-                if (isPageDestroyed()) {
+                if (isClosed()) {
                     return;
                 }
                 hideLoading();

@@ -24,7 +24,7 @@ import cn.lorbevio.locker.addlock.WifiSetup;
 import cn.lorbevio.locker.event.WiFiSelectEvent;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.ble.WiFiInfo;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.utils.EditTextUtils;

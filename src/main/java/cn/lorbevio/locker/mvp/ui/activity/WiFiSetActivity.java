@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.WifiSetup;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.WiFiSelectEvent;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.CircleLoadingView;
@@ -97,7 +97,7 @@ public class WiFiSetActivity extends BaseActivity {
             public void onTick(final long millisUntilFinished) {
                 // After a result, or once the activity is unusable, ticks must not touch the
                 // views.
-                if (isFinished || isActivityInvalid()) {
+                if (isFinished || isClosed()) {
                     // wifi 设置失败或设置成功
                     return;
                 }
@@ -109,7 +109,7 @@ public class WiFiSetActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                if (isFinished || isActivityInvalid()) {
+                if (isFinished || isClosed()) {
                     return;
                 }
                 mCountDownTV.setText("0s");
@@ -156,7 +156,7 @@ public class WiFiSetActivity extends BaseActivity {
      * reported.
      */
     private void onSetWiFiFailed(String errorCode) {
-        if (!isActivityInvalid()) {
+        if (!isClosed()) {
             isFinished = true;
             mCircleLoadingView.stopLoading();
             if (isFirst) {
@@ -247,7 +247,7 @@ public class WiFiSetActivity extends BaseActivity {
                 new DefaultHttpRequest(null, null) {
                     @Override
                     public void onSuccess(Object result) {
-                        if (isActivityInvalid()) {
+                        if (isClosed()) {
                             return;
                         }
                         isFinished = true;
@@ -281,7 +281,7 @@ public class WiFiSetActivity extends BaseActivity {
 
                     @Override
                     public void onError(String code, String message) {
-                        if (isActivityInvalid()) {
+                        if (isClosed()) {
                             return;
                         }
                         isFinished = true;

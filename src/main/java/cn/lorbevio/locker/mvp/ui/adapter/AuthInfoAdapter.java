@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.AuthInfoResult;
-import cn.lorbevio.locker.core.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.widget.CommonItemView;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.DateUtils2;

@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
 
     @Override
-    public boolean isInactive() {
+    public boolean isClosed() {
         return isFinishing() || isDestroyed();
     }
 

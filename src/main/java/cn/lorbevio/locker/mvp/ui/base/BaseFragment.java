@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @Override
-    public boolean isInactive() {
+    public boolean isClosed() {
         return isDetached();
     }
 

@@ -29,7 +29,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     private LoadingHelper loadingHelper;
 
     @Override
-    public boolean isInactive() {
+    public boolean isClosed() {
         return isFinishing() || isDestroyed();
     }
 

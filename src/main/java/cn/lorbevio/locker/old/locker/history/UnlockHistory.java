@@ -4,11 +4,11 @@ import android.content.Context;
 
 import core.data.db.LocalDb;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
@@ -244,7 +244,7 @@ public class UnlockHistory extends NoProguardClass {
      * derived from "history", so every call opens the same file.
      */
     private static LocalDb initDb() {
-        Context context = GoApplication.getAppContext();
+        Context context = AppContext.getAppContext();
 
         File cacheDir = context.getExternalCacheDir();
         if (cacheDir == null) {

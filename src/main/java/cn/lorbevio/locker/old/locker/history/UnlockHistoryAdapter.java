@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 import com.handmark.pulltorefresh.library.d_2;
 
@@ -181,9 +181,9 @@ public class UnlockHistoryAdapter extends BaseAdapter implements d_2.e_2, Sectio
 		Item item = getItem(position);
 	    if (convertView == null) {
             if (item instanceof HistoryItem) {
-                convertView = View.inflate(GoApplication.getAppContext(), 2131361867, null);
+                convertView = View.inflate(AppContext.getAppContext(), 2131361867, null);
             } else {
-                convertView = View.inflate(GoApplication.getAppContext(), 2131361868, null);
+                convertView = View.inflate(AppContext.getAppContext(), 2131361868, null);
             }
         }
 	    

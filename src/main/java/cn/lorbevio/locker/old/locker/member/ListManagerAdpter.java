@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.utils.LockerUtils;
@@ -73,7 +73,7 @@ public class ListManagerAdpter extends BaseAdapter {
         if (convertView == null) {
             // Inflated with the application context and no parent, so the row's root layout params
             // are ignored.
-            convertView = View.inflate(GoApplication.getContext(), R.layout.lock_member_item, null);
+            convertView = View.inflate(AppContext.getContext(), R.layout.lock_member_item, null);
             holder = new ViewHolder();
             holder.keyName = (TextView) convertView.findViewById(R.id.key_name);
             convertView.setTag(holder);

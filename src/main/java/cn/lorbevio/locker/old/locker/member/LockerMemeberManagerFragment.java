@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.common.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.bean.DoorList;
 import cn.lorbevio.locker.old.key.Key;

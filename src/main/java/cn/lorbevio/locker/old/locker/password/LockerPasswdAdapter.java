@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class LockerPasswdAdapter extends BaseAdapter {
 		PassWordHistoryItem passWordHistoryItem = getItem(i);
 
 		// A new row is inflated on every call, and the passed-in view is not reused.
-		view = View.inflate(GoApplication.getAppContext(), cn.lorbevio.locker.R.layout.locker_passwd_list_item,
+		view = View.inflate(AppContext.getAppContext(), cn.lorbevio.locker.R.layout.locker_passwd_list_item,
 				null);
 		ViewHolder holder = new ViewHolder();
 

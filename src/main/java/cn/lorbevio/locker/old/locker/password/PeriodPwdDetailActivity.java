@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.CommonItemView;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
 
@@ -52,7 +52,7 @@ public class AddressData {
         // four characters.
         init();
         int[] indexs = new int[3];
-        Context context = GoApplication.a();
+        Context context = AppContext.getContext();
         final File file = new File(context.getCacheDir(), "address.sqlite");
         if (!file.exists()) {
             return indexs;
@@ -121,7 +121,7 @@ public class AddressData {
         // lookup fails midway, the names gathered so far are returned.
         init();
         Object address = "";
-        Context context = GoApplication.a();
+        Context context = AppContext.getContext();
         final File file = new File(context.getCacheDir(), "address.sqlite");
         if (file.exists()) {
             // 获取addressdb
@@ -163,7 +163,7 @@ public class AddressData {
         // 这里可以对address文件进行更新
         // 首先判断sharedpreference
 
-        Context context = GoApplication.a();
+        Context context = AppContext.getContext();
         FileOutputStream fos = null;
         InputStream ins = null;
         final File file = new File(context.getCacheDir(), "address.sqlite");

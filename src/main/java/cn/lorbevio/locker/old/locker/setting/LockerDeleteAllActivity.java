@@ -18,7 +18,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.cache.lock.LockCache;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
@@ -755,7 +755,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				Response response = new Response(result);
 				if ("HH0000".equalsIgnoreCase(response.getReturnCode())) {
 					try {
-						LockCache.remove(LockCache.getCurrent());
+						LockManager.clearCurrentLock(LockManager.getCurrentLock());
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
 						// Any stored frequently used locker id is cleared here, whether or not it

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.common.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragment;
 import cn.lorbevio.locker.old.gesture.GestureActivity;
 import cn.lorbevio.locker.old.utils.PlatformUtils;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.ble.WiFiInfo;
 
@@ -84,7 +84,7 @@ public class WifiAdapters extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final WiFiInfo key = getItem(position);
 		// A fresh row is inflated on every call and convertView is not read.
-		convertView = View.inflate(GoApplication.a(),
+		convertView = View.inflate(AppContext.getContext(),
 				R.layout.list_item_wifi, null);
 		ViewHolder  holder = new ViewHolder();
 		holder.name = (TextView) convertView.findViewById(R.id.lock_name);

@@ -1,0 +1,6 @@
+package cn.lorbevio.locker.interfaces;
+
+public interface GestureVerifyCallback {
+
+    void onVerified();
+}
