@@ -32,17 +32,17 @@ public class LockMemberActivity_ViewBinding extends BaseActivity_ViewBinding {
     View view;
     // findRequiredView fails with this description if the layout lacks the view.
     view = Utils.findRequiredView(source, 2131230857, "field 'commonItemAdmin' and method 'clickAdmin'");
-    target.commonItemAdmin = Utils.a(view, 2131230857, "field 'commonItemAdmin'", CommonItemView.class);
+    target.commonItemAdmin = Utils.castView(view, 2131230857, "field 'commonItemAdmin'", CommonItemView.class);
     viewCommonItemAdmin = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.clickAdmin();
       }
     });
-    target.recyclerView = Utils.c(source, 2131231482, "field 'recyclerView'", RecyclerView.class);
-    target.tvEmpty = Utils.c(source, 2131231701, "field 'tvEmpty'", TextView.class);
-    target.emptyLayout = Utils.c(source, 2131230945, "field 'emptyLayout'", EmptyLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, 2131231482, "field 'recyclerView'", RecyclerView.class);
+    target.tvEmpty = Utils.findRequiredViewAsType(source, 2131231701, "field 'tvEmpty'", TextView.class);
+    target.emptyLayout = Utils.findRequiredViewAsType(source, 2131230945, "field 'emptyLayout'", EmptyLayout.class);
   }
 
   @Override

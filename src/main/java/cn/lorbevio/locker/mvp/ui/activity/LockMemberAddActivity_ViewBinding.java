@@ -36,33 +36,33 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
     this.target = target;
 
     View view;
-    target.etMobile = Utils.c(source, 2131230978, "field 'etMobile'", ClearEditText.class);
-    target.etName = Utils.c(source, 2131230979, "field 'etName'", ClearEditText.class);
+    target.etMobile = Utils.findRequiredViewAsType(source, 2131230978, "field 'etMobile'", ClearEditText.class);
+    target.etName = Utils.findRequiredViewAsType(source, 2131230979, "field 'etName'", ClearEditText.class);
     // findRequiredView fails with this description if the layout lacks the view.
     view = Utils.findRequiredView(source, 2131231493, "field 'rlAuthTime' and method 'authTime'");
-    target.rlAuthTime = Utils.a(view, 2131231493, "field 'rlAuthTime'", RelativeLayout.class);
+    target.rlAuthTime = Utils.castView(view, 2131231493, "field 'rlAuthTime'", RelativeLayout.class);
     viewRlAuthTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.authTime();
       }
     });
     view = Utils.findRequiredView(source, 2131231667, "field 'tvAuthTime' and method 'authTime'");
-    target.tvAuthTime = Utils.a(view, 2131231667, "field 'tvAuthTime'", TextView.class);
+    target.tvAuthTime = Utils.castView(view, 2131231667, "field 'tvAuthTime'", TextView.class);
     viewTvAuthTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.authTime();
       }
     });
     view = Utils.findRequiredView(source, 2131231696, "field 'tvDone' and method 'addMember'");
-    target.tvDone = Utils.a(view, 2131231696, "field 'tvDone'", TextView.class);
+    target.tvDone = Utils.castView(view, 2131231696, "field 'tvDone'", TextView.class);
     viewTvDone = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.addMember();
       }
     });
@@ -70,7 +70,7 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
     viewPhoneFromBook = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.getPhoneFromBook();
       }
     });

@@ -22,7 +22,7 @@ public class LockTransferActivity_ViewBinding extends BaseActivity_ViewBinding {
     public LockTransferActivity_ViewBinding(LockTransferActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.etPhone = Utils.c(source, 2131230990, "field \'etPhone\'", EditText.class);
+        target.etPhone = Utils.findRequiredViewAsType(source, 2131230990, "field \'etPhone\'", EditText.class);
         View view = Utils.findRequiredView(source, 2131230811, "method \'transfer\'");
         this.transferView = view;
         // A debouncing listener drops a second tap arriving right after the first, so one quick

@@ -34,14 +34,14 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
     public LoginActivity_ViewBinding(LoginActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.cetNewLoginPhone = Utils.c(source, 2131230833, "field 'cetNewLoginPhone'", ClearEditText.class);
-        target.cetPwd = Utils.c(source, 2131230832, "field 'cetPwd'", ClearEditText.class);
-        target.etVerCode = Utils.c(source, 2131230980, "field 'etVerCode'", EditText.class);
-        target.rlVerCode = Utils.c(source, 2131231508, "field 'rlVerCode'", RelativeLayout.class);
+        target.cetNewLoginPhone = Utils.findRequiredViewAsType(source, 2131230833, "field 'cetNewLoginPhone'", ClearEditText.class);
+        target.cetPwd = Utils.findRequiredViewAsType(source, 2131230832, "field 'cetPwd'", ClearEditText.class);
+        target.etVerCode = Utils.findRequiredViewAsType(source, 2131230980, "field 'etVerCode'", EditText.class);
+        target.rlVerCode = Utils.findRequiredViewAsType(source, 2131231508, "field 'rlVerCode'", RelativeLayout.class);
         // iv_ver_code is both a field and a click target, so one lookup serves the typed field and
         // the listener. A tap asks for a new captcha.
         View view = Utils.findRequiredView(source, 2131231136, "field 'ivVerCode' and method 'getVerCode'");
-        target.ivVerCode = Utils.a(view, 2131231136, "field 'ivVerCode'", ImageView.class);
+        target.ivVerCode = Utils.castView(view, 2131231136, "field 'ivVerCode'", ImageView.class);
         this.ivVerCodeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -53,7 +53,7 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
         // tv_login is bound the same way. Its enabled state is kept by checkInput, and onLogin
         // checks the input again anyway.
         View view2 = Utils.findRequiredView(source, 2131231748, "field 'tvLogin' and method 'onLogin'");
-        target.tvLogin = Utils.a(view2, 2131231748, "field 'tvLogin'", TextView.class);
+        target.tvLogin = Utils.castView(view2, 2131231748, "field 'tvLogin'", TextView.class);
         this.loginView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
 

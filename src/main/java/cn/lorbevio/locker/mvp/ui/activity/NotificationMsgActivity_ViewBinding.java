@@ -4,8 +4,8 @@ import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.TextView;
 
-import butterknife.internal.a;
-import butterknife.internal.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
@@ -32,28 +32,28 @@ public class NotificationMsgActivity_ViewBinding extends BaseActivity_ViewBindin
         super(target, source);
         this.target = target;
         View view;
-        view = b_2.b(source, R.id.tv_start_date, "field 'mStartDate' and method 'pickDate'");
-        target.mStartDate = b_2.a(view, R.id.tv_start_date, "field 'mStartDate'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.tv_start_date, "field 'mStartDate' and method 'pickDate'");
+        target.mStartDate = Utils.castView(view, R.id.tv_start_date, "field 'mStartDate'", TextView.class);
         this.startDateView = view;
-        view.setOnClickListener(new a() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.pickDate();
             }
         });
-        view = b_2.b(source, R.id.tv_end_date, "field 'mEndDate' and method 'pickEndDate'");
-        target.mEndDate = b_2.a(view, R.id.tv_end_date, "field 'mEndDate'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.tv_end_date, "field 'mEndDate' and method 'pickEndDate'");
+        target.mEndDate = Utils.castView(view, R.id.tv_end_date, "field 'mEndDate'", TextView.class);
         this.endDateView = view;
-        view.setOnClickListener(new a() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.pickEndDate();
             }
         });
         // These three views are only assigned; they get no click listener.
-        target.mEmptyLayout = b_2.c(source, R.id.rl_empty, "field 'mEmptyLayout'", EmptyLayout.class);
-        target.mRefreshLayout = b_2.c(source, R.id.refresh, "field 'mRefreshLayout'", SmartRefreshLayout.class);
-        target.mRecyclerView = b_2.c(source, R.id.rv_records, "field 'mRecyclerView'", PinnedHeaderRecyclerView.class);
+        target.mEmptyLayout = Utils.findRequiredViewAsType(source, R.id.rl_empty, "field 'mEmptyLayout'", EmptyLayout.class);
+        target.mRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'mRefreshLayout'", SmartRefreshLayout.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_records, "field 'mRecyclerView'", PinnedHeaderRecyclerView.class);
     }
 
     @Override

@@ -29,12 +29,12 @@ public class PwdAddCommonActivity_ViewBinding extends BaseActivity_ViewBinding {
 		super(target, source);
 
 		this.target = target;
-		target.mCommonPwdEdTv = Utils.c(source, R.id.common_pwd_ed_tv, "field 'mCommonPwdEdTv'", EditText.class);
+		target.mCommonPwdEdTv = Utils.findRequiredViewAsType(source, R.id.common_pwd_ed_tv, "field 'mCommonPwdEdTv'", EditText.class);
 		View view;
 		// The description string names both the field and the handler. It only appears in the
 		// exception thrown when the view is absent from the layout.
 		view = Utils.findRequiredView(source, R.id.clear_pwd_iv, "field 'mClearPwdIv' and method 'clearPwdText'");
-		target.mClearPwdIv = Utils.a(view, R.id.clear_pwd_iv, "field 'mClearPwdIv'", ImageView.class);
+		target.mClearPwdIv = Utils.castView(view, R.id.clear_pwd_iv, "field 'mClearPwdIv'", ImageView.class);
 		clearPwdView = view;
 		// The debouncing listener collapses rapid repeated taps into one click. A double tap on
 		// confirm therefore starts only one gesture check.
@@ -45,7 +45,7 @@ public class PwdAddCommonActivity_ViewBinding extends BaseActivity_ViewBinding {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.see_pwd_iv, "field 'mSeePwdIv' and method 'turnPwdMode'");
-		target.mSeePwdIv = Utils.a(view, R.id.see_pwd_iv, "field 'mSeePwdIv'", ImageView.class);
+		target.mSeePwdIv = Utils.castView(view, R.id.see_pwd_iv, "field 'mSeePwdIv'", ImageView.class);
 		seePwdView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -53,9 +53,9 @@ public class PwdAddCommonActivity_ViewBinding extends BaseActivity_ViewBinding {
 				target.turnPwdMode();
 			}
 		});
-		target.mCommonNameEdTv = Utils.c(source, R.id.common_name_ed_tv, "field 'mCommonNameEdTv'", EditText.class);
+		target.mCommonNameEdTv = Utils.findRequiredViewAsType(source, R.id.common_name_ed_tv, "field 'mCommonNameEdTv'", EditText.class);
 		view = Utils.findRequiredView(source, R.id.clear_name_iv, "field 'mClearNameIv' and method 'clearNameText'");
-		target.mClearNameIv = Utils.a(view, R.id.clear_name_iv, "field 'mClearNameIv'", ImageView.class);
+		target.mClearNameIv = Utils.castView(view, R.id.clear_name_iv, "field 'mClearNameIv'", ImageView.class);
 		clearNameView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -64,7 +64,7 @@ public class PwdAddCommonActivity_ViewBinding extends BaseActivity_ViewBinding {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.confirm_tv, "field 'mConfirmTv' and method 'confirm'");
-		target.mConfirmTv = Utils.a(view, R.id.confirm_tv, "field 'mConfirmTv'", TextView.class);
+		target.mConfirmTv = Utils.castView(view, R.id.confirm_tv, "field 'mConfirmTv'", TextView.class);
 		confirmView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override

@@ -26,7 +26,7 @@ public class PwdAddOneTimeActivity_ViewBinding extends BaseActivity_ViewBinding 
 		this.target = target;
 		View view;
 		view = Utils.findRequiredView(source, R.id.generate_pwd_tv, "field 'mGeneratePwdTv' and method 'generatePwd'");
-		target.mGeneratePwdTv = Utils.a(view, R.id.generate_pwd_tv, "field 'mGeneratePwdTv'", TextView.class);
+		target.mGeneratePwdTv = Utils.castView(view, R.id.generate_pwd_tv, "field 'mGeneratePwdTv'", TextView.class);
 		generatePwdView = view;
 		// The listener is debounced so rapid taps send one request. The button is also disabled
 		// once the request starts.
@@ -37,7 +37,7 @@ public class PwdAddOneTimeActivity_ViewBinding extends BaseActivity_ViewBinding 
 			}
 		});
 		// Only the field is bound here. The digit view has no click handler.
-		target.mPwdRnv = Utils.c(source, R.id.pwd_rnv, "field 'mPwdRnv'", RandomNumberView.class);
+		target.mPwdRnv = Utils.findRequiredViewAsType(source, R.id.pwd_rnv, "field 'mPwdRnv'", RandomNumberView.class);
 	}
 
 	@Override

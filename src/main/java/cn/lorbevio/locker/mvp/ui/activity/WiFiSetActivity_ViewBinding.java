@@ -26,20 +26,20 @@ public class WiFiSetActivity_ViewBinding extends BaseActivity_ViewBinding {
 
         this.target = target;
 
-        target.mCircleLoadingView = Utils.c(source, R.id.circle_loading_view,
+        target.mCircleLoadingView = Utils.findRequiredViewAsType(source, R.id.circle_loading_view,
                 "field 'mCircleLoadingView'", CircleLoadingView.class);
-        target.mCountDownTV = Utils.c(source, R.id.tv_countdown,
+        target.mCountDownTV = Utils.findRequiredViewAsType(source, R.id.tv_countdown,
                 "field 'mCountDownTV'", TextView.class);
-        target.mSetSuccessLayout = Utils.c(source, R.id.ll_layout_set_success,
+        target.mSetSuccessLayout = Utils.findRequiredViewAsType(source, R.id.ll_layout_set_success,
                 "field 'mSetSuccessLayout'", LinearLayout.class);
-        target.mSettingLayout = Utils.c(source, R.id.ll_layout_wifi_set,
+        target.mSettingLayout = Utils.findRequiredViewAsType(source, R.id.ll_layout_wifi_set,
                 "field 'mSettingLayout'", LinearLayout.class);
 
         // The view is found once and serves as both field and click source. It is kept in
         // confirmBtnView so unbind can remove the listener.
         View view = Utils.findRequiredView(source, R.id.tv_set_wifi_success_confirm,
                 "field 'mConfirmBtn' and method 'backToSettingActivity'");
-        target.mConfirmBtn = Utils.a(view,
+        target.mConfirmBtn = Utils.castView(view,
                 R.id.tv_set_wifi_success_confirm, "field 'mConfirmBtn'",
                 TextView.class);
         confirmBtnView = view;
@@ -52,7 +52,7 @@ public class WiFiSetActivity_ViewBinding extends BaseActivity_ViewBinding {
             }
         });
 
-        target.mSetWiFiSuccessHintTv = Utils.c(source, R.id.tv_wifi_set_hint,
+        target.mSetWiFiSuccessHintTv = Utils.findRequiredViewAsType(source, R.id.tv_wifi_set_hint,
                 "field 'mSetWiFiSuccessHintTv'", TextView.class);
     }
 
