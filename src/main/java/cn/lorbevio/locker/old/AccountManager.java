@@ -3,7 +3,7 @@ package cn.lorbevio.locker.old;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 
 import com.blankj.utilcode.util.SPUtils;
 

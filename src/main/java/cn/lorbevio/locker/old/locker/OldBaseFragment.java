@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialog;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialogUtils;
 

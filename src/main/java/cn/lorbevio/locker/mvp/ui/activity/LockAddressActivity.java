@@ -28,7 +28,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.locker.setting.AddressData;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;

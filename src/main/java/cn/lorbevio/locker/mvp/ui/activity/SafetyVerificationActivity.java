@@ -21,7 +21,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;

@@ -38,7 +38,7 @@ import cn.lorbevio.locker.mvp.ui.activity.LockSearchActivity;
 import cn.lorbevio.locker.mvp.ui.adapter.LockAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragment;
 import cn.lorbevio.locker.mvp.widget.AppBarOffsetListener;
-import cn.lorbevio.locker.mvp.widget.AppBarStateChangeListener$State;
+import cn.lorbevio.locker.mvp.widget.AppBarStateChangeListener;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.mvp.widget.refresh.RefreshHeaderFactory;
 import cn.lorbevio.locker.net.api.LockRequest;
@@ -47,20 +47,24 @@ import cn.lorbevio.locker.net.api.VersionApi;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.F1MainActivity;
 import cn.lorbevio.locker.old.locker.OldMainActivity;
-import cn.lorbevio.locker.old.locker.WebViewActivity;
+import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.utils.LeadManager;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.m;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.c.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import common.ui.statusbar.StatusBarHelper;
 
@@ -145,7 +149,7 @@ public class DeviceFragment extends BaseFragment {
 
                     // An update page opens only when the server code is greater than the local
                     // one. Otherwise, including a null result, the up-to-date toast is shown.
-                    boolean needUpdate = serverVersionCode > com.blankj.utilcode.util.b.o();
+                    boolean needUpdate = serverVersionCode > AppUtils.getAppVersionCode();
                     if (needUpdate) {
                         openUpdateUrl(url);
                         return;
@@ -167,7 +171,7 @@ public class DeviceFragment extends BaseFragment {
                 // every later list response re-runs _init() and rebuilds keys from the raw "rows".
                 // An empty or missing array returns after _init() without calling updateKeys.
                 if (hasKeyLock) {
-                    KeyManager.getInstance()._init();
+                    KeyManager.getInstance().init();
                     ArrayList<Key> keys = Key.parse(JSON.parseObject(msg).getJSONArray("rows"));
                     if (keys == null || keys.isEmpty()) return;
                     KeyManager.getInstance().updateKeys(keys);
@@ -179,9 +183,9 @@ public class DeviceFragment extends BaseFragment {
                 super.onError(code, message);
                 dismissLoading();
                 if (mRefreshLayout != null) {
-                    mRefreshLayout.n();
-                    mRefreshLayout.j();
-                    mRefreshLayout.B(true);
+                    mRefreshLayout.finishRefresh();
+                    mRefreshLayout.finishLoadMore();
+                    mRefreshLayout.setEnableLoadMore(true);
                 }
                 // The error view replaces the screen only before the first successful load. Later
                 // failures leave the shown list in place.
@@ -202,8 +206,8 @@ public class DeviceFragment extends BaseFragment {
                 dismissLoading();
                 initialLoad = false;
                 if (data == null || data.getRows() == null || data.getRows().size() <= 0) {
-                    mRefreshLayout.n();
-                    mRefreshLayout.j();
+                    mRefreshLayout.finishRefresh();
+                    mRefreshLayout.finishLoadMore();
                     showEmpty();
                 } else {
                     showContent();
@@ -215,16 +219,16 @@ public class DeviceFragment extends BaseFragment {
                     // replaces the list instead of appending to it.
                     if (curPage == 1) {
                         deviceAdapter.clearLocks();
-                        mRefreshLayout.n();
+                        mRefreshLayout.finishRefresh();
                         mRecyclerView.smoothScrollToPosition(0);
                     } else {
-                        mRefreshLayout.j();
+                        mRefreshLayout.finishLoadMore();
                     }
                     // On the last page B(false) is called. reloadDevices and showContent call
                     // B(true) again.
                     if (curPage == totalPage) {
-                        mRefreshLayout.m();
-                        mRefreshLayout.B(false);
+                        mRefreshLayout.finishLoadMoreWithNoMoreData();
+                        mRefreshLayout.setEnableLoadMore(false);
                     }
                     deviceAdapter.addLocks(data.getRows());
                     // The search entry appears once at least one full page is held. For example,
@@ -335,26 +339,26 @@ public class DeviceFragment extends BaseFragment {
         // show the menu above the item when it is close to the bottom of the screen
         int deltaY;
         // Worked example: with an item height of 100, the threshold is 120. If marginBottom is
-        // below 120, the popup is moved up by the item height plus o.a(30.0F), which puts it above
+        // below 120, the popup is moved up by the item height plus SizeUtils.dp2px(30.0F), which puts it above
         // the item.
-        int marginBottom = com.blankj.utilcode.util.m.c() - anchorView.getBottom();
+        int marginBottom = ScreenUtils.getScreenHeight() - anchorView.getBottom();
         if (marginBottom < anchorView.getHeight() * 1.2) {
-            deltaY = -anchorView.getHeight() - o.a(30.0F);
+            deltaY = -anchorView.getHeight() - SizeUtils.dp2px(30.0F);
         } else {
-            deltaY = -o.a(25.0F);
+            deltaY = -SizeUtils.dp2px(25.0F);
         }
         anchorView.setBackground(getResources().getDrawable(R.mipmap.info_select));
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popupWindow.showAsDropDown(anchorView, anchorView.getWidth() / 2 - o.a(50.0F), deltaY);
+        popupWindow.showAsDropDown(anchorView, anchorView.getWidth() / 2 - SizeUtils.dp2px(50.0F), deltaY);
     }
 
     private void setupAppBarListener() {
         mAppBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout, AppBarStateChangeListener$State state) {
-                if (state == AppBarStateChangeListener$State.EXPANDED) {
+            public void onStateChanged(AppBarLayout appBarLayout, AppBarStateChangeListener.State state) {
+                if (state == AppBarStateChangeListener.State.EXPANDED) {
                     mToolbar.setBackgroundColor(getResources().getColor(R.color.transparent));
-                } else if (state == AppBarStateChangeListener$State.COLLAPSED) {
+                } else if (state == AppBarStateChangeListener.State.COLLAPSED) {
                     mToolbar.setBackgroundColor(getResources().getColor(R.color.white));
                 }
             }
@@ -408,41 +412,41 @@ public class DeviceFragment extends BaseFragment {
     }
 
     private void setupRefresh() {
-        com.scwang.smartrefresh.layout.e.b header = RefreshHeaderFactory.createHeader(getActivity());
-        header.z(getResources().getDrawable(R.mipmap.arrow_down));
-        header.t(getResources().getDrawable(R.mipmap.arrow_down));
+        ClassicsHeader header = RefreshHeaderFactory.createHeader(getActivity());
+        header.setProgressDrawable(getResources().getDrawable(R.mipmap.arrow_down));
+        header.setArrowDrawable(getResources().getDrawable(R.mipmap.arrow_down));
 
-        mRefreshLayout.H(header);
+        mRefreshLayout.setRefreshHeader(header);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) mRefreshLayout.getLayoutParams();
         if (params != null) {
             // The original behavior is kept so showContent can restore it after showEmpty removes
             // it.
             refreshBehavior = params.getBehavior();
         }
-        mRefreshLayout.E(new com.scwang.smartrefresh.layout.h.d() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull i refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 Logger.debug("onRefresh");
                 countDown.reset();
                 reloadDevices(false);
             }
         });
-        mRefreshLayout.D(new com.scwang.smartrefresh.layout.h.b() {
+        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void f(@NonNull i refreshlayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
                 Logger.debug("onLoadMore");
                 loadDevices(false);
             }
         });
-        mRefreshLayout.h();
+        mRefreshLayout.autoRefresh();
     }
 
     private void reloadDevices(boolean showLoading) {
         // pageIndex must be 1 before loading, so the response has current page 1 and clears the
         // old rows.
         pageIndex = 1;
-        mRefreshLayout.z();
-        mRefreshLayout.B(true);
+        mRefreshLayout.resetNoMoreData();
+        mRefreshLayout.setEnableLoadMore(true);
         loadDevices(showLoading);
     }
 
@@ -480,7 +484,7 @@ public class DeviceFragment extends BaseFragment {
         mAppBarLayout.setVisibility(View.VISIBLE);
         mRefreshLayout.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.VISIBLE);
-        mRefreshLayout.B(true);
+        mRefreshLayout.setEnableLoadMore(true);
         mEmptyView.setVisibility(View.GONE);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) mRefreshLayout.getLayoutParams();
         if (params != null) {
@@ -504,7 +508,7 @@ public class DeviceFragment extends BaseFragment {
     private void showEmpty() {
         mAppBarLayout.setVisibility(View.GONE);
         mRefreshLayout.setVisibility(View.VISIBLE);
-        mRefreshLayout.B(false);
+        mRefreshLayout.setEnableLoadMore(false);
         mRecyclerView.setVisibility(View.GONE);
         // With the app bar gone, the refresh layout loses its behavior and takes a top margin of
         // the status bar height. showContent restores the behavior and sets the top margin back to
@@ -579,7 +583,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void afterViewCreated() {
         // Registered here. Unregistering happens in both onDestroyView and onDestroy.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         setupRecyclerView();
         setupRefresh();
@@ -613,14 +617,14 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         countDown.destroy();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

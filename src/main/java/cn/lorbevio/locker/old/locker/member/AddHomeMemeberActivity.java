@@ -17,7 +17,7 @@ import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.ContactUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 
 import org.xutils.http.d_2;
 

@@ -14,11 +14,11 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.PullToRefreshUtils;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.afollestad.materialdialogs.DialogAction;

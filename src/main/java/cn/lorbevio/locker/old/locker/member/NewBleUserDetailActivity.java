@@ -23,8 +23,8 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
 import cn.lorbevio.locker.utils.ByteUtils;
 

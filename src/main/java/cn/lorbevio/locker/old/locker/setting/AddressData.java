@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.old.AppSettingConstant;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

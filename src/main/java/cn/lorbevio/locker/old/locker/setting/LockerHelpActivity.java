@@ -13,7 +13,7 @@ import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.WebViewActivity;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.utils.ContactUtils;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 
 import org.litepal.R;

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.old.utils.WaitEvent;
 import cn.lorbevio.locker.old.widget.SwitchButton;

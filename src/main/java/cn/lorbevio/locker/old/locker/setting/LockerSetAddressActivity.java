@@ -23,7 +23,7 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;

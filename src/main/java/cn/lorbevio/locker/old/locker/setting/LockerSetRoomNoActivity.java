@@ -15,8 +15,8 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StringUtils;
 
 import org.xutils.http.RequestParams;
 

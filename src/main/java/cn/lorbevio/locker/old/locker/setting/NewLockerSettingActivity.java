@@ -15,8 +15,8 @@ import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 
 /**
  * Hosts LockerSettingFragment for one key and owns the BLE service binding that the fragment

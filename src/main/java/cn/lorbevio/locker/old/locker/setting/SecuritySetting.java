@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragment;
-import cn.lorbevio.locker.old.gesture.GestureActivity;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 
 /**
  * Gesture lock settings kept in shared preferences. The password key is prefixed with the user id.

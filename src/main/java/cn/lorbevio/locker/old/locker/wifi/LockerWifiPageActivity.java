@@ -9,7 +9,7 @@ import android.widget.Button;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 
 /**
  * Page shown after Wi-Fi setup. It lets the user add another network, return to the main screen,

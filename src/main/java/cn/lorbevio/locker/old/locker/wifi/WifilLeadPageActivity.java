@@ -11,7 +11,7 @@ import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 
 /**
  * Guide page shown before Wi-Fi setup for one lock.
