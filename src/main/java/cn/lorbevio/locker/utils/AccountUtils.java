@@ -38,7 +38,7 @@ public class AccountUtils {
         LockManager.clear();
         // The second argument is a sequence number taken from the current time in seconds.
         JPushInterface.deleteAlias(AppContext.getInstance(), (int) (System.currentTimeMillis() / 1000L));
-        ActivityUtils.c();
+        ActivityUtils.finishAllActivities();
         EventBus.getDefault().post(new LoginChangeEvent(false));
 
         // With no top activity the cleanup above has still run, but no login screen is opened.

@@ -11,8 +11,8 @@ import android.util.Log;
 import cn.lorbevio.base.AppContext;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.EncryptUtils;
+
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -182,7 +182,7 @@ public class DeviceUtils {
         try {
             deviceInfo = String.format("%s,%s,%s,%s,%s", getBrand() + " " + getModel(),
                     getAndroidVersion(),
-                    NetworkUtils.b().name(),
+                    NetworkUtils.getNetworkType().name(),
                     AppVersion.getVersionName(),
                     "YYB");
         } catch (Exception ignored) {
@@ -211,8 +211,8 @@ public class DeviceUtils {
         String deviceId = "v1_" +
                 channel + "_" +
                 Build.MANUFACTURER + "_" +
-                e_2.k() + "_" +
-                f_2.c(androidId);
+                com.blankj.utilcode.util.DeviceUtils.getModel() + "_" +
+                EncryptUtils.encryptMD5ToString(androidId);
         Logger.info("getMyDeviceID: " + deviceId);
 
         return deviceId;

@@ -414,7 +414,7 @@ public class LockHomeActivity extends BaseActivity {
     }
 
     private void initRefresh() {
-        com.scwang.smartrefresh.layout.e.b_2 refreshHeader = RefreshHeaderFactory.create(this);
+        com.scwang.smartrefresh.layout.e.b_2 refreshHeader = RefreshHeaderFactory.createHeader(this);
         refreshHeader.z(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
         refreshHeader.t(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
         mSmartRefreshLayout.H(refreshHeader);

@@ -208,8 +208,8 @@ public class LockMemberAddActivity extends BaseActivity {
             finish();
             return;
         }
-        etMobile.addTextWatcher(textWatcher);
-        etName.addTextWatcher(textWatcher);
+        etMobile.addTextChangedListener(textWatcher);
+        etName.addTextChangedListener(textWatcher);
         // Only lock type 64 shows the time row and watches its text.
         if (lock.getLockType() == 64) {
             rlAuthTime.setVisibility(View.VISIBLE);

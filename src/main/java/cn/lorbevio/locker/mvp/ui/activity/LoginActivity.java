@@ -44,8 +44,9 @@ import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -149,7 +150,7 @@ public class LoginActivity extends BaseActivity {
             checkNotificationPermission();
         }
 
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         cetNewLoginPhone.getEtInput().addTextChangedListener(textWatcher);
         cetNewLoginPhone.getEtInput().addTextChangedListener(new PhoneNumberTextWatcher(cetNewLoginPhone.getEtInput()));
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.c().q(LoginActivity.this);
+        EventBus.getDefault().unregister(LoginActivity.this);
         super.onDestroy();
     }
 
@@ -243,7 +244,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         // A number that passes the 11-digit length check can still be refused here with a dialog.
-        if (!k.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
             builder.setMessage(getString(R.string.need_correct_phone));
             builder.build().show();
@@ -353,7 +354,7 @@ public class LoginActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        h.c(com.blankj.utilcode.util.a.f());
+                        KeyboardUtils.hideSoftInput(ActivityUtils.getTopActivity());
                         startActivity(new Intent(LoginActivity.this, MainActivity.class));
                         finish();
                     }
@@ -415,7 +416,7 @@ public class LoginActivity extends BaseActivity {
      */
     public void loadCodeImage(String urlPart) {
         Logger.debug("getCodeImage url:" + urlPart);
-        UserRequest.getCodeImage(urlPart, new Observer<ResponseBody>() {
+        UserRequest.fetchRaw(urlPart, new Observer<ResponseBody>() {
             @Override
             public void onSubscribe(Disposable d) {
                 showLoading(null);
@@ -423,7 +424,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onNext(ResponseBody response) {
-                Bitmap bitmap = BitmapFactory.decodeStream(response.S());
+                Bitmap bitmap = BitmapFactory.decodeStream(response.byteStream());
                 if (bitmap != null) {
                     ivVerCode.setImageBitmap(bitmap);
                 }

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.mvp.ui.adapter.MainPagerAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragmentActivity;
 import cn.lorbevio.locker.mvp.widget.MyViewPager;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.AppVersion;
@@ -27,7 +27,8 @@ import cn.lorbevio.locker.net.manager.PushManager;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.jpush.android.api.JPushInterface;
 
-import com.blankj.utilcode.util.r;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -103,7 +104,7 @@ public class MainActivity extends BaseFragmentActivity {
         }
         LockManager.setCurrentLock(lock);
 
-        for (Activity act : com.blankj.utilcode.util.a.e()) {
+        for (Activity act : ActivityUtils.getActivityList()) {
             if (!this.getClass().getSimpleName().equals(act.getClass().getSimpleName())) {
                 act.finish();
             }
@@ -129,11 +130,11 @@ public class MainActivity extends BaseFragmentActivity {
             // example, presses 1500 ms apart exit, while presses 2500 ms apart restart the wait.
             // The first press after launch never exits because the stored time is still 0.
             if (0.0 != lastBackPressedTime && currentTime - lastBackPressedTime < 2000) {
-                com.blankj.utilcode.util.a.c();
+                ActivityUtils.finishAllActivities();
                 //退出前释放KeyManager的资源
                 KeyManager.getInstance().deinit();
             } else {
-                r.n(R.string.exit_app);
+                ToastUtils.showShort(R.string.exit_app);
                 lastBackPressedTime = System.currentTimeMillis();
             }
             // Back is always consumed here.

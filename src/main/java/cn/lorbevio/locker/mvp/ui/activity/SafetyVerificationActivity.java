@@ -177,7 +177,7 @@ public class SafetyVerificationActivity extends BaseActivity {
 
         // Submit is enabled only at exactly six characters. A null Editable resets the stored code
         // to "".
-        cetVerificationCode.addTextWatcher(new TextWatcher() {
+        cetVerificationCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
