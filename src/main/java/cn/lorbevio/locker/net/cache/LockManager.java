@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.utils.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -240,7 +239,7 @@ public class LockManager {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                     locks.putAll((Map<String, Lock>) in.readObject());
                 } catch (Exception e) {
-                    Logger.error("read locks failed: " + e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -251,7 +250,7 @@ public class LockManager {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(locksFile()))) {
             out.writeObject(new LinkedHashMap<>(getLocks()));
         } catch (Exception e) {
-            Logger.error("save locks failed: " + e);
+            e.printStackTrace();
         }
     }
 }
