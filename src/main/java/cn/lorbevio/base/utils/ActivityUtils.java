@@ -244,6 +244,14 @@ public class ActivityUtils {
         }
     }
 
+    /**
+     * Lets the view keep clear of the status bar and other system bars.
+     */
+    public static void adjustInsets(Activity activity, View view) {
+        view.setFitsSystemWindows(true);
+        view.requestFitSystemWindows();
+    }
+
     public static void setupView(Context context, View view) {
         applyFonts(context, view);
     }

@@ -196,6 +196,12 @@ public class DialogBuilder extends MaterialDialog.Builder{
 		return this;
 	}
 
+	public DialogBuilder setInput(int hintResId, int prefillResId,
+			MaterialDialog.InputCallback callback) {
+		input(hintResId, prefillResId, callback);
+		return this;
+	}
+
 	public DialogBuilder setInput(int hintResId, int prefillResId, boolean allowEmpty,
 			MaterialDialog.InputCallback callback) {
 		input(hintResId, prefillResId, allowEmpty, callback);

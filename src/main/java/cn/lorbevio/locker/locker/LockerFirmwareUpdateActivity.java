@@ -190,7 +190,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		bleService.disconnect();
 	}
 
-	private void showToast(String message) {
+	public void showToast(String message) {
 		postDelayed(new ShowToastTask(this, message), 0);
 	}
 

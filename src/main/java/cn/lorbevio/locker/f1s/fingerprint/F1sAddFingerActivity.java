@@ -225,7 +225,7 @@ public class F1sAddFingerActivity extends BaseActivity {
      * postDelayed. Only the first error is shown; later calls return while it is visible.
      * Dismissing it always finishes the activity.
      */
-    private void showErrorDialog(final String msg) {
+    protected void showErrorDialog(final String msg) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

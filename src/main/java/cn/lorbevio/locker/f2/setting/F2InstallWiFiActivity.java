@@ -297,7 +297,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
      * Called from worker threads. The dialog goes through postDelayed with zero delay, and any
      * exception from showing it is dropped.
      */
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

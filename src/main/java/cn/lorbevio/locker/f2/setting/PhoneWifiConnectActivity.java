@@ -322,7 +322,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
      * Callers run on worker and BLE callback threads, so the dialog is posted rather than shown
      * directly.
      */
-    private void showErrorDialog(final String msg) {
+    protected void showErrorDialog(final String msg) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -450,7 +450,7 @@ public class InstallLockerActivity extends BaseActivity {
 		});
 	}
 
-	private void showErrorDialog(final String message) {
+	protected void showErrorDialog(final String message) {
 
 		// Posted so that worker threads can call this method. Any exception while showing the
 		// dialog is dropped.

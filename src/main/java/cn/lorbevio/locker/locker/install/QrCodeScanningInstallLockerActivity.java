@@ -530,7 +530,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
      * Posted to the activity's handler because callers run on worker threads. The confirm action
      * reopens a fresh scanning page and finishes this one.
      */
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -121,7 +121,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         imageView.setImageResource(isNewBle ? R.drawable.newble_delete_all_pwd : R.drawable.locker_delete_all_hint_icon);
     }
 
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         // A 0 ms delay is used because deleteAllPasswords calls this from a worker thread, and the
         // dialog must not be built there.
         postDelayed(new Runnable() {

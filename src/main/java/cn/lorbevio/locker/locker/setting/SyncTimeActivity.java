@@ -160,7 +160,7 @@ public class SyncTimeActivity extends BaseActivity {
     /**
      * Reset to null so later calls from the worker thread or the HTTP callback do nothing.
      */
-    private void dismissProgressDialog() {
+    public void dismissProgressDialog() {
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();

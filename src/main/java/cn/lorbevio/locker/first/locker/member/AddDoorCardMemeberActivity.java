@@ -470,7 +470,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
      * This goes through postDelayed so worker threads can call it. Exceptions from showDialog are
      * dropped.
      */
-    private void showErrorDialog(final String msg) {
+    protected void showErrorDialog(final String msg) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -55,10 +55,10 @@ public class LockerWifiSettingActivity extends BaseActivity {
         dialogBuilder.setNegativeButtonText(R.string.cancel);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setOnCancelListener(new DialogCancelListener(this));
-        dialogBuilder.setWidth(144);
-        dialogBuilder.setIconStyle(8, 100, R.color.red_btn_bg_color);
+        dialogBuilder.setInputType(144);
+        dialogBuilder.setInputRange(8, 100, R.color.red_btn_bg_color);
 
-        dialogBuilder.addButton(R.string.locker_wifi_setting_input_wifi_password, 0, new PasswordInputCallback(this));
+        dialogBuilder.setInput(R.string.locker_wifi_setting_input_wifi_password, 0, new PasswordInputCallback(this));
         dialogBuilder.show();
     }
 

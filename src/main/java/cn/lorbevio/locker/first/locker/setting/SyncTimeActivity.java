@@ -124,7 +124,7 @@ public class SyncTimeActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    final void dismissProgressDialog() {
+    public final void dismissProgressDialog() {
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();

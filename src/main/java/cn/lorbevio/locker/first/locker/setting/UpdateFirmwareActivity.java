@@ -492,7 +492,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    final void dismissProgressDialog() {
+    public final void dismissProgressDialog() {
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();

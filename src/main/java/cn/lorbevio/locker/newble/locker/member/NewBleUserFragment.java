@@ -102,7 +102,7 @@ public class NewBleUserFragment extends BaseFragment {
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mKeyId = bundle.getString("PARAM_KEY_ID");
-                if (!StringUtils.b(mKeyId)) {
+                if (!StringUtils.isBlank(mKeyId)) {
                     mKey = KeyManager.a().f(mKeyId);
                 }
             }
@@ -240,7 +240,7 @@ public class NewBleUserFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("auth_member", (Serializable) mAdminList.get((int) id));
                 bundle.putString("PARAM_KEY_ID", mKeyId);
-                ActivityUtils.a(getActivity(), NewBleUserDetailActivity.class, bundle);
+                ActivityUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, bundle);
             }
         });
         mUserAdapter = new AuthMemberListAdapter(getActivity(), mUserList);
@@ -258,7 +258,7 @@ public class NewBleUserFragment extends BaseFragment {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("auth_member", (Serializable) mUserList.get((int) id));
                 bundle.putString("PARAM_KEY_ID", mKeyId);
-                ActivityUtils.a(getActivity(), NewBleUserDetailActivity.class, bundle);
+                ActivityUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, bundle);
             }
         });
 
@@ -329,11 +329,11 @@ public class NewBleUserFragment extends BaseFragment {
                 case R.id.nbf_add_btn_small:
                     // Both add buttons open the same screen with this fragment's own arguments,
                     // which carry PARAM_KEY_ID.
-                    ActivityUtils.a(getActivity(), NewBleAddUserActivity.class, getArguments());
+                    ActivityUtils.startActivity(getActivity(), NewBleAddUserActivity.class, getArguments());
                     break;
                 case R.id.nbf_outdata_user:
                     AnalyticsUtils.a(AnalyticsEvents.S, null);
-                    ActivityUtils.a(getActivity(), NewBleExpiredUserListActivity.class, getArguments());
+                    ActivityUtils.startActivity(getActivity(), NewBleExpiredUserListActivity.class, getArguments());
                     break;
                 default:
                     break;

@@ -818,7 +818,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         }
 
         // Requires a non-blank current account id equal to the password's creator.
-        if(!StringUtils.b(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
+        if(!StringUtils.isBlank(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
             isCreateByMe = true;
         } else {
             isCreateByMe = false;
@@ -840,18 +840,18 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         if (id == R.id.menu_user_delete) {
 
             DialogBuilder2 dialogBuilder = new DialogBuilder2(PeriodPwdDetailActivity.this);
-            dialogBuilder.c(getString(R.string.dialog_delete_pwd_text));
-            dialogBuilder.a(getString(R.string.delete_pwd_hint));
-            dialogBuilder.b(R.string.ok);
-            dialogBuilder.c(R.string.cancel);
-            dialogBuilder.a(new DialogBuilder2.DialogClickListener() {
+            dialogBuilder.setMessage(getString(R.string.dialog_delete_pwd_text));
+            dialogBuilder.setTitle(getString(R.string.delete_pwd_hint));
+            dialogBuilder.setPositiveText(R.string.ok);
+            dialogBuilder.setNegativeText(R.string.cancel);
+            dialogBuilder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                 @Override
                 public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
                     doDeleteUser();
                     return true;
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         } else {
             super.onOptionsItemSelected(item);
         }
@@ -866,10 +866,10 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     /**
      * Groups a 15-character password into threes of five for display, e.g. "123451234512345"
      * becomes "12345 - 12345 - 12345". Other lengths come back unchanged, and "" comes back when
-     * StringUtils.b(pwd) holds.
+     * StringUtils.isBlank(pwd) holds.
      */
     private String getFormatString(String pwd) {
-        if(StringUtils.b(pwd)) {
+        if(StringUtils.isBlank(pwd)) {
             return "";
         }
 
