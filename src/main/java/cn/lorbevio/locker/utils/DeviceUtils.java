@@ -8,11 +8,11 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.EncryptUtils;
+
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -182,7 +182,7 @@ public class DeviceUtils {
         try {
             deviceInfo = String.format("%s,%s,%s,%s,%s", getBrand() + " " + getModel(),
                     getAndroidVersion(),
-                    NetworkUtils.b().name(),
+                    NetworkUtils.getNetworkType().name(),
                     AppVersion.getVersionName(),
                     "YYB");
         } catch (Exception ignored) {
@@ -203,7 +203,7 @@ public class DeviceUtils {
     }
 
     public static String getDeviceId(String channel) {
-        String androidId = Settings.System.getString(GoApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.System.getString(AppContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // An empty or null id is replaced, so the device id never has a blank segment.
         androidId = TextUtils.isEmpty(androidId) ? "NoAndroidId" : androidId;
         // Parts are joined by "_", e.g. "v1_<channel>_<manufacturer>_..."; underscores inside a
@@ -211,8 +211,8 @@ public class DeviceUtils {
         String deviceId = "v1_" +
                 channel + "_" +
                 Build.MANUFACTURER + "_" +
-                e_2.k() + "_" +
-                f_2.c(androidId);
+                com.blankj.utilcode.util.DeviceUtils.getModel() + "_" +
+                EncryptUtils.encryptMD5ToString(androidId);
         Logger.info("getMyDeviceID: " + deviceId);
 
         return deviceId;

@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
@@ -38,13 +38,13 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogBuilder;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogBuilder;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
@@ -897,8 +897,8 @@ public class F1MainActivity extends OldBaseActivity {
      * second fails, the dialog is shown unless type is 1.
      */
     private void checkGPS() {
-        if (PermissionUtil.hasLocationPermission(GoApplication.getContext())) {
-            if (PermissionUtil.hasLocationPermissionOther(GoApplication.getContext())) {
+        if (PermissionUtil.hasLocationPermission(AppContext.getContext())) {
+            if (PermissionUtil.hasLocationPermissionOther(AppContext.getContext())) {
                 doAfterPermissionCheck();
             } else if (type != 1) {
                 showForceUpdateDialog();
@@ -991,7 +991,7 @@ public class F1MainActivity extends OldBaseActivity {
 
     private void checkBluetooth() {
         // 判断蓝牙是否开启
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getContext())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getContext())) {
             checkGPS();
         } else {
             startBluetooth();
