@@ -35,8 +35,8 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.NewBlePwdFragment;
 import cn.lorbevio.locker.setting.GestureVerifier;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 
 import com.afollestad.materialdialogs.b_2;
@@ -121,7 +121,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         imageView.setImageResource(isNewBle ? R.drawable.newble_delete_all_pwd : R.drawable.locker_delete_all_hint_icon);
     }
 
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         // A 0 ms delay is used because deleteAllPasswords calls this from a worker thread, and the
         // dialog must not be built there.
         postDelayed(new Runnable() {

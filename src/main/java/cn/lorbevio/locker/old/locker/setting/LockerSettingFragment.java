@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.cache.lock.LockCache;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
@@ -32,15 +32,15 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogBuilder;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogBuilder;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -545,11 +545,11 @@ public class LockerSettingFragment extends OldBaseFragment {
 	}
 
 	private byte[] mNewSecret;
-	private WaitEvent mWaitResetCmd = new WaitEvent();
-	private WaitEvent mWaitSendResetCmd = new WaitEvent();
-	private WaitEvent mWaitGetNewSecret = new WaitEvent();
-	private WaitEvent mWaitUploadSecret = new WaitEvent();
-	private WaitEvent mWaitUpdateSecretSucc = new WaitEvent();
+	private SyncWaiter mWaitResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
+	private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
+	private SyncWaiter mWaitUploadSecret = new SyncWaiter();
+	private SyncWaiter mWaitUpdateSecretSucc = new SyncWaiter();
 
 	private void uploadPasswd() {
 		String url = Urls.UDDATE_SECRET;
@@ -755,7 +755,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				Response response = new Response(result);
 				if ("HH0000".equalsIgnoreCase(response.getReturnCode())) {
 					try {
-						LockCache.remove(LockCache.getCurrent());
+						LockManager.clearCurrentLock(LockManager.getCurrentLock());
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
 						// Any stored frequently used locker id is cleared here, whether or not it
