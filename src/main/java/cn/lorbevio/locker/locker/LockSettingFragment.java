@@ -422,7 +422,7 @@ public class LockSettingFragment extends BaseFragment {
 						e.printStackTrace();
 					}
 					mActivity.finish();
-					UnlockActivity.NEED_FINISH = true;
+					UnlockActivity.shouldFinish = true;
 				} else {
 					showDialog(response.getErrorMsg());
 					LogUtils.d("删除门锁请求服务器失败" + response.getErrorMsg());

@@ -371,7 +371,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
 
     /**
      * Polls on a dedicated Looper thread. Message 1 queries the lock; message 2 is the overall
-     * timeout after ADD_FINGER_TIMEOUT. Each terminal branch removes the other message, so only
+     * timeout after F1sAddFingerActivity.fingerTimeout. Each terminal branch removes the other message, so only
      * one outcome is shown.
      */
     public void startPollingCardStatus() {
@@ -421,10 +421,10 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                                 handler.removeMessages(2);
                                             }else {
                                                 // The number of queries is limited to
-                                                // ADD_FINGER_TIMEOUT / retryIntervalMs. For a 60000
+                                                // fingerTimeout / retryIntervalMs. For a 60000
                                                 // ms timeout that would be 30 queries, 2000 ms
                                                 // apart.
-                                                if (retryCount < F1sAddFingerActivity.ADD_FINGER_TIMEOUT / retryIntervalMs) {
+                                                if (retryCount < F1sAddFingerActivity.fingerTimeout / retryIntervalMs) {
                                                     handler.sendEmptyMessageDelayed(1, retryIntervalMs);
                                                 } else {
                                                     retryCount = 1;
@@ -466,7 +466,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                 };
 
                 //超时计数
-                handler.sendEmptyMessageDelayed(2, F1sAddFingerActivity.ADD_FINGER_TIMEOUT);
+                handler.sendEmptyMessageDelayed(2, F1sAddFingerActivity.fingerTimeout);
                 //查询门卡添加状态
                 handler.sendEmptyMessage(1);
 
