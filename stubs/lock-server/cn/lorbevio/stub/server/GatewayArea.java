@@ -31,23 +31,12 @@ final class GatewayArea {
             if (ServerState.first(call.state.nodes, "node_no", nodeNo) != null) {
                 throw Call.fail("U08020", "该网关已被添加");
             }
-            JSONObject node = new JSONObject(true);
-            node.put("id", call.state.newId());
-            node.put("node_id", node.getString("id"));
-            node.put("node_no", nodeNo);
+            JSONObject node = call.state.addGateway(userId, nodeNo, call.param("remark_name", nodeNo));
             node.put("node_kind", call.param("type", "1"));
-            node.put("remark_name", call.param("remark_name", nodeNo));
             node.put("region_code", call.param("region_code", ""));
             node.put("address", call.param("address", ""));
             node.put("hardware_version", call.param("hardware_version", ""));
             node.put("software_version", call.param("software_version", ""));
-            node.put("comu_status", "00");
-            node.put("wifi_rssi", 0);
-            node.put("house_code", "");
-            node.put("house_id", "");
-            node.put("operator_code", "");
-            node.put("user_id", userId);
-            call.state.nodes.add(node);
             return node;
         });
         server.route("gateway/node_view.do", call -> node(call));

@@ -369,15 +369,17 @@ final class LockArea {
         if (pwd != null) {
             JSONObject lockPwd = new JSONObject(true);
             lockPwd.put("name", pwd.getString("name"));
-            lockPwd.put("pwdNo", pwd.getIntValue("pwd_no"));
-            lockPwd.put("pwd_no", pwd.getIntValue("pwd_no"));
+            lockPwd.put("pwdNo", pwd.getString("pwd_no"));
+            lockPwd.put("pwd_no", pwd.getString("pwd_no"));
             row.put("lock_pwd", lockPwd);
         }
         JSONObject finger = null;
         JSONObject card = null;
+        int fingers = 0;
         for (JSONObject device : ServerState.where(call.state.devices, "lock_id", lockId)) {
             if (userId.equals(device.getString("device_user_id")) && "00".equals(device.getString("status"))) {
                 if ("finger".equals(device.getString("kind"))) {
+                    fingers++;
                     finger = device;
                 } else {
                     card = device;
@@ -392,6 +394,10 @@ final class LockArea {
             lockFinger.put("id", finger.getString("id"));
             row.put("lock_finger", lockFinger);
         }
+        row.put("finger_count", fingers);
+        row.put("software_version", lock.getString("software_version"));
+        row.put("hardware_version", lock.getString("hardware_version"));
+        row.put("wifi_name", lock.getString("wifi_name"));
         row.put("is_open_cart", card != null ? "Y" : "N");
         row.put("open_cart_id", card == null ? null : card.getString("id"));
         return row;

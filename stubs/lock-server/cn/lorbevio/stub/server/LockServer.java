@@ -153,6 +153,11 @@ public class LockServer {
             envelope.put("rlt_code", code);
             envelope.put("rlt_msg", message);
             envelope.put("data", data);
+            // the same outcome as the older screens read it (first/setting: resCode/resMsg; setting/*UserPhone: errno/msg)
+            envelope.put("resCode", OK.equals(code) ? 0 : 1);
+            envelope.put("resMsg", message);
+            envelope.put("errno", OK.equals(code) ? 0 : 1);
+            envelope.put("msg", message);
             String json = JSON.toJSONString(envelope, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.DisableCircularReferenceDetect);
             reply(exchange, 200, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8));

@@ -245,7 +245,7 @@ final class PwdArea {
     private static JSONObject reply(JSONObject pwd, String command) {
         JSONObject data = new JSONObject(true);
         data.put("id", pwd.getString("id"));
-        data.put("pwd_no", pwd.getIntValue("pwd_no"));
+        data.put("pwd_no", pwd.getString("pwd_no"));
         data.put("pwd_text", pwd.getString("pwd_text"));
         data.put("valid_time_start", String.valueOf(pwd.getLongValue("valid_time_start")));
         data.put("valid_time_end", String.valueOf(pwd.getLongValue("valid_time_end")));
@@ -278,9 +278,9 @@ final class PwdArea {
             return rows;
         }
         JSONObject data = new JSONObject(true);
-        data.put("custom_pwd_count", custom);
-        data.put("once_pwd_count", once);
-        data.put("time_pwd_count", timed);
+        data.put("custom_pwd_count", String.valueOf(custom));
+        data.put("once_pwd_count", String.valueOf(once));
+        data.put("time_pwd_count", String.valueOf(timed));
         data.put("pwd_list", rows);
         return data;
     }

@@ -16,7 +16,9 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Records are JSON objects holding the fields the app reads, under the server's names. Read them
+ * Records are JSON objects holding the fields the app reads, under the server's names. Codes,
+ * numbers and flags the app's models hold as text are stored as text (the Retrofit client reads
+ * numbers as doubles, which would reach a text field as "1.0"). Read them
  * freely in tests; change them through the helpers (or under {@code synchronized (state)}).
  */
 public class ServerState {
@@ -173,7 +175,7 @@ public class ServerState {
         lock.put("power", 100);
         lock.put("power_update_time", System.currentTimeMillis());
         lock.put("comu_status", "00");
-        lock.put("rssi_node_rcv", 0);
+        lock.put("rssi_node_rcv", "0");
         lock.put("door_status", "1");
         lock.put("lock_status", "0");
         lock.put("anti_lock_status", "0");
@@ -231,10 +233,10 @@ public class ServerState {
         JSONObject pwd = new JSONObject(true);
         pwd.put("id", newId());
         pwd.put("lock_id", lockId);
-        pwd.put("pwd_no", pwdNo);
+        pwd.put("pwd_no", String.valueOf(pwdNo));
         pwd.put("pwd_text", pwdText);
         pwd.put("name", "");
-        pwd.put("pwd_type", pwdType);
+        pwd.put("pwd_type", String.valueOf(pwdType));
         JSONObject user = userId == null ? null : users.get(userId);
         pwd.put("pwd_user_id", userId);
         pwd.put("pwd_user_name", user == null ? "" : user.getString("name"));
@@ -256,7 +258,7 @@ public class ServerState {
         device.put("lock_id", lockId);
         device.put("kind", kind);
         device.put("key", key);
-        device.put("pwd_no", pwdNo);
+        device.put("pwd_no", String.valueOf(pwdNo));
         device.put("name", name);
         device.put("remark_name", name);
         device.put("device_user_id", deviceUserId);
@@ -274,8 +276,8 @@ public class ServerState {
         record.put("lock_id", lockId);
         record.put("lock_no", locks.get(lockId).getString("lock_no"));
         record.put("op_time", opTime);
-        record.put("op_way", opWay);
-        record.put("pwd_no", pwdNo);
+        record.put("op_way", String.valueOf(opWay));
+        record.put("pwd_no", String.valueOf(pwdNo));
         record.put("open_user_id", openUserId);
         JSONObject user = openUserId == null ? null : users.get(openUserId);
         record.put("user_name", user == null ? "" : user.getString("name"));
@@ -287,6 +289,7 @@ public class ServerState {
     public synchronized JSONObject addNotification(String lockId, String type, String msg, long opTime) {
         JSONObject content = new JSONObject(true);
         content.put("msg", msg);
+        content.put("content", msg);
         content.put("op_time", opTime);
         content.put("lock_id", lockId);
         JSONObject notification = new JSONObject(true);
@@ -333,6 +336,37 @@ public class ServerState {
         appVersion.put("upgrade_ways", java.util.Arrays.asList(upgradeWays));
         appVersion.put("force_update", java.util.Arrays.asList(upgradeWays).contains("H") ? "Y" : "N");
         return appVersion;
+    }
+
+    /** A splash advert of that type ("entry"): image url and the page it opens. */
+    public synchronized JSONObject addAd(String type, String url, String linkUrl) {
+        JSONObject ad = new JSONObject(true);
+        ad.put("id", newId());
+        ad.put("type", type);
+        ad.put("url", url);
+        ad.put("link_url", linkUrl);
+        ads.add(ad);
+        return ad;
+    }
+
+    /** A gateway the user added, as gateway/node_add.do would. */
+    public synchronized JSONObject addGateway(String userId, String nodeNo, String remarkName) {
+        JSONObject node = new JSONObject(true);
+        node.put("id", newId());
+        node.put("node_id", node.getString("id"));
+        node.put("node_no", nodeNo);
+        node.put("node_kind", "1");
+        node.put("remark_name", remarkName);
+        node.put("region_code", "");
+        node.put("address", "");
+        node.put("comu_status", "00");
+        node.put("wifi_rssi", 0);
+        node.put("house_code", "");
+        node.put("house_id", "");
+        node.put("operator_code", "");
+        node.put("user_id", userId);
+        nodes.add(node);
+        return node;
     }
 
     // ---- reading --------------------------------------------------------------------------------
