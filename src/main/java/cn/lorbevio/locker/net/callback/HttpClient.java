@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.lorbevio.locker.network.ServerHost;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -121,7 +122,7 @@ public class HttpClient {
     }
 
     private static Retrofit getRetrofit() {
-        return buildRetrofit(System.getProperty("lock.server", "https://api.service.example/"));
+        return buildRetrofit(ServerHost.host("https://api.service.example/"));
     }
 
     private static Retrofit buildRetrofit(String baseUrl) {

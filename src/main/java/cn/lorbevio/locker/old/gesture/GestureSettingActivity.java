@@ -15,7 +15,7 @@ import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.widget.SwitchButton;
+import cn.lorbevio.base.widget.SwitchButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 

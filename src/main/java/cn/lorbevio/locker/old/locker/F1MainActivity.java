@@ -34,8 +34,8 @@ import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.old.locker.wifi.WifilLeadPageActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogBuilder;
@@ -46,7 +46,7 @@ import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
 import cn.lorbevio.locker.utils.ResourceUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -148,7 +148,7 @@ public class F1MainActivity extends OldBaseActivity {
      * Every child screen gets the key id, the locker id, and a normal-mode flag that is always
      * false here.
      */
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View view) {
             if (mKey == null) {
@@ -1010,7 +1010,7 @@ public class F1MainActivity extends OldBaseActivity {
         popupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
         Button btnClose = (Button) view.findViewById(R.id.btn_add);
         ImageView btn01Close = (ImageView) view.findViewById(R.id.btn_close);
-        btnClose.setOnClickListener(new GoPlusOnClickListener() {
+        btnClose.setOnClickListener(new SafeClickListener() {
 
             @Override
             public void onNoMoreClick(View v) {
@@ -1023,7 +1023,7 @@ public class F1MainActivity extends OldBaseActivity {
                 }
             }
         });
-        btn01Close.setOnClickListener(new GoPlusOnClickListener() {
+        btn01Close.setOnClickListener(new SafeClickListener() {
 
             @Override
             public void onNoMoreClick(View v) {

@@ -32,8 +32,8 @@ import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogBuilder;
@@ -46,7 +46,7 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.LockerHomeGridItem;
 import cn.lorbevio.locker.utils.ByteUtils;
 
@@ -326,7 +326,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
 
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View v) {
             if (mKey == null) {

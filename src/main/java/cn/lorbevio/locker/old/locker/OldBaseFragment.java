@@ -16,7 +16,7 @@ import cn.lorbevio.locker.old.widget.dialog.GoPlusDialogUtils;
 
 import com.umeng.analytics.MobclickAgent;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 类功能说明 :fragment 基类，只能附加到 OldBaseActivity
@@ -144,7 +144,7 @@ public class OldBaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected GoPlusDialog showGoPlusDialog(String title) {

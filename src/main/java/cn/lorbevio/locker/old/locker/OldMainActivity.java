@@ -32,8 +32,8 @@ import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogBuilder;
@@ -45,7 +45,7 @@ import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.LockerHomeGridItem;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -100,7 +100,7 @@ public class OldMainActivity extends OldBaseActivity {
             }
         }
     };
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View v) {
             // No key for this screen: the preference flag is set, a message is shown, and no item

@@ -31,8 +31,8 @@ import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
@@ -825,7 +825,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     private static final String DID = "1";
 
     public void sfVersion() {
-        d_2 params = new d_2(Urls.LOCK_EDIT);
+        d_2 params = new d_2(Urls.UPDATE_LOCK_INFO);
         params.d("lock_id", key.getLockerId());
         params.d("op_type", "2");
         params.d("software_version", "" + latestVersion);

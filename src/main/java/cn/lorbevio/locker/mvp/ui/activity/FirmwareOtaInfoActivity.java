@@ -269,7 +269,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
      */
     public void checkFirmwareUpdate(String lockId, String version, String lock_kind) {
         // The lock type is sent as its decimal string.
-        FirmwareApi.checkFirmwareUpdate(lockId, version, lock_kind, lock.getLockType()+"", new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
+        FirmwareApi.getFirmwareUpdateInfo(lockId, version, lock_kind, lock.getLockType()+"", new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
             @Override
             public void onSuccess(UpdateFirmwareInfoResult result) {
                 // The update is offered only when upgrade_way contains "5" and the server version

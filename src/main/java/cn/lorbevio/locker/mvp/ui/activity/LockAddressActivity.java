@@ -29,12 +29,12 @@ import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.locker.setting.AddressData;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 

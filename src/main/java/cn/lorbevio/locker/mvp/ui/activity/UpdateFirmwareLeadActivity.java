@@ -158,7 +158,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
     }
 
     public void fetchUpdateInfo(String lock_id, String Hardware_version, String lock_kind) {
-        FirmwareApi.getUpdateInfo(lock_id, Hardware_version, lock_kind, "" +lock.getLockType(),
+        FirmwareApi.getFirmwareUpdateInfo(lock_id, Hardware_version, lock_kind, "" +lock.getLockType(),
                 new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
                     @Override
                     public void onSuccess(UpdateFirmwareInfoResult data) {

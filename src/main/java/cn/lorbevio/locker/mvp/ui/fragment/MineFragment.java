@@ -30,7 +30,7 @@ import cn.lorbevio.locker.mvp.widget.CommonSettingItemView;
 import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
 import cn.lorbevio.locker.utils.ToastUtils2;

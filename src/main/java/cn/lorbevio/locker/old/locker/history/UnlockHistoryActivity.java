@@ -15,14 +15,14 @@ import android.widget.Toast;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.utils.ViewUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.base.utils.ViewUtils;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
@@ -78,7 +78,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
     private Key mKey;
     
     private int 	mCurrentId = 0;
-	private View.OnClickListener mSearchOnClickListener =  new GoPlusOnClickListener() {
+	private View.OnClickListener mSearchOnClickListener =  new SafeClickListener() {
         @Override
         public void onNoMoreClick(final View v) {
             startSearch();
@@ -317,7 +317,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 		
 		// Tapping the initial search area starts the same start-date then end-date chain as the
 		// start-date button.
-		mSelectSearch.setOnClickListener(new GoPlusOnClickListener(){
+		mSelectSearch.setOnClickListener(new SafeClickListener(){
 
 			@Override
 			public void onNoMoreClick(View v) {
@@ -326,7 +326,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 			
 		});
 		
-		mStartDateLl.setOnClickListener(new GoPlusOnClickListener() {
+		mStartDateLl.setOnClickListener(new SafeClickListener() {
 			
 			@Override
 			public void onNoMoreClick(View v) {
@@ -334,7 +334,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 			}
 		});
 		
-		mEndDateLl.setOnClickListener(new GoPlusOnClickListener() {
+		mEndDateLl.setOnClickListener(new SafeClickListener() {
 			
 			@Override
 			public void onNoMoreClick(View v) {

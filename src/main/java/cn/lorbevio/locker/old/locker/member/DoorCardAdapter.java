@@ -13,7 +13,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.DoorCardBean;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class DoorCardAdapter extends BaseAdapter {
         if (mKey.getType() == 1) {
             convertView.findViewById(R.id.item).setBackgroundResource(R.drawable.item_selector);
             // A fresh listener on every bind replaces the one from the row's previous position.
-            convertView.findViewById(R.id.item).setOnClickListener(new GoPlusOnClickListener() {
+            convertView.findViewById(R.id.item).setOnClickListener(new SafeClickListener() {
 
                 @Override
                 public void onNoMoreClick(View v) {

@@ -25,12 +25,12 @@ import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.WaitEvent;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -187,7 +187,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         // The 10-character cap on the name comes from mTextWatcher.
         mCardNameET.addTextChangedListener(mTextWatcher);
         mSubmitBtn = (Button) findViewById(R.id.add_btn);
-        mSubmitBtn.setOnClickListener(new GoPlusOnClickListener() {
+        mSubmitBtn.setOnClickListener(new SafeClickListener() {
             @Override
             public void onNoMoreClick(View v) {
                 // checkInput also fills mCardNo and mCardName used by the requests.

@@ -18,12 +18,12 @@ import cn.lorbevio.locker.old.bean.DoorCardBean;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
@@ -138,13 +138,13 @@ public class F0DoorCardListFragment extends OldBaseFragment {
         mAddCardTV = (LinearLayout) mRootView.findViewById(R.id.layout_add_card);
         mAddCardImg.setBackgroundResource(R.drawable.f0_btn_background);
         mAddCardTV.setBackgroundResource(R.drawable.f0_btn_background);
-        mAddCardImg.setOnClickListener(new GoPlusOnClickListener() {
+        mAddCardImg.setOnClickListener(new SafeClickListener() {
             @Override
             public void onNoMoreClick(View v) {
                 goToAddDoorCard();
             }
         });
-        mAddCardTV.setOnClickListener(new GoPlusOnClickListener() {
+        mAddCardTV.setOnClickListener(new SafeClickListener() {
             @Override
             public void onNoMoreClick(View v) {
                 goToAddDoorCard();

@@ -15,8 +15,8 @@ import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
@@ -24,7 +24,7 @@ import cn.lorbevio.locker.old.utils.PullToRefreshUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.ListViewScrollView;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -239,7 +239,7 @@ public class NewBleUserFragment extends OldBaseFragment{
     /**
      * 添加用户与过期用户的点击事件
      */
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
 
 		@Override
 		public void onNoMoreClick(View v) {

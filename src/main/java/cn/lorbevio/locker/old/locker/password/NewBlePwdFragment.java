@@ -11,15 +11,15 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.ListViewScrollView;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -349,7 +349,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 		}
 	}
 
-	private GoPlusOnClickListener mPwdClick = new GoPlusOnClickListener() {
+	private SafeClickListener mPwdClick = new SafeClickListener() {
 
 		@Override
 		public void onNoMoreClick(View v) {

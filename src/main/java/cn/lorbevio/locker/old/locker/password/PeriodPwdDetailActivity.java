@@ -23,13 +23,13 @@ import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
 import cn.lorbevio.locker.utils.ByteUtils;
 
@@ -163,7 +163,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		init();
     }
     
-    private View.OnClickListener mSubmitClickListener = new GoPlusOnClickListener() {
+    private View.OnClickListener mSubmitClickListener = new SafeClickListener() {
 		@Override
 		public void onNoMoreClick(View v) {
 			if (!checkInput(true)) {
@@ -397,7 +397,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
         mSubmit.setOnClickListener(mSubmitClickListener);
         
         mShowPwdBtn = (Button)findViewById(R.id.btn_show_pwd);
-        mShowPwdBtn.setOnClickListener(new GoPlusOnClickListener() {
+        mShowPwdBtn.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onNoMoreClick(View v) {
 				// The button toggles. Hiding restores the mask in both views, so an unrevealed,

@@ -18,15 +18,15 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -154,7 +154,7 @@ public class SendPwdActivity extends OldBaseActivity {
 		mTopPwdLayout.setOnClickListener(mTabClickListener);
 		mCategoryGatewayList.setOnClickListener(mTabClickListener);
 
-		mSubmit.setOnClickListener(new GoPlusOnClickListener() {
+		mSubmit.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onNoMoreClick(View v) {
 				StatisticUtil.onEvent(StatisticsUtils.click_ble_send_one_pwd, null);

@@ -23,15 +23,15 @@ import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
 import cn.lorbevio.locker.old.widget.dialog.RedPointDialogUtils;
 import cn.lorbevio.locker.utils.ByteUtils;
@@ -97,7 +97,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
     long mSourceStartTime;
     long mSourceEndTime;
     private boolean isWifiConnected = false;
-    private View.OnClickListener mSubmitClickListener = new GoPlusOnClickListener() {
+    private View.OnClickListener mSubmitClickListener = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View v) {
             StatisticUtil.onEvent(StatisticsUtils.click_ble_send_expired_pwd, null);

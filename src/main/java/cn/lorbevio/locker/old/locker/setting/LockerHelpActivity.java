@@ -11,7 +11,7 @@ import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.WebViewActivity;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;

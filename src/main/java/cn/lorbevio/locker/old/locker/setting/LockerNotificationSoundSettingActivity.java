@@ -21,14 +21,14 @@ import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.old.utils.WaitEvent;
-import cn.lorbevio.locker.old.widget.SwitchButton;
+import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 

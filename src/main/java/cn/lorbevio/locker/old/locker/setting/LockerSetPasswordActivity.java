@@ -29,14 +29,14 @@ import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.member.F0DoorCardListFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.LockerHandler;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.WaitEvent;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -249,7 +249,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
             }
         });
         mSetCustomizePW = findViewById(R.id.button_set_password);
-        mSetCustomizePW.setOnClickListener(new GoPlusOnClickListener() {
+        mSetCustomizePW.setOnClickListener(new SafeClickListener() {
             @Override
             public void onNoMoreClick(View v) {
                 Logger.debug("设置开锁密码开始-" + mKey.getKeyId() + " lock_no:" + mKey.getLockerNo());

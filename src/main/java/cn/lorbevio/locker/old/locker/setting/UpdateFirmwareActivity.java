@@ -24,8 +24,8 @@ import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
@@ -928,7 +928,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
      * 向服务器上报更新后的软件版本
      */
     public void sfVersion() {
-        RequestParams request = new RequestParams(Urls.LOCK_EDIT);
+        RequestParams request = new RequestParams(Urls.UPDATE_LOCK_INFO);
         request.d("lock_id", mKey.getLockerId());
         request.d("op_type", "2");
         request.d("software_version", mNewSwVersion + "");
