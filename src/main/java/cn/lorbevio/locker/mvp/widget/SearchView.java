@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.h;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.lorbevio.locker.R;
 
@@ -69,7 +69,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     clearButton.setVisibility(TextUtils.isEmpty(input.getText().toString()) ? INVISIBLE : VISIBLE);
-                    h.f(input);
+                    KeyboardUtils.showSoftInput(input);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    h.d(input);
+                    KeyboardUtils.hideSoftInput(input);
                     if (listener != null) {
                         // The raw text is passed on, and it may be empty.
                         listener.onSearch(input.getText().toString());
@@ -95,7 +95,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
         if (v == clearButton) {
             // Clearing the text also hides the clear button through the TextWatcher.
             input.setText("");
-            h.f(input);
+            KeyboardUtils.showSoftInput(input);
         }
     }
 }

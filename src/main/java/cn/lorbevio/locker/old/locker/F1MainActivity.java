@@ -25,7 +25,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
@@ -47,7 +47,7 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 import cn.lorbevio.locker.utils.ResourceUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -1001,7 +1001,7 @@ public class F1MainActivity extends OldBaseActivity {
     private void showSetWiFiDialog(int id) {
         View view = LayoutInflater.from(this).inflate(id, null);
         view.setBackgroundResource(2131165359);
-        final CommonPopupWindow popupWindow = new CommonPopupWindow(this);
+        final CustomPopupWindow popupWindow = new CustomPopupWindow(this);
         // Example: a 1080 px wide display with a 40 px dimension gives a 1040 px popup.
         // getDimension returns a float, and the cast drops the fraction.
         int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));

@@ -16,7 +16,7 @@ import cn.lorbevio.locker.bean.result.UpdateFirmwareInfoResult;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
-import cn.lorbevio.locker.old.widget.RoundProgressBar;
+import cn.lorbevio.locker.widget.RoundProgressBar;
 import cn.lorbevio.locker.utils.log.Logger;
 
 /**

@@ -10,7 +10,7 @@ import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
-import cn.lorbevio.locker.old.widget.RoundProgressBar;
+import cn.lorbevio.locker.widget.RoundProgressBar;
 
 /**
  * Binds the upgrade views and two click targets. All are required, so a layout missing one makes

@@ -30,10 +30,10 @@ import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.mvp.widget.SearchView;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.F1MainActivity;
 import cn.lorbevio.locker.old.locker.OldMainActivity;
-import cn.lorbevio.locker.old.locker.WebViewActivity;
+import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.utils.LeadManager;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -270,7 +270,7 @@ public class LockSearchActivity extends BaseActivity {
                 return;
             }
 
-            KeyManager.getInstance()._init();
+            KeyManager.getInstance().init();
             KeyManager.getInstance().addKey(key);
             Bundle extra = new Bundle();
             extra.putString("PARAM_KEY_ID", lock.getLockId());
@@ -284,7 +284,7 @@ public class LockSearchActivity extends BaseActivity {
                 return;
             }
 
-            KeyManager.getInstance()._init();
+            KeyManager.getInstance().init();
             KeyManager.getInstance().addKey(key);
             Bundle extra = new Bundle();
             extra.putString("PARAM_KEY_ID", lock.getLockId());

@@ -23,7 +23,7 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.ble.BleManager;
-import cn.lorbevio.locker.net.manager.PushManager;
+import cn.lorbevio.locker.push.PushManager;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.jpush.android.api.JPushInterface;
 
@@ -67,9 +67,9 @@ public class MainActivity extends BaseFragmentActivity {
         // Push is resumed only if it was stopped. It is then initialised on every start of this
         // screen.
         if (JPushInterface.isPushStopped(this)) {
-            PushManager.resumePush(true);
+            PushManager.enablePush(true);
         }
-        PushManager.initPush();
+        PushManager.register();
         EventBus.getDefault().post(new LoginChangeEvent(true));
         new UpdateVersionChecker(this).checkUpdate(1, this);
         uploadLogsDelayed();

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.mvp.ui.activity;
 
-import cn.lorbevio.locker.old.widget.RoundProgressBar;
+import cn.lorbevio.locker.widget.RoundProgressBar;
 
 class ProgressTicker implements Runnable {
     final ProgressStarter starter;

@@ -32,7 +32,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.utils.imageloader.CircleCropTransformation;
@@ -288,7 +288,7 @@ public class MineFragment extends BaseFragment {
     public void showShareDialog() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_share, null);
         // Final so the click listeners below can dismiss it.
-        final PopupWindow mPopupWindow = new CommonPopupWindow(getActivity());
+        final PopupWindow mPopupWindow = new CustomPopupWindow(getActivity());
         mPopupWindow.setContentView(view);
         mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         mPopupWindow.setHeight(d_2.a(174.0F));

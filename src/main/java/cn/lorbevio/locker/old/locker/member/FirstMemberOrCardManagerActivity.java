@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 
 /**

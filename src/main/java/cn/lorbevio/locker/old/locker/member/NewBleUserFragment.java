@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;

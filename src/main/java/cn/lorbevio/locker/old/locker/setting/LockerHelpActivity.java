@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.locker.WebViewActivity;
+import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.network.Urls;
-import cn.lorbevio.locker.old.utils.ContactUtils;
+import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 
