@@ -177,17 +177,6 @@ public class DbUtils {
         }
     }
 
-    /** Rewrites the named columns (all when none named) of the row with the entity's key. */
-    public void update(Object entity, String... updateColumnNames) throws DbException {
-        TableInfo table = TableInfo.of(entity.getClass());
-        update(entity, WhereBuilder.b(table.idColumn, "=", get(table.id, entity)), updateColumnNames);
-    }
-
-    public void delete(Object entity) throws DbException {
-        TableInfo table = TableInfo.of(entity.getClass());
-        delete(entity.getClass(), WhereBuilder.b(table.idColumn, "=", get(table.id, entity)));
-    }
-
     public void delete(Class<?> entityType, WhereBuilder whereBuilder) throws DbException {
         if (!tableIsExist(entityType)) {
             return;
@@ -260,10 +249,6 @@ public class DbUtils {
 
     public Cursor execQuery(String sql) throws DbException {
         return rawQuery(sql, null);
-    }
-
-    public void execNonQuery(String sql) throws DbException {
-        exec(sql);
     }
 
     private long insert(Object entity, boolean bindId) throws DbException {

@@ -52,14 +52,6 @@ public class HttpUtils {
     private final String userAgent;
     private long currentCacheExpiry = DEFAULT_CACHE_EXPIRY;
 
-    public HttpUtils() {
-        this(15000, null);
-    }
-
-    public HttpUtils(int connTimeout) {
-        this(connTimeout, null);
-    }
-
     public HttpUtils(int connTimeout, String userAgent) {
         this.connTimeout = connTimeout;
         this.userAgent = userAgent;
@@ -68,10 +60,6 @@ public class HttpUtils {
     public HttpUtils configCurrentHttpCacheExpiry(long currentExpiry) {
         this.currentCacheExpiry = currentExpiry;
         return this;
-    }
-
-    public <T> HttpHandler<T> send(HttpMethod method, String url, RequestCallBack<T> callBack) {
-        return send(method, url, null, callBack);
     }
 
     /** The callback gets the reply body as a String. */

@@ -28,14 +28,6 @@ public class LogManager {
         log("D", tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        log("I", tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        log("E", tag, msg);
-    }
-
     private static void log(String level, String tag, String msg) {
         Logger current = logger;
         if (current != null) {

@@ -10,7 +10,6 @@ public class Selector {
     private WhereBuilder whereBuilder;
     private final List<String> orderBy = new ArrayList<String>();
     private int limit = 0;
-    private int offset = 0;
 
     private Selector(Class<?> entityType) {
         this.entityType = entityType;
@@ -42,14 +41,6 @@ public class Selector {
         return this;
     }
 
-    public Selector or(String columnName, String op, Object value) {
-        if (whereBuilder == null) {
-            return where(columnName, op, value);
-        }
-        whereBuilder.or(columnName, op, value);
-        return this;
-    }
-
     public Selector orderBy(String columnName) {
         return orderBy(columnName, false);
     }
@@ -61,11 +52,6 @@ public class Selector {
 
     public Selector limit(int limit) {
         this.limit = limit;
-        return this;
-    }
-
-    public Selector offset(int offset) {
-        this.offset = offset;
         return this;
     }
 
@@ -86,7 +72,7 @@ public class Selector {
             }
         }
         if (limit > 0) {
-            sb.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
+            sb.append(" LIMIT ").append(limit);
         }
         return sb.toString();
     }

@@ -25,10 +25,6 @@ public class WhereBuilder {
         return append(clause.length() == 0 ? null : "AND", columnName, op, value);
     }
 
-    public WhereBuilder or(String columnName, String op, Object value) {
-        return append(clause.length() == 0 ? null : "OR", columnName, op, value);
-    }
-
     private WhereBuilder append(String conj, String columnName, String op, Object value) {
         if (conj != null) {
             clause.append(' ').append(conj).append(' ');
@@ -42,10 +38,6 @@ public class WhereBuilder {
             args.add(value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : value);
         }
         return this;
-    }
-
-    public int getWhereItemSize() {
-        return args.size();
     }
 
     /** The clause with '?' for each value, without the word WHERE. */
