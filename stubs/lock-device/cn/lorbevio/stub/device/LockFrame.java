@@ -17,6 +17,7 @@ public final class LockFrame {
     public static final int AUTH = 0x6005;
     public static final int RESET_KEY = 0x6008;
     public static final int DELETE_PWD = 0x600E;
+    public static final int SET_FUNCTION_PWD = 0x6018;
     public static final int ADD_FINGER = 0x601C;
     public static final int DELETE_CARD = 0x6021;
     public static final int FINGER = 0x6022;

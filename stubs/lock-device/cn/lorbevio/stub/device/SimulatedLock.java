@@ -396,7 +396,10 @@ public class SimulatedLock {
                     return reply(code, 0, (byte) 2, (byte) enrolSteps);
                 }
                 return reply(code, 0, (byte) 0, (byte) enrolSteps);
-            case 0x6018: // function password
+            case LockFrame.SET_FUNCTION_PWD:
+                if (!signed) {
+                    return reply(code, 1);
+                }
                 functionPassword = new String(p, 1, Math.min(p[0] & 0xFF, p.length - 1));
                 return reply(code, 0);
             case 0x6019:

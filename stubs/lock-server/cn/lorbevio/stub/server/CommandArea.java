@@ -5,11 +5,14 @@ package cn.lorbevio.stub.server;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import cn.lorbevio.stub.device.LockFrame;
+
 /**
- * HOOK for part "ble": the bodies of the commands. Each method below returns the command the
- * server hands the app (Base64 text as command_val / del_command), or null while none is written;
+ * The bodies of the commands, signed with the lock's key (LockFrame). Each method below returns the
+ * command the server hands the app (Base64 text as command_val / del_command);
  * the other areas answer the envelope and store what these return ({@link #issued}).
  * command/get_command.do: op_type 0 reset key, 1 unlock (source 21), 2 door card (key, auth_time_*),
  * 3 fingerprint (auth_time_*).
@@ -33,37 +36,108 @@ final class CommandArea {
 
     /** command/get_command.do: {command_val[, pwd_no]} for the op_type. */
     static JSONObject command(Call call, JSONObject lock, int opType) {
-        return null;
+        long start = call.longParam("auth_time_start", 0);
+        long end = call.longParam("auth_time_end", 0);
+        JSONObject data = new JSONObject(true);
+        switch (opType) {
+            case 0:
+                call.ownLock();
+                data.put("command_val", sign(call, lock, LockFrame.RESET_KEY, new byte[0]));
+                break;
+            case 1:
+                data.put("command_val", sign(call, lock, LockFrame.UNLOCK, new byte[0]));
+                break;
+            case 2: {
+                int pwdNo = freeSlot(call.state, lock.getString("lock_id"));
+                String key = call.param("key");
+                boolean byNumber = key != null && !key.isEmpty();
+                byte[] card = byNumber ? LockFrame.le32((int) Long.parseLong(key)) : new byte[0];
+                data.put("command_val", sign(call, lock, LockFrame.AUTH,
+                        auth(byNumber ? LockFrame.AUTH_CARD : LockFrame.AUTH_CARD_SWIPE, pwdNo, start, end, card)));
+                data.put("pwd_no", pwdNo);
+                break;
+            }
+            case 3:
+                data.put("command_val", sign(call, lock, LockFrame.ADD_FINGER,
+                        LockFrame.concat(LockFrame.le32((int) (start / 1000)), LockFrame.le32((int) (end / 1000)))));
+                break;
+            default:
+                return null;
+        }
+        return data;
     }
 
     /** lock/add.do: extra fields of the reply (func_pwd_command, command_val), may be empty. */
     static JSONObject lockAdded(Call call, JSONObject lock) {
-        return new JSONObject();
+        JSONObject data = new JSONObject(true);
+        if (call.state.lockKeys.containsKey(lock.getString("lock_id"))) {
+            byte[] text = call.state.digits(6).getBytes();
+            data.put("func_pwd_command", sign(call, lock, LockFrame.SET_FUNCTION_PWD,
+                    LockFrame.concat(new byte[]{(byte) text.length}, text)));
+        }
+        return data;
     }
 
     /** lock/reset.do without lock_key: {command_val} that resets the lock's key. */
     static JSONObject resetCommand(Call call, JSONObject lock) {
-        return null;
+        JSONObject data = new JSONObject(true);
+        data.put("command_val", sign(call, lock, LockFrame.RESET_KEY, new byte[0]));
+        return data;
     }
 
     /** pwd/edit.do (op_type 2 custom, 3 function) and pwd/multiple_edit.do: the command that sets pwd on the lock. */
     static String setPwdCommand(Call call, JSONObject lock, JSONObject pwd) {
-        return null;
+        return sign(call, lock, LockFrame.AUTH, auth(LockFrame.AUTH_PASSWORD, pwd.getIntValue("pwd_no"),
+                pwd.getLongValue("valid_time_start"), pwd.getLongValue("valid_time_end"), pwd.getString("pwd_text").getBytes()));
     }
 
     /** pwd/del_list.do: the command that deletes pwd from the lock. */
     static String deletePwdCommand(Call call, JSONObject lock, JSONObject pwd) {
-        return null;
+        return sign(call, lock, LockFrame.DELETE_PWD, new byte[]{(byte) pwd.getIntValue("pwd_no")});
     }
 
     /** lock/auth_device.do and lock/auth_finger.do op_type 1: the command that deletes the card or fingerprint. */
     static String deleteDeviceCommand(Call call, JSONObject lock, JSONObject device) {
-        return null;
+        if ("finger".equals(device.getString("kind"))) {
+            return sign(call, lock, LockFrame.FINGER, new byte[]{1, (byte) device.getIntValue("pwd_no")});
+        }
+        return sign(call, lock, LockFrame.DELETE_CARD, new byte[]{(byte) device.getIntValue("pwd_no")});
     }
 
     /** lock/add_finger.do: the command that enrols the fingerprint on the lock. */
     static String addFingerCommand(Call call, JSONObject lock, JSONObject device) {
-        return null;
+        return sign(call, lock, LockFrame.FINGER, new byte[]{0, (byte) device.getIntValue("pwd_no")});
+    }
+
+    /** The body signed with the lock's key, base64; U08004 when the server holds no key for it. */
+    static String sign(Call call, JSONObject lock, int code, byte[] params) {
+        byte[] key = call.state.lockKeys.get(lock.getString("lock_id"));
+        if (key == null) {
+            throw Call.fail("U08004", "门锁密钥不存在");
+        }
+        return Base64.getEncoder().encodeToString(LockFrame.command(lock.getString("lock_no"), key, code, params));
+    }
+
+    /** AUTH parameters: kind, slot, validity (s), then the password text or card number. */
+    private static byte[] auth(int kind, int pwdNo, long start, long end, byte[] data) {
+        return LockFrame.concat(new byte[]{(byte) kind, (byte) pwdNo}, LockFrame.le32((int) (start / 1000)),
+                LockFrame.le32((int) (end / 1000)), new byte[]{(byte) data.length}, data);
+    }
+
+    /** The lowest password/card slot of the lock that no record uses. */
+    static int freeSlot(ServerState state, String lockId) {
+        for (int slot = 1; ; slot++) {
+            boolean used = false;
+            for (JSONObject pwd : ServerState.where(state.pwds, "lock_id", lockId)) {
+                used |= pwd.getIntValue("pwd_no") == slot;
+            }
+            for (JSONObject device : ServerState.where(state.devices, "lock_id", lockId)) {
+                used |= device.getIntValue("pwd_no") == slot;
+            }
+            if (!used) {
+                return slot;
+            }
+        }
     }
 
     /** Stores an issued command in {@link ServerState#commands}. */

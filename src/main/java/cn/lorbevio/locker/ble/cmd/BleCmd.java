@@ -1,7 +1,6 @@
 package cn.lorbevio.locker.ble.cmd;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
@@ -230,11 +229,6 @@ public class BleCmd {
 
     public static byte[] setLockInstallPwd(int length, byte[] pwd) {
         return command(SET_LOCK_INSTALLPWD, concat(new byte[]{(byte) length}, pwd));
-    }
-
-    public static byte[] setFunctionPwd(String pwd) {
-        byte[] text = pwd == null ? new byte[0] : pwd.getBytes(Charset.forName("US-ASCII"));
-        return command(SET_FUNCTION_PWD, concat(new byte[]{(byte) text.length}, text));
     }
 
     public static byte[] beginUpdate(short softwareVersion, short hardwareVersion) {

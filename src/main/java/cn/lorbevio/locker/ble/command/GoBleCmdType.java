@@ -61,7 +61,8 @@ public enum GoBleCmdType {
             case SET_LOCK_INSTALLPWD:
                 return BleCmd.setLockInstallPwd(param, data);
             case SET_FUNCTION_PWD:
-                return BleCmd.setFunctionPwd(text);
+                // The server's command (func_pwd_command, base64), sent as it is.
+                return text == null ? null : android.util.Base64.decode(text, android.util.Base64.DEFAULT);
             case SET_TIME:
                 return BleCmd.setTime();
             case GET_POWER:
