@@ -119,10 +119,10 @@ public class ForgetPassword extends BaseActivity {
             showProgressDialogIntederminate(false);
 
             String requestUrl = ApiUrls.RESET_PASSWORD;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-            params.a("mobile", usernameInput.getText().toString());
-            params.a("verify_code", smsCodeInput.getText().toString());
-            params.a("password", passwordInput.getText().toString());
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+            params.addBodyParameter("mobile", usernameInput.getText().toString());
+            params.addBodyParameter("verify_code", smsCodeInput.getText().toString());
+            params.addBodyParameter("password", passwordInput.getText().toString());
             ApiClient.request(requestUrl, params, requestCallback);
         }
     }
@@ -269,11 +269,11 @@ public class ForgetPassword extends BaseActivity {
             showProgressDialogIntederminate(false);
 
             String requestUrl = ApiUrls.SMS_CODE;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-            params.a("mobile", mobileNumber);
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+            params.addBodyParameter("mobile", mobileNumber);
             // Sends the sign kept from the last captcha together with the typed image code.
-            params.a("sign", imageSign);
-            params.a("image_code", imageCodeInput.getText().toString());
+            params.addBodyParameter("sign", imageSign);
+            params.addBodyParameter("image_code", imageCodeInput.getText().toString());
             ApiClient.request(requestUrl, params, new SmsCodeCallback(this));
         } else {
             showDialog(getString(R.string.username_invalidation_hint));
@@ -289,7 +289,7 @@ public class ForgetPassword extends BaseActivity {
     }
 
     public void requestImageCode() {
-        ApiClient.request(ApiUrls.IMAGE_CODE, new com.lidroid.xutils.c.f(), new ImageCodeCallback(this));
+        ApiClient.request(ApiUrls.IMAGE_CODE, new com.lidroid.xutils.http.RequestParams(), new ImageCodeCallback(this));
     }
 
     /**

@@ -12,15 +12,15 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ApiClient;
-import cn.lorbevio.locker.network.ApiUrls;
-import cn.lorbevio.locker.setting.CityData;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
@@ -102,8 +102,8 @@ public class InstallActivity extends BaseActivity {
         View view = inflater.inflate(R.layout.cities_layout, null);
         popwindow.setContentView(view);
 
-        final Object[][] provinces = CityData.getProvinceCities();
-        final Object[][][] citys = CityData.getCityDistricts();
+        final Object[][] provinces = AddressData.getCitys();
+        final Object[][][] citys = AddressData.getDisctricts();
 
         WheelView countryWheel = (WheelView) view.findViewById(R.id.country);
         countryWheel.setVisibleItems(3);
@@ -222,18 +222,18 @@ public class InstallActivity extends BaseActivity {
             return;
         }
         final String comment = commentInput.getText().toString();
-        f params = new f();
-        params.a("lockerNo", lockerNo);
-        params.a("installId", installId);
-        params.a("sourceId", sourceId);
-        params.a("roomId", roomId);
-        params.a("houseId", houseId);
-        params.a("district", district);
-        params.a("addressDetail", addressDetail);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lockerNo", lockerNo);
+        params.addBodyParameter("installId", installId);
+        params.addBodyParameter("sourceId", sourceId);
+        params.addBodyParameter("roomId", roomId);
+        params.addBodyParameter("houseId", houseId);
+        params.addBodyParameter("district", district);
+        params.addBodyParameter("addressDetail", addressDetail);
         // Both ints are sent as decimal strings, e.g. 2 becomes "2".
-        params.a("mDoorType", "" + doorType);
-        params.a("mInstallType", "" + installType);
-        params.a("comment", comment);
+        params.addBodyParameter("mDoorType", "" + doorType);
+        params.addBodyParameter("mInstallType", "" + installType);
+        params.addBodyParameter("comment", comment);
 
         showProgressDialogIntederminate(false);
         ApiClient.request(ApiUrls.INSTALL_LOCKER, params, new InstallCallback(this));
@@ -251,8 +251,8 @@ public class InstallActivity extends BaseActivity {
             return;
         }
         showProgressDialogIntederminate(false);
-        f params = new f();
-        params.a("install_id", installId);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("install_id", installId);
         ApiClient.request(ApiUrls.CHECK_INSTALLER_ID, params,
                 new InstallIdCallback(this));
     }

@@ -178,7 +178,7 @@ public class AddressActivity extends BaseActivity
             }
         });
 
-        int[] indexs = CityData.getIndexes(regionCode);
+        int[] indexs = AddressData.getIndexByCode(regionCode);
 
         countryWheel.setCurrentItem(indexs[0]);
         loadCities(indexs[0]);
@@ -201,7 +201,7 @@ public class AddressActivity extends BaseActivity
 
                 updateSelectedText(countryIndex, cityIndex, districtIndex);
 
-                AddressActivity.this.regionCode = (String) CityData.getRegionCode(countryIndex, cityIndex, districtIndex);
+                AddressActivity.this.regionCode = (String) AddressData.getCode(countryIndex, cityIndex, districtIndex);
                 lockAddressView.setText(addressSelectView.getText());
                 popupWind.dismiss();
             }
@@ -218,7 +218,7 @@ public class AddressActivity extends BaseActivity
         return popupWind;
     }
 
-    Object[][] cityData = CityData.getCities();
+    Object[][] cityData = AddressData.getCitys();
 
     private void loadCities(int countryIndex) {
 
@@ -230,7 +230,7 @@ public class AddressActivity extends BaseActivity
         loadDistricts(countryIndex, 0);
     }
 
-    Object[][][] districtData = CityData.getDistricts();
+    Object[][][] districtData = AddressData.getDisctricts();
 
     final void loadDistricts(int countryIndex, int cityIndex)
     {
@@ -249,19 +249,19 @@ public class AddressActivity extends BaseActivity
 
     final void updateSelectedText(int countryIndex, int cityIndex, int districtIndex)
     {
-        String countryString = (String) CityData.getCountries()[countryIndex];
+        String countryString = (String) AddressData.getProvinces()[countryIndex];
         String cityString = "";
         String districtString = "";
 
-        regionCode = (String) CityData.getRegionCode(countryIndex, cityIndex, districtIndex);
+        regionCode = (String) AddressData.getCode(countryIndex, cityIndex, districtIndex);
 
-        Object[] citys = CityData.getCities()[countryIndex];
+        Object[] citys = AddressData.getCitys()[countryIndex];
         try
         {
             if(citys != null && citys.length > 0)
             {
                 cityString = (String) citys[cityIndex];
-                Object[] districts = CityData.getDistricts()[countryIndex][cityIndex];
+                Object[] districts = AddressData.getDisctricts()[countryIndex][cityIndex];
                 if(districts != null && districts.length > 0)
                 {
                     districtString = (String) districts[districtIndex];

@@ -164,9 +164,11 @@ public class AddressData {
     }
 
     public static final Object[] getProvinces(){
+        init();
         return provincesName;
     }
     public static final Object getCode(int i, int j, int m) {
+        init();
         Object retval = null;
         if (i < provincesCode.length) {
             retval = provincesCode[i];
@@ -183,12 +185,15 @@ public class AddressData {
     }
 
     public static final Object[][] getCitys(){
+        init();
         return citysName;
     }
     public static final Object[][][] getDisctricts(){
+        init();
         return districtsName;
     }
     public static final Object[][][] getDistrictsCode(){
+        init();
         return districtsCode;
     }
 

@@ -177,9 +177,9 @@ public class ChangePWActivity extends BaseActivity {
 										AccountManager.logout();
 										finish();
 									}
-								}, SettingConstants.DISMISS_DELAY);
+								}, SettingConfig.DISMISS_DELAY);
 							}
-						}, SettingConstants.DISMISS_DELAY);
+						}, SettingConfig.DISMISS_DELAY);
 					}
 				});
 			} else {

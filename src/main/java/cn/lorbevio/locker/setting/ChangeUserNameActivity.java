@@ -89,7 +89,7 @@ public class ChangeUserNameActivity extends BaseActivity {
                                 finish();
 
                             }
-                        }, SettingConstants.DISMISS_DELAY);
+                        }, SettingConfig.DISMISS_DELAY);
                     }
                 });
                 // Reads the field when the response arrives, so any edit made after tapping submit

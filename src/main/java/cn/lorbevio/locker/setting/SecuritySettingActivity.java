@@ -8,6 +8,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.ViewTinter;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
 
 /**
  * 安全设置
@@ -38,7 +39,8 @@ public class SecuritySettingActivity extends BaseActivity {
                     // 进入手势密码创建界面
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isCreate", true);
-                    showActivity(CreateGestureActivity.class, bundle);
+                    bundle.putString("GestureActivity.KEY_MODE", "GestureActivity.MODE_SETTING");
+                    showActivity(GestureActivity.class, bundle);
 			}
 		});
 	}

@@ -44,13 +44,13 @@ public class SettingMoreActivity extends BaseActivity{
 		testUnlockSwitch = (SwitchButton) findViewById(R.id.test_unlock_switch);
 		// Loaded into the static SettingConfig so other code sees the saved value. The listener
 		// below updates both stores together.
-		SettingConfig.testUnlockEnabled = PreferenceUtils.get("AppSettingConstant.PARAM_TEST_UNLOCK_STATUS", false);
-		testUnlockSwitch.setChecked(SettingConfig.testUnlockEnabled);
+		SettingConfig.ENABLE_REDO_TEST = PreferenceUtils.get("AppSettingConstant.PARAM_TEST_UNLOCK_STATUS", false);
+		testUnlockSwitch.setChecked(SettingConfig.ENABLE_REDO_TEST);
 		testUnlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				PreferenceUtils.put("AppSettingConstant.PARAM_TEST_UNLOCK_STATUS", isChecked);
-				SettingConfig.testUnlockEnabled = isChecked;
+				SettingConfig.ENABLE_REDO_TEST = isChecked;
 			}
 		});
 		RippleUtils.setRippleColor(testUnlockView, getResources().getColor(R.color.ripple_color));
@@ -58,20 +58,20 @@ public class SettingMoreActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				// The count dialog opens only while test unlock is on.
-				if(SettingConfig.testUnlockEnabled){
+				if(SettingConfig.ENABLE_REDO_TEST){
 					showUnlockCountDialog();
 				}
 			}
 		});
 
 		// Defaults to 300 when no count has been saved.
-		SettingConfig.testUnlockCount = PreferenceUtils.get("AppSettingConstant.PARAM_TEST_UNLOCK_COUNT", 300);
+		SettingConfig.REDO_TEST_UNLOCK_COUNT = PreferenceUtils.get("AppSettingConstant.PARAM_TEST_UNLOCK_COUNT", 300);
 		testUnlockCountView = (TextView) findViewById(R.id.test_unlock_count);
-		testUnlockCountView.setText(getString(R.string.setting_test_unlock_count, SettingConfig.testUnlockCount));
+		testUnlockCountView.setText(getString(R.string.setting_test_unlock_count, SettingConfig.REDO_TEST_UNLOCK_COUNT));
 
 		useFirstUiSwitch = (SwitchButton) findViewById(R.id.use_first_ui_switch);
-		// Reflects the in-memory SettingConfig.useFirstUi, not a fresh read from preferences.
-		useFirstUiSwitch.setChecked(SettingConfig.useFirstUi);
+		// Reflects the in-memory SettingConfig.USE_GOPLUS_FIRST_UI, not a fresh read from preferences.
+		useFirstUiSwitch.setChecked(SettingConfig.USE_GOPLUS_FIRST_UI);
 		useFirstUiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	            @Override
 	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -87,18 +87,18 @@ public class SettingMoreActivity extends BaseActivity{
 	private void switchUiVersion(final boolean userFirstUi) {
 		String title = userFirstUi ? "使用新版UI" : "使用老版UI";
 		DialogBuilder dialogBuilder = new DialogBuilder(this);
-		dialogBuilder.a(title).e(R.string.confirm).i(R.string.cancel)
-				.b("切换UI版本将重启应用，确认将重启应用，并使用新的UI.").a(new MaterialDialog.SingleButtonCallback() {
+		dialogBuilder.title(title).positiveText(R.string.confirm).negativeText(R.string.cancel)
+				.content("切换UI版本将重启应用，确认将重启应用，并使用新的UI.").onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction action) {
 				// Persists the choice before restarting, so the relaunched app starts with the new
 				// UI setting.
-				PreferenceUtils.put(SettingConfig.useFirstUiKey, userFirstUi);
-				SettingConfig.useFirstUi = userFirstUi;
+				PreferenceUtils.put(SettingConfig.PARAM_USE_GOPLUS_FIRST_UI_SETTING, userFirstUi);
+				SettingConfig.USE_GOPLUS_FIRST_UI = userFirstUi;
 				GoPlusApplication.getInstance().restart();
 				ActivityUtils.start(GoPlusApplication.getInstance(), SplashActivity.class);
 			}
-		}).b(new MaterialDialog.SingleButtonCallback() {
+		}).onNegative(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction action) {
 				// The flag must be set before setChecked, because setChecked fires the change
@@ -106,29 +106,29 @@ public class SettingMoreActivity extends BaseActivity{
 				ignoreSwitchChange = true;
 				useFirstUiSwitch.setChecked(!userFirstUi);
 			}
-		}).b();
+		}).show();
 	}
 
 	private void showUnlockCountDialog() {
 		DialogBuilder dialogBuilder = new DialogBuilder(this);
-		dialogBuilder.a(R.string.setting_auto_debug_number_txt)
-				.i(R.string.cancel)
-				.e(R.string.confirm)
-				.o(InputType.TYPE_CLASS_NUMBER)
-				.a(1,4)
-				.a(null, null, new MaterialDialog.InputCallback() {
+		dialogBuilder.title(R.string.setting_auto_debug_number_txt)
+				.negativeText(R.string.cancel)
+				.positiveText(R.string.confirm)
+				.inputType(InputType.TYPE_CLASS_NUMBER)
+				.inputRange(1,4)
+				.input(null, null, new MaterialDialog.InputCallback() {
 					@Override
 					public void onInput(MaterialDialog dialog, CharSequence input) {
 						int count = Integer.valueOf(input.toString());
 						// A count of 0 or less is ignored, and the saved count stays unchanged.
 						if (count > 0) {
-							SettingConfig.testUnlockCount = count;
+							SettingConfig.REDO_TEST_UNLOCK_COUNT = count;
 							PreferenceUtils.put("AppSettingConstant.PARAM_TEST_UNLOCK_COUNT", count);
 							testUnlockCountView.setText(getString(R.string.setting_test_unlock_count, count));
 						}
 					}
 				})
-				.b();
+				.show();
 	}
 
 }
