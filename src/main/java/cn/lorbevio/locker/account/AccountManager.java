@@ -1,5 +1,9 @@
 package cn.lorbevio.locker.account;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +22,14 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
+import cn.lorbevio.locker.widget.SmsCountdown;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -31,6 +43,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AccountManager {
 
@@ -532,6 +548,159 @@ public class AccountManager {
 	}
 
 	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
+
+	/** The kinds of SMS code sendSmsCode asks for: register or reset, and a new bound phone. */
+	public static final int SMS_TYPE = 1;
+	public static final int SMS_TYPE_CHANGE_MOBILE = 2;
+
+	/** The sign of the image code shown last; sendSmsCode sends it with the typed code. */
+	private static String captchaSign;
+
+	/**
+	 * Asks for a new image-code sign and shows its picture in imageView.
+	 */
+	public static void loadCaptcha(final Activity activity, final ImageView imageView) {
+		HttpClient.post(ApiUrls.CAPTCHA_SIGN_URL, new HashMap<String, String>(), new ApiCallback<ApiResult>() {
+			@Override
+			public void onSuccess(retrofit2.Response<ApiResult> response) {
+				Object data = response.body().getData();
+				captchaSign = data instanceof Map ? String.valueOf(((Map<?, ?>) data).get("sign")) : null;
+				final String url = ApiUrls.CAPTCHA_IMAGE_URL + "?sign=" + captchaSign;
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							HttpURLConnection connection = cn.lorbevio.locker.api.request.HttpClient.openConnection(url);
+							InputStream input = connection.getInputStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(input);
+							input.close();
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									imageView.setImageBitmap(bitmap);
+								}
+							});
+						} catch (Exception e) {
+							LogUtil.d("captcha image: " + e.getMessage());
+						}
+					}
+				}.start();
+			}
+
+			@Override
+			public void onFailure(String message) {
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/**
+	 * Sends an SMS code to phone, with the image code typed for the last loaded sign. Once sent,
+	 * the time goes under sentTimeKey and smsButton counts the resend wait down; a refused
+	 * request shows why and loads a new image code.
+	 */
+	public static void sendSmsCode(final Activity activity, String phone, int type, String imageCode,
+								   final TextView smsButton, final ImageView imageView, final String sentTimeKey) {
+		Map<String, String> params = new HashMap<>();
+		params.put("mobile", phone);
+		params.put("sign", captchaSign);
+		params.put("image_code", imageCode);
+		smsButton.setEnabled(false);
+		HttpClient.post(ApiUrls.SMS_CODE_URL, params, new ApiCallback<ApiResult>() {
+			@Override
+			public void onSuccess(retrofit2.Response<ApiResult> response) {
+				SharedPreferenceUtil.put(sentTimeKey, System.currentTimeMillis());
+				new SmsCountdown(smsButton).start();
+				Toast.makeText(activity, R.string.send_sms_code_success, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(String message) {
+				smsButton.setEnabled(true);
+				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				loadCaptcha(activity, imageView);
+			}
+		});
+	}
+
+	private static final AccountManager INSTANCE = new AccountManager();
+
+	/** The old code unBindMobile keeps for the doBindMobile that follows. */
+	private String unbindVerifyCode;
+
+	public static AccountManager getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * common/user/edit.do. The name is kept here once the server took it. The callback gets
+	 * onCallback(what, 0, reply) on success and onCallback(what, 1, message) otherwise, as for
+	 * setPasswd and doBindMobile.
+	 */
+	public void setUserName(final String name, final ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("name", name);
+		ApiClient.request(ApiUrls.CHANGE_USER_NAME, params, new ResultCallback(callback) {
+			@Override
+			void onServerSuccess() {
+				setUserName(name);
+			}
+		});
+	}
+
+	/**
+	 * common/user/edit_pwd.do for the account of mobile.
+	 */
+	public void setPasswd(String mobile, String password, ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("mobile", mobile);
+		params.addBodyParameter("password", password);
+		ApiClient.request(ApiUrls.CHANGE_PASSWORD, params, new ResultCallback(callback));
+	}
+
+	/**
+	 * Keeps the code sent to the old phone; doBindMobile sends it with the new phone.
+	 */
+	public void unBindMobile(String oldVerifyCode, ResponseCallback callback) {
+		unbindVerifyCode = oldVerifyCode;
+	}
+
+	/**
+	 * common/user/edit_mobile.do: the old phone's code, the new phone and its code.
+	 */
+	public void doBindMobile(String mobile, String verifyCode, ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("old_verify_code", unbindVerifyCode);
+		params.addBodyParameter("mobile", mobile);
+		params.addBodyParameter("verify_code", verifyCode);
+		ApiClient.request(ApiUrls.CHANGE_MOBILE, params, new ResultCallback(callback));
+	}
+
+	/**
+	 * Turns a reply into onCallback(what, 0, reply) when its code is HH0000 and into
+	 * onCallback(what, 1, message) otherwise.
+	 */
+	private static class ResultCallback extends ResponseCallback {
+		private final ResponseCallback callback;
+
+		ResultCallback(ResponseCallback callback) {
+			this.callback = callback;
+		}
+
+		void onServerSuccess() {
+		}
+
+		@Override
+		public void onCallback(int what, int result, Object ret) {
+			ApiResponse response = result == 0 ? new ApiResponse((String) ret) : null;
+			if (response != null && "HH0000".equalsIgnoreCase(response.getCode())) {
+				onServerSuccess();
+				callback.onCallback(what, 0, ret);
+			} else {
+				callback.onCallback(what, 1, response != null ? response.getMessage() : ret);
+			}
+		}
+	}
 
 	public interface LoginCallback {
 		void onSuccess();

@@ -129,9 +129,9 @@ public class ForgetPasswordActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.RESET_PASSWORD_URL;
             RequestParams params = new RequestParams(url);
-            params.a("mobile", usernameInput.getText().toString());
-            params.a("verify_code", smsCodeInput.getText().toString());
-            params.a("password", passwordInput.getText().toString());
+            params.addBodyParameter("mobile", usernameInput.getText().toString());
+            params.addBodyParameter("verify_code", smsCodeInput.getText().toString());
+            params.addBodyParameter("password", passwordInput.getText().toString());
             HttpClient.request(params, requestCallback);
         }
     }
@@ -294,9 +294,9 @@ public class ForgetPasswordActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SMS_CODE_URL;
             RequestParams params = new RequestParams(url);
-            params.a("mobile", username);
-            params.a("sign", sign);
-            params.a("image_code", imageCodeInput.getText().toString());
+            params.addBodyParameter("mobile", username);
+            params.addBodyParameter("sign", sign);
+            params.addBodyParameter("image_code", imageCodeInput.getText().toString());
 
             HttpClient.request(params, new HttpCallback() {
                 @Override

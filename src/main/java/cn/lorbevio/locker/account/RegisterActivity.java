@@ -179,10 +179,10 @@ public class RegisterActivity extends BaseActivity {
                 showProgressDialogIntederminate(false);
                 String url = ApiUrls.REGISTER_URL;
                 RequestParams params = new RequestParams(url);
-                params.a("mobile", usernameInput.getText().toString());
-                params.a("verify_code", smsCodeInput.getText().toString());
-                params.a("password", passwordInput.getText().toString());
-                params.a("name", realNameInput.getText().toString());
+                params.addBodyParameter("mobile", usernameInput.getText().toString());
+                params.addBodyParameter("verify_code", smsCodeInput.getText().toString());
+                params.addBodyParameter("password", passwordInput.getText().toString());
+                params.addBodyParameter("name", realNameInput.getText().toString());
                 HttpClient.request(params, registerCallback);
             } else {
             	postDelayed(new Runnable() {
@@ -320,11 +320,11 @@ public class RegisterActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.REQUEST_SMS_CODE_URL;
         RequestParams params = new RequestParams(url);
-        params.a("mobile", phone);
+        params.addBodyParameter("mobile", phone);
         // The sign and the typed image code must come from the same captcha fetch, because
         // captchaSign is replaced each time requestCaptchaSign succeeds.
-        params.a("sign", captchaSign);
-        params.a("image_code", captchaInput.getText().toString());
+        params.addBodyParameter("sign", captchaSign);
+        params.addBodyParameter("image_code", captchaInput.getText().toString());
         HttpClient.request(params, new HttpCallback() {
 
             @Override

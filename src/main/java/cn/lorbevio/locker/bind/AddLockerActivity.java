@@ -23,7 +23,7 @@ public class AddLockerActivity extends BaseActivity {
 
     public void sendAddLockerRequest() {
         // Sends the add-lock request with no parameters and a 20,000 ms timeout.
-        ApiClient.requestWithTimeout(ApiUrls.ADD_LOCKER, new com.lidroid.xutils.c.f(),
+        ApiClient.requestWithTimeout(ApiUrls.ADD_LOCKER, new com.lidroid.xutils.http.RequestParams(),
                 requestListener, 20000L);
     }
 

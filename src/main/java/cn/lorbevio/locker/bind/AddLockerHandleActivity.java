@@ -221,15 +221,15 @@ public class AddLockerHandleActivity extends BaseActivity {
         // Without a login the flow fails and false is returned.
         if (AccountManager.checkLogin(false)) {
             String requestUrl = ApiUrls.BIND_LOCKER;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-            params.a("lock_no", locker.getLockNo() + "");
-            params.a("remark_name", remarkName);
-            params.a("hardware_version", (int) locker.getHardwareVersion() + "");
-            params.a("software_version", (int) locker.getSoftwareVersion() + "");
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+            params.addBodyParameter("lock_no", locker.getLockNo() + "");
+            params.addBodyParameter("remark_name", remarkName);
+            params.addBodyParameter("hardware_version", (int) locker.getHardwareVersion() + "");
+            params.addBodyParameter("software_version", (int) locker.getSoftwareVersion() + "");
 
             if (lockKey != null) {
                 // lock_key is sent only when present. NO_WRAP keeps the Base64 text on one line.
-                params.a("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
+                params.addBodyParameter("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
             }
 
             syncWaiter.reset();
@@ -312,10 +312,10 @@ public class AddLockerHandleActivity extends BaseActivity {
         uploadWaiter.reset();
         String pwdText = PhoneValidator.randomString(10);
         String requestUrl = ApiUrls.LOCK_PASSWORD;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", lockId);
-        params.a("op_type", "3");
-        params.a("pwd_text", pwdText);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("pwd_text", pwdText);
         ApiClient.request(requestUrl, params, new LockPasswordCallback(this, uploadWaiter));
 
         //上传成功后，给门锁发送设置密码的命令

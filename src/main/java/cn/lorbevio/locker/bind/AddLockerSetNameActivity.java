@@ -25,7 +25,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * Superseded screen, still usable: it names the lock being added, writes the key and clock to it
@@ -88,14 +88,14 @@ public class AddLockerSetNameActivity extends BaseActivity {
     final void submitLocker() {
         if (AccountManager.checkLogin(false)) {
             String url = ApiUrls.ADD_LOCKER;
-            f params = new f();
-            params.a("lock_no", lockerDevice.getLockNo() + "");
-            params.a("lock_name", nameEdit.getText().toString());
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("lock_no", lockerDevice.getLockNo() + "");
+            params.addBodyParameter("lock_name", nameEdit.getText().toString());
 
             // The key is optional. Base64 with NO_WRAP gives one line with no trailing newline: 16
             // bytes become 24 characters.
             if (passwordKey != null) {
-                params.a("secretkey", Base64.encodeToString(passwordKey, Base64.NO_WRAP));
+                params.addBodyParameter("secretkey", Base64.encodeToString(passwordKey, Base64.NO_WRAP));
             }
 
             ApiClient.request(url, params, new AddLockerCallback(this));

@@ -272,8 +272,8 @@ public class UnlockHistory extends BaseEntity {
 		}
 
 		String apiUrl = ApiUrls.OPEN_HISTORY_URL;
-		com.lidroid.xutils.c.f mParams = new com.lidroid.xutils.c.f();
-		mParams.a("open_his", array.toString());
+		com.lidroid.xutils.http.RequestParams mParams = new com.lidroid.xutils.http.RequestParams();
+		mParams.addBodyParameter("open_his", array.toString());
 		ApiClient.request(apiUrl, mParams, new RemainingHistoryUploadCallback());
 	}
 
@@ -374,8 +374,8 @@ public class UnlockHistory extends BaseEntity {
 			}
 
 			String apiUrl = ApiUrls.OPEN_HISTORY_URL;
-			com.lidroid.xutils.c.f mParams = new com.lidroid.xutils.c.f();
-			mParams.a("open_his", array.toString());
+			com.lidroid.xutils.http.RequestParams mParams = new com.lidroid.xutils.http.RequestParams();
+			mParams.addBodyParameter("open_his", array.toString());
 			ApiClient.request(apiUrl, mParams, new FirstBatchUploadCallback(key,bleService));
 
 		} else {
@@ -397,8 +397,8 @@ public class UnlockHistory extends BaseEntity {
 				}
 			}
 			String apiUrl = ApiUrls.OPEN_HISTORY_URL;
-			com.lidroid.xutils.c.f mParams = new com.lidroid.xutils.c.f();
-			mParams.a("open_his", array.toString());
+			com.lidroid.xutils.http.RequestParams mParams = new com.lidroid.xutils.http.RequestParams();
+			mParams.addBodyParameter("open_his", array.toString());
 			ApiClient.request(apiUrl, mParams, new HistoryUploadCallback(key, bleService));
 		}
 

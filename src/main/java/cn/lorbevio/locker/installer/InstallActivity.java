@@ -127,7 +127,7 @@ public class InstallActivity extends BaseActivity {
         popwindow.setFocusable(true);
         popwindow.setTouchable(true);
         popwindow.setOutsideTouchable(true);
-        popwindow.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, -screenHeight);
+        popwindow.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, -screenHeight);
         return popwindow;
     }
 

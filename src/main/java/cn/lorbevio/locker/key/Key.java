@@ -5,10 +5,16 @@ import android.text.TextUtils;
 import cn.lorbevio.base.NoProguardClass;
 import cn.lorbevio.base.utils.LogUtil;
 
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Transient;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -499,6 +505,41 @@ public class Key extends NoProguardClass {
             } catch (Exception e) {
                 return o1.getKeyId().compareTo(o2.getKeyId());
             }
+        }
+    }
+
+    /**
+     * Saves this lock's settings on the server.
+     */
+    public Setter getSetter() {
+        return new Setter();
+    }
+
+    public class Setter {
+
+        /**
+         * lock/edit.do op_type 1. The callback gets onCallback(what, 0, reply) when the server
+         * took the address, which this key then keeps, and onCallback(what, 1, message) otherwise.
+         */
+        public void setAddress(String lockerId, final String regionCode, final String address, final ResponseCallback callback) {
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("lock_id", lockerId);
+            params.addBodyParameter("op_type", "1");
+            params.addBodyParameter("region_code", regionCode);
+            params.addBodyParameter("address", address);
+            ApiClient.request(ApiUrls.LOCK_ADDRESS, params, new ResponseCallback() {
+                @Override
+                public void onCallback(int what, int result, Object ret) {
+                    ApiResponse response = result == 0 ? new ApiResponse((String) ret) : null;
+                    if (response != null && "HH0000".equalsIgnoreCase(response.getCode())) {
+                        Key.this.setRegionCode(regionCode);
+                        Key.this.setAddress(address);
+                        callback.onCallback(what, 0, ret);
+                    } else {
+                        callback.onCallback(what, 1, response != null ? response.getMessage() : ret);
+                    }
+                }
+            });
         }
     }
 }

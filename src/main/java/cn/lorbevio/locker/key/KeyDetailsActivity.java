@@ -13,8 +13,8 @@ import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.base.utils.ViewTinter;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.helper.HeaderBackgroundHelper;
-import cn.lorbevio.locker.network.ResponseCallback;
+import cn.lorbevio.locker.utils.HeaderUtils;
+import cn.lorbevio.locker.api.ResponseCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -103,7 +103,7 @@ public class KeyDetailsActivity extends BaseActivity {
         endTimeView = (TextView) findViewById(R.id.end_time);
         startTimeView = (TextView) findViewById(R.id.start_time);
 
-        HeaderBackgroundHelper.setBackground(findViewById(R.id.locker_info_header_bg), key, type);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key, type);
         // Only a null remark falls back to the lock name; an empty remark shows blank.
         if (remarkUserName == null) {
             ownerView.setText(lockName);

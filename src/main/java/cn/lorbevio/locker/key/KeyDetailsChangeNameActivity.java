@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ApiClient;
-import cn.lorbevio.locker.network.ApiUrls;
-import cn.lorbevio.locker.network.ResponseCallback;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
 
 /**
  * 修改昵称界面
@@ -41,10 +41,10 @@ public class KeyDetailsChangeNameActivity extends BaseActivity {
         } else {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SET_NICKNAME;
-            f params = new f();
-            params.a("type", "P");
-            params.a("nickname", nameView.getText().toString());
-            params.a("to_user_id", authUserId);
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("type", "P");
+            params.addBodyParameter("nickname", nameView.getText().toString());
+            params.addBodyParameter("to_user_id", authUserId);
             ApiClient.request(url, params, renameCallback);
         }
     }

@@ -17,11 +17,11 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.callback.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.utils.PickerType;
 
 import java.text.SimpleDateFormat;
@@ -197,7 +197,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
 
         // key is non-null here, because onCreate calls initViews only when the source key was
         // found.
-        HeaderBackgroundHelper.apply(this.findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(this.findViewById(R.id.locker_info_header_bg), key);
     }
 
     /**

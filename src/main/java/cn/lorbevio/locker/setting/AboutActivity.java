@@ -14,7 +14,7 @@ import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.EventReporter;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.common.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.common.PageLoader;
 
 /**

@@ -16,7 +16,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.common.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -276,7 +276,7 @@ public class AddressActivity extends BaseActivity
 
     public void initViews()
     {
-        HeaderBackgroundHelper.setHeaderBackground(findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
 
         lockAddressView = (TextView) findViewById(R.id.lock_address);
         lockAddressView.setHint("");

@@ -88,9 +88,9 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                 showProgressDialogIntederminate(false);
                 String url = ApiUrls.CHANGE_MOBILE;
                 RequestParams params = new RequestParams(url);
-                params.a("old_verify_code", oldVerifyCode);
-                params.a("mobile", phoneInput.getText().toString());
-                params.a("verify_code", smsCodeInput.getText().toString());
+                params.addBodyParameter("old_verify_code", oldVerifyCode);
+                params.addBodyParameter("mobile", phoneInput.getText().toString());
+                params.addBodyParameter("verify_code", smsCodeInput.getText().toString());
                 HttpClient.request(params, submitCallback);
             }
         }
@@ -208,9 +208,9 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.FETCH_SMS_CODE;
         RequestParams params = new RequestParams(url);
-        params.a("mobile", phoneInput.getText().toString());
-        params.a("sign", sign);
-        params.a("image_code", imageCodeInput.getText().toString());
+        params.addBodyParameter("mobile", phoneInput.getText().toString());
+        params.addBodyParameter("sign", sign);
+        params.addBodyParameter("image_code", imageCodeInput.getText().toString());
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String response) {

@@ -144,8 +144,8 @@ public class ChangePWActivity extends BaseActivity {
 			showProgressDialogIntederminate(false);
 			String url = ApiUrls.CHANGE_PASSWORD;
 			RequestParams params = new RequestParams(url);
-			params.a("old_password", oldPasswordInput.getText().toString());
-			params.a("password", newPasswordInput.getText().toString());
+			params.addBodyParameter("old_password", oldPasswordInput.getText().toString());
+			params.addBodyParameter("password", newPasswordInput.getText().toString());
 			HttpClient.post(params, requestCallback);
 		}
 	};

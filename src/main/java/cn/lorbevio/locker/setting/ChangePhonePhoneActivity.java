@@ -25,7 +25,7 @@ import cn.lorbevio.locker.widget.SafeClickListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * 修改绑定手机
@@ -256,7 +256,7 @@ public class ChangePhonePhoneActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(l<ApiResult> response) {
+			public void onResponse(Response<ApiResult> response) {
 				dismissProgressDialog();
 				// Dismissing this dialog logs the user out, so they must sign in again with the
 				// new number.

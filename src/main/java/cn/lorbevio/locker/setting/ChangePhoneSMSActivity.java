@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * 修改绑定手机（短信）
@@ -147,7 +147,7 @@ public class ChangePhoneSMSActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(l<ApiResult> response) {
+			public void onResponse(Response<ApiResult> response) {
 				dismissProgressDialog();
 				// The send time is saved so restoreCountdown can resume the wait if this page is
 				// reopened.

@@ -63,9 +63,9 @@ public class ChangeUserNameActivity extends BaseActivity {
             // The progress dialog is dismissed in both the success and failure callbacks.
             showProgressDialogIntederminate(false);
             String url = ApiUrls.CHANGE_USER_NAME;
-            com.lidroid.xutils.c.c params = new com.lidroid.xutils.c.c();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
             // Sends the text exactly as typed. Whitespace-only names reach the server unchanged.
-            params.a("name",nameInput.getText().toString());
+            params.addBodyParameter("name",nameInput.getText().toString());
             ApiService.post(url, params, requestCallback);
         }
     };

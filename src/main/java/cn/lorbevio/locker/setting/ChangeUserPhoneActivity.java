@@ -88,7 +88,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);
 		String url = ApiUrls.sendSmsCode;
 		RequestParams params = new RequestParams(url);
-		params.a("mobile", AccountManager.getPhone());
+		params.addBodyParameter("mobile", AccountManager.getPhone());
 		HttpClient.send(params, new HttpCallback() {
 
 			@Override

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 public class NewUserPhoneActivity extends BaseActivity
 {
@@ -74,8 +74,8 @@ public class NewUserPhoneActivity extends BaseActivity
         {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SEND_SMS_CODE;
-            f params = new f();
-            params.a("mobile", newPhone);
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("mobile", newPhone);
             ApiClient.request(url, params, new ApiCallback()
             {
 

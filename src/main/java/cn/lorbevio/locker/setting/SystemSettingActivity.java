@@ -156,7 +156,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         showProgressDialogIntederminate(false);
         String logoutApi = ApiUrls.LOGOUT_URL;
         RequestParams requestParams = new RequestParams(logoutApi);
-        requestParams.a("source", "20");
+        requestParams.addBodyParameter("source", "20");
         HttpClient.request(requestParams, logoutCallback);
     }
 
@@ -261,7 +261,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         final PopupWindow popupWindow = new CustomPopupWindow(SystemSettingActivity.this);
         popupWindow.setContentView(showView);
         popupWindow.setWidth(getWindowManager().getDefaultDisplay().getWidth());
-        popupWindow.showAtLocation(SystemSettingActivity.this.findViewById(R.id.layout_setting), Gravity
+        popupWindow.showAtLocation((View) SystemSettingActivity.this.findViewById(R.id.layout_setting), Gravity
                 .BOTTOM, 0, 0);
         View two_code_share = showView.findViewById(R.id.two_code_share);
         View two_cancel = showView.findViewById(R.id.cancel);

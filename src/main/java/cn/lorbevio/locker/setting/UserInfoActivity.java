@@ -191,7 +191,7 @@ public class UserInfoActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String logoutApi = ApiUrls.LOGOUT_URL;
         RequestParams requestParams = new RequestParams(logoutApi);
-        requestParams.a("source", "20");
+        requestParams.addBodyParameter("source", "20");
         HttpClient.request(requestParams, logoutCallback);
     }
 

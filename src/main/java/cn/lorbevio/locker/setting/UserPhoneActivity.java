@@ -25,7 +25,7 @@ import cn.lorbevio.locker.api.ApiCallback;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * 修改用户手机
@@ -113,9 +113,9 @@ public class UserPhoneActivity extends BaseActivity
         {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SEND_SMS_CODE;
-            f params = new f();
+            RequestParams params = new RequestParams();
             String phone = AccountManager.getUserPhone();
-            params.a("mobile", phone);
+            params.addBodyParameter("mobile", phone);
             ApiClient.request(url, params, new ApiCallback()
             {
 

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.inputs.LockerInfoHeader;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.inputs.ToastUtils;
 import cn.lorbevio.locker.key.Key;
@@ -126,7 +126,7 @@ public class SyncTimeActivity extends BaseActivity {
 				}
 			});
 
-			LockerInfoHeader.bind(findViewById(R.id.locker_info_header_bg), key); // 显示基本的headerbg
+			HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key); // 显示基本的headerbg
 		}
 		setTitle(R.string.sync_time_activity_title);
 	}

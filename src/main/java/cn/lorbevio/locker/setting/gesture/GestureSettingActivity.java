@@ -21,7 +21,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.setting.GestureVerifier;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * 手势解锁的设置界面
@@ -190,7 +190,7 @@ public class GestureSettingActivity extends BaseActivity {
     private void showEnableDialog() {
         DialogBuilder2.show(this, R.string.enable_gesture_hint, R.string.dialog_hint_title, R.string.i_know, new DialogBuilder2.OnButtonClickListener() {
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull b_2 which) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
                 Bundle extras = new Bundle();
                 extras.putString("GestureActivity.KEY_MODE", "GestureActivity.MODE_SETTING");
                 ActivityUtils.launch(GestureSettingActivity.this, GestureActivity.class, extras, 257);
