@@ -1,17 +1,17 @@
 package cn.lorbevio.locker.account;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.widget.TextView;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.utils.ImageUtils;
@@ -26,10 +26,8 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.http.ApiCallback;
-import cn.lorbevio.locker.api.http.ApiResult;
-import cn.lorbevio.locker.api.http.HttpClient;
-import cn.lorbevio.locker.widget.SmsCountdown;
+import cn.lorbevio.locker.api.request.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -38,15 +36,13 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.push.PushManager;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.utils.DeleteFileHelper;
+import cn.lorbevio.locker.widget.SmsCountdown;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.util.HashMap;
-import java.util.Map;
 
 public class AccountManager {
 
@@ -547,33 +543,33 @@ public class AccountManager {
 		togglePasswordVisibility(passwordEdit, icon);
 	}
 
-	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
+	public static final int SMS_TYPE = 0;
+	public static final int SMS_TYPE_CHANGE_MOBILE = 1;
 
-	/** The kinds of SMS code sendSmsCode asks for: register or reset, and a new bound phone. */
-	public static final int SMS_TYPE = 1;
-	public static final int SMS_TYPE_CHANGE_MOBILE = 2;
-
-	/** The sign of the image code shown last; sendSmsCode sends it with the typed code. */
+	/** The sign of the image captcha shown last; sendSmsCode sends it with the typed code. */
 	private static String captchaSign;
 
 	/**
-	 * Asks for a new image-code sign and shows its picture in imageView.
+	 * Shows a new image captcha: asks the server for a sign, then loads the image of that sign.
 	 */
 	public static void loadCaptcha(final Activity activity, final ImageView imageView) {
-		HttpClient.post(ApiUrls.CAPTCHA_SIGN_URL, new HashMap<String, String>(), new ApiCallback<ApiResult>() {
+		HttpClient.request(new org.xutils.http.RequestParams(ApiUrls.CAPTCHA_SIGN_URL), new HttpCallback() {
 			@Override
-			public void onSuccess(retrofit2.Response<ApiResult> response) {
-				Object data = response.body().getData();
-				captchaSign = data instanceof Map ? String.valueOf(((Map<?, ?>) data).get("sign")) : null;
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				JSONObject data = apiResponse.getData();
+				if (!"HH0000".equalsIgnoreCase(apiResponse.getCode()) || data == null) {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					return;
+				}
+				captchaSign = data.getString("sign");
 				final String url = ApiUrls.CAPTCHA_IMAGE_URL + "?sign=" + captchaSign;
 				new Thread() {
-					@Override
 					public void run() {
 						try {
-							HttpURLConnection connection = cn.lorbevio.locker.api.request.HttpClient.openConnection(url);
-							InputStream input = connection.getInputStream();
-							final Bitmap bitmap = BitmapFactory.decodeStream(input);
-							input.close();
+							InputStream is = HttpClient.openConnection(url).getInputStream();
+							final Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -581,44 +577,47 @@ public class AccountManager {
 								}
 							});
 						} catch (Exception e) {
-							LogUtil.d("captcha image: " + e.getMessage());
+							e.printStackTrace();
 						}
 					}
 				}.start();
 			}
 
 			@Override
-			public void onFailure(String message) {
-				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	/**
-	 * Sends an SMS code to phone, with the image code typed for the last loaded sign. Once sent,
-	 * the time goes under sentTimeKey and smsButton counts the resend wait down; a refused
-	 * request shows why and loads a new image code.
+	 * Asks the server to text a code to phone, with the captcha shown last and the typed
+	 * captcha code. On success the send time is kept under timeKey and smsButton counts down;
+	 * otherwise the server's message shows and a new captcha is loaded.
 	 */
-	public static void sendSmsCode(final Activity activity, String phone, int type, String imageCode,
-								   final TextView smsButton, final ImageView imageView, final String sentTimeKey) {
-		Map<String, String> params = new HashMap<>();
-		params.put("mobile", phone);
-		params.put("sign", captchaSign);
-		params.put("image_code", imageCode);
-		smsButton.setEnabled(false);
-		HttpClient.post(ApiUrls.SMS_CODE_URL, params, new ApiCallback<ApiResult>() {
+	public static void sendSmsCode(final Activity activity, String phone, int type, String captcha, final TextView smsButton,
+			final ImageView captchaImage, final String timeKey) {
+		org.xutils.http.RequestParams params = new org.xutils.http.RequestParams(ApiUrls.REQUEST_SMS_CODE_URL);
+		params.addBodyParameter("mobile", phone);
+		params.addBodyParameter("sign", captchaSign);
+		params.addBodyParameter("image_code", captcha);
+		params.addBodyParameter("type", String.valueOf(type));
+		HttpClient.request(params, new HttpCallback() {
 			@Override
-			public void onSuccess(retrofit2.Response<ApiResult> response) {
-				SharedPreferenceUtil.put(sentTimeKey, System.currentTimeMillis());
-				new SmsCountdown(smsButton).start();
-				Toast.makeText(activity, R.string.send_sms_code_success, Toast.LENGTH_SHORT).show();
+			public void onSuccess(String response) {
+				ApiResponse apiResponse = new ApiResponse(response);
+				if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
+					SharedPreferenceUtil.setLong(timeKey, System.currentTimeMillis());
+					new SmsCountdown(smsButton).start();
+				} else {
+					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();
+					loadCaptcha(activity, captchaImage);
+				}
 			}
 
 			@Override
-			public void onFailure(String message) {
-				smsButton.setEnabled(true);
-				Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-				loadCaptcha(activity, imageView);
+			public void onFinished(String error) {
+				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -701,6 +700,8 @@ public class AccountManager {
 			}
 		}
 	}
+
+	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
 
 	public interface LoginCallback {
 		void onSuccess();
