@@ -223,7 +223,7 @@ public class SystemSetActivity extends BaseActivity{
 			params.putString("summary",  getString(R.string.share_description_text));
 			params.putString("targetUrl", "http://a.app.qq.com/o/simple.jsp?pkgname=cn.lorbevio.locker");
 			params.putString("imageUrl", ApiUrls.shareImageUrl);
-			tencentAuth.a(this, params, showCallback);
+			tencentAuth.shareToQQ(this, params, showCallback);
 	}
 
 	private void shareToWeChat(int flag){

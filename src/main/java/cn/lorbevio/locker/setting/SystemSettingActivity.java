@@ -339,7 +339,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         params.putString("summary", getString(R.string.share_description_text));
         params.putString("targetUrl", "http://a.app.qq.com/o/simple.jsp?pkgname=cn.lorbevio.locker");
         params.putString("imageUrl", ApiUrls.SHARE_IMAGE_URL);
-        tencent.a(SystemSettingActivity.this, params, shareListener);
+        tencent.shareToQQ(SystemSettingActivity.this, params, shareListener);
     }
 
     @Override
