@@ -17,11 +17,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.KeyManager;
@@ -36,16 +36,16 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogBuilder;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogBuilder;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.KeyUtil;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
 import cn.lorbevio.locker.old.widget.LockerHomeGridItem;
 import cn.lorbevio.locker.utils.ByteUtils;
@@ -216,7 +216,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkBluetooth() {
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getInstance())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getInstance())) {
             checkGPS();
         } else {
             startBluetooth();
@@ -224,8 +224,8 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkGPS() {
-        if (PermissionUtil.hasLocationPermission(GoApplication.getInstance())) {
-            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(GoApplication.getInstance());
+        if (PermissionUtil.hasLocationPermission(AppContext.getInstance())) {
+            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(AppContext.getInstance());
             if (isOpenLoc) {
                 doAfterPermissionCheck();
             } else {

@@ -23,12 +23,12 @@ import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.locker.setting.AddressData;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;

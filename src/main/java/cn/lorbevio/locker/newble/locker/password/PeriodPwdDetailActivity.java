@@ -164,8 +164,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         String startTimeStr = startDate + " " + startTime;
         String endTimeStr = endDate + " " + endTime;
 
-        long startTimeLong = DateUtils.a(startTimeStr,TOTAL_FORMAT);
-        long endTimeLong = DateUtils.a(endTimeStr,TOTAL_FORMAT);
+        long startTimeLong = DateUtils.parse(startTimeStr,TOTAL_FORMAT);
+        long endTimeLong = DateUtils.parse(endTimeStr,TOTAL_FORMAT);
 
 
         if (endTimeLong <= startTimeLong) {
@@ -282,8 +282,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
 
             SimpleDateFormat dateFormat = new SimpleDateFormat(TOTAL_FORMAT);
 
-            startDateTimeLong = DateUtils.a(startTimeStr,TOTAL_FORMAT);
-            endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+            startDateTimeLong = DateUtils.parse(startTimeStr,TOTAL_FORMAT);
+            endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
 
             // Local passwords skip the key-period checks. Their times are also not sent.
             if (!isOnlinePwd){
@@ -671,8 +671,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 // end; start is now. Every preset case follows this pattern.
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 // Only the end is clamped and a toast is shown. Start still becomes now, even if
                 // now is after the key end.
                 if (endDateTimeLong > mSourceEndTime) {
@@ -694,8 +694,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(WEEK);
                 calendar.add(Calendar.DAY_OF_MONTH, 7);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
@@ -714,8 +714,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(MONTH);
                 calendar.add(Calendar.MONTH, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong = mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
@@ -734,8 +734,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 butClick(YEAR);
                 calendar.add(Calendar.YEAR, 1);
                 endDateTime = simpleDateFormat.format(calendar.getTime())+" "+nowTime;
-                startDateTimeLong = DateUtils.a(currentTime,TOTAL_FORMAT);
-                endDateTimeLong = DateUtils.a(endDateTime,TOTAL_FORMAT);
+                startDateTimeLong = DateUtils.parse(currentTime,TOTAL_FORMAT);
+                endDateTimeLong = DateUtils.parse(endDateTime,TOTAL_FORMAT);
                 if (endDateTimeLong > mSourceEndTime) {
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
@@ -818,7 +818,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         }
 
         // Requires a non-blank current account id equal to the password's creator.
-        if(!StringUtils.b(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
+        if(!StringUtils.isBlank(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
             isCreateByMe = true;
         } else {
             isCreateByMe = false;
@@ -840,18 +840,18 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         if (id == R.id.menu_user_delete) {
 
             DialogBuilder2 dialogBuilder = new DialogBuilder2(PeriodPwdDetailActivity.this);
-            dialogBuilder.c(getString(R.string.dialog_delete_pwd_text));
-            dialogBuilder.a(getString(R.string.delete_pwd_hint));
-            dialogBuilder.b(R.string.ok);
-            dialogBuilder.c(R.string.cancel);
-            dialogBuilder.a(new DialogBuilder2.DialogClickListener() {
+            dialogBuilder.setMessage(getString(R.string.dialog_delete_pwd_text));
+            dialogBuilder.setTitle(getString(R.string.delete_pwd_hint));
+            dialogBuilder.setPositiveText(R.string.ok);
+            dialogBuilder.setNegativeText(R.string.cancel);
+            dialogBuilder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                 @Override
                 public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
                     doDeleteUser();
                     return true;
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
         } else {
             super.onOptionsItemSelected(item);
         }
@@ -866,10 +866,10 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     /**
      * Groups a 15-character password into threes of five for display, e.g. "123451234512345"
      * becomes "12345 - 12345 - 12345". Other lengths come back unchanged, and "" comes back when
-     * StringUtils.b(pwd) holds.
+     * StringUtils.isBlank(pwd) holds.
      */
     private String getFormatString(String pwd) {
-        if(StringUtils.b(pwd)) {
+        if(StringUtils.isBlank(pwd)) {
             return "";
         }
 

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.common.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.bean.DoorList;
 import cn.lorbevio.locker.old.key.Key;
@@ -29,9 +29,9 @@ import cn.lorbevio.locker.old.network.Response;
 import cn.lorbevio.locker.old.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
