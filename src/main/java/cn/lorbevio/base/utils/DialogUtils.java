@@ -38,6 +38,7 @@ public class DialogUtils implements View.OnClickListener {
     private CharSequence mNegativeText = null;
     private CharSequence mContent = null;
     private CharSequence mTitle = null;
+    private CharSequence mHint = null;
 
     private Button mConfirmBtn;
     private Button mCancelBtn;
@@ -122,6 +123,14 @@ public class DialogUtils implements View.OnClickListener {
         return this;
     }
 
+    /**
+     * A smaller line of advice under the content.
+     */
+    public DialogUtils hint(CharSequence hint) {
+        mHint = hint;
+        return this;
+    }
+
     public DialogUtils title(@StringRes int titleResId) {
         title(mContext.getString(titleResId));
         return this;
@@ -175,6 +184,12 @@ public class DialogUtils implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (!TextUtils.isEmpty(mHint)) {
+            TextView hintView = (TextView) dialog.findViewById(R.id.dialog_text_hint);
+            hintView.setText(mHint);
+            hintView.setVisibility(View.VISIBLE);
         }
 
         // An empty title leaves the layout's own title text in place.

@@ -50,6 +50,13 @@ public class PreferenceUtils {
         if (value == null) {
             return defValue;
         }
+        // A number stored as int may be read as long and the other way round.
+        if (value instanceof Number && defValue instanceof Long) {
+            return (T) Long.valueOf(((Number) value).longValue());
+        }
+        if (value instanceof Number && defValue instanceof Integer) {
+            return (T) Integer.valueOf(((Number) value).intValue());
+        }
         if (defValue != null && !defValue.getClass().isInstance(value)) {
             return defValue;
         }

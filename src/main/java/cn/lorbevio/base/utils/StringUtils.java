@@ -34,6 +34,17 @@ public class StringUtils {
 	}
 
 	/**
+	 * A mobile number with its middle four digits hidden: "13812345678" becomes "138****5678".
+	 * Other text comes back unchanged.
+	 */
+	public static String getMaskPhoneNumber(String phoneNumber) {
+		if (!isMobileNumber(phoneNumber)) {
+			return phoneNumber;
+		}
+		return phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7);
+	}
+
+	/**
 	 * Accepts 11 bare digits, or 7–8 digits with an optional 3–4 digit prefix and dash and an
 	 * optional 1–4 digit extension after a dash. Examples: "13812345678" and "010-12345678-123".
 	 * Null or empty returns false.
