@@ -22,8 +22,10 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleService;
@@ -618,6 +620,85 @@ public class AccountManager {
 				Toast.makeText(activity, R.string.login_error_network_exception, Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	private static final AccountManager INSTANCE = new AccountManager();
+
+	/** The old code unBindMobile keeps for the doBindMobile that follows. */
+	private String unbindVerifyCode;
+
+	public static AccountManager getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * common/user/edit.do. The name is kept here once the server took it. The callback gets
+	 * onCallback(what, 0, reply) on success and onCallback(what, 1, message) otherwise, as for
+	 * setPasswd and doBindMobile.
+	 */
+	public void setUserName(final String name, final ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("name", name);
+		ApiClient.request(ApiUrls.CHANGE_USER_NAME, params, new ResultCallback(callback) {
+			@Override
+			void onServerSuccess() {
+				setUserName(name);
+			}
+		});
+	}
+
+	/**
+	 * common/user/edit_pwd.do for the account of mobile.
+	 */
+	public void setPasswd(String mobile, String password, ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("mobile", mobile);
+		params.addBodyParameter("password", password);
+		ApiClient.request(ApiUrls.CHANGE_PASSWORD, params, new ResultCallback(callback));
+	}
+
+	/**
+	 * Keeps the code sent to the old phone; doBindMobile sends it with the new phone.
+	 */
+	public void unBindMobile(String oldVerifyCode, ResponseCallback callback) {
+		unbindVerifyCode = oldVerifyCode;
+	}
+
+	/**
+	 * common/user/edit_mobile.do: the old phone's code, the new phone and its code.
+	 */
+	public void doBindMobile(String mobile, String verifyCode, ResponseCallback callback) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("old_verify_code", unbindVerifyCode);
+		params.addBodyParameter("mobile", mobile);
+		params.addBodyParameter("verify_code", verifyCode);
+		ApiClient.request(ApiUrls.CHANGE_MOBILE, params, new ResultCallback(callback));
+	}
+
+	/**
+	 * Turns a reply into onCallback(what, 0, reply) when its code is HH0000 and into
+	 * onCallback(what, 1, message) otherwise.
+	 */
+	private static class ResultCallback extends ResponseCallback {
+		private final ResponseCallback callback;
+
+		ResultCallback(ResponseCallback callback) {
+			this.callback = callback;
+		}
+
+		void onServerSuccess() {
+		}
+
+		@Override
+		public void onCallback(int what, int result, Object ret) {
+			ApiResponse response = result == 0 ? new ApiResponse((String) ret) : null;
+			if (response != null && "HH0000".equalsIgnoreCase(response.getCode())) {
+				onServerSuccess();
+				callback.onCallback(what, 0, ret);
+			} else {
+				callback.onCallback(what, 1, response != null ? response.getMessage() : ret);
+			}
+		}
 	}
 
 	public static final String KEY_UPDATE="LockerListActivity.KEY_UPDATE";
