@@ -28,11 +28,10 @@ public class JPushInterface {
     public static void setDebugMode(boolean debug) {
     }
 
-    /** Gives this install a registration id on the first call and broadcasts it, as registering does. */
+    /** Gives this install a registration id on the first call. */
     public static void init(Context context) {
         if (JPushService.registrationId == null) {
             JPushService.registrationId = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
-            JPushService.deliverRegistration(context.getApplicationContext());
         }
         JPushService.initialized = true;
     }

@@ -73,14 +73,6 @@ public final class JPushService {
         context.sendBroadcast(intent);
     }
 
-    static void deliverRegistration(Context context) {
-        Intent intent = new Intent(JPushInterface.ACTION_REGISTRATION_ID);
-        intent.addCategory(context.getPackageName());
-        intent.setPackage(context.getPackageName());
-        intent.putExtra(JPushInterface.EXTRA_REGISTRATION_ID, registrationId);
-        context.sendBroadcast(intent);
-    }
-
     private static Intent intent(Context context, String action, String msgId, String extras) {
         Intent intent = new Intent(action);
         intent.addCategory(context.getPackageName());
