@@ -25,7 +25,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
@@ -34,8 +34,8 @@ import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.old.locker.wifi.WifilLeadPageActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogBuilder;
@@ -46,8 +46,8 @@ import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
+import cn.lorbevio.locker.widget.SafeClickListener;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 import cn.lorbevio.locker.utils.ResourceUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -148,7 +148,7 @@ public class F1MainActivity extends OldBaseActivity {
      * Every child screen gets the key id, the locker id, and a normal-mode flag that is always
      * false here.
      */
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View view) {
             if (mKey == null) {
@@ -1001,7 +1001,7 @@ public class F1MainActivity extends OldBaseActivity {
     private void showSetWiFiDialog(int id) {
         View view = LayoutInflater.from(this).inflate(id, null);
         view.setBackgroundResource(2131165359);
-        final CommonPopupWindow popupWindow = new CommonPopupWindow(this);
+        final CustomPopupWindow popupWindow = new CustomPopupWindow(this);
         // Example: a 1080 px wide display with a 40 px dimension gives a 1040 px popup.
         // getDimension returns a float, and the cast drops the fraction.
         int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));
@@ -1010,7 +1010,7 @@ public class F1MainActivity extends OldBaseActivity {
         popupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
         Button btnClose = (Button) view.findViewById(R.id.btn_add);
         ImageView btn01Close = (ImageView) view.findViewById(R.id.btn_close);
-        btnClose.setOnClickListener(new GoPlusOnClickListener() {
+        btnClose.setOnClickListener(new SafeClickListener() {
 
             @Override
             public void onNoMoreClick(View v) {
@@ -1023,7 +1023,7 @@ public class F1MainActivity extends OldBaseActivity {
                 }
             }
         });
-        btn01Close.setOnClickListener(new GoPlusOnClickListener() {
+        btn01Close.setOnClickListener(new SafeClickListener() {
 
             @Override
             public void onNoMoreClick(View v) {
