@@ -114,8 +114,8 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 
 	private void requestLockInfo() {
 		String url = ApiUrls.LOCK_INFO;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("lock_id", keyId);
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("lock_id", keyId);
 		ApiClient.request(url, params, new LockInfoCallback(this), ApiClient.DEFAULT_TYPE);
 	}
 

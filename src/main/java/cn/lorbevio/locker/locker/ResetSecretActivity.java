@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
@@ -75,9 +75,9 @@ public class ResetSecretActivity extends BaseActivity {
 
     private void fetchResetCmd() {
         String url = ApiUrls.RESET_CMD_URL;
-        f params = new f();
-        params.a("lock_id", this.key.getLockerId());
-        params.a("op_type", "0");
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", this.key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         ApiClient.post(url, params, new ResetCmdCallback(this));
     }
 
@@ -200,12 +200,12 @@ public class ResetSecretActivity extends BaseActivity {
     final void uploadLockKey() {
         if (AccountManager.checkLogin(false)) {
             String url = ApiUrls.UPLOAD_LOCK_KEY_URL;
-            f params = new f();
-            params.a("lock_id", this.key.getLockerId());
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("lock_id", this.key.getLockerId());
             if (lockKey != null) {
                 // Flag 2 is Base64.NO_WRAP, which keeps the encoded key on one line with no
                 // trailing newline.
-                params.a("lock_key", Base64.encodeToString(lockKey, 2));
+                params.addBodyParameter("lock_key", Base64.encodeToString(lockKey, 2));
             }
             ApiClient.post(url, params, new UploadKeyCallback(this));
             return;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
@@ -91,10 +91,10 @@ public class SetCustomizePWActivity extends BaseActivity {
 
     private void fetchCustomPwCmd(String userPwdText) {
         String url = ApiUrls.FETCH_CUSTOM_PW_CMD_URL;
-        f params = new f();
-        params.a("lock_id", this.key.getKeyId());
-        params.a("op_type", "2");
-        params.a("pwd_text", userPwdText);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", this.key.getKeyId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("pwd_text", userPwdText);
         ApiClient.post(url, params, new PasswordCmdCallback(this));
 
     }
@@ -143,9 +143,9 @@ public class SetCustomizePWActivity extends BaseActivity {
     }
     final void fetchPasswordStatus() {
         String url = ApiUrls.PASSWORD_STATUS_URL;
-        f params = new f();
-        params.a("lock_id", this.key.getLockerId());
-        params.a("op_type", "1");
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", this.key.getLockerId());
+        params.addBodyParameter("op_type", "1");
         ApiClient.post(url, params, new DeletePasswordCallback(this));
     }
 
@@ -254,9 +254,9 @@ public class SetCustomizePWActivity extends BaseActivity {
 
     private void updatePasswordStatus() {
         String url = ApiUrls.UPDATE_PASSWORD_STATUS_URL;
-        f params = new f();
-        params.a("lock_id", this.key.getKeyId());
-        params.a("pwd_no", this.pwdNo);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", this.key.getKeyId());
+        params.addBodyParameter("pwd_no", this.pwdNo);
         ApiClient.post(url, params, new PasswordStatusCallback(this));
         this.waiter.await(30000);
     }

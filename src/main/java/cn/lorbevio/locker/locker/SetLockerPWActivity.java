@@ -23,7 +23,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 //门锁功能密码
 public class SetLockerPWActivity extends BaseActivity {
@@ -143,10 +143,10 @@ public class SetLockerPWActivity extends BaseActivity {
 
     private void uploadPassword(String password) {
         String url = ApiUrls.SET_FUNCTION_PASSWORD_URL;
-        f params = new f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "3");
-        params.a("pwd_text", password);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("pwd_text", password);
 
         ApiClient.request(url, params, new PasswordUploadCallback(this));
     }
@@ -177,9 +177,9 @@ public class SetLockerPWActivity extends BaseActivity {
 
     final void fetchResetKey() {
         String url = ApiUrls.RESET_KEY_URL;
-        f params = new f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
 
         ApiClient.request(url, params, new ResetKeyCallback(this));
     }
@@ -290,9 +290,9 @@ public class SetLockerPWActivity extends BaseActivity {
 
     private void reportPasswordSet() {
         String url = ApiUrls.NOTIFY_PASSWORD_SET_URL;
-        f params = new f();
-        params.a("lock_id", key.getLockerId());
-        params.a("pwd_no", pwdNo);
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("pwd_no", pwdNo);
 
         ApiClient.request(url, params, new PasswordSetReportCallback(this));
     }

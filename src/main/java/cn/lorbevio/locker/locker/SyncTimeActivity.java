@@ -17,7 +17,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,7 +111,7 @@ public class SyncTimeActivity extends BaseActivity {
     public void syncTime() {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.SYNC_TIME_URL;
-        f params = new f();
+        RequestParams params = new RequestParams();
         // No parameters are sent, and the timeout is set explicitly to 20000 ms.
         ApiClient.request(url, params,syncCallback,20000L);
     }

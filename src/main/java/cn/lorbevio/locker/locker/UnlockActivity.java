@@ -37,7 +37,7 @@ import cn.lorbevio.locker.setting.SettingsConstants;
 import cn.lorbevio.locker.test.TestSaveUnlockHistory;
 import cn.lorbevio.locker.test.UnlockStatus;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 public class UnlockActivity extends BaseActivity {
 
@@ -443,9 +443,9 @@ public class UnlockActivity extends BaseActivity {
     private void uploadUnlockLog() {
         String url = ApiUrls.UNLOCK_RECORD;
 
-        f requestParams = new f();
+        RequestParams requestParams = new RequestParams();
 
-        requestParams.a("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
 
         SyncWaiter waiter = new SyncWaiter();
 

@@ -121,7 +121,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
     final void downloadFirmware(String url, final String md5) {
         // The file is named by its MD5, so each firmware build gets its own path. firmwarePath is
         // set before the download so the send step reads this file.
-        final File firmwareFile = new File(com.d.a.c.h.a(this, true), md5);
+        final File firmwareFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(this, true), md5);
         firmwarePath = firmwareFile.getAbsolutePath();
         ApiClient.download(url, firmwarePath, new FirmwareDownloadCallback(this, md5));
     }
@@ -150,11 +150,11 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
         } else if (hardwareVersion != -1 && currentVersion != -1 && lockType != -1) {
             String url = ApiUrls.FIRMWARE_UPGRADE;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
 
-            params.a("type", "" + lockType);
-            params.a("hardware_version", "" + hardwareVersion);
-            params.a("lock_kind", "1");
+            params.addBodyParameter("type", "" + lockType);
+            params.addBodyParameter("hardware_version", "" + hardwareVersion);
+            params.addBodyParameter("lock_kind", "1");
 
             ApiClient.request(url, params, new FirmwareInfoCallback(this));
         } else {

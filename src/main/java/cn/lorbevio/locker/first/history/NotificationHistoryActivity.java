@@ -20,7 +20,7 @@ import cn.lorbevio.locker.util.DateTimePicker;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -163,13 +163,13 @@ public class NotificationHistoryActivity extends BaseActivity {
             ArrayList history = new ArrayList<>();
 
             String url = ApiUrls.NOTIFICATION_HISTORY;
-            f param = new f();
-            param.a("lock_id", lockerId);
-            param.a("search_time_start", startTime + "");
-            param.a("search_time_end", endTime + "");
+            RequestParams param = new RequestParams();
+            param.addBodyParameter("lock_id", lockerId);
+            param.addBodyParameter("search_time_start", startTime + "");
+            param.addBodyParameter("search_time_end", endTime + "");
             // currentPage starts at 1, so the first request asks for page 1.
-            param.a("current_page", currentPage + "");
-            param.a("page_size", pageSize + "");
+            param.addBodyParameter("current_page", currentPage + "");
+            param.addBodyParameter("page_size", pageSize + "");
             // 15 * 1000L is a 15000 ms timeout for this request only.
             ApiClient.requestWithTimeout(url, param, new HistoryCallback(this, history), 15 * 1000L);
         }

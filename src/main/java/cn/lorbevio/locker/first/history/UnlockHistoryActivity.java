@@ -22,7 +22,7 @@ import cn.lorbevio.locker.key.KeyManager;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -163,12 +163,12 @@ public class UnlockHistoryActivity extends BaseActivity {
             ArrayList history = new ArrayList<>();
 
             String url = ApiUrls.UNLOCK_HISTORY;
-            f param = new f();
-            param.a("lock_id", lockerId);
-            param.a("search_time_start", startTime + "");
-            param.a("search_time_end", endTime + "");
-            param.a("current_page", pageNumber + "");
-            param.a("page_size", pageSize + "");
+            RequestParams param = new RequestParams();
+            param.addBodyParameter("lock_id", lockerId);
+            param.addBodyParameter("search_time_start", startTime + "");
+            param.addBodyParameter("search_time_end", endTime + "");
+            param.addBodyParameter("current_page", pageNumber + "");
+            param.addBodyParameter("page_size", pageSize + "");
             // 15 * 1000L is a 15000 ms timeout for this request only.
             ApiClient.requestWithTimeout(url, param, new UnlockQueryCallback(this, history), 15 * 1000L);
         }

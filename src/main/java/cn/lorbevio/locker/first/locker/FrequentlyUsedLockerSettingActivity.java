@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * Sets or clears the frequently used locker; a null or empty lockId means clear.
@@ -127,9 +127,9 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 		}
 
 		String url = ApiUrls.SET_FREQUENT_LOCKER;
-		f param = new f();
-		param.a("lock_id", lockId);
-		param.a("op_type", op_type);
+		RequestParams param = new RequestParams();
+		param.addBodyParameter("lock_id", lockId);
+		param.addBodyParameter("op_type", op_type);
 
 		ApiClient.request(url, param, callback);
 	}

@@ -76,10 +76,10 @@ public class LockerSearchActivity extends BaseActivity {
         } else {
             loading = true;
             String url = ApiUrls.LOCKER_SEARCH;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-            params.a("current_page", "" + page);
-            params.a("page_size", "" + 100);
-            params.a("keyword", keyword);
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+            params.addBodyParameter("current_page", "" + page);
+            params.addBodyParameter("page_size", "" + 100);
+            params.addBodyParameter("keyword", keyword);
             ApiClient.request(url, params, new LockerSearchCallback(this));
         }
     }

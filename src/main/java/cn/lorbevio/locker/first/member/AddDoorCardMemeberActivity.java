@@ -142,16 +142,16 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
             remark = "门卡" + num;
         }
         String url = ApiUrls.DOOR_CARD_OPERATE;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
         // The time bounds and numbers are sent as decimal strings of the long values.
-        params.a("valid_time_start", "" + startTime);
-        params.a("valid_time_end", "" + end);
-        params.a("pwd_no", pwdNo + "");
-        params.a("remark_name", remark);
+        params.addBodyParameter("valid_time_start", "" + startTime);
+        params.addBodyParameter("valid_time_end", "" + end);
+        params.addBodyParameter("pwd_no", pwdNo + "");
+        params.addBodyParameter("remark_name", remark);
         // op_type "0" adds the card; the details screen sends "1" to unbind it.
-        params.a("op_type", "0");
-        params.a("key", keyValue + "");
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("key", keyValue + "");
         ApiClient.post(url, params, addCallback);
     }
 
@@ -161,13 +161,13 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
     public void queryAuthorization() {
         String url = ApiUrls.AUTH_QUERY;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
         // The query spans from this screen's creation time to the key's own end time, not the
         // seven-day endTime field.
-        params.a("auth_time_start", startTime + "");
-        params.a("auth_time_end", key.getEndTime() + "");
+        params.addBodyParameter("auth_time_start", startTime + "");
+        params.addBodyParameter("auth_time_end", key.getEndTime() + "");
         ApiClient.post(url, params, queryCallback);
     }
 

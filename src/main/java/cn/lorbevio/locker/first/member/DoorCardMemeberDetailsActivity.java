@@ -117,11 +117,11 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
 
         String url = ApiUrls.UPDATE_NICKNAME;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
         // Type "D" is used for a door card; member screens send "P".
-        params.a("type", "D");
-        params.a("to_user_id", doorId);
-        params.a("nickname", nicknameInput.getText().toString());
+        params.addBodyParameter("type", "D");
+        params.addBodyParameter("to_user_id", doorId);
+        params.addBodyParameter("nickname", nicknameInput.getText().toString());
         ApiClient.post(url, params, updateCallback);
     }
 
@@ -135,11 +135,11 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
 
         String url = ApiUrls.DOOR_CARD_OPERATE;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
         // op_type "1" unbinds; the add screen sends "0" for the same URL.
-        params.a("op_type", "1");
-        params.a("device_id", doorId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("device_id", doorId);
         ApiClient.post(url, params, unbindCallback);
     }
 
@@ -149,8 +149,8 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
     public void deleteDoor() {
         // Deletion sends only the device id, without the lock id used for unbinding.
         String url = ApiUrls.DELETE_DEVICE;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("device_id", doorId);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("device_id", doorId);
         ApiClient.post(url, params, deleteCallback);
     }
 

@@ -79,10 +79,10 @@ public class HomeMemeberDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
 
         String url = ApiUrls.UPDATE_NICKNAME;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("type", "P");
-        params.a("nickname", nicknameInput.getText().toString());
-        params.a("to_user_id", userId);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", nicknameInput.getText().toString());
+        params.addBodyParameter("to_user_id", userId);
 
         ApiClient.post(url, params, updateCallback);
     }
@@ -95,11 +95,11 @@ public class HomeMemeberDetailsActivity extends BaseActivity {
     public void unbindMember() {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.MEMBER_OPERATE;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", lockerId);
-        params.a("op_type", "1");
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("op_type", "1");
         // The member is identified by userId, and the lock by PARAM_LOCKER_ID.
-        params.a("rcv_id", userId);
+        params.addBodyParameter("rcv_id", userId);
         ApiClient.post(url, params, unbindCallback);
     }
 

@@ -57,12 +57,12 @@ public class ManageMemeberDetailsActivity extends BaseActivity {
     public void updateNickname() {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.UPDATE_NICKNAME;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("type", "P");
-        params.a("nickname", nicknameInput.getText().toString());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", nicknameInput.getText().toString());
         // The value from "ManageMemeberDetailsActivity.LOCKID" is sent as to_user_id with type
         // "P".
-        params.a("to_user_id", lockId);
+        params.addBodyParameter("to_user_id", lockId);
 
         ApiClient.post(url, params, updateCallback);
     }

@@ -77,10 +77,10 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     RequestParams params = new RequestParams();
                     // The old number comes from the stored account, the new one from phoneView,
                     // and old_code is the SMS code typed on this screen.
-                    params.a("old_mobile", AccountManager.getPhone());
-                    params.a("old_code", smsCodeInput.getText().toString());
-                    params.a("new_mobile", phoneView.getText().toString());
-                    params.a("new_code", "");
+                    params.addBodyParameter("old_mobile", AccountManager.getPhone());
+                    params.addBodyParameter("old_code", smsCodeInput.getText().toString());
+                    params.addBodyParameter("new_mobile", phoneView.getText().toString());
+                    params.addBodyParameter("new_code", "");
                     ApiClient.request(url, params, requestCallback);
                 }
             }
@@ -157,9 +157,9 @@ public class ChangeNewPhoneActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.NEW_MOBILE_SMS_CODE;
             RequestParams params = new RequestParams();
-            params.a("mobile", phoneView.getText().toString());
-            params.a("sign", sign);
-            params.a("image_code", imageCodeInput.getText().toString());
+            params.addBodyParameter("mobile", phoneView.getText().toString());
+            params.addBodyParameter("sign", sign);
+            params.addBodyParameter("image_code", imageCodeInput.getText().toString());
             ApiClient.request(url, params, new ResponseCallback() {
                 @Override
                 public void onFailure(ApiException apiException) {

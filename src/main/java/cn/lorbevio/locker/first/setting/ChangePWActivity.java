@@ -85,10 +85,10 @@ public class ChangePWActivity extends BaseActivity {
           showProgressDialogIntederminate(false);
           String url = ApiUrls.CHANGE_PASSWORD;
           RequestParams params = new RequestParams();
-          params.a("username", AccountManager.getPhone());
-          params.a("old_passwd", oldPasswordInput.getText().toString());
-          params.a("new_passwd", newPasswordInput.getText().toString());
-          params.a("source", "20");
+          params.addBodyParameter("username", AccountManager.getPhone());
+          params.addBodyParameter("old_passwd", oldPasswordInput.getText().toString());
+          params.addBodyParameter("new_passwd", newPasswordInput.getText().toString());
+          params.addBodyParameter("source", "20");
           ApiClient.request(url, params, requestCallback);
         }
       }

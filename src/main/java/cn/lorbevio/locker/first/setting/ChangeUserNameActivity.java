@@ -39,8 +39,8 @@ public class ChangeUserNameActivity extends BaseActivity {
         String url = ApiUrls.CHANGE_USER_NAME;
         RequestParams params = new RequestParams();
         // The "username" field carries the account phone, and the new name goes in "user_name".
-        params.a("username", AccountManager.getPhone());
-        params.a("user_name", userName);
+        params.addBodyParameter("username", AccountManager.getPhone());
+        params.addBodyParameter("user_name", userName);
         ApiClient.request(url, params, requestCallback);
       }
     }

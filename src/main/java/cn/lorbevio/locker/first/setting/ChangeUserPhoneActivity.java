@@ -133,7 +133,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
             String url = ApiUrls.OLD_MOBILE_SMS_CODE;
             RequestParams params = new RequestParams();
             // The request sends the stored account phone, not the text shown in phoneView.
-            params.a("mobile", AccountManager.getPhone());
+            params.addBodyParameter("mobile", AccountManager.getPhone());
             ApiClient.request(url, params, new ResponseCallback() {
                 @Override
                 public void onFailure(ApiException apiException) {

@@ -67,7 +67,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LOGOUT;
         RequestParams params = new RequestParams();
-        params.a("source", "20");
+        params.addBodyParameter("source", "20");
         // Uses a 30-second timeout. "source" is "20", the same value the password change sends.
         ApiClient.requestWithTimeout(url, params, logoutCallback, 30000L);
     }

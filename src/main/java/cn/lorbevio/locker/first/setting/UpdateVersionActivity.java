@@ -100,8 +100,8 @@ public class UpdateVersionActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.CHECK_VERSION;
         RequestParams params = new RequestParams();
-        params.a("app_id", "YOUR_APP_ID");
-        params.a("app_os", "1");
+        params.addBodyParameter("app_id", "YOUR_APP_ID");
+        params.addBodyParameter("app_os", "1");
         ApiClient.request(url, params, versionCallback);
     }
 

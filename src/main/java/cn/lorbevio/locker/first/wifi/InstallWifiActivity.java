@@ -37,7 +37,7 @@ import cn.lorbevio.locker.inputs.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.ArrayList;
 
@@ -119,7 +119,7 @@ public class InstallWifiActivity extends BaseActivity {
                 });
                 builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
-                    public boolean onClick(@NonNull final Dialog dialog, @NonNull b_2 d) {
+                    public boolean onClick(@NonNull final Dialog dialog, @NonNull DialogAction d) {
                         showProgressDialogIntederminate(false);
                         new Thread(new Runnable() {
                             @Override

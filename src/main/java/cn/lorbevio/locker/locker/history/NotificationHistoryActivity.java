@@ -149,11 +149,11 @@ public class NotificationHistoryActivity extends BaseActivity {
 				+ simpleDateFormat.format(new Date(endTimestamp)));
 		final List<HistoryRecord> records = new ArrayList<>();
 		RequestParams params = new RequestParams(ApiUrls.QUERY_NOTIFICATION_HISTORY);
-		params.a("lock_id", lockerId);
-		params.a("search_time_start", startTimestamp + "");
-		params.a("search_time_end", endTimestamp + "");
-		params.a("current_page", currentPage + "");
-		params.a("page_size", pageSize + "");
+		params.addBodyParameter("lock_id", lockerId);
+		params.addBodyParameter("search_time_start", startTimestamp + "");
+		params.addBodyParameter("search_time_end", endTimestamp + "");
+		params.addBodyParameter("current_page", currentPage + "");
+		params.addBodyParameter("page_size", pageSize + "");
 		HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onSuccess(String json) {

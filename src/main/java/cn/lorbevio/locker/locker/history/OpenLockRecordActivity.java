@@ -112,11 +112,11 @@ public class OpenLockRecordActivity extends BaseActivity {
 
         final ArrayList<OpenLockRecord> records = new ArrayList<>();
         RequestParams params = new RequestParams(ApiUrls.QUERY_RECORDS_URL);
-        params.a("lock_id", lockerId);
-        params.a("search_time_start", startTime + "");
-        params.a("search_time_end", endTime + "");
-        params.a("current_page", currentPage + "");
-        params.a("page_size", pageSize + "");
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("search_time_start", startTime + "");
+        params.addBodyParameter("search_time_end", endTime + "");
+        params.addBodyParameter("current_page", currentPage + "");
+        params.addBodyParameter("page_size", pageSize + "");
 
         HttpClient.post(params, new HttpCallback() {
             @Override
@@ -357,7 +357,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         builder.setPositiveButton(R.string.i_know);
         builder.setButtonClickListener(new DialogBuilder2.DialogClickListener() {
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 dialogLayout){
+            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction dialogLayout){
                 dialog.dismiss();
                 return true;
             }

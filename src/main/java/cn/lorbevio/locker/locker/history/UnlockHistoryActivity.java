@@ -170,11 +170,11 @@ public class UnlockHistoryActivity extends BaseActivity {
         
         String url = ApiUrls.UNLOCK_HISTORY;
 		RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockerId);
-        params.a("search_time_start", "" + startTime);
-        params.a("search_time_end", "" + thisTime);
-        params.a("current_page", "" + currentPage);
-        params.a("page_size", "" + pageSize);
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("search_time_start", "" + startTime);
+        params.addBodyParameter("search_time_end", "" + thisTime);
+        params.addBodyParameter("current_page", "" + currentPage);
+        params.addBodyParameter("page_size", "" + pageSize);
         
         HttpClient.send(params, new HttpCallback() {
 			@Override
@@ -411,7 +411,7 @@ public class UnlockHistoryActivity extends BaseActivity {
         builder.setPositiveText(R.string.i_know);
         builder.setCallback(new DialogBuilder2.DialogClickListener() {
         	@Override
-        	public boolean onClick (@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 which){
+        	public boolean onClick (@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which){
         		dialog.dismiss();
         		return true;
         	}

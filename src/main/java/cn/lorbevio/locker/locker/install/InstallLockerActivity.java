@@ -394,7 +394,7 @@ public class InstallLockerActivity extends BaseActivity {
 
 				builder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 					@Override
-					public boolean onClick(@NonNull final Dialog currentDialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+					public boolean onClick(@NonNull final Dialog currentDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 						if (commentView != null) {
 							String comment = commentView.getText().toString();
 							// An empty comment falls back to the locker number, which is also the
@@ -487,7 +487,7 @@ public class InstallLockerActivity extends BaseActivity {
 				final ArrayList<String> curQueryingLockerNos = new ArrayList<String>();
 				curQueryingLockerNos.addAll(queryingLockerNos);
 
-				requestParams.a("lock_nos",
+				requestParams.addBodyParameter("lock_nos",
 						lockerNoParmas.substring(0, lockerNoParmas.length() - 1));
 				HttpClient.request(requestParams, new HttpCallback() {
 
@@ -672,7 +672,7 @@ public class InstallLockerActivity extends BaseActivity {
 
 				builder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 					@Override
-					public boolean onClick(@NonNull Dialog currentDialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+					public boolean onClick(@NonNull Dialog currentDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 						dialog.dismiss();
 						if (pwdText != null) {
 							String pwd = pwdText.getText().toString();
@@ -807,7 +807,7 @@ public class InstallLockerActivity extends BaseActivity {
 											.setOnPositiveListener(new ConfirmDialog.ConfirmDialogListener() {
 												@Override
 												public boolean onClick(@NonNull Dialog fatherDialog,
-																		@NonNull com.afollestad.materialdialogs.b_2 action) {
+																		@NonNull com.afollestad.materialdialogs.DialogAction action) {
 													confirmDialog.dismiss();
 													return false;
 												}

@@ -542,7 +542,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                         @Override
                         public boolean onClick(@NonNull Dialog dialog,
-                            @NonNull com.afollestad.materialdialogs.b_2 which) {
+                            @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             ActivityUtils.openActivity(QrCodeScanningInstallLockerActivity.this,
                                 QrCodeScanningInstallLockerActivity.class);
                             finish();
@@ -666,7 +666,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                 dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
                     public boolean onClick(@NonNull final Dialog confirmDialog,
-                        @NonNull com.afollestad.materialdialogs.b_2 which) {
+                        @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         if (view != null) {
                             // An empty field falls back to the locker number.
                             final String comment =

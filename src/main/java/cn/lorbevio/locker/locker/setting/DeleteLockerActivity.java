@@ -357,9 +357,9 @@ public class DeleteLockerActivity extends BaseActivity {
         String api = ApiUrls.FETCH_RESET_COMMAND;
         RequestParams params = new RequestParams(api);
         // This request sends key.getLockerId() as lock_id, while deleteOnServer sends keyId.
-        params.a("source", "21");
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        params.addBodyParameter("source", "21");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -473,9 +473,9 @@ public class DeleteLockerActivity extends BaseActivity {
         String api = ApiUrls.DELETE_LOCKER;
 
         RequestParams params = new RequestParams(api);
-        params.a("lock_id", keyId);
-        params.a("op_type", "0");
-        params.a("clear_record", clearRecord ? "Y" : "N");
+        params.addBodyParameter("lock_id", keyId);
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("clear_record", clearRecord ? "Y" : "N");
         final SyncWaiter waiter = new SyncWaiter();
         waiter.reset();
         HttpClient.send(params, new HttpCallback() {

@@ -39,7 +39,7 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
 
 import org.xutils.http.RequestParams;
@@ -104,7 +104,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                 builder.setNegativeText(R.string.cancel);
                 builder.setClickListener(new DialogBuilder2.DialogClickListener() {
                     @Override
-                    public boolean onClick(@NonNull final Dialog dialog, @NonNull b_2 matDialog) {
+                    public boolean onClick(@NonNull final Dialog dialog, @NonNull DialogAction matDialog) {
                         // Request code 1 must match the case in onActivityResult, which resumes
                         // the flow when verification finishes on another screen.
                         if (GestureVerifier.verify(LockerDeleteAllActivity.this, 1)) {
@@ -156,8 +156,8 @@ public class LockerDeleteAllActivity extends BaseActivity {
     private void requestResetKey() {
         String url = ApiUrls.RESET_KEY_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         HttpClient.post(params, new HttpCallback() {
 
             @Override
@@ -372,11 +372,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
         if (AccountManager.isLoggedIn(false)) {
             String url = ApiUrls.NEW_LOCK_KEY_URL;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", key.getLockerId());
+            params.addBodyParameter("lock_id", key.getLockerId());
             if (newLockKey != null) {
                 // NO_WRAP keeps the Base64 form value on one line. When no key was read, lock_key
                 // is left out of the request.
-                params.a("lock_key", Base64.encodeToString(newLockKey, Base64.NO_WRAP));
+                params.addBodyParameter("lock_key", Base64.encodeToString(newLockKey, Base64.NO_WRAP));
             }
             HttpClient.post(params, new HttpCallback() {
 

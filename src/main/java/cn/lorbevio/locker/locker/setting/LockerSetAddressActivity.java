@@ -73,10 +73,10 @@ public class LockerSetAddressActivity extends BaseActivity {
             String address = addressEdit.getText().toString().trim();
             String url = ApiUrls.LOCK_SETTING_URL;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", lockerId);
-            params.a("op_type", "1");
-            params.a("region_code", regionCode);
-            params.a("address", address);
+            params.addBodyParameter("lock_id", lockerId);
+            params.addBodyParameter("op_type", "1");
+            params.addBodyParameter("region_code", regionCode);
+            params.addBodyParameter("address", address);
             HttpClient.send(params, requestCallback);
         }
     };

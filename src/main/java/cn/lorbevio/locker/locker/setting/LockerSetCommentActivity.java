@@ -52,9 +52,9 @@ public class LockerSetCommentActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.LOCK_SETTING_URL;
             RequestParams params = new RequestParams(url);
-            params.a("remark_name", comment);
-            params.a("lock_id", lockerId);
-            params.b("op_type", "0");
+            params.addBodyParameter("remark_name", comment);
+            params.addBodyParameter("lock_id", lockerId);
+            params.addBodyParameter("op_type", "0");
             HttpClient.send(params, requestCallback);
         }
     };

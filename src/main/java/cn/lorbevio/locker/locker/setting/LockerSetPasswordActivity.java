@@ -325,8 +325,8 @@ public class LockerSetPasswordActivity extends BaseActivity {
     private void fetchLockerPassword() {
         final String url = ApiUrls.LOCKER_PASSWORD;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "1");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "1");
 
         HttpClient.post(params, new HttpCallback() {
             @Override
@@ -396,9 +396,9 @@ public class LockerSetPasswordActivity extends BaseActivity {
     private void requestCustomCommand(final String password) {
         String url = ApiUrls.CUSTOM_PASSWORD_COMMAND;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getKeyId());
-        params.a("op_type", "2");
-        params.a("pwd_text", password);
+        params.addBodyParameter("lock_id", key.getKeyId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("pwd_text", password);
 
         HttpClient.post(params, new HttpCallback() {
             @Override
@@ -551,8 +551,8 @@ public class LockerSetPasswordActivity extends BaseActivity {
     private void updatePasswordStatus() {
         String url = ApiUrls.CUSTOM_PASSWORD_STATE;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getKeyId());
-        params.a("pwd_no", passwordNo);
+        params.addBodyParameter("lock_id", key.getKeyId());
+        params.addBodyParameter("pwd_no", passwordNo);
 
         HttpClient.post(params, new HttpCallback() {
             @Override

@@ -167,9 +167,9 @@ public class SetLockerPWActivity extends BaseActivity {
     private void sendResetRequest(String newPassword) {
         String url = ApiUrls.SET_FUNCTION_PASSWORD;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "3");
-        params.a("pwd_text", newPassword);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("pwd_text", newPassword);
         HttpClient.send(params, new HttpCallback() {
 
             @Override
@@ -240,8 +240,8 @@ public class SetLockerPWActivity extends BaseActivity {
     private void fetchCurrentPassword() {
         String url = ApiUrls.GET_FUNCTION_PASSWORD;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         HttpClient.send(params, new HttpCallback() {
 
             @Override
@@ -417,8 +417,8 @@ public class SetLockerPWActivity extends BaseActivity {
     private void notifyServerOfReset() {
         String url = ApiUrls.NOTIFY_PASSWORD_FAILED;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("pwd_no", pwdNo);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("pwd_no", pwdNo);
         HttpClient.send(params, new HttpCallback() {
 
             @Override

@@ -38,7 +38,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import com.alibaba.fastjson.JSONObject;
-import com.d.a.c.e;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,7 +131,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     }
 
     private void startDownload(final String url, final String md5Value) {
-        localFilePath = new File(e.a(this, true), md5Value).getAbsolutePath();
+        localFilePath = new File(StorageUtils.getCacheDirectory(this, true), md5Value).getAbsolutePath();
         ApiService.download(url, localFilePath, new ApiService.DownloadListener() {
             @Override
             public void onSuccess(String filePath) {
@@ -174,10 +174,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LATEST_FIRMWARE;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("type", "" + lockerType);
-        requestParams.a("hardware_version", "" + hardwareVersion);
-        requestParams.a("lock_kind", "" + lockKind);
-        requestParams.a("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("type", "" + lockerType);
+        requestParams.addBodyParameter("hardware_version", "" + hardwareVersion);
+        requestParams.addBodyParameter("lock_kind", "" + lockKind);
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -527,7 +527,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         builder.setNegativeClickListener(new DialogBuilder2.DialogClickListener() {
 
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 return true;
             }
         });
@@ -627,9 +627,9 @@ public class UpdateFirmwareActivity extends BaseActivity {
     public void reportUpdateResult() {
         String url = ApiUrls.REPORT_UPDATE;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("lock_id", key.getLockerId());
-        requestParams.a("op_type", "2");
-        requestParams.a("software_version", "" + newSoftwareVersion);
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("op_type", "2");
+        requestParams.addBodyParameter("software_version", "" + newSoftwareVersion);
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -695,7 +695,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     public void loadLockerInfo() {
         String url = ApiUrls.LOCKER_INFO;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

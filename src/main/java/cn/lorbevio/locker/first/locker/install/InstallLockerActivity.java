@@ -143,7 +143,7 @@ public class InstallLockerActivity extends BaseActivity {
         Log.d("haha", "getLockerInstalledStatus:" + pendingLockNos.size());
         if (pendingLockNos.size() > 0) {
             String url = ApiUrls.LOCKER_INSTALLED_STATUS;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
             String notInstalledIds = "";
             // 向服务器查询锁是否安装的状态
             for (String lockNo : pendingLockNos) {
@@ -164,7 +164,7 @@ public class InstallLockerActivity extends BaseActivity {
                 lockNos.addAll(queriedLockNos);
                 // Drops the trailing comma: "A,B," becomes "A,B". The emptiness check above keeps
                 // the length at least 2 here.
-                params.a("lock_nos", notInstalledIds.substring(0, notInstalledIds.length() - 1));
+                params.addBodyParameter("lock_nos", notInstalledIds.substring(0, notInstalledIds.length() - 1));
                 ApiClient.request(url, params, new InstalledStatusCallback(this, lockNos));
             }
         }

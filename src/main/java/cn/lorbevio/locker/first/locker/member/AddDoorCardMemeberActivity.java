@@ -149,10 +149,10 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
     public void requestAuth() {
         String url = ApiUrls.ADD_CARD_AUTH;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
-        params.a("auth_time_start", "" + startTime);
-        params.a("auth_time_end", "" + key.getEndTime());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("auth_time_start", "" + startTime);
+        params.addBodyParameter("auth_time_end", "" + key.getEndTime());
         HttpClient.send(params, authCallback);
     }
 
@@ -384,13 +384,13 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         }
         String url = ApiUrls.ADD_CARD;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("valid_time_start", "" + startTime);
-        params.a("valid_time_end", "" + endTime);
-        params.a("pwd_no", "" + cardNo);
-        params.a("remark_name", remarkName);
-        params.a("op_type", "0");
-        params.a("key", "" + cardKey);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("valid_time_start", "" + startTime);
+        params.addBodyParameter("valid_time_end", "" + endTime);
+        params.addBodyParameter("pwd_no", "" + cardNo);
+        params.addBodyParameter("remark_name", remarkName);
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("key", "" + cardKey);
         HttpClient.send(params, deleteCallback);
     }
 
@@ -501,7 +501,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                     localBuilder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 
                         @Override
-                        public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                        public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                             // The auth request runs on a new thread after the progress dialog is
                             // shown.
                             showProgressDialogIntederminate(false);

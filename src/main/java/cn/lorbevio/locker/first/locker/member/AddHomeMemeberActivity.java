@@ -56,13 +56,13 @@ public class AddHomeMemeberActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.ADD_MEMBER;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", key.getLockerId());
-            params.a("op_type", "0");
-            params.a("mobile", phoneInput.getText().toString());
-            params.a("allow_auth", "N");
-            params.a("remark_user_name", nameText.getText().toString());
-            params.a("auth_time_start", "" + startTime);
-            params.a("auth_time_end", "" + key.getEndTime());
+            params.addBodyParameter("lock_id", key.getLockerId());
+            params.addBodyParameter("op_type", "0");
+            params.addBodyParameter("mobile", phoneInput.getText().toString());
+            params.addBodyParameter("allow_auth", "N");
+            params.addBodyParameter("remark_user_name", nameText.getText().toString());
+            params.addBodyParameter("auth_time_start", "" + startTime);
+            params.addBodyParameter("auth_time_end", "" + key.getEndTime());
             HttpClient.send(params, addCallback);
         }
     };

@@ -322,9 +322,9 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         String requestUrl = ApiUrls.UPDATE_NICKNAME;
         RequestParams params = new RequestParams(requestUrl);
         // "D" marks a door card, addressed by doorId as to_user_id.
-        params.a("type", "D");
-        params.a("to_user_id", doorId);
-        params.a("nickname", commentEdit.getText().toString());
+        params.addBodyParameter("type", "D");
+        params.addBodyParameter("to_user_id", doorId);
+        params.addBodyParameter("nickname", commentEdit.getText().toString());
         HttpClient.post(params, modifyCallback);
     }
 
@@ -332,17 +332,17 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.DELETE_FROM_LOCK;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         // Removes this device (doorId) from the lock given by the key's locker id.
-        params.a("op_type", "1");
-        params.a("device_id", doorId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("device_id", doorId);
         HttpClient.post(params, deleteLockCallback);
     }
 
     public void requestDeleteCard() {
         String url = ApiUrls.DELETE_CARD;
         RequestParams params = new RequestParams(url);
-        params.a("device_id", doorId);
+        params.addBodyParameter("device_id", doorId);
         HttpClient.post(params, deleteCardCallback);
     }
 

@@ -174,9 +174,9 @@ public class HomeMemeberDetailsActivity extends BaseActivity {
         String requestUrl = ApiUrls.UPDATE_NICKNAME;
         RequestParams params = new RequestParams(requestUrl);
         // "P" renames a person member, addressed by userId as to_user_id.
-        params.a("type", "P");
-        params.a("nickname", commentEdit.getText().toString());
-        params.a("to_user_id", userId);
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", commentEdit.getText().toString());
+        params.addBodyParameter("to_user_id", userId);
         HttpClient.post(params, modifyCallback);
     }
 
@@ -185,9 +185,9 @@ public class HomeMemeberDetailsActivity extends BaseActivity {
         String url = ApiUrls.DELETE_MEMBER;
         RequestParams params = new RequestParams(url);
         // Removes the member userId (as rcv_id) from lockId.
-        params.a("lock_id", lockId);
-        params.a("op_type", "1");
-        params.a("rcv_id", userId);
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("rcv_id", userId);
         HttpClient.post(params, deleteCallback);
     }
 }

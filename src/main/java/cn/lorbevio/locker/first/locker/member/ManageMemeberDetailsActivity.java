@@ -93,9 +93,9 @@ public class ManageMemeberDetailsActivity extends BaseActivity {
         String requestUrl = ApiUrls.UPDATE_NICKNAME;
         RequestParams params = new RequestParams(requestUrl);
         // Same "P" rename request as for home members.
-        params.a("type", "P");
-        params.a("nickname", commentEdit.getText().toString());
-        params.a("to_user_id", userId);
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", commentEdit.getText().toString());
+        params.addBodyParameter("to_user_id", userId);
         HttpClient.post(params, modifyCallback);
     }
 }

@@ -51,9 +51,9 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 	private void loadPasswordList() {
 		String url = ApiUrls.ONE_PASSWORD_LIST;
 		RequestParams params = new RequestParams(url);
-		params.a("current_page", "1");
-		params.a("page_size", "100");
-		params.a("lock_id", key.getLockerId());
+		params.addBodyParameter("current_page", "1");
+		params.addBodyParameter("page_size", "100");
+		params.addBodyParameter("lock_id", key.getLockerId());
 		HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onFinished(String body) {

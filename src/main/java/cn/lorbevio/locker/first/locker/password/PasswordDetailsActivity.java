@@ -86,12 +86,12 @@ public class PasswordDetailsActivity extends cn.lorbevio.base.BaseActivity {
 
 		String url = ApiUrls.FETCH_ONE_PASSWORD;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "0");
-		params.a("mobile", phoneEditText.getText().toString());
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "0");
+		params.addBodyParameter("mobile", phoneEditText.getText().toString());
 		// The comment field, which a picked contact's name fills, is sent as the password's user
 		// name.
-		params.a("pwd_user_name", commentEditText.getText().toString());
+		params.addBodyParameter("pwd_user_name", commentEditText.getText().toString());
 		HttpClient.send(params, sendCallback);
 
 	}

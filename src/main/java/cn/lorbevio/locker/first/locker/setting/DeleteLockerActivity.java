@@ -89,10 +89,10 @@ public class DeleteLockerActivity extends BaseActivity {
 	// 请求获取重置密钥
 	private void requestResetKey() {
 		String url = ApiUrls.RESET_KEY_CMD;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("source", "21");
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "0");
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("source", "21");
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "0");
 		ApiClient.request(url, params, new ResetKeyCallback(this));
 	}
 	
@@ -164,9 +164,9 @@ public class DeleteLockerActivity extends BaseActivity {
 	// 远程删除门锁
 	public boolean deleteLockerRemote() {
 		String url = ApiUrls.DELETE_LOCKER;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("lock_id", lockerId);
-		params.a("op_type", "0");
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("lock_id", lockerId);
+		params.addBodyParameter("op_type", "0");
 		// 同步获取返回结果
 		SyncWaiter waiter = new SyncWaiter();
 		waiter.reset();

@@ -40,7 +40,7 @@ import cn.lorbevio.locker.first.wifi.WifiAdapter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.ArrayList;
 
@@ -122,7 +122,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
                 dialogBuilder.setPositiveClickListener(new DialogBuilder2.DialogClickListener() {
                     @Override
-                    public boolean onClick(@NonNull Dialog dialog, @NonNull b_2 materialDialog) {
+                    public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction materialDialog) {
                         showProgressDialogIntederminate(false);
                         new Thread(new Runnable() {
                             @Override

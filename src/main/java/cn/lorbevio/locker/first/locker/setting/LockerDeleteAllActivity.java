@@ -71,9 +71,9 @@ public class LockerDeleteAllActivity extends BaseActivity {
 	// 请求获取重置密钥
 	private void requestResetKey() {
 		String url = ApiUrls.RESET_KEY_CMD;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "0");
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "0");
 		ApiClient.request(url, params, new DeleteAllResetKeyCallback(this));
 	}
 
@@ -182,11 +182,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
 		// does not stay on screen.
 		if (AccountManager.checkLogin(false)) {
 			String url = ApiUrls.UPLOAD_LOCK_KEY;
-			com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-			params.a("lock_id", key.getLockerId());
+			com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+			params.addBodyParameter("lock_id", key.getLockerId());
 			if (lockKey != null) {
 				// 转换为Base64编码
-				params.a("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
+				params.addBodyParameter("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
 			}
 			ApiClient.request(url, params, new UploadLockKeyCallback(this));
 		} else {

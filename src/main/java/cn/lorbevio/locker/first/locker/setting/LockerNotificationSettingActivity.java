@@ -150,7 +150,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
 
         String url = ApiUrls.NOTIFY_QUERY_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.send(params, queryCallback);
 
     }
@@ -264,8 +264,8 @@ public class LockerNotificationSettingActivity extends BaseActivity {
         // msg_conf carries the whole config as one JSON string. The three alarm fields are always
         // "Y" because no switch controls them.
         RequestParams request = new RequestParams(url);
-        request.a("lock_id", key.getLockerId());
-        request.a("msg_conf", params + "");
+        request.addBodyParameter("lock_id", key.getLockerId());
+        request.addBodyParameter("msg_conf", params + "");
         HttpClient.send(request, updateCallback);
     }
 

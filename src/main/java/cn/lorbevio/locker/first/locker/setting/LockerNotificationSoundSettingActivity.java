@@ -147,7 +147,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
     public void loadSoundSetting() {
         String url = ApiUrls.LOCK_SOUND_QUERY_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.send(params, queryCallback);
     }
 
@@ -372,13 +372,13 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
             params.put("lock_no_power", "Y");
             String url = ApiUrls.LOCK_SOUND_UPDATE_URL;
             RequestParams request = new RequestParams(url);
-            request.a("lock_id", key.getLockerId());
-            request.a("params_conf", params + "");
-            request.a("operation", operation);
-            request.a("card_add", cardx);
-            request.a("pwd_manytimes_error", "Y");
-            request.a("lock_broken", "Y");
-            request.a("lock_no_power", "Y");
+            request.addBodyParameter("lock_id", key.getLockerId());
+            request.addBodyParameter("params_conf", params + "");
+            request.addBodyParameter("operation", operation);
+            request.addBodyParameter("card_add", cardx);
+            request.addBodyParameter("pwd_manytimes_error", "Y");
+            request.addBodyParameter("lock_broken", "Y");
+            request.addBodyParameter("lock_no_power", "Y");
             HttpClient.send(request, uploadCallback);
         } catch (Exception e) {
             e.printStackTrace();

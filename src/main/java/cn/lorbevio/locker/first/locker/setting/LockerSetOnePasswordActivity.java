@@ -34,10 +34,10 @@ public class LockerSetOnePasswordActivity extends BaseActivity {
      */
     final void requestPasswordList() {
         String url = ApiUrls.PASSWORD_LIST;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("current_page", "1");
-        params.a("page_size", "100");
-        params.a("lock_id", key.getLockerId());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("current_page", "1");
+        params.addBodyParameter("page_size", "100");
+        params.addBodyParameter("lock_id", key.getLockerId());
         ApiClient.post(url, params, new PasswordListCallback(this));
     }
 

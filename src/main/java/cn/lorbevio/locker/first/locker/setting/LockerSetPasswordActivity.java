@@ -82,10 +82,10 @@ public class LockerSetPasswordActivity extends BaseActivity {
      */
     private void uploadPassword(String password) {
         String url = ApiUrls.SET_PASSWORD;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getKeyId());
-        params.a("op_type", "2");
-        params.a("pwd_text", password);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getKeyId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("pwd_text", password);
         ApiClient.post(url, params, new SetPasswordCallback(this));
     }
 
@@ -126,9 +126,9 @@ public class LockerSetPasswordActivity extends BaseActivity {
 
     final void requestPasswordStatus() {
         String url = ApiUrls.PASSWORD_STATUS;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "1");
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "1");
         ApiClient.post(url, params, new PasswordStatusCallback(this));
     }
 
@@ -222,9 +222,9 @@ public class LockerSetPasswordActivity extends BaseActivity {
 
     private void updatePasswordState() {
         String url = ApiUrls.PASSWORD_NO_STATUS;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getKeyId());
-        params.a("pwd_no", passwordNo);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getKeyId());
+        params.addBodyParameter("pwd_no", passwordNo);
         ApiClient.post(url, params, new UpdateStateCallback(this));
         responseWaiter.await(30 * 1000);
     }

@@ -98,11 +98,11 @@ public class PasswoddetailsActivity extends BaseActivity {
 
         showProgressDialogIntederminate(false);
         String url = ApiUrls.FETCH_SMS_PASSWORD;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
-        params.a("mobile", phoneEdit.getText().toString());
-        params.a("pwd_user_name", commentEdit.getText().toString());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("mobile", phoneEdit.getText().toString());
+        params.addBodyParameter("pwd_user_name", commentEdit.getText().toString());
         ApiClient.post(url, params, callback);
     }
 

@@ -155,7 +155,7 @@ public class SyncTimeActivity extends BaseActivity {
         showProgressDialog();
         if (verifyRequired) {
             String url = ApiUrls.VERIFY_SYNC_TIME;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
             ApiClient.postWithTimeout(url, params, responseCallback, 20000);
         } else {
             syncTimeDirect();

@@ -104,7 +104,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     Runnable pollTask;
 
     private void downloadFirmware(String fileUrl, String fileName) {
-        File baseDir = com.d.a.c.h.a(this, true);
+        File baseDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(this, true);
         File destFile = new File(baseDir, fileName);
         if (!isInsideDir(baseDir, destFile)) {
             showErrorDialog(getString(R.string.download_firmware_error));
@@ -141,10 +141,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
     private void requestLatestVersion(int hardwareVersion) {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LATEST_FIRMWARE;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("type", "" + (int) BleInterface.mType);
-        params.a("hardware_version", "" + hardwareVersion);
-        params.a("lock_kind", "" + lockerType);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("type", "" + (int) BleInterface.mType);
+        params.addBodyParameter("hardware_version", "" + hardwareVersion);
+        params.addBodyParameter("lock_kind", "" + lockerType);
         ApiClient.post(url, params, new ResponseCallback() {
 
             @Override
@@ -505,10 +505,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
     public void requestPermission() {
 
         String url = ApiUrls.UPGRADE_PERMISSION;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
-        params.a("software_version", "" + softwareVersion);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("software_version", "" + softwareVersion);
         ApiClient.post(url, params, new ResponseCallback() {
 
             @Override
@@ -545,8 +545,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
     public void queryFirmwareInfo() {
 
         String url = ApiUrls.FIRMWARE_INFO;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", key.getLockerId());
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", key.getLockerId());
         ApiClient.post(url, params, new ResponseCallback() {
 
             @Override
