@@ -13,34 +13,37 @@ import android.view.View;
  */
 public class ViewUtils {
 
-    public static void applyRippleEffect(View view, int rippleColor) {
+    /**
+     * Returns the view, so that adapters can write {@code view = applyRippleEffect(view, c)}.
+     */
+    public static View applyRippleEffect(View view, int rippleColor) {
         if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return;
+            return view;
         }
         Drawable background = view.getBackground();
         if (background instanceof RippleDrawable) {
             ((RippleDrawable) background).setColor(ColorStateList.valueOf(rippleColor));
-            return;
+            return view;
         }
         // The mask keeps the ripple inside the view even when it has no background.
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor), background,
                 background == null ? new ColorDrawable(0xFFFFFFFF) : null));
-        view.setClickable(true);
+        return view;
     }
 
-    public static void setRippleColor(View view, int rippleColor) {
-        applyRippleEffect(view, rippleColor);
+    public static View setRippleColor(View view, int rippleColor) {
+        return applyRippleEffect(view, rippleColor);
     }
 
-    public static void applyRipple(View view, int rippleColor) {
-        applyRippleEffect(view, rippleColor);
+    public static View applyRipple(View view, int rippleColor) {
+        return applyRippleEffect(view, rippleColor);
     }
 
-    public static void setRipple(View view, int rippleColor) {
-        applyRippleEffect(view, rippleColor);
+    public static View setRipple(View view, int rippleColor) {
+        return applyRippleEffect(view, rippleColor);
     }
 
-    public static void tint(View view, int rippleColor) {
-        applyRippleEffect(view, rippleColor);
+    public static View tint(View view, int rippleColor) {
+        return applyRippleEffect(view, rippleColor);
     }
 }
