@@ -20,7 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * {@code LockServer server = LockServer.start();} listens on 127.0.0.1 at a free port and sets the
+ * {@code LockServer server = LockServer.start();} listens on 127.0.0.1 at a free port (the same one
+ * for every server of the JVM while it is free) and sets the
  * system property {@code lock.server} to its base URL; {@link #state()} holds everything it stored
  * and the seeding helpers; {@link #stop()} frees the port and clears the property.
  */
@@ -55,6 +56,7 @@ public class LockServer {
     private final ServerState state = new ServerState();
     private final List<String> calls = new ArrayList<>();
     private HttpServer http;
+    private static int lastPort;
 
     public static LockServer start() {
         LockServer server = new LockServer();
@@ -68,15 +70,27 @@ public class LockServer {
         SettingArea.register(server);
         LogArea.register(server);
         CommandArea.register(server);
-        try {
-            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        server.http = bind(lastPort);
+        lastPort = server.http.getAddress().getPort();
         server.http.createContext("/", server::handle);
         server.http.start();
         System.setProperty(PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /**
+     * The app keeps the host it read at class load (network/Urls, the Retrofit client), so every
+     * server of this JVM takes the port of the first one when it is free.
+     */
+    private static HttpServer bind(int port) {
+        try {
+            return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (IOException e) {
+            if (port != 0) {
+                return bind(0);
+            }
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
@@ -171,6 +185,8 @@ public class LockServer {
 
     private static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // no kept-alive connections, so none outlives a stopped server
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
