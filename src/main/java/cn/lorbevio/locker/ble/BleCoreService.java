@@ -19,6 +19,7 @@ import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
+import cn.lorbevio.locker.ble.contants.BleUuids;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
@@ -365,11 +366,11 @@ public class BleCoreService {
 
 				// Reads from mBluetoothGatt, not the callback's gatt argument.
 				mGattService = mBluetoothGatt
-						.getService(BleUUID.UUID_HOLLO_SERVICE);
+						.getService(BleUuids.SERVICE_UUID);
 				mGattCharacteristic = mGattService
-						.getCharacteristic(BleUUID.UUID_HOLLO_DATA_SEND);
+						.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
 				mReadGattCharacteristic = mGattService
-						.getCharacteristic(BleUUID.UUID_HOLLO_DATA_RECEIVE);
+						.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
 				mReadGattCharacteristic
 						.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
@@ -407,7 +408,7 @@ public class BleCoreService {
 
 			LogUtil.d("发送数据:" + status + ", " + characteristic.getUuid());
 			if ((characteristic.getUuid()
-					.equals(BleUUID.UUID_HOLLO_DATA_SEND) == true)) {
+					.equals(BleUuids.CHARACTERISTIC_UUID) == true)) {
 				// Only a successful write on the send characteristic counts; any other UUID
 				// signals failure to the waiting sender.
 				sendEvent.setSignal(status == BluetoothGatt.GATT_SUCCESS);
@@ -453,7 +454,7 @@ public class BleCoreService {
 
 					if (rslt) {
 						BluetoothGattDescriptor descriptor = characteristic
-								.getDescriptor(BleUUID.UUID_CLIENT_CHARACTERISTIC_CONFIG);
+								.getDescriptor(BleUuids.CLIENT_CHARACTERISTIC_CONFIG);
 
 						byte[] value = null;
 

@@ -77,7 +77,7 @@ public class BleInterface {
 	            boolean isConnected = false;
 	            int retryCount = AppSettingConstant.CONNECT_RETRY_COUNT;
 				// 设置连接回调
-				mBleService.setBleCallback(new BleCallback() {
+				mBleService.setConnectCallback(new BleCallback() {
 					@Override
 					public void onInited(String mac, boolean success) {
 						if (mac != null && mac.equalsIgnoreCase(device.getMac())) {
@@ -110,7 +110,7 @@ public class BleInterface {
 	                } else {
 	                	LogUtil.d("需要重试！");
 		                // 如果连接失败, 释放资源
-		                mBleService.disconectDevice();
+		                mBleService.release();
 	                }
 	            }
 				if(!isConnected) {
@@ -132,7 +132,7 @@ public class BleInterface {
     		}
 	    	if (ret_value != CONNECT_STATUS_SUCC) {
 	        	// 释放服务，以便下次重新生成新的服务与连接
-	        	mBleService.disconnect();
+	        	mBleService.reset();
 	            try {
 					Thread.sleep(AppSettingConstant.ANIMATION_DURATION);
 				} catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class BleInterface {
 	    		String mac = key.getLockerMac();
 	    		device.setMac(mac);
 				if (AppSettingConstant.ENABLE_PRECONNECT && !AppSettingConstant.ENABLE_REDO_TEST) {
-					int flag = mBleService.isConnected(mac);
+					int flag = mBleService.getState(mac);
 					if (flag == 2) {
 						ret_value = CONNECT_STATUS_SUCC;
 						LogUtil.d(mac + " 已经连接!");
@@ -171,7 +171,7 @@ public class BleInterface {
 						LogUtil.d("正在连接：" + mac);
 						break connecting;
 					} else {
-						mBleService.disconnect();
+						mBleService.reset();
 					}
 				}
 	    		if (TextUtils.isEmpty(mac)) {
@@ -208,7 +208,7 @@ public class BleInterface {
 	            // connect
 	            int retryCount = AppSettingConstant.CONNECT_RETRY_COUNT;
 				// 设置连接回调
-				mBleService.setBleCallback(new BleCallback() {
+				mBleService.setConnectCallback(new BleCallback() {
 					@Override
 					public void onInited(String mac, boolean success) {
 						if (mac != null && mac.equalsIgnoreCase(key.getLockerMac())) {
@@ -237,7 +237,7 @@ public class BleInterface {
 	                int waitValue = waitEvent.waitSignal(4000);
 	                if (waitValue != 0) {
 		                // 如果连接失败, 释放资源
-		                mBleService.disconectDevice();
+		                mBleService.release();
 	                	if(i < retryCount - 1) {
 	        				LogUtil.d("需要重试:" + (i + 1));
 							try {
@@ -259,7 +259,7 @@ public class BleInterface {
 	                }
 	                LogUtil.d("设置广播失败！" + retValue2);
 					ret_value = CONNECT_STATUS_INIT_FAILED;
-					mBleService.disconectDevice();
+					mBleService.release();
 					if(i < retryCount - 1) {
         				LogUtil.d("需要重试:" + (i + 1));
 						try {
@@ -272,7 +272,7 @@ public class BleInterface {
 			}
 	    	if (ret_value != CONNECT_STATUS_SUCC && ret_value != CONNECT_STATUS_CONNECTING) {
 	        	// 释放服务，以便下次重新生成新的服务与连接
-	        	mBleService.disconnect();
+	        	mBleService.reset();
 	            try {
 					Thread.sleep(AppSettingConstant.ANIMATION_DURATION);
 				} catch (InterruptedException e) {
@@ -295,8 +295,8 @@ public class BleInterface {
     		return false;
     	}
     	LogUtil.d("serviceData+" + DataUtils.byteArrayToHex(serviceData));
-		mBleService.setBleCallback(bleCallback);
-		mBleService.send(serviceData);
+		mBleService.setConnectCallback(bleCallback);
+		mBleService.sendCommand(serviceData);
     	return true;
     }
     
@@ -304,8 +304,8 @@ public class BleInterface {
     	if (mBleService == null || serviceData == null || serviceData.length == 0) {
     		return false;
     	}
-		mBleService.setBleCallback(bleCallback);
-		mBleService.sendWithoutDecorator(serviceData);
+		mBleService.setConnectCallback(bleCallback);
+		mBleService.writeData(serviceData);
     	return true;
     }
 	

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +27,11 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.LockInfoAck;
-import cn.lorbevio.locker.ble.cmd.command.UnlockResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.LockInfoAck;
+import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
 import cn.lorbevio.locker.inputs.SoundPlayer;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.setting.SettingConfig;
 
@@ -41,7 +43,7 @@ import java.util.Iterator;
 
 public class BleService extends Service {
 
-    private BleManager bleManager = null;
+    private BleCoreService bleManager = null;
     private AccountReceiver accountReceiver = new AccountReceiver();
 
     private LocalBinder binder = new LocalBinder();
@@ -54,7 +56,7 @@ public class BleService extends Service {
     }
 
     public int getState(String address) {
-        return bleManager.getState(address);
+        return bleManager.isConnected(address);
     }
 
     public void setConnectTimeout(int timeout) {
@@ -130,11 +132,11 @@ public class BleService extends Service {
 
     public void sendCommand(byte[] cmdData) {
         byte[] cmd = BleCmd.cmdDecorator(BleInterface.mType, cmdData);
-        bleManager.write(cmd);
+        bleManager.send(cmd);
     }
 
     public boolean isConnected() {
-        return bleManager.isConnected();
+        return lockDevice != null && bleManager.isConnected(lockDevice.getMac()) == BluetoothProfile.STATE_CONNECTED;
     }
 
     @NonNull
@@ -142,15 +144,19 @@ public class BleService extends Service {
         // Stored before connecting because every callback matches incoming addresses against
         // lockDevice.
         lockDevice = bleDevice;
-        return bleManager.connect(bleDevice.getAddress(), connectTimeout);
+        return bleManager.connect(bleDevice.getMac());
     }
 
     public void stopScan() {
         setScanLoop(false);
     }
 
+    public boolean checkStatus() {
+        return bleManager.checkBleStatus();
+    }
+
     public void writeData(byte[] data) {
-        bleManager.write(data);
+        bleManager.send(data);
     }
 
     public void reset() {
@@ -220,7 +226,7 @@ public class BleService extends Service {
             // to receiveBuffer until BleCmd.parse recognises a complete command. For example, a
             // 20-byte fragment followed by a 12-byte fragment gives a 32-byte buffer that is
             // parsed as a whole.
-            if (address.equalsIgnoreCase(lockDevice.getAddress())) {
+            if (address.equalsIgnoreCase(lockDevice.getMac())) {
                 handler.removeCallbacks(receiveTimeoutRunnable);
                 if (receiveBuffer == null) {
                     receiveBuffer = new byte[data.length];
@@ -245,7 +251,7 @@ public class BleService extends Service {
                         receiveBuffer = null;
                     }
                     if (connectCallback != null) {
-                        connectCallback.onDataReceived(lockDevice.getAddress(), ack);
+                        connectCallback.onDataReceived(lockDevice.getMac(), ack);
                     }
                 }
                 // While bytes are still buffered, the one-second timer is armed again. A quiet
@@ -276,9 +282,9 @@ public class BleService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        bleManager = new BleManager();
-        bleManager.init(this);
-        bleManager.setListener(bleCallback);
+        bleManager = new BleCoreService();
+        bleManager.initialize(this);
+        bleManager.setBleCallback(bleCallback);
 
         // Created in onCreate, so it uses the main thread's looper. The scan loop and receive
         // timeout therefore run on the main thread.
@@ -335,13 +341,13 @@ public class BleService extends Service {
             // ACTION_START_SCAN_LOCK and unknown actions do nothing. A null intent is ignored.
             if (!"ACTION_START_SCAN_LOCK".equalsIgnoreCase(action)) {
                 if ("ACTION_MANUAL_UNLOCK".equalsIgnoreCase(action)) {
-                    if (SettingConfig.manualUnlockEnabled) {
+                    if (SettingConfig.ENABLE_PRECONNECT) {
                         manualUnlock();
                     }
                 } else if ("BleService.ACTION_AUTO_UNLOCK".equalsIgnoreCase(action)) {
                     startAutoUnlock();
                 } else if ("BleService.ACTION_SCHEDULE_TOKEN".equalsIgnoreCase(action)) {
-                    int intervalTime = intent.getIntExtra("BleService.PARAM_TOKEN_INTERVAL_TIME", SettingConfig.tokenIntervalTime);
+                    int intervalTime = intent.getIntExtra("BleService.PARAM_TOKEN_INTERVAL_TIME", SettingConfig.CHECK_TOKEN_INTERVAL);
                     scheduleTokenCheck(intervalTime);
                 }
             }
@@ -373,7 +379,7 @@ public class BleService extends Service {
     private BleScanCallback leScanCallback = new BleScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, BleDevice bleAdv) {
-            String serial = bleAdv.getSerial();
+            String serial = bleAdv.getLockNo();
             if (!KeyManager.getInstance().hasKey(serial)) {
                 return;
             }
@@ -546,7 +552,13 @@ public class BleService extends Service {
                     } else {
                         LogUtils.debug("设置广播成功！");
                         unlockWaiter.reset();
-                        BleCmd.unlock(this);
+                        // The unlock command is the key's server command (command_val), fetched
+                        // once and cached by KeyManager.
+                        Key key = KeyManager.getInstance().findKeyId(lockDevice.getLockNo());
+                        byte[] command = key == null ? null : KeyManager.getInstance().getKeyData(key.getKeyId());
+                        if (command != null) {
+                            sendCommand(command);
+                        }
                         LogUtils.debug("发送开门指令！");
                         errorCode = unlockWaiter.waitFor(2000);
                         // 0 is treated as success, 1 as no answer from the lock, and any other
@@ -596,7 +608,7 @@ public class BleService extends Service {
             if (lockDevice != null) {
                 LogUtils.debug("Receive a package!");
                 if (connectCallback != null && receiveBuffer != null) {
-                    connectCallback.onDataReceived(lockDevice.getAddress(), receiveBuffer);
+                    connectCallback.onDataReceived(lockDevice.getMac(), receiveBuffer);
                 }
                 receiveBuffer = null;
             }
@@ -611,7 +623,7 @@ public class BleService extends Service {
     private BleCallback autoConnectCallback = new BleCallback() {
         @Override
         public void onInited(String address, boolean success) {
-            if (address != null && lockDevice != null && address.equalsIgnoreCase(lockDevice.getAddress())) {
+            if (address != null && lockDevice != null && address.equalsIgnoreCase(lockDevice.getMac())) {
                 initWaiter.notifyResult(success);
             }
         }
@@ -619,7 +631,7 @@ public class BleService extends Service {
         @Override
         public void onConnected(String address) {
             LogUtils.debug("Auto connect to:" + address);
-            if (address.equalsIgnoreCase(lockDevice.getAddress())) {
+            if (address.equalsIgnoreCase(lockDevice.getMac())) {
                 connectWaiter.notifyResult(true);
             }
         }
@@ -629,19 +641,19 @@ public class BleService extends Service {
             BleCmdAck cmdAck = BleCmd.parse(BleInterface.mType, data);
             if (cmdAck != null) {
                 cmdAck.print();
-                if (cmdAck instanceof UnlockResultAck) {
+                if (cmdAck instanceof UnlockAck) {
                     boolean success = cmdAck.getStatus() == 0;
-                    if (address != null && address.equalsIgnoreCase(lockDevice.getAddress())) {
+                    if (address != null && address.equalsIgnoreCase(lockDevice.getMac())) {
                         // The result is confirmed to the lock before the waiting sequence is
                         // released. It is then broadcast with the lock's status, where 0 means
                         // success.
-                        BleCmd.confirmUnlock(BleService.this);
+                        sendCommand(BleCmd.confirmUnlock());
                         unlockWaiter.notifyResult(success);
                         broadcastDeviceState("BleConstants.BC_DEVICE_UNLOCK", lockDevice, success);
                     }
                 } else if (cmdAck instanceof LockInfoAck) {
                     unlockAckWaiter.notifyResult(true);
-                    ApiService.uploadLockInfo(KeyManager.getInstance().getKey(lockDevice.getSerial()), ((LockInfoAck) cmdAck).getLockInfo());
+                    ApiService.uploadLockInfo(KeyManager.getInstance().findKeyId(lockDevice.getLockNo()), ((LockInfoAck) cmdAck).getLockInfo());
                 }
             }
         }
@@ -650,7 +662,7 @@ public class BleService extends Service {
         public void onDisconnected(String address) {
             super.onDisconnected(address);
             LogUtils.debug("断开连接:" + address);
-            if (address.equalsIgnoreCase(lockDevice.getAddress())) {
+            if (address.equalsIgnoreCase(lockDevice.getMac())) {
                 disconnectWaiter.notifyResult(true);
                 // Clearing lockDevice stops later receive timeouts from flushing data for this
                 // lock.

@@ -13,7 +13,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.setting.AppSettingConstant;
-import cn.lorbevio.locker.utils.SoundUtils;
+import cn.lorbevio.locker.inputs.SoundPlayer;
 
 /**
  * Listens to the accelerometer. A hard enough shake plays a sound and starts BleService with the
@@ -128,7 +128,7 @@ public class ShakeUnlock {
 						allowShake = true;
 					}
 				}).start();
-				SoundUtils.playSound(R.raw.shake_sound_male);
+				SoundPlayer.play(R.raw.shake_sound_male);
 				Intent intent = new Intent();
 				// BleService must handle this exact action string.
 				intent.setAction("BleService.ACTION_AUTO_UNLOCK");

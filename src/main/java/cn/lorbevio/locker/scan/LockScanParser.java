@@ -12,7 +12,7 @@ public class LockScanParser implements RecordParser<LockScanParser.ScanResult2> 
     protected ScanResult2 scanResult = null;
 
     static {
-        String tag = Logger.TAG;
+        String tag = Logger.appTag;
     }
 
     public class ScanResult2
