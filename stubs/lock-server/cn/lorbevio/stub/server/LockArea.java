@@ -251,7 +251,7 @@ final class LockArea {
         return data;
     }
 
-    /** With lock_key: stores the new secret and clears the lock's members, passwords, cards and fingers. */
+    /** With lock_key: stores the new secret; the reset lock holds no password, card or fingerprint any more. */
     private static Object reset(Call call) {
         JSONObject lock = call.ownLock();
         String lockId = lock.getString("lock_id");
@@ -259,11 +259,6 @@ final class LockArea {
             return CommandArea.resetCommand(call, lock);
         }
         call.state.lockKeys.put(lockId, key(call.param("lock_key")));
-        for (JSONObject auth : call.state.authsOf(lockId)) {
-            if (!"20".equals(auth.getString("auth_type"))) {
-                call.state.auths.remove(auth);
-            }
-        }
         call.state.pwds.removeAll(ServerState.where(call.state.pwds, "lock_id", lockId));
         call.state.devices.removeAll(ServerState.where(call.state.devices, "lock_id", lockId));
         return null;
@@ -296,7 +291,10 @@ final class LockArea {
         return null;
     }
 
-    /** Hands the lock to another registered user; a lock that still holds others' keys, passwords or cards answers U08078. */
+    /**
+     * Hands the lock to another registered user, dropping the keys given on it; a lock that still
+     * holds passwords, cards or fingerprints answers U08078 (reset it first).
+     */
     private static Object transfer(Call call) {
         JSONObject lock = call.ownLock();
         String lockId = lock.getString("lock_id");
@@ -304,12 +302,11 @@ final class LockArea {
         if (receiver == null) {
             throw Call.fail("U02003", "该手机号未注册");
         }
-        if (call.state.authsOf(lockId).size() > 1 || !ServerState.where(call.state.pwds, "lock_id", lockId).isEmpty()
+        if (!ServerState.where(call.state.pwds, "lock_id", lockId).isEmpty()
                 || !ServerState.where(call.state.devices, "lock_id", lockId).isEmpty()) {
             throw Call.fail("U08078", "请先重置锁的数据再移交");
         }
-        JSONObject owner = call.state.auth(lockId, call.userId());
-        call.state.auths.remove(owner);
+        call.state.auths.removeAll(call.state.authsOf(lockId));
         if ("Y".equals(call.param("clear_record"))) {
             call.state.openHistory.removeAll(ServerState.where(call.state.openHistory, "lock_id", lockId));
             call.state.notifications.removeAll(ServerState.where(call.state.notifications, "lock_id", lockId));
