@@ -40,7 +40,8 @@ public class ViewUtils {
         applyRippleEffect(view, rippleColor);
     }
 
-    public static void tint(View view, int rippleColor) {
+    public static View tint(View view, int rippleColor) {
         applyRippleEffect(view, rippleColor);
+        return view;
     }
 }

@@ -204,7 +204,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
      * Checks the phone first, so a bad phone is reported even when the times are also wrong. Every
      * failing branch sets tipId, so the dialog never gets -1.
      */
-    private boolean checkInput(boolean show) {
+    boolean checkInput(boolean show) {
         boolean valid = false;
         int tipId = -1;
         if (PhoneValidator.isValid(phoneInput.getText().toString())) {

@@ -140,7 +140,7 @@ public class TestConncectActivity extends BaseActivity {
 						public void run() {
 							if (progressDialog != null) {
 								try {
-									progressDialog.a(1);
+									progressDialog.incrementProgress(1);
 								} catch (Exception e) {
 								}
 							}

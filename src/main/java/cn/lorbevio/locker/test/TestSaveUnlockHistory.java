@@ -43,7 +43,7 @@ public class TestSaveUnlockHistory extends BaseBean {
 	
 	public static void deinit() {
 		if (mDB != null) {
-			mDB.d();
+			mDB.close();
 			mDB = null;
 		}		
 	}
@@ -55,7 +55,7 @@ public class TestSaveUnlockHistory extends BaseBean {
 		Context context = GoPlusApplication.getContext();
 		mDB = DbUtils.create(context, context.getExternalCacheDir().getAbsolutePath(), "log.sqlite");
 		if (mDB != null) {
-			mDB.b(true);
+			mDB.configAllowTransaction(true);
 		}
 		return mDB;
 	}
@@ -72,7 +72,7 @@ public class TestSaveUnlockHistory extends BaseBean {
 				unlockHistoryBean.connectedDuration = (int)(connectedTime - startTime);
 				unlockHistoryBean.status = status.toString();
 				try {
-					db.c(unlockHistoryBean);
+					db.save(unlockHistoryBean);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

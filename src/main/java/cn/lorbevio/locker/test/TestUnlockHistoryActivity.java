@@ -37,8 +37,8 @@ public class TestUnlockHistoryActivity extends BaseActivity {
 		}
 		if (totalCount > 0) {
 			for (UnlockStatus status : statuses) {
-				WhereBuilder whereBuilder = WhereBuilder.a().b("status", "==", status.toString());
-				Selector selector = Selector.from(TestSaveUnlockHistory.class).a(whereBuilder);
+				WhereBuilder whereBuilder = WhereBuilder.b().and("status", "==", status.toString());
+				Selector selector = Selector.from(TestSaveUnlockHistory.class).where(whereBuilder);
 				try {
 					long count = db.count(selector);
 					View logItemView = View.inflate(this, R.layout.activity_test_unlock_statistic_item, null);
@@ -126,7 +126,7 @@ public class TestUnlockHistoryActivity extends BaseActivity {
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					try {
 						DbUtils db = TestSaveUnlockHistory.init();
-						db.e(TestSaveUnlockHistory.class);
+						db.deleteAll(TestSaveUnlockHistory.class);
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
