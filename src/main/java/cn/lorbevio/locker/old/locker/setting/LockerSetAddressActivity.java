@@ -17,19 +17,19 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import org.xutils.http.RequestParams;
