@@ -13,11 +13,11 @@ import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.ble.cmd.response.HistoryCmdResponse;
-import cn.lorbevio.locker.ble.cmd.response.HistoryRecord;
+import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.key.Key;
 
-import com.lidroid.xutils.a_2;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Table;
@@ -125,7 +125,7 @@ public class UnlockHistory extends BaseEntity {
 	 */
 	public static synchronized void addAppUnlockHistory(String lockerId,
 			int datetime) {
-		a_2 db = initDb();
+		DbUtils db = initDb();
 		UnlockHistory uh = new UnlockHistory();
 		uh.setLockerId(lockerId);
 		// Type 0 marks an app unlock. lockerPos keeps its default of 255.
@@ -133,11 +133,11 @@ public class UnlockHistory extends BaseEntity {
 		uh.setUnlockTime(datetime);
 		uh.setUserId(AccountManager.getUserId());
 		try {
-			db.b(uh);
-		} catch (com.lidroid.xutils.b.b e) {
+			db.save(uh);
+		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		db.d();
+		db.close();
 	}
 
 	/**
@@ -147,18 +147,18 @@ public class UnlockHistory extends BaseEntity {
 	 * @param uh
 	 */
 	public static synchronized void addHistory(String lockerId,
-			HistoryCmdResponse uh) {
+			BleHistoryAck uh) {
 		// Records are written only when status is 0x00, the count is positive and the record list
 		// is non-empty. Otherwise nothing is touched.
 		if (uh != null && uh.getStatus() == 0x00) {
-			if (uh.getCount() > 0) {
-				ArrayList<HistoryRecord> list = uh.getRecords();
+			if (uh.getHistoryCount() > 0) {
+				ArrayList<BleHistoryAck.HistoryItem> list = uh.getHistoryItems();
 				if (list == null || list.size() <= 0) {
 					return;
 				}
-				a_2 db = initDb();
+				DbUtils db = initDb();
 				ArrayList<UnlockHistory> uhList = new ArrayList<UnlockHistory>();
-				for (HistoryRecord record : list) {
+				for (BleHistoryAck.HistoryItem record : list) {
 					UnlockHistory history = new UnlockHistory();
 					history.setLockerId(lockerId);
 					history.setUnlockerType(record.unlockerType);
@@ -167,13 +167,13 @@ public class UnlockHistory extends BaseEntity {
 					uhList.add(history);
 				}
 				try {
-					db.c(UnlockHistory.class);
-					db.a(uhList);
-				} catch (com.lidroid.xutils.b.b e) {
+					db.createTableIfNotExist(UnlockHistory.class);
+					db.saveAll(uhList);
+				} catch (DbException e) {
 					e.printStackTrace();
 					Logger.log("exception:" + e.getMessage());
 				}
-				db.d();
+				db.close();
 			}
 		}
 	}
@@ -190,14 +190,14 @@ public class UnlockHistory extends BaseEntity {
 	 * 清除所有开门记录。
 	 */
 	public static void clearHistory() {
-		a_2 db = initDb();
+		DbUtils db = initDb();
 		try {
-			db.a(UnlockHistory.class);
+			db.deleteAll(UnlockHistory.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null)
-				db.d();
+				db.close();
 		}
 	}
 
@@ -230,17 +230,17 @@ public class UnlockHistory extends BaseEntity {
 	 * @return
 	 */
 	public static List<UnlockHistory> getUnlockerHistory() {
-		a_2 db = initDb();
+		DbUtils db = initDb();
 		List<UnlockHistory> l = null;
 		try {
 			// On any read error this returns null instead of an empty list, so callers must check
 			// for null.
-			l = db.b(UnlockHistory.class);
+			l = db.findAll(UnlockHistory.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (db != null)
-				db.d();
+				db.close();
 		}
 		return l;
 	}
@@ -277,17 +277,16 @@ public class UnlockHistory extends BaseEntity {
 		ApiClient.request(apiUrl, mParams, new RemainingHistoryUploadCallback());
 	}
 
-	private static a_2 initDb() {
+	private static DbUtils initDb() {
 		Context context = GoPlusApplication.getAppContext();
 		File cacheDir = context.getExternalCacheDir();
 		// Falls back to the internal cache dir when external storage is unavailable, so the
 		// database location can differ between runs.
 		String path = cacheDir != null ? cacheDir.getAbsolutePath() : context
 				.getCacheDir().getAbsolutePath();
-		a_2 db = a_2.a(context, path,
-				new com.lidroid.xutils.a.c().a("history"));
-		db.b(true);
-		db.a(false);
+		DbUtils db = DbUtils.create(context, path, "history");
+		db.configAllowTransaction(true);
+		db.configDebug(false);
 		return db;
 	}
 
