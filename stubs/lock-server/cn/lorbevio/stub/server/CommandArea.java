@@ -54,7 +54,7 @@ final class CommandArea {
                 byte[] card = byNumber ? LockFrame.le32((int) Long.parseLong(key)) : new byte[0];
                 data.put("command_val", sign(call, lock, LockFrame.AUTH,
                         auth(byNumber ? LockFrame.AUTH_CARD : LockFrame.AUTH_CARD_SWIPE, pwdNo, start, end, card)));
-                data.put("pwd_no", pwdNo);
+                data.put("pwd_no", String.valueOf(pwdNo));
                 break;
             }
             case 3:

@@ -45,7 +45,7 @@ final class LockArea {
             JSONObject lock = call.lock();
             JSONObject auth = call.state.auth(lock.getString("lock_id"), call.userId());
             if ("20".equals(auth.getString("auth_type"))) {
-                throw Call.fail("U08004", "户主不能退出，请删除锁");
+                throw Call.fail("U08006", "户主不能退出，请删除锁");
             }
             call.state.auths.remove(auth);
             return null;
@@ -328,7 +328,7 @@ final class LockArea {
         if ("1".equals(call.param("op_type"))) {
             JSONObject auth = member(call, lock, call.need("rcv_id"));
             if ("20".equals(auth.getString("auth_type"))) {
-                throw Call.fail("U08004", "不能删除户主");
+                throw Call.fail("U08006", "不能删除户主");
             }
             call.state.auths.remove(auth);
             return null;
