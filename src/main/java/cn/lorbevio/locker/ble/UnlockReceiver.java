@@ -8,11 +8,11 @@ import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.locker.locker.ShakeUnlock;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 
-public class BleReceiver extends BroadcastReceiver {
+public class UnlockReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtil.d("BleReceiver:" + action);
+        LogUtil.d("UnlockReceiver:" + action);
         
         // 如果是亮屏，则开启摇一摇开锁或扫描附近设备
 		if (Intent.ACTION_SCREEN_ON.equalsIgnoreCase(action)) {
