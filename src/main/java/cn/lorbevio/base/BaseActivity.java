@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -47,7 +48,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
      */
     private static ComponentName sLauncherClass;
 
-    private final Handler mHandler = new Handler();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private SwipeBackLayout mSwipeBackLayout;
     private Toolbar mToolbar;
@@ -77,8 +78,10 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
         setSupportActionBar(mToolbar);
         if (notDisplayToolbar()) {
             mToolbar.setVisibility(View.GONE);
-        } else if (setToolbarBGToPrimary()) {
-            mToolbar.setBackgroundResource(R.color.base_primary);
+        } else {
+            // Screens that keep their own header colour get the darker bar.
+            mToolbar.setBackgroundResource(setToolbarBGToPrimary()
+                    ? R.color.base_primary : R.color.base_primary_dark);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -2,6 +2,7 @@ package cn.lorbevio.base;
 
 import android.app.Dialog;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -16,7 +17,7 @@ import cn.lorbevio.base.utils.StatisticUtil;
  */
 public class BaseFragment extends Fragment {
 
-    private final Handler mHandler = new Handler();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private MaterialDialog mProgressDialog;
 
     /**
