@@ -131,7 +131,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      */
     private void handleFailure(String msg) {
         // Disconnects first. The failure task is posted rather than run inline.
-        bleService.stopAndDisconnect();
+        bleService.reset();
         updateProgress(234);
         postDelayed(new AddFailedTask(this, msg), 0);
     }
@@ -140,7 +140,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      * 停止扫描并断开连接
      */
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         // Waits 200 ms after the disconnect before the stop task runs.
         postDelayed(new HandleScanStopTask(this), 200);
     }
@@ -175,7 +175,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     final void abortBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
+        bleService.reset();
         postDelayed(new HandleAbortTask(this), SettingsConstants.ACTION_DELAY);
     }
 
@@ -342,7 +342,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -395,7 +395,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before unbinding so the service stops calling into this
             // activity.
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
         }
     }

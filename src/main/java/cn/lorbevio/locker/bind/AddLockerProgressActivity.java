@@ -105,7 +105,7 @@ public class AddLockerProgressActivity extends BaseActivity {
      */
     private void connectAndSetup(BleDevice device) {
         locker = device;
-        bleService.setBleCallback(bleCallback);
+        bleService.setConnectCallback(bleCallback);
         connectWaiter.reset();
         bleService.connect(device);
         updateProgress(251);
@@ -158,7 +158,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     }
 
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         postDelayed(new ProgressScanStopTask(this), 200);
     }
 
@@ -180,7 +180,7 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -188,7 +188,7 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     final void restartBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
+        bleService.reset();
         postDelayed(new ProgressRestartTask(this), SettingsConstants.ACTION_DELAY);
     }
 
@@ -225,12 +225,12 @@ public class AddLockerProgressActivity extends BaseActivity {
         super.onDestroy();
 
         if (bleService != null) {
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
 
             // Skipped once a key was accepted, so the connection stays open.
             if (shouldDisconnect) {
-                bleService.stopAndDisconnect();
+                bleService.reset();
             }
         }
     }

@@ -114,7 +114,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
         int result;
 
         // Set before any command so that replies reach this activity's callback.
-        bleService.setCallback(bleCallback);
+        bleService.setConnectCallback(bleCallback);
 
         // 设置密钥
         cmdWaiter.reset();
@@ -156,7 +156,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
      */
     final void releaseBleAndFinish() {
         if (bleService != null) {
-            bleService.disconnect();
+            bleService.reset();
         }
         postDelayed(new FinishRunnable(this), 200);
     }
@@ -220,7 +220,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
         // this activity.
         super.onDestroy();
         if (bleService != null) {
-            bleService.setCallback(null);
+            bleService.setConnectCallback(null);
             unbindService(bleConnection);
         }
     }

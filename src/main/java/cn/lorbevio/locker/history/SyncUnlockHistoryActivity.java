@@ -12,7 +12,7 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
-import cn.lorbevio.locker.ble.cmd.response.HistoryCmdResponse;
+import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -62,7 +62,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		// bleService starts null and is only assigned once the service binds, so this needs a
 		// bound service or it throws. The current link is dropped before the worker thread starts.
 		showProgressDialogIntederminate(false);
-		bleService.disconnect();
+		bleService.reset();
 
 		// 在新线程中执行同步。
 		new Thread(new SyncHistoryTask(this)).start();
@@ -74,11 +74,11 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	 * @param response
 	 *            同步得到的数据。
 	 */
-	private void handleSyncSuccess(HistoryCmdResponse response) {
+	void handleSyncSuccess(BleHistoryAck response) {
 		// Runs on the calling thread, so storage and reload happen there; only the view refresh is
 		// posted.
 		Logger.log("doHandleSucc:" + response.getStatus() + ", "
-				+ response.getCount());
+				+ response.getHistoryCount());
 		// 保存同步到的记录。
 		UnlockHistory.addHistory(key.getLockerId(), response);
 		// 重新加载历史记录。
@@ -94,7 +94,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	 * @param msg
 	 *            失败原因。
 	 */
-	private void notifyFailure(String msg) {
+	void notifyFailure(String msg) {
 		postDelayed(new SyncFailureTask(this, msg), 0L);
 	}
 
@@ -143,8 +143,8 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		if (bleService != null) {
 			// The callback is cleared before disconnecting so no result reaches the destroyed
 			// activity. Unbinding only happens once bleService was assigned.
-			bleService.setCallback((BleCallback) null);
-			bleService.disconnect();
+			bleService.setConnectCallback((BleCallback) null);
+			bleService.reset();
 			this.unbindService(serviceConnection);
 		}
 	}
