@@ -27,7 +27,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.installer.InstallActivity;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.KeyState;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
@@ -176,7 +176,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     final void abortBinding() {
         progressBar.reset();
         bleService.reset();
-        postDelayed(new HandleAbortTask(this), SettingsConstants.ACTION_DELAY);
+        postDelayed(new HandleAbortTask(this), SettingConfig.ACTION_DELAY);
     }
 
     /**

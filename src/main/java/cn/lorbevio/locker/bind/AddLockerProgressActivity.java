@@ -18,7 +18,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.response.KeyResponse;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
@@ -93,7 +93,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         if (status == 0
                 || status == 32770) {
             shouldDisconnect = false;
-            postDelayed(new KeyResultTask(this, response), SettingsConstants.ACTION_DELAY);
+            postDelayed(new KeyResultTask(this, response), SettingConfig.ACTION_DELAY);
         } else {
             showAddFailed(getString(R.string.bind_locker_secret_is_null));
         }
@@ -189,7 +189,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     final void restartBinding() {
         progressBar.reset();
         bleService.reset();
-        postDelayed(new ProgressRestartTask(this), SettingsConstants.ACTION_DELAY);
+        postDelayed(new ProgressRestartTask(this), SettingConfig.ACTION_DELAY);
     }
 
     final void retryLater() {

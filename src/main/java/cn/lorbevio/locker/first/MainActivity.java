@@ -24,7 +24,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.common.LockerHelper;
+import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.first.locker.LockerHomeFragment;

@@ -20,7 +20,7 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.common.LockerHelper;
+import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;

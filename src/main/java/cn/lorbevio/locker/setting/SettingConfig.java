@@ -12,6 +12,8 @@ public class SettingConfig extends AppSettingConstant {
     public static final int FINISH_DELAY = 1500;
     /** Delay between a server logout and clearing the account. */
     public static final int LOGOUT_DELAY = 500;
+    /** Delay before a step of the lock binding runs again after a failure. */
+    public static final int ACTION_DELAY = 1000;
 
     /** The lock list is remembered as the launcher screen. */
     public static final boolean SHOW_LOCKER_LIST = true;
