@@ -27,7 +27,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.installer.InstallActivity;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.KeyState;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
@@ -131,7 +131,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      */
     private void handleFailure(String msg) {
         // Disconnects first. The failure task is posted rather than run inline.
-        bleService.stopAndDisconnect();
+        bleService.reset();
         updateProgress(234);
         postDelayed(new AddFailedTask(this, msg), 0);
     }
@@ -140,7 +140,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      * 停止扫描并断开连接
      */
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         // Waits 200 ms after the disconnect before the stop task runs.
         postDelayed(new HandleScanStopTask(this), 200);
     }
@@ -175,8 +175,8 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     final void abortBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
-        postDelayed(new HandleAbortTask(this), SettingsConstants.ACTION_DELAY);
+        bleService.reset();
+        postDelayed(new HandleAbortTask(this), SettingConfig.ACTION_DELAY);
     }
 
     /**
@@ -342,7 +342,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -395,7 +395,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before unbinding so the service stops calling into this
             // activity.
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
         }
     }
