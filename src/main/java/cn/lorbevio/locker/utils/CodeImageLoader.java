@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.bean.result.BaseResponse;
-import cn.lorbevio.locker.error.BleErrors;
+import cn.lorbevio.locker.ble.BleErrors;
 import cn.lorbevio.locker.interfaces.BaseView;
 import cn.lorbevio.locker.mvp.widget.PinCodePopup;
 import cn.lorbevio.locker.net.api.UserRequest;
@@ -40,24 +40,24 @@ public class CodeImageLoader {
     }
 
     private void fetchCodeImage(final BaseView baseView,final String imageUrl) {
-        UserRequest.fetchRaw(imageUrl, new Observer<okhttp3.b0>() {
+        UserRequest.fetchRaw(imageUrl, new Observer<okhttp3.ResponseBody>() {
 
             @Override
             public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void onNext(okhttp3.b0 responseBody) {
+            public void onNext(okhttp3.ResponseBody responseBody) {
                 // BitmapFactory.decodeStream returns null for data it cannot decode, and that null
                 // is passed on to the popup.
-                InputStream in = responseBody.S();
+                InputStream in = responseBody.byteStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 showImagePopup(bmp);
             }
 
             @Override
             public void onError(Throwable e) {
-                BaseResponse baseResponse = BleErrors.parseThrowable(e);
+                BaseResponse baseResponse = BleErrors.toResponse(e);
                 String errorCode = baseResponse.getRlt_code();
                 String errorText = baseResponse.getRlt_msg();
                 // An empty code or "CM0050" replaces the server message with a fixed string
@@ -93,7 +93,7 @@ public class CodeImageLoader {
         if (imagePopup == null) {
             // The popup is created once. Retry passes a null baseView, so reloads show their
             // loading state inside the popup.
-            imagePopup = new PinCodePopup(com.blankj.utilcode.util.a.f(), title, listener, new PinCodePopup.RetryListener() {
+            imagePopup = new PinCodePopup(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), title, listener, new PinCodePopup.RetryListener() {
                 @Override
                 public void onRetry() {
                     requestCode(null);

@@ -67,7 +67,7 @@ public class UpdateVersionChecker {
                                 UpdateDialog updateDialog = new UpdateDialog(context, updateVersionInfoResult, "H");
                                 updateDialog.show();
                             } else if (upgradeWays.contains("M")) {
-                                long lastUpdateTime = com.blankj.utilcode.util.l.b().e("UPDATE_MANAGER_IGNORE_TIME", 0L);
+                                long lastUpdateTime = com.blankj.utilcode.util.SPUtils.getInstance().getLong("UPDATE_MANAGER_IGNORE_TIME", 0L);
                                 long currentTimeMillis = System.currentTimeMillis();
                                 // 259200000 ms = 3 × 24 × 3600 × 1000, i.e. three days since the
                                 // last "later" press. The default of 0 lets the first check

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.RegexUtils;
 
-import com.blankj.utilcode.util.h;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 /**
  * 图形验证码输入弹窗
@@ -85,8 +85,8 @@ public class PinCodePopup {
             public void onClick(View v) {
                 codeInput.requestFocus();
                 codeInput.setSelection(codeInput.getText().toString().length());
-                if (!h.e(PinCodePopup.this.activity)) {
-                    h.f(codeInput);
+                if (!KeyboardUtils.isSoftInputVisible(PinCodePopup.this.activity)) {
+                    KeyboardUtils.showSoftInput(codeInput);
                 }
             }
         };
@@ -183,7 +183,7 @@ public class PinCodePopup {
         });
         // If loading fails, the exception is only printed and rotateAnimation stays null.
         try {
-            rotateAnimation = AnimationUtils.loadAnimation(activity, 2130771992);
+            rotateAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_verification_refresh);
             // 设置插值器
             rotateAnimation.setInterpolator(new LinearInterpolator());
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class PinCodePopup {
         anchor.postDelayed(new Runnable() {
             @Override
             public void run() {
-                h.f(codeInput);
+                KeyboardUtils.showSoftInput(codeInput);
             }
         }, 100);
     }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.lorbevio.locker.bean.result.AliLogKey;
 import cn.lorbevio.locker.utils.AppVersion;
+import cn.lorbevio.locker.network.ServerHost;
 import cn.lorbevio.locker.utils.HmacSha1Signer;
 import cn.lorbevio.locker.utils.log.model.LogGroupSerializer;
 
@@ -45,7 +46,7 @@ public class AliLogClient {
      * two always agree.
      */
     private final static String logStore = AppVersion.isValid() ? "android_store" : "dev_store";
-    private final static String logUrl = "https://app-logs.example/logstores/" + logStore + "/shards/lb";
+    private final static String logUrl = ServerHost.host("https://app-logs.example/") + "logstores/" + logStore + "/shards/lb";
 
     /**
      * 生成上传所需要的请求头
@@ -213,22 +214,22 @@ public class AliLogClient {
 
         // 生成请求体
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.g(logUrl);
+        requestBuilder.url(logUrl);
         for (String key : headerMap.keySet())
-            requestBuilder.a(key, headerMap.get(key));
+            requestBuilder.addHeader(key, headerMap.get(key));
 
         requestBuilder.method("POST", new ByteArrayRequestBody(body, "application/json"));
-        requestBuilder.b();
+        requestBuilder.build();
 
         // 生成HTTP客户端
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
-        okHttpBuilder.d(10, TimeUnit.SECONDS);
-        okHttpBuilder.e(30, TimeUnit.SECONDS);
-        okHttpBuilder.g(30, TimeUnit.SECONDS);
-        OkHttpClient okHttpClient = okHttpBuilder.b();
+        okHttpBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(30, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(30, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = okHttpBuilder.build();
 
         // 发送请求
-        okHttpClient.newCall(requestBuilder.b()).enqueue(new Callback() {
+        okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
@@ -237,13 +238,13 @@ public class AliLogClient {
 
                 // Only 200 counts as success; any other value goes to onFailure as "err_code
                 // <value>".
-                if (200 == response.U()) {
+                if (200 == response.code()) {
                     if (AppVersion.isAllowed()) {
                         Log.i("ALI_YUN_LOG", "log upload success");
                     }
                     callback.onSuccess();
                 } else {
-                    callback.onFailure("err_code " + response.U());
+                    callback.onFailure("err_code " + response.code());
                 }
             }
 
@@ -281,13 +282,13 @@ public class AliLogClient {
         }
 
         @Override
-        public long a() {
+        public long contentLength() {
             return length;
         }
 
         @Override
-        public MediaType b() {
-            return MediaType.c(mediaType);
+        public MediaType contentType() {
+            return MediaType.parse(mediaType);
         }
 
         @Override
@@ -295,7 +296,7 @@ public class AliLogClient {
             final int segmentSize = 2048;
             Source source = null;
             if (file != null) {
-                source = Okio.f(file);
+                source = Okio.source(file);
             } else if (bytes != null) {
                 InputStream is = new ByteArrayInputStream(bytes);
                 source = Okio.source(is);
@@ -311,7 +312,7 @@ public class AliLogClient {
                 if (toRead > segmentSize) {
                     toRead = segmentSize;
                 }
-                read = source.read(sink.c(), toRead);
+                read = source.read(sink.buffer(), toRead);
                 if (read == -1) {
                     break;
                 }

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.lorbevio.locker.bean.result.AliLogKey;
-import cn.lorbevio.locker.data.api.ApiService;
-import cn.lorbevio.locker.data.callback.ApiCallback;
-import cn.lorbevio.locker.data.local.LockManager;
+import cn.lorbevio.locker.net.api.UserRequest;
+import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.locker.utils.DeviceUtils;
@@ -16,7 +16,7 @@ import cn.lorbevio.locker.utils.log.model.LogBean;
 import cn.lorbevio.locker.utils.log.model.LogGroup;
 import cn.lorbevio.locker.utils.log.model.LogGroupSerializer;
 
-import com.blankj.utilcode.util.f_2;
+import com.blankj.utilcode.util.EncryptUtils;
 
 import io.reactivex.disposables.Disposable;
 
@@ -141,7 +141,7 @@ public class AliLogUploader {
 
         String phone = LockManager.getPhone();
         // When no phone is stored, the literal "no phone" is used.
-        LogGroupSerializer logGroupSerializer = new LogGroupSerializer("ALI_YUN_LOG", TextUtils.isEmpty(phone) ? "no phone" : f_2.c(phone));
+        LogGroupSerializer logGroupSerializer = new LogGroupSerializer("ALI_YUN_LOG", TextUtils.isEmpty(phone) ? "no phone" : EncryptUtils.encryptMD5ToString(phone));
         LogGroup logGroup = new LogGroup();
         boolean hasError = false;
 
@@ -182,7 +182,7 @@ public class AliLogUploader {
         // Stays true after success; only uploadLogs or an error resets it, which blocks duplicate
         // key requests meanwhile.
         requestingKey = true;
-        ApiService.getStsCredentials(new ApiCallback<AliLogKey>(AliLogKey.class, null) {
+        UserRequest.getStsCredentials(new DefaultHttpRequest<AliLogKey>(AliLogKey.class, null) {
             @Override
             public void onStart(Disposable disposable) {
                 logDebug("getKey onStart");

@@ -21,7 +21,7 @@ public class AboutGoPlusActivity_ViewBinding extends BaseActivity_ViewBinding {
 
 		this.target = target;
 
-		target.mWebView = Utils.c(source, R.id.web_view, "field 'mWebView'", WebView.class);
+		target.mWebView = Utils.findRequiredViewAsType(source, R.id.web_view, "field 'mWebView'", WebView.class);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.CommonSettingItemView;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,12 +45,12 @@ public class AboutVersionActivity extends BaseActivity {
 	@Override
 	public void initViews() {
 		//EventBus订阅
-		EventBus.c().o(this);
+		EventBus.getDefault().register(this);
 		// The tip starts hidden and only becomes visible through updateVersionRemind.
 		csivCheckToUpdate.setRemindTipStatus(View.INVISIBLE);
 
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("版本：").append(b_2.q()).append(".").append(b_2.o());
+		stringBuilder.append("版本：").append(AppUtils.getAppVersionName()).append(".").append(AppUtils.getAppVersionCode());
 		mNowVersion.setText(stringBuilder.toString());
         // The checker must exist before the first checkUpdate; the click handler also depends on
         // it being set here.
@@ -71,7 +71,7 @@ public class AboutVersionActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		//EventBus反订阅
-		EventBus.c().q(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -25,11 +25,11 @@ public class AboutVersionActivity_ViewBinding extends BaseActivity_ViewBinding {
 
 		this.target3 = target;
 
-		target.mNowVersion = Utils.c(source, R.id.version_now_version, "field 'mNowVersion'", TextView.class);
+		target.mNowVersion = Utils.findRequiredViewAsType(source, R.id.version_now_version, "field 'mNowVersion'", TextView.class);
         // The check-update view is looked up once and used both for the field and for the click
         // listener.
         View view = Utils.findRequiredView(source, R.id.csiv_check_to_update, "field 'csivCheckToUpdate' and method 'checkToUpdate'");
-		target.csivCheckToUpdate = Utils.a(view, R.id.csiv_check_to_update, "field 'csivCheckToUpdate'", CommonSettingItemView.class);
+		target.csivCheckToUpdate = Utils.castView(view, R.id.csiv_check_to_update, "field 'csivCheckToUpdate'", CommonSettingItemView.class);
         checkUpdateView = view;
         // Debouncing drops rapid repeat taps before they reach checkToUpdate.
         view.setOnClickListener(new DebouncingOnClickListener() {

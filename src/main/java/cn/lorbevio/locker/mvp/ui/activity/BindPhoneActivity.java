@@ -9,7 +9,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.data.account.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
 /**
@@ -29,7 +29,7 @@ public class BindPhoneActivity extends BaseActivity {
 	@Override
 	public void initViews() {
 		//手机号中间四位用*号隐藏
-		String phoneText = LockManager.getAccountPhone().substring(0, 3) + "****" + LockManager.getAccountPhone().substring(7, 11);
+		String phoneText = LockManager.getPhone().substring(0, 3) + "****" + LockManager.getPhone().substring(7, 11);
 		tvPhoneNumber.setText(phoneText);
 	}
 

@@ -24,10 +24,10 @@ public class BindPhoneActivity_ViewBinding extends BaseActivity_ViewBinding {
 
 		this.target4 = target;
 
-		target.tvPhoneNumber = Utils.c(source, R.id.tv_phone_number, "field 'tvPhoneNumber'", TextView.class);
+		target.tvPhoneNumber = Utils.findRequiredViewAsType(source, R.id.tv_phone_number, "field 'tvPhoneNumber'", TextView.class);
         // The same view backs both the button field and the click listener.
         View view = Utils.findRequiredView(source, R.id.btn_change_phone_number, "field 'btnChangePhoneNumber' and method 'changePhoneNumber'");
-		target.btnChangePhoneNumber = Utils.a(view, R.id.btn_change_phone_number, "field 'btnChangePhoneNumber'", Button.class);
+		target.btnChangePhoneNumber = Utils.castView(view, R.id.btn_change_phone_number, "field 'btnChangePhoneNumber'", Button.class);
         changePhoneView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override

@@ -12,11 +12,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.a;
-import c.f.a.b_2;
-import c.f.a.j;
-import c.f.a.k;
-import c.f.a.u;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnDismissListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
@@ -124,17 +124,17 @@ public class ChangePasswordActivity extends BaseActivity {
         ApiClient.changePassword(mPasswd.getText().toString(), mNewPasswd.getText().toString(), new DefaultHttpRequest(null, this) {
             @Override
             public void onSuccess(Object object) {
-                b_2 builder = a.r(ChangePasswordActivity.this);
-                builder.z(new u(R.layout.error_dialogview));
-                builder.A(Gravity.CENTER);
-                builder.x(true);
-                builder.C(new j() {
+                DialogPlusBuilder builder = DialogPlus.newDialog(ChangePasswordActivity.this);
+                builder.setContentHolder(new ViewHolder(R.layout.error_dialogview));
+                builder.setGravity(Gravity.CENTER);
+                builder.setCancelable(true);
+                builder.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void a(final a dialog, View view) {
+                    public void onClick(final DialogPlus dialog, View view) {
                         switch (view.getId()) {
                             case R.id.update_know:
                             case R.id.close_btn:
-                                dialog.l();
+                                dialog.dismiss();
                                 break;
                             default:
                                 break;
@@ -143,22 +143,22 @@ public class ChangePasswordActivity extends BaseActivity {
                 });
                 // Logout and finish run only from this callback, after the success dialog is dealt
                 // with, not when the request returns.
-                builder.D(new k() {
+                builder.setOnDismissListener(new OnDismissListener() {
                     @Override
-                    public void a(a dialog) {
+                    public void onDismiss(DialogPlus dialog) {
                         AccountUtils.logout("0", "");
                         ChangePasswordActivity.this.finish();
                     }
                 });
-                final a mDialog = builder.a();
-                View myView = mDialog.m();
+                final DialogPlus mDialog = builder.create();
+                View myView = mDialog.getHolderView();
                 // The sure button is hidden, so only the update_know and close_btn ids are left
                 // for the click handler to act on.
                 TextView sure = (TextView) myView.findViewById(R.id.sure_btn);
                 TextView text = (TextView) myView.findViewById(R.id.error_text);
                 sure.setVisibility(View.GONE);
                 text.setText(R.string.change_passwd_success);
-                mDialog.v();
+                mDialog.show();
             }
         });
     }
@@ -195,30 +195,30 @@ public class ChangePasswordActivity extends BaseActivity {
         }
         // A failed check shows a dialog and returns false, so submit() makes no request.
         if (!result) {
-            b_2 builder = a.r(this);
-            builder.z(new u(R.layout.error_dialogview));
-            builder.A(Gravity.CENTER);
-            builder.x(false);
-            builder.C(new j() {
+            DialogPlusBuilder builder = DialogPlus.newDialog(this);
+            builder.setContentHolder(new ViewHolder(R.layout.error_dialogview));
+            builder.setGravity(Gravity.CENTER);
+            builder.setCancelable(false);
+            builder.setOnClickListener(new OnClickListener() {
                 @Override
-                public void a(final a dialog, View view) {
+                public void onClick(final DialogPlus dialog, View view) {
                     switch (view.getId()) {
                         case R.id.update_know:
                         case R.id.close_btn:
-                            dialog.l();
+                            dialog.dismiss();
                             break;
                         default:
                             break;
                     }
                 }
             });
-            final a mDialog = builder.a();
-            View myView = mDialog.m();
+            final DialogPlus mDialog = builder.create();
+            View myView = mDialog.getHolderView();
             TextView sure = (TextView) myView.findViewById(R.id.sure_btn);
             TextView text = (TextView) myView.findViewById(R.id.error_text);
             sure.setVisibility(View.GONE);
             text.setText(resId);
-            mDialog.v();
+            mDialog.show();
         }
 
         return result;

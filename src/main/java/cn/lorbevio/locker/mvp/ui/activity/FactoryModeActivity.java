@@ -3,7 +3,10 @@ package cn.lorbevio.locker.mvp.ui.activity;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -83,9 +86,9 @@ public class FactoryModeActivity extends BaseActivity {
         factoryInfos.add(new FactoryInfoBean("App 路径", String.valueOf(AppUtils.getAppPath())));
         factoryInfos.add(new FactoryInfoBean("App 版本号", String.valueOf(AppUtils.getAppVersionName())));
         factoryInfos.add(new FactoryInfoBean("App 版本码", String.valueOf(AppUtils.getAppVersionCode())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA1 值", String.valueOf(AppUtils.getAppSignatureSHA1())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA256 值", String.valueOf(AppUtils.getAppSignatureSHA256())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 MD5 值", String.valueOf(AppUtils.getAppSignatureMD5())));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA1 值", String.valueOf(AppUtils.getAppSignaturesSHA1())));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA256 值", String.valueOf(AppUtils.getAppSignaturesSHA256())));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 MD5 值", String.valueOf(AppUtils.getAppSignaturesMD5())));
 
         factoryInfos.add(new FactoryInfoBean("设备是否 rooted", String.valueOf(DeviceUtils.isDeviceRooted())));
         factoryInfos.add(new FactoryInfoBean("设备 ADB 是否可用", String.valueOf(DeviceUtils.isAdbEnabled())));
@@ -112,7 +115,7 @@ public class FactoryModeActivity extends BaseActivity {
         factoryInfos.add(new FactoryInfoBean("屏幕的高度（单位：px）", String.valueOf(ScreenUtils.getScreenHeight())));
         factoryInfos.add(new FactoryInfoBean("屏幕密度", String.valueOf(ScreenUtils.getScreenDensity())));
         factoryInfos.add(new FactoryInfoBean("屏幕密度 DPI", String.valueOf(ScreenUtils.getScreenDensityDpi())));
-        factoryInfos.add(new FactoryInfoBean("是否是平板", String.valueOf(ScreenUtils.isTablet())));
+        factoryInfos.add(new FactoryInfoBean("是否是平板", String.valueOf(DeviceUtils.isTablet())));
 
         // The rows below read identifiers that need READ_PHONE_STATE. Without the grant the method
         // returns early and those rows are simply absent; this method does not request the
@@ -127,7 +130,27 @@ public class FactoryModeActivity extends BaseActivity {
         factoryInfos.add(new FactoryInfoBean("IMEI 码", String.valueOf(PhoneUtils.getIMEI())));
         factoryInfos.add(new FactoryInfoBean("MEID 码", String.valueOf(PhoneUtils.getMEID())));
         factoryInfos.add(new FactoryInfoBean("IMSI 码", String.valueOf(PhoneUtils.getIMSI())));
-        factoryInfos.add(new FactoryInfoBean("手机状态信息", String.valueOf(PhoneUtils.getPhoneStatus())));
+        factoryInfos.add(new FactoryInfoBean("手机状态信息", getPhoneStatus()));
+    }
+
+    /**
+     * The phone's telephony state, one "label: value" line each (needs READ_PHONE_STATE).
+     */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    private String getPhoneStatus() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm == null) {
+            return "";
+        }
+        return "DeviceSoftwareVersion: " + tm.getDeviceSoftwareVersion() + "\n"
+                + "NetworkCountryIso: " + tm.getNetworkCountryIso() + "\n"
+                + "NetworkOperator: " + tm.getNetworkOperator() + "\n"
+                + "NetworkOperatorName: " + tm.getNetworkOperatorName() + "\n"
+                + "PhoneType: " + tm.getPhoneType() + "\n"
+                + "SimCountryIso: " + tm.getSimCountryIso() + "\n"
+                + "SimOperator: " + tm.getSimOperator() + "\n"
+                + "SimOperatorName: " + tm.getSimOperatorName() + "\n"
+                + "SimState: " + tm.getSimState();
     }
 
     @Override

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.a;
-import c.f.a.b_2;
-import c.f.a.j;
-import c.f.a.u;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.net.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.config.LockTypes;
@@ -45,8 +45,7 @@ import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.blankj.utilcode.util.i;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.PathUtils;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.jph.takephoto.app.TakePhoto;
 import com.jph.takephoto.app.TakePhotoImpl;
@@ -112,7 +111,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
      */
     private int selectedType = -1;
     private TakePhoto takePhoto;
-    private a photoDialog;
+    private DialogPlus photoDialog;
     private AddImageAdapter imageAdapter;
     /**
      * Photos (item type 2) come first, and addItem (type 1) is last while fewer than two photos
@@ -279,7 +278,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
         mCEtLockNo.getEtInput().setKeyListener(DigitsKeyListener.getInstance("0123456789."));
 
         // 初始化自动填写的手机号
-        String lockPhone = LockManager.getUserPhone();
+        String lockPhone = LockManager.getPhone();
         if (!TextUtils.isEmpty(lockPhone)) {
             mEtLockPhone.setText(lockPhone);
         }
@@ -310,7 +309,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
     }
 
     @Override
-    public void initContentView(Bundle savedInstanceState) {
+    public void initParams(Bundle savedInstanceState) {
         // TakePhoto is created and gets the saved state before the layout is set, so the field
         // exists for every later photo call.
         getTakePhoto().onCreate(savedInstanceState);
@@ -391,7 +390,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
             error = "门锁编号不能包含特殊字符";
         }
 
-        else if (!k.b(mEtLockPhone.getText().toString())) {
+        else if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(mEtLockPhone.getText().toString())) {
             error = "请输入正确手机号";
         }
 
@@ -408,13 +407,13 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
         // The dialog is built once and reused, and its listener reads the list and options at
         // click time.
         if (photoDialog == null) {
-            b_2 builder = a.r(this);
-            builder.z(new u(R.layout.layout_photo_alert_dialog_content));
-            builder.A(Gravity.BOTTOM);
-            builder.x(true);
-            builder.C(new j() {
+            DialogPlusBuilder builder = DialogPlus.newDialog(this);
+            builder.setContentHolder(new ViewHolder(R.layout.layout_photo_alert_dialog_content));
+            builder.setGravity(Gravity.BOTTOM);
+            builder.setCancelable(true);
+            builder.setOnClickListener(new OnClickListener() {
                 @Override
-                public void a(a dialog, View view) {
+                public void onClick(DialogPlus dialog, View view) {
                     // takeOptions must exist before configCompress and configOptions read it.
                     if (takeOptions == null) {
                         initTakeOptions();
@@ -422,7 +421,7 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
 
                     // A millisecond timestamp gives each capture its own file, and the folder is
                     // created if missing.
-                    File imgFile = new File(i.d() + "/image/" + System.currentTimeMillis() +"_feedback.jpg");
+                    File imgFile = new File(PathUtils.getInternalAppFilesPath() + "/image/" + System.currentTimeMillis() +"_feedback.jpg");
                     if(!imgFile.getParentFile().exists()){
                         imgFile.getParentFile().mkdirs();
                     }
@@ -433,11 +432,11 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
                     configOptions(takePhoto);
                     switch (view.getId()) {
                         case R.id.btn_photo_item1:  //拍照
-                            photoDialog.l();
+                            photoDialog.dismiss();
                             takePhoto.onPickFromCapture(imageUri);
                             break;
                         case R.id.btn_photo_item2:  //从相册选择
-                            photoDialog.l();
+                            photoDialog.dismiss();
                             if (imageItems == null || imageItems.size() == 0) {
                                 return;
                             }
@@ -465,16 +464,16 @@ public class LockRepairReportActivity extends BaseActivity implements TakePhoto.
                             }
                             break;
                         case R.id.btn_photo_item3:  //取消
-                            photoDialog.l();
+                            photoDialog.dismiss();
                             break;
                         default:
                             break;
                     }
                 }
             });
-            photoDialog = builder.a();
+            photoDialog = builder.create();
         }
-        photoDialog.v();
+        photoDialog.show();
     }
 
     @Override

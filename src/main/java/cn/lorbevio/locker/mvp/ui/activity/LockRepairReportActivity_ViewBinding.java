@@ -32,16 +32,16 @@ public class LockRepairReportActivity_ViewBinding extends BaseActivity_ViewBindi
     super(target, source);
     this.target38 = target;
     // Every view here is required, so a layout without one of these ids fails at bind time.
-    target.mSpinner = Utils.c(source, R.id.spinner, "field 'mSpinner'", MaterialSpinner.class);
-    target.mEtLockType = Utils.c(source, R.id.et_lock_type, "field 'mEtLockType'", ClearEditText.class);
-    target.mCEtLockNo = Utils.c(source, R.id.et_lock_no, "field 'mCEtLockNo'", ClearEditText.class);
-    target.mEtLockPhone = Utils.c(source, R.id.et_lock_phone, "field 'mEtLockPhone'", ClearEditText.class);
-    target.mEtContents = Utils.c(source, R.id.et_contents, "field 'mEtContents'", EditText.class);
-    target.mTvWordSize = Utils.c(source, R.id.tv_word_size, "field 'mTvWordSize'", TextView.class);
-    target.mRecyclerView = Utils.c(source, R.id.rv_images, "field 'mRecyclerView'", RecyclerView.class);
+    target.mSpinner = Utils.findRequiredViewAsType(source, R.id.spinner, "field 'mSpinner'", MaterialSpinner.class);
+    target.mEtLockType = Utils.findRequiredViewAsType(source, R.id.et_lock_type, "field 'mEtLockType'", ClearEditText.class);
+    target.mCEtLockNo = Utils.findRequiredViewAsType(source, R.id.et_lock_no, "field 'mCEtLockNo'", ClearEditText.class);
+    target.mEtLockPhone = Utils.findRequiredViewAsType(source, R.id.et_lock_phone, "field 'mEtLockPhone'", ClearEditText.class);
+    target.mEtContents = Utils.findRequiredViewAsType(source, R.id.et_contents, "field 'mEtContents'", EditText.class);
+    target.mTvWordSize = Utils.findRequiredViewAsType(source, R.id.tv_word_size, "field 'mTvWordSize'", TextView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_images, "field 'mRecyclerView'", RecyclerView.class);
     target.mViewFeedBackSuccess = Utils.findRequiredView(source, R.id.view_feed_back_success, "field 'mViewFeedBackSuccess'");
     target.mViewData = Utils.findRequiredView(source, R.id.view_data, "field 'mViewData'");
-    target.rlFeedbackContent = Utils.c(source, R.id.rl_feedback_content, "field 'rlFeedbackContent'", RelativeLayout.class);
+    target.rlFeedbackContent = Utils.findRequiredViewAsType(source, R.id.rl_feedback_content, "field 'rlFeedbackContent'", RelativeLayout.class);
     View view;
     view = Utils.findRequiredView(source, R.id.iv_back, "method 'backWhenFeedBackSuc'");
     target38_backView = view;

@@ -26,8 +26,7 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
@@ -177,8 +176,8 @@ public class LoginByShortMsgActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (h.e(this)) {
-            h.c(this);
+        if (KeyboardUtils.isSoftInputVisible(this)) {
+            KeyboardUtils.hideSoftInput(this);
         }
     }
 
@@ -189,10 +188,10 @@ public class LoginByShortMsgActivity extends BaseActivity {
 
     @OnClick(R.id.tv_get_verification_code)
     public void requestVerificationCode() {
-        if (h.e(this)) {
-            h.c(this);
+        if (KeyboardUtils.isSoftInputVisible(this)) {
+            KeyboardUtils.hideSoftInput(this);
         }
-        if (!k.b(getMobileNumber())) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(getMobileNumber())) {
             ToastUtils2.showShortResId(R.string.profile_mobile_format_error);
             return;
         }
@@ -231,11 +230,11 @@ public class LoginByShortMsgActivity extends BaseActivity {
 
     @OnClick(R.id.tv_submit)
     public void tvSubmit() {
-        if (h.e(this)) {
-            h.c(this);
+        if (KeyboardUtils.isSoftInputVisible(this)) {
+            KeyboardUtils.hideSoftInput(this);
         }
 
-        if (!k.b(getMobileNumber())) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(getMobileNumber())) {
             ToastUtils2.showShortResId(R.string.profile_mobile_format_error);
             return;
         }

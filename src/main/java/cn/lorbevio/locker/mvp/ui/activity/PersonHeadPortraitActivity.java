@@ -15,9 +15,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.f.a.a;
-import c.f.a.j;
-import c.f.a.u;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.ViewHolder;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.config.PhotoCompressConfig;
@@ -34,9 +34,9 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.imageloader.GlideRequestHelper;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.blankj.utilcode.util.g;
-import com.blankj.utilcode.util.i;
-import com.blankj.utilcode.util.m;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.jph.takephoto.app.TakePhoto;
 import com.jph.takephoto.app.TakePhotoImpl;
 import com.jph.takephoto.compress.CompressConfig;
@@ -75,7 +75,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
 
     private TakePhoto takePhoto;
 
-    private a actionSheet;
+    private DialogPlus actionSheet;
 
     private PhotoConfig photoConfig;
 
@@ -127,14 +127,14 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
 
         ViewGroup.LayoutParams layoutParams = ivHeadPortrait.getLayoutParams();
         // Width and height get the same value, so the portrait is shown square.
-        layoutParams.width = m.d();
-        layoutParams.height = m.d();
+        layoutParams.width = ScreenUtils.getScreenWidth();
+        layoutParams.height = ScreenUtils.getScreenWidth();
         ivHeadPortrait.setLayoutParams(layoutParams);
 
         // 加载头像
-        com.bumptech.glide.a glideRequestBuilder = GlideRequestHelper.with(this).t(headPortraitUrl);
-        glideRequestBuilder.C(R.drawable.default_head_portrait);
-        glideRequestBuilder.j(ivHeadPortrait);
+        com.bumptech.glide.DrawableRequestBuilder<String> glideRequestBuilder = GlideRequestHelper.with(this).load(headPortraitUrl);
+        glideRequestBuilder.placeholder(R.drawable.default_head_portrait);
+        glideRequestBuilder.into(ivHeadPortrait);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
             headPortraitUrl = nameEvent.getName();
 
             // 修改头像
-            GlideRequestHelper.with(this).t(headPortraitUrl).j(ivHeadPortrait);
+            GlideRequestHelper.with(this).load(headPortraitUrl).into(ivHeadPortrait);
         }
     }
 
@@ -189,19 +189,19 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
     public void onIvMenuClick() {
         // The sheet is built once and reused on later taps.
         if (actionSheet == null) {
-            c.f.a.b_2 builder = a.r(this);
-            builder.z(new u(R.layout.dialog_head_portrait_select));
-            builder.A(80);
-            builder.x(true);
-            builder.C(new j() {
+            com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(this);
+            builder.setContentHolder(new ViewHolder(R.layout.dialog_head_portrait_select));
+            builder.setGravity(80);
+            builder.setCancelable(true);
+            builder.setOnClickListener(new OnClickListener() {
                 @Override
-                public void a(a dialog, View contentView) {
+                public void onClick(DialogPlus dialog, View contentView) {
                     // The configuration is built on first use, before any branch below reads it.
                     if (photoConfig == null) {
                         initPhotoConfig();
                     }
                     // 创建图片存放路径的文件目录
-                    File file = new File(i.d() + "/image/" + System.currentTimeMillis() + "headPortrait.jpg");
+                    File file = new File(PathUtils.getInternalAppFilesPath() + "/image/" + System.currentTimeMillis() + "headPortrait.jpg");
                     if (!file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
@@ -217,8 +217,8 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
                     switch (contentView.getId()) {
                         case R.id.btn_take_photo:
                             // 拍照
-                            actionSheet.l();
-                            if (photoConfig.b().e()) {
+                            actionSheet.dismiss();
+                            if (photoConfig.getCropConfig().isEnableCrop()) {
                                 // 开启裁剪
                                 takePhoto.onPickFromCaptureWithCrop(imageUri, buildCropOptions());
                             } else {
@@ -227,13 +227,13 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
                             break;
                         case R.id.btn_select_photo:
                             // 选择系统相册或者相册
-                            actionSheet.l();
-                            int pickCount = photoConfig.c().a();
+                            actionSheet.dismiss();
+                            int pickCount = photoConfig.getPickConfig().getMaxPickCount();
                             // A count above 1 switches to multi-pick and returns early; imageUri
                             // is not used on that path.
                             if (pickCount > 1) {
                                 // 如果选择了多张
-                                if (photoConfig.b().e()) {
+                                if (photoConfig.getCropConfig().isEnableCrop()) {
                                     // 开启裁剪
                                     takePhoto.onPickMultipleWithCrop(pickCount, buildCropOptions());
                                 } else {
@@ -243,9 +243,9 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
                             }
 
                             // 获取单张照片
-                            if (photoConfig.c().b() == 0) {
+                            if (photoConfig.getPickConfig().getPickFrom() == 0) {
                                 // 拿系统相册
-                                if (photoConfig.b().e()) {
+                                if (photoConfig.getCropConfig().isEnableCrop()) {
                                     // 开启裁剪
                                     takePhoto.onPickFromGalleryWithCrop(imageUri, buildCropOptions());
                                 } else {
@@ -253,7 +253,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
                                 }
                             } else {
                                 // 拿独立相册
-                                if (photoConfig.b().e()) {
+                                if (photoConfig.getCropConfig().isEnableCrop()) {
                                     // 开启裁剪
                                     takePhoto.onPickFromDocumentsWithCrop(imageUri, buildCropOptions());
                                 } else {
@@ -262,15 +262,15 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
                             }
                             break;
                         case R.id.btn_cancle:
-                            actionSheet.l();
+                            actionSheet.dismiss();
                             break;
                     }
                 }
             });
-            actionSheet = builder.a();
+            actionSheet = builder.create();
         }
 
-        actionSheet.v();
+        actionSheet.show();
     }
 
     /**
@@ -279,18 +279,18 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
     private void configCompress(TakePhoto takePhoto) {
         // With compression off, compression is explicitly disabled so no earlier setting carries
         // over.
-        if (!photoConfig.a().e()) {
+        if (!photoConfig.getCompressConfig().isEnableCompress()) {
             takePhoto.onEnableCompress(null, false);
             return;
         }
 
-        int maxSize = photoConfig.a().c();
-        int width = photoConfig.a().b();
-        int height = photoConfig.a().a();
-        boolean showProgressBar = photoConfig.a().f();
-        boolean enableRawFile = photoConfig.e();
+        int maxSize = photoConfig.getCompressConfig().getMaxSize();
+        int width = photoConfig.getCompressConfig().getMaxWidth();
+        int height = photoConfig.getCompressConfig().getMaxHeight();
+        boolean showProgressBar = photoConfig.getCompressConfig().isShowProgress();
+        boolean enableRawFile = photoConfig.isEnableReserveRaw();
         CompressConfig config;
-        if (photoConfig.a().d() == PhotoCompressTool.PhotoCompressByTakePhoto) {
+        if (photoConfig.getCompressConfig().getCompressTool() == PhotoCompressTool.PhotoCompressByTakePhoto) {
             // TakePhoto's own compressor takes a single pixel limit, so the larger side is used;
             // for example, 360 by 240 gives 360.
             config = new CompressConfig.Builder().setMaxSize(maxSize).setMaxPixel(width >= height ? width : height).enableReserveRaw(enableRawFile).create();
@@ -310,12 +310,12 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
      */
     private void configTakePhotoOptions(TakePhoto takePhoto) {
         TakePhotoOptions.Builder builder = new TakePhotoOptions.Builder();
-        if (photoConfig.c().c()) {
+        if (photoConfig.getPickConfig().isWithOwnGallery()) {
             // 使用TakePhoto自带相册
             builder.setWithOwnGallery(true);
         }
 
-        if (photoConfig.d()) {
+        if (photoConfig.isCorrectImage()) {
             // 纠正拍照的照片旋转角度
             builder.setCorrectImage(true);
         }
@@ -329,18 +329,18 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
     private CropOptions buildCropOptions() {
         // Returns null when cropping is off; every caller reaches it only inside a cropping
         // branch.
-        if (!photoConfig.b().e()) {
+        if (!photoConfig.getCropConfig().isEnableCrop()) {
             return null;
         }
 
-        int height = photoConfig.b().a();
-        int width = photoConfig.b().b();
-        boolean withOwnCrop = photoConfig.b().c() == PhotoCropTool.CropToolByTakePhotoTool;
+        int height = photoConfig.getCropConfig().getHeight();
+        int width = photoConfig.getCropConfig().getWidth();
+        boolean withOwnCrop = photoConfig.getCropConfig().getCropTool() == PhotoCropTool.CropToolByTakePhotoTool;
 
         CropOptions.Builder builder = new CropOptions.Builder();
         // Proportion mode sets an aspect ratio; otherwise width and height are exact output
         // pixels.
-        if (photoConfig.b().d() == PhotoCropTypeGist.CropByProportion) {
+        if (photoConfig.getCropConfig().getCropTypeGist() == PhotoCropTypeGist.CropByProportion) {
             // 按照宽、高比例设置裁剪
             builder.setAspectX(width).setAspectY(height);
         } else {
@@ -356,9 +356,9 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
         // The same 360f value is used for both sides, giving a square crop and a square
         // compression bound.
         PhotoCropConfig takePhotoConfig = new PhotoCropConfig(true, PhotoCropTool.CropToolByTakePhotoTool, PhotoCropTypeGist.CropBySize,
-                com.blankj.utilcode.util.d_2.a(360f), com.blankj.utilcode.util.d_2.a(360f));
+                com.blankj.utilcode.util.ConvertUtils.dp2px(360f), com.blankj.utilcode.util.ConvertUtils.dp2px(360f));
         PhotoCompressConfig photoCompressConfig = new PhotoCompressConfig(true, false, PhotoCompressTool.PhotoCompressByLuBan,
-                200 * 1024, com.blankj.utilcode.util.d_2.a(360f), com.blankj.utilcode.util.d_2.a(360f));
+                200 * 1024, com.blankj.utilcode.util.ConvertUtils.dp2px(360f), com.blankj.utilcode.util.ConvertUtils.dp2px(360f));
         PhotoPickConfig photoPickConfig = new PhotoPickConfig(true, 1, 0);
         photoConfig = new PhotoConfig(takePhotoConfig, photoCompressConfig, photoPickConfig, true, true);
     }
@@ -390,7 +390,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
             @Override
             public void run() {
                 Log.e(tag, filePath + "=====filePath");
-                ivHeadPortrait.setImageBitmap(g.b(filePath));
+                ivHeadPortrait.setImageBitmap(ImageUtils.getBitmap(filePath));
 
                 // 调用修改头像接口
                 ApiClient.uploadHeadPortrait(filePath, new DefaultHttpRequest(null, PersonHeadPortraitActivity.this) {

@@ -27,7 +27,6 @@ import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.PhoneNumberTextWatcher;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.k;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -66,7 +65,7 @@ public class RegisterPhoneActivity extends BaseActivity {
     private String captchaSign;
 
     @Override
-    public void initLayout(Bundle bundle) {
+    public void initParams(Bundle bundle) {
         setContentView(R.layout.activity_register_phone);
     }
 
@@ -146,7 +145,7 @@ public class RegisterPhoneActivity extends BaseActivity {
     private void checkPhoneExist() {
         String phone = mPhoneEdTv.getText().toString().replaceAll(" ", "");
         // A number rejected by k.b gets a toast and no request is sent.
-        if (!k.b(phone)) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.toast_phone_format);
             return;
         }
@@ -185,7 +184,7 @@ public class RegisterPhoneActivity extends BaseActivity {
             public void onTick(long millisUntilFinished) {
                 // The timer keeps running after the screen closes. This guard stops late ticks
                 // from touching views.
-                if (!isViewDestroyed()) {
+                if (!isInactive()) {
                     String showTime = millisUntilFinished / 1000 + "s";
                     mGetSMSCodeTv.setGravity(Gravity.CENTER);
                     // The label stays disabled from the first tick until onFinish restores its
@@ -197,7 +196,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                if (!isViewDestroyed()) {
+                if (!isInactive()) {
                     mGetSMSCodeTv.setText(R.string.phone_query_verify_code);
                     mGetSMSCodeTv.setEnabled(true);
                 }
@@ -323,7 +322,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         if (TextUtils.isEmpty(phone)) {
             ToastUtils2.showShortResId(R.string.toast_intput_phone_number);
             return false;
-        } else if (!k.b(phone)) {
+        } else if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.toast_phone_format);
             return false;
         } else if (TextUtils.isEmpty(pictureCode)) {

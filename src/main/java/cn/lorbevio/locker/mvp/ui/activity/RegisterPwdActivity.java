@@ -43,7 +43,7 @@ public class RegisterPwdActivity extends BaseActivity {
     private String smsCode;
 
     @Override
-    public void initLayout(Bundle bundle) {
+    public void initParams(Bundle bundle) {
         setContentView(R.layout.activity_register_pwd);
     }
 

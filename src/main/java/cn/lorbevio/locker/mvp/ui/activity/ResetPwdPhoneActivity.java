@@ -26,7 +26,6 @@ import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.PhoneNumberTextWatcher;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.k;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -277,7 +276,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
         String pictureCode = mPictureCodeEdTv.getText().toString();
         if (TextUtils.isEmpty(phone)) {
             res = R.string.text_input_phone;
-        } else if (!k.b(phone)) {
+        } else if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             res = R.string.text_invalid_phone;
         } else if (TextUtils.isEmpty(pictureCode)) {
             res = R.string.text_picture_code_empty;
@@ -298,7 +297,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
      */
     private void checkPhoneRegistered() {
         String phone = mPhoneEdTv.getText().toString().replaceAll(" ", "");
-        if (!k.b(phone)) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.text_invalid_phone);
             return;
         }

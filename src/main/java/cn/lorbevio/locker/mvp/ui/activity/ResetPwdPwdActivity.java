@@ -98,7 +98,7 @@ public class ResetPwdPwdActivity extends BaseActivity {
                         ActivityUtils.startActivity(ResetPwdPwdActivity.this, MainActivity.class);
                         //关闭当前页面
                         finish();
-                        ActivityUtils.a(ResetPwdPhoneActivity.class);
+                        ActivityUtils.finishActivity(ResetPwdPhoneActivity.class);
                         ToastUtils2.showShortResId(R.string.password_setting_success);
                     }
                 });

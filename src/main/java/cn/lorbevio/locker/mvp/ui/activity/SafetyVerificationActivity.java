@@ -26,8 +26,7 @@ import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.h;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.litepal.LitePal;
@@ -154,7 +153,7 @@ public class SafetyVerificationActivity extends BaseActivity {
         globalLayoutListener = KeyboardScrollHelper.attachKeyboardListener(this, tvSubmit);
         phoneNumber = getIntent().getStringExtra("phone");
         // An empty number closes the screen, but the rest of this method still runs.
-        if (k.b(phoneNumber)) {
+        if (com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNumber)) {
             String phoneText = StringUtils.getMaskPhoneNumber(phoneNumber);
             tvPhoneNumber.setText(phoneText);
         } else {
@@ -221,8 +220,8 @@ public class SafetyVerificationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (h.e(SafetyVerificationActivity.this)) {
-            h.c(SafetyVerificationActivity.this);
+        if (KeyboardUtils.isSoftInputVisible(SafetyVerificationActivity.this)) {
+            KeyboardUtils.hideSoftInput(SafetyVerificationActivity.this);
         }
     }
 
@@ -233,12 +232,12 @@ public class SafetyVerificationActivity extends BaseActivity {
         tvGetVerificationCode.setEnabled(false);
         new CodeImageLoader(phoneNumber, tvGetVerificationCode, new CodeImageLoader.CodeImageListener() {
             @Override
-            public void onCancel() {
+            public void onShow() {
                 tvGetVerificationCode.setEnabled(true);
             }
 
             @Override
-            public void onCodeSent() {
+            public void onHide() {
                 tvGetVerificationCode.setEnabled(true);
                 cetVerificationCode.requestFocus();
 
@@ -263,8 +262,8 @@ public class SafetyVerificationActivity extends BaseActivity {
 
     @OnClick(R.id.tv_submit)
     public void tvSubmit() {
-        if (h.e(SafetyVerificationActivity.this)) {
-            h.c(SafetyVerificationActivity.this);
+        if (KeyboardUtils.isSoftInputVisible(SafetyVerificationActivity.this)) {
+            KeyboardUtils.hideSoftInput(SafetyVerificationActivity.this);
         }
         UserRequest.loginWithMobileCode(phoneNumber, verificationCode, new DefaultHttpRequest<LoginResult>(LoginResult.class, SafetyVerificationActivity.this) {
             @Override

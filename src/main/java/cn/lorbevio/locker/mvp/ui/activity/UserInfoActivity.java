@@ -24,8 +24,7 @@ import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.imageloader.CircleCropTransformation;
 import cn.lorbevio.locker.utils.imageloader.GlideRequestHelper;
 
-import com.blankj.utilcode.util.k;
-import com.bumptech.glide.a;
+import com.bumptech.glide.DrawableRequestBuilder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -66,13 +65,13 @@ public class UserInfoActivity extends BaseActivity {
             csivName.getTvShowContent().setText(userName);
         }
         if (!TextUtils.isEmpty(headImageUrl)) {
-            a requestBuilder = GlideRequestHelper.with(this).t(headImageUrl);
-            requestBuilder.C(R.drawable.ic_head_place_holder);
-            requestBuilder.t(new CircleCropTransformation(this));
-            requestBuilder.j(ivHeadPortrait);
+            DrawableRequestBuilder<String> requestBuilder = GlideRequestHelper.with(this).load(headImageUrl);
+            requestBuilder.placeholder(R.drawable.ic_head_place_holder);
+            requestBuilder.transform(new CircleCropTransformation(this));
+            requestBuilder.into(ivHeadPortrait);
         }
         if (!TextUtils.isEmpty(mobile)) {
-            if (k.b(mobile)) {
+            if (com.blankj.utilcode.util.RegexUtils.isMobileExact(mobile)) {
                 // Keeps characters 0–2 and 7–10, so "12345678901" becomes "123****8901".
                 // substring(7, 11) needs at least 11 characters, and anything past the 11th is
                 // dropped.
@@ -175,9 +174,9 @@ public class UserInfoActivity extends BaseActivity {
             return;
         }
         headImageUrl = event.getName();
-        a requestBuilder = GlideRequestHelper.with(this).t(headImageUrl);
-        requestBuilder.t(new CircleCropTransformation(this));
-        requestBuilder.j(ivHeadPortrait);
+        DrawableRequestBuilder<String> requestBuilder = GlideRequestHelper.with(this).load(headImageUrl);
+        requestBuilder.transform(new CircleCropTransformation(this));
+        requestBuilder.into(ivHeadPortrait);
     }
 
     @OnClick(R.id.modify_log_psd)

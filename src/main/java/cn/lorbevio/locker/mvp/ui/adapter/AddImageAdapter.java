@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -33,15 +33,15 @@ public class AddImageAdapter extends BaseMultiItemQuickAdapter<AddImageAdapter.I
         // Type 2 loads the file at getPath into iv_camera, and tapping that item removes it.
         if (item.getItemType() == 2) {
             ImageView imageView = helper.getView(R.id.iv_camera);
-            com.bumptech.glide.a request = GlideRequestHelper.with(mContext)
+            com.bumptech.glide.DrawableRequestBuilder<File> request = GlideRequestHelper.with(mContext)
                     .load(new File(item.getPath()));
-            request.B(o.a(63.0F), o.a(53.0F));
-            request.u();
-            request.j(imageView);
+            request.override(SizeUtils.dp2px(63.0F), SizeUtils.dp2px(53.0F));
+            request.centerCrop();
+            request.into(imageView);
             helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtils.k("AddImageAdapter", "onClick delete");
+                    LogUtils.dTag("AddImageAdapter", "onClick delete");
                     // Removes from the backing list without notifying the adapter; the refresh is
                     // left to onDelete. listener has no null check, so setActionListener must be
                     // called before any tap.
@@ -53,7 +53,7 @@ public class AddImageAdapter extends BaseMultiItemQuickAdapter<AddImageAdapter.I
             helper.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LogUtils.k("AddImageAdapter", "onClick add");
+                    LogUtils.dTag("AddImageAdapter", "onClick add");
                     listener.onAdd();
                 }
             });

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.mvp.widget.CommonSettingItemView;
 import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -39,8 +39,7 @@ import cn.lorbevio.locker.utils.imageloader.CircleCropTransformation;
 import cn.lorbevio.locker.utils.imageloader.GlideRequestHelper;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
-import com.blankj.utilcode.util.d_2;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.ConvertUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -115,12 +114,12 @@ public class MineFragment extends BaseFragment {
         if (getActivity() != null) {
             // Pushes the title below the status bar by adding its height to the existing top
             // margin; skipped when the fragment has no activity, leaving the layout margin as is.
-            params.setMargins(params.leftMargin, params.topMargin + lib.ui.statusbar.StatusBarUtils.getStatusBarHeight(getActivity()), params.rightMargin, params.bottomMargin);
+            params.setMargins(params.leftMargin, params.topMargin + com.blankj.utilcode.util.BarUtils.getStatusBarHeight(), params.rightMargin, params.bottomMargin);
         }
 
         // The @Subscribe handlers below write to bound views, so this EventBus step comes only
         // after the views exist.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         // The update tip starts hidden and changes only when a BooleanEvent arrives; INVISIBLE
         // keeps its layout space.
         csivAboutVersion.setRemindTipStatus(View.INVISIBLE);
@@ -137,7 +136,7 @@ public class MineFragment extends BaseFragment {
                     // its layout text.
                     if (TextUtils.isEmpty(name)) {
                         String mobile = userInfoResult.getMobile();
-                        if (k.b(mobile)) {
+                        if (com.blankj.utilcode.util.RegexUtils.isMobileExact(mobile)) {
                             // Keeps the first 3 and last 4 of an 11-character mobile, e.g.
                             // 13812345678 becomes 138****5678. Needs at least 11 characters or
                             // substring throws.
@@ -150,11 +149,11 @@ public class MineFragment extends BaseFragment {
                     // Without a header URL the layout's default image stays.
                     if (!TextUtils.isEmpty(url)) {
 
-                        com.bumptech.glide.a builder = GlideRequestHelper.with(getActivity())
-                                .t(url);
-                        builder.C(R.drawable.bg_user_header);
-                        builder.t(new CircleCropTransformation(getActivity()));
-                        builder.j(ivHeadPortrait);
+                        com.bumptech.glide.DrawableRequestBuilder<String> builder = GlideRequestHelper.with(getActivity())
+                                .load(url);
+                        builder.placeholder(R.drawable.bg_user_header);
+                        builder.transform(new CircleCropTransformation(getActivity()));
+                        builder.into(ivHeadPortrait);
                     }
                 }
             }
@@ -178,11 +177,11 @@ public class MineFragment extends BaseFragment {
         if (event != null && !TextUtils.isEmpty(event.getName())) {
             // Here the event's name field carries the new header image address, not a display
             // name.
-            com.bumptech.glide.a builder = GlideRequestHelper.with(getActivity())
-                    .t(event.getName());
-            builder.t(new CircleCropTransformation(getActivity()));
-            builder.C(R.drawable.bg_user_header);
-            builder.j(ivHeadPortrait);
+            com.bumptech.glide.DrawableRequestBuilder<String> builder = GlideRequestHelper.with(getActivity())
+                    .load(event.getName());
+            builder.transform(new CircleCropTransformation(getActivity()));
+            builder.placeholder(R.drawable.bg_user_header);
+            builder.into(ivHeadPortrait);
             // Keeps the cached result in step so UserInfoActivity receives the latest image.
             if (userInfoResult != null) {
                 userInfoResult.setHeader_img(event.getName());
@@ -205,7 +204,7 @@ public class MineFragment extends BaseFragment {
     public void onDestroyView() {
         // Runs in onDestroyView rather than onDestroy because the handlers touch views that end
         // here. It comes before super.onDestroyView.
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -237,7 +236,7 @@ public class MineFragment extends BaseFragment {
         // 分享的图片的地址
         params.putString("imageUrl", Urls.SHARE_IOCN);
 
-        tencentApi.e(getActivity(), params, listener);
+        tencentApi.shareToQQ(getActivity(), params, listener);
     }
 
     /**
@@ -291,7 +290,7 @@ public class MineFragment extends BaseFragment {
         final PopupWindow mPopupWindow = new CommonPopupWindow(getActivity());
         mPopupWindow.setContentView(view);
         mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        mPopupWindow.setHeight(d_2.a(174.0F));
+        mPopupWindow.setHeight(ConvertUtils.dp2px(174.0F));
         // ivHeadPortrait only supplies a window to attach to; the popup sits at the screen bottom.
         mPopupWindow.showAtLocation(ivHeadPortrait, Gravity.BOTTOM, 0, 0);
 

@@ -31,11 +31,11 @@ public class MineFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.ivHeadPortrait = Utils.c(source, R.id.ivHeadPortrait, "field 'ivHeadPortrait'", ImageView.class);
-        target.tvName = Utils.c(source, R.id.tv_name, "field 'tvName'", TextView.class);
+        target.ivHeadPortrait = Utils.findRequiredViewAsType(source, R.id.ivHeadPortrait, "field 'ivHeadPortrait'", ImageView.class);
+        target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'tvName'", TextView.class);
         // csivAboutVersion is both a field and a click target, so one lookup serves both.
         view = Utils.findRequiredView(source, R.id.csivAboutVersion, "field 'csivAboutVersion' and method 'aboutVersion'");
-        target.csivAboutVersion = Utils.a(view, R.id.csivAboutVersion, "field 'csivAboutVersion'", CommonSettingItemView.class);
+        target.csivAboutVersion = Utils.castView(view, R.id.csivAboutVersion, "field 'csivAboutVersion'", CommonSettingItemView.class);
         // Each click view is kept only so unbind can remove its listener.
         aboutVersionView = view;
         // Debounced, so rapid repeat taps do not start the same activity twice.
