@@ -78,7 +78,7 @@ public class CodeImageLoader {
                 // Loading is ended on whichever was given it in onStart: baseView if one was
                 // passed, otherwise the popup.
                 if(baseView != null){
-                    baseView.hideLoading();
+                    baseView.dismissLoading();
                 }else {
                     if (imagePopup != null && imagePopup.isShowing()) {
                         imagePopup.stopLoading();
@@ -114,7 +114,7 @@ public class CodeImageLoader {
             @Override
             public void onStart(Disposable disposable) {
                 if(baseView != null){
-                    baseView.showLoading("");
+                    baseView.showLoading2("");
                 } else if (imagePopup != null && imagePopup.isShowing()) {
                     imagePopup.startLoading();
                 }
@@ -142,7 +142,7 @@ public class CodeImageLoader {
             public void onError(String errorCode, String errorText) {
                 listener.onFailure();
                 if (baseView != null) {
-                    baseView.hideLoading();
+                    baseView.dismissLoading();
                 } else {
                     // An error shown in the popup returns early. The base error handling runs only
                     // when there is no open popup.

@@ -11,9 +11,9 @@ import android.widget.CompoundButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.setting.SecuritySetting;
-import cn.lorbevio.locker.old.utils.DialogUtils;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.DialogUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
 import cn.lorbevio.locker.old.widget.SwitchButton;
 

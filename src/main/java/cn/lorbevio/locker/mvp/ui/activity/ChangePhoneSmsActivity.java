@@ -20,7 +20,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 

@@ -103,9 +103,9 @@ public class LoginByShortMsgActivity extends BaseActivity {
             }
         };
 
-        cetMobile.addTextWatcher(textWatcher);
-        cetMobile.addTextWatcher(new PhoneNumberTextWatcher(cetMobile.getEtInput()));
-        cetVerificationCode.addTextWatcher(textWatcher);
+        cetMobile.addTextChangedListener(textWatcher);
+        cetMobile.addTextChangedListener(new PhoneNumberTextWatcher(cetMobile.getEtInput()));
+        cetVerificationCode.addTextChangedListener(textWatcher);
 
         // Stays disabled until the number reaches 11 digits.
         tvGetVerificationCode.setEnabled(false);

@@ -184,7 +184,7 @@ public class RegisterPhoneActivity extends BaseActivity {
             public void onTick(long millisUntilFinished) {
                 // The timer keeps running after the screen closes. This guard stops late ticks
                 // from touching views.
-                if (!isInactive()) {
+                if (!isClosed()) {
                     String showTime = millisUntilFinished / 1000 + "s";
                     mGetSMSCodeTv.setGravity(Gravity.CENTER);
                     // The label stays disabled from the first tick until onFinish restores its
@@ -196,7 +196,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                if (!isInactive()) {
+                if (!isClosed()) {
                     mGetSMSCodeTv.setText(R.string.phone_query_verify_code);
                     mGetSMSCodeTv.setEnabled(true);
                 }

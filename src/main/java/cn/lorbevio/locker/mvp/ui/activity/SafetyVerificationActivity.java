@@ -21,7 +21,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -176,7 +176,7 @@ public class SafetyVerificationActivity extends BaseActivity {
 
         // Submit is enabled only at exactly six characters. A null Editable resets the stored code
         // to "".
-        cetVerificationCode.addTextWatcher(new TextWatcher() {
+        cetVerificationCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import cn.lorbevio.locker.event.GestureResultEvent;
-import cn.lorbevio.locker.old.gesture.GestureActivity;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
+import cn.lorbevio.base.utils.PlatformUtils;
 
 import org.greenrobot.eventbus.EventBus;
 

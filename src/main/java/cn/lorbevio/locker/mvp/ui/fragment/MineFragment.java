@@ -31,7 +31,7 @@ import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.network.Urls;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.CommonPopupWindow;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
