@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.bean.result.BaseResponse;
-import cn.lorbevio.locker.ble.BleErrors;
+import cn.lorbevio.locker.error.BleErrors;
 import cn.lorbevio.locker.interfaces.BaseView;
 import cn.lorbevio.locker.mvp.widget.PinCodePopup;
 import cn.lorbevio.locker.net.api.UserRequest;
@@ -57,7 +57,7 @@ public class CodeImageLoader {
 
             @Override
             public void onError(Throwable e) {
-                BaseResponse baseResponse = BleErrors.toResponse(e);
+                BaseResponse baseResponse = BleErrors.parseThrowable(e);
                 String errorCode = baseResponse.getRlt_code();
                 String errorText = baseResponse.getRlt_msg();
                 // An empty code or "CM0050" replaces the server message with a fixed string

@@ -26,7 +26,7 @@ import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.EditTextUtils;
-import cn.lorbevio.locker.utils.StringUtils2;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -237,19 +237,19 @@ public class ChangePhonePhoneActivity extends BaseActivity {
      */
     private boolean checkInput(boolean checkSmsCode) {
         String phoneStr = mNewPhoneET.getText().toString();
-        if (!StringUtils2.isMobileNumber(phoneStr)) {
+        if (!StringUtils.isMobileNumber(phoneStr)) {
             ToastUtils2.showShortResId(R.string.new_phone_hint);
             return false;
         }
         String pictrueCode = mPictureCodeET.getText().toString();
-        if (StringUtils2.isEmpty(pictrueCode)) {
+        if (StringUtils.isEmpty(pictrueCode)) {
             ToastUtils2.showShortResId(R.string.pictured_hint);
             return false;
         }
 
         if (checkSmsCode) {
             String smsCode = mSMSCodeET.getText().toString();
-            if (StringUtils2.isEmpty(smsCode) || smsCode.length() < 6) {
+            if (StringUtils.isEmpty(smsCode) || smsCode.length() < 6) {
                 ToastUtils2.showShortResId(R.string.captcha_valid1);
                 return false;
             }
