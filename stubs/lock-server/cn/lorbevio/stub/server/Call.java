@@ -35,6 +35,8 @@ public class Call {
     private final HttpExchange exchange;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The request body as sent. */
+    public byte[] body = new byte[0];
 
     Call(ServerState state, HttpExchange exchange, String path) throws IOException {
         this.state = state;
@@ -43,12 +45,15 @@ public class Call {
         this.method = exchange.getRequestMethod();
         parseForm(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
+        this.body = body;
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (body.length == 0) {
             return;
         }
         if (type.startsWith("multipart/")) {
             parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        } else if (header("x-log-compresstype") != null) {
+            return; // a compressed log batch: LogArea reads the body itself
         } else if (type.contains("json")) {
             JSONObject json = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
             for (String key : json.keySet()) {

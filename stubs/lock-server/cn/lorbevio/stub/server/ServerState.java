@@ -74,6 +74,10 @@ public class ServerState {
     public final Set<String> installerIds = new HashSet<>();
     /** Repair requests and other uploads: {path, params, files}. */
     public final List<JSONObject> uploads = new ArrayList<>();
+    /** Log-store credentials handed out, by access_key_id (LogArea). */
+    public final Map<String, JSONObject> logKeys = new HashMap<>();
+    /** Log entries the log store accepted: {store, topic, source, contents...} (LogArea). */
+    public final List<JSONObject> logs = new ArrayList<>();
     /** Lock commands issued (filled through CommandArea): {lock_id, op_type, command_val, ...}. */
     public final List<JSONObject> commands = new ArrayList<>();
 
