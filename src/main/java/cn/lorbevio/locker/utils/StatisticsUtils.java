@@ -304,5 +304,7 @@ public class StatisticsUtils {
 
     public static String click_change_passwd_bt = "050801"; // 点击修改密码按钮
 
+    public static String click_system_close_gesture_pwd = "050901"; // 关闭手势密码
+
 
 }

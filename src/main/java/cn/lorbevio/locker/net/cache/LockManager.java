@@ -6,6 +6,9 @@ import android.text.TextUtils;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.bean.Lock;
+import cn.lorbevio.locker.utils.log.model.LogBean;
+
+import org.litepal.LitePal;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -251,6 +254,37 @@ public class LockManager {
             out.writeObject(new LinkedHashMap<>(getLocks()));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The current lock in one line for an uploaded log batch, or "no lock".
+     */
+    public static String getLockerInfo() {
+        Lock lock = getCurrentLock();
+        if (lock == null) {
+            return "no lock";
+        }
+        return "lock_id=" + lock.getLockId() + ", lock_no=" + lock.getLockNo() + ", type=" + lock.getLockType()
+                + ", kind=" + lock.getLockKind() + ", mac=" + lock.getMac();
+    }
+
+    /**
+     * Keeps log lines that could not be uploaded (LitePal), for a later upload.
+     */
+    public static void saveLogs(List<LogBean> logs) {
+        for (LogBean log : logs) {
+            new LogBean(log.tag, log.time, log.msg, log.isError).save();
+        }
+    }
+
+    public static List<LogBean> getLogsFromDb() {
+        return new ArrayList<>(LitePal.where("id > ?", "0").find(LogBean.class));
+    }
+
+    public static void clearLogs() {
+        for (LogBean log : getLogsFromDb()) {
+            LitePal.delete(LogBean.class, log.getBaseObjId());
         }
     }
 }

@@ -14,7 +14,8 @@ import cn.lorbevio.locker.old.locker.setting.SecuritySetting;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 
 import com.afollestad.materialdialogs.DialogAction;

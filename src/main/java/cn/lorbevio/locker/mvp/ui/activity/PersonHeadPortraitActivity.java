@@ -120,7 +120,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
     @Override
     public void initViews() {
         tvTitle.setText(R.string.title_person_head_portrait);
-        com.blankj.utilcode.util.c_2.d(this, 112, true);
+        com.blankj.utilcode.util.BarUtils.setStatusBarColor(this, android.graphics.Color.argb(112, 0, 0, 0), true);
         EventBus.getDefault().register(this);
         // Null when the intent carries no such extra.
         headPortraitUrl = getIntent().getStringExtra("headPortraitUrl");

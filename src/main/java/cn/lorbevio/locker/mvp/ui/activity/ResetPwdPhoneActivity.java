@@ -166,7 +166,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
             public void onTick(long millisUntilFinished) {
                 // The timer outlives the activity, so ticks after destruction must not touch its
                 // views.
-                if (isActivityDestroyed()) {
+                if (isClosed()) {
                     return;
                 }
                 String text = millisUntilFinished / 1000 + "s";
@@ -179,7 +179,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                if (isActivityDestroyed()) {
+                if (isClosed()) {
                     return;
                 }
                 mGetSmsCodeTv.setText(R.string.text_get_dynamic_code);

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.base.utils.StringUtils;
+import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.CodeImageLoader;
 import cn.lorbevio.locker.utils.KeyboardScrollHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -154,7 +154,7 @@ public class SafetyVerificationActivity extends BaseActivity {
         phoneNumber = getIntent().getStringExtra("phone");
         // An empty number closes the screen, but the rest of this method still runs.
         if (com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNumber)) {
-            String phoneText = StringUtils.getMaskPhoneNumber(phoneNumber);
+            String phoneText = AccountUtils.maskPhoneNumber(phoneNumber);
             tvPhoneNumber.setText(phoneText);
         } else {
             finish();
