@@ -35,8 +35,8 @@ public class Call {
     private final HttpExchange exchange;
     public final Map<String, String> params = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
-    /** The request body as sent. */
-    public byte[] body = new byte[0];
+    /** The body as sent. */
+    public final byte[] body;
 
     Call(ServerState state, HttpExchange exchange, String path) throws IOException {
         this.state = state;
@@ -44,16 +44,13 @@ public class Call {
         this.path = path;
         this.method = exchange.getRequestMethod();
         parseForm(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
-        this.body = body;
+        body = readAll(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (body.length == 0) {
+        if (body.length == 0 || path.startsWith("logstores/")) {
             return;
         }
         if (type.startsWith("multipart/")) {
             parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
-        } else if (header("x-log-compresstype") != null) {
-            return; // a compressed log batch: LogArea reads the body itself
         } else if (type.contains("json")) {
             JSONObject json = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
             for (String key : json.keySet()) {
@@ -66,6 +63,11 @@ public class Call {
 
     public static Fail fail(String code, String message) {
         return new Fail(code, message);
+    }
+
+    /** True for the Retrofit client (it sends the app_version header), false for the xUtils ones. */
+    public boolean isG2() {
+        return header("app_version") != null;
     }
 
     /** "http://HOST:PORT/" as the app called it, for URLs the reply hands out. */

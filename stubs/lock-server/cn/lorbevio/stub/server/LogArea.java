@@ -1,15 +1,11 @@
-// Stand-in for the app's cloud (see LockServer): the temporary log-store credentials and the log
-// store itself (the app's log host, pointed here by the host setting).
+// Stand-in for the app's cloud (see LockServer) and its log store: STS credentials, and the log
+// store's upload path that takes the app's signed, deflated log groups.
 package cn.lorbevio.stub.server;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.zip.Inflater;
@@ -17,10 +13,14 @@ import java.util.zip.Inflater;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+/**
+ * An upload is taken (200) only when its Authorization "LOG id:signature" is the HMAC-SHA1 of the
+ * request under the secret of credentials issued here and not expired, its security token is theirs
+ * and its Content-MD5 matches the body; otherwise 401 or 400.
+ */
 final class LogArea {
 
-    /** How long handed-out credentials stay valid. */
-    static final long KEY_LIFETIME_MS = 60 * 60 * 1000L;
+    static final long VALIDITY = 3600 * 1000L;
 
     private LogArea() {
     }
@@ -29,70 +29,63 @@ final class LogArea {
         server.route("common/log/sts_credentials.do", call -> {
             call.user();
             JSONObject key = new JSONObject(true);
-            key.put("access_key_id", "STS." + call.state.newId());
+            key.put("access_key_id", "STS." + UUID.randomUUID().toString().replace("-", "").substring(0, 16));
             key.put("access_key_secret", UUID.randomUUID().toString().replace("-", ""));
             key.put("security_token", UUID.randomUUID().toString().replace("-", ""));
-            key.put("expiration", System.currentTimeMillis() + KEY_LIFETIME_MS);
-            call.state.logKeys.put(key.getString("access_key_id"), key);
+            key.put("expiration", System.currentTimeMillis() + VALIDITY);
+            call.state.stsCredentials.add(key);
             return key;
         });
-        server.route("logstores/android_store/shards/lb", LogArea::putLogs);
-        server.route("logstores/dev_store/shards/lb", LogArea::putLogs);
+        server.route("logstores/android_store/shards/lb", LogArea::upload);
+        server.route("logstores/dev_store/shards/lb", LogArea::upload);
     }
 
-    /**
-     * PutLogs: the body is a deflated JSON log group; Content-MD5 is the upper-case MD5 of the
-     * deflated body; Authorization is "LOG id:" + Base64(HMAC-SHA1(secret, the signed text)).
-     */
-    private static Object putLogs(Call call) {
-        String authorization = call.header("Authorization");
-        if (authorization == null || !authorization.startsWith("LOG ") || !authorization.contains(":")) {
-            throw Call.fail("Unauthorized", "no signature");
+    private static Object upload(Call call) {
+        String authorization = String.valueOf(call.header("Authorization"));
+        if (!authorization.startsWith("LOG ") || !authorization.contains(":")) {
+            return status(401, "no authorization");
         }
-        String keyId = authorization.substring(4, authorization.lastIndexOf(':'));
-        JSONObject key = call.state.logKeys.get(keyId);
+        String keyId = authorization.substring(4, authorization.indexOf(':'));
+        JSONObject key = ServerState.first(call.state.stsCredentials, "access_key_id", keyId);
         if (key == null || key.getLongValue("expiration") < System.currentTimeMillis()
                 || !key.getString("security_token").equals(call.header("x-acs-security-token"))) {
-            throw Call.fail("Unauthorized", "unknown or expired key");
+            return status(401, "unknown or expired key");
         }
-        if (!md5(call.body).equals(call.header("Content-MD5"))) {
-            throw Call.fail("InvalidContent", "Content-MD5 mismatch");
+        byte[] body = call.body;
+        if (!ServerState.md5Hex(body).equalsIgnoreCase(String.valueOf(call.header("Content-MD5")))) {
+            return status(400, "Content-MD5 mismatch");
         }
-        String signed = "POST\n" + call.header("Content-MD5") + "\n" + call.header("Content-Type") + "\n"
-                + call.header("Date") + "\n"
-                + "x-acs-security-token:" + call.header("x-acs-security-token") + "\n"
+        String toSign = "POST\n" + call.header("Content-MD5") + "\n" + call.header("Content-Type") + "\n"
+                + call.header("Date") + "\n" + "x-acs-security-token:" + call.header("x-acs-security-token") + "\n"
                 + "x-log-apiversion:" + call.header("x-log-apiversion") + "\n"
                 + "x-log-bodyrawsize:" + call.header("x-log-bodyrawsize") + "\n"
                 + "x-log-compresstype:" + call.header("x-log-compresstype") + "\n"
-                + "x-log-signaturemethod:" + call.header("x-log-signaturemethod") + "\n"
-                + "/" + call.path;
-        if (!authorization.equals("LOG " + keyId + ":" + hmacSha1(key.getString("access_key_secret"), signed))) {
-            throw Call.fail("SignatureNotMatch", "signature mismatch");
+                + "x-log-signaturemethod:" + call.header("x-log-signaturemethod") + "\n" + "/" + call.path;
+        if (!authorization.substring(authorization.indexOf(':') + 1).equals(hmacSha1(key.getString("access_key_secret"), toSign))) {
+            return status(401, "signature mismatch");
         }
-        JSONObject group = JSON.parseObject(new String(inflate(call.body), StandardCharsets.UTF_8));
-        JSONArray entries = group.getJSONArray("__logs__");
-        for (int i = 0; entries != null && i < entries.size(); i++) {
-            JSONObject log = new JSONObject(true);
-            log.put("store", call.path.split("/")[1]);
-            log.put("topic", group.getString("__topic__"));
-            log.put("source", group.getString("__source__"));
-            log.putAll(entries.getJSONObject(i));
-            call.state.logs.add(log);
+        try {
+            Inflater inflater = new Inflater();
+            inflater.setInput(body);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
+                out.write(buffer, 0, n);
+            }
+            inflater.end();
+            call.state.logs.add(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return status(400, "body is not deflated");
         }
-        return new LockServer.Raw("application/json", new byte[0]);
+        return status(200, "");
     }
 
-    private static String md5(byte[] bytes) {
-        try {
-            String hex = new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)).toString(16).toUpperCase();
-            StringBuilder padded = new StringBuilder();
-            for (int i = hex.length(); i < 32; i++) {
-                padded.append('0');
-            }
-            return padded.append(hex).toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static LockServer.Raw status(int status, String text) {
+        return new LockServer.Raw(status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String hmacSha1(String secret, String text) {
@@ -103,26 +96,5 @@ final class LogArea {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] inflate(byte[] body) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(body);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int count = inflater.inflate(buffer);
-                if (count == 0 && inflater.needsInput()) {
-                    break;
-                }
-                out.write(buffer, 0, count);
-            }
-        } catch (Exception e) {
-            throw Call.fail("InvalidContent", "body is not deflated");
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
     }
 }
