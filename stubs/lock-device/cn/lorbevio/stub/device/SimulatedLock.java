@@ -344,7 +344,7 @@ public class SimulatedLock {
                 firmware = null;
                 return reply(code, 0);
             case 0x6010: { // Wi-Fi list
-                StringBuilder text = new StringBuilder("OK\n\r");
+                StringBuilder text = new StringBuilder("OK\n\r" + networks.size() + "\n\r");
                 for (String ssid : networks.keySet()) {
                     text.append(ssid).append(",1,WPA2,80\n\r");
                 }

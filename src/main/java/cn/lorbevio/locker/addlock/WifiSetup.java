@@ -5,7 +5,7 @@ import android.os.Message;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;

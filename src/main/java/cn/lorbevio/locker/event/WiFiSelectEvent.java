@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.event;
 
-import cn.lorbevio.locker.bean.ble.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
 import java.util.ArrayList;
 

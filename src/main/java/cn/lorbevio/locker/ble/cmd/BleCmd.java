@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
@@ -23,6 +24,7 @@ import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
 
 /**
  * The lock protocol.
@@ -396,6 +398,8 @@ public class BleCmd {
                     return new ExecUpdateAck(ack);
                 case 0x200F:
                     return new CheckCodeAck(ack);
+                case 0x2010:
+                    return new WifiListAck(ack);
                 case 0x2011:
                     return new SetWifiPasswordAck(ack);
                 case 0x2013:
@@ -412,6 +416,8 @@ public class BleCmd {
                     return new AudioModeQueryAck(ack);
                 case 0x201A:
                     return new AudioModeSetAck(ack);
+                case 0x201B:
+                    return new BleAckWifiConnect(ack);
                 case 0x201D:
                     return new SetAudioSizeAck(ack);
                 case 0x2021:

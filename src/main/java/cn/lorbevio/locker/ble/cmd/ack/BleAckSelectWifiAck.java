@@ -2,7 +2,7 @@ package cn.lorbevio.locker.ble.cmd.ack;
 
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.first.locker.wifinfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ public class BleAckSelectWifiAck extends BleCmdAck
 {
 	private String step_status;
 	String newStatus;
-	ArrayList<wifinfo> mList = new ArrayList<wifinfo>();
+	ArrayList<WiFiInfo> mList = new ArrayList<WiFiInfo>();
 
 	public BleAckSelectWifiAck(BleCmdAck ack)
 	{
@@ -37,7 +37,7 @@ public class BleAckSelectWifiAck extends BleCmdAck
 				}
 				for (int i = 1;i<temp.length;i++)
 				{
-					wifinfo mWifiInfo = new wifinfo();
+					WiFiInfo mWifiInfo = new WiFiInfo();
 					String[] num = temp[i].split(",");
 					mWifiInfo.setSsId(num[0]);
 					mWifiInfo.setSecurity(num[2]);

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.ble.cmd.ack;
 
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.first.locker.wifinfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
 /**
  * Wifi连接的操作，获取应答和成功否的应答  (0x201B)
@@ -12,7 +12,7 @@ public class BleAckWifiConnect extends BleCmdAck
 	private String step_status;
 	private String ssid;
 	String newStatus;
-	wifinfo mWifiInfo;
+	WiFiInfo mWifiInfo;
 
 	public BleAckWifiConnect(BleCmdAck ack)
 	{
@@ -26,7 +26,7 @@ public class BleAckWifiConnect extends BleCmdAck
 			for (int i = 0;i<temp.length;i++)
 			{
 				String[] num = temp[i].split(",");
-				mWifiInfo = new wifinfo();
+				mWifiInfo = new WiFiInfo();
 				mWifiInfo.setSsId(num[0]);
 				LogUtil.d("temp.length" + num[0]);
 			}
@@ -39,12 +39,12 @@ public class BleAckWifiConnect extends BleCmdAck
 	 * 获取wifi ssid
 	 * @return
 	 */
-	public wifinfo getTSsid(){
+	public WiFiInfo getTSsid(){
 		return mWifiInfo;
 
 	}
 
-	public void setSsid(wifinfo mWifiInfo){
+	public void setSsid(WiFiInfo mWifiInfo){
 		this.mWifiInfo = mWifiInfo;
 	}
 

@@ -12,7 +12,7 @@ import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.first.locker.wifinfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,10 +23,10 @@ public class WifiAdapters extends BaseAdapter {
     /**
      * Rows are keyed by SSID, and mKeyIds holds insertion order.
      */
-    private HashMap<String, wifinfo> mKeys = new HashMap<String, wifinfo>();
+    private HashMap<String, WiFiInfo> mKeys = new HashMap<String, WiFiInfo>();
     private ArrayList<String> mKeyIds = new ArrayList<String>();
     Context context;
-    wifinfo newSsIdAdpter;
+    WiFiInfo newSsIdAdpter;
 
     public WifiAdapters(Context context) {
         this.context = context;
@@ -36,9 +36,9 @@ public class WifiAdapters extends BaseAdapter {
      * Duplicate SSIDs keep their first position and take the newer data. Neither addKeys nor
      * removeItem notifies the list view, so callers must call notifyDataSetChanged().
      */
-    public void addKeys(ArrayList<wifinfo> keys) {
+    public void addKeys(ArrayList<WiFiInfo> keys) {
         if (keys != null) {
-            for (wifinfo key : keys) {
+            for (WiFiInfo key : keys) {
                 if (key == null) {
                     continue;
                 }
@@ -62,7 +62,7 @@ public class WifiAdapters extends BaseAdapter {
     }
 
     @Override
-    public wifinfo getItem(int position) {
+    public WiFiInfo getItem(int position) {
 
         return mKeys.get(mKeyIds.get(position));
     }
@@ -74,14 +74,14 @@ public class WifiAdapters extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        wifinfo mWifinfo = getItem(position);
+        WiFiInfo mWifinfo = getItem(position);
         View view = View.inflate(GoPlusApplication.getApplication(), R.layout.activity_first_locker_wifi_list_item, null);
         ViewHolder holder = new ViewHolder();
         holder.name = (TextView) view.findViewById(R.id.saved_wifi_name);
         holder.type = (TextView) view.findViewById(R.id.wifi_connect_name);
         holder.mWifiIc = (ImageView) view.findViewById(R.id.wifi_ioc);
         holder.name.setText(mWifinfo.getSsId());
-        wifinfo mwifinfo = getSsidAdpter();
+        WiFiInfo mwifinfo = getSsidAdpter();
         // With no selected network set, the label keeps its layout default visibility.
         if (mwifinfo != null) {
             if (mwifinfo.getSsId().equals(mWifinfo.getSsId())) {
@@ -118,11 +118,11 @@ public class WifiAdapters extends BaseAdapter {
      * The selected network is compared by SSID in getView(), and changes show only when rows are
      * next rebound.
      */
-    public void setSsidAdpter(wifinfo newSsIdAdpter) {
+    public void setSsidAdpter(WiFiInfo newSsIdAdpter) {
         this.newSsIdAdpter = newSsIdAdpter;
     }
 
-    public wifinfo getSsidAdpter() {
+    public WiFiInfo getSsidAdpter() {
         return newSsIdAdpter;
     }
 }

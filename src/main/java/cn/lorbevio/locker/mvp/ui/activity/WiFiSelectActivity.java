@@ -23,7 +23,7 @@ import cn.lorbevio.locker.ble.BleManager;
 import cn.lorbevio.locker.addlock.WifiSetup;
 import cn.lorbevio.locker.event.WiFiSelectEvent;
 import cn.lorbevio.locker.bean.Lock;
-import cn.lorbevio.locker.bean.ble.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.bean.ble.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;

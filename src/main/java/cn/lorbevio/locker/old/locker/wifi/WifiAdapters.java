@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.bean.ble.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
