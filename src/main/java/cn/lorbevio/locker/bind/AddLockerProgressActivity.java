@@ -18,7 +18,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.response.KeyResponse;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
@@ -93,7 +93,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         if (status == 0
                 || status == 32770) {
             shouldDisconnect = false;
-            postDelayed(new KeyResultTask(this, response), SettingsConstants.ACTION_DELAY);
+            postDelayed(new KeyResultTask(this, response), SettingConfig.ACTION_DELAY);
         } else {
             showAddFailed(getString(R.string.bind_locker_secret_is_null));
         }
@@ -105,7 +105,7 @@ public class AddLockerProgressActivity extends BaseActivity {
      */
     private void connectAndSetup(BleDevice device) {
         locker = device;
-        bleService.setBleCallback(bleCallback);
+        bleService.setConnectCallback(bleCallback);
         connectWaiter.reset();
         bleService.connect(device);
         updateProgress(251);
@@ -158,7 +158,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     }
 
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         postDelayed(new ProgressScanStopTask(this), 200);
     }
 
@@ -180,7 +180,7 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -188,8 +188,8 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     final void restartBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
-        postDelayed(new ProgressRestartTask(this), SettingsConstants.ACTION_DELAY);
+        bleService.reset();
+        postDelayed(new ProgressRestartTask(this), SettingConfig.ACTION_DELAY);
     }
 
     final void retryLater() {
@@ -225,12 +225,12 @@ public class AddLockerProgressActivity extends BaseActivity {
         super.onDestroy();
 
         if (bleService != null) {
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
 
             // Skipped once a key was accepted, so the connection stays open.
             if (shouldDisconnect) {
-                bleService.stopAndDisconnect();
+                bleService.reset();
             }
         }
     }
