@@ -236,8 +236,8 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setCallback((BleCallback)null);
-			bleService.disconnect();
+			bleService.setConnectCallback((BleCallback)null);
+			bleService.reset();
 			unbindService(bleConnection);
 		}
 	}

@@ -186,8 +186,8 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 			showToast(getString(R.string.ble_error_failed));
 		}
 		dismissProgressDialog();
-		bleService.setCallback((BleCallback)null);
-		bleService.disconnect();
+		bleService.setConnectCallback((BleCallback)null);
+		bleService.reset();
 	}
 
 	public void showToast(String message) {
@@ -221,8 +221,8 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if(bleService!=null){
-			bleService.setCallback((BleCallback)null);
-			bleService.disconnect();
+			bleService.setConnectCallback((BleCallback)null);
+			bleService.reset();
 			unbindService(bleConnection);
 		}
 	}

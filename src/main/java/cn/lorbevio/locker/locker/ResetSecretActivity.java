@@ -20,7 +20,6 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
@@ -102,7 +101,7 @@ public class ResetSecretActivity extends BaseActivity {
                 if (waitRes != 0) {
                     message = getString(R.string.get_cmd_network_exception);
                     Logger.info("获取重置密钥指令失败！");
-                    ErrorLog.record("删除所有密码-获取重置密钥指令失败");
+                    Logger.e("删除所有密码-获取重置密钥指令失败");
                     break resetSteps;
                 } else {
                     Logger.info("获取重置密钥指令成功！");
@@ -114,10 +113,10 @@ public class ResetSecretActivity extends BaseActivity {
             if (errorCode != 0) {
                 if (errorCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
-                    ErrorLog.record("删除门锁所有密码失败-无法找到该门锁");
+                    Logger.e("删除门锁所有密码失败-无法找到该门锁");
                 } else {
                     message = getString(R.string.ble_error_init_failed);
-                    ErrorLog.record("删除门锁所有密码失败-设置通知失败");
+                    Logger.e("删除门锁所有密码失败-设置通知失败");
                 }
             } else {
                 this.step = 1;
@@ -135,10 +134,10 @@ public class ResetSecretActivity extends BaseActivity {
                 } else if (done == 1) {
                     Logger.info("重置密钥：门锁无响应！");
                     message = getString(R.string.locker_not_response);
-                    ErrorLog.record("删除门锁所有密码失败-门锁无响应");
+                    Logger.e("删除门锁所有密码失败-门锁无响应");
                 } else {
                     Logger.info("重置密钥成功！");
-                    ErrorLog.record("删除门锁所有密码成功");
+                    Logger.e("删除门锁所有密码成功");
                     this.step = 2;
                     new Thread(new FetchKeyThread(this)).start();
 
@@ -153,14 +152,14 @@ public class ResetSecretActivity extends BaseActivity {
                     } else if (ret == 1) {
                         Logger.info("删除门锁所有密码失败：门锁无响应！");
                         message = getString(R.string.reset_secret_failed_get_new_secret_no_response);
-                        ErrorLog.record("删除门锁所有密码失败-获取新密钥：门锁无响应");
+                        Logger.e("删除门锁所有密码失败-获取新密钥：门锁无响应");
                     } else {
                         this.waiter.reset();
                         uploadLockKey();
                         if (this.waiter.await(ApiClient.REQUEST_TIMEOUT) != 0) {
                             Logger.info("重新绑定门锁失败！");
                             message = getString(R.string.get_cmd_network_exception);
-                            ErrorLog.record("删除门锁所有密码失败-无法获取指令，请检查网络");
+                            Logger.e("删除门锁所有密码失败-无法获取指令，请检查网络");
                         } else {
                             Logger.info("重新绑定门锁成功！");
                             step = 4;
@@ -170,7 +169,7 @@ public class ResetSecretActivity extends BaseActivity {
                             // reports that setting the new secret failed.
                             done = this.waiter.await(2000);
                             if (done != 0) {
-                                ErrorLog.record("删除门锁所有密码失败-设置获取新密钥成功指令失败");
+                                Logger.e("删除门锁所有密码失败-设置获取新密钥成功指令失败");
                                 message = getString(R.string.reset_secret_failed_set_new_secret_failed);
                             } else {
                                 resetSuccess = true;
@@ -254,8 +253,8 @@ public class ResetSecretActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before disconnecting so BLE events raised by the disconnect
             // do not reach a destroyed activity.
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }

@@ -22,7 +22,6 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
-import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
@@ -182,7 +181,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                 fetchCustomPwCmd(newPassword);
                 int res = this.waiter.await(ApiClient.REQUEST_TIMEOUT);
                 if (res != 0) {
-                    ErrorLog.record("设置开锁密码失败-获取指令失败");
+                    Logger.e("设置开锁密码失败-获取指令失败");
                     message = getString(R.string.get_cmd_network_exception);
                     break setSteps;
                 } else {
@@ -197,10 +196,10 @@ public class SetCustomizePWActivity extends BaseActivity {
             if (errCode != 0) {
                 if (errCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
-                    ErrorLog.record("设置开锁密码失败-无法找到门锁");
+                    Logger.e("设置开锁密码失败-无法找到门锁");
                 } else {
                     message = getString(R.string.ble_error_init_failed);
-                    ErrorLog.record("设置开锁密码失败-设置通知失败");
+                    Logger.e("设置开锁密码失败-设置通知失败");
                 }
             } else {
                 waiter.reset();
@@ -216,7 +215,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                     if (res == 1) {
                         Logger.info("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
-                        ErrorLog.record("设置开锁密码失败-门锁无响应");
+                        Logger.e("设置开锁密码失败-门锁无响应");
                     } else {
                         Logger.info("设置自定义密码成功！");
                         // On success the new password is reported and the status refresh is
@@ -303,8 +302,8 @@ public class SetCustomizePWActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before disconnecting so BLE events raised by the disconnect
             // do not reach a destroyed activity.
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }

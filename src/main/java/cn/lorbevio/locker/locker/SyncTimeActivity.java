@@ -62,8 +62,8 @@ public class SyncTimeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }
@@ -100,7 +100,7 @@ public class SyncTimeActivity extends BaseActivity {
     final void startSync() {
         // Needs a bound bleService. The link is dropped before the sync thread starts.
         syncButton.setClickable(false);
-        bleService.disconnect();
+        bleService.reset();
         new Thread(new SyncThread(this)).start();
     }
 

@@ -22,9 +22,8 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.utils.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.first.locker.LockerListActivity;
 import cn.lorbevio.locker.first.locker.LockerListActivityN;
@@ -174,8 +173,8 @@ public class UnlockActivity extends BaseActivity {
 
         if (bleService != null) {
             // The callback is cleared before disconnect and unbind.
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }
@@ -215,7 +214,7 @@ public class UnlockActivity extends BaseActivity {
         removeDelayed(connectTimeoutTask);
 
         if (bleService != null) {
-            bleService.disconnect();
+            bleService.reset();
         }
 
         // Stops connectLocker from re-posting its timeout task while paused.
@@ -305,7 +304,7 @@ public class UnlockActivity extends BaseActivity {
                 showProgressDialogIntederminate(false);
                 if (SettingsConstants.testModeEnabled) {
                     // Test mode drops any existing link so each run starts with a fresh connect.
-                    bleService.disconnect();
+                    bleService.reset();
                 }
                 new Thread(new UnlockRunnable(this)).start();
             }
@@ -326,7 +325,7 @@ public class UnlockActivity extends BaseActivity {
         // A null or empty command aborts before any connection and records FETCH_CMD_FAILED with
         // zero times.
         if (unlockCommand == null || unlockCommand.length == 0) {
-            ErrorLog.write("开锁失败-无法获取开门指令");
+            Logger.e("开锁失败-无法获取开门指令");
             dismissProgressDialog();
             showDelayedMessage(getString(R.string.ble_error_can_not_get_unlock_command));
             // 测试数据保存
@@ -368,7 +367,7 @@ public class UnlockActivity extends BaseActivity {
                 if (result == 1) {
                     showDelayedMessage(getString(R.string.locker_not_response));
                     unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
-                    ErrorLog.write("开锁失败-门锁无响应");
+                    Logger.e("开锁失败-门锁无响应");
                     // Keys are re-synced after no response.
                     KeyManager.getInstance().syncKeys(key.getLockerNo());
                     try {
@@ -382,7 +381,7 @@ public class UnlockActivity extends BaseActivity {
                     break;
                 } else {
                     showDelayedMessage(responseWaiter.getFailMessage());
-                    ErrorLog.write("开锁失败-" + responseWaiter.getFailMessage());
+                    Logger.e("开锁失败-" + responseWaiter.getFailMessage());
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -405,16 +404,16 @@ public class UnlockActivity extends BaseActivity {
         } else if (result == 1) {
             EventReporter.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
             showDelayedMessage(getString(R.string.ble_error_not_found_device));
-            ErrorLog.write("开锁失败-无法找到门锁");
+            Logger.e("开锁失败-无法找到门锁");
             unlockResult = UnlockStatus.NOT_FOUND_DEVICE;
         } else if (result == 3) {
             EventReporter.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
             showDelayedMessage(getString(R.string.ble_error_init_failed));
-            ErrorLog.write("开锁失败-设置通知失败");
+            Logger.e("开锁失败-设置通知失败");
             unlockResult = UnlockStatus.INIT_FAILED;
         } else {
             showDelayedMessage(getString(R.string.ble_error_failed));
-            ErrorLog.write("开锁失败-连接失败");
+            Logger.e("开锁失败-连接失败");
             unlockResult = UnlockStatus.CONNECT_FAILED;
         }
 
@@ -427,8 +426,8 @@ public class UnlockActivity extends BaseActivity {
 
         // The callback is detached before disconnecting so disconnect events no longer reach this
         // activity.
-        bleService.setCallback((BleCallback) null);
-        bleService.disconnect();
+        bleService.setConnectCallback((BleCallback) null);
+        bleService.reset();
 
         // 测试数据保存
         TestSaveUnlockHistory.save(startTime, endTime, connectedTime, unlockResult);
@@ -505,7 +504,7 @@ public class UnlockActivity extends BaseActivity {
             if (result == 0) {
                 connectState = 0;
 
-                bleService.setCallback(bleCallback);
+                bleService.setConnectCallback(bleCallback);
 
             } else if (result == 5) {
                 // Code 5 leaves the state as connecting; doDeletePassword then waits on
@@ -513,7 +512,7 @@ public class UnlockActivity extends BaseActivity {
                 connectState = 1;
             } else {
                 connectState = -1;
-                bleService.disconnect();
+                bleService.reset();
 
                 // The pending retry is removed first so only one is queued. It is re-posted only
                 // while the screen is visible and not finishing.
@@ -534,7 +533,7 @@ public class UnlockActivity extends BaseActivity {
 
             if (System.currentTimeMillis() - key.getUnlockTime() < 7 * 1000) {
                 showDialog(getString(R.string.unlock_already_succ));
-                ErrorLog.write("删除密码成功");
+                Logger.e("删除密码成功");
             } else {
                 showProgressDialogIntederminate(false);
                 new Thread(new DeleteRunnable(this)).start();
@@ -555,7 +554,7 @@ public class UnlockActivity extends BaseActivity {
                 unlockStatus = deletePasswordOnLocker();
             } else {
                 showDelayedMessage("连接门锁失败！");
-                ErrorLog.write("删除密码失败-门锁连接失败");
+                Logger.e("删除密码失败-门锁连接失败");
             }
         }
         // Despite the name, this is the end time for every outcome.
@@ -574,7 +573,7 @@ public class UnlockActivity extends BaseActivity {
         if (unlockCommand == null || unlockCommand.length == 0) {
             dismissProgressDialog();
             showDelayedMessage(getString(R.string.ble_error_can_not_get_unlock_command));
-            ErrorLog.write("删除密码失败-获取开门指令失败");
+            Logger.e("删除密码失败-获取开门指令失败");
             TestSaveUnlockHistory.save(0, 0, 0, UnlockStatus.FETCH_CMD_FAILED);
             return UnlockStatus.UNKNOWN;
         } else {
@@ -585,11 +584,11 @@ public class UnlockActivity extends BaseActivity {
 
             if (result == 1) {
                 showDelayedMessage(getString(R.string.locker_not_response));
-                ErrorLog.write("删除密码失败-门锁无响应");
+                Logger.e("删除密码失败-门锁无响应");
                 unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
             } else if (result == 2) {
                 showDelayedMessage(responseWaiter.getFailMessage());
-                ErrorLog.write("删除密码失败-" + responseWaiter.getFailMessage());
+                Logger.e("删除密码失败-" + responseWaiter.getFailMessage());
             } else {
                 unlockResult = UnlockStatus.SUCC;
                 updatePower();

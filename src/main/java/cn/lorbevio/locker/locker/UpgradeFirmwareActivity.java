@@ -16,7 +16,6 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -147,7 +146,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             // 超时时提示
             showErrorDialog(getString(R.string.ble_error_not_found_device));
 
-            ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
+            Logger.e("门锁系统软件更新失败-无法找到该门锁");
         } else if (hardwareVersion != -1 && currentVersion != -1 && lockType != -1) {
             String url = ApiUrls.FIRMWARE_UPGRADE;
             com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
@@ -160,7 +159,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         } else {
             showErrorDialog(getString(R.string.error_can_not_get_locker_version));
 
-            ErrorLog.log("门锁系统软件更新失败-无法获取门锁系统版本");
+            Logger.e("门锁系统软件更新失败-无法获取门锁系统版本");
         }
 
         // Scanning is stopped on every outcome except a cancel, which has already finished the
@@ -244,30 +243,30 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             } else if (result == 1) {
                 //开始更新指令没有响应
                 showMessageDelayed(getString(R.string.locker_not_response));
-                ErrorLog.log("门锁系统软件更新失败-门锁无响应");
+                Logger.e("门锁系统软件更新失败-门锁无响应");
 
                 resetUpgradeState();
                 startResult = false;
             } else {
                 showMessageDelayed(getString(R.string.not_permit_to_upgrade));
-                ErrorLog.log("门锁系统软件更新失败-没有权限更新该门锁");
+                Logger.e("门锁系统软件更新失败-没有权限更新该门锁");
 
                 resetUpgradeState();
                 startResult = false;
             }
         } else if (initResult == 1) {
             showErrorDelayed(getString(R.string.ble_error_not_found_device));
-            ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
+            Logger.e("门锁系统软件更新失败-无法找到该门锁");
 
             startResult = false;
         } else if (initResult == 3) {
             showErrorDelayed(getString(R.string.ble_error_init_failed));
-            ErrorLog.log("门锁系统软件更新失败-设置通知失败");
+            Logger.e("门锁系统软件更新失败-设置通知失败");
 
             startResult = false;
         } else {
             showErrorDelayed(getString(R.string.ble_error_failed));
-            ErrorLog.log("门锁系统软件更新失败-连接失败");
+            Logger.e("门锁系统软件更新失败-连接失败");
 
             startResult = false;
         }
@@ -281,8 +280,8 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         // These lines run on every path that does not cancel, so the callback is cleared and the
         // link dropped whether or not the data was sent.
         upgrading = false;
-        bleService.setCallback((BleCallback) null);
-        bleService.disconnect();
+        bleService.setConnectCallback((BleCallback) null);
+        bleService.reset();
     }
 
     private boolean sendFirmwareData() {
@@ -433,7 +432,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                     }else {
                         showMessageDelayed(getString(R.string.send_bin_failed));
 
-                        ErrorLog.log("门锁系统软件更新失败-发送更新包失败");
+                        Logger.e("门锁系统软件更新失败-发送更新包失败");
                     }
                 }
 
@@ -560,9 +559,9 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         // A non-null service means the bind succeeded, so only then is it unbound.
         if(bleService != null){
             //取消响应通知
-            bleService.setCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             //关闭连接
-            bleService.disconnect();
+            bleService.reset();
 
             //解绑service
             unbindService(bleConnection);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import cn.lorbevio.locker.utils.log.Logger;
+
 /**
  * Short toasts from anywhere, with the application context given once at start.
  */
@@ -19,5 +21,13 @@ public class ToastUtils {
             return;
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void log(String message) {
+        Logger.debug(message);
+    }
+
+    public static void reportError(String message) {
+        Logger.reportError(message);
     }
 }

@@ -700,7 +700,7 @@ private void initContent() {
 		// sync door history
 		LockerUtils.doSyncUnlockHistory(mKey, service);
 		
-		service.setBleCallback(null);
+		service.setConnectCallback(null);
 		dismissProgressDialog();
 	}
 

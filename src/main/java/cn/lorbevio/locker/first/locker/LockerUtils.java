@@ -85,7 +85,7 @@ public class LockerUtils {
 			callback.unlockStatusChanged(100, ResourceUtils.getString(R.string.unlock_already_succ));
 		} else {
 			if (AppSettingConstant.ENABLE_REDO_TEST) {
-				service.disconnect();
+				service.reset();
 			}
 			// BLE steps block on SyncWaiter, so they run on a new thread. The callback is invoked
 			// on that worker thread, not on the caller's thread.
@@ -168,12 +168,12 @@ public class LockerUtils {
 							callback.unlockStatusChanged(STATUS_SEND_CMD_FAILED, ResourceUtils.getString(R.string.send_cmd_failed));
 							unlockStatus = TestSaveUnlockHistory.STATUS.SEND_FAILED;
 							waitEvent.setSignal(false);
-							service.setBleCallback(null);
+							service.setConnectCallback(null);
 						} else if (status == 1) {
 							callback.unlockStatusChanged(STATUS_SEND_CMD_TIMEOUT, ResourceUtils.getString(R.string.send_cmd_timeout));
 							unlockStatus = TestSaveUnlockHistory.STATUS.SEND_TIMEOUT;
 							waitEvent.setSignal(false);
-							service.setBleCallback(null);
+							service.setConnectCallback(null);
 						}
 					}
 				});
@@ -233,7 +233,7 @@ public class LockerUtils {
 			KeyManager.getInstance().updateKeyUnlockTime(key, endTime);
 		}
 		// Clears the BLE callback so later notifications no longer reach this attempt's handlers.
-		service.setBleCallback(null);
+		service.setConnectCallback(null);
 	}
 	
 	public static void doUploadPower(final Key key, 

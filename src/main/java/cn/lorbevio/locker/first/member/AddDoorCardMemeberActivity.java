@@ -71,8 +71,8 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         // The callback is cleared before disconnecting so no BLE event reaches this closing
         // activity. Unbinding happens only while a service reference is held.
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }
@@ -115,7 +115,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
     final void disconnectAndStartTask() {
         // The BLE link is dropped before the background task is started on its own thread.
-        bleService.disconnect();
+        bleService.reset();
         new Thread(new AddDoorCardBleTask(this)).start();
     }
 

@@ -68,8 +68,8 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         // The callback is cleared before disconnecting so no BLE event reaches this closing
         // activity. Unbinding happens only while a service reference is held.
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }
@@ -108,7 +108,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
 
     final void disconnectAndStartTask() {
         // The BLE link is dropped before the background task starts on its own thread.
-        bleService.disconnect();
+        bleService.reset();
         new Thread(new DoorCardBleTask(this)).start();
     }
 

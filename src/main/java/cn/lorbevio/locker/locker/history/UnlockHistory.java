@@ -209,7 +209,7 @@ public class UnlockHistory extends BaseBean {
 						}
 					}
 					UnlockHistory.clearHistory();
-					service.disconnect(); // 断开
+					service.reset(); // 断开
 				}
 
 			});

@@ -57,7 +57,7 @@ import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.manager.LockerManager;
@@ -191,8 +191,8 @@ public class InstallLockerActivity extends BaseActivity {
 							return;
 						}
 
-						lockerMap.put(bleDevice.getLockerNo(), bleDevice);
-						pendingLockerNos.add(bleDevice.getLockerNo());
+						lockerMap.put(bleDevice.getLockNo(), bleDevice);
+						pendingLockerNos.add(bleDevice.getLockNo());
 						lockerAdapter.notifyDataSetChanged();
 					}
 				});
@@ -249,13 +249,13 @@ public class InstallLockerActivity extends BaseActivity {
 				// The row id equals the row position, because getItemId returns the position.
 				final BleDevice lock = lockerAdapter.getLockerAt((int) arg3);
 				// Already installed lockers ignore the tap.
-				if (true != installedStatus.get(lock.getLockerNo())) {
+				if (true != installedStatus.get(lock.getLockNo())) {
 					// 单独处理固件版本大于3.1.0的锁
 					stopScan();
 					setSwipeBackEnable(false);
 					// Type 21 with firmware 311 or above, and every type 22, must pass the project
 					// password check before install. All others install directly.
-					if ((lock.getLockerType() == ((short) 21) && ((lock.getFirmwareVersion() >= 311))) || lock.getLockerType() == ((short) 22)) {
+					if ((lock.getLockerType() == ((short) 21) && ((lock.getSwVersion() >= 311))) || lock.getLockerType() == ((short) 22)) {
 						checkProjectPwd(lock);
 					} else {
 						// installLocker blocks on BLE work, so it runs off the UI thread.
@@ -332,7 +332,7 @@ public class InstallLockerActivity extends BaseActivity {
 					waiter.prepare();
 					// The sequence number derives from the locker number and must be set before
 					// the command bytes are built.
-					short sequenceNo = DateUtils.getSequenceNo(device.getLockerNo());
+					short sequenceNo = DateUtils.getSequenceNo(device.getLockNo());
 					BleCmd.setSequenceNo(sequenceNo);
 					String installPwdStr = installPwd;
 					// The password bytes use the platform default charset, and their length is
@@ -563,7 +563,7 @@ public class InstallLockerActivity extends BaseActivity {
 				if (result == 0) {
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.prepare();
-					short sequenceNo = DateUtils.getSequenceNo(device.getLockerNo());
+					short sequenceNo = DateUtils.getSequenceNo(device.getLockNo());
 					BleCmd.setSequenceNo(sequenceNo);
 
 					byte[] data = BleCmd.queryProjectPwd();
@@ -876,10 +876,10 @@ public class InstallLockerActivity extends BaseActivity {
 			}
 
 			if (locker != null) {
-				viewHolder.lockerNo.setText(locker.getLockerNo());
+				viewHolder.lockerNo.setText(locker.getLockNo());
 				// Only lockers the server reported as installed are greyed out. All others show
 				// "添加".
-				if (true == installedStatus.get(locker.getLockerNo())) {
+				if (true == installedStatus.get(locker.getLockNo())) {
 					viewHolder.installedStatus.setText("已安装");
 					viewHolder.installedStatus.setTextColor(ColorUtils.getColor(R.color.hint_text_grey));
 					viewHolder.lockerNo.setTextColor(ColorUtils.getColor(R.color.hint_text_grey));

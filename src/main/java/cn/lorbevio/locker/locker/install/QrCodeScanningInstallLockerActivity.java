@@ -105,7 +105,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
      * parser. Every other type is passed through unchanged.
      */
     private short normalizeLockType(BleDevice bleDevice) {
-        short type = bleDevice.getType();
+        short type = bleDevice.getLockerType();
         if(type == 64 || type == 21 || type == 22) {
             return 16;
         }
@@ -346,7 +346,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                 @Override
                 public void onLeScan(
                     BluetoothDevice bluetoothDevice, int rssi, BleDevice deviceInfo) {
-                    final String scanedLockId = deviceInfo.getLockId();
+                    final String scanedLockId = deviceInfo.getLockerId();
                     // The bleDevice == null check makes installation start at most once, even if
                     // the lock keeps advertising.
                     if(lockId.equals(scanedLockId) && bleDevice == null) {
@@ -423,14 +423,14 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int code = BleInterface.connect(bleDevice.getType(), bleService, bleDevice);
+                int code = BleInterface.connect(bleDevice.getLockerType(), bleService, bleDevice);
                 if(code == 0) {
                     // 查询需要安装密码的状态
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
                     // BleCmd takes the lock id through a static setter, so it is set here before
                     // the command for this lock is built.
-                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockId()));
+                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockerId()));
                     byte[] queryCmd = BleCmd.queryProjectPwd();
                     BleInterface.send(bleService, queryCmd, new BleCallback() {
                         @Override
@@ -485,12 +485,12 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int code = BleInterface.connect(bleDevice.getType(), bleService, bleDevice);
+                int code = BleInterface.connect(bleDevice.getLockerType(), bleService, bleDevice);
                 if(code == 0) {
                     // 设置门锁安装码
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockId()));
+                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockerId()));
                     // Uses the platform default charset. The byte count, not the string length, is
                     // passed as the length.
                     byte[] pwd = installCode.getBytes();
@@ -569,7 +569,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                 }
             }
         }, 0);
-        bleService.disconnect();
+        bleService.reset();
         // This page is finished and a new instance opened, so the user starts over with empty scan
         // state.
         finish();
@@ -594,7 +594,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             @Override
             public void run() {
                 LockerManager.
-                    installLocker(bleDevice.getType(), bleService, bleDevice,
+                    installLocker(bleDevice.getLockerType(), bleService, bleDevice,
                         new LockerManagerCallback() {
                             @Override
                             public void onFailed(final String message) {
@@ -624,7 +624,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         // Branches on the BLE device type, not the QR type. Types 1, 3, 16, 64 and 21 ask for a
         // comment. Type 22 opens the success page with the key id, then the install hint. Unknown
         // types return early without setting the list-update flag.
-        switch (bleDevice.getType()) {
+        switch (bleDevice.getLockerType()) {
             case 1:
             case 3:
             case 16:

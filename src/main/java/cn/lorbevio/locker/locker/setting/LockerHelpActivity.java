@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 
 /**
  * Help screen for one key's lock. It offers a support call, copying a contact name and a help web

@@ -89,7 +89,7 @@ public class InstallLockerActivity extends BaseActivity {
         // destroyed activity.
         super.onDestroy();
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
         }
     }

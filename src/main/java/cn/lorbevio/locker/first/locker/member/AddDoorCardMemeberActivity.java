@@ -36,7 +36,7 @@ import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 

@@ -229,10 +229,10 @@ public class DeleteLockerActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setCallback((BleCallback) null);
+			bleService.setConnectCallback((BleCallback) null);
 			// The BLE connection is closed before unbinding, unlike the install screen, which only
 			// clears the callback.
-			bleService.close();
+			bleService.release();
 			unbindService(serviceConnection);
 		}
 	}

@@ -18,7 +18,6 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleCmdSender;
 import cn.lorbevio.locker.ble.callback.BleCallback;
-import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.key.KeyManager;
@@ -161,7 +160,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
             responseWaiter.reset();
             uploadPassword(newPassword);
             if (responseWaiter.await(ApiClient.DEFAULT_TIMEOUT) != 0) {
-                ErrorLog.record("设置开锁密码失败-获取指令失败");
+                Logger.e("设置开锁密码失败-获取指令失败");
                 commandReady = false;
             } else {
                 Logger.log("获取自定义密码指令成功！");
@@ -187,7 +186,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                     } else {
                         Logger.log("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
-                        ErrorLog.record("设置开锁密码失败-门锁无响应");
+                        Logger.e("设置开锁密码失败-门锁无响应");
                     }
                     // the locker did not take the password: report the password state to the server
                     responseWaiter.reset();
@@ -203,10 +202,10 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 }
             } else if (result == 1) {
                 message = getString(R.string.ble_error_not_found_device);
-                ErrorLog.record("设置开锁密码失败-无法找到门锁");
+                Logger.e("设置开锁密码失败-无法找到门锁");
             } else {
                 message = getString(R.string.ble_error_init_failed);
-                ErrorLog.record("设置开锁密码失败-设置通知失败");
+                Logger.e("设置开锁密码失败-设置通知失败");
             }
         }
 
@@ -292,8 +291,8 @@ public class LockerSetPasswordActivity extends BaseActivity {
         // bleService is non-null only after the connection callback, so unbinding happens only if
         // the bind completed.
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(bleConnection);
         }
     }

@@ -120,8 +120,8 @@ public class LockerWifiSettingActivity extends BaseActivity {
         // bleService is set only by the connection callback, so unbinding happens only if the bind
         // completed.
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(bleConnection);
         }
     }

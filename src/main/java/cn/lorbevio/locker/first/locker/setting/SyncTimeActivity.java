@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.ErrorLog;
+import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ public class SyncTimeActivity extends BaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            BleService.Binder bleBinder = (BleService.Binder) service;
+            BleService.LocalBinder bleBinder = (BleService.LocalBinder) service;
             bleService = bleBinder.getService();
         }
 
@@ -138,7 +138,7 @@ public class SyncTimeActivity extends BaseActivity {
 
         @Override
         public void onFailure(String msg) {
-            ErrorLog.record("同步门锁时间失败-" + msg);
+            Logger.reportError("同步门锁时间失败-" + msg);
             dismissProgressDialog();
             showToast(getString(R.string.sync_time_verify_failed));
         }
@@ -171,7 +171,7 @@ public class SyncTimeActivity extends BaseActivity {
                 dismissProgressDialog();
             }
         }, 1000);
-        bleService.disconnect();
+        bleService.reset();
         new Thread(new Runnable() {
 
             @Override
@@ -230,8 +230,8 @@ public class SyncTimeActivity extends BaseActivity {
             @Override
             public void run() {
                 dismissProgressDialog();
-                bleService.setCallback((BleCallback) null);
-                bleService.disconnect();
+                bleService.setConnectCallback((BleCallback) null);
+                bleService.reset();
                 showToast(getString(R.string.sync_done));
             }
         }, 0);
@@ -289,8 +289,8 @@ public class SyncTimeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }

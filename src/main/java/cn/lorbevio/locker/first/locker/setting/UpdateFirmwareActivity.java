@@ -29,7 +29,6 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
@@ -108,7 +107,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         File destFile = new File(baseDir, fileName);
         if (!isInsideDir(baseDir, destFile)) {
             showErrorDialog(getString(R.string.download_firmware_error));
-            ErrorLog.record("门锁-固件下载失败：" + fileName);
+            Logger.e("门锁-固件下载失败：" + fileName);
             return;
         }
         localFilePath = destFile.getAbsolutePath();
@@ -122,7 +121,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 showErrorDialog(getString(R.string.download_firmware_error));
-                ErrorLog.record("门锁-固件下载失败：" + msg);
+                Logger.e("门锁-固件下载失败：" + msg);
             }
         });
     }
@@ -150,7 +149,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 dismissProgressDialog();
-                ErrorLog.record("门锁-获取固件信息失败：" + msg);
+                Logger.e("门锁-获取固件信息失败：" + msg);
             }
 
             @Override
@@ -230,21 +229,21 @@ public class UpdateFirmwareActivity extends BaseActivity {
             } else {
                 if (result == 1) {
                     showErrorDialog(getString(R.string.locker_not_response));
-                    ErrorLog.record("门锁系统软件更新失败-门锁无响应");
+                    Logger.e("门锁系统软件更新失败-门锁无响应");
                 } else {
                     showErrorDialog(getString(R.string.not_permit_to_upgrade));
-                    ErrorLog.record("门锁系统软件更新失败-版本不匹配");
+                    Logger.e("门锁系统软件更新失败-版本不匹配");
                 }
             }
         } else if (code == 1) {
             showErrorDialog(getString(R.string.ble_error_not_found_device));
-            ErrorLog.record("门锁系统软件更新失败-无法找到该门锁");
+            Logger.e("门锁系统软件更新失败-无法找到该门锁");
         } else if (code == 3) {
             showErrorDialog(getString(R.string.ble_error_init_failed));
-            ErrorLog.record("门锁系统软件更新失败-设置通知失败");
+            Logger.e("门锁系统软件更新失败-设置通知失败");
         } else {
             showErrorDialog(getString(R.string.ble_error_failed));
-            ErrorLog.record("门锁系统软件更新失败-连接失败");
+            Logger.e("门锁系统软件更新失败-连接失败");
         }
 
         if (beginUpdateOk) {
@@ -252,8 +251,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
         } else {
             dismissProgressDialog();
         }
-        bleService.setCallback((BleCallback) null);
-        bleService.disconnect();
+        bleService.setConnectCallback((BleCallback) null);
+        bleService.reset();
 
     }
 
@@ -379,10 +378,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 } else {
                     if (flashError) {
                         showErrorDialog(getString(R.string.locker_flash_error));
-                        ErrorLog.record("门锁系统软件更新失败-门锁flash错误");
+                        Logger.e("门锁系统软件更新失败-门锁flash错误");
                     } else {
                         showErrorDialog(getString(R.string.send_bin_failed));
-                        ErrorLog.record("门锁系统软件更新失败-发送更新包失败");
+                        Logger.e("门锁系统软件更新失败-发送更新包失败");
                     }
                 }
                 Logger.debug("发送固件数据完成："
@@ -434,14 +433,14 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     }
                     if (code == 1) {
                         showErrorDialog(getString(R.string.locker_off_line));
-                        ErrorLog.record("门锁系统软件更新失败-连接失败，门锁不在线");
+                        Logger.e("门锁系统软件更新失败-连接失败，门锁不在线");
                     } else if (code != 0) {
                         showErrorDialog(getString(R.string.ble_error_failed));
-                        ErrorLog.record("门锁系统软件更新失败-连接失败");
+                        Logger.e("门锁系统软件更新失败-连接失败");
                     }
                     dismissProgressDialog();
-                    bleService.setCallback((BleCallback) null);
-                    bleService.disconnect();
+                    bleService.setConnectCallback((BleCallback) null);
+                    bleService.reset();
                 } finally {
                     finish();
                 }
@@ -468,8 +467,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 if (sentPacketIndex <= 0) {
                     Logger.debug("手动取消！");
                     dismissProgressDialog();
-                    bleService.setCallback((BleCallback) null);
-                    bleService.disconnect();
+                    bleService.setConnectCallback((BleCallback) null);
+                    bleService.reset();
                 }
                 finish();
             }
@@ -514,7 +513,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 dismissProgressDialog();
-                ErrorLog.record("门锁-申请升级权限失败：" + msg);
+                Logger.e("门锁-申请升级权限失败：" + msg);
                 showToast("升级失败");
             }
 
@@ -552,7 +551,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 showErrorDialog(msg);
-                ErrorLog.record("门锁-查询固件版本信息失败：" + msg);
+                Logger.e("门锁-查询固件版本信息失败：" + msg);
             }
 
             @Override
@@ -603,8 +602,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
         super.onDestroy();
         dismissProgressDialog();
         if (bleService != null) {
-            bleService.setCallback((BleCallback) null);
-            bleService.disconnect();
+            bleService.setConnectCallback((BleCallback) null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }
@@ -613,7 +612,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            BleService.Binder bleBinder = (BleService.Binder) service;
+            BleService.LocalBinder bleBinder = (BleService.LocalBinder) service;
             bleService = bleBinder.getService();
         }
 
