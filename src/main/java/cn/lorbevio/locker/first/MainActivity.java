@@ -28,8 +28,8 @@ import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.first.locker.LockerHomeFragment;
-import cn.lorbevio.locker.first.locker.member.MemberManagerFragment;
-import cn.lorbevio.locker.first.locker.setting.LockerSettingFragment;
+import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
+import cn.lorbevio.locker.first.locker.LockerSettingFragment;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     private int selectedFragmentIndex = -1;
     Class<? extends BaseFragment>[] fragmentClasses = new Class[]{
             LockerHomeFragment.class,
-            MemberManagerFragment.class,
+            LockerMemeberManagerFragment.class,
             LockerSettingFragment.class};
     /**
      * Fragments are kept per tab index, so switching back reuses the same instance instead of

@@ -16,7 +16,7 @@ import cn.lorbevio.base.util.ViewTinter;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.util.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimePicker;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView;
@@ -35,7 +35,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     /** 显示历史数据的列表 */
     PullToRefreshPinnedSectionListView historyList;
 
-    HistoryAdapter historyAdapter;
+    NotificationHistoryAdapter historyAdapter;
 
     /** 查询开始时间 */
     long startTime;
@@ -177,7 +177,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 
     private void initViews() {
         dateFormatter = new DateTimePicker(this);
-        dateFormatter.setPattern("yyyy-MM-dd");
+        dateFormatter.setDateFormat("yyyy-MM-dd");
 
         searchIcon = findViewById(R.id.search_icon);
         // 搜索历史记录
@@ -221,7 +221,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     }
 
     public void setupList() {
-        historyAdapter = new HistoryAdapter();
+        historyAdapter = new NotificationHistoryAdapter();
         historyList = (PullToRefreshPinnedSectionListView) this.findViewById(R.id.history_list);
         // Pull gestures are off. Further pages load only through the last-item-visible listener.
         historyList.setMode(PullToRefreshBase.Mode.DISABLED);

@@ -16,7 +16,7 @@ import cn.lorbevio.base.util.ViewTinter;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.util.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -99,7 +99,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 
     private void initViews() {
         dateFormatter = new DateTimePicker(this);
-        dateFormatter.setPattern("yyyy-MM-dd");
+        dateFormatter.setDateFormat("yyyy-MM-dd");
 
         searchIcon = findViewById(R.id.search_icon);
         // 搜索历史记录

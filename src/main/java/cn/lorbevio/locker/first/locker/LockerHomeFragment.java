@@ -283,7 +283,7 @@ private TextView mDoorText;
 				
 				showProgressDialogIntederminate(false);
 				LockerUtils.unlock(mKey, ((MainActivity) getActivity())
-						.getService(), mUnlockCallback);
+						.getBleService(), mUnlockCallback);
 			}
 		});
 		
@@ -693,7 +693,7 @@ private void initContent() {
 	private void postHandleUnlockSucc() {
 
 		// upload power
-		final BleService service = ((MainActivity) getActivity()).getService();
+		final BleService service = ((MainActivity) getActivity()).getBleService();
 		LockerUtils.doUploadPower(mKey, service);
 		// delete pw after opening the door
 		LockerUtils.doDeletePW(mKey, service);

@@ -636,7 +636,7 @@ public class LockerSettingFragment extends BaseFragment {
 	private boolean deleteLockerWithResetSecret() {
 		boolean succ = false;
 		String errorMsg = null;
-		mBleService = ((MainActivity) getActivity()).getService();
+		mBleService = ((MainActivity) getActivity()).getBleService();
 		if (mBleService == null) {
 			errorMsg = "应用出现错误，请重启本应用。";
 			succ = false;

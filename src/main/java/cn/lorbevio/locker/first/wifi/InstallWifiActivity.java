@@ -26,10 +26,10 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -332,7 +332,7 @@ public class InstallWifiActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
-                            if (ack instanceof WifiPwdAck) {
+                            if (ack instanceof SetWifiPasswordAck) {
                                 if (ack.getStatus() == 0) {
                                     ToastUtils.show("设置WIFI密码成功");
                                     setWifiDeadline = System.currentTimeMillis() + 15000L;//设置的默认结束时间

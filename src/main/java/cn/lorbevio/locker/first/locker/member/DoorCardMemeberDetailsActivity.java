@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.DelCardAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -243,9 +243,9 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String name, byte[] data) {
                             // The ack is parsed for this locker type. Replies that are not a
-                            // DelCardAck are ignored and do not release the waiter.
+                            // CardDeleteAck are ignored and do not release the waiter.
                             BleCmdAck response = BleCmd.parseAck(key.getLockerType(), data);
-                            if (response instanceof DelCardAck) {
+                            if (response instanceof CardDeleteAck) {
                                 // Only status 0 lets the server record be deleted.
                                 if (response.getStatus() == 0) {
                                     requestDeleteCard();

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.lorbevio.base.BaseActivity;
+import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -15,10 +16,10 @@ public class FirstMemberOrCardManagerActivity extends BaseActivity {
     private Key key;
 
     /**
-     * Hosts MemberManagerFragment in R.id.fragment, passing keyId under "PARAM_KEY_ID".
+     * Hosts LockerMemeberManagerFragment in R.id.fragment, passing keyId under "PARAM_KEY_ID".
      */
     private void showFragment() {
-        MemberManagerFragment fragment = new MemberManagerFragment();
+        LockerMemeberManagerFragment fragment = new LockerMemeberManagerFragment();
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_KEY_ID", keyId);
         fragment.setArguments(bundle);

@@ -8,7 +8,9 @@ import android.os.IBinder;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
+import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.locker.LockerSettingFragment;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

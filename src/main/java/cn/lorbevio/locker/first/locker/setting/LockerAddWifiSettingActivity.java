@@ -31,10 +31,10 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.first.wifi.WifiAdapter;
 import cn.lorbevio.locker.key.Key;
@@ -350,7 +350,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
                             BleCmdAck baseAck = BleCmd.parseAck(key.getLockerType(), data);
 
-                            if (baseAck instanceof WifiPwdAck) {
+                            if (baseAck instanceof SetWifiPasswordAck) {
                                 if (baseAck.getStatus() == 0) {
                                     ToastUtils.show("设置WIFI密码成功");
 

@@ -1,0 +1,19 @@
+package cn.lorbevio.locker.first.history;
+
+import android.view.View;
+
+/**
+ * The search button starts the date choice: start date first, then the end date.
+ */
+class SearchButtonListener implements View.OnClickListener {
+    private final NotificationHistoryActivity activity;
+
+    SearchButtonListener(NotificationHistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.pickDate(activity.startDateText);
+    }
+}
