@@ -10,8 +10,6 @@ public class LogUtils {
 
     public static final String TAG = "GoPlus";
 
-    public static boolean enabled = true;
-
     private static String join(Object... messages) {
         StringBuilder builder = new StringBuilder();
         for (Object message : messages) {
@@ -24,9 +22,7 @@ public class LogUtils {
     }
 
     public static void d(Object... messages) {
-        if (enabled) {
-            Log.d(TAG, join(messages));
-        }
+        Log.d(TAG, join(messages));
     }
 
     public static void debug(Object... messages) {
@@ -38,9 +34,7 @@ public class LogUtils {
     }
 
     public static void i(Object... messages) {
-        if (enabled) {
-            Log.i(TAG, join(messages));
-        }
+        Log.i(TAG, join(messages));
     }
 
     public static void info(Object... messages) {
@@ -48,9 +42,7 @@ public class LogUtils {
     }
 
     public static void warn(Object... messages) {
-        if (enabled) {
-            Log.w(TAG, join(messages));
-        }
+        Log.w(TAG, join(messages));
     }
 
     public static void e(Object... messages) {
