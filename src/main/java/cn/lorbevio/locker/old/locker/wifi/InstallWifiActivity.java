@@ -93,7 +93,7 @@ public class InstallWifiActivity extends OldBaseActivity {
     }
 
 
-    private void showErrorDialog(String result) {
+    protected void showErrorDialog(String result) {
         showDialog(result);
     }
 
