@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -38,6 +40,7 @@ public class WebViewActivityTest {
         intent.putExtra("DATA_URL", PAGE);
         intent.putExtra("DATA_TITLE", "关于我们");
         intent.putExtra("DATA_FORCE_UPDATE", forceUpdate);
+        intent.putExtra("DATA_REFRESH_FUNCTION", true);
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
@@ -50,10 +53,20 @@ public class WebViewActivityTest {
         assertEquals(PAGE, shadowWebView.getLastLoadedUrl());
         assertEquals("关于我们", activity.getToolbar().getTitle().toString());
 
+        // Refresh is offered once the page has loaded, and loads the page again.
+        MenuItem refresh = activity.getToolbar().getMenu().findItem(R.id.menu_go_refresh);
+        assertFalse(refresh.isVisible());
+        shadowWebView.getWebChromeClient().onProgressChanged(webView, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        refresh = activity.getToolbar().getMenu().findItem(R.id.menu_go_refresh);
+        assertTrue(refresh.isVisible());
+
         // An http link stays in the page, any other scheme opens in another app.
         shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://help.vendor.example/2.html");
         assertEquals("https://help.vendor.example/2.html", shadowWebView.getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        activity.onOptionsItemSelected(refresh);
+        assertEquals(PAGE, shadowWebView.getLastLoadedUrl());
 
         shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:4008001234");
         Intent started = shadowOf(activity).getNextStartedActivity();
