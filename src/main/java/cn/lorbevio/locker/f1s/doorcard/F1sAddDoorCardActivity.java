@@ -36,7 +36,7 @@ import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -304,15 +304,15 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         }
         String url = ApiUrls.ADD_DOOR_CARD;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         //门卡有效时间开始
-        params.a("valid_time_start",""+timeStart);
+        params.addBodyParameter("valid_time_start",""+timeStart);
         //门卡有效时间结束
-        params.a("valid_time_end", ""+timeEnd);
-        params.a("pwd_no", ""+pwdNo);
-        params.a("remark_name", cardName);
-        params.a("op_type", "0");
-        params.a("key", "" + keyNo);
+        params.addBodyParameter("valid_time_end", ""+timeEnd);
+        params.addBodyParameter("pwd_no", ""+pwdNo);
+        params.addBodyParameter("remark_name", cardName);
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("key", "" + keyNo);
 
         HttpClient.post(params, deleteCardCallback);
 
@@ -332,10 +332,10 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.AUTH_COMMAND;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
-        params.a("auth_time_start", "" + authStartTime);
-        params.a("auth_time_end", "" + key.getEndTime());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("auth_time_start", "" + authStartTime);
+        params.addBodyParameter("auth_time_end", "" + key.getEndTime());
 
         HttpClient.post(params, addCardCallback);
     }

@@ -62,18 +62,18 @@ public class F1sDoorCardListActivity extends BaseActivity {
         String url = ApiUrls.DOOR_CARD_LIST;
         RequestParams params = new RequestParams(url);
 
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
 
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onFinished(String s) {
-                listView.j();
+                listView.onRefreshComplete();
                 showDialog(getString(R.string.key_detail_name_error_network_exception));
             }
 
             @Override
             public void onSuccess(String responseJson) {
-                listView.j();
+                listView.onRefreshComplete();
 
                 ApiResponse response = new ApiResponse(responseJson);
                 String result = response.getCode();

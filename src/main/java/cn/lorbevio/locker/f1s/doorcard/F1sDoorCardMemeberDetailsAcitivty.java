@@ -27,7 +27,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.bean.F1sDoorCardBean;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -177,7 +177,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         builder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
 
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
 
                 requestDeleteCommand();
 
@@ -197,8 +197,8 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.UPDATE_DOOR_CARD_NAME;
         RequestParams entity = new RequestParams(url);
-        entity.a("device_id", deviceId);
-        entity.a("name", cardName);
+        entity.addBodyParameter("device_id", deviceId);
+        entity.addBodyParameter("name", cardName);
         HttpClient.request(entity, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -245,9 +245,9 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.DOOR_CARD_OP_COMMAND;
         RequestParams entity = new RequestParams(url);
-        entity.a("lock_id", key.getLockerId());
-        entity.a("op_type", "1");
-        entity.a("device_id", deviceId);
+        entity.addBodyParameter("lock_id", key.getLockerId());
+        entity.addBodyParameter("op_type", "1");
+        entity.addBodyParameter("device_id", deviceId);
         HttpClient.request(entity, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -372,7 +372,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
     public void notifyCardDeleted() {
         String url = ApiUrls.DELETE_DOOR_CARD;
         RequestParams entity = new RequestParams(url);
-        entity.a("device_id", this.deviceId);
+        entity.addBodyParameter("device_id", this.deviceId);
         HttpClient.request(entity, new HttpCallback() {
             @Override
             public void onFinished(String result) {

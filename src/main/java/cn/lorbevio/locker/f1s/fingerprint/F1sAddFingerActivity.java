@@ -28,7 +28,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.bean.CommandBean;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -208,15 +208,15 @@ public class F1sAddFingerActivity extends BaseActivity {
     private void uploadFingerInfo(FingerQueryAck ack) {
         String url = ApiUrls.ADD_FINGERPRINT;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         // Default name is the localized prefix plus fingerCount + 1, e.g. an existing count of 2
         // gives suffix 3. It is kept for the success page.
         fingerName = getString(R.string.fingerprint) + (fingerCount + 1);
-        params.a("name", fingerName);
+        params.addBodyParameter("name", fingerName);
         // The fingerprint gets the same validity window as the key.
-        params.a("valid_time_start", key.getStartTime() + "");
-        params.a("valid_time_end", key.getEndTime() + "");
+        params.addBodyParameter("valid_time_start", key.getStartTime() + "");
+        params.addBodyParameter("valid_time_end", key.getEndTime() + "");
         HttpClient.request(params, addCallback);
     }
 
@@ -317,10 +317,10 @@ public class F1sAddFingerActivity extends BaseActivity {
     private void requestAuthorization() {
         String url = ApiUrls.REQUEST_AUTH_COMMAND;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "3");
-        params.a("auth_time_start", key.getStartTime() + "");
-        params.a("auth_time_end", key.getEndTime() + "");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("auth_time_start", key.getStartTime() + "");
+        params.addBodyParameter("auth_time_end", key.getEndTime() + "");
         HttpClient.request(params, authCallback);
     }
 
@@ -513,7 +513,7 @@ public class F1sAddFingerActivity extends BaseActivity {
 
             @Override
             public boolean onClick(@NonNull Dialog dialog,
-                                   @NonNull com.afollestad.materialdialogs.b_2 materialDialog) {
+                                   @NonNull com.afollestad.materialdialogs.DialogAction materialDialog) {
                 finish();
                 return true;
             }

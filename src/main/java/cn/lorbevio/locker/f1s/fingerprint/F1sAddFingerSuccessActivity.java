@@ -80,8 +80,8 @@ public class F1sAddFingerSuccessActivity extends BaseActivity {
         String url = ApiUrls.RENAME_FINGERPRINT;
         RequestParams params = new RequestParams(url);
         // Renames by the device id, so this relies on FINGER_ID having been passed in.
-        params.a("device_id", fingerId);
-        params.a("name", nameEditText.getText().toString());
+        params.addBodyParameter("device_id", fingerId);
+        params.addBodyParameter("name", nameEditText.getText().toString());
         HttpClient.request(params, new HttpCallback() {
 
             @Override

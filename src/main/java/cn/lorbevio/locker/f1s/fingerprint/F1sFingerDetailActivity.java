@@ -34,7 +34,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -274,18 +274,18 @@ public class F1sFingerDetailActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.FINGER_OPERATION_COMMAND;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         // op_type "1" is the value this delete flow sends. device_id selects the fingerprint on
         // this lock.
-        params.a("op_type", "1");
-        params.a("device_id", fingerId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("device_id", fingerId);
         HttpClient.request(params, deleteCommandCallback);
     }
 
     private void deleteFinger() {
         String url = ApiUrls.DELETE_FINGER;
         RequestParams params = new RequestParams(url);
-        params.a("device_id", fingerId);
+        params.addBodyParameter("device_id", fingerId);
         HttpClient.request(params, deleteFingerCallback);
     }
 
@@ -293,8 +293,8 @@ public class F1sFingerDetailActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.MODIFY_FINGER_NAME;
         RequestParams params = new RequestParams(url);
-        params.a("device_id", fingerId);
-        params.a("name", etFingerName.getText().toString());
+        params.addBodyParameter("device_id", fingerId);
+        params.addBodyParameter("name", etFingerName.getText().toString());
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String errorInfo) {

@@ -143,7 +143,7 @@ public class F1sFingerListActivity extends cn.lorbevio.base.BaseActivity {
     private void loadFingerprints() {
         String url = ApiUrls.FINGER_LIST;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String errorInfo) {

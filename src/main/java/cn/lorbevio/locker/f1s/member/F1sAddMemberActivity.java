@@ -24,7 +24,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import org.xutils.http.RequestParams;
 
@@ -76,16 +76,16 @@ public class F1sAddMemberActivity extends BaseActivity {
         long currentTime = System.currentTimeMillis();
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(ApiUrls.memberOpUrl);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
-        params.a("mobile", phoneEdit.getText().toString());
-        params.a("allow_auth", "N");
-        params.a("remark_user_name", nameEdit.getText().toString());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("mobile", phoneEdit.getText().toString());
+        params.addBodyParameter("allow_auth", "N");
+        params.addBodyParameter("remark_user_name", nameEdit.getText().toString());
         // Access starts now, as epoch milliseconds in decimal (for example "1700000000000"). It
         // ends at the granting key's own end time, so the member's access never outlasts that key.
-        params.a("auth_time_start", "" + currentTime);
-        params.a("auth_time_end", "" + key.getEndTime());
-        params.a("allow_custom_pwd", "N");
+        params.addBodyParameter("auth_time_start", "" + currentTime);
+        params.addBodyParameter("auth_time_end", "" + key.getEndTime());
+        params.addBodyParameter("allow_custom_pwd", "N");
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -104,7 +104,7 @@ public class F1sAddMemberActivity extends BaseActivity {
                     builder.setPositiveButton(R.string.confirm);
                     builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                         @Override
-                        public boolean onClick(@NonNull Dialog dialog, @NonNull b_2 which) {
+                        public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
                             Intent intent = new Intent();
                             // RESULT_OK tells the calling list to reload its members.
                             setResult(RESULT_OK, intent);

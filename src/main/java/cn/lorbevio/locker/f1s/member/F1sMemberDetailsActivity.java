@@ -24,7 +24,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import org.xutils.http.RequestParams;
 
@@ -102,7 +102,7 @@ public class F1sMemberDetailsActivity extends BaseActivity {
         builder.setPositiveButton(R.string.ok);
         builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull b_2 which) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
                 deleteMember();
                 return true;
             }
@@ -117,9 +117,9 @@ public class F1sMemberDetailsActivity extends BaseActivity {
     private void updateMember() {
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(ApiUrls.updateNicknameUrl);
-        params.a("type", "P");
-        params.a("nickname", nameEdit.getText().toString());
-        params.a("to_user_id", userId);
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", nameEdit.getText().toString());
+        params.addBodyParameter("to_user_id", userId);
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -157,9 +157,9 @@ public class F1sMemberDetailsActivity extends BaseActivity {
     private void deleteMember() {
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(ApiUrls.memberOpUrl);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "1");
-        params.a("rcv_id", userId);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("rcv_id", userId);
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {

@@ -185,18 +185,18 @@ public class F1sMemberListActivity extends BaseActivity {
      */
     private void loadMembers() {
         RequestParams params = new RequestParams(ApiUrls.memberListUrl);
-        params.a("lock_id", lockerId);
-        params.a("expired_flag", "N");
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("expired_flag", "N");
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
-                refreshLayout.j();
+                refreshLayout.onRefreshComplete();
                 showDialog(getString(R.string.key_detail_name_error_network_exception));
             }
 
             @Override
             public void onSuccess(String result) {
-                refreshLayout.j();
+                refreshLayout.onRefreshComplete();
                 ApiResponse apiResponse = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
                     // The whole response is parsed as an AuthMemberBean, and the member list is

@@ -140,10 +140,10 @@ public class F1sPwdListActivity extends BaseActivity {
      */
     private void loadCustomizedPwds() {
         RequestParams params = new RequestParams(ApiUrls.QUERY_PWD_LIST);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         // Following the method's doc, type "2" asks for the customized list. loadTempPwds sends
         // "1".
-        params.a("search_pwd_type", "2");
+        params.addBodyParameter("search_pwd_type", "2");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -200,8 +200,8 @@ public class F1sPwdListActivity extends BaseActivity {
      */
     private void loadTempPwds() {
         RequestParams params = new RequestParams(ApiUrls.QUERY_PWD_LIST);
-        params.a("lock_id", key.getLockerId());
-        params.a("search_pwd_type", "1");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("search_pwd_type", "1");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.setting.SetLockerPWActivity;
@@ -185,9 +185,9 @@ public class F1sAboutLockActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.UPDATE_LOCKER_REMARK_URL;
         RequestParams params = new RequestParams(url);
-        params.a("remark_name", lockerComment);
-        params.a("lock_id", lockId);
-        params.b("op_type", "0");
+        params.addBodyParameter("remark_name", lockerComment);
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "0");
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {

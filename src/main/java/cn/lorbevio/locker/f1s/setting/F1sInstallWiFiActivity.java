@@ -34,7 +34,7 @@ import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.SafeClickListener;

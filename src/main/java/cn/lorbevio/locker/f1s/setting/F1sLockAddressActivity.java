@@ -32,7 +32,7 @@ import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
-import org.xutils.http.b_2;
+import org.xutils.http.RequestParams;
 
 /**
  * Screen for editing a lock's region and street address. The key comes from the "PARAM_KEY_ID"
@@ -338,7 +338,7 @@ public class F1sLockAddressActivity extends BaseActivity {
     private void submitAddress() {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LOCK_ADDRESS;
-        b_2 params = new b_2(url);
+        RequestParams params = new RequestParams(url);
         params.a("lock_id", lockerId);
         params.a("op_type", "1");
         params.a("region_code", regionCode);

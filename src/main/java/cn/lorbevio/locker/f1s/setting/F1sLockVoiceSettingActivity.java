@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.cmd.command.AudioModeQueryAck;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -185,7 +185,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
         // after that check.
         String url = ApiUrls.VOICE_CONFIG_QUERY;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockKey.getLockerId());
+        params.addBodyParameter("lock_id", lockKey.getLockerId());
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -356,10 +356,10 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
 
             String url = ApiUrls.VOICE_CONFIG_SAVE;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", lockKey.getLockerId());
+            params.addBodyParameter("lock_id", lockKey.getLockerId());
             // Concatenating with an empty string turns the JSON object into its text form for the
             // request parameter.
-            params.a("params_conf", configJson + "");
+            params.addBodyParameter("params_conf", configJson + "");
             HttpClient.send(params, new HttpCallback() {
                 @Override
                 public void onFinished(String result) {

@@ -313,8 +313,8 @@ public class F1sSettingActivity extends BaseActivity {
         PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
         String url = ApiUrls.RESET_LOCK_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockId);
-        params.a("op_type", "0");
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "0");
         HttpClient.send(params, resetCallback);
     }
 
@@ -333,7 +333,7 @@ public class F1sSettingActivity extends BaseActivity {
                 showProgressDialogIntederminate(false);
                 String url = ApiUrls.QUIT_LOCK_URL;
                 RequestParams params = new RequestParams(url);
-                params.a("lock_id", lockerKey.getLockerId());
+                params.addBodyParameter("lock_id", lockerKey.getLockerId());
                 HttpClient.send(params, quitCallback);
                 return true;
             }

@@ -47,7 +47,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.utils.JsonUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -454,9 +454,9 @@ public class F2MemberEditActivity extends BaseActivity {
         }
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(ApiUrls.UPDATE_NAME_URL);
-        params.a("type", "P");
-        params.a("nickname", name);
-        params.a("to_user_id", userId);
+        params.addBodyParameter("type", "P");
+        params.addBodyParameter("nickname", name);
+        params.addBodyParameter("to_user_id", userId);
         HttpClient.send(params, new HttpCallback() {
 
             @Override
@@ -509,8 +509,8 @@ public class F2MemberEditActivity extends BaseActivity {
             showGoPlusDialog(getString(R.string.ble_not_open_dialog));
         } else {
             RequestParams params = new RequestParams(ApiUrls.DELETE_PWD_URL);
-            params.a("lock_id", key.getLockerId());
-            params.a("pwd_no", pwdNo);
+            params.addBodyParameter("lock_id", key.getLockerId());
+            params.addBodyParameter("pwd_no", pwdNo);
             HttpClient.send(params, new HttpCallback() {
 
                 @Override
@@ -535,7 +535,7 @@ public class F2MemberEditActivity extends BaseActivity {
 
     private void fetchPwdCommands() {
         RequestParams params = new RequestParams(ApiUrls.GET_PWD_COMMANDS_URL);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.send(params, new HttpCallback() {
 
             @Override
@@ -651,7 +651,7 @@ public class F2MemberEditActivity extends BaseActivity {
             ids = ids.substring(0, ids.length() - 1);
             if (TextUtils.isEmpty(ids)) return;
             RequestParams params = new RequestParams(ApiUrls.PWD_LIST_URL);
-            params.a("pwd_ids", ids);
+            params.addBodyParameter("pwd_ids", ids);
             HttpClient.send(params, new HttpCallback() {
 
                 @Override
@@ -781,7 +781,7 @@ public class F2MemberEditActivity extends BaseActivity {
      */
     private void reportFingerDeleted() {
         RequestParams params = new RequestParams(ApiUrls.REPORT_DEVICE_DELETE_URL);
-        params.a("device_id", commandDeviceId);
+        params.addBodyParameter("device_id", commandDeviceId);
         HttpClient.send(params, new HttpCallback() {
 
             @Override
@@ -882,9 +882,9 @@ public class F2MemberEditActivity extends BaseActivity {
      */
     public void deleteMember() {
         RequestParams params = new RequestParams(ApiUrls.DELETE_MEMBER_URL);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "1");
-        params.a("rcv_id", userId);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("rcv_id", userId);
         HttpClient.send(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -923,9 +923,9 @@ public class F2MemberEditActivity extends BaseActivity {
         } else {
             showProgressDialogIntederminate(false);
             RequestParams params = new RequestParams(ApiUrls.GET_DOOR_CARD_DELETE_URL);
-            params.a("lock_id", key.getLockerId());
-            params.a("op_type", "1");
-            params.a("device_id", doorCardId);
+            params.addBodyParameter("lock_id", key.getLockerId());
+            params.addBodyParameter("op_type", "1");
+            params.addBodyParameter("device_id", doorCardId);
             HttpClient.send(params, new HttpCallback() {
 
                 @Override
@@ -962,7 +962,7 @@ public class F2MemberEditActivity extends BaseActivity {
 
     public void reportDoorCardDeleted() {
         RequestParams params = new RequestParams(ApiUrls.REPORT_DEVICE_DELETE_URL);
-        params.a("device_id", cardDeviceId);
+        params.addBodyParameter("device_id", cardDeviceId);
         HttpClient.send(params, new HttpCallback() {
 
             @Override

@@ -129,8 +129,8 @@ public class F2MemberListActivity extends BaseActivity {
     private void loadMembers() {
         String url = ApiUrls.MEMBER_LIST;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockerId); //锁ID
-        params.a("expired_flag", "N");   //授权失效标志
+        params.addBodyParameter("lock_id", lockerId); //锁ID
+        params.addBodyParameter("expired_flag", "N");   //授权失效标志
         HttpHelper.send(params, new HttpCallback() {
             @Override
             public void onSuccess(String params) {

@@ -208,9 +208,9 @@ public class F2AboutLockActivity extends BaseActivity {
 
         final String url = ApiUrls.LOCK_UPDATE_URL;
         RequestParams params = new RequestParams(url);
-        params.a("remark_name", lockComment);
-        params.a("lock_id", lockId);
-        params.b("op_type", "0");
+        params.addBodyParameter("remark_name", lockComment);
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "0");
 
 
         HttpClient.send(params, new HttpCallback() {

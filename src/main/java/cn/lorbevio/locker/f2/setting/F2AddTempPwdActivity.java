@@ -126,9 +126,9 @@ public class F2AddTempPwdActivity extends BaseActivity {
         final String url = ApiUrls.TEMP_PWD_CREATE_URL;
         RequestParams params = new RequestParams(url);
         // The id sent is key.getLockerId(), not the lockId taken from the intent.
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
-        params.a("mobile", phoneInput.getText().toString());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("mobile", phoneInput.getText().toString());
 
         HttpClient.send(params, new HttpCallback() {
 

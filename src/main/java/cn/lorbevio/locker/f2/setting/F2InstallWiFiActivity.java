@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
@@ -40,7 +40,7 @@ import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -536,7 +536,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                     showGoPlusDialog(getString(R.string.wifi_disconnect_success),
                             "", getString(R.string.confirm), "", new DialogButtonCallback() {
                                 @Override
-                                public boolean onPositive(@NonNull DialogInfo dialogInfo, @NonNull b_2 dialog) {
+                                public boolean onPositive(@NonNull DialogInfo dialogInfo, @NonNull DialogAction dialog) {
                                     // Runs only when the user confirms the success dialog.
                                     wifiAdapter.saveWifi(selectedWifi, false);
                                     return true;
@@ -566,7 +566,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                     showGoPlusDialog(getString(R.string.set_succ_dialog),
                             "", getString(R.string.confirm), "", new DialogButtonCallback() {
                                 @Override
-                                public boolean onPositive(@NonNull DialogInfo dialogInfo, @NonNull b_2 dialog) {
+                                public boolean onPositive(@NonNull DialogInfo dialogInfo, @NonNull DialogAction dialog) {
                                     // Records the selected network as connected once the user
                                     // confirms.
                                     wifiAdapter.saveWifi(selectedWifi, true);
@@ -635,7 +635,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                         } else {
                             // Reached for any non-WifiLinkStatusAck reply or a non-zero status.
                             // The waiter is not signalled here, so the 30 s wait runs out as well.
-                            ToastUtils.showToast("设置WIFI密码失败-无法找到该门锁");
+                            ToastUtils.show("设置WIFI密码失败-无法找到该门锁");
                             showMessageDialog(getString(R.string.set_fail_dialog));
                             dismissProgressDialog();
                         }

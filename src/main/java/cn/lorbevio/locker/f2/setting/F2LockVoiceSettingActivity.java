@@ -22,7 +22,7 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.bean.LockerVoiceConfigBean;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -154,7 +154,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
      */
     private void loadVoiceConfig() {
         RequestParams params = new RequestParams(ApiUrls.LOCK_VOICE_CONFIG_QUERY);
-        params.a("lock_id", lockKey.getLockerId());
+        params.addBodyParameter("lock_id", lockKey.getLockerId());
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -477,9 +477,9 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             object.put("finger_procedure_boot", onValue);
             object.put("volume", "" + selectedVolume);
             RequestParams params = new RequestParams(ApiUrls.LOCK_VOICE_CONFIG_UPDATE);
-            params.a("lock_id", lockKey.getLockerId());
+            params.addBodyParameter("lock_id", lockKey.getLockerId());
             // The whole configuration goes as one JSON string in params_conf.
-            params.a("params_conf", "" + object);
+            params.addBodyParameter("params_conf", "" + object);
             HttpClient.request(params, new HttpCallback() {
                 @Override
                 public void onSuccess(String result) {

@@ -212,12 +212,12 @@ public class F2NotificationHistoryActivity extends BaseActivity {
         final ArrayList<HistoryRecord> records = new ArrayList<HistoryRecord>();
         String url = ApiUrls.HISTORY_URL;
         RequestParams rp = new RequestParams(url);
-        rp.a("lock_id", lockerId);
+        rp.addBodyParameter("lock_id", lockerId);
         // Both bounds are sent as decimal epoch milliseconds.
-        rp.a("search_time_start", "" + start);
-        rp.a("search_time_end", "" + end);
-        rp.a("current_page", "" + currentPage);
-        rp.a("page_size", "" + pageSize);
+        rp.addBodyParameter("search_time_start", "" + start);
+        rp.addBodyParameter("search_time_end", "" + end);
+        rp.addBodyParameter("current_page", "" + currentPage);
+        rp.addBodyParameter("page_size", "" + pageSize);
         HttpClient.send(rp, new HttpCallback() {
 
             @Override

@@ -49,7 +49,7 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.JsonUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -132,10 +132,10 @@ public class F2SettingActivity extends BaseActivity {
 
 		String url = ApiUrls.UNBIND_LOCK;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", keyId);
-		params.a("op_type", "0");
+		params.addBodyParameter("lock_id", keyId);
+		params.addBodyParameter("op_type", "0");
 		// clearRecord starts as true, so "Y" is sent unless something assigns it.
-		params.a("clear_record", clearRecord ? "Y" : "N");
+		params.addBodyParameter("clear_record", clearRecord ? "Y" : "N");
 		final SyncWaiter waiter = new SyncWaiter();
 		waiter.reset();
 		HttpClient.request(params, new HttpCallback() {
@@ -198,9 +198,9 @@ public class F2SettingActivity extends BaseActivity {
 
 		String url = ApiUrls.GET_CARD_COMMAND;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "1");
-		params.a("device_id", cardId);
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "1");
+		params.addBodyParameter("device_id", cardId);
 
 		HttpClient.request(params, new HttpCallback() {
 			@Override
@@ -586,9 +586,9 @@ public class F2SettingActivity extends BaseActivity {
 
 		String url = ApiUrls.GET_RESET_KEY_COMMAND;
 		RequestParams params = new RequestParams(url);
-		params.a("source", "21");
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "0");
+		params.addBodyParameter("source", "21");
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "0");
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -730,8 +730,8 @@ public class F2SettingActivity extends BaseActivity {
 		PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = ApiUrls.UNBIND_LOCK;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", keyId);
-		params.a("op_type", "0");
+		params.addBodyParameter("lock_id", keyId);
+		params.addBodyParameter("op_type", "0");
 		HttpClient.request(params, requestCallback);
 	}
 
@@ -848,9 +848,9 @@ public class F2SettingActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);
 		String url = ApiUrls.UPDATE_LOCK_NAME;
 		RequestParams params = new RequestParams(url);
-		params.a("remark_name", newName);
-		params.a("lock_id", keyId);
-		params.b("op_type", "0");
+		params.addBodyParameter("remark_name", newName);
+		params.addBodyParameter("lock_id", keyId);
+		params.addBodyParameter("op_type", "0");
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -883,8 +883,8 @@ public class F2SettingActivity extends BaseActivity {
 	private void deletePwdRequest() {
 		String url = ApiUrls.DELETE_LOCK_PWD;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", key.getLockerId());
-		params.a("pwd_no", lockPwdNo);
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("pwd_no", lockPwdNo);
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -914,7 +914,7 @@ public class F2SettingActivity extends BaseActivity {
 
 		String url = ApiUrls.GET_PWD_COMMANDS;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", key.getLockerId());
+		params.addBodyParameter("lock_id", key.getLockerId());
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -1028,7 +1028,7 @@ public class F2SettingActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(pwd_ids)) {
 				String url = ApiUrls.REPORT_PWD_DELETED;
 				RequestParams params = new RequestParams(url);
-				params.a("pwd_ids", pwd_ids);
+				params.addBodyParameter("pwd_ids", pwd_ids);
 				HttpClient.request(params, new HttpCallback() {
 					@Override
 					public void onFinished(String ex) {
@@ -1172,7 +1172,7 @@ public class F2SettingActivity extends BaseActivity {
 	private void reportFingerDeleted() {
 		String url = ApiUrls.REPORT_DEVICE_DELETED;
 		RequestParams params = new RequestParams(url);
-		params.a("device_id", fingerDeleteDeviceId);
+		params.addBodyParameter("device_id", fingerDeleteDeviceId);
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -1207,7 +1207,7 @@ public class F2SettingActivity extends BaseActivity {
 	public void onCardDeleted() {
 		String url = ApiUrls.REPORT_DEVICE_DELETED;
 		RequestParams params = new RequestParams(url);
-		params.a("device_id", cardDeleteDeviceId);
+		params.addBodyParameter("device_id", cardDeleteDeviceId);
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {
@@ -1298,7 +1298,7 @@ public class F2SettingActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);
 		String url = ApiUrls.QUIT_LOCK;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", key.getLockerId());
+		params.addBodyParameter("lock_id", key.getLockerId());
 		HttpClient.request(params, new HttpCallback() {
 			@Override
 			public void onFinished(String ex) {

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -40,7 +40,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerManager;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
 import org.xutils.http.RequestParams;
 
@@ -321,7 +321,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                 LockerManager.updateSyncState(key.getLockerId(), true, null);
                 showGoPlusDialog(getString(R.string.sync_time_handle_succ), "", getString(R.string.confirm), "", new DialogOptions.DialogButtonCallback() {
                     @Override
-                    public boolean onButtonClick(@NonNull DialogInfo dialogInfo, @NonNull b_2 dialog) {
+                    public boolean onButtonClick(@NonNull DialogInfo dialogInfo, @NonNull DialogAction dialog) {
                         finish();
                         return true;
                     }

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.ble.cmd.command.SetCheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.command.UpdateDataAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.RoundProgressBar;
@@ -187,10 +187,10 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String methodUrl = ApiUrls.GET_LATEST_FIRMWARE;
         RequestParams params = new RequestParams(methodUrl);
-        params.a("type", "" + lockerType);
-        params.a("hardware_version", "" + hardwareVersion);
-        params.a("lock_kind", "" + lockKind);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("type", "" + lockerType);
+        params.addBodyParameter("hardware_version", "" + hardwareVersion);
+        params.addBodyParameter("lock_kind", "" + lockKind);
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.request(params, new HttpCallback() {
 
             @Override
@@ -609,9 +609,9 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
     public void reportUpdateSuccess() {
         String reportUrl = ApiUrls.REPORT_FIRMWARE_UPDATE;
         RequestParams params = new RequestParams(reportUrl);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
-        params.a("software_version", latestVersion + "");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("software_version", latestVersion + "");
         HttpClient.request(params, new HttpCallback() {
 
             @Override
@@ -681,7 +681,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
     public void loadLockInfo() {
         String networkUrl = ApiUrls.GET_LOCK_INFO;
         RequestParams params = new RequestParams(networkUrl);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

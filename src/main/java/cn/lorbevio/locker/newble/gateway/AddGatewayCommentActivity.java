@@ -84,14 +84,14 @@ public class AddGatewayCommentActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String addressDetail = mAddressDetailET.getText().toString().trim();
             RequestParams params = new RequestParams(ApiUrls.addGatewayUrl);
-            params.a("node_no", LockerNo);
-            params.a("remark_name", mLockerComment.getText().toString());
-            params.a("region_code", mRegionCode);
-            params.a("address", addressDetail);
+            params.addBodyParameter("node_no", LockerNo);
+            params.addBodyParameter("remark_name", mLockerComment.getText().toString());
+            params.addBodyParameter("region_code", mRegionCode);
+            params.addBodyParameter("address", addressDetail);
             // Numeric fields are sent as decimal strings, e.g. type 2 becomes "2".
-            params.a("type", mGatewayType + "");
-            params.a("hardware_version", mHversion + "");
-            params.a("software_version", mSversion + "");
+            params.addBodyParameter("type", mGatewayType + "");
+            params.addBodyParameter("hardware_version", mHversion + "");
+            params.addBodyParameter("software_version", mSversion + "");
             HttpClient.post(params, mHttpCallback);
         }
     };

@@ -98,7 +98,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
      */
     private void doDeleteGateway() {
         RequestParams request = new RequestParams(ApiUrls.DELETE_NODE);
-        request.a("node_id", mNodeId);
+        request.addBodyParameter("node_id", mNodeId);
         HttpClient.send(request, new HttpCallback() {
             @Override
             public void onSuccess(String data) {
@@ -128,10 +128,10 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         // request ends.
         showProgressDialogIntederminate(false);
         RequestParams request = new RequestParams(ApiUrls.SAVE_NODE);
-        request.a("node_id", mNodeId);
-        request.a("remark_name", mRemarkEdit.getText().toString());
-        request.a("region_code", mRegionCode);
-        request.a("address", mDetailEdit.getText().toString());
+        request.addBodyParameter("node_id", mNodeId);
+        request.addBodyParameter("remark_name", mRemarkEdit.getText().toString());
+        request.addBodyParameter("region_code", mRegionCode);
+        request.addBodyParameter("address", mDetailEdit.getText().toString());
 
         HttpClient.send(request, new HttpCallback() {
             @Override
@@ -456,7 +456,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
             return;
         }
         RequestParams request = new RequestParams(ApiUrls.NODE_DETAIL);
-        request.a("node_id", mNodeId);
+        request.addBodyParameter("node_id", mNodeId);
         HttpClient.send(request, mDetailCallback);
     }
 

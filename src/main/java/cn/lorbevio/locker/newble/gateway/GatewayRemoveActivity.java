@@ -399,7 +399,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 	private void getOrgList(){
 		String reqUrl = ApiUrls.ORG_LIST;
 		RequestParams params = new RequestParams(reqUrl);
-		params.a("type", "0");
+		params.addBodyParameter("type", "0");
 
 		HttpClient.send(params, new HttpCallback() {
 			@Override
@@ -426,7 +426,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 	private void getWorkInfoBySendNo(String sendNo){
 		String reqUrl = ApiUrls.WORK_INFO_BY_SEND_NO;
 		RequestParams params = new RequestParams(reqUrl);
-		params.a("send_no", sendNo);
+		params.addBodyParameter("send_no", sendNo);
 
 		HttpClient.send(params, new HttpCallback() {
 			@Override
@@ -671,27 +671,27 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		String url = ApiUrls.GATEWAY_REMOVE;
 
 		RequestParams params = new RequestParams(url);
-		params.a("node_id", mNodeId);
-		params.a("mobile", mPhoneEdit.getText().toString());
+		params.addBodyParameter("node_id", mNodeId);
+		params.addBodyParameter("mobile", mPhoneEdit.getText().toString());
 		// The send number goes out as rcv_house_id. Empty optional fields are left out of the
 		// request entirely.
 		if (!StringUtils.isEmpty(mSendNoEdit.getText().toString())){
-			params.a("rcv_house_id", mSendNoEdit.getText().toString());
+			params.addBodyParameter("rcv_house_id", mSendNoEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(mChooseOrgCode)){
-			params.a("operator_code", mChooseOrgCode);
+			params.addBodyParameter("operator_code", mChooseOrgCode);
 		}
 		if (!StringUtils.isEmpty(mHouseNoEdit.getText().toString())){
-			params.a("house_code", mHouseNoEdit.getText().toString());
+			params.addBodyParameter("house_code", mHouseNoEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(mHouseIdEdit.getText().toString())){
-			params.a("house_id", mHouseIdEdit.getText().toString());
+			params.addBodyParameter("house_id", mHouseIdEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(mRegionCode)){
-			params.a("region_code", mRegionCode);
+			params.addBodyParameter("region_code", mRegionCode);
 		}
 		if (!StringUtils.isEmpty(mDetailEdit.getText().toString())){
-			params.a("address", mDetailEdit.getText().toString());
+			params.addBodyParameter("address", mDetailEdit.getText().toString());
 		}
 
 		HttpClient.send(params, new HttpCallback() {

@@ -36,7 +36,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.manager.LockerManager;
@@ -231,7 +231,7 @@ public class InstallGatewayActivity extends BaseActivity {
                 mGatewayNotHandled.clear();
                 final ArrayList<String> currentHandling = new ArrayList<>();
                 currentHandling.addAll(mGatewayInHandling);
-                params.a("node_nos", nolist.substring(0, nolist.length() - 1));
+                params.addBodyParameter("node_nos", nolist.substring(0, nolist.length() - 1));
                 HttpClient.request(params, new HttpCallback() {
 
                     @Override
@@ -390,7 +390,7 @@ public class InstallGatewayActivity extends BaseActivity {
                 commentTextView.setHint(key.getLockerNo());
                 builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
-                    public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                    public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                             if (commentTextView != null) {
                                 String com = commentTextView.getText().toString();
                                 // An empty comment falls back to the lock number, so the empty
@@ -524,7 +524,7 @@ public class InstallGatewayActivity extends BaseActivity {
                                         .setSecondText(InstallGatewayActivity.this.getString(R.string.not_search_gateway_text_2)).setThirdText(InstallGatewayActivity.this.getString(R.string.not_search_gateway_text_3))
                                         .setConfirmText(R.string.ok).setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
                                     @Override
-                                    public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                                    public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                                         confirmDialog.dismissDialog();
                                         return false;
                                     }

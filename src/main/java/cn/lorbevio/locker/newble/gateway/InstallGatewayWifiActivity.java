@@ -44,7 +44,7 @@ import cn.lorbevio.locker.first.wifi.WifiAdapter;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 
 /**
  * Connects to one gateway over BLE, reads the Wi-Fi networks it can see, and sends it the SSID and

@@ -1,7 +1,7 @@
 package cn.lorbevio.locker.newble.manager;
 
-import cn.lorbevio.locker.network.ResponseCallback;
-import cn.lorbevio.locker.network.ResponseParser;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseParser;
 
 /**
  * Closes the progress dialog first on every outcome so it never stays on screen behind a result

@@ -13,7 +13,7 @@ import cn.lorbevio.base.util.EventReporter;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.base.util.PhoneValidator;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.analytics.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -21,7 +21,7 @@ import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.afollestad.materialdialogs.c;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -132,8 +132,8 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
     final void getOutDateUserData(){
         final String url = ApiUrls.AUTH_MEMBER_LIST;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
-        params.a("expired_flag", "Y");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("expired_flag", "Y");
 
         ApiClient.request(url, params, new ResponseCallback() {
             @Override
@@ -170,7 +170,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
         showProgressDialogIntederminate(false);
         final String url = ApiUrls.CLEAR_EXPIRED_USERS;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
+        params.addBodyParameter("lock_id", mLockId);
 
         ApiClient.request(url, params, mDistributeCallback);
     }

@@ -18,7 +18,7 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.base.util.PhoneValidator;
 import cn.lorbevio.base.util.ViewTinter;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.analytics.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -93,7 +93,7 @@ public class NewBlePwdFragment extends BaseFragment {
     private void getLockerDetail() {
         final String url = ApiUrls.LOCK_DETAIL;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mKey.getLockerId());
+        params.addBodyParameter("lock_id", mKey.getLockerId());
 
         ApiClient.request(url, params, mSubmitCallback);
     }
@@ -125,8 +125,8 @@ public class NewBlePwdFragment extends BaseFragment {
         final String url = ApiUrls.PWD_LIST;
         RequestParams params = new RequestParams();
 
-        params.a("lock_id", mLockId);
-        params.a("search_pwd_type", "1");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("search_pwd_type", "1");
 
         ApiClient.request(url, params, new ResponseCallback() {
 
@@ -180,8 +180,8 @@ public class NewBlePwdFragment extends BaseFragment {
     final void getPeriodList() {
         final String url = ApiUrls.PWD_LIST;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
-        params.a("search_pwd_type", "2");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("search_pwd_type", "2");
 
         ApiClient.request(url, params, new ResponseCallback() {
 

@@ -7,10 +7,10 @@ import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.net.ApiClient;
-import cn.lorbevio.locker.net.ApiUrls;
-import cn.lorbevio.locker.net.ResponseCallback;
-import cn.lorbevio.locker.net.ResponseParser;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseParser;
 
 import com.lidroid.xutils.http.RequestParams;
 
@@ -28,9 +28,9 @@ public class NewBleUserDeleteActivity extends BaseActivity {
         String url = ApiUrls.USER_DELETE;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
-        params.a("op_type", "1");
-        params.a("rcv_id", mUserId);
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("rcv_id", mUserId);
         ApiClient.request(url, params, new ResponseCallback() {
             @Override
             public void onSucc(String result) {

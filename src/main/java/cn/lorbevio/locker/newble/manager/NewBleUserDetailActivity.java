@@ -20,7 +20,7 @@ import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.DateTimeChangeListener;
 import cn.lorbevio.locker.utils.DateTimePicker;

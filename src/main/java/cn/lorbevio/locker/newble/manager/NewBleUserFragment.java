@@ -26,11 +26,11 @@ import cn.lorbevio.base.util.EventReporter;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.base.util.PhoneValidator;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.net.ApiClient;
-import cn.lorbevio.locker.net.ApiUrls;
-import cn.lorbevio.locker.net.ResponseCallback;
-import cn.lorbevio.locker.net.ResponseParser;
-import cn.lorbevio.locker.util.AnalyticsEvents;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.util.PullRefreshHelper;
 import cn.lorbevio.locker.first.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
@@ -68,8 +68,8 @@ public class NewBleUserFragment extends BaseFragment {
     private void getOutDateUserData(){
         String url = ApiUrls.USER_LIST;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
-        params.a("expired_flag","Y");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("expired_flag","Y");
         ApiClient.request(url, params, new ResponseCallback() {
             @Override
             public void onSucc(String result) {
@@ -78,8 +78,8 @@ public class NewBleUserFragment extends BaseFragment {
                 // set.
                 if(isAdded()) {
                     isRefreshOutData = false;
-                    mZeroView.j();
-                    mListScrollView.j();
+                    mZeroView.onRefreshComplete();
+                    mListScrollView.onRefreshComplete();
 
                     ResponseParser parser = new ResponseParser(result);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
@@ -110,16 +110,16 @@ public class NewBleUserFragment extends BaseFragment {
     final void getUserData() {
         String url = ApiUrls.USER_LIST;
         RequestParams params = new RequestParams();
-        params.a("lock_id", mLockId);
-        params.a("expired_flag","N");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("expired_flag","N");
         ApiClient.request(url, params, new ResponseCallback() {
             @Override
             public void onSucc(String result) {
                 if (isAdded()){
                     isRefresh = false;
 
-                    mZeroView.j();
-                    mListScrollView.j();
+                    mZeroView.onRefreshComplete();
+                    mListScrollView.onRefreshComplete();
 
                     ResponseParser parser = new ResponseParser(result);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
@@ -155,8 +155,8 @@ public class NewBleUserFragment extends BaseFragment {
             public void onfailed(String errMsg) {
                 // isRefresh is not cleared on failure, so the next onResume asks again if it was
                 // set.
-                mZeroView.j();
-                mListScrollView.j();
+                mZeroView.onRefreshComplete();
+                mListScrollView.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });

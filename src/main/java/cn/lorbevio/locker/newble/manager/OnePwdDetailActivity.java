@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ApiClient;
-import cn.lorbevio.locker.network.ApiUrls;
-import cn.lorbevio.locker.network.ResponseCallback;
-import cn.lorbevio.locker.network.ResponseParser;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.CommonItemView;

@@ -9,10 +9,10 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ApiClient;
-import cn.lorbevio.locker.network.ApiUrls;
-import cn.lorbevio.locker.network.ResponseCallback;
-import cn.lorbevio.locker.network.ResponseParser;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.utils.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -55,7 +55,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 				// Cleared on every reply, even an error code, but not on a network failure, so a
 				// failed reload is tried again at the next resume.
 				isRefresh = false;
-				mOneListView.j();
+				mOneListView.onRefreshComplete();
 				ResponseParser parser = new ResponseParser(result);
 				if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 					// The whole response is parsed as a PwdBean whose data list holds the entries.
@@ -76,7 +76,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 
 			@Override
 			public void onfailed(String fail) {
-				mOneListView.j();
+				mOneListView.onRefreshComplete();
 				showDialog(getString(R.string.wifi_exception));
 
 			}

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.utils.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

@@ -3,8 +3,8 @@ package cn.lorbevio.locker.newble.manager;
 import android.view.View;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.network.ApiClient;
-import cn.lorbevio.locker.network.ApiUrls;
+import cn.lorbevio.locker.api.ApiClient;
+import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.DateUtils;
 
 import com.lidroid.xutils.c.f;

@@ -27,7 +27,7 @@ import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.http.HttpCallback;
 import cn.lorbevio.locker.http.HttpHelper;
-import cn.lorbevio.locker.http.ResponseParser;
+import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.http.Urls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

@@ -26,7 +26,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -134,7 +134,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
             if (!TextUtils.isEmpty(pwdIds)) {
                 String url = ApiUrls.DELETE_PWD_IDS_URL;
                 RequestParams requestParams = new RequestParams(url);
-                requestParams.a("pwd_ids", pwdIds);
+                requestParams.addBodyParameter("pwd_ids", pwdIds);
                 HttpClient.send(requestParams, new HttpCallback() {
                     @Override
                     public void onFinished(String response) {
@@ -251,11 +251,11 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
 
         String url = ApiUrls.UPDATE_PWD_URL;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("pwd_type", "6");
-        requestParams.a("lock_id", key.getLockerId());
-        requestParams.a("pwd_no", pwdNo);
+        requestParams.addBodyParameter("pwd_type", "6");
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("pwd_no", pwdNo);
         // pwdName holds the edited text, stored by checkPwdNameValid just before this call.
-        requestParams.a("pwd_user_name", pwdName);
+        requestParams.addBodyParameter("pwd_user_name", pwdName);
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
             public void onFinished(String response) {
@@ -290,7 +290,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
         builder.setPositiveButton(R.string.ok);
         builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 requestPwdDelete();
                 return true;
             }
@@ -309,8 +309,8 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.DELETE_PWD_URL;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("lock_id", key.getLockerId());
-        requestParams.a("pwd_no", pwdNo);
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("pwd_no", pwdNo);
 
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
@@ -340,7 +340,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
     private void fetchPwdCommands() {
         String url = ApiUrls.PWD_COMMANDS_URL;
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
 
         HttpClient.send(requestParams, new HttpCallback() {
             @Override

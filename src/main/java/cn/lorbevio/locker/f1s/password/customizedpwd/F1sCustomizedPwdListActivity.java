@@ -72,19 +72,19 @@ public class F1sCustomizedPwdListActivity extends BaseActivity {
         String url = ApiUrls.PWD_LIST_URL;
 
         RequestParams requestParams = new RequestParams(url);
-        requestParams.a("lock_id", key.getLockerId());
-        requestParams.a("search_pwd_type", "2");
+        requestParams.addBodyParameter("lock_id", key.getLockerId());
+        requestParams.addBodyParameter("search_pwd_type", "2");
 
         HttpClient.send(requestParams, new HttpCallback() {
             @Override
             public void onFinished(String response) {
-                listView.j();
+                listView.onRefreshComplete();
                 showDialog(getString(R.string.key_detail_name_error_network_exception));
             }
 
             @Override
             public void onSuccess(String response) {
-                listView.j();
+                listView.onRefreshComplete();
                 ApiResponse apiResponse = new ApiResponse(response);
                 if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
                     List<PwdBean> list = JSON.parseObject(response, PwdBean.class).getData();

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
@@ -114,8 +114,8 @@ public class F1sTempPwdDetailsActivity extends BaseActivity {
         String url = ApiUrls.PWD_TEXT_URL;
         showProgressDialogIntederminate(true);
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("pwd_no", pwdBean.getPwd_no());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("pwd_no", pwdBean.getPwd_no());
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
@@ -151,11 +151,11 @@ public class F1sTempPwdDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(true);
         String url = ApiUrls.UPDATE_PWD_NAME_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         // This is the same type value the list screen filters on with search_pwd_type.
-        params.a("pwd_type", "1");
-        params.a("pwd_user_name", nameEdit.getText().toString());
-        params.a("pwd_no", pwdBean.getPwd_no());
+        params.addBodyParameter("pwd_type", "1");
+        params.addBodyParameter("pwd_user_name", nameEdit.getText().toString());
+        params.addBodyParameter("pwd_no", pwdBean.getPwd_no());
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {

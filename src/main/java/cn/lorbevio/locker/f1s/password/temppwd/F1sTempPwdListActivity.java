@@ -89,19 +89,19 @@ public class F1sTempPwdListActivity extends BaseActivity {
     private void loadPwdList() {
         String url = ApiUrls.PWD_LIST_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
+        params.addBodyParameter("lock_id", key.getLockerId());
         // Type 1 matches the pwd_type the detail screen sends when renaming.
-        params.a("search_pwd_type", "1");
+        params.addBodyParameter("search_pwd_type", "1");
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
-                listView.j();
+                listView.onRefreshComplete();
                 showDialog(getString(R.string.key_detail_name_error_network_exception));
             }
 
             @Override
             public void onSuccess(String result) {
-                listView.j();
+                listView.onRefreshComplete();
                 ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     // The whole response body is parsed as a PwdBean, and its data field carries

@@ -292,10 +292,10 @@ public class F2AddDoorCardActivity extends BaseActivity {
         String path = ApiUrls.ADD_DOOR_CARD_AUTH;
         RequestParams params = new RequestParams(path);
         // The authorization runs from activity creation (startTime, in ms) to the key's end time.
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "2");
-        params.a("auth_time_start", "" + startTime);
-        params.a("auth_time_end", "" + key.getEndTime());
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("auth_time_start", "" + startTime);
+        params.addBodyParameter("auth_time_end", "" + key.getEndTime());
         RequestClient.execute(params, requestCallback);
     }
 

@@ -27,7 +27,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.http.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -154,8 +154,8 @@ public class F2AddFingerActivity extends BaseActivity {
     private void requestFingerResult(FingerQueryAck ack) {
         String url = ApiUrls.fingerResultUrl;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("device_user_id", userId);
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("device_user_id", userId);
         HttpClient.post(params, statusCallback);
     }
 
@@ -173,7 +173,7 @@ public class F2AddFingerActivity extends BaseActivity {
                             new DialogUtils.DialogButtonCallback() {
                                 @Override
                                 public boolean onButtonClick(@NonNull DialogInfo dialogInfo,
-                                                             @NonNull com.afollestad.materialdialogs.b_2 materialDialog) {
+                                                             @NonNull com.afollestad.materialdialogs.DialogAction materialDialog) {
                                     finish();
                                     return true;
                                 }
@@ -257,10 +257,10 @@ public class F2AddFingerActivity extends BaseActivity {
     private void requestAddFingerCommand() {
         String url = ApiUrls.fingerCommandUrl;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "3");
-        params.a("auth_time_start", key.getStartTime() + "");
-        params.a("auth_time_end", key.getEndTime() + "");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("auth_time_start", key.getStartTime() + "");
+        params.addBodyParameter("auth_time_end", key.getEndTime() + "");
         HttpClient.post(params, commandCallback);
     }
 

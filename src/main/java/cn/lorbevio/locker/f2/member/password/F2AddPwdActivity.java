@@ -37,7 +37,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.setting.GestureVerifier;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.utils.JsonUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -213,8 +213,8 @@ public class F2AddPwdActivity extends BaseActivity{
     private void notifyServerResult(boolean resultBoolean) {
         String url = ApiUrls.F2_PWD_FAILED;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getKeyId());
-        params.a("pwd_no", String.valueOf(pwdNo));
+        params.addBodyParameter("lock_id", key.getKeyId());
+        params.addBodyParameter("pwd_no", String.valueOf(pwdNo));
         XUtilsHttpClient.request(params, resultBoolean ? new HttpCallback() {
 
             @Override

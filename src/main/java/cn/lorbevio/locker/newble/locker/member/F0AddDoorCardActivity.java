@@ -25,7 +25,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -180,11 +180,11 @@ public class F0AddDoorCardActivity extends BaseActivity {
         long time = System.currentTimeMillis();
         String url = ApiUrls.OPERATION_ORDER;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mKey.getLockerId());
-        params.a("op_type", "2");
-        params.a("auth_time_start", "" + time);
-        params.a("auth_time_end", mKey.getEndTime() + "");
-        params.a("key", mCardNo);
+        params.addBodyParameter("lock_id", mKey.getLockerId());
+        params.addBodyParameter("op_type", "2");
+        params.addBodyParameter("auth_time_start", "" + time);
+        params.addBodyParameter("auth_time_end", mKey.getEndTime() + "");
+        params.addBodyParameter("key", mCardNo);
         HttpClient.request(params, mGetOperationOrderCallback);
     }
 
@@ -213,13 +213,13 @@ public class F0AddDoorCardActivity extends BaseActivity {
         mCardName = mCardNameET.getText().toString();
         String url = ApiUrls.ADD_DOOR_CARD_STATUS;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mKey.getLockerId());
-        params.a("op_type", "0");
-        params.a("key", mCardNo);
-        params.a("remark_name", mCardName);
-        params.a("pwd_no", mPWD_NO + "");
-        params.a("valid_time_start", mKey.getStartTime() + "");
-        params.a("valid_time_end", mKey.getEndTime() + "");
+        params.addBodyParameter("lock_id", mKey.getLockerId());
+        params.addBodyParameter("op_type", "0");
+        params.addBodyParameter("key", mCardNo);
+        params.addBodyParameter("remark_name", mCardName);
+        params.addBodyParameter("pwd_no", mPWD_NO + "");
+        params.addBodyParameter("valid_time_start", mKey.getStartTime() + "");
+        params.addBodyParameter("valid_time_end", mKey.getEndTime() + "");
 
         HttpClient.request(params, mAddDoorStatusCallback);
     }

@@ -75,7 +75,7 @@ public class F0DoorCardListFragment extends BaseFragment {
     private void getDoorCardList() {
         String url = ApiUrls.DOOR_CARD_LIST;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mKey.getLockerId());
+        params.addBodyParameter("lock_id", mKey.getLockerId());
 
         HttpClient.request(params, new HttpCallback() {
             @Override

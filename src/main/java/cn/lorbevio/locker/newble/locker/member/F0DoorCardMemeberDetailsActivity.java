@@ -38,7 +38,7 @@ import cn.lorbevio.locker.bean.DoorCardBean;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.inputs.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -279,8 +279,8 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SAVE_COMMENT;
             RequestParams params = new RequestParams(url);
-            params.a("device_id", mDoorId);
-            params.a("name", name);
+            params.addBodyParameter("device_id", mDoorId);
+            params.addBodyParameter("name", name);
 
             HttpClient.post(params, mSaveCommentCallback);
         }
@@ -326,10 +326,10 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.DELETE_DOOR;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mKey.getLockerId());
+        params.addBodyParameter("lock_id", mKey.getLockerId());
         // op_type "1" is sent for every delete from this screen.
-        params.a("op_type", "1");
-        params.a("device_id", mDoorId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("device_id", mDoorId);
         HttpClient.post(params, mDeleteDoolCallback);
     }
 
@@ -474,7 +474,7 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
     public void deleteDoorBackStatus() {
         String url = ApiUrls.DELETE_DOOR_STATUS;
         RequestParams params = new RequestParams(url);
-        params.a("device_id", mDoorId);
+        params.addBodyParameter("device_id", mDoorId);
         HttpClient.post(params, mDeleteDoorStatusCallback);
     }
 
@@ -525,7 +525,7 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         builder.setPositiveText(R.string.confirm);
         builder.setPositiveClickListener(new DialogBuilder2.DialogClickListener() {
             @Override
-            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 // The delete starts only after the user confirms in this dialog.
                 deleteDoor();
                 return true;

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -83,8 +83,8 @@ public class NewBleExpiredUserListActivity extends BaseActivity {
         // Pull-to-refresh calls this again.
         String url = ApiUrls.URL_AUTH_MEMBER_LIST;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
-        params.a("expired_flag", "Y");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("expired_flag", "Y");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -160,7 +160,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity {
             builder.setNegativeText(R.string.cancel);
             builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
                 @Override
-                public boolean onClick(@NonNull Dialog dialog, @NonNull b_2 materialDialog) {
+                public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction materialDialog) {
                     // The clear request is sent only after the user confirms.
                     doClearOutUser();
                     return true;
@@ -175,7 +175,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.URL_CLEAR_EXPIRED_USER;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
+        params.addBodyParameter("lock_id", mLockId);
         HttpClient.request(params, mDistributeCallback);
     }
 

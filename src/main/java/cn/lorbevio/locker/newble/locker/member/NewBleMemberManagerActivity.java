@@ -108,8 +108,8 @@ public class NewBleMemberManagerActivity extends BaseActivity {
         String url = ApiUrls.URL_AUTH_MEMBER_LIST;
         RequestParams params = new RequestParams(url);
         // mKey is dereferenced here, so it must already be set.
-        params.a("lock_id", mKey.getLockerId());
-        params.a("expired_flag", "Y");
+        params.addBodyParameter("lock_id", mKey.getLockerId());
+        params.addBodyParameter("expired_flag", "Y");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

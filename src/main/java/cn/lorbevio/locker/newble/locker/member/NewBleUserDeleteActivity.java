@@ -63,10 +63,10 @@ public class NewBleUserDeleteActivity extends BaseActivity {
         // checked.
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
-        params.a("op_type", "1");
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("op_type", "1");
         // The user to delete is named by rcv_id, and the lock by lock_id.
-        params.a("rcv_id", mUserId);
+        params.addBodyParameter("rcv_id", mUserId);
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

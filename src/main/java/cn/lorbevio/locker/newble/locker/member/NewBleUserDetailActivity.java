@@ -137,12 +137,12 @@ public class NewBleUserDetailActivity extends BaseActivity implements
             showProgressDialogIntederminate(false);
             String url = ApiUrls.UPDATE_AUTH_USER;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", mLockId);
+            params.addBodyParameter("lock_id", mLockId);
             params.a("rcv_id", mAuthMem.getUser_id());
-            params.a("remark_user_name", mRemarkEdit.getText().toString());
+            params.addBodyParameter("remark_user_name", mRemarkEdit.getText().toString());
             // Both bounds go to the server as epoch milliseconds written in decimal.
-            params.a("auth_time_start", "" + startDateTimeLong);
-            params.a("auth_time_end", "" + endDateTimeLong);
+            params.addBodyParameter("auth_time_start", "" + startDateTimeLong);
+            params.addBodyParameter("auth_time_end", "" + endDateTimeLong);
             HttpClient.send(params, mDistributeCallback);
         }
     };

@@ -141,10 +141,10 @@ public class NewBleUserFragment extends BaseFragment {
     private void getUserData() {
         String url = ApiUrls.m;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
+        params.addBodyParameter("lock_id", mLockId);
         // Only members that have not expired are requested. The host activity loads expired
         // members separately.
-        params.a("expired_flag", "N");
+        params.addBodyParameter("expired_flag", "N");
         HttpClient.a(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -154,13 +154,13 @@ public class NewBleUserFragment extends BaseFragment {
                     return;
                 }
                 isRefresh = false;
-                mZeroView.j();
-                mListScrollView.j();
+                mZeroView.onRefreshComplete();
+                mListScrollView.onRefreshComplete();
                 LogUtils.d("result = " + result);
                 ApiResponse response = new ApiResponse(result);
                 // Only the code HH0000, compared case-insensitively, updates the lists. Any other
                 // code shows the server message and leaves the lists as they were.
-                if ("HH0000".equalsIgnoreCase(response.b())) {
+                if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     AuthMemberBean authMemberBean = JSON.parseObject(result, AuthMemberBean.class);
                     // A missing body or null data leaves all three lists untouched.
                     if (authMemberBean != null && authMemberBean.getData() != null) {
@@ -182,15 +182,15 @@ public class NewBleUserFragment extends BaseFragment {
                         updateAuthListView();
                     }
                 } else {
-                    LogUtils.d("GLF error msg = " + response.c());
-                    showDialog(response.c());
+                    LogUtils.d("GLF error msg = " + response.getMessage());
+                    showDialog(response.getMessage());
                 }
             }
 
             @Override
             public void onFinished(String error) {
-                mZeroView.j();
-                mListScrollView.j();
+                mZeroView.onRefreshComplete();
+                mListScrollView.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });

@@ -157,7 +157,7 @@ public class NewBlePwdFragment extends BaseFragment
     {
         String url = ApiUrls.GET_LOCKER_DETAIL;
         RequestParams lockerRequest = new RequestParams(url);
-        lockerRequest.a("lock_id", mKey.getLockerId());
+        lockerRequest.addBodyParameter("lock_id", mKey.getLockerId());
         HttpClient.request(lockerRequest, mSubmitCallback);
     }
 
@@ -166,10 +166,10 @@ public class NewBlePwdFragment extends BaseFragment
 
         String url = ApiUrls.PWD_LIST;
         RequestParams pwdListRequest = new RequestParams(url);
-        pwdListRequest.a("lock_id", mLockId);
+        pwdListRequest.addBodyParameter("lock_id", mLockId);
         // search_pwd_type "1" selects the one-time passwords; getPeriodList sends "2" for period
         // passwords.
-        pwdListRequest.a("search_pwd_type", "1");
+        pwdListRequest.addBodyParameter("search_pwd_type", "1");
         HttpClient.request(pwdListRequest, new HttpCallback()
         {
 
@@ -182,7 +182,7 @@ public class NewBlePwdFragment extends BaseFragment
                 }
                 // mRefresh.j() runs for every delivered response, before the return code is
                 // checked.
-                mRefresh.j();
+                mRefresh.onRefreshComplete();
                 isRefreshOneList = false;
                 LogUtils.d("@@@@@@ result = " + arg0);
                 ApiResponse response = new ApiResponse(arg0);
@@ -233,7 +233,7 @@ public class NewBlePwdFragment extends BaseFragment
                 {
                     return;
                 }
-                mRefresh.j();
+                mRefresh.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });
@@ -245,8 +245,8 @@ public class NewBlePwdFragment extends BaseFragment
 
         String url = ApiUrls.PWD_LIST;
         RequestParams pwdListRequest = new RequestParams(url);
-        pwdListRequest.a("lock_id", mLockId);
-        pwdListRequest.a("search_pwd_type", "2");
+        pwdListRequest.addBodyParameter("lock_id", mLockId);
+        pwdListRequest.addBodyParameter("search_pwd_type", "2");
         HttpClient.request(pwdListRequest, new HttpCallback()
         {
 
@@ -257,7 +257,7 @@ public class NewBlePwdFragment extends BaseFragment
                 {
                     return;
                 }
-                mRefresh.j();
+                mRefresh.onRefreshComplete();
                 isRefreshPeriodList = false;
                 ApiResponse response = new ApiResponse(arg0);
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
@@ -313,7 +313,7 @@ public class NewBlePwdFragment extends BaseFragment
                 {
                     return;
                 }
-                mRefresh.j();
+                mRefresh.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });

@@ -81,11 +81,11 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
         String url = ApiUrls.EDIT_PWD;
         showProgressDialogIntederminate(true);
         RequestParams editRequest = new RequestParams(url);
-        editRequest.a("lock_id", mLockId);
+        editRequest.addBodyParameter("lock_id", mLockId);
         // Type "1" matches the search_pwd_type the list fragment uses for one-time passwords.
-        editRequest.a("pwd_type", "1");
-        editRequest.a("pwd_user_name", mRemarkEdit.getText().toString());
-        editRequest.a("pwd_no", mAuthMem.getPwd_no());
+        editRequest.addBodyParameter("pwd_type", "1");
+        editRequest.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+        editRequest.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
         HttpClient.request(editRequest, new HttpCallback()
         {
 
@@ -128,8 +128,8 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
         String url = ApiUrls.SHOW_PWD;
         showProgressDialogIntederminate(true);
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
-        params.a("pwd_no", mAuthMem.getPwd_no());
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
         HttpClient.request(params, new HttpCallback()
         {

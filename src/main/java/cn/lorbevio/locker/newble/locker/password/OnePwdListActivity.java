@@ -96,13 +96,13 @@ public class OnePwdListActivity extends BaseActivity {
     private void getOneList() {
         String url = ApiUrls.searchPwdUrl;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
+        params.addBodyParameter("lock_id", mLockId);
         // "1" requests the one-time passwords
-        params.a("search_pwd_type", "1");
+        params.addBodyParameter("search_pwd_type", "1");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
-                mOneListView.j();
+                mOneListView.onRefreshComplete();
                 ApiResponse response = new ApiResponse(result);
                 // "HH0000" marks success. Any other code shows the server message and keeps the
                 // current list.
@@ -126,7 +126,7 @@ public class OnePwdListActivity extends BaseActivity {
 
             @Override
             public void onFinished(String result) {
-                mOneListView.j();
+                mOneListView.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });

@@ -188,8 +188,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         String url = ApiUrls.ax;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
-        params.a("pwd_no", mAuthMem.getPwd_no());
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
         HttpClient.a(params, new HttpCallback() {
             @Override
@@ -200,7 +200,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
             public void onSuccess(String result) {
                 dismissProgressDialog();
                 ApiResponse response = new ApiResponse(result);
-                if ("HH0000".equalsIgnoreCase(response.b())) {
+                if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     showDialog(getString(R.string.pwd_delete_success)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -212,7 +212,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                         }
                     });
                 } else {
-                    showDialog(response.c());
+                    showDialog(response.getMessage());
                 }
             }
         });
@@ -235,7 +235,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         public void onSuccess(String result) {
             dismissProgressDialog();
             ApiResponse response = new ApiResponse(result);
-            if ("HH0000".equalsIgnoreCase(response.b())) {
+            if ("HH0000".equalsIgnoreCase(response.getCode())) {
                 showDialog("保存成功").setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -246,7 +246,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 });
 
             } else {
-                showDialog(response.c());
+                showDialog(response.getMessage());
             }
         }
 
@@ -304,22 +304,22 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
             String url = ApiUrls.av;
 
             RequestParams params = new RequestParams(url);
-            params.a("pwd_type", mAuthMem.getPwd_type());
-            params.a("lock_id", mLockId);
-            params.a("pwd_no", mAuthMem.getPwd_no());
+            params.addBodyParameter("pwd_type", mAuthMem.getPwd_type());
+            params.addBodyParameter("lock_id", mLockId);
+            params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
             // The password is sent only when the field is editable and no longer holds the mask.
             // Once the real password has been revealed it differs from the mask, so it is sent
             // again.
             if(pwdEdit.getVisibility()==View.VISIBLE) {
                 if(!"********".equals(pwdEdit.getText().toString())) {
-                    params.a("pwd_text", pwdEdit.getText().toString());
+                    params.addBodyParameter("pwd_text", pwdEdit.getText().toString());
                 }
             }
-            params.a("pwd_user_name", mRemarkEdit.getText().toString());
+            params.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
             // Times go as millisecond strings, and only for online passwords.
             if (isOnlinePwd){
-                params.a("valid_time_start", "" + startDateTimeLong);
-                params.a("valid_time_end", "" + endDateTimeLong);
+                params.addBodyParameter("valid_time_start", "" + startDateTimeLong);
+                params.addBodyParameter("valid_time_end", "" + endDateTimeLong);
             }
             HttpClient.a(params, mDistributeCallback);
         }
@@ -846,7 +846,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
             dialogBuilder.setNegativeText(R.string.cancel);
             dialogBuilder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                 @Override
-                public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                     doDeleteUser();
                     return true;
                 }
@@ -896,8 +896,8 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         String url = ApiUrls.aw;
         showProgressDialogIntederminate(true);
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
-        params.a("pwd_no", mAuthMem.getPwd_no());
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
         HttpClient.a(params, new HttpCallback() {
             @Override
@@ -910,16 +910,16 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 dismissProgressDialog();
                 try {
                     ApiResponse response = new ApiResponse(result);
-                    if ("HH0000".equalsIgnoreCase(response.b())) {
+                    if ("HH0000".equalsIgnoreCase(response.getCode())) {
                         // Display view gets the grouped form. The edit view gets the raw text,
                         // which is what submit would send.
-                        JSONObject data = response.d().getJSONObject("data");
+                        JSONObject data = response.getJson().getJSONObject("data");
                         pwdText.setText(getFormatString(data.getString("pwd_text")));
                         pwdEdit.setText(data.getString("pwd_text"));
                         isShownPwd = true;
                         mShowPwdBtn.setText(R.string.hide_pwd);
                     } else {
-                        showDialog(response.c());
+                        showDialog(response.getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -107,16 +107,16 @@ public class PeriodPwdListActivity extends BaseActivity {
     private void getOneList() {
         String url = ApiUrls.searchPwdUrl;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", mLockId);
+        params.addBodyParameter("lock_id", mLockId);
         // "2" requests the time-limited passwords
-        params.a("search_pwd_type", "2");
+        params.addBodyParameter("search_pwd_type", "2");
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 // Cleared before the code check, so the flag is also reset when the server answers
                 // with an error code.
                 isRefresh = false;
-                mOneListView.j();
+                mOneListView.onRefreshComplete();
                 ApiResponse response = new ApiResponse(result);
                 // Any code other than "HH0000" shows the server message and keeps the current
                 // list.
@@ -138,7 +138,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 
             @Override
             public void onFinished(String result) {
-                mOneListView.j();
+                mOneListView.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
             }
         });

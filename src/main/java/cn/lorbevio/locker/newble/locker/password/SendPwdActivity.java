@@ -247,10 +247,10 @@ public class SendPwdActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);
 		String url = ApiUrls.SEND_PWD_URL;
 		RequestParams params = new RequestParams(url);
-		params.a("lock_id", mKey.getLockerId());
-		params.a("op_type", "0");
-		params.a("mobile", mPhone.getText().toString());
-		params.a("pwd_user_name", mComment.getText().toString());
+		params.addBodyParameter("lock_id", mKey.getLockerId());
+		params.addBodyParameter("op_type", "0");
+		params.addBodyParameter("mobile", mPhone.getText().toString());
+		params.addBodyParameter("pwd_user_name", mComment.getText().toString());
 		HttpClient.send(params, mOneCallback);
 	}
 

@@ -623,17 +623,17 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
         String url = ApiUrls.DISTRIBUTE_PASSWORD;
         RequestParams params = new RequestParams(url);
         if (isWifiConnected) {
-            params.a("pwd_type", "3");
-            params.a("pwd_text", mPwdEdit.getText().toString());
+            params.addBodyParameter("pwd_type", "3");
+            params.addBodyParameter("pwd_text", mPwdEdit.getText().toString());
         } else {
-            params.a("pwd_type", "4");
+            params.addBodyParameter("pwd_type", "4");
         }
-        params.a("lock_id", mLockId);
-        params.a("pwd_user_name", mRemarkEdit.getText().toString());
-        params.a("pwd_user_mobile", mPhoneEdit.getText().toString());
+        params.addBodyParameter("lock_id", mLockId);
+        params.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+        params.addBodyParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
         // Both times are sent as epoch milliseconds written as decimal strings.
-        params.a("valid_time_start", startDateTimeLong + "");
-        params.a("valid_time_end", endDateTimeLong + "");
+        params.addBodyParameter("valid_time_start", startDateTimeLong + "");
+        params.addBodyParameter("valid_time_end", endDateTimeLong + "");
 
         HttpClient.request(params, mDistributeCallback);
     }

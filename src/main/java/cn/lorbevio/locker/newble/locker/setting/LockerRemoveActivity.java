@@ -263,7 +263,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	private void lookupBySendNo(String sendNo) {
 		String requestUri = ApiUrls.WORK_VIEW;
 		RequestParams params = new RequestParams(requestUri);
-		params.a("send_no", sendNo);
+		params.addBodyParameter("send_no", sendNo);
 		HttpClient.request(params, new HttpCallback() {
 
 			@Override
@@ -409,7 +409,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	private void loadOrgs() {
 		String requestUri = ApiUrls.ORG_LIST;
 		RequestParams params = new RequestParams(requestUri);
-		params.a("type", "0");
+		params.addBodyParameter("type", "0");
 		HttpClient.request(params, new HttpCallback() {
 
 			@Override
@@ -511,34 +511,34 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		showProgressDialogIntederminate(false);
 		String requestUri = ApiUrls.LOCK_REMOVE;
 		RequestParams params = new RequestParams(requestUri);
-		params.a("lock_id", keyId);
-		params.a("mobile", mobileEdit.getText().toString());
+		params.addBodyParameter("lock_id", keyId);
+		params.addBodyParameter("mobile", mobileEdit.getText().toString());
 		// The send number is submitted under the rcv_house_id parameter.
 		if (!StringUtils.isEmpty(sendNoEdit.getText().toString())) {
-			params.a("rcv_house_id", sendNoEdit.getText().toString());
+			params.addBodyParameter("rcv_house_id", sendNoEdit.getText().toString());
 		}
 		// Optional fields are left out of the request when they are empty.
 		if (!StringUtils.isEmpty(operatorCode)) {
-			params.a("operator_code", operatorCode);
+			params.addBodyParameter("operator_code", operatorCode);
 		}
 		if (!StringUtils.isEmpty(houseCodeEdit.getText().toString())) {
-			params.a("house_code", houseCodeEdit.getText().toString());
+			params.addBodyParameter("house_code", houseCodeEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(houseIdEdit.getText().toString())) {
-			params.a("house_id", houseIdEdit.getText().toString());
+			params.addBodyParameter("house_id", houseIdEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(roomIdEdit.getText().toString())) {
-			params.a("room_code", roomIdEdit.getText().toString());
+			params.addBodyParameter("room_code", roomIdEdit.getText().toString());
 		}
 		if (!StringUtils.isEmpty(regionCode)) {
-			params.a("region_code", regionCode);
+			params.addBodyParameter("region_code", regionCode);
 		}
 		if (!StringUtils.isEmpty(addressEdit.getText().toString())) {
-			params.a("address", addressEdit.getText().toString());
+			params.addBodyParameter("address", addressEdit.getText().toString());
 		}
 		// clearRecord starts true and changes only when the checkbox is toggled. It also keeps its
 		// value across dialog openings.
-		params.a("clear_record", clearRecord ? "Y" : "N");
+		params.addBodyParameter("clear_record", clearRecord ? "Y" : "N");
 		HttpClient.request(params, new HttpCallback() {
 
 			@Override

@@ -78,9 +78,9 @@ public class LockerSetRoomNoActivity extends BaseActivity {
 				showProgressDialogIntederminate(false);
 				String url = ApiUrls.MODIFY_LOCK;
 				RequestParams params = new RequestParams(url);
-				params.b("op_type", "3");
-				params.a("lock_id", LockerSetRoomNoActivity.this.lockId);
-				params.a("room_code", roomCode);
+				params.addBodyParameter("op_type", "3");
+				params.addBodyParameter("lock_id", LockerSetRoomNoActivity.this.lockId);
+				params.addBodyParameter("room_code", roomCode);
 				HttpClient.request(params, requestCallback);
 			}
 		}
