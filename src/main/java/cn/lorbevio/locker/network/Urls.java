@@ -36,6 +36,8 @@ public class Urls {
     public static String UPDATE_MOBILE = HOST + "common/user/edit_mobile.do";
     // 上传头像
     public static String UPDATE_HEADER = HOST + "system/user/upload_header.do";
+    // 分享图标
+    public static String SHARE_IOCN = HOST + "flm/share/app_logo.png";
     /**
      * 使用说明
      */
