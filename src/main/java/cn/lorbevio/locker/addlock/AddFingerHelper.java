@@ -88,7 +88,7 @@ public class AddFingerHelper {
                             data = ByteUtils.base64Decode(result.getCommand_val());
                             sendFinalCommand(data);
                         } else {
-                            notifyError(Utils.c().getString(R.string.net_exception_back_error));
+                            notifyError(Utils.getApp().getString(R.string.net_exception_back_error));
                         }
                     }
 
@@ -170,8 +170,8 @@ public class AddFingerHelper {
                     } else {
                         msg = R.string.add_finger_failed;
                     }
-                    ToastUtils2.showShortToast(Utils.c().getString(msg));
-                    notifyError(Utils.c().getString(msg));
+                    ToastUtils2.showShortToast(Utils.getApp().getString(msg));
+                    notifyError(Utils.getApp().getString(msg));
                 }
             }
 
@@ -194,7 +194,7 @@ public class AddFingerHelper {
                 if (bleCmdAck instanceof DeleteFingerAck) {
                     listener.onRegistered(deviceId);
                 } else {
-                    uploadFingerId(deviceId, Utils.c().getString(R.string.add_finger_failed));
+                    uploadFingerId(deviceId, Utils.getApp().getString(R.string.add_finger_failed));
                 }
             }
 
@@ -213,7 +213,7 @@ public class AddFingerHelper {
                 // A null ack or any command type other than 8220 counts as failure.
                 if (bleCmdAck == null || bleCmdAck.getCmdType() != 8220) {
                     if (listener != null) {
-                        listener.onError2(Utils.c().getString(R.string.add_finger_failed));
+                        listener.onError2(Utils.getApp().getString(R.string.add_finger_failed));
                     }
                     return;
                 }

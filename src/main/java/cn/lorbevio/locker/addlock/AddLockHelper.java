@@ -21,7 +21,6 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.clj.fastble.data.b_2;
 import com.clj.fastble.exception.BleException;
 
 import io.reactivex.disposables.Disposable;
@@ -164,7 +163,7 @@ public class AddLockHelper {
             }
 
             @Override
-            public void onLeScan(b_2 scanResult, BleDevice bleLockDevice) {
+            public void onLeScan(com.clj.fastble.data.BleDevice scanResult, BleDevice bleLockDevice) {
                 mac = bleLockDevice.getMac();
                 hwVersion = bleLockDevice.getHwVersion();
                 swVersion = bleLockDevice.getSwVersion();
@@ -436,7 +435,7 @@ public class AddLockHelper {
             }
 
             @Override
-            public void onLeScan(b_2 scanResult, BleDevice bleLockDevice) {
+            public void onLeScan(com.clj.fastble.data.BleDevice scanResult, BleDevice bleLockDevice) {
                 Logger.info("添加门锁-软硬版本：" + bleLockDevice.getHwVersion() + " * " + bleLockDevice.getSwVersion());
                 // A scan replaces the MAC and versions passed to startAddLock and persists the
                 // MAC, so later steps address the scanned device.

@@ -87,7 +87,7 @@ public class AuthInfoDeleteOperator {
      * onSuccess. The single-object overload does nothing.
      */
     private void fetchDeletePwdList() {
-        PwdRequest.getDeletePwdCommands(lock.getLockId(), new DefaultHttpRequest<GetDeletePwdCmdResult>(GetDeletePwdCmdResult.class, null) {
+        PwdRequest.getDeletePwdCmds(lock.getLockId(), new DefaultHttpRequest<GetDeletePwdCmdResult>(GetDeletePwdCmdResult.class, null) {
 
             @Override
             public void onSuccess(GetDeletePwdCmdResult response) {
@@ -170,7 +170,7 @@ public class AuthInfoDeleteOperator {
     private void finishDelete() {
         if (fromServer) {
 
-            LockRequest.removeLock(lock.getLockId(), new DefaultHttpRequest<Object>(Object.class, null) {
+            LockRequest.exitLock(lock.getLockId(), new DefaultHttpRequest<Object>(Object.class, null) {
 
                 @Override
                 public void onError(String errorCode, String errorMsg) {
@@ -192,7 +192,7 @@ public class AuthInfoDeleteOperator {
                 }
             });
         } else {
-            LockAuthRequest.deleteAuth(lock.getLockId(), authInfo.getUser_id(), new DefaultHttpRequest(null, null) {
+            LockAuthRequest.cancelAuthUser(lock.getLockId(), authInfo.getUser_id(), new DefaultHttpRequest(null, null) {
                 @Override
                 public void onError(String errorCode, String errorMsg) {
                     super.onError(errorCode, errorMsg);
@@ -264,7 +264,7 @@ public class AuthInfoDeleteOperator {
     }
 
     private void deleteCardFlow() {
-        DeviceFingerRequest.getDeleteCardCommand(lock.getLockId(), "1", cartId, new DefaultHttpRequest<DoorManagerResult>(DoorManagerResult.class, null) {
+        DeviceFingerRequest.authDevice(lock.getLockId(), "1", cartId, new DefaultHttpRequest<DoorManagerResult>(DoorManagerResult.class, null) {
             @Override
             public void onSuccess(DoorManagerResult response) {
                 byte[] command = ByteUtils.base64Decode(response.getDel_command());
@@ -285,7 +285,7 @@ public class AuthInfoDeleteOperator {
     }
 
     private void deleteFingerFlow() {
-        DeviceFingerRequest.getDeleteFingerCommand(lock.getLockId(), "1", fingerId, new DefaultHttpRequest<GetDeleteFingerCmdResult>(GetDeleteFingerCmdResult.class, null) {
+        DeviceFingerRequest.authFinger(lock.getLockId(), "1", fingerId, new DefaultHttpRequest<GetDeleteFingerCmdResult>(GetDeleteFingerCmdResult.class, null) {
             @Override
             public void onSuccess(GetDeleteFingerCmdResult response) {
                 if (response != null) {
@@ -388,7 +388,7 @@ public class AuthInfoDeleteOperator {
     private void deletePwdFlow() {
         // The password is deleted on the server first. The lock commands are fetched only after
         // that succeeds.
-        PwdRequest.deletePwd(lock.getLockId(), lockPwdNo, new DefaultHttpRequest<Object>(Object.class, null) {
+        PwdRequest.disablePwd(lock.getLockId(), lockPwdNo, new DefaultHttpRequest<Object>(Object.class, null) {
             @Override
             public void onError(String errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);

@@ -75,7 +75,7 @@ public class DeleteFingerHelper {
                     final String deviceId = result.getDevice_id();
                     writeDeleteCommand(data, deviceId);
                 } else {
-                    notifyError(Utils.c().getString(R.string.add_delete_finger_failed));
+                    notifyError(Utils.getApp().getString(R.string.add_delete_finger_failed));
                 }
             }
 
@@ -100,7 +100,7 @@ public class DeleteFingerHelper {
                     if (bleCmdAck.getStatus() == 0) {
                         confirmDelete(deviceId);
                     } else {
-                        notifyError(Utils.c().getString(R.string.add_delete_finger_failed));
+                        notifyError(Utils.getApp().getString(R.string.add_delete_finger_failed));
                     }
                 }
             }

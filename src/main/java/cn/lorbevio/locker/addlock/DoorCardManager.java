@@ -185,7 +185,7 @@ public class DoorCardManager {
                         }
                     });
                 } else {
-                    reportFailure(ResourceUtils.getString2(2131623975), "0", "addDoorCarByCardNoBle--onDataReceived-ack=null");
+                    reportFailure(ResourceUtils.getString2(R.string.add_door_card_error_dialog), "0", "addDoorCarByCardNoBle--onDataReceived-ack=null");
                 }
 
             }
@@ -219,7 +219,7 @@ public class DoorCardManager {
                     timedOut = false;
                     handler.post(queryCardRunnable);
                 } else {
-                    reportFailure(ResourceUtils.getString2(2131623975), "0", "addDoorCarBySwipingCardBle-onDataReceived-ack is wrong");
+                    reportFailure(ResourceUtils.getString2(R.string.add_door_card_error_dialog), "0", "addDoorCarBySwipingCardBle-onDataReceived-ack is wrong");
                 }
 
             }

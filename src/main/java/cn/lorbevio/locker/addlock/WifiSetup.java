@@ -142,7 +142,7 @@ public class WifiSetup {
                 wiFiList = dedupeAndSortWifi(wiFiList);
                 callback.onWifiListLoaded(wiFiList);
             } else {
-                callback.showError(ResourceUtils.getString(R.string.info_get_fail));
+                callback.showError(ResourceUtils.getString2(R.string.info_get_fail));
             }
         }
     }
@@ -243,7 +243,7 @@ public class WifiSetup {
                     break;
 
             }
-            callback.showError(ResourceUtils.getString(strId));
+            callback.showError(ResourceUtils.getString2(strId));
         }
     }
 
@@ -266,7 +266,7 @@ public class WifiSetup {
             // On giving up, SET_WIFI_RESULT is sent with param 1 and no callback, so its reply is
             // not handled.
             tryCount = 1;
-            callback.showError(ResourceUtils.getString(2131624621));
+            callback.showError(ResourceUtils.getString2(R.string.set_wifi_fail_2_2));
             GoBleCmdType.SET_WIFI_RESULT.setParams(1);
             BleManager.sendCommand(lock, GoBleCmdType.SET_WIFI_RESULT, null);
         }
@@ -311,13 +311,13 @@ public class WifiSetup {
                             callback.onSuccess();
                             break;
                         case 1:
-                            callback.showError(ResourceUtils.getString(R.string.wifi_set_name_failed));
+                            callback.showError(ResourceUtils.getString2(R.string.wifi_set_name_failed));
                             break;
                         case 2:
-                            callback.showError(ResourceUtils.getString(2131624624));
+                            callback.showError(ResourceUtils.getString2(R.string.set_wifi_fail_3_2));
                             break;
                         default:
-                            callback.showError(ResourceUtils.getString(R.string.wifi_set_unkonw_error));
+                            callback.showError(ResourceUtils.getString2(R.string.wifi_set_unkonw_error));
                             break;
                     }
                 }
@@ -379,13 +379,13 @@ public class WifiSetup {
                 if (cmdType == 0x201f) {
                     callback.onSuccess();
                 } else {
-                    callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
+                    callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
                 }
             } else {
-                callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
+                callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
             }
         } else {
-            callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
+            callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
         }
     }
 }
