@@ -22,7 +22,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.HeaderUtils;

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.HistoryAck;
+import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
@@ -255,7 +255,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	private void handleSyncResult(final HistoryAck ack) {
 		// Called from the data listener, so the adapter refresh and dialogs are posted. Records
 		// are stored under the lock id, and then the whole list is reloaded.
-		LogUtils.d("doHandleSucc:" + ack.getStatus() + ", " + ack.getCount());
+		LogUtils.d("doHandleSucc:" + ack.getStatus() + ", " + ack.getHistoryCount());
 
 		UnlockHistory.addHistory(key.getLockerId(), ack);
 		unlockHistory = UnlockHistory.getUnlockerHistory();
@@ -266,7 +266,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				if (ack.getStatus() == 0) {
 					// The record count is shown only when the status is 0.
-					showDialog(getString(R.string.sync_unlock_history_finish_hint, ack.getCount()));
+					showDialog(getString(R.string.sync_unlock_history_finish_hint, ack.getHistoryCount()));
 				} else {
 					showDialog(getString(R.string.sync_unlock_history_failed));
 				}
