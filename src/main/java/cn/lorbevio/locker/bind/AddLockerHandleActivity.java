@@ -84,7 +84,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     String lockerNo;
     byte[] lockKey;
     String lockId;
-    com.afollestad.materialdialogs.h dialog;
+    com.afollestad.materialdialogs.MaterialDialog dialog;
     String remarkName;
 
     /**
@@ -112,11 +112,11 @@ public class AddLockerHandleActivity extends BaseActivity {
     /**
      * Units are out of the 360 set in onResume, e.g. 144 is 40%.
      */
-    private void updateProgress(int current) {
+    final void updateProgress(int current) {
         progressBar.setProgress(current);
     }
 
-    private void openInstallActivity(BleDevice device) {
+    final void openInstallActivity(BleDevice device) {
         lockerNo = device.getLockNo();
         Bundle bundle = new Bundle();
         bundle.putString("InstallActivity.PARAM_LOCKER_NO", lockerNo);
@@ -129,7 +129,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     /**
      * 记录绑定失败的原因，并返回
      */
-    private void handleFailure(String msg) {
+    final void handleFailure(String msg) {
         // Disconnects first. The failure task is posted rather than run inline.
         bleService.reset();
         updateProgress(234);
@@ -195,7 +195,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
         // 0 continues, 1 means the lock was not found, 3 means notifications could not be set up,
         // anything else is a general connect failure.
-        int result = BleInterface.connect(locker.getBluetoothDevice(), bleService, locker);
+        int result = BleInterface.connect(locker.getLockerType(), bleService, locker);
         if (result == 0) {
             performKeySetup();
         } else {
@@ -224,8 +224,8 @@ public class AddLockerHandleActivity extends BaseActivity {
             com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
             params.addBodyParameter("lock_no", locker.getLockNo() + "");
             params.addBodyParameter("remark_name", remarkName);
-            params.addBodyParameter("hardware_version", (int) locker.getHardwareVersion() + "");
-            params.addBodyParameter("software_version", (int) locker.getSoftwareVersion() + "");
+            params.addBodyParameter("hardware_version", (int) locker.getHwVersion() + "");
+            params.addBodyParameter("software_version", (int) locker.getSwVersion() + "");
 
             if (lockKey != null) {
                 // lock_key is sent only when present. NO_WRAP keeps the Base64 text on one line.

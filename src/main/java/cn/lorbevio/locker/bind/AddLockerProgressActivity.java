@@ -17,7 +17,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.ble.cmd.response.KeyResponse;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
@@ -80,11 +81,11 @@ public class AddLockerProgressActivity extends BaseActivity {
         }
     }
 
-    private void updateProgress(int current) {
+    final void updateProgress(int current) {
         progressBar.setProgress(current);
     }
 
-    private void handleStatusResult(KeyResponse response) {
+    final void handleStatusResult(FetchKeyAck response) {
         int status = response.getStatus();
         // Completed before the status check so connectAndSetup's 30 s wait ends whichever branch
         // runs.
@@ -103,7 +104,7 @@ public class AddLockerProgressActivity extends BaseActivity {
      * Waits 4 s for the connection, 2 s for the broadcast step, then 30 s for the key. A result of
      * 1 from the key wait is reported as no response.
      */
-    private void connectAndSetup(BleDevice device) {
+    final void connectAndSetup(BleDevice device) {
         locker = device;
         bleService.setConnectCallback(bleCallback);
         connectWaiter.reset();
@@ -150,7 +151,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     /**
      * The message is only logged. 3841 is matched in onActivityResult.
      */
-    private void showAddFailed(String msg) {
+    final void showAddFailed(String msg) {
         Logger.debug("添加错误：" + msg);
         Intent intent = new Intent();
         intent.setClass(this, AddLockerFailedActivity.class);
@@ -174,8 +175,8 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     private void sendSetupCommands() {
         // The address must be set before the key is requested.
-        BleCmd.setAddress(locker.getAddress());
-        BleCmd.requestKey(bleService);
+        BleCmd.setAddress(locker.getMac());
+        BleInterface.send(bleService, BleCmd.requestKey(), bleCallback);
     }
 
     private void disconnectAndFinish() {

@@ -21,6 +21,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -118,14 +119,14 @@ public class AddLockerSetNameActivity extends BaseActivity {
 
         // 设置密钥
         cmdWaiter.reset();
-        BleCmd.setSecretKey(bleService, true);
+        BleInterface.send(bleService, BleCmd.fetchKeySucc(true), bleCallback);
         result = cmdWaiter.waitForResult(30000);
         if (result != 0) {
             error = "设置密钥ACK失败";
         } else {
             // 设置门锁时间
             cmdWaiter.reset();
-            BleCmd.setLockTime(bleService);
+            BleInterface.send(bleService, BleCmd.setTime(), bleCallback);
             result = cmdWaiter.waitForResult(30000);
             if (result != 0) {
                 error = "设置门锁时间失败！";

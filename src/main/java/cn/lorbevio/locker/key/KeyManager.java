@@ -736,6 +736,13 @@ public class KeyManager extends Observable {
         return getCount();
     }
 
+    /** The lock bound last. */
+    private String currentLockNo;
+
+    public void setCurrentLockNo(String lockNo) {
+        currentLockNo = lockNo;
+    }
+
     public void removeKey(String keyId) {
         deleteKey(keyId);
     }
