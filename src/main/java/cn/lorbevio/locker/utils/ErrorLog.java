@@ -3,7 +3,7 @@ package cn.lorbevio.locker.utils;
 import android.content.Context;
 
 import cn.lorbevio.base.utils.LogUtil;
-import cn.lorbevio.locker.GoPlusApplication;
+import cn.lorbevio.base.AppContext;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,7 +22,7 @@ public class ErrorLog {
 
     public static synchronized void record(String message) {
         LogUtil.d(message);
-        Context context = GoPlusApplication.getAppContext();
+        Context context = AppContext.getAppContext();
         if (context == null) {
             return;
         }
