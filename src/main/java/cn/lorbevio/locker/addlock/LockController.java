@@ -137,8 +137,8 @@ public class LockController {
         // Reloads the lock from the cache so the state saved after unlocking is used.
         lock = LockManager.getLockByNo(lock.getLockNo());
 
-        // checkStatus is true here, so power is queried only if it was last uploaded within 120
-        // minutes.
+        // checkStatus is true here, so power is queried only if it was last uploaded more than 120
+        // minutes ago.
         queryPowerIfStale(true, lock, null);
         syncRecords(lock);
     }
@@ -275,12 +275,12 @@ public class LockController {
     }
 
     /**
-     * With checkStatus, the query is skipped when the last upload is more than 120 minutes old.
+     * With checkStatus, the query is skipped when the last upload is less than 120 minutes old.
      * The default failure handling runs only for an explicit query that has a callback.
      */
     public static void queryPowerIfStale(final boolean checkStatus, final Lock lock, final PowerCallback callback) {
         long lastUploadPowerTime = lock.getLastUploadPowerTime();
-        if (checkStatus && System.currentTimeMillis() - lastUploadPowerTime > (120 * 60 * 1000)) {
+        if (checkStatus && System.currentTimeMillis() - lastUploadPowerTime < (120 * 60 * 1000)) {
             return;
         }
         Logger.debug(TAG, "send get power cmd!");
