@@ -70,7 +70,7 @@ public class CommonService extends Service {
       Logger.debug("CommonService", "checkToken token empty");
       return;
     }
-    if (!NetworkUtils.c()) {
+    if (!NetworkUtils.isConnected()) {
       return;
     }
     // Both results are ignored here.

@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.utils;
 
 import cn.lorbevio.base.AppContext;
+import cn.lorbevio.locker.BuildConfig;
 
 /**
  * App 版本信息工具类
@@ -40,5 +41,16 @@ public class AppVersion {
 
     public static boolean isAllowed() {
         return true;
+    }
+
+    public static boolean isDebug() {
+        return BuildConfig.DEBUG;
+    }
+
+    /**
+     * Network bodies are logged in the same environments as the local log.
+     */
+    public static boolean isLogEnabled() {
+        return isAllowed();
     }
 }

@@ -202,6 +202,15 @@ public class DeviceUtils {
         return model;
     }
 
+    /**
+     * The phone's own serial for the server: the MD5 of its Android id.
+     */
+    public static String getDeviceSn(Context context) {
+        String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = TextUtils.isEmpty(androidId) ? "NoAndroidId" : androidId;
+        return EncryptUtils.encryptMD5ToString(androidId);
+    }
+
     public static String getDeviceId(String channel) {
         String androidId = Settings.System.getString(AppContext.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         // An empty or null id is replaced, so the device id never has a blank segment.

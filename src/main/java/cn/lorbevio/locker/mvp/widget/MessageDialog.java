@@ -131,11 +131,11 @@ public class MessageDialog extends Dialog {
         }
 
         /**
-         * The int overloads resolve ids through Utils.c()'s resources, not through the builder's
+         * The int overloads resolve ids through Utils.getApp()'s resources, not through the builder's
          * context.
          */
         public MessageDialogBuilder setMessage(int messageRes) {
-            return setMessage(Utils.c().getResources().getString(messageRes));
+            return setMessage(Utils.getApp().getResources().getString(messageRes));
         }
 
         public MessageDialogBuilder setMessage(String message) {
@@ -149,7 +149,7 @@ public class MessageDialog extends Dialog {
         }
 
         public MessageDialogBuilder setNegativeText(int textRes) {
-            return setNegativeText(Utils.c().getResources().getString(textRes));
+            return setNegativeText(Utils.getApp().getResources().getString(textRes));
         }
 
         public MessageDialogBuilder setNegativeText(String text) {
@@ -163,7 +163,7 @@ public class MessageDialog extends Dialog {
         }
 
         public MessageDialogBuilder setPositiveText(int textRes) {
-            return setPositiveText(Utils.c().getResources().getString(textRes));
+            return setPositiveText(Utils.getApp().getResources().getString(textRes));
         }
 
         public MessageDialogBuilder setPositiveText(String text) {
@@ -177,7 +177,7 @@ public class MessageDialog extends Dialog {
         }
 
         public MessageDialogBuilder setTitle(int titleRes) {
-            return setTitle(Utils.c().getResources().getString(titleRes));
+            return setTitle(Utils.getApp().getResources().getString(titleRes));
         }
 
         public MessageDialogBuilder setTitle(String title) {
