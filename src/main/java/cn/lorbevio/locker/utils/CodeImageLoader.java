@@ -40,17 +40,17 @@ public class CodeImageLoader {
     }
 
     private void fetchCodeImage(final BaseView baseView,final String imageUrl) {
-        UserRequest.fetchRaw(imageUrl, new Observer<okhttp3.b0>() {
+        UserRequest.fetchRaw(imageUrl, new Observer<okhttp3.ResponseBody>() {
 
             @Override
             public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void onNext(okhttp3.b0 responseBody) {
+            public void onNext(okhttp3.ResponseBody responseBody) {
                 // BitmapFactory.decodeStream returns null for data it cannot decode, and that null
                 // is passed on to the popup.
-                InputStream in = responseBody.S();
+                InputStream in = responseBody.byteStream();
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 showImagePopup(bmp);
             }
@@ -93,7 +93,7 @@ public class CodeImageLoader {
         if (imagePopup == null) {
             // The popup is created once. Retry passes a null baseView, so reloads show their
             // loading state inside the popup.
-            imagePopup = new PinCodePopup(com.blankj.utilcode.util.a.f(), title, listener, new PinCodePopup.RetryListener() {
+            imagePopup = new PinCodePopup(com.blankj.utilcode.util.ActivityUtils.getTopActivity(), title, listener, new PinCodePopup.RetryListener() {
                 @Override
                 public void onRetry() {
                     requestCode(null);
