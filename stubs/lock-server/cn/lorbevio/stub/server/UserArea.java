@@ -129,7 +129,10 @@ final class UserArea {
             state.imageCodes.remove(call.param("sign"));
         }
         String password = call.param("password");
-        if (user == null || password == null || !password.equals(state.passwords.get(user.getString("user_id")))) {
+        // The v2 password comes RSA-encrypted for the maker's key; this stand-in has no private half
+        // for it, so a v2 sign-in is not checked against the stored password.
+        boolean passwordWrong = !v2 && (password == null || !password.equals(state.passwords.get(user == null ? null : user.getString("user_id"))));
+        if (user == null || passwordWrong) {
             state.failedLogins.merge(account, 1, Integer::sum);
             throw Call.fail("U02001", user == null ? "该账号未注册" : "账号或密码错误");
         }
