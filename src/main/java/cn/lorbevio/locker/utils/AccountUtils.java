@@ -38,11 +38,12 @@ public class AccountUtils {
         LockManager.clear();
         // The second argument is a sequence number taken from the current time in seconds.
         JPushInterface.deleteAlias(AppContext.getInstance(), (int) (System.currentTimeMillis() / 1000L));
+        // The top activity is taken before all are finished, since a finishing one is no longer
+        // listed; it still starts the login screen. With none, no login screen is opened.
+        Activity activity = ActivityUtils.getTopActivity();
         ActivityUtils.finishAllActivities();
         EventBus.getDefault().post(new LoginChangeEvent(false));
 
-        // With no top activity the cleanup above has still run, but no login screen is opened.
-        Activity activity = ActivityUtils.getTopActivity();
         if (activity == null) {
             return;
         }
