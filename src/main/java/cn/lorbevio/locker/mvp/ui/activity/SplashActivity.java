@@ -11,6 +11,7 @@ import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.gesture.GestureManager;
+import cn.lorbevio.locker.service.CommonService;
 import cn.lorbevio.locker.utils.AccountUtils;
 
 /**
@@ -39,6 +40,8 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         }
+        // The token poll runs from the app's start on; it follows LoginChangeEvent.
+        CommonService.start(this);
         // The current lock is cleared on every start.
         LockManager.setCurrentLock(null);
 
