@@ -19,7 +19,6 @@ import cn.lorbevio.locker.utils.log.Logger;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 
-import download.core.HttpLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -253,10 +252,10 @@ public class OtaOperator {
      */
     private void downloadFirmware(String url) {
         RequestParams params = new RequestParams(url);
-        File file = new File(com.blankj.utilcode.util.i.e(), md5);
+        File file = new File(com.blankj.utilcode.util.PathUtils.getInternalAppCachePath(), md5);
         this.filePath = file.getAbsolutePath();
-        params.J(filePath);
-        downloadTask = HttpLoader.getInstance().request(params, new Callback.CommonCallback<File>() {
+        params.setSaveFilePath(filePath);
+        downloadTask = org.xutils.x.http().get(params, new Callback.CommonCallback<File>() {
 
             @Override
             public void onSuccess(File result) {
