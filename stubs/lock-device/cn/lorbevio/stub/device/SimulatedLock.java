@@ -123,8 +123,8 @@ public class SimulatedLock {
     }
 
     /**
-     * Starts advertising: scans started from now on find the lock, and so do the scans running now.
-     * A connection to the lock's address reaches this lock.
+     * Starts advertising, every 200 ms while attached, to the scans running (either API). A
+     * connection to the lock's address reaches this lock.
      */
     public SimulatedLock attach() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -137,18 +137,38 @@ public class SimulatedLock {
                 serve(gatt);
             }
         });
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert()), -60, SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(result);
-        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
-            callback.onScanResult(1, result);
-        }
-        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter.getLeScanCallbacks())) {
-            callback.onLeScan(device, -60, advert());
-        }
+        attached = true;
+        advertise.run();
         return this;
     }
+
+    /** Stops advertising and answering: the lock is out of reach. */
+    public void detach() {
+        attached = false;
+        handler.removeCallbacks(advertise);
+    }
+
+    private boolean attached;
+
+    private final Runnable advertise = new Runnable() {
+        @Override
+        public void run() {
+            if (!attached) {
+                return;
+            }
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advert()), -60, SystemClock.elapsedRealtimeNanos());
+            ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+            for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+                callback.onScanResult(1, result);
+            }
+            ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter.getLeScanCallbacks())) {
+                callback.onLeScan(device, -60, advert());
+            }
+            handler.postDelayed(this, 200);
+        }
+    };
 
     public BluetoothDevice getDevice() {
         return device;
@@ -206,7 +226,7 @@ public class SimulatedLock {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (inRange) {
+                if (attached && inRange) {
                     inBuffer = new byte[0];
                     shadowGatt.notifyConnection(mac);
                 } else {
