@@ -42,6 +42,24 @@ public class LitePalSupport {
         }
     }
 
+    /**
+     * Puts the field back to its type's default (0, false or null), so the next save() writes it
+     * so; bean/Lock clears its unlock data this way.
+     */
+    public void setToDefault(String fieldName) {
+        for (Field field : columns(getClass())) {
+            if (field.getName().equals(fieldName)) {
+                try {
+                    Class<?> t = field.getType();
+                    field.set(this, !t.isPrimitive() ? null : t == boolean.class ? (Object) false
+                            : t == char.class ? (Object) (char) 0 : (Object) 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     /** The row id, 0 before the first save. */
     public long getBaseObjId() {
         Field idField = idField(getClass());
