@@ -77,6 +77,8 @@ public class SimulatedLock {
     public final List<Record> history = new ArrayList<>();
     public int unlockCount;
     public boolean inRange = true;
+    /** A lock that takes commands but never answers. */
+    public boolean silent;
     /** Every command code received, in order. */
     public final List<Integer> received = new ArrayList<>();
 
@@ -260,7 +262,7 @@ public class SimulatedLock {
             inBuffer = Arrays.copyOfRange(inBuffer, end, inBuffer.length);
             if (intact && body.length >= 27) {
                 byte[] reply = handle(body);
-                if (reply != null) {
+                if (reply != null && !silent) {
                     byte[] frame = LockFrame.frame(reply);
                     replies.write(frame, 0, frame.length);
                 }
