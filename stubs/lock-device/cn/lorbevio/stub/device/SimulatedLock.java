@@ -188,34 +188,60 @@ public class SimulatedLock {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(characteristic);
         final BluetoothGattCallback app = shadowGatt.getGattCallback();
+        // Every event reaches the app later on the main thread, as the platform delivers them.
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+            public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
+                });
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+            public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.onServicesDiscovered(g, status);
+                    }
+                });
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
+            public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.onDescriptorWrite(g, descriptor, status);
+                    }
+                });
             }
 
             @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
+            public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.onMtuChanged(g, mtu, status);
+                    }
+                });
             }
 
             @Override
-            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, int status) {
+            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 final byte[] reply = receive(c.getValue());
-                app.onCharacteristicWrite(g, c, status);
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        app.onCharacteristicWrite(g, c, status);
+                    }
+                });
                 for (int i = 0; i < reply.length; i += NOTIFY_SIZE) {
                     final byte[] part = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + NOTIFY_SIZE));
-                    handler.post(new Runnable() {
+                    later(new Runnable() {
                         @Override
                         public void run() {
                             c.setValue(part);
@@ -236,6 +262,10 @@ public class SimulatedLock {
                 }
             }
         });
+    }
+
+    private void later(Runnable event) {
+        handler.post(event);
     }
 
     // ---- the protocol ----
