@@ -624,8 +624,9 @@ public class KeyManager extends Observable {
     }
 
     /**
-     * Fetches the user's keys from the server (lock/list.do, first page of 100), stores them and
-     * broadcasts "KEY_UPDATE_BROADCAST". Does nothing when no user is logged in.
+     * Fetches the user's keys from the server (lock/list.do, first page of 100) and stores them;
+     * without a callback it then broadcasts "KEY_UPDATE_BROADCAST". Does nothing when no user is
+     * logged in.
      */
     public void refreshKeys() {
         refreshKeys(null);
@@ -667,11 +668,13 @@ public class KeyManager extends Observable {
                     _init();
                     updateKeys(keys);
                 }
-                Intent intent = new Intent("KEY_UPDATE_BROADCAST");
-                intent.setPackage(GoPlusApplication.getApplication().getPackageName());
-                GoPlusApplication.getApplication().sendBroadcast(intent);
                 if (callback != null) {
                     callback.onSuccess(keys);
+                } else {
+                    // A refresh nobody waits for tells the screens showing keys.
+                    Intent intent = new Intent("KEY_UPDATE_BROADCAST");
+                    intent.setPackage(GoPlusApplication.getApplication().getPackageName());
+                    GoPlusApplication.getApplication().sendBroadcast(intent);
                 }
             }
 

@@ -1,0 +1,111 @@
+package cn.lorbevio.locker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.lorbevio.locker.account.AccountManager;
+import cn.lorbevio.stub.server.LockServer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the G1 start tests share: one lock-server stand-in for the whole run (the app reads the host
+ * setting once, when its URL tables load), waiting for replies, and opening the screen the app
+ * asked for.
+ */
+public class G1Start {
+
+    public static final LockServer SERVER = LockServer.start();
+
+    private static int nextPhone = (int) (System.nanoTime() % 90000000L);
+
+    /** A new registered user's phone (password "123456"). */
+    public static synchronized String newUser() {
+        String phone = "139" + String.format("%08d", ++nextPhone);
+        SERVER.state().registerUser(phone, "123456");
+        return phone;
+    }
+
+    public static String userId(String phone) {
+        return SERVER.state().userByMobile(phone).getString("user_id");
+    }
+
+    /** Logs the user in as the login screen would, and waits for the reply. */
+    public static void logIn(String phone) throws Exception {
+        final boolean[] done = new boolean[1];
+        AccountManager.login(phone, "123456", new AccountManager.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Gives the user a key to a new lock of that type, valid from start to end. */
+    public static JSONObject addKey(String phone, String lockNo, int type, long start, long end) {
+        String lockId = SERVER.state().addLock(userId(phone), lockNo, type, null);
+        for (JSONObject auth : SERVER.state().auths) {
+            if (lockId.equals(auth.getString("lock_id"))) {
+                auth.put("auth_time_start", start);
+                auth.put("auth_time_end", end);
+                return auth;
+            }
+        }
+        throw new IllegalStateException();
+    }
+
+    public static JSONObject addValidKey(String phone, String lockNo, int type) {
+        long now = System.currentTimeMillis();
+        return addKey(phone, lockNo, type, now - 3600000L, now + 30L * 24 * 3600000L);
+    }
+
+    /** Runs the main looper (and the clock, by step) until done holds, for at most 10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The activity the app started last-but-unopened, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of that class and opens it. */
+    public static <T extends Activity> T open(final Class<T> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent intent;
+                while ((intent = nextStarted()) != null) {
+                    if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+}
