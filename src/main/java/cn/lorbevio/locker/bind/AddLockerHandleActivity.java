@@ -27,9 +27,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.installer.InstallActivity;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.KeyState;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.HashSet;
 
 /**
  * Binding flow: scan, connect, fetch the key, upload the lock info, confirm the key, set the time,
- * set a password. Each step waits on a ResponseWaiter with a timeout and stops at the first
+ * set a password. Each step waits on a SyncWaiter with a timeout and stops at the first
  * failure.
  */
 public class AddLockerHandleActivity extends BaseActivity {
@@ -78,13 +78,13 @@ public class AddLockerHandleActivity extends BaseActivity {
     private BleScanCallback scanCallback = new HandleScanCallback(this);
     FallbackTask fallbackTask = null;
     boolean pendingSetup = false;
-    ResponseWaiter syncWaiter = new ResponseWaiter();
+    SyncWaiter syncWaiter = new SyncWaiter();
     byte[] secretKey = null;
     String pendingName = "";
     String lockerNo;
     byte[] lockKey;
     String lockId;
-    com.afollestad.materialdialogs.h dialog;
+    com.afollestad.materialdialogs.MaterialDialog dialog;
     String remarkName;
 
     /**
@@ -112,11 +112,11 @@ public class AddLockerHandleActivity extends BaseActivity {
     /**
      * Units are out of the 360 set in onResume, e.g. 144 is 40%.
      */
-    private void updateProgress(int current) {
+    final void updateProgress(int current) {
         progressBar.setProgress(current);
     }
 
-    private void openInstallActivity(BleDevice device) {
+    final void openInstallActivity(BleDevice device) {
         lockerNo = device.getLockNo();
         Bundle bundle = new Bundle();
         bundle.putString("InstallActivity.PARAM_LOCKER_NO", lockerNo);
@@ -129,9 +129,9 @@ public class AddLockerHandleActivity extends BaseActivity {
     /**
      * 记录绑定失败的原因，并返回
      */
-    private void handleFailure(String msg) {
+    final void handleFailure(String msg) {
         // Disconnects first. The failure task is posted rather than run inline.
-        bleService.stopAndDisconnect();
+        bleService.reset();
         updateProgress(234);
         postDelayed(new AddFailedTask(this, msg), 0);
     }
@@ -140,7 +140,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      * 停止扫描并断开连接
      */
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         // Waits 200 ms after the disconnect before the stop task runs.
         postDelayed(new HandleScanStopTask(this), 200);
     }
@@ -175,8 +175,8 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     final void abortBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
-        postDelayed(new HandleAbortTask(this), SettingsConstants.ACTION_DELAY);
+        bleService.reset();
+        postDelayed(new HandleAbortTask(this), SettingConfig.ACTION_DELAY);
     }
 
     /**
@@ -195,7 +195,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
         // 0 continues, 1 means the lock was not found, 3 means notifications could not be set up,
         // anything else is a general connect failure.
-        int result = BleInterface.connect(locker.getBluetoothDevice(), bleService, locker);
+        int result = BleInterface.connect(locker.getLockerType(), bleService, locker);
         if (result == 0) {
             performKeySetup();
         } else {
@@ -221,15 +221,15 @@ public class AddLockerHandleActivity extends BaseActivity {
         // Without a login the flow fails and false is returned.
         if (AccountManager.checkLogin(false)) {
             String requestUrl = ApiUrls.BIND_LOCKER;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-            params.a("lock_no", locker.getLockNo() + "");
-            params.a("remark_name", remarkName);
-            params.a("hardware_version", (int) locker.getHardwareVersion() + "");
-            params.a("software_version", (int) locker.getSoftwareVersion() + "");
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+            params.addBodyParameter("lock_no", locker.getLockNo() + "");
+            params.addBodyParameter("remark_name", remarkName);
+            params.addBodyParameter("hardware_version", (int) locker.getHwVersion() + "");
+            params.addBodyParameter("software_version", (int) locker.getSwVersion() + "");
 
             if (lockKey != null) {
                 // lock_key is sent only when present. NO_WRAP keeps the Base64 text on one line.
-                params.a("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
+                params.addBodyParameter("lock_key", Base64.encodeToString(lockKey, Base64.NO_WRAP));
             }
 
             syncWaiter.reset();
@@ -308,19 +308,19 @@ public class AddLockerHandleActivity extends BaseActivity {
      */
     private void setLockPassword() {
 
-        ResponseWaiter uploadWaiter = new ResponseWaiter();
+        SyncWaiter uploadWaiter = new SyncWaiter();
         uploadWaiter.reset();
         String pwdText = PhoneValidator.randomString(10);
         String requestUrl = ApiUrls.LOCK_PASSWORD;
-        com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-        params.a("lock_id", lockId);
-        params.a("op_type", "3");
-        params.a("pwd_text", pwdText);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("op_type", "3");
+        params.addBodyParameter("pwd_text", pwdText);
         ApiClient.request(requestUrl, params, new LockPasswordCallback(this, uploadWaiter));
 
         //上传成功后，给门锁发送设置密码的命令
         if (uploadWaiter.await(15000) == 0) {
-            final ResponseWaiter setKeyWaiter = new ResponseWaiter();
+            final SyncWaiter setKeyWaiter = new SyncWaiter();
             setKeyWaiter.reset();
 
             BleInterface.send(bleService, secretKey,
@@ -342,7 +342,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -395,7 +395,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before unbinding so the service stops calling into this
             // activity.
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
         }
     }

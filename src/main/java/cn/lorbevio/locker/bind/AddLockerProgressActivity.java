@@ -17,9 +17,10 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.ble.cmd.response.KeyResponse;
-import cn.lorbevio.locker.setting.SettingsConstants;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.setting.SettingConfig;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.util.ArrayList;
@@ -57,9 +58,9 @@ public class AddLockerProgressActivity extends BaseActivity {
     };
     private BleScanCallback scanCallback = new ProgressScanCallback(this);
     BleCallback bleCallback = new ProgressBleCallback(this);
-    ResponseWaiter connectWaiter = new ResponseWaiter();
-    ResponseWaiter broadcastWaiter = new ResponseWaiter();
-    private ResponseWaiter keyWaiter = new ResponseWaiter();
+    SyncWaiter connectWaiter = new SyncWaiter();
+    SyncWaiter broadcastWaiter = new SyncWaiter();
+    private SyncWaiter keyWaiter = new SyncWaiter();
     PollTask pollTask = new PollTask(this);
 
     private void initViews() {
@@ -80,11 +81,11 @@ public class AddLockerProgressActivity extends BaseActivity {
         }
     }
 
-    private void updateProgress(int current) {
+    final void updateProgress(int current) {
         progressBar.setProgress(current);
     }
 
-    private void handleStatusResult(KeyResponse response) {
+    final void handleStatusResult(FetchKeyAck response) {
         int status = response.getStatus();
         // Completed before the status check so connectAndSetup's 30 s wait ends whichever branch
         // runs.
@@ -93,7 +94,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         if (status == 0
                 || status == 32770) {
             shouldDisconnect = false;
-            postDelayed(new KeyResultTask(this, response), SettingsConstants.ACTION_DELAY);
+            postDelayed(new KeyResultTask(this, response), SettingConfig.ACTION_DELAY);
         } else {
             showAddFailed(getString(R.string.bind_locker_secret_is_null));
         }
@@ -103,9 +104,9 @@ public class AddLockerProgressActivity extends BaseActivity {
      * Waits 4 s for the connection, 2 s for the broadcast step, then 30 s for the key. A result of
      * 1 from the key wait is reported as no response.
      */
-    private void connectAndSetup(BleDevice device) {
+    final void connectAndSetup(BleDevice device) {
         locker = device;
-        bleService.setBleCallback(bleCallback);
+        bleService.setConnectCallback(bleCallback);
         connectWaiter.reset();
         bleService.connect(device);
         updateProgress(251);
@@ -150,7 +151,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     /**
      * The message is only logged. 3841 is matched in onActivityResult.
      */
-    private void showAddFailed(String msg) {
+    final void showAddFailed(String msg) {
         Logger.debug("添加错误：" + msg);
         Intent intent = new Intent();
         intent.setClass(this, AddLockerFailedActivity.class);
@@ -158,7 +159,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     }
 
     final void stopScanning() {
-        bleService.stopAndDisconnect();
+        bleService.reset();
         postDelayed(new ProgressScanStopTask(this), 200);
     }
 
@@ -174,13 +175,13 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     private void sendSetupCommands() {
         // The address must be set before the key is requested.
-        BleCmd.setAddress(locker.getAddress());
-        BleCmd.requestKey(bleService);
+        BleCmd.setAddress(locker.getMac());
+        BleInterface.send(bleService, BleCmd.requestKey(), bleCallback);
     }
 
     private void disconnectAndFinish() {
         if (bleService != null) {
-            bleService.stopAndDisconnect();
+            bleService.reset();
         }
 
         finish();
@@ -188,8 +189,8 @@ public class AddLockerProgressActivity extends BaseActivity {
 
     final void restartBinding() {
         progressBar.reset();
-        bleService.stopAndDisconnect();
-        postDelayed(new ProgressRestartTask(this), SettingsConstants.ACTION_DELAY);
+        bleService.reset();
+        postDelayed(new ProgressRestartTask(this), SettingConfig.ACTION_DELAY);
     }
 
     final void retryLater() {
@@ -225,12 +226,12 @@ public class AddLockerProgressActivity extends BaseActivity {
         super.onDestroy();
 
         if (bleService != null) {
-            bleService.setBleCallback((BleCallback) null);
+            bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
 
             // Skipped once a key was accepted, so the connection stays open.
             if (shouldDisconnect) {
-                bleService.stopAndDisconnect();
+                bleService.reset();
             }
         }
     }

@@ -19,13 +19,14 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * Superseded screen, still usable: it names the lock being added, writes the key and clock to it
@@ -50,7 +51,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
 
     private BleCallback bleCallback = new BleCallbackImpl(this);
 
-    ResponseWaiter cmdWaiter = new ResponseWaiter();
+    SyncWaiter cmdWaiter = new SyncWaiter();
 
     /**
      * 完成界面按钮和本地变量的绑定和初始化
@@ -88,14 +89,14 @@ public class AddLockerSetNameActivity extends BaseActivity {
     final void submitLocker() {
         if (AccountManager.checkLogin(false)) {
             String url = ApiUrls.ADD_LOCKER;
-            f params = new f();
-            params.a("lock_no", lockerDevice.getLockNo() + "");
-            params.a("lock_name", nameEdit.getText().toString());
+            RequestParams params = new RequestParams();
+            params.addBodyParameter("lock_no", lockerDevice.getLockNo() + "");
+            params.addBodyParameter("lock_name", nameEdit.getText().toString());
 
             // The key is optional. Base64 with NO_WRAP gives one line with no trailing newline: 16
             // bytes become 24 characters.
             if (passwordKey != null) {
-                params.a("secretkey", Base64.encodeToString(passwordKey, Base64.NO_WRAP));
+                params.addBodyParameter("secretkey", Base64.encodeToString(passwordKey, Base64.NO_WRAP));
             }
 
             ApiClient.request(url, params, new AddLockerCallback(this));
@@ -114,18 +115,18 @@ public class AddLockerSetNameActivity extends BaseActivity {
         int result;
 
         // Set before any command so that replies reach this activity's callback.
-        bleService.setCallback(bleCallback);
+        bleService.setConnectCallback(bleCallback);
 
         // 设置密钥
         cmdWaiter.reset();
-        BleCmd.setSecretKey(bleService, true);
+        BleInterface.send(bleService, BleCmd.fetchKeySucc(true), bleCallback);
         result = cmdWaiter.waitForResult(30000);
         if (result != 0) {
             error = "设置密钥ACK失败";
         } else {
             // 设置门锁时间
             cmdWaiter.reset();
-            BleCmd.setLockTime(bleService);
+            BleInterface.send(bleService, BleCmd.setTime(), bleCallback);
             result = cmdWaiter.waitForResult(30000);
             if (result != 0) {
                 error = "设置门锁时间失败！";
@@ -156,7 +157,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
      */
     final void releaseBleAndFinish() {
         if (bleService != null) {
-            bleService.disconnect();
+            bleService.reset();
         }
         postDelayed(new FinishRunnable(this), 200);
     }
@@ -220,7 +221,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
         // this activity.
         super.onDestroy();
         if (bleService != null) {
-            bleService.setCallback(null);
+            bleService.setConnectCallback(null);
             unbindService(bleConnection);
         }
     }

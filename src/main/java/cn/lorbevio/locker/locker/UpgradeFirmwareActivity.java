@@ -15,10 +15,10 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.util.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.util.ErrorLog;
 import cn.lorbevio.locker.util.HeaderBackgroundHelper;
-import cn.lorbevio.locker.util.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -60,7 +60,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
     private ServiceConnection bleConnection = new BleServiceConnection(this);
 
-    ResponseWaiter syncWaiter = new ResponseWaiter();
+    SyncWaiter syncWaiter = new SyncWaiter();
 
     float progressRatio = 0.05f;    //进度百分比
     boolean cancelled = false;
@@ -121,7 +121,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
     final void downloadFirmware(String url, final String md5) {
         // The file is named by its MD5, so each firmware build gets its own path. firmwarePath is
         // set before the download so the send step reads this file.
-        final File firmwareFile = new File(com.d.a.c.h.a(this, true), md5);
+        final File firmwareFile = new File(com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(this, true), md5);
         firmwarePath = firmwareFile.getAbsolutePath();
         ApiClient.download(url, firmwarePath, new FirmwareDownloadCallback(this, md5));
     }
@@ -150,11 +150,11 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
         } else if (hardwareVersion != -1 && currentVersion != -1 && lockType != -1) {
             String url = ApiUrls.FIRMWARE_UPGRADE;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
 
-            params.a("type", "" + lockType);
-            params.a("hardware_version", "" + hardwareVersion);
-            params.a("lock_kind", "1");
+            params.addBodyParameter("type", "" + lockType);
+            params.addBodyParameter("hardware_version", "" + hardwareVersion);
+            params.addBodyParameter("lock_kind", "1");
 
             ApiClient.request(url, params, new FirmwareInfoCallback(this));
         } else {
@@ -228,7 +228,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             byte[] cmd = BleCmd.beginUpdate(targetVersion, hardwareVersion);
             Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
 
-            ResponseWaiter waiter = new ResponseWaiter();
+            SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
             BleInterface.send(bleService, cmd, new BeginUpdateCallback(this, waiter));
 
@@ -312,7 +312,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             // 发送固件数据
             showStatusDelayed(getString(R.string.sending_upgrade_data));
 
-            ResponseWaiter waiter = new ResponseWaiter();
+            SyncWaiter waiter = new SyncWaiter();
             final byte[] data = new byte[bytesPerPacket];
 
             packetIndex = 0;

@@ -1,12 +1,12 @@
 package cn.lorbevio.locker.ble.cmd;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
@@ -24,6 +24,7 @@ import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
 
 /**
  * The lock protocol.
@@ -153,6 +154,10 @@ public class BleCmd {
         secret = null;
     }
 
+    public static void syncTime(byte[] no) {
+        setLockerNo(no);
+    }
+
     public static void setSecret(byte[] key) {
         secret = key;
     }
@@ -226,11 +231,6 @@ public class BleCmd {
 
     public static byte[] setLockInstallPwd(int length, byte[] pwd) {
         return command(SET_LOCK_INSTALLPWD, concat(new byte[]{(byte) length}, pwd));
-    }
-
-    public static byte[] setFunctionPwd(String pwd) {
-        byte[] text = pwd == null ? new byte[0] : pwd.getBytes(Charset.forName("US-ASCII"));
-        return command(SET_FUNCTION_PWD, concat(new byte[]{(byte) text.length}, text));
     }
 
     public static byte[] beginUpdate(short softwareVersion, short hardwareVersion) {
@@ -398,6 +398,8 @@ public class BleCmd {
                     return new ExecUpdateAck(ack);
                 case 0x200F:
                     return new CheckCodeAck(ack);
+                case 0x2010:
+                    return new WifiListAck(ack);
                 case 0x2011:
                     return new SetWifiPasswordAck(ack);
                 case 0x2013:
@@ -414,6 +416,8 @@ public class BleCmd {
                     return new AudioModeQueryAck(ack);
                 case 0x201A:
                     return new AudioModeSetAck(ack);
+                case 0x201B:
+                    return new BleAckWifiConnect(ack);
                 case 0x201D:
                     return new SetAudioSizeAck(ack);
                 case 0x2021:

@@ -14,8 +14,8 @@ import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.utils.WifiHelper;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -322,7 +322,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
      * Callers run on worker and BLE callback threads, so the dialog is posted rather than shown
      * directly.
      */
-    private void showErrorDialog(final String msg) {
+    protected void showErrorDialog(final String msg) {
         postDelayed(new Runnable() {
             @Override
             public void run() {

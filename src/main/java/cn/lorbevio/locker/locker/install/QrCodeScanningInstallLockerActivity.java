@@ -530,7 +530,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
      * Posted to the activity's handler because callers run on worker threads. The confirm action
      * reopens a fresh scanning page and finishes this one.
      */
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -542,7 +542,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                         @Override
                         public boolean onClick(@NonNull Dialog dialog,
-                            @NonNull com.afollestad.materialdialogs.b_2 which) {
+                            @NonNull com.afollestad.materialdialogs.DialogAction which) {
                             ActivityUtils.openActivity(QrCodeScanningInstallLockerActivity.this,
                                 QrCodeScanningInstallLockerActivity.class);
                             finish();
@@ -666,7 +666,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                 dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
                     public boolean onClick(@NonNull final Dialog confirmDialog,
-                        @NonNull com.afollestad.materialdialogs.b_2 which) {
+                        @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         if (view != null) {
                             // An empty field falls back to the locker number.
                             final String comment =

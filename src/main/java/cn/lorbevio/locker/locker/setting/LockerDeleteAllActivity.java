@@ -35,11 +35,11 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.NewBlePwdFragment;
 import cn.lorbevio.locker.setting.GestureVerifier;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.SyncWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
 
 import org.xutils.http.RequestParams;
@@ -104,7 +104,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                 builder.setNegativeText(R.string.cancel);
                 builder.setClickListener(new DialogBuilder2.DialogClickListener() {
                     @Override
-                    public boolean onClick(@NonNull final Dialog dialog, @NonNull b_2 matDialog) {
+                    public boolean onClick(@NonNull final Dialog dialog, @NonNull DialogAction matDialog) {
                         // Request code 1 must match the case in onActivityResult, which resumes
                         // the flow when verification finishes on another screen.
                         if (GestureVerifier.verify(LockerDeleteAllActivity.this, 1)) {
@@ -121,7 +121,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         imageView.setImageResource(isNewBle ? R.drawable.newble_delete_all_pwd : R.drawable.locker_delete_all_hint_icon);
     }
 
-    private void showErrorDialog(final String message) {
+    protected void showErrorDialog(final String message) {
         // A 0 ms delay is used because deleteAllPasswords calls this from a worker thread, and the
         // dialog must not be built there.
         postDelayed(new Runnable() {
@@ -156,8 +156,8 @@ public class LockerDeleteAllActivity extends BaseActivity {
     private void requestResetKey() {
         String url = ApiUrls.RESET_KEY_URL;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", key.getLockerId());
-        params.a("op_type", "0");
+        params.addBodyParameter("lock_id", key.getLockerId());
+        params.addBodyParameter("op_type", "0");
         HttpClient.post(params, new HttpCallback() {
 
             @Override
@@ -372,11 +372,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
         if (AccountManager.isLoggedIn(false)) {
             String url = ApiUrls.NEW_LOCK_KEY_URL;
             RequestParams params = new RequestParams(url);
-            params.a("lock_id", key.getLockerId());
+            params.addBodyParameter("lock_id", key.getLockerId());
             if (newLockKey != null) {
                 // NO_WRAP keeps the Base64 form value on one line. When no key was read, lock_key
                 // is left out of the request.
-                params.a("lock_key", Base64.encodeToString(newLockKey, Base64.NO_WRAP));
+                params.addBodyParameter("lock_key", Base64.encodeToString(newLockKey, Base64.NO_WRAP));
             }
             HttpClient.post(params, new HttpCallback() {
 

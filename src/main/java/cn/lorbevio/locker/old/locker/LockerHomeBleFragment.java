@@ -17,14 +17,14 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
@@ -32,21 +32,21 @@ import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogBuilder;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogBuilder;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.KeyUtil;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.GoPlusOnClickListener;
+import cn.lorbevio.base.utils.StringUtils;
+import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.LockerHomeGridItem;
 import cn.lorbevio.locker.utils.ByteUtils;
 
@@ -216,7 +216,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkBluetooth() {
-        if (PermissionUtil.isBluetoothOpened(GoApplication.getInstance())) {
+        if (PermissionUtil.isBluetoothOpened(AppContext.getInstance())) {
             checkGPS();
         } else {
             startBluetooth();
@@ -224,8 +224,8 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
     private void checkGPS() {
-        if (PermissionUtil.hasLocationPermission(GoApplication.getInstance())) {
-            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(GoApplication.getInstance());
+        if (PermissionUtil.hasLocationPermission(AppContext.getInstance())) {
+            boolean isOpenLoc = PermissionUtil.hasLocationPermissionOther(AppContext.getInstance());
             if (isOpenLoc) {
                 doAfterPermissionCheck();
             } else {
@@ -326,7 +326,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
     }
 
 
-    GoPlusOnClickListener itemClick = new GoPlusOnClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View v) {
             if (mKey == null) {

@@ -10,13 +10,13 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 
-import cn.lorbevio.locker.old.utils.PlatformUtils;
+import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialog;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialogUtils;
 
 import com.umeng.analytics.MobclickAgent;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 类功能说明 :fragment 基类，只能附加到 OldBaseActivity
@@ -144,7 +144,7 @@ public class OldBaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected GoPlusDialog showGoPlusDialog(String title) {

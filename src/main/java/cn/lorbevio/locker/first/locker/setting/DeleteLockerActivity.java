@@ -19,8 +19,8 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.DateUtils;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 /**
  * 删除智能门锁
@@ -45,11 +45,11 @@ public class DeleteLockerActivity extends BaseActivity {
 	 * Each waiter is reset before its request is sent, so a reply that arrives before waitFor is
 	 * still counted and an old one is not.
 	 */
-	ResponseWaiter fetchWaiter = new ResponseWaiter();
-	ResponseWaiter resetWaiter = new ResponseWaiter();
-	private ResponseWaiter deleteWaiter = new ResponseWaiter();
-	private ResponseWaiter checkWaiter = new ResponseWaiter();
-	private ResponseWaiter verifyWaiter = new ResponseWaiter();
+	SyncWaiter fetchWaiter = new SyncWaiter();
+	SyncWaiter resetWaiter = new SyncWaiter();
+	private SyncWaiter deleteWaiter = new SyncWaiter();
+	private SyncWaiter checkWaiter = new SyncWaiter();
+	private SyncWaiter verifyWaiter = new SyncWaiter();
 	
 	byte[] resetKey;
 
@@ -89,10 +89,10 @@ public class DeleteLockerActivity extends BaseActivity {
 	// 请求获取重置密钥
 	private void requestResetKey() {
 		String url = ApiUrls.RESET_KEY_CMD;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("source", "21");
-		params.a("lock_id", key.getLockerId());
-		params.a("op_type", "0");
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("source", "21");
+		params.addBodyParameter("lock_id", key.getLockerId());
+		params.addBodyParameter("op_type", "0");
 		ApiClient.request(url, params, new ResetKeyCallback(this));
 	}
 	
@@ -164,11 +164,11 @@ public class DeleteLockerActivity extends BaseActivity {
 	// 远程删除门锁
 	public boolean deleteLockerRemote() {
 		String url = ApiUrls.DELETE_LOCKER;
-		com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
-		params.a("lock_id", lockerId);
-		params.a("op_type", "0");
+		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+		params.addBodyParameter("lock_id", lockerId);
+		params.addBodyParameter("op_type", "0");
 		// 同步获取返回结果
-		ResponseWaiter waiter = new ResponseWaiter();
+		SyncWaiter waiter = new SyncWaiter();
 		waiter.reset();
 		ApiClient.request(url, params, new DeleteLockerCallback(this, waiter));
 		int code = waiter.waitFor(31000);

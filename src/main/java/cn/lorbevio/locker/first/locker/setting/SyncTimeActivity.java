@@ -23,9 +23,9 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.DateUtils;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ErrorLog;
-import cn.lorbevio.locker.utils.ResponseWaiter;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,7 +124,7 @@ public class SyncTimeActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    final void dismissProgressDialog() {
+    public final void dismissProgressDialog() {
         if (progressDialog != null) {
             try {
                 progressDialog.dismiss();
@@ -155,7 +155,7 @@ public class SyncTimeActivity extends BaseActivity {
         showProgressDialog();
         if (verifyRequired) {
             String url = ApiUrls.VERIFY_SYNC_TIME;
-            com.lidroid.xutils.c.f params = new com.lidroid.xutils.c.f();
+            com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
             ApiClient.postWithTimeout(url, params, responseCallback, 20000);
         } else {
             syncTimeDirect();
@@ -186,7 +186,7 @@ public class SyncTimeActivity extends BaseActivity {
                     int code = BleInterface.connect(key.getLockerType(), bleService, key);
                     if (code == 0) {
                         // 修改门锁时间
-                        final ResponseWaiter waiter = new ResponseWaiter();
+                        final SyncWaiter waiter = new SyncWaiter();
                         byte[] cmd = BleCmd.modifyLockerTime(true);
                         waiter.reset();
                         BleInterface.send(bleService, cmd, new BleCallback() {

@@ -29,16 +29,16 @@ import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.WaitEvent;
-import cn.lorbevio.locker.old.widget.RoundProgressBar;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.locker.widget.RoundProgressBar;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.FirmwareStream;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -103,7 +103,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         firmwarePath = null;
         cancelled = false;
         flashError = false;
-        new WaitEvent();
+        new SyncWaiter();
         progressFraction = 0.05F;
         handler = new Handler() {
             @Override
@@ -184,7 +184,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         if (err == 0) {
             byte[] cmd = BleCmd.beginUpdate(latestVersion, hardwareVersion);
             Logger.debug("\u53D1\u9001\u5F00\u59CB\u66F4\u65B0\u6307\u4EE4\uFF1A" + ByteUtils.bytesToHexString(cmd));
-            final WaitEvent waitEvent = new WaitEvent();
+            final SyncWaiter waitEvent = new SyncWaiter();
             waitEvent.init();
             BleInterface.send(bleService, cmd, new BleCallback() {
                 @Override
@@ -277,7 +277,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 // 2. 设置校验码和长度
                 if (err == 0) {
                     BleCmd.setKey(ByteUtils.ipToInt(key.getLockerNo()));
-                    final WaitEvent waitEvent = new WaitEvent();
+                    final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.init();
                     byte[] cmd = BleCmd.setCheckCode(checkCodeLength, checkCodeBytes);
 
@@ -341,7 +341,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             short sn;
             short lastSize;
             byte[] tmpBuf;
-            final WaitEvent waitEvent;
+            final SyncWaiter waitEvent;
             int ret, progressPercent;
             boolean allSent = true;
 
@@ -355,7 +355,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             }
             // show notification
             setProgressHint(getString(R.string.sending_upgrade_data_to_lock));
-            waitEvent = new WaitEvent();
+            waitEvent = new SyncWaiter();
             tmpBuf = new byte[256];
             sn = (short) SharedPreferenceUtil.getInt(lockerId, 1);
 
@@ -825,7 +825,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     private static final String DID = "1";
 
     public void sfVersion() {
-        d_2 params = new d_2(Urls.LOCK_EDIT);
+        d_2 params = new d_2(Urls.UPDATE_LOCK_INFO);
         params.d("lock_id", key.getLockerId());
         params.d("op_type", "2");
         params.d("software_version", "" + latestVersion);

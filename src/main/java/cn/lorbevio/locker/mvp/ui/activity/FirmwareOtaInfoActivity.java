@@ -269,7 +269,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
      */
     public void checkFirmwareUpdate(String lockId, String version, String lock_kind) {
         // The lock type is sent as its decimal string.
-        FirmwareApi.checkFirmwareUpdate(lockId, version, lock_kind, lock.getLockType()+"", new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
+        FirmwareApi.getFirmwareUpdateInfo(lockId, version, lock_kind, lock.getLockType()+"", new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
             @Override
             public void onSuccess(UpdateFirmwareInfoResult result) {
                 // The update is offered only when upgrade_way contains "5" and the server version
@@ -339,7 +339,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
         // call replaces the listener.
         mTvDescription.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScrolled(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 //底部已经到了终点
                 if (!mTvDescription.canScrollVertically(1)) {
                     viewAlpha.setVisibility(View.GONE);

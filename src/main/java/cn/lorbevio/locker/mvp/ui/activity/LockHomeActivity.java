@@ -25,7 +25,7 @@ import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.event.TextEvent;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.LockDetailInfoResult;
-import cn.lorbevio.locker.net.data.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.TokenEvent;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
@@ -414,7 +414,7 @@ public class LockHomeActivity extends BaseActivity {
     }
 
     private void initRefresh() {
-        com.scwang.smartrefresh.layout.e.b_2 refreshHeader = RefreshHeaderFactory.create(this);
+        com.scwang.smartrefresh.layout.e.b_2 refreshHeader = RefreshHeaderFactory.createHeader(this);
         refreshHeader.z(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
         refreshHeader.t(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
         mSmartRefreshLayout.H(refreshHeader);

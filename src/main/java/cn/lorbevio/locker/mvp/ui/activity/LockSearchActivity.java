@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DeviceLock;
 import cn.lorbevio.locker.bean.result.UpdateVersionInfoResult;
-import cn.lorbevio.locker.net.cache.LockCache;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.api.VersionApi;
 import cn.lorbevio.locker.mvp.ui.adapter.LockAdapter;
@@ -30,10 +30,10 @@ import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.mvp.widget.SearchView;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.F1MainActivity;
 import cn.lorbevio.locker.old.locker.OldMainActivity;
-import cn.lorbevio.locker.old.locker.WebViewActivity;
+import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.utils.LeadManager;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -258,9 +258,7 @@ public class LockSearchActivity extends BaseActivity {
             return;
         }
 
-        LockCache.recordLockUsage(lock);
-
-        LockCache.refreshLockState(lock);
+        LockManager.setCurrentLock(lock);
 
         Intent intent;
         if (LockHelper.isSimpleLock(lock)) {
@@ -272,7 +270,7 @@ public class LockSearchActivity extends BaseActivity {
                 return;
             }
 
-            KeyManager.getInstance()._init();
+            KeyManager.getInstance().init();
             KeyManager.getInstance().addKey(key);
             Bundle extra = new Bundle();
             extra.putString("PARAM_KEY_ID", lock.getLockId());
@@ -286,7 +284,7 @@ public class LockSearchActivity extends BaseActivity {
                 return;
             }
 
-            KeyManager.getInstance()._init();
+            KeyManager.getInstance().init();
             KeyManager.getInstance().addKey(key);
             Bundle extra = new Bundle();
             extra.putString("PARAM_KEY_ID", lock.getLockId());

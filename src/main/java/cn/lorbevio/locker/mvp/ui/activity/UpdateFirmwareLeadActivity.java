@@ -102,7 +102,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
         },50);
         mDescription.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void onScroll(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 // canScrollVertically(1) false means the bottom is reached, so the overlay is
                 // hidden.
                 if (!mDescription.canScrollVertically(1)) {
@@ -158,7 +158,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
     }
 
     public void fetchUpdateInfo(String lock_id, String Hardware_version, String lock_kind) {
-        FirmwareApi.getUpdateInfo(lock_id, Hardware_version, lock_kind, "" +lock.getLockType(),
+        FirmwareApi.getFirmwareUpdateInfo(lock_id, Hardware_version, lock_kind, "" +lock.getLockType(),
                 new DefaultHttpRequest<UpdateFirmwareInfoResult>(UpdateFirmwareInfoResult.class, this) {
                     @Override
                     public void onSuccess(UpdateFirmwareInfoResult data) {

@@ -4,21 +4,21 @@ import android.content.Context;
 
 import core.data.db.LocalDb;
 
-import cn.lorbevio.locker.GoApplication;
+import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
-import cn.lorbevio.locker.core.manager.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
 import cn.lorbevio.locker.old.key.NoProguardClass;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -148,7 +148,7 @@ public class UnlockHistory extends NoProguardClass {
 
     public static void deleteUnlockHistory(final Key key, final BleService bleService) {
         Logger.debug("删除开门记录！");
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
         byte[] historyData = uploadUnlockerHistory();
 
         if (historyData == null)
@@ -244,7 +244,7 @@ public class UnlockHistory extends NoProguardClass {
      * derived from "history", so every call opens the same file.
      */
     private static LocalDb initDb() {
-        Context context = GoApplication.getAppContext();
+        Context context = AppContext.getAppContext();
 
         File cacheDir = context.getExternalCacheDir();
         if (cacheDir == null) {
@@ -276,7 +276,7 @@ public class UnlockHistory extends NoProguardClass {
     public static void syncUnlockHistory(final short type, final BleService service, final String lockerId) {
         Logger.debug("同步开门记录！");
         byte[] cmd = BleCmd.getHistory();
-        final WaitEvent waitEvent = new WaitEvent();
+        final SyncWaiter waitEvent = new SyncWaiter();
 
         waitEvent.init();
         BleInterface.send(service, cmd, new BleCallback() {

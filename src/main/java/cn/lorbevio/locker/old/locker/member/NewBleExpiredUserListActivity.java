@@ -8,17 +8,17 @@ import android.view.View;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.PullToRefreshUtils;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.StringUtils;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.afollestad.materialdialogs.DialogAction;

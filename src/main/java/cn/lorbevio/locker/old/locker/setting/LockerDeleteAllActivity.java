@@ -18,23 +18,23 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
-import cn.lorbevio.locker.data.lock.LockManager;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePwdFragment;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.DialogUtils;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
-import cn.lorbevio.locker.old.utils.WaitEvent;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -78,7 +78,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
     };
 
     private byte[] mCmd = null;
-    private WaitEvent waitEvent = new WaitEvent();
+    private SyncWaiter waitEvent = new SyncWaiter();
     private byte[] mNewSecret;
 
     @Override

@@ -19,16 +19,16 @@ import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.network.Response;
-import cn.lorbevio.locker.old.network.Urls;
+import cn.lorbevio.locker.network.Response;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.old.utils.StatisticUtil;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.old.utils.StatisticsUtils;
-import cn.lorbevio.locker.old.utils.WaitEvent;
-import cn.lorbevio.locker.old.widget.SwitchButton;
+import cn.lorbevio.base.widget.SwitchButton;
+import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -283,7 +283,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         					
         					// 查询门锁语音模式
                             byte[] cmd = BleCmd.queryLockAudioMode();
-        					final WaitEvent event = new WaitEvent();
+        					final SyncWaiter event = new SyncWaiter();
         					event.init();
         					
         					BleInterface.send(mBleService, cmd, new BleCallback() {
@@ -351,7 +351,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         			
 					byte[] cmd = BleCmd.setLockAudioMode(type);
                 
-        			final WaitEvent event = new WaitEvent();
+        			final SyncWaiter event = new SyncWaiter();
         			event.init();
         			
         			BleInterface.send(mBleService, cmd, new BleCallback() {

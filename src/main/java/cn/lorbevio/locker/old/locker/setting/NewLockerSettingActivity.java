@@ -13,10 +13,10 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.key.Key;
-import cn.lorbevio.locker.old.key.KeyManager;
+import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
-import cn.lorbevio.locker.old.utils.PlatformUtils;
-import cn.lorbevio.locker.old.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
 
 /**
  * Hosts LockerSettingFragment for one key and owns the BLE service binding that the fragment
