@@ -114,4 +114,18 @@ public class AuthMemberListAdapter extends BaseAdapter {
     public void setShowRedCircle(boolean showRedCircle) {
         isShowRedCircle = showRedCircle;
     }
+
+    /**
+     * Holds the three row views, stored as the row's tag, so a recycled row skips findViewById.
+     */
+    static class ViewHolder {
+        ImageView child_image;
+        TextView name;
+        TextView number;
+        final AuthMemberListAdapter adapter;
+
+        ViewHolder(AuthMemberListAdapter author) {
+            adapter = author;
+        }
+    }
 }

@@ -123,4 +123,18 @@ public class PwdPeriodListAdaper extends BaseAdapter {
 	}
 	
 
+    /**
+     * Caches the text views of one inflated row so getView can rebind without looking them up again.
+     */
+    static class ViewHolder {
+    	 TextView name;
+    	 TextView number;
+    	 TextView start_time;
+    	 TextView end_time;
+    	 final PwdPeriodListAdaper adapter;
+
+            ViewHolder(PwdPeriodListAdaper adapter) {
+                this.adapter = adapter;
+            }
+    }
 }
