@@ -21,20 +21,20 @@ import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.b.AnalyticsEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.b.ToastUtils;
+import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.first.wifi.WifiAdapter;
 import cn.lorbevio.locker.key.Key;
@@ -350,7 +350,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
                             BleCmdAck baseAck = BleCmd.parseAck(key.getLockerType(), data);
 
-                            if (baseAck instanceof WifiPwdAck) {
+                            if (baseAck instanceof SetWifiPasswordAck) {
                                 if (baseAck.getStatus() == 0) {
                                     ToastUtils.show("设置WIFI密码成功");
 
