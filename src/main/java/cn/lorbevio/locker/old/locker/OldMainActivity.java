@@ -44,7 +44,7 @@ import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.old.widget.LockerHomeGridItem;
 

@@ -137,7 +137,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 restoreVolume();
                 return;
             }
-            if (!NetworkUtils.c()) {
+            if (!NetworkUtils.isConnected()) {
                 showErrorDialog(getString(R.string.network_error));
                 restoreVolume();
                 return;

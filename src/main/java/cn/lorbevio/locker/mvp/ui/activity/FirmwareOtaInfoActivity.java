@@ -116,7 +116,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
      */
     private void gotoFirmwareUpdate() {
         // The update page is opened only with a network; otherwise a toast is shown.
-        if (NetworkUtils.c()) {
+        if (NetworkUtils.isConnected()) {
             Intent intent = new Intent(this, FirmwareOtaActivity.class);
             intent.putExtra("updateFirmwareInfoResult", updateFirmwareInfo);
             intent.putExtra("Hardware_version", hardwareVersion);

@@ -119,7 +119,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
 
         // 处理二维码信息
 
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             showResultDialog(getString(R.string.error_network_disconnect),false);
             return;
         }

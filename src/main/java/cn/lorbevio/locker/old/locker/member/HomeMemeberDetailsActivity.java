@@ -17,7 +17,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialog;
 import cn.lorbevio.locker.old.widget.dialog.GoPlusDialogUtils;

@@ -32,7 +32,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSONObject;

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.PullToRefreshUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 

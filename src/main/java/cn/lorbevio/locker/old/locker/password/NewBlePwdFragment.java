@@ -17,10 +17,10 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.old.widget.ListViewScrollView;
+import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSON;

@@ -14,7 +14,7 @@ import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 
 import org.litepal.R;
 

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.locker.old.utils.StatisticsUtils;
+import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 
 import com.alibaba.fastjson.JSONObject;
