@@ -154,12 +154,12 @@ public class LockHomeActivity extends BaseActivity {
         showLoading(false, "");
         LockController.queryPower(lock, new LockController.PowerCallback() {
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 hideLoading();
             }
 
             @Override
-            public void onPowerResult(int power) {
+            public void onSuccess(int power) {
                 hideLoading();
                 // The current time stands in as the update time, so a fresh reading is never shown
                 // as unknown.

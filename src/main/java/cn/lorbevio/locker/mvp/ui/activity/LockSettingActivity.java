@@ -220,7 +220,7 @@ public class LockSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onFaliure(String msg) {
+            public void onError(String msg) {
                 Logger.debug(tag, "onFaliure msg = " + msg);
                 hideLoading();
                 ToastUtils2.showShortToast("删除门锁失败");
@@ -452,7 +452,7 @@ public class LockSettingActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onFaliure(String msg) {
+                        public void onError(String msg) {
                             Logger.debug(tag, "onFaliure msg = " + msg);
                             hideLoading();
                         }
@@ -488,13 +488,13 @@ public class LockSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String msg) {
+            public void showError(String msg) {
                 hideLoading();
                 ToastUtils2.showShortToast(msg);
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void showMessage(String msg) {
                 hideLoading();
                 ToastUtils2.showShortToast("连接门锁失败" + msg);
             }
@@ -513,13 +513,13 @@ public class LockSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onError4(String msg) {
+            public void onError(String msg) {
                 hideLoading();
                 ToastUtils2.showShortToast(msg);
             }
 
             @Override
-            public void onSuccess4() {
+            public void onSuccess() {
                 hideLoading();
                 ToastUtils2.showShortToast("删除成功");
             }
@@ -541,7 +541,7 @@ public class LockSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onFaliure(String msg) {
+            public void onError(String msg) {
                 Logger.debug(tag, "onFailure msg = " + msg);
                 hideLoading();
             }

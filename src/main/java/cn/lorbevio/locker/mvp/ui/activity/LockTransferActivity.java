@@ -54,12 +54,12 @@ public class LockTransferActivity extends BaseActivity {
         // failure dialog.
         presenter = new LockKeyResetter(new LockKeyResetter.ResetCallback() {
             @Override
-            public void onResetSuccess() {
+            public void onSuccess() {
                 requestTransfer();
             }
 
             @Override
-            public void onResetError(String msg) {
+            public void onError(String msg) {
                 showResultDialog(false, msg);
             }
 
