@@ -117,7 +117,6 @@ public class DoorCardManager {
         }
     };
 
-
     /**
      * Runs once the lock has confirmed the deletion. Server success reports a null device id.
      */
@@ -201,7 +200,6 @@ public class DoorCardManager {
 
         BleManager.sendData(lock, commandData, callback);
     }
-
 
     /**
      * The lock first confirms swipe mode with a CardSwipeAck, then polling starts.

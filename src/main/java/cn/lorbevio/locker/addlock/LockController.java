@@ -143,7 +143,6 @@ public class LockController {
         syncRecords(lock);
     }
 
-
     private static void sendHistorySucCmd(final Lock currentLock) {
         Logger.debug(TAG, "发送获取开门历史记录成功消息");
         BleManager.sendCommand(currentLock, GoBleCmdType.GET_HISTORY_SUC, new BleCommandCallback() {
@@ -159,7 +158,6 @@ public class LockController {
             }
         });
     }
-
 
 
     private static void syncRecords(Lock lock) {

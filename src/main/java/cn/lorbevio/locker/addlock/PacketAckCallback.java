@@ -59,5 +59,4 @@ class PacketAckCallback extends BleCommandCallback {
         packetSender.retry();
     }
 
-
 }

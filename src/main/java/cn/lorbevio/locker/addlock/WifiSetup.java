@@ -107,7 +107,6 @@ public class WifiSetup {
         }
     }
 
-
     public static void queryWifiSsid(Lock lock, WifiListCallback callback) {
         BleCommandCallback bleCommandCallback = new BleCommandCallback() {
             @Override
@@ -193,7 +192,6 @@ public class WifiSetup {
         return wifis;
     }
 
-
     public static void setWifiPassword(final String pwd, final Lock lock, final WifiResultCallback callback) {
         // The lock number is converted and handed to BleCmd before the password command is built.
         int lockNo = ByteUtils.ipToInt(lock.getLockNo());
@@ -246,7 +244,6 @@ public class WifiSetup {
             callback.showError(ResourceUtils.getString2(strId));
         }
     }
-
 
     /**
      * Call before a new setup so its poll count starts at 1.

@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
@@ -18,7 +19,9 @@ import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.ble.cmd.ack.LockInfoAck;
 import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
 import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.QueryProjectPwdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetAudioSizeAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetLockInstallPwdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
@@ -388,6 +391,8 @@ public class BleCmd {
                     return new UnlockAck(ack);
                 case 0x2004:
                     return new SetTimeAck(ack);
+                case 0x2005:
+                    return new CardSwipeAck(ack);
                 case 0x2006:
                     return new HistoryAck(ack);
                 case 0x2007:
@@ -420,6 +425,10 @@ public class BleCmd {
                     return new BleAckWifiConnect(ack);
                 case 0x201D:
                     return new SetAudioSizeAck(ack);
+                case 0x201E:
+                    return new QueryProjectPwdAck(ack);
+                case 0x2020:
+                    return new SetLockInstallPwdAck(ack);
                 case 0x2021:
                     return new CardDeleteAck(ack);
                 case 0x2022:

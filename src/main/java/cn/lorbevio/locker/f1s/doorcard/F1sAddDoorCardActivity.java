@@ -28,9 +28,9 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.AddCardAck;
-import cn.lorbevio.locker.ble.cmd.command.OpCardResultAck;
-import cn.lorbevio.locker.ble.cmd.command.QueryOpCardAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -112,7 +112,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         }
     };
 
-    private void logAddDoorAck(QueryOpCardAck addCardAck) {
+    private void logAddDoorAck(AuthKeyAck addCardAck) {
         LogUtils.d("BleGetAddDoorAck:"+addCardAck.getResult()+ " , "
                 +addCardAck.getKey() + " , "
                 +addCardAck.getValidTimeEnd() + " , "
@@ -169,7 +169,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                         @Override
                         public void onDataReceived(String service, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack instanceof AddCardAck) {
+                            if (ack instanceof CardSwipeAck) {
                                 // The lock accepted the add-card command. Polling for the card
                                 // starts after retryIntervalMs (2000 ms).
                                 if (ack.getStatus() == 0) {
@@ -184,7 +184,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                     dismissProgressDialog();
                                     showDialogDelayed(getString(R.string.add_door_card_error_dialog));
                                 }
-                                // Only an AddCardAck signals the waiter. Other acks are ignored,
+                                // Only an CardSwipeAck signals the waiter. Other acks are ignored,
                                 // so waitFor keeps waiting until its limit.
                                 waiter.signal(ack.getStatus() == 0);
                             }
@@ -259,7 +259,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                 // A null ack or one of another type only dismisses the progress dialog. A non-zero
                 // status neither dismisses nor signals. In both cases the 30000 ms wait below ends
                 // with the error dialog.
-                if (ack != null && ack instanceof OpCardResultAck) {
+                if (ack != null && ack instanceof CardResultAck) {
 
                     if (ack.getStatus() == 0) {
                         //添加门卡成功success
@@ -400,21 +400,21 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                     @Override
                                     public void onDataReceived(String s, byte[] data) {
                                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                                        if (ack != null && ack instanceof QueryOpCardAck) {
-                                            logAddDoorAck((QueryOpCardAck) ack);
+                                        if (ack != null && ack instanceof AuthKeyAck) {
+                                            logAddDoorAck((AuthKeyAck) ack);
 
                                             // Result 0 means the card was read. The pending
                                             // timeout is cancelled before uploading.
-                                            if (((QueryOpCardAck) ack).getResult() == 0L) {
+                                            if (((AuthKeyAck) ack).getResult() == 0L) {
                                                 LogUtils.d("添加开门数据获取成功");
                                                 handler.removeMessages(2);
 
                                                 requestAddCard(
-                                                        ((QueryOpCardAck) ack).getValidTimeStart(),
-                                                        ((QueryOpCardAck) ack).getValidTimeEnd(),
-                                                        ((QueryOpCardAck) ack).getPwdNo(),
-                                                        ((QueryOpCardAck) ack).getKey());
-                                            } else if (((QueryOpCardAck) ack).getResult() == 2L) {
+                                                        ((AuthKeyAck) ack).getValidTimeStart(),
+                                                        ((AuthKeyAck) ack).getValidTimeEnd(),
+                                                        ((AuthKeyAck) ack).getPwdNo(),
+                                                        ((AuthKeyAck) ack).getKey());
+                                            } else if (((AuthKeyAck) ack).getResult() == 2L) {
                                                 //该门卡已添加过
                                                 showDialogDelayed(getString(R.string.add_door_card_twice_dialog));
                                                 dismissProgressDialog();
@@ -523,7 +523,6 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
             unbindService(bleConnection);
         }
     }
-
 
     @Override
     protected void onResume() {

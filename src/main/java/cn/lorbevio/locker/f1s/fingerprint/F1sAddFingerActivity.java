@@ -35,8 +35,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
-import cn.lorbevio.locker.ble.cmd.command.FingerQueryAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.GifView;
@@ -205,7 +205,7 @@ public class F1sAddFingerActivity extends BaseActivity {
     /**
      * 上传指纹信息
      */
-    private void uploadFingerInfo(FingerQueryAck ack) {
+    private void uploadFingerInfo(QueryFingerStatusAck ack) {
         String url = ApiUrls.ADD_FINGERPRINT;
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", key.getLockerId());
@@ -252,7 +252,7 @@ public class F1sAddFingerActivity extends BaseActivity {
 
     /**
      * Does not reset or reconnect. It reuses the BLE connection opened by sendAddFingerCommand,
-     * and only ActivateFingerAck replies are handled.
+     * and only DeleteFingerAck replies are handled.
      */
     private void sendActivateCommand(CommandBean command) {
         new Thread(new Runnable() {
@@ -274,7 +274,7 @@ public class F1sAddFingerActivity extends BaseActivity {
                             public void onDataReceived(String device,
                                                        byte[] data) {
                                 BleCmdAck cmdAck = BleCmd.parseAck(BleInterface.mType, data);
-                                if (cmdAck instanceof ActivateFingerAck) {
+                                if (cmdAck instanceof DeleteFingerAck) {
                                     if (cmdAck.getStatus() == 0) {
                                         LogUtils.debug("激活指纹成功，跳转到添加指纹成功页");
                                         goToSuccessPage();
@@ -456,8 +456,8 @@ public class F1sAddFingerActivity extends BaseActivity {
                                                 if (cmdAck == null) {
                                                     return;
                                                 }
-                                                if (cmdAck instanceof FingerQueryAck) {
-                                                    FingerQueryAck fingerQueryAck = (FingerQueryAck) cmdAck;
+                                                if (cmdAck instanceof QueryFingerStatusAck) {
+                                                    QueryFingerStatusAck fingerQueryAck = (QueryFingerStatusAck) cmdAck;
                                                     // 0x00 moves on to registering the fingerprint with
                                                     // the server.
                                                     if (fingerQueryAck.getResult() == 0x00) {

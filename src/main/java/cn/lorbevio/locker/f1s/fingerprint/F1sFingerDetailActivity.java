@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
@@ -176,7 +176,7 @@ public class F1sFingerDetailActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack instanceof ActivateFingerAck) {
+                            if (ack instanceof DeleteFingerAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.debug("删除指纹成功");
                                     deleteFinger();

@@ -25,11 +25,11 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -208,7 +208,6 @@ public class F1sInstallWiFiActivity extends BaseActivity {
 
     }
 
-
     /**
      * 启动线程向门锁发送 WiFi 名称和密码
      */
@@ -237,7 +236,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack instanceof WifiPwdAck) {
+                            if (ack instanceof SetWifiPasswordAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
                                     // This sets a deadline 15 seconds from now, not a start time.
@@ -350,7 +349,6 @@ public class F1sInstallWiFiActivity extends BaseActivity {
 
             }
         });
-
 
         // The first scan runs one second after the views are built and does not check whether
         // Bluetooth is enabled. Only the scan button makes that check.
@@ -489,7 +487,6 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                                         LogUtils.d("WiFi " + i + ": " + wiFiInfo.getSsId() + ", WiFi 连接状态: " + isWifiConnected);
                                     }
 
-
                                     queryConnectedWifi();
 
                                 } else {
@@ -578,7 +575,6 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         }, 0);
 
     }
-
 
     /**
      * 查找wifi连接状态
@@ -696,9 +692,9 @@ public class F1sInstallWiFiActivity extends BaseActivity {
 
                         // Status 0 and status 1 are both accepted as a usable connected-network
                         // reply.
-                        if ((ack instanceof ConnectedWifiAck)
+                        if ((ack instanceof BleAckWifiConnect)
                                 && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
-                            WiFiInfo wiFiInfo = ((ConnectedWifiAck) ack).getWifiInfo();
+                            WiFiInfo wiFiInfo = ((BleAckWifiConnect) ack).getWifiInfo();
                             wifiAdapter.setConnectedWifi(wiFiInfo);
 
                             LogUtils.d("已连接 WiFi 名称： " + wiFiInfo.getSsId());
@@ -741,7 +737,6 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                                 bleService.reset();
                             }
                         }, 200);
-
 
                         waiter.signal(ack.getStatus() == 0 ? true : false);
                     }

@@ -35,8 +35,8 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
-import cn.lorbevio.locker.ble.cmd.command.DeleteDoorCardAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.f2.member.doorcard.F2AddDoorCardActivity;
 import cn.lorbevio.locker.f2.member.doorcard.F2DeleteDoorCardActivity;
 import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerLeadActivity;
@@ -735,9 +735,9 @@ public class F2MemberEditActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] data) {
                             BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                            // Only an ActivateFingerAck settles the wait. On status 0 the server
+                            // Only an DeleteFingerAck settles the wait. On status 0 the server
                             // report runs from this callback, and that report moves the chain on.
-                            if (ack instanceof ActivateFingerAck) {
+                            if (ack instanceof DeleteFingerAck) {
                                 if (ack.getStatus() == 0) {
                                     ToastUtils.show("删除指纹成功");
                                     reportFingerDeleted();// 指纹删除成功后向后台汇报
@@ -752,7 +752,7 @@ public class F2MemberEditActivity extends BaseActivity {
                         }
                     });
                     // No onSendFinish is given here, so a send that never gets an
-                    // ActivateFingerAck shows up only as this 30000 ms timeout.
+                    // DeleteFingerAck shows up only as this 30000 ms timeout.
                     int result2 = waiter.await(30000);
                     if (result2 != 0) {
                         ToastUtils.show("发送删除指纹指令失败 " + BleCmd.setOpCardResult(0));
@@ -830,10 +830,10 @@ public class F2MemberEditActivity extends BaseActivity {
                                         + "\nack.getStatus() = " + ack.getStatus());
                             }
 
-                            // Only a DeleteDoorCardAck with status 0 reports the deletion and
+                            // Only a CardDeleteAck with status 0 reports the deletion and
                             // settles the waiter. Any other notification, including one that fails
                             // to parse, falls through to the failure dialog below.
-                            if (ack != null && ack instanceof DeleteDoorCardAck && ack.getStatus() == 0) {
+                            if (ack != null && ack instanceof CardDeleteAck && ack.getStatus() == 0) {
                                 reportDoorCardDeleted();
                                 waiter.setResult(ack.getStatus() == 0 ? true : false);
                                 return;

@@ -31,11 +31,11 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -218,7 +218,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
     }
 
     /**
-     * Connects to the lock and sends the password payload, waiting up to 30 s for a WifiPwdAck. A
+     * Connects to the lock and sends the password payload, waiting up to 30 s for a SetWifiPasswordAck. A
      * status of 0 starts link-status polling; any other status shows the failure dialog.
      */
     private void setWifiPassword(final String statusAll) {
@@ -245,7 +245,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] bytes) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
-                            if (ack instanceof WifiPwdAck) {
+                            if (ack instanceof SetWifiPasswordAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
 
@@ -262,7 +262,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                                     showMessageDialog(getString(R.string.set_fail_dialog));
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码失败");
                                 }
-                                // Signalled only for a WifiPwdAck. Other acks leave the wait
+                                // Signalled only for a SetWifiPasswordAck. Other acks leave the wait
                                 // running toward its 30 s limit.
                                 waiter.signal(ack.getStatus() == 0);
                             }
@@ -691,8 +691,8 @@ public class F2InstallWiFiActivity extends BaseActivity {
                     public void onDataReceived(String mac, byte[] bytes) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                         // Status 0 and status 1 are both treated as carrying a connected network.
-                        if (ack instanceof ConnectedWifiAck && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
-                            WiFiInfo info = ((ConnectedWifiAck) ack).getWifiInfo();
+                        if (ack instanceof BleAckWifiConnect && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
+                            WiFiInfo info = ((BleAckWifiConnect) ack).getWifiInfo();
                             wifiAdapter.setSelected(info);
                             LogUtils.d("已连接 WiFi 名称： " + info.getSsId());
 

@@ -310,7 +310,6 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         }
     };
 
-
     /***
      *func:发送蓝牙设置语音命令
      */

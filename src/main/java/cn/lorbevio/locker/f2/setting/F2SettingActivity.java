@@ -38,8 +38,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
-import cn.lorbevio.locker.ble.cmd.command.DoorCardAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.bean.AuthInfoBean;
 import cn.lorbevio.locker.bean.CommandBean;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
@@ -182,7 +182,6 @@ public class F2SettingActivity extends BaseActivity {
 		return result == 0;
 	}
 
-
 	/**
 	 * Checked before any request, so the card command is never fetched while Bluetooth is off.
 	 */
@@ -305,7 +304,6 @@ public class F2SettingActivity extends BaseActivity {
 	};
 	private boolean clearRecord = true;
 
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -330,7 +328,6 @@ public class F2SettingActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-
 		// The listener is cleared before reset and unbind, so no Bluetooth callback reaches this
 		// activity after it is destroyed.
 		if (bleService != null) {
@@ -340,7 +337,6 @@ public class F2SettingActivity extends BaseActivity {
 		}
 
 	}
-
 
 	@Override
 	protected void onResume() {
@@ -617,7 +613,6 @@ public class F2SettingActivity extends BaseActivity {
 		});
 	}
 
-
 	/**
 	 * Runs on a worker thread and blocks: up to ApiService.REQUEST_TIMEOUT for the reset command,
 	 * 5000 ms for the lock's reply, then up to 31000 ms in deleteLockSync. It returns true only
@@ -875,7 +870,6 @@ public class F2SettingActivity extends BaseActivity {
 		});
 	}
 
-
 	/**
 	 * First step of quitting. The password is deleted on the server, then its lock commands are
 	 * fetched and sent over Bluetooth, then the ids the lock confirmed are reported back.
@@ -929,7 +923,6 @@ public class F2SettingActivity extends BaseActivity {
 
 				if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
 					try {
-
 
 						JSONArray data = apiResponse.getJson().getJSONArray("data");
 						if (data == null) return;
@@ -1103,9 +1096,8 @@ public class F2SettingActivity extends BaseActivity {
 		});
 	}
 
-
 	/**
-	 * Only an ActivateFingerAck counts as the reply. A zero status reports the deletion to the
+	 * Only an DeleteFingerAck counts as the reply. A zero status reports the deletion to the
 	 * server, which continues the quit chain. A non-zero status or no reply within 30000 ms shows
 	 * the failure dialog.
 	 */
@@ -1116,14 +1108,13 @@ public class F2SettingActivity extends BaseActivity {
 				int code = BleInterface.connect(key.getLockerType(), bleService, key);
 				if (code == 0) {
 
-
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
 					BleInterface.send(bleService, deleteCommand, new BleCallback() {
 						@Override
 						public void onDataReceived(String mac, byte[] data) {
 							BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-							if (ack instanceof ActivateFingerAck) {
+							if (ack instanceof DeleteFingerAck) {
 
 								boolean result = (ack.getStatus() == 0);
 								if (result) {
@@ -1140,7 +1131,6 @@ public class F2SettingActivity extends BaseActivity {
 							}
 						}
 					});
-
 
 					int ret = waiter.await(30000);
 					if (ret != 0) {//发送指令失败
@@ -1201,7 +1191,6 @@ public class F2SettingActivity extends BaseActivity {
 			}
 		});
 
-
 	}
 
 	public void onCardDeleted() {
@@ -1233,7 +1222,7 @@ public class F2SettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only a DoorCardAck with status 0 reports the card deletion and ends the wait. onCardDeleted
+	 * Only a CardDeleteAck with status 0 reports the card deletion and ends the wait. onCardDeleted
 	 * then quits the lock.
 	 */
 	private void sendDoorCardDeleteCommand() {
@@ -1242,7 +1231,6 @@ public class F2SettingActivity extends BaseActivity {
 			public void run() {
 				int code = BleInterface.connect(key.getLockerType(), bleService, key);
 				if (code == 0) {
-
 
 					final SyncWaiter waiter = new SyncWaiter();
 					waiter.reset();
@@ -1255,7 +1243,7 @@ public class F2SettingActivity extends BaseActivity {
 										+ "ack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\n"
 										+ "ack.getStatus() = " + ack.getStatus());
 							}
-							if (ack != null && ack instanceof DoorCardAck && ack.getStatus() == 0) {// 成功
+							if (ack != null && ack instanceof CardDeleteAck && ack.getStatus() == 0) {// 成功
 								onCardDeleted();
 								waiter.signal(ack.getStatus() == 0);
 							} else {
@@ -1331,7 +1319,6 @@ public class F2SettingActivity extends BaseActivity {
 			}
 		});
 	}
-
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -35,7 +35,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerManager;
@@ -175,7 +175,6 @@ public class F2SyncTimeActivity extends BaseActivity {
         });
         updateCurrentTime();
     }
-
 
     private void showMessageDelayed(final String msg) {
         postDelayed(new Runnable() {

@@ -26,8 +26,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetCheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.command.UpdateDataAck;
+import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
+import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -443,7 +443,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack != null && ack instanceof UpdateDataAck) {
+                            if (ack != null && ack instanceof ExecUpdateAck) {
                                 LogUtils.debug("发送响应：" + ack);
                                 waiter.setMessage("更新数据响应失败！");
                                 ToastUtils.show("门锁系统软件更新失败-更新数据响应失败");
@@ -451,7 +451,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                                     flashWriteError = true;
                                 }
                                 waiter.setResult(ack.getStatus() == 0
-                                        && ((UpdateDataAck) ack).getPacketIndex() == currentPacketIndex);
+                                        && ((ExecUpdateAck) ack).getPacketIndex() == currentPacketIndex);
                             }
                         }
                     });
@@ -573,7 +573,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack instanceof SetCheckCodeAck) {
+                            if (ack instanceof CheckCodeAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.info("checkUpdate：设置 check码成功");
                                     setProgressHint("门锁更新完成。");

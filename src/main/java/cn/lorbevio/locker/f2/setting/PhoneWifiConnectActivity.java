@@ -23,9 +23,9 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -153,7 +153,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                         @Override
                         public void onDataReceived(String bleAddress, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack instanceof WifiPwdAck) {
+                            if (ack instanceof SetWifiPasswordAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码成功");
                                     // The deadline is stored in preferences because each polling
@@ -166,7 +166,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                                     showErrorDialog(getString(R.string.set_fail_dialog));
                                     LogUtils.d("setWiFiPwd(final String statusAll)：设置 WiFi 密码失败");
                                 }
-                                // Only a WifiPwdAck releases the waiter. Any other ack leaves it
+                                // Only a SetWifiPasswordAck releases the waiter. Any other ack leaves it
                                 // waiting until the 30 s timeout.
                                 waiter.done(ack.getStatus() == 0);
                             }
@@ -259,9 +259,9 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
                         if (ack != null && ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
-                            LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getStepStatus());
-                            long step_status = ((WifiLinkStatusAck) ack).getStepStatus();
-                            if (step_status == 0 || ((WifiLinkStatusAck) ack).getStepStatus() == 1) {
+                            LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
+                            long step_status = ((WifiLinkStatusAck) ack).getLinkStatus();
+                            if (step_status == 0 || ((WifiLinkStatusAck) ack).getLinkStatus() == 1) {
                                 LogUtils.d("setWifiPwdStatus()：设置 WiFi 密码成功");
                                 sendWifiResult(0);
                             } else {

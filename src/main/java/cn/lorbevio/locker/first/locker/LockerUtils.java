@@ -47,7 +47,6 @@ import java.util.Hashtable;
  */
 public class LockerUtils {
 
-
 	public static final int STATUS_UNKNOWN = -1;
 	public static final int STATUS_SUCC = 0;
 	public static final int STATUS_FAILED = 1;

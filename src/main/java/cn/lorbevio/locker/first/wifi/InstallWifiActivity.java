@@ -25,7 +25,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
@@ -389,9 +389,9 @@ public class InstallWifiActivity extends BaseActivity {
                 if (ack == null) {
                     return;
                 }
-                if (ack instanceof ConnectedWifiAck) {
+                if (ack instanceof BleAckWifiConnect) {
                     if (ack.getStatus() == 0 || ack.getStatus() == 1) {
-                        connectedWifi = ((ConnectedWifiAck) ack).getWifiInfo();
+                        connectedWifi = ((BleAckWifiConnect) ack).getTSsid();
                         wifiAdapter.setConnectedWifi(connectedWifi);
                         LogUtils.debug("已连接的 WiFi 名称：" + connectedWifi.getSsId());
                         for (int i = 0; i < list.size(); i++) {

@@ -39,8 +39,8 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.QueryProjectPwdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetInstallPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.QueryProjectPwdAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetLockInstallPwdAck;
 import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -157,7 +157,6 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                         finish();
                     }
                 });
-
 
         findViewById(R.id.tv_add_lock_go_to_scan)
             .setOnClickListener(new View.OnClickListener() {
@@ -321,7 +320,6 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             }
         });
     }
-
 
     /**
      * Starts a background scan watcher, a 30-second timeout hint and the scan callback. The
@@ -499,7 +497,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String addr, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(normalizeLockType(bleDevice), data);
-                            if(ack instanceof SetInstallPwdAck) {
+                            if(ack instanceof SetLockInstallPwdAck) {
                                 waiter.setResult(ack.getStatus() == 0);
                             }
                         }

@@ -28,8 +28,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.SetCheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.command.UpdateDataAck;
+import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
+import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -412,7 +412,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                                if (ack != null && ack instanceof UpdateDataAck) {
+                                if (ack != null && ack instanceof ExecUpdateAck) {
                                     LogUtils.info("发送响应：" + ack);
                                     waiter.setErrorMessage("更新数据响应失败！");
                                     ToastUtils.reportError("门锁系统软件更新失败-更新数据响应失败");
@@ -422,7 +422,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                     }
                                     boolean success = status == 0;
                                     if (success) {
-                                        UpdateDataAck updateAck = (UpdateDataAck) ack;
+                                        ExecUpdateAck updateAck = (ExecUpdateAck) ack;
                                         if (updateAck.getPacketIndex() != packetIndex) {
                                             success = false;
                                         }
@@ -590,7 +590,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String charaUuid, byte[] result) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, result);
-                            if (ack instanceof SetCheckCodeAck) {
+                            if (ack instanceof CheckCodeAck) {
                                 if (ack.getStatus() == 0) {
                                     LogUtils.debug("checkUpdate：设置 check码成功");
                                     showProgressHint("门锁更新完成。");

@@ -34,11 +34,11 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiLinkStatusAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiListAck;
-import cn.lorbevio.locker.ble.cmd.command.WifiPwdAck;
-import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
-import cn.lorbevio.locker.ble.cmd.command.SetWifiResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
+import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.first.wifi.WifiAdapter;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -68,7 +68,6 @@ public class InstallGatewayWifiActivity extends BaseActivity {
     private WifiAdapter mWifiAdapters = new WifiAdapter(this);
 
     TextView commentTextView;
-
 
     ArrayList<BleDevice> mBleDevice = new ArrayList<>();
 
@@ -192,7 +191,6 @@ public class InstallGatewayWifiActivity extends BaseActivity {
             postDelayed(mRunnable, 10000);
         }
     }
-
 
     Runnable mRunnable = new Runnable() {
         @Override
@@ -336,7 +334,6 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         }, 0);
     }
 
-
     /**
      * Builds the dialog inside a posted runnable so it runs on the UI thread. The SSID sent comes
      * from the field "one", which the list click sets before calling this.
@@ -360,7 +357,6 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                         commentTextView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 });
-
 
                 builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
@@ -421,7 +417,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                                 @Override
                                 public void onDataReceived(String scanAddress, byte[] data) {
                                     BleCmdAck ack = BleCmd.parseAck(mGatewayType, data);
-                                    if (ack instanceof WifiPwdAck) {
+                                    if (ack instanceof SetWifiPasswordAck) {
                                         if (ack.getStatus() == 0) {
                                             ToastUtils.show("设置WIFI密码成功");
 
@@ -539,12 +535,12 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                 if (ack == null) {
                     return;
                 }
-                if (ack instanceof ConnectedWifiAck) {
+                if (ack instanceof BleAckWifiConnect) {
                     // Signals success only for status 0, but status 1 still adds the network to
                     // the list.
                     waitEvent.signal(ack.getStatus() == 0);
                     if (ack.getStatus() == 0||ack.getStatus() == 1) {
-                        Ssid = ((ConnectedWifiAck) ack).getWiFiInfo();
+                        Ssid = ((BleAckWifiConnect) ack).getTSsid();
                         LogUtils.debug("getSsid"+Ssid);
                         mWifiAdapters.addItem(Ssid);
                         // Prepends to the same list object as mAllList. The adapter is then given
@@ -591,7 +587,6 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         });
 
     }
-
 
 
 

@@ -558,7 +558,6 @@ public class LockerUtils {
         });
     }
 
-
     public interface UnlockCallback {
         public void unlockStatusChanged(int status, String errorMsg);
     }

@@ -23,4 +23,18 @@ public class AuthKeyAck extends BleGetAddDoorAck {
     public long getCardKey() {
         return card_num();
     }
+
+    public long getKey() {
+        return card_num();
+    }
+
+    /** Milliseconds. */
+    public long getValidTimeStart() {
+        return start_time();
+    }
+
+    /** Milliseconds. */
+    public long getValidTimeEnd() {
+        return end_time();
+    }
 }

@@ -26,9 +26,9 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.AddCardAck;
-import cn.lorbevio.locker.ble.cmd.ack.AddDoorDataAck;
-import cn.lorbevio.locker.ble.cmd.ack.OpCardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
+import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.key.Key;
@@ -113,7 +113,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
      */
     private int retryCount = 1;
 
-    private void logAddDoorAck(AddDoorDataAck ack) {
+    private void logAddDoorAck(AuthKeyAck ack) {
         LogUtils.d("BleGetAddDoorAck:" + ack.getResult() + " , " + ack.getKey() + " , " + ack.getCardType() + " , " + ack.getDeviceUserId());
     }
 
@@ -161,7 +161,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                             @Override
                             public void onDataReceived(String uuid, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                                if (ack instanceof AddCardAck) {
+                                if (ack instanceof CardSwipeAck) {
                                     if (ack.getStatus() == 0) {
                                         LogUtils.d("发送添加门卡指令成功，等待添加门卡");
                                         // Polling starts retryDelay (2 s) after the lock accepts
@@ -180,7 +180,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                 }
                             }
                         });
-                        // Waits up to 30 s for an AddCardAck. A nonzero result is treated as
+                        // Waits up to 30 s for an CardSwipeAck. A nonzero result is treated as
                         // failure.
                         if (waiter.waitFor(30000) != 0) {
                             dismissProgressDialog();
@@ -238,7 +238,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
             @Override
             public void onDataReceived(String uuid, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                if (ack == null || !(ack instanceof OpCardResultAck)) {
+                if (ack == null || !(ack instanceof CardResultAck)) {
                     dismissProgressDialog();
                     return;
                 }
@@ -265,7 +265,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
 
     /**
      * Called only after the lock reports a read card. The server call carries the card key and
-     * pwd_no from that AddDoorDataAck.
+     * pwd_no from that AuthKeyAck.
      */
     public void reportAddedCard(long cardKey, long pwdNo) {
         Map<String, String> params = new HashMap<>();
@@ -321,7 +321,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                     @Override
                                     public void onDataReceived(String uuid, byte[] data) {
                                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                                        if (ack == null || !(ack instanceof AddDoorDataAck)) {
+                                        if (ack == null || !(ack instanceof AuthKeyAck)) {
                                             dismissProgressDialog();
                                             // Removing message 2 on every terminal path keeps the
                                             // timeout dialog from appearing after the flow has
@@ -329,7 +329,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                             handler.removeMessages(2);
                                             return;
                                         }
-                                        AddDoorDataAck addDoorDataAck = (AddDoorDataAck) ack;
+                                        AuthKeyAck addDoorDataAck = (AuthKeyAck) ack;
                                         logAddDoorAck(addDoorDataAck);
                                         // 0x00 means a card was read, and 0x02 shows the "added
                                         // twice" dialog. Any other value keeps polling.

@@ -36,8 +36,8 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.FingerQueryAck;
-import cn.lorbevio.locker.ble.cmd.command.ActivateFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -97,7 +97,7 @@ public class F2AddFingerActivity extends BaseActivity {
 
     /**
      * Runs on its own thread because SyncWaiter.await blocks for up to 15 seconds. Only an
-     * ActivateFingerAck ends the wait; other acks are ignored.
+     * DeleteFingerAck ends the wait; other acks are ignored.
      */
     private void activateFinger(final CommandBean commandBean) {
         new Thread(new Runnable() {
@@ -113,7 +113,7 @@ public class F2AddFingerActivity extends BaseActivity {
                     @Override
                     public void onDataReceived(String bleAddr, byte[] data) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                        if (ack instanceof ActivateFingerAck) {
+                        if (ack instanceof DeleteFingerAck) {
                             if (ack.getStatus() == 0) {
                                 // 激活成功
                                 LogUtils.i("激活指纹成功，跳转到添加指纹成功页");
@@ -151,7 +151,7 @@ public class F2AddFingerActivity extends BaseActivity {
     /**
      * The ack argument is not read. The server is queried by lock_id and device_user_id only.
      */
-    private void requestFingerResult(FingerQueryAck ack) {
+    private void requestFingerResult(QueryFingerStatusAck ack) {
         String url = ApiUrls.fingerResultUrl;
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", key.getLockerId());
@@ -474,15 +474,15 @@ public class F2AddFingerActivity extends BaseActivity {
             }
             // Any other ack returns without scheduling another query, so only the pending timeout
             // remains.
-            if (!(ack instanceof FingerQueryAck)) {
+            if (!(ack instanceof QueryFingerStatusAck)) {
                 return;
             }
-            FingerQueryAck statusAck = (FingerQueryAck) ack;
-            LogUtils.d("statusAck.getStep_status() = " + statusAck.getStepStatus());
+            QueryFingerStatusAck statusAck = (QueryFingerStatusAck) ack;
+            LogUtils.d("statusAck.getStep_status() = " + statusAck.getAddStatus());
             // Status 0 means enrollment is complete: the result is reported to the server and the
             // final frame is shown. Status 2 means in progress. Statuses 3 and 4 have their own
             // fail messages, and anything else gets the generic one.
-            if (statusAck.getStepStatus() == 0) {
+            if (statusAck.getAddStatus() == 0) {
                 LogUtils.d("添加指纹数据获取成功");
                 requestFingerResult(statusAck);
                 F2AddFingerActivity.this.postDelayed(new Runnable() {
@@ -493,7 +493,7 @@ public class F2AddFingerActivity extends BaseActivity {
                     }
                 });
                 LogUtils.d("mAddFingerPrintCount = " + fingerPrintCount);
-            } else if (statusAck.getStepStatus() == 2) {
+            } else if (statusAck.getAddStatus() == 2) {
                 LogUtils.d("statusAck.getStep_id() = " + statusAck.getStepId() +
                                 "\nmAddFingerPrintCount = " + fingerPrintCount
                 );
@@ -511,9 +511,9 @@ public class F2AddFingerActivity extends BaseActivity {
             } else {
 
                 int message;
-                if (statusAck.getStepStatus() == 3) {
+                if (statusAck.getAddStatus() == 3) {
                     message = R.string.input_finger_fail_finger_exit;
-                } else if (statusAck.getStepStatus() == 4) {
+                } else if (statusAck.getAddStatus() == 4) {
                     message = R.string.input_finger_fail_timeout;
                 } else {
                     message = R.string.input_finger_fail;

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.ActivateFingerAck;
+import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.BleUtils;
@@ -224,9 +224,9 @@ public class F2DeleteFingerActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] response) {
                             BleCmdAck ack = BleCmd.parse(BleInterface.mType, response);
-                            // Only an ActivateFingerAck finishes the exchange. Other replies are
+                            // Only an DeleteFingerAck finishes the exchange. Other replies are
                             // ignored and the wait keeps going.
-                            if(ack instanceof ActivateFingerAck){
+                            if(ack instanceof DeleteFingerAck){
                                 if(ack.getStatus() == 0){
                                     ToastUtils.show("删除指纹成功");
                                     // The progress dialog stays up here and is dismissed by the

@@ -29,9 +29,9 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.AddDoorCardAck;
-import cn.lorbevio.locker.ble.cmd.command.OpCardResultAck;
-import cn.lorbevio.locker.ble.cmd.command.QueryOpCardAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
+import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -221,9 +221,9 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack1 = BleCmd.parseAck(key.getLockerType(), data);
-                            // Only an AddDoorCardAck affects the flow. Any other ack is ignored
+                            // Only an CardSwipeAck affects the flow. Any other ack is ignored
                             // and does not wake the waiter.
-                            if (ack1 instanceof AddDoorCardAck) {
+                            if (ack1 instanceof CardSwipeAck) {
                                 if (ack1.getStatus() == 0) {
                                     LogUtils.debug("发送添加门卡指令成功，等待添加门卡");
                                     // On status 0, the first card query is delayed 3000 ms and
@@ -298,9 +298,9 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                     public void onDataReceived(String address, byte[] data) {
                                         BleCmdAck ack = BleCmd.parseAck(AddDoorCardMemeberActivity.this.key.getLockerType(), data);
 
-                                        if (ack != null && ack instanceof QueryOpCardAck) {
+                                        if (ack != null && ack instanceof AuthKeyAck) {
 
-                                            final QueryOpCardAck fingerPrintAck = (QueryOpCardAck) ack;
+                                            final AuthKeyAck fingerPrintAck = (AuthKeyAck) ack;
                                             logAddDoorAck(fingerPrintAck);
 
                                             // State 0 means the lock has read a card, so the
@@ -362,7 +362,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
      */
     private int retryCount = 1;
 
-    private void logAddDoorAck(QueryOpCardAck fingerPrintAck) {
+    private void logAddDoorAck(AuthKeyAck fingerPrintAck) {
         long cardKey = fingerPrintAck.getCardKey();
         long cardEndTime = fingerPrintAck.getEndTime();
         long cardStartTime = fingerPrintAck.getStartTime();
@@ -370,7 +370,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
     }
 
     /**
-     * The validity times, card number and card key all come from the lock's QueryOpCardAck, not
+     * The validity times, card number and card key all come from the lock's AuthKeyAck, not
      * from this screen. commentView is set by the comment dialog, which is the only path that
      * reaches this call.
      */
@@ -448,9 +448,9 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                 // type.
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 if (ack != null) {
-                    // Any OpCardResultAck closes the screen, whatever its status. The status only
+                    // Any CardResultAck closes the screen, whatever its status. The status only
                     // decides the waiter result.
-                    if (ack instanceof OpCardResultAck) {
+                    if (ack instanceof CardResultAck) {
                         AddDoorCardMemeberActivity.this.dismissProgressDialog();
                         finish();
                         waiter.notifyResult((ack.getStatus() == 0));

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.command.ConnectedWifiAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
@@ -161,7 +161,6 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         },0);
     }
 
-
     /**
      *查询wifi
      */
@@ -288,7 +287,6 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
     }
 
-
     /**
      *配网结果
      */
@@ -409,12 +407,12 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                 if (baseAck == null) {
                     return;
                 }
-                if (baseAck instanceof ConnectedWifiAck) {
+                if (baseAck instanceof BleAckWifiConnect) {
                     // 不管成功失败都释放等待线程
                     waiter.setResult(baseAck.getStatus() == 0);
                     if (baseAck.getStatus() == 0 || baseAck.getStatus() == 1) {
-                        ConnectedWifiAck wifiStatusNowAck = (ConnectedWifiAck) baseAck;
-                        currentWifi = wifiStatusNowAck.getWifiInfo();
+                        BleAckWifiConnect wifiStatusNowAck = (BleAckWifiConnect) baseAck;
+                        currentWifi = wifiStatusNowAck.getTSsid();
                         LogUtils.debug("getSsid" + currentWifi);
                         wifiAdapter.setCurrentWifi(currentWifi);
 
@@ -436,7 +434,6 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                     // The connection is dropped once the list is complete. Selecting a network
                     // later reconnects in sendWifiPassword.
                     bleService.reset();
-
 
                 }
             }
@@ -500,7 +497,6 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
             }
         }).start();
     }
-
 
     /**
      * The key id comes from the "extra" bundle. Without a matching key, the layout is shown but no

@@ -215,7 +215,6 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         super.onResume();
     }
 
-
     private void showErrorDialog(String msg) {
         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(F2LockVoiceSettingActivity.this);
         builder.setTitle(R.string.prompt_str);

@@ -133,7 +133,6 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         };
     }
 
-
     private SpannableStringBuilder highlightParts(String s, String... parts) {
         SpannableStringBuilder builder = new SpannableStringBuilder(s);
         int startPosition;
@@ -145,7 +144,6 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         }
         return builder;
     }
-
 
     private void cancelUpdate() {
         setUpdating(false);
@@ -710,7 +708,6 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
 
     private String firmwarePath = null;
 
-
     /**
      * 扫描实体锁，更新其硬件及软件版本
      */
@@ -743,7 +740,6 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     private short softwareVersion = 0;
     private short hardwareVersion = 0;
     private short deviceSwVersion = 0;
-
 
     /**
      * 获取配置的锁版本，
@@ -779,7 +775,6 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     protected boolean setToolbarBGToPrimary() {
         return false;
     }
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

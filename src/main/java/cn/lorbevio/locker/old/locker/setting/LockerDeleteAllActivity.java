@@ -362,7 +362,6 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
         mCmd = null;
     }
 
-
     /**
      * Posts lock_id and op_type to GET_COMMAND. On return code HH0000, the base64 command_val is
      * decoded into mCmd. The wait succeeds only when that yields a non-null command.

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.QueryLockAudioModeAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetLockAudioModeAck;
+import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
+import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
@@ -185,7 +185,6 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 	     NetworkHttps.postHttpRequest(request, mGetCallback);
 	 }
 
-
     /**
      * Called from worker threads. The dialog is posted rather than shown directly, and any
      * exception it throws is printed and dropped.
@@ -260,7 +259,6 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         }
     }
 
-
     /**
      * Connects on a worker thread. Status 0 means connected, 1 means the lock was not found, and
      * anything else means the connection failed. It queries the audio mode, and a status-0 reply
@@ -291,7 +289,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 								@Override
 								public void onDataReceived(String bluetoothAddress, byte[] s) {
 									BleCmdAck ack = BleCmd.parseAck(mKey.getLockerType(), s);
-			                        if(ack instanceof QueryLockAudioModeAck){
+			                        if(ack instanceof AudioModeQueryAck){
 			                        	if(ack.getStatus()==0){
 			                        		Logger.debug("语音设置成功");
 
@@ -359,7 +357,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 						@Override
 						public void onDataReceived(String bluetoothAddress, byte[] s) {
 							BleCmdAck ack = BleCmd.parseAck(mKey.getLockerType(), s);
-	                        if(ack instanceof SetLockAudioModeAck){
+	                        if(ack instanceof AudioModeSetAck){
 	                        	if(ack.getStatus()==0){
 			                        Logger.debug("语音设置成功");
 			                        

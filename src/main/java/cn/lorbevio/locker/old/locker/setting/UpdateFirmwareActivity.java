@@ -75,7 +75,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private Runnable mUpdateWaitingRunnable;
     private short mKindType;
 
-
     private BleService mBleService = null;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
@@ -109,7 +108,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
      * Reset at the start of execUpdate. Set only by an ack with status 0xA0.
      */
     private boolean mEndExec = false;
-
 
     /*升级部分-------------------------------------------------------*/
     private int mCurrentSeq = -1;  // 当前发送的数据package
@@ -488,7 +486,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         }
     }
 
-
     /**
      * @return 是否发送成功
      * @Description 执行发送固件数据
@@ -850,7 +847,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         }, 0L);
     }
 
-
     /**
      * @Description 显示进度条对话框
      */
@@ -906,7 +902,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         }
 
     }
-
 
     /**
      * @Description 关闭进度条
@@ -969,7 +964,6 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                     mSwVersion = datas.getShort("software_version");
                     mKindType = datas.getShort("lock_kind");
 
-
                     currentFirmwareVersion.setText(getSwReadable(mSwVersion));
                     // The latest-version query is keyed on the hardware version, sent as the
                     // hardware_version field.
@@ -986,6 +980,5 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
             }
         });
     }
-
 
 }

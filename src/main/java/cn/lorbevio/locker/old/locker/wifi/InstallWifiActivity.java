@@ -23,7 +23,7 @@ import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.ack.CurrentWifiAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
@@ -55,7 +55,6 @@ public class InstallWifiActivity extends OldBaseActivity {
     ArrayList<WiFiInfo> mAllList = new ArrayList<WiFiInfo>();
     private WifiAdapters mWifiAdapters = new WifiAdapters(this);
 
-
     private BleService mBleService = null;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
@@ -78,11 +77,9 @@ public class InstallWifiActivity extends OldBaseActivity {
     private WiFiInfo ssid;
     String one;
 
-
     private void doHandleFailed(final String result) {
         runOnUiThread(() -> showErrorDialog(result));
     }
-
 
     private void doHandleSucc(WifiListAck result) {
         Logger.debug("BleAckSelectWifiAck:" + result.getWifiList() + ", ");
@@ -91,7 +88,6 @@ public class InstallWifiActivity extends OldBaseActivity {
     private void doHandleSuccstatus(WifiLinkStatusAck result) {
         Logger.debug("BleAckSelectWifiAck:" + result.getLinkStatus() + ",");
     }
-
 
     protected void showErrorDialog(String result) {
         showDialog(result);
@@ -170,7 +166,6 @@ public class InstallWifiActivity extends OldBaseActivity {
         runOnUiThread(() -> showInfoDialog(msg));
     }
 
-
     /**
      * The dialog title is the tapped network's SSID. The password is read from edt_passwrod_1 when
      * the positive button is pressed.
@@ -217,7 +212,6 @@ public class InstallWifiActivity extends OldBaseActivity {
             }
         });
     }
-
 
     /**
      * Sends the final result code to the lock. Only a SetWifiResultAck closes the progress dialog
@@ -304,7 +298,6 @@ public class InstallWifiActivity extends OldBaseActivity {
         }
         return newList;
     }
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -473,7 +466,6 @@ public class InstallWifiActivity extends OldBaseActivity {
         }).start();
     }
 
-
     /**
      * Asks the lock which network it is on. If the status is 0 or 1, every entry with the same
      * trimmed SSID is removed from the list and the current network is inserted at index 0, so it
@@ -489,9 +481,9 @@ public class InstallWifiActivity extends OldBaseActivity {
                 if (cmdAckSSID == null) {
                     return;
                 }
-                if (cmdAckSSID instanceof CurrentWifiAck) {
+                if (cmdAckSSID instanceof BleAckWifiConnect) {
                     if (cmdAckSSID.getStatus() == 0 || cmdAckSSID.getStatus() == 1) {
-                        CurrentWifiAck ack = (CurrentWifiAck) cmdAckSSID;
+                        BleAckWifiConnect ack = (BleAckWifiConnect) cmdAckSSID;
                         ssid = ack.getWifiInfo();
                         mWifiAdapters.setSsidAdpter(ssid);
                         Logger.error("已连接的 WiFi 名称：" + ssid.getSsid());
