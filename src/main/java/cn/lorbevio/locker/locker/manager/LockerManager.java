@@ -3,8 +3,17 @@ package cn.lorbevio.locker.locker.manager;
 import android.text.TextUtils;
 
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.request.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpClient;
+import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.first.locker.LockerUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+
+import org.xutils.http.RequestParams;
 
 import java.util.ArrayList;
 
@@ -45,8 +54,66 @@ public class LockerManager {
         refreshKeys("", callback);
     }
 
-    public static void loadKeys(KeyListCallback callback) {
-        refreshKeys("", callback);
+    public static void loadKeys(String targetLocker, KeyListCallback callback) {
+        refreshKeys(targetLocker, callback);
+    }
+
+    /**
+     * The result of installing a lock or saving its remark: first/locker/LockerUtils' callback.
+     */
+    public interface LockerManagerCallback extends LockerUtils.KeyCallback {
+    }
+
+    /**
+     * Installs a found lock (BLE key exchange, then lock/add.do): first/locker/LockerUtils does it.
+     */
+    public static void installLocker(short type, BleService bleService, BleDevice device, LockerManagerCallback callback) {
+        LockerUtils.installLocker(type, bleService, device, callback);
+    }
+
+    /**
+     * Saves the lock's remark name on the server (lock/edit.do, op_type 0).
+     */
+    public static void setLockerComment(Key key, String comment, LockerManagerCallback callback) {
+        LockerUtils.updateLockerComment(key, comment, callback);
+    }
+
+    public static void setComment(Key key, String comment, LockerManagerCallback callback) {
+        setLockerComment(key, comment, callback);
+    }
+
+    /**
+     * Tells the server whether the lock's clock was set from it (lock/edit_aline_time_status.do).
+     */
+    public static void updateLockStatus(final String lockId, boolean aligned, final LockerManagerCallback callback) {
+        RequestParams params = new RequestParams(ApiUrls.HOST + "lock/edit_aline_time_status.do");
+        params.addBodyParameter("lock_id", lockId);
+        params.addBodyParameter("aline_time_status", aligned ? "Y" : "N");
+        HttpClient.request(params, new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                ApiResponse apiResponse = new ApiResponse(response);
+                if (callback == null) {
+                    return;
+                }
+                if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
+                    callback.onSucc(KeyManager.getInstance().getKey(lockId));
+                } else {
+                    callback.onFailed(apiResponse.getMessage());
+                }
+            }
+
+            @Override
+            public void onFinished(String error) {
+                if (callback != null) {
+                    callback.onFailed(error);
+                }
+            }
+        });
+    }
+
+    public static void updateSyncState(String lockId, boolean aligned, LockerManagerCallback callback) {
+        updateLockStatus(lockId, aligned, callback);
     }
 
     /**
