@@ -10,7 +10,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 
 public class LockSettingName extends BaseActivity{
     String keyId;
@@ -27,7 +27,7 @@ public class LockSettingName extends BaseActivity{
         submitButton = (Button)findViewById(R.id.submit);
         submitButton.setOnClickListener(submitListener);
 
-        HeaderBackgroundHelper.setBackground(findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
     }
 
     @Override

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -53,7 +53,7 @@ public class ResetSecretActivity extends BaseActivity {
     int step = 0;
 
     private void initViews() {
-        HeaderBackgroundHelper.bind(findViewById(R.id.locker_info_header_bg), this.key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), this.key);
 
         this.startButton = findViewById(R.id.start);
         this.startButton.setClickable(false);

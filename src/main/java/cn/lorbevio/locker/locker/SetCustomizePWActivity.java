@@ -22,7 +22,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -110,7 +110,7 @@ public class SetCustomizePWActivity extends BaseActivity {
         newPasswordInput = (EditText) this.findViewById(R.id.new_passwd);
         confirmPasswordInput = (EditText) this.findViewById(R.id.confirm_new_passwd);
 
-        HeaderBackgroundHelper.bind(this.findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(this.findViewById(R.id.locker_info_header_bg), key);
     }
 
     private void showResultDelayed(String message) {

@@ -14,7 +14,7 @@ import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -78,7 +78,7 @@ public class SetLockerPWActivity extends BaseActivity {
         setContentView(R.layout.activity_reset_locker);
 
         bindViews();
-        HeaderBackgroundHelper.bind(findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
         setTitle(R.string.reset_locker_function_password);
     }
 

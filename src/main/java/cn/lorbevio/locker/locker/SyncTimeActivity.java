@@ -11,7 +11,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
@@ -53,7 +53,7 @@ public class SyncTimeActivity extends BaseActivity {
             // The sync button starts disabled, and startSync disables it again.
             syncButton.setClickable(false);
             syncButton.setOnClickListener(new SyncClickListener(this));
-            HeaderBackgroundHelper.bind(findViewById(R.id.locker_info_header_bg), key);
+            HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
         }
         setTitle(R.string.sync_time_activity_title);
     }

@@ -27,14 +27,14 @@ import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.first.locker.LockerListActivity;
 import cn.lorbevio.locker.first.locker.LockerListActivityN;
-import cn.lorbevio.locker.first.menu.MenuPersonalSettingActivity;
+import cn.lorbevio.locker.setting.PersonalSettingActivity;
 import cn.lorbevio.locker.first.setting.SystemSettingActivity;
 import cn.lorbevio.locker.history.UnlockHistory;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.setting.SettingsConstants;
+import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.test.TestSaveUnlockHistory;
-import cn.lorbevio.locker.test.UnlockStatus;
+import cn.lorbevio.locker.test.TestSaveUnlockHistory.UnlockStatus;
 
 import com.lidroid.xutils.http.RequestParams;
 
@@ -148,9 +148,9 @@ public class UnlockActivity extends BaseActivity {
             setTitle(lockerComment);
         }
 
-        if (SettingsConstants.testModeEnabled) {
+        if (SettingConfig.ENABLE_REDO_TEST) {
             // A zero or negative test count still gives one attempt.
-            retryLimit = Math.max(SettingsConstants.testRetryCount, 1); // 至少尝试一次
+            retryLimit = Math.max(SettingConfig.REDO_TEST_UNLOCK_COUNT, 1); // 至少尝试一次
         } else {
             retryLimit = 1; // 只尝试一次
         }
@@ -189,7 +189,7 @@ public class UnlockActivity extends BaseActivity {
                 ActivityLauncher.startActivity(this, LockerListActivityN.class, bundle);
                 break;
             case R.id.personal_setting:
-                ActivityLauncher.startActivity(this, MenuPersonalSettingActivity.class);
+                ActivityLauncher.startActivity(this, PersonalSettingActivity.class);
                 break;
             case R.id.app_setting:
                 ActivityLauncher.startActivity(this, SystemSettingActivity.class);
@@ -302,7 +302,7 @@ public class UnlockActivity extends BaseActivity {
                 showDialog(getString(R.string.unlock_already_succ));
             } else {
                 showProgressDialogIntederminate(false);
-                if (SettingsConstants.testModeEnabled) {
+                if (SettingConfig.ENABLE_REDO_TEST) {
                     // Test mode drops any existing link so each run starts with a fresh connect.
                     bleService.reset();
                 }
@@ -394,7 +394,7 @@ public class UnlockActivity extends BaseActivity {
                 unlockResult = UnlockStatus.SUCC;
                 onUnlockSuccess();
                 // Test runs skip the power query, server log and history so they leave no records.
-                if (!SettingsConstants.testModeEnabled) {
+                if (!SettingConfig.ENABLE_REDO_TEST) {
                     updatePower();
                     uploadUnlockLog();
                     recordUnlock(key, bleService);
@@ -434,7 +434,7 @@ public class UnlockActivity extends BaseActivity {
 
         dismissProgressDialog();
 
-        if (SettingsConstants.testModeEnabled) {
+        if (SettingConfig.ENABLE_REDO_TEST) {
             scheduleRefresh();
         }
     }

@@ -16,7 +16,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.util.HeaderBackgroundHelper;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -111,7 +111,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         progressBar.setMax(360);
         progressBar.setUpdateInterval(250);
 
-        HeaderBackgroundHelper.setHeaderBackground(findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
     }
 
     /**

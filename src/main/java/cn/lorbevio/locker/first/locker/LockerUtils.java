@@ -67,7 +67,7 @@ public class LockerUtils {
 	public static final int TYPE_BLE_LOCKER = 0x0100;
 	
 	private long startTime;
-	static TestSaveUnlockHistory.STATUS unlockStatus = TestSaveUnlockHistory.STATUS.UNKNOWN;
+	static TestSaveUnlockHistory.UnlockStatus unlockStatus = TestSaveUnlockHistory.UnlockStatus.UNKNOWN;
 
 	public static interface UnlockCallback {
 		public void unlockStatusChanged(int status, String errorMessage);
@@ -125,7 +125,7 @@ public class LockerUtils {
 		long endTime = startTime;
 		// unlockStatus is static and shared by all unlocks; it is reset at the start of each
 		// attempt.
-		unlockStatus = TestSaveUnlockHistory.STATUS.UNKNOWN;
+		unlockStatus = TestSaveUnlockHistory.UnlockStatus.UNKNOWN;
 		
 		boolean unlockSucc = false;
 		
@@ -149,7 +149,7 @@ public class LockerUtils {
 						BleCmdAck ack = BleCmd.parseData(BleInterface.mType, data);
 						if (ack instanceof BleUnlockAck) {
 							if (ack.getStatus() != 0) {
-								unlockStatus = TestSaveUnlockHistory.STATUS.FAILED;
+								unlockStatus = TestSaveUnlockHistory.UnlockStatus.FAILED;
 							}
 							waitEvent.setSignal(ack.getStatus() == 0);
 							boolean unlockSucc = ack.getStatus() == 0;
@@ -166,12 +166,12 @@ public class LockerUtils {
 						// end the wait with failure.
 						if (status == -1) {
 							callback.unlockStatusChanged(STATUS_SEND_CMD_FAILED, ResourceUtils.getString(R.string.send_cmd_failed));
-							unlockStatus = TestSaveUnlockHistory.STATUS.SEND_FAILED;
+							unlockStatus = TestSaveUnlockHistory.UnlockStatus.SEND_FAILED;
 							waitEvent.setSignal(false);
 							service.setConnectCallback(null);
 						} else if (status == 1) {
 							callback.unlockStatusChanged(STATUS_SEND_CMD_TIMEOUT, ResourceUtils.getString(R.string.send_cmd_timeout));
-							unlockStatus = TestSaveUnlockHistory.STATUS.SEND_TIMEOUT;
+							unlockStatus = TestSaveUnlockHistory.UnlockStatus.SEND_TIMEOUT;
 							waitEvent.setSignal(false);
 							service.setConnectCallback(null);
 						}
@@ -183,7 +183,7 @@ public class LockerUtils {
 				status = waitEvent.waitSignal(waitUnlockTimeout);
 				if (status == 1) {
 					callback.unlockStatusChanged(STATUS_LOCKER_NO_RESPONSE, ResourceUtils.getString(R.string.locker_not_response));
-					unlockStatus = TestSaveUnlockHistory.STATUS.LOCKER_NO_RESPONSE;
+					unlockStatus = TestSaveUnlockHistory.UnlockStatus.LOCKER_NO_RESPONSE;
 					count ++;
 					LogUtil.d("发送无响应！");
 					// After a no-response, the cached key data for this lock is dropped, so the
@@ -206,7 +206,7 @@ public class LockerUtils {
 					endTime = System.currentTimeMillis();
 					unlockSucc = true;
 					callback.unlockStatusChanged(STATUS_UNLOCK_SUCC, "开锁成功。");
-					unlockStatus = TestSaveUnlockHistory.STATUS.SUCC;
+					unlockStatus = TestSaveUnlockHistory.UnlockStatus.SUCC;
 					break;
 				}
 			}
@@ -214,14 +214,14 @@ public class LockerUtils {
 			if (status == 1) {
 				StatisticUtil.onEvent(StatisticsUtils.syncTime_not_side, null);
 				callback.unlockStatusChanged(STATUS_NOT_FOUND_DEVICE, ResourceUtils.getString(R.string.ble_error_not_found_device));
-				unlockStatus = TestSaveUnlockHistory.STATUS.NOT_FOUND_DEVICE;
+				unlockStatus = TestSaveUnlockHistory.UnlockStatus.NOT_FOUND_DEVICE;
 			} else if (status == 3){
 				StatisticUtil.onEvent(StatisticsUtils.syncTime_not_connect_locker, null);
 				callback.unlockStatusChanged(STATUS_DEVICE_INIT_FAILED, ResourceUtils.getString(R.string.ble_error_init_failed));
-				unlockStatus = TestSaveUnlockHistory.STATUS.INIT_FAILED;
+				unlockStatus = TestSaveUnlockHistory.UnlockStatus.INIT_FAILED;
 			} else {
 				callback.unlockStatusChanged(STATUS_DEVICE_CONNECT_FAILED, ResourceUtils.getString(R.string.ble_error_failed));
-				unlockStatus = TestSaveUnlockHistory.STATUS.CONNECT_FAILED;
+				unlockStatus = TestSaveUnlockHistory.UnlockStatus.CONNECT_FAILED;
 			}
 		}
 		

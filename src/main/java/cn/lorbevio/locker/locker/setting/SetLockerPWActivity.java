@@ -26,7 +26,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.inputs.LockerInfoHeader;
+import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
@@ -474,7 +474,7 @@ public class SetLockerPWActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_reset_locker);
         initViews();
-        LockerInfoHeader.setup(findViewById(R.id.locker_info_header_bg), key);
+        HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
         setTitle(R.string.reset_locker_function_password);
     }
 
