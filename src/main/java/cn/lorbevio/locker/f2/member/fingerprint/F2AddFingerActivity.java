@@ -494,13 +494,13 @@ public class F2AddFingerActivity extends BaseActivity {
                 });
                 LogUtils.d("mAddFingerPrintCount = " + fingerPrintCount);
             } else if (statusAck.getAddStatus() == 2) {
-                LogUtils.d("statusAck.getStep_id() = " + statusAck.getStepId() +
+                LogUtils.d("statusAck.getStep_id() = " + statusAck.getStep() +
                                 "\nmAddFingerPrintCount = " + fingerPrintCount
                 );
                 // Advances one frame per answer even if the reported step jumped further; later
                 // polls catch up. Example: count 2 and stepId 4 shows frame 3 now, then frame 4 on
                 // the next poll if stepId is still 4.
-                if (statusAck.getStepId() != fingerPrintCount) {
+                if (statusAck.getStep() != fingerPrintCount) {
                     fingerPrintCount++;
                     updateFingerImage();
                 }
