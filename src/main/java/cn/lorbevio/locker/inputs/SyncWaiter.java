@@ -92,6 +92,11 @@ public class SyncWaiter {
         return await(timeoutMillis);
     }
 
+    /** The value signalled last (false before any signal). */
+    public synchronized boolean getResult() {
+        return result;
+    }
+
     public synchronized void setMessage(String message) {
         this.message = message;
     }
@@ -101,6 +106,10 @@ public class SyncWaiter {
     }
 
     public void setErrorOtherMsg(String message) {
+        setMessage(message);
+    }
+
+    public void setFailMessage(String message) {
         setMessage(message);
     }
 

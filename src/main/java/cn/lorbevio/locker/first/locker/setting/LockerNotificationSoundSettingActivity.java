@@ -264,7 +264,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
 
                     // Waits up to 30 000 ms for the ack. A non-zero return, meaning a timeout or a
                     // failed status, is treated as failure.
-                    if (waiter.wait(30000) != 0) {
+                    if (waiter.await(30000) != 0) {
                         dismissProgressDialog();
                         showDelayedDialog("语音设置失败");
                         return;
@@ -333,7 +333,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                 );
 
                 // Same 30 000 ms limit as the query step; 0 means the ack arrived with status 0.
-                if (waiter.wait(30000) == 0) {
+                if (waiter.await(30000) == 0) {
                     ToastUtils.show("语音设置成功");
                 } else {
                     dismissProgressDialog();
