@@ -45,7 +45,7 @@ public class ApiClient {
                     callback.onJsonSuccess(new org.json.JSONObject(result));
                 } catch (Exception e) {
                 }
-                callback.onCallback(0, 0, result);
+                callback.onCallback(0, "HH0000".equalsIgnoreCase(new ApiResponse(result).getCode()) ? 0 : 1, result);
             }
 
             @Override

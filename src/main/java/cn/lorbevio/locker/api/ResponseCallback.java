@@ -4,8 +4,9 @@ import org.json.JSONObject;
 
 /**
  * Callback of ApiClient. A reply calls onStart, then onSucc, onSuccess, onResult, onJsonSuccess
- * and onCallback(what, 0, reply); a failure calls onfailed, onFailure and onCallback(what, 1,
- * message), and onRequestTimeout when the request timed out. Callers override what they need.
+ * and onCallback(what, result, reply) with result 0 for HH0000 and 1 otherwise; a failure calls
+ * onfailed, onFailure and onCallback(what, 1, message), and onRequestTimeout when the request
+ * timed out. Callers override what they need.
  */
 public abstract class ResponseCallback {
 
