@@ -17,7 +17,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.bean.F1sDoorCardBean;
+import cn.lorbevio.locker.old.bean.DoorCardBean;
 import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -42,7 +42,7 @@ public class F1sDoorCardListActivity extends BaseActivity {
     private Key key;
     private PullToRefreshListView listView;
     private LinearLayout addCardLayout;
-    private ArrayList<F1sDoorCardBean> cardList;
+    private ArrayList<DoorCardBean> cardList;
     private View emptyView;
     private DoorCardAdapter cardAdapter;
     private Context context;
@@ -80,9 +80,9 @@ public class F1sDoorCardListActivity extends BaseActivity {
 
                 // Compared case-sensitively here, while "U08049" is compared ignoring case.
                 if ("HH0000".equals(result)) {
-                    F1sDoorCardBean cardInfo = JSON.parseObject(responseJson, F1sDoorCardBean.class);
+                    DoorCardBean cardInfo = JSON.parseObject(responseJson, DoorCardBean.class);
 
-                    List<F1sDoorCardBean> addCardData = cardInfo.getData();
+                    List<DoorCardBean> addCardData = cardInfo.getData();
 
                     // Cleared first so a reload replaces rows instead of appending them. With null
                     // or empty data the list ends up empty.

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.locker.bean.F1sDoorCardBean;
+import cn.lorbevio.locker.old.bean.DoorCardBean;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -55,7 +55,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
 
     private String keyId;
     private Key key;
-    private F1sDoorCardBean doorCard;
+    private DoorCardBean doorCard;
     private String cardName;
 
     private String remarkName;
@@ -90,7 +90,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         Bundle bundle = getIntent().getBundleExtra("extra");
         if (bundle != null) {
             keyId = bundle.getString("PARAM_KEY_ID");
-            this.doorCard = (F1sDoorCardBean) bundle.getSerializable("DOOR_CARD");
+            this.doorCard = (DoorCardBean) bundle.getSerializable("DOOR_CARD");
             // When the bundle is present it must carry DOOR_CARD, because the bean is read here
             // without a null check.
             this.remarkName = this.doorCard.getRemark_name();

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 
 import com.afollestad.materialdialogs.DialogAction;
 

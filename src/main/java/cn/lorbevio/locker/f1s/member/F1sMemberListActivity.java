@@ -20,7 +20,7 @@ import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSON;

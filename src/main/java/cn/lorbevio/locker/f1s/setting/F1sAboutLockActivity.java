@@ -24,7 +24,7 @@ import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.setting.SetLockerPWActivity;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.CustomDialog;
 
@@ -97,7 +97,7 @@ public class F1sAboutLockActivity extends BaseActivity {
         lockTypeText.setText("F1s");
         regionText = (TextView) findViewById(R.id.tv_top_lock_address);
         addressText = (TextView) findViewById(R.id.tv_bottom_address);
-        regionText.setText((String) RegionData.getRegionName(key.getRegionCode()));
+        regionText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
         addressText.setText(key.getAddress());
         nameArrow = (ImageView) findViewById(R.id.img_name_right_arrow);
         addressArrow = (ImageView) findViewById(R.id.img_address_right_arrow);
@@ -218,7 +218,7 @@ public class F1sAboutLockActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        regionText.setText((String) RegionData.getRegionName(key.getRegionCode()));
+        regionText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
         addressText.setText(key.getAddress());
     }
 

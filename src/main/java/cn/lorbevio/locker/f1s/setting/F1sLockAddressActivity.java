@@ -24,7 +24,7 @@ import cn.lorbevio.locker.api.http.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -50,8 +50,8 @@ public class F1sLockAddressActivity extends BaseActivity {
     private TextView topAddressText;
     private View confirmButton;
     private EditText bottomAddressEdit;
-    Object[][] cities = RegionData.getCities();
-    Object[][][] districts = RegionData.getDistricts();
+    Object[][] cities = AddressData.getCitys();
+    Object[][][] districts = AddressData.getDisctricts();
     WheelView country;
     WheelView city;
     WheelView ccity;
@@ -87,9 +87,9 @@ public class F1sLockAddressActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RegionData.load();
-                cities = RegionData.getCities();
-                districts = RegionData.getDistricts();
+                AddressData.init();
+                cities = AddressData.getCitys();
+                districts = AddressData.getDisctricts();
                 dismissProgressDialog();
                 postDelayed(new Runnable() {
                     @Override
@@ -97,7 +97,7 @@ public class F1sLockAddressActivity extends BaseActivity {
                         // topAddressText exists only after initViews(), which runs only when a key
                         // was found, so the label is filled only in that case.
                         if (key != null) {
-                            topAddressText.setText((String) RegionData.getRegionName(key.getRegionCode()));
+                            topAddressText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
                         }
                     }
                 }, 0);
@@ -196,7 +196,7 @@ public class F1sLockAddressActivity extends BaseActivity {
         // matters: updateCities and updateDistricts both reset the wheels they rebuild to item 0.
         // So the saved city and district indexes are applied only after the adapters are rebuilt,
         // and ccity is set last.
-        int[] arr = RegionData.getIndexes(regionCode);
+        int[] arr = AddressData.getIndexByCode(regionCode);
         country.setCurrentItem(arr[0]);
 
         updateCities(arr[0]);
@@ -299,7 +299,7 @@ public class F1sLockAddressActivity extends BaseActivity {
      * no cities is shown as "name" followed by two spaces.
      */
     private void updateAddressLabel(int index, int index1, int finalIndex) {
-        Object[] countries = RegionData.getCountries();
+        Object[] countries = AddressData.getProvinces();
         String country;
         String city;
         String area;
@@ -308,15 +308,15 @@ public class F1sLockAddressActivity extends BaseActivity {
         city = "";
         area = "";
 
-        regionCode = (String) RegionData.getRegionCode(index, index1, finalIndex);
+        regionCode = (String) AddressData.getCode(index, index1, finalIndex);
 
-        Object[] cities = RegionData.getCities()[index];
+        Object[] cities = AddressData.getCitys()[index];
 
         if (cities != null && cities.length > 0) {
             try {
                 city = (String) cities[index1];
 
-                Object[] areas = RegionData.getDistricts()[index][index1];
+                Object[] areas = AddressData.getDisctricts()[index][index1];
 
                 if (areas != null && areas.length > 0) {
                     area = (String) areas[finalIndex];
@@ -411,7 +411,7 @@ public class F1sLockAddressActivity extends BaseActivity {
 
         protected CountryAdapter(Context context) {
             super(context, R.layout.country_layout, 0);
-            countries = RegionData.getCountries();
+            countries = AddressData.getProvinces();
             setItemTextResource(R.id.country_name);
         }
 

@@ -44,7 +44,7 @@ import cn.lorbevio.locker.f2.member.fingerprint.F2DeleteFingerActivity;
 import cn.lorbevio.locker.f2.member.password.F2AddPwdActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import cn.lorbevio.locker.utils.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;

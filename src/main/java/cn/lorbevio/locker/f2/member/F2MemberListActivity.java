@@ -19,7 +19,7 @@ import cn.lorbevio.locker.api.http.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.newble.locker.member.AuthMemberBean;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 
 import com.alibaba.fastjson.JSON;
 

@@ -27,7 +27,7 @@ import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.setting.SetLockerPWActivity;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.SafeClickListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.CustomDialog;
 
@@ -107,7 +107,7 @@ public class F2AboutLockActivity extends BaseActivity {
         super.onResume();
         // Refreshed on every resume, not only once in initViews, so coming back from the address
         // screen launched below shows the key's current values.
-        topAddressText.setText((String) RegionData.getRegionName(key.getRegionCode()));
+        topAddressText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
         bottomAddressText.setText(key.getAddress());
     }
 
@@ -121,7 +121,7 @@ public class F2AboutLockActivity extends BaseActivity {
         lockNameText.setText(lockerComment);
         lockTypeText.setText("F2");
 
-        topAddressText.setText((String) RegionData.getRegionName(key.getRegionCode()));
+        topAddressText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
         bottomAddressText.setText(key.getAddress());
 
 

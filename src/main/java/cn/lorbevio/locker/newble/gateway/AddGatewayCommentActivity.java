@@ -23,7 +23,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.key.Key;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
@@ -264,7 +264,7 @@ public class AddGatewayCommentActivity extends BaseActivity {
         });
 
         // 初始化地区
-        int[] region = RegionData.getRegionPosition(mRegionCode);
+        int[] region = AddressData.getIndexByCode(mRegionCode);
         // Order matters: updateCity and updateDistrict each reset their wheel to item 0, so the
         // stored city and district positions are applied only after the wheels are rebuilt, with
         // district set last.
@@ -326,19 +326,19 @@ public class AddGatewayCommentActivity extends BaseActivity {
     }
 
     private void update(int provinceIndex, int cityIndex, int districtIndex) {
-        String province = (String)RegionData.getProvinces()[provinceIndex];
+        String province = (String)AddressData.getProvinces()[provinceIndex];
         String city = "";
         String district = "";
 
         // This is the value sent as region_code on save, derived from all three wheel positions.
-        mRegionCode = (String)RegionData.getRegionCode(provinceIndex, cityIndex, districtIndex);
-        Object[] myCities = RegionData.getCities()[provinceIndex];
+        mRegionCode = (String)AddressData.getCode(provinceIndex, cityIndex, districtIndex);
+        Object[] myCities = AddressData.getCitys()[provinceIndex];
         try {
             // Provinces without cities, or cities without districts, leave those parts as "", so
             // the field shows e.g. "P  " (trailing spaces) rather than failing.
             if (myCities != null && myCities.length > 0) {
                 city = (String)myCities[cityIndex];
-                Object[] myDistricts = RegionData.getDistricts()[provinceIndex][cityIndex];
+                Object[] myDistricts = AddressData.getDisctricts()[provinceIndex][cityIndex];
                 if (myDistricts != null && myDistricts.length > 0) {
                     district = (String)myDistricts[districtIndex];
                 }
@@ -352,10 +352,10 @@ public class AddGatewayCommentActivity extends BaseActivity {
     }
 
     /**
-     * Filled at construction; onCreate replaces both after RegionData.load() finishes.
+     * Filled at construction; onCreate replaces both after AddressData.init() finishes.
      */
-    Object[][] cities = RegionData.getCities();
-    Object[][][] districts = RegionData.getDistricts();
+    Object[][] cities = AddressData.getCitys();
+    Object[][][] districts = AddressData.getDisctricts();
 
     /**
      * Adapters for country
@@ -363,7 +363,7 @@ public class AddGatewayCommentActivity extends BaseActivity {
     private class CountryAdapter extends AbstractWheelAdapter {
 
         // Countries names
-        private Object[] countries = RegionData.getProvinces();
+        private Object[] countries = AddressData.getProvinces();
 
         protected CountryAdapter(Context context) {
             super(context, R.layout.country_layout, 0);
@@ -405,14 +405,14 @@ public class AddGatewayCommentActivity extends BaseActivity {
         init();
         showProgressDialogIntederminate(false);
         // Region tables are reloaded off the main thread; cities and districts are replaced only
-        // after RegionData.load() returns, so the wheels read the loaded tables from then on.
+        // after AddressData.init() returns, so the wheels read the loaded tables from then on.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                RegionData.load();
-                cities = RegionData.getCities();
-                districts = RegionData.getDistricts();
+                AddressData.init();
+                cities = AddressData.getCitys();
+                districts = AddressData.getDisctricts();
                 dismissProgressDialog();
             }
         }).start();

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.locker.manager.LockerManager;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -210,8 +210,8 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
      * These hold whatever RegionData has before loadRegions runs. initCity replaces them once
      * loading ends.
      */
-    Object[][] cities = RegionData.getCities();
-    Object[][][] districts = RegionData.getDistricts();
+    Object[][] cities = AddressData.getCitys();
+    Object[][][] districts = AddressData.getDisctricts();
 
     /**
      * Regions load on a worker thread. isCityInited is set before the post, so a detail response
@@ -222,15 +222,15 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RegionData.loadRegions();
-                cities = RegionData.getCities();
-                districts = RegionData.getDistricts();
+                AddressData.init();
+                cities = AddressData.getCitys();
+                districts = AddressData.getDisctricts();
                 isCityInited = true;
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!StringUtils.isEmpty(mNode.getRegion_code())) {
-                            mRegionCodeEdit.setText((String) RegionData.getRegionName(mNode.getRegion_code()));
+                            mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mNode.getRegion_code()));
                         }
                     }
                 }, 0);
@@ -327,7 +327,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         // Order matters. updateCity and updateDistrict each reset the wheel below to item 0, and
         // setting the city item can fire its change listener and reset the districts again. So the
         // district item is set last.
-        int[] indexes = RegionData.findIndexes(mRegionCode);
+        int[] indexes = AddressData.getIndexByCode(mRegionCode);
         provinces.setCurrentItem(indexes[0]);
         updateCity(indexes[0]);
         updateDistrict(indexes[0], indexes[1]);
@@ -352,15 +352,15 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
      * leaves that name and any later one empty.
      */
     private void update(int i, int j, int k) {
-        String country = (String) RegionData.getProvinceNames()[i];
+        String country = (String) AddressData.getProvinces()[i];
         String cityStr = "";
         String distr = "";
-        mRegionCode = (String) RegionData.getRegionCode(i, j, k);
-        Object[] m = RegionData.getCities()[i];
+        mRegionCode = (String) AddressData.getCode(i, j, k);
+        Object[] m = AddressData.getCitys()[i];
         if (m != null && m.length > 0) {
             try {
                 cityStr = (String) m[j];
-                Object[] s = RegionData.getDistricts()[i][j];
+                Object[] s = AddressData.getDisctricts()[i][j];
                 if (s != null && s.length > 0) {
                     distr = (String) s[k];
                 }
@@ -389,7 +389,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
      */
     private class CountryAdapter extends AbstractWheelAdapter {
         // Countries names
-        private Object countries[] = RegionData.getProvinceNames();
+        private Object countries[] = AddressData.getProvinces();
 
         protected CountryAdapter(Context context) {
             super(context, R.layout.country_layout, 0);
@@ -446,7 +446,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         // The region name is set only once region data has loaded. Otherwise initCity sets it when
         // loading finishes.
         if (isCityInited && !StringUtils.isEmpty(mNode.getRegion_code())) {
-            mRegionCodeEdit.setText((String) RegionData.getRegionName(mNode.getRegion_code()));
+            mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mNode.getRegion_code()));
         }
 
     }

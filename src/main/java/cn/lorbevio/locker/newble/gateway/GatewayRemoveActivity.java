@@ -35,7 +35,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -172,9 +172,9 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RegionData.init();
-				cities = RegionData.getCities();
-				districts = RegionData.getDistricts();
+				AddressData.init();
+				cities = AddressData.getCitys();
+				districts = AddressData.getDisctricts();
 				isCityInited = true;
 				// RegionData is loaded off the main thread. Only this posted runnable touches
 				// views. isCityInited is set before posting, so later node or work-view updates
@@ -184,7 +184,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 					@Override
 					public void run() {
 						if (mNode != null && !StringUtils.isEmpty(mNode.getRegion_code())) {
-							mRegionCodeEdit.setText((String) RegionData.getRegionName(mNode.getRegion_code()));
+							mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mNode.getRegion_code()));
 						}
 					}
 				}, 0);
@@ -237,18 +237,18 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 	 * 更新区域码，和城市名称
 	 */
 	private void update(int pCurrent, int current, int dcurrent) {
-		Object[] provinceArr = RegionData.getProvinces();
+		Object[] provinceArr = AddressData.getProvinces();
 		String province = (String) provinceArr[pCurrent];
 		String cityName = "";
 		String districName = "";
 		// The region code is taken from all three indices before the names are read. A province
 		// with no cities or districts still yields a code, with blank names in the text.
-		mRegionCode = (String) RegionData.getRegionCode(pCurrent, current, dcurrent);
-		Object[] citiesArr = RegionData.getCities()[pCurrent];
+		mRegionCode = (String) AddressData.getCode(pCurrent, current, dcurrent);
+		Object[] citiesArr = AddressData.getCitys()[pCurrent];
 		try {
 			if (citiesArr != null && citiesArr.length > 0) {
 				cityName = (String) citiesArr[current];
-				Object[] districtsArr = RegionData.getDistricts()[pCurrent][current];
+				Object[] districtsArr = AddressData.getDisctricts()[pCurrent][current];
 				if (districtsArr != null
 						&& districtsArr.length > 0)
 					districName = (String) districtsArr[dcurrent];
@@ -265,7 +265,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 
 	private class CountryAdapter extends AbstractWheelAdapter {
 
-		private Object[] countries = RegionData.getProvinces();
+		private Object[] countries = AddressData.getProvinces();
 
 		protected CountryAdapter(Context context) {
 			super(context, R.layout.country_layout, 0);
@@ -290,11 +290,11 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * These run at construction, before RegionData.init(). initCity replaces them once the data is
+	 * These run at construction, before AddressData.init(). initCity replaces them once the data is
 	 * loaded.
 	 */
-	Object[][] cities = RegionData.getCities();
-	Object[][][] districts = RegionData.getDistricts();
+	Object[][] cities = AddressData.getCitys();
+	Object[][][] districts = AddressData.getDisctricts();
 
 	private TextView mTipText;
 
@@ -376,7 +376,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		// Order matters. updateCity resets the city wheel to 0 and builds districts for city 0, so
 		// updateDistrict must run again with the real city before the city and district items are
 		// set.
-		int[] positions = RegionData.getPositions(mRegionCode);
+		int[] positions = AddressData.getIndexByCode(mRegionCode);
 		provinces.setCurrentItem(positions[0]);
 		updateCity(positions[0]);
 		updateDistrict(positions[0], positions[1]);
@@ -479,7 +479,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 			// Before the region data has loaded, only the code is kept. The loader's posted
 			// runnable fills the name from mNode.
 			if (isCityInited) {
-				mRegionCodeEdit.setText((String) RegionData.getRegionName(mNode.getRegion_code()));
+				mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mNode.getRegion_code()));
 			}
 		}
 		mChooseOrgCode = mNode.getOperator_code();
@@ -518,7 +518,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		if (!StringUtils.isEmpty(mWorkView.getRegion_code())) {
 			mRegionCode = mWorkView.getRegion_code();
 			if (isCityInited) {
-				mRegionCodeEdit.setText((String) RegionData.getRegionName(mWorkView.getRegion_code()));
+				mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mWorkView.getRegion_code()));
 			}
 		}
 	}

@@ -40,7 +40,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.gateway.OrgBean;
 import cn.lorbevio.locker.newble.gateway.OrgListAdapter;
 import cn.lorbevio.locker.newble.gateway.WorkView;
-import cn.lorbevio.locker.setting.CityData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -219,8 +219,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	WheelView city;
 
 	WheelView district;
-	Object[][] cities = CityData.getCities();
-	Object[][][] districts = CityData.getDistricts();
+	Object[][] cities = AddressData.getCitys();
+	Object[][][] districts = AddressData.getDisctricts();
 	/**
 	 * Set by the background thread in initCity. Until it is true, the updateDetailView methods
 	 * store the region code but leave the region text empty.
@@ -232,8 +232,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void run() {
-				cities = CityData.getCities();
-				districts = CityData.getDistricts();
+				cities = AddressData.getCitys();
+				districts = AddressData.getDisctricts();
 				isCityInited = true;
 				if (mKey != null) {
 					// The key's region name is written only after the city data reload has
@@ -243,7 +243,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 						@Override
 						public void run() {
 							if (mKey != null && !PhoneValidator.isEmpty(mKey.getRegionCode())) {
-								mRegionCodeEdit.setText((String) CityData.getRegionName(mKey.getRegionCode()));
+								mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mKey.getRegionCode()));
 							}
 						}
 					}, 100);
@@ -329,7 +329,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		});
 		// The order matters. updateCity and updateDistrict both reset the district wheel to 0, so
 		// the district index must be applied last or it is lost.
-		int[] citySelect = CityData.getRegionIndexes(mRegionCode);
+		int[] citySelect = AddressData.getIndexByCode(mRegionCode);
 		provinces.setCurrentItem(citySelect[0]);
 		updateCity(citySelect[0]);
 		updateDistrict(citySelect[0], citySelect[1]);
@@ -353,14 +353,14 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 * mRegionCode is still taken from CityData.
 	 */
 	void update(int i, int i2, int i3) {
-		String province = (String) CityData.getProvinces()[i];
+		String province = (String) AddressData.getProvinces()[i];
 		String city = "";
 		String district = "";
-		mRegionCode = (String) CityData.getRegionCode(i, i2, i3);
-		Object[] cityNames = CityData.getCities()[i];
+		mRegionCode = (String) AddressData.getCode(i, i2, i3);
+		Object[] cityNames = AddressData.getCitys()[i];
 		try {
 			city = (String) cityNames[i2];
-			district = (String) CityData.getDistricts()[i][i2][i3];
+			district = (String) AddressData.getDisctricts()[i][i2][i3];
 		} catch (Exception e) {
 		}
 		this.mRegionCodeEdit.setText(province + " " + city + " " + district);
@@ -484,7 +484,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			if (!PhoneValidator.isEmpty(mWorkView.getRegion_code())) {
 				mRegionCode = mWorkView.getRegion_code();
 				if (isCityInited) {
-					mRegionCodeEdit.setText((String) CityData.getRegionName(mWorkView.getRegion_code()));
+					mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mWorkView.getRegion_code()));
 				}
 			}
 		}
@@ -499,7 +499,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			if (!PhoneValidator.isEmpty(mKey.getRegionCode())) {
 				mRegionCode = mKey.getRegionCode();
 				if (isCityInited) {
-					mRegionCodeEdit.setText((String) CityData.getRegionName(mKey.getRegionCode()));
+					mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mKey.getRegionCode()));
 				}
 			}
 			updateOrgView();

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.newble.locker.member;
 
+import cn.lorbevio.locker.newble.manager.AuthMemberListAdapter;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.locker.member;
 
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;

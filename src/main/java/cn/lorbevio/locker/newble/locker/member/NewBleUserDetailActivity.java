@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.locker.member;
 
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -1,5 +1,8 @@
 package cn.lorbevio.locker.newble.locker.member;
 
+import cn.lorbevio.locker.newble.manager.NewBleAddUserActivity;
+import cn.lorbevio.locker.newble.manager.AuthMemberListAdapter;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

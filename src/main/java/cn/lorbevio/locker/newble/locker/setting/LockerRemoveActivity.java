@@ -45,7 +45,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.gateway.OrgBean;
 import cn.lorbevio.locker.newble.gateway.OrgListAdapter;
 import cn.lorbevio.locker.newble.gateway.WorkView;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
@@ -184,7 +184,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		// Order matters. updateCities resets the city wheel to 0, and updateDistricts resets the
 		// district wheel to 0. So the saved city index is applied after the cities are rebuilt,
 		// and the district index is applied last.
-		int[] codeIndex = RegionData.getIndexes(regionCode);
+		int[] codeIndex = AddressData.getIndexByCode(regionCode);
 		countryWheel.setCurrentItem(codeIndex[0]);
 		updateCities(codeIndex[0]);
 		updateDistricts(codeIndex[0], codeIndex[1]);
@@ -207,7 +207,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 * Updates the city wheel
 	 */
 	private void updateCities(int index) {
-		// provinces holds RegionData.getCities(), so provinces[index] is the city list of the
+		// provinces holds AddressData.getCitys(), so provinces[index] is the city list of the
 		// chosen province.
 		ArrayWheelAdapter<Object> adapter = new ArrayWheelAdapter<Object>(this, provinces[index]);
 		adapter.setTextSize(14);
@@ -237,17 +237,17 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	}
 
 	private void showRegionCode(int provinceId, int cityId, int districtId) {
-		String countryStr = (String) RegionData.getProvinces()[provinceId];
+		String countryStr = (String) AddressData.getProvinces()[provinceId];
 		String cityStr = "";
 		String districtStr = "";
 		// regionCode is taken from the indexes before the names are resolved. A failed name lookup
 		// therefore still keeps the code.
-		regionCode = (String) RegionData.getCode(provinceId, cityId, districtId);
-		Object[] cities = RegionData.getCities()[provinceId];
+		regionCode = (String) AddressData.getCode(provinceId, cityId, districtId);
+		Object[] cities = AddressData.getCitys()[provinceId];
 		if (cities != null && cities.length > 0) {
 			try {
 				cityStr = (String) cities[cityId];
-				Object[] districts = RegionData.getDistricts()[provinceId][cityId];
+				Object[] districts = AddressData.getDisctricts()[provinceId][cityId];
 				if (districts != null && districts.length > 0) {
 					districtStr = (String) districts[districtId];
 				}
@@ -401,7 +401,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			// Before region data has loaded, only regionCode is kept and the field text is left
 			// unchanged.
 			if (regionDataLoaded) {
-				regionCodeEdit.setText((String) RegionData.getName(workView.getRegion_code()));
+				regionCodeEdit.setText((String) AddressData.getDetailByCode(workView.getRegion_code()));
 			}
 		}
 	}
@@ -487,11 +487,11 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				/**
 				 * 在这里将数据加载到内存中
 				 */
-				RegionData.load();
+				AddressData.init();
 				// These fields are replaced after loading. regionDataLoaded is set only after both
 				// are assigned.
-				provinces = RegionData.getCities();
-				cities = RegionData.getDistricts();
+				provinces = AddressData.getCitys();
+				cities = AddressData.getDisctricts();
 				regionDataLoaded = true;
 				// The region name from the key is applied through a posted runnable, not directly
 				// from this worker thread.
@@ -499,7 +499,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 					@Override
 					public void run() {
 						if (key != null && !StringUtils.isEmpty(key.getRegionCode())) {
-							regionCodeEdit.setText((String) RegionData.getName(key.getRegionCode()));
+							regionCodeEdit.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
 						}
 					}
 				}, 0);
@@ -649,15 +649,15 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	/**
 	 * Read before RegionData.load runs. loadRegionData replaces both fields once loading is done.
 	 */
-	Object[][] provinces = RegionData.getCities();// 城市
-	Object[][][] cities = RegionData.getDistricts();// 区
+	Object[][] provinces = AddressData.getCitys();// 城市
+	Object[][][] cities = AddressData.getDisctricts();// 区
 
 	/**
 	 * Adapter for countries
 	 */
 	private class CountryAdapter extends AbstractWheelAdapter {
 		// Countries names
-		private Object countries[] = RegionData.getProvinces();
+		private Object countries[] = AddressData.getProvinces();
 
 		/**
 		 * Constructor

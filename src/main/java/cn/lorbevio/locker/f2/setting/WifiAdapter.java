@@ -1,0 +1,78 @@
+package cn.lorbevio.locker.f2.setting;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Wi-Fi networks an F2 lock sees, the one it is connected to first and marked.
+ */
+public class WifiAdapter extends BaseAdapter {
+    private List<WiFiInfo> wifiList = new ArrayList<WiFiInfo>();
+    private WiFiInfo connectedWifi;
+    private boolean connected;
+
+    public void setData(List<WiFiInfo> wifiList) {
+        this.wifiList = wifiList;
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        wifiList = new ArrayList<WiFiInfo>();
+        notifyDataSetChanged();
+    }
+
+    public WiFiInfo getSelected() {
+        return connectedWifi;
+    }
+
+    public void setSelected(WiFiInfo wifi) {
+        connectedWifi = wifi;
+        connected = true;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The network just set on the lock, linked or not.
+     */
+    public void saveWifi(WiFiInfo wifi, boolean connected) {
+        connectedWifi = wifi;
+        this.connected = connected;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return wifiList.size();
+    }
+
+    @Override
+    public WiFiInfo getItem(int position) {
+        return wifiList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = View.inflate(parent.getContext(), android.R.layout.simple_list_item_2, null);
+        }
+        WiFiInfo wifi = wifiList.get(position);
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(wifi.getSsId());
+        boolean isConnected = connectedWifi != null && wifi.getSsId().equals(connectedWifi.getSsId());
+        ((TextView) convertView.findViewById(android.R.id.text2)).setText(isConnected
+                ? parent.getContext().getString(connected ? R.string.wifi_connected : R.string.wifi_not_connected) : "");
+        return convertView;
+    }
+}

@@ -1,0 +1,69 @@
+package cn.lorbevio.locker.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * One form row: a label on the left, a value in the middle (shown as text, or typed into the
+ * edit field) and an icon on the right, hidden until an image is set.
+ */
+public class CommonItemView extends LinearLayout {
+
+    private TextView mLeftTextView;
+    private TextView mCenterTextView;
+    private EditText mCenterEdit;
+    private ImageView mRightImageView;
+
+    public CommonItemView(Context context) {
+        this(context, null);
+    }
+
+    public CommonItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        mLeftTextView = new TextView(context);
+        mCenterTextView = new TextView(context);
+        mCenterEdit = new EditText(context);
+        mRightImageView = new ImageView(context);
+        mRightImageView.setVisibility(GONE);
+        addView(mLeftTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(mCenterEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(mRightImageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setLeftText(String text) {
+        mLeftTextView.setText(text);
+    }
+
+    public void setCenterText(String text) {
+        mCenterTextView.setText(text);
+    }
+
+    public void setCenterTextColor(int colorResId) {
+        mCenterTextView.setTextColor(getResources().getColor(colorResId));
+    }
+
+    public void setRightImage(int resId) {
+        mRightImageView.setImageResource(resId);
+        mRightImageView.setVisibility(VISIBLE);
+    }
+
+    public TextView getmCenterTextView() {
+        return mCenterTextView;
+    }
+
+    public EditText getmCenterEdit() {
+        return mCenterEdit;
+    }
+
+    public ImageView getmRightImageView() {
+        return mRightImageView;
+    }
+}
