@@ -95,7 +95,7 @@ public class LockKeyResetter {
         // if the upload fails.
         lock.setUnlockData(null);
         LockManager.updateLock(lock);
-        LockRequest.uploadKey(lock.getLockId(), Base64.encodeToString(unlockPwd, Base64.NO_WRAP),
+        LockRequest.resetLock(lock.getLockId(), Base64.encodeToString(unlockPwd, Base64.NO_WRAP),
                 new DefaultHttpRequest(null, null) {
                     @Override
                     public void onError(String errorCode, String errorMsg) {
@@ -121,7 +121,7 @@ public class LockKeyResetter {
     public void fetchResetCommand(Lock lock) {
         if (callback != null)
             callback.onStart();
-        CommandRequest.getCommand(lock.getLockId(), "0", "21",
+        CommandRequest.getCommandBySource(lock.getLockId(), "0", "21",
                 new DefaultHttpRequest<CommandResult>(CommandResult.class, null) {
                     @Override
                     public void onSuccess(CommandResult response) {

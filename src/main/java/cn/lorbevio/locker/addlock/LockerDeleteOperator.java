@@ -96,7 +96,7 @@ public class LockerDeleteOperator {
     }
 
     public void fetchResetCommand(DeleteListener listener) {
-        CommandRequest.getCommand(lock.getLockId(), "0", "21",
+        CommandRequest.getCommandBySource(lock.getLockId(), "0", "21",
                 new DefaultHttpRequest<CommandResult>(CommandResult.class, null) {
                     @Override
                     public void onSuccess(CommandResult response) {

@@ -56,7 +56,7 @@ public class LockInfoActivity extends BaseActivity {
 	}
 
 	private void loadDetail() {
-		LockRequest.getDetailInfo(lock.getLockId(), new DefaultHttpRequest<LockDetailInfoResult>(LockDetailInfoResult.class, this) {
+		LockRequest.getLockDetail(lock.getLockId(), new DefaultHttpRequest<LockDetailInfoResult>(LockDetailInfoResult.class, this) {
 			@Override
 			public void onSuccess(LockDetailInfoResult result) {
 
