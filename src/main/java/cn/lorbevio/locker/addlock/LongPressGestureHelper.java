@@ -8,7 +8,7 @@ import android.view.View;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.interfaces.GestureVerifyCallback;
-import cn.lorbevio.locker.mvp.widget.MessageDialogBuilder;
+import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.old.gesture.GestureManager;
 
 public class LongPressGestureHelper {

@@ -50,11 +50,11 @@ public class FirmwareUpdateChecker {
         if(!activity.isDestroyed() && !activity.isFinishing()){
             ScrollableMessageDialog.ScrollableDialogBuilder scrollableDialogBuilder = new ScrollableMessageDialog.ScrollableDialogBuilder(activity);
             scrollableDialogBuilder.setTitle(activity.getString(2131624074) + version);
-            scrollableDialogBuilder.setContent(description);
-            scrollableDialogBuilder.setDoubleButton();
-            scrollableDialogBuilder.setLeftText(activity.getString(2131624673));
-            scrollableDialogBuilder.setRightText(activity.getString(2131624699));
-            scrollableDialogBuilder.setRightClickListener(new View.OnClickListener() {
+            scrollableDialogBuilder.setMessage(description);
+            scrollableDialogBuilder.setShowDivider();
+            scrollableDialogBuilder.setNegativeText(activity.getString(2131624673));
+            scrollableDialogBuilder.setPositiveText(activity.getString(2131624699));
+            scrollableDialogBuilder.setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Lock type 24 on API level below 21 gets a warning dialog first. Its
@@ -78,10 +78,10 @@ public class FirmwareUpdateChecker {
         if(!activity.isDestroyed() && !activity.isFinishing()){
             MessageDialog.MessageDialogBuilder messageDialogBuilder = new MessageDialog.MessageDialogBuilder(activity);
             messageDialogBuilder.setMessage(2131624704);
-            messageDialogBuilder.setRightText("更换手机");
-            messageDialogBuilder.setLeftText("仍要升级");
-            messageDialogBuilder.setDoubleButton();
-            messageDialogBuilder.setLeftClickListener(new View.OnClickListener() {
+            messageDialogBuilder.setPositiveText("更换手机");
+            messageDialogBuilder.setNegativeText("仍要升级");
+            messageDialogBuilder.setShowDivider();
+            messageDialogBuilder.setNegativeListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             openFirmwareOta();

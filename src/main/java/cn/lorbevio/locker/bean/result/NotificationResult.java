@@ -50,15 +50,15 @@ public class NotificationResult {
 
     public static class Content {
 
-        private String content;
+        private String msg;
         private long op_time;
 
-        public String getContent() {
-            return content;
+        public String getMsg() {
+            return msg;
         }
 
-        public void setContent(String content) {
-            this.content = content;
+        public void setMsg(String msg) {
+            this.msg = msg;
         }
 
         public long getOp_time() {

@@ -38,8 +38,10 @@ public class UnLockHistoryResult {
     public static class UnLockHistory {
 
         private long op_time;
+        private String op_way;
         private String user_name;
         private String user_mobile;
+        private String header_img;
 
         public long getOp_time() {
             return op_time;
@@ -47,6 +49,14 @@ public class UnLockHistoryResult {
 
         public void setOp_time(long op_time) {
             this.op_time = op_time;
+        }
+
+        public String getOp_way() {
+            return op_way;
+        }
+
+        public void setOp_way(String op_way) {
+            this.op_way = op_way;
         }
 
         public String getUser_name() {
@@ -63,6 +73,14 @@ public class UnLockHistoryResult {
 
         public void setUser_mobile(String user_mobile) {
             this.user_mobile = user_mobile;
+        }
+
+        public String getHeader_img() {
+            return header_img;
+        }
+
+        public void setHeader_img(String header_img) {
+            this.header_img = header_img;
         }
     }
 }

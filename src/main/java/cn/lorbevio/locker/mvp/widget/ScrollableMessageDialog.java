@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.interfaces.OnScrollListener;
 
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 /**
  * Like MessageDialog, but the message scrolls inside its own view, and a mask view is shown while
@@ -36,8 +36,8 @@ public class ScrollableMessageDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = Gravity.CENTER;
-            // The width is the display width less d_2.a(62.0F).
-            lp.width = window.getWindowManager().getDefaultDisplay().getWidth() - d_2.a(62.0F);
+            // The width is the display width less SizeUtils.dp2px(62.0F).
+            lp.width = window.getWindowManager().getDefaultDisplay().getWidth() - SizeUtils.dp2px(62.0F);
             window.setAttributes(lp);
         }
 

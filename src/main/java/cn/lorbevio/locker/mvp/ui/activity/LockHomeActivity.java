@@ -333,7 +333,7 @@ public class LockHomeActivity extends BaseActivity {
 
     private void initCountDown() {
         countDownTimer = new PollingTimer(this);
-        countDownTimer.setCallback(new PollingTimer.TickCallback() {
+        countDownTimer.setCountDownListener(new PollingTimer.CountDownListener() {
             @Override
             public void onTimeCountDown() {
                 Logger.debug("onTimeCountDown");

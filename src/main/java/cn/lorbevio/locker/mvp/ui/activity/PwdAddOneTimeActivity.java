@@ -77,7 +77,7 @@ public class PwdAddOneTimeActivity extends BaseActivity {
                     mPwdRnv.setFinalDigits(oneTimePwd);
                     // The share screen opens only after the rolling digits settle on the final
                     // password, and this screen then closes.
-                    mPwdRnv.setOnFinishListener(new RandomNumberView.OnFinishListener() {
+                    mPwdRnv.start(new RandomNumberView.OnFinishListener() {
                         @Override
                         public void onFinish() {
                             showOneTimePwdAndFinish();

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.QrCodeInstallLockBean;
 import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
-import cn.lorbevio.locker.mvp.widget.MessageDialogBuilder;
+import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.mvp.widget.qrcode.QrCodeScanHelper;
 import cn.lorbevio.locker.utils.Callback;
 import cn.lorbevio.locker.utils.LeadManager;
@@ -105,7 +105,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
                 QrCodeInstallLockerActivity.this.finish();
             }
         });
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
         builder.build().show();
     }
 
