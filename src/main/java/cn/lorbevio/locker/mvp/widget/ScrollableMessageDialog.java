@@ -49,9 +49,7 @@ public class ScrollableMessageDialog extends Dialog {
         contentView = (MyTextView) findViewById(R.id.message);
         negativeButton = (TextView) findViewById(R.id.btnCancel);
         positiveButton = (TextView) findViewById(R.id.btnOK);
-        // This id comes from another package's R class, so the layout must contain a view with
-        // that id.
-        maskView = findViewById(com.jph.takephoto.R.id.view_alpha);
+        maskView = findViewById(R.id.view_alpha);
         dividerView = findViewById(R.id.divider);
 
         titleView.setVisibility(builder.hasTitle ? View.VISIBLE : View.GONE);

@@ -9,7 +9,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.adapter.StringListAdapter;
 import cn.lorbevio.locker.utils.DateUtils2;
 
-import com.blankj.utilcode.util.q;
+import com.blankj.utilcode.util.TimeUtils;
 
 import java.util.Arrays;
 
@@ -56,7 +56,7 @@ public class ValidityDialog extends SlideUpDialog {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                 if (listener != null) {
-                    long startTime = q.a();
+                    long startTime = TimeUtils.getNowMills();
                     long endTime = startTime + durations[index];
                     String interval = String.format("%s 至 %s", DateUtils2.formatDateTimeMinute(startTime), DateUtils2.formatDateTimeMinute(endTime));
                     listener.onValiditySelected(index, startTime, endTime, interval);

@@ -87,7 +87,7 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
 
         // The divider is hidden on the last row. This depends on list size, so changes need a full
         // rebind, as setAuthList does.
-        authInfoViewHolder.itemView.setLineVisible(i != authList.size() - 1);
+        authInfoViewHolder.itemView.setDividerVisible(i != authList.size() - 1);
 
         authInfoViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

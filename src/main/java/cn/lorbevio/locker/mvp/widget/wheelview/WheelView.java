@@ -1,0 +1,57 @@
+package cn.lorbevio.locker.mvp.widget.wheelview;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.NumberPicker;
+
+/**
+ * A wheel of the adapter's items; the selected index is the current item.
+ */
+public class WheelView extends NumberPicker {
+
+    public WheelView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+    }
+
+    public void setAdapter(NumericWheelAdapter adapter) {
+        String[] items = new String[adapter.getItemsCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = adapter.getItem(i);
+        }
+        setDisplayedValues(null);
+        setMinValue(0);
+        setMaxValue(items.length - 1);
+        setDisplayedValues(items);
+    }
+
+    /** size in sp. */
+    public void setTextSize(float size) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            super.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
+        }
+    }
+
+    public void setCyclic(boolean cyclic) {
+        setWrapSelectorWheel(cyclic);
+    }
+
+    public void setCurrentItem(int index) {
+        setValue(index);
+    }
+
+    public int getCurrentItem() {
+        return getValue();
+    }
+
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        setOnValueChangedListener(new OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                listener.onItemSelected(newVal);
+            }
+        });
+    }
+}
