@@ -142,7 +142,7 @@ public class RetrievePwdPwdActivity extends BaseActivity {
                         ActivityUtils.startActivity(RetrievePwdPwdActivity.this, LockerListActivity.class);
                         showToast(cn.lorbevio.locker.R.string.reset_success);
                         // finish phone activity
-                        ActivityUtils.finishActivity(RegisterPhoneActivity.class);
+                        ActivityUtils.finishActivity(RetrievePwdPhoneActivity.class);
                         finish();
                     }
 

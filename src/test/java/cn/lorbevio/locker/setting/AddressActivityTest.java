@@ -1,0 +1,57 @@
+package cn.lorbevio.locker.setting;
+
+import static cn.lorbevio.locker.G1Start.SERVER;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupWindow;
+
+/** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressActivityTest {
+
+    @Test
+    public void savesRegionAndStreet() throws Exception {
+        String phone = G1Start.newUser();
+        JSONObject auth = G1Start.addValidKey(phone, "10.6.1.1", 1);
+        G1Start.logIn(phone);
+        String lockId = auth.getString("lock_id");
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+
+        Bundle extra = new Bundle();
+        extra.putString("LOCKER_ID", lockId);
+        AddressActivity screen = Robolectric.buildActivity(AddressActivity.class,
+                new Intent().putExtra("extra", extra)).setup().get();
+        screen.findViewById(R.id.address_select).performClick();
+        View picker = ShadowPopupWindow.getLatestPopupWindow().getContentView();
+        ((WheelView) picker.findViewById(R.id.country)).setCurrentItem(2);   // 广东省
+        ((WheelView) picker.findViewById(R.id.city)).setCurrentItem(1);      // 深圳市
+        ((WheelView) picker.findViewById(R.id.ccity)).setCurrentItem(2);     // 南山区
+        picker.findViewById(R.id.button_ok).performClick();
+        assertEquals("广东省 深圳市 南山区", ((TextView) screen.findViewById(R.id.address_select)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.address_et_detailed)).setText("科技园1号");
+        screen.findViewById(R.id.address_ok).performClick();
+        JSONObject lock = SERVER.state().locks.get(lockId);
+        G1Start.waitFor(() -> "440305".equals(lock.getString("region_code")));
+        assertEquals("科技园1号", lock.getString("address"));
+        G1Start.waitFor(screen::isFinishing);
+    }
+}
