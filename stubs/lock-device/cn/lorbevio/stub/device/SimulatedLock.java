@@ -498,10 +498,10 @@ public class SimulatedLock {
                     fingers.remove(Integer.valueOf(p[1] & 0xFF));
                 }
                 return reply(code, 0);
-            case 0x608F: { // delete the listed records
-                int count = LockFrame.u16(p, 1) / 7;
-                for (int i = 0; i < count; i++) {
-                    int time = LockFrame.u32(p, 3 + i * 7 + 3);
+            case 0x608F: { // delete the listed records: count, then marker(2) time(4) tail(4) each
+                int count = p.length > 3 ? p[3] & 0xFF : 0;
+                for (int i = 0; i < count && 4 + i * 10 + 6 <= p.length; i++) {
+                    int time = LockFrame.u32(p, 4 + i * 10 + 2);
                     for (int j = history.size() - 1; j >= 0; j--) {
                         if (history.get(j).time == time) {
                             history.remove(j);
