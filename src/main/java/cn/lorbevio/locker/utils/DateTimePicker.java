@@ -21,6 +21,8 @@ public class DateTimePicker {
     private final Context context;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+    private DateTimeChangeListener listener;
+    private boolean wholeHour;
 
     public DateTimePicker(Context context) {
         this.context = context;
@@ -32,6 +34,24 @@ public class DateTimePicker {
 
     public void setTimeFormat(String pattern) {
         timeFormat = new SimpleDateFormat(pattern, Locale.getDefault());
+    }
+
+    public void setOnDateTimeChangeListener(DateTimeChangeListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * With true, a picked time drops its minutes.
+     */
+    public void setWholeHour(boolean wholeHour) {
+        this.wholeHour = wholeHour;
+    }
+
+    private void picked(TextView view, SimpleDateFormat format, Calendar calendar) {
+        view.setText(format.format(calendar.getTime()));
+        if (listener != null) {
+            listener.onDataTimeChange();
+        }
     }
 
     public void show(final TextView view, PickerType type) {
@@ -47,7 +67,7 @@ public class DateTimePicker {
                 @Override
                 public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
                     calendar.set(year, month, dayOfMonth);
-                    view.setText(format.format(calendar.getTime()));
+                    picked(view, format, calendar);
                 }
             }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
         } else {
@@ -55,8 +75,8 @@ public class DateTimePicker {
                 @Override
                 public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
                     calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                    calendar.set(Calendar.MINUTE, minute);
-                    view.setText(format.format(calendar.getTime()));
+                    calendar.set(Calendar.MINUTE, wholeHour ? 0 : minute);
+                    picked(view, format, calendar);
                 }
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
         }

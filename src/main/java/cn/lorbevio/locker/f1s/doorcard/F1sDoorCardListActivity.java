@@ -147,7 +147,7 @@ public class F1sDoorCardListActivity extends BaseActivity {
         listView.setEmptyView(emptyView);
         // The header is added before setAdapter, which ListView requires before API 19.
         listView.getRefreshableView().addHeaderView(v);
-        PullRefreshHelper.init(context, listView);
+        PullRefreshHelper.setup(context, listView);
 
         cardAdapter = new DoorCardAdapter(context, cardList, key);
 

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.PullRefreshHelper;
+import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.f1s.password.customizedpwd.CustomizedPwdAdapter;
 import cn.lorbevio.locker.f1s.password.customizedpwd.F1sCustomizedPwdListActivity;
 import cn.lorbevio.locker.f1s.password.temppwd.F1sTempPwdListActivity;
@@ -124,7 +124,7 @@ public class F1sPwdListActivity extends BaseActivity {
 
         ScrollView refreshableView = refreshScrollView.getRefreshableView();
         refreshableView.setFillViewport(true);
-        PullRefreshHelper.init(activity, refreshScrollView);
+        PullRefreshHelper.setup(activity, refreshScrollView);
         refreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
             @Override

@@ -19,7 +19,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -79,7 +81,7 @@ public class F2NotificationHistoryActivity extends BaseActivity {
         }
     }
 
-    DateHelper datePatternHelper;
+    DateTimePicker datePatternHelper;
     private String datePattern = "yyyy-MM-dd";
 
     private PullToRefreshPinnedSectionListView listView;
@@ -325,8 +327,8 @@ public class F2NotificationHistoryActivity extends BaseActivity {
         // All views are looked up before setupList. That method starts the first query, and its
         // callback touches emptyView.
         emptyView = (RelativeLayout) findViewById(R.id.rl_news_record_no_record);
-        datePatternHelper = new DateHelper(this);
-        datePatternHelper.setPattern(datePattern);
+        datePatternHelper = new DateTimePicker(this);
+        datePatternHelper.setDateFormat(datePattern);
 
         endDateView = (TextView) findViewById(R.id.end_date);
         startDateView = (TextView) findViewById(R.id.start_date);

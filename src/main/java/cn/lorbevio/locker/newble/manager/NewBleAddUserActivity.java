@@ -29,15 +29,15 @@ import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.util.ContactUtils;
-import cn.lorbevio.locker.util.DateTimeChangeListener;
-import cn.lorbevio.locker.util.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.util.PickerType;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.CommonItemView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -147,21 +147,21 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
                 }
                 showProgressDialogIntederminate(false);
                 String buildURL = ApiUrls.DISTRIBUTE_KEY;
-                f params = new f();
-                params.a("lock_id", mLockId);
-                params.a("op_type", "0");
-                params.a("mobile", mPhoneEdit.getText().toString());
+                RequestParams params = new RequestParams();
+                params.addBodyParameter("lock_id", mLockId);
+                params.addBodyParameter("op_type", "0");
+                params.addBodyParameter("mobile", mPhoneEdit.getText().toString());
                 // The server receives "Y" or "N", mirroring the manager switch.
                 if (mAllowAuth) {
-                    params.a("allow_auth", "Y");
+                    params.addBodyParameter("allow_auth", "Y");
                 } else {
-                    params.a("allow_auth", "N");
+                    params.addBodyParameter("allow_auth", "N");
                 }
-                params.a("remark_user_name", mRemarkEdit.getText().toString());
+                params.addBodyParameter("remark_user_name", mRemarkEdit.getText().toString());
                 // Times are sent as epoch milliseconds in decimal, at minute resolution because
                 // they are parsed with TOTAL_FORMAT.
-                params.a("auth_time_start", startDateTimeLong + "");
-                params.a("auth_time_end", endDateTimeLong + "");
+                params.addBodyParameter("auth_time_start", startDateTimeLong + "");
+                params.addBodyParameter("auth_time_end", endDateTimeLong + "");
                 ApiClient.post(buildURL, params, mDistributeCallback);
 
             }

@@ -23,7 +23,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.first.member.ListViewScrollView;
+import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 

@@ -31,8 +31,8 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
-import cn.lorbevio.locker.util.PullRefreshHelper;
-import cn.lorbevio.locker.first.member.ListViewScrollView;
+import cn.lorbevio.locker.inputs.PullRefreshHelper;
+import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.ThrottledClickListener;
@@ -192,10 +192,10 @@ public class NewBleUserFragment extends BaseFragment {
 
         mZeroView = (PullToRefreshScrollView) mRootView.findViewById(R.id.nbf_zero_user_area);
         ((ScrollView)mZeroView.getRefreshableView()).setFillViewport(true);
-        PullRefreshHelper.bind(getActivity(),mZeroView);
+        PullRefreshHelper.setup(getActivity(),mZeroView);
         mListScrollView = (PullToRefreshScrollView) mRootView.findViewById(R.id.nbf_refresh_scroll);
         ((ScrollView)mListScrollView.getRefreshableView()).setFillViewport(true);
-        PullRefreshHelper.bind(getActivity(),mListScrollView);
+        PullRefreshHelper.setup(getActivity(),mListScrollView);
 
         mListLayout = mRootView.findViewById(R.id.nbf_list_area);
         mAdminListView = (ListViewScrollView) mRootView.findViewById(R.id.nbf_admin_list);

@@ -18,7 +18,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.CommonItemView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 /**
  * Detail screen for one one-time password passed in as "auth_member". It shows the holder and the
@@ -48,11 +48,11 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			String url = ApiUrls.EDIT_ONE_PWD;
 			showProgressDialogIntederminate(true);
-			f params = new f();
-			params.a("lock_id", mLockId);
-			params.a("pwd_type", "1");
-			params.a("pwd_user_name", mRemarkEdit.getText().toString());
-			params.a("pwd_no", mAuthMem.getPwd_no());
+			RequestParams params = new RequestParams();
+			params.addBodyParameter("lock_id", mLockId);
+			params.addBodyParameter("pwd_type", "1");
+			params.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+			params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 			ApiClient.request(url, params, new ResponseCallback() {
 
 				@Override
@@ -92,9 +92,9 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 	private void getShowPwd() {
 		String url = ApiUrls.SHOW_PWD;
 		showProgressDialogIntederminate(true);
-		f params = new f();
-		params.a("lock_id", mLockId);
-		params.a("pwd_no", mAuthMem.getPwd_no());
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("lock_id", mLockId);
+		params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 		ApiClient.request(url, params, new ResponseCallback() {
 
 			@Override

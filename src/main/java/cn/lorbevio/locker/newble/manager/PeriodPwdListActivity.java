@@ -13,14 +13,14 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.utils.PullRefreshHelper;
+import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
 import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.util.ArrayList;
 
@@ -44,9 +44,9 @@ public class PeriodPwdListActivity extends BaseActivity {
 
 	final void getOneList() {
 		String url = ApiUrls.PWD_LIST;
-		f params = new f();
-		params.a("lock_id", mLockId);
-		params.a("search_pwd_type", "2");
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("lock_id", mLockId);
+		params.addBodyParameter("search_pwd_type", "2");
 
 		ApiClient.request(url, params, new ResponseCallback() {
 

@@ -28,7 +28,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 public class SendPwdActivity extends BaseActivity {
 	TextView mOnepwdBt;
@@ -268,11 +268,11 @@ public class SendPwdActivity extends BaseActivity {
 		if (checkInput(true)) {
 			showProgressDialogIntederminate(false);
 			String url = ApiUrls.SEND_PWD;
-			f json = new f();
-			json.a("lock_id", mKey.getLockerId());
-			json.a("op_type", "0");
-			json.a("mobile", mPhone.getText().toString());
-			json.a("pwd_user_name", mComment.getText().toString());
+			RequestParams json = new RequestParams();
+			json.addBodyParameter("lock_id", mKey.getLockerId());
+			json.addBodyParameter("op_type", "0");
+			json.addBodyParameter("mobile", mPhone.getText().toString());
+			json.addBodyParameter("pwd_user_name", mComment.getText().toString());
 			ApiClient.request(url, json, mOneCallback);
 		}
 	}

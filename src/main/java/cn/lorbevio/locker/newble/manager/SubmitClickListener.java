@@ -7,7 +7,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.DateUtils;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,13 +51,13 @@ class SubmitClickListener implements View.OnClickListener {
                 // alike.
                 activity.showProgressDialogIntederminate(false);
                 String url = ApiUrls.UPDATE_AUTH_MEMBER;
-                f params = new f();
-                params.a("lock_id", activity.mLockId);
-                params.a("rcv_id", activity.mAuthMem.getUser_id());
-                params.a("remark_user_name", activity.mRemarkEdit.getText().toString());
+                RequestParams params = new RequestParams();
+                params.addBodyParameter("lock_id", activity.mLockId);
+                params.addBodyParameter("rcv_id", activity.mAuthMem.getUser_id());
+                params.addBodyParameter("remark_user_name", activity.mRemarkEdit.getText().toString());
                 // The times go out as decimal epoch-millisecond strings at minute precision.
-                params.a("auth_time_start", "" + activity.startDateTimeLong);
-                params.a("auth_time_end", "" + activity.endDateTimeLong);
+                params.addBodyParameter("auth_time_start", "" + activity.startDateTimeLong);
+                params.addBodyParameter("auth_time_end", "" + activity.endDateTimeLong);
                 ApiClient.request(url, params, activity.mDistributeCallback);
             }
         }

@@ -34,12 +34,12 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.OnDateTimeChangeListener;
-import cn.lorbevio.locker.utils.PickerMode;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.utils.StatEvents;
 import cn.lorbevio.locker.widget.CommonItemView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -249,18 +249,18 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
             showProgressDialogIntederminate(false);
 
             String url = Urls.ADD_PWD;
-            f parmas = new f();
+            RequestParams parmas = new RequestParams();
             if (isWifiConnected) {
-                parmas.a("pwd_type", "3");
-                parmas.a("pwd_text", mPwdEdit.getText().toString());
+                parmas.addBodyParameter("pwd_type", "3");
+                parmas.addBodyParameter("pwd_text", mPwdEdit.getText().toString());
             } else {
-                parmas.a("pwd_type", "4");
+                parmas.addBodyParameter("pwd_type", "4");
             }
-            parmas.a("lock_id", mLockId);
-            parmas.a("pwd_user_name", mRemarkEdit.getText().toString());
-            parmas.a("pwd_user_mobile", mPhoneEdit.getText().toString());
-            parmas.a("valid_time_start", "" + startDateTimeLong);
-            parmas.a("valid_time_end", "" + endDateTimeLong);
+            parmas.addBodyParameter("lock_id", mLockId);
+            parmas.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+            parmas.addBodyParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
+            parmas.addBodyParameter("valid_time_start", "" + startDateTimeLong);
+            parmas.addBodyParameter("valid_time_end", "" + endDateTimeLong);
 
             HttpHelper.send(url, parmas, mDistributeCallback);
         }
@@ -435,7 +435,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
      * Any change made in the picker marks the custom tab as selected, even if a preset filled the
      * fields before.
      */
-    private class GoPlusDataTimeSelect implements OnDateTimeChangeListener {
+    private class GoPlusDataTimeSelect implements DateTimeChangeListener {
         @Override
         public void onDataTimeChange() {
             butClick(USER_INPUT);
@@ -572,17 +572,17 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
 
         switch (view.getId()) {
             case R.id.start_date:
-                mDTPicker.show(mStartDate, PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
 
             case R.id.start_time:
-                mDTPicker.show(mStartTime, PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.show(mEndDate, PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.show(mEndTime, PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
 
             case R.id.one_day:

@@ -13,7 +13,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.PullRefreshHelper;
+import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
@@ -72,7 +72,7 @@ public class F1sTempPwdListActivity extends BaseActivity {
         View topDivider = LayoutInflater.from(this).inflate(R.layout.top_divider_layout, null);
         listView = (PullToRefreshListView) findViewById(R.id.lv_temp_pwd_list);
         listView.getRefreshableView().addHeaderView(topDivider);
-        PullRefreshHelper.bind(context, listView);
+        PullRefreshHelper.setup(context, listView);
         adapter = new TempPwdAdapter(context, pwdList, key);
         // The request is asynchronous, so it can start before setAdapter. The adapter already
         // holds pwdList when the reply fills it.

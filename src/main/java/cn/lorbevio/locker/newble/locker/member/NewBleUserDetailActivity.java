@@ -24,7 +24,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.inputs.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -183,7 +185,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         }
     };
 
-    DateHelper mDTPicker;
+    DateTimePicker mDTPicker;
 
     /**
      * Runs before initRedLine, which later replaces these defaults with the member's stored
@@ -191,10 +193,10 @@ public class NewBleUserDetailActivity extends BaseActivity implements
      */
     private void _initTimeLimit() {
 
-        mDTPicker = new DateHelper(this);
+        mDTPicker = new DateTimePicker(this);
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
-        mDTPicker.setListener(new GoPlusDataTimeSelect());
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         final Date date = new Date(System.currentTimeMillis());
@@ -244,7 +246,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         return check;
     }
 
-    class GoPlusDataTimeSelect implements DateHelper.DateTimeChangeListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {
@@ -698,16 +700,16 @@ public class NewBleUserDetailActivity extends BaseActivity implements
                 mStartTime.setText(currenTime);
                 break;
             case R.id.start_date:
-                mDTPicker.show(mStartDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.show(mStartTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.show(mEndDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.show(mEndTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
         }
 

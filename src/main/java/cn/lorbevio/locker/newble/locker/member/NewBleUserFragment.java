@@ -208,10 +208,10 @@ public class NewBleUserFragment extends BaseFragment {
         mUserList = new ArrayList<>();
         mZeroView = (PullToRefreshScrollView) mRootView.findViewById(R.id.nbf_zero_user_area);
         ((ScrollView) mZeroView.getRefreshableView()).setFillViewport(true);
-        PullRefreshHelper.a(getActivity(), mZeroView);
+        PullRefreshHelper.setup(getActivity(), mZeroView);
         mListScrollView = (PullToRefreshScrollView) mRootView.findViewById(R.id.nbf_refresh_scroll);
         ((ScrollView) mListScrollView.getRefreshableView()).setFillViewport(true);
-        PullRefreshHelper.a(getActivity(), mListScrollView);
+        PullRefreshHelper.setup(getActivity(), mListScrollView);
         mListLayout = mRootView.findViewById(R.id.nbf_list_area);
         mAdminListView = (ListViewScrollView) mRootView.findViewById(R.id.nbf_admin_list);
         mUserListView = (ListViewScrollView) mRootView.findViewById(R.id.nbf_user_list);

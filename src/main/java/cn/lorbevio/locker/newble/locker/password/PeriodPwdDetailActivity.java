@@ -25,7 +25,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.inputs.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -117,10 +119,10 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * end. initTime overwrites these once layout has run.
      */
     private void _initTimeLimit() {
-        mDTPicker = new DateHelper(this);
-        mDTPicker.a(DATE_FORMAT);
-        mDTPicker.b(TIME_FORMAT);
-        mDTPicker.a(new GoPlusDataTimeSelect());
+        mDTPicker = new DateTimePicker(this);
+        mDTPicker.setDateFormat(DATE_FORMAT);
+        mDTPicker.setTimeFormat(TIME_FORMAT);
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         Date startDate = new Date(System.currentTimeMillis());
@@ -328,7 +330,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     /**
      * 选择日期、时间控件
      */
-    DateHelper mDTPicker;
+    DateTimePicker mDTPicker;
     private TextView mStartDate;
     private TextView mStartTime;
     private TextView mEndDate;
@@ -654,16 +656,16 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
 
         switch (v.getId()) {
             case R.id.start_date:
-                mDTPicker.a(mStartDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.a(mStartTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.a(mEndDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.a(mEndTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
             case R.id.one_day:
                 butClick(DAY);
@@ -767,7 +769,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     /**
      * Any picker change switches the indicator to the custom tab.
      */
-    class GoPlusDataTimeSelect implements DateHelper.DateTimeChangeListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
         @Override
         public void onDataTimeChange() {
             butClick(USER_INPUT);

@@ -28,7 +28,9 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.ContactPicker;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
-import cn.lorbevio.locker.inputs.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -95,7 +97,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
     String endDateTime;
     Long startDateTimeLong;
     Long endDateTimeLong;
-    DateHelper mDTPicker;
+    DateTimePicker mDTPicker;
 
     private int mDayX;
     private int mWeekX;
@@ -182,10 +184,10 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
      * 初始化时间进制
      */
     private void _initTimeLimit() {
-        mDTPicker = new DateHelper(getActivity());
+        mDTPicker = new DateTimePicker(getActivity());
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
-        mDTPicker.setDateTimeChangeListener(new GoPlusDataTimeSelect());
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
         // 4G时使用整点时间
         if (!isWifiConnected) {
@@ -448,19 +450,19 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.start_date:
                 // 日期选择
-                mDTPicker.show(mStartDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
                 // 时间选择
-                mDTPicker.show(mStartTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
                 // 日期选择
-                mDTPicker.show(mEndDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
                 // 时间选择
-                mDTPicker.show(mEndTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
             case R.id.nau_select_phone:
                 ContactPicker.pickContact(this, REQUEST_SELECT_PHONE);
@@ -543,7 +545,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    class GoPlusDataTimeSelect implements DateHelper.DateTimeChangeListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {
