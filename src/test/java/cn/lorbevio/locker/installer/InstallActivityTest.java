@@ -1,0 +1,81 @@
+package cn.lorbevio.locker.installer;
+
+import static cn.lorbevio.locker.G1Start.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupWindow;
+
+/** G1A-21: the installer form of a new lock, as the binding screen opens it (request 257). */
+@RunWith(RobolectricTestRunner.class)
+public class InstallActivityTest {
+
+    private InstallActivity open(String lockNo) {
+        Bundle extra = new Bundle();
+        extra.putString("InstallActivity.PARAM_LOCKER_NO", lockNo);
+        return Robolectric.buildActivity(InstallActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+    }
+
+    @Test
+    public void knownInstallerRecordsTheInstallation() throws Exception {
+        SERVER.state().installerIds.add("INS-7");
+        InstallActivity form = open("10.7.0.1");
+        ((EditText) form.findViewById(R.id.installer_id)).setText("INS-7");
+        form.findViewById(R.id.installer_id_confirm).performClick();
+        G1Start.waitFor(() -> form.findViewById(R.id.property).getVisibility() == View.VISIBLE);
+
+        ((EditText) form.findViewById(R.id.room_id)).setText("1203");
+        form.findViewById(R.id.address_district).performClick();
+        View picker = ShadowPopupWindow.getLatestPopupWindow().getContentView();
+        ((WheelView) picker.findViewById(R.id.country)).scrollTo(0);
+        ((WheelView) picker.findViewById(R.id.city)).scrollTo(0);
+        ((WheelView) picker.findViewById(R.id.ccity)).scrollTo(1);
+        assertEquals("北京市 北京市 西城区", ((TextView) form.findViewById(R.id.address_district)).getText().toString());
+        ((RadioButton) form.findViewById(R.id.door_inside)).setChecked(true);
+        ((RadioButton) form.findViewById(R.id.right_outside)).setChecked(true);
+        int before = SERVER.state().uploads.size();
+        form.findViewById(R.id.install).performClick();
+        G1Start.waitFor(() -> SERVER.state().uploads.size() > before);
+        JSONObject params = SERVER.state().uploads.get(before).getJSONObject("params");
+        assertEquals("10.7.0.1", params.getString("lockerNo"));
+        assertEquals("1203", params.getString("roomId"));
+        assertEquals("1", params.getString("mDoorType"));
+        assertEquals("2", params.getString("mInstallType"));
+        G1Start.waitFor(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    @Test
+    public void unknownInstallerKeepsTheFormClosed() throws Exception {
+        InstallActivity form = open("10.7.0.2");
+        ((EditText) form.findViewById(R.id.installer_id)).setText("NOBODY");
+        form.findViewById(R.id.installer_id_confirm).performClick();
+        G1Start.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_text_content);
+            return message != null && "安装人员编号无效".equals(message.getText().toString());
+        });
+        assertTrue(form.findViewById(R.id.property).getVisibility() != View.VISIBLE);
+    }
+}
