@@ -8,14 +8,14 @@ public class ResourceUtils {
     public static int getColor2(int id) {
         // Resources.getColor(int) ignores the theme and throws Resources.NotFoundException for an
         // unknown id.
-        return Utils.c().getResources().getColor(id);
+        return Utils.getApp().getResources().getColor(id);
     }
 
     public static String getString2(int id) {
-        return Utils.c().getString(id);
+        return Utils.getApp().getString(id);
     }
 
     public static String getFormattedString(int id, Object... formatArgs) {
-        return Utils.c().getString(id, formatArgs);
+        return Utils.getApp().getString(id, formatArgs);
     }
 }

@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.Utils;
 
 public class ScreenUtils {
     public static int getScreenHeight() {
-        WindowManager windowManager = (WindowManager) Utils.c().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) Utils.getApp().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         // From API 17 getRealMetrics includes system bars; older versions use getMetrics, which

@@ -223,7 +223,7 @@ public class SyncTimeActivity extends OldBaseActivity {
 
     private boolean checkInput() {
         String errString = null;
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             errString = getString(R.string.net);
         } else if (!PermissionUtil.isBluetoothOpened(this)) {
             errString = getString(R.string.open_bluetooth_failed);
