@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 /** G1A-21: the installer form of a new lock, as the binding screen opens it (request 257). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class InstallActivityTest {
 
         ((EditText) form.findViewById(R.id.room_id)).setText("1203");
         form.findViewById(R.id.address_district).performClick();
-        View picker = ShadowPopupWindow.getLatestPopupWindow().getContentView();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((WheelView) picker.findViewById(R.id.country)).scrollTo(0);
         ((WheelView) picker.findViewById(R.id.city)).scrollTo(0);
         ((WheelView) picker.findViewById(R.id.ccity)).scrollTo(1);

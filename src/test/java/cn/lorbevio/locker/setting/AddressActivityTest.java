@@ -2,6 +2,7 @@ package cn.lorbevio.locker.setting;
 
 import static cn.lorbevio.locker.G1Start.SERVER;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.RuntimeEnvironment;
 
 /** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class AddressActivityTest {
         AddressActivity screen = Robolectric.buildActivity(AddressActivity.class,
                 new Intent().putExtra("extra", extra)).setup().get();
         screen.findViewById(R.id.address_select).performClick();
-        View picker = ShadowPopupWindow.getLatestPopupWindow().getContentView();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((WheelView) picker.findViewById(R.id.country)).setCurrentItem(2);   // 广东省
         ((WheelView) picker.findViewById(R.id.city)).setCurrentItem(1);      // 深圳市
         ((WheelView) picker.findViewById(R.id.ccity)).setCurrentItem(2);     // 南山区

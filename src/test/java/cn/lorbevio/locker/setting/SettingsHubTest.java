@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class SettingsHubTest {
     public void sharesTheStoreLinkToQqAndAsQrCode() throws Exception {
         SystemSetActivity hub = Robolectric.buildActivity(SystemSetActivity.class).setup().get();
         tap(hub, R.id.rl_share);
-        PopupWindow sheet = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         sheet.getContentView().findViewById(R.id.qq_share).performClick();
         assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=cn.lorbevio.locker", Tencent.getLastShareParams().getString("targetUrl"));
 
