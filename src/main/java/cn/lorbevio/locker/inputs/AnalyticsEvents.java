@@ -17,6 +17,7 @@ public class AnalyticsEvents {
     public static final String CALIBRATE_FAIL = "calibrate_fail";
     public static final String CALIBRATE_INIT_FAIL = "calibrate_init_fail";
     public static final String CALIBRATE_INIT_FAIL_ALT = "calibrate_init_fail_alt";
+    public static final String ADD_USER_ENTRY = "add_user_entry";
     public static final String CALIBRATE_SEND_FAIL = "calibrate_send_fail";
     public static final String CALIBRATE_SUCCESS = "calibrate_success";
     public static final String CALL_TYPE_1 = "call_type_1";
@@ -61,6 +62,7 @@ public class AnalyticsEvents {
     public static final String SHARE_WECHAT = "share_wechat";
     public static final String SHARE_WECHAT_GROUP = "share_wechat_group";
     public static final String SHARE_WECHAT_MOMENTS = "share_wechat_moments";
+    public static final String SEE_USER_DETAILS = "see_user_details";
     public static final String SHOW_EXPIRED_USER = "show_expired_user";
     public static final String SOUND_TOGGLE = "sound_toggle";
     public static final String SYNC_FAILED_HANDLE = "sync_failed_handle";

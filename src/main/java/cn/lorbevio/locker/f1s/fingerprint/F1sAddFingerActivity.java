@@ -39,7 +39,7 @@ import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.widget.GifView;
+import pl.droidsonroids.gif.GifImageView;
 
 import com.alibaba.fastjson.JSON;
 
@@ -51,7 +51,7 @@ import org.xutils.http.RequestParams;
  * whose dismissal finishes the activity.
  */
 public class F1sAddFingerActivity extends BaseActivity {
-    private GifView gifView;
+    private GifImageView gifView;
     private String keyId;
     private Key key;
     private String deviceId;
@@ -70,8 +70,7 @@ public class F1sAddFingerActivity extends BaseActivity {
         public void onSuccess(String response) {
             ApiResponse apiResponse = new ApiResponse(response);
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                CommandBean bean = JSON.parseObject(apiResponse.getData(),
-                        CommandBean.class);
+                CommandBean bean = apiResponse.getData().toJavaObject(CommandBean.class);
                 LogUtils.debug("command_val:" + DateUtils.parseCommand(bean.getCommand_val()));
                 sendAddFingerCommand(bean);
             } else {
@@ -106,8 +105,7 @@ public class F1sAddFingerActivity extends BaseActivity {
         public void onSuccess(String response) {
             ApiResponse apiResponse = new ApiResponse(response);
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                CommandBean bean = JSON.parseObject(apiResponse.getData(),
-                        CommandBean.class);
+                CommandBean bean = apiResponse.getData().toJavaObject(CommandBean.class);
                 LogUtils.debug("command_val:" + DateUtils.parseCommand(bean.getCommand_val()));
                 deviceId = bean.getDevice_id();
                 sendActivateCommand(bean);
@@ -415,8 +413,8 @@ public class F1sAddFingerActivity extends BaseActivity {
     };
 
     public void initGifView() {
-        gifView = (GifView) findViewById(R.id.gif_view);
-        gifView.setMovieResource(R.drawable.f1s_finger_print_add_gif);
+        gifView = (GifImageView) findViewById(R.id.gif_view);
+        gifView.setImageResource(R.drawable.f1s_finger_print_add_gif);
         requestAuthorization();
     }
 

@@ -72,7 +72,7 @@ public class F1sFingerDetailActivity extends BaseActivity {
         public void onSuccess(String responseBody) {
             final ApiResponse apiResponse = new ApiResponse(responseBody);
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                CommandBean bean = JSON.parseObject(apiResponse.getData(), CommandBean.class);
+                CommandBean bean = apiResponse.getData().toJavaObject(CommandBean.class);
                 LogUtils.debug("command_val:" + DateUtils.convertCommand(bean.getCommand_val()));
                 sendDeleteCommand(bean);
 

@@ -54,7 +54,7 @@ public class F1sAddMemberActivity extends BaseActivity {
             @Override
             public void onNoMoreClick(View v) {
                 // Request code 1 matches the case handled in onActivityResult.
-                ContactPicker.pick(F1sAddMemberActivity.this, 1);
+                ContactPicker.pickContact(F1sAddMemberActivity.this, 1);
             }
         });
         confirmButton = (Button) findViewById(R.id.btn_confirm);
@@ -150,8 +150,8 @@ public class F1sAddMemberActivity extends BaseActivity {
                     // and index 1 is the phone number.
                     try {
                         Uri uri = intent.getData();
-                        String name = ContactPicker.getContactValue(uri, 0);
-                        String phoneNo = ContactPicker.getContactValue(uri, 1);
+                        String name = ContactPicker.queryContact(uri, 0);
+                        String phoneNo = ContactPicker.queryContact(uri, 1);
                         phoneEdit.setText(phoneNo);
                         nameEdit.setText(name);
                     } catch (Exception e) {

@@ -339,10 +339,10 @@ public class F1sLockAddressActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         String url = ApiUrls.LOCK_ADDRESS;
         RequestParams params = new RequestParams(url);
-        params.a("lock_id", lockerId);
-        params.a("op_type", "1");
-        params.a("region_code", regionCode);
-        params.a("address", address);
+        params.addBodyParameter("lock_id", lockerId);
+        params.addBodyParameter("op_type", "1");
+        params.addBodyParameter("region_code", regionCode);
+        params.addBodyParameter("address", address);
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

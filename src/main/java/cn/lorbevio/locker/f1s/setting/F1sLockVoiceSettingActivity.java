@@ -200,7 +200,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                 // Only the code HH0000, compared ignoring case, counts as success. Any other code
                 // shows the server message.
                 if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                    LockerVoiceConfigBean lockerVoiceConfigBean = JSON.parseObject(apiResponse.getData(), LockerVoiceConfigBean.class);
+                    LockerVoiceConfigBean lockerVoiceConfigBean = apiResponse.getData().toJavaObject(LockerVoiceConfigBean.class);
                     applyConfig(lockerVoiceConfigBean);
                 } else {
                     showDialog(apiResponse.getMessage());

@@ -163,7 +163,7 @@ public class F1sSettingActivity extends BaseActivity {
         // 1020 px.
         popup.setWidth((int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(R.dimen.popup_window_margin)));
         popup.setContentView(view);
-        popup.showAtLocation(findViewById(R.id.sv_main_view), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) findViewById(R.id.sv_main_view), Gravity.CENTER, 0, 0);
 
         Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 

@@ -197,7 +197,7 @@ public class F2MainActivity extends BaseActivity {
         // Popup x is half the toolbar width minus 70dp, and y is 70dp. With a 1080px toolbar at
         // density 3: x = 540 - 210 = 330px, y = 210px.
         settingPopup.showAtLocation(parentView, Gravity.TOP,
-                getToolbar().getWidth() / 2 - EditTextUtil.dpToPx(this, 70.0F), EditTextUtil.dpToPx(this, 70.0F));
+                getToolbar().getWidth() / 2 - EditTextUtil.dp2px(this, 70), EditTextUtil.dp2px(this, 70));
 
         View listLayout = contentView.findViewById(R.id.ll_list);
         View settingLayout = contentView.findViewById(R.id.ll_setting);

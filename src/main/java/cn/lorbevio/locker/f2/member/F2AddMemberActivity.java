@@ -198,7 +198,7 @@ public class F2AddMemberActivity extends BaseActivity {
         // 1020px.
         settingPopup.setWidth((int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(R.dimen.popup_window_margin)));
         settingPopup.setContentView(view);
-        settingPopup.showAtLocation(findViewById(R.id.et_phone_no), Gravity.CENTER, 0, 0);
+        settingPopup.showAtLocation((View) findViewById(R.id.et_phone_no), Gravity.CENTER, 0, 0);
         view.findViewById(R.id.btn_not_need).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

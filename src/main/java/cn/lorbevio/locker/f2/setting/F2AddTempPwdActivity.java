@@ -195,7 +195,7 @@ public class F2AddTempPwdActivity extends BaseActivity {
                     try {
                         // Any failure reading the picked contact is logged, and the field keeps
                         // its previous text.
-                        String phoneNo = ContactPicker.getPhoneNumber(data.getData(), 1);
+                        String phoneNo = ContactPicker.queryContact(data.getData(), 1);
                         phoneInput.setText(phoneNo);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -161,7 +161,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 dismissProgressDialog();
                 ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
-                    LockerVoiceConfigBean config = JSON.parseObject(response.getData(), LockerVoiceConfigBean.class);
+                    LockerVoiceConfigBean config = response.getData().toJavaObject(LockerVoiceConfigBean.class);
                     applyConfig(config);
                     // The server sends volume as a string. A null value counts as 0, and a
                     // non-numeric value makes Integer.parseInt throw here.

@@ -157,7 +157,7 @@ public class F2SettingActivity extends BaseActivity {
 					try {
 						// 删除keymanager中的数据
 						KeyManager.getInstance().removeKey(keyId);
-						KeyManager.getInstance().save();
+						KeyManager.getInstance().notifyChanged();
 
 						// 标识钥匙有变化
 						PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
@@ -255,7 +255,7 @@ public class F2SettingActivity extends BaseActivity {
 				try {
 					// 删除keymanager中的数据
 					KeyManager.getInstance().removeKey(keyId);
-					KeyManager.getInstance().save();
+					KeyManager.getInstance().notifyChanged();
 
 					String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
 					if (lockerId != null) {

@@ -36,7 +36,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import com.alibaba.fastjson.JSONObject;
-import com.d.a.c.e;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import org.xutils.http.RequestParams;
 
@@ -147,7 +147,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
      * @param md5Value 固件MD5值
      */
     private void downloadFirmware(final String url, final String md5Value) {
-        firmwarePath = new File(e.a(this, true), md5Value)
+        firmwarePath = new File(StorageUtils.getCacheDirectory(this, true), md5Value)
                 .getAbsolutePath();
 
         ApiService.download(url, firmwarePath, new ApiService.DownloadListener() {

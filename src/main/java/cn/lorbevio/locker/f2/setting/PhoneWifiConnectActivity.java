@@ -17,7 +17,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
-import cn.lorbevio.locker.utils.WifiHelper;
+import cn.lorbevio.locker.utils.NetworkUtils2;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -221,7 +221,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
     }
 
     public void loadWifiSsid() {
-        wifiSsid = WifiHelper.getWifiSsid(this);
+        wifiSsid = NetworkUtils2.getWifiSsid(this);
         lockerId.setText(wifiSsid);
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.utils.WifiHelper;
+import cn.lorbevio.locker.utils.NetworkUtils2;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -57,8 +57,8 @@ public class SelectWorkWifiActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("PARAM_KEY_ID", lockerId);
             bundle.putInt("WIFI_TAG_LOCKER_LIST", 1);
-            boolean phoneWifi = WifiHelper.isPhoneWifi(SelectWorkWifiActivity.this);
-            boolean installedWifi = WifiHelper.isInstalledWifi(SelectWorkWifiActivity.this);
+            boolean phoneWifi = NetworkUtils2.isWifiConnected(SelectWorkWifiActivity.this);
+            boolean installedWifi = NetworkUtils2.is5GWifi(SelectWorkWifiActivity.this);
             switch (v.getId()) {
                 case R.id.skip_iv:
                     ActivityUtils.startActivity(SelectWorkWifiActivity.this, LockerListActivity.class, bundle);

@@ -1,12 +1,14 @@
 package cn.lorbevio.locker.newble.gateway;
 
+import java.io.Serializable;
+
 /**
  * A gateway node as the server lists it.
  */
-public class Node {
+public class Node implements Serializable {
     private String id;
     private String node_no;
-    private String node_kind;
+    private short node_kind;
     private String remark_name;
     private String comu_status;
     private int wifi_rssi;
@@ -20,8 +22,8 @@ public class Node {
     public void setId(String id) { this.id = id; }
     public String getNode_no() { return node_no; }
     public void setNode_no(String node_no) { this.node_no = node_no; }
-    public String getNode_kind() { return node_kind; }
-    public void setNode_kind(String node_kind) { this.node_kind = node_kind; }
+    public short getNode_kind() { return node_kind; }
+    public void setNode_kind(short node_kind) { this.node_kind = node_kind; }
     public String getRemark_name() { return remark_name; }
     public void setRemark_name(String remark_name) { this.remark_name = remark_name; }
     public String getComu_status() { return comu_status; }

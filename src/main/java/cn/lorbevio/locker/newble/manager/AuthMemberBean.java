@@ -9,6 +9,8 @@ import java.util.List;
 public class AuthMemberBean implements Serializable {
 
     private String allow_auth;
+    private String allow_custom_pwd;
+    private String allow_operate_pwd;
     private String auth_time_end;
     private String auth_time_start;
     private String from_user_id;
@@ -35,6 +37,22 @@ public class AuthMemberBean implements Serializable {
 
     public void setAllow_auth(String allow_auth) {
         this.allow_auth = allow_auth;
+    }
+
+    public String getAllow_custom_pwd() {
+        return allow_custom_pwd;
+    }
+
+    public void setAllow_custom_pwd(String allow_custom_pwd) {
+        this.allow_custom_pwd = allow_custom_pwd;
+    }
+
+    public String getAllow_operate_pwd() {
+        return allow_operate_pwd;
+    }
+
+    public void setAllow_operate_pwd(String allow_operate_pwd) {
+        this.allow_operate_pwd = allow_operate_pwd;
     }
 
     public String getAuth_time_end() {

@@ -91,7 +91,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	TextWatcher mSendNoWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			debug("onTextChanged_:" + s + ", start:" + start + ", before:" + before + ", count" + count);
+			Logger.debug("onTextChanged_:" + s + ", start:" + start + ", before:" + before + ", count" + count);
 			if (!PhoneValidator.isEmpty(s.toString()) && s.toString().length() > 5) {
 				getWorkInfoBySendNo(s.toString());
 			}
@@ -647,8 +647,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				dismissProgressDialog();
 				ResponseParser parser = new ResponseParser(result);
 				if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
-					debug("OnSucc:" + result);
-					toast(parser.getReturnMsg());
+					Logger.debug("OnSucc:" + result);
+					showToast(parser.getReturnMsg());
 					try {
 						Intent intent = new Intent(LockerRemoveActivity.this, LockerRemoveDoneActivity.class);
 						Bundle bundle = new Bundle();
@@ -669,13 +669,13 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 						e.printStackTrace();
 					}
 				} else {
-					toast(parser.getReturnMsg());
+					showToast(parser.getReturnMsg());
 				}
 			}
 
 			@Override
 			public void onfailed(String errMsg) {
-				debug("OnFailed:" + errMsg);
+				Logger.debug("OnFailed:" + errMsg);
 				dismissProgressDialog();
 			}
 		});

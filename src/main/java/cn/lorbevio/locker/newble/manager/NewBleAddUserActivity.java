@@ -28,7 +28,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
-import cn.lorbevio.locker.util.ContactUtils;
+import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimeChangeListener;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -492,8 +492,8 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
                     try {
                         // The phone is read before anything is written. If either lookup throws,
                         // the exception is only logged and neither field changes.
-                        phoneNumber = ContactUtils.getPhone(this, cursor);
-                        String name = ContactUtils.getName(this, cursor);
+                        phoneNumber = ContactUtils.getPhoneNumber(this, cursor);
+                        String name = ContactUtils.getContactName(this, cursor);
                         mRemarkEdit.setText(name);
                         mPhoneEdit.setText(removeAllInvalidChar(phoneNumber));
                     } catch (Exception e) {

@@ -68,7 +68,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
             builder.setNegativeText(R.string.cancel);
             builder.setOnPositiveClick(new DialogClickCallback() {
                 @Override
-                public boolean onClick(@NonNull Dialog dialog, @NonNull c materialDialog) {
+                public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction materialDialog) {
                     doClearOutUser();
                     return true;
                 }

@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.manager;
 
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdDetailActivity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -35,7 +35,7 @@ import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.widget.ThrottledClickListener;
+import cn.lorbevio.locker.widget.SafeClickListener;
 
 public class NewBleUserFragment extends BaseFragment {
     /**
@@ -265,7 +265,7 @@ public class NewBleUserFragment extends BaseFragment {
         }
     };
 
-    ThrottledClickListener itemClick = new ThrottledClickListener() {
+    SafeClickListener itemClick = new SafeClickListener() {
         @Override
         public void onNoMoreClick(View view) {
             // Every target screen gets the key id, which may be null if no arguments were given.

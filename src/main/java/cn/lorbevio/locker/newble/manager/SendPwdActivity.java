@@ -212,7 +212,7 @@ public class SendPwdActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Request code 1 must match the case handled in onActivityResult.
-				ContactUtils.pickContact(SendPwdActivity.this, 1);
+				ContactUtils.startPicker(SendPwdActivity.this, 1);
 			}
 		});
 		showValidPage();
@@ -243,8 +243,8 @@ public class SendPwdActivity extends BaseActivity {
 				// field, and the phone number.
 				Cursor c = this.managedQuery(data.getData(), null, null, null, null);
 				c.moveToFirst();
-				String phone = ContactUtils.getPhone(this, c);
-				String name = ContactUtils.getName(this, c);
+				String phone = ContactUtils.getPhoneNumber(this, c);
+				String name = ContactUtils.getContactName(this, c);
 				mComment.setText(name);
 				mPhone.setText(NewBleAddUserActivity.removeAllInvalidChar(phone));
 			}

@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.manager;
 
+import cn.lorbevio.locker.inputs.ContactPicker;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
@@ -25,10 +26,9 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.StatUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.http.HttpCallback;
-import cn.lorbevio.locker.http.HttpHelper;
+import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.http.Urls;
+import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.ContactUtils;
@@ -36,7 +36,7 @@ import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.DateTimeChangeListener;
 import cn.lorbevio.locker.utils.PickerType;
-import cn.lorbevio.locker.utils.StatEvents;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.widget.CommonItemView;
 
 import com.lidroid.xutils.http.RequestParams;
@@ -199,7 +199,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
 
     private OnClickListener mSubmitClickListener = new OnClickListener() {
         public void onClick(View v) {
-            StatUtils.onEvent(StatEvents.ADD_VALID_PWD, null);
+            StatUtils.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
             // The checks run in a fixed order: phone and time order, then a non-empty remark, then
             // the password (only in typed-password mode), then the range against the key's own
             // window. Each one stops at the first dialog.
@@ -248,7 +248,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
             // The progress dialog is dismissed in both onSucc and onfailed, so every send ends it.
             showProgressDialogIntederminate(false);
 
-            String url = Urls.ADD_PWD;
+            String url = ApiUrls.DISTRIBUTE_PASSWORD;
             RequestParams parmas = new RequestParams();
             if (isWifiConnected) {
                 parmas.addBodyParameter("pwd_type", "3");
@@ -262,11 +262,11 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
             parmas.addBodyParameter("valid_time_start", "" + startDateTimeLong);
             parmas.addBodyParameter("valid_time_end", "" + endDateTimeLong);
 
-            HttpHelper.send(url, parmas, mDistributeCallback);
+            NetworkUtils.requestUrl(url, parmas, mDistributeCallback);
         }
     };
 
-    HttpCallback mDistributeCallback = new HttpCallback() {
+    NetworkUtils.NetworkCallback mDistributeCallback = new NetworkUtils.NetworkCallback() {
         @Override
         public void onSucc(String result) {
             dismissProgressDialog();
@@ -658,7 +658,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
                 mStartTime.setText(startDetailTime);
                 break;
             case R.id.nau_select_phone:
-                ContactUtils.selectContact(this, REQUEST_SELECT_PHONE);
+                ContactPicker.pickContact(this, REQUEST_SELECT_PHONE);
                 break;
             case R.id.user_input:
                 butClick(USER_INPUT);

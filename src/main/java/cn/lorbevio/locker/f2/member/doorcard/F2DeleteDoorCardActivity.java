@@ -143,7 +143,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
                 Gson gson = JsonUtils.getGson();
                 // The response data is round-tripped through Gson to map it onto DeleteDeviceBean.
                 // If the bean is null, no BLE step runs.
-                DeleteDeviceBean bean = gson.fromJson(gson.toJson(response.b().getData()), DeleteDeviceBean.class);
+                DeleteDeviceBean bean = gson.fromJson(gson.toJson(response.body().getData()), DeleteDeviceBean.class);
                 if (bean != null) {
                     commandBytes = DateUtils.parseHex(bean.getCommand_val());
                     // Kept for reportDeleteToServer, which sends only this id.

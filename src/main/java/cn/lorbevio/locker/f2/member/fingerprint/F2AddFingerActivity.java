@@ -81,7 +81,7 @@ public class F2AddFingerActivity extends BaseActivity {
             // Only the code "HH0000", compared ignoring case, counts as success. Any other code
             // shows the server's own message.
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                command = JSON.parseObject(apiResponse.getData(), CommandBean.class);
+                command = apiResponse.getData().toJavaObject(CommandBean.class);
                 LogUtils.i("command_val:" + DateUtils.parseHex(command.getCommand_val()));
                 sendAddFingerCommand();
             } else {
@@ -530,7 +530,7 @@ public class F2AddFingerActivity extends BaseActivity {
         public void onSuccess(String result) {
             ApiResponse apiResponse = new ApiResponse(result);
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                CommandBean bean = JSON.parseObject(apiResponse.getData(), CommandBean.class);
+                CommandBean bean = apiResponse.getData().toJavaObject(CommandBean.class);
                 LogUtils.i("command_val:" + DateUtils.parseHex(bean.getCommand_val()));
                 // deviceId comes from this response. Activation sends the command carried in the
                 // same bean.

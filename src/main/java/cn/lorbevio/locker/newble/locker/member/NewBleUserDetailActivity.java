@@ -141,7 +141,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
             String url = ApiUrls.UPDATE_AUTH_USER;
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("lock_id", mLockId);
-            params.a("rcv_id", mAuthMem.getUser_id());
+            params.addBodyParameter("rcv_id", mAuthMem.getUser_id());
             params.addBodyParameter("remark_user_name", mRemarkEdit.getText().toString());
             // Both bounds go to the server as epoch milliseconds written in decimal.
             params.addBodyParameter("auth_time_start", "" + startDateTimeLong);
@@ -434,8 +434,8 @@ public class NewBleUserDetailActivity extends BaseActivity implements
     private void initTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(DATE_FORMAT);
         DateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
-        long start = mAuthMem.getAuth_time_start();
-        long end = mAuthMem.getAuth_time_end();
+        long start = Long.parseLong(mAuthMem.getAuth_time_start());
+        long end = Long.parseLong(mAuthMem.getAuth_time_end());
 
         // This overwrites the defaults written by _initTimeLimit, so the stored window is what
         // shows once layout settles.

@@ -106,7 +106,7 @@ public class NewBleUserFragment extends BaseFragment {
             if (bundle != null) {
                 mKeyId = bundle.getString("PARAM_KEY_ID");
                 if (!StringUtils.isBlank(mKeyId)) {
-                    mKey = KeyManager.a().f(mKeyId);
+                    mKey = KeyManager.getInstance().getKeyById(mKeyId);
                 }
             }
             // Must run before getUserData, whose callbacks use the views and lists that init
@@ -142,13 +142,13 @@ public class NewBleUserFragment extends BaseFragment {
     }
 
     private void getUserData() {
-        String url = ApiUrls.m;
+        String url = ApiUrls.USER_LIST;
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
         // Only members that have not expired are requested. The host activity loads expired
         // members separately.
         params.addBodyParameter("expired_flag", "N");
-        HttpClient.a(params, new HttpCallback() {
+        HttpClient.request(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 // The callback may arrive after the fragment is detached, and the code below needs
@@ -232,7 +232,7 @@ public class NewBleUserFragment extends BaseFragment {
         mAdminListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                AnalyticsUtils.a(AnalyticsEvents.Q, null);
+                AnalyticsUtils.track(AnalyticsEvents.SEE_USER_DETAILS, null);
 
                 // A negative id marks a row that is not a list item, so it is ignored. Otherwise
                 // the id is used as an index into mAdminList, which requires the adapter's item
@@ -253,7 +253,7 @@ public class NewBleUserFragment extends BaseFragment {
         mUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                AnalyticsUtils.a(AnalyticsEvents.Q, null);
+                AnalyticsUtils.track(AnalyticsEvents.SEE_USER_DETAILS, null);
                 // Same id rule as the admin list, applied to mUserList.
                 if (id < 0) {
                     return;
@@ -326,7 +326,7 @@ public class NewBleUserFragment extends BaseFragment {
         @Override
         public void onNoMoreClick(View v) {
             // Event O is logged for every click. The expired-members item also logs event S.
-            AnalyticsUtils.a(AnalyticsEvents.O, null);
+            AnalyticsUtils.track(AnalyticsEvents.ADD_USER_ENTRY, null);
             switch (v.getId()) {
                 case R.id.nbf_add_btn_large:
                 case R.id.nbf_add_btn_small:
@@ -335,7 +335,7 @@ public class NewBleUserFragment extends BaseFragment {
                     ActivityUtils.startActivity(getActivity(), NewBleAddUserActivity.class, getArguments());
                     break;
                 case R.id.nbf_outdata_user:
-                    AnalyticsUtils.a(AnalyticsEvents.S, null);
+                    AnalyticsUtils.track(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
                     ActivityUtils.startActivity(getActivity(), NewBleExpiredUserListActivity.class, getArguments());
                     break;
                 default:

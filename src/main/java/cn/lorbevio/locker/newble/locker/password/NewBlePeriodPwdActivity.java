@@ -28,7 +28,7 @@ public class NewBlePeriodPwdActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_newble_member_manager);
         if (!TextUtils.isEmpty(mKeyId)) {
-            mKey = KeyManager.a().f(mKeyId);
+            mKey = KeyManager.getInstance().getKeyById(mKeyId);
         }
         // With no key id, or no key found for it, no fragment is added and the screen stays blank.
         if (mKey != null) {

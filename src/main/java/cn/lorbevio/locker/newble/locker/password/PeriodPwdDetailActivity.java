@@ -187,13 +187,13 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * dialog; any other code shows the response message.
      */
     private void doDeleteUser() {
-        String url = ApiUrls.ax;
+        String url = ApiUrls.SHOW_PWD;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
         params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
-        HttpClient.a(params, new HttpCallback() {
+        HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
             }
@@ -303,7 +303,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
             }
 
             showProgressDialogIntederminate(false);
-            String url = ApiUrls.av;
+            String url = ApiUrls.UPDATE_PWD_URL;
 
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("pwd_type", mAuthMem.getPwd_type());
@@ -323,7 +323,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 params.addBodyParameter("valid_time_start", "" + startDateTimeLong);
                 params.addBodyParameter("valid_time_end", "" + endDateTimeLong);
             }
-            HttpClient.a(params, mDistributeCallback);
+            HttpClient.request(params, mDistributeCallback);
         }
     };
 
@@ -790,7 +790,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         if (bundle != null) {
             mKeyId = bundle.getString("PARAM_KEY_ID");
             if (!TextUtils.isEmpty(mKeyId)) {
-                mKey = KeyManager.a().f(mKeyId);
+                mKey = KeyManager.getInstance().getKeyById(mKeyId);
             }
             mAuthMem = (PwdBean) bundle.getSerializable("auth_member");
         }
@@ -820,7 +820,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         }
 
         // Requires a non-blank current account id equal to the password's creator.
-        if(!StringUtils.isBlank(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
+        if(!StringUtils.isBlank(AccountManager.getUserId()) && AccountManager.getUserId().equals(mAuthMem.getCreated_by())) {
             isCreateByMe = true;
         } else {
             isCreateByMe = false;
@@ -895,13 +895,13 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * text as they were.
      */
     private void getShowPwd() {
-        String url = ApiUrls.aw;
+        String url = ApiUrls.SHOW_PWD;
         showProgressDialogIntederminate(true);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
         params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
-        HttpClient.a(params, new HttpCallback() {
+        HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String message) {
                 dismissProgressDialog();

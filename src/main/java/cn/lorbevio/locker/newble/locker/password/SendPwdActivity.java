@@ -218,8 +218,8 @@ public class SendPwdActivity extends BaseActivity {
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri uri = data.getData();
-				String name = ContactPicker.getContactField(uri, 0);
-				String phoneNo = ContactPicker.getContactField(uri, 1);
+				String name = ContactPicker.queryContact(uri, 0);
+				String phoneNo = ContactPicker.queryContact(uri, 1);
 				mComment.setText(name);
 				mPhone.setText(phoneNo);
 			}
