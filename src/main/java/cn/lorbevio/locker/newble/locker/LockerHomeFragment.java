@@ -22,7 +22,10 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.UnlockActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.locker.setting.SyncTimeActivity;
+import cn.lorbevio.locker.newble.MainActivity;
+import cn.lorbevio.locker.newble.locker.member.NewBleMemberManagerActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.newble.locker.setting.NewLockerSettingActivity;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -30,8 +33,9 @@ import org.xutils.http.RequestParams;
 
 /**
  * First tab of newble.MainActivity: the lock's battery and gateway link, the unlock button, and
- * the entries the guide overlay names (custom password, period password, unlock history,
- * notification history). The lock detail decides which password entries the user may open.
+ * the entries the guide overlay names (custom password, member manager, period password, unlock
+ * history, notification history) plus the lock settings. The lock detail decides which password
+ * entries the user may open; members are managed by key types 1 and 2.
  */
 public class LockerHomeFragment extends BaseFragment {
 
@@ -59,6 +63,8 @@ public class LockerHomeFragment extends BaseFragment {
         rootView.findViewById(R.id.locker_period_pwd).setOnClickListener(itemClick);
         rootView.findViewById(R.id.locker_unlock_history).setOnClickListener(itemClick);
         rootView.findViewById(R.id.locker_noti_history).setOnClickListener(itemClick);
+        rootView.findViewById(R.id.locker_home_member_manager).setOnClickListener(itemClick);
+        rootView.findViewById(R.id.locker_home_setting).setOnClickListener(itemClick);
         if (key != null) {
             showBattery(key.getLockerPower());
             getLockDetail();
@@ -115,6 +121,17 @@ public class LockerHomeFragment extends BaseFragment {
                     break;
                 case R.id.locker_noti_history:
                     ActivityUtils.startActivity(getActivity(), NotificationHistoryActivity.class, bundle);
+                    break;
+                case R.id.locker_home_member_manager:
+                    if (key.getType() == 1 || key.getType() == 2) {
+                        ActivityUtils.startActivity(getActivity(), NewBleMemberManagerActivity.class, bundle);
+                    } else {
+                        showDialog(getString(R.string.permission_forbit_manage));
+                    }
+                    break;
+                case R.id.locker_home_setting:
+                    bundle.putBoolean("PARAM_NORMAL_MODE", ((MainActivity) getActivity()).isNormalMode());
+                    ActivityUtils.startActivity(getActivity(), NewLockerSettingActivity.class, bundle);
                     break;
             }
         }
