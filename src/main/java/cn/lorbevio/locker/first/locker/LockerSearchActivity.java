@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.locker.manager.SearchResultAdapter;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 
@@ -18,7 +19,7 @@ public class LockerSearchActivity extends BaseActivity {
     /**
      * Built with this activity at field initialisation, before onCreate runs.
      */
-    LockerSearchAdapter searchAdapter = new LockerSearchAdapter(this); // 列表适配器
+    SearchResultAdapter searchAdapter = new SearchResultAdapter(this); // 列表适配器
     
     /**
      * Every edit starts a search for page 1 with the current text. Empty text sends an empty

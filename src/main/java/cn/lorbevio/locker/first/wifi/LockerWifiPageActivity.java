@@ -94,7 +94,7 @@ public class LockerWifiPageActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
 
             }
         });

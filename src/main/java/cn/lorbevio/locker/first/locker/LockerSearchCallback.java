@@ -1,0 +1,45 @@
+package cn.lorbevio.locker.first.locker;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.key.Key;
+
+/**
+ * Shows the keys of data.rows in the result list; a failed request leaves a toast.
+ */
+class LockerSearchCallback extends ResponseCallback {
+    private final LockerSearchActivity activity;
+
+    LockerSearchCallback(LockerSearchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(String result) {
+        activity.loading = false;
+        activity.dismissProgressDialog();
+        ApiResponse response = new ApiResponse(result);
+        if ("HH0000".equalsIgnoreCase(response.getCode())) {
+            JSONObject data = response.getJson().getJSONObject("data");
+            if (data != null) {
+                ArrayList<Key> rows = Key.parse(data.getJSONArray("rows"));
+                activity.searchAdapter.setKeys(rows);
+                activity.searchAdapter.notifyDataSetChanged();
+            }
+        } else {
+            activity.showToast(response.getMessage());
+        }
+    }
+
+    @Override
+    public void onFailure(String msg) {
+        activity.loading = false;
+        activity.dismissProgressDialog();
+        activity.showToast(activity.getString(R.string.get_cmd_network_exception));
+    }
+}
