@@ -184,4 +184,48 @@ public class G2StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
         waitFor(() -> java.util.Collections.frequency(server.calls(), "common/user/token_check.do") == before + 1);
     }
+
+    private Intent nextStartedOf(String className) {
+        Intent intent = nextStarted();
+        while (intent != null && !intent.getComponent().getClassName().equals(className)) {
+            intent = nextStarted();
+        }
+        return intent;
+    }
+
+    @Test
+    public void homeOpensTheDefaultOfSeveralLocks() throws Exception {
+        String userId = signIn("13800138007");
+        server.state().addLock(userId, "L0010", 22, "2", null);
+        String defaultId = server.state().addLock(userId, "L0011", 22, "2", null);
+        server.state().auth(defaultId, userId).put("default_flag", "Y");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.support.v7.widget.RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(nextStartedOf(cn.lorbevio.locker.mvp.ui.activity.LockHomeActivity.class.getName()) != null);
+        assertEquals("L0011", LockManager.getCurrentLock().getLockNo());
+    }
+
+    @Test
+    public void homePollsTheLockListEveryThirtySeconds() throws Exception {
+        String userId = signIn("13800138008");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.support.v7.widget.RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        waitFor(() -> server.calls().contains("lock/list.do"));
+        server.state().addLock(userId, "L0020", 22, "2", null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void openedMemberPushShowsTheLockMembers() throws Exception {
+        String userId = signIn("13800138009");
+        String lockId = server.state().addLock(userId, "L0030", 22, "2", null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> LockManager.getLockByNo("L0030") != null);
+        JPushService.deliverNotificationOpened(RuntimeEnvironment.getApplication(), "m3", "新成员", "{\"action\":\"10\",\"locker_index\":\"L0030\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nextStartedOf(cn.lorbevio.locker.mvp.ui.activity.LockMemberActivity.class.getName()) != null);
+        assertEquals(lockId, LockManager.getCurrentLock().getLockId());
+    }
 }
