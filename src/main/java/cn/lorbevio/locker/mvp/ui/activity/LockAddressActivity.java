@@ -33,7 +33,6 @@ import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -56,9 +55,9 @@ public class LockAddressActivity extends BaseActivity {
 
     private Lock lock;
 
-    private WheelHomeView provinceWheel;
-    private WheelHomeView cityWheel;
-    private WheelHomeView districtWheel;
+    private WheelView provinceWheel;
+    private WheelView cityWheel;
+    private WheelView districtWheel;
 
     private View anchorView;
     private String fullAddress;
@@ -237,14 +236,14 @@ public class LockAddressActivity extends BaseActivity {
         View btnSubmit = pickerContainerV.findViewById(R.id.submit_btn);
         View btnCancel = pickerContainerV.findViewById(R.id.cancel_btn);
 
-        provinceWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_province);
+        provinceWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_province);
         provinceWheel.setVisibleItems(2);
         provinceWheel.setViewAdapter(new ProvinceAdapter(this));
 
-        cityWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_city);
+        cityWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_city);
         cityWheel.setVisibleItems(2);
 
-        districtWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_district);
+        districtWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_district);
         districtWheel.setVisibleItems(2);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +270,7 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Skips the cascade while scrolling. onScrollingFinished then runs updateCity with
                 // the final province.
                 if (!isScrolling) {
@@ -289,14 +288,14 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 isScrolling = true;
             }
 
             // Once the scroll stops, the cities reload, city and district reset to index 0, and
             // the address and code are recomputed.
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 isScrolling = false;
                 updateCity(provinceWheel.getCurrentItem());
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
@@ -309,7 +308,7 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (!isScrolling) {
                     updateDistrict(provinceWheel.getCurrentItem(), newValue);
                 }
@@ -325,12 +324,12 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 isScrolling = true;
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 isScrolling = false;
                 updateDistrict(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem());
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
@@ -347,12 +346,12 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 isScrolling = true;
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 isScrolling = false;
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
             }

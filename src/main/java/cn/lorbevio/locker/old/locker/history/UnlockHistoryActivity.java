@@ -23,7 +23,9 @@ import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -48,7 +50,7 @@ import org.xutils.http.RequestParams;
  */
 public class UnlockHistoryActivity extends OldBaseActivity {
 
-	DateTimePickerDialog mDTPicker;
+	DateTimePicker mDTPicker;
 	/**
 	 * Milliseconds per day: 24*60*60*1000 = 86,400,000. The trailing L keeps later products in
 	 * long arithmetic.
@@ -301,7 +303,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	 * Binds the views and click handlers, then loads the default range.
 	 */
 	private void init(){
-		mDTPicker = new DateTimePickerDialog(this);
+		mDTPicker = new DateTimePicker(this);
 		mDTPicker.setDateFormat(DATE_FORMAT);	
 		mSearch = findViewById(2131231554);
 		mSelectSearch = findViewById(2131231566);

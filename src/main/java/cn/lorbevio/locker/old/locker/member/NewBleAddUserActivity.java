@@ -31,7 +31,9 @@ import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.widget.SwitchButton;
-import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.old.widget.dialog.RedPointDialogUtils;
 import cn.lorbevio.locker.utils.ByteUtils;
 
@@ -98,7 +100,7 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 	private boolean isHasAuthSendPeriodPwd = false;
 	private boolean isHasAuthSetPwd = false;
 
-	DateTimePickerDialog mDTPicker;
+	DateTimePicker mDTPicker;
 
 	private SwitchButton mEnableManager;
 	private SwitchButton mEnableSetPwd;
@@ -146,7 +148,7 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 	/**
 	 * Any date or time picked by hand switches the tab indicator to the custom tab.
 	 */
-	class GoPlusDataTimeSelect implements DateTimePickerDialog.DateTimeChangerListener {
+	class GoPlusDataTimeSelect implements DateTimeChangeListener {
 		@Override
 		public void onDataTimeChange() {
 			// A manually picked date or time selects the custom tab
@@ -160,10 +162,10 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 	int fromX;
 	int toX;
 	private void _initTimeLimit(){
-		mDTPicker = new DateTimePickerDialog(NewBleAddUserActivity.this);
+		mDTPicker = new DateTimePicker(NewBleAddUserActivity.this);
 		mDTPicker.setDateFormat(DATE_FORMAT);
 		mDTPicker.setTimeFormat(TIME_FORMAT);
-		mDTPicker.setDateChangeListener(new GoPlusDataTimeSelect());
+		mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
 		Date curDate = new Date(System.currentTimeMillis());
@@ -486,9 +488,9 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		DateTimePickerDialog dialog;
+		DateTimePicker dialog;
 		TextView view;
-		DateTimePickerDialog.TYPE type;
+		PickerType type;
 
 		long curTimeStamp = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
@@ -603,29 +605,29 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 		case R.id.ble_add_key_start_date:
 			dialog = mDTPicker;
 			view = mStartDate;
-			type = DateTimePickerDialog.TYPE.DATE;
-			dialog.dateTimePicKDialog(view, type);
+			type = PickerType.DATE;
+			dialog.show(view, type);
 			break;
 
 		case R.id.ble_add_key_start_time:
 			dialog = mDTPicker;
 			view = mStartTime;
-			type = DateTimePickerDialog.TYPE.TIME;
-			dialog.dateTimePicKDialog(view, type);
+			type = PickerType.TIME;
+			dialog.show(view, type);
 			break;
 
 		case R.id.ble_add_key_end_date:
 			dialog = mDTPicker;
 			view = mEndDate;
-			type = DateTimePickerDialog.TYPE.DATE;
-			dialog.dateTimePicKDialog(view, type);
+			type = PickerType.DATE;
+			dialog.show(view, type);
 			break;
 
 		case R.id.ble_add_key_end_time:
 			dialog = mDTPicker;
 			view = mEndTime;
-			type = DateTimePickerDialog.TYPE.TIME;
-			dialog.dateTimePicKDialog(view, type);
+			type = PickerType.TIME;
+			dialog.show(view, type);
 			break;
 			
 		case R.id.user_add_select_phone:

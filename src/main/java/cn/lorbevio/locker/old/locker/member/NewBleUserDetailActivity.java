@@ -25,7 +25,9 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.utils.ByteUtils;
 
 import org.xutils.http.RequestParams;
@@ -96,7 +98,7 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
     private static final String DATE_FORMAT = "yyyy-MM-dd";
     private static final String TIME_FORMAT = "HH:mm";
     private static final String TOTAL_FORMAT = "yyyy-MM-dd HH:mm";
-    DateTimePickerDialog mDTPicker;
+    DateTimePicker mDTPicker;
 
     long mSourceStartTime;
     long mSourceEndTime;
@@ -106,7 +108,7 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
      * Any change made in the date/time picker moves the highlight to the custom tab, because a
      * picked value no longer matches a preset period.
      */
-    class GoPlusDataTimeSelect implements DateTimePickerDialog.DateTimeChangerListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {
@@ -118,12 +120,12 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
      * 初始化时间限制部分的View和相关监听器
      */
     private void _initTimeLimit() {
-        mDTPicker = new DateTimePickerDialog(this);
+        mDTPicker = new DateTimePicker(this);
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
         // The picker writes straight into the four text views; checkInput later reads them back as
         // text.
-        mDTPicker.setDateChangeListener(new GoPlusDataTimeSelect());
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
         //时间显示初始化成七天
         SimpleDateFormat sdf_date = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
         long curTime = System.currentTimeMillis();
@@ -577,16 +579,16 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
         String nowtimedate = today + " " + nowtime;
         switch (view.getId()) {
             case R.id.start_date:
-                mDTPicker.dateTimePicKDialog(mStartDate, DateTimePickerDialog.TYPE.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.dateTimePicKDialog(mStartTime, DateTimePickerDialog.TYPE.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.dateTimePicKDialog(mEndDate, DateTimePickerDialog.TYPE.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.dateTimePicKDialog(mEndTime, DateTimePickerDialog.TYPE.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
             case R.id.oneday:
                 butClick(DAY);

@@ -30,7 +30,9 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.utils.ByteUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -65,7 +67,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 	private boolean isShownPwd = false;
 	long mSourceStartTime;
 	long mSourceEndTime;
-	DateTimePickerDialog mDTPicker;
+	DateTimePicker mDTPicker;
 	private TextView mPhoneText;
 	private TextView mRemarkText;
 	private EditText mRemarkEdit;
@@ -262,12 +264,12 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 	};
 	
 	private void _initTimeLimit() {
-		mDTPicker = new DateTimePickerDialog(this);
+		mDTPicker = new DateTimePicker(this);
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
         GoPlusDataTimeSelect goPlusDataTimeSelect = new GoPlusDataTimeSelect();
         // Any change made through the picker switches the tabs to "custom".
-        mDTPicker.setDateChangeListener(goPlusDataTimeSelect);
+        mDTPicker.setOnDateTimeChangeListener(goPlusDataTimeSelect);
         SimpleDateFormat dateformat = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
         Date curDate = new Date(System.currentTimeMillis());
         mStartDate.setText(dateformat.format(curDate));
@@ -314,7 +316,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		return result;
 	}
 
-	class GoPlusDataTimeSelect implements DateTimePickerDialog.DateTimeChangerListener {
+	class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {
@@ -785,16 +787,16 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		}
 		switch (arg0.getId()) {
 		case R.id.start_date:
-			mDTPicker.dateTimePicKDialog(mStartDate, DateTimePickerDialog.TYPE.DATE);
+			mDTPicker.show(mStartDate, PickerType.DATE);
 			break;
 		case R.id.start_time:
-			mDTPicker.dateTimePicKDialog(mStartTime, DateTimePickerDialog.TYPE.TIME);
+			mDTPicker.show(mStartTime, PickerType.TIME);
 			break;
 		case R.id.end_date:
-			mDTPicker.dateTimePicKDialog(mEndDate, DateTimePickerDialog.TYPE.DATE);
+			mDTPicker.show(mEndDate, PickerType.DATE);
 			break;
 		case R.id.end_time:
-			mDTPicker.dateTimePicKDialog(mEndTime, DateTimePickerDialog.TYPE.TIME);
+			mDTPicker.show(mEndTime, PickerType.TIME);
 			break;
 		case R.id.one_day:
 			butClick(DAY);

@@ -32,7 +32,9 @@ import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.old.widget.dialog.DateTimePickerDialog;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.old.widget.dialog.RedPointDialogUtils;
 import cn.lorbevio.locker.utils.ByteUtils;
 
@@ -91,7 +93,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
     private int mUserInputX;
     String startDateTime;
     String endDateTime;
-    DateTimePickerDialog mDTPicker;
+    DateTimePicker mDTPicker;
     Long startDateTimeLong;
     Long endDateTimeLong;
     long mSourceStartTime;
@@ -191,10 +193,10 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
     }
 
     private void _initTimeLimit() {
-        mDTPicker = new DateTimePickerDialog(getActivity());
+        mDTPicker = new DateTimePicker(getActivity());
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
-        mDTPicker.setDateChangeListener(new GoPlusDataTimeSelect());
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
         if (!isWifiConnected) {
             mDTPicker.setHourLimited(true);
         }
@@ -646,23 +648,23 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
                 ContactUtils.startContactSelectActivity(this, REQUEST_SELECT_PHONE);
                 break;
             case R.id.start_date:
-                mDTPicker.dateTimePicKDialog(mStartDate, DateTimePickerDialog.TYPE.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.end_date:
-                mDTPicker.dateTimePicKDialog(mEndDate, DateTimePickerDialog.TYPE.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.dateTimePicKDialog(mStartTime, DateTimePickerDialog.TYPE.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_time:
-                mDTPicker.dateTimePicKDialog(mEndTime, DateTimePickerDialog.TYPE.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
             default:
                 break;
         }
     }
 
-    class GoPlusDataTimeSelect implements DateTimePickerDialog.DateTimeChangerListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {

@@ -45,7 +45,6 @@ import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -584,7 +583,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         district.setVisibleItems(2);
         provinces.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -600,7 +599,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         provinces.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelHomeView wheelHomeView) {
+            public void onScrollingStarted(WheelView wheelHomeView) {
             }
 
             @Override
@@ -609,7 +608,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheelHomeView) {
+            public void onScrollingFinished(WheelView wheelHomeView) {
             }
 
             @Override
@@ -623,7 +622,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -635,7 +634,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelHomeView wheelHomeView) {
+            public void onScrollingStarted(WheelView wheelHomeView) {
             }
 
             @Override
@@ -644,7 +643,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheelHomeView) {
+            public void onScrollingFinished(WheelView wheelHomeView) {
             }
 
             @Override
@@ -656,7 +655,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         district.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelHomeView wheelHomeView) {
+            public void onScrollingStarted(WheelView wheelHomeView) {
             }
 
             @Override
@@ -665,7 +664,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheelHomeView) {
+            public void onScrollingFinished(WheelView wheelHomeView) {
             }
 
             @Override

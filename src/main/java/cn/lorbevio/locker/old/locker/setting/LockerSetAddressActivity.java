@@ -28,7 +28,6 @@ import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -244,7 +243,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
             }
         });
@@ -256,7 +255,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
@@ -270,7 +269,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
 
             }
         });
@@ -283,7 +282,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
             }
         });
@@ -295,7 +294,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
@@ -309,7 +308,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
 
             }
         });
@@ -321,7 +320,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelHomeView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
@@ -333,7 +332,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelHomeView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
 
             }
         });
