@@ -1,0 +1,77 @@
+package cn.lorbevio.locker.f1s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.f1s.doorcard.F1sAddDoorCardActivity;
+import cn.lorbevio.locker.f1s.doorcard.F1sDoorCardListActivity;
+import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
+import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
+import cn.lorbevio.locker.key.Key;
+import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** G1N-09, G1N-15 and the F1s card limit: the F1s home lists the lock's members; a full lock takes no card. */
+@RunWith(RobolectricTestRunner.class)
+public class F1sHomeTest {
+
+    private String lockId;
+
+    private F1sMainActivity openHome(String memberPhone) throws Exception {
+        String phone = G1Start.newUser();
+        long now = System.currentTimeMillis();
+        lockId = G1Start.addValidKey(phone, "10.21." + (System.nanoTime() % 200) + ".3", 21).getString("lock_id");
+        if (memberPhone != null) {
+            G1Start.SERVER.state().addMember(lockId, G1Start.userId(memberPhone), false, now - 60000L, now + 86400000L);
+        }
+        G1Start.logIn(phone);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        Key key = KeyManager.getInstance().getKey(lockId);
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", key.getKeyId());
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        return Robolectric.buildActivity(F1sMainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+    }
+
+    @Test
+    public void homeOpensTheMembers() throws Exception {
+        String member = G1Start.newUser();
+        F1sMainActivity home = openHome(member);
+        home.findViewById(R.id.f1s_home_member).performClick();
+        F1sMemberListActivity members = G1Start.open(F1sMemberListActivity.class);
+        ListView users = members.findViewById(R.id.lvs_user_list);
+        G1Start.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+        assertEquals(member, ((AuthMemberBean) users.getAdapter().getItem(0)).getMobile());
+    }
+
+    @Test
+    public void aLockWithTenCardsTakesNoMore() throws Exception {
+        F1sMainActivity home = openHome(null);
+        for (int i = 0; i < 10; i++) {
+            G1Start.SERVER.state().addDevice(lockId, "card", String.valueOf(1000 + i), 10 + i, "card " + i, null);
+        }
+        home.findViewById(R.id.f1s_home_door_card).performClick();
+        F1sDoorCardListActivity cards = G1Start.open(F1sDoorCardListActivity.class);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) cards.findViewById(R.id.lv_f1s_card_list)).getRefreshableView();
+        G1Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 10);
+        cards.findViewById(R.id.ll_f1s_list_add_card).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Intent started;
+        while ((started = G1Start.nextStarted()) != null) {
+            assertTrue(!F1sAddDoorCardActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+}

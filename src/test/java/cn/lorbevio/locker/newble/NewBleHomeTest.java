@@ -1,0 +1,67 @@
+package cn.lorbevio.locker.newble;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.key.Key;
+import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** G1N-01 and G1N-05: the newble home shows the lock, opens its screens, and its settings save the room number. */
+@RunWith(RobolectricTestRunner.class)
+public class NewBleHomeTest {
+
+    private static Key ownerKey(int power) throws Exception {
+        String phone = G1Start.newUser();
+        String lockId = G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".2", 1).getString("lock_id");
+        G1Start.SERVER.state().locks.get(lockId).put("power", power);
+        G1Start.logIn(phone);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        return KeyManager.getInstance().getKey(lockId);
+    }
+
+    private static MainActivity openHome(Key key) {
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", key.getKeyId());
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+    }
+
+    @Test
+    public void homeShowsThePowerAndOpensThePeriodPasswords() throws Exception {
+        Key key = ownerKey(37);
+        MainActivity home = openHome(key);
+        TextView battery = home.findViewById(R.id.locker_home_battery);
+        G1Start.waitFor(() -> battery.getText().toString().endsWith("37%"));
+        home.findViewById(R.id.locker_period_pwd).performClick();
+        NewBlePeriodPwdActivity periodPwd = G1Start.open(NewBlePeriodPwdActivity.class);
+        assertEquals(key.getKeyId(), periodPwd.getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
+    }
+
+    @Test
+    public void settingsTabSavesTheRoomNumber() throws Exception {
+        Key key = ownerKey(80);
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nfragment_locker_setting_house_no) != null);
+        home.findViewById(R.id.nfragment_locker_setting_house_no).performClick();
+        LockerSetRoomNoActivity roomNo = G1Start.open(LockerSetRoomNoActivity.class);
+        ((EditText) roomNo.findViewById(R.id.lock_comment)).setText("1203");
+        roomNo.findViewById(R.id.save).performClick();
+        G1Start.waitFor(() -> "1203".equals(G1Start.SERVER.state().locks.get(key.getLockerId()).getString("room_code")));
+        assertEquals("1203", KeyManager.getInstance().getKey(key.getLockerId()).getRoomCode());
+    }
+}
