@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.locker.utils.log.Logger;
+import cn.lorbevio.base.utils.LogUtil;
 
 /**
  * Short toasts from anywhere, with the application context given once at start.
@@ -24,10 +24,13 @@ public class ToastUtils {
     }
 
     public static void log(String message) {
-        Logger.debug(message);
+        LogUtil.d(message);
     }
 
+    /**
+     * A failed lock operation goes to the G1 error log (utils/ErrorLog).
+     */
     public static void reportError(String message) {
-        Logger.reportError(message);
+        ErrorLog.record(message);
     }
 }
