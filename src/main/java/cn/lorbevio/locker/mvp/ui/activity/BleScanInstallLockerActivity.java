@@ -28,7 +28,7 @@ import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.clj.fastble.exception.BleException;
 
 import java.util.ArrayList;
@@ -400,7 +400,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         c.d.a.a.j(this, 0, null);
         ImageView back = (ImageView) findViewById(R.id.btn_back);
         int statusBar = com.blankj.utilcode.util.c_2.c();
-        int padding = d_2.a(20.0F);
+        int padding = SizeUtils.dp2px(20.0F);
         // Top padding is statusBar plus half of padding; the left and right sides get the full
         // padding.
         back.setPadding(padding, statusBar + padding / 2, padding, padding / 2);

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
 import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 /**
  * 输入卡号添加成功页
@@ -48,7 +48,7 @@ public class DoorCardAddInputNumSuccessActivity extends BaseActivity {
 			return;
 		}
 		int top = c_2.c();
-		int padding = d_2.a(20.0F);
+		int padding = SizeUtils.dp2px(20.0F);
 		// Top padding is the c_2.c() value plus half of padding. With 60 and 40 that gives 40, 80,
 		// 40, 20 for left, top, right and bottom.
 		mBackIv.setPadding(padding, top + padding / 2, padding, padding / 2);

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.net.cache.LockManager;
 
 import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 /**
  * 刷卡添加
@@ -74,7 +74,7 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 			return;
 		}
 		int top = c_2.c();
-		int padding = d_2.a(20.0F);
+		int padding = SizeUtils.dp2px(20.0F);
 		mBackIv.setPadding(padding, top + padding / 2, padding, padding / 2);
 	}
 

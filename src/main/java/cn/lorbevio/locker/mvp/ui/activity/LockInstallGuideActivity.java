@@ -19,7 +19,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SizeUtils;
 
 import java.util.List;
 
@@ -39,14 +39,14 @@ public class LockInstallGuideActivity extends BaseActivity {
         // margin is reduced instead.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int statusBarHeight = c_2.c();
-            int padding = d_2.a(20.0F);
+            int padding = SizeUtils.dp2px(20.0F);
             // Top padding is half of padding plus statusBarHeight, and bottom padding is half.
             // Padding 40 and statusBarHeight 60 give top 80, bottom 20.
             icon.setPadding(padding, padding / 2 + statusBarHeight, padding, padding / 2);
         } else {
             CardView card = (CardView) findViewById(R.id.card);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) card.getLayoutParams();
-            params.topMargin = params.topMargin - d_2.a(20.0F);
+            params.topMargin = params.topMargin - SizeUtils.dp2px(20.0F);
             card.setLayoutParams(params);
         }
         icon.setOnClickListener(new View.OnClickListener() {

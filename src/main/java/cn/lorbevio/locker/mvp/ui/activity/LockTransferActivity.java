@@ -21,7 +21,7 @@ import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.RegexUtils;
 
 /**
  * 移交门锁页面
@@ -95,7 +95,7 @@ public class LockTransferActivity extends BaseActivity {
             ToastUtils2.showShortToast("请输入手机号");
             return false;
         }
-        if (!k.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortToast("请输入正确手机号");
             return false;
         }

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
 import com.blankj.utilcode.util.LogUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.RegexUtils;
 
 /**
  * 一次性密码短信分享
@@ -139,7 +139,7 @@ public class PwdShareSmsOneTimeActivity extends BaseActivity {
             return false;
         }
 
-        if (!k.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.toast_please_enter_phone);
             return false;
         }
@@ -160,7 +160,7 @@ public class PwdShareSmsOneTimeActivity extends BaseActivity {
                 LogUtils.m("phone = " + phone);
                 // A failed check only warns; the number is still put into the field for the user
                 // to edit.
-                if (!k.b(phone)) {
+                if (!RegexUtils.isMobileExact(phone)) {
                     ToastUtils2.showShortResId(R.string.toast_please_enter_phone);
                 }
                 mPhoneEdTv.setText(phone);
