@@ -1,11 +1,16 @@
 package cn.lorbevio.locker.bluetooth;
 
+import cn.lorbevio.locker.bean.result.BaseResponse;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.exception.TimeoutException;
 
+import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Locale;
+
+import retrofit2.HttpException;
 
 /**
  * Error codes and texts for failed BLE commands: the code is the failed step (1 scan, 2 connect,
@@ -38,5 +43,28 @@ public class BleErrors {
 
     public static String describe(short cmdType) {
         return "0x" + formatCmdType(cmdType);
+    }
+
+    /**
+     * A failed request as the server's envelope: an HTTP status as its code, "0" for a network
+     * failure, with a text for the user.
+     */
+    public static BaseResponse parseThrowable(Throwable throwable) {
+        BaseResponse response = new BaseResponse();
+        if (throwable instanceof HttpException) {
+            int code = ((HttpException) throwable).code();
+            response.setRlt_code(String.valueOf(code));
+            response.setRlt_msg("网络请求失败(" + code + ")");
+        } else if (throwable instanceof SocketTimeoutException) {
+            response.setRlt_code("0");
+            response.setRlt_msg("网络连接超时");
+        } else if (throwable instanceof IOException) {
+            response.setRlt_code("0");
+            response.setRlt_msg("网络连接失败，请检查网络");
+        } else {
+            response.setRlt_code("0");
+            response.setRlt_msg(String.valueOf(throwable.getMessage()));
+        }
+        return response;
     }
 }

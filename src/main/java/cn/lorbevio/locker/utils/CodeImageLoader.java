@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.bean.result.BaseResponse;
-import cn.lorbevio.locker.error.BleErrors;
+import cn.lorbevio.locker.bluetooth.BleErrors;
 import cn.lorbevio.locker.interfaces.BaseView;
 import cn.lorbevio.locker.mvp.widget.PinCodePopup;
 import cn.lorbevio.locker.net.api.UserRequest;

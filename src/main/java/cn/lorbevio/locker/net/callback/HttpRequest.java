@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.error.BleErrors;
+import cn.lorbevio.locker.bluetooth.BleErrors;
 import cn.lorbevio.locker.bean.result.BaseResponse;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.interfaces.BaseView;
