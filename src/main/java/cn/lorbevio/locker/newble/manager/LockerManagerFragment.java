@@ -176,7 +176,7 @@ public class LockerManagerFragment extends BaseFragment {
                             mFragments.put(index, lockerManagerBaseFragment);
                         }
                         ft.commit();
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
