@@ -12,6 +12,7 @@ import com.lidroid.xutils.http.RequestParams;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
@@ -101,7 +102,7 @@ public class ResetSecretActivity extends BaseActivity {
                 if (waitRes != 0) {
                     message = getString(R.string.get_cmd_network_exception);
                     Logger.info("获取重置密钥指令失败！");
-                    Logger.e("删除所有密码-获取重置密钥指令失败");
+                    ErrorLog.record("删除所有密码-获取重置密钥指令失败");
                     break resetSteps;
                 } else {
                     Logger.info("获取重置密钥指令成功！");
@@ -113,10 +114,10 @@ public class ResetSecretActivity extends BaseActivity {
             if (errorCode != 0) {
                 if (errorCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
-                    Logger.e("删除门锁所有密码失败-无法找到该门锁");
+                    ErrorLog.record("删除门锁所有密码失败-无法找到该门锁");
                 } else {
                     message = getString(R.string.ble_error_init_failed);
-                    Logger.e("删除门锁所有密码失败-设置通知失败");
+                    ErrorLog.record("删除门锁所有密码失败-设置通知失败");
                 }
             } else {
                 this.step = 1;
@@ -134,10 +135,10 @@ public class ResetSecretActivity extends BaseActivity {
                 } else if (done == 1) {
                     Logger.info("重置密钥：门锁无响应！");
                     message = getString(R.string.locker_not_response);
-                    Logger.e("删除门锁所有密码失败-门锁无响应");
+                    ErrorLog.record("删除门锁所有密码失败-门锁无响应");
                 } else {
                     Logger.info("重置密钥成功！");
-                    Logger.e("删除门锁所有密码成功");
+                    ErrorLog.record("删除门锁所有密码成功");
                     this.step = 2;
                     new Thread(new FetchKeyThread(this)).start();
 
@@ -152,14 +153,14 @@ public class ResetSecretActivity extends BaseActivity {
                     } else if (ret == 1) {
                         Logger.info("删除门锁所有密码失败：门锁无响应！");
                         message = getString(R.string.reset_secret_failed_get_new_secret_no_response);
-                        Logger.e("删除门锁所有密码失败-获取新密钥：门锁无响应");
+                        ErrorLog.record("删除门锁所有密码失败-获取新密钥：门锁无响应");
                     } else {
                         this.waiter.reset();
                         uploadLockKey();
                         if (this.waiter.await(ApiClient.REQUEST_TIMEOUT) != 0) {
                             Logger.info("重新绑定门锁失败！");
                             message = getString(R.string.get_cmd_network_exception);
-                            Logger.e("删除门锁所有密码失败-无法获取指令，请检查网络");
+                            ErrorLog.record("删除门锁所有密码失败-无法获取指令，请检查网络");
                         } else {
                             Logger.info("重新绑定门锁成功！");
                             step = 4;
@@ -169,7 +170,7 @@ public class ResetSecretActivity extends BaseActivity {
                             // reports that setting the new secret failed.
                             done = this.waiter.await(2000);
                             if (done != 0) {
-                                Logger.e("删除门锁所有密码失败-设置获取新密钥成功指令失败");
+                                ErrorLog.record("删除门锁所有密码失败-设置获取新密钥成功指令失败");
                                 message = getString(R.string.reset_secret_failed_set_new_secret_failed);
                             } else {
                                 resetSuccess = true;

@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -181,7 +182,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                 fetchCustomPwCmd(newPassword);
                 int res = this.waiter.await(ApiClient.REQUEST_TIMEOUT);
                 if (res != 0) {
-                    Logger.e("设置开锁密码失败-获取指令失败");
+                    ErrorLog.record("设置开锁密码失败-获取指令失败");
                     message = getString(R.string.get_cmd_network_exception);
                     break setSteps;
                 } else {
@@ -196,10 +197,10 @@ public class SetCustomizePWActivity extends BaseActivity {
             if (errCode != 0) {
                 if (errCode == 1) {
                     message = getString(R.string.ble_error_not_found_device);
-                    Logger.e("设置开锁密码失败-无法找到门锁");
+                    ErrorLog.record("设置开锁密码失败-无法找到门锁");
                 } else {
                     message = getString(R.string.ble_error_init_failed);
-                    Logger.e("设置开锁密码失败-设置通知失败");
+                    ErrorLog.record("设置开锁密码失败-设置通知失败");
                 }
             } else {
                 waiter.reset();
@@ -215,7 +216,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                     if (res == 1) {
                         Logger.info("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
-                        Logger.e("设置开锁密码失败-门锁无响应");
+                        ErrorLog.record("设置开锁密码失败-门锁无响应");
                     } else {
                         Logger.info("设置自定义密码成功！");
                         // On success the new password is reported and the status refresh is

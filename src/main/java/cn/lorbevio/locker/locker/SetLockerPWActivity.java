@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.utils.HeaderUtils;
@@ -221,13 +222,13 @@ public class SetLockerPWActivity extends BaseActivity {
                 if (result == 1) {
                     Logger.info("获取重置门锁密钥指令超时！");
                     errorMsg = getString(R.string.get_cmd_network_exception);
-                    Logger.e("设置功能密码失败-无法获取指令，请检查您的网络");
+                    ErrorLog.log("设置功能密码失败-无法获取指令，请检查您的网络");
                     break;
                 } else if (result == 2) {
                     //获取指令失败
                     Logger.info("获取重置门锁密钥指令失败！");
                     errorMsg = getString(R.string.get_cmd_failed);
-                    Logger.e("设置功能密码失败-获取指令失败");
+                    ErrorLog.log("设置功能密码失败-获取指令失败");
                     break;
                 } else {
                     //获取指令成功
@@ -248,12 +249,12 @@ public class SetLockerPWActivity extends BaseActivity {
                     Logger.info("设置功能密码失败！");
                     errorMsg = getString(R.string.reset_locker_failed);
                 } else if (ret == 1) {
-                    Logger.e("设置功能密码失败：门锁无响应");
+                    ErrorLog.log("设置功能密码失败：门锁无响应");
                     errorMsg = getString(R.string.locker_not_response);
                 } else {
                     //设置密码成功
                     Logger.info("设置功能密码成功！");
-                    Logger.e("设置功能密码成功");
+                    ErrorLog.log("设置功能密码成功");
                     success = true;
                     break;
                 }
@@ -264,18 +265,18 @@ public class SetLockerPWActivity extends BaseActivity {
                 reportPasswordSet();
                 if (commandWaiter.await(ApiClient.requestTimeout) != 0) {
                     errorMsg = getString(R.string.reset_locker_failed_network_exception);
-                    Logger.e("设置功能密码失败：设置通知失败");
+                    ErrorLog.log("设置功能密码失败：设置通知失败");
                 }else{
                     Logger.info("通知功能密码设置失败成功！");
                 }
             } else if (ret == 1) {
                 //无法找到该门锁
                 errorMsg = getString(R.string.ble_error_not_found_device);
-                Logger.e("设置功能密码失败：无法找到该门锁");
+                ErrorLog.log("设置功能密码失败：无法找到该门锁");
             } else {
                 //蓝牙初始化失败
                 errorMsg = getString(R.string.ble_error_init_failed);
-                Logger.e("设置功能密码失败：设置通知失败");
+                ErrorLog.log("设置功能密码失败：设置通知失败");
             }
         } while (false);
         // Runs on every path, success or failure.

@@ -15,6 +15,7 @@ import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.base.utils.EventReporter;
 import cn.lorbevio.base.utils.PrefsHelper;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
@@ -325,7 +326,7 @@ public class UnlockActivity extends BaseActivity {
         // A null or empty command aborts before any connection and records FETCH_CMD_FAILED with
         // zero times.
         if (unlockCommand == null || unlockCommand.length == 0) {
-            Logger.e("开锁失败-无法获取开门指令");
+            ErrorLog.write("开锁失败-无法获取开门指令");
             dismissProgressDialog();
             showDelayedMessage(getString(R.string.ble_error_can_not_get_unlock_command));
             // 测试数据保存
@@ -367,7 +368,7 @@ public class UnlockActivity extends BaseActivity {
                 if (result == 1) {
                     showDelayedMessage(getString(R.string.locker_not_response));
                     unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
-                    Logger.e("开锁失败-门锁无响应");
+                    ErrorLog.write("开锁失败-门锁无响应");
                     // Keys are re-synced after no response.
                     KeyManager.getInstance().syncKeys(key.getLockerNo());
                     try {
@@ -381,7 +382,7 @@ public class UnlockActivity extends BaseActivity {
                     break;
                 } else {
                     showDelayedMessage(responseWaiter.getFailMessage());
-                    Logger.e("开锁失败-" + responseWaiter.getFailMessage());
+                    ErrorLog.write("开锁失败-" + responseWaiter.getFailMessage());
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -404,16 +405,16 @@ public class UnlockActivity extends BaseActivity {
         } else if (result == 1) {
             EventReporter.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
             showDelayedMessage(getString(R.string.ble_error_not_found_device));
-            Logger.e("开锁失败-无法找到门锁");
+            ErrorLog.write("开锁失败-无法找到门锁");
             unlockResult = UnlockStatus.NOT_FOUND_DEVICE;
         } else if (result == 3) {
             EventReporter.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
             showDelayedMessage(getString(R.string.ble_error_init_failed));
-            Logger.e("开锁失败-设置通知失败");
+            ErrorLog.write("开锁失败-设置通知失败");
             unlockResult = UnlockStatus.INIT_FAILED;
         } else {
             showDelayedMessage(getString(R.string.ble_error_failed));
-            Logger.e("开锁失败-连接失败");
+            ErrorLog.write("开锁失败-连接失败");
             unlockResult = UnlockStatus.CONNECT_FAILED;
         }
 
@@ -533,7 +534,7 @@ public class UnlockActivity extends BaseActivity {
 
             if (System.currentTimeMillis() - key.getUnlockTime() < 7 * 1000) {
                 showDialog(getString(R.string.unlock_already_succ));
-                Logger.e("删除密码成功");
+                ErrorLog.write("删除密码成功");
             } else {
                 showProgressDialogIntederminate(false);
                 new Thread(new DeleteRunnable(this)).start();
@@ -554,7 +555,7 @@ public class UnlockActivity extends BaseActivity {
                 unlockStatus = deletePasswordOnLocker();
             } else {
                 showDelayedMessage("连接门锁失败！");
-                Logger.e("删除密码失败-门锁连接失败");
+                ErrorLog.write("删除密码失败-门锁连接失败");
             }
         }
         // Despite the name, this is the end time for every outcome.
@@ -573,7 +574,7 @@ public class UnlockActivity extends BaseActivity {
         if (unlockCommand == null || unlockCommand.length == 0) {
             dismissProgressDialog();
             showDelayedMessage(getString(R.string.ble_error_can_not_get_unlock_command));
-            Logger.e("删除密码失败-获取开门指令失败");
+            ErrorLog.write("删除密码失败-获取开门指令失败");
             TestSaveUnlockHistory.save(0, 0, 0, UnlockStatus.FETCH_CMD_FAILED);
             return UnlockStatus.UNKNOWN;
         } else {
@@ -584,11 +585,11 @@ public class UnlockActivity extends BaseActivity {
 
             if (result == 1) {
                 showDelayedMessage(getString(R.string.locker_not_response));
-                Logger.e("删除密码失败-门锁无响应");
+                ErrorLog.write("删除密码失败-门锁无响应");
                 unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
             } else if (result == 2) {
                 showDelayedMessage(responseWaiter.getFailMessage());
-                Logger.e("删除密码失败-" + responseWaiter.getFailMessage());
+                ErrorLog.write("删除密码失败-" + responseWaiter.getFailMessage());
             } else {
                 unlockResult = UnlockStatus.SUCC;
                 updatePower();

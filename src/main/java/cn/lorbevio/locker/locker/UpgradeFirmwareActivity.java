@@ -13,6 +13,7 @@ import cn.lorbevio.base.util.ActivityLauncher;
 import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.base.util.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -146,7 +147,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             // 超时时提示
             showErrorDialog(getString(R.string.ble_error_not_found_device));
 
-            Logger.e("门锁系统软件更新失败-无法找到该门锁");
+            ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
         } else if (hardwareVersion != -1 && currentVersion != -1 && lockType != -1) {
             String url = ApiUrls.FIRMWARE_UPGRADE;
             com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
@@ -159,7 +160,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         } else {
             showErrorDialog(getString(R.string.error_can_not_get_locker_version));
 
-            Logger.e("门锁系统软件更新失败-无法获取门锁系统版本");
+            ErrorLog.log("门锁系统软件更新失败-无法获取门锁系统版本");
         }
 
         // Scanning is stopped on every outcome except a cancel, which has already finished the
@@ -243,30 +244,30 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             } else if (result == 1) {
                 //开始更新指令没有响应
                 showMessageDelayed(getString(R.string.locker_not_response));
-                Logger.e("门锁系统软件更新失败-门锁无响应");
+                ErrorLog.log("门锁系统软件更新失败-门锁无响应");
 
                 resetUpgradeState();
                 startResult = false;
             } else {
                 showMessageDelayed(getString(R.string.not_permit_to_upgrade));
-                Logger.e("门锁系统软件更新失败-没有权限更新该门锁");
+                ErrorLog.log("门锁系统软件更新失败-没有权限更新该门锁");
 
                 resetUpgradeState();
                 startResult = false;
             }
         } else if (initResult == 1) {
             showErrorDelayed(getString(R.string.ble_error_not_found_device));
-            Logger.e("门锁系统软件更新失败-无法找到该门锁");
+            ErrorLog.log("门锁系统软件更新失败-无法找到该门锁");
 
             startResult = false;
         } else if (initResult == 3) {
             showErrorDelayed(getString(R.string.ble_error_init_failed));
-            Logger.e("门锁系统软件更新失败-设置通知失败");
+            ErrorLog.log("门锁系统软件更新失败-设置通知失败");
 
             startResult = false;
         } else {
             showErrorDelayed(getString(R.string.ble_error_failed));
-            Logger.e("门锁系统软件更新失败-连接失败");
+            ErrorLog.log("门锁系统软件更新失败-连接失败");
 
             startResult = false;
         }
@@ -432,7 +433,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                     }else {
                         showMessageDelayed(getString(R.string.send_bin_failed));
 
-                        Logger.e("门锁系统软件更新失败-发送更新包失败");
+                        ErrorLog.log("门锁系统软件更新失败-发送更新包失败");
                     }
                 }
 

@@ -22,6 +22,7 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -34,7 +35,6 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -171,7 +171,7 @@ public class DeleteLockerActivity extends BaseActivity {
                     return;
                 }
                 startDeleteView.setClickable(false);
-                Logger.reportError("删除门锁所有密码开始" + "-" + key.getKeyId() + " lock_no:" + key.getLockerNo());
+                ErrorLog.record("删除门锁所有密码开始" + "-" + key.getKeyId() + " lock_no:" + key.getLockerNo());
                 // Re-enables the view after 500 ms so that a quick double tap cannot open two
                 // dialogs.
                 postDelayed(new Runnable() {

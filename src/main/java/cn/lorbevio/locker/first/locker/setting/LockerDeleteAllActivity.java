@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -92,7 +93,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 					// 指令获取失败，直接结束流程，提示用户操作失败
 					errMsg = getString(R.string.get_cmd_network_exception);
 					Logger.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25\uff01");
-					Logger.e("\u5220\u9664\u6240\u6709\u5bc6\u7801-\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25");
+					ErrorLog.record("\u5220\u9664\u6240\u6709\u5bc6\u7801-\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25");
 					break;
 				}
 			}
@@ -114,11 +115,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
 					// 重置密钥失败，直接结束流程，提示用户手动复位
 					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
 					errMsg = getString(R.string.locker_not_response);
-					Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u95e8\u9501\u65e0\u54cd\u5e94");
+					ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u95e8\u9501\u65e0\u54cd\u5e94");
 				} else {
 					// 重置密钥成功，获取新密钥并重新绑定门锁
 					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\u6210\u529f\uff01");
-					Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u6210\u529f");
+					ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u6210\u529f");
 					// Runs on its own thread, in parallel with the key fetch below.
 					new Thread(new ResetSuccessTask(this)).start();
 					// 获取密钥
@@ -133,7 +134,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 					} else if (code == 1) {
 						Logger.log("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
 						errMsg = getString(R.string.reset_secret_failed_get_new_secret_no_response);
-						Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u83b7\u53d6\u65b0\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94");
+						ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u83b7\u53d6\u65b0\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94");
 					} else {
 						// 获取新密钥成功，重新绑定门锁
 						waiter.reset();
@@ -145,24 +146,24 @@ public class LockerDeleteAllActivity extends BaseActivity {
 							if (code == 0) {
 								success = true;
 							} else {
-								Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u8bbe\u7f6e\u83b7\u53d6\u65b0\u5bc6\u94a5\u6210\u529f\u6307\u4ee4\u5931\u8d25");
+								ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u8bbe\u7f6e\u83b7\u53d6\u65b0\u5bc6\u94a5\u6210\u529f\u6307\u4ee4\u5931\u8d25");
 								errMsg = getString(R.string.reset_secret_failed_set_new_secret_failed);
 							}
 						} else {
 							Logger.log("\u91cd\u65b0\u7ed1\u5b9a\u95e8\u9501\u5931\u8d25\uff01");
 							errMsg = getString(R.string.get_cmd_network_exception);
-							Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u65e0\u6cd5\u83b7\u53d6\u6307\u4ee4\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
+							ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u65e0\u6cd5\u83b7\u53d6\u6307\u4ee4\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
 						}
 					}
 				}
 			} else if (result == 1) {
 				// 不能找到门锁
 				errMsg = getString(R.string.ble_error_not_found_device);
-				Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u65e0\u6cd5\u627e\u5230\u8be5\u95e8\u9501");
+				ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u65e0\u6cd5\u627e\u5230\u8be5\u95e8\u9501");
 			} else {
 				// 初始化门锁失败
 				errMsg = getString(R.string.ble_error_init_failed);
-				Logger.e("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u8bbe\u7f6e\u901a\u77e5\u5931\u8d25");
+				ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u8bbe\u7f6e\u901a\u77e5\u5931\u8d25");
 			}
 		} while (false);
 		// The dialog is closed before any error or success task is posted.

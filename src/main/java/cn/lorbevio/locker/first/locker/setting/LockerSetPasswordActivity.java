@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
@@ -160,7 +161,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
             responseWaiter.reset();
             uploadPassword(newPassword);
             if (responseWaiter.await(ApiClient.DEFAULT_TIMEOUT) != 0) {
-                Logger.e("设置开锁密码失败-获取指令失败");
+                ErrorLog.record("设置开锁密码失败-获取指令失败");
                 commandReady = false;
             } else {
                 Logger.log("获取自定义密码指令成功！");
@@ -186,7 +187,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                     } else {
                         Logger.log("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
-                        Logger.e("设置开锁密码失败-门锁无响应");
+                        ErrorLog.record("设置开锁密码失败-门锁无响应");
                     }
                     // the locker did not take the password: report the password state to the server
                     responseWaiter.reset();
@@ -202,10 +203,10 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 }
             } else if (result == 1) {
                 message = getString(R.string.ble_error_not_found_device);
-                Logger.e("设置开锁密码失败-无法找到门锁");
+                ErrorLog.record("设置开锁密码失败-无法找到门锁");
             } else {
                 message = getString(R.string.ble_error_init_failed);
-                Logger.e("设置开锁密码失败-设置通知失败");
+                ErrorLog.record("设置开锁密码失败-设置通知失败");
             }
         }
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -18,7 +19,6 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.NewBleAddUserActivity;
 import cn.lorbevio.locker.utils.ContactUtils;
-import cn.lorbevio.locker.utils.log.Logger;
 
 public class PasswoddetailsActivity extends BaseActivity {
 
@@ -79,7 +79,7 @@ public class PasswoddetailsActivity extends BaseActivity {
         @Override
         public void onFailure(String msg) {
             dismissProgressDialog();
-            Logger.reportError("获取单次密码失败-获取单次密码接口" + msg);
+            ErrorLog.record("获取单次密码失败-获取单次密码接口" + msg);
             showToast("短信一次密码获取失败");
         }
 

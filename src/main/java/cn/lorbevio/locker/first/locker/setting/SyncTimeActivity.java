@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Builder;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -24,7 +25,6 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
 import java.text.SimpleDateFormat;
@@ -138,7 +138,7 @@ public class SyncTimeActivity extends BaseActivity {
 
         @Override
         public void onFailure(String msg) {
-            Logger.reportError("同步门锁时间失败-" + msg);
+            ErrorLog.record("同步门锁时间失败-" + msg);
             dismissProgressDialog();
             showToast(getString(R.string.sync_time_verify_failed));
         }

@@ -19,6 +19,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Builder;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -107,7 +108,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         File destFile = new File(baseDir, fileName);
         if (!isInsideDir(baseDir, destFile)) {
             showErrorDialog(getString(R.string.download_firmware_error));
-            Logger.e("门锁-固件下载失败：" + fileName);
+            ErrorLog.record("门锁-固件下载失败：" + fileName);
             return;
         }
         localFilePath = destFile.getAbsolutePath();
@@ -121,7 +122,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 showErrorDialog(getString(R.string.download_firmware_error));
-                Logger.e("门锁-固件下载失败：" + msg);
+                ErrorLog.record("门锁-固件下载失败：" + msg);
             }
         });
     }
@@ -149,7 +150,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 dismissProgressDialog();
-                Logger.e("门锁-获取固件信息失败：" + msg);
+                ErrorLog.record("门锁-获取固件信息失败：" + msg);
             }
 
             @Override
@@ -229,21 +230,21 @@ public class UpdateFirmwareActivity extends BaseActivity {
             } else {
                 if (result == 1) {
                     showErrorDialog(getString(R.string.locker_not_response));
-                    Logger.e("门锁系统软件更新失败-门锁无响应");
+                    ErrorLog.record("门锁系统软件更新失败-门锁无响应");
                 } else {
                     showErrorDialog(getString(R.string.not_permit_to_upgrade));
-                    Logger.e("门锁系统软件更新失败-版本不匹配");
+                    ErrorLog.record("门锁系统软件更新失败-版本不匹配");
                 }
             }
         } else if (code == 1) {
             showErrorDialog(getString(R.string.ble_error_not_found_device));
-            Logger.e("门锁系统软件更新失败-无法找到该门锁");
+            ErrorLog.record("门锁系统软件更新失败-无法找到该门锁");
         } else if (code == 3) {
             showErrorDialog(getString(R.string.ble_error_init_failed));
-            Logger.e("门锁系统软件更新失败-设置通知失败");
+            ErrorLog.record("门锁系统软件更新失败-设置通知失败");
         } else {
             showErrorDialog(getString(R.string.ble_error_failed));
-            Logger.e("门锁系统软件更新失败-连接失败");
+            ErrorLog.record("门锁系统软件更新失败-连接失败");
         }
 
         if (beginUpdateOk) {
@@ -378,10 +379,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 } else {
                     if (flashError) {
                         showErrorDialog(getString(R.string.locker_flash_error));
-                        Logger.e("门锁系统软件更新失败-门锁flash错误");
+                        ErrorLog.record("门锁系统软件更新失败-门锁flash错误");
                     } else {
                         showErrorDialog(getString(R.string.send_bin_failed));
-                        Logger.e("门锁系统软件更新失败-发送更新包失败");
+                        ErrorLog.record("门锁系统软件更新失败-发送更新包失败");
                     }
                 }
                 Logger.debug("发送固件数据完成："
@@ -433,10 +434,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     }
                     if (code == 1) {
                         showErrorDialog(getString(R.string.locker_off_line));
-                        Logger.e("门锁系统软件更新失败-连接失败，门锁不在线");
+                        ErrorLog.record("门锁系统软件更新失败-连接失败，门锁不在线");
                     } else if (code != 0) {
                         showErrorDialog(getString(R.string.ble_error_failed));
-                        Logger.e("门锁系统软件更新失败-连接失败");
+                        ErrorLog.record("门锁系统软件更新失败-连接失败");
                     }
                     dismissProgressDialog();
                     bleService.setConnectCallback((BleCallback) null);
@@ -513,7 +514,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 dismissProgressDialog();
-                Logger.e("门锁-申请升级权限失败：" + msg);
+                ErrorLog.record("门锁-申请升级权限失败：" + msg);
                 showToast("升级失败");
             }
 
@@ -551,7 +552,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onFailure(String msg) {
                 showErrorDialog(msg);
-                Logger.e("门锁-查询固件版本信息失败：" + msg);
+                ErrorLog.record("门锁-查询固件版本信息失败：" + msg);
             }
 
             @Override
