@@ -25,7 +25,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.setting.RegionData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
@@ -149,11 +149,11 @@ public class LockerSetAddressActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RegionData.load();
+                AddressData.init();
                 // These replace the tables read by the field initialisers, which run before
-                // RegionData.load().
-                cityData = RegionData.getCities();
-                districtData = RegionData.getDistricts();
+                // AddressData.init().
+                cityData = AddressData.getCitys();
+                districtData = AddressData.getDisctricts();
                 dismissProgressDialog();
                 // The label is set from a posted runnable because the view must be touched outside
                 // the loader thread.
@@ -161,7 +161,7 @@ public class LockerSetAddressActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if(key != null) {
-                            String name = (String) RegionData.getRegionName(key.getRegionCode());
+                            String name = (String) AddressData.getDetailByCode(key.getRegionCode());
                             regionCodeView.setText(name);
                         }
                     }
@@ -293,7 +293,7 @@ public class LockerSetAddressActivity extends BaseActivity {
         // The indexes are ordered country, city, district. The order below matters: updateCities
         // resets city and district to 0. Setting the city item can rebuild districts and reset the
         // district to 0, so the district item must be set last.
-        int indexes[] = RegionData.getIndexesByCode(regionCode);
+        int indexes[] = AddressData.getIndexByCode(regionCode);
         countryWheel.setCurrentItem(indexes[0]);
         updateCities(indexes[0]);
         updateDistricts(indexes[0], indexes[1]);
@@ -320,7 +320,7 @@ public class LockerSetAddressActivity extends BaseActivity {
         /**
          * Country names are read once, when the adapter is created.
          */
-        private Object[] countryNames = RegionData.getCountries();
+        private Object[] countryNames = AddressData.getProvinces();
         protected CountryAdapter(Context context) {
             super(context, R.layout.country_layout, 0);
             setItemTextResource(R.id.country_name);
@@ -342,8 +342,8 @@ public class LockerSetAddressActivity extends BaseActivity {
         }
     }
 
-    Object[][] cityData = RegionData.getCities();
-    Object[][][] districtData = RegionData.getDistricts();
+    Object[][] cityData = AddressData.getCitys();
+    Object[][][] districtData = AddressData.getDisctricts();
 
     /**
      * Shows the cities of one country, selects the first one and loads its districts.
@@ -376,19 +376,19 @@ public class LockerSetAddressActivity extends BaseActivity {
      * spaces.
      */
     private void updateRegionText(int countryIndex, int cityIndex, int districtIndex) {
-        Object[] countries = RegionData.getCountries();
+        Object[] countries = AddressData.getProvinces();
         String countryName = (String)countries[countryIndex];
         String cityName = "";
         String districtName = "";
         // regionCode is taken from the wheel indexes here, so the next save sends the region just
         // picked.
-        regionCode = (String)RegionData.getRegionCode(countryIndex, cityIndex, districtIndex);
-        Object[][] cities = RegionData.getCities();
+        regionCode = (String)AddressData.getCode(countryIndex, cityIndex, districtIndex);
+        Object[][] cities = AddressData.getCitys();
         Object[] cityArray = cities[countryIndex];
         if(null != cityArray && cityArray.length > 0) {
             try {
                 cityName = (String)cityArray[cityIndex];
-                Object[][][] districts = RegionData.getDistricts();
+                Object[][][] districts = AddressData.getDisctricts();
                 Object[] districtArray = districts[countryIndex][cityIndex];
                 if(null != districtArray && districtArray.length > 0) {
                     districtName = (String)districtArray[districtIndex];

@@ -16,7 +16,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.Key;
-import cn.lorbevio.locker.setting.CityData;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
@@ -45,14 +45,16 @@ public class LockerSetAddressActivity extends BaseActivity {
 
     boolean loaded = false;
 
-    Object[][] countryNames = CityData.getCities();
-    Object[][][] districtNames = CityData.getDistricts();
+    boolean scrolling = false;
+
+    Object[][] countryNames = AddressData.getCitys();
+    Object[][][] districtNames = AddressData.getDisctricts();
 
     /**
      * Builds the region picker popup. The three wheel fields are assigned here, so loadCities,
      * loadDistricts and updateSelectionText work only after this has run.
      */
-    private PopupWindow createPopupWindow(Context context) {
+    PopupWindow createPopupWindow(Context context) {
         PopupWindow window = new PopupWindow(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.cities_layout, null);
@@ -74,7 +76,7 @@ public class LockerSetAddressActivity extends BaseActivity {
 
         // The indexes follow wheel order: country, city, district. They come from the region code
         // stored on the key.
-        int[] indexes = CityData.findIndexes(regionCode);
+        int[] indexes = AddressData.getIndexByCode(regionCode);
         countryWheel.setCurrentItem(indexes[0]);
         // loadCities resets the city wheel to 0 and loads the districts of city 0, so the saved
         // city and district must be applied after it.
@@ -113,7 +115,7 @@ public class LockerSetAddressActivity extends BaseActivity {
     /**
      * Switching country puts both the city and district wheels back on their first entry.
      */
-    private void loadCities(int countryIndex) {
+    void loadCities(int countryIndex) {
         ArrayWheelAdapter adapter = new ArrayWheelAdapter<>(this, countryNames[countryIndex]);
         adapter.setTextSize(14);
         cityWheel.setViewAdapter(adapter);
@@ -143,15 +145,15 @@ public class LockerSetAddressActivity extends BaseActivity {
      * empty, so a country with no cities shows as "name" followed by two spaces.
      */
     final void updateSelectionText(int countryIndex, int cityIndex, int disIndex) {
-        String topName = (String) CityData.getCountries()[countryIndex];
+        String topName = (String) AddressData.getProvinces()[countryIndex];
         String midName = "";
         String disName = "";
-        this.regionCode = (String) CityData.getRegionCode(countryIndex, cityIndex, disIndex);
-        Object[] cities = CityData.getCities()[countryIndex];
+        this.regionCode = (String) AddressData.getCode(countryIndex, cityIndex, disIndex);
+        Object[] cities = AddressData.getCitys()[countryIndex];
         if (cities != null && cities.length > 0) {
             try {
                 midName = (String) cities[cityIndex];
-                Object[] dis = CityData.getDistricts()[countryIndex][cityIndex];
+                Object[] dis = AddressData.getDisctricts()[countryIndex][cityIndex];
                 disName = dis != null && dis.length > 0 ? (String) dis[disIndex] : "";
             } catch (Exception ex) {
                 // names that cannot be resolved stay empty
