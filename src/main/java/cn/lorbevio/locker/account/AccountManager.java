@@ -468,6 +468,17 @@ public class AccountManager {
 		return getLastLoginStatus() == LOGIN_SUCC && !tokenOutDate;
 	}
 
+	/**
+	 * As isLoggedIn(); when not logged in and launchLogin is set, the login screen opens.
+	 */
+	public static boolean isLoggedIn(boolean launchLogin) {
+		boolean loggedIn = isLoggedIn();
+		if (!loggedIn && launchLogin) {
+			showLogin(true);
+		}
+		return loggedIn;
+	}
+
 	private static boolean autoLoginDone = false;
 
 	/**

@@ -70,6 +70,13 @@ public class ApiResponse {
     }
 
     /**
+     * The object under key in the reply.
+     */
+    public JSONObject getData(String key) {
+        return json.getJSONObject(key);
+    }
+
+    /**
      * The "data" object of the reply, or null when it is absent or not an object.
      */
     public JSONObject getData() {

@@ -50,8 +50,8 @@ public class LockerManager {
         });
     }
 
-    public static void loadKeyList(KeyListCallback callback) {
-        refreshKeys("", callback);
+    public static void loadKeyList(String targetLocker, KeyListCallback callback) {
+        refreshKeys(targetLocker, callback);
     }
 
     public static void loadKeys(String targetLocker, KeyListCallback callback) {
