@@ -170,11 +170,19 @@ final class UserArea {
         return data;
     }
 
+    /**
+     * A v2 register or reset sends the password RSA-encrypted for the maker's key, which the app's
+     * copy cannot parse, so it may arrive empty; this stand-in keeps whatever came.
+     */
+    private static String v2Password(Call call) {
+        return call.path.contains("/v2/") ? call.param("password", "") : call.need("password");
+    }
+
     private static Object register(Call call) {
         ServerState state = call.state;
         String mobile = call.need("mobile");
         checkSmsCode(state, mobile, call.param("verify_code"));
-        String password = call.need("password");
+        String password = v2Password(call);
         if (state.userByMobile(mobile) != null) {
             throw Call.fail("U02002", "该手机号已注册");
         }
@@ -190,7 +198,7 @@ final class UserArea {
         ServerState state = call.state;
         String mobile = call.need("mobile");
         checkSmsCode(state, mobile, call.param("verify_code"));
-        String password = call.need("password");
+        String password = v2Password(call);
         JSONObject user = state.userByMobile(mobile);
         if (user == null) {
             throw Call.fail("U02003", "该手机号未注册");

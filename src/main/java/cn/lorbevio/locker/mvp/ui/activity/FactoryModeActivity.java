@@ -2,6 +2,7 @@ package cn.lorbevio.locker.mvp.ui.activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.blankj.utilcode.util.ScreenUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,9 +88,9 @@ public class FactoryModeActivity extends BaseActivity {
         factoryInfos.add(new FactoryInfoBean("App 路径", String.valueOf(AppUtils.getAppPath())));
         factoryInfos.add(new FactoryInfoBean("App 版本号", String.valueOf(AppUtils.getAppVersionName())));
         factoryInfos.add(new FactoryInfoBean("App 版本码", String.valueOf(AppUtils.getAppVersionCode())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA1 值", String.valueOf(AppUtils.getAppSignaturesSHA1())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA256 值", String.valueOf(AppUtils.getAppSignaturesSHA256())));
-        factoryInfos.add(new FactoryInfoBean("应用签名的的 MD5 值", String.valueOf(AppUtils.getAppSignaturesMD5())));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA1 值", getAppSignature("SHA1")));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 SHA256 值", getAppSignature("SHA256")));
+        factoryInfos.add(new FactoryInfoBean("应用签名的的 MD5 值", getAppSignature("MD5")));
 
         factoryInfos.add(new FactoryInfoBean("设备是否 rooted", String.valueOf(DeviceUtils.isDeviceRooted())));
         factoryInfos.add(new FactoryInfoBean("设备 ADB 是否可用", String.valueOf(DeviceUtils.isAdbEnabled())));
@@ -131,6 +133,28 @@ public class FactoryModeActivity extends BaseActivity {
         factoryInfos.add(new FactoryInfoBean("MEID 码", String.valueOf(PhoneUtils.getMEID())));
         factoryInfos.add(new FactoryInfoBean("IMSI 码", String.valueOf(PhoneUtils.getIMSI())));
         factoryInfos.add(new FactoryInfoBean("手机状态信息", getPhoneStatus()));
+    }
+
+    /**
+     * The app's signing certificate hashed with the algorithm, as colon-separated hex; empty when
+     * the package carries no signature.
+     */
+    @SuppressLint("PackageManagerGetSignatures")
+    private String getAppSignature(String algorithm) {
+        try {
+            Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(signatures[0].toByteArray());
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(hex.length() == 0 ? "" : ":").append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**
