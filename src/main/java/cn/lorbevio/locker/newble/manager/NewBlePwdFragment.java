@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.manager;
 
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdDetailActivity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.first.member.ListViewScrollView;
+import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 

@@ -28,7 +28,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 public class SendPwdActivity extends BaseActivity {
 	TextView mOnepwdBt;
@@ -212,7 +212,7 @@ public class SendPwdActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Request code 1 must match the case handled in onActivityResult.
-				ContactUtils.pickContact(SendPwdActivity.this, 1);
+				ContactUtils.startPicker(SendPwdActivity.this, 1);
 			}
 		});
 		showValidPage();
@@ -243,8 +243,8 @@ public class SendPwdActivity extends BaseActivity {
 				// field, and the phone number.
 				Cursor c = this.managedQuery(data.getData(), null, null, null, null);
 				c.moveToFirst();
-				String phone = ContactUtils.getPhone(this, c);
-				String name = ContactUtils.getName(this, c);
+				String phone = ContactUtils.getPhoneNumber(this, c);
+				String name = ContactUtils.getContactName(this, c);
 				mComment.setText(name);
 				mPhone.setText(NewBleAddUserActivity.removeAllInvalidChar(phone));
 			}
@@ -268,11 +268,11 @@ public class SendPwdActivity extends BaseActivity {
 		if (checkInput(true)) {
 			showProgressDialogIntederminate(false);
 			String url = ApiUrls.SEND_PWD;
-			f json = new f();
-			json.a("lock_id", mKey.getLockerId());
-			json.a("op_type", "0");
-			json.a("mobile", mPhone.getText().toString());
-			json.a("pwd_user_name", mComment.getText().toString());
+			RequestParams json = new RequestParams();
+			json.addBodyParameter("lock_id", mKey.getLockerId());
+			json.addBodyParameter("op_type", "0");
+			json.addBodyParameter("mobile", mPhone.getText().toString());
+			json.addBodyParameter("pwd_user_name", mComment.getText().toString());
 			ApiClient.request(url, json, mOneCallback);
 		}
 	}

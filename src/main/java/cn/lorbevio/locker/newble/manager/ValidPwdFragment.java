@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.manager;
 
+import cn.lorbevio.locker.inputs.ContactPicker;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
@@ -25,21 +26,20 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.StatUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.http.HttpCallback;
-import cn.lorbevio.locker.http.HttpHelper;
+import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.api.ResponseParser;
-import cn.lorbevio.locker.http.Urls;
+import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.inputs.DateUtils;
-import cn.lorbevio.locker.utils.OnDateTimeChangeListener;
-import cn.lorbevio.locker.utils.PickerMode;
-import cn.lorbevio.locker.utils.StatEvents;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
+import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.widget.CommonItemView;
 
-import com.lidroid.xutils.c.f;
+import com.lidroid.xutils.http.RequestParams;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -199,7 +199,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
 
     private OnClickListener mSubmitClickListener = new OnClickListener() {
         public void onClick(View v) {
-            StatUtils.onEvent(StatEvents.ADD_VALID_PWD, null);
+            StatUtils.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
             // The checks run in a fixed order: phone and time order, then a non-empty remark, then
             // the password (only in typed-password mode), then the range against the key's own
             // window. Each one stops at the first dialog.
@@ -248,25 +248,25 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
             // The progress dialog is dismissed in both onSucc and onfailed, so every send ends it.
             showProgressDialogIntederminate(false);
 
-            String url = Urls.ADD_PWD;
-            f parmas = new f();
+            String url = ApiUrls.DISTRIBUTE_PASSWORD;
+            RequestParams parmas = new RequestParams();
             if (isWifiConnected) {
-                parmas.a("pwd_type", "3");
-                parmas.a("pwd_text", mPwdEdit.getText().toString());
+                parmas.addBodyParameter("pwd_type", "3");
+                parmas.addBodyParameter("pwd_text", mPwdEdit.getText().toString());
             } else {
-                parmas.a("pwd_type", "4");
+                parmas.addBodyParameter("pwd_type", "4");
             }
-            parmas.a("lock_id", mLockId);
-            parmas.a("pwd_user_name", mRemarkEdit.getText().toString());
-            parmas.a("pwd_user_mobile", mPhoneEdit.getText().toString());
-            parmas.a("valid_time_start", "" + startDateTimeLong);
-            parmas.a("valid_time_end", "" + endDateTimeLong);
+            parmas.addBodyParameter("lock_id", mLockId);
+            parmas.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+            parmas.addBodyParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
+            parmas.addBodyParameter("valid_time_start", "" + startDateTimeLong);
+            parmas.addBodyParameter("valid_time_end", "" + endDateTimeLong);
 
-            HttpHelper.send(url, parmas, mDistributeCallback);
+            NetworkUtils.requestUrl(url, parmas, mDistributeCallback);
         }
     };
 
-    HttpCallback mDistributeCallback = new HttpCallback() {
+    NetworkUtils.NetworkCallback mDistributeCallback = new NetworkUtils.NetworkCallback() {
         @Override
         public void onSucc(String result) {
             dismissProgressDialog();
@@ -435,7 +435,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
      * Any change made in the picker marks the custom tab as selected, even if a preset filled the
      * fields before.
      */
-    private class GoPlusDataTimeSelect implements OnDateTimeChangeListener {
+    private class GoPlusDataTimeSelect implements DateTimeChangeListener {
         @Override
         public void onDataTimeChange() {
             butClick(USER_INPUT);
@@ -572,17 +572,17 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
 
         switch (view.getId()) {
             case R.id.start_date:
-                mDTPicker.show(mStartDate, PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
 
             case R.id.start_time:
-                mDTPicker.show(mStartTime, PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.show(mEndDate, PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.show(mEndTime, PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
 
             case R.id.one_day:
@@ -658,7 +658,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
                 mStartTime.setText(startDetailTime);
                 break;
             case R.id.nau_select_phone:
-                ContactUtils.selectContact(this, REQUEST_SELECT_PHONE);
+                ContactPicker.pickContact(this, REQUEST_SELECT_PHONE);
                 break;
             case R.id.user_input:
                 butClick(USER_INPUT);

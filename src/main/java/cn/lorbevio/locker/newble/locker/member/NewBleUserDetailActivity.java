@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.newble.locker.member;
 
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.inputs.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -138,7 +141,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
             String url = ApiUrls.UPDATE_AUTH_USER;
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("lock_id", mLockId);
-            params.a("rcv_id", mAuthMem.getUser_id());
+            params.addBodyParameter("rcv_id", mAuthMem.getUser_id());
             params.addBodyParameter("remark_user_name", mRemarkEdit.getText().toString());
             // Both bounds go to the server as epoch milliseconds written in decimal.
             params.addBodyParameter("auth_time_start", "" + startDateTimeLong);
@@ -182,7 +185,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         }
     };
 
-    DateHelper mDTPicker;
+    DateTimePicker mDTPicker;
 
     /**
      * Runs before initRedLine, which later replaces these defaults with the member's stored
@@ -190,10 +193,10 @@ public class NewBleUserDetailActivity extends BaseActivity implements
      */
     private void _initTimeLimit() {
 
-        mDTPicker = new DateHelper(this);
+        mDTPicker = new DateTimePicker(this);
         mDTPicker.setDateFormat(DATE_FORMAT);
         mDTPicker.setTimeFormat(TIME_FORMAT);
-        mDTPicker.setListener(new GoPlusDataTimeSelect());
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         final Date date = new Date(System.currentTimeMillis());
@@ -243,7 +246,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         return check;
     }
 
-    class GoPlusDataTimeSelect implements DateHelper.DateTimeChangeListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
 
         @Override
         public void onDataTimeChange() {
@@ -431,8 +434,8 @@ public class NewBleUserDetailActivity extends BaseActivity implements
     private void initTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(DATE_FORMAT);
         DateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
-        long start = mAuthMem.getAuth_time_start();
-        long end = mAuthMem.getAuth_time_end();
+        long start = Long.parseLong(mAuthMem.getAuth_time_start());
+        long end = Long.parseLong(mAuthMem.getAuth_time_end());
 
         // This overwrites the defaults written by _initTimeLimit, so the stored window is what
         // shows once layout settles.
@@ -697,16 +700,16 @@ public class NewBleUserDetailActivity extends BaseActivity implements
                 mStartTime.setText(currenTime);
                 break;
             case R.id.start_date:
-                mDTPicker.show(mStartDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.show(mStartTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.show(mEndDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.show(mEndTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
         }
 

@@ -25,7 +25,9 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.inputs.DateHelper;
+import cn.lorbevio.locker.utils.DateTimePicker;
+import cn.lorbevio.locker.utils.DateTimeChangeListener;
+import cn.lorbevio.locker.utils.PickerType;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -117,10 +119,10 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * end. initTime overwrites these once layout has run.
      */
     private void _initTimeLimit() {
-        mDTPicker = new DateHelper(this);
-        mDTPicker.a(DATE_FORMAT);
-        mDTPicker.b(TIME_FORMAT);
-        mDTPicker.a(new GoPlusDataTimeSelect());
+        mDTPicker = new DateTimePicker(this);
+        mDTPicker.setDateFormat(DATE_FORMAT);
+        mDTPicker.setTimeFormat(TIME_FORMAT);
+        mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
         Date startDate = new Date(System.currentTimeMillis());
@@ -185,13 +187,13 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * dialog; any other code shows the response message.
      */
     private void doDeleteUser() {
-        String url = ApiUrls.ax;
+        String url = ApiUrls.SHOW_PWD;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
         params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
-        HttpClient.a(params, new HttpCallback() {
+        HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
             }
@@ -301,7 +303,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
             }
 
             showProgressDialogIntederminate(false);
-            String url = ApiUrls.av;
+            String url = ApiUrls.UPDATE_PWD_URL;
 
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("pwd_type", mAuthMem.getPwd_type());
@@ -321,14 +323,14 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 params.addBodyParameter("valid_time_start", "" + startDateTimeLong);
                 params.addBodyParameter("valid_time_end", "" + endDateTimeLong);
             }
-            HttpClient.a(params, mDistributeCallback);
+            HttpClient.request(params, mDistributeCallback);
         }
     };
 
     /**
      * 选择日期、时间控件
      */
-    DateHelper mDTPicker;
+    DateTimePicker mDTPicker;
     private TextView mStartDate;
     private TextView mStartTime;
     private TextView mEndDate;
@@ -654,16 +656,16 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
 
         switch (v.getId()) {
             case R.id.start_date:
-                mDTPicker.a(mStartDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mStartDate, PickerType.DATE);
                 break;
             case R.id.start_time:
-                mDTPicker.a(mStartTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mStartTime, PickerType.TIME);
                 break;
             case R.id.end_date:
-                mDTPicker.a(mEndDate, DateHelper.PickerMode.DATE);
+                mDTPicker.show(mEndDate, PickerType.DATE);
                 break;
             case R.id.end_time:
-                mDTPicker.a(mEndTime, DateHelper.PickerMode.TIME);
+                mDTPicker.show(mEndTime, PickerType.TIME);
                 break;
             case R.id.one_day:
                 butClick(DAY);
@@ -767,7 +769,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     /**
      * Any picker change switches the indicator to the custom tab.
      */
-    class GoPlusDataTimeSelect implements DateHelper.DateTimeChangeListener {
+    class GoPlusDataTimeSelect implements DateTimeChangeListener {
         @Override
         public void onDataTimeChange() {
             butClick(USER_INPUT);
@@ -788,7 +790,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         if (bundle != null) {
             mKeyId = bundle.getString("PARAM_KEY_ID");
             if (!TextUtils.isEmpty(mKeyId)) {
-                mKey = KeyManager.a().f(mKeyId);
+                mKey = KeyManager.getInstance().getKeyById(mKeyId);
             }
             mAuthMem = (PwdBean) bundle.getSerializable("auth_member");
         }
@@ -818,7 +820,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         }
 
         // Requires a non-blank current account id equal to the password's creator.
-        if(!StringUtils.isBlank(AccountManager.e()) && AccountManager.e().equals(mAuthMem.getCreated_by())) {
+        if(!StringUtils.isBlank(AccountManager.getUserId()) && AccountManager.getUserId().equals(mAuthMem.getCreated_by())) {
             isCreateByMe = true;
         } else {
             isCreateByMe = false;
@@ -893,13 +895,13 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * text as they were.
      */
     private void getShowPwd() {
-        String url = ApiUrls.aw;
+        String url = ApiUrls.SHOW_PWD;
         showProgressDialogIntederminate(true);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
         params.addBodyParameter("pwd_no", mAuthMem.getPwd_no());
 
-        HttpClient.a(params, new HttpCallback() {
+        HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String message) {
                 dismissProgressDialog();
