@@ -32,7 +32,7 @@ import org.xutils.http.RequestParams;
 /**
  * Home of an F1s lock (type 21), hosted by F1sMainActivity: battery and gateway link, unlock, and
  * the entries for members, passwords, fingerprints, door cards, the two histories and the lock
- * settings. Members, fingerprints and door cards are the owner's (key type 1).
+ * settings; each list screen decides what the key may change.
  */
 public class HomeFragment extends BaseFragment {
 
@@ -75,10 +75,6 @@ public class HomeFragment extends BaseFragment {
         if (getActivity() != null) {
             getActivity().setTitle(key.getLockerComment());
         }
-        int ownerOnly = key.getType() == 1 ? View.VISIBLE : View.GONE;
-        rootView.findViewById(R.id.f1s_home_member).setVisibility(ownerOnly);
-        rootView.findViewById(R.id.f1s_home_finger).setVisibility(ownerOnly);
-        rootView.findViewById(R.id.f1s_home_door_card).setVisibility(ownerOnly);
     }
 
     private View.OnClickListener itemClick = new View.OnClickListener() {

@@ -29,7 +29,7 @@ import org.xutils.http.RequestParams;
 /**
  * Home of an F2 lock (type 22), hosted by F2MainActivity: battery and gateway link, unlock, and
  * the entries for members (each member's password, fingerprint and card are set from the member's
- * page), the two histories and the lock settings. Members are the owner's (key type 1).
+ * page), the two histories and the lock settings.
  */
 public class HomeFragment extends BaseFragment {
 
@@ -72,8 +72,6 @@ public class HomeFragment extends BaseFragment {
         if (getActivity() != null) {
             getActivity().setTitle(key.getLockerComment());
         }
-        int ownerOnly = key.getType() == 1 ? View.VISIBLE : View.GONE;
-        rootView.findViewById(R.id.f2_home_member).setVisibility(ownerOnly);
     }
 
     private View.OnClickListener itemClick = new View.OnClickListener() {
