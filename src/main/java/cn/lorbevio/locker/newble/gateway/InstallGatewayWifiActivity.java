@@ -542,7 +542,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                     if (ack.getStatus() == 0||ack.getStatus() == 1) {
                         Ssid = ((BleAckWifiConnect) ack).getTSsid();
                         LogUtils.debug("getSsid"+Ssid);
-                        mWifiAdapters.addItem(Ssid);
+                        mWifiAdapters.setCurrentWifi(Ssid);
                         // Prepends to the same list object as mAllList. The adapter is then given
                         // that whole list, which replaces the item added just above.
                         list.add(0, Ssid);
@@ -554,7 +554,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                         public void run() {
                             // Runs 500 ms after the response. The 200 ms runnable below, which
                             // closes the dialog and resets the service, therefore runs first.
-                            mWifiAdapters.setItems(list);
+                            mWifiAdapters.setWifiList(list);
                             mWifiAdapters.notifyDataSetChanged();
                         }
                     }, 500);
