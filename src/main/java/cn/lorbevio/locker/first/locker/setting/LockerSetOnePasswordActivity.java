@@ -26,7 +26,7 @@ public class LockerSetOnePasswordActivity extends BaseActivity {
     private View addSendEmptyView;
     private View listAllView;
     private View addSubmitButton;
-    PasswordListAdapter passwordAdapter = new PasswordListAdapter(this);
+    LockerPasswdAdapter passwordAdapter = new LockerPasswdAdapter(this);
 
     /**
      * Asks for page 1 with up to 100 entries for this locker. The list updates when

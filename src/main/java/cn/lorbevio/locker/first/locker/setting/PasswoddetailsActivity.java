@@ -115,7 +115,7 @@ public class PasswoddetailsActivity extends BaseActivity {
                     Cursor cursor = managedQuery(data.getData(), null, null, null, null);
                     cursor.moveToFirst();
                     String phone = ContactUtils.getPhoneNumber(PasswoddetailsActivity.this, cursor);
-                    String name = ContactUtils.getName(this, cursor);
+                    String name = ContactUtils.getContactName(this, cursor);
                     commentEdit.setText(name);
                     phoneEdit.setText(NewBleAddUserActivity.removeAllInvalidChar(phone));
                 }
