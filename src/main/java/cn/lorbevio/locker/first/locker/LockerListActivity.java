@@ -38,7 +38,8 @@ import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.ViewTinter;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.loader.PageLoader;
+import cn.lorbevio.locker.common.PageLoader;
+import cn.lorbevio.locker.locker.install.InstallLockerHintActivity;
 import cn.lorbevio.locker.first.setting.SystemSettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -211,7 +212,7 @@ public class LockerListActivity extends BaseActivity {
         public void onClick(View v) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("ADD_LOCKER_MODE", true);
-            ActivityLauncher.startActivity(LockerListActivity.this, FirstAddLockerChosoeActivity.class, bundle);
+            ActivityLauncher.startActivity(LockerListActivity.this, InstallLockerHintActivity.class, bundle);
         }
     };
     /**
@@ -624,7 +625,7 @@ public class LockerListActivity extends BaseActivity {
 
         lockerAdapter = new LockerListAdapter(LockerListActivity.this);
         lockerListView.setAdapter(lockerAdapter);
-        lockerAdapter.setKeys(KeyManager.getInstance().getKeys());
+        lockerAdapter.addKeys(KeyManager.getInstance().getKeys());
         clearInvalidFrequentLocker(); 
         openDefaultLocker();
         // The guide shows at most once: its flag is set to true before it is shown, and it needs
