@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.locker.LockerStateUpdater;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -499,7 +500,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
             } else {
                 success = true;
                 LogUtils.log("设置自定义密码成功！");
-                LockerManager.updateCustomPasswordState(BleInterface.mType, bleService, key.getLockerId());
+                LockerStateUpdater.updateState(BleInterface.mType, bleService, key.getLockerId());
             }
 
             //设置失败时更新服务器上的自定义密码状态

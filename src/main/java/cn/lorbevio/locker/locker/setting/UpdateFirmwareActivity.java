@@ -186,7 +186,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     JSONObject data = null;
                     try {
-                        data = response.getData("data");
+                        data = response.getData();
                     } catch (Exception e) {
 
                     }

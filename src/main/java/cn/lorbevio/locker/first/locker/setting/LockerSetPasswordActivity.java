@@ -17,7 +17,7 @@ import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.BleCmdSender;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.base.util.Logger;
@@ -179,7 +179,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 result = responseWaiter.await(2000);
                 if (result != 1 && result != 2) {
                     Logger.log("设置自定义密码成功！");
-                    LockerStateUpdater.updateState(BleCmdSender.CMD_SET_PASSWORD, bleService, key.getLockerId());
+                    LockerStateUpdater.updateState(BleInterface.mType, bleService, key.getLockerId());
                     succeeded = true;
                 } else {
                     if (result == 2) {
