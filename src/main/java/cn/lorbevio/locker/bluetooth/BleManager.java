@@ -1,10 +1,13 @@
 package cn.lorbevio.locker.bluetooth;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import cn.lorbevio.base.AppContext;
@@ -23,10 +26,12 @@ import cn.lorbevio.locker.scan.NameMatchParser;
 import cn.lorbevio.locker.scan.RecordParser;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
+import com.blankj.utilcode.util.PermissionUtils;
 import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,6 +141,24 @@ public class BleManager {
         }
     }
 
+    /** Whether any lock's link is up. */
+    public static boolean isConnected() {
+        return !client().getAllConnectedDevice().isEmpty();
+    }
+
+    /** Drops the commands queued for that lock and closes its link. */
+    public static void release(String mac) {
+        BlePresenter presenter = presenters.remove(mac);
+        if (presenter != null) {
+            presenter.destroy();
+            presenter.disconnectDevice();
+        }
+    }
+
+    public static void release() {
+        cancelAll();
+    }
+
     /** Drops every queued command and closes every link. */
     public static void cancelAll() {
         for (BlePresenter presenter : presenters.values()) {
@@ -168,6 +191,10 @@ public class BleManager {
         requestEnableBluetooth(null);
     }
 
+    public static void showBleDisabledDialog(View.OnClickListener listener) {
+        requestEnableBluetooth(listener);
+    }
+
     public static void showBleNotEnabled(View.OnClickListener listener) {
         requestEnableBluetooth(listener);
     }
@@ -181,6 +208,21 @@ public class BleManager {
 
     public static void showGpsNotOpen() {
         requestOpenGps();
+    }
+
+    /** A scan needs the location permission. */
+    public static boolean hasPermission() {
+        return ContextCompat.checkSelfPermission(AppContext.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestPermission(PermissionUtils.FullCallback callback) {
+        if (hasPermission()) {
+            callback.onGranted(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION));
+        } else {
+            PermissionUtils.permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .callback(callback).request();
+        }
     }
 
     /** Opens the app's settings page, where the location permission is granted. */

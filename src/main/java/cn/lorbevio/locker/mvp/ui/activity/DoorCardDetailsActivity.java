@@ -11,7 +11,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.DoorCardManager;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.DoorCardResult;

@@ -20,7 +20,7 @@ import butterknife.OnLongClick;
 import c.d.a.a;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.event.TextEvent;
 import cn.lorbevio.locker.bean.Lock;

@@ -11,10 +11,9 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
-import c.c.a.a;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
 import com.blankj.utilcode.util.PermissionUtils;
@@ -88,7 +87,7 @@ public class LockInstallGuideActivity extends BaseActivity {
      * chosen install flow.
      */
     private void checkEnvironment() {
-        if (!a.m().w()) {
+        if (!com.clj.fastble.BleManager.getInstance().isBlueEnable()) {
             startBluetooth();
             return;
         }

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.push.PushManager;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.jpush.android.api.JPushInterface;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.AddLockHelper;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.QrCodeInstallLockBean;

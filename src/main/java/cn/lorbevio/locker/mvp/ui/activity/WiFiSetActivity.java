@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import org.greenrobot.eventbus.EventBus;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleManager;
+import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.addlock.WifiSetup;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.net.cache.LockManager;
