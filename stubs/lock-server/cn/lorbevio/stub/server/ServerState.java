@@ -318,7 +318,7 @@ public class ServerState {
         info.put("validate_code", md5Hex(image));
         info.put("validate_key", "");
         info.put("description", "");
-        info.put("upgrade_way", "4");
+        info.put("upgrade_way", java.util.Arrays.asList("4"));
         firmware.put(type + "/" + hardwareVersion, info);
         return info;
     }

@@ -105,7 +105,7 @@ final class SystemArea {
             data.put("hardware_version", lock.get("hardware_version"));
             data.put("software_version", lock.get("software_version"));
             data.put("description", "");
-            data.put("upgrade_way", "");
+            data.put("upgrade_way", new ArrayList<String>());
             return data;
         }
         data.putAll(published);

@@ -7,7 +7,7 @@ public class CommandResult {
 
     private String command_val;
     private String device_id;
-    private String pwd_no;
+    private int pwd_no;
 
     public String getCommand_val() {
         return command_val;
@@ -25,11 +25,11 @@ public class CommandResult {
         this.device_id = device_id;
     }
 
-    public String getPwd_no() {
+    public int getPwd_no() {
         return pwd_no;
     }
 
-    public void setPwd_no(String pwd_no) {
+    public void setPwd_no(int pwd_no) {
         this.pwd_no = pwd_no;
     }
 }

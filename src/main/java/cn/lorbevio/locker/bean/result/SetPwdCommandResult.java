@@ -6,7 +6,7 @@ package cn.lorbevio.locker.bean.result;
 public class SetPwdCommandResult {
 
     private String command_val;
-    private String pwd_no;
+    private int pwd_no;
     private String pwd_text;
     private String valid_time_end;
 
@@ -18,11 +18,11 @@ public class SetPwdCommandResult {
         this.command_val = command_val;
     }
 
-    public String getPwd_no() {
+    public int getPwd_no() {
         return pwd_no;
     }
 
-    public void setPwd_no(String pwd_no) {
+    public void setPwd_no(int pwd_no) {
         this.pwd_no = pwd_no;
     }
 

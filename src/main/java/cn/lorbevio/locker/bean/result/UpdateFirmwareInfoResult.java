@@ -1,15 +1,18 @@
 package cn.lorbevio.locker.bean.result;
 
+import java.io.Serializable;
+import java.util.List;
+
 /**
  * The newest firmware for a lock.
  */
-public class UpdateFirmwareInfoResult {
+public class UpdateFirmwareInfoResult implements Serializable {
 
     private String lock_id;
     private String lock_kind;
     private String hardware_version;
     private String software_version;
-    private String upgrade_way;
+    private List<String> upgrade_way;
     private String description;
     private String download_url;
     private String validate_code;
@@ -47,11 +50,11 @@ public class UpdateFirmwareInfoResult {
         this.software_version = software_version;
     }
 
-    public String getUpgrade_way() {
+    public List<String> getUpgrade_way() {
         return upgrade_way;
     }
 
-    public void setUpgrade_way(String upgrade_way) {
+    public void setUpgrade_way(List<String> upgrade_way) {
         this.upgrade_way = upgrade_way;
     }
 

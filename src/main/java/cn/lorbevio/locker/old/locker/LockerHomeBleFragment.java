@@ -23,7 +23,7 @@ import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.old.utils;
 
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 
 public class KeyUtil {
 

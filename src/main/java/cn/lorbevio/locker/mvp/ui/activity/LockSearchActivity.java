@@ -29,7 +29,7 @@ import cn.lorbevio.locker.mvp.widget.EmptyLayout;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.mvp.widget.SearchView;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.F1MainActivity;
 import cn.lorbevio.locker.old.locker.OldMainActivity;

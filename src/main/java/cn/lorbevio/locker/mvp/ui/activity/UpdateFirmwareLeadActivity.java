@@ -163,7 +163,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
                     @Override
                     public void onSuccess(UpdateFirmwareInfoResult data) {
                         if (data != null && data.getUpgrade_way() != null) {
-                            // A substring match, so any upgrade_way containing "5", such as "15",
+                            // Any upgrade_way list holding "5"
                             // offers the update.
                             if (data.getUpgrade_way().contains("5")) {
                                 updateInfo = data;

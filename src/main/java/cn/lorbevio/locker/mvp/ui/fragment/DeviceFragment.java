@@ -46,7 +46,7 @@ import cn.lorbevio.locker.net.api.PollingTimer;
 import cn.lorbevio.locker.net.api.VersionApi;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.F1MainActivity;
 import cn.lorbevio.locker.old.locker.OldMainActivity;

@@ -12,7 +12,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.old.key.NoProguardClass;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;

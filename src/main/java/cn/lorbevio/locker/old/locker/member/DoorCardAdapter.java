@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.DoorCardBean;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.DoorCardBean;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;

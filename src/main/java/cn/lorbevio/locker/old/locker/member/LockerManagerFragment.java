@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragment;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.old.locker.password.NewBlePwdFragment;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.bean.DoorList;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;

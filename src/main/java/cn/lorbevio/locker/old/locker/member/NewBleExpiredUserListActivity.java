@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.CommonEvent;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;

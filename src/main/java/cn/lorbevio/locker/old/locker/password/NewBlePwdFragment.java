@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.net.cache.LockManager;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;

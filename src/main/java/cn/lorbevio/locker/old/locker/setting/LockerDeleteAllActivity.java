@@ -22,7 +22,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePwdFragment;

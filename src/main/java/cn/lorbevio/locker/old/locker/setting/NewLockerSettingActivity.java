@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.base.utils.PlatformUtils;

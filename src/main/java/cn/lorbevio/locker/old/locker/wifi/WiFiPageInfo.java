@@ -2,7 +2,7 @@ package cn.lorbevio.locker.old.locker.wifi;
 
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.db.annotation.Id;
