@@ -1,13 +1,18 @@
 package cn.lorbevio.locker.f2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
+import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -17,12 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1N-17: the F2 home opens the lock's settings. */
+import com.alibaba.fastjson.JSONObject;
+
+/** G1N-17 and G1N-20: the F2 home opens the lock's settings; a temporary password goes out by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
 
-    @Test
-    public void homeOpensTheSettings() throws Exception {
+    private static Bundle ownerKeyExtra() throws Exception {
         String phone = G1Start.newUser();
         String lockId = G1Start.addValidKey(phone, "10.22." + (System.nanoTime() % 200) + ".4", 22).getString("lock_id");
         G1Start.logIn(phone);
@@ -32,9 +38,35 @@ public class F2HomeTest {
         Bundle extra = new Bundle();
         extra.putString("PARAM_KEY_ID", key.getKeyId());
         extra.putBoolean("PARAM_NORMAL_MODE", true);
+        return extra;
+    }
+
+    @Test
+    public void homeOpensTheSettings() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
         F2MainActivity home = Robolectric.buildActivity(F2MainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
         home.findViewById(R.id.f2_home_setting).performClick();
         F2SettingActivity settings = G1Start.open(F2SettingActivity.class);
         assertEquals(lockId, settings.getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
+    }
+
+    @Test
+    public void temporaryPasswordGoesOutBySms() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        F2AddTempPwdActivity screen = Robolectric.buildActivity(F2AddTempPwdActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        ((EditText) screen.findViewById(R.id.et_phone_no)).setText("13912345678");
+        screen.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> screen.isFinishing());
+        Intent sms = shadowOf(screen).getNextStartedActivity();
+        assertEquals("smsto:13912345678", sms.getDataString());
+        JSONObject pwd = null;
+        for (JSONObject one : G1Start.SERVER.state().pwds) {
+            if (lockId.equals(one.getString("lock_id"))) {
+                pwd = one;
+            }
+        }
+        assertTrue(sms.getStringExtra("sms_body").contains(TempPwdFragment.formatPassword(pwd.getString("pwd_text"))));
     }
 }
