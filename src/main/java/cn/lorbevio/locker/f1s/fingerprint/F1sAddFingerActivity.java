@@ -458,19 +458,19 @@ public class F1sAddFingerActivity extends BaseActivity {
                                                     QueryFingerStatusAck fingerQueryAck = (QueryFingerStatusAck) cmdAck;
                                                     // 0x00 moves on to registering the fingerprint with
                                                     // the server.
-                                                    if (fingerQueryAck.getResult() == 0x00) {
+                                                    if (fingerQueryAck.getAddStatus() == 0x00) {
                                                         ToastUtils.show("添加指纹数据获取成功");
                                                         uploadFingerInfo(fingerQueryAck);
-                                                    } else if (fingerQueryAck.getResult() == 0x02) { // 门锁返回进行中
+                                                    } else if (fingerQueryAck.getAddStatus() == 0x02) { // 门锁返回进行中
                                                         retryFingerQuery();
                                                         return;
                                                     } else {
                                                         int stringId = R.string.input_finger_fail;
                                                         // 0x03 and 0x04 pick their own message strings; any
                                                         // other code falls back to the generic failure.
-                                                        if (fingerQueryAck.getResult() == 0x03) {
+                                                        if (fingerQueryAck.getAddStatus() == 0x03) {
                                                             stringId = R.string.input_finger_fail_finger_exit;
-                                                        } else if (fingerQueryAck.getResult() == 0x04) {
+                                                        } else if (fingerQueryAck.getAddStatus() == 0x04) {
                                                             stringId = R.string.input_finger_fail_timeout;
                                                         }
                                                         showErrorDialog(getString(stringId));

@@ -596,11 +596,11 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
-                            LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getStepStatus());
+                            LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
                             // Step status 0 or 1 counts as connected, and the app then reports
                             // result 0 back to the lock. Any other step status polls again until
                             // the deadline.
-                            if (((WifiLinkStatusAck) ack).getStepStatus() == 0 || ((WifiLinkStatusAck) ack).getStepStatus() == 1) {
+                            if (((WifiLinkStatusAck) ack).getLinkStatus() == 0 || ((WifiLinkStatusAck) ack).getLinkStatus() == 1) {
                                 LogUtils.d("setWifiPwdStatus()：设置 WiFi 密码成功");
                                 sendWifiResult(0);
                             } else {
@@ -694,7 +694,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                         // reply.
                         if ((ack instanceof BleAckWifiConnect)
                                 && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
-                            WiFiInfo wiFiInfo = ((BleAckWifiConnect) ack).getWifiInfo();
+                            WiFiInfo wiFiInfo = ((BleAckWifiConnect) ack).getTSsid();
                             wifiAdapter.setConnectedWifi(wiFiInfo);
 
                             LogUtils.d("已连接 WiFi 名称： " + wiFiInfo.getSsId());

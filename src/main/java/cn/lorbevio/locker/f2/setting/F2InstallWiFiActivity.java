@@ -607,11 +607,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
                         LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
-                            LogUtils.d("ack = " + String.valueOf(ack) + ", ack.getStep_status() = " + ((WifiLinkStatusAck)ack).getStepStatus());
+                            LogUtils.d("ack = " + String.valueOf(ack) + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
 
                             // Step status 0 or 1 counts as joined and is reported back with
                             // sendWifiResult(0). Any other value retries until the deadline.
-                            if (((WifiLinkStatusAck) ack).getStepStatus() == 0 || ((WifiLinkStatusAck) ack).getStepStatus() == 1) {
+                            if (((WifiLinkStatusAck) ack).getLinkStatus() == 0 || ((WifiLinkStatusAck) ack).getLinkStatus() == 1) {
                                 LogUtils.d("setWifiPwdStatus()：设置 WiFi 密码成功");
                                 sendWifiResult(0);
 
@@ -692,7 +692,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
                         // Status 0 and status 1 are both treated as carrying a connected network.
                         if (ack instanceof BleAckWifiConnect && (ack.getStatus() == 0 || ack.getStatus() == 1)) {
-                            WiFiInfo info = ((BleAckWifiConnect) ack).getWifiInfo();
+                            WiFiInfo info = ((BleAckWifiConnect) ack).getTSsid();
                             wifiAdapter.setSelected(info);
                             LogUtils.d("已连接 WiFi 名称： " + info.getSsId());
 

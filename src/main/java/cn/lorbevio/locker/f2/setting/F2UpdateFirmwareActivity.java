@@ -12,6 +12,7 @@ import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
@@ -162,7 +163,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onDownloadSuccess(String filePath) {
                 LogUtils.debug("下载成功：" + filePath);
-                final String md5 = DateUtils.getFileMd5(new File(firmwarePath));
+                final String md5 = DataUtils.md5(new File(firmwarePath));
                 String checkMD5 = md5;
                 LogUtils.info("download md5 value:" + checkMD5);
                 LogUtils.info("md5Value:" + md5Value);
@@ -216,7 +217,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         firmwareMd5 = jsonObject.getString("vlidate_code")
                                 .toLowerCase();
                         validateKey = jsonObject.getString("validate_key");
-                        md5Hex = DateUtils.getMd5Hex(validateKey);
+                        md5Hex = DataUtils.md5(validateKey);
                         checkCode = DateUtils.hexToBytes(md5Hex);
                         checkCodeLength = checkCode.length;
                         LogUtils.info("当前版本：" + currentVersion + "， 最新版本："

@@ -122,7 +122,7 @@ public class AddGatewayCommentActivity extends BaseActivity {
                 bundle.putShort(GATEWAY_TYPE, mGatewayType);
                 // The next screen receives the key id, gateway type, node number of the first
                 // device and the full device list.
-                bundle.putString("NODE_NO", mBleAdd.getNodeNo());
+                bundle.putString("NODE_NO", mBleAdd.getLockNo());
                 bundle.putParcelableArrayList(ARRARY_BLE, mBleDevice);
                 ActivityUtils.startActivity(AddGatewayCommentActivity.this, InstallGatewayWifiActivity.class, bundle);
                 // Finishing removes this screen, so Back from the next screen does not return

@@ -154,7 +154,7 @@ public class InstallGatewayActivity extends BaseActivity {
             }
 
             //过滤其他设备的
-            int deviceId = bleDevice.getDeviceId();
+            int deviceId = bleDevice.getLockNoInt();
             bleDevice.getLockerType();
             // Each device id is handled once; only locker type 160 is recorded as a gateway and
             // queued for a status query.
@@ -165,8 +165,8 @@ public class InstallGatewayActivity extends BaseActivity {
                     public void run() {
                         if (bleDevice.getLockerType() == 160) {
                             LogUtils.log("bleDevice.getLockerType()" + bleDevice.getLockerType());
-                            mAllLockerGateway.put(bleDevice.getLockerNo(),bleDevice);
-                            mGatewayNotHandled.add(bleDevice.getLockerNo());
+                            mAllLockerGateway.put(bleDevice.getLockNo(),bleDevice);
+                            mGatewayNotHandled.add(bleDevice.getLockNo());
                             mLockerAdapter.notifyDataSetChanged();
                         }
                     }
@@ -323,11 +323,11 @@ public class InstallGatewayActivity extends BaseActivity {
 
                 // Each listed device got its mGatewayInstalled entry right after being added to
                 // the list; only gateways not reported as installed open the add screen.
-                if(true != mGatewayInstalled.get(mLockerAdapter.getItem((int) id).getLockerNo())){
+                if(true != mGatewayInstalled.get(mLockerAdapter.getItem((int) id).getLockNo())){
                     Bundle bundle = new Bundle();
-                    bundle.putString("LOCKERON",bleDevice.getLockerNo());
-                    bundle.putInt("FVERSION",bleDevice.getFirmwareVersion());
-                    bundle.putInt("HVERSION",bleDevice.getHardwareVersion());
+                    bundle.putString("LOCKERON",bleDevice.getLockNo());
+                    bundle.putInt("FVERSION",bleDevice.getSwVersion());
+                    bundle.putInt("HVERSION",bleDevice.getHwVersion());
                     bundle.putShort("GATEWAY_TYPE", bleDevice.getLockerType());
                     bundle.putParcelableArrayList("ARRARY_BLE",arrayList);
                     ActivityUtils.startActivity(InstallGatewayActivity.this, AddGatewayCommentActivity.class,bundle);
@@ -575,10 +575,10 @@ public class InstallGatewayActivity extends BaseActivity {
                 view.setBackgroundResource(R.drawable.button_selector);
             }
             if (device != null) {
-                ((TextView) view.findViewById(R.id.locker_no)).setText(device.getLockerNo());
+                ((TextView) view.findViewById(R.id.locker_no)).setText(device.getLockNo());
                 // Uses the status from the server query; rows are labelled installed or offered
                 // for adding.
-                if(true == mGatewayInstalled.get(device.getLockerNo())){
+                if(true == mGatewayInstalled.get(device.getLockNo())){
                     ((TextView)view.findViewById(R.id.installed_status)).setText("已安装");
                 }else{
                     ((TextView)view.findViewById(R.id.installed_status)).setText("添加");

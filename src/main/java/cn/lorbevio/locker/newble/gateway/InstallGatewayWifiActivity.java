@@ -168,15 +168,15 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         if (mNodeNo != null) {
             LogUtils.debug("mNodeNo******" + mNodeNo);
             waitEvent.prepare();
-            mBleService.setScanCallback(new BleScanCallback() {
+            mBleService.startScan(new BleScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, BleDevice deviceBuffer) {
-                    String nodeNo = deviceBuffer.getNodeNo();
+                    String nodeNo = deviceBuffer.getLockNo();
                     if (mNodeNo.equalsIgnoreCase(nodeNo)) {
                         mBledvce = deviceBuffer;
-                        mBledvce.setDevice(device, rssi, nodeNo);
+                        mBledvce.init(device, rssi, nodeNo);
                         mBleService.stopScan();
-                        mGatewayType = deviceBuffer.getGatewayType();
+                        mGatewayType = deviceBuffer.getLockerType();
                         // Marks the match so the pending timeout does not report "not found".
                         // setWifi cancels that timeout and clears the flag again for the next
                         // scan.
@@ -224,7 +224,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                     // The address is set on BleCmd before building the command. Every command
                     // built in this class follows this order: address first, then the command
                     // bytes.
-                    BleCmd.setAddress(DateUtils.toBytes(mBle.getNodeNo()));
+                    BleCmd.setAddress(DateUtils.toBytes(mBle.getLockNo()));
                     byte[] cmd = BleCmd.queryWifiSSID();
                     final SyncWaiter waitEvent = new SyncWaiter();
                     waitEvent.prepare();
@@ -404,7 +404,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                         int result = BleInterface.connect(mGatewayType, mBleService, mBle);
                         if (result == 0) {
 
-                            BleCmd.setAddress(DateUtils.toBytes(mBle.getNodeNo()));
+                            BleCmd.setAddress(DateUtils.toBytes(mBle.getLockNo()));
                             // The length is in bytes from the default charset, not characters.
                             // Non-ASCII SSIDs or passwords give a larger len than the string
                             // length.
@@ -473,7 +473,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        BleCmd.setAddress(DateUtils.toBytes(mBle.getNodeNo()));
+                        BleCmd.setAddress(DateUtils.toBytes(mBle.getLockNo()));
                         byte[] cmd = BleCmd.queryWifiLinkStatus();
                         final SyncWaiter waitEvent = new SyncWaiter();
                         waitEvent.prepare();

@@ -114,7 +114,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
     private int retryCount = 1;
 
     private void logAddDoorAck(AuthKeyAck ack) {
-        LogUtils.d("BleGetAddDoorAck:" + ack.getResult() + " , " + ack.getKey() + " , " + ack.getCardType() + " , " + ack.getDeviceUserId());
+        LogUtils.d("BleGetAddDoorAck:" + ack.getResult() + " , " + ack.getKey() + " , " + ack.getPwdNo() + " , " + ack.getCardKey());
     }
 
     /**
