@@ -16,7 +16,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.http.ApiCallback;
 import cn.lorbevio.locker.api.http.ApiResult;
 import cn.lorbevio.locker.api.http.HttpClient;
-import cn.lorbevio.locker.util.EditTextUtil;
+import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.f2.setting.SelectWorkWifiActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -136,7 +136,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Updates the divider under the box on every change.
-                EditTextUtil.updateInputLine(charSequence, passwordLine);
+                EditTextUtil.updateLine(charSequence, passwordLine);
             }
 
             @Override

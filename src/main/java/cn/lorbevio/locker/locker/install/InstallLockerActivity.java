@@ -61,7 +61,7 @@ import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.manager.LockerManager;
-import cn.lorbevio.locker.widget.NewRoundProgressBar;
+import cn.lorbevio.locker.widget.RoundProgressBar;
 
 /**
  * 
@@ -75,7 +75,7 @@ public class InstallLockerActivity extends BaseActivity {
 	private TextView scanLockerText;
 	Drawable scanIcon;
 
-	private NewRoundProgressBar progressBar;
+	private RoundProgressBar progressBar;
 	private TextView progressPercentText;
 	private ListView lockerListView;
 
@@ -174,7 +174,7 @@ public class InstallLockerActivity extends BaseActivity {
 			if (bleDevice == null) {
 				return;
 			}
-			int deviceId = bleDevice.getDeviceId();
+			int deviceId = bleDevice.getLockNoInt();
 
 			// The BLE callback fires many times per device. Only the first sighting of a device id
 			// is queued.
@@ -229,7 +229,7 @@ public class InstallLockerActivity extends BaseActivity {
 		scanIcon = getResources().getDrawable(R.drawable.f1s_setting_wifi_scan);
 		scanIcon.setBounds(0, 0, scanIcon.getMinimumWidth(), scanIcon.getMinimumHeight());
 
-		progressBar = (NewRoundProgressBar) findViewById(R.id.progress);
+		progressBar = (RoundProgressBar) findViewById(R.id.progress);
 		progressBar.setMax(maxProgress);
 		progressPercentText = (TextView) findViewById(R.id.progress_percent);
 
@@ -798,13 +798,13 @@ public class InstallLockerActivity extends BaseActivity {
 									final ConfirmDialog confirmDialog =  new ConfirmDialog(
 											InstallLockerActivity.this);
 									confirmDialog
-											.setTitle(R.string.hint)
-											.setSubtitle(R.string.not_search_lock_title)
-											.setFirstLine(getString(R.string.not_search_lock_text_1))
-											.setSecondLine(getString(R.string.not_search_lock_text_2))
-											.setThirdLine(getString(R.string.not_search_lock_text_3))
-											.setPositiveText(R.string.ok)
-											.setOnPositiveListener(new ConfirmDialog.ConfirmDialogListener() {
+											.setTitleText(R.string.hint)
+											.setHeading(R.string.not_search_lock_title)
+											.setFirstText(getString(R.string.not_search_lock_text_1))
+											.setSecondText(getString(R.string.not_search_lock_text_2))
+											.setThirdText(getString(R.string.not_search_lock_text_3))
+											.setConfirmText(R.string.ok)
+											.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
 												@Override
 												public boolean onClick(@NonNull Dialog fatherDialog,
 																		@NonNull com.afollestad.materialdialogs.DialogAction action) {

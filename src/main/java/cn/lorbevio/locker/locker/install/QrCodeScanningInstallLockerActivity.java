@@ -177,10 +177,10 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!flashOn) {
-                    barcodeView.d();
+                    barcodeView.setTorchOn();
                     flashOn = true;
                 } else {
-                    barcodeView.e();
+                    barcodeView.setTorchOff();
                     flashOn = false;
                 }
             }
@@ -340,7 +340,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         }, 30 * 1000);
 
         if(bleService != null) {
-            bleService.setScanCallback(new BleScanCallback() {
+            bleService.startScan(new BleScanCallback() {
                 @Override
                 public void onLeScan(
                     BluetoothDevice bluetoothDevice, int rssi, BleDevice deviceInfo) {
