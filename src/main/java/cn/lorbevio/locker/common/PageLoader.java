@@ -1,7 +1,11 @@
 package cn.lorbevio.locker.common;
 
 import android.content.Context;
+import android.widget.Toast;
 
+import org.json.JSONObject;
+
+import cn.lorbevio.locker.api.ApiException;
 import cn.lorbevio.locker.inputs.LockerHelper;
 
 /**
@@ -11,6 +15,7 @@ public class PageLoader extends LockerHelper {
 
     public PageLoader(Context context) {
         super(context);
+        this.context = context;
     }
 
     public void load(int mode) {
@@ -19,5 +24,34 @@ public class PageLoader extends LockerHelper {
 
     public void setCallback(CallBack callback) {
         setCallBack(callback);
+    }
+
+    /**
+     * Set by the update screen while the server's latest version is newer than this one.
+     */
+    public boolean hasNewVersion;
+
+    private final Context context;
+
+    public void onLoadFailure(ApiException exception) {
+        hasNewVersion = false;
+        Toast.makeText(context, exception.getMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Keeps the newer version the server named; with show set, the update dialog opens at once.
+     */
+    public void handleVersionInfo(JSONObject json, boolean show) {
+        hasNewVersion = true;
+        if (show) {
+            checkLoadNewVersion();
+        }
+    }
+
+    /**
+     * Asks again and offers the download of the newer version (the manual check, mode 2).
+     */
+    public void checkLoadNewVersion() {
+        checkUpdate(2);
     }
 }

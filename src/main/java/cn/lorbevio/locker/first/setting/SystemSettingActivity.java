@@ -21,6 +21,7 @@ import cn.lorbevio.locker.api.ApiException;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
+import cn.lorbevio.locker.setting.FeedBackActivity;
 import cn.lorbevio.locker.setting.SettingMoreActivity;
 import cn.lorbevio.locker.setting.gesture.GestureSettingActivity;
 
