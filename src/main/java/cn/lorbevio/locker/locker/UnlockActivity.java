@@ -33,6 +33,7 @@ import cn.lorbevio.locker.first.setting.SystemSettingActivity;
 import cn.lorbevio.locker.history.UnlockHistory;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.locker.manager.LockerManager;
 import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.test.TestSaveUnlockHistory;
 import cn.lorbevio.locker.test.TestSaveUnlockHistory.UnlockStatus;
@@ -318,7 +319,7 @@ public class UnlockActivity extends BaseActivity {
         // Keys are synced when the stored time is over 7,200,000 ms (2 h) old. The default of 1
         // forces a sync when nothing is stored.
         if (PrefsHelper.getLong("KEYMANAGER_TWO", 1L) + 7200000L < initTime) {
-            KeyManager.getInstance().syncKeys(key.getLockerNo());
+            LockerManager.refreshKeys(key.getLockerNo(), null);
         }
 
         byte[] unlockCommand = KeyManager.getInstance().getUnlockCommand(key.getKeyId());
@@ -370,7 +371,7 @@ public class UnlockActivity extends BaseActivity {
                     unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
                     ErrorLog.write("开锁失败-门锁无响应");
                     // Keys are re-synced after no response.
-                    KeyManager.getInstance().syncKeys(key.getLockerNo());
+                    LockerManager.refreshKeys(key.getLockerNo(), null);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {

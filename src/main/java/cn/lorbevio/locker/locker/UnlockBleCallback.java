@@ -1,0 +1,40 @@
+package cn.lorbevio.locker.locker;
+
+import cn.lorbevio.base.utils.PrefsHelper;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.cmd.BleCmd;
+import cn.lorbevio.locker.ble.cmd.BleCmdAck;
+import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
+
+/**
+ * Answers of the connected lock: the unlock answer (0x2003) ends the wait, the power answer
+ * (0x2007) is kept for the lock screens; a dropped link marks the lock as not connected.
+ */
+class UnlockBleCallback extends BleCallback {
+    private final UnlockActivity activity;
+
+    UnlockBleCallback(UnlockActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDataReceived(String address, byte[] data) {
+        BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
+        if (ack == null) {
+            return;
+        }
+        if (ack.getCmdType() == 0x2003) {
+            activity.unlockWaiter.signal(ack.getStatus() == 0);
+        } else if (ack instanceof PowerAck) {
+            PrefsHelper.put("power", ((PowerAck) ack).getPower());
+            PrefsHelper.put("lastUpdatePowerTime." + activity.key.getLockerId(), System.currentTimeMillis());
+            activity.powerWaiter.signal(true);
+        }
+    }
+
+    @Override
+    public void onDisconnected(String address) {
+        activity.connectState = -1;
+    }
+}
