@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ListView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
@@ -19,8 +21,9 @@ import com.alibaba.fastjson.JSON;
 import org.xutils.http.RequestParams;
 
 /**
- * The gateway tab of the lock list: the user's gateway nodes; a tap opens the node's details.
- * isRefresh (set by the detail screen after a change) reloads the list when the tab shows again.
+ * The gateway tab of the lock list: the user's gateway nodes; a tap opens the node's details, the
+ * footer starts installing a new gateway. isRefresh (set by the detail screen after a change)
+ * reloads the list when the tab shows again.
  */
 public class GatewayListFragment extends BaseFragment {
     public static boolean isRefresh = false;
@@ -31,10 +34,22 @@ public class GatewayListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = new ListView(getActivity());
         adapter = new GatewayListAdapter(getActivity(), null);
+        Button addGateway = new Button(getActivity());
+        addGateway.setText(R.string.add_gateway);
+        addGateway.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PlatformUtils.startActivity(getActivity(), GatewayLeadPageActivity.class);
+            }
+        });
+        listView.addFooterView(addGateway);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= adapter.getCount()) {
+                    return;
+                }
                 Node node = (Node) adapter.getItem(position);
                 Bundle bundle = new Bundle();
                 bundle.putString("PARAM_NODE_ID", node.getId());
