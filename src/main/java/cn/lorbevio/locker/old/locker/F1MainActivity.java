@@ -60,7 +60,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.util.ArrayList;
 
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
 
 public class F1MainActivity extends OldBaseActivity {
     /**
@@ -389,8 +389,8 @@ public class F1MainActivity extends OldBaseActivity {
      */
     public void getF1KeyDetailInfo() {
         String url = Urls.MY_KEY_INFO;
-        d_2 request = new d_2(url);
-        request.d("lock_id", mKey.getLockerId());
+        RequestParams request = new RequestParams(url);
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(request, mSubmitCallback);
     }
 
@@ -675,9 +675,9 @@ public class F1MainActivity extends OldBaseActivity {
         inGetKeyList = true;
         int pageSize = 100;
         String url = Urls.FETCH_KEY_LIST;
-        d_2 request = new d_2(url);
-        request.d("current_page", page + "");
-        request.d("page_size", pageSize + "");
+        RequestParams request = new RequestParams(url);
+        request.addQueryStringParameter("current_page", page + "");
+        request.addQueryStringParameter("page_size", pageSize + "");
         NetworkHttps.postHttpRequest(request, new HttpCallback() {
             @Override
             public void onFinished(String result) {

@@ -442,7 +442,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
      */
     public void getKeyDetailInfo() {
         RequestParams params = new RequestParams(Urls.MY_KEY_INFO);
-        params.d("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(params, mSubmitCallback);
     }
 

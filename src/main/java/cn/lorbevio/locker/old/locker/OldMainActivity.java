@@ -548,7 +548,7 @@ public class OldMainActivity extends OldBaseActivity {
      */
     public void getKeyDetailInfo() {
         RequestParams request = new RequestParams(Urls.MY_KEY_INFO);
-        request.d("lock_id", mKey.getLockerId());
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(request, mSubmitCallback);
     }
 

@@ -36,7 +36,7 @@ public class LockerHandler {
     public static void _doDeletePW(final short type, final BleService bleService, String deviceId) {
         String url = Urls.DELETE_CMD;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", deviceId);
+        params.addQueryStringParameter("lock_id", deviceId);
 
         final SyncWaiter awaitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
@@ -105,7 +105,7 @@ public class LockerHandler {
                             if (!TextUtils.isEmpty(inidsStr)) {
                                 String url = Urls.DELETE_CMD_FEEDBACK;
                                 RequestParams params = new RequestParams(url);
-                                params.d("pwd_ids", inidsStr);
+                                params.addQueryStringParameter("pwd_ids", inidsStr);
                                 // The feedback post has no callback, so its outcome is not
                                 // checked.
                                 NetworkHttps.postHttpRequest(params, null);
@@ -138,8 +138,8 @@ public class LockerHandler {
 
         String url = Urls.FETCH_KEY_LIST;
         RequestParams params = new RequestParams(url);
-        params.d("current_page", "" + pageNum);
-        params.d("page_size", "100");
+        params.addQueryStringParameter("current_page", "" + pageNum);
+        params.addQueryStringParameter("page_size", "100");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String response) {

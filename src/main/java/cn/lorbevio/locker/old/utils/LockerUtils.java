@@ -64,9 +64,9 @@ public class LockerUtils {
      */
     public static void updateLockerComment(String keyId, String remarkName, final KeyCallback callback) {
         RequestParams requestParams = new RequestParams(Urls.UPDATE_LOCK_INFO);
-        requestParams.d("remark_name", remarkName);
-        requestParams.d("lock_id", keyId);
-        requestParams.a("op_type","0");
+        requestParams.addQueryStringParameter("remark_name", remarkName);
+        requestParams.addQueryStringParameter("lock_id", keyId);
+        requestParams.addBodyParameter("op_type","0");
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 
             @Override
@@ -99,9 +99,9 @@ public class LockerUtils {
      */
     public static void updateLockerComment(final Key key, String remarkName, final KeyCallback callback) {
         RequestParams requestParams = new RequestParams(Urls.UPDATE_LOCK_INFO);
-        requestParams.d("remark_name", remarkName);
-        requestParams.d("lock_id", key.getKeyId());
-        requestParams.a("op_type","0");
+        requestParams.addQueryStringParameter("remark_name", remarkName);
+        requestParams.addQueryStringParameter("lock_id", key.getKeyId());
+        requestParams.addBodyParameter("op_type","0");
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 
             @Override
@@ -166,7 +166,7 @@ public class LockerUtils {
             return;
         }
         RequestParams requestParams = new RequestParams(Urls.GET_KEY_DETAIL);
-        requestParams.d("lock_id", id);
+        requestParams.addQueryStringParameter("lock_id", id);
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 
             @Override
@@ -216,9 +216,9 @@ public class LockerUtils {
      */
     public static void uploadLockerSyncTimeInfo(String keyId, boolean isAline, final KeyCallback callback) {
         RequestParams requestParams = new RequestParams(Urls.EDIT_ALINE_TIME_STATUS);
-        requestParams.d("lock_id", keyId);
+        requestParams.addQueryStringParameter("lock_id", keyId);
         // The aligned-time flag is sent as Y or N.
-        requestParams.d("aline_time_status", isAline ? "Y" : "N");
+        requestParams.addQueryStringParameter("aline_time_status", isAline ? "Y" : "N");
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 
             @Override
@@ -253,7 +253,7 @@ public class LockerUtils {
             return;
         }
         RequestParams requestParams = new RequestParams(Urls.DELETE_CMD);
-        requestParams.d("lock_id", deviceSn);
+        requestParams.addQueryStringParameter("lock_id", deviceSn);
         final SyncWaiter waitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
             @Override
@@ -293,7 +293,7 @@ public class LockerUtils {
             return;
         }
         RequestParams requestParams = new RequestParams(Urls.DELETE_CMD);
-        requestParams.d("lock_id", deviceSn);
+        requestParams.addQueryStringParameter("lock_id", deviceSn);
         final SyncWaiter waitEvent = new SyncWaiter();
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
             @Override
@@ -355,7 +355,7 @@ public class LockerUtils {
                             idStr = idStr.substring(0, idStr.length() - 1);
                             if (!TextUtils.isEmpty(idStr)) {
                                 RequestParams stRequestParams = new RequestParams(Urls.DELETE_CMD_FEEDBACK);
-                                stRequestParams.d("pwd_ids", idStr);
+                                stRequestParams.addQueryStringParameter("pwd_ids", idStr);
                                 NetworkHttps.postHttpRequest(stRequestParams, null);
                             }
                         }
@@ -411,7 +411,7 @@ public class LockerUtils {
                             idStr = idStr.substring(0, idStr.length() - 1);
                             if (!TextUtils.isEmpty(idStr)) {
                                 RequestParams requestParams = new RequestParams(Urls.DELETE_CMD_FEEDBACK);
-                                requestParams.d("pwd_ids", idStr);
+                                requestParams.addQueryStringParameter("pwd_ids", idStr);
                                 NetworkHttps.postHttpRequest(requestParams, null);
                             }
                         }
@@ -518,17 +518,17 @@ public class LockerUtils {
             return;
         }
         RequestParams requestParams = new RequestParams(Urls.ADD_LOCKER);
-        requestParams.d("lock_key", device.getLockNo() + "");
-        requestParams.d("lock_no", device.getLockNo() + "");
-        requestParams.d("remark_name", device.getLockNo());
-        requestParams.d("hardware_version", device.getHwVersion() + "");
-        requestParams.d("software_version", device.getSwVersion() + "");
-        requestParams.d("type", device.getLockerType() + "");
+        requestParams.addQueryStringParameter("lock_key", device.getLockNo() + "");
+        requestParams.addQueryStringParameter("lock_no", device.getLockNo() + "");
+        requestParams.addQueryStringParameter("remark_name", device.getLockNo());
+        requestParams.addQueryStringParameter("hardware_version", device.getHwVersion() + "");
+        requestParams.addQueryStringParameter("software_version", device.getSwVersion() + "");
+        requestParams.addQueryStringParameter("type", device.getLockerType() + "");
         byte[] secret = device.getSecret();
         if (secret != null) {
             // When the device holds a secret, lock_key is sent again as Base64 without line
             // breaks. Without a secret, lock_key carries only the lock number.
-            requestParams.d("lock_key", Base64.encodeToString(secret, Base64.NO_WRAP));
+            requestParams.addQueryStringParameter("lock_key", Base64.encodeToString(secret, Base64.NO_WRAP));
         }
         NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 

@@ -46,7 +46,7 @@ import cn.lorbevio.locker.utils.log.Logger;
 import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.i;
 
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -494,11 +494,11 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
      */
     private void getLatestSwVersion(int hardwareVersion) {
         showProgressDialogIntederminate(false);
-        d_2 params = new d_2(Urls.FIRMWARE_UPDATE);
-        params.d("type", "" + lockType);
-        params.d("hardware_version", "" + hardwareVersion);
-        params.d("lock_kind", "" + lockKind);
-        params.d("lock_id", key.getLockerId());
+        RequestParams params = new RequestParams(Urls.FIRMWARE_UPDATE);
+        params.addQueryStringParameter("type", "" + lockType);
+        params.addQueryStringParameter("hardware_version", "" + hardwareVersion);
+        params.addQueryStringParameter("lock_kind", "" + lockKind);
+        params.addQueryStringParameter("lock_id", key.getLockerId());
 
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
@@ -745,8 +745,8 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
      * 获取配置的锁版本，
      */
     public void lockVersion() {
-        d_2 params = new d_2(Urls.MY_KEY_INFO);
-        params.d("lock_id", key.getLockerId());
+        RequestParams params = new RequestParams(Urls.MY_KEY_INFO);
+        params.addQueryStringParameter("lock_id", key.getLockerId());
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onSuccess(String successJsonStr) {
@@ -820,10 +820,10 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     private static final String DID = "1";
 
     public void sfVersion() {
-        d_2 params = new d_2(Urls.UPDATE_LOCK_INFO);
-        params.d("lock_id", key.getLockerId());
-        params.d("op_type", "2");
-        params.d("software_version", "" + latestVersion);
+        RequestParams params = new RequestParams(Urls.UPDATE_LOCK_INFO);
+        params.addQueryStringParameter("lock_id", key.getLockerId());
+        params.addQueryStringParameter("op_type", "2");
+        params.addQueryStringParameter("software_version", "" + latestVersion);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onSuccess(String successJsonStr) {

@@ -43,8 +43,10 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.c.i;
-import com.scwang.smartrefresh.layout.h.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -229,7 +231,7 @@ public class LockHomeActivity extends BaseActivity {
         LockRequest.getLockDetail(lock.getLockId(), new DefaultHttpRequest<LockDetailInfoResult>(LockDetailInfoResult.class, this) {
             @Override
             public void onSuccess(LockDetailInfoResult data) {
-                mSmartRefreshLayout.n();
+                mSmartRefreshLayout.finishRefresh();
                 if (data != null) {
                     updateBattery(data.getPower(), data.getPower_update_time());
                     String comuStatus = data.getComu_status();
@@ -279,7 +281,7 @@ public class LockHomeActivity extends BaseActivity {
             @Override
             public void onError(String url, String error) {
                 super.onError(url, error);
-                mSmartRefreshLayout.n();//关闭刷新
+                mSmartRefreshLayout.finishRefresh();//关闭刷新
                 ToastUtils2.showShortToast(error);
             }
 
@@ -414,13 +416,13 @@ public class LockHomeActivity extends BaseActivity {
     }
 
     private void initRefresh() {
-        com.scwang.smartrefresh.layout.e.b_2 refreshHeader = RefreshHeaderFactory.createHeader(this);
-        refreshHeader.z(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
-        refreshHeader.t(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
-        mSmartRefreshLayout.H(refreshHeader);
-        mSmartRefreshLayout.E(new d_2() {
+        ClassicsHeader refreshHeader = RefreshHeaderFactory.createHeader(this);
+        refreshHeader.setProgressDrawable(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
+        refreshHeader.setArrowDrawable(getResources().getDrawable(R.drawable.lock_home_room_card_bg));
+        mSmartRefreshLayout.setRefreshHeader(refreshHeader);
+        mSmartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A manual pull-to-refresh resets the polling timer and then loads the details at
                 // once.
                 countDownTimer.reset();//重置

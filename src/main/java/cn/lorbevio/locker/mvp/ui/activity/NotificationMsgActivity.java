@@ -27,7 +27,10 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.c.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -86,7 +89,7 @@ public class NotificationMsgActivity extends BaseActivity {
                 if (isRefresh) {
                     pageIndex = 1;
                     adapter.clearAll();
-                    mRefreshLayout.z();
+                    mRefreshLayout.resetNoMoreData();
                     loadNotifications(startTime, endTime);
                 }
             }
@@ -96,21 +99,21 @@ public class NotificationMsgActivity extends BaseActivity {
         adapter = new NotificationAdapter(lock.getLockType());
         mRecyclerView.setAdapter(adapter);
         mRecyclerView.addItemDecoration(new PinnedHeaderDecoration());
-        mRefreshLayout.E(new com.scwang.smartrefresh.layout.h.d_2() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh clears all rows and restarts from page 1 with the stored range.
                 adapter.clearAll();
                 adapter.notifyDataSetChanged();
                 pageIndex = 1;
-                mRefreshLayout.z();
-                mRefreshLayout.B(true);
+                mRefreshLayout.resetNoMoreData();
+                mRefreshLayout.setEnableLoadMore(true);
                 loadNotifications(startTime, endTime);
             }
         });
-        mRefreshLayout.D(new com.scwang.smartrefresh.layout.h.b_2() {
+        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void f(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Load-more asks for whatever page the last successful response left in pageIndex,
                 // using the same range.
                 loadNotifications(startTime, endTime);
@@ -118,7 +121,7 @@ public class NotificationMsgActivity extends BaseActivity {
         });
 
         initDateRange();
-        mRefreshLayout.h();
+        mRefreshLayout.autoRefresh();
 
     }
 
@@ -168,20 +171,20 @@ public class NotificationMsgActivity extends BaseActivity {
                     adapter.setNotifications(histories);
 
                     if (currPage == 1) {
-                        mRefreshLayout.n();
+                        mRefreshLayout.finishRefresh();
                         mRecyclerView.smoothScrollToPosition(0);
                     } else {
-                        mRefreshLayout.j();
+                        mRefreshLayout.finishLoadMore();
                     }
                     // Paging ends only when the current page equals the total exactly.
                     if (currPage == totalPage) {
-                        mRefreshLayout.m();
-                        mRefreshLayout.B(false);
+                        mRefreshLayout.finishLoadMoreWithNoMoreData();
+                        mRefreshLayout.setEnableLoadMore(false);
                     }
                 } else {
                     // A null result is shown as an error.
-                    mRefreshLayout.n();
-                    mRefreshLayout.j();
+                    mRefreshLayout.finishRefresh();
+                    mRefreshLayout.finishLoadMore();
                     setEmptyState(true);
                 }
             }
@@ -195,8 +198,8 @@ public class NotificationMsgActivity extends BaseActivity {
                 Logger.debug("onError msg = " + msg);
                 // pageIndex is not advanced, so a retry asks for the same page again.
                 setEmptyState(true);
-                mRefreshLayout.j();
-                mRefreshLayout.B(true);
+                mRefreshLayout.finishLoadMore();
+                mRefreshLayout.setEnableLoadMore(true);
             }
         });
     }

@@ -32,7 +32,10 @@ import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.c.i;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -103,7 +106,7 @@ public class OpenLockRecordActivity extends BaseActivity {
                 if (isRefresh) {
                     pageIndex = 1;
                     adapter.clearAll();
-                    mRefreshLayout.z();
+                    mRefreshLayout.resetNoMoreData();
                     loadRecords(startTime, endTime);
                 }
             }
@@ -115,25 +118,25 @@ public class OpenLockRecordActivity extends BaseActivity {
         mRecyclerView.addItemDecoration(new PinnedHeaderDecoration());
         // Pull-to-refresh goes through reloadRecords, which does not clear the adapter. Old rows
         // are dropped only when page 1 arrives.
-        mRefreshLayout.E(new com.scwang.smartrefresh.layout.h.d_2() {
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void b(@NonNull i refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 Logger.debug("onRefresh");
                 reloadRecords();
             }
         });
-        mRefreshLayout.D(new com.scwang.smartrefresh.layout.h.b_2() {
+        mRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
 
             @Override
-            public void f(@NonNull i refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 Logger.debug("onLoadMore");
                 loadRecords(startTime, endTime);
             }
         });
 
         initDateRange();
-        mRefreshLayout.h();
+        mRefreshLayout.autoRefresh();
         refreshUpdateView();
     }
 
@@ -189,22 +192,22 @@ public class OpenLockRecordActivity extends BaseActivity {
                     if (currPage == 1) {
                         adapter.clearAll();
                         adapter.setHistories(histories);
-                        mRefreshLayout.n();
+                        mRefreshLayout.finishRefresh();
                         mRecyclerView.smoothScrollToPosition(0);
                     } else {
                         adapter.setHistories(histories);
-                        mRefreshLayout.j();
+                        mRefreshLayout.finishLoadMore();
                     }
                     // Paging ends only when the current page equals the total exactly.
                     if (currPage == totalPage) {
-                        mRefreshLayout.m();
-                        mRefreshLayout.B(false);
+                        mRefreshLayout.finishLoadMoreWithNoMoreData();
+                        mRefreshLayout.setEnableLoadMore(false);
                     }
                 } else {
                     // A null result shows a toast and the error view.
                     ToastUtils2.showShortToast("无法获取开门记录");
-                    mRefreshLayout.n();
-                    mRefreshLayout.j();
+                    mRefreshLayout.finishRefresh();
+                    mRefreshLayout.finishLoadMore();
                     setEmptyState(true);
                 }
             }
@@ -218,8 +221,8 @@ public class OpenLockRecordActivity extends BaseActivity {
                 }
                 // pageIndex is left unchanged, so a retry repeats the same page.
                 setEmptyState(true);
-                mRefreshLayout.j();
-                mRefreshLayout.B(true);
+                mRefreshLayout.finishLoadMore();
+                mRefreshLayout.setEnableLoadMore(true);
             }
         });
     }
@@ -229,8 +232,8 @@ public class OpenLockRecordActivity extends BaseActivity {
      */
     private void reloadRecords() {
         pageIndex = 1;
-        mRefreshLayout.z();
-        mRefreshLayout.B(true);
+        mRefreshLayout.resetNoMoreData();
+        mRefreshLayout.setEnableLoadMore(true);
         loadRecords(startTime, endTime);
     }
 
@@ -344,8 +347,8 @@ public class OpenLockRecordActivity extends BaseActivity {
             pageIndex = 1;
             this.startTime = startTimeTs;
             this.endTime = endTimeTs;
-            mRefreshLayout.z();
-            mRefreshLayout.B(true);
+            mRefreshLayout.resetNoMoreData();
+            mRefreshLayout.setEnableLoadMore(true);
             loadRecords(this.startTime, this.endTime);
         } else {
             // Otherwise the dialog gives the authorisation start date as the earliest one allowed.

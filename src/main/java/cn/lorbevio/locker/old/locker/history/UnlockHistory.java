@@ -222,7 +222,7 @@ public class UnlockHistory extends NoProguardClass {
 
         String url = Urls.UPLOAD_UNLOCK_HISTORY;
         RequestParams reqParams = new RequestParams(url);
-        reqParams.d("open_his", unlockHis.toString());
+        reqParams.addQueryStringParameter("open_his", unlockHis.toString());
         NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
@@ -354,7 +354,7 @@ public class UnlockHistory extends NoProguardClass {
             }
             String url = Urls.UPLOAD_UNLOCK_HISTORY;
             RequestParams reqParams = new RequestParams(url);
-            reqParams.d("open_his", unlockHis.toString());
+            reqParams.addQueryStringParameter("open_his", unlockHis.toString());
             NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -401,7 +401,7 @@ public class UnlockHistory extends NoProguardClass {
             String url = Urls.UPLOAD_UNLOCK_HISTORY;
             RequestParams reqParams = new RequestParams(url);
 
-            reqParams.d("open_his", unlockHis.toString());
+            reqParams.addQueryStringParameter("open_his", unlockHis.toString());
             NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
                 @Override
                 public void onSuccess(String response) {

@@ -172,11 +172,11 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         String url = Urls.GET_UNLOCK_HISTORY;
     	RequestParams params = new RequestParams(url);
 
-        params.d("lock_id", mLockerId);
-        params.d("search_time_start", begin+ "");
-        params.d("search_time_end", end + "");
-        params.d("current_page", mCurrentPageIndex + "");
-        params.d("page_size", mPageCountSize  + ""); 
+        params.addQueryStringParameter("lock_id", mLockerId);
+        params.addQueryStringParameter("search_time_start", begin+ "");
+        params.addQueryStringParameter("search_time_end", end + "");
+        params.addQueryStringParameter("current_page", mCurrentPageIndex + "");
+        params.addQueryStringParameter("page_size", mPageCountSize  + ""); 
 
 		// Both callbacks clear mInLoadingNextPage and stop the refresh indicator. Without that, no
 		// further page could be requested.

@@ -19,7 +19,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.base.utils.StringUtils;
 
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
 
 /**
  * 家庭成员模式添加
@@ -108,16 +108,16 @@ public class AddHomeMemeberActivity extends OldBaseActivity {
             }
             // Both callbacks dismiss this dialog.
             showProgressDialogIntederminate(false);
-            d_2 params = new d_2(Urls.DISTRIBUTION_KEY);
-            params.d("lock_id", mKey.getLockerId());// 锁ID
-            params.d("op_type", "0");// 0添加
-            params.d("mobile", mPhone.getText().toString());// 手机号
-            params.d("allow_auth", "N");// 是否允许授权
-            params.d("remark_user_name", mLockerComment.getText().toString());// 备注信息
+            RequestParams params = new RequestParams(Urls.DISTRIBUTION_KEY);
+            params.addQueryStringParameter("lock_id", mKey.getLockerId());// 锁ID
+            params.addQueryStringParameter("op_type", "0");// 0添加
+            params.addQueryStringParameter("mobile", mPhone.getText().toString());// 手机号
+            params.addQueryStringParameter("allow_auth", "N");// 是否允许授权
+            params.addQueryStringParameter("remark_user_name", mLockerComment.getText().toString());// 备注信息
             // The member's window starts when this screen opened and ends with the current key's
             // own end time.
-            params.d("auth_time_start", "" + startTime);// 授权开始时间
-            params.d("auth_time_end", mKey.getEndTime() + "");// 授权结束时间
+            params.addQueryStringParameter("auth_time_start", "" + startTime);// 授权开始时间
+            params.addQueryStringParameter("auth_time_end", mKey.getEndTime() + "");// 授权结束时间
             NetworkHttps.postHttpRequest(params, mDistributeCallback);
         }
     };

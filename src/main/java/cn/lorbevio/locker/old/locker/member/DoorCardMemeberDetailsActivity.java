@@ -283,11 +283,11 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
         showProgressDialogIntederminate(false);
         String url = Urls.DOOR_MANAGER;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
         // op_type "1" asks the server for a delete command. Nothing changes on the lock until
         // setOpLockCard sends it.
-        params.d("op_type", "1");
-        params.d("device_id", mDoorId);
+        params.addQueryStringParameter("op_type", "1");
+        params.addQueryStringParameter("device_id", mDoorId);
         NetworkHttps.postHttpRequest(params, mDleteDoolCallback);
     }
 
@@ -295,7 +295,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
     public void deleteDoorBackStatus() {
         String url = Urls.DELETE_DOOR_OK_BACK;
         RequestParams params = new RequestParams(url);
-        params.d("device_id", mDoorId);
+        params.addQueryStringParameter("device_id", mDoorId);
         NetworkHttps.postHttpRequest(params, mDeleteDoorStatusCallback);
     }
 
@@ -365,10 +365,10 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
         String url = Urls.DOOR_NICK_EDIT;
         RequestParams params = new RequestParams(url);
         // Type "D" with the door id as to_user_id renames this card rather than a member.
-        params.d("type", "D");
-        params.d("to_user_id", mDoorId);
-        params.d("nickname", mLockerComment.getText().toString());
-        params.d("lock_id", mKeyId);
+        params.addQueryStringParameter("type", "D");
+        params.addQueryStringParameter("to_user_id", mDoorId);
+        params.addQueryStringParameter("nickname", mLockerComment.getText().toString());
+        params.addQueryStringParameter("lock_id", mKeyId);
         NetworkHttps.postHttpRequest(params, mSaveCommentCallback);
     }
 

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.member;
 
+import org.xutils.http.RequestParams;
+
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -339,13 +341,13 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         // to the server as "key".
         mCardNo = mCardNoET.getText().toString();
         long startTime = System.currentTimeMillis();
-        org.xutils.http.d_2 params = new org.xutils.http.d_2(Urls.GET_COMMAND);
-        params.d("lock_id", mKey.getLockerId());
-        params.d("op_type", "2");
+        RequestParams params = new RequestParams(Urls.GET_COMMAND);
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("op_type", "2");
         // The authorisation window runs from now, in epoch milliseconds, to the key's end time.
-        params.d("auth_time_start", startTime + "");
-        params.d("auth_time_end", mKey.getEndTime() + "");
-        params.d("key", mCardNo);
+        params.addQueryStringParameter("auth_time_start", startTime + "");
+        params.addQueryStringParameter("auth_time_end", mKey.getEndTime() + "");
+        params.addQueryStringParameter("key", mCardNo);
         NetworkHttps.postHttpRequest(params, mGetOperationOrderCallback);
     }
 
@@ -357,15 +359,15 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         // The name is read again here, so edits made during the BLE exchange are what get saved.
         mCardName = mCardNameET.getText().toString();
 
-        org.xutils.http.d_2 params = new org.xutils.http.d_2(Urls.DOOR_MANAGER);
-        params.d("lock_id", mKey.getLockerId());
-        params.d("op_type", "0");
-        params.d("key", mCardNo);
-        params.d("remark_name", mCardName);
+        RequestParams params = new RequestParams(Urls.DOOR_MANAGER);
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("op_type", "0");
+        params.addQueryStringParameter("key", mCardNo);
+        params.addQueryStringParameter("remark_name", mCardName);
         // If the first response had no pwd_no, this sends the text "null".
-        params.d("pwd_no", mPWD_NO + "");
-        params.d("valid_time_start", mKey.getStartTime() + "");
-        params.d("valid_time_end", mKey.getEndTime() + "");
+        params.addQueryStringParameter("pwd_no", mPWD_NO + "");
+        params.addQueryStringParameter("valid_time_start", mKey.getStartTime() + "");
+        params.addQueryStringParameter("valid_time_end", mKey.getEndTime() + "");
 
         NetworkHttps.postHttpRequest(params, mAddDoorStatusCallback);
     }

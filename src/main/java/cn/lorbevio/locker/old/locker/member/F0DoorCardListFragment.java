@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.member;
 
+import org.xutils.http.RequestParams;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -204,8 +206,8 @@ public class F0DoorCardListFragment extends OldBaseFragment {
      * 获取门卡列表
      */
     private void getDoorCardList() {
-        org.xutils.http.d_2 params = new org.xutils.http.d_2(Urls.DOOR_GET_LIST);
-        params.d("lock_id", mKey.getLockerId());
+        RequestParams params = new RequestParams(Urls.DOOR_GET_LIST);
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {

@@ -173,20 +173,20 @@ public class HomeMemeberDetailsActivity extends OldBaseActivity {
 		// Each branch of both callbacks dismisses this progress dialog.
 		showProgressDialogIntederminate(false);
 		RequestParams request = new RequestParams(Urls.DOOR_NICK_EDIT);
-		request.d("type", "P");
+		request.addQueryStringParameter("type", "P");
 		// The text is sent exactly as typed, including an empty string.
-		request.d("nickname", mLockerComment.getText().toString());
-		request.d("to_user_id", Id);
-		request.d("lock_id", LockId);
+		request.addQueryStringParameter("nickname", mLockerComment.getText().toString());
+		request.addQueryStringParameter("to_user_id", Id);
+		request.addQueryStringParameter("lock_id", LockId);
 		NetworkHttps.postHttpRequest(request, mCallback);
 	}
 
 	public void deleteMemeber() {
 		showProgressDialogIntederminate(false);
 		RequestParams request = new RequestParams(Urls.DISTRIBUTION_KEY);
-		request.d("lock_id", LockId);
-		request.d("op_type", "1");
-		request.d("rcv_id", Id);
+		request.addQueryStringParameter("lock_id", LockId);
+		request.addQueryStringParameter("op_type", "1");
+		request.addQueryStringParameter("rcv_id", Id);
 		NetworkHttps.postHttpRequest(request, mDelateMemeberCallback);
 	}
 

@@ -378,7 +378,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	private void getDoorList() {
 		String url = Urls.DOOR_GET_LIST;
 		RequestParams requestParams = new RequestParams(url);
-		requestParams.d("lock_id", mKey.getLockerId());
+		requestParams.addQueryStringParameter("lock_id", mKey.getLockerId());
 		NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 			@Override
 			public void onFinished(String msg) {
@@ -466,7 +466,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	private void initList() {
 		String url = Urls.LIST_KEY;
 		RequestParams requestParams = new RequestParams(url);
-		requestParams.d("lock_id",  mKey.getLockerId());
+		requestParams.addQueryStringParameter("lock_id",  mKey.getLockerId());
 		NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 			@Override
 			public void onFinished(String msg) {

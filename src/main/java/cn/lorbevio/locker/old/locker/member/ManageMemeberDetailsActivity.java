@@ -78,10 +78,10 @@ public class ManageMemeberDetailsActivity extends OldBaseActivity {
         showProgressDialogIntederminate(false);
         String url = Urls.DOOR_NICK_EDIT;
         RequestParams params = new RequestParams(url);
-        params.d("type", "P");
-        params.d("nickname", mLockerComment.getText().toString());
-        params.d("to_user_id", mLockId);
-        params.d("lock_id", mKeyId);
+        params.addQueryStringParameter("type", "P");
+        params.addQueryStringParameter("nickname", mLockerComment.getText().toString());
+        params.addQueryStringParameter("to_user_id", mLockId);
+        params.addQueryStringParameter("lock_id", mKeyId);
         NetworkHttps.postHttpRequest(params, mCallback);
     }
 

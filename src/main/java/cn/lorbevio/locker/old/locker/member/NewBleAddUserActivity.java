@@ -680,16 +680,16 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 			showProgressDialogIntederminate(false);
 			RequestParams params = new RequestParams(Urls.DISTRIBUTION_KEY);
 
-			params.d("lock_id", mLockId);
-			params.d("op_type", "0");
-			params.d("mobile", mPhoneEdit.getText().toString());
+			params.addQueryStringParameter("lock_id", mLockId);
+			params.addQueryStringParameter("op_type", "0");
+			params.addQueryStringParameter("mobile", mPhoneEdit.getText().toString());
 			// Permission flags go as "Y"/"N" and times as epoch-millisecond strings.
-			params.d("allow_auth", mAllowAuth ? "Y" : "N");
-			params.d("allow_custom_pwd", mAllowSetPwd ? "Y" : "N");
-			params.d("allow_operate_pwd", mAllowSendPeriodPwd ? "Y" : "N");
-			params.d("remark_user_name", mRemarkEdit.getText().toString());
-			params.d("auth_time_start", "" + (startDateTimeLong));
-			params.d("auth_time_end", "" + (endDateTimeLong));
+			params.addQueryStringParameter("allow_auth", mAllowAuth ? "Y" : "N");
+			params.addQueryStringParameter("allow_custom_pwd", mAllowSetPwd ? "Y" : "N");
+			params.addQueryStringParameter("allow_operate_pwd", mAllowSendPeriodPwd ? "Y" : "N");
+			params.addQueryStringParameter("remark_user_name", mRemarkEdit.getText().toString());
+			params.addQueryStringParameter("auth_time_start", "" + (startDateTimeLong));
+			params.addQueryStringParameter("auth_time_end", "" + (endDateTimeLong));
 
 			NetworkHttps.postHttpRequest(params, mDistributeCallback);
 		}

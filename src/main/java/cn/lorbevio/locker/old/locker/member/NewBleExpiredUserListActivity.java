@@ -52,7 +52,7 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
         String url = Urls.LOCK_CLEAR;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mLockId);
+        params.addQueryStringParameter("lock_id", mLockId);
         NetworkHttps.postHttpRequest(params, mDistributeCallback);
     }
 
@@ -63,8 +63,8 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
     private void getOutDateUserData() {
         String url = Urls.LIST_KEY;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mLockId);
-        params.d("expired_flag","Y");
+        params.addQueryStringParameter("lock_id", mLockId);
+        params.addQueryStringParameter("expired_flag","Y");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String body) {

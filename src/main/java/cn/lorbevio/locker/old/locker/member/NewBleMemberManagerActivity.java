@@ -95,8 +95,8 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
     public void getOutDateUserData() {
         String url = Urls.LIST_KEY;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mKey.getLockerId());
-        params.d("expired_flag", "Y");
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("expired_flag", "Y");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String body) {

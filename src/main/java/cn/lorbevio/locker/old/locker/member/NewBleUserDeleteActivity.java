@@ -28,9 +28,9 @@ public class NewBleUserDeleteActivity extends OldBaseActivity {
         String url = Urls.DISTRIBUTION_KEY;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mLockId);
-        params.d("op_type", "1");
-        params.d("rcv_id", mUserId);
+        params.addQueryStringParameter("lock_id", mLockId);
+        params.addQueryStringParameter("op_type", "1");
+        params.addQueryStringParameter("rcv_id", mUserId);
         NetworkHttps.postHttpRequest(params,new HttpCallback() {
             @Override
             public void onFinished(String body) {

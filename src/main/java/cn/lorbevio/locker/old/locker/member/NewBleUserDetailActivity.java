@@ -440,12 +440,12 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
 
             showProgressDialogIntederminate(false);
             RequestParams params = new RequestParams(Urls.AUTH_EDIT);
-            params.d("lock_id", mLockId);
-            params.d("rcv_id", mAuthMem.getUser_id());
-            params.d("remark_user_name", mRemarkEdit.getText().toString());
+            params.addQueryStringParameter("lock_id", mLockId);
+            params.addQueryStringParameter("rcv_id", mAuthMem.getUser_id());
+            params.addQueryStringParameter("remark_user_name", mRemarkEdit.getText().toString());
             // Both times are sent as epoch milliseconds in decimal text.
-            params.d("auth_time_start", startDateTimeLong + "");
-            params.d("auth_time_end", endDateTimeLong + "");
+            params.addQueryStringParameter("auth_time_start", startDateTimeLong + "");
+            params.addQueryStringParameter("auth_time_end", endDateTimeLong + "");
             NetworkHttps.postHttpRequest(params, mDistributeCallback);
         }
     };

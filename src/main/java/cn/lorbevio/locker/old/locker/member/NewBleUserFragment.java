@@ -71,8 +71,8 @@ public class NewBleUserFragment extends OldBaseFragment{
 	 */
 	private void getUserData() {
 		RequestParams mRequestParams = new RequestParams(Urls.LIST_KEY);
-		mRequestParams.d("lock_id", mLockId);
-		mRequestParams.d("expired_flag", "N");
+		mRequestParams.addQueryStringParameter("lock_id", mLockId);
+		mRequestParams.addQueryStringParameter("expired_flag", "N");
 		NetworkHttps.postHttpRequest(mRequestParams, new HttpCallback() {
 
 			@Override

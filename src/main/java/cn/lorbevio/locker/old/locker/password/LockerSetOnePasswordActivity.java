@@ -49,9 +49,9 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
     private void getPwd() {
         final String url = Urls.once_pwd_GET_LIST;
         RequestParams mRequestParams = new RequestParams(url);
-        mRequestParams.d("current_page", "1");
-        mRequestParams.d("page_size", "100");
-        mRequestParams.d("lock_id", mKey.getLockerId());
+        mRequestParams.addQueryStringParameter("current_page", "1");
+        mRequestParams.addQueryStringParameter("page_size", "100");
+        mRequestParams.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(mRequestParams, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

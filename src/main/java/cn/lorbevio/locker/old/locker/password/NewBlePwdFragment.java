@@ -126,7 +126,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 	private void getLockerDetail() {
 		String url = Urls.MY_KEY_INFO;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKey.getLockerId());
+		params.addQueryStringParameter("lock_id", mKey.getLockerId());
 		NetworkHttps.postHttpRequest(params, mSubmitCallback);
 	}
 
@@ -158,8 +158,8 @@ public class NewBlePwdFragment extends OldBaseFragment {
 	private void getOneList() {
 		String url = Urls.PWD_LIST;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
-		params.d("search_pwd_type", "1");
+		params.addQueryStringParameter("lock_id", mLockId);
+		params.addQueryStringParameter("search_pwd_type", "1");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
 			@Override
@@ -213,8 +213,8 @@ public class NewBlePwdFragment extends OldBaseFragment {
 	private void getPeriodList() {
 		String url = Urls.PWD_LIST;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
-		params.d("search_pwd_type", "2");
+		params.addQueryStringParameter("lock_id", mLockId);
+		params.addQueryStringParameter("search_pwd_type", "2");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
 			@Override

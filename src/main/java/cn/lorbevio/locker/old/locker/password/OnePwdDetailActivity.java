@@ -54,11 +54,11 @@ public class OnePwdDetailActivity extends OldBaseActivity implements
 		String url = Urls.PWD_EDIT_ALLOCATE;
 		showProgressDialogIntederminate(true);
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
+		params.addQueryStringParameter("lock_id", mLockId);
 		// Type 1 is the one-time type, matching search_pwd_type 1 in the fragment's list.
-		params.d("pwd_type", "1");
-		params.d("pwd_user_name", mRemarkEdit.getText().toString());
-		params.d("pwd_no", mAuthMem.getPwd_no());
+		params.addQueryStringParameter("pwd_type", "1");
+		params.addQueryStringParameter("pwd_user_name", mRemarkEdit.getText().toString());
+		params.addQueryStringParameter("pwd_no", mAuthMem.getPwd_no());
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
 			@Override
@@ -97,8 +97,8 @@ public class OnePwdDetailActivity extends OldBaseActivity implements
 		String url = Urls.PWD_NO;
 		showProgressDialogIntederminate(true);
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
-		params.d("pwd_no", mAuthMem.getPwd_no());
+		params.addQueryStringParameter("lock_id", mLockId);
+		params.addQueryStringParameter("pwd_no", mAuthMem.getPwd_no());
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
 			@Override

@@ -217,20 +217,20 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 			showProgressDialogIntederminate(false);
 			String url = Urls.PWD_EDIT_ALLOCATE;
 			RequestParams params = new RequestParams(url);
-			params.d("pwd_type", mAuthMem.getPwd_type());
-			params.d("lock_id", mLockId);
-			params.d("pwd_no", mAuthMem.getPwd_no());
+			params.addQueryStringParameter("pwd_type", mAuthMem.getPwd_type());
+			params.addQueryStringParameter("lock_id", mLockId);
+			params.addQueryStringParameter("pwd_no", mAuthMem.getPwd_no());
 			// The mask text doubles as an "unchanged" marker. pwd_text is sent only when the
 			// editable field is visible and holds something other than the mask. That is either a
 			// new password or the real one loaded by getShowPwd.
 			if(pwdEdit.getVisibility()==View.VISIBLE&&!PWD_LOCK.equals(pwdEdit.getText().toString())){
-				params.d("pwd_text", pwdEdit.getText().toString());
+				params.addQueryStringParameter("pwd_text", pwdEdit.getText().toString());
 			}
-			params.d("pwd_user_name", mRemarkEdit.getText().toString());
+			params.addQueryStringParameter("pwd_user_name", mRemarkEdit.getText().toString());
 			//只有在线密码才带有时间========
 			if(isOnlinePwd){
-				params.d("valid_time_start", startDateTimeLong+"");
-				params.d("valid_time_end", endDateTimeLong+"");
+				params.addQueryStringParameter("valid_time_start", startDateTimeLong+"");
+				params.addQueryStringParameter("valid_time_end", endDateTimeLong+"");
 			}
 			NetworkHttps.postHttpRequest(params, mDistributeCallback);
 		}
@@ -585,8 +585,8 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		String url = Urls.PWD_NO;
 		showProgressDialogIntederminate(true);
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
-    	params.d("pwd_no", mAuthMem.getPwd_no());
+		params.addQueryStringParameter("lock_id", mLockId);
+    	params.addQueryStringParameter("pwd_no", mAuthMem.getPwd_no());
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
 			@Override
@@ -648,8 +648,8 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		
 		showProgressDialogIntederminate(false);
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mLockId);
-		params.d("pwd_no", mAuthMem.getPwd_no());
+		params.addQueryStringParameter("lock_id", mLockId);
+		params.addQueryStringParameter("pwd_no", mAuthMem.getPwd_no());
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			@Override
 			public void onSuccess(String result) {

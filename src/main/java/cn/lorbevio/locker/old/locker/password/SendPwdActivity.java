@@ -30,7 +30,7 @@ import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
 
 public class SendPwdActivity extends OldBaseActivity {
 	private Key mKey;
@@ -254,12 +254,12 @@ public class SendPwdActivity extends OldBaseActivity {
 		}
 
 
-        d_2 params =new  d_2 (Urls.PASSWORD_CMD);
+        RequestParams params =new RequestParams(Urls.PASSWORD_CMD);
 
-        params.d("lock_id", mKey.getLockerId());
-        params.d("op_type","0");
-        params.d("mobile",mPhone.getText().toString());
-        params.d("pwd_user_name",mComment.getText().toString());
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("op_type","0");
+        params.addQueryStringParameter("mobile",mPhone.getText().toString());
+        params.addQueryStringParameter("pwd_user_name",mComment.getText().toString());
 
 
 		showProgressDialogIntederminate(false);

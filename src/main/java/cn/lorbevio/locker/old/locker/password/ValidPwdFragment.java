@@ -414,17 +414,17 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
             pwdTypeKey = "pwd_text";
             // Wi-Fi locks send type 3 plus the typed password under pwd_text. Others send only
             // pwd_type 4.
-            params.d("pwd_type", "3");
+            params.addQueryStringParameter("pwd_type", "3");
             pwdType = mPwdEdit.getText().toString();
         }
-        params.d(pwdTypeKey, pwdType);
-        params.d("lock_id", mLockId);
-        params.d("pwd_user_name", mRemarkEdit.getText().toString());
-        params.d("pwd_user_mobile", mPhoneEdit.getText().toString());
+        params.addQueryStringParameter(pwdTypeKey, pwdType);
+        params.addQueryStringParameter("lock_id", mLockId);
+        params.addQueryStringParameter("pwd_user_name", mRemarkEdit.getText().toString());
+        params.addQueryStringParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
         // Times go out as decimal epoch milliseconds. They are set by the submit listener before
         // this runs.
-        params.d("valid_time_start", "" + startDateTimeLong);
-        params.d("valid_time_end", "" + endDateTimeLong);
+        params.addQueryStringParameter("valid_time_start", "" + startDateTimeLong);
+        params.addQueryStringParameter("valid_time_end", "" + endDateTimeLong);
         NetworkHttps.postHttpRequest(params, mDistributeCallback);
     }
 

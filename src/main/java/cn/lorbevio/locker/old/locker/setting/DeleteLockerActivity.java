@@ -327,9 +327,9 @@ public class DeleteLockerActivity extends OldBaseActivity {
         String requetURL = Urls.UDDATE_SECRET;
         RequestParams params = new RequestParams(requetURL);
         // 门锁ID --必填
-        params.d("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
         if (mNewSecret != null) {
-            params.d("lock_key", Base64.encodeToString(mNewSecret,
+            params.addQueryStringParameter("lock_key", Base64.encodeToString(mNewSecret,
                     Base64.NO_WRAP));
         }
 
@@ -470,11 +470,11 @@ public class DeleteLockerActivity extends OldBaseActivity {
         String requetURL = Urls.GET_COMMAND;
         RequestParams params = new RequestParams(requetURL);
         // 门锁名称--设备来源 --必填
-        params.d("source", "21");
+        params.addQueryStringParameter("source", "21");
         // 门锁ID --必填
-        params.d("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
         // 用途标识--0：恢复出厂设置 ，门锁不用填 --必填
-        params.d("op_type", "0");
+        params.addQueryStringParameter("op_type", "0");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -551,11 +551,11 @@ public class DeleteLockerActivity extends OldBaseActivity {
         String requetURL = Urls.DELETE_LOCK;
         RequestParams params = new RequestParams(requetURL);
         // 门锁ID --必填
-        params.d("lock_id", mKeyId);
+        params.addQueryStringParameter("lock_id", mKeyId);
         // 用途标识--0：恢复出厂设置 ，门锁不用填 --必填
-        params.d("op_type", "0");
+        params.addQueryStringParameter("op_type", "0");
         // 云端开锁记录是否一起清除?Y：是 N：否
-        params.d("clear_record", isDeleteRecord ? "Y" : "N");
+        params.addQueryStringParameter("clear_record", isDeleteRecord ? "Y" : "N");
 
         final SyncWaiter waitEvent = new SyncWaiter();
         waitEvent.init();

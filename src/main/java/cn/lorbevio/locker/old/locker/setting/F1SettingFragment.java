@@ -521,8 +521,8 @@ public class F1SettingFragment extends OldBaseFragment{
 	private void getResetSecretCmd() {
 		String url = Urls.RESET_SECRET_COMMAND;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKey.getLockerId());
-		params.d("op_type", "0");
+		params.addQueryStringParameter("lock_id", mKey.getLockerId());
+		params.addQueryStringParameter("op_type", "0");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			
 			@Override
@@ -559,12 +559,12 @@ public class F1SettingFragment extends OldBaseFragment{
 	private void uploadPasswd() {
 		String url = Urls.UDDATE_SECRET;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKey.getLockerId());
+		params.addQueryStringParameter("lock_id", mKey.getLockerId());
 		// lock_key is left out of the request when mNewSecret is null. When present it is sent as
 		// Base64 without line breaks.
 		if (mNewSecret != null) {
 			String newSecret = Base64.encodeToString(mNewSecret, Base64.NO_WRAP);
-			params.d("lock_key", newSecret);
+			params.addQueryStringParameter("lock_key", newSecret);
 		}
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			@Override
@@ -691,8 +691,8 @@ public class F1SettingFragment extends OldBaseFragment{
 		SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = Urls.DELETE_LOCK;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKeyId);
-		params.d("op_type", "0");
+		params.addQueryStringParameter("lock_id", mKeyId);
+		params.addQueryStringParameter("op_type", "0");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			@Override
 			public void onSuccess(String content) {
@@ -812,7 +812,7 @@ public class F1SettingFragment extends OldBaseFragment{
 				
 				String url = Urls.LOCK_EXIT;
 				RequestParams params = new RequestParams(url);
-				params.d("lock_id", mKey.getLockerId());
+				params.addQueryStringParameter("lock_id", mKey.getLockerId());
 				NetworkHttps.postHttpRequest(params, mDelateMemeberCallback);
 				return true;
 			}

@@ -369,8 +369,8 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
     private void getResetSecretCmd() {// op_type0 删除所有密码
         String url = Urls.GET_COMMAND;
         RequestParams entity = new RequestParams(url);
-        entity.d("lock_id", mKey.getLockerId());
-        entity.d("op_type", "0");
+        entity.addQueryStringParameter("lock_id", mKey.getLockerId());
+        entity.addQueryStringParameter("op_type", "0");
         NetworkHttps.postHttpRequest(entity, new HttpCallback() {
 
             @Override
@@ -413,9 +413,9 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
     private void uploadPasswd() {
         String url = Urls.RESET_SECRET_COMMAND;
         RequestParams entity = new RequestParams(url);
-        entity.d("lock_id", mKey.getLockerId());
+        entity.addQueryStringParameter("lock_id", mKey.getLockerId());
         if (mNewSecret != null) {
-            entity.d("lock_key", Base64.encodeToString(mNewSecret, Base64.NO_WRAP));
+            entity.addQueryStringParameter("lock_key", Base64.encodeToString(mNewSecret, Base64.NO_WRAP));
         }
         NetworkHttps.postHttpRequest(entity, new HttpCallback() {
 

@@ -231,7 +231,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 	 public void getConfig() {
          String url = Urls.LOCK_PUSH_CONFIG_LOCK;
          RequestParams request = new RequestParams(url);
-         request.d("lock_id", mKey.getLockerId());
+         request.addQueryStringParameter("lock_id", mKey.getLockerId());
 	     NetworkHttps.postHttpRequest(request, mGetCallback);
 		}
 	 
@@ -298,9 +298,9 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 			jConfig.put("lock_no_power","Y");
 			
 			RequestParams request = new RequestParams(url);
-            request.d("lock_id", mKey.getLockerId());
+            request.addQueryStringParameter("lock_id", mKey.getLockerId());
             // The concatenation sends the JSON object as text.
-            request.d("msg_conf",""+jConfig);
+            request.addQueryStringParameter("msg_conf",""+jConfig);
             
 			NetworkHttps.postHttpRequest(request, mSetCallback);
 			

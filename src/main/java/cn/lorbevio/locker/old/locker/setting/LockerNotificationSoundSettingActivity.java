@@ -181,7 +181,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 	 public void getConfig() {
          String url = Urls.LOCK_GET_VOICE_CONFIG_EDIT;
          RequestParams request = new RequestParams(url);
-         request.d("lock_id", mKey.getLockerId());
+         request.addQueryStringParameter("lock_id", mKey.getLockerId());
 	     NetworkHttps.postHttpRequest(request, mGetCallback);
 	 }
 
@@ -409,15 +409,15 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 			
 			String url = Urls.LOCK_VOICE_CONFIG_EDIT;
 			RequestParams request = new RequestParams(url);
-            request.d("lock_id", mKey.getLockerId());
+            request.addQueryStringParameter("lock_id", mKey.getLockerId());
             // The same values go both as one JSON text and as separate fields. For type 1 that is
             // operation "N" plus four "Y" flags, in no fixed key order.
-            request.d("params_conf",""+jConfig);
-            request.d("operation",operation);
-            request.d("card_add",netPayOp);//新增卡
-            request.d("pwd_manytimes_error","Y");//密码错误次数过多
-            request.d("lock_broken","Y");//门锁被破坏
-            request.d("lock_no_power","Y");//电池电量过低
+            request.addQueryStringParameter("params_conf",""+jConfig);
+            request.addQueryStringParameter("operation",operation);
+            request.addQueryStringParameter("card_add",netPayOp);//新增卡
+            request.addQueryStringParameter("pwd_manytimes_error","Y");//密码错误次数过多
+            request.addQueryStringParameter("lock_broken","Y");//门锁被破坏
+            request.addQueryStringParameter("lock_no_power","Y");//电池电量过低
             
             NetworkHttps.postHttpRequest(request, mSubmitCallback);
 	    } catch (Exception e) {

@@ -266,7 +266,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private void getOrgList() {
         String url = Urls.ORG_LIST;
         RequestParams params = new RequestParams(url);
-        params.d("type", "0");
+        params.addQueryStringParameter("type", "0");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -301,37 +301,37 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         showProgressDialogIntederminate(false);
         String url = Urls.LOCK_TRANSFER;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mKeyId);
+        params.addQueryStringParameter("lock_id", mKeyId);
 
-        params.d("mobile", mPhoneEdit.getText().toString());
+        params.addQueryStringParameter("mobile", mPhoneEdit.getText().toString());
 
         if (!StringUtils.isEmpty(mSendNoEdit.getText().toString()))
-            params.d("rcv_house_id", mSendNoEdit.getText().toString());
+            params.addQueryStringParameter("rcv_house_id", mSendNoEdit.getText().toString());
 
         if (!StringUtils.isEmpty(mChooseOrgCode))
-            params.d("operator_code", mChooseOrgCode);
+            params.addQueryStringParameter("operator_code", mChooseOrgCode);
 
         if (!StringUtils.isEmpty(mHouseNoEdit.getText().toString())) {
-            params.d("house_code", mHouseNoEdit.getText().toString());
+            params.addQueryStringParameter("house_code", mHouseNoEdit.getText().toString());
         }
 
         if (!StringUtils.isEmpty(mHouseIdEdit.getText().toString())) {
-            params.d("house_id", mHouseIdEdit.getText().toString());
+            params.addQueryStringParameter("house_id", mHouseIdEdit.getText().toString());
         }
         if (!StringUtils.isEmpty(mRoomIdEdit.getText().toString())) {
-            params.d("room_code", mRoomIdEdit.getText().toString());
+            params.addQueryStringParameter("room_code", mRoomIdEdit.getText().toString());
         }
 
         // The code comes from mRegionCode, not from mRegionCodeEdit, which holds only the display
         // name.
         if (!StringUtils.isEmpty(mRegionCode)) {
-            params.d("region_code", mRegionCode);
+            params.addQueryStringParameter("region_code", mRegionCode);
         }
 
         if (!StringUtils.isEmpty(mDetailEdit.getText().toString())) {
-            params.d("address", mDetailEdit.getText().toString());
+            params.addQueryStringParameter("address", mDetailEdit.getText().toString());
         }
-        params.d("clear_record", isDeleteRecord ? "Y" : "N");
+        params.addQueryStringParameter("clear_record", isDeleteRecord ? "Y" : "N");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -366,7 +366,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private void getWorkInfoBySendNo(String trackingNo) {
         String url = Urls.WORK_VIEW;
         RequestParams params = new RequestParams(url);
-        params.d("send_no", trackingNo);
+        params.addQueryStringParameter("send_no", trackingNo);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onSuccess(String res) {

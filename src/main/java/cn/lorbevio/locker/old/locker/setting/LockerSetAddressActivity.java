@@ -71,11 +71,11 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             showProgressDialogIntederminate(false);
             String address = mAddressDetailET.getText().toString().trim();
             RequestParams postHttpRequest = new RequestParams(Urls.UPDATE_LOCK_INFO);
-            postHttpRequest.d("lock_id", mLockId);
+            postHttpRequest.addQueryStringParameter("lock_id", mLockId);
             // op_type "1" selects the address update; the remark screen sends "0" to the same URL.
-            postHttpRequest.d("op_type", "1");
-            postHttpRequest.d("region_code", mRegionCode);
-            postHttpRequest.d("address", address);
+            postHttpRequest.addQueryStringParameter("op_type", "1");
+            postHttpRequest.addQueryStringParameter("region_code", mRegionCode);
+            postHttpRequest.addQueryStringParameter("address", address);
             NetworkHttps.postHttpRequest(postHttpRequest, mHttpCallback);
         }
     };

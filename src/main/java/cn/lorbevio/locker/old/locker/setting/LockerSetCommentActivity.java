@@ -56,11 +56,11 @@ public class LockerSetCommentActivity extends OldBaseActivity {
 
             showProgressDialogIntederminate(false);
             RequestParams postHttpRequest = new RequestParams(Urls.UPDATE_LOCK_INFO);
-            postHttpRequest.d("remark_name", remark);
+            postHttpRequest.addQueryStringParameter("remark_name", remark);
             // This screen sends the key id as lock_id, while the address screen sends the key's
             // locker id.
-            postHttpRequest.d("lock_id", mKeyId);
-            postHttpRequest.a("op_type", "0");//0 备注名称  1 地址
+            postHttpRequest.addQueryStringParameter("lock_id", mKeyId);
+            postHttpRequest.addBodyParameter("op_type", "0");//0 备注名称  1 地址
             NetworkHttps.postHttpRequest(postHttpRequest, mSaveCallback);
         }
     };

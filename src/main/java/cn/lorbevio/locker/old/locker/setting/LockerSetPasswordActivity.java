@@ -472,9 +472,9 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
         RequestParams params = new RequestParams(Urls.PASSWORD_CMD);
         // Setting a password sends the key id as lock_id with op_type 2, while viewing sends the
         // locker id with op_type 1.
-        params.d("lock_id", mKey.getKeyId());
-        params.d("op_type", "2");
-        params.d("pwd_text", password);
+        params.addQueryStringParameter("lock_id", mKey.getKeyId());
+        params.addQueryStringParameter("op_type", "2");
+        params.addQueryStringParameter("pwd_text", password);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -514,8 +514,8 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
 
     private void updateCustomizePassword() {
         RequestParams params = new RequestParams(Urls.SET_PASSWORD_FAILED_NOTIFICATION);
-        params.d("lock_id", mKey.getKeyId());
-        params.d("pwd_no", mPasswordNo);
+        params.addQueryStringParameter("lock_id", mKey.getKeyId());
+        params.addQueryStringParameter("pwd_no", mPasswordNo);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -539,8 +539,8 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
     // 查看开锁密码
     private void _getLockerPw() {
         RequestParams params = new RequestParams(Urls.VIEW_PASSWORD);
-        params.d("lock_id", mKey.getLockerId());
-        params.d("op_type", "1");
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("op_type", "1");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override

@@ -77,9 +77,9 @@ public class LockerSetRoomNoActivity extends OldBaseActivity {
 			showProgressDialogIntederminate(false);
 			String url = Urls.UPDATE_LOCK_INFO;
 			RequestParams params = new RequestParams(url);
-			params.a("op_type", "3");
-			params.d("lock_id", mKeyId);
-			params.d("room_code", roomCode);
+			params.addBodyParameter("op_type", "3");
+			params.addQueryStringParameter("lock_id", mKeyId);
+			params.addQueryStringParameter("room_code", roomCode);
 			NetworkHttps.postHttpRequest(params, mSaveCallback);
 		}
 	};

@@ -514,8 +514,8 @@ public class LockerSettingFragment extends OldBaseFragment {
 	private void getResetSecretCmd() {
 		String url = Urls.RESET_SECRET_COMMAND;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKey.getLockerId());
-		params.d("op_type", "0");
+		params.addQueryStringParameter("lock_id", mKey.getLockerId());
+		params.addQueryStringParameter("op_type", "0");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			@Override
 			public void onFinished(String result) {
@@ -554,11 +554,11 @@ public class LockerSettingFragment extends OldBaseFragment {
 	private void uploadPasswd() {
 		String url = Urls.UDDATE_SECRET;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKey.getLockerId());
+		params.addQueryStringParameter("lock_id", mKey.getLockerId());
 		if (mNewSecret != null) {
 			// NO_WRAP keeps the Base64 text on one line for the form value. When no secret is
 			// held, lock_key is left out of the request.
-			params.d("lock_key",
+			params.addQueryStringParameter("lock_key",
 					android.util.Base64.encodeToString(mNewSecret, android.util.Base64.NO_WRAP));
 		}
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
@@ -646,7 +646,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				showProgressDialogIntederminate(false);
 				String url = Urls.LOCK_EXIT;
 				RequestParams params = new RequestParams(url);
-				params.d("lock_id", mKey.getLockerId());
+				params.addQueryStringParameter("lock_id", mKey.getLockerId());
 				NetworkHttps.postHttpRequest(params, mDelateMemeberCallback);
 				return true;
 			}
@@ -740,8 +740,8 @@ public class LockerSettingFragment extends OldBaseFragment {
 		SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = Urls.DELETE_LOCK;
 		RequestParams params = new RequestParams(url);
-		params.d("lock_id", mKeyId);
-		params.d("op_type", "0");
+		params.addQueryStringParameter("lock_id", mKeyId);
+		params.addQueryStringParameter("op_type", "0");
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {
 			@Override
 			public void onFinished(String result) {

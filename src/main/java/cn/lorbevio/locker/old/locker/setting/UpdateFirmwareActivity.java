@@ -231,10 +231,10 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private void getLatestSwVersion(int swVersionS) {
         showProgressDialogIntederminate(false);
         RequestParams request = new RequestParams(Urls.FIRMWARE_UPDATE);
-        request.d("type", mLockerType + "");
-        request.d("hardware_version", swVersionS + "");
-        request.d("lock_kind", mKindType + "");
-        request.d("lock_id", mKey.getLockerId());
+        request.addQueryStringParameter("type", mLockerType + "");
+        request.addQueryStringParameter("hardware_version", swVersionS + "");
+        request.addQueryStringParameter("lock_kind", mKindType + "");
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(request, new HttpCallback() {
 
             @Override
@@ -924,9 +924,9 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
      */
     public void sfVersion() {
         RequestParams request = new RequestParams(Urls.UPDATE_LOCK_INFO);
-        request.d("lock_id", mKey.getLockerId());
-        request.d("op_type", "2");
-        request.d("software_version", mNewSwVersion + "");
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
+        request.addQueryStringParameter("op_type", "2");
+        request.addQueryStringParameter("software_version", mNewSwVersion + "");
         NetworkHttps.postHttpRequest(request, new HttpCallback() {
 
             @Override
@@ -951,7 +951,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
      */
     public void lockVersion() {
         RequestParams request = new RequestParams(Urls.MY_KEY_INFO);
-        request.d("lock_id", mKey.getLockerId());
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
 
         NetworkHttps.postHttpRequest(request, new HttpCallback() {
 
