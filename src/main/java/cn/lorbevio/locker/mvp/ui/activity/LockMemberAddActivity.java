@@ -22,7 +22,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.mvp.widget.ConfirmDialog;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.TimeRangePicker;
 import cn.lorbevio.locker.utils.ToastUtils2;

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.PwdRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.TimeRangePicker;

@@ -17,7 +17,7 @@ import butterknife.OnClick;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 

@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Shows notifications newest first, grouped by calendar day. A header row (type 1) precedes each

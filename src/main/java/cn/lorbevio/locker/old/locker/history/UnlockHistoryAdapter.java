@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Flattens the records into day header rows and record rows, newest first, for a pinned-section

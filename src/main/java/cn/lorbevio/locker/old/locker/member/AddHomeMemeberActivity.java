@@ -16,7 +16,7 @@ import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StringUtils;
 
 import org.xutils.http.RequestParams;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * 密码列表

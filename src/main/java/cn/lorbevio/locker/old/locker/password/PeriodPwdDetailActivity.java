@@ -21,7 +21,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;

@@ -14,7 +14,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Hosts F1SettingFragment for one key and shares a bound BleService with it.

@@ -41,7 +41,7 @@ import cn.lorbevio.locker.utils.log.Logger;
 import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 import org.xutils.http.RequestParams;
 
 /**

@@ -12,11 +12,11 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.network.Urls;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Help screen for one key: phone support, copying a fixed text, and a help web page chosen by lock

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.gateway.OrgBean;
 import cn.lorbevio.locker.old.locker.gateway.OrgListAdapter;
