@@ -109,11 +109,11 @@ final class CommandArea {
         return sign(call, lock, LockFrame.FINGER, new byte[]{0, (byte) device.getIntValue("pwd_no")});
     }
 
-    /** The body signed with the lock's key, base64; U08004 when the server holds no key for it. */
+    /** The body signed with the lock's key, base64; null when the server holds no key for the lock. */
     static String sign(Call call, JSONObject lock, int code, byte[] params) {
         byte[] key = call.state.lockKeys.get(lock.getString("lock_id"));
         if (key == null) {
-            throw Call.fail("U08004", "门锁密钥不存在");
+            return null;
         }
         return Base64.getEncoder().encodeToString(LockFrame.command(lock.getString("lock_no"), key, code, params));
     }
