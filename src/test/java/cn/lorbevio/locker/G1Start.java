@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cn.lorbevio.locker.account.AccountManager;
+import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.stub.server.LockServer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,13 +20,25 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the G1 start tests share: one lock-server stand-in for the whole run (the app reads the host
- * setting once, when its URL tables load), waiting for replies, and opening the screen the app
- * asked for.
+ * What the G1 start tests share: one lock-server stand-in for the whole run, waiting for replies,
+ * and opening the screen the app asked for. The app reads the host setting once, when its URL
+ * tables (BuildConfig, network/Urls, api/ApiUrls) load; so the G1 test classes run in a sandbox
+ * of their own (@Config(instrumentedPackages = G1Start.SANDBOX)) and load the tables right after
+ * starting the server.
  */
 public class G1Start {
 
-    public static final LockServer SERVER = LockServer.start();
+    public static final String SANDBOX = "cn.lorbevio.stub.server";
+
+    public static final LockServer SERVER = startServer();
+
+    private static LockServer startServer() {
+        LockServer server = LockServer.start();
+        if (!ApiUrls.HOST.equals(server.baseUrl()) || !Urls.LOGIN.startsWith(server.baseUrl())) {
+            throw new IllegalStateException("the app read another lock.server before: " + ApiUrls.HOST);
+        }
+        return server;
+    }
 
     private static int nextPhone = (int) (System.nanoTime() % 90000000L);
 

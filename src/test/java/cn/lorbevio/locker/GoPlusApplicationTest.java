@@ -14,11 +14,13 @@ import cn.lorbevio.locker.key.KeyManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /** G1S-01: the process start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class GoPlusApplicationTest {
 
     @Test

@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.http.RequestParams;
 
 /** G1S-04 (keep the login alive) and G1S-05 (calls to the lock server carry the session). */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class AccountManagerTest {
 
     private String phone;

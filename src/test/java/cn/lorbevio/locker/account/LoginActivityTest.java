@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class LoginActivityTest {
 
     private LoginActivity login;
@@ -37,9 +39,11 @@ public class LoginActivityTest {
     }
 
     private String tokenOf(String phone) {
-        for (JSONObject token : SERVER.state().tokens.values()) {
-            if (G1Start.userId(phone).equals(token.getString("user_id")) && "active".equals(token.getString("status"))) {
-                return token.getString("access_token");
+        synchronized (SERVER.state()) {
+            for (JSONObject token : SERVER.state().tokens.values()) {
+                if (G1Start.userId(phone).equals(token.getString("user_id")) && "active".equals(token.getString("status"))) {
+                    return token.getString("access_token");
+                }
             }
         }
         return null;

@@ -14,10 +14,12 @@ import cn.lorbevio.locker.inputs.KeyPermissionChecker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** G1S-06: the user's keys, kept in the per-user database; a key is valid within its window. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class KeyManagerTest {
 
     @Test

@@ -19,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class SplashActivityTest {
 
     @Before
@@ -60,7 +62,11 @@ public class SplashActivityTest {
         SharedPreferenceUtil.setString("KEY_LAST_LOGIN_PASSWORD", "123456");
         Robolectric.buildActivity(SplashActivity.class).setup();
         G1Start.open(LockerListActivity.class);
-        G1Start.waitFor(() -> SERVER.state().tokens.values().stream()
-                .anyMatch(t -> G1Start.userId(phone).equals(t.getString("user_id"))));
+        final String userId = G1Start.userId(phone);
+        G1Start.waitFor(() -> {
+            synchronized (SERVER.state()) {
+                return SERVER.state().tokens.values().stream().anyMatch(t -> userId.equals(t.getString("user_id")));
+            }
+        });
     }
 }

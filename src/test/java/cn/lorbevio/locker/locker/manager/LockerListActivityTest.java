@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** G1S-07 to G1S-10: the lock list, its search, the default lock and leaving a lock. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockerListActivityTest {
 
     private String phone;
@@ -117,7 +119,12 @@ public class LockerListActivityTest {
         G1Start.waitFor(() -> list.findViewById(R.id.one_locker_area).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.one_locker_area).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-        G1Start.waitFor(() -> SERVER.state().auths.stream().noneMatch(a -> G1Start.userId(phone).equals(a.getString("user_id"))));
+        final String userId = G1Start.userId(phone);
+        G1Start.waitFor(() -> {
+            synchronized (SERVER.state()) {
+                return SERVER.state().auths.stream().noneMatch(a -> userId.equals(a.getString("user_id")));
+            }
+        });
         assertFalse(SERVER.state().auths.isEmpty());
     }
 }
