@@ -23,7 +23,7 @@ import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
@@ -548,7 +548,7 @@ public class OldMainActivity extends OldBaseActivity {
      */
     public void getKeyDetailInfo() {
         RequestParams request = new RequestParams(Urls.MY_KEY_INFO);
-        request.d("lock_id", mKey.getLockerId());
+        request.addQueryStringParameter("lock_id", mKey.getLockerId());
         NetworkHttps.postHttpRequest(request, mSubmitCallback);
     }
 

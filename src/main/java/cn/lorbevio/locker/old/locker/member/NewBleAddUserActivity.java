@@ -18,15 +18,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.locker.utils.ContactUtils;
+import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -680,16 +680,16 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 			showProgressDialogIntederminate(false);
 			RequestParams params = new RequestParams(Urls.DISTRIBUTION_KEY);
 
-			params.d("lock_id", mLockId);
-			params.d("op_type", "0");
-			params.d("mobile", mPhoneEdit.getText().toString());
+			params.addQueryStringParameter("lock_id", mLockId);
+			params.addQueryStringParameter("op_type", "0");
+			params.addQueryStringParameter("mobile", mPhoneEdit.getText().toString());
 			// Permission flags go as "Y"/"N" and times as epoch-millisecond strings.
-			params.d("allow_auth", mAllowAuth ? "Y" : "N");
-			params.d("allow_custom_pwd", mAllowSetPwd ? "Y" : "N");
-			params.d("allow_operate_pwd", mAllowSendPeriodPwd ? "Y" : "N");
-			params.d("remark_user_name", mRemarkEdit.getText().toString());
-			params.d("auth_time_start", "" + (startDateTimeLong));
-			params.d("auth_time_end", "" + (endDateTimeLong));
+			params.addQueryStringParameter("allow_auth", mAllowAuth ? "Y" : "N");
+			params.addQueryStringParameter("allow_custom_pwd", mAllowSetPwd ? "Y" : "N");
+			params.addQueryStringParameter("allow_operate_pwd", mAllowSendPeriodPwd ? "Y" : "N");
+			params.addQueryStringParameter("remark_user_name", mRemarkEdit.getText().toString());
+			params.addQueryStringParameter("auth_time_start", "" + (startDateTimeLong));
+			params.addQueryStringParameter("auth_time_end", "" + (endDateTimeLong));
 
 			NetworkHttps.postHttpRequest(params, mDistributeCallback);
 		}
