@@ -29,11 +29,12 @@ import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.locker.setting.AddressData;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
@@ -55,9 +56,9 @@ public class LockAddressActivity extends BaseActivity {
 
     private Lock lock;
 
-    private WheelView provinceWheel;
-    private WheelView cityWheel;
-    private WheelView districtWheel;
+    private WheelHomeView provinceWheel;
+    private WheelHomeView cityWheel;
+    private WheelHomeView districtWheel;
 
     private View anchorView;
     private String fullAddress;
@@ -236,14 +237,14 @@ public class LockAddressActivity extends BaseActivity {
         View btnSubmit = pickerContainerV.findViewById(R.id.submit_btn);
         View btnCancel = pickerContainerV.findViewById(R.id.cancel_btn);
 
-        provinceWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_province);
+        provinceWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_province);
         provinceWheel.setVisibleItems(2);
         provinceWheel.setViewAdapter(new ProvinceAdapter(this));
 
-        cityWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_city);
+        cityWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_city);
         cityWheel.setVisibleItems(2);
 
-        districtWheel = (WheelView) pickerContainerV.findViewById(R.id.wheel_district);
+        districtWheel = (WheelHomeView) pickerContainerV.findViewById(R.id.wheel_district);
         districtWheel.setVisibleItems(2);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +271,7 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
                 // Skips the cascade while scrolling. onScrollingFinished then runs updateCity with
                 // the final province.
                 if (!isScrolling) {
@@ -288,14 +289,14 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
                 isScrolling = true;
             }
 
             // Once the scroll stops, the cities reload, city and district reset to index 0, and
             // the address and code are recomputed.
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
                 isScrolling = false;
                 updateCity(provinceWheel.getCurrentItem());
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
@@ -308,7 +309,7 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
                 if (!isScrolling) {
                     updateDistrict(provinceWheel.getCurrentItem(), newValue);
                 }
@@ -324,12 +325,12 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
                 isScrolling = true;
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
                 isScrolling = false;
                 updateDistrict(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem());
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
@@ -346,12 +347,12 @@ public class LockAddressActivity extends BaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
                 isScrolling = true;
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
                 isScrolling = false;
                 update(provinceWheel.getCurrentItem(), cityWheel.getCurrentItem(), districtWheel.getCurrentItem());
             }

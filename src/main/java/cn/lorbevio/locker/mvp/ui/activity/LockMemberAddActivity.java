@@ -27,7 +27,6 @@ import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.TimeRangePicker;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.RegexUtils;
 
 public class LockMemberAddActivity extends BaseActivity {
 
@@ -154,7 +153,7 @@ public class LockMemberAddActivity extends BaseActivity {
     private boolean checkInput() {
         String toast = null;
         // The mobile check runs first, and only the first failing check's toast shows.
-        if (!RegexUtils.isMobileExact(mobile)) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(mobile)) {
             toast = "请输入正确手机号码";
         } else if (!RegexUtils.isPrintableOrChinese(name)) {
             toast = getString(R.string.toast_lock_name);

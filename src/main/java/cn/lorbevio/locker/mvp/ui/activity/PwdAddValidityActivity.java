@@ -27,7 +27,6 @@ import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.TimeRangePicker;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.RegexUtils;
 
 /**
  * 添加有效期密码
@@ -128,7 +127,7 @@ public class PwdAddValidityActivity extends BaseActivity {
         // The phone is trimmed, but the contact name is checked and sent as typed.
         contactName = mNameEdTv.getText().toString();
 
-        if (!RegexUtils.isMobileExact(phone)) {
+        if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.wrong_phone);
             return false;
         }
@@ -257,7 +256,7 @@ public class PwdAddValidityActivity extends BaseActivity {
                 String phoneNum = ContactUtils.getContactInfo(data.getData(), 1);
                 // A number that fails the check is still filled in after the warning, so the user
                 // can correct it by hand.
-                if (!RegexUtils.isMobileExact(phoneNum)) {
+                if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNum)) {
                     ToastUtils2.showShortResId(R.string.wrong_phone);
                 }
                 mPhoneEdTv.setText(phoneNum);

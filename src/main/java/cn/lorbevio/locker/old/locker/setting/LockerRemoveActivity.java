@@ -41,11 +41,12 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSON;
@@ -583,7 +584,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         district.setVisibleItems(2);
         provinces.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -599,7 +600,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         provinces.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -608,7 +609,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -622,7 +623,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -634,7 +635,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -643,7 +644,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -655,7 +656,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         district.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -664,7 +665,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override

@@ -24,11 +24,12 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import org.xutils.http.RequestParams;
@@ -243,7 +244,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
 
             }
         });
@@ -255,7 +256,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
 
             }
 
@@ -269,7 +270,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
 
             }
         });
@@ -282,7 +283,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheel, int oldValue, int newValue) {
 
             }
         });
@@ -294,7 +295,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
 
             }
 
@@ -308,7 +309,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
 
             }
         });
@@ -320,7 +321,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingStarted(WheelView wheel) {
+            public void onScrollingStarted(WheelHomeView wheel) {
 
             }
 
@@ -332,7 +333,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheel) {
+            public void onScrollingFinished(WheelHomeView wheel) {
 
             }
         });
