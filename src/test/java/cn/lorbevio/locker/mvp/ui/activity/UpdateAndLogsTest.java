@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.log.Logger;
 
 /**
- * G2A-18 the update prompt (H forced, M at most every 3 days, S only on request or as a red dot)
+ * G2A-18 the update prompt (H forced, M at most every 3 days, S only on request or as a red dot;
+ * the APK download and install)
  * and G2A-20 the diagnostic log upload to the log store with the server's STS credentials.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,14 @@ public class UpdateAndLogsTest {
         assertTrue(events.get(0) instanceof StopEvent);
         assertTrue(updateDialogShown());
         assertEquals(View.GONE, screen.findViewById(R.id.tv_update_later).getVisibility());
+
+        // "Update now" downloads the published APK and hands it to the installer.
+        screen.findViewById(R.id.tv_update_now).performClick();
+        Intent[] install = new Intent[1];
+        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(fixture.server.calls().contains("files/app/app-9.9.9.apk"));
     }
 
     @Test
