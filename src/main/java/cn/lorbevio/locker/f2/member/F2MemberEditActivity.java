@@ -45,7 +45,7 @@ import cn.lorbevio.locker.f2.member.password.F2AddPwdActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
-import cn.lorbevio.locker.utils.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.utils.JsonUtils;

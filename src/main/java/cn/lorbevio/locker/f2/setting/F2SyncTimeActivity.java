@@ -26,7 +26,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
-import cn.lorbevio.locker.utils.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;

@@ -9,7 +9,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.utils.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.f1s.setting.F1sInstallWiFiActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

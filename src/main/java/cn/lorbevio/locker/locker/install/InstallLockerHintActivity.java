@@ -12,7 +12,7 @@ import cn.lorbevio.base.AppContext;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.util.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;

@@ -31,7 +31,7 @@ import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.utils.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.JsonUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;

@@ -35,7 +35,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.setting.GestureVerifier;
-import cn.lorbevio.locker.utils.BleUtils;
+import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.utils.JsonUtils;
