@@ -61,7 +61,7 @@ public class NewBleHomeTest {
         LockerSetRoomNoActivity roomNo = G1Start.open(LockerSetRoomNoActivity.class);
         ((EditText) roomNo.findViewById(R.id.lock_comment)).setText("1203");
         roomNo.findViewById(R.id.save).performClick();
-        G1Start.waitFor(() -> "1203".equals(G1Start.SERVER.state().locks.get(key.getLockerId()).getString("room_code")));
-        assertEquals("1203", KeyManager.getInstance().getKey(key.getLockerId()).getRoomCode());
+        G1Start.waitFor(() -> "1203".equals(KeyManager.getInstance().getKey(key.getLockerId()).getRoomCode()));
+        assertEquals("1203", G1Start.SERVER.state().locks.get(key.getLockerId()).getString("room_code"));
     }
 }
