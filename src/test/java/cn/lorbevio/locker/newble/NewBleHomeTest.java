@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
 
@@ -19,14 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1N-01 and G1N-05: the newble home shows the lock, opens its screens, and its settings save the room number. */
+/**
+ * G1N-01, G1N-02 and G1N-05: the newble home shows the lock and opens its screens; members are
+ * listed by their authorisation window; the settings save the room number.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewBleHomeTest {
 
-    private static Key ownerKey(int power) throws Exception {
+    private static Key ownerKey(int power, String... members) throws Exception {
         String phone = G1Start.newUser();
         String lockId = G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".2", 1).getString("lock_id");
         G1Start.SERVER.state().locks.get(lockId).put("power", power);
+        long now = System.currentTimeMillis();
+        // the first member's window is open, the others' closed yesterday
+        for (int i = 0; i < members.length; i++) {
+            long end = i == 0 ? now + 86400000L : now - 86400000L;
+            G1Start.SERVER.state().addMember(lockId, G1Start.userId(members[i]), false, end - 2 * 86400000L, end);
+        }
         G1Start.logIn(phone);
         KeyManager.getInstance().refreshKeys();
         G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
@@ -63,5 +74,30 @@ public class NewBleHomeTest {
         roomNo.findViewById(R.id.save).performClick();
         G1Start.waitFor(() -> "1203".equals(KeyManager.getInstance().getKey(key.getLockerId()).getRoomCode()));
         assertEquals("1203", G1Start.SERVER.state().locks.get(key.getLockerId()).getString("room_code"));
+    }
+
+    @Test
+    public void membersAreListedByTheirWindow() throws Exception {
+        String valid = G1Start.newUser();
+        String expired = G1Start.newUser();
+        MainActivity home = openHome(ownerKey(90, valid, expired));
+        home.findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nbf_user_list) != null);
+        ListView users = home.findViewById(R.id.nbf_user_list);
+        G1Start.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+        assertEquals(valid, ((cn.lorbevio.locker.newble.manager.AuthMemberBean) users.getAdapter().getItem(0)).getMobile());
+        home.findViewById(R.id.nbf_outdata_user).performClick();
+        NewBleExpiredUserListActivity expiredList = G1Start.open(NewBleExpiredUserListActivity.class);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) expiredList.findViewById(R.id.nbf_out_date_list)).getRefreshableView();
+        G1Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 1);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof cn.lorbevio.locker.newble.manager.AuthMemberBean) {
+                assertEquals(expired, ((cn.lorbevio.locker.newble.manager.AuthMemberBean) item).getMobile());
+                found = true;
+            }
+        }
+        assertEquals(true, found);
     }
 }
