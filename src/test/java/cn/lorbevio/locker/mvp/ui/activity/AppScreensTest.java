@@ -116,6 +116,11 @@ public class AppScreensTest {
         activity.mSpinner.getListView().performItemClick(null, 0, 0);
         activity.mCEtLockNo.setText("10023");
         activity.mEtContents.setText("门锁按键失灵，无法输入密码");
+        // The "add" tile offers the camera or the gallery; the picture comes back through TakePhoto.
+        activity.mRecyclerView.measure(0, 0);
+        activity.mRecyclerView.layout(0, 0, 480, 200);
+        tap(activity.mRecyclerView.getChildAt(0));
+        assertNotNull(activity.findViewById(R.id.btn_photo_item1));
         File photo = new File(activity.getCacheDir(), "fault.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
