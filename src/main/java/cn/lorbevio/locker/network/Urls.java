@@ -123,6 +123,17 @@ public class Urls {
     public static String LOCK_PUSH_CHANGE_CONFIG_LOCK = HOST + "lock/lock_push_config_edit.do";
     //解绑
     public static String LOCK_EXIT = HOST + "lock/exit_lock.do";
+
+    // the old lock screens (old/) call these too
+    public static String AUTH_EDIT = HOST + "lock/auth_edit.do";
+    public static String EDIT_ALINE_TIME_STATUS = HOST + "lock/edit_aline_time_status.do";
+    public static String EDIT_DEVICE = HOST + "lock/edit_device.do";
+    public static String LOCK_CLEAR = HOST + "lock/clear_expired_user.do";
+    public static String LOCK_TRANSFER = HOST + "lock/transfer.do";
+    public static String ORG_LIST = HOST + "common/org/list.do";
+    public static String WORK_VIEW = HOST + "work/view.do";
+    public static String PWD_DISABLE = HOST + "pwd/disable.do";
+    public static String PWD_NO = HOST + "pwd/pwd_no.do";
     // 临时密码操作发送结果记录
     public static String once_pwd_GET_LIST = HOST + "pwd/once_his_list.do";
     public static final String PARAM_TOKEN = "access_token";

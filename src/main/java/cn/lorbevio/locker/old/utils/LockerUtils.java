@@ -24,7 +24,8 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
-import cn.lorbevio.locker.utils.StringUtils2;
+import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.StringUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -626,7 +627,7 @@ public class LockerUtils {
         if (LockManager.getCurrentUser() != null && LockManager.getCurrentUser().getUserId().equals(key.getKeyId())) {
             name = key.getLockerName();
         }
-        if (StringUtils2.isEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             if (!TextUtils.isEmpty(key.getRemarkUserName())) {
                 name = key.getRemarkUserName();
             } else {
@@ -649,12 +650,12 @@ public class LockerUtils {
         // Only locker types 1 and 3 prefer the room code. Every type then falls back to the
         // comment and finally to the lock number.
         if (key.getLockerType() == 1 || key.getLockerType() == 3) {
-            if (!StringUtils2.isEmpty(key.getRoomCode())) {
+            if (!StringUtils.isEmpty(key.getRoomCode())) {
                 name = key.getRoomCode();
             }
         }
-        if (StringUtils2.isEmpty(name)) {
-            if (!StringUtils2.isEmpty(key.getLockerComment())) {
+        if (StringUtils.isEmpty(name)) {
+            if (!StringUtils.isEmpty(key.getLockerComment())) {
                 name = key.getLockerComment();
             } else {
                 name = key.getLockerNo();
@@ -673,7 +674,7 @@ public class LockerUtils {
         if (LockManager.getCurrentUser() != null && LockManager.getCurrentUser().getUserId().equals(member.getUser_id())) {
             name = member.getName();
             return name;
-        } else if (StringUtils2.isEmpty(member.getRemark_user_name())) {
+        } else if (StringUtils.isEmpty(member.getRemark_user_name())) {
             name = member.getName();
         } else {
             name = member.getRemark_user_name();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import common.net.http.HttpHelper;
+import com.lidroid.xutils.HttpUtils;
 
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -51,7 +51,7 @@ public class NetworkUtils {
 	 * Downloads host to filePath, and the callback receives the absolute path on success.
 	 */
 	public static void downloadFile(final String host, final String filePath, final  NetworkCallback callback) {
-		HttpHelper httpUtils = new HttpHelper(CONNECTION_TIMEOUT,USER_AGENT);
+		HttpUtils httpUtils = new HttpUtils(CONNECTION_TIMEOUT,USER_AGENT);
 
 		Logger.debug("download file:" + host + ", to " + filePath);
 		File file = new File(filePath);
