@@ -13,7 +13,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.util.ContactUtils;
+import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.NewBleAddUserActivity;
