@@ -1,0 +1,39 @@
+package cn.lorbevio.locker.first.member;
+
+import android.content.DialogInterface;
+
+import cn.lorbevio.locker.api.ApiResponse;
+import cn.lorbevio.locker.api.ResponseCallback;
+
+/**
+ * On HH0000 "修改成功！" closes the screen; otherwise the server's message shows.
+ */
+class DoorCardNicknameCallback extends ResponseCallback {
+    private final DoorCardMemeberDetailsActivity activity;
+
+    DoorCardNicknameCallback(DoorCardMemeberDetailsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(String result) {
+        activity.dismissProgressDialog();
+        ApiResponse response = new ApiResponse(result);
+        if ("HH0000".equalsIgnoreCase(response.getCode())) {
+            activity.showDialog("修改成功！").setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    activity.finish();
+                }
+            });
+        } else {
+            activity.showDialog(response.getMessage());
+        }
+    }
+
+    @Override
+    public void onFailure(String msg) {
+        activity.dismissProgressDialog();
+        activity.showDialog("请检查网络是否畅通！");
+    }
+}
