@@ -19,7 +19,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
-import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
+import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -175,7 +175,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
     private ResponseCallback addCallback = new AddDoorCardCallback(this);
 
-    private void logAddDoorAck(CardSwipeAck resp) {
+    private void logAddDoorAck(AuthKeyAck resp) {
         Logger.log("BleGetAddDoorAck:" + resp.getResult() + ", " + resp.getPwdNo() + "," + resp.getKey());
 
     }
