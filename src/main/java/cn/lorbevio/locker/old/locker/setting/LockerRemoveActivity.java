@@ -30,7 +30,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.gateway.OrgBean;
 import cn.lorbevio.locker.old.locker.gateway.OrgListAdapter;
@@ -41,11 +41,12 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
+import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelView;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSON;
@@ -266,7 +267,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private void getOrgList() {
         String url = Urls.ORG_LIST;
         RequestParams params = new RequestParams(url);
-        params.d("type", "0");
+        params.addQueryStringParameter("type", "0");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -301,37 +302,37 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         showProgressDialogIntederminate(false);
         String url = Urls.LOCK_TRANSFER;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mKeyId);
+        params.addQueryStringParameter("lock_id", mKeyId);
 
-        params.d("mobile", mPhoneEdit.getText().toString());
+        params.addQueryStringParameter("mobile", mPhoneEdit.getText().toString());
 
         if (!StringUtils.isEmpty(mSendNoEdit.getText().toString()))
-            params.d("rcv_house_id", mSendNoEdit.getText().toString());
+            params.addQueryStringParameter("rcv_house_id", mSendNoEdit.getText().toString());
 
         if (!StringUtils.isEmpty(mChooseOrgCode))
-            params.d("operator_code", mChooseOrgCode);
+            params.addQueryStringParameter("operator_code", mChooseOrgCode);
 
         if (!StringUtils.isEmpty(mHouseNoEdit.getText().toString())) {
-            params.d("house_code", mHouseNoEdit.getText().toString());
+            params.addQueryStringParameter("house_code", mHouseNoEdit.getText().toString());
         }
 
         if (!StringUtils.isEmpty(mHouseIdEdit.getText().toString())) {
-            params.d("house_id", mHouseIdEdit.getText().toString());
+            params.addQueryStringParameter("house_id", mHouseIdEdit.getText().toString());
         }
         if (!StringUtils.isEmpty(mRoomIdEdit.getText().toString())) {
-            params.d("room_code", mRoomIdEdit.getText().toString());
+            params.addQueryStringParameter("room_code", mRoomIdEdit.getText().toString());
         }
 
         // The code comes from mRegionCode, not from mRegionCodeEdit, which holds only the display
         // name.
         if (!StringUtils.isEmpty(mRegionCode)) {
-            params.d("region_code", mRegionCode);
+            params.addQueryStringParameter("region_code", mRegionCode);
         }
 
         if (!StringUtils.isEmpty(mDetailEdit.getText().toString())) {
-            params.d("address", mDetailEdit.getText().toString());
+            params.addQueryStringParameter("address", mDetailEdit.getText().toString());
         }
-        params.d("clear_record", isDeleteRecord ? "Y" : "N");
+        params.addQueryStringParameter("clear_record", isDeleteRecord ? "Y" : "N");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
 
             @Override
@@ -366,7 +367,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private void getWorkInfoBySendNo(String trackingNo) {
         String url = Urls.WORK_VIEW;
         RequestParams params = new RequestParams(url);
-        params.d("send_no", trackingNo);
+        params.addQueryStringParameter("send_no", trackingNo);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onSuccess(String res) {
@@ -583,7 +584,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         district.setVisibleItems(2);
         provinces.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -599,7 +600,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         provinces.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -608,7 +609,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -622,7 +623,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void onChanged(WheelView wheelHomeView, int oldValue, int newValue) {
+            public void onChanged(WheelHomeView wheelHomeView, int oldValue, int newValue) {
             }
 
             @Override
@@ -634,7 +635,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         city.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -643,7 +644,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -655,7 +656,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         });
         district.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void onScrollingStarted(WheelView wheelHomeView) {
+            public void onScrollingStarted(WheelHomeView wheelHomeView) {
             }
 
             @Override
@@ -664,7 +665,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
 
             @Override
-            public void onScrollingFinished(WheelView wheelHomeView) {
+            public void onScrollingFinished(WheelHomeView wheelHomeView) {
             }
 
             @Override
