@@ -306,5 +306,76 @@ public class StatisticsUtils {
 
     public static String click_system_close_gesture_pwd = "050901"; // 关闭手势密码
 
+    /*********************************** 蓝牙锁（old 门锁首页与设置） ***********************************/
+    /**
+     * The old lock screens' clicks: area 06 for simple BLE locks, 07 for F1 locks, 08 for the
+     * device list, one middle pair per action, ending in 01.
+     */
+    public static String click_ble_add_user = "060101";
+    public static String click_ble_add_user_entrance = "060201";
+    public static String click_ble_battery = "060301";
+    public static String click_ble_clear_outdate_user = "060401";
+    public static String click_ble_delete_user = "060501";
+    public static String click_ble_lock_address = "060601";
+    public static String click_ble_lock_name = "060701";
+    public static String click_ble_member_manage = "060801";
+    public static String click_ble_message_record = "060901";
+    public static String click_ble_open_record = "061001";
+    public static String click_ble_outdate_user = "061101";
+    public static String click_ble_see_user_details = "061201";
+    public static String click_ble_send_expired_pwd = "061301";
+    public static String click_ble_send_one_pwd = "061401";
+    public static String click_ble_send_pwd_entrance = "061501";
+    public static String click_ble_setting_copy_wx = "061601";
+    public static String click_ble_setting_delete_lock = "061701";
+    public static String click_ble_setting_delete_pwd = "061801";
+    public static String click_ble_setting_doc = "061901";
+    public static String click_ble_setting_help = "062001";
+    public static String click_ble_setting_house_no = "062101";
+    public static String click_ble_setting_lock_update = "062201";
+    public static String click_ble_setting_pwd = "062301";
+    public static String click_ble_setting_quit_lock = "062401";
+    public static String click_ble_setting_sync_time = "062501";
+    public static String click_ble_setting_tel = "062601";
+    public static String click_ble_term_pwd = "062701";
+    public static String click_ble_unlock = "062801";
+    public static String click_ble_wifi = "062901";
 
+    /*********************************** F1 锁（old 门锁首页、成员与设置） ***********************************/
+    public static String click_f1_home_battery = "070101";
+    public static String click_f1_home_lock_pic = "070201";
+    public static String click_f1_home_member = "070301";
+    public static String click_f1_home_message_record = "070401";
+    public static String click_f1_home_open_record = "070501";
+    public static String click_f1_home_wifi = "070601";
+    public static String click_f1_manager_add_card = "070701";
+    public static String click_f1_manager_add_member = "070801";
+    public static String click_f1_manager_delete_card = "070901";
+    public static String click_f1_manager_delete_member = "071001";
+    public static String click_f1_setting_all_notify = "071101";
+    public static String click_f1_setting_audio = "071201";
+    public static String click_f1_setting_audio_switch = "071301";
+    public static String click_f1_setting_copy_wx = "071401";
+    public static String click_f1_setting_delete_lock = "071501";
+    public static String click_f1_setting_delete_pwd = "071601";
+    public static String click_f1_setting_doc = "071701";
+    public static String click_f1_setting_help = "071801";
+    public static String click_f1_setting_lock_address = "071901";
+    public static String click_f1_setting_lock_name = "072001";
+    public static String click_f1_setting_lock_update = "072101";
+    public static String click_f1_setting_notify = "072201";
+    public static String click_f1_setting_notify_long_time = "072301";
+    public static String click_f1_setting_notify_not_lock = "072401";
+    public static String click_f1_setting_notify_unlock_by_key = "072501";
+    public static String click_f1_setting_notify_wifi_disconnect = "072601";
+    public static String click_f1_setting_pwd = "072701";
+    public static String click_f1_setting_pwd_one = "072801";
+    public static String click_f1_setting_quit_lock = "072901";
+    public static String click_f1_setting_sync_time = "073001";
+    public static String click_f1_setting_tel = "073101";
+    public static String click_f1_setting_wifi = "073201";
+    public static String click_f1_setting_wifi_dialog = "073301";
+
+    /*********************************** 设备列表 ***********************************/
+    public static String click_device_quit_lock = "080101";
 }
