@@ -80,8 +80,12 @@ public class AppScreensTest {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
         tap(mine.findViewById(R.id.btnShared));
-        awaitPopup().findViewById(R.id.ivWechatShare).performClick();
+        tap(awaitPopup().findViewById(R.id.ivWechatShare));
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+
+        tap(mine.findViewById(R.id.btnShared));
+        tap(awaitPopup().findViewById(R.id.ivQRCodeShare));
+        assertNotNull(awaitStarted((android.app.Activity) mine.getContext(), QwCodeShareActivity.class));
     }
 
     @Test
