@@ -15,8 +15,10 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import cn.lorbevio.base.AppContext;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
+import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.ble.DeviceValidationInterface;
+import cn.lorbevio.locker.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -35,7 +37,7 @@ public class BleCoreService {
     private BluetoothManager  mBluetoothManager;
     private BluetoothAdapter  mBluetoothAdapter;
     private BluetoothGatt     mBluetoothGatt;
-    private BleLockScanCallback mScanCallback = null;//锁扫描接口
+    private BleScanCallback mScanCallback = null;//锁扫描接口
     private BluetoothGattService mGattService;
     private BluetoothGattCharacteristic mGattCharacteristic;
     private BluetoothGattCharacteristic mReadGattCharacteristic;
@@ -589,7 +591,7 @@ public class BleCoreService {
     /**
      * 开始扫描设备，结果通过callback回调
      */
-    public void startScan(BleLockScanCallback callBack) {
+    public void startScan(BleScanCallback callBack) {
         // Scanning starts only when Bluetooth LE is available and enabled; otherwise the call does
         // nothing.
         if (checkBleStatus()) {

@@ -16,16 +16,18 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bean.Lock;
+import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
 import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
+import cn.lorbevio.locker.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -61,7 +63,7 @@ public class BleService extends Service {
 
     private Handler mHandler;
     private boolean mScanning = false;
-    private BleLockScanCallback mScanCallback;
+    private BleScanCallback mScanCallback;
 
     private static final int SCAN_PERIOD = 2000;
 
@@ -243,7 +245,7 @@ public class BleService extends Service {
     private HashSet<String> mNearbyLockerIds = new HashSet<>();
     private Collection<BleDevice> mNearbyDevices = Collections.synchronizedCollection(new ArrayList<BleDevice>());
 
-    private BleLockScanCallback mNearbyScanCallback = new BleLockScanCallback() {
+    private BleScanCallback mNearbyScanCallback = new BleScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, BleDevice bleScanData) {
 
@@ -312,7 +314,7 @@ public class BleService extends Service {
                     boolean isReceivedAck = cmdAck.getStatus() == 0;
 
                     if (address != null && address.equalsIgnoreCase(mBleLockDevice.getMac())) {
-                        BleCmd.handleUnlockAck(BleService.this);
+                        send(BleCmd.confirmUnlock());
 
                         _ackWait.setSignal(isReceivedAck);
                         BleService.this.sendBroadcast("BleConstants.BC_DEVICE_UNLOCK", mBleLockDevice, isReceivedAck);
@@ -391,7 +393,11 @@ public class BleService extends Service {
                     Logger.debug("设置广播成功！");
 
                     _ackWait.init();
-                    BleCmd.sendUnlockCmd(this);
+                    // The unlock command is the lock's server command cached by LockManager.
+                    Lock lock = LockManager.getLockByNo(mBleLockDevice.getLockNo());
+                    if (lock != null && lock.getUnlockData() != null) {
+                        send(lock.getUnlockData());
+                    }
                     Logger.debug("发送开门指令！");
 
                     // This code treats 0 from waitSignal as signalled true, 1 as a timeout and any
@@ -540,7 +546,7 @@ public class BleService extends Service {
             // 如果在本地找不到蓝牙Mac地址，就扫描该锁
             // 通过LockNo来找到蓝牙Mac
             _scanWait.init();
-            startScan(new BleLockScanCallback() {
+            startScan(new BleScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, BleDevice bleScanData) {
                     String _lockNo = bleScanData.getLockNo();
@@ -857,7 +863,7 @@ public class BleService extends Service {
     /**
      * 启动扫描
      */
-    public void startScan(BleLockScanCallback bleLockScanCallback) {
+    public void startScan(BleScanCallback bleLockScanCallback) {
         // mScanning prevents starting a second core scan; a repeated call with the same callback
         // does nothing.
         if (!mScanning) {

@@ -23,7 +23,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
-import cn.lorbevio.locker.old.ble.BleService;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
@@ -134,7 +134,7 @@ public class F1MainActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             mBleService = ((BleService.BleBinder) iBinder).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override

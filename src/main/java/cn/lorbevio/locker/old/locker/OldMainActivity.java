@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.addlock.LockController;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
-import cn.lorbevio.locker.old.ble.BleService;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
@@ -269,8 +269,8 @@ public class OldMainActivity extends OldBaseActivity {
         // The callback is cleared before disconnecting so no BLE event reaches this activity while
         // it is being torn down.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
         // Drops a pending password deletion so it does not fire after the activity is destroyed.
@@ -557,12 +557,12 @@ public class OldMainActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBleService = ((BleService.BleBinder) service).getService();
             // Drops any connection the service already holds as soon as it is bound.
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBleService.setBleCallback(null);
+            mBleService.setConnectCallback(null);
             mBleService = null;
         }
     };

@@ -24,10 +24,10 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.ble.callback.BleLockScanCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -82,13 +82,13 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                F2UpdateFirmwareActivity.this.bleService = ((cn.lorbevio.locker.old.ble.BleService.BleBinder) ibinder).getService();
-                F2UpdateFirmwareActivity.this.bleService.disconnect();
+                F2UpdateFirmwareActivity.this.bleService = ((cn.lorbevio.locker.ble.BleService.LocalBinder) ibinder).getService();
+                F2UpdateFirmwareActivity.this.bleService.reset();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentname) {
-                F2UpdateFirmwareActivity.this.bleService.setBleCallback(null);
+                F2UpdateFirmwareActivity.this.bleService.setConnectCallback(null);
                 F2UpdateFirmwareActivity.this.bleService = null;
             }
         };
@@ -149,7 +149,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         setUpdating(false);
         cancelled = true;
         if (bleService != null) {
-            bleService.disconnect();
+            bleService.reset();
         }
     }
 
@@ -715,7 +715,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleService.startScan(new BleLockScanCallback() {
+                bleService.startScan(new BleScanCallback() {
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, BleDevice bleLockDevice) {
                         if (bleLockDevice != null) {
@@ -799,8 +799,8 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setBleCallback(null);
-            bleService.disconnect();
+            bleService.setConnectCallback(null);
+            bleService.reset();
             unbindService(serviceConnection);
         }
     }

@@ -9,9 +9,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.net.cache.LockManager;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.old.key.NoProguardClass;
 import cn.lorbevio.locker.network.Response;
@@ -169,7 +169,7 @@ public class UnlockHistory extends NoProguardClass {
                     waitEvent.setSignal(ack.getStatus() == 0);
                 }
                 clearHistory();
-                bleService.disconnect();
+                bleService.reset();
             }
         });
     }

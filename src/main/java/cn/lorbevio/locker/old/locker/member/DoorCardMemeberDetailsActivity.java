@@ -16,9 +16,9 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -58,7 +58,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
             // always starts from a fresh connect.
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
@@ -210,7 +210,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
      * 连接门锁并发送删除门卡指令
      */
     private void setOpLockCard() {
-        mBleService.disconnect();
+        mBleService.reset();
         new Thread(new Runnable() {
 
             @Override
@@ -219,14 +219,14 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
                 // 0 means connected and goes on to send the command. 1 is reported as the lock not
                 // being found, and any other value as a connection failure.
                 if (iState == 0) {
-                    BleCmd.b(ByteUtils.ipToInt(mKey.getLockerNo()));
+                    BleCmd.setLockNo(ByteUtils.ipToInt(mKey.getLockerNo()));
                     final SyncWaiter event = new SyncWaiter();
                     event.init();
                     BleInterface.send(mBleService, mCmd, new BleCallback() {
 
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck cmdAck = BleCmd.c(mKey.getLockerType(), data);
+                            BleCmdAck cmdAck = BleCmd.parse(mKey.getLockerType(), data);
                             if (cmdAck instanceof CardDeleteAck) {
                                 if (cmdAck.getStatus() == 0) {
                                     // The server is told only after the lock itself has confirmed
@@ -378,8 +378,8 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
         // Unbinds only once a connection has been made. The callback is cleared first, so late BLE
         // data does not reach a destroyed activity.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }

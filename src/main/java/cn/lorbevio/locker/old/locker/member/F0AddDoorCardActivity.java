@@ -21,9 +21,9 @@ import android.widget.EditText;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -69,7 +69,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
             mBleService = ((BleService.BleBinder) service).getService();
 
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
     };
 
@@ -270,7 +270,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
                 mCmd = cn.lorbevio.locker.utils.ByteUtils.base64Decode(returnMsg);
                 mPWD_NO = datas.getString("pwd_no");
                 Logger.debug("操作指令是 command_val:" + mCmd);
-                mBleService.disconnect();
+                mBleService.reset();
                 // 连接蓝牙
                 new Thread(new Runnable() {
                     @Override
@@ -378,8 +378,8 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         // Only when the service connected: the callback is cleared, the link dropped, then the
         // service unbound.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConnection);
         }
     }

@@ -22,9 +22,9 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.old.bean.DoorCardBean;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -83,7 +83,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
@@ -385,8 +385,8 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
         // Unbinds only if the service actually connected. The BLE callback is cleared first so
         // late packets do not reach this finished screen.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }
@@ -407,7 +407,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
      * a fresh connection to this key's lock.
      */
     private void setOpLockCard() {
-        mBleService.disconnect();
+        mBleService.reset();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -415,7 +415,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
                 // 0 means connected, 1 means the lock was not found, and any other value means
                 // notification setup failed. Each failure path shows its own message.
                 if (connect == 0) {
-                    BleCmd.b(ByteUtils.ipToInt(mKey.getLockerNo()));
+                    BleCmd.setLockNo(ByteUtils.ipToInt(mKey.getLockerNo()));
                     final SyncWaiter we = new SyncWaiter();
                     we.init();
                     //发蓝牙命令
@@ -423,7 +423,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
                         @Override
                         public void onDataReceived(String mac, byte[] bytes) {
                             BleCmdAck cmdAck = null;
-                            cmdAck = BleCmd.c(BleInterface.mType, bytes);
+                            cmdAck = BleCmd.parse(BleInterface.mType, bytes);
                             // 8197: 删除门卡的应答
                             if (cmdAck.getCmdType() == 8197) {
                                 boolean isSucc = false;

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -82,7 +82,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
         if (mKey != null) {
             init();
             // 设置 门锁号
-            BleCmd.b(ByteUtils.ipToInt(mKey.getLockerNo()));
+            BleCmd.setLockNo(ByteUtils.ipToInt(mKey.getLockerNo()));
         }
     }
 
@@ -395,7 +395,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
 
                         @Override
                         public void onDataReceived(String address, byte[] value) {
-                            BleCmdAck rsp = BleCmd.c(BleInterface.mType,
+                            BleCmdAck rsp = BleCmd.parse(BleInterface.mType,
                                     value);
                             // Notifications that do not parse are ignored and the wait continues.
                             if (rsp == null) {
@@ -459,7 +459,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
             // starts from idle.
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
     };
 
@@ -528,8 +528,8 @@ public class DeleteLockerActivity extends OldBaseActivity {
         super.onDestroy();
         // Unbinds only after onServiceConnected has set mBleService.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }

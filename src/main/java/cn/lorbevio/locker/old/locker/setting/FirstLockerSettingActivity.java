@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import cn.lorbevio.locker.old.ble.BleService;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -83,7 +83,7 @@ public class FirstLockerSettingActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
     };
 
@@ -102,8 +102,8 @@ public class FirstLockerSettingActivity extends OldBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }

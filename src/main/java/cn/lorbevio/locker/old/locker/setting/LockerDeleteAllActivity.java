@@ -19,9 +19,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
 import cn.lorbevio.locker.net.cache.LockManager;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -73,7 +73,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
             // Scanning is stopped and any link dropped as soon as the service binds, so the
             // connect in resetSecret does not start from a scan or link left by another screen.
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
     };
 
@@ -472,8 +472,8 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
         if (mBleService != null) {
             // The callback is removed before disconnecting so no BLE data reaches this destroyed
             // activity.
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }

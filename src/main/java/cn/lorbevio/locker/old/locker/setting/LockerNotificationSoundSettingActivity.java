@@ -15,9 +15,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -103,7 +103,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mBleService = ((BleService.BleBinder) service).getService();
 			mBleService.stopScan();
-			mBleService.disconnect();
+			mBleService.reset();
 		}
 
 		@Override
@@ -233,8 +233,8 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
-        	mBleService.setBleCallback(null);
-        	mBleService.disconnect();
+        	mBleService.setConnectCallback(null);
+        	mBleService.reset();
         	unbindService(mConn);
         }
     }
@@ -265,7 +265,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
      * then starts the actual change.
      */
     public void open(final int type) {
-        mBleService.disconnect();
+        mBleService.reset();
 
         new Thread(new Runnable() {
                     @Override

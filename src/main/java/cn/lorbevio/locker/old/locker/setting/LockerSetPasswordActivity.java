@@ -22,9 +22,9 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -85,7 +85,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
             // Any scan or link still running is stopped on bind, so setCustomizePW starts its own
             // connection.
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
@@ -190,8 +190,8 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
         // Only a connected service is unbound. Its callback is cleared and it is disconnected
         // first.
         if (this.mBleService != null) {
-            this.mBleService.setBleCallback(null);
-            this.mBleService.disconnect();
+            this.mBleService.setConnectCallback(null);
+            this.mBleService.reset();
             unbindService(this.mConn);
         }
     }
@@ -382,7 +382,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
 
                     @Override
                     public void onDataReceived(String address, byte[] value) {
-                        BleCmdAck ack = BleCmd.c(BleInterface.mType, value);
+                        BleCmdAck ack = BleCmd.parse(BleInterface.mType, value);
                         if (ack == null) {
                             return;
                         }

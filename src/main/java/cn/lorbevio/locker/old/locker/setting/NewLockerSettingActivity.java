@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
-import cn.lorbevio.locker.old.ble.BleService;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -67,8 +67,8 @@ public class NewLockerSettingActivity extends OldBaseActivity{
 		// Unbinds only when a service was obtained. The callback is cleared and the link dropped
 		// before unbinding.
 		if(mBleService != null){
-			mBleService.setBleCallback(null);
-			mBleService.disconnect();
+			mBleService.setConnectCallback(null);
+			mBleService.reset();
 			unbindService(mConn);
 		}
 	}
@@ -100,7 +100,7 @@ public class NewLockerSettingActivity extends OldBaseActivity{
             // Any running scan or open connection is stopped on connect, so this screen starts
             // with the service idle.
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override

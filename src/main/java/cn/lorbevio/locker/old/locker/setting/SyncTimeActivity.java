@@ -17,9 +17,9 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -137,8 +137,8 @@ public class SyncTimeActivity extends OldBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             this.unbindService(mConn);
         }
     }
@@ -162,7 +162,7 @@ public class SyncTimeActivity extends OldBaseActivity {
                 mSync.setClickable(true);
             }
         }, 1000);
-        mBleService.disconnect();
+        mBleService.reset();
         // The connect, send and 30-second wait block, so they run off the main thread. Results
         // reach the UI through doHandleSucc and doHandleFailed.
         new Thread(new Runnable() {
@@ -320,7 +320,7 @@ public class SyncTimeActivity extends OldBaseActivity {
             // BleInterface.connect starts fresh.
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
             mSync.setClickable(true);
         }
 

@@ -18,9 +18,9 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -82,12 +82,12 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
             mBleService = ((BleService.BleBinder) service).getService();
             // This drops any link the service already holds. _beginUpdate and checkCode each
             // connect again.
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mBleService.setBleCallback(null);
+            mBleService.setConnectCallback(null);
             mBleService = null;
         }
     };
@@ -159,8 +159,8 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         super.onDestroy();
         closeProgressDialog();
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }

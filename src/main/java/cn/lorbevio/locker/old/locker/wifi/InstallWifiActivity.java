@@ -24,9 +24,9 @@ import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
-import cn.lorbevio.locker.old.ble.BleInterface;
-import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.ble.callback.BleCallback;
+import cn.lorbevio.locker.ble.BleInterface;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
@@ -63,7 +63,7 @@ public class InstallWifiActivity extends OldBaseActivity {
             // from its own BleInterface.connect.
             mBleService = ((BleService.BleBinder) service).getService();
             mBleService.stopScan();
-            mBleService.disconnect();
+            mBleService.reset();
         }
 
         @Override
@@ -323,8 +323,8 @@ public class InstallWifiActivity extends OldBaseActivity {
         // The callback is cleared and the connection dropped before unbinding, so the service
         // holds no reference to this activity.
         if (mBleService != null) {
-            mBleService.setBleCallback(null);
-            mBleService.disconnect();
+            mBleService.setConnectCallback(null);
+            mBleService.reset();
             unbindService(mConn);
         }
     }
@@ -512,7 +512,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                         @Override
                         public void run() {
                             dismissProgressDialog();
-                            mBleService.disconnect();
+                            mBleService.reset();
                         }
                     }, 200);
                 }
