@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.history;
 
+import cn.lorbevio.locker.first.history.UnlockHistoryItem;
+
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.history;
 
+import cn.lorbevio.locker.first.history.UnlockHistoryItem;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;

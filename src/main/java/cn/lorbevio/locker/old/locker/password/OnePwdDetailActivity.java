@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.newble.locker.password.PwdBean;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
