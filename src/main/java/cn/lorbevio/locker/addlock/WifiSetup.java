@@ -372,7 +372,7 @@ public class WifiSetup {
     private static void handleDisconnectResult(String mac, byte[] data, BleCmdAck ack, DisconnectCallback callback) {
         if (ack != null) {
             if (ack.getStatus() == 0) {
-                short cmdType = ack.getCmdType();
+                int cmdType = ack.getCmdType();
                 if (cmdType == 0x201f) {
                     callback.onSuccess();
                 } else {

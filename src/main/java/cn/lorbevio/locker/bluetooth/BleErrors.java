@@ -37,11 +37,11 @@ public class BleErrors {
     }
 
     /** The command type as four hex digits, e.g. "2007". */
-    public static String formatCmdType(short cmdType) {
+    public static String formatCmdType(int cmdType) {
         return String.format(Locale.US, "%04X", cmdType & 0xFFFF);
     }
 
-    public static String describe(short cmdType) {
+    public static String describe(int cmdType) {
         return "0x" + formatCmdType(cmdType);
     }
 

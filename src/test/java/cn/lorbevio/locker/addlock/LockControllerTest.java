@@ -27,6 +27,7 @@ import cn.lorbevio.stub.server.LockServer;
 @Config(application = AppContext.class)
 public class LockControllerTest {
 
+    private static int locks;
     private LockServer server;
     private SimulatedLock device;
     private Lock lock;
@@ -38,12 +39,14 @@ public class LockControllerTest {
         server = LockServer.start();
         userId = server.state().registerUser("13800000001", "secret1");
         String token = server.state().signIn(userId, "phone-1");
-        device = new SimulatedLock("10.1.2.3", "AA:BB:CC:DD:EE:01", 22);
+        // A lock of its own for each test: the app keeps its locks and links for the whole run.
+        int n = ++locks;
+        device = new SimulatedLock("10.1.2." + n, String.format("AA:BB:CC:DD:EE:%02X", n), 22);
         device.bound = true;
-        lockId = server.state().addLock(userId, "10.1.2.3", 22, device.key);
+        lockId = server.state().addLock(userId, device.lockNo, 22, device.key);
         LockManager.saveLoginInfo("13800000001", token, userId);
         lock = new Lock();
-        lock.setLock_no("10.1.2.3");
+        lock.setLock_no(device.lockNo);
         lock.setLock_id(lockId);
         lock.setType((short) 22);
         LockManager.saveLock(lock);
@@ -52,6 +55,7 @@ public class LockControllerTest {
 
     @After
     public void tearDown() {
+        device.detach();
         server.stop();
     }
 
@@ -102,7 +106,7 @@ public class LockControllerTest {
 
     @Test
     public void lockOutOfRangeFailsAsNotFound() throws Exception {
-        SimulatedLock away = new SimulatedLock("10.9.9.9", "AA:BB:CC:DD:EE:09", 22);
+        SimulatedLock away = new SimulatedLock("10.9.9." + locks, "AA:BB:CC:DD:EF:01", 22);
         lock = new Lock();
         lock.setLock_no(away.lockNo);
         lock.setLock_id(server.state().addLock(userId, away.lockNo, 22, away.key));
@@ -117,7 +121,7 @@ public class LockControllerTest {
         device.silent = true;
 
         assertTrue(unlock().startsWith("6 "));
-        assertEquals(null, LockManager.getLockByNo("10.1.2.3").getUnlockData());
+        assertEquals(null, LockManager.getLockByNo(device.lockNo).getUnlockData());
     }
 
     @Test

@@ -24,8 +24,9 @@ public class BleCmdAck {
         this(ack.cmdType, ack.status, ack.extra, ack.cmdSize);
     }
 
-    public short getCmdType() {
-        return cmdType;
+    /** The reply type, unsigned (0x2007, 0xBE11 ...). */
+    public int getCmdType() {
+        return cmdType & 0xFFFF;
     }
 
     public int getStatus() {

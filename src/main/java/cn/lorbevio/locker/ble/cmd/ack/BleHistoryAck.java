@@ -12,6 +12,14 @@ public class BleHistoryAck extends BleCmdAck
 	private int mNum = 0;
 	private ArrayList<HistoryItem> mHistoryItems = null;
 
+	/**
+	 * An empty history: no records.
+	 */
+	protected BleHistoryAck()
+	{
+		super((short) 0x2006, 0, new byte[]{0}, 0);
+	}
+
 	public BleHistoryAck(BleCmdAck ack) throws BleAckException
 	{
 		super(ack);

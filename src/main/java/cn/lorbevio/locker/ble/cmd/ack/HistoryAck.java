@@ -10,8 +10,8 @@ import cn.lorbevio.locker.ble.cmd.BleCmdAck;
  */
 public class HistoryAck extends BleHistoryAck {
 
-    public HistoryAck() throws BleAckException {
-        super(new BleCmdAck((short) 0x2006, 0, new byte[]{0}, 0));
+    public HistoryAck() {
+        super();
     }
 
     public HistoryAck(BleCmdAck ack) throws BleAckException {
