@@ -19,6 +19,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
+import cn.lorbevio.locker.key.KeyFragment;
 import cn.lorbevio.locker.key.KeyManager;
 
 import java.util.HashMap;
@@ -76,10 +77,10 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 
 	private int selectedIndex = -1;
 	Class<? extends BaseFragment>[] fragmentClasses = new Class[]{
-			HomeFragment.class,
+			LockHomeFragment.class,
 			KeyFragment.class,
-			SettingFragment.class,
-			RecordFragment.class
+			LockSettingFragment.class,
+			KeyRecordFragment.class
 	};
 	HashMap<Integer,BaseFragment> fragmentCache = new HashMap<Integer, BaseFragment>();
 
@@ -116,7 +117,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 		String url = ApiUrls.LOCK_INFO;
 		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
 		params.addBodyParameter("lock_id", keyId);
-		ApiClient.request(url, params, new LockInfoCallback(this), ApiClient.DEFAULT_TYPE);
+		ApiClient.request(url, params, new LockInfoCallback(this));
 	}
 
 

@@ -498,7 +498,7 @@ public class LockSettingFragment extends BaseFragment {
 	private boolean resetSecret() {
 		boolean succ = false;
 		String content = null;
-		mBleService = ((LockHomeActivity) getActivity()).getService();
+		mBleService = ((LockHomeActivity) getActivity()).getBleService();
 		if (mBleService == null) {
 			content = "应用出现错误，请重启本应用。";
 		} else {

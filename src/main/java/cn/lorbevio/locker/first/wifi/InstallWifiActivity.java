@@ -59,7 +59,7 @@ public class InstallWifiActivity extends BaseActivity {
     long setWifiDeadline;
     private Key key;
     private View submitButton;
-    private WifiListAdapter wifiAdapter = new WifiListAdapter(this);
+    private WifiAdapter wifiAdapter = new WifiAdapter(this);
 
     // 连接蓝牙相关
     private BleService bleService = null;
@@ -246,15 +246,15 @@ public class InstallWifiActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //判断是否为当前已经连接的wifi，相同则不进行弹框
-                WiFiInfo wiinfo = wifiAdapter.getConnectedWifi();
+                WiFiInfo wiinfo = wifiAdapter.getCurrentWifi();
                 // Tapping the network the lock is already on does nothing. Networks are matched by
                 // SSID.
                 if (wiinfo != null) {
-                    if (wiinfo.getSsId().equals(wifiAdapter.getWifi(position).getSsId())) {
+                    if (wiinfo.getSsId().equals(wifiAdapter.getWifiInfo(position).getSsId())) {
                         return;
                     }
                 }
-                WiFiInfo info = wifiAdapter.getWifi(position);
+                WiFiInfo info = wifiAdapter.getWifiInfo(position);
                 // Kept in a field because the dialog's worker thread reads it to build the
                 // command.
                 selectedSsid = info.getSsId();
@@ -392,7 +392,7 @@ public class InstallWifiActivity extends BaseActivity {
                 if (ack instanceof BleAckWifiConnect) {
                     if (ack.getStatus() == 0 || ack.getStatus() == 1) {
                         connectedWifi = ((BleAckWifiConnect) ack).getTSsid();
-                        wifiAdapter.setConnectedWifi(connectedWifi);
+                        wifiAdapter.setCurrentWifi(connectedWifi);
                         LogUtils.debug("已连接的 WiFi 名称：" + connectedWifi.getSsId());
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i).getSsId().trim().equals(connectedWifi.getSsId().trim())) {

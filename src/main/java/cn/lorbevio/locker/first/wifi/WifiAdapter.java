@@ -27,6 +27,10 @@ public class WifiAdapter extends BaseAdapter {
         currentWifi = wifi;
     }
 
+    public WiFiInfo getCurrentWifi() {
+        return currentWifi;
+    }
+
     public void setWifiList(List<WiFiInfo> wifiList) {
         this.wifiList = wifiList;
     }

@@ -222,7 +222,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
             public void run() {
                 // Connection result: 0 means connected, 1 means the lock was not found, any other
                 // value means Bluetooth setup failed.
-                int result = BleInterface.send(
+                int result = BleInterface.connect(
                         key.getLockerType(),
                         bleService,
                         key);

@@ -191,8 +191,8 @@ public class SyncTimeActivity extends BaseActivity {
                         waiter.reset();
                         BleInterface.send(bleService, cmd, new BleCallback() {
 
-                            public void onSend(Object sender, int result) {
-                                waiter.setResult(result);
+                            public void onSendFinish(int result) {
+                                waiter.setResult(result == 0);
                             }
 
                             public void onReceive(byte[] packet) {

@@ -206,16 +206,14 @@ public class UpdateFirmwareActivity extends BaseActivity {
             BleInterface.send(bleService, cmd, new BleCallback() {
 
                 @Override
-                public void onSend(Object obj, int result) {
-                    waiter.setResult(result);
+                public void onSendFinish(int result) {
+                    waiter.setResult(result == 0);
                 }
 
-                @Override
                 public void onReceive(byte[] packet) {
 
                 }
 
-                @Override
                 public void onConnectionChange(boolean isConnected) {
 
                 }
@@ -317,16 +315,14 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     BleInterface.send(bleService, cmd, new BleCallback() {
 
                         @Override
-                        public void onSend(Object obj, int result) {
-                            waiter.setResult(result);
+                        public void onSendFinish(int result) {
+                            waiter.setResult(result == 0);
                         }
 
-                        @Override
                         public void onReceive(byte[] packet) {
 
                         }
 
-                        @Override
                         public void onConnectionChange(boolean isConnected) {
 
                         }
