@@ -14,9 +14,18 @@ public class ApiClient {
     public static final int REQUEST_TIMEOUT = 30 * 1000;
     public static final int DEFAULT_TIMEOUT = REQUEST_TIMEOUT;
     public static int requestTimeout = REQUEST_TIMEOUT;
+    /** The "what" a request reports to onCallback when the caller names none. */
+    public static final int DEFAULT_TYPE = 0;
 
     public static void request(String url, RequestParams params, ResponseCallback callback) {
         requestWithTimeout(url, params, callback, NetworkUtils.CONNECTION_TIMEOUT);
+    }
+
+    /**
+     * As request; onCallback reports the reply under what.
+     */
+    public static void request(String url, RequestParams params, ResponseCallback callback, int what) {
+        send(url, params, callback, NetworkUtils.CONNECTION_TIMEOUT, what);
     }
 
     public static void post(String url, RequestParams params, ResponseCallback callback) {
@@ -31,7 +40,11 @@ public class ApiClient {
      * The timeout covers connecting; a request that runs out of it reports onRequestTimeout as
      * well as the failure.
      */
-    public static void requestWithTimeout(String url, RequestParams params, final ResponseCallback callback, final long timeout) {
+    public static void requestWithTimeout(String url, RequestParams params, ResponseCallback callback, long timeout) {
+        send(url, params, callback, timeout, DEFAULT_TYPE);
+    }
+
+    private static void send(String url, RequestParams params, final ResponseCallback callback, final long timeout, final int what) {
         callback.onStart();
         final long start = System.currentTimeMillis();
         NetworkUtils.requestUrl(url, params, new NetworkUtils.NetworkCallback() {
@@ -45,7 +58,7 @@ public class ApiClient {
                     callback.onJsonSuccess(new org.json.JSONObject(result));
                 } catch (Exception e) {
                 }
-                callback.onCallback(0, "HH0000".equalsIgnoreCase(new ApiResponse(result).getCode()) ? 0 : 1, result);
+                callback.onCallback(what, "HH0000".equalsIgnoreCase(new ApiResponse(result).getCode()) ? 0 : 1, result);
             }
 
             @Override
@@ -56,7 +69,7 @@ public class ApiClient {
                 if (System.currentTimeMillis() - start >= timeout) {
                     callback.onRequestTimeout();
                 }
-                callback.onCallback(0, 1, msg);
+                callback.onCallback(what, 1, msg);
             }
         });
     }
