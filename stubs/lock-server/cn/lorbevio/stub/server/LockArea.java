@@ -60,7 +60,8 @@ final class LockArea {
         server.route("lock/fav_lock_set.do", call -> {
             JSONObject lock = call.lock();
             String userId = call.userId();
-            boolean set = !"0".equals(call.param("op_type", "1"));
+            // op_type 0 makes the lock the default, 1 clears it (first/locker/LockerListAdapter, mvp DeviceFragment)
+            boolean set = "0".equals(call.param("op_type", "1"));
             for (JSONObject auth : ServerState.where(call.state.auths, "user_id", userId)) {
                 if (set || auth.getString("lock_id").equals(lock.getString("lock_id"))) {
                     auth.put("default_flag", "N");
