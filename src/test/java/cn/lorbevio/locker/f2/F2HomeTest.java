@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
@@ -17,16 +20,26 @@ import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.fastjson.JSONObject;
 
 /** G1N-17 and G1N-20: the F2 home opens the lock's settings; a temporary password goes out by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
+
+    /** The homes bind the BLE service when they resume. */
+    @Before
+    public void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
 
     private static Bundle ownerKeyExtra() throws Exception {
         String phone = G1Start.newUser();

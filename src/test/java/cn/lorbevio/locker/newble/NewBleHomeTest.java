@@ -1,7 +1,10 @@
 package cn.lorbevio.locker.newble;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -10,16 +13,19 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * G1N-01, G1N-02 and G1N-05: the newble home shows the lock and opens its screens; members are
@@ -27,6 +33,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewBleHomeTest {
+
+    /** The homes bind the BLE service when they resume. */
+    @Before
+    public void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
 
     private static Key ownerKey(int power, String... members) throws Exception {
         String phone = G1Start.newUser();
