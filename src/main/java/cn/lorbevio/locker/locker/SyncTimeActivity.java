@@ -113,7 +113,7 @@ public class SyncTimeActivity extends BaseActivity {
         String url = ApiUrls.SYNC_TIME_URL;
         RequestParams params = new RequestParams();
         // No parameters are sent, and the timeout is set explicitly to 20000 ms.
-        ApiClient.request(url, params,syncCallback,20000L);
+        ApiClient.requestWithTimeout(url, params, syncCallback, 20000L);
     }
 
 
