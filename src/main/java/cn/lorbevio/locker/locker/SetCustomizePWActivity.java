@@ -221,7 +221,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                         Logger.info("设置自定义密码成功！");
                         // On success the new password is reported and the status refresh is
                         // skipped.
-                        PasswordReporter.report(this.key.getLockerType(), this.bleService, this.key.getLockerId());
+                        LockerStateUpdater.updateState(this.key.getLockerType(), this.bleService, this.key.getLockerId());
                         success = true;
                         break setSteps;
                     }

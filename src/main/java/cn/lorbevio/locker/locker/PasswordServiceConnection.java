@@ -1,0 +1,31 @@
+package cn.lorbevio.locker.locker;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import cn.lorbevio.locker.ble.BleService;
+
+/**
+ * Holds the bound BLE service; the set button works once it is there.
+ */
+class PasswordServiceConnection implements ServiceConnection {
+    private final SetCustomizePWActivity activity;
+
+    PasswordServiceConnection(SetCustomizePWActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        activity.bleService = ((BleService.LocalBinder) service).getService();
+        activity.bleService.stopScan();
+        activity.bleService.reset();
+        activity.setPasswordButton.setClickable(true);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        activity.bleService = null;
+    }
+}

@@ -1,0 +1,24 @@
+package cn.lorbevio.locker.locker;
+
+import android.view.View;
+
+import cn.lorbevio.locker.setting.GestureVerifier;
+
+/**
+ * Sets the new password once the two inputs agree (6 characters or more) and the gesture check
+ * (request 1) passed.
+ */
+class SubmitClickListener2 implements View.OnClickListener {
+    private final SetCustomizePWActivity activity;
+
+    SubmitClickListener2(SetCustomizePWActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (activity.validateInput() && GestureVerifier.verify(activity, 1)) {
+            activity.submit();
+        }
+    }
+}
