@@ -2,6 +2,11 @@ package cn.lorbevio.locker.inputs;
 
 import android.util.Base64;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -231,5 +236,31 @@ public class DateUtils {
 
     public static byte[] encodeCount(char value) {
         return charToBytes(value);
+    }
+
+    // ---- MD5 ----
+
+    /** MD5 of the file's bytes as lower-case hex; null when it cannot be read. */
+    public static String fileMd5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                md5.update(buffer, 0, read);
+            }
+            return toHexString(md5.digest()).toLowerCase();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** MD5 of the text's bytes as lower-case hex. */
+    public static String parseMd5(String text) {
+        try {
+            return toHexString(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))).toLowerCase();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

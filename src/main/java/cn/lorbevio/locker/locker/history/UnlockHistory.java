@@ -15,7 +15,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -124,17 +124,17 @@ public class UnlockHistory extends BaseBean {
 	/**
 	 * 保存从蓝牙设备下载的记录清单
 	 */
-	public static synchronized void addHistory(final String lockerId, final HistoryAck historyAck) {
+	public static synchronized void addHistory(final String lockerId, final BleHistoryAck historyAck) {
 		// Nothing is stored unless the status is 0, the count is positive and the item list is
 		// non-empty. The count does not limit how many items are saved.
 		if ((historyAck != null) && (historyAck.getStatus() == 0)) {
-			final int cnt = historyAck.getCount();
+			final int cnt = historyAck.getHistoryCount();
 			if (cnt > 0) {
-				final ArrayList<HistoryAck.Item> arratList = historyAck.getItems();
+				final ArrayList<BleHistoryAck.HistoryItem> arratList = historyAck.getHistoryItems();
 				if ((arratList != null) && (arratList.size() > 0)) {
 					final DbUtils db = initDb();
 					final ArrayList<UnlockHistory> list = new ArrayList<UnlockHistory>();
-					for (final HistoryAck.Item item : arratList) {
+					for (final BleHistoryAck.HistoryItem item : arratList) {
 						final UnlockHistory h = new UnlockHistory();
 						h.setLockerId(lockerId);
 						// Records from the device get no userId. App records keep the 0xFF default
@@ -317,11 +317,11 @@ public class UnlockHistory extends BaseBean {
 			@Override
 			public void onDataReceived(final String lockerMac, final byte[] data) {
 				final BleCmdAck receiveAck = BleCmd.parse(lockerType, data);
-				// Any HistoryAck is handed to addHistory, which stores nothing unless the status
+				// Any BleHistoryAck is handed to addHistory, which stores nothing unless the status
 				// is 0.
-				if (receiveAck instanceof HistoryAck) {
+				if (receiveAck instanceof BleHistoryAck) {
 					waiter.setResult(receiveAck.getStatus() == 0);
-					final HistoryAck historyAck = (HistoryAck) receiveAck;
+					final BleHistoryAck historyAck = (BleHistoryAck) receiveAck;
 					UnlockHistory.addHistory(lockerId, historyAck);
 				}
 			}
