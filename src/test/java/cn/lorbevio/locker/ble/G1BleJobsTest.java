@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.ble;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,18 +22,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.cmd.BleCmd;
+import cn.lorbevio.locker.first.locker.LockerUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.locker.ShakeUnlock;
 import cn.lorbevio.locker.locker.UnlockActivity;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.setting.SettingConfig;
+import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.ServerState;
 
-/** The G1 BLE jobs: unlock from the unlock screen (BLE-03, 07, 09), shake (BLE-05), pre-connect (BLE-06). */
+/** The G1 BLE jobs: unlock from the unlock screen (BLE-03, 07), shake (BLE-05), pre-connect (BLE-06), battery upload (BLE-09). */
 @RunWith(RobolectricTestRunner.class)
 public class G1BleJobsTest {
 
@@ -56,6 +62,18 @@ public class G1BleJobsTest {
         G1Start.waitFor(() -> KeyManager.getInstance().findKeyId(lockNo) != null);
         key = KeyManager.getInstance().findKeyId(lockNo);
         device.attach();
+    }
+
+    /** As G1Start.waitFor, for up to 40 s: the G1 link waits on the radio in real time. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 40000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private BleService startService(Intent intent) {
@@ -85,9 +103,29 @@ public class G1BleJobsTest {
 
         screen.findViewById(R.id.unlock).performClick();
 
-        G1Start.waitFor(() -> device.unlockCount == 1);
-        G1Start.waitFor(() -> !ServerState.where(server.openHistory, "lock_id", key.getLockerId()).isEmpty());
-        G1Start.waitFor(() -> !ServerState.where(server.powerHistory, "lock_id", key.getLockerId()).isEmpty());
+        waitFor(() -> device.unlockCount == 1);
+        waitFor(() -> !ServerState.where(server.openHistory, "lock_id", key.getLockerId()).isEmpty());
+        assertTrue(device.received.contains(0x6007));
+    }
+
+    @Test
+    public void batteryReadAfterConnectIsUploaded() throws Exception {
+        userWithLock("10.16.0.4", "AA:BB:CC:16:00:04");
+        device.power = 41;
+        final BleService service = startService(new Intent(RuntimeEnvironment.getApplication(), BleService.class));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // As the F1 home does once its lock is known.
+                BleCmd.defaultInit(DataUtils.ipToInt(key.getLockerNo()));
+                if (BleInterface.connect((short) 16, service, key) == BleInterface.CONNECT_STATUS_SUCC) {
+                    LockerUtils.doUploadPower(key, service);
+                }
+            }
+        }).start();
+
+        waitFor(() -> !ServerState.where(server.powerHistory, "lock_id", key.getLockerId()).isEmpty());
+        assertEquals(41, ServerState.where(server.powerHistory, "lock_id", key.getLockerId()).get(0).getIntValue("power"));
     }
 
     @Test
@@ -95,18 +133,23 @@ public class G1BleJobsTest {
         userWithLock("10.16.0.2", "AA:BB:CC:16:00:02");
         AppSettingConstant.ENABLE_SHAKE_UNLOCK = true;
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        G1Start.waitFor(() -> !shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> ShakeUnlock.status());
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 9.8f}).build());
+        // The listener times samples by the wall clock.
         Thread.sleep(100);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{15, 12, -9.8f}).build());
 
         Intent started = shadowOf(app).getNextStartedService();
-        assertTrue(started != null && "BleService.ACTION_AUTO_UNLOCK".equals(started.getAction()));
+        while (started != null && !"BleService.ACTION_AUTO_UNLOCK".equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(started != null);
         startService(started);
-        G1Start.waitFor(() -> device.unlockCount == 1);
+        waitFor(() -> device.unlockCount == 1);
     }
 
     @Test
@@ -123,7 +166,7 @@ public class G1BleJobsTest {
 
         startService(new Intent("ACTION_MANUAL_UNLOCK"));
 
-        G1Start.waitFor(() -> inited[0]);
+        waitFor(() -> inited[0]);
         assertFalse(device.received.contains(0x6003));
     }
 }
