@@ -70,7 +70,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
     int packetIndex = -1;
 
-    com.afollestad.materialdialogs.h progressDialog = null;
+    com.afollestad.materialdialogs.MaterialDialog progressDialog = null;
     Runnable pendingTask;
     /**
      * 固件版本信息转换为字符串表示
