@@ -50,7 +50,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		execButton.setOnClickListener(new ExecClickListener(this));
 	}
 
-	private void startUpdateThread(int data) {
+	void startUpdateThread(int data) {
 		showProgressDialogIntederminate(false);
 		new Thread(new FirmwareUploadTask(this,data)).start();
 	}
@@ -163,7 +163,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		}
 	}
 
-	private void beginUpdate( int data) {
+	void beginUpdate( int data) {
 		int code = BleInterface.connect(key.getLockerType(), bleService, key);
 		if(code == 0){
 			byte[] body = BleCmd.beginUpdate((short)0x0102,(short)0x0100);
