@@ -15,6 +15,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
+import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
@@ -26,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** G1N-17 and G1N-20: the F2 home opens the lock's settings; a temporary password goes out by SMS. */
+/** G1N-17, G1N-20 and G1N-21: the F2 home opens the lock's settings; a temporary password goes out by SMS; the lock is renamed. */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
 
@@ -81,5 +85,18 @@ public class F2HomeTest {
             }
         }
         assertTrue(sms.getStringExtra("sms_body").contains(TempPwdFragment.formatPassword(pwd.getString("pwd_text"))));
+    }
+
+    @Test
+    public void lockIsRenamed() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        F2AboutLockActivity about = Robolectric.buildActivity(F2AboutLockActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        about.findViewById(R.id.rl_lock_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("Front door");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> "Front door".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
+        G1Start.waitFor(() -> "Front door".equals(KeyManager.getInstance().getKey(lockId).getLockerComment()));
     }
 }
