@@ -1,0 +1,68 @@
+package cn.lorbevio.locker.first;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.stub.device.SimulatedLock;
+
+/**
+ * What the G1 lock screen tests share: a signed-in owner of one F1 lock (type 16) whose key the
+ * phone holds, the simulated lock in range, and the BLE service bound to the screens.
+ */
+public class F1Fixture {
+    public final String phone = G1Start.newUser();
+    public final String lockNo = "10.16." + (System.nanoTime() % 200) + "." + (1 + System.nanoTime() % 200);
+    public final SimulatedLock device = new SimulatedLock(lockNo, "AA:BB:CC:16:" + String.format("%02X:%02X", System.nanoTime() % 200, System.nanoTime() % 199), 16);
+    public final String lockId;
+
+    public F1Fixture() throws Exception {
+        device.bound = true;
+        lockId = G1Start.SERVER.state().addLock(G1Start.userId(phone), lockNo, 16, device.key);
+        long now = System.currentTimeMillis();
+        for (JSONObject auth : G1Start.SERVER.state().authsOf(lockId)) {
+            auth.put("auth_time_start", now - 3600000L);
+            auth.put("auth_time_end", now + 30L * 24 * 3600000L);
+        }
+        G1Start.logIn(phone);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        device.attach();
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class, new Intent(app, BleService.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+    }
+
+    /** The intent a caller builds: extras in the "extra" bundle, the key under that name. */
+    public Intent withKey(String name) {
+        Bundle extra = new Bundle();
+        extra.putString(name, lockId);
+        return new Intent().putExtra("extra", extra);
+    }
+
+    public JSONObject lock() {
+        return G1Start.SERVER.state().locks.get(lockId);
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_text_content);
+        return message == null ? null : message.getText().toString();
+    }
+}

@@ -1,0 +1,68 @@
+package cn.lorbevio.locker.first;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.locker.LockerSettingFragment;
+import cn.lorbevio.locker.first.member.AddHomeMemeberActivity;
+import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
+import cn.lorbevio.stub.server.ServerState;
+
+/** G1L-03 the F1 home and its tabs; G1L-21 a member added from the member tab's add screen. */
+@RunWith(RobolectricTestRunner.class)
+public class F1HomeTest {
+    private F1Fixture f1;
+
+    @Before
+    public void ownerWithF1Lock() throws Exception {
+        f1 = new F1Fixture();
+    }
+
+    @After
+    public void tearDown() {
+        f1.device.detach();
+    }
+
+    @Test
+    public void homeTabsShowMembersAndSettings() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+
+        home.findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerMemeberManagerFragment);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerSettingFragment);
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(f1.lockId, shown.getArguments().getString("PARAM_KEY_ID"));
+    }
+
+    @Test
+    public void addMemberGivesTheNumberAKey() throws Exception {
+        String member = G1Start.newUser();
+        AddHomeMemeberActivity add = Robolectric.buildActivity(AddHomeMemeberActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        ((TextView) add.findViewById(R.id.phone)).setText(member);
+        ((TextView) add.findViewById(R.id.locker_comment)).setText("Bob");
+
+        add.findViewById(R.id.submit).performClick();
+
+        String memberId = G1Start.userId(member);
+        G1Start.waitFor(() -> G1Start.SERVER.state().auth(f1.lockId, memberId) != null);
+        JSONObject auth = G1Start.SERVER.state().auth(f1.lockId, memberId);
+        assertTrue(ServerState.where(G1Start.SERVER.state().authsOf(f1.lockId), "user_id", memberId).size() == 1);
+        assertEquals("添加成功", F1Fixture.dialogText());
+        assertTrue(auth.getLongValue("auth_time_end") > System.currentTimeMillis());
+    }
+}
