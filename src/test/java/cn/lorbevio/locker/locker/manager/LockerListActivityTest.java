@@ -3,7 +3,10 @@ package cn.lorbevio.locker.locker.manager;
 import static cn.lorbevio.locker.G1Start.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,18 +15,20 @@ import android.widget.ListView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
-import cn.lorbevio.locker.first.MainActivity;
 import cn.lorbevio.locker.key.KeyManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 public class LockerListActivityTest {
 
     private String phone;
+
+    /** The lock homes bind the BLE service when they open. */
+    @Before
+    public void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
 
     private void user(int... types) throws Exception {
         phone = G1Start.newUser();
@@ -55,7 +68,7 @@ public class LockerListActivityTest {
         return list;
     }
 
-    /** One key shows as a card; opened as the start screen, its home opens by lock type. */
+    /** One key shows as a card; opened as the start screen (or tapped) its home opens by lock type. */
     @Test
     public void singleKeyOpensItsHomeByType() throws Exception {
         user(22);
@@ -64,12 +77,12 @@ public class LockerListActivityTest {
         user(21);
         openList(false);
         G1Start.open(F1sMainActivity.class);
-        user(16);
+        user(5);
         LockerListActivity list = openList(true);
         G1Start.waitFor(() -> list.findViewById(R.id.one_locker_area).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.one_locker_area).performClick();
         assertEquals(KeyManager.getInstance().getKey(0).getKeyId(),
-                G1Start.open(MainActivity.class).getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
+                G1Start.open(cn.lorbevio.locker.newble.MainActivity.class).getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
     }
 
     /** Several keys show as a list; from ten keys up the search box shows and finds by keyword. */
