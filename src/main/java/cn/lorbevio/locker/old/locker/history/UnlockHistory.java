@@ -12,7 +12,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.ble.BleInterface;
 import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.ble.callback.BleCallback;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.old.key.NoProguardClass;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -222,7 +222,7 @@ public class UnlockHistory extends NoProguardClass {
 
         String url = Urls.UPLOAD_UNLOCK_HISTORY;
         RequestParams reqParams = new RequestParams(url);
-        reqParams.d("open_his", unlockHis.toString());
+        reqParams.addQueryStringParameter("open_his", unlockHis.toString());
         NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
@@ -354,7 +354,7 @@ public class UnlockHistory extends NoProguardClass {
             }
             String url = Urls.UPLOAD_UNLOCK_HISTORY;
             RequestParams reqParams = new RequestParams(url);
-            reqParams.d("open_his", unlockHis.toString());
+            reqParams.addQueryStringParameter("open_his", unlockHis.toString());
             NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -401,7 +401,7 @@ public class UnlockHistory extends NoProguardClass {
             String url = Urls.UPLOAD_UNLOCK_HISTORY;
             RequestParams reqParams = new RequestParams(url);
 
-            reqParams.d("open_his", unlockHis.toString());
+            reqParams.addQueryStringParameter("open_his", unlockHis.toString());
             NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
                 @Override
                 public void onSuccess(String response) {

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.bean.CommonEvent;
 import cn.lorbevio.locker.old.bean.DoorList;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;
@@ -378,7 +378,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	private void getDoorList() {
 		String url = Urls.DOOR_GET_LIST;
 		RequestParams requestParams = new RequestParams(url);
-		requestParams.d("lock_id", mKey.getLockerId());
+		requestParams.addQueryStringParameter("lock_id", mKey.getLockerId());
 		NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 			@Override
 			public void onFinished(String msg) {
@@ -466,7 +466,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	private void initList() {
 		String url = Urls.LIST_KEY;
 		RequestParams requestParams = new RequestParams(url);
-		requestParams.d("lock_id",  mKey.getLockerId());
+		requestParams.addQueryStringParameter("lock_id",  mKey.getLockerId());
 		NetworkHttps.postHttpRequest(requestParams, new HttpCallback() {
 			@Override
 			public void onFinished(String msg) {

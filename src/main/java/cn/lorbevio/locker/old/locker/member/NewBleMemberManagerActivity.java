@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
@@ -95,8 +95,8 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
     public void getOutDateUserData() {
         String url = Urls.LIST_KEY;
         RequestParams params = new RequestParams(url);
-        params.d("lock_id", mKey.getLockerId());
-        params.d("expired_flag", "Y");
+        params.addQueryStringParameter("lock_id", mKey.getLockerId());
+        params.addQueryStringParameter("expired_flag", "Y");
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String body) {

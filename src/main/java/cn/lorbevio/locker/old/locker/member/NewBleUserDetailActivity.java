@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.CommonItemView;
+import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -440,12 +440,12 @@ public class NewBleUserDetailActivity extends OldBaseActivity implements View.On
 
             showProgressDialogIntederminate(false);
             RequestParams params = new RequestParams(Urls.AUTH_EDIT);
-            params.d("lock_id", mLockId);
-            params.d("rcv_id", mAuthMem.getUser_id());
-            params.d("remark_user_name", mRemarkEdit.getText().toString());
+            params.addQueryStringParameter("lock_id", mLockId);
+            params.addQueryStringParameter("rcv_id", mAuthMem.getUser_id());
+            params.addQueryStringParameter("remark_user_name", mRemarkEdit.getText().toString());
             // Both times are sent as epoch milliseconds in decimal text.
-            params.d("auth_time_start", startDateTimeLong + "");
-            params.d("auth_time_end", endDateTimeLong + "");
+            params.addQueryStringParameter("auth_time_start", startDateTimeLong + "");
+            params.addQueryStringParameter("auth_time_end", endDateTimeLong + "");
             NetworkHttps.postHttpRequest(params, mDistributeCallback);
         }
     };

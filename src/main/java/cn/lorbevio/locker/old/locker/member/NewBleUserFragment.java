@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.bean.CommonEvent;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;
@@ -71,8 +71,8 @@ public class NewBleUserFragment extends OldBaseFragment{
 	 */
 	private void getUserData() {
 		RequestParams mRequestParams = new RequestParams(Urls.LIST_KEY);
-		mRequestParams.d("lock_id", mLockId);
-		mRequestParams.d("expired_flag", "N");
+		mRequestParams.addQueryStringParameter("lock_id", mLockId);
+		mRequestParams.addQueryStringParameter("expired_flag", "N");
 		NetworkHttps.postHttpRequest(mRequestParams, new HttpCallback() {
 
 			@Override

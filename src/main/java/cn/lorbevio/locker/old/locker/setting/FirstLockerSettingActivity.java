@@ -10,11 +10,11 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.lorbevio.locker.old.ble.BleService;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 
-import org.litepal.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Hosts F1SettingFragment for one key and shares a bound BleService with it.

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.AppSettingConstant;
-import cn.lorbevio.locker.old.key.Key;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
@@ -77,9 +77,9 @@ public class LockerSetRoomNoActivity extends OldBaseActivity {
 			showProgressDialogIntederminate(false);
 			String url = Urls.UPDATE_LOCK_INFO;
 			RequestParams params = new RequestParams(url);
-			params.a("op_type", "3");
-			params.d("lock_id", mKeyId);
-			params.d("room_code", roomCode);
+			params.addBodyParameter("op_type", "3");
+			params.addQueryStringParameter("lock_id", mKeyId);
+			params.addQueryStringParameter("room_code", roomCode);
 			NetworkHttps.postHttpRequest(params, mSaveCallback);
 		}
 	};
