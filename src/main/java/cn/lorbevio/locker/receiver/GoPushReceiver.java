@@ -83,7 +83,7 @@ public class GoPushReceiver extends BroadcastReceiver {
                         return;
                     }
                     String lockIndex = getLockIndex(bundle);
-                    Lock lock = LockManager.getLock(lockIndex);
+                    Lock lock = LockManager.getLockById(lockIndex);
                     // If no lock is found for the index, this returns without reporting the open.
                     if (lock == null) {
                         return;

@@ -223,7 +223,7 @@ public class G2StartTest {
         String lockId = server.state().addLock(userId, "L0030", 22, "2", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> LockManager.getLockByNo("L0030") != null);
-        JPushService.deliverNotificationOpened(RuntimeEnvironment.getApplication(), "m3", "新成员", "{\"action\":\"10\",\"locker_index\":\"L0030\"}");
+        JPushService.deliverNotificationOpened(RuntimeEnvironment.getApplication(), "m3", "新成员", "{\"action\":\"10\",\"locker_index\":\"" + lockId + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nextStartedOf(cn.lorbevio.locker.mvp.ui.activity.LockMemberActivity.class.getName()) != null);
         assertEquals(lockId, LockManager.getCurrentLock().getLockId());
