@@ -313,7 +313,7 @@ public class F1MainActivity extends OldBaseActivity {
         @Override
         public void onFinished(String result) {
             dismissProgressDialog();
-            mFirstLockerHomeRefresh.w();
+            mFirstLockerHomeRefresh.onRefreshComplete();
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -327,7 +327,7 @@ public class F1MainActivity extends OldBaseActivity {
         @Override
         public void onSuccess(String result) {
             dismissProgressDialog();
-            mFirstLockerHomeRefresh.w();
+            mFirstLockerHomeRefresh.onRefreshComplete();
             Response res = new Response(result);
             if ("HH0000".equalsIgnoreCase(res.getReturnCode())) {
                 JSONObject json = res.getDatas().getJSONObject("data");
@@ -770,7 +770,7 @@ public class F1MainActivity extends OldBaseActivity {
                         if (mKey != null){
                             getF1KeyDetailInfo();
                         }else {
-                            mFirstLockerHomeRefresh.w();
+                            mFirstLockerHomeRefresh.onRefreshComplete();
                         }
                     }
                 });

@@ -188,7 +188,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
                 if (mKey != null) {
                     getKeyDetailInfo();
                 } else {
-                    mFirstLockerHomeRefresh.w();
+                    mFirstLockerHomeRefresh.onRefreshComplete();
                 }
             }
         });
@@ -450,7 +450,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
         @Override
         public void onFinished(String result) {
             dismissProgressDialog();
-            mFirstLockerHomeRefresh.w();
+            mFirstLockerHomeRefresh.onRefreshComplete();
             // Deferred with a zero delay, and isAdded is checked when the runnable runs, since the
             // fragment may be detached by then.
             postDelayed(new Runnable() {
@@ -465,7 +465,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
 
         @Override
         public void onSuccess(String result) {
-            mFirstLockerHomeRefresh.w();
+            mFirstLockerHomeRefresh.onRefreshComplete();
             dismissProgressDialog();
             Response response = new Response(result);
             // Any other return code leaves the battery, signal and permission values as they were;

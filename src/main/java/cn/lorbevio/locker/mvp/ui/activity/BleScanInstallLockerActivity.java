@@ -399,7 +399,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
     public void initViews() {
         c.d.a.a.j(this, 0, null);
         ImageView back = (ImageView) findViewById(R.id.btn_back);
-        int statusBar = com.blankj.utilcode.util.c_2.c();
+        int statusBar = com.blankj.utilcode.util.BarUtils.getStatusBarHeight();
         int padding = SizeUtils.dp2px(20.0F);
         // Top padding is statusBar plus half of padding; the left and right sides get the full
         // padding.

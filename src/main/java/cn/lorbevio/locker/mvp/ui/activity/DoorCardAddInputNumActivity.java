@@ -126,7 +126,7 @@ public class DoorCardAddInputNumActivity extends BaseActivity implements AddCard
 		}
 		hideLoading();
 		finish();
-		com.blankj.utilcode.util.a.h(this, DoorCardAddInputNumSuccessActivity.class);
+		com.blankj.utilcode.util.ActivityUtils.startActivity(this, DoorCardAddInputNumSuccessActivity.class);
 	}
 
 	@Override

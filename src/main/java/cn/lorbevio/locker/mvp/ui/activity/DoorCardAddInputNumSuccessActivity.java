@@ -14,7 +14,7 @@ import c.d.a.a;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
 /**
@@ -47,9 +47,9 @@ public class DoorCardAddInputNumSuccessActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT <= 18) {
 			return;
 		}
-		int top = c_2.c();
+		int top = BarUtils.getStatusBarHeight();
 		int padding = SizeUtils.dp2px(20.0F);
-		// Top padding is the c_2.c() value plus half of padding. With 60 and 40 that gives 40, 80,
+		// Top padding is the BarUtils.getStatusBarHeight() value plus half of padding. With 60 and 40 that gives 40, 80,
 		// 40, 20 for left, top, right and bottom.
 		mBackIv.setPadding(padding, top + padding / 2, padding, padding / 2);
 	}

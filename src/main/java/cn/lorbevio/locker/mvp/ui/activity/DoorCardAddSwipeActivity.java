@@ -20,7 +20,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.net.cache.LockManager;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
 /**
@@ -73,7 +73,7 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 		if (Build.VERSION.SDK_INT <= 18) {
 			return;
 		}
-		int top = c_2.c();
+		int top = BarUtils.getStatusBarHeight();
 		int padding = SizeUtils.dp2px(20.0F);
 		mBackIv.setPadding(padding, top + padding / 2, padding, padding / 2);
 	}

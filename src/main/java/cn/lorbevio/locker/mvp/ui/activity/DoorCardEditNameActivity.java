@@ -138,7 +138,7 @@ public class DoorCardEditNameActivity extends BaseActivity {
         @Override
         public void onSuccess(Object obj) {
           DoorCardEditNameActivity.this.finish();
-          ActivityUtils.a(DoorCardDetailsActivity.class);
+          ActivityUtils.finishActivity(DoorCardDetailsActivity.class);
         }
       });
     }

@@ -19,7 +19,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
 import common.ui.statusbar.StatusBarHelper;
@@ -123,7 +123,7 @@ public class FingerGuideActivity extends BaseActivity {
 
         // Keep the back button clear of the status bar
         if (Build.VERSION.SDK_INT > 18) {
-            int statusHeight = c_2.c();
+            int statusHeight = BarUtils.getStatusBarHeight();
             int horizontalMargin = SizeUtils.dp2px(20.0F);
             // Top padding is statusHeight plus half the margin, e.g. statusHeight 60 and margin 40
             // give 80 on top and 20 at the bottom.

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.mvp.ui.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -399,7 +401,7 @@ public class LockHomeActivity extends BaseActivity {
         // screen opens.
         lock = LockManager.getCurrentLock();
         // 注册事件订阅
-        org.greenrobot.eventbus.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         // initCountDown must run before initRefresh, because the refresh listener calls
         // countDownTimer.reset(). initRefresh also starts the first detail load.
         initCountDown();
@@ -440,7 +442,7 @@ public class LockHomeActivity extends BaseActivity {
         countDownTimer.destroy();
         BleManager.disconnect(lock.getMac());
         // 注销事件订阅
-        org.greenrobot.eventbus.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -452,7 +454,7 @@ public class LockHomeActivity extends BaseActivity {
         // button's top padding is the status bar height plus the extra padding; the other two
         // views get the status bar height alone.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            int statusBarHeight = com.blankj.utilcode.util.c_2.c();
+            int statusBarHeight = com.blankj.utilcode.util.BarUtils.getStatusBarHeight();
             int padding = com.blankj.utilcode.util.d_2.a(12f);
             mIvBack.setPadding(padding, statusBarHeight + padding, padding, padding);
             mIvLockSetting.setPadding(0, statusBarHeight, 0, 0);

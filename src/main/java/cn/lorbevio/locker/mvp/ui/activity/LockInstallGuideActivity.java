@@ -17,7 +17,7 @@ import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 
 import com.blankj.utilcode.util.PermissionUtils;
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class LockInstallGuideActivity extends BaseActivity {
         // Above API 18 the icon is padded to sit below statusBarHeight. Otherwise the card's top
         // margin is reduced instead.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            int statusBarHeight = c_2.c();
+            int statusBarHeight = BarUtils.getStatusBarHeight();
             int padding = SizeUtils.dp2px(20.0F);
             // Top padding is half of padding plus statusBarHeight, and bottom padding is half.
             // Padding 40 and statusBarHeight 60 give top 80, bottom 20.

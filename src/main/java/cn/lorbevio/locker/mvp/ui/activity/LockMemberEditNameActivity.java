@@ -19,7 +19,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.a;
+import com.blankj.utilcode.util.ActivityUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -110,7 +110,7 @@ public class LockMemberEditNameActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             EventBus.getDefault().post(new TagEvent(lock.getLockId()));
-                            a.a(LockMemberEditActivity.class);
+                            ActivityUtils.finishActivity(LockMemberEditActivity.class);
                             finish();
                         }
                     });

@@ -117,7 +117,7 @@ public class PwdEditNameActivity extends BaseActivity {
             @Override
             public void onSuccess(Object data) {
                 PwdEditNameActivity.this.finish();
-               com.blankj.utilcode.util.a.a(PwdDetailsCommonActivity.class);
+               com.blankj.utilcode.util.ActivityUtils.finishActivity(PwdDetailsCommonActivity.class);
             }
         });
     }
@@ -127,7 +127,7 @@ public class PwdEditNameActivity extends BaseActivity {
             @Override
             public void onSuccess(Object data) {
                 PwdEditNameActivity.this.finish();
-              com.blankj.utilcode.util.a.a(PwdDetailsValidityActivity.class);
+              com.blankj.utilcode.util.ActivityUtils.finishActivity(PwdDetailsValidityActivity.class);
             }
         });
     }

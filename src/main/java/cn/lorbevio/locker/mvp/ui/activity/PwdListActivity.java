@@ -251,7 +251,7 @@ public class PwdListActivity extends BaseActivity {
     }
     private void openAddCommonPwd() {
         if (canAddPwd()) {
-            com.blankj.utilcode.util.a.h(this, PwdAddCommonActivity.class);
+            com.blankj.utilcode.util.ActivityUtils.startActivity(this, PwdAddCommonActivity.class);
         }
     }
     private void openAddOneTimePwd() {
@@ -259,12 +259,12 @@ public class PwdListActivity extends BaseActivity {
         if (oncePwdCount >= 20) {
             ToastUtils2.showShortResId(R.string.pwd_once_add_ceil);
         } else {
-            com.blankj.utilcode.util.a.h(this, PwdAddOneTimeActivity.class);
+            com.blankj.utilcode.util.ActivityUtils.startActivity(this, PwdAddOneTimeActivity.class);
         }
     }
     private void openAddValidityPwd() {
         if (canAddPwd()) {
-            com.blankj.utilcode.util.a.h(this, PwdAddValidityActivity.class);
+            com.blankj.utilcode.util.ActivityUtils.startActivity(this, PwdAddValidityActivity.class);
         }
     }
 

@@ -394,7 +394,7 @@ public class WiFiSelectActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if ("SET_WIFI_FROM_INSTALL_LOCK".equals(operateSource)) {
-                        com.blankj.utilcode.util.a.h(WiFiSelectActivity.this, MainActivity.class);
+                        com.blankj.utilcode.util.ActivityUtils.startActivity(WiFiSelectActivity.this, MainActivity.class);
                     } else {
                         finish();
                     }

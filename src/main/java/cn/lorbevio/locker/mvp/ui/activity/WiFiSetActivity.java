@@ -209,10 +209,10 @@ public class WiFiSetActivity extends BaseActivity {
                     // WiFiSelectActivity.
                     if ("SET_WIFI_FROM_INSTALL_LOCK"
                             .equals(operateSource)) {
-                        ActivityUtils.h(WiFiSetActivity.this,MainActivity.class);
+                        ActivityUtils.startActivity(WiFiSetActivity.this,MainActivity.class);
                         return;
                     } else {
-                        ActivityUtils.a(WiFiSelectActivity.class);
+                        ActivityUtils.finishActivity(WiFiSelectActivity.class);
                     }
                 }
                 WiFiSetActivity.this.finish();
@@ -229,7 +229,7 @@ public class WiFiSetActivity extends BaseActivity {
      */
     @OnClick(R.id.tv_set_wifi_success_confirm)
     void backToSettingActivity() {
-        ActivityUtils.a(WiFiSelectActivity.class);
+        ActivityUtils.finishActivity(WiFiSelectActivity.class);
         finish();
     }
 

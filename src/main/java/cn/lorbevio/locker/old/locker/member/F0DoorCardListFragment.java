@@ -176,7 +176,7 @@ public class F0DoorCardListFragment extends OldBaseFragment {
                     @Override
                     public void run() {
                         if (mCompleteRefresh) {
-                            mDoorCardListView.w();
+                            mDoorCardListView.onRefreshComplete();
                         }
                     }
                 }, 500);

@@ -72,7 +72,7 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
 
             @Override
             public void onSuccess(String body) {
-                mListView.w();
+                mListView.onRefreshComplete();
                 Response response = new Response(body);
                 String errorCode = response.getReturnCode();
                 if ("HH0000".equalsIgnoreCase(errorCode)) {
@@ -88,7 +88,7 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Logger.e("GLF error msg = " + response.getErrorMsg());
+                    Logger.error("GLF error msg = " + response.getErrorMsg());
                     showDialog(response.getErrorMsg());
                 }
             }

@@ -113,7 +113,7 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
                     // Invalidating makes onPrepareOptionsMenu read the updated flag.
                     supportInvalidateOptionsMenu();//重新绘制Options menus
                 } else {
-                    Logger.e("GLF error msg = " + response.getErrorMsg());
+                    Logger.error("GLF error msg = " + response.getErrorMsg());
                 }
             }
         });

@@ -169,7 +169,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 				if (!isAdded()) {
 					return;
 				}
-				mRefresh.w();
+				mRefresh.onRefreshComplete();
 				isRefreshOneList = false;
 				Logger.error("@@@@@@ result = " + response);
 				Response mRes = new Response(response);
@@ -206,7 +206,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 				if (!isAdded()) {
 					return;
 				}
-				mRefresh.w();
+				mRefresh.onRefreshComplete();
 				showDialog(getString(R.string.network_error));
 			}
 		});
@@ -224,7 +224,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 				if (!isAdded()) {
 					return;
 				}
-				mRefresh.w();
+				mRefresh.onRefreshComplete();
 				isRefreshPeriodList = false;
 				Response mRes = new Response(response);
 				if ("HH0000".equalsIgnoreCase(mRes.getReturnCode())) {
@@ -262,7 +262,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 				if (!isAdded()) {
 					return;
 				}
-				mRefresh.w();
+				mRefresh.onRefreshComplete();
 				showDialog(getString(R.string.network_error));
 			}
 		});
