@@ -17,6 +17,8 @@ import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
+import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
+import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -33,7 +35,10 @@ import android.app.Dialog;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** G1N-17, G1N-20 and G1N-21: the F2 home opens the lock's settings; a temporary password goes out by SMS; the lock is renamed. */
+/**
+ * G1N-17, G1N-20, G1N-21 and G1N-23: the F2 home opens the lock's settings; a temporary password
+ * goes out by SMS; the lock is renamed; its alarms are listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
 
@@ -98,5 +103,23 @@ public class F2HomeTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
         G1Start.waitFor(() -> "Front door".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
         G1Start.waitFor(() -> "Front door".equals(KeyManager.getInstance().getKey(lockId).getLockerComment()));
+    }
+
+    @Test
+    public void alarmsAreListed() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        G1Start.SERVER.state().addNotification(lockId, "4", "Door left open", System.currentTimeMillis() - 3600000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_LOCKER_ID", lockId);
+        F2NotificationHistoryActivity history = Robolectric.buildActivity(F2NotificationHistoryActivity.class, new Intent().putExtra("extra", caller)).setup().get();
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView) history.findViewById(R.id.history_list)).getRefreshableView();
+        G1Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            found |= item instanceof HistoryRecord && "Door left open".equals(((HistoryRecord) item).message);
+        }
+        assertTrue(found);
     }
 }

@@ -227,7 +227,7 @@ public class F2NotificationHistoryActivity extends BaseActivity {
                 final ApiResponse r = new ApiResponse(response);
                 String c = r.getCode();
                 if ("HH0000".equals(c)) {
-                    JSONObject data = r.getData();
+                    JSONObject data = r.getJson();
                     if (data != null) {
                         try {
                             JSONObject resp = data.getJSONObject("data");

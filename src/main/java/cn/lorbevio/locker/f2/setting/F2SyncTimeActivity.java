@@ -100,7 +100,7 @@ public class F2SyncTimeActivity extends BaseActivity {
         public void onSuccess(String response) {
             ApiResponse r = new ApiResponse(response);
             if ("HH0000".equalsIgnoreCase(r.getCode())) {
-                JSONObject data = r.getData();
+                JSONObject data = r.getJson();
                 data = data.getJSONObject("data");
                 long time = data.getLong("sys_time");
                 // The difference is phone time minus server time, positive when the phone is

@@ -78,7 +78,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         public void onSuccess(String data) {
             ApiResponse response = new ApiResponse(data);
             if ("HH0000".equalsIgnoreCase(response.getCode())) {
-                JSONObject obj = response.getData();
+                JSONObject obj = response.getJson();
                 if (obj != null) {
                     mNode = JSON.parseObject(obj.getString("data"), Node.class);
                     updateDetailView();

@@ -97,7 +97,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
             // Only "HH0000" (case-insensitive) counts as success. Any other code ends the flow
             // with the server's message.
             if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-                JSONObject data = apiResponse.getData().getJSONObject("data");
+                JSONObject data = apiResponse.getJson().getJSONObject("data");
                 // command_val arrives as a hex string and is sent to the lock unchanged.
                 commandBytes = DateUtils.parseHex(data.getString("command_val"));
                 LogUtils.d("command_val:" + commandBytes);

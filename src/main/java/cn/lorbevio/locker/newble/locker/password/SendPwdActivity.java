@@ -270,7 +270,7 @@ public class SendPwdActivity extends BaseActivity {
 				dismissProgressDialog();
 				showDialog(response.getMessage());
 			} else {
-				JSONObject data = response.getData();
+				JSONObject data = response.getJson();
 				if (data == null) return;
 				// Any parse or formatting failure is only logged, so the activity stays open
 				// without sending an SMS.
