@@ -4,29 +4,51 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
+import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
+import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
+import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** G1N-17 and G1N-20: the F2 home opens the lock's settings; a temporary password goes out by SMS. */
+/**
+ * G1N-17, G1N-20, G1N-21 and G1N-23: the F2 home opens the lock's settings; a temporary password
+ * goes out by SMS; the lock is renamed; its alarms are listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
+
+    /** The homes bind the BLE service when they resume. */
+    @Before
+    public void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
 
     private static Bundle ownerKeyExtra() throws Exception {
         String phone = G1Start.newUser();
@@ -68,5 +90,36 @@ public class F2HomeTest {
             }
         }
         assertTrue(sms.getStringExtra("sms_body").contains(TempPwdFragment.formatPassword(pwd.getString("pwd_text"))));
+    }
+
+    @Test
+    public void lockIsRenamed() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        F2AboutLockActivity about = Robolectric.buildActivity(F2AboutLockActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        about.findViewById(R.id.rl_lock_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("Front door");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> "Front door".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
+        G1Start.waitFor(() -> "Front door".equals(KeyManager.getInstance().getKey(lockId).getLockerComment()));
+    }
+
+    @Test
+    public void alarmsAreListed() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        G1Start.SERVER.state().addNotification(lockId, "4", "Door left open", System.currentTimeMillis() - 3600000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_LOCKER_ID", lockId);
+        F2NotificationHistoryActivity history = Robolectric.buildActivity(F2NotificationHistoryActivity.class, new Intent().putExtra("extra", caller)).setup().get();
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView) history.findViewById(R.id.history_list)).getRefreshableView();
+        G1Start.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            found |= item instanceof HistoryRecord && "Door left open".equals(((HistoryRecord) item).message);
+        }
+        assertTrue(found);
     }
 }
