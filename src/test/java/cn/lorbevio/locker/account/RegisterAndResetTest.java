@@ -122,7 +122,8 @@ public class RegisterAndResetTest {
         RegisterPhoneActivity waiting = Robolectric.buildActivity(RegisterPhoneActivity.class).setup().get();
         TextView smsButton = waiting.findViewById(R.id.tv_new_register_sms);
         assertFalse(smsButton.isEnabled());
-        assertEquals((AppConstants.SMS_VALID_DURATION - 15000L) / 1000 + "s", smsButton.getText().toString());
+        // 45 s left, less the moment the screen took to open
+        assertTrue(smsButton.getText().toString().matches("4[45]s"));
 
         PreferenceUtils.put(AppConstants.REGISTER_SMS_SENT_TIME, now - AppConstants.SMS_VALID_DURATION - 1000L);
         RegisterPhoneActivity expired = Robolectric.buildActivity(RegisterPhoneActivity.class).setup().get();

@@ -32,10 +32,12 @@ import java.util.Set;
 public class ProfileTest {
 
     private String phone;
+    private String userId;
 
     @Before
     public void logIn() throws Exception {
         phone = G1Start.newUser();
+        userId = G1Start.userId(phone);
         G1Start.logIn(phone);
     }
 
@@ -63,7 +65,7 @@ public class ProfileTest {
     }
 
     private String serverUser(String key) {
-        return SERVER.state().users.get(G1Start.userId(phone)).getString(key);
+        return SERVER.state().users.get(userId).getString(key);
     }
 
     @Test

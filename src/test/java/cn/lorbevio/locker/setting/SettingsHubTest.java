@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -114,7 +115,8 @@ public class SettingsHubTest {
         QwCodeShare qr = Robolectric.buildActivity(QwCodeShare.class).setup().get();
         ImageView code = qr.findViewById(R.id.code_qw);
         G1Start.waitFor(() -> code.getDrawable() instanceof BitmapDrawable);
-        File dir = qr.getExternalFilesDir(null) != null ? qr.getExternalFilesDir(null) : qr.getFilesDir();
+        File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && qr.getExternalFilesDir(null) != null
+                ? qr.getExternalFilesDir(null) : qr.getFilesDir();
         File[] files = dir.listFiles((d, n) -> n.startsWith("qr_") && n.endsWith(".jpg"));
         assertNotNull(files);
         assertTrue(files.length > 0);
