@@ -18,11 +18,14 @@ import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
+import cn.lorbevio.locker.f2.setting.F2SyncTimeActivity;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
+import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +39,8 @@ import android.app.Dialog;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * G1N-17, G1N-20, G1N-21 and G1N-23: the F2 home opens the lock's settings; a temporary password
- * goes out by SMS; the lock is renamed; its alarms are listed.
+ * G1N-17, G1N-20, G1N-21, G1N-23 and G1N-24: the F2 home opens the lock's settings; a temporary
+ * password goes out by SMS; the lock is renamed; its alarms are listed; its clock is set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
@@ -50,9 +53,22 @@ public class F2HomeTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
     }
 
+    private SimulatedLock lock;
+
+    @After
+    public void detachLock() {
+        if (lock != null) {
+            lock.detach();
+        }
+    }
+
     private static Bundle ownerKeyExtra() throws Exception {
+        return ownerKeyExtra("10.22." + (System.nanoTime() % 200) + ".4");
+    }
+
+    private static Bundle ownerKeyExtra(String lockNo) throws Exception {
         String phone = G1Start.newUser();
-        String lockId = G1Start.addValidKey(phone, "10.22." + (System.nanoTime() % 200) + ".4", 22).getString("lock_id");
+        String lockId = G1Start.addValidKey(phone, lockNo, 22).getString("lock_id");
         G1Start.logIn(phone);
         KeyManager.getInstance().refreshKeys();
         G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
@@ -121,5 +137,17 @@ public class F2HomeTest {
             found |= item instanceof HistoryRecord && "Door left open".equals(((HistoryRecord) item).message);
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void lockClockIsSet() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".5";
+        Bundle extra = ownerKeyExtra(lockNo);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:22:05", 22).attach();
+        lock.clockOffsetMillis = 3 * 3600000L;
+        F2SyncTimeActivity sync = Robolectric.buildActivity(F2SyncTimeActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        G1Start.waitFor(() -> true);
+        sync.findViewById(R.id.start_sync).performClick();
+        G1Start.waitFor(() -> Math.abs(lock.clockOffsetMillis) < 5000);
     }
 }
