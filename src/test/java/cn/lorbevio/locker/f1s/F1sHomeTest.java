@@ -15,12 +15,16 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.doorcard.F1sAddDoorCardActivity;
 import cn.lorbevio.locker.f1s.doorcard.F1sDoorCardListActivity;
+import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
+import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerSuccessActivity;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
+import cn.lorbevio.stub.device.SimulatedLock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1N-09, G1N-15 and the F1s card limit: the F1s home lists the lock's members; a full lock takes no card. */
+/**
+ * G1N-09, G1N-14, G1N-15 and the F1s card limit: the F1s home lists the lock's members; a full
+ * lock takes no card; a finger is enrolled step by step.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class F1sHomeTest {
 
@@ -42,11 +49,21 @@ public class F1sHomeTest {
     }
 
     private String lockId;
+    private String lockNo;
+    private SimulatedLock lock;
+
+    @After
+    public void detachLock() {
+        if (lock != null) {
+            lock.detach();
+        }
+    }
 
     private F1sMainActivity openHome(String memberPhone) throws Exception {
         String phone = G1Start.newUser();
         long now = System.currentTimeMillis();
-        lockId = G1Start.addValidKey(phone, "10.21." + (System.nanoTime() % 200) + ".3", 21).getString("lock_id");
+        lockNo = "10.21." + (System.nanoTime() % 200) + ".3";
+        lockId = G1Start.addValidKey(phone, lockNo, 21).getString("lock_id");
         if (memberPhone != null) {
             G1Start.SERVER.state().addMember(lockId, G1Start.userId(memberPhone), false, now - 60000L, now + 86400000L);
         }
@@ -87,5 +104,25 @@ public class F1sHomeTest {
         while ((started = G1Start.nextStarted()) != null) {
             assertTrue(!F1sAddDoorCardActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void fingerIsEnrolledStepByStep() throws Exception {
+        openHome(null);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:03", 21);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
+        lock.attach();
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        extra.putInt("FINGER_COUNT", 0);
+        Robolectric.buildActivity(F1sAddFingerActivity.class, new Intent().putExtra("extra", extra)).setup();
+        G1Start.open(F1sAddFingerSuccessActivity.class);
+        assertEquals(1, lock.fingers.size());
+        boolean stored = false;
+        for (com.alibaba.fastjson.JSONObject device : G1Start.SERVER.state().devices) {
+            stored |= lockId.equals(device.getString("lock_id")) && "finger".equals(device.getString("kind"));
+        }
+        assertTrue(stored);
     }
 }

@@ -39,7 +39,7 @@ import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import pl.droidsonroids.gif.GifImageView;
+import cn.lorbevio.locker.widget.GifView;
 
 import com.alibaba.fastjson.JSON;
 
@@ -51,7 +51,7 @@ import org.xutils.http.RequestParams;
  * whose dismissal finishes the activity.
  */
 public class F1sAddFingerActivity extends BaseActivity {
-    private GifImageView gifView;
+    private GifView gifView;
     private String keyId;
     private Key key;
     private String deviceId;
@@ -413,8 +413,8 @@ public class F1sAddFingerActivity extends BaseActivity {
     };
 
     public void initGifView() {
-        gifView = (GifImageView) findViewById(R.id.gif_view);
-        gifView.setImageResource(R.drawable.f1s_finger_print_add_gif);
+        gifView = (GifView) findViewById(R.id.gif_view);
+        gifView.setMovieResource(R.drawable.f1s_finger_print_add_gif);
         requestAuthorization();
     }
 
