@@ -397,7 +397,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        c.d.a.a.j(this, 0, null);
+        common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, 0, null);
         ImageView back = (ImageView) findViewById(R.id.btn_back);
         int statusBar = com.blankj.utilcode.util.BarUtils.getStatusBarHeight();
         int padding = SizeUtils.dp2px(20.0F);

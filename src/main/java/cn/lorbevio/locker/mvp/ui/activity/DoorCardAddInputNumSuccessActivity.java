@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.d.a.a;
+import common.ui.statusbar.StatusBarHelper;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;

@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 import butterknife.OnLongClick;
 
-import c.d.a.a;
+import common.ui.statusbar.StatusBarHelper;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.bluetooth.BleManager;
@@ -288,7 +288,7 @@ public class LockHomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onStart(io.reactivex.disposables.b_2 disposable) {
+            public void onStart(io.reactivex.disposables.Disposable disposable) {
             }
         });
     }
@@ -449,13 +449,13 @@ public class LockHomeActivity extends BaseActivity {
      * 透明状态栏，顶部控件留出状态栏高度
      */
     private void initStatusBar() {
-        a.j(this, 0, null);
+        StatusBarHelper.applyTranslucentStatusBar(this, 0, null);
         // These paddings apply only above JELLY_BEAN_MR2, that is from API 19 on. The back
         // button's top padding is the status bar height plus the extra padding; the other two
         // views get the status bar height alone.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int statusBarHeight = com.blankj.utilcode.util.BarUtils.getStatusBarHeight();
-            int padding = com.blankj.utilcode.util.d_2.a(12f);
+            int padding = com.blankj.utilcode.util.SizeUtils.dp2px(12f);
             mIvBack.setPadding(padding, statusBarHeight + padding, padding, padding);
             mIvLockSetting.setPadding(0, statusBarHeight, 0, 0);
             mTvMarquee.setPadding(0, statusBarHeight, 0, 0);

@@ -33,7 +33,7 @@ public class LockInstallGuideActivity extends BaseActivity {
 
     @Override public void initViews() {
         ImageView icon = (ImageView) findViewById(R.id.iv_logo);
-        c.d.a.a.j(this, 0, null);
+        common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, 0, null);
         // Above API 18 the icon is padded to sit below statusBarHeight. Otherwise the card's top
         // margin is reduced instead.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {

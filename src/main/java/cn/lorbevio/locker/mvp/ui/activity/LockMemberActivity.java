@@ -131,10 +131,10 @@ public class LockMemberActivity extends BaseActivity {
             ImageView imageView = commonItemAdmin.getImageView();
             // The header image is loaded only when the row has an image view and a non-empty URL.
             if (null != imageView && !TextUtils.isEmpty(adminInfo.getHeader_img())) {
-                com.bumptech.glide.a request = GlideRequestHelper.with(this).t(adminInfo.getHeader_img());
-                request.C(R.mipmap.ic_header_def);
-                request.G(new CircleCropTransformation(this));
-                request.j(imageView);
+                com.bumptech.glide.DrawableTypeRequest<String> request = GlideRequestHelper.with(this).load(adminInfo.getHeader_img());
+                request.placeholder(R.mipmap.ic_header_def);
+                request.transform(new CircleCropTransformation(this));
+                request.into(imageView);
             }
             String adminName;
             // Without a remark name, the admin row shows the masked mobile number instead.

@@ -77,10 +77,10 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
         // Without an image URL the placeholder is set directly, so a reused row does not keep an
         // earlier avatar.
         if (avatarImage != null && !TextUtils.isEmpty(authInfo.getHeader_img())) {
-            com.bumptech.glide.a request = GlideRequestHelper.with(context).t(authInfo.getHeader_img());
-            request.C(2131165367);
-            request.G(new CircleCropTransformation(context));
-            request.j(avatarImage);
+            com.bumptech.glide.DrawableTypeRequest<String> request = GlideRequestHelper.with(context).load(authInfo.getHeader_img());
+            request.placeholder(2131165367);
+            request.transform(new CircleCropTransformation(context));
+            request.into(avatarImage);
         } else if (avatarImage != null) {
             avatarImage.setImageResource(2131165367);
         }

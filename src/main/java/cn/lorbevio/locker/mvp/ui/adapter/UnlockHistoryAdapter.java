@@ -132,11 +132,10 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
                 viewHolder.detailText.setText(item.getOpWayText());
                 viewHolder.detailText.setVisibility(View.VISIBLE);
             }
-            com.bumptech.glide.a request = GlideRequestHelper.with(holder.itemView.getContext())
-                    .t(item.getHistory().getHeader_img());
-            request.C(2131165367);
-            request.t(new CircleCropTransformation(holder.itemView.getContext()));
-            request.j(viewHolder.avatar);
+            com.bumptech.glide.DrawableTypeRequest<String> request = GlideRequestHelper.with(holder.itemView.getContext()).load(item.getHistory().getHeader_img());
+            request.placeholder(2131165367);
+            request.transform(new CircleCropTransformation(holder.itemView.getContext()));
+            request.into(viewHolder.avatar);
             viewHolder.timeText.setText(DateUtils2.formatDateWithPattern(item.time, "HH:mm"));
             if (item.isRead()) {
                 viewHolder.divider.setVisibility(View.GONE);
