@@ -306,12 +306,12 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                             // State 0 means the lock has read a card, so the
                                             // overall timeout is cancelled before the card data is
                                             // submitted. State 2 means the card was already added.
-                                            if (fingerPrintAck.getState() == 0L) {
+                                            if (fingerPrintAck.getResult() == 0L) {
                                                 ToastUtils.show("添加开门数据获取成功");
                                                 AddDoorCardMemeberActivity.this.handler.removeMessages(2);
-                                                submitAddCard(fingerPrintAck.getStartTime(), fingerPrintAck.getEndTime(), fingerPrintAck.getCardNo(), fingerPrintAck.getCardKey());
+                                                submitAddCard(fingerPrintAck.getValidTimeStart(), fingerPrintAck.getValidTimeEnd(), fingerPrintAck.getPwdNo(), fingerPrintAck.getCardKey());
 
-                                            } else if (fingerPrintAck.getState() == 2L) {
+                                            } else if (fingerPrintAck.getResult() == 2L) {
                                                 showErrorDialog("门卡已被添加过");
                                                 handler.removeMessages(2);
                                                 dismissProgressDialog();
@@ -364,8 +364,8 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
     private void logAddDoorAck(AuthKeyAck fingerPrintAck) {
         long cardKey = fingerPrintAck.getCardKey();
-        long cardEndTime = fingerPrintAck.getEndTime();
-        long cardStartTime = fingerPrintAck.getStartTime();
+        long cardEndTime = fingerPrintAck.getValidTimeEnd();
+        long cardStartTime = fingerPrintAck.getValidTimeStart();
         LogUtils.debug("BleGetAddDoorAck:" + cardKey + ", " + cardEndTime + "," + cardStartTime);
     }
 

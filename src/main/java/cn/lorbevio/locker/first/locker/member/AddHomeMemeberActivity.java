@@ -161,8 +161,8 @@ public class AddHomeMemeberActivity extends BaseActivity {
                     try {
                         Uri uri = data.getData();
                         // column 0 is the contact name, column 1 the phone number
-                        String name = ContactPicker.getContactInfo(uri, 0);
-                        String phoneNo = ContactPicker.getContactInfo(uri, 1);
+                        String name = ContactPicker.queryContact(uri, 0);
+                        String phoneNo = ContactPicker.queryContact(uri, 1);
                         phoneInput.setText(phoneNo);
                         commentInput.setText(name);
                     } catch (Exception e) {

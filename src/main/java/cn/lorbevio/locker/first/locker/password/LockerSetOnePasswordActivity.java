@@ -8,6 +8,8 @@ import android.widget.ListView;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.locker.setting.LockerPasswdAdapter;
+import cn.lorbevio.locker.first.locker.setting.PassWordHistoryItem;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
@@ -42,7 +44,7 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 	private View sendEmptyView;
 	
 	private Key key;
-	PasswordListAdapter adapter = new PasswordListAdapter(this);
+	LockerPasswdAdapter adapter = new LockerPasswdAdapter(this);
 
 	/**
 	 * Fetches the first page of one-time passwords for this lock, at most 100 rows. Relies on key
@@ -58,7 +60,7 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 			@Override
 			public void onFinished(String body) {
 				dismissProgressDialog();
-				listView.j();
+				listView.onRefreshComplete();
 			}
 
 			@Override
@@ -68,14 +70,14 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 				// Only "HH0000" counts as success. Any other code sets the stored flag to 0 and
 				// shows the empty hint.
 				if ("HH0000".equalsIgnoreCase(response.getCode())) {
-					listView.j();
+					listView.onRefreshComplete();
 					try {
 						JSONObject data = response.getData();
 						if (data != null) {
 							// The rows sit under a nested "data" object. A missing level throws,
 							// and the catch below leaves the current list and flag as they were.
 							JSONArray array = data.getJSONObject("data").getJSONArray("rows");
-							final ArrayList list = PasswordRecord.parseList(array); 
+							final ArrayList<PassWordHistoryItem> list = PassWordHistoryItem.parse(array);
 							   
 							if (list.size() > 0) {
 								 // "listSize" is stored as a 0/1 flag, not a count.
@@ -89,7 +91,8 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 							postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									adapter.setData(list);
+									adapter.reset();
+									adapter.addKeys(list);
 									adapter.notifyDataSetChanged();
 								}
 							}, 0);
@@ -138,7 +141,7 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 			
 			@Override
 			public void onClick(View v) {
-				adapter.clear();
+				adapter.reset();
 				
 				Bundle extras = new Bundle();
 				extras.putString("KEY_ID", key.getKeyId());

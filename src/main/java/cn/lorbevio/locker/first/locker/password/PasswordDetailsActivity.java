@@ -13,7 +13,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.util.ContactPicker;
+import cn.lorbevio.locker.inputs.ContactPicker;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -139,8 +139,8 @@ public class PasswordDetailsActivity extends cn.lorbevio.base.BaseActivity {
 		case 1:
 			if (resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
-				String name = ContactPicker.getContactField(contactData, 0);
-				String phone = ContactPicker.getContactField(contactData, 1);
+				String name = ContactPicker.queryContact(contactData, 0);
+				String phone = ContactPicker.queryContact(contactData, 1);
 				commentEditText.setText(name);
 				phoneEditText.setText(phone);
 			}

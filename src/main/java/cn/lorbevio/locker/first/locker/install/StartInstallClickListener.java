@@ -1,0 +1,22 @@
+package cn.lorbevio.locker.first.locker.install;
+
+import android.view.View;
+
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.locker.locker.install.InstallLockerActivity;
+
+/**
+ * Goes on to the scan for the lock to install.
+ */
+class StartInstallClickListener implements View.OnClickListener {
+    private final StartInstallLockerHintActivity activity;
+
+    StartInstallClickListener(StartInstallLockerHintActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ActivityUtils.startActivity(activity, InstallLockerActivity.class);
+    }
+}
