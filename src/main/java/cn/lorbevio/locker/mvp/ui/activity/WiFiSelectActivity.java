@@ -285,7 +285,7 @@ public class WiFiSelectActivity extends BaseActivity {
                     // hidden and it is non-null; otherwise the first scanned network is
                     // preselected.
                     if(!(isWiFiConnected&&!isWiFiSsidHidden)|| ssid == null){
-                        ssid = wiFiList.get(0).getSsid();
+                        ssid = wiFiList.get(0).getSsId();
                     }
                     mSsidET.setText(ssid);
                 } else {
@@ -314,7 +314,7 @@ public class WiFiSelectActivity extends BaseActivity {
         }
         WiFiInfo wiFi = event.getSelectedWiFi();
         if (wiFi != null) {
-            ssid = wiFi.getSsid();
+            ssid = wiFi.getSsId();
             mSsidET.setText(ssid);
             mPwdLayout.setBackgroundResource(R.drawable.icon_edit);
             mPwdET.setEnabled(true);
