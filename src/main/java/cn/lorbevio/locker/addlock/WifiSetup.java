@@ -179,7 +179,7 @@ public class WifiSetup {
             if (wifi == null) {
                 continue;
             }
-            String ssid = wifi.getSsid();
+            String ssid = wifi.getSsId();
             if (!wifiMap.containsKey(ssid)) {
                 ssids.add(ssid);
             }
@@ -332,9 +332,9 @@ public class WifiSetup {
     private static Comparator<WiFiInfo> intensityComparator = new Comparator<WiFiInfo>() {
         @Override
         public int compare(WiFiInfo o1, WiFiInfo o2) {
-            if (o1.getIntensity() < o2.getIntensity()) {
+            if (o1.getFour() < o2.getFour()) {
                 return 1;
-            } else if (o1.getIntensity() > o2.getIntensity()) {
+            } else if (o1.getFour() > o2.getFour()) {
                 return -1;
             }
             return 0;

@@ -9,7 +9,7 @@ import cn.lorbevio.locker.utils.DataUtils;
 /**
  * Parcelable scan result for a locker; only rssi, lock number and device cross a parcel.
  */
-public class BleDevice implements Parcelable {
+public class BleDevice implements Parcelable, Comparable<BleDevice> {
 	
 	private String mKeyId;
 	
@@ -110,6 +110,23 @@ public class BleDevice implements Parcelable {
 	
 	public String getKeyId() {
 		return (mKeyId);
+	}
+
+	/** Server bind state from the install scan: 0 unknown, 1 being checked, 2 can be added, 3 bound elsewhere. */
+	private int mBindStatus;
+
+	public void setBindStatus(int bindStatus) {
+		mBindStatus = bindStatus;
+	}
+
+	public int getBindStatus() {
+		return mBindStatus;
+	}
+
+	/** Locks bound elsewhere (3) sort after the others. */
+	@Override
+	public int compareTo(BleDevice other) {
+		return Integer.compare(mBindStatus == 3 ? 1 : 0, other.mBindStatus == 3 ? 1 : 0);
 	}
 	
 	@Override

@@ -29,6 +29,16 @@ public class NetworkUtils2 {
         return ssid;
     }
 
+    /** Whether the connected Wi-Fi does not broadcast its name. */
+    public static boolean isWifiSsidHidden(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager == null) {
+            return false;
+        }
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return wifiInfo != null && wifiInfo.getHiddenSSID();
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

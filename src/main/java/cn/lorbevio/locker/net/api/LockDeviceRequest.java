@@ -12,8 +12,8 @@ public class LockDeviceRequest {
         // When authKeyAck is present, its key and start and end times replace rid and the lock's
         // own auth window. For example, getKey() of 57 is sent as key "57".
         rid = authKeyAck != null ? "" + authKeyAck.getKey() : rid;
-        String authTimeStart = authKeyAck != null ? authKeyAck.getStartTime() + "" : lock.getAuthTimeStart() + "";
-        String authTimeEnd = authKeyAck != null ? authKeyAck.getEndTime() + "" : lock.getAuthimeEnd() + "";
+        String authTimeStart = authKeyAck != null ? authKeyAck.getValidTimeStart() + "" : lock.getAuthTimeStart() + "";
+        String authTimeEnd = authKeyAck != null ? authKeyAck.getValidTimeEnd() + "" : lock.getAuthimeEnd() + "";
         //        op_type 操作类型
         //        0：添加
         request.addParam("lock_id", lock.getLockId())

@@ -207,7 +207,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeviceFound(final com.clj.fastble.data.b_2 bleDevice, final BleDevice device) {
+            public void onDeviceFound(final com.clj.fastble.data.BleDevice bleDevice, final BleDevice device) {
                 // Duplicates are filtered with equals on BleDevice. The adapter is created on
                 // the first new device.
                 if (device != null && !scannedDevices.contains(device)) {
@@ -221,7 +221,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeviceConnected(com.clj.fastble.data.b_2 bleDevice, BleDevice lockerDevice) {
+            public void onDeviceConnected(com.clj.fastble.data.BleDevice bleDevice, BleDevice lockerDevice) {
             }
 
             @Override
@@ -232,7 +232,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
             }
 
             @Override
-            public void onDevicesScanned(List<com.clj.fastble.data.b_2> deviceList) {
+            public void onDevicesScanned(List<com.clj.fastble.data.BleDevice> deviceList) {
                 // The scan can finish after the activity is closing; the bind query is skipped
                 // then.
                 if (!BleScanInstallLockerActivity.this.isFinishing() && !BleScanInstallLockerActivity.this.isDestroyed()) {

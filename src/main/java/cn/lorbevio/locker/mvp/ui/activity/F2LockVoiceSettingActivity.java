@@ -83,7 +83,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object data) {
-                dismissProgress();
+                hideLoading();
                 ToastUtils2.showShortToast(getString(R.string.lock_information_edit_success));
                 mVoiceSb.setProgress(volume);
             }
@@ -91,7 +91,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             @Override
             public void onError(String errorCode, String errorMsg) {
                 super.onError(errorCode, errorMsg);
-                dismissProgress();
+                hideLoading();
                 showErrorDialog(errorMsg);
                 restoreVolume();
             }

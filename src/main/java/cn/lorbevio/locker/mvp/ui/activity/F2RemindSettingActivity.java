@@ -73,7 +73,7 @@ public class F2RemindSettingActivity extends BaseActivity {
         LockSettingRequest.editPushSwitch(lock.getLockNo(), value, new DefaultHttpRequest(Object.class, this) {
             @Override
             public void onSuccess(Object data) {
-                Logger.log(F2RemindSettingActivity.this.tag, "onSuccess");
+                Logger.info(F2RemindSettingActivity.this.tag, "onSuccess");
             }
 
             @Override

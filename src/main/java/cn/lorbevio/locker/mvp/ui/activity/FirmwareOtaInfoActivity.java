@@ -61,7 +61,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
     @BindView(R.id.tv_desc)
     View mDescriptionTitleView;
 
-    @BindView(com.jph.takephoto.R.id.view_alpha)
+    @BindView(R.id.view_alpha)
     View viewAlpha;
 
 

@@ -43,7 +43,7 @@ public class FirmwareOtaInfoActivity_ViewBinding extends BaseActivity_ViewBindin
             }
         });
         target.mDescriptionTitleView = Utils.findRequiredView(source, R.id.tv_desc, "field 'mDescriptionTitleView'");
-        target.viewAlpha = Utils.findRequiredView(source, com.jph.takephoto.R.id.view_alpha, "field 'viewAlpha'");
+        target.viewAlpha = Utils.findRequiredView(source, cn.lorbevio.locker.R.id.view_alpha, "field 'viewAlpha'");
     }
 
     @Override

@@ -195,7 +195,7 @@ public class PwdAddCommonActivity extends BaseActivity {
             //手势验证通过后在onSuccess()回调中添加密码
             GestureManager.getInstance().verifyGesture(PwdAddCommonActivity.this, "GestureActivity.MODE_VERIFY", new GestureVerifyCallback() {
                 @Override
-                public void onSuccess() {
+                public void onVerified() {
                     addPwd();
                 }
             });

@@ -191,7 +191,7 @@ public class PwdListActivity extends BaseActivity {
                             pwdList = (ArrayList<PwdResult.Pwd>) data.getPwd_list();
                             // A null or empty list shows the empty page.
                             if(pwdList != null && pwdList.size() > 0) {
-                                adapter.setData(pwdList);
+                                adapter.setPwdList(pwdList);
                                 showPageState(PageState.SHOW_LIST_PAGE);
                             } else {
                                 showPageState(PageState.SHOW_EMPTY_PAGE);

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.blankj.utilcode.util.g;
+import com.blankj.utilcode.util.ImageUtils;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -75,7 +75,7 @@ public class PwdShareOneTimeActivity extends BaseActivity {
         //这里是缩略图
         Bitmap small = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
         bitmap.recycle();
-        msg.thumbData = g.a(small, Bitmap.CompressFormat.PNG);
+        msg.thumbData = ImageUtils.bitmap2Bytes(small, Bitmap.CompressFormat.PNG, 100);
         //创建Req对象
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The current time in milliseconds gives each request its own transaction string.

@@ -157,7 +157,7 @@ public class PwdShareSmsOneTimeActivity extends BaseActivity {
                 if (phone != null && phone.length() > 11) {
                     phone = phone.substring(0, 11);
                 }
-                LogUtils.m("phone = " + phone);
+                LogUtils.dTag(tag, "phone = " + phone);
                 // A failed check only warns; the number is still put into the field for the user
                 // to edit.
                 if (!RegexUtils.isMobileExact(phone)) {

@@ -183,12 +183,12 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
                 // flashOn alone decides which barcodeView call runs, so the icon and label always
                 // follow it.
                 if (!flashOn) {
-                    barcodeView.i();
+                    barcodeView.setTorchOn();
                     flashOn = true;
                     ivFlashIcon.setImageDrawable(getResources().getDrawable(R.drawable.flash_on_bg));
                     tvFlashInfo.setText(getString(R.string.btn_flash_on));
                 } else {
-                    barcodeView.h();
+                    barcodeView.setTorchOff();
                     flashOn = false;
                     ivFlashIcon.setImageDrawable(getResources().getDrawable(R.drawable.flash_off_bg));
                     tvFlashInfo.setText(getString(R.string.btn_flash_off));
@@ -198,7 +198,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
     }
 
     private void initScanner(Bundle savedInstanceState) {
-        c.d.a.a.h(this);
+        common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, 0, null);
         barcodeView = initBarcodeView();
         scanHelper = new QrCodeScanHelper(this, barcodeView);
         scanHelper.initializeFromIntent(getIntent(), savedInstanceState);

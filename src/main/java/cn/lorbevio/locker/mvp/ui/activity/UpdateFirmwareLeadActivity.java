@@ -22,7 +22,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
-import com.jph.takephoto.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Compares the lock's current firmware with the offered one and starts FirmwareOtaActivity when

@@ -10,7 +10,7 @@ import butterknife.internal.Utils;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
 import cn.lorbevio.locker.mvp.widget.MyTextView;
 
-import com.jph.takephoto.R;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds five views and routes clicks on the submit view to startUpdateMethod.

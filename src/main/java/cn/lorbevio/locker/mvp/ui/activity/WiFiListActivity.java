@@ -16,7 +16,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import cn.lorbevio.locker.enums.PageState;
 import cn.lorbevio.locker.event.WiFiSelectEvent;
-import cn.lorbevio.locker.mvp.ui.adapter.WiFiListAdapter;
+import cn.lorbevio.locker.mvp.ui.adapter.WifiAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.cache.LockManager;
 
@@ -37,7 +37,7 @@ public class WiFiListActivity extends BaseActivity {
     @BindView(R.id.layout_get_wifi_fail)
     View mGetWiFiFailLayout;
 
-    private WiFiListAdapter adapter;
+    private WifiAdapter adapter;
     private ArrayList<WiFiInfo> wiFiList;
     private Lock lock;
 
@@ -48,7 +48,7 @@ public class WiFiListActivity extends BaseActivity {
     private void readIntentExtras() {
         Bundle bundle = getIntent().getBundleExtra("wiFiList");
         if (bundle != null) {
-            wiFiList = bundle.getParcelableArrayList("wiFiListData");
+            wiFiList = (ArrayList<WiFiInfo>) bundle.getSerializable("wiFiListData");
             lock = (Lock) bundle.getSerializable("lock");
         }
         if (lock == null) {
@@ -93,7 +93,7 @@ public class WiFiListActivity extends BaseActivity {
                 if (wiFiList.size() > 0) {
                     showPageState(PageState.SHOW_LIST_PAGE);
                     WiFiListActivity.this.wiFiList = wiFiList;
-                    adapter.setData(WiFiListActivity.this.wiFiList);
+                    adapter.setWifiList(WiFiListActivity.this.wiFiList);
                     adapter.notifyDataSetChanged();
                 } else {
                     showPageState(PageState.SHOW_EMPTY_PAGE);
@@ -134,19 +134,19 @@ public class WiFiListActivity extends BaseActivity {
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
         mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mWiFiListView.setLayoutManager(mLinearLayoutManager);
-        adapter = new WiFiListAdapter();
+        adapter = new WifiAdapter();
         mWiFiListView.setAdapter(adapter);
 
         // A list from the intent skips the query. Otherwise the page starts with both info layouts
         // hidden while loading.
         if (wiFiList != null && wiFiList.size() != 0) {
-            adapter.setData(wiFiList);
+            adapter.setWifiList(wiFiList);
         } else {
             getWiFiList();
         }
-        adapter.setOnItemClickListener(new WiFiListAdapter.OnItemClickListener() {
+        adapter.setOnWifiClickListener(new WifiAdapter.OnWifiClickListener() {
             @Override
-            public void onItemClick(WiFiInfo wifi) {
+            public void onWifiClick(WiFiInfo wifi) {
                 // The whole current list is posted along with the choice.
                 EventBus.getDefault().post(new WiFiSelectEvent(wifi, wiFiList));
                 finish();
@@ -188,7 +188,7 @@ public class WiFiListActivity extends BaseActivity {
         } else {
             wiFiList = new ArrayList<>();
         }
-        adapter.setData(wiFiList);
+        adapter.setWifiList(wiFiList);
         showPageState(PageState.SHOW_LIST_PAGE);
         getWiFiList();
     }

@@ -146,7 +146,7 @@ public class WiFiSelectActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         // wiFiList is still null if the scan has not returned; the choice comes back through
         // WiFiSelectEvent.
-        bundle.putParcelableArrayList("wiFiListData", wiFiList);
+        bundle.putSerializable("wiFiListData", wiFiList);
         bundle.putSerializable("lock", lock);
         Intent intent = new Intent();
         intent.putExtra("wiFiList", bundle);
@@ -158,7 +158,7 @@ public class WiFiSelectActivity extends BaseActivity {
         // Checks run in order: network, then Bluetooth. When Bluetooth is off, enabling is
         // requested and the user must tap again.
         if (!NetworkUtils2.isNetworkAvailable(this)) {
-            ToastUtils2.show(R.string.no_internet_please_check_network);
+            ToastUtils2.showShortResId(R.string.no_internet_please_check_network);
             return;
         }
         if (!BleManager.isBluetoothEnabled()) {
@@ -285,7 +285,7 @@ public class WiFiSelectActivity extends BaseActivity {
                     // hidden and it is non-null; otherwise the first scanned network is
                     // preselected.
                     if(!(isWiFiConnected&&!isWiFiSsidHidden)|| ssid == null){
-                        ssid = wiFiList.get(0).getSsid();
+                        ssid = wiFiList.get(0).getSsId();
                     }
                     mSsidET.setText(ssid);
                 } else {
@@ -314,7 +314,7 @@ public class WiFiSelectActivity extends BaseActivity {
         }
         WiFiInfo wiFi = event.getSelectedWiFi();
         if (wiFi != null) {
-            ssid = wiFi.getSsid();
+            ssid = wiFi.getSsId();
             mSsidET.setText(ssid);
             mPwdLayout.setBackgroundResource(R.drawable.icon_edit);
             mPwdET.setEnabled(true);

@@ -73,12 +73,12 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiViewHolder
 
         private void bind(WiFiInfo wifiInfo) {
             rootView.setBackgroundResource(R.drawable.ui_list_item_bg_rect_corner_all);
-            ssidView.setText(wifiInfo.getSsid());
+            ssidView.setText(wifiInfo.getSsId());
 
             // Intensity maps to bars in steps of 25, with the lower bound exclusive. For example,
             // 60 falls in (50, 75] and shows three bars, and 25 shows one. Values outside 1..100
             // set no image.
-            int level = wifiInfo.getIntensity();
+            int level = wifiInfo.getFour();
             if (75 < level && level <= 100)
                 signalView.setImageResource(R.drawable.ic_wifi_four);
             else if (50 < level && level <= 75)
