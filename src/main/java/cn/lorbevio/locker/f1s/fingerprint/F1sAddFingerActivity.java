@@ -401,9 +401,11 @@ public class F1sAddFingerActivity extends BaseActivity {
                                        IBinder service) {
             bleService = ((BleService.LocalBinder) service).getService();
             // Scanning is stopped and state reset so the later connect starts from a clean
+            // service. The enrolment command is asked for only now, since sending it needs the
             // service.
             bleService.stopScan();
             bleService.reset();
+            requestAuthorization();
         }
 
         @Override
@@ -415,7 +417,6 @@ public class F1sAddFingerActivity extends BaseActivity {
     public void initGifView() {
         gifView = (GifView) findViewById(R.id.gif_view);
         gifView.setMovieResource(R.drawable.f1s_finger_print_add_gif);
-        requestAuthorization();
     }
 
     /**
