@@ -11,6 +11,8 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.LoginActivity;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
+import cn.lorbevio.locker.setting.SecuritySetting;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -68,5 +70,17 @@ public class SplashActivityTest {
                 return SERVER.state().tokens.values().stream().anyMatch(t -> userId.equals(t.getString("user_id")));
             }
         });
+    }
+    /** G1S-02 with G1A-03: a logged-in user with a gesture set is asked for it first. */
+    @Test
+    public void loggedInWithGestureAsksForIt() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.logIn(phone);
+        SecuritySetting.setGesture("0124");
+        SecuritySetting.enableGesture(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        GestureActivity gesture = G1Start.open(GestureActivity.class);
+        assertEquals("GestureActivity.MODE_LOGIN", gesture.getIntent().getBundleExtra("extra").getString("GestureActivity.KEY_MODE"));
+        assertEquals(1, gesture.getIntent().getBundleExtra("extra").getInt("LOGIN_TYPE"));
     }
 }
