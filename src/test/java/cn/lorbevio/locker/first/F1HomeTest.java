@@ -59,10 +59,9 @@ public class F1HomeTest {
         add.findViewById(R.id.submit).performClick();
 
         String memberId = G1Start.userId(member);
-        G1Start.waitFor(() -> G1Start.SERVER.state().auth(f1.lockId, memberId) != null);
+        G1Start.waitFor(() -> "添加成功".equals(F1Fixture.dialogText()));
         JSONObject auth = G1Start.SERVER.state().auth(f1.lockId, memberId);
         assertTrue(ServerState.where(G1Start.SERVER.state().authsOf(f1.lockId), "user_id", memberId).size() == 1);
-        assertEquals("添加成功", F1Fixture.dialogText());
         assertTrue(auth.getLongValue("auth_time_end") > System.currentTimeMillis());
     }
 }

@@ -79,8 +79,11 @@ public class LockerRulesTest {
 
     @Test
     public void firmwareWithAnotherMd5IsNotInstalled() throws Exception {
+        String hexLock = G1Start.addValidKey(f1.phone, String.format("0A%06X", System.nanoTime() % 0xFFFFFF), 16).getString("lock_id");
+        cn.lorbevio.locker.key.KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> cn.lorbevio.locker.key.KeyManager.getInstance().getKey(hexLock) != null);
         Bundle extra = new Bundle();
-        extra.putString("UpgradeFirmwareActivity.PARAM_KEY_ID", f1.lockId);
+        extra.putString("UpgradeFirmwareActivity.PARAM_KEY_ID", hexLock);
         UpgradeFirmwareActivity screen = Robolectric.buildActivity(UpgradeFirmwareActivity.class, new Intent().putExtra("extra", extra)).setup().get();
         File file = File.createTempFile("firmware", ".bin");
         FileOutputStream out = new FileOutputStream(file);

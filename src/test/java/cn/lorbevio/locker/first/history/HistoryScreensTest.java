@@ -70,7 +70,7 @@ public class HistoryScreensTest {
         NotificationHistoryActivity screen = Robolectric.buildActivity(NotificationHistoryActivity.class, forLock()).setup().get();
 
         G1Start.waitFor(() -> screen.historyAdapter.getCount() == 2);
-        NotificationHistoryItem item = ((NotificationHistoryAdapter.HistoryItem) screen.historyAdapter.getItem(1)).item;
+        NotificationHistoryItem item = ((NotificationHistoryAdapter.NotificationItem) screen.historyAdapter.getItem(1)).item;
         assertEquals("低电量", item.type);
         assertEquals("battery", item.content);
     }
