@@ -46,13 +46,17 @@ public class BleService extends Service {
     private BleCoreService bleManager = null;
     private AccountReceiver accountReceiver = new AccountReceiver();
 
-    private LocalBinder binder = new LocalBinder();
+    private LocalBinder binder = new BleBinder();
     private Handler handler;
 
     public class LocalBinder extends Binder {
         public BleService getService() {
             return BleService.this;
         }
+    }
+
+    /** The name the old/ screens cast the binder to. */
+    public class BleBinder extends LocalBinder {
     }
 
     public int getState(String address) {

@@ -80,10 +80,10 @@ public abstract class DeviceValidationInterface {
 	};
 	
 	public static class LockerInfo {
-		String lockerNo;
-		short swVersion;
-		short hwVersion;
-		short lockerType;
+		public String lockerNo;
+		public short swVersion;
+		public short hwVersion;
+		public short lockerType;
 	}
 
 	public static DeviceValidationInterface makeDefault() {

@@ -27,6 +27,14 @@ public class Urls {
     public static String LIST_KEY = HOST + "lock/auth_user.do";
     // 密码操作命令
     public static String PASSWORD_CMD = HOST + "pwd/edit.do";
+    // 密码列表
+    public static String PWD_LIST = HOST + "pwd/multiple_list.do";
+    // 密码编辑分配
+    public static String PWD_EDIT_ALLOCATE = HOST + "pwd/multiple_edit.do";
+    // 帮助
+    public static String HELP_F1 = HOST + "qa/flock.html";
+    public static String HELP_F0 = HOST + "flm/qa/block.html";
+    public static String HELP_BLE = HOST + "flm/qa/block.html";
     public static String SET_PASSWORD_FAILED_NOTIFICATION = HOST + "pwd/fk_del_fail.do";
     // 检测新版本
     public static String UPDATE_VERSION = HOST + "system/app/latest_version";

@@ -23,6 +23,12 @@ public class ToastUtils {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
+    public static void show(int resId) {
+        if (context != null) {
+            show(context.getString(resId));
+        }
+    }
+
     public static void log(String message) {
         LogUtil.d(message);
     }

@@ -20,6 +20,13 @@ public class UnlockHistoryItem {
 	
 	public int status;
 	public Long time;
+	private boolean lastItem;
+	public boolean isLastItem() {
+		return lastItem;
+	}
+	public void setLastItem(boolean lastItem) {
+		this.lastItem = lastItem;
+	}
 	public String getKeyId() {
 		return id;
 	}

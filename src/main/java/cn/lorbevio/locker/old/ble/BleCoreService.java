@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.ble.BleUtil;
 import cn.lorbevio.locker.ble.DeviceValidationInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;

@@ -1007,7 +1007,7 @@ public class F1MainActivity extends OldBaseActivity {
         int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));
         popupWindow.setWidth(width);
         popupWindow.setContentView(view);
-        popupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
         Button btnClose = (Button) view.findViewById(R.id.btn_add);
         ImageView btn01Close = (ImageView) view.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new SafeClickListener() {

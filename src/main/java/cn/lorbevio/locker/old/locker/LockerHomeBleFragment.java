@@ -494,6 +494,15 @@ public class LockerHomeBleFragment extends OldBaseFragment {
 
     private boolean isNeedSyncTime = false;
 
+    private void startSetCustomPwdActivity() {
+        Bundle bundles = new Bundle();
+        bundles.putString("PARAM_KEY_ID", mKey.getKeyId());
+        bundles.putString("PARAM_LOCKER_ID", mKey.getLockerId());
+        bundles.putBoolean("PARAM_NORMAL_MODE", false);
+        StatisticUtil.onEvent(StatisticsUtils.click_ble_setting_pwd, null);
+        PlatformUtils.startActivity(getActivity(), LockerSetPasswordActivity.class, bundles);
+    }
+
     /**
      * Leaves this lock screen for MainActivity and finishes the host activity.
      */

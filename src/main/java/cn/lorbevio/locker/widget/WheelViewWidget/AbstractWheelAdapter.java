@@ -14,6 +14,8 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
 
     protected Context context;
     protected int itemResource;
+    /** No text view inside the item layout: the item view itself is the text. */
+    protected static final int NO_RESOURCE = 0;
     protected int itemTextResource;
     private int textSize = 16;
 

@@ -1,5 +1,8 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.newble.locker.password.PwdOneListAdaper;
+import cn.lorbevio.locker.newble.locker.password.OnePwdListActivity;
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdListActivity;
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
 
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdListActivity;
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
 
 import android.app.Dialog;

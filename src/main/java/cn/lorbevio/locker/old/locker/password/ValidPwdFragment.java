@@ -198,7 +198,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         mDTPicker.setTimeFormat(TIME_FORMAT);
         mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
         if (!isWifiConnected) {
-            mDTPicker.setHourLimited(true);
+            mDTPicker.setWholeHour(true);
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
         Date curDate = new Date(System.currentTimeMillis());

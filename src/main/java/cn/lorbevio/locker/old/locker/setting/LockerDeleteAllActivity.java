@@ -279,7 +279,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             }
                             if (ack instanceof FetchKeyAck) {
                                 FetchKeyAck fetckKey = (FetchKeyAck) ack;
-                                mNewSecret = fetckKey.getSecret();
+                                mNewSecret = fetckKey.getKey();
                                 // uploadPasswd is asynchronous, so the signal below normally ends
                                 // this wait before the upload responds.
                                 uploadPasswd();

@@ -37,7 +37,7 @@ import cn.lorbevio.locker.utils.log.Logger;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.PathUtils;
 
 import org.xutils.http.RequestParams;
 
@@ -370,7 +370,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private void beginUpdate(String url, final String md5Value) {
         // The download is stored under a file name equal to the expected MD5. The same firmware
         // always targets the same path.
-        mBinPath = new File(i.e(), md5Value).getAbsolutePath();
+        mBinPath = new File(PathUtils.getInternalAppCachePath(), md5Value).getAbsolutePath();
         NetworkUtils.downloadFile(url, mBinPath, new NetworkUtils.NetworkCallback() {
 
             @Override
