@@ -19,6 +19,7 @@ import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerSuccessActivity;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
+import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
@@ -34,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-09, G1N-14, G1N-15 and the F1s card limit: the F1s home lists the lock's members; a full
- * lock takes no card; a finger is enrolled step by step.
+ * G1N-09, G1N-14, G1N-15, G1N-16 and the F1s card limit: the F1s home lists the lock's members and
+ * passwords; a full lock takes no card; a finger is enrolled step by step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F1sHomeTest {
@@ -124,5 +125,21 @@ public class F1sHomeTest {
             stored |= lockId.equals(device.getString("lock_id")) && "finger".equals(device.getString("kind"));
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void homeListsThePasswords() throws Exception {
+        F1sMainActivity home = openHome(null);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            G1Start.SERVER.state().addPassword(lockId, null, 20 + i, "86420" + i, 3, 0, 0);
+        }
+        G1Start.SERVER.state().addPassword(lockId, null, 40, "97531024", 1, now, now + 3600000L);
+        home.findViewById(R.id.f1s_home_pwd).performClick();
+        F1sPwdListActivity passwords = G1Start.open(F1sPwdListActivity.class);
+        ListView custom = passwords.findViewById(R.id.lvs_customized_pwd_list);
+        ListView temp = passwords.findViewById(R.id.lvs_temp_pwd_list);
+        G1Start.waitFor(() -> custom.getAdapter().getCount() == 3 && temp.getAdapter().getCount() == 1);
+        assertEquals(android.view.View.VISIBLE, passwords.findViewById(R.id.tv_more_customized).getVisibility());
     }
 }

@@ -15,6 +15,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
+import cn.lorbevio.locker.f2.member.F2AddMemberActivity;
 import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
@@ -39,8 +40,8 @@ import android.app.Dialog;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * G1N-17, G1N-20, G1N-21, G1N-23 and G1N-24: the F2 home opens the lock's settings; a temporary
- * password goes out by SMS; the lock is renamed; its alarms are listed; its clock is set.
+ * G1N-17 to G1N-24: the F2 home opens the lock's settings; a member is added; a temporary password
+ * goes out by SMS; the lock is renamed; its alarms are listed; its clock is set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
@@ -149,5 +150,25 @@ public class F2HomeTest {
         G1Start.waitFor(() -> true);
         sync.findViewById(R.id.start_sync).performClick();
         G1Start.waitFor(() -> Math.abs(lock.clockOffsetMillis) < 5000);
+    }
+
+    @Test
+    public void memberIsAdded() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        String member = G1Start.newUser();
+        F2AddMemberActivity add = Robolectric.buildActivity(F2AddMemberActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        ((EditText) add.findViewById(R.id.et_phone_no)).setText(member);
+        ((EditText) add.findViewById(R.id.et_member_name)).setText("Nanny");
+        add.findViewById(R.id.btn_confirm).performClick();
+        String memberId = G1Start.userId(member);
+        G1Start.waitFor(() -> {
+            for (JSONObject auth : G1Start.SERVER.state().auths) {
+                if (lockId.equals(auth.getString("lock_id")) && memberId.equals(auth.getString("user_id"))) {
+                    return "Nanny".equals(auth.getString("remark_user_name"));
+                }
+            }
+            return false;
+        });
     }
 }
