@@ -98,6 +98,14 @@ public class LockControllerTest {
     }
 
     @Test
+    public void lockRefusesACommandSignedWithAnotherKey() throws Exception {
+        server.state().lockKeys.put(lockId, new byte[16]);
+
+        assertTrue(unlock().startsWith("1 "));
+        assertEquals(0, device.unlockCount);
+    }
+
+    @Test
     public void secondUnlockWithinFourSecondsIsRefused() throws Exception {
         assertEquals("ok", unlock());
         assertTrue(unlock().startsWith("100 "));
