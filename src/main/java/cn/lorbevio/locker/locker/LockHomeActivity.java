@@ -178,7 +178,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 			keyTab.setVisibility(View.VISIBLE);
 		}
 
-		showFragment(1);
+		showFragment(0);
 		updateTabs(1);
 
 
@@ -198,15 +198,15 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()){
 			case R.id.home_home:
-				showFragment(1);
+				showFragment(0);
 				updateTabs(1);
 				break;
 			case R.id.home_key:
-				showFragment(2);
+				showFragment(1);
 				updateTabs(2);
 				break;
 			case R.id.home_setting:
-				showFragment(3);
+				showFragment(2);
 				updateTabs(3);
 				break;
 		}

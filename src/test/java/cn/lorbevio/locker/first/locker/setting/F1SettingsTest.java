@@ -23,7 +23,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock. */
+/** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock, G1L-20 help. */
 @RunWith(RobolectricTestRunner.class)
 public class F1SettingsTest {
     private F1Fixture f1;
@@ -83,6 +83,16 @@ public class F1SettingsTest {
         G1Start.waitFor(() -> screen.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
         assertFalse(java.util.Arrays.equals(oldKey, f1.device.key));
         assertArrayEquals(f1.device.key, Base64.decode(G1Start.SERVER.state().lockKeyBase64(f1.lockId), Base64.NO_WRAP));
+    }
+
+    @Test
+    public void helpCopiesTheServiceAccount() throws Exception {
+        LockerHelpActivity screen = Robolectric.buildActivity(LockerHelpActivity.class).setup().get();
+
+        screen.findViewById(R.id.copy_bt).performClick();
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) screen.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("ExampleLock", clipboard.getText().toString());
     }
 
     @Test
