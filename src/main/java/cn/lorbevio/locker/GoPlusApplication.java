@@ -15,6 +15,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.avos.avoscloud.AVOSCloud;
 
+import org.litepal.LitePal;
 import org.xutils.x;
 
 /**
@@ -44,6 +45,8 @@ public class GoPlusApplication extends AppContext {
         super.onCreate();
         // xUtils 3, which every api.* request is built with, needs the application first.
         x.Ext.init(this);
+        // The G2 beans (Lock, TimerCounterBean) are LitePal models: its database needs the application.
+        LitePal.initialize(this);
         // Runs first so its values are set before anything below reads them.
         SettingConfig.init();
         startBleService();
