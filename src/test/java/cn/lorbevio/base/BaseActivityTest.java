@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.lorbevio.base.utils.ActivityUtils;
 
@@ -26,7 +25,6 @@ import cn.lorbevio.base.utils.ActivityUtils;
  * that logout closes, the launcher screen that replaces the last closed screen, message dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class BaseActivityTest {
 
     @After

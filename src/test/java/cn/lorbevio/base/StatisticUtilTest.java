@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
@@ -22,7 +21,6 @@ import cn.lorbevio.base.utils.StatisticUtil;
  * FND-02: page and event statistics stay on the phone while both services are switched off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class StatisticUtilTest {
 
     @Test

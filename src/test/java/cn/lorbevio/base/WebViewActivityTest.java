@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
  * FND-01: the in-app web page, opened the way the splash advert and the settings rows open it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppContext.class)
 public class WebViewActivityTest {
 
     private static final String PAGE = "https://help.vendor.example/flm/qa/about_us.html";
