@@ -4,9 +4,10 @@ import android.bluetooth.BluetoothDevice;
 
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
+import cn.lorbevio.locker.ble.cmd.BleCmd;
 
 /**
- * The first lock heard ends the scan and becomes the lock to bind.
+ * The first lock heard ends the scan and becomes the lock to bind, and the one the commands go to.
  */
 class HandleScanCallback implements BleScanCallback {
 
@@ -24,6 +25,8 @@ class HandleScanCallback implements BleScanCallback {
         activity.scannedLockers.add(bleDevice);
         if (activity.locker == null) {
             activity.locker = bleDevice;
+            // the commands that follow are addressed to this lock
+            BleCmd.setLockerNo(bleDevice.getLockNo());
             activity.removeDelayed(activity.scanTimeoutTask);
             activity.stopScanning();
         }

@@ -1,0 +1,75 @@
+package cn.lorbevio.locker.bind;
+
+import static cn.lorbevio.locker.G1Start.SERVER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.stub.device.SimulatedLock;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** G1A-20: the legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed. */
+@RunWith(RobolectricTestRunner.class)
+public class AddLockerTest {
+
+    private SimulatedLock lock;
+
+    @After
+    public void detach() {
+        if (lock != null) {
+            lock.detach();
+        }
+    }
+
+    @Test
+    public void bindsTheLockFound() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.logIn(phone);
+        String lockNo = "10.20." + (System.nanoTime() % 200) + ".1";
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:20:01", 1).attach();
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+
+        AddLockerActivity start = Robolectric.buildActivity(AddLockerActivity.class).setup().get();
+        start.findViewById(R.id.start_add).performClick();
+        AddLockerHandleActivity binding = G1Start.open(AddLockerHandleActivity.class);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText() != null);
+        MaterialDialog nameDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        nameDialog.getInputEditText().setText("Front door");
+        nameDialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        G1Start.open(AddLockerSuccActivity.class);
+        JSONObject bound = null;
+        for (JSONObject candidate : SERVER.state().locks.values()) {
+            if (lockNo.equals(candidate.getString("lock_no"))) {
+                bound = candidate;
+            }
+        }
+        assertEquals("Front door", bound.getString("remark_name"));
+        assertTrue(Arrays.equals(lock.key, SERVER.state().lockKeys.get(bound.getString("lock_id"))));
+        assertTrue(lock.bound);
+        assertTrue(binding.isFinishing());
+    }
+}
