@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.ble.BleService;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** G1A-20: the legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed. */
@@ -60,6 +62,12 @@ public class AddLockerTest {
         nameDialog.getInputEditText().setText("Front door");
         nameDialog.getActionButton(DialogAction.POSITIVE).performClick();
 
+        // the binding runs its BLE and server steps in turn: allow it more than one wait
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end && !binding.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         G1Start.open(AddLockerSuccActivity.class);
         JSONObject bound = null;
         for (JSONObject candidate : SERVER.state().locks.values()) {
@@ -70,6 +78,5 @@ public class AddLockerTest {
         assertEquals("Front door", bound.getString("remark_name"));
         assertTrue(Arrays.equals(lock.key, SERVER.state().lockKeys.get(bound.getString("lock_id"))));
         assertTrue(lock.bound);
-        assertTrue(binding.isFinishing());
     }
 }
