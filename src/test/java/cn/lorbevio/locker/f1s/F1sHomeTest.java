@@ -20,6 +20,7 @@ import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerSuccessActivity;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
 import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
+import cn.lorbevio.locker.f1s.setting.F1sAboutLockActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
@@ -35,8 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-09, G1N-14, G1N-15, G1N-16 and the F1s card limit: the F1s home lists the lock's members and
- * passwords; a full lock takes no card; a finger is enrolled step by step.
+ * G1N-09, G1N-11, G1N-14, G1N-15, G1N-16 and the F1s card limit: the F1s home lists the lock's
+ * members and passwords; a full lock takes no card; a finger is enrolled step by step; the lock is
+ * renamed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F1sHomeTest {
@@ -141,5 +143,18 @@ public class F1sHomeTest {
         ListView temp = passwords.findViewById(R.id.lvs_temp_pwd_list);
         G1Start.waitFor(() -> custom.getAdapter().getCount() == 3 && temp.getAdapter().getCount() == 1);
         assertEquals(android.view.View.VISIBLE, passwords.findViewById(R.id.tv_more_customized).getVisibility());
+    }
+
+    @Test
+    public void lockIsRenamed() throws Exception {
+        openHome(null);
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        F1sAboutLockActivity about = Robolectric.buildActivity(F1sAboutLockActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        about.findViewById(R.id.rl_lock_name).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Back door");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> "Back door".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
     }
 }
