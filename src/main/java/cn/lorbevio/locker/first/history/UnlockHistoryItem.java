@@ -20,6 +20,14 @@ public class UnlockHistoryItem {
 	
 	public int status;
 	public Long time;
+	/** The last record of its day: the list draws no divider under it. */
+	private boolean lastItem;
+	public boolean isLastItem() {
+		return lastItem;
+	}
+	public void setLastItem(boolean lastItem) {
+		this.lastItem = lastItem;
+	}
 	public String getKeyId() {
 		return id;
 	}

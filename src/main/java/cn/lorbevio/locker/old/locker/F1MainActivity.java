@@ -26,7 +26,7 @@ import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
 import cn.lorbevio.locker.old.locker.password.LockerSetOnePasswordActivity;
@@ -132,7 +132,7 @@ public class F1MainActivity extends OldBaseActivity {
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            mBleService = ((BleService.BleBinder) iBinder).getService();
+            mBleService = ((BleService.LocalBinder) iBinder).getService();
             mBleService.stopScan();
             mBleService.reset();
         }
@@ -1007,7 +1007,7 @@ public class F1MainActivity extends OldBaseActivity {
         int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));
         popupWindow.setWidth(width);
         popupWindow.setContentView(view);
-        popupWindow.showAtLocation(findViewById(R.id.root), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);
         Button btnClose = (Button) view.findViewById(R.id.btn_add);
         ImageView btn01Close = (ImageView) view.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new SafeClickListener() {

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;

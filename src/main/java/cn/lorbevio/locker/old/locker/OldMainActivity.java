@@ -25,7 +25,7 @@ import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.old.locker.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
@@ -555,7 +555,7 @@ public class OldMainActivity extends OldBaseActivity {
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             // Drops any connection the service already holds as soon as it is bound.
             mBleService.reset();
         }

@@ -396,7 +396,7 @@ public class LockerUtils {
         final String lastKeyId = keyId;
         for (final String id : cmds.keySet()) {
             byte[] cmd = cmds.get(id);
-            BleManager.sendCommand(LockManager.getCurrentLock(), cmd, new BleCommandCallback() {
+            BleManager.sendData(LockManager.getCurrentLock(), cmd, new BleCommandCallback() {
                 @Override
                 public void onDataReceived(String tag, byte[] data, BleCmdAck ack) {
                     // Any reply for an id marks it as sent, whatever status the ack carries.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.AppContext;
 
-import com.handmark.pulltorefresh.library.d_2;
+import com.handmark.pulltorefresh.library.PinnedSectionListView;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -28,7 +28,7 @@ import cn.lorbevio.locker.R;
  * Flattens the records into day header rows and record rows, newest first, for a pinned-section
  * list. Header rows are the pinned ones.
  */
-public class UnlockHistoryAdapter extends BaseAdapter implements d_2.e_2, SectionIndexer {
+public class UnlockHistoryAdapter extends BaseAdapter implements PinnedSectionListView.PinnedSectionListAdapter, SectionIndexer {
 
 	private ArrayList<UnlockHistoryItem> mHistoryItems = new ArrayList<UnlockHistoryItem>();
 	private ArrayList<Item> mItems = new ArrayList<Item>();

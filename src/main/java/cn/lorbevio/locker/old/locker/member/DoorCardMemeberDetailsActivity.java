@@ -56,7 +56,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Any scan or connection left open by the shared service is stopped here, so a delete
             // always starts from a fresh connect.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
         }

@@ -66,7 +66,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Stops any scan and drops any existing link on connect, so the exchange later starts
             // from an idle BLE state.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
 
             mBleService.stopScan();
             mBleService.reset();

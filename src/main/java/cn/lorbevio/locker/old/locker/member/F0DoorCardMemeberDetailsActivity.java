@@ -81,7 +81,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
         }
@@ -194,8 +194,8 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
         }
         showProgressDialogIntederminate(false);
         org.xutils.http.RequestParams parm = new org.xutils.http.RequestParams(Urls.EDIT_DEVICE);
-        parm.d("device_id", mDoorId);
-        parm.d("name", name);
+        parm.addQueryStringParameter("device_id", mDoorId);
+        parm.addQueryStringParameter("name", name);
 
         NetworkHttps.postHttpRequest(parm, mSaveCommentCallback);
 
@@ -300,9 +300,9 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
     public void deleteDoor() {
         showProgressDialogIntederminate(false);
         org.xutils.http.RequestParams parm = new org.xutils.http.RequestParams(Urls.DOOR_MANAGER);
-        parm.d("lock_id", mKey.getLockerId());
-        parm.d("op_type", "1");
-        parm.d("device_id", mDoorId);
+        parm.addQueryStringParameter("lock_id", mKey.getLockerId());
+        parm.addQueryStringParameter("op_type", "1");
+        parm.addQueryStringParameter("device_id", mDoorId);
         NetworkHttps.postHttpRequest(parm, mDeleteDoolCallback);
     }
 
@@ -343,7 +343,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
 
     public void deleteDoorBackStatus() {
         org.xutils.http.RequestParams parm = new org.xutils.http.RequestParams(Urls.DELETE_DOOR_OK_BACK);
-        parm.d("device_id", mDoorId);
+        parm.addQueryStringParameter("device_id", mDoorId);
         NetworkHttps.postHttpRequest(parm, mDeleteDoorStatusCallback);
     }
 

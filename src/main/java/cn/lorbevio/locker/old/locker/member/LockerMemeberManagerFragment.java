@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.member;
 
+import cn.lorbevio.locker.first.locker.member.AddDoorCardMemeberActivity;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.first.locker.password.PasswordDetailsActivity;
+
 import cn.lorbevio.locker.first.locker.setting.PassWordHistoryItem;
 
 import android.os.Bundle;

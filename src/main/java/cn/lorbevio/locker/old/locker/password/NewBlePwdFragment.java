@@ -1,5 +1,11 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
+import cn.lorbevio.locker.newble.locker.password.PwdOneListAdaper;
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdListActivity;
+import cn.lorbevio.locker.newble.locker.password.OnePwdListActivity;
+
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
 
 import android.os.Bundle;
@@ -158,7 +164,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 	};
 
 	private void getOneList() {
-		String url = Urls.PWD_LIST;
+		String url = ApiUrls.PWD_LIST;
 		RequestParams params = new RequestParams(url);
 		params.addQueryStringParameter("lock_id", mLockId);
 		params.addQueryStringParameter("search_pwd_type", "1");
@@ -213,7 +219,7 @@ public class NewBlePwdFragment extends OldBaseFragment {
 	}
 
 	private void getPeriodList() {
-		String url = Urls.PWD_LIST;
+		String url = ApiUrls.PWD_LIST;
 		RequestParams params = new RequestParams(url);
 		params.addQueryStringParameter("lock_id", mLockId);
 		params.addQueryStringParameter("search_pwd_type", "2");

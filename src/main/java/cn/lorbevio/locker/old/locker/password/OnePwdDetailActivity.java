@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
 
 import android.content.DialogInterface;
@@ -53,7 +55,7 @@ public class OnePwdDetailActivity extends OldBaseActivity implements
 			showDialog(getString(R.string.ble_pwd_remark_empty));
 			return;
 		}
-		String url = Urls.PWD_EDIT_ALLOCATE;
+		String url = ApiUrls.EDIT_PWD;
 		showProgressDialogIntederminate(true);
 		RequestParams params = new RequestParams(url);
 		params.addQueryStringParameter("lock_id", mLockId);

@@ -1,5 +1,9 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdListActivity;
+
 import cn.lorbevio.locker.newble.locker.password.PwdBean;
 
 import android.app.Dialog;
@@ -217,7 +221,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 			}
 			
 			showProgressDialogIntederminate(false);
-			String url = Urls.PWD_EDIT_ALLOCATE;
+			String url = ApiUrls.UPDATE_PWD_URL;
 			RequestParams params = new RequestParams(url);
 			params.addQueryStringParameter("pwd_type", mAuthMem.getPwd_type());
 			params.addQueryStringParameter("lock_id", mLockId);

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -198,7 +200,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         mDTPicker.setTimeFormat(TIME_FORMAT);
         mDTPicker.setOnDateTimeChangeListener(new GoPlusDataTimeSelect());
         if (!isWifiConnected) {
-            mDTPicker.setHourLimited(true);
+            mDTPicker.setWholeHour(true);
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.CHINESE);
         Date curDate = new Date(System.currentTimeMillis());
@@ -407,7 +409,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
 
     private void sendPwdSubmit() {
         showProgressDialogIntederminate(false);
-        RequestParams params = new RequestParams(Urls.PWD_EDIT_ALLOCATE);
+        RequestParams params = new RequestParams(ApiUrls.DISTRIBUTE_PASSWORD);
         String pwdType = "4";
         String pwdTypeKey = "pwd_type";
         if (isWifiConnected) {

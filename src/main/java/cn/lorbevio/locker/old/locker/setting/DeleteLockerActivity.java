@@ -457,7 +457,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is stopped and disconnected on bind, so the next BleInterface.connect
             // starts from idle.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
         }

@@ -69,7 +69,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             // Scanning is stopped and any link dropped as soon as the service binds, so the
             // connect in resetSecret does not start from a scan or link left by another screen.
             mBleService.stopScan();
@@ -279,7 +279,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             }
                             if (ack instanceof FetchKeyAck) {
                                 FetchKeyAck fetckKey = (FetchKeyAck) ack;
-                                mNewSecret = fetckKey.getSecret();
+                                mNewSecret = fetckKey.getKey();
                                 // uploadPasswd is asynchronous, so the signal below normally ends
                                 // this wait before the upload responds.
                                 uploadPasswd();

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.setting;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -110,7 +112,7 @@ public class LockerHelpActivity extends OldBaseActivity {
                     }
                     // 16 maps to HELP_F1 and 64 to HELP_F0; every other type, including 1, maps to
                     // HELP_BLE. Type 64 logs no statistics event above.
-                    String url = mKey.getLockerType() == 16 ? Urls.HELP_F1 : mKey.getLockerType() == 64 ? Urls.HELP_F0 : Urls.HELP_BLE;
+                    String url = mKey.getLockerType() == 16 ? ApiUrls.HELP_URL_16 : mKey.getLockerType() == 64 ? ApiUrls.HELP_URL_64 : ApiUrls.HELP_URL_DEFAULT;
                     Intent intent = new Intent();
                     intent.setClass(LockerHelpActivity.this, WebViewActivity.class);
                     intent.putExtra("DATA_TITLE", "帮助");

@@ -81,7 +81,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             // Any scan or link still running is stopped on bind, so setCustomizePW starts its own
             // connection.
             mBleService.stopScan();

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.setting;
 
+import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -529,7 +531,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 					try {
 						JSONObject waitGetResetCmd = response.getDatas().getJSONObject("data");
 						if (waitGetResetCmd != null) {
-							mResetCmd = ByteUtils.toBytes(waitGetResetCmd.getString("command_val"));
+							mResetCmd = ByteUtils.hexStringToBytes(waitGetResetCmd.getString("command_val"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -96,7 +96,7 @@ public class NewLockerSettingActivity extends OldBaseActivity{
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder)service).getService();
+            mBleService = ((BleService.LocalBinder)service).getService();
             // Any running scan or open connection is stopped on connect, so this screen starts
             // with the service idle.
             mBleService.stopScan();

@@ -318,7 +318,7 @@ public class SyncTimeActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // Stopping any scan and dropping the old link leaves the service idle, so
             // BleInterface.connect starts fresh.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
             mSync.setClickable(true);

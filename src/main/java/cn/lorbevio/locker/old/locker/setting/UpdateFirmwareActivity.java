@@ -37,7 +37,7 @@ import cn.lorbevio.locker.utils.log.Logger;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.PathUtils;
 
 import org.xutils.http.RequestParams;
 
@@ -79,7 +79,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             // This drops any link the service already holds. _beginUpdate and checkCode each
             // connect again.
             mBleService.reset();
@@ -370,7 +370,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private void beginUpdate(String url, final String md5Value) {
         // The download is stored under a file name equal to the expected MD5. The same firmware
         // always targets the same path.
-        mBinPath = new File(i.e(), md5Value).getAbsolutePath();
+        mBinPath = new File(PathUtils.getInternalAppCachePath(), md5Value).getAbsolutePath();
         NetworkUtils.downloadFile(url, mBinPath, new NetworkUtils.NetworkCallback() {
 
             @Override

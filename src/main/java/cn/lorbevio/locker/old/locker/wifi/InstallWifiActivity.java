@@ -61,7 +61,7 @@ public class InstallWifiActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding ends any scan or connection the service holds, so each flow below starts
             // from its own BleInterface.connect.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
         }
@@ -177,7 +177,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                 DialogUtils builder = new DialogUtils(InstallWifiActivity.this);
                 builder.setCustomizeView(R.layout.add_wifi_dialog);
                 builder.positiveText(R.string.string_sure_submit);
-                builder.title(result.getSsid());
+                builder.title(result.getSsId());
                 Dialog dialog = builder.build();
                 commentTextView = (TextView) dialog.findViewById(R.id.edt_passwrod_1);
                 passwordVisibilityButton = dialog.findViewById(R.id.see);
@@ -253,12 +253,12 @@ public class InstallWifiActivity extends OldBaseActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Tapping the network the lock is already on does nothing.
                 WiFiInfo ssid1 = mWifiAdapters.getSsidAdpter();
-                if (ssid1 != null && ssid1.getSsid().equals(mWifiAdapters.getItem(position).getSsid())) {
+                if (ssid1 != null && ssid1.getSsId().equals(mWifiAdapters.getItem(position).getSsId())) {
                     return;
                 }
                 WiFiInfo item = mWifiAdapters.getItem(position);
                 // Remembered for the password dialog, which builds the payload from it.
-                one = item.getSsid();
+                one = item.getSsId();
                 showSetLockerCommentDialog(item);
             }
         });
@@ -484,11 +484,11 @@ public class InstallWifiActivity extends OldBaseActivity {
                 if (cmdAckSSID instanceof BleAckWifiConnect) {
                     if (cmdAckSSID.getStatus() == 0 || cmdAckSSID.getStatus() == 1) {
                         BleAckWifiConnect ack = (BleAckWifiConnect) cmdAckSSID;
-                        ssid = ack.getWifiInfo();
+                        ssid = ack.getTSsid();
                         mWifiAdapters.setSsidAdpter(ssid);
-                        Logger.error("已连接的 WiFi 名称：" + ssid.getSsid());
+                        Logger.error("已连接的 WiFi 名称：" + ssid.getSsId());
                         for (int i = 0; i < list.size(); i++) {
-                            if (list.get(i).getSsid().trim().equals(ssid.getSsid().trim())) {
+                            if (list.get(i).getSsId().trim().equals(ssid.getSsId().trim())) {
                                 list.remove(i);
                                 // Stepping back keeps the entry that moved into slot i from being
                                 // skipped.

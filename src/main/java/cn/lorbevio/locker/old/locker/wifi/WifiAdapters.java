@@ -45,7 +45,7 @@ public class WifiAdapters extends BaseAdapter {
 		if (keys != null) {
 			for (WiFiInfo key : keys) {
 				if (key != null) {
-					String keyId = key.getSsid();
+					String keyId = key.getSsId();
 					if (!mKeys.containsKey(keyId)) {
 						mKeyIds.add(keyId);
 					}
@@ -90,11 +90,11 @@ public class WifiAdapters extends BaseAdapter {
 		holder.name = (TextView) convertView.findViewById(R.id.lock_name);
 		holder.type = (TextView) convertView.findViewById(R.id.ssid_lian);
 		holder.mWifiIc = (ImageView) convertView.findViewById(R.id.wifi_ic);
-		holder.name.setText(key.getSsid());
+		holder.name.setText(key.getSsId());
 		// The "connected" label is only shown or hidden when a selected SSID has been set.
 		// Otherwise it keeps its layout default.
 		if (getSsidAdpter()!=null) {
-				if (getSsidAdpter().getSsid().equals(key.getSsid())) {
+				if (getSsidAdpter().getSsId().equals(key.getSsId())) {
 					holder.type.setVisibility(View.VISIBLE);
 				} else {
 					holder.type.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class WifiAdapters extends BaseAdapter {
 		
 		// Signal level maps to four icons in steps of 25. Example: 60 gives wifi_3 and 76 gives
 		// wifi_4. Levels at or below 0, or above 100, leave the layout's default icon.
-		int level = key.getIntensity();
+		int level = key.getFour();
 		if (75 < level && level <= 100) {
 			holder.mWifiIc.setImageResource(R.drawable.wifi_4);
 		} else if (50 < level && level <= 75) {

@@ -7,6 +7,9 @@ import android.content.Context;
  */
 public abstract class AbstractWheelTextAdapter extends cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter {
 
+    /** No text view id: the item layout itself is the text view. */
+    protected static final int NO_RESOURCE = 0;
+
     protected AbstractWheelTextAdapter(Context context) {
         super(context);
     }
