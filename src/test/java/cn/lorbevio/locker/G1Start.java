@@ -91,12 +91,21 @@ public class G1Start {
     /** Runs the main looper (and the clock, by step) until done holds, for at most 10 s. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
+        while (!settled(done)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+        }
+    }
+
+    /** The server's threads write its state while a test reads it: a read that meets a write retries. */
+    private static boolean settled(Callable<Boolean> done) throws Exception {
+        try {
+            return done.call();
+        } catch (java.util.ConcurrentModificationException e) {
+            return false;
         }
     }
 

@@ -16,6 +16,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AppConstants;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,14 @@ public class RegisterAndResetTest {
 
     private static synchronized String newPhone() {
         return "136" + String.format("%08d", ++next);
+    }
+
+    /** Signs other tests left without a picture would hold up the wait for this test's own. */
+    @Before
+    public void forgetOtherTestsSigns() {
+        synchronized (SERVER.state()) {
+            SERVER.state().imageCodes.clear();
+        }
     }
 
     private static void type(Activity activity, int id, String text) {
