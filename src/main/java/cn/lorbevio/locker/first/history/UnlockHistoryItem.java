@@ -20,6 +20,7 @@ public class UnlockHistoryItem {
 	
 	public int status;
 	public Long time;
+	/** The last record of its day: the list draws no divider under it. */
 	private boolean lastItem;
 	public boolean isLastItem() {
 		return lastItem;

@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.old.locker.password;
 
+import cn.lorbevio.locker.api.ApiUrls;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -407,7 +409,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
 
     private void sendPwdSubmit() {
         showProgressDialogIntederminate(false);
-        RequestParams params = new RequestParams(Urls.PWD_EDIT_ALLOCATE);
+        RequestParams params = new RequestParams(ApiUrls.DISTRIBUTE_PASSWORD);
         String pwdType = "4";
         String pwdTypeKey = "pwd_type";
         if (isWifiConnected) {

@@ -79,7 +79,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             // This drops any link the service already holds. _beginUpdate and checkCode each
             // connect again.
             mBleService.reset();

@@ -61,7 +61,7 @@ public class InstallWifiActivity extends OldBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Binding ends any scan or connection the service holds, so each flow below starts
             // from its own BleInterface.connect.
-            mBleService = ((BleService.BleBinder) service).getService();
+            mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
         }
