@@ -15,9 +15,9 @@ import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.retrofit.ApiCallback;
-import cn.lorbevio.locker.api.retrofit.ApiResult;
-import cn.lorbevio.locker.api.retrofit.RetrofitClient;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.inputs.AppConstants;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -247,7 +247,7 @@ public class ChangePhonePhoneActivity extends BaseActivity {
 		params.put("old_verify_code", smsCode);
 		params.put("mobile", phoneInput.getText().toString());
 		params.put("verify_code", smsInput.getText().toString());
-		RetrofitClient.post(ApiUrls.CHANGE_MOBILE, params, new ApiCallback<ApiResult>() {
+		HttpClient.post(ApiUrls.CHANGE_MOBILE, params, new ApiCallback<ApiResult>() {
 
 			@Override
 			public void onError(String message) {

@@ -16,9 +16,9 @@ import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.retrofit.ApiCallback;
-import cn.lorbevio.locker.api.retrofit.ApiResult;
-import cn.lorbevio.locker.api.retrofit.RetrofitClient;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.inputs.AppConstants;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -139,7 +139,7 @@ public class ChangePhoneSMSActivity extends BaseActivity {
     private void requestSmsCode(){
     	Map<String, String> params = new HashMap<>();
 		params.put("mobile",AccountManager.getPhone());
-		RetrofitClient.post(ApiUrls.SEND_SMS_CODE, params, new ApiCallback<ApiResult>() {
+		HttpClient.post(ApiUrls.SEND_SMS_CODE, params, new ApiCallback<ApiResult>() {
 			@Override
 			public void onError(String message) {
 				dismissProgressDialog();

@@ -14,9 +14,8 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.net.ApiCallback;
-import cn.lorbevio.locker.api.net.ApiClient;
-import cn.lorbevio.locker.api.net.ApiResult;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -135,7 +134,7 @@ public class UserInfoActivity extends BaseActivity {
         //请求参数
         HashMap<String, String> params = new HashMap<>();
         // Sends an empty parameter map. On success, response.body() is assumed non-null.
-        ApiClient.request(ApiUrls.USER_INFO_URL, params, new ApiCallback<ApiResult>() {
+        cn.lorbevio.locker.api.http.HttpClient.request(ApiUrls.USER_INFO_URL, params, new ApiCallback<ApiResult>() {
             @Override
             public void onSuccess(Response<ApiResult> response) {
                 //noinspection ConstantConditions

@@ -20,7 +20,7 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.http.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;

@@ -25,9 +25,8 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.api.result.ApiCallback;
-import cn.lorbevio.locker.api.result.ApiClient;
-import cn.lorbevio.locker.api.result.ApiResult;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
 import cn.lorbevio.locker.bean.AuthInfoBean;
 import cn.lorbevio.locker.bean.CommandBean;
 import cn.lorbevio.locker.ble.BleService;
@@ -346,7 +345,7 @@ public class F2MemberEditActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("lock_id", key.getKeyId());
         params.put("rcv_id", userId);
-        ApiClient.get(ApiUrls.GET_MEMBER_AUTH_URL, params, new ApiCallback<ApiResult>() {
+        cn.lorbevio.locker.api.http.HttpClient.get(ApiUrls.GET_MEMBER_AUTH_URL, params, new ApiCallback<ApiResult>() {
             @Override
             public void onError(String errorMsg) {
                 showToast(errorMsg);
@@ -692,7 +691,7 @@ public class F2MemberEditActivity extends BaseActivity {
             params.put("lock_id", key.getKeyId());
             params.put("op_type", "1");
             params.put("device_id", fingerId);
-            ApiClient.get(ApiUrls.GET_FINGER_DELETE_URL, params, new ApiCallback<ApiResult>() {
+            cn.lorbevio.locker.api.http.HttpClient.get(ApiUrls.GET_FINGER_DELETE_URL, params, new ApiCallback<ApiResult>() {
                 @Override
                 public void onError(String errorMsg) {
                     dismissProgressDialog();

@@ -15,8 +15,8 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.http.HttpCallback;
-import cn.lorbevio.locker.api.http.HttpHelper;
+import cn.lorbevio.locker.api.request.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
@@ -131,7 +131,7 @@ public class F2MemberListActivity extends BaseActivity {
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", lockerId); //锁ID
         params.addBodyParameter("expired_flag", "N");   //授权失效标志
-        HttpHelper.send(params, new HttpCallback() {
+        HttpClient.send(params, new HttpCallback() {
             @Override
             public void onSuccess(String params) {
                 ApiResponse apiResponse = new ApiResponse(params);

@@ -28,9 +28,8 @@ import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.client.ApiCallback;
-import cn.lorbevio.locker.api.client.ApiClient;
-import cn.lorbevio.locker.api.client.ApiResult;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -773,7 +772,7 @@ public class F2SettingActivity extends BaseActivity {
 		params.put("lock_id", key.getKeyId());
 		params.put("rcv_id", AccountManager.getUserId());
 
-		ApiClient.request(ApiUrls.GET_AUTH_INFO, params, new ApiCallback<ApiResult>() {
+		cn.lorbevio.locker.api.http.HttpClient.request(ApiUrls.GET_AUTH_INFO, params, new ApiCallback<ApiResult>() {
 			@Override
 			public void onFailure(String message) {
 				showToast(message);
@@ -1075,7 +1074,7 @@ public class F2SettingActivity extends BaseActivity {
 		params.put("op_type", "1");
 		params.put("device_id", fingerId);
 
-		ApiClient.request(url, params, new ApiCallback<ApiResult>() {
+		cn.lorbevio.locker.api.http.HttpClient.request(url, params, new ApiCallback<ApiResult>() {
 			@Override
 			public void onFailure(String message) {
 				dismissProgressDialog();

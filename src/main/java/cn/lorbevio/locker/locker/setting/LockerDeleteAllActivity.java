@@ -22,7 +22,7 @@ import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiService;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.http.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;

@@ -1,7 +1,7 @@
 package cn.lorbevio.locker.newble.manager;
 
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 
 /**
  * Closes the progress dialog first on every outcome so it never stays on screen behind a result
@@ -17,7 +17,7 @@ class DistributeCallback extends ResponseCallback {
     @Override
     public void onSucc(String data) {
         activity.dismissProgressDialog();
-        ResponseParser parser = new ResponseParser(data);
+        ApiResponse parser = new ApiResponse(data);
         // Only the code HH0000 (case-insensitive) counts as saved. Any other code shows the
         // server's message and keeps the screen open.
         if ("HH0000".equalsIgnoreCase(parser.getCode())) {

@@ -34,7 +34,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.gateway.OrgBean;
@@ -403,7 +403,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void onSucc(String result) {
-				ResponseParser parser = new ResponseParser(result);
+				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
 					OrgBean parseObject = JSON.parseObject(result, OrgBean.class);
 					if (parseObject != null && parseObject.getData() != null) {
@@ -522,7 +522,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onSucc(String result) {
 				try {
-					ResponseParser parser = new ResponseParser(result);
+					ApiResponse parser = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
 						mWorkView = JSON.parseObject(result, WorkView.class).getData();
 						updateDetailViewByWorkView();
@@ -645,7 +645,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void onSucc(String result) {
 				dismissProgressDialog();
-				ResponseParser parser = new ResponseParser(result);
+				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
 					Logger.debug("OnSucc:" + result);
 					showToast(parser.getReturnMsg());

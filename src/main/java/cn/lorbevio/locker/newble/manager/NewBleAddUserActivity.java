@@ -26,7 +26,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.utils.DateTimeChangeListener;
@@ -397,7 +397,7 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
         @Override
         public void onSucc(String response) {
             dismissProgressDialog();
-            ResponseParser parser = new ResponseParser(response);
+            ApiResponse parser = new ApiResponse(response);
             // Success is the code "HH0000", compared ignoring case. Any other code shows the
             // server's message and keeps the screen open.
             if ("HH0000".equalsIgnoreCase(parser.getCode())) {

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -141,7 +141,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
                 // The pull indicator is stopped before parsing so it ends on every reply that
                 // arrives here.
                 mListView.onRefreshComplete();
-                ResponseParser parser = new ResponseParser(response);
+                ApiResponse parser = new ApiResponse(response);
                 if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                     AuthMemberBean bean = JSON.parseObject(response, AuthMemberBean.class);
                     // Rows are replaced only when the reply carries a data list; otherwise the
@@ -181,7 +181,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
         public void onSucc(String str) {
             dismissProgressDialog();
 
-            ResponseParser parser = new ResponseParser(str);
+            ApiResponse parser = new ApiResponse(str);
             if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                 // The static flag on NewBleUserFragment is set and the screen closed only after
                 // the user dismisses the success dialog.

@@ -23,7 +23,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -105,7 +105,7 @@ public class NewBlePwdFragment extends BaseFragment {
             // Replies can arrive after the fragment is detached, so nothing is touched unless it
             // is still added.
             if (isAdded()) {
-                ResponseParser parser = new ResponseParser(str);
+                ApiResponse parser = new ApiResponse(str);
                 if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                     // The comu_status value is stored through setLockerUserId and persisted with
                     // updateKey.
@@ -137,7 +137,7 @@ public class NewBlePwdFragment extends BaseFragment {
                     mRefresh.onRefreshComplete();
                     isRefreshOneList = false;
 
-                    ResponseParser parser = new ResponseParser(str);
+                    ApiResponse parser = new ApiResponse(str);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                         PwdBean bean = JSON.parseObject(str, PwdBean.class);
                         if (bean != null && bean.getData() != null) {
@@ -192,7 +192,7 @@ public class NewBlePwdFragment extends BaseFragment {
                     mRefresh.onRefreshComplete();
                     isRefreshPeriodList = false;
 
-                    ResponseParser parser = new ResponseParser(str);
+                    ApiResponse parser = new ApiResponse(str);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                         PwdBean bean = JSON.parseObject(str, PwdBean.class);
                         if (bean != null && bean.getData() != null) {

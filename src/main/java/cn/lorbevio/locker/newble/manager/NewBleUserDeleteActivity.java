@@ -10,7 +10,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 
 import com.lidroid.xutils.http.RequestParams;
 
@@ -35,7 +35,7 @@ public class NewBleUserDeleteActivity extends BaseActivity {
             @Override
             public void onSucc(String result) {
                 dismissProgressDialog();
-                ResponseParser parser = new ResponseParser(result);
+                ApiResponse parser = new ApiResponse(result);
                 // Only "HH0000", in any letter case, counts as success.
                 if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                     NewBleUserDeleteActivity.this.showDialog(getString(R.string.auth_delete_user))

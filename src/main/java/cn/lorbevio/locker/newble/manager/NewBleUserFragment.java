@@ -29,7 +29,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.first.locker.member.ListViewScrollView;
@@ -81,7 +81,7 @@ public class NewBleUserFragment extends BaseFragment {
                     mZeroView.onRefreshComplete();
                     mListScrollView.onRefreshComplete();
 
-                    ResponseParser parser = new ResponseParser(result);
+                    ApiResponse parser = new ApiResponse(result);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                         AuthMemberBean bean = JSON.parseObject(result, AuthMemberBean.class);
                         // The entry turns red and clickable only when at least one expired member
@@ -121,7 +121,7 @@ public class NewBleUserFragment extends BaseFragment {
                     mZeroView.onRefreshComplete();
                     mListScrollView.onRefreshComplete();
 
-                    ResponseParser parser = new ResponseParser(result);
+                    ApiResponse parser = new ApiResponse(result);
                     if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                         AuthMemberBean bean = JSON.parseObject(result, AuthMemberBean.class);
                         // A success code with null data leaves the lists and views as they were.

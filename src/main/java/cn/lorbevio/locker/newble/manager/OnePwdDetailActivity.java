@@ -12,7 +12,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.CommonItemView;
@@ -58,7 +58,7 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void onSucc(String result) {
 					dismissProgressDialog();
-					ResponseParser parser = new ResponseParser(result);
+					ApiResponse parser = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 
 						// The refresh flag is raised only when this success dialog is dismissed,
@@ -101,7 +101,7 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 			public void onSucc(String result) {
 				dismissProgressDialog();
 				try {
-					ResponseParser parser = new ResponseParser(result);
+					ApiResponse parser = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 						JSONObject obj = parser.getJson().getJSONObject("data");
 						pwdText.setText(obj.getString("pwd_text"));

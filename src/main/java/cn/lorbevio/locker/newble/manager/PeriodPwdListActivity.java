@@ -13,7 +13,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -57,7 +57,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 				// failed reload is tried again at the next resume.
 				isRefresh = false;
 				mOneListView.onRefreshComplete();
-				ResponseParser parser = new ResponseParser(result);
+				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 					// The whole response is parsed as a PwdBean whose data list holds the entries.
 					// A null list leaves the rows unchanged.

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.utils.ContactUtils;
 import cn.lorbevio.locker.key.Key;
@@ -282,7 +282,7 @@ public class SendPwdActivity extends BaseActivity {
 		@Override
 		public void onSucc(String info) {
 			dismissProgressDialog();
-			ResponseParser parser = new ResponseParser(
+			ApiResponse parser = new ApiResponse(
 					info);
 			// Only the code HH0000, compared ignoring case, counts as success. Any other code
 			// shows the server message.

@@ -27,7 +27,7 @@ import cn.lorbevio.base.utils.StatUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.network.NetworkUtils;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -270,7 +270,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
         @Override
         public void onSucc(String result) {
             dismissProgressDialog();
-            ResponseParser rp = new ResponseParser(result);
+            ApiResponse rp = new ApiResponse(result);
             // Only this return code, compared ignoring case, counts as success and closes the
             // activity. Any other code shows the parser's error message and keeps the form.
             if ("HH0000".equalsIgnoreCase(rp.getReturnCode())) {

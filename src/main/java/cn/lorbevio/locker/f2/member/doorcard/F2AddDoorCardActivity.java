@@ -17,11 +17,10 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.net.ApiCallback;
-import cn.lorbevio.locker.api.net.ApiResult;
-import cn.lorbevio.locker.api.net.HttpClient;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.api.request.HttpCallback;
-import cn.lorbevio.locker.api.request.RequestClient;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -296,7 +295,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
         params.addBodyParameter("op_type", "2");
         params.addBodyParameter("auth_time_start", "" + startTime);
         params.addBodyParameter("auth_time_end", "" + key.getEndTime());
-        RequestClient.execute(params, requestCallback);
+        cn.lorbevio.locker.api.request.HttpClient.execute(params, requestCallback);
     }
 
     /**

@@ -24,7 +24,7 @@ import cn.lorbevio.base.utils.dialog.DialogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.http.HttpCallback;
+import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.ToastUtils;

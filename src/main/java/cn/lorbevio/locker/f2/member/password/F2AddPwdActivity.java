@@ -21,11 +21,10 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.retrofit.ApiCallback;
-import cn.lorbevio.locker.api.retrofit.ApiResult;
-import cn.lorbevio.locker.api.retrofit.HttpClient;
-import cn.lorbevio.locker.api.xutils.HttpCallback;
-import cn.lorbevio.locker.api.xutils.XUtilsHttpClient;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
+import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.bean.PwdCommandBean;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -215,7 +214,7 @@ public class F2AddPwdActivity extends BaseActivity{
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", key.getKeyId());
         params.addBodyParameter("pwd_no", String.valueOf(pwdNo));
-        XUtilsHttpClient.request(params, resultBoolean ? new HttpCallback() {
+        HttpClient.request(params, resultBoolean ? new HttpCallback() {
 
             @Override
             public void onFinished(String error) {

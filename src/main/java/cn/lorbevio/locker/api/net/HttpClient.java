@@ -1,7 +1,0 @@
-package cn.lorbevio.locker.api.net;
-
-/**
- * api.http.HttpClient under the name these callers use.
- */
-public class HttpClient extends cn.lorbevio.locker.api.http.HttpClient {
-}

@@ -1,7 +1,0 @@
-package cn.lorbevio.locker.api.result;
-
-/**
- * api.http.HttpClient under the name these callers use.
- */
-public class ApiClient extends cn.lorbevio.locker.api.http.HttpClient {
-}

@@ -1,7 +1,0 @@
-package cn.lorbevio.locker.api.retrofit;
-
-/**
- * api.http.ApiResult under the name these callers use.
- */
-public class ApiResult extends cn.lorbevio.locker.api.http.ApiResult {
-}
