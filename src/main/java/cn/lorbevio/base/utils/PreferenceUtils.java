@@ -6,9 +6,7 @@ import android.preference.PreferenceManager;
 import cn.lorbevio.base.BaseApplication;
 
 /**
- * The app's settings store (the default shared preferences). SharedPreferenceUtil, PrefsUtils,
- * PrefsHelper, PrefUtils, util.Preferences and util.PreferenceUtils are the same store under the
- * other names callers use.
+ * The app's settings store (the default shared preferences).
  */
 public class PreferenceUtils {
 

@@ -18,7 +18,7 @@ import cn.lorbevio.base.utils.ImageUtils;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
@@ -75,11 +75,11 @@ public class AccountManager {
 	public static final String KEY_AVATAR = "AccountManager.KEY_AVATAR";
 
 	public static long getLastLoginStatus() {
-		return SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, 0);
+		return PreferenceUtils.getLong(KEY_LAST_LOGIN_STATUS, 0);
 	}
 
 	public static String getLastLoginUsername() {
-		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null);
+		return PreferenceUtils.getString(KEY_LAST_LOGIN_USERNAME, null);
 	}
 
 	public static int gerInstallation() {
@@ -91,30 +91,30 @@ public class AccountManager {
 	}
 
 	public static String getNickName() {
-		return SharedPreferenceUtil.getString(KEY_NICKNAME, null);
+		return PreferenceUtils.getString(KEY_NICKNAME, null);
 	}
 
 	public static void setNickname(String nickName) {
-		SharedPreferenceUtil.setString(KEY_NICKNAME, nickName);
+		PreferenceUtils.setString(KEY_NICKNAME, nickName);
 	}
 
 	public static String getAvatar() {
-		return SharedPreferenceUtil.getString(KEY_AVATAR, null);
+		return PreferenceUtils.getString(KEY_AVATAR, null);
 	}
 
 	public static void setAvatar(String avatar) {
-		SharedPreferenceUtil.setString(KEY_AVATAR, avatar);
+		PreferenceUtils.setString(KEY_AVATAR, avatar);
 	}
 
 	public static String getLastLoginPassword() {
-		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_PASSWORD, null);
+		return PreferenceUtils.getString(KEY_LAST_LOGIN_PASSWORD, null);
 	}
 
 	static long loginStatus = -1;
 	private static void setLoginStatus(long status) {
 		loginStatus = status;
-		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_STATUS, status);
-		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_TIME, System.currentTimeMillis());
+		PreferenceUtils.setLong(KEY_LAST_LOGIN_STATUS, status);
+		PreferenceUtils.setLong(KEY_LAST_LOGIN_TIME, System.currentTimeMillis());
 
 		GoPlusApplication app = (GoPlusApplication) GoPlusApplication.getApplication();
 		switch((int) status) {
@@ -140,7 +140,7 @@ public class AccountManager {
 				break;
 			}
 			case LOGOUT:{
-				SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, null);
+				PreferenceUtils.setString(KEY_LAST_LOGIN_PASSWORD, null);
 
 				if(!PlatformUtils.isRunOnBackground(app)) {
 					app.exitActivitys();
@@ -152,11 +152,11 @@ public class AccountManager {
 	}
 
 	public static String currentUserId() {
-		return SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USER_ID, null);
+		return PreferenceUtils.getString(KEY_LAST_LOGIN_USER_ID, null);
 	}
 
 	public static String token() {
-		return SharedPreferenceUtil.getString(KEY_LAST_TOKEN, null);
+		return PreferenceUtils.getString(KEY_LAST_TOKEN, null);
 	}
 
 	/**
@@ -181,8 +181,8 @@ public class AccountManager {
 				break;
 			}
 
-			long lastLoginStatus = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_STATUS, -1);
-			long lastLoginTime = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_TIME, 0);
+			long lastLoginStatus = PreferenceUtils.getLong(KEY_LAST_LOGIN_STATUS, -1);
+			long lastLoginTime = PreferenceUtils.getLong(KEY_LAST_LOGIN_TIME, 0);
 			boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
 			LogUtil.d("token是否有效：" + tokenOutDate);
 			if(lastLoginStatus == LOGIN_SUCC) {
@@ -215,8 +215,8 @@ public class AccountManager {
 	public static void doAutoLogin(boolean lauchMain) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("LoginActivity.ACTION_AUTO_LOGIN", true);
-		bundle.putString("LoginActivity.KEY_USERNAME", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_USERNAME, null));
-		bundle.putString("LoginActivity.KEY_PASSWORD", SharedPreferenceUtil.getString(KEY_LAST_LOGIN_PASSWORD, null));
+		bundle.putString("LoginActivity.KEY_USERNAME", PreferenceUtils.getString(KEY_LAST_LOGIN_USERNAME, null));
+		bundle.putString("LoginActivity.KEY_PASSWORD", PreferenceUtils.getString(KEY_LAST_LOGIN_PASSWORD, null));
 		bundle.putBoolean("LoginActivity.ACTION_LAUNCH_MAIN", lauchMain);
 
 		PlatformUtils.startActivity(GoPlusApplication.getApplication(), LoginActivity.class, bundle);
@@ -278,10 +278,10 @@ public class AccountManager {
 
 								if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(userId) &&
 									!TextUtils.isEmpty(token)) {
-									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USERNAME, username);
-									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, password);
-									SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USER_ID, userId);
-									SharedPreferenceUtil.setString(KEY_LAST_TOKEN, token);
+									PreferenceUtils.setString(KEY_LAST_LOGIN_USERNAME, username);
+									PreferenceUtils.setString(KEY_LAST_LOGIN_PASSWORD, password);
+									PreferenceUtils.setString(KEY_LAST_LOGIN_USER_ID, userId);
+									PreferenceUtils.setString(KEY_LAST_TOKEN, token);
 									succ = true;
 									KeyManager.getInstance().init();
 								}
@@ -373,15 +373,15 @@ public class AccountManager {
 	}
 
 	public static void logout(){
-		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_STATUS, LOGOUT);
-		SharedPreferenceUtil.setLong(KEY_LAST_LOGIN_TIME, 0);
-		SharedPreferenceUtil.setString(KEY_LAST_LOGIN_PASSWORD, "");
-		SharedPreferenceUtil.setString(KEY_LAST_TOKEN, "");
-		SharedPreferenceUtil.setString(KEY_LAST_LOGIN_USER_ID, "");
-		SharedPreferenceUtil.setString(KEY_NICKNAME, "");
-		SharedPreferenceUtil.setInt(KEY_UPDATE, 0);
-		SharedPreferenceUtil.setInt("frequently", 0);
-		SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+		PreferenceUtils.setLong(KEY_LAST_LOGIN_STATUS, LOGOUT);
+		PreferenceUtils.setLong(KEY_LAST_LOGIN_TIME, 0);
+		PreferenceUtils.setString(KEY_LAST_LOGIN_PASSWORD, "");
+		PreferenceUtils.setString(KEY_LAST_TOKEN, "");
+		PreferenceUtils.setString(KEY_LAST_LOGIN_USER_ID, "");
+		PreferenceUtils.setString(KEY_NICKNAME, "");
+		PreferenceUtils.setInt(KEY_UPDATE, 0);
+		PreferenceUtils.setInt("frequently", 0);
+		PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 		KeyManager.getInstance().logout();
 		GoPlusApplication.getApplication().exitActivitys();
 		PlatformUtils.startActivity(GoPlusApplication.getApplication(), LoginActivity.class);
@@ -463,7 +463,7 @@ public class AccountManager {
 		if (TextUtils.isEmpty(token()) || TextUtils.isEmpty(currentUserId())) {
 			return false;
 		}
-		long lastLoginTime = SharedPreferenceUtil.getLong(KEY_LAST_LOGIN_TIME, 0);
+		long lastLoginTime = PreferenceUtils.getLong(KEY_LAST_LOGIN_TIME, 0);
 		boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
 		return getLastLoginStatus() == LOGIN_SUCC && !tokenOutDate;
 	}
@@ -618,7 +618,7 @@ public class AccountManager {
 			public void onSuccess(String response) {
 				ApiResponse apiResponse = new ApiResponse(response);
 				if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
-					SharedPreferenceUtil.setLong(timeKey, System.currentTimeMillis());
+					PreferenceUtils.setLong(timeKey, System.currentTimeMillis());
 					new SmsCountdown(smsButton).start();
 				} else {
 					Toast.makeText(activity, apiResponse.getMessage(), Toast.LENGTH_SHORT).show();

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import cn.lorbevio.base.utils.LogUtil;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.ble.BleDevice;
@@ -47,7 +47,7 @@ public class KeyManager extends Observable {
     }
 
     private KeyManager() {
-        SharedPreferenceUtil.setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        PreferenceUtils.setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -493,7 +493,7 @@ public class KeyManager extends Observable {
                             try {
                                 long time = System.currentTimeMillis();
                                 // Records when a command was last fetched.
-                                SharedPreferenceUtil.setLong("KEYMANAGER_TWO", time);
+                                PreferenceUtils.setLong("KEYMANAGER_TWO", time);
                                 String command = response.getDatas().getJSONObject("data").getString("command_val");
                                 LogUtil.d("command received");
                                 updateKeyData(key, command);

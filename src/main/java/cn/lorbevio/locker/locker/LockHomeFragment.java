@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
@@ -70,7 +70,7 @@ public class LockHomeFragment extends BaseFragment {
 
     public void init() {
         // A missing stored value reads as 0, which shows "0%" with the empty icon.
-        int power = SharedPreferenceUtil.getInt("power", 0);
+        int power = PreferenceUtils.getInt("power", 0);
 
         // This runs from onCreateView while the fragment is attached, so getActivity() is expected
         // to be non-null here.

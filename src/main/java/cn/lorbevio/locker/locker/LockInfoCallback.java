@@ -2,7 +2,7 @@ package cn.lorbevio.locker.locker;
 
 import com.alibaba.fastjson.JSONObject;
 
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ResponseCallback;
 
@@ -21,7 +21,7 @@ class LockInfoCallback extends ResponseCallback {
         ApiResponse response = new ApiResponse(result);
         JSONObject data = response.getJson().getJSONObject("data");
         if ("HH0000".equalsIgnoreCase(response.getCode()) && data != null && data.containsKey("power")) {
-            SharedPreferenceUtil.setInt("power", data.getIntValue("power"));
+            PreferenceUtils.setInt("power", data.getIntValue("power"));
         }
     }
 }

@@ -19,7 +19,7 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
@@ -398,7 +398,7 @@ public class LockSettingFragment extends BaseFragment {
 	public void deleteLock() {
 
 		// The update flag is set before the request, so it stays set even if the delete fails.
-		SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+		PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = Urls.DELETE_LOCK;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("lock_id", mLockerId);

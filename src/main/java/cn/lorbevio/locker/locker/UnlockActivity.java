@@ -13,7 +13,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.Logger;
 import cn.lorbevio.base.utils.EventReporter;
-import cn.lorbevio.base.utils.PrefsHelper;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -318,7 +318,7 @@ public class UnlockActivity extends BaseActivity {
 
         // Keys are synced when the stored time is over 7,200,000 ms (2 h) old. The default of 1
         // forces a sync when nothing is stored.
-        if (PrefsHelper.getLong("KEYMANAGER_TWO", 1L) + 7200000L < initTime) {
+        if (PreferenceUtils.getLong("KEYMANAGER_TWO", 1L) + 7200000L < initTime) {
             LockerManager.refreshKeys(key.getLockerNo(), null);
         }
 
@@ -604,7 +604,7 @@ public class UnlockActivity extends BaseActivity {
 
     private void updatePower() {
         // The key is per locker, and the default of 0 makes the first check always query.
-        long lastUpdatePowerTime = PrefsHelper.getLong("lastUpdatePowerTime." + key.getLockerId(), 0L);
+        long lastUpdatePowerTime = PreferenceUtils.getLong("lastUpdatePowerTime." + key.getLockerId(), 0L);
 
         // 2 * 3600 * 1000 = 7,200,000 ms between power queries.
         if (System.currentTimeMillis() - lastUpdatePowerTime > 2 * 3600 * 1000) {

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.locker;
 
-import cn.lorbevio.base.utils.PrefsHelper;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -27,8 +27,8 @@ class UnlockBleCallback extends BleCallback {
         if (ack.getCmdType() == 0x2003) {
             activity.unlockWaiter.signal(ack.getStatus() == 0);
         } else if (ack instanceof PowerAck) {
-            PrefsHelper.put("power", ((PowerAck) ack).getPower());
-            PrefsHelper.put("lastUpdatePowerTime." + activity.key.getLockerId(), System.currentTimeMillis());
+            PreferenceUtils.put("power", ((PowerAck) ack).getPower());
+            PreferenceUtils.put("lastUpdatePowerTime." + activity.key.getLockerId(), System.currentTimeMillis());
             activity.powerWaiter.signal(true);
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
@@ -202,7 +202,7 @@ public class NetworkUtils {
 				Response response = new Response(result);
 				String rtlCode = response.getReturnCode();
 				if ("HH0000".equalsIgnoreCase(rtlCode)) {
-					SharedPreferenceUtil.setLong("lastUpdatePowerTime." + lockId, System.currentTimeMillis());
+					PreferenceUtils.setLong("lastUpdatePowerTime." + lockId, System.currentTimeMillis());
 				}
 			}
 			@Override

@@ -3,7 +3,7 @@ package cn.lorbevio.locker.old;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 import com.blankj.utilcode.util.SPUtils;
 
@@ -59,12 +59,12 @@ public class AccountManager {
             byte data[] = str.getBytes();
             byte encryptedData[] = cipher.doFinal(data);
             if (isSave)
-                SharedPreferenceUtil.setBoolean(AppSettingConstant.SHARE_SECRETED_PWD, true);
+                PreferenceUtils.setBoolean(AppSettingConstant.SHARE_SECRETED_PWD, true);
             return Base64.encodeToString(encryptedData, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             if (isSave)
-                SharedPreferenceUtil.setBoolean(AppSettingConstant.SHARE_SECRETED_PWD, false);
+                PreferenceUtils.setBoolean(AppSettingConstant.SHARE_SECRETED_PWD, false);
             return str;
         }
     }

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.setting;
 
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 public class AppSettingConstant {
 	public static String ENABLE_AUTO_SHOW_UNLOCK_PAGE_KEY = "ENABLE_AUTO_SHOW_UNLOCK_PAGE_KEY";
@@ -58,13 +58,13 @@ public class AppSettingConstant {
 	public static String PARAM_USE_GOPLUS_FIRST_UI_SETTING = "PARAM_USE_GOPLUS_FIRST_UI_SETTING";
 
 	public static void init() {
-		ENABLE_AUTO_SHOW_UNLOCK_PAGE = SharedPreferenceUtil.getBoolean(
+		ENABLE_AUTO_SHOW_UNLOCK_PAGE = PreferenceUtils.getBoolean(
 				ENABLE_AUTO_SHOW_UNLOCK_PAGE_KEY, false);
 		ENABLE_REDO_TEST = false;
 
-		REDO_TEST_UNLOCK_COUNT = SharedPreferenceUtil.getInt(
+		REDO_TEST_UNLOCK_COUNT = PreferenceUtils.getInt(
 				AppSettingConstant.PARAM_TEST_UNLOCK_COUNT, 300);
-		USE_GOPLUS_FIRST_UI = SharedPreferenceUtil.getBoolean(
+		USE_GOPLUS_FIRST_UI = PreferenceUtils.getBoolean(
 				PARAM_USE_GOPLUS_FIRST_UI_SETTING, false);
 	}
 }

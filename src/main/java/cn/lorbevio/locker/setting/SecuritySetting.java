@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.setting.gesture.GestureActivity;
 
@@ -22,33 +22,33 @@ public class SecuritySetting {
     private static final String GESTURE_VERIFY_SUCC_LAST_TIMESTAMP = "SecuritySetting.GESTURE_VERIFY_SUCC_LAST_TIMESTAMP";
     private static int GESTURE_VERIFY_REUSE_INTERVAL = 0;
     public static final void enableGesture(boolean enable) {
-        SharedPreferenceUtil.setBoolean(GESTURE_SETTING, enable);
+        PreferenceUtils.setBoolean(GESTURE_SETTING, enable);
     }
 
     public static final boolean getGestureState() {
         String gesturePassword = getGesture();
         // The gesture counts as on only when the flag is set and the current user has a non-empty
         // password.
-        return SharedPreferenceUtil.getBoolean(GESTURE_SETTING, false) && !TextUtils.isEmpty(gesturePassword);
+        return PreferenceUtils.getBoolean(GESTURE_SETTING, false) && !TextUtils.isEmpty(gesturePassword);
     }
 
     public static final void setGesture(String password) {
         // The key is the current user id plus the constant, so each account keeps its own gesture.
-        SharedPreferenceUtil.setString(AccountManager.currentUserId() + "." + GESTURE_PASSWORD, password);
+        PreferenceUtils.setString(AccountManager.currentUserId() + "." + GESTURE_PASSWORD, password);
     }
 
     public static final String getGesture() {
-        return SharedPreferenceUtil.getString(AccountManager.currentUserId() + "." + GESTURE_PASSWORD, null);
+        return PreferenceUtils.getString(AccountManager.currentUserId() + "." + GESTURE_PASSWORD, null);
     }
 
     public static final void setLastSuccGestureVerify() {
-        SharedPreferenceUtil.setLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, System.currentTimeMillis());
+        PreferenceUtils.setLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, System.currentTimeMillis());
     }
 
     public static final long getLastSuccGestureVerify() {
         // Returns 0 when no verification has been recorded, so the elapsed time is always larger
         // than the interval.
-        return SharedPreferenceUtil.getLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, 0L);
+        return PreferenceUtils.getLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, 0L);
     }
 
     /**

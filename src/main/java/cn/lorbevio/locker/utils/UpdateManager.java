@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -128,7 +128,7 @@ public class UpdateManager
 				.onNeutral(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-						SharedPreferenceUtil.setInt(IGNORE_VERSION, mVersion);
+						PreferenceUtils.setInt(IGNORE_VERSION, mVersion);
 					}
 				})
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -377,7 +377,7 @@ public class UpdateManager
 							{
 								if (presentversionCode < mVersion) // 当前版本較低，提升升級
 								{
-									numbers = SharedPreferenceUtil.getInt(IGNORE_VERSION, 0);
+									numbers = PreferenceUtils.getInt(IGNORE_VERSION, 0);
 									if (numbers != mVersion)
 									{
 										showLoginUpdateDialog();

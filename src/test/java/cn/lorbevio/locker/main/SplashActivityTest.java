@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.LoginActivity;
@@ -60,8 +60,8 @@ public class SplashActivityTest {
     @Test
     public void storedCredentialsLogInAndOpenTheLockList() throws Exception {
         String phone = G1Start.newUser();
-        SharedPreferenceUtil.setString("KEY_LAST_LOGIN_USERNAME", phone);
-        SharedPreferenceUtil.setString("KEY_LAST_LOGIN_PASSWORD", "123456");
+        PreferenceUtils.setString("KEY_LAST_LOGIN_USERNAME", phone);
+        PreferenceUtils.setString("KEY_LAST_LOGIN_PASSWORD", "123456");
         Robolectric.buildActivity(SplashActivity.class).setup();
         G1Start.open(LockerListActivity.class);
         final String userId = G1Start.userId(phone);

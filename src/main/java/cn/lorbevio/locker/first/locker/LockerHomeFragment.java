@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
@@ -208,7 +208,7 @@ private TextView mDoorText;
 		// host activity.
 		if (!activity.isNormalMode()) {
 
-			final String frequentlyUsedKeyId = SharedPreferenceUtil.getString(
+			final String frequentlyUsedKeyId = PreferenceUtils.getString(
 					 "PARAM_FREQUENTLY_USED_LOCKER", "");
 
 			if (frequentlyUsedKeyId == null || frequentlyUsedKeyId.isEmpty()) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
@@ -67,7 +67,7 @@ public class LockerListAdapter extends BaseAdapter {
 
         // A missing preference gives null here, but refresh() uses "" as its default. After
         // refresh() runs, a missing preference is no longer null.
-        mFrequentlyUsedKeyId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
+        mFrequentlyUsedKeyId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
     }
 
     /**
@@ -94,7 +94,7 @@ public class LockerListAdapter extends BaseAdapter {
      */
     public void refresh() {
         // Redraws only when the stored id differs from the one in memory.
-        String newKeyId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
+        String newKeyId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
         if (!newKeyId.equals(mFrequentlyUsedKeyId)) {
             mFrequentlyUsedKeyId = newKeyId;
             notifyDataSetChanged();
@@ -201,12 +201,12 @@ public class LockerListAdapter extends BaseAdapter {
             if (flag != null && flag.equals("Y")) {
                 if (mFrequentlyUsedKeyId == null) {
                     mFrequentlyUsedKeyId = mkey.getLockerId();
-                    SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", mkey.getLockerId());
+                    PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", mkey.getLockerId());
                 }
             }
             // While the "frequently" preference is 0, inflating a row whose key is flagged "Y"
             // opens MainActivity for that key and stores its key id.
-            int frely = SharedPreferenceUtil.getInt("frequently", 0);
+            int frely = PreferenceUtils.getInt("frequently", 0);
             if (frely == 0) {
                 if (mkey.getDefaultFlag() != null) {
                     if ("Y".equals(mkey.getDefaultFlag())) {
@@ -214,7 +214,7 @@ public class LockerListAdapter extends BaseAdapter {
                         String keyId = mkey.getKeyId();
                         Bundle b = new Bundle();
                         b.putString("PARAM_KEY_ID", keyId);
-                        SharedPreferenceUtil.setString("PARAM_KEY_ID", keyId);
+                        PreferenceUtils.setString("PARAM_KEY_ID", keyId);
                         PlatformUtils.startActivity(mContext, MainActivity.class, b);
                     }
                 }
@@ -311,7 +311,7 @@ public class LockerListAdapter extends BaseAdapter {
             // Locker type 0x01 opens UnlockActivity through the application context and saves the
             // locker power first. All other types go to MainActivity.
             if (lockKind == 0x01) {
-                SharedPreferenceUtil.setInt("power", key.getLockerPower());
+                PreferenceUtils.setInt("power", key.getLockerPower());
                 b.putString("TestCmdActivity.PARAM_KEY_ID", key.getKeyId());
                 PlatformUtils.startActivity(GoPlusApplication.getApplication(), UnlockActivity.class, "UnlockActivity.ACTION_MANUAL_UNLOCK", b);
             } else {
@@ -343,12 +343,12 @@ public class LockerListAdapter extends BaseAdapter {
         if (mFrequentlyUsedKeyId == null || mFrequentlyUsedKeyId.isEmpty()) {
             // 不进行默认配置
             type = "1";
-            SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+            PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
         } else {
             // 配置
             type = "0";
         }
-        SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", mFrequentlyUsedKeyId);
+        PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", mFrequentlyUsedKeyId);
 
         String url = Urls.SETTING_COMMON_LOCK;
 

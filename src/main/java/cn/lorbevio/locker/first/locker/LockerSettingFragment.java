@@ -19,7 +19,7 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
@@ -447,7 +447,7 @@ public class LockerSettingFragment extends BaseFragment {
 		// Outside normal mode the fragment follows the frequently used locker stored in
 		// preferences. An empty or missing value leaves the current key in place.
 		if (!((MainActivity)getActivity()).isNormalMode()) {
-			String keyId = SharedPreferenceUtil.getString(
+			String keyId = PreferenceUtils.getString(
 					"PARAM_FREQUENTLY_USED_LOCKER", "");
 
 			if (!TextUtils.isEmpty(keyId) && !keyId.equals(mKeyId)) {
@@ -525,7 +525,7 @@ public class LockerSettingFragment extends BaseFragment {
 	}
 
 	public void deleteLock() {// 管理员删除功能
-		SharedPreferenceUtil.setInt(
+		PreferenceUtils.setInt(
 				"LockerListActivity.KEY_UPDATE",
 				1);
 		String url = Urls.DELETE_LOCK;
@@ -546,12 +546,12 @@ public class LockerSettingFragment extends BaseFragment {
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
 
-						String mFrequentlyUsedKeyId = SharedPreferenceUtil
+						String mFrequentlyUsedKeyId = PreferenceUtils
 								.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
 						// The preference is cleared by writing an empty string. onResume treats an
 						// empty value as no frequently used locker.
 						if (mFrequentlyUsedKeyId != null) {
-							SharedPreferenceUtil.setString(
+							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						Thread.sleep(250L);
@@ -799,7 +799,7 @@ public class LockerSettingFragment extends BaseFragment {
 
 	public void deleteMemeber() {
 		// Sets the same list-refresh flag as deleteLock before leaving the lock.
-		SharedPreferenceUtil.setInt(
+		PreferenceUtils.setInt(
 				"LockerListActivity.KEY_UPDATE",
 				1);
 		showProgressDialogIntederminate(false);

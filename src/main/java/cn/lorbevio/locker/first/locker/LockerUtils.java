@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
@@ -106,7 +106,7 @@ public class LockerUtils {
 		// With no stored time the default of 1 makes the two-hour check pass at once, so the key
 		// data is dropped. The window is 2*60*60*1000 = 7,200,000 ms; a time stored at t=0 expires
 		// after t=7,200,000.
-		long getStartTime = SharedPreferenceUtil.getLong("KEYMANAGER_TWO", 1);
+		long getStartTime = PreferenceUtils.getLong("KEYMANAGER_TWO", 1);
 		Long twotime = getStartTime + 2 * 60 * 60 * 1000;
 		if (twotime < twoEndtTime) {
 			KeyManager.getInstance().removeKeyData(key.getLockerNo());
@@ -238,7 +238,7 @@ public class LockerUtils {
 	public static void doUploadPower(final Key key, 
 			final BleService service) {
 		final SyncWaiter mPowerWaitEvent = new SyncWaiter();
-		long lastUpdatePowerTime = SharedPreferenceUtil.getLong("lastUpdatePowerTime." + key.getLockerId(), 0);
+		long lastUpdatePowerTime = PreferenceUtils.getLong("lastUpdatePowerTime." + key.getLockerId(), 0);
 		// 1000*60*120 = 7,200,000 ms, so the power is read at most once per two hours per lock. A
 		// missing time defaults to 0 and always triggers a read.
 		if ((System.currentTimeMillis() - lastUpdatePowerTime) > 1000 * 60 * 120) {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
-import cn.lorbevio.base.util.PreferenceUtils;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.locker.R;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PreferenceUtils;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.DoorList;
@@ -355,10 +355,10 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                             // single key stores 0, which the visibility rule treats the same as no
                             // keys.
                             if (keys.size() > 1) {
-                                SharedPreferenceUtil.setInt("keysize", 1);
+                                PreferenceUtils.setInt("keysize", 1);
                                 visible();
                             } else {
-                                SharedPreferenceUtil.setInt("keysize", 0);
+                                PreferenceUtils.setInt("keysize", 0);
                                 visible();
                             }
                             // The adapters are filled in a posted runnable, after visible() has
@@ -374,7 +374,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                             }, 0);
                         } else {
                             ArrayList<Key> keys = new ArrayList<Key>();
-                            SharedPreferenceUtil.setInt("keysize", 0);
+                            PreferenceUtils.setInt("keysize", 0);
                             visible();
                         }
                     } catch (Exception e) {
@@ -384,7 +384,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                     }
                 } else {
                     final ArrayList<Key> keys = new ArrayList<Key>();
-                    SharedPreferenceUtil.setInt("keysize", 0);
+                    PreferenceUtils.setInt("keysize", 0);
                     visible();
                     dismissProgressDialog();
                 }
@@ -423,12 +423,12 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                         if (data != null) {
                             JSONArray keyList = data.getJSONArray("data");
                             final ArrayList<DoorList> keys = DoorList.parse(keyList);
-                            SharedPreferenceUtil.setInt("commensize", keys.size());
+                            PreferenceUtils.setInt("commensize", keys.size());
                             // "doorsize" is written only when at least one door is returned. An
                             // empty but present list leaves the stored flag and visibility as they
                             // were.
                             if (keys.size() > 0) {
-                                SharedPreferenceUtil.setInt("doorsize", 1);
+                                PreferenceUtils.setInt("doorsize", 1);
                                 visible();
                             }
                             postDelayed(new Runnable() {
@@ -442,7 +442,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                         } else {
                             ArrayList<DoorList> keys = new ArrayList<DoorList>();
                             // A missing data object or a non-success code resets "doorsize" to 0.
-                            SharedPreferenceUtil.setInt("doorsize", 0);
+                            PreferenceUtils.setInt("doorsize", 0);
                             visible();
                         }
 
@@ -451,7 +451,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                     }
                 } else {
                     ArrayList<DoorList> keys = new ArrayList<DoorList>();
-                    SharedPreferenceUtil.setInt("doorsize", 0);
+                    PreferenceUtils.setInt("doorsize", 0);
 
                     dismissProgressDialog();
                     visible();
@@ -511,8 +511,8 @@ public class LockerMemeberManagerFragment extends BaseFragment {
      * from an earlier lock remain until both requests overwrite them.
      */
     public void visible() {
-        int size = SharedPreferenceUtil.getInt("keysize", 0);
-        int doorSize = SharedPreferenceUtil.getInt("doorsize", 0);
+        int size = PreferenceUtils.getInt("keysize", 0);
+        int doorSize = PreferenceUtils.getInt("doorsize", 0);
         if (size > 0 || doorSize > 0) {
             mAddmemeber.setVisibility(View.GONE);
             mMemeberListll.setVisibility(View.VISIBLE);

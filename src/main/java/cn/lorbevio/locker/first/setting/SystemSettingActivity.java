@@ -11,7 +11,7 @@ import cn.lorbevio.base.utils.ActivityLauncher;
 import cn.lorbevio.base.utils.ConfirmDialog;
 import cn.lorbevio.base.utils.DefaultConfirmListener;
 import cn.lorbevio.base.utils.EventReporter;
-import cn.lorbevio.base.utils.PrefUtils;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ResUtils;
 import cn.lorbevio.base.utils.ViewTinter;
 import cn.lorbevio.locker.R;
@@ -158,8 +158,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
         // The flag is written before the guide is shown, so the guide appears once even if the
         // user leaves without dismissing it.
-        if (!PrefUtils.getBoolean("guard_to_set_gesture", false)) {
-            PrefUtils.putBoolean("guard_to_set_gesture", true);//标记已经引导过了，下次不再弹出
+        if (!PreferenceUtils.getBoolean("guard_to_set_gesture", false)) {
+            PreferenceUtils.putBoolean("guard_to_set_gesture", true);//标记已经引导过了，下次不再弹出
             gestureGuideLayout.setVisibility(View.VISIBLE);
             gestureGuideLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

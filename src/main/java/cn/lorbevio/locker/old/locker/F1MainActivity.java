@@ -43,7 +43,7 @@ import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -152,7 +152,7 @@ public class F1MainActivity extends OldBaseActivity {
         @Override
         public void onNoMoreClick(View view) {
             if (mKey == null) {
-                SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+                PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
                 showDialog(getString(2131624231));
                 return;
             }
@@ -745,7 +745,7 @@ public class F1MainActivity extends OldBaseActivity {
         // A cached 0 is treated as "nothing saved", so a lock last seen at 0% shows no value until
         // fresh data arrives. The preference key is not tied to a lock id, so it holds whichever
         // lock was refreshed last.
-        int prePower = SharedPreferenceUtil.getInt("powers", 0);
+        int prePower = PreferenceUtils.getInt("powers", 0);
         // 如果是上次保存的电量不是0,直接使用，否则不去显示
         if (prePower != 0) {
             mBatteryPower.setText(prePower + "%");
@@ -870,7 +870,7 @@ public class F1MainActivity extends OldBaseActivity {
             drawable = 2131165324;
         }
         // 保存电量信息
-        SharedPreferenceUtil.setInt("powers", power);
+        PreferenceUtils.setInt("powers", power);
         mBatteryPower.setText(power + "%");
         mBatteryPowerIcon.setImageResource(drawable);
 

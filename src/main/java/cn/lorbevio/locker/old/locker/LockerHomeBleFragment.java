@@ -42,7 +42,7 @@ import cn.lorbevio.locker.old.utils.KeyUtil;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -331,7 +331,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
         public void onNoMoreClick(View v) {
             if (mKey == null) {
                 // Sets a flag in shared preferences before telling the user the key is missing.
-                SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+                PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
                 showDialog(getString(R.string.key_hint));
                 return;
             } else if (!KeyUtil.isWithinValidity(mKey)) {
@@ -520,7 +520,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
         // Outside normal mode the shown lock follows the saved frequently used locker. The host
         // must be an OldMainActivity for this cast.
         if (getActivity() != null && !((OldMainActivity) getActivity()).isNormalMode()) {
-            String lockId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
+            String lockId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
             // With no saved locker, this screen stays only if exactly one key exists, it is this
             // fragment's key, and it is still valid. Every other case goes back to MainActivity.
             if (StringUtils.isEmpty(lockId)) {

@@ -42,7 +42,7 @@ import cn.lorbevio.locker.old.utils.KeyUtil;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -106,7 +106,7 @@ public class OldMainActivity extends OldBaseActivity {
             // No key for this screen: the preference flag is set, a message is shown, and no item
             // action runs.
             if (mKey == null) {
-                SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+                PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
                 showDialog(getString(R.string.text_not_key));
                 return;
             }

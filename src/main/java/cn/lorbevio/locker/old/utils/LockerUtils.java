@@ -24,7 +24,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StringUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -434,7 +434,7 @@ public class LockerUtils {
 
         // The command is the Base64 value stored under "pass". If decoding yields null, the caller
         // is told the server data is wrong.
-        byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
+        byte[] cmd = ByteUtils.base64Decode(PreferenceUtils.getString("pass",
                 ""));
         if (cmd != null) {
             final SyncWaiter rWait = new SyncWaiter();
@@ -482,7 +482,7 @@ public class LockerUtils {
      */
     private static boolean sendSetPassword(final short type, BleService service, final BleDevice device) {
 
-        byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
+        byte[] cmd = ByteUtils.base64Decode(PreferenceUtils.getString("pass",
                 ""));
         if (cmd != null) {
             final SyncWaiter rWait = new SyncWaiter();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Logger;
-import cn.lorbevio.base.utils.PrefsUtils;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -58,7 +58,7 @@ public class DeleteLockerActivity extends BaseActivity {
 	}
 	
 	private void initViews() {
-		PrefsUtils.putInt("deletelong", 0);
+		PreferenceUtils.putInt("deletelong", 0);
 		deleteButton = findViewById(R.id.start_delete);
 		deleteButton.setClickable(false);
 		deleteButton.setOnClickListener(new DeleteClickListener(this));

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.first.locker.setting;
 
 import android.view.View;
 
-import cn.lorbevio.base.utils.PrefsUtils;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.setting.GestureVerifier;
 
 /**
@@ -17,7 +17,7 @@ class DeleteLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        PrefsUtils.putInt("deletelong", 1);
+        PreferenceUtils.putInt("deletelong", 1);
         if (GestureVerifier.verify(activity, 1)) {
             activity.deleteLockerAfterVerify();
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Preferences;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.util.ViewTinter;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -63,7 +63,7 @@ public class LockerSetOnePasswordActivity extends BaseActivity {
      * preference counts as 0 and shows the empty prompt.
      */
     public void updateEmptyState() {
-        int listSize = Preferences.getInt("listSize", 0);
+        int listSize = PreferenceUtils.getInt("listSize", 0);
         if (listSize > 0) {
             addSendEmptyView.setVisibility(View.GONE);
             listAllView.setVisibility(View.VISIBLE);

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 
-import cn.lorbevio.base.util.Preferences;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ResponseCallback;
 
@@ -30,7 +30,7 @@ class PasswordListCallback extends ResponseCallback {
             }
         }
         final ArrayList<PassWordHistoryItem> list = items;
-        Preferences.putInt("listSize", list == null ? 0 : list.size());
+        PreferenceUtils.putInt("listSize", list == null ? 0 : list.size());
         activity.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.api.UserRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -180,7 +180,7 @@ public class ChangePhonePhoneActivity extends BaseActivity {
                     new CodeCountDownTimer(mGetSMSCodeTV).start();
                     // Stored under the same key ChangePhoneSmsActivity reads to resume its
                     // countdown.
-                    SharedPreferenceUtil.setLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, System.currentTimeMillis());
+                    PreferenceUtils.setLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, System.currentTimeMillis());
                 }
             });
         }

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.ApiClient;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.old.Constants;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
@@ -94,7 +94,7 @@ public class ChangePhoneSmsActivity extends BaseActivity {
      */
     private void resumeCountdown() {
         long now = System.currentTimeMillis();
-        long last = SharedPreferenceUtil.getLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, 0L);
+        long last = PreferenceUtils.getLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, 0L);
         long remaining = Constants.CONSTANT_SMS_TWO_MINUTES - (now - last);
         if (remaining > 0) {
             ToastUtils2.showShortResId(R.string.caption_validity);
@@ -110,7 +110,7 @@ public class ChangePhoneSmsActivity extends BaseActivity {
             @Override
             public void onSuccess(Object response) {
                 new CodeCountDownTimer(mGetSMSCodeTV).start();
-                SharedPreferenceUtil.setLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, System.currentTimeMillis());
+                PreferenceUtils.setLong(Constants.CONSTANT_SEND_SMS_TIME_CHANGE_PHONE, System.currentTimeMillis());
             }
         });
 

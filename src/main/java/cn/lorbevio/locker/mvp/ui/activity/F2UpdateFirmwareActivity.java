@@ -36,7 +36,7 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
@@ -119,7 +119,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                         break;
 
                     case 1: // '\001'
-                        if (SharedPreferenceUtil.getInt(DID, 0) == 1) {
+                        if (PreferenceUtils.getInt(DID, 0) == 1) {
                             F2UpdateFirmwareActivity.this.connectState = F2UpdateFirmwareActivity.this.bleService
                                     .isConnected(F2UpdateFirmwareActivity.this.key.getLockerMac());
                             if (F2UpdateFirmwareActivity.this.connectState == 0) {
@@ -271,7 +271,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             @Override
             public void run() {
                 int err = BleInterface.connect(key.getLockerType(), bleService, key);
-                SharedPreferenceUtil.setInt("updateProgress", 0);
+                PreferenceUtils.setInt("updateProgress", 0);
                 // 2. 设置校验码和长度
                 if (err == 0) {
                     BleCmd.setKey(ByteUtils.ipToInt(key.getLockerNo()));
@@ -280,7 +280,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                     byte[] cmd = BleCmd.setCheckCode(checkCodeLength, checkCodeBytes);
 
                     // 3. 启动通讯 start send data
-                    SharedPreferenceUtil.setInt(lockerId, 1);
+                    PreferenceUtils.setInt(lockerId, 1);
                     BleInterface.send(bleService, cmd, new BleCallback() {
                         @Override
                         public void onDataReceived(String s, byte[] rawdata) {
@@ -355,7 +355,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             setProgressHint(getString(R.string.sending_upgrade_data_to_lock));
             waitEvent = new SyncWaiter();
             tmpBuf = new byte[256];
-            sn = (short) SharedPreferenceUtil.getInt(lockerId, 1);
+            sn = (short) PreferenceUtils.getInt(lockerId, 1);
 
             // skip the packets the lock has already acknowledged
             FirmwareStream.getInstance().skip(inputStream, (sn - 1) * 256);
@@ -373,7 +373,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                     waitEvent.init();
                     Logger.debug("\u53D1\u9001\u56FA\u4EF6\u66F4\u65B0\u6570\u636E:" + sn + ", " + data.length + "\u5B57\u8282");
                     waitEvent.setErrorOtherMsg(getString(R.string.updating_timeout));
-                    SharedPreferenceUtil.setInt(DID, 1);
+                    PreferenceUtils.setInt(DID, 1);
                     Logger.debug("\u53D1\u9001\u6570\u636E\u5305\u8D85\u65F6\uff01");
                     BleInterface.send(bleService, data, new BleCallback() {
 
@@ -384,7 +384,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                                 Logger.debug("\u53D1\u9001\u54CD\u5E94\uff1a" + ack);
 
                                 short currentIdx = ((ExecUpdateAck) ack).getPacketIndex();
-                                SharedPreferenceUtil.setInt(lockerId, currentIdx + 1);
+                                PreferenceUtils.setInt(lockerId, currentIdx + 1);
                                 waitEvent.setErrorOtherMsg("更新数据响应失败！");
                                 Logger.debug("\u95E8\u9501\u7CFB\u7EDF\u8F6F\u4EF6\u66F4\u65B0\u5931\u8D25-\u66F4\u65B0\u6570\u636E\u54CD\u5E94\u5931\u8D25");
                                 int status = ack.getStatus();
@@ -455,7 +455,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 if (result) {
                     progressFraction += 0.65F;
                     progressBar.setProgress((int) (360F * progressFraction));
-                    SharedPreferenceUtil.setInt("updateProgress", 1);
+                    PreferenceUtils.setInt("updateProgress", 1);
                     waitingLockUpdate(100);
                 } else {
                     if (flashError) {
@@ -599,7 +599,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
 
     private void init() {
 
-        SharedPreferenceUtil.setInt(DID, 2);
+        PreferenceUtils.setInt(DID, 2);
 
         lockType = key.getLockerType();
         currentVersionView = (TextView) findViewById(R.id.version_name);
@@ -812,7 +812,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             Intent gattServiceIntent = new Intent(F2UpdateFirmwareActivity.this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (SharedPreferenceUtil.getInt("updateProgress", 0) != 1) {
+        if (PreferenceUtils.getInt("updateProgress", 0) != 1) {
             handler.sendEmptyMessage(1);
         }
     }

@@ -32,7 +32,7 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -400,9 +400,9 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 							final ArrayList<DoorList> keys = DoorList.parse(data.getJSONArray("data"));
 							// "commensize" stores the raw door count, while "doorsize" stores only
 							// a 1/0 flag for visible().
-							SharedPreferenceUtil.setInt("commensize",keys.size());
+							PreferenceUtils.setInt("commensize",keys.size());
 							if(keys.size()>0){
-								SharedPreferenceUtil.setInt("doorsize",1);
+								PreferenceUtils.setInt("doorsize",1);
 								visible();
 							}
 							// Posting with a 0 ms delay queues the adapter update behind the
@@ -419,7 +419,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 								}
 							}, 0);
 						} else {
-							SharedPreferenceUtil.setInt("doorsize",0);
+							PreferenceUtils.setInt("doorsize",0);
 							visible();
 						}
 					} catch (Exception e) {
@@ -429,12 +429,12 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 					// Return code "U08049" zeroes both door values and empties the door list. Any
 					// other failure sets only the door flag to 0 and leaves the current rows.
 					if ("U08049".equalsIgnoreCase(returnCode)) {
-						SharedPreferenceUtil.setInt("commensize",0);
-						SharedPreferenceUtil.setInt("doorsize",0);
+						PreferenceUtils.setInt("commensize",0);
+						PreferenceUtils.setInt("doorsize",0);
 						mLockerDoorListAdapter.clear();
 						mLockerDoorListAdapter.notifyDataSetChanged();
 					} else {
-						SharedPreferenceUtil.setInt("doorsize",0);
+						PreferenceUtils.setInt("doorsize",0);
 						dismissProgressDialog();
 					}
 					visible();
@@ -450,8 +450,8 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	 * outcome does not depend on which response arrives last.
 	 */
 	public void visible(){
-		int keysize = SharedPreferenceUtil.getInt("keysize",0);
-		int doorsize = SharedPreferenceUtil.getInt("doorsize",0);
+		int keysize = PreferenceUtils.getInt("keysize",0);
+		int doorsize = PreferenceUtils.getInt("doorsize",0);
 		if(keysize>0 || doorsize>0){
 			mAddmemeber.setVisibility(View.GONE);
 			mMemeberListll.setVisibility(View.VISIBLE);
@@ -490,10 +490,10 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 							// one key counts as none. For example, 1 key gives 0 and 3 keys give
 							// 1.
 							if(keys.size()>1){
-								SharedPreferenceUtil.setInt("keysize",1);
+								PreferenceUtils.setInt("keysize",1);
 								visible();
 							}else{
-								SharedPreferenceUtil.setInt("keysize",0);
+								PreferenceUtils.setInt("keysize",0);
 								visible();
 							}
 							postDelayed(new Runnable() {
@@ -509,14 +509,14 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 								}
 							}, 0);
 						} else {
-							SharedPreferenceUtil.setInt("keysize",0);
+							PreferenceUtils.setInt("keysize",0);
 							visible();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					SharedPreferenceUtil.setInt("keysize",0);
+					PreferenceUtils.setInt("keysize",0);
 					visible();
 					dismissProgressDialog();
 				}

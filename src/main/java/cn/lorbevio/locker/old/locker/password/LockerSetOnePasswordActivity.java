@@ -18,7 +18,7 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -72,7 +72,7 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
                             // view. The same preference key is used for every lock, and an empty
                             // row list leaves the stored flag as it was.
                             if (keys.size() > 0) {
-                                SharedPreferenceUtil.setInt("listSize", 1);
+                                PreferenceUtils.setInt("listSize", 1);
                                 visible();
                             }
                             // Adding is posted to run after this callback. Because the adapter
@@ -86,7 +86,7 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
                                 }
                             }, 0);
                         } else {
-                            SharedPreferenceUtil.setInt("listSize", 0);
+                            PreferenceUtils.setInt("listSize", 0);
                             visible();
                         }
                     } catch (Exception e) {
@@ -94,7 +94,7 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
                     }
 
                 } else {
-                    SharedPreferenceUtil.setInt("listSize", 0);
+                    PreferenceUtils.setInt("listSize", 0);
                     dismissProgressDialog();
                     visible();
                 }
@@ -188,7 +188,7 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
     public void visible() {
 
         // Reads the stored flag, so the result reflects the last value any getPwd wrote.
-        if (SharedPreferenceUtil.getInt("listSize", 0) > 0) {
+        if (PreferenceUtils.getInt("listSize", 0) > 0) {
             mAddSendEmpty.setVisibility(View.GONE);
             mAddList.setVisibility(View.VISIBLE);
         } else {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.old.AppSettingConstant;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +170,7 @@ public class AddressData {
         boolean flag = file.exists();
         // The asset overwrites the cache file when the file is missing or the refreshed flag is
         // still false, so an existing copy is replaced once.
-        if (!flag || !SharedPreferenceUtil.getBoolean(AppSettingConstant.ShARE_ADDRESS_DB_REFRESHED, false)) {
+        if (!flag || !PreferenceUtils.getBoolean(AppSettingConstant.ShARE_ADDRESS_DB_REFRESHED, false)) {
             try {
                 ins = context.getAssets().open("address.sqlite");
                 fos = new FileOutputStream(file);
@@ -181,7 +181,7 @@ public class AddressData {
                     fos.write(buffer, 0, len);
                 }
                 // Set only after the whole copy, so a failed copy is retried on the next init.
-                SharedPreferenceUtil.setBoolean(AppSettingConstant.ShARE_ADDRESS_DB_REFRESHED, true);
+                PreferenceUtils.setBoolean(AppSettingConstant.ShARE_ADDRESS_DB_REFRESHED, true);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {

@@ -33,7 +33,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -114,7 +114,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
      * Resets the "deletelong" flag each time the screen sets up.
      */
     private void init() {
-        SharedPreferenceUtil.setInt("deletelong", 0);
+        PreferenceUtils.setInt("deletelong", 0);
         mBleLayout = (LinearLayout) findViewById(R.id.ble_layout);
         mF1sLayout = (LinearLayout) findViewById(R.id.f1s_layout);
         // Locker type 21 gets the f1s layout and tip text; every other type gets the BLE layout.
@@ -279,7 +279,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
                     setResult(Activity.RESULT_OK);
                     // The "delete" flag is set only for locker type 1.
                     if (mKey.getLockerType() == 1) {
-                        SharedPreferenceUtil.setInt("delete", 1);
+                        PreferenceUtils.setInt("delete", 1);
                     }
                     finish();
                 } else {
@@ -306,7 +306,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
                 if (resetSuccess) {
                     setResult(Activity.RESULT_OK);
                     if (mKey.getLockerType() == 1) {
-                        SharedPreferenceUtil.setInt("delete", 1);
+                        PreferenceUtils.setInt("delete", 1);
                     }
                     finish();
                 } else {
@@ -570,10 +570,10 @@ public class DeleteLockerActivity extends OldBaseActivity {
                     try {
                         KeyManager.getInstance().deleteKey(mKeyId);
                         KeyManager.getInstance().notifyChanged();
-                        SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
-                        String usuallyLockerId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
+                        PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
+                        String usuallyLockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
                         if (usuallyLockerId != null) {
-                            SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+                            PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
                         }
                         // Short pause after the local updates, before the waiting thread is
                         // released to finish the activity.

@@ -37,7 +37,7 @@ import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -98,8 +98,8 @@ public class F1SettingFragment extends OldBaseFragment{
 			if (!isAdded()){
 				return;
 			}
-			if (SharedPreferenceUtil.getInt("deletelong",0) ==1) {
-				SharedPreferenceUtil.setInt("Indelete",1);
+			if (PreferenceUtils.getInt("deletelong",0) ==1) {
+				PreferenceUtils.setInt("Indelete",1);
 				DialogBuilder builder  = new DialogBuilder(F1SettingFragment.this.getActivity());
 
 				builder.title(R.string.dialog_danger_title);
@@ -111,7 +111,7 @@ public class F1SettingFragment extends OldBaseFragment{
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						dialog.dismiss();
-						SharedPreferenceUtil.setInt("Indelete",0);
+						PreferenceUtils.setInt("Indelete",0);
 					}
 
 				});
@@ -124,7 +124,7 @@ public class F1SettingFragment extends OldBaseFragment{
 						// REQUEST_DELETE_LOCKER_LONG.
 						if(SecuritySetting.verfiyGesture(getActivity(),REQUEST_DELETE_LOCKER_LONG)){
 							doDeleteLockLong();
-							SharedPreferenceUtil.setInt("Indelete",0);
+							PreferenceUtils.setInt("Indelete",0);
 						}
 					}
 				});
@@ -197,7 +197,7 @@ public class F1SettingFragment extends OldBaseFragment{
                // The click arrives after ACTION_UP has cleared "deletelong". If the long-press
                // dialog already set "Indelete", this click is ignored, so only one delete flow
                // runs.
-               if(SharedPreferenceUtil.getInt("Indelete",0)==0)
+               if(PreferenceUtils.getInt("Indelete",0)==0)
                  PlatformUtils.startActivityForResult(getActivity(),DeleteLockerActivity.class,args,REQUEST_DELETE_LOCKER);
 				break;
 			case R.id.f1_setting_one_password:
@@ -368,8 +368,8 @@ public class F1SettingFragment extends OldBaseFragment{
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						SharedPreferenceUtil.setInt("deletelong",1);
-						SharedPreferenceUtil.setInt("Indelete",0);
+						PreferenceUtils.setInt("deletelong",1);
+						PreferenceUtils.setInt("Indelete",0);
 						postDelayed(deleteLockRun,10000L);
 						break;
 					case MotionEvent.ACTION_POINTER_DOWN:
@@ -455,7 +455,7 @@ public class F1SettingFragment extends OldBaseFragment{
 	}
 	
 	private void resetLongDeleteTouch() {
-		SharedPreferenceUtil.setInt("deletelong",0);
+		PreferenceUtils.setInt("deletelong",0);
 		removeDelayed(deleteLockRun);
 	}
 	
@@ -688,7 +688,7 @@ public class F1SettingFragment extends OldBaseFragment{
 	 * fails.
 	 */
 	public void deleteLock() {
-		SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+		PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = Urls.DELETE_LOCK;
 		RequestParams params = new RequestParams(url);
 		params.addQueryStringParameter("lock_id", mKeyId);
@@ -706,8 +706,8 @@ public class F1SettingFragment extends OldBaseFragment{
 						LockManager.clearCurrentLock(LockManager.getCurrentLock());
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
-						if(SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER",null) != null) {
-							SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+						if(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER",null) != null) {
+							PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						Thread.sleep(250);
 					} catch (InterruptedException e) {
@@ -721,8 +721,8 @@ public class F1SettingFragment extends OldBaseFragment{
 						if (firstLockerSettingActivity != null && !firstLockerSettingActivity.isNormalMode()) {
 							PlatformUtils.startActivity(firstLockerSettingActivity, MainActivity.class);
 						}
-						if(SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER","").equals(mKey.getLockerId())) {
-							SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+						if(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER","").equals(mKey.getLockerId())) {
+							PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						KeyManager.getInstance().deleteKey(mKeyId);
 						PlatformUtils.finishActivity(MainActivity.class);
@@ -761,10 +761,10 @@ public class F1SettingFragment extends OldBaseFragment{
 						StatisticUtil.onEvent(StatisticsUtils.click_device_quit_lock, null);
 						try {
 							if (getActivity() != null) {
-								if(SharedPreferenceUtil.getString
+								if(PreferenceUtils.getString
 										("PARAM_FREQUENTLY_USED_LOCKER","")
 										.equals(mKey.getLockerId())) {
-									SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+									PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 								}
 								FirstLockerSettingActivity firstLockerSettingActivity = (FirstLockerSettingActivity) getActivity();
 								if (!firstLockerSettingActivity.isNormalMode()) {
@@ -807,7 +807,7 @@ public class F1SettingFragment extends OldBaseFragment{
 			public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
 				// The list-update flag is raised before the exit request is sent, whatever its
 				// result.
-				SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+				PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 				showProgressDialogIntederminate(false);
 				
 				String url = Urls.LOCK_EXIT;
@@ -839,7 +839,7 @@ public class F1SettingFragment extends OldBaseFragment{
 
 						case REQUEST_DELETE_LOCKER_LONG:
 							doDeleteLockLong();
-							SharedPreferenceUtil.setInt("Indelete",0);
+							PreferenceUtils.setInt("Indelete",0);
 							break;
 						case REQUEST_DELETE_LOCKER:
 							doDeleteLock();
@@ -862,8 +862,8 @@ public class F1SettingFragment extends OldBaseFragment{
 						if (firstLockerSettingActivity != null && !firstLockerSettingActivity.isNormalMode()) {
 							PlatformUtils.startActivity(firstLockerSettingActivity, MainActivity.class);
 						}
-						if(SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER","").equals(mKey.getLockerId())) {
-							SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+						if(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER","").equals(mKey.getLockerId())) {
+							PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						KeyManager.getInstance().deleteKey(mKeyId);
 						PlatformUtils.finishActivity(MainActivity.class);
@@ -891,7 +891,7 @@ public class F1SettingFragment extends OldBaseFragment{
 		if (getActivity() != null) {
 			FirstLockerSettingActivity firstLockerSettingActivity = (FirstLockerSettingActivity) getActivity();
 			if (firstLockerSettingActivity != null && !firstLockerSettingActivity.isNormalMode()) {
-				String currentLockerId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
+				String currentLockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
 				if(!TextUtils.isEmpty(currentLockerId) && !currentLockerId.equals(mKeyId)){
 					mKeyId = currentLockerId;
 					mKey = KeyManager.getInstance().getKeyById(mKeyId);

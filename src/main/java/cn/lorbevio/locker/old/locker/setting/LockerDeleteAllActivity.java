@@ -33,7 +33,7 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -340,7 +340,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
         dismissProgressDialog();
         if (resetSecret) {
             // The stored "commensize" counter goes back to 0 once the lock's passwords are gone.
-            SharedPreferenceUtil.setInt("commensize",0);
+            PreferenceUtils.setInt("commensize",0);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {

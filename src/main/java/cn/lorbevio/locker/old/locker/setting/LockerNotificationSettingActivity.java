@@ -13,7 +13,7 @@ import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.base.widget.SwitchButton;
@@ -63,10 +63,10 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 				if (isChecked) {
 					// These preference keys carry no lock id, so every lock shares the same four
 					// values.
-					SharedPreferenceUtil.setBoolean("mNotificationWifiDisconnected", true);
-					SharedPreferenceUtil.setBoolean("mNotificationDoorUnlocked", true);
-					SharedPreferenceUtil.setBoolean("mNotificationTooManyDaysUnused", true);
-					SharedPreferenceUtil.setBoolean("mNotificationUserQuit", true);
+					PreferenceUtils.setBoolean("mNotificationWifiDisconnected", true);
+					PreferenceUtils.setBoolean("mNotificationDoorUnlocked", true);
+					PreferenceUtils.setBoolean("mNotificationTooManyDaysUnused", true);
+					PreferenceUtils.setBoolean("mNotificationUserQuit", true);
 					
 					mNotificationWifiDisconnected.setChecked(true);
 					mNotificationDoorUnlocked.setChecked(true);
@@ -78,10 +78,10 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 					
 					
 				}else{
-					SharedPreferenceUtil.setBoolean("mNotificationWifiDisconnected", false);
-					SharedPreferenceUtil.setBoolean("mNotificationDoorUnlocked", false);
-					SharedPreferenceUtil.setBoolean("mNotificationTooManyDaysUnused", false);
-					SharedPreferenceUtil.setBoolean("mNotificationUserQuit", false);
+					PreferenceUtils.setBoolean("mNotificationWifiDisconnected", false);
+					PreferenceUtils.setBoolean("mNotificationDoorUnlocked", false);
+					PreferenceUtils.setBoolean("mNotificationTooManyDaysUnused", false);
+					PreferenceUtils.setBoolean("mNotificationUserQuit", false);
 					
 					mNotificationWifiDisconnected.setChecked(false);
 					mNotificationDoorUnlocked.setChecked(false);
@@ -102,7 +102,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_notify_wifi_disconnect, null);
-				SharedPreferenceUtil.setBoolean("mNotificationWifiDisconnected", isChecked);
+				PreferenceUtils.setBoolean("mNotificationWifiDisconnected", isChecked);
 			}
 		});
 		
@@ -113,7 +113,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_notify_not_lock, null);
-				SharedPreferenceUtil.setBoolean("mNotificationDoorUnlocked", isChecked);
+				PreferenceUtils.setBoolean("mNotificationDoorUnlocked", isChecked);
 			}
 		});
 		
@@ -124,7 +124,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_notify_long_time, null);
-				SharedPreferenceUtil.setBoolean("mNotificationTooManyDaysUnused", isChecked);
+				PreferenceUtils.setBoolean("mNotificationTooManyDaysUnused", isChecked);
 			}
 		});
 		
@@ -134,7 +134,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_notify_unlock_by_key, null);
-				SharedPreferenceUtil.setBoolean("mNotificationUserQuit", isChecked);
+				PreferenceUtils.setBoolean("mNotificationUserQuit", isChecked);
 			}
 		});
 		
@@ -272,10 +272,10 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 		
 		 String url = Urls.LOCK_PUSH_CHANGE_CONFIG_LOCK;
 		 
-		 boolean mNotificationWifiDisconnectedStatus = SharedPreferenceUtil.getBoolean("mNotificationWifiDisconnected",false);
-		 boolean mNotificationDoorUnlockedStatus = SharedPreferenceUtil.getBoolean("mNotificationDoorUnlocked",false);
-		 boolean mNotificationTooManyDaysUnusedStatus = SharedPreferenceUtil.getBoolean("mNotificationTooManyDaysUnused",false);
-		 boolean mNotificationUserQuitStatus = SharedPreferenceUtil.getBoolean("mNotificationUserQuit",false);
+		 boolean mNotificationWifiDisconnectedStatus = PreferenceUtils.getBoolean("mNotificationWifiDisconnected",false);
+		 boolean mNotificationDoorUnlockedStatus = PreferenceUtils.getBoolean("mNotificationDoorUnlocked",false);
+		 boolean mNotificationTooManyDaysUnusedStatus = PreferenceUtils.getBoolean("mNotificationTooManyDaysUnused",false);
+		 boolean mNotificationUserQuitStatus = PreferenceUtils.getBoolean("mNotificationUserQuit",false);
 		 
 		 // For example, with only the door switch on this gives lock_longtimes_no_open N,
 		 // lock_no_network N, door_no_close Y, key_open_door N.

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.utils.RegexUtils;
@@ -95,7 +95,7 @@ public class LockerSetCommentActivity extends OldBaseActivity {
                 mKey.setLockerComment(mComment.getText().toString());
                 KeyManager.getInstance().updateKey(mKey);
                 // The address screen sets no such flag after saving.
-                SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+                PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
             } else {
                 dismissProgressDialog();
                 showErrorDialog(rp.getErrorMsg());

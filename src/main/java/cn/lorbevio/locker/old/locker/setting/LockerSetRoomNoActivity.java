@@ -15,7 +15,7 @@ import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StringUtils;
 
 import org.xutils.http.RequestParams;
@@ -118,7 +118,7 @@ public class LockerSetRoomNoActivity extends OldBaseActivity {
 				if(mRoomCodeEdit.getText() != null){
 					mKey.setRoomCode(mRoomCodeEdit.getText().toString().trim());
 					KeyManager.getInstance().updateKey(mKey);
-					SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+					PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 				}
 			}else{
 				dismissProgressDialog();

@@ -39,7 +39,7 @@ import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.locker.old.utils.LockerUtils;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -94,9 +94,9 @@ public class LockerSettingFragment extends OldBaseFragment {
 			}
 			// The flag is checked again here because the row's touch handling may have cancelled
 			// the hold after this runnable was queued. Indelete stays 1 while this dialog is open.
-			if (SharedPreferenceUtil.getInt("deletelong", 0) == 1) {
+			if (PreferenceUtils.getInt("deletelong", 0) == 1) {
 
-				SharedPreferenceUtil.setInt("Indelete", 1);
+				PreferenceUtils.setInt("Indelete", 1);
 				new DialogBuilder(getActivity()).title(2131624317)
 						.content(2131624106).positiveText(2131624097)
 						.negativeText(2131624050)
@@ -104,7 +104,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								dialog.dismiss();
-								SharedPreferenceUtil.setInt("Indelete", 0);
+								PreferenceUtils.setInt("Indelete", 0);
 							}
 						}).onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
@@ -117,7 +117,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 								// REQUEST_DELETE_LOCKER_LONG.
 								if (SecuritySetting.verfiyGesture(getActivity(), REQUEST_DELETE_LOCKER_LONG)) {
 									doDeleteLockLong();
-									SharedPreferenceUtil.setInt("Indelete", 0);
+									PreferenceUtils.setInt("Indelete", 0);
 								}
 							}
 						}).show();
@@ -162,7 +162,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 			// follows the frequently used locker, reloading the key when its id differs from the
 			// one shown.
 			if (!((NewLockerSettingActivity) getActivity()).isNormalMode()) {
-				String lockerId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
+				String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
 				if (!TextUtils.isEmpty(lockerId) && !lockerId.equals(mKeyId)) {
 					mKeyId = lockerId;
 					mKey = KeyManager.getInstance().getKeyById(mKeyId);
@@ -180,9 +180,9 @@ public class LockerSettingFragment extends OldBaseFragment {
 
 		// The delete flag set elsewhere sends the user back to the main screen on return to this
 		// page. The flag is cleared before the page finishes.
-		if (SharedPreferenceUtil.getInt("delete", 0) == 1) {
+		if (PreferenceUtils.getInt("delete", 0) == 1) {
 			PlatformUtils.startActivity(getActivity(), MainActivity.class);
-			SharedPreferenceUtil.setInt("delete", 0);
+			PreferenceUtils.setInt("delete", 0);
 			PlatformUtils.finishActivity(MainActivity.class);
 			getActivity().finish();
 		}
@@ -289,8 +289,8 @@ public class LockerSettingFragment extends OldBaseFragment {
 				// A press stores the hold flag and starts the 10000 ms timer. Lifting, cancel or
 				// outside touch clears both through resetLongDeleteTouch.
 				case MotionEvent.ACTION_DOWN:
-					SharedPreferenceUtil.setInt("deletelong", 1);
-					SharedPreferenceUtil.setInt("Indelete", 0);
+					PreferenceUtils.setInt("deletelong", 1);
+					PreferenceUtils.setInt("Indelete", 0);
 					postDelayed(deleteLockRun, 10000);
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -605,12 +605,12 @@ public class LockerSettingFragment extends OldBaseFragment {
 						StatisticUtil.onEvent(StatisticsUtils.click_device_quit_lock, null);
 						try {
 							if (getActivity() != null) {
-								String frequentLockerId = SharedPreferenceUtil.getString(
+								String frequentLockerId = PreferenceUtils.getString(
 										"PARAM_FREQUENTLY_USED_LOCKER", "");
 								// Clears the frequently used locker only when it points at the
 								// lock being quit.
 								if (frequentLockerId.equals(mKey.getLockerId())) {
-									SharedPreferenceUtil.setString(
+									PreferenceUtils.setString(
 											"PARAM_FREQUENTLY_USED_LOCKER", "");
 								}
 								if (!((NewLockerSettingActivity) getActivity()).isNormalMode()) {
@@ -644,7 +644,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 		dialog.onPositive(new DialogUtils.ButtonCallback() {
 			@Override
 			public boolean onClick(@NonNull Dialog dlg, @NonNull DialogAction which) {
-				SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+				PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 				showProgressDialogIntederminate(false);
 				String url = Urls.LOCK_EXIT;
 				RequestParams params = new RequestParams(url);
@@ -734,12 +734,12 @@ public class LockerSettingFragment extends OldBaseFragment {
 	 * opening the delete dialog.
 	 */
 	private void resetLongDeleteTouch() {
-		SharedPreferenceUtil.setInt("deletelong", 0);
+		PreferenceUtils.setInt("deletelong", 0);
 		removeDelayed(deleteLockRun);
 	}
 
 	public void deleteLock() {
-		SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+		PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
 		String url = Urls.DELETE_LOCK;
 		RequestParams params = new RequestParams(url);
 		params.addQueryStringParameter("lock_id", mKeyId);
@@ -762,9 +762,9 @@ public class LockerSettingFragment extends OldBaseFragment {
 						KeyManager.getInstance().notifyChanged();
 						// Any stored frequently used locker id is cleared here, whether or not it
 						// belongs to this lock.
-						if (SharedPreferenceUtil.getString(
+						if (PreferenceUtils.getString(
 								"PARAM_FREQUENTLY_USED_LOCKER", null) != null) {
-							SharedPreferenceUtil.setString(
+							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						// Sleeps 250 ms on the callback's thread before navigating.
@@ -773,10 +773,10 @@ public class LockerSettingFragment extends OldBaseFragment {
 						if (activity != null && !activity.isNormalMode()) {
 							PlatformUtils.startActivity(activity, MainActivity.class);
 						}
-						String frequentLockerId = SharedPreferenceUtil.getString(
+						String frequentLockerId = PreferenceUtils.getString(
 								"PARAM_FREQUENTLY_USED_LOCKER", "");
 						if (frequentLockerId.equals(mKey.getLockerId())) {
-							SharedPreferenceUtil.setString(
+							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						KeyManager.getInstance().deleteKey(mKeyId);
@@ -835,7 +835,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				switch (requestCode) {
 				case REQUEST_DELETE_LOCKER_LONG:
 					doDeleteLockLong();
-					SharedPreferenceUtil.setInt("Indelete", 0);
+					PreferenceUtils.setInt("Indelete", 0);
 					break;
 				case REQUEST_DELETE_LOCKER:
 					doDeleteLock();
@@ -853,14 +853,14 @@ public class LockerSettingFragment extends OldBaseFragment {
 					if (activity != null && !activity.isNormalMode()) {
 						PlatformUtils.startActivity(activity, MainActivity.class);
 					}
-					String frequentLockerId = SharedPreferenceUtil.getString(
+					String frequentLockerId = PreferenceUtils.getString(
 							"PARAM_FREQUENTLY_USED_LOCKER", "");
 					if (frequentLockerId.equals(mKey.getLockerId())) {
-						SharedPreferenceUtil.setString(
+						PreferenceUtils.setString(
 								"PARAM_FREQUENTLY_USED_LOCKER", "");
 					}
 					KeyManager.getInstance().deleteKey(mKeyId);
-					SharedPreferenceUtil.setInt("delete", 0);
+					PreferenceUtils.setInt("delete", 0);
 					PlatformUtils.finishActivity(MainActivity.class);
 					if (activity != null) {
 						activity.finish();

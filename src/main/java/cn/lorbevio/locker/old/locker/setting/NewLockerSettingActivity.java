@@ -16,7 +16,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 /**
  * Hosts LockerSettingFragment for one key and owns the BLE service binding that the fragment
@@ -121,12 +121,12 @@ public class NewLockerSettingActivity extends OldBaseActivity{
         		if(!isNormalMode()){
         			PlatformUtils.startActivity(this, MainActivity.class);
         		}
-        		String timesLockerId = SharedPreferenceUtil.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
+        		String timesLockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
 				if(timesLockerId.equals(mKey.getLockerId())){
-					SharedPreferenceUtil.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
+					PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 				}
 				KeyManager.getInstance().deleteKey(mKeyId);
-    			SharedPreferenceUtil.setInt("LockerListActivity.KEY_UPDATE", 1);
+    			PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
     			PlatformUtils.finishActivity(MainActivity.class);
     			finish();
         	}

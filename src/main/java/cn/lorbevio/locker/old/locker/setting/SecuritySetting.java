@@ -9,7 +9,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseFragment;
 import cn.lorbevio.locker.setting.gesture.GestureActivity;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 
 /**
  * Gesture lock settings kept in shared preferences. The password key is prefixed with the user id.
@@ -27,22 +27,22 @@ public class SecuritySetting {
 	private static final String	GESTURE_VERIFY_SUCC_LAST_TIMESTAMP		= "SecuritySetting.GESTURE_VERIFY_SUCC_LAST_TIMESTAMP";
 
 	public static void enableGesture(boolean status) {
-		SharedPreferenceUtil.setBoolean(GESTURE_SETTING, status);
+		PreferenceUtils.setBoolean(GESTURE_SETTING, status);
 
 	}
 
 	public static String getGesture() {
-		return SharedPreferenceUtil.getString(LockManager.getInstance().getUserId() + "." + GESTURE_PASSWORD, null);
+		return PreferenceUtils.getString(LockManager.getInstance().getUserId() + "." + GESTURE_PASSWORD, null);
 	}
 
 	public static boolean getGestureState() {
 		String unlockCode = getGesture();
 		// Gesture counts as on only when it is enabled and the current user has a stored password.
-		return SharedPreferenceUtil.getBoolean(GESTURE_SETTING, false) && !TextUtils.isEmpty(unlockCode);
+		return PreferenceUtils.getBoolean(GESTURE_SETTING, false) && !TextUtils.isEmpty(unlockCode);
 	}
 
 	public static long getLastSuccGestureVerify() {
-		return SharedPreferenceUtil.getLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, 0);
+		return PreferenceUtils.getLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, 0);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class SecuritySetting {
 	}
 
 	public static void setGesture(String password) {
-		SharedPreferenceUtil.setString(LockManager.getInstance().getUserId() + "." + GESTURE_PASSWORD, password);
+		PreferenceUtils.setString(LockManager.getInstance().getUserId() + "." + GESTURE_PASSWORD, password);
 
 	}
 
@@ -75,7 +75,7 @@ public class SecuritySetting {
 	 * Call after a successful verification. The reuse interval is measured from this time.
 	 */
 	public static void setLastSuccGestureVerify() {
-		SharedPreferenceUtil.setLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, System.currentTimeMillis());
+		PreferenceUtils.setLong(GESTURE_VERIFY_SUCC_LAST_TIMESTAMP, System.currentTimeMillis());
 	}
 
 	/**

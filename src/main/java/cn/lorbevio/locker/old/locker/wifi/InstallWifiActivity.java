@@ -31,7 +31,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.base.utils.DialogUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.utils.StatisticsUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -376,7 +376,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                                 } else {
                                     // The default of 1 is already in the past, so with no stored
                                     // deadline the first non-joined status fails at once.
-                                    long l = SharedPreferenceUtil.getLong("startTime", 1);
+                                    long l = PreferenceUtils.getLong("startTime", 1);
                                     long s1 = System.currentTimeMillis();
                                     if (s1 < l) {
                                         // keep polling until the deadline stored after sending the password
@@ -432,7 +432,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                                     // saved to preferences because setWifiPassworddStatus reads it
                                     // from there.
                                     startTime = System.currentTimeMillis() + 15 * 1000;
-                                    SharedPreferenceUtil.setLong("startTime", startTime);
+                                    PreferenceUtils.setLong("startTime", startTime);
                                     setWifiPassworddStatus();
                                 } else {
                                     dismissProgressDialog();

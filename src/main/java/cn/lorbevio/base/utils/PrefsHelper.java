@@ -1,7 +1,0 @@
-package cn.lorbevio.base.utils;
-
-/**
- * The app's settings store under the name some callers use; see {@link PreferenceUtils}.
- */
-public class PrefsHelper extends PreferenceUtils {
-}
