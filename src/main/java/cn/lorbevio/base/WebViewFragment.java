@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -75,7 +75,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                LogUtil.d("onProgressChanged:" + newProgress);
+                LogUtils.d("onProgressChanged:" + newProgress);
 
                 if (newProgress == 100 && mLoadingProgressBar != null) {
                     mLoadingProgressBar.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class WebViewFragment extends BaseFragment {
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        LogUtil.d("no activity for url:" + url);
+                        LogUtils.d("no activity for url:" + url);
                     }
                 }
                 return true;
@@ -164,13 +164,13 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
-                LogUtil.d("onLoadResource:" + url);
+                LogUtils.d("onLoadResource:" + url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                LogUtil.d("onReceivedError:" + errorCode + " " + failingUrl + ", " + description);
+                LogUtils.d("onReceivedError:" + errorCode + " " + failingUrl + ", " + description);
             }
 
             @Override

@@ -24,7 +24,7 @@ import cn.lorbevio.base.BaseApplication;
 /**
  * Starting and closing screens, plus the screen, font and version facts the screens ask for.
  * Extras travel in the intent's "extra" bundle (read by {@link BaseActivity#getExtra()}).
- * ActivityLauncher (utils and util) and PlatformUtils are the same helper under other names.
+ * PlatformUtils is the same helper under another name.
  */
 public class ActivityUtils {
 

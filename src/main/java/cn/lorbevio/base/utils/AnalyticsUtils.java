@@ -4,7 +4,6 @@ import java.util.HashMap;
 
 /**
  * Event statistics under the names callers use; each call is {@link StatisticUtil#onEvent}.
- * EventReporter (utils and util) and StatUtils are the same under other names.
  */
 public class AnalyticsUtils extends StatisticUtil {
 

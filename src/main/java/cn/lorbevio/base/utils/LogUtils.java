@@ -4,7 +4,6 @@ import android.util.Log;
 
 /**
  * The app's debug log. Each call joins its parts with " " into one line under the tag "GoPlus".
- * LogUtil, Logger and util.Logger are the same log under the other names callers use.
  */
 public class LogUtils {
 

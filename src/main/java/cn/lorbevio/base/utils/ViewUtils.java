@@ -9,7 +9,6 @@ import android.view.View;
 
 /**
  * Touch feedback for views: a ripple of the given colour over the view's own background.
- * ViewTinter (utils and util) and RippleUtils are the same helper under other names.
  */
 public class ViewUtils {
 

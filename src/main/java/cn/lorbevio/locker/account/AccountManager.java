@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.utils.ImageUtils;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -184,7 +184,7 @@ public class AccountManager {
 			long lastLoginStatus = PreferenceUtils.getLong(KEY_LAST_LOGIN_STATUS, -1);
 			long lastLoginTime = PreferenceUtils.getLong(KEY_LAST_LOGIN_TIME, 0);
 			boolean tokenOutDate = (System.currentTimeMillis() - lastLoginTime) > TOKEN_PERIOD;
-			LogUtil.d("token是否有效：" + tokenOutDate);
+			LogUtils.d("token是否有效：" + tokenOutDate);
 			if(lastLoginStatus == LOGIN_SUCC) {
 				if(tokenOutDate) {
 					doAutoLogin(lauchMain);
@@ -206,7 +206,7 @@ public class AccountManager {
 			}
 
 			if(!result) {
-				LogUtil.d("没有授权");
+				LogUtils.d("没有授权");
 			}
 		} while(false);
 

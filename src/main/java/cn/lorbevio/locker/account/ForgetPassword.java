@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -257,7 +257,7 @@ public class ForgetPassword extends BaseActivity {
      * validate=false, which skips the format check but still rejects an empty number.
      */
     final void requestSmsCode(boolean validate) {
-        Logger.debug("doRequestSmsCod:" + System.currentTimeMillis());
+        LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
 
         fetchSmsButton.setClickable(false);
 

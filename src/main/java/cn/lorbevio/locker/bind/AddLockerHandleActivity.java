@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -67,7 +67,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         @Override
         public void run() {
             stopScanning();
-            Logger.debug("扫描超时：" + System.currentTimeMillis());
+            LogUtils.debug("扫描超时：" + System.currentTimeMillis());
             handleFailure(getString(R.string.ble_error_failed));
             ErrorLog.record("扫描门锁超时！");
         }
@@ -96,7 +96,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         progressBar = (RoundProgressBar) findViewById(R.id.progress);
         //内部圈尺寸
         ViewGroup.LayoutParams lp = progressBar.getLayoutParams();
-        int screenWidth = ActivityLauncher.getScreenWidth(this);
+        int screenWidth = ActivityUtils.getScreenWidth(this);
         // Square ring a quarter of the screen width, e.g. 1080 px wide gives 270×270.
         lp.height = screenWidth / 4;
         lp.width = lp.height;
@@ -123,7 +123,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         remarkName = lockerNo;
         // 257 is matched in onActivityResult. The remark name defaults to the lock number until
         // the user renames the lock.
-        ActivityLauncher.launchForResult(this, InstallActivity.class, bundle, 257);
+        ActivityUtils.launchForResult(this, InstallActivity.class, bundle, 257);
     }
 
     /**
@@ -162,7 +162,7 @@ public class AddLockerHandleActivity extends BaseActivity {
      * 开始扫描蓝牙设备
      */
     final void startScan() {
-        Logger.debug("开始扫描门锁:" + System.currentTimeMillis());
+        LogUtils.debug("开始扫描门锁:" + System.currentTimeMillis());
 
         // Cleared so a restarted scan handles devices seen in the last attempt again. After 15 s
         // scanTimeoutTask fails the flow unless it is removed first.
@@ -335,7 +335,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     final void onAddSuccess() {
         KeyManager.getInstance().setCurrentLockNo(locker.getLockNo());
 
-        ActivityLauncher.launch(this, AddLockerSuccActivity.class);
+        ActivityUtils.launch(this, AddLockerSuccActivity.class);
 
         disconnectAndFinish();
     }
@@ -355,7 +355,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         // -1 is RESULT_OK. 255 shows the prepared dialog, or restarts binding when there is none.
         // Any other result finishes.
         if (requestCode == 257) {
-            Logger.debug("back:" + resultCode);
+            LogUtils.debug("back:" + resultCode);
             if (resultCode == -1) {
                 new Thread(new InstallFinishedTask(this)).start();
             } else if (resultCode == 255) {

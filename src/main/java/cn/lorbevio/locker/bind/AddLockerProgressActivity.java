@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
@@ -52,7 +52,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         @Override
         public void run() {
             stopScanning();
-            Logger.debug("扫描超时：" + System.currentTimeMillis());
+            LogUtils.debug("扫描超时：" + System.currentTimeMillis());
             showAddFailed(getString(R.string.ble_error_failed));
         }
     };
@@ -69,7 +69,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         progressBar = (RoundProgressBar) findViewById(R.id.progress);
         //内部圈尺寸
         ViewGroup.LayoutParams lp = progressBar.getLayoutParams();
-        int screenWidth = ActivityLauncher.getScreenWidth(this);
+        int screenWidth = ActivityUtils.getScreenWidth(this);
         lp.height = screenWidth / 4;
         lp.width = lp.height;
         progressBar.setLayoutParams(lp);
@@ -113,29 +113,29 @@ public class AddLockerProgressActivity extends BaseActivity {
         int connectionResult = connectWaiter.await(4000);
         String msg = "";
         if (connectionResult != 0) {
-            Logger.debug("连接失败：" + connectionResult);
+            LogUtils.debug("连接失败：" + connectionResult);
             msg = "无法连接门锁！";
         } else {
-            Logger.debug("连接成功！");
+            LogUtils.debug("连接成功！");
             updateProgress(306);
 
             broadcastWaiter.reset();
             connectionResult = broadcastWaiter.await(2000);
             if (connectionResult != 0) {
-                Logger.debug("设置广播失败！");
+                LogUtils.debug("设置广播失败！");
                 msg = getString(R.string.add_locker_set_broadcast_failed);
             } else {
-                Logger.debug("设置广播成功！");
+                LogUtils.debug("设置广播成功！");
                 updateProgress(324);
 
-                Logger.debug("开始获取门锁密钥！");
+                LogUtils.debug("开始获取门锁密钥！");
                 keyWaiter.reset();
                 sendSetupCommands();
                 updateProgress(342);
 
                 connectionResult = keyWaiter.await(30000);
                 if (connectionResult == 1) {
-                    Logger.debug("获取密钥超时！" + connectionResult);
+                    LogUtils.debug("获取密钥超时！" + connectionResult);
                     msg = getString(R.string.add_locker_not_response);
                 } else {
                     updateProgress(360);
@@ -152,7 +152,7 @@ public class AddLockerProgressActivity extends BaseActivity {
      * The message is only logged. 3841 is matched in onActivityResult.
      */
     final void showAddFailed(String msg) {
-        Logger.debug("添加错误：" + msg);
+        LogUtils.debug("添加错误：" + msg);
         Intent intent = new Intent();
         intent.setClass(this, AddLockerFailedActivity.class);
         startActivityForResult(intent, 3841);
@@ -164,7 +164,7 @@ public class AddLockerProgressActivity extends BaseActivity {
     }
 
     final void startScan() {
-        Logger.debug("开始扫描门锁:" + System.currentTimeMillis());
+        LogUtils.debug("开始扫描门锁:" + System.currentTimeMillis());
 
         scannedAddresses.clear();
         scannedLockers.clear();

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.bind;
 
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -22,7 +22,7 @@ class AddLockerRequestCallback extends ResponseCallback {
         activity.dismissProgressDialog();
         ApiResponse response = new ApiResponse(result);
         if ("HH0000".equalsIgnoreCase(response.getCode())) {
-            ActivityLauncher.launch(activity, AddLockerHandleActivity.class);
+            ActivityUtils.launch(activity, AddLockerHandleActivity.class);
             activity.finish();
         } else {
             activity.showDialog(response.getMessage());

@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.util.DialogBuilder;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -77,9 +77,9 @@ public class AddLockerSetNameActivity extends BaseActivity {
      * result screen, then releases BLE and finishes.
      */
     final void showAddError(String error) {
-        Logger.log("添加错误：" + error);
+        LogUtils.log("添加错误：" + error);
         dismissProgressDialog();
-        ActivityLauncher.launch(this, AddLockerFailedActivity.class);
+        ActivityUtils.launch(this, AddLockerFailedActivity.class);
         releaseBleAndFinish();
     }
 
@@ -173,13 +173,13 @@ public class AddLockerSetNameActivity extends BaseActivity {
 
     final void onAlreadyAdded() {
         dismissProgressDialog();
-        ActivityLauncher.launch(this, AddLockerAlreadyAddedActivity.class);
+        ActivityUtils.launch(this, AddLockerAlreadyAddedActivity.class);
         releaseBleAndFinish();
     }
 
     private void onAddSuccess() {
         dismissProgressDialog();
-        ActivityLauncher.launch(this, AddLockerSuccActivity.class);
+        ActivityUtils.launch(this, AddLockerSuccActivity.class);
         releaseBleAndFinish();
     }
 

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.bind;
 
 import android.os.Bundle;
 
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 
 /**
@@ -23,7 +23,7 @@ class KeyResultTask implements Runnable {
         Bundle bundle = new Bundle();
         bundle.putByteArray("AddLockerSetNameActivity.KEY_PASSWD", response.getKey());
         bundle.putParcelable("AddLockerSetNameActivity.PARAM_DEVICE", activity.locker);
-        ActivityLauncher.launch(activity, AddLockerSetNameActivity.class, bundle);
+        ActivityUtils.launch(activity, AddLockerSetNameActivity.class, bundle);
         activity.finish();
     }
 }

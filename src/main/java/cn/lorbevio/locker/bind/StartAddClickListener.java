@@ -2,7 +2,7 @@ package cn.lorbevio.locker.bind;
 
 import android.view.View;
 
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 
 /**
  * "Start": the binding screen takes over (scan, key, upload).
@@ -17,7 +17,7 @@ class StartAddClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ActivityLauncher.launch(activity, AddLockerHandleActivity.class);
+        ActivityUtils.launch(activity, AddLockerHandleActivity.class);
         activity.finish();
     }
 }

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
@@ -92,7 +92,7 @@ public class BleCoreService {
 			}
 
 			if (mBluetoothManager == null) {
-				LogUtil.e("Unable to initialize BluetoothManager.");
+				LogUtils.e("Unable to initialize BluetoothManager.");
 				rslt = ERROR_CODE_BT_INIT_FAILED;
 			} else {
 				// 获取蓝牙适配器
@@ -101,10 +101,10 @@ public class BleCoreService {
 				}
 
 				if (mBluetoothAdapter == null) {
-					LogUtil.e("Unable to obtain a BluetoothAdapter.");
+					LogUtils.e("Unable to obtain a BluetoothAdapter.");
 					rslt = ERROR_CODE_OBTAIN_ADAPTER_FAILED;
 				} else if (!mBluetoothAdapter.isEnabled()) {
-					LogUtil.d("Bluetooth is disabled.");
+					LogUtils.d("Bluetooth is disabled.");
 					rslt = ERROR_CODE_BT_DISABLE;
 				}
 			}
@@ -153,7 +153,7 @@ public class BleCoreService {
 			String lockerNo = info.lockerNo;
 			if (DataUtils.isValidLockerId(lockerNo)) {
 				BleUtil.printDeviceInfo(device);
-				LogUtil.d("onLeScan:" + device.getAddress() + " " + rssi + " "
+				LogUtils.d("onLeScan:" + device.getAddress() + " " + rssi + " "
 						+ lockerNo);
 
 				// 将执行结果传给回调接口
@@ -176,7 +176,7 @@ public class BleCoreService {
 		if (checkBleStatus() == true) {
 			mScanCallback = callBack;
 
-			LogUtil.d("core 开始扫描:" + mScanCallback + ", " + mLeScanCallback);
+			LogUtils.d("core 开始扫描:" + mScanCallback + ", " + mLeScanCallback);
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 
 		} else {
@@ -189,7 +189,7 @@ public class BleCoreService {
 	 */
 	public void stopScan() {
 		if (mBluetoothAdapter != null) {
-			LogUtil.d("core 停止扫描:" + mScanCallback + ", " + mLeScanCallback);
+			LogUtils.d("core 停止扫描:" + mScanCallback + ", " + mLeScanCallback);
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		}
 		// Cleared even without an adapter, so stale callbacks never fire.
@@ -227,7 +227,7 @@ public class BleCoreService {
 						BluetoothProfile.GATT);
 			}
 		}
-		LogUtil.d("连接状态：" + state);
+		LogUtils.d("连接状态：" + state);
 
 		return (state);
 	}
@@ -247,12 +247,12 @@ public class BleCoreService {
 		}
 
 		if (mConnecting == true) {
-			LogUtil.d("In Connecting, quit!");
+			LogUtils.d("In Connecting, quit!");
 			mBleCallback.onConnectFailed("in connecting!");
 			return rslt;
 		}
 
-		LogUtil.d("core 开始连接到 " + mac);
+		LogUtils.d("core 开始连接到 " + mac);
 
 		if (mBluetoothGatt != null
 				&& (mBluetoothGatt.getDevice().getAddress()
@@ -263,7 +263,7 @@ public class BleCoreService {
 			if (mBluetoothGatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
 				return (true);
 			} else { // 断开重新连接。
-				LogUtil.d("core 断开了，重新连接！");
+				LogUtils.d("core 断开了，重新连接！");
 				boolean bConn = mBluetoothGatt.connect();
 				if (bConn) {
 					return (true);
@@ -301,7 +301,7 @@ public class BleCoreService {
 
 				try {
 					// 连接到gatt服务器
-					LogUtil.d("开始连接：" + mac + ", "
+					LogUtils.d("开始连接：" + mac + ", "
 							+ GoPlusApplication.getApplication());
 					// autoConnect false requests a direct connection; exceptions are only logged
 					// and produce no failure callback.
@@ -309,7 +309,7 @@ public class BleCoreService {
 							.connectGatt(GoPlusApplication.getApplication(),
 									false, mGattCallback);
 				} catch (Exception e) {
-					LogUtil.d("core 连接异常：" + e);
+					LogUtils.d("core 连接异常：" + e);
 				}
 
 				mConnecting = false;
@@ -334,14 +334,14 @@ public class BleCoreService {
 				int newState) {
 			final String mac = gatt.getDevice().getAddress();
 			if (newState == BluetoothGatt.STATE_CONNECTED) {
-				LogUtil.d("回调：" + mac + " 连接成功！");
+				LogUtils.d("回调：" + mac + " 连接成功！");
 
 				mBleCallback.onConnected(mac);
 
 				// 连接成功后，获取服务列表
 				gatt.discoverServices();
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-				LogUtil.d(mac + " 断开连接！");
+				LogUtils.d(mac + " 断开连接！");
 
 				mBleCallback.onDisconnected(mac);
 
@@ -362,7 +362,7 @@ public class BleCoreService {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			final String mac = gatt.getDevice().getAddress();
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				LogUtil.d(" 获取service成功！");
+				LogUtils.d(" 获取service成功！");
 
 				// Reads from mBluetoothGatt, not the callback's gatt argument.
 				mGattService = mBluetoothGatt
@@ -378,7 +378,7 @@ public class BleCoreService {
 						mReadGattCharacteristic, true);
 
 			} else {
-				LogUtil.d(" 获取service失败！" + status);
+				LogUtils.d(" 获取service失败！" + status);
 
 				mBleCallback.onInited(mac, false);
 			}
@@ -396,8 +396,8 @@ public class BleCoreService {
 				BluetoothGattCharacteristic characteristic) {
 			final String mac = gatt.getDevice().getAddress();
 			final byte[] data = characteristic.getValue();
-			LogUtil.d("收到数据:" + mac + ", " + data.length);
-			LogUtil.d("收到数据:" + DataUtils.byteArrayToHex(data));
+			LogUtils.d("收到数据:" + mac + ", " + data.length);
+			LogUtils.d("收到数据:" + DataUtils.byteArrayToHex(data));
 
 			mBleCallback.onDataReceived(mac, data);
 		}
@@ -406,7 +406,7 @@ public class BleCoreService {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 
-			LogUtil.d("发送数据:" + status + ", " + characteristic.getUuid());
+			LogUtils.d("发送数据:" + status + ", " + characteristic.getUuid());
 			if ((characteristic.getUuid()
 					.equals(BleUuids.CHARACTERISTIC_UUID) == true)) {
 				// Only a successful write on the send characteristic counts; any other UUID
@@ -421,7 +421,7 @@ public class BleCoreService {
 		public void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
 			String mac = gatt.getDevice().getAddress();
-			LogUtil.d("初始化成功：" + status);
+			LogUtils.d("初始化成功：" + status);
 			// Wakes the descriptor-write loop in setCharacteristicNotification.
 			setBroadcastEvent.setSignal(status == BluetoothGatt.GATT_SUCCESS);
 		}
@@ -450,7 +450,7 @@ public class BleCoreService {
 					rslt = gatt.setCharacteristicNotification(characteristic,
 							enable);
 
-					LogUtil.d("setCharacteristicNotification:" + rslt);
+					LogUtils.d("setCharacteristicNotification:" + rslt);
 
 					if (rslt) {
 						BluetoothGattDescriptor descriptor = characteristic
@@ -481,14 +481,14 @@ public class BleCoreService {
 							setBroadcastEvent.init();
 
 							rslt = gatt.writeDescriptor(descriptor);
-							LogUtil.d("writeDescriptor:" + rslt + ", "
+							LogUtils.d("writeDescriptor:" + rslt + ", "
 									+ System.currentTimeMillis());
 
 							if (rslt) {
 								int result = setBroadcastEvent
 										.waitSignal(RECV_TIME_OUT_MIDDLE);
 								if (result == 0) {
-									LogUtil.d("设置广播模式成功。");
+									LogUtils.d("设置广播模式成功。");
 
 									try {
 										// Pauses after success before onInited is reported.
@@ -500,13 +500,13 @@ public class BleCoreService {
 									break;
 								} else {
 									rslt = false;
-									LogUtil.d("设置广播模式超时！");
+									LogUtils.d("设置广播模式超时！");
 								}
 							}
 
 							count++;
 							if (count < retry) {
-								LogUtil.d("设置广播模式：retry.");
+								LogUtils.d("设置广播模式：retry.");
 								try {
 									Thread.sleep(200);
 								} catch (InterruptedException e) {
@@ -565,13 +565,13 @@ public class BleCoreService {
 							temp[i1] = data[i * (MAX_BYTE_NUM_PER_PACKAGE) + i1];
 						}
 
-						LogUtil.d("--send:" + DataUtils.byteArrayToHex(temp));
+						LogUtils.d("--send:" + DataUtils.byteArrayToHex(temp));
 
 						// Checked per packet because disconnect() can clear these mid-send.
 						if ((mBluetoothGatt == null)
 								|| (mGattCharacteristic == null)) {
 							rslt = SEND_FAILED;
-							LogUtil.d("Send 出错！");
+							LogUtils.d("Send 出错！");
 							break;
 						}
 
@@ -579,21 +579,21 @@ public class BleCoreService {
 
 						if (mBluetoothGatt.writeCharacteristic(mGattCharacteristic) == false) {
 							rslt = SEND_FAILED;
-							LogUtil.d("--send:" + rslt);
+							LogUtils.d("--send:" + rslt);
 							break;
 						} else {
-							LogUtil.d("--send:" + rslt);
+							LogUtils.d("--send:" + rslt);
 
 							// waitSignal returns 1 on timeout and 2 on a failed write; anything
 							// else continues with the next packet.
 							int iRslt = sendEvent.waitSignal(500);
 							if (1 == iRslt) {
 								rslt = SEND_TIMEOUT;
-								LogUtil.d("Send 超时！");
+								LogUtils.d("Send 超时！");
 								break;
 							} else if (iRslt == 2) {
 								rslt = SEND_FAILED;
-								LogUtil.d("Send 错误！");
+								LogUtils.d("Send 错误！");
 								break;
 							}
 						}
@@ -612,7 +612,7 @@ public class BleCoreService {
 						e.printStackTrace();
 					}
 
-					LogUtil.d("发送失败：需要重试，" + count);
+					LogUtils.d("发送失败：需要重试，" + count);
 					count++;
 
 				} while (retry > count);
@@ -621,7 +621,7 @@ public class BleCoreService {
 			}
 
 		} else {
-			LogUtil.d("In Sending! do nothing!");
+			LogUtils.d("In Sending! do nothing!");
 			rslt = -1;
 		}
 
@@ -637,11 +637,11 @@ public class BleCoreService {
 
 			@Override
 			public void run() {
-				LogUtil.d("Send:" + DataUtils.byteArrayToHex(data));
+				LogUtils.d("Send:" + DataUtils.byteArrayToHex(data));
 
 				int rslt = sendRunnable(data);
 
-				LogUtil.d("Send succ:" + rslt);
+				LogUtils.d("Send succ:" + rslt);
 				if (mBleCallback != null) {
 					mBleCallback.onSendFinish(rslt);
 				}

@@ -3,7 +3,7 @@ package cn.lorbevio.locker.ble;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
@@ -46,7 +46,7 @@ public class BleInterface {
 	    		if (TextUtils.isEmpty(mac)) {
 	    			// 扫描设备
 	    			waitEvent.init();
-	                LogUtil.d("开始扫描门锁");
+	                LogUtils.d("开始扫描门锁");
 	                mBleService.startScan(new BleScanCallback() {
 	
 	                    @Override
@@ -57,7 +57,7 @@ public class BleInterface {
 		                        waitEvent.setSignal(true);
 		                        // 停止扫描
 		                        mBleService.stopScan();
-		                        LogUtil.d("找到门锁！" + device.getLockNo());
+		                        LogUtils.d("找到门锁！" + device.getLockNo());
 		                        // 更新锁的信息
 								KeyManager.getInstance().updateKeyLockInfo(bluetoothDevice.getAddress(), device);
 	                    	}
@@ -67,7 +67,7 @@ public class BleInterface {
 	                // 停止扫描
 	                mBleService.stopScan();
 	                if (retValue != 0) {
-	                    LogUtil.d("没有扫描到门锁！");
+	                    LogUtils.d("没有扫描到门锁！");
 	                    ret_value = CONNECT_STATUS_NOT_FOUND_DEVICE;
 	                    break connecting;
 	                }
@@ -100,7 +100,7 @@ public class BleInterface {
 					}
 				});
 	            for(int i = 0; i < retryCount; i++) {
-	            	LogUtil.d("开始连接：" + device.getLockNo() + ", " + i);
+	            	LogUtils.d("开始连接：" + device.getLockNo() + ", " + i);
 	                waitEvent.init();
 	                mBleService.connect(device);
 	                int waitValue = waitEvent.waitSignal(4000);
@@ -108,24 +108,24 @@ public class BleInterface {
 	                	isConnected = true;
 	                	break;
 	                } else {
-	                	LogUtil.d("需要重试！");
+	                	LogUtils.d("需要重试！");
 		                // 如果连接失败, 释放资源
 		                mBleService.release();
 	                }
 	            }
 				if(!isConnected) {
-					LogUtil.d("连接失败！");
+					LogUtils.d("连接失败！");
 					ret_value = CONNECT_STATUS_CONNECT_FAILED;
 				} else {
-					LogUtil.d("连接成功！");
+					LogUtils.d("连接成功！");
 					// 等待门锁初始化完成
 					waitEvent.init();
 	                int retValue2 = waitEvent.waitSignal(6500);
 	                if (retValue2 != 0) {
-	                    LogUtil.d("设置广播失败！" + retValue2);
+	                    LogUtils.d("设置广播失败！" + retValue2);
 						ret_value = CONNECT_STATUS_INIT_FAILED;
 	                } else {
-	                	LogUtil.d("初始化成功！");
+	                	LogUtils.d("初始化成功！");
 	                	ret_value = CONNECT_STATUS_SUCC;
 	                }
 				}
@@ -164,11 +164,11 @@ public class BleInterface {
 					int flag = mBleService.getState(mac);
 					if (flag == 2) {
 						ret_value = CONNECT_STATUS_SUCC;
-						LogUtil.d(mac + " 已经连接!");
+						LogUtils.d(mac + " 已经连接!");
 						break connecting;
 					} else if (flag == 1) {
 						ret_value = CONNECT_STATUS_CONNECTING;
-						LogUtil.d("正在连接：" + mac);
+						LogUtils.d("正在连接：" + mac);
 						break connecting;
 					} else {
 						mBleService.reset();
@@ -177,7 +177,7 @@ public class BleInterface {
 	    		if (TextUtils.isEmpty(mac)) {
 	    			// 扫描设备
 	    			waitEvent.init();
-	                LogUtil.d("开始扫描门锁");
+	                LogUtils.d("开始扫描门锁");
 	                mBleService.startScan(new BleScanCallback() {
 	
 	                    @Override
@@ -189,7 +189,7 @@ public class BleInterface {
 		                        waitEvent.setSignal(true);
 		                        // 停止扫描
 		                        mBleService.stopScan();
-		                        LogUtil.d("找到门锁！" + key.getLockerNo());
+		                        LogUtils.d("找到门锁！" + key.getLockerNo());
 		                        // 更新锁的信息
 								KeyManager.getInstance().updateKeyLockInfo(bluetoothDevice.getAddress(), lockBleDevice);
 	                    	}
@@ -199,7 +199,7 @@ public class BleInterface {
 	                // 停止扫描
 	                mBleService.stopScan();
 	                if (retValue != 0) {
-	                    LogUtil.d("没有扫描到门锁！");
+	                    LogUtils.d("没有扫描到门锁！");
 	                    ret_value = CONNECT_STATUS_NOT_FOUND_DEVICE;
 	                    break connecting;
 	                }
@@ -231,7 +231,7 @@ public class BleInterface {
 					}
 				});
 	            for(int i = 0; i < retryCount; i++) {
-	            	LogUtil.d("开始连接：" + key.getLockerNo() + ", " + i);
+	            	LogUtils.d("开始连接：" + key.getLockerNo() + ", " + i);
 	                waitEvent.init();
 	                mBleService.connect(device);
 	                int waitValue = waitEvent.waitSignal(4000);
@@ -239,7 +239,7 @@ public class BleInterface {
 		                // 如果连接失败, 释放资源
 		                mBleService.release();
 	                	if(i < retryCount - 1) {
-	        				LogUtil.d("需要重试:" + (i + 1));
+	        				LogUtils.d("需要重试:" + (i + 1));
 							try {
 								Thread.sleep(CONNECT_RETRY_INTERVAL);
 							} catch (InterruptedException e) {
@@ -248,20 +248,20 @@ public class BleInterface {
 	                	}
 	                	continue;
 	                }
-			    	LogUtil.d("连接成功！");
+			    	LogUtils.d("连接成功！");
 			    	// 等待门锁初始化完成
 	                waitEvent.init();
 	                int retValue2 = waitEvent.waitSignal(6500);
 	                if (retValue2 == 0) {
-	                	LogUtil.d("初始化成功！");
+	                	LogUtils.d("初始化成功！");
 	                	ret_value = CONNECT_STATUS_SUCC;
 	                	break;
 	                }
-	                LogUtil.d("设置广播失败！" + retValue2);
+	                LogUtils.d("设置广播失败！" + retValue2);
 					ret_value = CONNECT_STATUS_INIT_FAILED;
 					mBleService.release();
 					if(i < retryCount - 1) {
-        				LogUtil.d("需要重试:" + (i + 1));
+        				LogUtils.d("需要重试:" + (i + 1));
 						try {
 							Thread.sleep(CONNECT_RETRY_INTERVAL);
 						} catch (InterruptedException e) {
@@ -294,7 +294,7 @@ public class BleInterface {
     	if (mBleService == null || serviceData == null || serviceData.length == 0) {
     		return false;
     	}
-    	LogUtil.d("serviceData+" + DataUtils.byteArrayToHex(serviceData));
+    	LogUtils.d("serviceData+" + DataUtils.byteArrayToHex(serviceData));
 		mBleService.setConnectCallback(bleCallback);
 		mBleService.sendCommand(serviceData);
     	return true;
@@ -328,7 +328,7 @@ public class BleInterface {
 			@Override
 			public void onDataReceived(String mac, byte[] data) {
 				BleCmdAck bleCmdAck = BleCmd.parseData(type, data);
-				LogUtil.d("onDataReceived:" + bleCmdAck.getCmdType());
+				LogUtils.d("onDataReceived:" + bleCmdAck.getCmdType());
 				// 开始密钥交换的应答
 		        if(bleCmdAck.getCmdType() == 48657) {
 		        	waitEvent.setSignal(true);
@@ -337,13 +337,13 @@ public class BleInterface {
 		});
         int ret = waitEvent.waitSignal(2000);
         if (ret == 0) {
-        	LogUtil.d("Start send public key!");
+        	LogUtils.d("Start send public key!");
         	waitEvent.init();
         	sendWithoutDecorator(mBleService, BleCmd.sendPublicKey(), new BleCallback() {
 				@Override
 				public void onDataReceived(String mac, byte[] data) {
 					BleCmdAck bleCmdAck = BleCmd.parseData(type, data);
-					LogUtil.d("sendPublicKey:" + bleCmdAck.getCmdType());
+					LogUtils.d("sendPublicKey:" + bleCmdAck.getCmdType());
 					// 发送公钥的应答
 			        if(bleCmdAck.getCmdType() == 48658) {
 			        	waitEvent.setSignal(true);

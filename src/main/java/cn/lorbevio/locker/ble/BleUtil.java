@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 public class BleUtil {
 
@@ -24,22 +24,22 @@ public class BleUtil {
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = null;
             if (bluetoothManager == null) {
-                LogUtil.e("Unable to initialize BluetoothManager.");
+                LogUtils.e("Unable to initialize BluetoothManager.");
                 errorCode = ERROR_CODE_BT_INIT_FAILED;
             } else {
                 bluetoothAdapter = bluetoothManager.getAdapter();
                 if (bluetoothAdapter == null) {
-                    LogUtil.e("Unable to obtain a BluetoothAdapter.");
+                    LogUtils.e("Unable to obtain a BluetoothAdapter.");
                     errorCode = ERROR_CODE_OBTAIN_ADAPTER_FAILED;
                 } else {// 判断手机蓝牙是否已打开
                 	if (!bluetoothAdapter.isEnabled()) {
-                		LogUtil.d("Bluetooth is disabled.");
+                		LogUtils.d("Bluetooth is disabled.");
                 		errorCode = ERROR_CODE_BT_DISABLE;
                 	}
                 }
             }
         }
-    	LogUtil.d("init ble code:" + errorCode);
+    	LogUtils.d("init ble code:" + errorCode);
         return errorCode;
     }
     

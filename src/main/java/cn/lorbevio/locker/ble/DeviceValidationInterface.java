@@ -2,7 +2,7 @@ package cn.lorbevio.locker.ble;
 
 import android.bluetooth.BluetoothDevice;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.utils.DataUtils;
 
 /**
@@ -19,7 +19,7 @@ public abstract class DeviceValidationInterface {
 				return res;
 			}
             String deviceName = bluetoothDevice.getName();
-            LogUtil.d("name:" + deviceName + " " + DataUtils.byteArrayToHex(scanRecord));
+            LogUtils.d("name:" + deviceName + " " + DataUtils.byteArrayToHex(scanRecord));
             if (scanRecord != null && scanRecord.length >= 18) {
             	// 校验广播包头部
             	if (scanRecord[0] == 0x02 
@@ -42,17 +42,17 @@ public abstract class DeviceValidationInterface {
 					for(int i = 0; i < 2; i++) {
 						swVersion += (scanRecord[offset + i] & 0xFF) << (8 * i);
 					}
-					LogUtil.d("  (scanRecord[offset] & 0xFFL):" + (scanRecord[offset] & 0xFFL) + (scanRecord[14]<<8 & 0xFFL));
+					LogUtils.d("  (scanRecord[offset] & 0xFFL):" + (scanRecord[offset] & 0xFFL) + (scanRecord[14]<<8 & 0xFFL));
 					
 					offset += 2;
 					short hwVersion = (short) ((scanRecord[offset] & 0xFF) + (scanRecord[16] << 8));
 					
 					offset += 2;
 					short lockerType = (short)(scanRecord[offset] & 0xFF);
-					LogUtil.d("find locker:" + strLockerNo);
-                    LogUtil.d("  soft version: 0x" + Integer.toHexString(swVersion));
-                    LogUtil.d("  hw version: 0x" + Integer.toHexString(hwVersion));
-                    LogUtil.d("  locker type:" + Integer.toHexString(lockerType));
+					LogUtils.d("find locker:" + strLockerNo);
+                    LogUtils.d("  soft version: 0x" + Integer.toHexString(swVersion));
+                    LogUtils.d("  hw version: 0x" + Integer.toHexString(hwVersion));
+                    LogUtils.d("  locker type:" + Integer.toHexString(lockerType));
 					
 					res.lockerNo = strLockerNo;
     				res.swVersion = swVersion;
@@ -64,7 +64,7 @@ public abstract class DeviceValidationInterface {
 						if(7 + length >= 0 && 7 + length < scanRecord.length && scanRecord[7 + length] == 0x41) {
 							length -= 5;
 						}
-		                LogUtil.d("  length is " + length);
+		                LogUtils.d("  length is " + length);
 		                if(scanRecord.length >= length + 8) {
 		                	StringBuffer sb = new StringBuffer();
 		    				for(int i = 0; i < length - 1; i++) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.locker.ShakeUnlock;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 
@@ -12,7 +12,7 @@ public class UnlockReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        LogUtil.d("UnlockReceiver:" + action);
+        LogUtils.d("UnlockReceiver:" + action);
         
         // 如果是亮屏，则开启摇一摇开锁或扫描附近设备
 		if (Intent.ACTION_SCREEN_ON.equalsIgnoreCase(action)) {

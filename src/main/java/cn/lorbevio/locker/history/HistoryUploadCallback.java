@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.history;
 
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.ble.BleService;
@@ -24,12 +24,12 @@ class HistoryUploadCallback extends ResponseCallback {
         if ("HH0000".equalsIgnoreCase(new ApiResponse(result).getCode())) {
             UnlockHistory.deleteUnlockHistory(key, bleService);
         } else {
-            Logger.log("开门记录上传失败：" + result);
+            LogUtils.log("开门记录上传失败：" + result);
         }
     }
 
     @Override
     public void onfailed(String msg) {
-        Logger.log("开门记录上传失败：" + msg);
+        LogUtils.log("开门记录上传失败：" + msg);
     }
 }

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.history;
 
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.api.ResponseCallback;
 
 /**
@@ -10,11 +10,11 @@ class RemainingHistoryUploadCallback extends ResponseCallback {
 
     @Override
     public void onSucc(String result) {
-        Logger.log("开门记录上传：" + result);
+        LogUtils.log("开门记录上传：" + result);
     }
 
     @Override
     public void onfailed(String msg) {
-        Logger.log("开门记录上传失败：" + msg);
+        LogUtils.log("开门记录上传失败：" + msg);
     }
 }

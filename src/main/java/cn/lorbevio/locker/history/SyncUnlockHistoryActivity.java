@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -77,7 +77,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	void handleSyncSuccess(BleHistoryAck response) {
 		// Runs on the calling thread, so storage and reload happen there; only the view refresh is
 		// posted.
-		Logger.log("doHandleSucc:" + response.getStatus() + ", "
+		LogUtils.log("doHandleSucc:" + response.getStatus() + ", "
 				+ response.getHistoryCount());
 		// 保存同步到的记录。
 		UnlockHistory.addHistory(key.getLockerId(), response);

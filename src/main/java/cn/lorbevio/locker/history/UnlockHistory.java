@@ -3,7 +3,7 @@ package cn.lorbevio.locker.history;
 import android.content.Context;
 
 import cn.lorbevio.base.BaseEntity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -171,7 +171,7 @@ public class UnlockHistory extends BaseEntity {
 					db.saveAll(uhList);
 				} catch (DbException e) {
 					e.printStackTrace();
-					Logger.log("exception:" + e.getMessage());
+					LogUtils.log("exception:" + e.getMessage());
 				}
 				db.close();
 			}
@@ -205,16 +205,16 @@ public class UnlockHistory extends BaseEntity {
 	 * 删除蓝牙历史记录
 	 */
 	public static void deleteUnlockHistory(final Key key, BleService bleService) {
-		Logger.log("删除开门记录！");
+		LogUtils.log("删除开门记录！");
 		byte[] historyData = uploadUnlockerHistory();
 		// Nothing is sent when no records are stored.
 		if (historyData != null) {
-			Logger.log("historyData+" + DateUtils.toHexString(historyData));
+			LogUtils.log("historyData+" + DateUtils.toHexString(historyData));
 			List<UnlockHistory> list = getUnlockerHistory();
-			Logger.log("historyData+" + list.size());
+			LogUtils.log("historyData+" + list.size());
 			byte[] data = BleCmd.getSetCmdSuc(0, historyData.length,
 					historyData);
-			Logger.log("historyData  data+" + DateUtils.toHexString(data));
+			LogUtils.log("historyData  data+" + DateUtils.toHexString(data));
 
 			final SyncWaiter waiter = new SyncWaiter();
 			waiter.reset();
@@ -295,7 +295,7 @@ public class UnlockHistory extends BaseEntity {
 	 */
 	public static synchronized void requestHistoryUpload(final Key key,
 			final BleService bleService) {
-		Logger.log("Request History Upload!");
+		LogUtils.log("Request History Upload!");
 		// Runs on a new thread because the upload path waits on network and BLE replies.
 		new Thread(
 				new HistoryUploadTask(key, bleService)).start();
@@ -306,7 +306,7 @@ public class UnlockHistory extends BaseEntity {
 	 */
 	public static void syncUnlockHistory(short pwdPosition,
 			BleService bleService, final String lockerId) {
-		Logger.log("同步开门记录！");
+		LogUtils.log("同步开门记录！");
 		byte[] historyCmd = BleCmd.getHistory();
 		final SyncWaiter waiter = new SyncWaiter();
 
@@ -334,7 +334,7 @@ public class UnlockHistory extends BaseEntity {
 		JSONArray array = new JSONArray();
 		List<UnlockHistory> list = getUnlockerHistory();
 		if (list == null || list.size() == 0) {
-			Logger.log("没有缓存的开门记录！");
+			LogUtils.log("没有缓存的开门记录！");
 			return;
 		}
 

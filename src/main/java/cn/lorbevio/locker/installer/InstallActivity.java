@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -84,8 +84,8 @@ public class InstallActivity extends BaseActivity {
             lockerNo = bundle.getString("InstallActivity.PARAM_LOCKER_NO", null);
             bindViews();
         }
-        screenWidth = ActivityLauncher.getScreenWidth(this);
-        screenHeight = ActivityLauncher.getScreenHeight(this);
+        screenWidth = ActivityUtils.getScreenWidth(this);
+        screenHeight = ActivityUtils.getScreenHeight(this);
 
         setTitle(R.string.install_title);
         setSwipeBackEnable(false);

@@ -3,7 +3,7 @@ package cn.lorbevio.locker.key;
 import android.text.TextUtils;
 
 import cn.lorbevio.base.NoProguardClass;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -350,15 +350,15 @@ public class Key extends NoProguardClass {
     }
 
     public void print() {
-        LogUtil.d("=======key=========");
-        LogUtil.d("  key id:" + keyId);
-        LogUtil.d("  key id:" + lockerId);
-        LogUtil.d("  key id:" + lockerName);
-        LogUtil.d("  key id:" + lockerNo);
-        LogUtil.d("  key id:" + type);
-        LogUtil.d("  key id:" + startTime);
-        LogUtil.d("  key id:" + endTime);
-        LogUtil.d("  key id:" + lockerPower);
+        LogUtils.d("=======key=========");
+        LogUtils.d("  key id:" + keyId);
+        LogUtils.d("  key id:" + lockerId);
+        LogUtils.d("  key id:" + lockerName);
+        LogUtils.d("  key id:" + lockerNo);
+        LogUtils.d("  key id:" + type);
+        LogUtils.d("  key id:" + startTime);
+        LogUtils.d("  key id:" + endTime);
+        LogUtils.d("  key id:" + lockerPower);
 
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.Logger;
-import cn.lorbevio.base.utils.ViewTinter;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -48,7 +48,7 @@ public class KeyDetailsActivity extends BaseActivity {
     long keyEndTime;
 
     /**
-     * Black at alpha 16 of 255 (about 6%), passed to ViewTinter for the details row.
+     * Black at alpha 16 of 255 (about 6%), passed to ViewUtils for the details row.
      */
     private int overlayColor = Color.argb(16, 0, 0, 0);
 
@@ -116,17 +116,17 @@ public class KeyDetailsActivity extends BaseActivity {
         startTimeView.setText(keyStartTimeDisplay);
         endTimeView.setText(keyEndTimeDisplay);
 
-        ViewTinter.tint(detailsView, overlayColor);
+        ViewUtils.tint(detailsView, overlayColor);
         detailsView.setOnClickListener(new DetailsClickListener(this));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.debug("requestCode:" + requestCode);
-        Logger.debug("resultCode:" + resultCode);
+        LogUtils.debug("requestCode:" + requestCode);
+        LogUtils.debug("resultCode:" + resultCode);
         if (data != null) {
-            Logger.debug("data:" + data.getStringExtra("REMARK_USER_NAME"));
+            LogUtils.debug("data:" + data.getStringExtra("REMARK_USER_NAME"));
         }
         switch (requestCode) {
             // Request 1 returns an updated remark name. resultCode is not checked, and only the
@@ -178,7 +178,7 @@ public class KeyDetailsActivity extends BaseActivity {
         // A custom action view replaces the menu item's default, so the click listener goes on the
         // tinted view rather than the menu item.
         View mainMenuView = getLayoutInflater().inflate(R.layout.menu_textview_passwd, null);
-        View menuView = ViewTinter.tint(mainMenuView, Color.argb(16, 0, 0, 0));
+        View menuView = ViewUtils.tint(mainMenuView, Color.argb(16, 0, 0, 0));
         menu.findItem(R.id.menu_passwd).setActionView(menuView);
         menuView.setOnClickListener(new PasswordMenuClickListener(this));
         return true;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.account.AccountManager;
@@ -51,7 +51,7 @@ public class KeyManager extends Observable {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                LogUtil.d("change:" + sharedPreferences + "," + key);
+                LogUtils.d("change:" + sharedPreferences + "," + key);
             }
         });
     }
@@ -495,7 +495,7 @@ public class KeyManager extends Observable {
                                 // Records when a command was last fetched.
                                 PreferenceUtils.setLong("KEYMANAGER_TWO", time);
                                 String command = response.getDatas().getJSONObject("data").getString("command_val");
-                                LogUtil.d("command received");
+                                LogUtils.d("command received");
                                 updateKeyData(key, command);
                                 waitEvent.setSignal(true);
                             } catch (Exception e) {
@@ -521,7 +521,7 @@ public class KeyManager extends Observable {
                 }
             }
         }
-        LogUtil.d("getKey:" + (data != null));
+        LogUtils.d("getKey:" + (data != null));
         return data;
     }
 
@@ -543,7 +543,7 @@ public class KeyManager extends Observable {
                 if (keys != null) {
                     for (Key key : keys) {
                         if (key.getData() == null) {
-                            LogUtil.d("开始获取开门指令:" + key.getLockerNo());
+                            LogUtils.d("开始获取开门指令:" + key.getLockerNo());
                             _keys.add(key);
                         }
                     }
@@ -562,7 +562,7 @@ public class KeyManager extends Observable {
                             String rtlCode = response.getReturnCode();
                             if ("HH0000".equalsIgnoreCase(rtlCode)) {
                                 String command = response.getDatas().getJSONObject("data").getString("command_val");
-                                LogUtil.d("command received");
+                                LogUtils.d("command received");
                                 updateKeyData(_key, command);
                                 _keys.remove(_key);
                                 if (_keys.size() == 0) {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
@@ -214,11 +214,11 @@ public class KeyListsFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.d("requestCode:" + requestCode);
-        LogUtil.d("resultCode:" + resultCode);
+        LogUtils.d("requestCode:" + requestCode);
+        LogUtils.d("resultCode:" + resultCode);
         // A result without data is ignored for both request codes.
         if (data != null) {
-            LogUtil.d("data:" + data.getStringExtra("keyId"));
+            LogUtils.d("data:" + data.getStringExtra("keyId"));
             if (requestCode == REQUESTCODE) {
                 mKeyListAdapter.removeItem(data.getStringExtra("keyId"));
                 mKeyListAdapter.notifyDataSetChanged();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
@@ -509,11 +508,11 @@ public class LockSettingFragment extends BaseFragment {
 				getResetSecretCmd();
 				int rtl = mWaitResetCmd.waitSignal(NetworkUtils.CONNECTION_TIMEOUT);
 				if (rtl != 0) {
-					LogUtil.d("获取重置密钥指令失败！");
+					cn.lorbevio.base.utils.LogUtils.d("获取重置密钥指令失败！");
 					content = getString(R.string.get_cmd_network_exception);
 					LogUtils.d("删除门锁失败-未获取到重置秘钥指令");
 				} else {
-					LogUtil.d("获取重置密钥指令成功！");
+					cn.lorbevio.base.utils.LogUtils.d("获取重置密钥指令成功！");
 				}
 			}
 
@@ -539,11 +538,11 @@ public class LockSettingFragment extends BaseFragment {
 					// 2 both leave succ false.
 					rtl = mWaitSendResetCmd.waitSignal(5000);
 					if (rtl == 2) {
-						LogUtil.d("重置密钥失败！");
+						cn.lorbevio.base.utils.LogUtils.d("重置密钥失败！");
 					} else if (rtl == 1) {
-						LogUtil.d("重置密钥：门锁无响应！");
+						cn.lorbevio.base.utils.LogUtils.d("重置密钥：门锁无响应！");
 					} else {
-						LogUtil.d("重置密钥成功！");
+						cn.lorbevio.base.utils.LogUtils.d("重置密钥成功！");
 						succ = true;
 					}
 				} else if (rtl == 1) {

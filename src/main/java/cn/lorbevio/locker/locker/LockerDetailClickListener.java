@@ -3,7 +3,7 @@ package cn.lorbevio.locker.locker;
 import android.os.Bundle;
 import android.view.View;
 
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 
 /**
  * Opens the lock's own home (details, keys, settings) for this key.
@@ -27,6 +27,6 @@ class LockerDetailClickListener implements View.OnClickListener {
         bundle.putString("LOCK_NO", activity.key.getLockerNo());
         bundle.putString("KEY_NAME", activity.key.getKeyName());
         bundle.putString("LOCKER_COMMENT", activity.key.getLockerComment());
-        ActivityLauncher.startActivity(activity, LockHomeActivity.class, bundle);
+        ActivityUtils.startActivity(activity, LockHomeActivity.class, bundle);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.Button;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -93,33 +93,33 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 					boolean resend = true;
 					for(int j=0;resend;){
 						waiter.reset();
-						Logger.log("发送固件更新数据:"+i+", "+data.length+"字节");
+						LogUtils.log("发送固件更新数据:"+i+", "+data.length+"字节");
 						waiter.setMessage("发送数据超时。");
 						BleInterface.send(bleService, data, new FirmwareDataCallback(this,waiter));
 
 						int code = waiter.await(5000);
-						Logger.log("发送结果："+code+", "+waiter.getMessage());
+						LogUtils.log("发送结果："+code+", "+waiter.getMessage());
 						if(code == 0){
 							//发送成功
 							resend = false;
 						}else{
 							if(flashError){
 								//flash写入错误
-								Logger.log("门锁flash写入错误，退出更新流程");
+								LogUtils.log("门锁flash写入错误，退出更新流程");
 								succ = false;
 								break;
 							}else{
 								//发送失败
 								j++;
 								if(j<maxRetries){
-									Logger.log("发送失败：重试"+j);
+									LogUtils.log("发送失败：重试"+j);
 									try {
 										Thread.sleep(retryDelayMs);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 								}else{
-									Logger.log("发送重试失败了："+i);
+									LogUtils.log("发送重试失败了："+i);
 								}
 								if(j>=maxRetries){
 									resend = false;
@@ -147,7 +147,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 					showMessage("发送更新数据失败，请重新执行更新！");
 				}
 			}
-			Logger.log("发送固件数据完成："+succ+", "+(System.currentTimeMillis()-begin)+"ms, "+((packageCount-1)*545+33+31+lastPackageSize));
+			LogUtils.log("发送固件数据完成："+succ+", "+(System.currentTimeMillis()-begin)+"ms, "+((packageCount-1)*545+33+31+lastPackageSize));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -167,13 +167,13 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		int code = BleInterface.connect(key.getLockerType(), bleService, key);
 		if(code == 0){
 			byte[] body = BleCmd.beginUpdate((short)0x0102,(short)0x0100);
-			Logger.log("发送开始更新指令："+ DateUtils.bytesToString(body));
+			LogUtils.log("发送开始更新指令："+ DateUtils.bytesToString(body));
 			SyncWaiter waiter = new SyncWaiter();
 			waiter.reset();
 			BleInterface.send(bleService, body, new BeginUpdateCallback(this,waiter));
 			code = waiter.await(5000);
 			if(code == 0){
-				Logger.log("门锁准备更新！");
+				LogUtils.log("门锁准备更新！");
 				sendFirmwareData();
 			}else{
 				showMessage("门锁暂时不允许更新，请稍后重试。");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -98,7 +98,7 @@ public class LockerHandler {
         
         sendKeyUpdateBroadcast();
         
-        LogUtil.d("sendKeyDeletedBroadcast:" + lockerId);
+        LogUtils.d("sendKeyDeletedBroadcast:" + lockerId);
 	}
 
 	/**

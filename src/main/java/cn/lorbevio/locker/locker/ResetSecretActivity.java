@@ -10,7 +10,7 @@ import android.view.View;
 import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -101,11 +101,11 @@ public class ResetSecretActivity extends BaseActivity {
                 int waitRes = this.waiter.await(ApiClient.REQUEST_TIMEOUT);
                 if (waitRes != 0) {
                     message = getString(R.string.get_cmd_network_exception);
-                    Logger.info("获取重置密钥指令失败！");
+                    LogUtils.info("获取重置密钥指令失败！");
                     ErrorLog.record("删除所有密码-获取重置密钥指令失败");
                     break resetSteps;
                 } else {
-                    Logger.info("获取重置密钥指令成功！");
+                    LogUtils.info("获取重置密钥指令成功！");
                 }
             }
             // 0 means connected, 1 means the lock was not found, and any other value means
@@ -130,14 +130,14 @@ public class ResetSecretActivity extends BaseActivity {
                 // await result: 2 = failed, 1 = no response from the lock
                 int done = this.waiter.await(5000);
                 if (done == 2) {
-                    Logger.info("重置密钥失败！");
+                    LogUtils.info("重置密钥失败！");
                     message = getString(R.string.reset_secret_failed);
                 } else if (done == 1) {
-                    Logger.info("重置密钥：门锁无响应！");
+                    LogUtils.info("重置密钥：门锁无响应！");
                     message = getString(R.string.locker_not_response);
                     ErrorLog.record("删除门锁所有密码失败-门锁无响应");
                 } else {
-                    Logger.info("重置密钥成功！");
+                    LogUtils.info("重置密钥成功！");
                     ErrorLog.record("删除门锁所有密码成功");
                     this.step = 2;
                     new Thread(new FetchKeyThread(this)).start();
@@ -148,21 +148,21 @@ public class ResetSecretActivity extends BaseActivity {
                     BleInterface.send(this.bleService, getNewSecret, new NewKeyBleCallback(this));
                     int ret = this.waiter.await(5000);
                     if (ret == 2) {
-                        Logger.info("获取新密钥失败！");
+                        LogUtils.info("获取新密钥失败！");
                         message = getString(R.string.reset_secret_failed_get_new_secret);
                     } else if (ret == 1) {
-                        Logger.info("删除门锁所有密码失败：门锁无响应！");
+                        LogUtils.info("删除门锁所有密码失败：门锁无响应！");
                         message = getString(R.string.reset_secret_failed_get_new_secret_no_response);
                         ErrorLog.record("删除门锁所有密码失败-获取新密钥：门锁无响应");
                     } else {
                         this.waiter.reset();
                         uploadLockKey();
                         if (this.waiter.await(ApiClient.REQUEST_TIMEOUT) != 0) {
-                            Logger.info("重新绑定门锁失败！");
+                            LogUtils.info("重新绑定门锁失败！");
                             message = getString(R.string.get_cmd_network_exception);
                             ErrorLog.record("删除门锁所有密码失败-无法获取指令，请检查网络");
                         } else {
-                            Logger.info("重新绑定门锁成功！");
+                            LogUtils.info("重新绑定门锁成功！");
                             step = 4;
 
                             // The waiter is not reset here, so this 2 s wait covers the

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.http.RequestParams;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -186,7 +186,7 @@ public class SetCustomizePWActivity extends BaseActivity {
                     message = getString(R.string.get_cmd_network_exception);
                     break setSteps;
                 } else {
-                    Logger.info("获取自定义密码指令成功！");
+                    LogUtils.info("获取自定义密码指令成功！");
                     lastPassword = newPassword;
                 }
             }
@@ -214,11 +214,11 @@ public class SetCustomizePWActivity extends BaseActivity {
                     message = getString(R.string.set_customize_password_failed);
                 } else {
                     if (res == 1) {
-                        Logger.info("设置自定义密码：门锁无响应！");
+                        LogUtils.info("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
                         ErrorLog.record("设置开锁密码失败-门锁无响应");
                     } else {
-                        Logger.info("设置自定义密码成功！");
+                        LogUtils.info("设置自定义密码成功！");
                         // On success the new password is reported and the status refresh is
                         // skipped.
                         LockerStateUpdater.updateState(this.key.getLockerType(), this.bleService, this.key.getLockerId());
@@ -234,10 +234,10 @@ public class SetCustomizePWActivity extends BaseActivity {
                 // A failed refresh replaces the lock error with a network message. A successful
                 // refresh keeps the earlier lock error.
                 if (waiter.await(ApiClient.REQUEST_TIMEOUT) != 0) {
-                    Logger.info("更新自定义密码状态失败！");
+                    LogUtils.info("更新自定义密码状态失败！");
                     message = getString(R.string.set_customize_password_failed_network_exception);
                 } else {
-                    Logger.info("更新自定义密码状态成功！");
+                    LogUtils.info("更新自定义密码状态成功！");
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -220,19 +220,19 @@ public class SetLockerPWActivity extends BaseActivity {
                 int result = commandWaiter.await(ApiClient.requestTimeout);
                 //获取指令网络异常
                 if (result == 1) {
-                    Logger.info("获取重置门锁密钥指令超时！");
+                    LogUtils.info("获取重置门锁密钥指令超时！");
                     errorMsg = getString(R.string.get_cmd_network_exception);
                     ErrorLog.log("设置功能密码失败-无法获取指令，请检查您的网络");
                     break;
                 } else if (result == 2) {
                     //获取指令失败
-                    Logger.info("获取重置门锁密钥指令失败！");
+                    LogUtils.info("获取重置门锁密钥指令失败！");
                     errorMsg = getString(R.string.get_cmd_failed);
                     ErrorLog.log("设置功能密码失败-获取指令失败");
                     break;
                 } else {
                     //获取指令成功
-                    Logger.info("获取重置门锁密钥指令成功！");
+                    LogUtils.info("获取重置门锁密钥指令成功！");
                     // Recorded only on success, so after a failure the next attempt uploads again.
                     lastPassword = password;
                 }
@@ -246,14 +246,14 @@ public class SetLockerPWActivity extends BaseActivity {
                 ret = commandWaiter.await(2000);
                 if (ret == 2) {
                     //设置密码失败
-                    Logger.info("设置功能密码失败！");
+                    LogUtils.info("设置功能密码失败！");
                     errorMsg = getString(R.string.reset_locker_failed);
                 } else if (ret == 1) {
                     ErrorLog.log("设置功能密码失败：门锁无响应");
                     errorMsg = getString(R.string.locker_not_response);
                 } else {
                     //设置密码成功
-                    Logger.info("设置功能密码成功！");
+                    LogUtils.info("设置功能密码成功！");
                     ErrorLog.log("设置功能密码成功");
                     success = true;
                     break;
@@ -267,7 +267,7 @@ public class SetLockerPWActivity extends BaseActivity {
                     errorMsg = getString(R.string.reset_locker_failed_network_exception);
                     ErrorLog.log("设置功能密码失败：设置通知失败");
                 }else{
-                    Logger.info("通知功能密码设置失败成功！");
+                    LogUtils.info("通知功能密码设置失败成功！");
                 }
             } else if (ret == 1) {
                 //无法找到该门锁

@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -139,7 +139,7 @@ public class ShakeUnlock {
 
 		@Override
 		public void onAccuracyChanged(Sensor arg0, int accuracy) {
-			LogUtil.d("onAccuracyChanged:" + accuracy);
+			LogUtils.d("onAccuracyChanged:" + accuracy);
 		}
 	};
 }

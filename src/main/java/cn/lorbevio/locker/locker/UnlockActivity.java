@@ -10,9 +10,9 @@ import android.view.MenuItem;
 import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
-import cn.lorbevio.base.utils.Logger;
-import cn.lorbevio.base.utils.EventReporter;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
@@ -92,7 +92,7 @@ public class UnlockActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Logger.debug("requestCode:" + requestCode);
+        LogUtils.debug("requestCode:" + requestCode);
 
         if (data != null) {
             // Closes this screen only when request 1 returns with data.
@@ -188,13 +188,13 @@ public class UnlockActivity extends BaseActivity {
             case R.id.locker_list:
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("PARAM_NORMAL_MODE", true);
-                ActivityLauncher.startActivity(this, LockerListActivityN.class, bundle);
+                ActivityUtils.startActivity(this, LockerListActivityN.class, bundle);
                 break;
             case R.id.personal_setting:
-                ActivityLauncher.startActivity(this, PersonalSettingActivity.class);
+                ActivityUtils.startActivity(this, PersonalSettingActivity.class);
                 break;
             case R.id.app_setting:
-                ActivityLauncher.startActivity(this, SystemSettingActivity.class);
+                ActivityUtils.startActivity(this, SystemSettingActivity.class);
                 break;
             default:
                 break;
@@ -248,7 +248,7 @@ public class UnlockActivity extends BaseActivity {
         if (shouldFinish) {
             shouldFinish = false;
             if (!normalMode) {
-                ActivityLauncher.startActivity(this, LockerListActivity.class);
+                ActivityUtils.startActivity(this, LockerListActivity.class);
             }
             finish();
         }
@@ -354,7 +354,7 @@ public class UnlockActivity extends BaseActivity {
 
             // 开门指令只发送一次
             for (int i = 0; i < 1; i++) {
-                Logger.debug("发送开门指令：" + i);
+                LogUtils.debug("发送开门指令：" + i);
 
                 // Reset before each send so a result left from an earlier attempt is not read.
                 responseWaiter.reset();
@@ -404,12 +404,12 @@ public class UnlockActivity extends BaseActivity {
                 dismissProgressAfterDelay();
             }
         } else if (result == 1) {
-            EventReporter.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
+            AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
             showDelayedMessage(getString(R.string.ble_error_not_found_device));
             ErrorLog.write("开锁失败-无法找到门锁");
             unlockResult = UnlockStatus.NOT_FOUND_DEVICE;
         } else if (result == 3) {
-            EventReporter.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
+            AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
             showDelayedMessage(getString(R.string.ble_error_init_failed));
             ErrorLog.write("开锁失败-设置通知失败");
             unlockResult = UnlockStatus.INIT_FAILED;
@@ -483,7 +483,7 @@ public class UnlockActivity extends BaseActivity {
     }
 
     private void onUnlockSuccess() {
-        EventReporter.onEvent(AnalyticsEvents.UNLOCK_SUCCESS, null);
+        AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_SUCCESS, null);
         unlockButton.setClickable(true);
         postDelayed(new EnableUnlockRunnable(this));
     }

@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.util.DialogBuilder;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -103,7 +103,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         progressBar = (RoundProgressBar) findViewById(R.id.progress);
         ViewGroup.LayoutParams params = progressBar.getLayoutParams();
         // The progress ring is square, with each side a quarter of the screen width.
-        params.height = ActivityLauncher.getScreenWidth((Context) this) / 4;
+        params.height = ActivityUtils.getScreenWidth((Context) this) / 4;
         params.width = params.height;
         progressBar.setLayoutParams(params);
 
@@ -226,7 +226,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
             return;
         } else if (initResult == 0) {
             byte[] cmd = BleCmd.beginUpdate(targetVersion, hardwareVersion);
-            Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
+            LogUtils.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
 
             SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
@@ -240,7 +240,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                 startResult = false;
             } else if (result == 0) {
                 //门锁准备就绪后，继续发送更新数据
-                Logger.debug("门锁准备更新！");
+                LogUtils.debug("门锁准备更新！");
             } else if (result == 1) {
                 //开始更新指令没有响应
                 showMessageDelayed(getString(R.string.locker_not_response));
@@ -342,28 +342,28 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                     while (true) {
                         waiter.reset();
 
-                        Logger.debug("发送固件更新数据:" + i + ", " + writePackage.length + "字节");
+                        LogUtils.debug("发送固件更新数据:" + i + ", " + writePackage.length + "字节");
 
                         String sendTimeout = getString(R.string.send_data_timeout);
                         waiter.setMessage(sendTimeout);
-                        Logger.debug("发送数据包超时！");
+                        LogUtils.debug("发送数据包超时！");
 
                         BleInterface.send(bleService, writePackage, new SendDataCallback(this, waiter));
                         sendResult = waiter.waitResult(5000);
 
-                        Logger.debug("发送结果：" + sendResult + ", " + waiter.getMessage());
+                        LogUtils.debug("发送结果：" + sendResult + ", " + waiter.getMessage());
 
                         if (sendResult == 0) {
                             //发送成功
                             break;
                         } else {
                             if(flashError){
-                                Logger.debug("门锁flash写入错误，退出更新流程");
+                                LogUtils.debug("门锁flash写入错误，退出更新流程");
                                 break;
                             }
                             //发送其它错误，重试
                             if (++retries < maxRetries) {
-                                Logger.debug("发送失败：重试" + retries);
+                                LogUtils.debug("发送失败：重试" + retries);
 
                                 try {
                                     Thread.sleep(retryIntervalMs);
@@ -371,7 +371,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Logger.debug("发送重试失败了：" + i);
+                                LogUtils.debug("发送重试失败了：" + i);
                             }
 
                             if (cancelled) {
@@ -440,7 +440,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
                 long elapsed = System.currentTimeMillis() - start;
 
                 // The expected size is logged only for diagnostics, and nothing depends on it.
-                Logger.debug("发送固件数据完成：" + result + ", " + elapsed + "ms, " + (((sizeToPackets - 1) * 289) + 33 + 31 + lastByteCount));
+                LogUtils.debug("发送固件数据完成：" + result + ", " + elapsed + "ms, " + (((sizeToPackets - 1) * 289) + 33 + 31 + lastByteCount));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -3,7 +3,6 @@ package cn.lorbevio.locker.network;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
@@ -53,7 +52,7 @@ public class NetworkUtils {
 	
 	public static void downloadFile(String url, final String target, final NetworkCallback callback) {
 		HttpUtils httpUtils = new HttpUtils(CONNECTION_TIMEOUT, USER_AGENT);
-		LogUtil.d("download file:" + url + ", to " + target);
+		cn.lorbevio.base.utils.LogUtils.d("download file:" + url + ", to " + target);
 		File targetFile = new File(target);
 		// Removes any earlier file at the target first, so a success reflects only this download.
 		targetFile.delete();
@@ -95,7 +94,7 @@ public class NetworkUtils {
     	final HashMap<String,String> extra = new HashMap<String,String>();
 		HttpUtils httpUtils = new HttpUtils(CONNECTION_TIMEOUT, USER_AGENT);
 		httpUtils.configCurrentHttpCacheExpiry(cacheExpiryTime);
-		LogUtil.d("Request:" + url);
+		cn.lorbevio.base.utils.LogUtils.d("Request:" + url);
 		if (params == null) {
 			params = new RequestParams();
 		}
@@ -119,8 +118,8 @@ public class NetworkUtils {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
-				LogUtil.d("Request:" + url);
-				LogUtil.d("  result:" + result);
+				cn.lorbevio.base.utils.LogUtils.d("Request:" + url);
+				cn.lorbevio.base.utils.LogUtils.d("  result:" + result);
 				Response response = new Response(result);
 				String rtlCode = response.getReturnCode();
 				if("CM0003".equalsIgnoreCase(rtlCode)) {
@@ -169,7 +168,7 @@ public class NetworkUtils {
 
 			@Override
 			public void onFailure(HttpException e, String s) {
-				LogUtil.d("  Failed:" + s + ", " + e.getMessage());
+				cn.lorbevio.base.utils.LogUtils.d("  Failed:" + s + ", " + e.getMessage());
 				if (callback != null) {
 					try {
 						callback.onfailed(s);
@@ -191,7 +190,7 @@ public class NetworkUtils {
 		if( TextUtils.isEmpty(lockId) ) {
 			return;
 		}
-		LogUtil.d("上传电量：" + lockId + ", " + power);
+		cn.lorbevio.base.utils.LogUtils.d("上传电量：" + lockId + ", " + power);
 		String url = Urls.UPLOAD_LOCKER_POWER;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("lock_id", lockId);

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.push;
 
 import android.content.Context;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.jpush.android.api.JPushInterface;
@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class PushManager {
     public static void enablePush(boolean enable) {
-        LogUtil.d("enable push:" + enable);
+        LogUtils.d("enable push:" + enable);
         if (enable) {
             JPushInterface.resumePush(GoPlusApplication.getApplication());
         } else {
@@ -31,13 +31,13 @@ public class PushManager {
     public static void register() {
         Context context = GoPlusApplication.getApplication();
         String registerId = JPushInterface.getRegistrationID(context);
-        LogUtil.d("Register:" + registerId);
+        LogUtils.d("Register:" + registerId);
 
         JPushInterface.setAlias(context, AccountManager.currentUserId(), new TagAliasCallback() {
 
             @Override
             public void gotResult(int result, String alias, Set<String> tags) {
-                LogUtil.d("setAlias:" + result + ", " + alias);
+                LogUtils.d("setAlias:" + result + ", " + alias);
 
             }
         });

@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
-import cn.lorbevio.base.utils.EventReporter;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 			String version = info.versionName;
             
-            int versionCode = ActivityLauncher.getVersionCode((Context) this);
+            int versionCode = ActivityUtils.getVersionCode((Context) this);
 			
 			versionView.setText(getString(R.string.version_name, version+"."+versionCode));
 		} catch (Exception e) {
@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.submit:
 			// 上报点击事件
-			EventReporter.onEvent(AnalyticsEvents.ABOUT_SUBMIT, null);
+			AnalyticsUtils.onEvent(AnalyticsEvents.ABOUT_SUBMIT, null);
 			showProgressDialogIntederminate(false);
 			if (!NetworkUtils.isNetworkAvailable(this)) {
 				dismissProgressDialog();

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.utils.HeaderUtils;
@@ -271,7 +271,7 @@ public class AddressActivity extends BaseActivity
         catch (Exception e){}
 
         addressSelectView.setText(countryString+" "+cityString+" "+districtString);
-        Logger.debug("Select code is:"+regionCode);
+        LogUtils.debug("Select code is:"+regionCode);
     }
 
     public void initViews()

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
@@ -68,7 +68,7 @@ public class NewUserPhoneActivity extends BaseActivity
     }
     private void requestSmsCode(boolean isCheckPhone)
     {
-        Logger.debug("doRequestSmsCod:" + System.currentTimeMillis());
+        LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
         fetchSmsButton.setClickable(false);
         if(!isCheckPhone ||  PhoneValidator.isPhoneNumber(newPhone))
         {

@@ -6,7 +6,7 @@ import android.view.View.OnClickListener;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.ViewTinter;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.setting.gesture.GestureActivity;
 
@@ -31,7 +31,7 @@ public class SecuritySettingActivity extends BaseActivity {
 	 */
 	private void initGestureSetting() {
 		View view = findViewById(R.id.gesture_setting);
-		ViewTinter.setRippleColor(view, rippleColor);
+		ViewUtils.setRippleColor(view, rippleColor);
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override

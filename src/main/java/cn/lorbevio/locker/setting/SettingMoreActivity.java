@@ -10,7 +10,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.PreferenceUtils;
-import cn.lorbevio.base.utils.RippleUtils;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
@@ -53,7 +53,7 @@ public class SettingMoreActivity extends BaseActivity{
 				SettingConfig.ENABLE_REDO_TEST = isChecked;
 			}
 		});
-		RippleUtils.setRippleColor(testUnlockView, getResources().getColor(R.color.ripple_color));
+		ViewUtils.setRippleColor(testUnlockView, getResources().getColor(R.color.ripple_color));
 		testUnlockView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3,7 +3,7 @@ package cn.lorbevio.locker.utils;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,9 +119,9 @@ public class DataUtils {
         byte[] data = null;
         try {
             if (!TextUtils.isEmpty(cmd)) {
-                LogUtil.d("Command:" + cmd);
+                LogUtils.d("Command:" + cmd);
                 data = Base64.decode(cmd, Base64.DEFAULT);
-                LogUtil.d(DataUtils.byteArrayToHex(data));
+                LogUtils.d(DataUtils.byteArrayToHex(data));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.utils;
 
 import android.content.Context;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.AppContext;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class ErrorLog {
     private static final String FILE_NAME = "error.log";
 
     public static synchronized void record(String message) {
-        LogUtil.d(message);
+        LogUtils.d(message);
         Context context = AppContext.getAppContext();
         if (context == null) {
             return;
@@ -30,7 +30,7 @@ public class ErrorLog {
         try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), FILE_NAME), true)) {
             writer.write(time + " " + message + "\n");
         } catch (IOException e) {
-            LogUtil.d("error log: " + e.getMessage());
+            LogUtils.d("error log: " + e.getMessage());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 /**
  * Short toasts from anywhere, with the application context given once at start.
@@ -30,7 +30,7 @@ public class ToastUtils {
     }
 
     public static void log(String message) {
-        LogUtil.d(message);
+        LogUtils.d(message);
     }
 
     /**

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.ble.callback;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.utils.DataUtils;
 
 public abstract class BleCallback {
@@ -39,8 +39,8 @@ public abstract class BleCallback {
 	 * 接收到数据时的回调接口，默认打印数据内容
 	 */
 	public void onDataReceived(String lockerMac, byte[] data) {
-		LogUtil.d("Receive data from " + lockerMac);
-		LogUtil.d("--data is " + DataUtils.byteArrayToHex(data));
+		LogUtils.d("Receive data from " + lockerMac);
+		LogUtils.d("--data is " + DataUtils.byteArrayToHex(data));
 	}
 
 	/**
@@ -50,6 +50,6 @@ public abstract class BleCallback {
 	 *            : 发送结果
 	 */
 	public void onSendFinish(int succ) {
-		LogUtil.d("onSendFinish:" + succ);
+		LogUtils.d("onSendFinish:" + succ);
 	}
 }

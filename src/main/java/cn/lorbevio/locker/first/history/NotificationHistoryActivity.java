@@ -10,9 +10,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.ColorUtils;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.ViewTinter;
+import cn.lorbevio.base.utils.ResourceUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -44,7 +44,7 @@ public class NotificationHistoryActivity extends BaseActivity {
     long endTime;
 
     /** 操作区域的背景颜色 */
-    int rippleColor = ColorUtils.getColor(R.color.ripple_color);
+    int rippleColor = ResourceUtils.getColor(R.color.ripple_color);
 
     /** 日期格式 */
     String datePattern = "yyyy-MM-dd";
@@ -157,7 +157,7 @@ public class NotificationHistoryActivity extends BaseActivity {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Logged in the device's default time zone. The request below sends raw epoch
             // milliseconds, e.g. "1262275200000".
-            Logger.log("查询历史记录：" + formatter.format(new Date(startTime)) + "至" + formatter.format(new Date(endTime)));
+            LogUtils.log("查询历史记录：" + formatter.format(new Date(startTime)) + "至" + formatter.format(new Date(endTime)));
 
             // A fresh list for each request, handed to the callback to fill.
             ArrayList history = new ArrayList<>();
@@ -191,9 +191,9 @@ public class NotificationHistoryActivity extends BaseActivity {
 
         startDateText = (TextView) findViewById(R.id.start_date);
 
-        ViewTinter.applyRipple(searchIcon, rippleColor);
-        ViewTinter.applyRipple(startDateLayout, rippleColor);
-        ViewTinter.applyRipple(endDateLayout, rippleColor);
+        ViewUtils.applyRipple(searchIcon, rippleColor);
+        ViewUtils.applyRipple(startDateLayout, rippleColor);
+        ViewUtils.applyRipple(endDateLayout, rippleColor);
         searchButton.setOnClickListener(new SearchButtonListener(this));
         startDateLayout.setOnClickListener(new StartDateListener(this));
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ToastUtil;
 import cn.lorbevio.locker.R;
@@ -63,7 +63,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 				PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", adapter.getFrequentlyLockId());
 				intent.putExtra("PARAM_FREQUENTLY_USED_LOCKER", adapter.getFrequentlyLockId());
 				setResult(RESULT_OK, intent);
-				ActivityLauncher.finishWithBackAnimation(FrequentlyUsedLockerSettingActivity.this);
+				ActivityUtils.finishWithBackAnimation(FrequentlyUsedLockerSettingActivity.this);
 			} else {
 				ToastUtil.toast(FrequentlyUsedLockerSettingActivity.this, jsonObject.getString("msg"));
 			}
@@ -92,7 +92,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 		});
 
 		ILoadingLayout anim = listView.getLoadingLayoutProxy();
-		anim.setTextTypeface(ActivityLauncher.getTypeface(this));
+		anim.setTextTypeface(ActivityUtils.getTypeface(this));
         anim.setLoadingDrawable(getResources().getDrawable(R.drawable.goplus_progress_small));
 		
 		findViewById(R.id.confirm).setOnClickListener(new OnClickListener() {
@@ -107,7 +107,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.finishWithBackAnimation(FrequentlyUsedLockerSettingActivity.this);
+				ActivityUtils.finishWithBackAnimation(FrequentlyUsedLockerSettingActivity.this);
 			}
 		});
 	}

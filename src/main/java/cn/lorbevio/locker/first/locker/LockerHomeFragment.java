@@ -13,7 +13,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.GoPlusApplication;
@@ -891,7 +890,7 @@ private void initContent() {
 	private void getHistory(long startDay,long endDay) {
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		LogUtil.d("查询历史记录：" + df.format(new Date(startDay)) + "至"
+		cn.lorbevio.base.utils.LogUtils.d("查询历史记录：" + df.format(new Date(startDay)) + "至"
 				+ df.format(new Date(endDay)));
 		
 		final ArrayList<UnlockHistoryItem> items = new ArrayList<UnlockHistoryItem>();
@@ -1026,7 +1025,7 @@ private void initContent() {
 
 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
-		LogUtil.d("查询历史记录：" + df.format(new Date(startDay)) + "至"
+		cn.lorbevio.base.utils.LogUtils.d("查询历史记录：" + df.format(new Date(startDay)) + "至"
 				+ df.format(new Date(endDay)));
 		
 		final ArrayList<NotificationHistoryItem> items = new ArrayList<NotificationHistoryItem>();

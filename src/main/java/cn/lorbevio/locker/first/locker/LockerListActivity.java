@@ -30,12 +30,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.ViewTinter;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.common.PageLoader;
@@ -212,7 +212,7 @@ public class LockerListActivity extends BaseActivity {
         public void onClick(View v) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("ADD_LOCKER_MODE", true);
-            ActivityLauncher.startActivity(LockerListActivity.this, InstallLockerHintActivity.class, bundle);
+            ActivityUtils.startActivity(LockerListActivity.this, InstallLockerHintActivity.class, bundle);
         }
     };
     /**
@@ -293,9 +293,9 @@ public class LockerListActivity extends BaseActivity {
             if (lockerType == 1) {
                 PreferenceUtils.put("power", lockinfo.getLockerPower());
                 bundle.putString("TestCmdActivity.PARAM_KEY_ID", lockinfo.getKeyId());
-                ActivityLauncher.startActivity(GoPlusApplication.getContext(), MainActivity.class, bundle);
+                ActivityUtils.startActivity(GoPlusApplication.getContext(), MainActivity.class, bundle);
             } else {
-                ActivityLauncher
+                ActivityUtils
                         .startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
             }
         }
@@ -351,7 +351,7 @@ public class LockerListActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", frequentId);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                    ActivityLauncher.startActivity(LockerListActivity.this, MainActivity.class, bundle);
+                    ActivityUtils.startActivity(LockerListActivity.this, MainActivity.class, bundle);
                     // Finished so that back from the device screen does not return to this list.
                     finish();
                 } else {
@@ -360,7 +360,7 @@ public class LockerListActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", frequentId);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                    ActivityLauncher.startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
+                    ActivityUtils.startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
                     finish();
                 }
             }
@@ -378,7 +378,7 @@ public class LockerListActivity extends BaseActivity {
         zeroOrOneScroll = (PullToRefreshScrollView) findViewById(R.id.zero_or_one_area);
         ((ScrollView) zeroOrOneScroll.getRefreshableView()).setFillViewport(true);
         ILoadingLayout zeroOrOneScrollProxy = zeroOrOneScroll.getLoadingLayoutProxy();
-        zeroOrOneScrollProxy.setTextTypeface(ActivityLauncher.getTypeface(LockerListActivity.this));
+        zeroOrOneScrollProxy.setTextTypeface(ActivityUtils.getTypeface(LockerListActivity.this));
         zeroOrOneScrollProxy.setLoadingDrawable(getResources().getDrawable(
                 R.drawable.goplus_progress_small));
         zeroOrOneScroll.setOnRefreshListener(new OnRefreshListener<ScrollView>() {
@@ -391,7 +391,7 @@ public class LockerListActivity extends BaseActivity {
         // Keep the view returned by applyRipple. Visibility and the click listener are set on this
         // returned view later.
         oneLockerArea = findViewById(R.id.one_locker_area);
-        oneLockerArea = ViewTinter.applyRipple(oneLockerArea, ResourceUtils.getColor(R.color.ripple_color));
+        oneLockerArea = ViewUtils.applyRipple(oneLockerArea, ResourceUtils.getColor(R.color.ripple_color));
         oneLockerName = (TextView) findViewById(R.id.one_locker_name);
         oneLockerManagerIcon = (ImageView) findViewById(R.id.one_locker_manager_icon);
         oneLockerManagerText = (TextView) findViewById(R.id.one_locker_manager_text);
@@ -668,7 +668,7 @@ public class LockerListActivity extends BaseActivity {
             }
         });
         ILoadingLayout proxy = lockerListView.getLoadingLayoutProxy();
-        proxy.setTextTypeface(ActivityLauncher.getTypeface(LockerListActivity.this));
+        proxy.setTextTypeface(ActivityUtils.getTypeface(LockerListActivity.this));
         proxy.setLoadingDrawable(getResources().getDrawable(R.drawable.goplus_progress_small));
     
     }
@@ -693,21 +693,21 @@ public class LockerListActivity extends BaseActivity {
             // one opened, followed by a refresh 200 ms later.
             if (PreferenceUtils.get("frequently", 0) == 0) { 
                 PreferenceUtils.put("frequently", 1);
-                ActivityLauncher.finishActivity(cn.lorbevio.locker.first.MainActivity.class);
-                ActivityLauncher.finishActivity(MainActivity.class);
+                ActivityUtils.finishActivity(cn.lorbevio.locker.first.MainActivity.class);
+                ActivityUtils.finishActivity(MainActivity.class);
                 if (lockerInfo.getLockerType() == 1) {
                     String lockerid = lockerInfo.getKeyId();
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", lockerid);
                     PreferenceUtils.put("PARAM_KEY_ID", lockerid);
-                    ActivityLauncher.startActivity(LockerListActivity.this, MainActivity.class, bundle);
+                    ActivityUtils.startActivity(LockerListActivity.this, MainActivity.class, bundle);
 
                 } else {
                     String lockerid = lockerInfo.getKeyId();
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", lockerid);
                     PreferenceUtils.put("PARAM_KEY_ID", lockerid);
-                    ActivityLauncher.startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
+                    ActivityUtils.startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
                 }
                 postDelayed(new Runnable() {
                     
@@ -767,7 +767,7 @@ public class LockerListActivity extends BaseActivity {
             if (guardLayout != null) {
                 guardLayout.setVisibility(View.GONE);
             }
-            ActivityLauncher.startActivity(LockerListActivity.this, SystemSettingActivity.class);
+            ActivityUtils.startActivity(LockerListActivity.this, SystemSettingActivity.class);
             break;
         default:
             super.onOptionsItemSelected(item);
@@ -905,14 +905,14 @@ public class LockerListActivity extends BaseActivity {
                 bundle.putBoolean("PARAM_NORMAL_MODE", false);
                 bundle.putString("PARAM_KEY_ID", key.getKeyId());
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                ActivityLauncher.startActivity(this, cn.lorbevio.locker.first.MainActivity.class, bundle);
+                ActivityUtils.startActivity(this, cn.lorbevio.locker.first.MainActivity.class, bundle);
             } else {
                 setLauncherClass(new ComponentName(this, MainActivity.class));
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("PARAM_NORMAL_MODE", false);
                 bundle.putString("PARAM_KEY_ID", key.getKeyId());
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                ActivityLauncher.startActivity(this, MainActivity.class, bundle);
+                ActivityUtils.startActivity(this, MainActivity.class, bundle);
             }
             finish();
         }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -230,7 +230,7 @@ public class LockerListAdapter extends BaseAdapter {
                     if (mChoiceMode) {
 
                         Key key = getItem(holder.position);
-                        LogUtil.d("" + key.getLockerType());
+                        LogUtils.d("" + key.getLockerType());
                         // In choice mode only locker type 16 can be toggled as frequently used.
                         // Clicking the selected key again clears the selection.
                         if (key.getLockerType() == 16) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
@@ -651,12 +651,12 @@ public class LockerSettingFragment extends BaseFragment {
 				// or no signal within CONNECTION_TIMEOUT gives a non-zero code, and the BLE step
 				// is skipped.
 				if (code != 0) {
-					LogUtil.d("获取重置密钥指令失败！");
+					LogUtils.d("获取重置密钥指令失败！");
 					errorMsg = getString(R.string.get_cmd_network_exception);
 					succ = false;
 					cmdReady = false;
 				} else {
-					LogUtil.d("获取重置密钥指令成功！");
+					LogUtils.d("获取重置密钥指令成功！");
 				}
 			}
 			if (cmdReady) {
@@ -690,13 +690,13 @@ public class LockerSettingFragment extends BaseFragment {
 					// ms, and 2 is a reported failure.
 					int code = mWaitSendResetCmd.waitSignal(5000);
 					if (code == 2) { // failed
-						LogUtil.d("重置密钥失败！");
+						LogUtils.d("重置密钥失败！");
 						succ = false;
 					} else if (code == 1) { // timed out
-						LogUtil.d("重置密钥：门锁无响应！");
+						LogUtils.d("重置密钥：门锁无响应！");
 						succ = false;
 					} else {
-						LogUtil.d("重置密钥成功！");
+						LogUtils.d("重置密钥成功！");
 						succ = true;
 					}
 

@@ -3,7 +3,6 @@ package cn.lorbevio.locker.first.locker;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
@@ -114,7 +113,7 @@ public class LockerUtils {
 
 		byte[] data = KeyManager.getInstance().getKeyData(key.getKeyId());
 		if (data == null || data.length == 0) {
-			LogUtil.d("无法获取开门指令！");
+			cn.lorbevio.base.utils.LogUtils.d("无法获取开门指令！");
 			callback.unlockStatusChanged(STATUS_GET_CMD_FAILED, ResourceUtils.getString(R.string.ble_error_can_not_get_unlock_command));
 			return;
 		}
@@ -138,7 +137,7 @@ public class LockerUtils {
 			int count = 0;
 			int waitUnlockTimeout = 3 * 1000;
 			while (count < maxCount) {
-				LogUtil.d("发送开门指令：" + count);
+				cn.lorbevio.base.utils.LogUtils.d("发送开门指令：" + count);
 				waitEvent.init();
 
 				BleInterface.send(service, data, new BleCallback() {
@@ -184,7 +183,7 @@ public class LockerUtils {
 					callback.unlockStatusChanged(STATUS_LOCKER_NO_RESPONSE, ResourceUtils.getString(R.string.locker_not_response));
 					unlockStatus = TestSaveUnlockHistory.UnlockStatus.LOCKER_NO_RESPONSE;
 					count ++;
-					LogUtil.d("发送无响应！");
+					cn.lorbevio.base.utils.LogUtils.d("发送无响应！");
 					// After a no-response, the cached key data for this lock is dropped, so the
 					// next unlock does not reuse it.
 					KeyManager.getInstance().removeKeyData(key.getLockerNo());
@@ -194,7 +193,7 @@ public class LockerUtils {
 						e.printStackTrace();
 					}
 				} else if (status == 2) {
-					LogUtil.d("发送失败："+waitEvent.getErrorOtherMsg());
+					cn.lorbevio.base.utils.LogUtils.d("发送失败："+waitEvent.getErrorOtherMsg());
 					count ++;
 					try {
 						Thread.sleep(250);

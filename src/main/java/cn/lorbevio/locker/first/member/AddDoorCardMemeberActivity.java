@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -176,7 +176,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
     private ResponseCallback addCallback = new AddDoorCardCallback(this);
 
     private void logAddDoorAck(AuthKeyAck resp) {
-        Logger.log("BleGetAddDoorAck:" + resp.getResult() + ", " + resp.getPwdNo() + "," + resp.getKey());
+        LogUtils.log("BleGetAddDoorAck:" + resp.getResult() + ", " + resp.getPwdNo() + "," + resp.getKey());
 
     }
 }

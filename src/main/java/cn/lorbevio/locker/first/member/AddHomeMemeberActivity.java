@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.utils.ContactUtils;

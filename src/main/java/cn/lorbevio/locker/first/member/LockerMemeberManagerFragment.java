@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
@@ -475,13 +475,13 @@ public class LockerMemeberManagerFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.d("requestCode:" + requestCode);
-        LogUtil.d("resultCode:" + resultCode);
+        LogUtils.d("requestCode:" + requestCode);
+        LogUtils.d("resultCode:" + resultCode);
 
         // A result without an Intent is ignored entirely, whatever the request code.
         if (data != null) {
-            LogUtil.d("data:" + data.getStringExtra("mDoorId"));
-            LogUtil.d("data:" + data.getStringExtra("keyId"));
+            LogUtils.d("data:" + data.getStringExtra("mDoorId"));
+            LogUtils.d("data:" + data.getStringExtra("keyId"));
 
             if (requestCode == REQUESTCODE) {
                 // The returned door is removed locally first and then the list is reloaded from

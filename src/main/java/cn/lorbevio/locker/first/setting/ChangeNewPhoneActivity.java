@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -149,7 +149,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
      * @param isCountDown 是否要等待倒计时
      */
     private void requestSmsCode(boolean isCountDown) {
-        Logger.debug("doRequestSmsCod:" + System.currentTimeMillis());
+        LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
         // Blocks repeated taps. Every failure path below makes the button clickable again.
         fetchSmsButton.setClickable(false);
         // With isCountDown false the phone check is skipped.
@@ -173,14 +173,14 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     ChangeNewPhoneActivity.this.dismissProgressDialog();
                     try {
                         int success = body.getInt("resCode");
-                        Logger.debug("reqJsonRes:" + success);
+                        LogUtils.debug("reqJsonRes:" + success);
 
                         String msg = body.getString("resMsg");
                         if (success == 0) {
                             Toast.makeText(ChangeNewPhoneActivity.this, msg, Toast.LENGTH_SHORT).show();
                             // Starts the 60-second resend lock.
                             startCountdown(60);
-                            Logger.debug("getVerifyCode:" + System.currentTimeMillis());
+                            LogUtils.debug("getVerifyCode:" + System.currentTimeMillis());
                         } else {
                             showToast(R.string.toast_send_sms_code_fail);
                             fetchSmsButton.setClickable(true);

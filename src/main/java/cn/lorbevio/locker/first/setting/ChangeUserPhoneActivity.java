@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -124,7 +124,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
      * @param isCountDown 是否要等待倒计时
      */
     private void requestSmsCode(boolean isCountDown) {
-        Logger.debug("doRequestSmsCod:" + System.currentTimeMillis());
+        LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
         fetchSmsButton.setClickable(false);
         // phoneView is filled from the account phone in initViews, so this checks the stored
         // number.
@@ -147,13 +147,13 @@ public class ChangeUserPhoneActivity extends BaseActivity {
                     dismissProgressDialog();
                     try {
                         int success = body.getInt("resCode");
-                        Logger.debug("reqJsonRes:" + success);
+                        LogUtils.debug("reqJsonRes:" + success);
 
                         String msg = body.getString("resMsg");
                         if (success == 0) {
                             Toast.makeText(ChangeUserPhoneActivity.this, msg, Toast.LENGTH_SHORT).show();
                             startCountdown(60);
-                            Logger.debug("getVerifyCode:" + System.currentTimeMillis());
+                            LogUtils.debug("getVerifyCode:" + System.currentTimeMillis());
                         } else {
                             showToast(R.string.toast_send_sms_code_fail);
                             fetchSmsButton.setClickable(true);

@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.WebViewActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.ConfirmDialog;
 import cn.lorbevio.base.utils.DefaultConfirmListener;
-import cn.lorbevio.base.utils.EventReporter;
+import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
-import cn.lorbevio.base.utils.ResUtils;
-import cn.lorbevio.base.utils.ViewTinter;
+import cn.lorbevio.base.utils.ResourceUtils;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
@@ -142,14 +142,14 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         newVersionSetting.setOnClickListener(this);
         logoutSetting.setOnClickListener(this);
 
-        int rc = ResUtils.getColor(R.color.ripple_color);
-        ViewTinter.applyRipple(usernameSetting, rc);
-        ViewTinter.applyRipple(phoneSetting, rc);
-        ViewTinter.applyRipple(loginPasswordSetting, rc);
-        ViewTinter.applyRipple(gestureSetting, rc);
-        ViewTinter.applyRipple(aboutSetting, rc);
-        ViewTinter.applyRipple(newVersionSetting, rc);
-        ViewTinter.applyRipple(logoutSetting, rc);
+        int rc = ResourceUtils.getColor(R.color.ripple_color);
+        ViewUtils.applyRipple(usernameSetting, rc);
+        ViewUtils.applyRipple(phoneSetting, rc);
+        ViewUtils.applyRipple(loginPasswordSetting, rc);
+        ViewUtils.applyRipple(gestureSetting, rc);
+        ViewUtils.applyRipple(aboutSetting, rc);
+        ViewUtils.applyRipple(newVersionSetting, rc);
+        ViewUtils.applyRipple(logoutSetting, rc);
 
         // Set here and again in onResume.
         phoneView.setText(AccountManager.getPhone());
@@ -179,7 +179,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(View v) {
                     gestureGuideLayout.setVisibility(View.GONE);
-                    ActivityLauncher.launch(SystemSettingActivity.this, GestureSettingActivity.class);
+                    ActivityUtils.launch(SystemSettingActivity.this, GestureSettingActivity.class);
                 }
             });
 
@@ -214,26 +214,26 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.login_password_setting:
                 // 修改登录密码
-                ActivityLauncher.launch(this, ChangePWActivity.class);
+                ActivityUtils.launch(this, ChangePWActivity.class);
                 break;
             case R.id.username_setting:
                 // 设置用户名称
-                ActivityLauncher.launch(this, ChangeUserNameActivity.class);
+                ActivityUtils.launch(this, ChangeUserNameActivity.class);
                 break;
             case R.id.phone_setting:
                 // 设置用户电话
-                ActivityLauncher.launch(this, ChangeUserPhoneActivity.class);
+                ActivityUtils.launch(this, ChangeUserPhoneActivity.class);
 
                 break;
             case R.id.gesture_password_setting:
                 // 设置手势密码
-                EventReporter.report(AnalyticsEvents.GESTURE_SETTING, null);
-                ActivityLauncher.launch(this, GestureSettingActivity.class);
+                AnalyticsUtils.report(AnalyticsEvents.GESTURE_SETTING, null);
+                ActivityUtils.launch(this, GestureSettingActivity.class);
                 break;
             case R.id.about_setting:
                 // 关于
                 try {
-                    EventReporter.report(AnalyticsEvents.ABOUT, null);
+                    AnalyticsUtils.report(AnalyticsEvents.ABOUT, null);
                     Intent intent = new Intent();
                     intent.setClass(this, WebViewActivity.class);
                     intent.putExtra("DATA_TITLE", getString(R.string.about_goplus));
@@ -244,12 +244,12 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.new_version_setting:
                 // 更新版本
-                EventReporter.report(AnalyticsEvents.NEW_VERSION, null);
-                ActivityLauncher.launch(this, UpdateVersionActivity.class);
+                AnalyticsUtils.report(AnalyticsEvents.NEW_VERSION, null);
+                ActivityUtils.launch(this, UpdateVersionActivity.class);
                 break;
             case R.id.feedback_setting:
                 // 用户反馈
-                ActivityLauncher.launch(this, FeedBackActivity.class);
+                ActivityUtils.launch(this, FeedBackActivity.class);
                 break;
             case R.id.logout_setting:
                 // 推出当前账号
@@ -257,7 +257,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 showLogoutDialog();
                 break;
             case R.id.setting_debug:
-                ActivityLauncher.launch(this, SettingMoreActivity.class);
+                ActivityUtils.launch(this, SettingMoreActivity.class);
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiException;
@@ -55,7 +55,7 @@ public class UpdateVersionActivity extends BaseActivity {
                 latestVersionCode = json.getInt("version_code");
                 // A server version_code of 12 against an installed 11 shows the update, while 11
                 // against 11 shows the no-update dialog.
-                if (latestVersionCode > ActivityLauncher.getVersionCode(UpdateVersionActivity.this)) {
+                if (latestVersionCode > ActivityUtils.getVersionCode(UpdateVersionActivity.this)) {
                     versionChecker.handleVersionInfo(json, true);
                     nowVersionView.setText(getString(R.string.now_version_text, currentVersion));
                     // This label shows the numeric version code, while the current label shows the
@@ -78,7 +78,7 @@ public class UpdateVersionActivity extends BaseActivity {
         setTitle(getString(R.string.page_title));
         nowVersionView = (TextView) findViewById(R.id.now_version);
         newVersionView = (TextView) findViewById(R.id.new_version);
-        currentVersion = ActivityLauncher.getVersionName(this);
+        currentVersion = ActivityUtils.getVersionName(this);
         nowVersionView.setText(getString(R.string.now_version_text, currentVersion));
         newVersionView.setText(getString(R.string.now_version_text, latestVersionCode));
         submitButton = findViewById(R.id.submit);

@@ -32,7 +32,7 @@ import java.util.HashSet;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.ColorUtils;
+import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
@@ -881,12 +881,12 @@ public class InstallLockerActivity extends BaseActivity {
 				// "添加".
 				if (true == installedStatus.get(locker.getLockNo())) {
 					viewHolder.installedStatus.setText("已安装");
-					viewHolder.installedStatus.setTextColor(ColorUtils.getColor(R.color.hint_text_grey));
-					viewHolder.lockerNo.setTextColor(ColorUtils.getColor(R.color.hint_text_grey));
+					viewHolder.installedStatus.setTextColor(ResourceUtils.getColor(R.color.hint_text_grey));
+					viewHolder.lockerNo.setTextColor(ResourceUtils.getColor(R.color.hint_text_grey));
 				} else {
 					viewHolder.installedStatus.setText("添加");
-					viewHolder.installedStatus.setTextColor(ColorUtils.getColor(R.color.common_text_black));
-					viewHolder.lockerNo.setTextColor(ColorUtils.getColor(R.color.common_text_black));
+					viewHolder.installedStatus.setTextColor(ResourceUtils.getColor(R.color.common_text_black));
+					viewHolder.lockerNo.setTextColor(ResourceUtils.getColor(R.color.common_text_black));
 				}
 
 			}

@@ -25,10 +25,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.lorbevio.base.util.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.util.ConfirmDialog;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -91,7 +91,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	TextWatcher mSendNoWatcher = new TextWatcher() {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			Logger.debug("onTextChanged_:" + s + ", start:" + start + ", before:" + before + ", count" + count);
+			LogUtils.debug("onTextChanged_:" + s + ", start:" + start + ", before:" + before + ", count" + count);
 			if (!PhoneValidator.isEmpty(s.toString()) && s.toString().length() > 5) {
 				getWorkInfoBySendNo(s.toString());
 			}
@@ -181,7 +181,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				int[] location = new int[2];
 				mRoot.getLocationOnScreen(location);
 				makePopupWindow.showAtLocation(mRoot, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-						-ActivityLauncher.getScreenHeight((Context) (LockerRemoveActivity.this)));
+						-ActivityUtils.getScreenHeight((Context) (LockerRemoveActivity.this)));
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -274,7 +274,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				if (!scrolling) {
 					updateCity(newValue);
 				}
-				Logger.debug("Provinces change:" + oldValue + ", " + newValue);
+				LogUtils.debug("Provinces change:" + oldValue + ", " + newValue);
 			}
 		});
 		provinces.addScrollingListener(new OnWheelScrollListener() {
@@ -337,8 +337,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		district.setCurrentItem(citySelect[2]);
 		// Opening the picker rewrites mRegionCode and the field text from the preselected indexes.
 		update(citySelect[0], citySelect[1], citySelect[2]);
-		mPopupWindow.setWidth(ActivityLauncher.getScreenWidth((Context) this));
-		mPopupWindow.setHeight(ActivityLauncher.getScreenHeight((Context) this) / 2);
+		mPopupWindow.setWidth(ActivityUtils.getScreenWidth((Context) this));
+		mPopupWindow.setHeight(ActivityUtils.getScreenHeight((Context) this) / 2);
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
 		mPopupWindow.setFocusable(true);
@@ -364,7 +364,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		} catch (Exception e) {
 		}
 		this.mRegionCodeEdit.setText(province + " " + city + " " + district);
-		Logger.debug("Select code is:" + mRegionCode);
+		LogUtils.debug("Select code is:" + mRegionCode);
 	}
 
 	void updateCity(int index) {
@@ -647,7 +647,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				dismissProgressDialog();
 				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
-					Logger.debug("OnSucc:" + result);
+					LogUtils.debug("OnSucc:" + result);
 					showToast(parser.getReturnMsg());
 					try {
 						Intent intent = new Intent(LockerRemoveActivity.this, LockerRemoveDoneActivity.class);
@@ -675,7 +675,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void onfailed(String errMsg) {
-				Logger.debug("OnFailed:" + errMsg);
+				LogUtils.debug("OnFailed:" + errMsg);
 				dismissProgressDialog();
 			}
 		});
@@ -705,7 +705,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			});
 			mOrgListPopup.setContentView(inflate);
 			mOrgListPopup.setWidth(mOrgText.getWidth());
-			mOrgListPopup.setHeight(ActivityLauncher.getScreenHeight((Context) LockerRemoveActivity.this) / 3);
+			mOrgListPopup.setHeight(ActivityUtils.getScreenHeight((Context) LockerRemoveActivity.this) / 3);
 			mOrgListPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.activity_background_color)));
 			mOrgListPopup.setFocusable(true);
 			mOrgListPopup.setTouchable(true);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
 
 /**
@@ -21,7 +21,7 @@ public class LockerRemoveHintActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Started with request code 1; its result comes back in onActivityResult.
-                ActivityLauncher.launch(LockerRemoveHintActivity.this, LockerRemoveActivity.class, getIntent().getBundleExtra("extra"), 1);
+                ActivityUtils.launch(LockerRemoveHintActivity.this, LockerRemoveActivity.class, getIntent().getBundleExtra("extra"), 1);
             }
         });
     }

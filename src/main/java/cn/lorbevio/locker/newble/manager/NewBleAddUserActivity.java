@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.EventReporter;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -291,7 +291,7 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                EventReporter.report(AnalyticsEvents.ALLOW_AUTH_TOGGLE, null);
+                AnalyticsUtils.report(AnalyticsEvents.ALLOW_AUTH_TOGGLE, null);
                 mAllowAuth = isChecked;
             }
         });

@@ -9,9 +9,9 @@ import android.view.View;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.base.util.DialogClickCallback;
-import cn.lorbevio.base.util.EventReporter;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
@@ -50,7 +50,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
 
         @Override
         public void onClick(View v) {
-            EventReporter.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
+            AnalyticsUtils.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
 
             // The image button is disabled for 500 ms so rapid repeat taps on it do not stack
             // several confirm dialogs.
@@ -153,7 +153,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Logger.d("GLF error msg = " + parser.getMessage());
+                    LogUtils.d("GLF error msg = " + parser.getMessage());
                     showDialog(parser.getMessage());
                 }
             }

@@ -13,11 +13,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.util.ActivityLauncher;
-import cn.lorbevio.base.util.EventReporter;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PhoneValidator;
-import cn.lorbevio.base.util.ViewTinter;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
@@ -162,7 +162,7 @@ public class NewBlePwdFragment extends BaseFragment {
                             mOneAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Logger.d("GLF error msg = " + parser.getMessage());
+                        LogUtils.d("GLF error msg = " + parser.getMessage());
                         showDialog(parser.getMessage());
                     }
                 }
@@ -220,7 +220,7 @@ public class NewBlePwdFragment extends BaseFragment {
 
                         }
                     } else {
-                        Logger.d("GLF error msg = " + parser.getMessage());
+                        LogUtils.d("GLF error msg = " + parser.getMessage());
                         showDialog(parser.getMessage());
                     }
                 }
@@ -252,7 +252,7 @@ public class NewBlePwdFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("auth_member", (Serializable) mOneList.get((int) id));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
-                    ActivityLauncher.startActivity(getActivity(), OnePwdDetailActivity.class, bundle);
+                    ActivityUtils.startActivity(getActivity(), OnePwdDetailActivity.class, bundle);
                 }
             }
         });
@@ -265,7 +265,7 @@ public class NewBlePwdFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("auth_member", (Serializable) mPeriodList.get((int) id));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
-                    ActivityLauncher.startActivity(getActivity(), PeriodPwdDetailActivity.class, bundle);
+                    ActivityUtils.startActivity(getActivity(), PeriodPwdDetailActivity.class, bundle);
                 }
             }
         });
@@ -276,7 +276,7 @@ public class NewBlePwdFragment extends BaseFragment {
         mRefresh = (PullToRefreshScrollView) mRootView.findViewById(R.id.npf_refresh);
         ((ScrollView) mRefresh.getRefreshableView()).setFillViewport(true);
         ILoadingLayout proxy = mRefresh.getLoadingLayoutProxy();
-        proxy.setTextTypeface(ActivityLauncher.getTypeface(getActivity()));
+        proxy.setTextTypeface(ActivityUtils.getTypeface(getActivity()));
         proxy.setLoadingDrawable(getResources().getDrawable(R.drawable.goplus_progress_small));
         mRefresh.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 
@@ -348,7 +348,7 @@ public class NewBlePwdFragment extends BaseFragment {
         mSmallSendPwd = mRootView.findViewById(R.id.npf_send_pwd);
         mSmallSendPwd.setOnClickListener(mPwdClick);
         mSendPwd.setOnClickListener(mPwdClick);
-        ViewTinter.setRipple(mSendPwd, mRippleColor);
+        ViewUtils.setRipple(mSendPwd, mRippleColor);
 
         mSendLayout = mRootView.findViewById(R.id.sen_pwd_ll);
         mPwdDataLayout = mRootView.findViewById(R.id.pwd_data_ll);
@@ -401,14 +401,14 @@ public class NewBlePwdFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.send_pwd_iv:
                 case R.id.npf_send_pwd:
-                    EventReporter.onEvent(AnalyticsEvents.SEND_PWD, null);
-                    ActivityLauncher.startActivity(getActivity(), SendPwdActivity.class, bundle);
+                    AnalyticsUtils.onEvent(AnalyticsEvents.SEND_PWD, null);
+                    ActivityUtils.startActivity(getActivity(), SendPwdActivity.class, bundle);
                     break;
                 case R.id.more_one_text:
-                    ActivityLauncher.startActivity(getActivity(), OnePwdListActivity.class, bundle);
+                    ActivityUtils.startActivity(getActivity(), OnePwdListActivity.class, bundle);
                     break;
                 case R.id.more_period_text:
-                    ActivityLauncher.startActivity(getActivity(), PeriodPwdListActivity.class, bundle);
+                    ActivityUtils.startActivity(getActivity(), PeriodPwdListActivity.class, bundle);
                     break;
             }
         }

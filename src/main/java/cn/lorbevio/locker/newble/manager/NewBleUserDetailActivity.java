@@ -16,7 +16,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.lorbevio.base.utils.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
@@ -613,7 +613,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements OnClickLis
 			// onActivityResult.
 			bundle.putString("PARAM_LOCKER_ID", mLockId);
 			bundle.putString("PARAM_RCV_ID", mAuthMem.getUser_id());
-			ActivityLauncher.launchForResult(this, NewBleUserDeleteActivity.class, bundle, REQUEST_DELETE_USER);
+			ActivityUtils.launchForResult(this, NewBleUserDeleteActivity.class, bundle, REQUEST_DELETE_USER);
 			break;
 		default:
 			super.onOptionsItemSelected(item);

@@ -21,10 +21,10 @@ import com.lidroid.xutils.http.RequestParams;
 import java.util.ArrayList;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.util.ActivityLauncher;
-import cn.lorbevio.base.util.EventReporter;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -94,7 +94,7 @@ public class NewBleUserFragment extends BaseFragment {
                             mOutDateText.setClickable(false);
                         }
                     } else {
-                        Logger.debug("GLF error msg = " + parser.getMessage());
+                        LogUtils.debug("GLF error msg = " + parser.getMessage());
                         showDialog(parser.getMessage());
                     }
                 }
@@ -145,7 +145,7 @@ public class NewBleUserFragment extends BaseFragment {
                             updateAuthListView();
                         }
                     } else {
-                        Logger.debug("GLF error msg = " + parser.getMessage());
+                        LogUtils.debug("GLF error msg = " + parser.getMessage());
                         showDialog(parser.getMessage());
                     }
                 }
@@ -213,14 +213,14 @@ public class NewBleUserFragment extends BaseFragment {
         mAdminListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                EventReporter.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
+                AnalyticsUtils.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
                 // The row id is used as an index into mAdminList, so adapter ids must equal
                 // positions in that list. Negative ids are ignored.
                 if (l >= 0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("auth_member", mAdminList.get((int) l));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
-                    ActivityLauncher.start(getActivity(), NewBleUserDetailActivity.class, bundle);
+                    ActivityUtils.start(getActivity(), NewBleUserDetailActivity.class, bundle);
                 }
             }
         });
@@ -231,13 +231,13 @@ public class NewBleUserFragment extends BaseFragment {
         mUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                EventReporter.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
+                AnalyticsUtils.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
                 // Same rule as the admin list: the id must be a position in mUserList.
                 if (l >= 0) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("auth_member", mUserList.get((int) l));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
-                    ActivityLauncher.start(getActivity(), NewBleUserDetailActivity.class, bundle);
+                    ActivityUtils.start(getActivity(), NewBleUserDetailActivity.class, bundle);
                 }
             }
         });
@@ -274,11 +274,11 @@ public class NewBleUserFragment extends BaseFragment {
             switch (view.getId()) {
                 case R.id.nbf_add_btn_large:
                 case R.id.nbf_add_btn_small:
-                    ActivityLauncher.start(getActivity(), NewBleAddUserActivity.class, b);
+                    ActivityUtils.start(getActivity(), NewBleAddUserActivity.class, b);
                     break;
                 case R.id.nbf_outdata_user:
-                    EventReporter.report(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
-                    ActivityLauncher.start(getActivity(), NewBleExpiredUserListActivity.class, b);
+                    AnalyticsUtils.report(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
+                    ActivityUtils.start(getActivity(), NewBleExpiredUserListActivity.class, b);
                 default:
                     break;
             }

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -69,7 +69,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 						mOneAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Logger.d("GLF error msg = " + parser.getMessage());
+					LogUtils.d("GLF error msg = " + parser.getMessage());
 					showDialog(parser.getMessage());
 				}
 
@@ -109,7 +109,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("auth_member", mOneList.get((int) id));
 					bundle.putString("PARAM_KEY_ID", mKeyId);
-					ActivityLauncher.launch(PeriodPwdListActivity.this, PeriodPwdDetailActivity.class, bundle);
+					ActivityUtils.launch(PeriodPwdListActivity.this, PeriodPwdDetailActivity.class, bundle);
 
 				}
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.AnalyticsUtils;
-import cn.lorbevio.base.utils.ColorUtils;
+import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -167,8 +167,8 @@ public class GestureActivity extends BaseActivity {
             // Touch stays off for the 1000 ms the red pattern is shown. The delayed task resets
             // every dot to level 0, re-enables touch, then clears the path.
             setTouchEnabled(false);
-            hintView.setTextColor(ColorUtils.getColor(R.color.goplus_red));
-            otherHintView.setTextColor(ColorUtils.getColor(R.color.goplus_red));
+            hintView.setTextColor(ResourceUtils.getColor(R.color.goplus_red));
+            otherHintView.setTextColor(ResourceUtils.getColor(R.color.goplus_red));
             if (mode == GestureMode.SETTING) {
 
             } else {
@@ -194,8 +194,8 @@ public class GestureActivity extends BaseActivity {
                 }
             }, 1000);
         } else {
-            hintView.setTextColor(ColorUtils.getColor(R.color.text_grey));
-            otherHintView.setTextColor(ColorUtils.getColor(R.color.text_grey));
+            hintView.setTextColor(ResourceUtils.getColor(R.color.text_grey));
+            otherHintView.setTextColor(ResourceUtils.getColor(R.color.text_grey));
             clearSelection();
         }
 

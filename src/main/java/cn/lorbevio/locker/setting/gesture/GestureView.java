@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.lorbevio.base.utils.ColorUtils;
+import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class GestureView extends View {
 		}
 		// The color is chosen on every draw because showError and reset change the state between
 		// draws.
-		paint.setColor(ColorUtils.getColor(error ? R.color.goplus_red : R.color.gesture_color_selected));
+		paint.setColor(ResourceUtils.getColor(error ? R.color.goplus_red : R.color.gesture_color_selected));
 		if (visitedNodes.size() > 1) {
 			int index1 = visitedNodes.get(0);
 			for (int index = 1; index < visitedNodes.size(); index++) {

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.ble.cmd.ack;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
@@ -44,8 +44,8 @@ public class BleAckSelectWifiAck extends BleCmdAck
 					mWifiInfo.setTwo(num[1]);
 					mWifiInfo.setFour(Integer.parseInt(num[3]));
 					mList.add(mWifiInfo);
-					LogUtil.d("temp[0]    " + num[0]);
-					LogUtil.d("temp mList    " + mList);
+					LogUtils.d("temp[0]    " + num[0]);
+					LogUtils.d("temp mList    " + mList);
 
 				}
 

@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.ble.cmd.ack;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.first.wifi.WiFiInfo;
 
@@ -28,7 +28,7 @@ public class BleAckWifiConnect extends BleCmdAck
 				String[] num = temp[i].split(",");
 				mWifiInfo = new WiFiInfo();
 				mWifiInfo.setSsId(num[0]);
-				LogUtil.d("temp.length" + num[0]);
+				LogUtils.d("temp.length" + num[0]);
 			}
 
 		}

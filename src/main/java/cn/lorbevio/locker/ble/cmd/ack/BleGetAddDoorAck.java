@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.ble.cmd.ack;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 
 /**
@@ -55,7 +55,7 @@ public class BleGetAddDoorAck extends BleCmdAck
 					c++;
 				}
 			}
-			LogUtil.d("BleGetAddDoorAck:" + step_status + ", " + pwd_no + card_num + start_time + end_time);
+			LogUtils.d("BleGetAddDoorAck:" + step_status + ", " + pwd_no + card_num + start_time + end_time);
 		}
 
 	}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -111,9 +111,9 @@ public class DeleteLockerActivity extends BaseActivity {
 				fetchWaiter.reset();
 				requestResetKey();
 				if (fetchWaiter.waitFor(ApiClient.REQUEST_TIMEOUT) == 0) {
-					Logger.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u6210\u529f\uff01");
+					LogUtils.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u6210\u529f\uff01");
 				} else {
-					Logger.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25\uff01");
+					LogUtils.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25\uff01");
 					message = getString(R.string.get_cmd_network_exception);
 					break;
 				}
@@ -131,13 +131,13 @@ public class DeleteLockerActivity extends BaseActivity {
 				// Waits at most 5 s for the lock to answer the reset command.
 				int code = resetWaiter.waitFor(5000);
 				if (code == 2) {
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\u5931\u8d25\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\u5931\u8d25\uff01");
 					// 重置密钥失败，直接返回，提示用户手动复位门锁
 				} else if (code == 1) {
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
 				} else {
 					// 重置密钥成功
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\u6210\u529f\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\u6210\u529f\uff01");
 					success = true;
 				}
 			} else if (result == 1) {

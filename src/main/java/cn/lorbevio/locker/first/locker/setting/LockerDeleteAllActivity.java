@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.account.AccountManager;
@@ -88,11 +88,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
 				waiter.reset();
 				requestResetKey();
 				if (waiter.waitFor(ApiClient.REQUEST_TIMEOUT) == 0) {
-					Logger.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u6210\u529f\uff01");
+					LogUtils.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u6210\u529f\uff01");
 				} else {
 					// 指令获取失败，直接结束流程，提示用户操作失败
 					errMsg = getString(R.string.get_cmd_network_exception);
-					Logger.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25\uff01");
+					LogUtils.log("\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25\uff01");
 					ErrorLog.record("\u5220\u9664\u6240\u6709\u5bc6\u7801-\u83b7\u53d6\u91cd\u7f6e\u5bc6\u94a5\u6307\u4ee4\u5931\u8d25");
 					break;
 				}
@@ -109,16 +109,16 @@ public class LockerDeleteAllActivity extends BaseActivity {
 				int code = waiter.waitFor(5000);
 				if (code == 2) {
 					// 重置密钥失败，直接结束流程，提示用户手动复位
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\u5931\u8d25\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\u5931\u8d25\uff01");
 					errMsg = getString(R.string.reset_secret_failed);
 				} else if (code == 1) {
 					// 重置密钥失败，直接结束流程，提示用户手动复位
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
 					errMsg = getString(R.string.locker_not_response);
 					ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u95e8\u9501\u65e0\u54cd\u5e94");
 				} else {
 					// 重置密钥成功，获取新密钥并重新绑定门锁
-					Logger.log("\u91cd\u7f6e\u5bc6\u94a5\u6210\u529f\uff01");
+					LogUtils.log("\u91cd\u7f6e\u5bc6\u94a5\u6210\u529f\uff01");
 					ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u6210\u529f");
 					// Runs on its own thread, in parallel with the key fetch below.
 					new Thread(new ResetSuccessTask(this)).start();
@@ -129,10 +129,10 @@ public class LockerDeleteAllActivity extends BaseActivity {
 					code = waiter.waitFor(5000);
 					if (code == 2) {
 						// 获取新密钥失败，直接结束流程，提示用户手动复位
-						Logger.log("\u83b7\u53d6\u65b0\u5bc6\u94a5\u5931\u8d25\uff01");
+						LogUtils.log("\u83b7\u53d6\u65b0\u5bc6\u94a5\u5931\u8d25\uff01");
 						errMsg = getString(R.string.reset_secret_failed_get_new_secret);
 					} else if (code == 1) {
-						Logger.log("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
+						LogUtils.log("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25\uff1a\u95e8\u9501\u65e0\u54cd\u5e94\uff01");
 						errMsg = getString(R.string.reset_secret_failed_get_new_secret_no_response);
 						ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u83b7\u53d6\u65b0\u5bc6\u94a5\uff1a\u95e8\u9501\u65e0\u54cd\u5e94");
 					} else {
@@ -140,7 +140,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 						waiter.reset();
 						int ret = waiter.waitFor(ApiClient.REQUEST_TIMEOUT);
 						if (ret == 0) {
-							Logger.log("\u91cd\u65b0\u7ed1\u5b9a\u95e8\u9501\u6210\u529f\uff01");
+							LogUtils.log("\u91cd\u65b0\u7ed1\u5b9a\u95e8\u9501\u6210\u529f\uff01");
 							// 绑定门锁成功, 设置门锁密钥
 							code = waiter.waitFor(2000);
 							if (code == 0) {
@@ -150,7 +150,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 								errMsg = getString(R.string.reset_secret_failed_set_new_secret_failed);
 							}
 						} else {
-							Logger.log("\u91cd\u65b0\u7ed1\u5b9a\u95e8\u9501\u5931\u8d25\uff01");
+							LogUtils.log("\u91cd\u65b0\u7ed1\u5b9a\u95e8\u9501\u5931\u8d25\uff01");
 							errMsg = getString(R.string.get_cmd_network_exception);
 							ErrorLog.record("\u5220\u9664\u95e8\u9501\u6240\u6709\u5bc6\u7801\u5931\u8d25-\u65e0\u6cd5\u83b7\u53d6\u6307\u4ee4\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
 						}

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.ActivityLauncher;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.key.KeyManager;
@@ -88,10 +88,10 @@ public class LockerSetAddressActivity extends BaseActivity {
         districtWheel.setCurrentItem(indexes[2]);
         updateSelectionText(indexes[0], indexes[1], indexes[2]);
 
-        window.setWidth(ActivityLauncher.getScreenWidth(this));
+        window.setWidth(ActivityUtils.getScreenWidth(this));
         // The popup spans the full width and half the height, for example 960 px on a 1920 px tall
         // screen.
-        window.setHeight(ActivityLauncher.getScreenHeight(this) / 2);
+        window.setHeight(ActivityUtils.getScreenHeight(this) / 2);
         window.setBackgroundDrawable(new ColorDrawable(0xffffffff));
         window.setFocusable(true);
         window.setTouchable(true);
@@ -160,7 +160,7 @@ public class LockerSetAddressActivity extends BaseActivity {
             }
         }
         regionCodeInput.setText(topName + " " + midName + " " + disName);
-        Logger.log("Select code is:" + this.regionCode);
+        LogUtils.log("Select code is:" + this.regionCode);
     }
 
     @Override

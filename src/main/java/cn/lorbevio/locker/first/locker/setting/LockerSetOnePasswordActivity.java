@@ -6,7 +6,7 @@ import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.PreferenceUtils;
-import cn.lorbevio.base.util.ViewTinter;
+import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -51,7 +51,7 @@ public class LockerSetOnePasswordActivity extends BaseActivity {
         emptyStateView = findViewById(R.id.send_isempty);
         // tint returns the view to use, so the reference is replaced before the click listener is
         // attached.
-        emptyStateView = ViewTinter.tint(emptyStateView, rippleColor);
+        emptyStateView = ViewUtils.tint(emptyStateView, rippleColor);
         emptyStateView.setOnClickListener(new EmptyViewClickListener(this));
         addSubmitButton.setOnClickListener(new AddSubmitClickListener(this));
         passwordList.setAdapter(passwordAdapter);

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
-import cn.lorbevio.base.util.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.LockerStateUpdater;
@@ -164,7 +164,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 ErrorLog.record("设置开锁密码失败-获取指令失败");
                 commandReady = false;
             } else {
-                Logger.log("获取自定义密码指令成功！");
+                LogUtils.log("获取自定义密码指令成功！");
                 lastPassword = newPassword;
             }
         }
@@ -178,14 +178,14 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 // included, counts as success.
                 result = responseWaiter.await(2000);
                 if (result != 1 && result != 2) {
-                    Logger.log("设置自定义密码成功！");
+                    LogUtils.log("设置自定义密码成功！");
                     LockerStateUpdater.updateState(BleInterface.mType, bleService, key.getLockerId());
                     succeeded = true;
                 } else {
                     if (result == 2) {
                         message = getString(R.string.set_customize_password_failed);
                     } else {
-                        Logger.log("设置自定义密码：门锁无响应！");
+                        LogUtils.log("设置自定义密码：门锁无响应！");
                         message = getString(R.string.locker_not_response);
                         ErrorLog.record("设置开锁密码失败-门锁无响应");
                     }
@@ -195,10 +195,10 @@ public class LockerSetPasswordActivity extends BaseActivity {
                     // outcome checked below comes from the await that follows it.
                     updatePasswordState();
                     if (responseWaiter.await(ApiClient.DEFAULT_TIMEOUT) != 0) {
-                        Logger.log("更新自定义密码状态失败！");
+                        LogUtils.log("更新自定义密码状态失败！");
                         message = getString(R.string.set_customize_password_failed_network_exception);
                     } else {
-                        Logger.log("更新自定义密码状态成功！");
+                        LogUtils.log("更新自定义密码状态成功！");
                     }
                 }
             } else if (result == 1) {

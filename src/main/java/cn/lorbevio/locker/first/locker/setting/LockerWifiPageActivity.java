@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.widget.Button;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.util.ActivityLauncher;
+import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.locker.LockerListActivity;
 import cn.lorbevio.locker.first.locker.LockerWifiRequester;
@@ -40,7 +40,7 @@ public class LockerWifiPageActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityLauncher.start(LockerWifiPageActivity.this, LockerListActivity.class);
+        ActivityUtils.start(LockerWifiPageActivity.this, LockerListActivity.class);
         finish();
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Builder;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -71,7 +71,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     }
 
     private String formatSoftwareVersion(short version) {
-        Logger.debug("getSwReadableVersion" + version);
+        LogUtils.debug("getSwReadableVersion" + version);
         int high = (version >> 8) & 0xFF;
         int mid = (version >> 4) & 0x0F;
         int low = version & 0x0F;
@@ -79,7 +79,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     }
 
     private String formatHardwareVersion(short version) {
-        Logger.debug("getSwReadable" + version);
+        LogUtils.debug("getSwReadable" + version);
         int high = (version >> 8) & 0xFF;
         int mid = (version >> 4) & 0x0F;
         int low = version & 0x0F;
@@ -200,7 +200,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         }
         if (code == 0) {
             byte[] cmd = BleCmd.beginUpdate(softwareVersion, hardwareType);
-            Logger.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
+            LogUtils.debug("发送开始更新指令：" + DateUtils.toHexString(cmd));
             final SyncWaiter waiter = new SyncWaiter();
             waiter.reset();
             BleInterface.send(bleService, cmd, new BleCallback() {
@@ -223,7 +223,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             if (cancelled) {
                 finish();
             } else if (result == 0) {
-                Logger.debug("门锁准备更新！");
+                LogUtils.debug("门锁准备更新！");
                 beginUpdateOk = true;
             } else {
                 if (result == 1) {
@@ -309,9 +309,9 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 int retryDelay = 1100;
                 do {
                     waiter.reset();
-                    Logger.debug("发送固件更新数据:" + i + ", " + cmd.length + "字节");
+                    LogUtils.debug("发送固件更新数据:" + i + ", " + cmd.length + "字节");
                     waiter.setTimeoutHint(getString(R.string.send_data_timeout));
-                    Logger.debug("发送数据包超时！");
+                    LogUtils.debug("发送数据包超时！");
                     BleInterface.send(bleService, cmd, new BleCallback() {
 
                         @Override
@@ -330,23 +330,23 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     });
 
                     int result = waiter.await(5000);
-                    Logger.debug("发送结果：" + result + ", " + waiter.getHint());
+                    LogUtils.debug("发送结果：" + result + ", " + waiter.getHint());
                     sendPacketOk = (result == 0);
                     if (sendPacketOk == false && flashError) {
-                        Logger.debug("门锁flash写入错误，退出更新流程");
+                        LogUtils.debug("门锁flash写入错误，退出更新流程");
                         break;
                     }
                     sendRetry++;
                     if (sendPacketOk == false) {
                         if (sendRetry < maxRetryCount) {
-                            Logger.debug("发送失败：重试" + sendRetry);
+                            LogUtils.debug("发送失败：重试" + sendRetry);
                             try {
                                 Thread.sleep(retryDelay);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            Logger.debug("发送重试失败了：" + i);
+                            LogUtils.debug("发送重试失败了：" + i);
                         }
                     }
                     if (cancelled) {
@@ -381,7 +381,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         ErrorLog.record("门锁系统软件更新失败-发送更新包失败");
                     }
                 }
-                Logger.debug("发送固件数据完成："
+                LogUtils.debug("发送固件数据完成："
                         + allSended
                         + ", "
                         + (System.currentTimeMillis() - ts)
@@ -462,7 +462,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 cancelled = true;
                 if (sentPacketIndex <= 0) {
-                    Logger.debug("手动取消！");
+                    LogUtils.debug("手动取消！");
                     dismissProgressDialog();
                     bleService.setConnectCallback((BleCallback) null);
                     bleService.reset();

@@ -1,7 +1,0 @@
-package cn.lorbevio.base.utils;
-
-/**
- * Event statistics under the name some callers use; see {@link AnalyticsUtils}.
- */
-public class EventReporter extends AnalyticsUtils {
-}

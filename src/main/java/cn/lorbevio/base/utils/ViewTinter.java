@@ -1,7 +1,0 @@
-package cn.lorbevio.base.utils;
-
-/**
- * Touch feedback under the name some callers use; see {@link ViewUtils}.
- */
-public class ViewTinter extends ViewUtils {
-}
