@@ -2,7 +2,7 @@ package cn.lorbevio.locker.utils.imageloader;
 
 import android.content.Context;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.PathUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
@@ -25,7 +25,7 @@ public class GlideConfig implements GlideModule {
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 
         //设置磁盘缓存大小
-        String downloadDir = i.b() + "/" + "image" + "/";
+        String downloadDir = PathUtils.getAppDataPathExternalFirst() + "/" + "image" + "/";
         // 1024 * 1024 * 80 = 83,886,080 bytes; beyond this the LRU cache drops the least recently
         // used entries.
         int diskCacheSizeBytes = 1024 * 1024 * 80; //80 MB
