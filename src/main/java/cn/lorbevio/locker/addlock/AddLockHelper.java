@@ -8,7 +8,7 @@ import cn.lorbevio.locker.bean.result.BindLockResult;
 import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.command.GoBleCmdType;
 import cn.lorbevio.locker.ble.contants.ErrorType;
@@ -198,11 +198,11 @@ public class AddLockHelper {
             @Override
             public void onDataReceived(String mac, byte[] source_data, BleCmdAck ack) {
                 Logger.info("添加门锁-从锁获取电量 status：" + ack.getStatus());
-                if (ack instanceof PowerAck) {
-                    // Battery level is uploaded only for a successful PowerAck; failures are
+                if (ack instanceof BleGetLockPowerAck) {
+                    // Battery level is uploaded only for a successful BleGetLockPowerAck; failures are
                     // silent.
                     if (ack.getStatus() == 0) {
-                        uploadPower(lock.getLockId(), ((PowerAck) ack).getPower());
+                        uploadPower(lock.getLockId(), ((BleGetLockPowerAck) ack).getPower());
                     }
                 }
             }

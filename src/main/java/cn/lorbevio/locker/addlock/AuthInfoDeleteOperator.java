@@ -12,7 +12,7 @@ import cn.lorbevio.locker.bean.result.GetDeleteFingerCmdResult;
 import cn.lorbevio.locker.bean.result.GetDeletePwdCmdResult;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.event.IdleEvent;
@@ -148,7 +148,7 @@ public class AuthInfoDeleteOperator {
         BleManager.sendData(lock, command, new BleCommandCallback() {
             @Override
             public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
-                if (parsedData != null && parsedData instanceof CardDeleteAck) {
+                if (parsedData != null && parsedData instanceof BleAckDelateDoorAck) {
                     if (parsedData.getStatus() == 0) {
                         onCardDeleted(deviceId);
                     } else {

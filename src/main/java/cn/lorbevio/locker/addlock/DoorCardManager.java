@@ -13,8 +13,8 @@ import cn.lorbevio.locker.bean.result.DeleteCardResult;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
 import cn.lorbevio.locker.ble.command.GoBleCmdType;
 import cn.lorbevio.locker.ble.contants.ErrorType;
@@ -238,9 +238,9 @@ public class DoorCardManager {
         BleCommandCallback callback = new BleCommandCallback() {
             @Override
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck ack) {
-                // Either a CardDeleteAck or a generic ack of type 8197 with status 0 counts as a
+                // Either a BleAckDelateDoorAck or a generic ack of type 8197 with status 0 counts as a
                 // lock-side delete.
-                if (((ack instanceof CardDeleteAck) || (ack.getCmdType() == 8197 && ack.getStatus() == 0))) {
+                if (((ack instanceof BleAckDelateDoorAck) || (ack.getCmdType() == 8197 && ack.getStatus() == 0))) {
                     deleteCardOnServer(deviceId);
                 } else {
                     reportFailure(ResourceUtils.getString2(R.string.lock_delete_fail_retry), "0", "deleteDoorCardByBle-onDataReceived-ack is wrong");
@@ -260,7 +260,7 @@ public class DoorCardManager {
     }
 
     /**
-     * Tells the lock the server accepted the card. Any CardResultAck counts as success, whatever
+     * Tells the lock the server accepted the card. Any BleSetAddDoorAck counts as success, whatever
      * its status.
      */
     private void informResultToLock(final String deviceId) {
@@ -269,7 +269,7 @@ public class DoorCardManager {
             @Override
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck ack) {
 
-                if (ack instanceof CardResultAck) {
+                if (ack instanceof BleSetAddDoorAck) {
                     reportSuccess(deviceId);
                 } else {
                     reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "informResultToLock-onDataReceived-ack is wrong");

@@ -7,8 +7,8 @@ import cn.lorbevio.locker.bean.result.CommandResult;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
-import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
 import cn.lorbevio.locker.ble.command.GoBleCmdType;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.ble.exception.PermissionDeniedException;
@@ -99,7 +99,7 @@ public class LockController {
             @Override
             public void onDataReceived(String macAddress, byte[] value, BleCmdAck ack) {
                 // Other ack types are ignored. Only status 0 counts as an unlock.
-                if (ack instanceof UnlockAck) {
+                if (ack instanceof BleUnlockAck) {
                     if (ack.getStatus() == 0) {
                         // 开门成功
                         currentLock.setLastUnlockTime(System.currentTimeMillis());
@@ -298,19 +298,19 @@ public class LockController {
             @Override
             public void onDataReceived(String macAddress, byte[] value, BleCmdAck ack) {
                 Logger.debug(TAG, "updatePower onDataReceived!");
-                if (ack instanceof PowerAck) {
+                if (ack instanceof BleGetLockPowerAck) {
                     Logger.debug(TAG, "updatePower onDataReceived ack.getStatus() = " + ack.getStatus());
                     // A nonzero status leaves the stored power and upload time unchanged and calls
                     // no callback.
                     if (ack.getStatus() == 0) {
                         // 成功
-                        LockController.uploadPower(lock.getLockId(), ((PowerAck) ack).getPower());
+                        LockController.uploadPower(lock.getLockId(), ((BleGetLockPowerAck) ack).getPower());
 
                         if (callback != null) {
-                            callback.onSuccess(((PowerAck) ack).getPower());
+                            callback.onSuccess(((BleGetLockPowerAck) ack).getPower());
                         }
                         // The upload time saved here is what the 120-minute check above reads.
-                        lock.setPower(((PowerAck) ack).getPower());
+                        lock.setPower(((BleGetLockPowerAck) ack).getPower());
                         lock.setLastUploadPowerTime(System.currentTimeMillis());
                         LockManager.saveLock(lock);
                     }

@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 
 /**
  * The lock confirms it keeps the key (0x2002).
@@ -20,7 +20,7 @@ class FetchKeySuccListener extends BleCallback {
     @Override
     public void onDataReceived(String lockerMac, byte[] data) {
         BleCmdAck ack = BleCmd.parseData(BleInterface.mType, data);
-        if (ack instanceof FetchKeySuccAck) {
+        if (ack instanceof BleFetchKeySuccAck) {
             activity.syncWaiter.setSignal(ack.getStatus() == 0);
         }
     }

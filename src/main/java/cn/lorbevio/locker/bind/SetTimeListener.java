@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 
 /**
  * The lock took the phone's time (0x2004).
@@ -20,7 +20,7 @@ class SetTimeListener extends BleCallback {
     @Override
     public void onDataReceived(String lockerMac, byte[] data) {
         BleCmdAck ack = BleCmd.parseData(BleInterface.mType, data);
-        if (ack instanceof SetTimeAck) {
+        if (ack instanceof BleSetTimeAck) {
             activity.syncWaiter.setSignal(ack.getStatus() == 0);
         }
     }

@@ -28,7 +28,7 @@ import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.LockInfoAck;
-import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
 import cn.lorbevio.locker.inputs.SoundPlayer;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
@@ -645,7 +645,7 @@ public class BleService extends Service {
             BleCmdAck cmdAck = BleCmd.parse(BleInterface.mType, data);
             if (cmdAck != null) {
                 cmdAck.print();
-                if (cmdAck instanceof UnlockAck) {
+                if (cmdAck instanceof BleUnlockAck) {
                     boolean success = cmdAck.getStatus() == 0;
                     if (address != null && address.equalsIgnoreCase(lockDevice.getMac())) {
                         // The result is confirmed to the lock before the waiting sequence is

@@ -5,7 +5,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
@@ -34,7 +34,7 @@ class SyncThread implements Runnable {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
                     BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                    if (ack instanceof SetTimeAck) {
+                    if (ack instanceof BleSetTimeAck) {
                         waiter.setResult(ack.getStatus() == 0);
                     }
                 }

@@ -5,7 +5,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
 
 /**
  * Answers of the connected lock: the unlock answer (0x2003) ends the wait, the power answer
@@ -26,8 +26,8 @@ class UnlockBleCallback extends BleCallback {
         }
         if (ack.getCmdType() == 0x2003) {
             activity.unlockWaiter.signal(ack.getStatus() == 0);
-        } else if (ack instanceof PowerAck) {
-            PreferenceUtils.put("power", ((PowerAck) ack).getPower());
+        } else if (ack instanceof BleGetLockPowerAck) {
+            PreferenceUtils.put("power", ((BleGetLockPowerAck) ack).getPower());
             PreferenceUtils.put("lastUpdatePowerTime." + activity.key.getLockerId(), System.currentTimeMillis());
             activity.powerWaiter.signal(true);
         }

@@ -6,7 +6,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 
 /**
  * Once the server holds the new key (lock/reset.do), the lock is told it may use it
@@ -31,7 +31,7 @@ class UploadKeyCallback extends ResponseCallback {
             @Override
             public void onDataReceived(String address, byte[] data) {
                 BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                if (ack instanceof FetchKeySuccAck) {
+                if (ack instanceof BleFetchKeySuccAck) {
                     activity.waiter.signal(ack.getStatus() == 0);
                 }
             }

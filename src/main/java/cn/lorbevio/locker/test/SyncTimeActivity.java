@@ -22,7 +22,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.HeaderUtils;
@@ -218,7 +218,7 @@ public class SyncTimeActivity extends BaseActivity {
 							BleCmdAck rawAck = BleCmd.parseAck(key.getLockerType(), value);
 							// Any other ack only dismisses the progress dialog without notifying,
 							// so the wait then runs to its 30 s timeout.
-							if (rawAck instanceof SetTimeAck) {
+							if (rawAck instanceof BleSetTimeAck) {
 								waiter.notifyResult(rawAck.getStatus() == 0);
 							} else {
 								dismissProgressDialog();

@@ -4,28 +4,28 @@ import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleAckWifiConnect;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
 import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.ble.cmd.ack.LockInfoAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
 import cn.lorbevio.locker.ble.cmd.ack.QueryFingerStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.QueryProjectPwdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetAudioSizeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceChenge;
 import cn.lorbevio.locker.ble.cmd.ack.SetLockInstallPwdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiPasswordAck;
 import cn.lorbevio.locker.ble.cmd.ack.SetWifiResultAck;
-import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiLinkStatusAck;
 import cn.lorbevio.locker.ble.cmd.ack.WifiListAck;
 
@@ -386,17 +386,17 @@ public class BleCmd {
                 case 0x2001:
                     return new FetchKeyAck(ack);
                 case 0x2002:
-                    return new FetchKeySuccAck(ack);
+                    return new BleFetchKeySuccAck(ack);
                 case 0x2003:
-                    return new UnlockAck(ack);
+                    return new BleUnlockAck(ack);
                 case 0x2004:
-                    return new SetTimeAck(ack);
+                    return new BleSetTimeAck(ack);
                 case 0x2005:
                     return new CardSwipeAck(ack);
                 case 0x2006:
                     return new HistoryAck(ack);
                 case 0x2007:
-                    return new PowerAck(ack);
+                    return new BleGetLockPowerAck(ack);
                 case 0x200A:
                     return new LockInfoAck(ack);
                 case 0x200D:
@@ -414,23 +414,23 @@ public class BleCmd {
                 case 0x2015:
                     return new AuthKeyAck(ack);
                 case 0x2016:
-                    return new CardResultAck(ack);
+                    return new BleSetAddDoorAck(ack);
                 case 0x2017:
                     return new QueryFingerStatusAck(ack);
                 case 0x2019:
                     return new AudioModeQueryAck(ack);
                 case 0x201A:
-                    return new AudioModeSetAck(ack);
+                    return new BleAckVoiceStutas(ack);
                 case 0x201B:
                     return new BleAckWifiConnect(ack);
                 case 0x201D:
-                    return new SetAudioSizeAck(ack);
+                    return new BleAckVoiceChenge(ack);
                 case 0x201E:
                     return new QueryProjectPwdAck(ack);
                 case 0x2020:
                     return new SetLockInstallPwdAck(ack);
                 case 0x2021:
-                    return new CardDeleteAck(ack);
+                    return new BleAckDelateDoorAck(ack);
                 case 0x2022:
                     return new DeleteFingerAck(ack);
                 default:

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.inputs.BleUtils;
@@ -259,7 +259,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                 // A null ack or one of another type only dismisses the progress dialog. A non-zero
                 // status neither dismisses nor signals. In both cases the 30000 ms wait below ends
                 // with the error dialog.
-                if (ack != null && ack instanceof CardResultAck) {
+                if (ack != null && ack instanceof BleSetAddDoorAck) {
 
                     if (ack.getStatus() == 0) {
                         //添加门卡成功success

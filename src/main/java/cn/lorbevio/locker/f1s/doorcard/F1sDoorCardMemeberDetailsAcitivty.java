@@ -35,7 +35,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -320,9 +320,9 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                             // The ack is parsed with the current BleSender session key.
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             LogUtils.d("ack = " + ack + (ack == null ? "" : "\nack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\nack.getStatus() = " + ack.getStatus()));
-                            // Deletion counts as done only when the ack parses, is an CardDeleteAck
+                            // Deletion counts as done only when the ack parses, is an BleAckDelateDoorAck
                             // and has status 0; a null or other ack type shows the error dialog.
-                            if (ack == null || !(ack instanceof CardDeleteAck) || ack.getStatus() != 0) {
+                            if (ack == null || !(ack instanceof BleAckDelateDoorAck) || ack.getStatus() != 0) {
                                 LogUtils.d("删除门卡失败 = " + BleCmd.setOpCardResult(0));
                                 dismissProgressDialog();
                                 postDialog(getString(R.string.del_f1s_door_card_error_dialog));

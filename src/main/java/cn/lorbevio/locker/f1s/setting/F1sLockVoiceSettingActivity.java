@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -288,7 +288,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                     @Override
                     public void onDataReceived(String address, byte[] data) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                        if (ack instanceof AudioModeSetAck) { // 设置门锁语音模式的返回
+                        if (ack instanceof BleAckVoiceStutas) { // 设置门锁语音模式的返回
                             if (0 == ack.getStatus()) { // 成功
                                 String s = "语音设置成功";
                                 ToastUtils.show(s);

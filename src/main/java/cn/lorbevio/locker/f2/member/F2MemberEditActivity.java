@@ -35,7 +35,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.f2.member.doorcard.F2AddDoorCardActivity;
 import cn.lorbevio.locker.f2.member.doorcard.F2DeleteDoorCardActivity;
 import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerLeadActivity;
@@ -829,10 +829,10 @@ public class F2MemberEditActivity extends BaseActivity {
                                         + "\nack.getStatus() = " + ack.getStatus());
                             }
 
-                            // Only a CardDeleteAck with status 0 reports the deletion and
+                            // Only a BleAckDelateDoorAck with status 0 reports the deletion and
                             // settles the waiter. Any other notification, including one that fails
                             // to parse, falls through to the failure dialog below.
-                            if (ack != null && ack instanceof CardDeleteAck && ack.getStatus() == 0) {
+                            if (ack != null && ack instanceof BleAckDelateDoorAck && ack.getStatus() == 0) {
                                 reportDoorCardDeleted();
                                 waiter.setResult(ack.getStatus() == 0 ? true : false);
                                 return;

@@ -29,8 +29,8 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetAudioSizeAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceChenge;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -392,7 +392,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                     @Override
                     public void onDataReceived(String s, byte[] bytes) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
-                        if (ack instanceof AudioModeSetAck) {
+                        if (ack instanceof BleAckVoiceStutas) {
                             if (ack.getStatus() == 0x00) {
                                 ToastUtils.show("语音设置成功");
                                 reportSettingResult();
@@ -596,7 +596,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String s, byte[] bytes) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
-                            if (ack instanceof SetAudioSizeAck) {
+                            if (ack instanceof BleAckVoiceChenge) {
                                 // 状态正确
                                 if (ack.getStatus() == 0x00) {
                                     reportSettingResult();

@@ -38,7 +38,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.bean.AuthInfoBean;
 import cn.lorbevio.locker.bean.CommandBean;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
@@ -1221,7 +1221,7 @@ public class F2SettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only a CardDeleteAck with status 0 reports the card deletion and ends the wait. onCardDeleted
+	 * Only a BleAckDelateDoorAck with status 0 reports the card deletion and ends the wait. onCardDeleted
 	 * then quits the lock.
 	 */
 	private void sendDoorCardDeleteCommand() {
@@ -1242,7 +1242,7 @@ public class F2SettingActivity extends BaseActivity {
 										+ "ack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\n"
 										+ "ack.getStatus() = " + ack.getStatus());
 							}
-							if (ack != null && ack instanceof CardDeleteAck && ack.getStatus() == 0) {// 成功
+							if (ack != null && ack instanceof BleAckDelateDoorAck && ack.getStatus() == 0) {// 成功
 								onCardDeleted();
 								waiter.signal(ack.getStatus() == 0);
 							} else {

@@ -35,7 +35,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerManager;
@@ -271,7 +271,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             // Only a set-time ack settles the wait, and only status 0 counts as
                             // success. Other acks are ignored.
-                            if (ack instanceof SetTimeAck) {
+                            if (ack instanceof BleSetTimeAck) {
                                 waiter.notifyResult(ack.getStatus() == 0);
                             }
                         }

@@ -6,7 +6,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
@@ -31,7 +31,7 @@ class DoorCardBleTask implements Runnable {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
                     BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                    if (ack instanceof CardDeleteAck) {
+                    if (ack instanceof BleAckDelateDoorAck) {
                         waiter.signal(ack.getStatus() == 0);
                     }
                 }

@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
 /**
@@ -22,7 +22,7 @@ class OpCardResultListener extends BleCallback {
     @Override
     public void onDataReceived(String address, byte[] data) {
         BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-        if (ack instanceof CardResultAck) {
+        if (ack instanceof BleSetAddDoorAck) {
             waiter.signal(ack.getStatus() == 0);
             activity.postDelayed(new Runnable() {
                 @Override

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -385,7 +385,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                     final ApiResponse response = new ApiResponse(content);
                     if ("HH0000".equals(response.getCode())) {
                         // The waiter is reset before the confirmation command goes out, so the
-                        // lock's FetchKeySuccAck result is the one collected.
+                        // lock's BleFetchKeySuccAck result is the one collected.
                         resultWaiter.reset();
                         byte[] cmd = BleCmd.fetchKeySucc(true);
                         BleInterface.send(bleService, cmd, new BleCallback() {
@@ -395,7 +395,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                                 if (ack == null) {
                                     return;
                                 }
-                                if (ack instanceof FetchKeySuccAck) {
+                                if (ack instanceof BleFetchKeySuccAck) {
                                     resultWaiter.setResult(ack.getStatus() == 0);
                                 }
                             }

@@ -28,7 +28,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
@@ -227,8 +227,8 @@ public class SyncTimeActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String macAddress, byte[] data) {
                             BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                            if (ack instanceof SetTimeAck) {
-                                // Only a SetTimeAck settles the wait; status 0 is success,
+                            if (ack instanceof BleSetTimeAck) {
+                                // Only a BleSetTimeAck settles the wait; status 0 is success,
                                 // anything else is failure.
                                 waiter.setResult(ack.getStatus() == 0);
                             }

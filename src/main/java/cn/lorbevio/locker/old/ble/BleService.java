@@ -22,8 +22,8 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
-import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.AppSettingConstant;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -308,7 +308,7 @@ public class BleService extends Service {
             if (cmdAck != null) {
                 cmdAck.print();
 
-                if (cmdAck instanceof UnlockAck) {
+                if (cmdAck instanceof BleUnlockAck) {
                     // A status of 0 counts as a successful unlock; any other status signals
                     // _ackWait with false.
                     boolean isReceivedAck = cmdAck.getStatus() == 0;
@@ -319,7 +319,7 @@ public class BleService extends Service {
                         _ackWait.setSignal(isReceivedAck);
                         BleService.this.sendBroadcast("BleConstants.BC_DEVICE_UNLOCK", mBleLockDevice, isReceivedAck);
                     }
-                } else if (cmdAck instanceof PowerAck) {
+                } else if (cmdAck instanceof BleGetLockPowerAck) {
                     _getPowerWait.setSignal(true);
                 }
             }
@@ -408,7 +408,7 @@ public class BleService extends Service {
                             ToastUtils.show(R.string.unlock_succeed);
 
                             // After a successful unlock the connection is held up to 2 s more so a
-                            // PowerAck can arrive before the disconnect below.
+                            // BleGetLockPowerAck can arrive before the disconnect below.
                             _getPowerWait.init();
                             _getPowerWait.waitSignal(2000);
                             break;

@@ -9,7 +9,7 @@ import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
@@ -140,8 +140,8 @@ public class LockerUtils {
             @Override
             public void onDataReceived(String tag, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(type, data);
-                if (ack instanceof SetTimeAck) {
-                    // Only a SetTimeAck ends the wait, and status 0 means the lock accepted the
+                if (ack instanceof BleSetTimeAck) {
+                    // Only a BleSetTimeAck ends the wait, and status 0 means the lock accepted the
                     // time.
                     waitEvent.setSignal(ack.getStatus() == 0);
                 }

@@ -15,8 +15,8 @@ import org.robolectric.annotation.Config;
 
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
-import cn.lorbevio.locker.ble.cmd.ack.PowerAck;
-import cn.lorbevio.locker.ble.cmd.ack.UnlockAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
 import cn.lorbevio.stub.device.LockFrame;
 import cn.lorbevio.stub.device.SimulatedLock;
 
@@ -41,8 +41,8 @@ public class BleCmdTest {
     @Test
     public void replyParsesIntoItsAckClass() {
         BleCmdAck ack = BleCmd.parseAck((short) 22, ask(BleCmd.getPower()));
-        assertTrue(ack instanceof PowerAck);
-        assertEquals(87, ((PowerAck) ack).getPower());
+        assertTrue(ack instanceof BleGetLockPowerAck);
+        assertEquals(87, ((BleGetLockPowerAck) ack).getPower());
 
         ack = BleCmd.parseAck((short) 22, ask(BleCmd.fetchKey()));
         assertArrayEquals(lock.key, ((FetchKeyAck) ack).getKey());
@@ -75,7 +75,7 @@ public class BleCmdTest {
     @Test
     public void lockOpensOnlyForASignedUnlock() {
         BleCmdAck unsigned = BleCmd.parseAck((short) 22, ask(BleCmd.unlock()));
-        assertTrue(unsigned instanceof UnlockAck);
+        assertTrue(unsigned instanceof BleUnlockAck);
         assertEquals(1, unsigned.getStatus());
 
         byte[] signed = LockFrame.command("10.1.2.3", lock.key, LockFrame.UNLOCK, new byte[0]);

@@ -27,7 +27,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.key.Key;
@@ -237,7 +237,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
             @Override
             public void onDataReceived(String uuid, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                if (ack == null || !(ack instanceof CardResultAck)) {
+                if (ack == null || !(ack instanceof BleSetAddDoorAck)) {
                     dismissProgressDialog();
                     return;
                 }

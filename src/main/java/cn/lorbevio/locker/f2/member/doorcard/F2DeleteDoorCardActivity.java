@@ -27,7 +27,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -176,9 +176,9 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
                                     LogUtils.d("ack = " + ack + "\nack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) +
                                             "\nack.getStatus() = " + ack.getStatus());
                                 }
-                                // Only a CardDeleteAck with status 0 counts as success. Any other
+                                // Only a BleAckDelateDoorAck with status 0 counts as success. Any other
                                 // ack, including null, shows the error dialog.
-                                if (ack != null && ack instanceof CardDeleteAck && ack.getStatus() == 0) {
+                                if (ack != null && ack instanceof BleAckDelateDoorAck && ack.getStatus() == 0) {
                                     // The server is told before the waiter is released. The
                                     // activity finishes only after the report succeeds.
                                     reportDeleteToServer();

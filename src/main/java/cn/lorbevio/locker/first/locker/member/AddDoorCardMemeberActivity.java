@@ -30,7 +30,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -448,9 +448,9 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                 // type.
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                 if (ack != null) {
-                    // Any CardResultAck closes the screen, whatever its status. The status only
+                    // Any BleSetAddDoorAck closes the screen, whatever its status. The status only
                     // decides the waiter result.
-                    if (ack instanceof CardResultAck) {
+                    if (ack instanceof BleSetAddDoorAck) {
                         AddDoorCardMemeberActivity.this.dismissProgressDialog();
                         finish();
                         waiter.notifyResult((ack.getStatus() == 0));

@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -243,9 +243,9 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String name, byte[] data) {
                             // The ack is parsed for this locker type. Replies that are not a
-                            // CardDeleteAck are ignored and do not release the waiter.
+                            // BleAckDelateDoorAck are ignored and do not release the waiter.
                             BleCmdAck response = BleCmd.parseAck(key.getLockerType(), data);
-                            if (response instanceof CardDeleteAck) {
+                            if (response instanceof BleAckDelateDoorAck) {
                                 // Only status 0 lets the server record be deleted.
                                 if (response.getStatus() == 0) {
                                     requestDeleteCard();

@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -290,7 +290,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
     }
 
     /**
-     * Sends the set-audio-mode command. On a status-0 AudioModeSetAck it uploads the mode through
+     * Sends the set-audio-mode command. On a status-0 BleAckVoiceStutas it uploads the mode through
      * saveAudioMode.
      */
     public void writeAudioMode(final int mode) {
@@ -314,9 +314,9 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
-                                // Only an AudioModeSetAck counts here. A non-zero status closes
+                                // Only an BleAckVoiceStutas counts here. A non-zero status closes
                                 // the progress dialog without uploading.
-                                if (ack instanceof AudioModeSetAck) {
+                                if (ack instanceof BleAckVoiceStutas) {
                                     if (ack.getStatus() == 0) {
                                         String msg = "语音设置成功";
                                         ToastUtils.show(msg);

@@ -11,7 +11,7 @@ import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.LockerVoiceConfigResult;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetAudioSizeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceChenge;
 import cn.lorbevio.locker.ble.command.GoBleCmdType;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
@@ -174,7 +174,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             public void onDataReceived(String mac, byte[] data, BleCmdAck ack) {
                 // A null ack or an ack of another type fails instanceof and counts as failure, as
                 // does a non-zero status.
-                if (ack instanceof SetAudioSizeAck) {
+                if (ack instanceof BleAckVoiceChenge) {
                     if (ack.getStatus() == 0) {
                         saveVoiceConfig();
                         return;

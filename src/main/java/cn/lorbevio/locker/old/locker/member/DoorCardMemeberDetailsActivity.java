@@ -15,7 +15,7 @@ import android.widget.EditText;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -227,7 +227,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck cmdAck = BleCmd.parse(mKey.getLockerType(), data);
-                            if (cmdAck instanceof CardDeleteAck) {
+                            if (cmdAck instanceof BleAckDelateDoorAck) {
                                 if (cmdAck.getStatus() == 0) {
                                     // The server is told only after the lock itself has confirmed
                                     // the delete, so a failed or missing reply leaves the card
@@ -238,7 +238,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
                                     Logger.debug("删除门卡失败-无法找到该门锁" + BleCmd.setOpCardResult(0));
                                     doHandleFailed("删除门卡失败");
                                 }
-                                // Wakes the waiting thread on any CardDeleteAck. The signal is
+                                // Wakes the waiting thread on any BleAckDelateDoorAck. The signal is
                                 // true only for status 0. Other acks are ignored, so the wait can
                                 // run to its full timeout.
                                 event.setSignal(cmdAck.getStatus() == 0 ? true : false);

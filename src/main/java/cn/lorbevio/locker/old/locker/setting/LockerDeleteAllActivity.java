@@ -17,7 +17,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeySuccAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -312,7 +312,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
 
                         } else {
                             Logger.debug("重新绑定门锁成功！");
-                            // The second wait, 2000 ms, covers the lock's FetchKeySuccAck.
+                            // The second wait, 2000 ms, covers the lock's BleFetchKeySuccAck.
                             res1 = waitEvent.waitSignal(2000);
                             if (res1 != 0) {
                                 Logger.debug("删除门锁所有密码失败-设置获取新密钥成功指令失败");
@@ -407,7 +407,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
 
     /**
      * Uploads the lock's new secret. lock_key is base64 with NO_WRAP, so no line breaks enter the
-     * form value; it is omitted when mNewSecret is null. On HH0000 the FetchKeySuccAck status
+     * form value; it is omitted when mNewSecret is null. On HH0000 the BleFetchKeySuccAck status
      * decides the signal; otherwise the server's error is shown and false is signalled.
      */
     private void uploadPasswd() {
@@ -433,7 +433,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             if (ack == null) {
                                 return;
                             }
-                            if (ack instanceof FetchKeySuccAck) {
+                            if (ack instanceof BleFetchKeySuccAck) {
                                 waitEvent.setSignal(ack.getStatus() == 0);
                             }
                         }

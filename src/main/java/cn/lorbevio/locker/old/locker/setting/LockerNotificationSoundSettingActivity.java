@@ -14,7 +14,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -357,7 +357,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 						@Override
 						public void onDataReceived(String bluetoothAddress, byte[] s) {
 							BleCmdAck ack = BleCmd.parseAck(mKey.getLockerType(), s);
-	                        if(ack instanceof AudioModeSetAck){
+	                        if(ack instanceof BleAckVoiceStutas){
 	                        	if(ack.getStatus()==0){
 			                        Logger.debug("语音设置成功");
 			                        

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -181,9 +181,9 @@ public class SyncTimeActivity extends OldBaseActivity {
                         @Override
                         public void onDataReceived(String deviceAddress, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            // Acks of any other type are dropped, so only a SetTimeAck can release
+                            // Acks of any other type are dropped, so only a BleSetTimeAck can release
                             // the wait.
-                            if (!(ack instanceof SetTimeAck)) {
+                            if (!(ack instanceof BleSetTimeAck)) {
                                 return;
                             }
                             int status = ack.getStatus();
