@@ -8,6 +8,8 @@ import android.support.annotation.NonNull;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import cn.lorbevio.base.utils.DialogUtils;
+
 /**
  * The app's MaterialDialog builder under the name some callers use; see
  * {@link cn.lorbevio.base.utils.DialogBuilder}.
@@ -41,7 +43,7 @@ public class DialogBuilder extends cn.lorbevio.base.utils.DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setOnPositiveClick(final DialogClickCallback callback) {
+    public DialogBuilder setOnPositiveClick(final DialogUtils.ButtonCallback callback) {
         onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

@@ -23,7 +23,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
-import cn.lorbevio.base.utils.dialog.DialogHelper.DialogButtonCallback;
+import cn.lorbevio.base.utils.dialog.DialogOptions.DialogButtonCallback;
 import cn.lorbevio.base.utils.dialog.DialogInfo;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleInterface;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.DialogBuilder;
-import cn.lorbevio.base.util.DialogClickCallback;
+import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
@@ -66,7 +66,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
             builder.setContent(getString(R.string.confirm_clear_expired_user));
             builder.setPositiveText(R.string.ok);
             builder.setNegativeText(R.string.cancel);
-            builder.setOnPositiveClick(new DialogClickCallback() {
+            builder.setOnPositiveClick(new DialogUtils.ButtonCallback() {
                 @Override
                 public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction materialDialog) {
                     doClearOutUser();

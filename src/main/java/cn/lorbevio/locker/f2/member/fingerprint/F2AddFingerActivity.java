@@ -20,7 +20,7 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.dialog.DialogInfo;
-import cn.lorbevio.base.utils.dialog.DialogUtils;
+import cn.lorbevio.base.utils.dialog.DialogOptions;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -170,7 +170,7 @@ public class F2AddFingerActivity extends BaseActivity {
                 try {
                     dismissProgressDialog();
                     showGoPlusDialog(failMsg, "", getString(R.string.confirm), "",
-                            new DialogUtils.DialogButtonCallback() {
+                            new DialogOptions.DialogButtonCallback() {
                                 @Override
                                 public boolean onButtonClick(@NonNull DialogInfo dialogInfo,
                                                              @NonNull com.afollestad.materialdialogs.DialogAction materialDialog) {
