@@ -176,7 +176,7 @@ final class PwdArea {
     private static JSONObject oneTime(Call call, JSONObject lock, String mobile, String name) {
         long now = System.currentTimeMillis();
         JSONObject pwd = call.state.addPassword(lock.getString("lock_id"), null, nextPwdNo(call.state, lock),
-                call.state.digits(8), 1, now, now + ONE_TIME_VALIDITY);
+                call.state.digits(10), 1, now, now + ONE_TIME_VALIDITY);
         created(call, pwd, mobile, name);
         return reply(pwd, null);
     }

@@ -1,6 +1,8 @@
 package cn.lorbevio.locker.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -16,8 +18,18 @@ public class ToastUtils {
         context = appContext.getApplicationContext();
     }
 
-    public static void show(String message) {
+    /** Callers on the BLE worker threads are served on the main thread. */
+    public static void show(final String message) {
         if (context == null || TextUtils.isEmpty(message)) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    show(message);
+                }
+            });
             return;
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

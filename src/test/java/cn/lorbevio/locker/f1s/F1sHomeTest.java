@@ -21,6 +21,9 @@ import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
 import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
 import cn.lorbevio.locker.f1s.setting.F1sAboutLockActivity;
+import cn.lorbevio.locker.f1s.setting.F1sLockVoiceSettingActivity;
+import cn.lorbevio.locker.f1s.setting.F1sSettingActivity;
+import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
@@ -156,5 +159,41 @@ public class F1sHomeTest {
         ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Back door");
         dialog.findViewById(R.id.btn_confirm).performClick();
         G1Start.waitFor(() -> "Back door".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
+    }
+
+    @Test
+    public void memberQuitsTheLockFromItsSettings() throws Exception {
+        String member = G1Start.newUser();
+        openHome(member);
+        G1Start.logIn(member);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        F1sMainActivity home = Robolectric.buildActivity(F1sMainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        home.findViewById(R.id.f1s_home_setting).performClick();
+        F1sSettingActivity settings = G1Start.open(F1sSettingActivity.class);
+        settings.findViewById(R.id.civ_quit_lock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.open(LockerListActivity.class);
+        assertTrue(settings.isFinishing());
+        assertEquals(null, G1Start.SERVER.state().auth(lockId, G1Start.userId(member)));
+        assertEquals(null, KeyManager.getInstance().getKey(lockId));
+    }
+
+    @Test
+    public void voicePromptsAreSwitchedOffOnTheLockAndSaved() throws Exception {
+        F1sMainActivity home = openHome(null);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:04", 21).attach();
+        home.findViewById(R.id.f1s_home_setting).performClick();
+        F1sSettingActivity settings = G1Start.open(F1sSettingActivity.class);
+        settings.findViewById(R.id.civ_sound_setting).performClick();
+        F1sLockVoiceSettingActivity voice = G1Start.open(F1sLockVoiceSettingActivity.class);
+        com.kyleduo.switchbutton.SwitchButton all = voice.findViewById(R.id.sbtn_all);
+        G1Start.waitFor(() -> all.isChecked());
+        all.setChecked(false);
+        G1Start.waitFor(() -> lock.audioMode == 1);
+        G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(lockId).getString("operation")));
     }
 }

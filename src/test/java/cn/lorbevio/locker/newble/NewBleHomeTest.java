@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.newble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,15 +18,26 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
+import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
+import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.newble.locker.password.SendPwdActivity;
+import cn.lorbevio.locker.newble.locker.setting.LockerRemoveActivity;
+import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
 
+import com.alibaba.fastjson.JSONObject;
+
+import cn.lorbevio.stub.device.SimulatedLock;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G1N-01, G1N-02 and G1N-05: the newble home shows the lock and opens its screens; members are
@@ -42,9 +54,22 @@ public class NewBleHomeTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
     }
 
+    private SimulatedLock lock;
+
+    @After
+    public void detachLock() {
+        if (lock != null) {
+            lock.detach();
+        }
+    }
+
     private static Key ownerKey(int power, String... members) throws Exception {
+        return ownerKey("10.1." + (System.nanoTime() % 200) + ".2", 1, power, members);
+    }
+
+    private static Key ownerKey(String lockNo, int type, int power, String... members) throws Exception {
         String phone = G1Start.newUser();
-        String lockId = G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".2", 1).getString("lock_id");
+        String lockId = G1Start.addValidKey(phone, lockNo, type).getString("lock_id");
         G1Start.SERVER.state().locks.get(lockId).put("power", power);
         long now = System.currentTimeMillis();
         // the first member's window is open, the others' closed yesterday
@@ -113,5 +138,90 @@ public class NewBleHomeTest {
             }
         }
         assertEquals(true, found);
+    }
+
+    @Test
+    public void oneTimePasswordGoesOutBySms() throws Exception {
+        Key key = ownerKey(80);
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.lmf_pwd_layout) != null);
+        home.findViewById(R.id.lmf_pwd_layout).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.npf_send_pwd) != null);
+        home.findViewById(R.id.npf_send_pwd).performClick();
+        SendPwdActivity send = G1Start.open(SendPwdActivity.class);
+        ((EditText) send.findViewById(R.id.phone)).setText("13912345678");
+        ((EditText) send.findViewById(R.id.locker_comment)).setText("Cleaner");
+        send.findViewById(R.id.submit).performClick();
+        G1Start.waitFor(() -> send.isFinishing());
+        JSONObject pwd = null;
+        for (JSONObject one : G1Start.SERVER.state().pwds) {
+            if (key.getLockerId().equals(one.getString("lock_id"))) {
+                pwd = one;
+            }
+        }
+        String text = pwd.getString("pwd_text");
+        Intent sms = shadowOf(send).getNextStartedActivity();
+        assertEquals("smsto:13912345678", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains(text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7)));
+    }
+
+    @Test
+    public void lockIsHandedOnByItsWorkOrder() throws Exception {
+        Key key = ownerKey(80);
+        String receiver = G1Start.newUser();
+        JSONObject work = new JSONObject();
+        work.put("send_no", "2026121700" + (System.nanoTime() % 1000));
+        work.put("transfer_user_mobile", receiver);
+        work.put("house_code", "H-7");
+        G1Start.SERVER.state().works.add(work);
+        MainActivity home = openHome(key);
+        shadowOf(home).clickMenuItem(R.id.menu_gateway_remove);
+        LockerRemoveHintActivity hint = G1Start.open(LockerRemoveHintActivity.class);
+        hint.findViewById(R.id.confirm).performClick();
+        LockerRemoveActivity remove = G1Start.open(LockerRemoveActivity.class);
+        ((cn.lorbevio.locker.widget.CommonItemView) remove.findViewById(R.id.gr_send_no)).getmCenterEdit().setText(work.getString("send_no"));
+        EditText mobile = ((cn.lorbevio.locker.widget.CommonItemView) remove.findViewById(R.id.gr_mobile)).getmCenterEdit();
+        G1Start.waitFor(() -> receiver.equals(mobile.getText().toString()));
+        remove.findViewById(R.id.gr_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        String receiverId = G1Start.userId(receiver);
+        G1Start.waitFor(() -> receiverId.equals(G1Start.SERVER.state().locks.get(key.getLockerId()).getString("owner_id")));
+        assertEquals("H-7", G1Start.SERVER.state().locks.get(key.getLockerId()).getString("house_code"));
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        G1Start.waitFor(() -> remove.isFinishing());
+        shadowOf(hint).receiveResult(new Intent(hint, LockerRemoveActivity.class), shadowOf(remove).getResultCode(), null);
+        shadowOf(home).receiveResult(new Intent(home, LockerRemoveHintActivity.class), shadowOf(hint).getResultCode(), null);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void doorCardIsAddedByItsNumber() throws Exception {
+        String lockNo = "10.64." + (System.nanoTime() % 200) + ".6";
+        Key key = ownerKey(lockNo, 0x40, 80);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:64:06", 0x40);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(key.getLockerId(), lock.key.clone());
+        lock.attach();
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_custom_pwd).performClick();
+        LockerSetPasswordActivity custom = G1Start.open(LockerSetPasswordActivity.class);
+        custom.findViewById(R.id.cat_gateway_list).performClick();
+        G1Start.waitFor(() -> custom.findViewById(R.id.img_add_card) != null);
+        custom.findViewById(R.id.img_add_card).performClick();
+        F0AddDoorCardActivity add = G1Start.open(F0AddDoorCardActivity.class);
+        ((EditText) add.findViewById(R.id.et_card_no)).setText("12345678");
+        ((EditText) add.findViewById(R.id.et_card_name)).setText("Blue");
+        add.findViewById(R.id.btn_submit).performClick();
+        G1Start.waitFor(() -> lock.cards.containsValue(12345678));
+        G1Start.waitFor(() -> {
+            for (JSONObject device : G1Start.SERVER.state().devices) {
+                if (key.getLockerId().equals(device.getString("lock_id")) && "12345678".equals(device.getString("key"))) {
+                    return "Blue".equals(device.getString("remark_name"));
+                }
+            }
+            return false;
+        });
     }
 }
