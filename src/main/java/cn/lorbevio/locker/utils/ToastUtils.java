@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 /**
  * Short toasts from anywhere, with the application context given once at start.
@@ -42,7 +42,7 @@ public class ToastUtils {
     }
 
     public static void log(String message) {
-        LogUtil.d(message);
+        LogUtils.d(message);
     }
 
     /**
