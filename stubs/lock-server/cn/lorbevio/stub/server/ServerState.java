@@ -53,6 +53,8 @@ public class ServerState {
     public final List<JSONObject> powerHistory = new ArrayList<>();
     /** Push messages: {id, lock_id, type, op_time, content: {msg, op_time}}. */
     public final List<JSONObject> notifications = new ArrayList<>();
+    /** How far the server's clock (common/server/timestamp.do) runs ahead of this machine's. */
+    public volatile long clockOffsetMillis;
     /** lock_id → voice settings; lock_id → push settings; lock_no → push switch. */
     public final Map<String, JSONObject> voiceConfigs = new HashMap<>();
     public final Map<String, JSONObject> pushConfigs = new HashMap<>();

@@ -20,7 +20,7 @@ final class SystemArea {
     static void register(LockServer server) {
         server.route("common/server/timestamp.do", call -> {
             JSONObject data = new JSONObject();
-            data.put("sys_time", System.currentTimeMillis());
+            data.put("sys_time", System.currentTimeMillis() + call.state.clockOffsetMillis);
             return data;
         });
         server.route("system/app/latest_version", SystemArea::latestVersion);

@@ -20,6 +20,11 @@ import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
 import cn.lorbevio.locker.f2.setting.F2SyncTimeActivity;
+import cn.lorbevio.locker.f2.setting.F2InstallWiFiActivity;
+import cn.lorbevio.locker.f2.setting.F2LockVoiceSettingActivity;
+import cn.lorbevio.locker.f2.setting.F2UpdateFirmwareActivity;
+import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerActivity;
+import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
@@ -171,4 +176,86 @@ public class F2HomeTest {
             return false;
         });
     }
+
+    /** The lock of the key, on the air, bound to the key the server holds. */
+    private SimulatedLock boundLock(Bundle extra, String lockNo) {
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:22:" + lockNo.substring(lockNo.length() - 2).replace('.', '0'), 22);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(extra.getString("PARAM_KEY_ID"), lock.key.clone());
+        return lock.attach();
+    }
+
+    private static F2SettingActivity openSettings(Bundle extra) throws Exception {
+        F2MainActivity home = Robolectric.buildActivity(F2MainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        home.findViewById(R.id.f2_home_setting).performClick();
+        return G1Start.open(F2SettingActivity.class);
+    }
+
+    @Test
+    public void settingsRenameTheLock() throws Exception {
+        Bundle extra = ownerKeyExtra();
+        String lockId = extra.getString("PARAM_KEY_ID");
+        F2SettingActivity settings = openSettings(extra);
+        settings.findViewById(R.id.rl_lock_name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText("Garage");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> "Garage".equals(G1Start.SERVER.state().locks.get(lockId).getString("remark_name")));
+        G1Start.waitFor(() -> "Garage".equals(((android.widget.TextView) settings.findViewById(R.id.f2_lock_name)).getText().toString()));
+    }
+
+    @Test
+    public void voiceAndVolumeAreSetOnTheLockAndSaved() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".6";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        openSettings(extra).findViewById(R.id.f2_more_voice).performClick();
+        F2LockVoiceSettingActivity voice = G1Start.open(F2LockVoiceSettingActivity.class);
+        android.widget.SeekBar volume = voice.findViewById(R.id.voice_sb);
+        G1Start.waitFor(() -> volume.getProgress() == 2);
+        volume.setProgress(4);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        G1Start.waitFor(() -> lock.volume == 4);
+        G1Start.waitFor(() -> "4".equals(G1Start.SERVER.state().voiceConfigs.get(lockId).getString("volume")));
+        com.kyleduo.switchbutton.SwitchButton doorOpen = voice.findViewById(R.id.sbtn_not_close_door);
+        doorOpen.setChecked(!doorOpen.isChecked());
+        G1Start.waitFor(() -> lock.audioMode == (doorOpen.isChecked() ? 3 : 2));
+        G1Start.waitFor(() -> (doorOpen.isChecked() ? "Y" : "N").equals(G1Start.SERVER.state().voiceConfigs.get(lockId).getString("lock_no_close")));
+    }
+
+    @Test
+    public void ownerDeletesTheLock() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".8";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        F2SettingActivity settings = openSettings(extra);
+        settings.findViewById(R.id.f2_more_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.open(LockerListActivity.class);
+        assertTrue(!lock.bound);
+        assertEquals(null, G1Start.SERVER.state().locks.get(lockId));
+        assertEquals(null, KeyManager.getInstance().getKey(lockId));
+    }
+
+    @Test
+    public void clockIsNotSetWhileThePhoneIsOffByMoreThanFiveMinutes() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".10";
+        Bundle extra = ownerKeyExtra(lockNo);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:22:10", 22).attach();
+        lock.clockOffsetMillis = 3 * 3600000L;
+        G1Start.SERVER.state().clockOffsetMillis = 6 * 60000L;
+        try {
+            F2SyncTimeActivity sync = Robolectric.buildActivity(F2SyncTimeActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+            sync.findViewById(R.id.start_sync).performClick();
+            G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
+                    && "请设置正确的时间".equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
+            assertEquals(3 * 3600000L, lock.clockOffsetMillis);
+        } finally {
+            G1Start.SERVER.state().clockOffsetMillis = 0;
+        }
+    }
+
 }
