@@ -90,7 +90,7 @@ final class PwdArea {
                     row.put("user_name", pwd.getString("pwd_user_name"));
                     row.put("user_mobile", pwd.getString("pwd_user_mobile"));
                     row.put("valid_time_left", Math.max(0, pwd.getLongValue("valid_time_end") - now));
-                    row.put("expired_status", pwd.getLongValue("valid_time_end") < now ? "Y" : "N");
+                    row.put("expired_status", pwd.getLongValue("valid_time_end") < now ? 0 : 1); // 0 expired (first/locker/setting/LockerPasswdAdapter)
                     rows.add(0, row);
                 }
             }

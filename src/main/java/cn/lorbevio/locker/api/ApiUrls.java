@@ -152,8 +152,8 @@ public class ApiUrls {
     public static final String PWD_LIST_URL = HOST + "pwd/multiple_list.do";
     public static final String QUERY_PWD_LIST = HOST + "pwd/multiple_list.do";
     public static final String searchPwdUrl = HOST + "pwd/multiple_list.do";
-    public static final String ONE_PASSWORD_LIST = HOST + "pwd/multiple_list.do";
-    public static final String PASSWORD_LIST = HOST + "pwd/multiple_list.do";
+    public static final String ONE_PASSWORD_LIST = HOST + "pwd/once_his_list.do";
+    public static final String PASSWORD_LIST = HOST + "pwd/once_his_list.do";
     public static final String EDIT_ONE_PWD = HOST + "pwd/multiple_edit.do";
     public static final String EDIT_PWD = HOST + "pwd/multiple_edit.do";
     public static final String UPDATE_PWD_NAME_URL = HOST + "pwd/multiple_edit.do";

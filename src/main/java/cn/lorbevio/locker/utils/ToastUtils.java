@@ -1,6 +1,8 @@
 package cn.lorbevio.locker.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -16,11 +18,16 @@ public class ToastUtils {
         context = appContext.getApplicationContext();
     }
 
-    public static void show(String message) {
+    public static void show(final String message) {
         if (context == null || TextUtils.isEmpty(message)) {
             return;
         }
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static void show(int resId) {

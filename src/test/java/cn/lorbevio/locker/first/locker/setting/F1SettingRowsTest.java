@@ -1,0 +1,106 @@
+package cn.lorbevio.locker.first.locker.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.F1Fixture;
+import cn.lorbevio.stub.server.ServerState;
+
+/** The F1 settings rows: G1L-10 address, G1L-11 clock, G1L-14 one-time password, G1L-18 push switches, G1L-19 sound. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
+public class F1SettingRowsTest {
+    private F1Fixture f1;
+
+    @Before
+    public void ownerWithF1Lock() throws Exception {
+        f1 = new F1Fixture();
+    }
+
+    @After
+    public void tearDown() {
+        f1.device.detach();
+    }
+
+    @Test
+    public void addressIsSaved() throws Exception {
+        LockerSetAddressActivity screen = Robolectric.buildActivity(LockerSetAddressActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        G1Start.waitFor(() -> screen.loaded);
+        ((EditText) screen.findViewById(R.id.address_detail)).setText("1 Main Street");
+
+        screen.findViewById(R.id.save).performClick();
+
+        G1Start.waitFor(() -> "保存地址成功".equals(F1Fixture.dialogText()));
+        assertEquals("1 Main Street", f1.lock().getString("address"));
+    }
+
+    @Test
+    public void clockIsSetOnTheLock() throws Exception {
+        f1.device.clockOffsetMillis = 3600000L;
+        SyncTimeActivity screen = Robolectric.buildActivity(SyncTimeActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        G1Start.waitFor(() -> screen.bleService != null);
+
+        screen.syncButton.performClick();
+
+        G1Start.waitFor(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
+    }
+
+    @Test
+    public void oneTimePasswordIsSentToThePhone() throws Exception {
+        LockerSetOnePasswordActivity list = Robolectric.buildActivity(LockerSetOnePasswordActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        list.findViewById(R.id.add_submit).performClick();
+        PasswoddetailsActivity send = G1Start.open(PasswoddetailsActivity.class);
+        ((EditText) send.findViewById(R.id.phone)).setText("13912345678");
+        ((EditText) send.findViewById(R.id.locker_comment)).setText("Guest");
+
+        send.findViewById(R.id.submit).performClick();
+
+        G1Start.waitFor(() -> F1Fixture.dialogText() != null && F1Fixture.dialogText().contains("1391-234-567"));
+        JSONObject pwd = ServerState.first(G1Start.SERVER.state().pwds, "lock_id", f1.lockId);
+        assertEquals("1", pwd.getString("pwd_type"));
+        list.requestPasswordList();
+        G1Start.waitFor(() -> list.passwordAdapter.getCount() == 1);
+    }
+
+    @Test
+    public void pushSwitchesAreSavedOnLeaving() throws Exception {
+        LockerNotificationSettingActivity screen = Robolectric.buildActivity(LockerNotificationSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        G1Start.waitFor(() -> G1Start.SERVER.state().pushConfigs.containsKey(f1.lockId));
+        CompoundButton doorUnlocked = (CompoundButton) screen.findViewById(R.id.notification_door_unlocked);
+        G1Start.waitFor(doorUnlocked::isChecked);
+
+        doorUnlocked.setChecked(false);
+        screen.onBackPressed();
+
+        G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().pushConfigs.get(f1.lockId).getString("door_no_close")));
+        assertEquals("Y", G1Start.SERVER.state().pushConfigs.get(f1.lockId).getString("lock_no_network"));
+    }
+
+    @Test
+    public void soundOffIsSetOnTheLockAndSaved() throws Exception {
+        LockerNotificationSoundSettingActivity screen = Robolectric.buildActivity(LockerNotificationSoundSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        CompoundButton sound = (CompoundButton) screen.findViewById(R.id.toggle_all_notification_sound);
+        G1Start.waitFor(() -> G1Start.SERVER.state().voiceConfigs.containsKey(f1.lockId) && sound.isChecked());
+
+        sound.setChecked(false);
+
+        G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
+        assertEquals(1, f1.device.audioMode);
+    }
+}
