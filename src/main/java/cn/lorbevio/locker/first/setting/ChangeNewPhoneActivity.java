@@ -73,14 +73,15 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     submitButton.setClickable(false);
                     showProgressDialogIntederminate(false);
                     //请求更换手机号
-                    String url = ApiUrls.OLD_MOBILE_SMS_CODE;
+                    String url = ApiUrls.CHANGE_MOBILE;
                     RequestParams params = new RequestParams();
-                    // The old number comes from the stored account, the new one from phoneView,
-                    // and old_code is the SMS code typed on this screen.
+                    // The old number comes from the stored account, the new one from phoneView;
+                    // old_code is the code confirmed on the previous screen, new_code the one
+                    // typed here.
                     params.addBodyParameter("old_mobile", AccountManager.getPhone());
-                    params.addBodyParameter("old_code", smsCodeInput.getText().toString());
+                    params.addBodyParameter("old_code", oldCode);
                     params.addBodyParameter("new_mobile", phoneView.getText().toString());
-                    params.addBodyParameter("new_code", "");
+                    params.addBodyParameter("new_code", smsCodeInput.getText().toString());
                     ApiClient.request(url, params, requestCallback);
                 }
             }
@@ -234,10 +235,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         setContentView(R.layout.activity_change_new_phone);
         setTitle(R.string.personal_center_activity_user_phone_title);
         initViews();
-        Bundle bundle = getExtra();
-        if(bundle != null) {
-            oldCode = bundle.getString("OLD_CODE");
-        }
+        oldCode = getIntent().getStringExtra("OLD_CODE");
     }
 
     public void initViews() {
@@ -286,8 +284,24 @@ public class ChangeNewPhoneActivity extends BaseActivity {
      * Fetches a new image code. A tap on the image calls this again.
      */
     public void loadSign() {
+        ApiClient.request(ApiUrls.IMAGE_CODE_SIGN, new RequestParams(), new ResponseCallback() {
+            @Override
+            public void onJsonSuccess(JSONObject body) {
+                sign = body.optJSONObject("data").optString("sign");
+                loadImageCode();
+            }
+
+            @Override
+            public void onFailure(ApiException apiException) {
+                showDialog(apiException.getMessage());
+            }
+        });
+    }
+
+    final void loadImageCode() {
         String url = ApiUrls.IMAGE_CODE;
         RequestParams params = new RequestParams();
+        params.addBodyParameter("sign", sign);
         ApiClient.request(url, params, new ResponseCallback() {
             @Override
             public void onStart() {

@@ -51,7 +51,7 @@ public class UpdateVersionActivity extends BaseActivity {
             versionChecker.hasNewVersion = true;
             latestVersionCode = -1;
             try {
-                JSONObject json = new JSONObject(httpData.toString());
+                JSONObject json = httpData.getJSONObject("data");
                 latestVersionCode = json.getInt("version_code");
                 // A server version_code of 12 against an installed 11 shows the update, while 11
                 // against 11 shows the no-update dialog.

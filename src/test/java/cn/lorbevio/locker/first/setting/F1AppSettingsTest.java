@@ -1,0 +1,104 @@
+package cn.lorbevio.locker.first.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.account.AccountManager;
+
+/** The app settings reached from the second lock list: G1L-24 logout, G1L-25 password, G1L-26 name, G1L-27 phone, G1L-28 update check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
+public class F1AppSettingsTest {
+    private String phone;
+
+    @Before
+    public void signedIn() throws Exception {
+        phone = G1Start.newUser();
+        G1Start.logIn(phone);
+    }
+
+    private String userId() {
+        return G1Start.userId(phone);
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        String token = AccountManager.token();
+        SystemSettingActivity screen = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+
+        screen.findViewById(R.id.logout_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        G1Start.waitFor(screen::isFinishing);
+        assertEquals("logged_out", G1Start.SERVER.state().tokens.get(token).getString("status"));
+        assertTrue(android.text.TextUtils.isEmpty(AccountManager.token()));
+    }
+
+    @Test
+    public void passwordIsChanged() throws Exception {
+        ChangePWActivity screen = Robolectric.buildActivity(ChangePWActivity.class).setup().get();
+        screen.oldPasswordInput.setText("123456");
+        screen.newPasswordInput.setText("abc12345");
+        screen.confirmPasswordInput.setText("abc12345");
+
+        screen.submitButton.performClick();
+
+        G1Start.waitFor(() -> "abc12345".equals(G1Start.SERVER.state().passwords.get(userId())));
+        G1Start.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void nameIsSaved() throws Exception {
+        ChangeUserNameActivity screen = Robolectric.buildActivity(ChangeUserNameActivity.class).setup().get();
+        screen.userNameInput.setText("Alice");
+
+        screen.findViewById(R.id.submit).performClick();
+
+        G1Start.waitFor(() -> "Alice".equals(G1Start.SERVER.state().users.get(userId()).getString("name")));
+        G1Start.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void phoneIsChangedWithBothCodes() throws Exception {
+        String newPhone = "137" + phone.substring(3);
+        String userId = userId();
+        ChangeUserPhoneActivity old = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
+        old.fetchSmsButton.performClick();
+        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(phone) != null);
+        old.smsCodeInput.setText(G1Start.SERVER.state().smsCode(phone));
+        old.submitButton.performClick();
+
+        ChangeNewPhoneActivity next = G1Start.open(ChangeNewPhoneActivity.class);
+        G1Start.waitFor(() -> G1Start.SERVER.state().lastImageCode() != null);
+        next.phoneView.setText(newPhone);
+        next.imageCodeInput.setText(G1Start.SERVER.state().lastImageCode());
+        next.fetchSmsButton.performClick();
+        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(newPhone) != null);
+        next.smsCodeInput.setText(G1Start.SERVER.state().smsCode(newPhone));
+        next.findViewById(R.id.submit).performClick();
+
+        G1Start.waitFor(() -> newPhone.equals(G1Start.SERVER.state().users.get(userId).getString("mobile")));
+    }
+
+    @Test
+    public void updateCheckShowsTheNewVersion() throws Exception {
+        G1Start.SERVER.state().publishAppVersion(99999, "9.9.9", "fixes", "1");
+
+        UpdateVersionActivity screen = Robolectric.buildActivity(UpdateVersionActivity.class).setup().get();
+
+        G1Start.waitFor(() -> ((TextView) screen.findViewById(R.id.new_version)).getText().toString().contains("99999"));
+    }
+}
