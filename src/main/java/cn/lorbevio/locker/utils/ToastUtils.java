@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 /**
  * Short toasts from anywhere, with the application context given once at start.
@@ -18,16 +18,21 @@ public class ToastUtils {
         context = appContext.getApplicationContext();
     }
 
+    /** Callers on the BLE worker threads are served on the main thread. */
     public static void show(final String message) {
         if (context == null || TextUtils.isEmpty(message)) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-            }
-        });
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    show(message);
+                }
+            });
+            return;
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public static void show(int resId) {
@@ -37,7 +42,7 @@ public class ToastUtils {
     }
 
     public static void log(String message) {
-        LogUtil.d(message);
+        LogUtils.d(message);
     }
 
     /**

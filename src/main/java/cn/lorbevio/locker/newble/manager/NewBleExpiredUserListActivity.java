@@ -9,15 +9,15 @@ import android.view.View;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.base.util.DialogClickCallback;
-import cn.lorbevio.base.util.EventReporter;
-import cn.lorbevio.base.util.Logger;
-import cn.lorbevio.base.util.PhoneValidator;
+import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.LogUtils;
+import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -50,7 +50,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
 
         @Override
         public void onClick(View v) {
-            EventReporter.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
+            AnalyticsUtils.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
 
             // The image button is disabled for 500 ms so rapid repeat taps on it do not stack
             // several confirm dialogs.
@@ -141,7 +141,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
                 // The pull indicator is stopped before parsing so it ends on every reply that
                 // arrives here.
                 mListView.onRefreshComplete();
-                ResponseParser parser = new ResponseParser(response);
+                ApiResponse parser = new ApiResponse(response);
                 if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                     AuthMemberBean bean = JSON.parseObject(response, AuthMemberBean.class);
                     // Rows are replaced only when the reply carries a data list; otherwise the
@@ -153,7 +153,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
                         mAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Logger.d("GLF error msg = " + parser.getMessage());
+                    LogUtils.d("GLF error msg = " + parser.getMessage());
                     showDialog(parser.getMessage());
                 }
             }
@@ -181,7 +181,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
         public void onSucc(String str) {
             dismissProgressDialog();
 
-            ResponseParser parser = new ResponseParser(str);
+            ApiResponse parser = new ApiResponse(str);
             if ("HH0000".equalsIgnoreCase(parser.getCode())) {
                 // The static flag on NewBleUserFragment is set and the screen closed only after
                 // the user dismisses the success dialog.
