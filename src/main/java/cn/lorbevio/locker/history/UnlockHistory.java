@@ -375,7 +375,7 @@ public class UnlockHistory extends BaseEntity {
 			String apiUrl = ApiUrls.OPEN_HISTORY_URL;
 			com.lidroid.xutils.http.RequestParams mParams = new com.lidroid.xutils.http.RequestParams();
 			mParams.addBodyParameter("open_his", array.toString());
-			ApiClient.request(apiUrl, mParams, new FirstBatchUploadCallback(key,bleService));
+			ApiClient.request(apiUrl, mParams, new HistoryUploadCallback(key,bleService));
 
 		} else {
 			for (UnlockHistory unlockHistory : list) {

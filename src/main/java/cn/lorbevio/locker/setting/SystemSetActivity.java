@@ -21,7 +21,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.ContactPicker;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.SharePopup;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -150,7 +150,7 @@ public class SystemSetActivity extends BaseActivity{
 		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.activity_one_share, null);
 		//创建SharePopup对话框
-		final PopupWindow sharePopup = new SharePopup(this);
+		final PopupWindow sharePopup = new CustomPopupWindow(this);
 		sharePopup.setContentView(contentView);
 		sharePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 174dp tall and full width, shown at the bottom of the window that holds shareView.

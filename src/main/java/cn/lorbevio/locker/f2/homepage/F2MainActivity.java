@@ -26,7 +26,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.setting.SystemSetActivity;
-import cn.lorbevio.locker.widget.WheelViewWidget.SettingPopup;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 
 /**
  * Home screen for one key. When opened with PARAM_NORMAL_MODE it is not treated as the launch
@@ -188,7 +188,7 @@ public class F2MainActivity extends BaseActivity {
     private void showSettingPopup() {
         //设置contentView
         View contentView = getLayoutInflater().inflate(R.layout.f2_setting_dialog, null);
-        settingPopup = new SettingPopup(this);
+        settingPopup = new CustomPopupWindow(this);
         settingPopup.setBackgroundDrawable(null);
         settingPopup.setWidth((int) getResources().getDimension(R.dimen.popup_window_select_width));
         settingPopup.setContentView(contentView);

@@ -29,7 +29,7 @@ import cn.lorbevio.locker.bean.OperateAuthIdBean;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.SettingPopup;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 
 import com.google.gson.Gson;
 
@@ -193,7 +193,7 @@ public class F2AddMemberActivity extends BaseActivity {
     /*显示成功对话框*/
     private void showSuccessDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.f2_add_memeber_success_dialog, null);
-        SettingPopup settingPopup = new SettingPopup(this);
+        CustomPopupWindow settingPopup = new CustomPopupWindow(this);
         // Popup width is screen width minus popup_window_margin. For example, 1080px - 60px =
         // 1020px.
         settingPopup.setWidth((int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(R.dimen.popup_window_margin)));

@@ -54,7 +54,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.widget.F2CommonItemView;
 import cn.lorbevio.locker.widget.SafeClickListener;
-import cn.lorbevio.locker.widget.WheelViewWidget.ConfirmPopup;
+import cn.lorbevio.locker.widget.WheelViewWidget.CustomPopupWindow;
 import cn.lorbevio.locker.widget.WheelViewWidget.CustomDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -524,7 +524,7 @@ public class F2SettingActivity extends BaseActivity {
 	private void showResetKeyDialog() {
 
 		View contentView = getLayoutInflater().inflate(R.layout.dialog_grey_point_base, null);
-		final ConfirmPopup popup = new ConfirmPopup(this);
+		final CustomPopupWindow popup = new CustomPopupWindow(this);
 
 		// The popup width is the window width less the margin dimen; for example, 1080 px with a
 		// 96 px margin gives 984 px.
