@@ -1,10 +1,12 @@
 package cn.lorbevio.locker.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 
 /**
  * Short toasts from anywhere, with the application context given once at start.
@@ -16,8 +18,18 @@ public class ToastUtils {
         context = appContext.getApplicationContext();
     }
 
-    public static void show(String message) {
+    /** Callers on the BLE worker threads are served on the main thread. */
+    public static void show(final String message) {
         if (context == null || TextUtils.isEmpty(message)) {
+            return;
+        }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    show(message);
+                }
+            });
             return;
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -30,7 +42,7 @@ public class ToastUtils {
     }
 
     public static void log(String message) {
-        LogUtil.d(message);
+        LogUtils.d(message);
     }
 
     /**
