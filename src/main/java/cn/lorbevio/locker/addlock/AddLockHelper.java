@@ -7,7 +7,7 @@ import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.bean.result.BindLockResult;
 import cn.lorbevio.locker.bean.LockInstallStatusBean;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.command.GoBleCmdType;
@@ -415,7 +415,7 @@ public class AddLockHelper {
             public void onDataReceived(String mac, byte[] source_data, BleCmdAck ack) {
                 // The ack is cast and its key read before the status is checked; the key is only
                 // used when the status is 0x00.
-                byte[] key = ((FetchKeyAck) ack).getKey();
+                byte[] key = ((BleFetchKeyAck) ack).getPassword();
                 if (ack.getStatus() == 0x00) {
                     Logger.info("添加门锁-获取密钥成功");
                     // hwVersion and swVersion come from the fields, which the scan callback just

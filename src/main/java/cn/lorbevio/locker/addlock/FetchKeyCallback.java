@@ -5,7 +5,7 @@ import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -27,8 +27,8 @@ class FetchKeyCallback extends BleCommandCallback {
 
     @Override
     public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
-        FetchKeyAck ack = (FetchKeyAck) parsedData;
-        byte[] unlockPwd = ack.getKey();
+        BleFetchKeyAck ack = (BleFetchKeyAck) parsedData;
+        byte[] unlockPwd = ack.getPassword();
         if (ack.getStatus() == 0 && unlockPwd != null) {
             Logger.info("获取门锁新密钥成功");
             resetter.uploadNewKey(lock, unlockPwd);

@@ -1,7 +1,7 @@
 package cn.lorbevio.locker.addlock;
 
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -20,10 +20,10 @@ class PacketAckCallback extends BleCommandCallback {
 
     @Override
     public void onDataReceived(String mac, byte[] data, BleCmdAck ack) {
-        if (ack instanceof ExecUpdateAck) {
+        if (ack instanceof BleUpdateAck) {
             int state = ack.getStatus();
             if (state == 0) {
-                short seq = ((ExecUpdateAck) ack).getSeq();
+                short seq = ((BleUpdateAck) ack).getSeq();
                 Logger.debug(TAG, "发送第" + packetSender.packSeq + "个数据包成功，固件响应收到 seq = " + seq);
                 int nextSeq = seq + 1;
 

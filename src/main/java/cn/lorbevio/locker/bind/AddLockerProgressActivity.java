@@ -18,7 +18,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.BleInterface;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.setting.SettingConfig;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.widget.RoundProgressBar;
@@ -85,7 +85,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         progressBar.setProgress(current);
     }
 
-    final void handleStatusResult(FetchKeyAck response) {
+    final void handleStatusResult(BleFetchKeyAck response) {
         int status = response.getStatus();
         // Completed before the status check so connectAndSetup's 30 s wait ends whichever branch
         // runs.

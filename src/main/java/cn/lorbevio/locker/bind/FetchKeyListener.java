@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 
 /**
  * The lock's key (0x2001): kept for the upload; a refusal ends the wait as failed.
@@ -20,10 +20,10 @@ class FetchKeyListener extends BleCallback {
     @Override
     public void onDataReceived(String lockerMac, byte[] data) {
         BleCmdAck ack = BleCmd.parseData(BleInterface.mType, data);
-        if (ack instanceof FetchKeyAck) {
+        if (ack instanceof BleFetchKeyAck) {
             boolean success = ack.getStatus() == 0;
             if (success) {
-                activity.lockKey = ((FetchKeyAck) ack).getKey();
+                activity.lockKey = ((BleFetchKeyAck) ack).getPassword();
             }
             activity.syncWaiter.setSignal(success);
         }

@@ -3,7 +3,7 @@ package cn.lorbevio.locker.bind;
 import android.os.Bundle;
 
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 
 /**
  * The lock gave its key: naming the lock comes next, with the key and the lock.
@@ -11,9 +11,9 @@ import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
 class KeyResultTask implements Runnable {
 
     private final AddLockerProgressActivity activity;
-    private final FetchKeyAck response;
+    private final BleFetchKeyAck response;
 
-    KeyResultTask(AddLockerProgressActivity activity, FetchKeyAck response) {
+    KeyResultTask(AddLockerProgressActivity activity, BleFetchKeyAck response) {
         this.activity = activity;
         this.response = response;
     }
@@ -21,7 +21,7 @@ class KeyResultTask implements Runnable {
     @Override
     public void run() {
         Bundle bundle = new Bundle();
-        bundle.putByteArray("AddLockerSetNameActivity.KEY_PASSWD", response.getKey());
+        bundle.putByteArray("AddLockerSetNameActivity.KEY_PASSWD", response.getPassword());
         bundle.putParcelable("AddLockerSetNameActivity.PARAM_DEVICE", activity.locker);
         ActivityUtils.launch(activity, AddLockerSetNameActivity.class, bundle);
         activity.finish();

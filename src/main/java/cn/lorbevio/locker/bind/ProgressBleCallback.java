@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 
 /**
  * Connection, notification set-up and the key reply of the lock being added.
@@ -35,8 +35,8 @@ class ProgressBleCallback extends BleCallback {
     @Override
     public void onDataReceived(String lockerMac, byte[] data) {
         BleCmdAck ack = BleCmd.parseData(BleInterface.mType, data);
-        if (ack instanceof FetchKeyAck) {
-            activity.handleStatusResult((FetchKeyAck) ack);
+        if (ack instanceof BleFetchKeyAck) {
+            activity.handleStatusResult((BleFetchKeyAck) ack);
         }
     }
 }

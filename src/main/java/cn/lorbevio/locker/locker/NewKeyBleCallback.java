@@ -4,7 +4,7 @@ import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 
 /**
  * Keeps the lock's new key (0x2001) for the server.
@@ -19,8 +19,8 @@ class NewKeyBleCallback extends BleCallback {
     @Override
     public void onDataReceived(String address, byte[] data) {
         BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-        if (ack instanceof FetchKeyAck) {
-            activity.lockKey = ((FetchKeyAck) ack).getKey();
+        if (ack instanceof BleFetchKeyAck) {
+            activity.lockKey = ((BleFetchKeyAck) ack).getPassword();
             activity.step = 3;
             activity.waiter.signal(ack.getStatus() == 0);
         }

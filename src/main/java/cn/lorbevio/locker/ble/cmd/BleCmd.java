@@ -12,8 +12,8 @@ import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.DeleteFingerAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.ble.cmd.ack.LockInfoAck;
@@ -384,7 +384,7 @@ public class BleCmd {
         try {
             switch (ack.getCmdType()) {
                 case 0x2001:
-                    return new FetchKeyAck(ack);
+                    return new BleFetchKeyAck(ack);
                 case 0x2002:
                     return new BleFetchKeySuccAck(ack);
                 case 0x2003:
@@ -400,7 +400,7 @@ public class BleCmd {
                 case 0x200A:
                     return new LockInfoAck(ack);
                 case 0x200D:
-                    return new ExecUpdateAck(ack);
+                    return new BleUpdateAck(ack);
                 case 0x200F:
                     return new CheckCodeAck(ack);
                 case 0x2010:

@@ -28,7 +28,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -444,7 +444,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            if (ack != null && ack instanceof ExecUpdateAck) {
+                            if (ack != null && ack instanceof BleUpdateAck) {
                                 LogUtils.debug("发送响应：" + ack);
                                 waiter.setMessage("更新数据响应失败！");
                                 ToastUtils.show("门锁系统软件更新失败-更新数据响应失败");
@@ -452,7 +452,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                                     flashWriteError = true;
                                 }
                                 waiter.setResult(ack.getStatus() == 0
-                                        && ((ExecUpdateAck) ack).getPacketIndex() == currentPacketIndex);
+                                        && ((BleUpdateAck) ack).getSeq() == currentPacketIndex);
                             }
                         }
                     });

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.password.NewBlePwdFragment;
@@ -276,11 +276,11 @@ public class LockerDeleteAllActivity extends BaseActivity {
                                 if (ack == null) {
                                     return;
                                 }
-                                if (ack instanceof FetchKeyAck) {
+                                if (ack instanceof BleFetchKeyAck) {
                                     // The upload starts from inside the BLE callback. Its HTTP
                                     // reply and the later confirmation ack report back through the
                                     // same resultWaiter.
-                                    newLockKey = ((FetchKeyAck) ack).getKey();
+                                    newLockKey = ((BleFetchKeyAck) ack).getPassword();
                                     uploadNewLockKey();
                                     resultWaiter.setResult(ack.getStatus() == 0);
                                     LogUtils.log("获取新密钥成功");

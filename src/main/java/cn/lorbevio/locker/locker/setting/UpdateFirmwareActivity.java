@@ -29,7 +29,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ToastUtils;
@@ -412,7 +412,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                                if (ack != null && ack instanceof ExecUpdateAck) {
+                                if (ack != null && ack instanceof BleUpdateAck) {
                                     LogUtils.info("发送响应：" + ack);
                                     waiter.setErrorMessage("更新数据响应失败！");
                                     ToastUtils.reportError("门锁系统软件更新失败-更新数据响应失败");
@@ -422,8 +422,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                     }
                                     boolean success = status == 0;
                                     if (success) {
-                                        ExecUpdateAck updateAck = (ExecUpdateAck) ack;
-                                        if (updateAck.getPacketIndex() != packetIndex) {
+                                        BleUpdateAck updateAck = (BleUpdateAck) ack;
+                                        if (updateAck.getSeq() != packetIndex) {
                                             success = false;
                                         }
                                     }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleGetLockPowerAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleUnlockAck;
@@ -45,7 +45,7 @@ public class BleCmdTest {
         assertEquals(87, ((BleGetLockPowerAck) ack).getPower());
 
         ack = BleCmd.parseAck((short) 22, ask(BleCmd.fetchKey()));
-        assertArrayEquals(lock.key, ((FetchKeyAck) ack).getKey());
+        assertArrayEquals(lock.key, ((BleFetchKeyAck) ack).getPassword());
     }
 
     @Test

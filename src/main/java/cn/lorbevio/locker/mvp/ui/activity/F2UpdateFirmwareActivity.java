@@ -23,7 +23,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -380,10 +380,10 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                         @Override
                         public void onDataReceived(String s, byte[] rawData) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, rawData);
-                            if (ack instanceof ExecUpdateAck) {
+                            if (ack instanceof BleUpdateAck) {
                                 Logger.debug("\u53D1\u9001\u54CD\u5E94\uff1a" + ack);
 
-                                short currentIdx = ((ExecUpdateAck) ack).getPacketIndex();
+                                short currentIdx = ((BleUpdateAck) ack).getSeq();
                                 PreferenceUtils.setInt(lockerId, currentIdx + 1);
                                 waitEvent.setErrorOtherMsg("更新数据响应失败！");
                                 Logger.debug("\u95E8\u9501\u7CFB\u7EDF\u8F6F\u4EF6\u66F4\u65B0\u5931\u8D25-\u66F4\u65B0\u6570\u636E\u54CD\u5E94\u5931\u8D25");

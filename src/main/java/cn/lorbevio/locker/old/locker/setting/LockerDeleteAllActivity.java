@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.FetchKeyAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeyAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleFetchKeySuccAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.ble.BleInterface;
@@ -277,9 +277,9 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             if (ack == null) {
                                 return;
                             }
-                            if (ack instanceof FetchKeyAck) {
-                                FetchKeyAck fetckKey = (FetchKeyAck) ack;
-                                mNewSecret = fetckKey.getKey();
+                            if (ack instanceof BleFetchKeyAck) {
+                                BleFetchKeyAck fetckKey = (BleFetchKeyAck) ack;
+                                mNewSecret = fetckKey.getPassword();
                                 // uploadPasswd is asynchronous, so the signal below normally ends
                                 // this wait before the upload responds.
                                 uploadPasswd();

@@ -17,7 +17,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
-import cn.lorbevio.locker.ble.cmd.ack.ExecUpdateAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -557,7 +557,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                         @Override
                         public void onDataReceived(String typeS, byte[] datas) {
                             BleCmdAck cmdAck = BleCmd.parseAck(BleInterface.mType, datas);
-                            if (cmdAck instanceof ExecUpdateAck) {
+                            if (cmdAck instanceof BleUpdateAck) {
                                 Logger.debug("发送响应：" + cmdAck);
                                 sendWaitEvent.setErrorOtherMsg("更新数据响应失败！");
                                 Logger.debug("门锁系统软件更新失败-更新数据响应失败");
@@ -570,7 +570,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                                 // Success needs status 0 and an acked seq equal to mCurrentSeq. An
                                 // ack for any other package signals failure and leads to a retry.
                                 sendWaitEvent.setSignal(cmdAck.getStatus() == 0
-                                        && ((ExecUpdateAck) cmdAck).getSeq() == mCurrentSeq);
+                                        && ((BleUpdateAck) cmdAck).getSeq() == mCurrentSeq);
                             }
                         }
 
