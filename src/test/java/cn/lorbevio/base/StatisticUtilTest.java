@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 
 /**
@@ -30,14 +29,14 @@ public class StatisticUtilTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
         Robolectric.buildActivity(WebViewActivity.class, intent).setup().pause().stop().destroy();
-        AnalyticsUtils.onEvent("UNLOCK", null);
+        StatisticUtil.onEvent("UNLOCK", null);
 
         assertEquals(baidu, StatService.getRecorded().size());
         assertEquals(leanCloud, AVAnalytics.getRecorded().size());
 
         StatisticUtil.BAIDU_ENABLE = true;
         try {
-            AnalyticsUtils.track("UNLOCK", null);
+            StatisticUtil.onEvent("UNLOCK", null);
         } finally {
             StatisticUtil.BAIDU_ENABLE = false;
         }

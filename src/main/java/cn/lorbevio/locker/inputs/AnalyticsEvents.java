@@ -1,7 +1,7 @@
 package cn.lorbevio.locker.inputs;
 
 /**
- * Event ids the screens report through AnalyticsUtils.onEvent.
+ * Event ids the screens report through StatisticUtil.onEvent.
  */
 public class AnalyticsEvents {
     public static final String ABOUT = "about";

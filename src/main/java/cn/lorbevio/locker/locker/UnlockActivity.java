@@ -12,7 +12,7 @@ import android.view.View;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
@@ -404,12 +404,12 @@ public class UnlockActivity extends BaseActivity {
                 dismissProgressAfterDelay();
             }
         } else if (result == 1) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
+            StatisticUtil.onEvent(AnalyticsEvents.UNLOCK_DEVICE_NOT_FOUND, null);
             showDelayedMessage(getString(R.string.ble_error_not_found_device));
             ErrorLog.write("开锁失败-无法找到门锁");
             unlockResult = UnlockStatus.NOT_FOUND_DEVICE;
         } else if (result == 3) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
+            StatisticUtil.onEvent(AnalyticsEvents.UNLOCK_INIT_FAILED, null);
             showDelayedMessage(getString(R.string.ble_error_init_failed));
             ErrorLog.write("开锁失败-设置通知失败");
             unlockResult = UnlockStatus.INIT_FAILED;
@@ -483,7 +483,7 @@ public class UnlockActivity extends BaseActivity {
     }
 
     private void onUnlockSuccess() {
-        AnalyticsUtils.onEvent(AnalyticsEvents.UNLOCK_SUCCESS, null);
+        StatisticUtil.onEvent(AnalyticsEvents.UNLOCK_SUCCESS, null);
         unlockButton.setClickable(true);
         postDelayed(new EnableUnlockRunnable(this));
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.submit:
 			// 上报点击事件
-			AnalyticsUtils.onEvent(AnalyticsEvents.ABOUT_SUBMIT, null);
+			StatisticUtil.onEvent(AnalyticsEvents.ABOUT_SUBMIT, null);
 			showProgressDialogIntederminate(false);
 			if (!NetworkUtils.isNetworkAvailable(this)) {
 				dismissProgressDialog();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -135,7 +135,7 @@ public class ChangePWActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// The event is logged on every tap, including taps that then fail validation.
-			AnalyticsUtils.onEvent(AnalyticsEvents.CHANGE_PASSWORD, null);
+			StatisticUtil.onEvent(AnalyticsEvents.CHANGE_PASSWORD, null);
 			boolean inputsValid = validateInputs();
 			if (!inputsValid){
 				return;

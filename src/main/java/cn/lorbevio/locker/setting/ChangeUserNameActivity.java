@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -59,7 +59,7 @@ public class ChangeUserNameActivity extends BaseActivity {
     private View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.CHANGE_USER_NAME,null);
+            StatisticUtil.onEvent(AnalyticsEvents.CHANGE_USER_NAME,null);
             // The progress dialog is dismissed in both the success and failure callbacks.
             showProgressDialogIntederminate(false);
             String url = ApiUrls.CHANGE_USER_NAME;

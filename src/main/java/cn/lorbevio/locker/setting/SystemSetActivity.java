@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -178,7 +178,7 @@ public class SystemSetActivity extends BaseActivity{
 			public void onClick(View v) {
 				sharePopup.dismiss();
 				shareToQq();
-				AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_QQ,null);
+				StatisticUtil.onEvent(AnalyticsEvents.SHARE_QQ,null);
 			}
 		});
 		//微信分享
@@ -187,7 +187,7 @@ public class SystemSetActivity extends BaseActivity{
 			public void onClick(View v) {
 				sharePopup.dismiss();
 				shareToWeChat(0);
-				AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_WECHAT,null);
+				StatisticUtil.onEvent(AnalyticsEvents.SHARE_WECHAT,null);
 			}
 		});
 		//微信群组分享
@@ -196,7 +196,7 @@ public class SystemSetActivity extends BaseActivity{
 			public void onClick(View v) {
 				sharePopup.dismiss();
 				shareToWeChat(1);
-				AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_WECHAT_GROUP,null);
+				StatisticUtil.onEvent(AnalyticsEvents.SHARE_WECHAT_GROUP,null);
 
 			}
 		});
@@ -212,7 +212,7 @@ public class SystemSetActivity extends BaseActivity{
 	public void shareQrCode() {
 		ActivityUtils.start(this,QwCodeShare.class);
 		// The analytics event is sent whether or not the QR screen manages to build its image.
-		AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_QR,null);
+		StatisticUtil.onEvent(AnalyticsEvents.SHARE_QR,null);
 	}
 
 	public void shareToQq() {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -138,7 +138,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction dialogAction) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.LOGOUT, null);
+                StatisticUtil.onEvent(AnalyticsEvents.LOGOUT, null);
                 dialog.dismiss();
                 requestLogout();
                 return true;
@@ -285,7 +285,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 popupWindow.dismiss();
                 shareToQq();
-                AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_QQ, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SHARE_QQ, null);
             }
         });
 
@@ -295,7 +295,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 popupWindow.dismiss();
                 shareToWeChat(0);
-                AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_WECHAT, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SHARE_WECHAT, null);
             }
         });
 
@@ -305,7 +305,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 popupWindow.dismiss();
                 shareToWeChat(1);
-                AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_WECHAT_MOMENTS, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SHARE_WECHAT_MOMENTS, null);
             }
         });
 
@@ -324,7 +324,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
      */
     public void openQrCodeShare() {
         ActivityUtils.start(this, QwCodeShare.class);
-        AnalyticsUtils.onEvent(AnalyticsEvents.SHARE_QR_CODE, null);
+        StatisticUtil.onEvent(AnalyticsEvents.SHARE_QR_CODE, null);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -39,7 +39,7 @@ public class UpdateVersionActivity extends BaseActivity {
                     dismissProgressDialog();
                     showDialog(getString(R.string.key_detail_name_error_network_exception));
                 }
-                AnalyticsUtils.onEvent(AnalyticsEvents.CHECK_UPDATE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.CHECK_UPDATE, null);
                 // The mode is set again before every check. The progress dialog opened above is
                 // closed only by onCheckFinished.
                 versionUpdater.setMode(2);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -173,7 +173,7 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction dialogAction) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.LOGOUT, null);
+                StatisticUtil.onEvent(AnalyticsEvents.LOGOUT, null);
                 dialog.dismiss();
                 requestLogout();
                 return true;

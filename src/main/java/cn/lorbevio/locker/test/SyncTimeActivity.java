@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -231,7 +231,7 @@ public class SyncTimeActivity extends BaseActivity {
 					if (result == 0) {
 						ToastUtils.show("校准门锁时间成功");
 						dismissProgressDialog();
-						AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_TIME_SUCCESS, null);
+						StatisticUtil.onEvent(AnalyticsEvents.SYNC_TIME_SUCCESS, null);
 						onSyncSucceeded();
 
 					} else {
@@ -242,12 +242,12 @@ public class SyncTimeActivity extends BaseActivity {
 					String toastHint = "校准门锁时间失败-";
 					if (connectResult == 1) {
 						dismissProgressDialog();
-						AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_TIME_NOT_FOUND, null);
+						StatisticUtil.onEvent(AnalyticsEvents.SYNC_TIME_NOT_FOUND, null);
 						showDialogLater(getString(R.string.ble_error_not_found_device));
 						toastHint += "无法找到该门锁";
 					} else {
 						dismissProgressDialog();
-						AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_TIME_INIT_FAILED, null);
+						StatisticUtil.onEvent(AnalyticsEvents.SYNC_TIME_INIT_FAILED, null);
 						showDialogLater(getString(R.string.ble_error_init_failed));
 						toastHint += "设置通知失败";
 					}

@@ -16,7 +16,7 @@ import android.support.annotation.NonNull;
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
@@ -189,11 +189,11 @@ public class F1sAddFingerActivity extends BaseActivity {
                     }
                 } else if (ret == 1) {
                     ToastUtils.show("发送添加指纹指令失败-无法找到该门锁");
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
                     showErrorDialog(getString(R.string.ble_error_not_found_device));
                 } else {
                     ToastUtils.show("发送添加指纹指令失败-设置通知失败");
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     showErrorDialog(getString(R.string.ble_error_init_failed));
                 }
             }

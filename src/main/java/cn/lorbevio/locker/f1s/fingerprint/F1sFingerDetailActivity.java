@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -203,12 +203,12 @@ public class F1sFingerDetailActivity extends BaseActivity {
                 } else if (finalFlag == 1) {
                     ToastUtils.show("发送删除指纹指令失败-无法找到该门锁");
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     showDialogOnUi(getString(R.string.ble_error_not_found_device));
                 } else {
                     ToastUtils.show("发送删除指纹指令失败-设置通知失败");
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     showDialogOnUi(getString(R.string.ble_error_init_failed));
                 }
             }

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
@@ -143,7 +143,7 @@ public class F2SyncTimeActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                AnalyticsUtils.track(AnalyticsEvents.CALIBRATE_CLICK, null);
+                StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_CLICK, null);
                 // Only locker type 21 checks network and Bluetooth before syncing. Other types go
                 // straight to the sync.
                 if (key.getLockerType() == 21) {
@@ -263,7 +263,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                         @Override
                         public void onSendFinish(int result) {
                             if (result != 0) {
-                                AnalyticsUtils.track(AnalyticsEvents.CALIBRATE_SEND_FAIL, null);
+                                StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_SEND_FAIL, null);
                             }
                         }
                         @Override
@@ -280,16 +280,16 @@ public class F2SyncTimeActivity extends BaseActivity {
                     int sendresult = waiter.await(30000);
                     if (sendresult == 0) {
                         ToastUtils.show("校准门锁时间成功");
-                        AnalyticsUtils.track(AnalyticsEvents.CALIBRATE_SUCCESS, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_SUCCESS, null);
                         onSyncSuccess();
                     } else {
-                        AnalyticsUtils.track(AnalyticsEvents.CALIBRATE_FAIL, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_FAIL, null);
                         showMessageDelayed(getString(R.string.sync_time_handle_failed));
                     }
                 } else {
                     String tag = "";
                     if (result == 1) {
-                        AnalyticsUtils.track(AnalyticsEvents.CALIBRATE_DEVICE_NOT_FOUND, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_DEVICE_NOT_FOUND, null);
                         tag = "校准门锁时间失败-无法找到该门锁";
                         showMessageDelayed(getString(R.string.ble_error_not_found_device));
                     } else {
@@ -297,7 +297,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                         if (result == 3) {
                             event = AnalyticsEvents.CALIBRATE_INIT_FAIL_ALT;
                         }
-                        AnalyticsUtils.track(event, null);
+                        StatisticUtil.onEvent(event, null);
                         tag = "校准门锁时间失败-设置通知失败";
                         showMessageDelayed(getString(R.string.ble_error_init_failed));
                     }

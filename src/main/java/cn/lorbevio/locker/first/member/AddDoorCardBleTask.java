@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.first.member;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -48,11 +48,11 @@ class AddDoorCardBleTask implements Runnable {
                         activity.getString(R.string.f1_add_door_card_error_dialog)), 0L);
             }
         } else if (result == 1) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
+            StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
             activity.postDelayed(new AddDoorCardMessageTask(activity,
                     activity.getString(R.string.ble_error_not_found_device)), 0L);
         } else {
-            AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+            StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
             activity.postDelayed(new AddDoorCardMessageTask(activity,
                     activity.getString(R.string.ble_error_init_failed)), 0L);
         }

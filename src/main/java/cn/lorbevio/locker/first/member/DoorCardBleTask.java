@@ -1,6 +1,6 @@
 package cn.lorbevio.locker.first.member;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -42,10 +42,10 @@ class DoorCardBleTask implements Runnable {
                 activity.postMessage("删除门卡失败");
             }
         } else if (connectResult == 1) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
+            StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
             activity.postMessage(activity.getString(R.string.ble_error_not_found_device));
         } else {
-            AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
+            StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
             activity.postMessage(activity.getString(R.string.ble_error_init_failed));
         }
     }

@@ -2,7 +2,7 @@ package cn.lorbevio.locker.first.member;
 
 import android.view.View;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -19,7 +19,7 @@ class DoorCardDeleteListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AnalyticsUtils.onEvent(AnalyticsEvents.DOOR_DELETE, null);
+        StatisticUtil.onEvent(AnalyticsEvents.DOOR_DELETE, null);
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             activity.showDialog(activity.getString(R.string.network_exception));
             return;

@@ -10,7 +10,7 @@ import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.ConfirmDialog;
 import cn.lorbevio.base.utils.DefaultConfirmListener;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
@@ -227,13 +227,13 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.gesture_password_setting:
                 // 设置手势密码
-                AnalyticsUtils.report(AnalyticsEvents.GESTURE_SETTING, null);
+                StatisticUtil.onEvent(AnalyticsEvents.GESTURE_SETTING, null);
                 ActivityUtils.launch(this, GestureSettingActivity.class);
                 break;
             case R.id.about_setting:
                 // 关于
                 try {
-                    AnalyticsUtils.report(AnalyticsEvents.ABOUT, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.ABOUT, null);
                     Intent intent = new Intent();
                     intent.setClass(this, WebViewActivity.class);
                     intent.putExtra("DATA_TITLE", getString(R.string.about_goplus));
@@ -244,7 +244,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.new_version_setting:
                 // 更新版本
-                AnalyticsUtils.report(AnalyticsEvents.NEW_VERSION, null);
+                StatisticUtil.onEvent(AnalyticsEvents.NEW_VERSION, null);
                 ActivityUtils.launch(this, UpdateVersionActivity.class);
                 break;
             case R.id.feedback_setting:

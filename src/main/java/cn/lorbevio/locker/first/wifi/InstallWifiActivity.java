@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -209,12 +209,12 @@ public class InstallWifiActivity extends BaseActivity {
                     }
                 } else if (code == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     postDialogSafely(getString(R.string.ble_error_not_found_device));
                     msg = "添加wifi失败-无法找到该门锁";
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     postDialogSafely(getString(R.string.ble_error_init_failed));
                     msg = "添加wifi失败-设置通知失败";
                 }
@@ -362,12 +362,12 @@ public class InstallWifiActivity extends BaseActivity {
                     }
                 } else if (code == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     postDialogSafely(getString(R.string.ble_error_not_found_device));
                     msg = "设置WIFI密码失败-无法找到该门锁";
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     postDialogSafely(getString(R.string.ble_error_init_failed));
                     msg = "设置WIFI密码失败-设置通知失败";
                 }

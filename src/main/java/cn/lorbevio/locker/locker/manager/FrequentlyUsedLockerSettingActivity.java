@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -75,7 +75,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.FREQUENTLY_CONFIRM, null);
+                StatisticUtil.onEvent(AnalyticsEvents.FREQUENTLY_CONFIRM, null);
 
                 // The selection is held in a field so the success callback stores the same id that
                 // was sent.
@@ -88,7 +88,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.FREQUENTLY_CANCEL, null);
+                StatisticUtil.onEvent(AnalyticsEvents.FREQUENTLY_CANCEL, null);
 
                 FrequentlyUsedLockerSettingActivity.this.finish();
             }

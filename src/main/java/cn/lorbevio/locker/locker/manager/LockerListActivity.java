@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
@@ -350,7 +350,7 @@ public class LockerListActivity extends BaseActivity {
                     ActivityUtils.startActivity(LockerListActivity.this, InstallLockerHintActivity.class);
                     break;
                 case R.id.set_frequently_used_locker:
-                    AnalyticsUtils.onEvent(AnalyticsEvents.FREQUENTLY_USED_LOCKER_SETTING, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.FREQUENTLY_USED_LOCKER_SETTING, null);
                     ActivityUtils.startActivity(LockerListActivity.this, FrequentlyUsedLockerSettingActivity.class);
                     break;
             }
@@ -814,7 +814,7 @@ public class LockerListActivity extends BaseActivity {
     View.OnClickListener searchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.LOCKER_SEARCH, null);
+            StatisticUtil.onEvent(AnalyticsEvents.LOCKER_SEARCH, null);
             ActivityUtils.startActivity(LockerListActivity.this, LockerSearchActivity.class);
         }
     };

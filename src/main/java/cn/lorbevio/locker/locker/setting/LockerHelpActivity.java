@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.WebViewActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
@@ -56,9 +56,9 @@ public class LockerHelpActivity extends BaseActivity {
                 // Events are only sent for types 0x10 and 0x01. Other types place the call without
                 // recording anything.
                 if (key.getLockerType() == 0x10) {
-                    AnalyticsUtils.onEvent(AnalyticsEvents.CALL_TYPE_16, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.CALL_TYPE_16, null);
                 }else if(key.getLockerType() == 0x01){
-                    AnalyticsUtils.onEvent(AnalyticsEvents.CALL_TYPE_1, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.CALL_TYPE_1, null);
                 }
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-555-0100"));
                 // On API 23+ without CALL_PHONE, permission is requested and this tap does nothing
@@ -76,9 +76,9 @@ public class LockerHelpActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (key.getLockerType() == 0x10) {
-                    AnalyticsUtils.onEvent(AnalyticsEvents.COPY_TYPE_16, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.COPY_TYPE_16, null);
                 }else if(key.getLockerType() == 0x01){
-                    AnalyticsUtils.onEvent(AnalyticsEvents.COPY_TYPE_1, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.COPY_TYPE_1, null);
                 }
                 copyToClipboard("ExampleLock", LockerHelpActivity.this);
             }
@@ -89,9 +89,9 @@ public class LockerHelpActivity extends BaseActivity {
             public void onClick(View v) {
                 try{
                     if (key.getLockerType() == 0x10) {
-                        AnalyticsUtils.onEvent(AnalyticsEvents.HELP_TYPE_16, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.HELP_TYPE_16, null);
                     }else if(key.getLockerType() == 0x01){
-                        AnalyticsUtils.onEvent(AnalyticsEvents.HELP_TYPE_1, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.HELP_TYPE_1, null);
                     }
                     String url;
                     // The URL choice uses a different set of types than the analytics above: 0x40

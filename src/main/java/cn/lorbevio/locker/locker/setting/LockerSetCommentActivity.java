@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -46,7 +46,7 @@ public class LockerSetCommentActivity extends BaseActivity {
                     saveView.setClickable(true);
                 }
             }, 1000);
-            AnalyticsUtils.onEvent(AnalyticsEvents.LOCKER_SET_COMMENT, null);
+            StatisticUtil.onEvent(AnalyticsEvents.LOCKER_SET_COMMENT, null);
             // The comment is sent as typed: not trimmed, and possibly empty.
             String comment = commentEdit.getText().toString();
             showProgressDialogIntederminate(false);

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
@@ -78,7 +78,7 @@ public class SyncTimeActivity extends BaseActivity {
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_START, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SYNC_START, null);
                 if (key.getLockerType() == 21) {
                     if (!checkNetworkAndBle()) {
                         return;
@@ -204,14 +204,14 @@ public class SyncTimeActivity extends BaseActivity {
                 // other value means init failed.
                 int initResult = BleInterface.connect(key.getLockerType(), bleService, key);
                 if (initResult == 1) {
-                    AnalyticsUtils.onEvent(AnalyticsEvents.DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.DEVICE_NOT_FOUND, null);
                     ToastUtils.log("校准门锁时间失败-无法找到该门锁");
                     showDelayedDialog(getString(R.string.ble_error_not_found_device));
                 } else if (initResult != 0) {
                     if (initResult == 3) {
-                        AnalyticsUtils.onEvent(AnalyticsEvents.NOTIFY_FAILED, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.NOTIFY_FAILED, null);
                     } else {
-                        AnalyticsUtils.onEvent(AnalyticsEvents.INIT_FAILED, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.INIT_FAILED, null);
                     }
                     ToastUtils.log("校准门锁时间失败-设置通知失败");
                     showDelayedDialog(getString(R.string.ble_error_init_failed));
@@ -237,7 +237,7 @@ public class SyncTimeActivity extends BaseActivity {
                         @Override
                         public void onSendFinish(int result) {
                             if (result != 0) {
-                                AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_SEND_FAILED, null);
+                                StatisticUtil.onEvent(AnalyticsEvents.SYNC_SEND_FAILED, null);
                             }
                         }
                     });
@@ -246,10 +246,10 @@ public class SyncTimeActivity extends BaseActivity {
                     int waitResult = waiter.await(30000);
                     if (waitResult == 0) {
                         ToastUtils.log("校准门锁时间成功");
-                        AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_SUCCESS, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.SYNC_SUCCESS, null);
                         onSyncSuccess();
                     } else {
-                        AnalyticsUtils.onEvent(AnalyticsEvents.SYNC_FAILED_HANDLE, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.SYNC_FAILED_HANDLE, null);
                         showDelayedDialog(getString(R.string.sync_time_handle_failed));
                     }
                 }

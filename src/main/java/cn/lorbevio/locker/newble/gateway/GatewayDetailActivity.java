@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -482,7 +482,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gd_delete:
-                AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CLICK, null);
+                StatisticUtil.onEvent(AnalyticsEvents.DELETE_CLICK, null);
                 // Delete is disabled for 500 ms to absorb repeated taps that would open several
                 // dialogs.
                 mDelete.setClickable(false);
@@ -533,7 +533,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
                 doSaveNode();
                 break;
             case R.id.gd_wifi_set:
-                AnalyticsUtils.onEvent(AnalyticsEvents.WIFI_SET_CLICK, null);
+                StatisticUtil.onEvent(AnalyticsEvents.WIFI_SET_CLICK, null);
                 Bundle bundle = new Bundle();
                 bundle.putString("PARAM_NODE_ID", mNodeId);
                 bundle.putString("NODE_NO", mNode.getNode_no());

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -293,7 +293,7 @@ public class InstallGatewayActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.SCAN_LOCKER_CLICK, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SCAN_LOCKER_CLICK, null);
                 if (mScanningLocker) {
                     stopScanLocker();
                 } else {

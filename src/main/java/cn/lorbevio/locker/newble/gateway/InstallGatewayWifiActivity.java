@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -291,12 +291,12 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                     return;
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.NOT_FOUND_DEVICE, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.NOT_FOUND_DEVICE, null);
                     doHandleFailed(getString(R.string.ble_error_not_found_device));
                     message = "添加wifi失败-无法找到该门锁";
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.logEvent(AnalyticsEvents.INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.INIT_FAILED, null);
                     doHandleFailed(getString(R.string.ble_error_init_failed));
                     message = "添加wifi失败-设置通知失败";
                 }
@@ -447,12 +447,12 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                             }
                         } else if (result == 1) {
                             dismissProgressDialog();
-                            AnalyticsUtils.logEvent(AnalyticsEvents.NOT_FOUND_DEVICE, null);
+                            StatisticUtil.onEvent(AnalyticsEvents.NOT_FOUND_DEVICE, null);
                             doHandleFailed(getString(R.string.ble_error_not_found_device));
                             message = "设置WIFI密码失败-无法找到该门锁";
                         } else {
                             dismissProgressDialog();
-                            AnalyticsUtils.logEvent(AnalyticsEvents.INIT_FAILED, null);
+                            StatisticUtil.onEvent(AnalyticsEvents.INIT_FAILED, null);
                             doHandleFailed(getString(R.string.ble_error_init_failed));
                             message = "设置WIFI密码失败-设置通知失败";
                         }

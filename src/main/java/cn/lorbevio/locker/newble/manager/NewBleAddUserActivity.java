@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
@@ -291,7 +291,7 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AnalyticsUtils.report(AnalyticsEvents.ALLOW_AUTH_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.ALLOW_AUTH_TOGGLE, null);
                 mAllowAuth = isChecked;
             }
         });

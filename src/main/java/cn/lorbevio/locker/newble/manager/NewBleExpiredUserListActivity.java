@@ -9,7 +9,7 @@ import android.view.View;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.base.utils.DialogUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
@@ -50,7 +50,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
 
         @Override
         public void onClick(View v) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
+            StatisticUtil.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
 
             // The image button is disabled for 500 ms so rapid repeat taps on it do not stack
             // several confirm dialogs.

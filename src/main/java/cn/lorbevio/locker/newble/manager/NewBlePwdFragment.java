@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.utils.ViewUtils;
@@ -401,7 +401,7 @@ public class NewBlePwdFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.send_pwd_iv:
                 case R.id.npf_send_pwd:
-                    AnalyticsUtils.onEvent(AnalyticsEvents.SEND_PWD, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.SEND_PWD, null);
                     ActivityUtils.startActivity(getActivity(), SendPwdActivity.class, bundle);
                     break;
                 case R.id.more_one_text:

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.locker.R;
@@ -213,7 +213,7 @@ public class NewBleUserFragment extends BaseFragment {
         mAdminListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AnalyticsUtils.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
+                StatisticUtil.onEvent(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
                 // The row id is used as an index into mAdminList, so adapter ids must equal
                 // positions in that list. Negative ids are ignored.
                 if (l >= 0) {
@@ -231,7 +231,7 @@ public class NewBleUserFragment extends BaseFragment {
         mUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AnalyticsUtils.report(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
+                StatisticUtil.onEvent(AnalyticsEvents.AUTH_MEMBER_ITEM, null);
                 // Same rule as the admin list: the id must be a position in mUserList.
                 if (l >= 0) {
                     Bundle bundle = new Bundle();
@@ -277,7 +277,7 @@ public class NewBleUserFragment extends BaseFragment {
                     ActivityUtils.start(getActivity(), NewBleAddUserActivity.class, b);
                     break;
                 case R.id.nbf_outdata_user:
-                    AnalyticsUtils.report(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
                     ActivityUtils.start(getActivity(), NewBleExpiredUserListActivity.class, b);
                 default:
                     break;

@@ -14,7 +14,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
@@ -203,7 +203,7 @@ public class SendPwdActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				AnalyticsUtils.report(AnalyticsEvents.SEND_PWD_SUBMIT, null);
+				StatisticUtil.onEvent(AnalyticsEvents.SEND_PWD_SUBMIT, null);
 				submit();
 			}
 		});

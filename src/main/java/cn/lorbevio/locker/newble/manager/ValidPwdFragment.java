@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.network.NetworkUtils;
@@ -199,7 +199,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
 
     private OnClickListener mSubmitClickListener = new OnClickListener() {
         public void onClick(View v) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
+            StatisticUtil.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
             // The checks run in a fixed order: phone and time order, then a non-empty remark, then
             // the password (only in typed-password mode), then the range against the key's own
             // window. Each one stops at the first dialog.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -521,7 +521,7 @@ public class GestureActivity extends BaseActivity {
                 // The result carries the gesture so GestureSettingActivity.onSettingResult can
                 // accept it. That method needs both state and a non-empty gesture.
                 setResult(257, intent);
-                AnalyticsUtils.track(AnalyticsEvents.GESTURE_SET,null);
+                StatisticUtil.onEvent(AnalyticsEvents.GESTURE_SET,null);
                 showDialog(getString(R.string.gesture_setting_succ)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.widget.SwitchButton;
@@ -86,7 +86,7 @@ public class GestureSettingActivity extends BaseActivity {
                 gestureSwitch.setChecked(false);
                 GestureVerifier.setEnabled(false);
                 GestureVerifier.saveGesture("");
-                AnalyticsUtils.track(AnalyticsEvents.GESTURE_CANCELED, null);
+                StatisticUtil.onEvent(AnalyticsEvents.GESTURE_CANCELED, null);
             }
         }
         if (!cancelled) {

@@ -18,7 +18,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.dialog.DialogInfo;
 import cn.lorbevio.base.utils.dialog.DialogOptions;
 import cn.lorbevio.locker.R;
@@ -335,11 +335,11 @@ public class F2AddFingerActivity extends BaseActivity {
                     }
                 } else if (setupResult == 1) {
                     ToastUtils.show("发送添加指纹指令失败-无法找到该门锁");
-                    AnalyticsUtils.track(AnalyticsEvents.BLE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
                     showFailDialog(getString(R.string.ble_error_not_found_device));
                 } else {
                     ToastUtils.show("发送添加指纹指令失败-设置通知失败");
-                    AnalyticsUtils.track(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     showFailDialog(getString(R.string.ble_error_init_failed));
                 }
             }

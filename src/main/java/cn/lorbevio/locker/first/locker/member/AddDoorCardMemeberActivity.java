@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -258,13 +258,13 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                     if (result == 1) {
                         String error = "添加开门失败-无法找到该门锁";
                         dismissProgressDialog();
-                        AnalyticsUtils.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
                         showErrorDialog(getString(R.string.ble_error_not_found_device));
                         ToastUtils.show(error);
                     } else {
                         String error = "添加开门失败-设置通知失败";
                         dismissProgressDialog();
-                        AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                         showErrorDialog(getString(R.string.ble_error_init_failed));
                         ToastUtils.show(error);
                     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
@@ -268,12 +268,12 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
                     if (connectResult == 1) {//找不到设备
                         dismissProgressDialog();
                         msg = "删除门卡失败" + "-" + "无法找到该门锁";
-                        AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
                         showDelayedDialog(getString(R.string.ble_error_not_found_device));
                     } else {//设置通知失败
                         dismissProgressDialog();
                         msg = "删除门卡失败" + "-" + "设置通知失败";
-                        AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
                         showDelayedDialog(getString(R.string.ble_error_init_failed));
                     }
                     ToastUtils.show(msg);
@@ -299,7 +299,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.DOOR_DELETE, null);//统计事件
+                StatisticUtil.onEvent(AnalyticsEvents.DOOR_DELETE, null);//统计事件
                 // Offline, no delete request is made and the progress dialog is not left open.
                 if (!NetworkUtils.isNetworkAvailable(DoorCardMemeberDetailsActivity.this)) {
                     dismissProgressDialog();

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -156,7 +156,7 @@ public class HomeMemeberDetailsActivity extends BaseActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.HOME_DELETE, null);//统计事件
+                StatisticUtil.onEvent(AnalyticsEvents.HOME_DELETE, null);//统计事件
                 showDeleteConfirm();
             }
         });

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
@@ -218,12 +218,12 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
                 } else if (status == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     postMessageSafely(getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("添加wifi失败-无法找到该门锁");
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     postMessageSafely(getString(R.string.ble_error_init_failed));
                     ToastUtils.show("添加wifi失败-设置通知失败");
                 }
@@ -380,12 +380,12 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
 
                 } else if (status == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     postMessageSafely(getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("设置WIFI密码失败-无法找到该门锁");
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     postMessageSafely(getString(R.string.ble_error_init_failed));
                     ToastUtils.show("设置WIFI密码失败-设置通知失败");
                 }

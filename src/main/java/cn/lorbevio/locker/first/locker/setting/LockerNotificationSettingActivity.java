@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
@@ -73,7 +73,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
                 // Blocks further taps on the master switch for one second (re-enabled below), so
                 // rapid toggling can't interleave two cascades.
                 LockerNotificationSettingActivity.this.allToggle.setClickable(false);
-                AnalyticsUtils.onEvent(AnalyticsEvents.ALL_NOTIFICATION_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.ALL_NOTIFICATION_TOGGLE, null);
                 LockerNotificationSettingActivity.this.postDelayed(new Runnable() {
 
                     @Override
@@ -108,7 +108,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
         wifiDisconnectToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.WIFI_DISCONNECT_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.WIFI_DISCONNECT_TOGGLE, null);
                 PreferenceUtils.put("mNotificationWifiDisconnected", b);
             }
         });
@@ -116,7 +116,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
         doorUnlockedToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.DOOR_UNLOCKED_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.DOOR_UNLOCKED_TOGGLE, null);
                 PreferenceUtils.put("mNotificationDoorUnlocked", b);
             }
         });
@@ -124,7 +124,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
         tooManyDaysToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.TOO_MANY_DAYS_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.TOO_MANY_DAYS_TOGGLE, null);
                 PreferenceUtils.put("mNotificationTooManyDaysUnused", b);
             }
         });
@@ -132,7 +132,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
         userQuitToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.USER_QUIT_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.USER_QUIT_TOGGLE, null);
                 PreferenceUtils.put("mNotificationUserQuit", b);
             }
         });

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -116,7 +116,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.SOUND_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SOUND_TOGGLE, null);
                 LockerNotificationSoundSettingActivity.this.showProgressDialogIntederminate(false);
                 soundEnabled = b;
                 if (b) {
@@ -273,13 +273,13 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                     ToastUtils.show("语音设置成功");
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
                     showDelayedDialog(
                             getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("语音设置失败-无法找到该门锁");
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     showDelayedDialog(
                             getString(R.string.ble_error_init_failed));
                     ToastUtils.show("语音设置失败-设置通知失败");

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lidroid.xutils.http.RequestParams;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -28,7 +28,7 @@ class SaveCommentClickListener implements View.OnClickListener {
                 activity.saveButton.setClickable(true);
             }
         }, 1000);
-        AnalyticsUtils.onEvent(AnalyticsEvents.LOCKER_SET_COMMENT, null);
+        StatisticUtil.onEvent(AnalyticsEvents.LOCKER_SET_COMMENT, null);
         activity.showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams();
         params.addBodyParameter("remark_name", activity.commentInput.getText().toString());

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
@@ -167,7 +167,7 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // tracking
-                AnalyticsUtils.trackEvent(AnalyticsEvents.DELETE_DOOR_CARD_CLICK, null);
+                StatisticUtil.onEvent(AnalyticsEvents.DELETE_DOOR_CARD_CLICK, null);
 
                 // The network is checked before the confirmation dialog, so the user is not asked
                 // to confirm a delete that cannot reach the server.
@@ -453,12 +453,12 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
                     dismissProgressDialog();
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.trackEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_DEVICE_NOT_FOUND, null);
                     doHandleFailed(getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("删除门卡" + "失败" + "-无法找到该门锁");
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.trackEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     doHandleFailed(getString(R.string.ble_error_init_failed));
                     ToastUtils.show("删除门卡" + "失败" + "-设置通知失败");
                 }

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.DialogBuilder2;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StringUtils;
@@ -146,7 +146,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity {
     private View.OnClickListener mSubmitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
+            StatisticUtil.onEvent(AnalyticsEvents.CLEAR_EXPIRED_USER, null);
             // Only the image is disabled, for 500 ms, so a quick double tap on it cannot open two
             // confirm dialogs. The text stays clickable.
             mDeleteImage.setClickable(false);

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -81,7 +81,7 @@ public class NewBleMemberManagerActivity extends BaseActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_expired_user:
-                AnalyticsUtils.onEvent(AnalyticsEvents.SHOW_EXPIRED_USER, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SHOW_EXPIRED_USER, null);
                 ActivityUtils.startActivity(this, NewBleExpiredUserListActivity.class, getExtra());
                 break;
             default:

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -48,7 +48,7 @@ public class NewBleUserDeleteActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 doDeleteUser();
-                AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_USER, null);
+                StatisticUtil.onEvent(AnalyticsEvents.DELETE_USER, null);
             }
         });
     }

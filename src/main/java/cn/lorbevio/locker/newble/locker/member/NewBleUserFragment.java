@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
@@ -232,7 +232,7 @@ public class NewBleUserFragment extends BaseFragment {
         mAdminListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                AnalyticsUtils.track(AnalyticsEvents.SEE_USER_DETAILS, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SEE_USER_DETAILS, null);
 
                 // A negative id marks a row that is not a list item, so it is ignored. Otherwise
                 // the id is used as an index into mAdminList, which requires the adapter's item
@@ -253,7 +253,7 @@ public class NewBleUserFragment extends BaseFragment {
         mUserListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                AnalyticsUtils.track(AnalyticsEvents.SEE_USER_DETAILS, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SEE_USER_DETAILS, null);
                 // Same id rule as the admin list, applied to mUserList.
                 if (id < 0) {
                     return;
@@ -326,7 +326,7 @@ public class NewBleUserFragment extends BaseFragment {
         @Override
         public void onNoMoreClick(View v) {
             // Event O is logged for every click. The expired-members item also logs event S.
-            AnalyticsUtils.track(AnalyticsEvents.ADD_USER_ENTRY, null);
+            StatisticUtil.onEvent(AnalyticsEvents.ADD_USER_ENTRY, null);
             switch (v.getId()) {
                 case R.id.nbf_add_btn_large:
                 case R.id.nbf_add_btn_small:
@@ -335,7 +335,7 @@ public class NewBleUserFragment extends BaseFragment {
                     ActivityUtils.startActivity(getActivity(), NewBleAddUserActivity.class, getArguments());
                     break;
                 case R.id.nbf_outdata_user:
-                    AnalyticsUtils.track(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.EXPIRED_USER_ENTRY, null);
                     ActivityUtils.startActivity(getActivity(), NewBleExpiredUserListActivity.class, getArguments());
                     break;
                 default:

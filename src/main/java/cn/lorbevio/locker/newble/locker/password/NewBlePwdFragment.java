@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
@@ -429,7 +429,7 @@ public class NewBlePwdFragment extends BaseFragment
             {
                 case R.id.send_pwd_iv:
                 case R.id.npf_send_pwd:
-                    AnalyticsUtils.onEvent(AnalyticsEvents.SEND_PWD, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.SEND_PWD, null);
                     ActivityUtils.startActivity(getActivity(), SendPwdActivity.class, bundle);
                     break;
                 case R.id.more_period_text:

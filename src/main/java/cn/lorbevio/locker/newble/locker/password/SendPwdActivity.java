@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -136,7 +136,7 @@ public class SendPwdActivity extends BaseActivity {
 		mCategoryGatewayList.setOnClickListener(mTabClickListener);
 		mSubmit.setOnClickListener(new SafeClickListener() {
 			@Override public void onNoMoreClick(View v) {
-				AnalyticsUtils.onEvent(AnalyticsEvents.SEND_PWD_SUBMIT, null);
+				StatisticUtil.onEvent(AnalyticsEvents.SEND_PWD_SUBMIT, null);
 				submit();
 			}
 		});

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.lorbevio.base.BaseFragment;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -565,7 +565,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onNoMoreClick(View v) {
 
-            AnalyticsUtils.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
+            StatisticUtil.onEvent(AnalyticsEvents.VALID_PWD_SUBMIT, null);
 
             // Checks run in this order: phone and range, then remark, then password (in
             // password-text mode only), then key end, then the start-of-day limit. The first
