@@ -3,10 +3,10 @@ package cn.lorbevio.locker.api;
 import org.json.JSONObject;
 
 /**
- * Callback of ApiClient. A reply calls onStart, then onSucc, onSuccess, onResult, onJsonSuccess
- * and onCallback(what, result, reply) with result 0 for HH0000 and 1 otherwise; a failure calls
- * onfailed, onFailure and onCallback(what, 1, message), and onRequestTimeout when the request
- * timed out. Callers override what they need.
+ * Callback of ApiClient. A reply calls onStart, then onSucc (which calls onRequestSuccess),
+ * onSuccess, onResult, onJsonSuccess and onCallback(what, result, reply) with result 0 for
+ * HH0000 and 1 otherwise; a failure calls onfailed, onFailure and onCallback(what, 1, message),
+ * and onRequestTimeout when the request timed out. Callers override what they need.
  */
 public abstract class ResponseCallback {
 
@@ -14,6 +14,10 @@ public abstract class ResponseCallback {
     }
 
     public void onSucc(String result) {
+        onRequestSuccess(result);
+    }
+
+    public void onRequestSuccess(String result) {
     }
 
     public void onSuccess(String result) {

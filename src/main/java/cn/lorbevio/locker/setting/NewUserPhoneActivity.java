@@ -17,7 +17,6 @@ import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.api.ApiCallback;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -76,7 +75,7 @@ public class NewUserPhoneActivity extends BaseActivity
             String url = ApiUrls.SEND_SMS_CODE;
             RequestParams params = new RequestParams();
             params.addBodyParameter("mobile", newPhone);
-            ApiClient.request(url, params, new ApiCallback()
+            ApiClient.request(url, params, new ResponseCallback()
             {
 
                 @Override

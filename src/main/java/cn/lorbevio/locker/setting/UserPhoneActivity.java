@@ -21,7 +21,7 @@ import cn.lorbevio.base.utils.PhoneValidator;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
-import cn.lorbevio.locker.api.ApiCallback;
+import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 
@@ -116,7 +116,7 @@ public class UserPhoneActivity extends BaseActivity
             RequestParams params = new RequestParams();
             String phone = AccountManager.getUserPhone();
             params.addBodyParameter("mobile", phone);
-            ApiClient.request(url, params, new ApiCallback()
+            ApiClient.request(url, params, new ResponseCallback()
             {
 
                 @Override
