@@ -10,6 +10,7 @@ import cn.lorbevio.base.utils.SharedPreferenceUtil;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.ble.BleDevice;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -73,7 +74,7 @@ public class KeyManager extends Observable {
             cachePath = context.getCacheDir().getAbsolutePath();
         }
 
-        String cacheName = AccountManager.currentUserId();
+        String cacheName = currentUserId();
         File dbPath = new File(cachePath, cacheName);
         if (!dbPath.exists()) {
             try {
@@ -103,11 +104,20 @@ public class KeyManager extends Observable {
     }
 
     /**
+     * The user signed in on the first login screens, or else the one the mvp login screens signed
+     * in (their lock homes keep the same keys).
+     */
+    private static String currentUserId() {
+        String userId = AccountManager.currentUserId();
+        return TextUtils.isEmpty(userId) ? LockManager.getInstance().getUserId() : userId;
+    }
+
+    /**
      * Does nothing when no user is logged in. Both collections are cleared before loading because
      * addKeys skips ids already held, so stale objects would otherwise stay.
      */
     public synchronized void init() {
-        String currentUserId = AccountManager.currentUserId();
+        String currentUserId = currentUserId();
         if (TextUtils.isEmpty(currentUserId)) {
             return;
         }

@@ -31,6 +31,7 @@ public class CommonItemView extends LinearLayout {
         mCenterTextView = new TextView(context);
         mCenterEdit = new EditText(context);
         mRightImageView = new ImageView(context);
+        mRightImageView.setId(cn.lorbevio.locker.R.id.common_right_image);
         mRightImageView.setVisibility(GONE);
         addView(mLeftTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -108,10 +108,10 @@ public class UnlockHistoryActivity extends BaseActivity {
         startDateLayout = findViewById(R.id.start_date_ll);
         endDateLayout = findViewById(R.id.end_date_ll);
 
-        endDateText = (TextView) findViewById(R.id.end_date);
+        endDateText = (TextView) findViewById(R.id.tv_end_date);
         selectTimeView = findViewById(R.id.select_time);
 
-        startDateText = (TextView) findViewById(R.id.start_date);
+        startDateText = (TextView) findViewById(R.id.tv_start_date);
 
         ViewTinter.applyRipple(searchIcon, rippleColor);
         ViewTinter.applyRipple(startDateLayout, rippleColor);
