@@ -11,6 +11,7 @@ import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.account.LoginActivity;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.LogUtils;
 
 import com.lidroid.xutils.HttpUtils;
@@ -108,10 +109,16 @@ public class NetworkUtils {
 		final RequestParams mFinalParams = params;
 		
 		String userId = AccountManager.currentUserId();
+		String token = AccountManager.token();
+		// The mvp login screens keep their session in LockManager; the lock screens they open
+		// call here too.
+		if (TextUtils.isEmpty(token)) {
+			userId = LockManager.getInstance().getUserId();
+			token = LockManager.getToken();
+		}
 		if( !TextUtils.isEmpty(userId) ) {
 			params.addQueryStringParameter("user_id", userId);
 		}
-		String token = AccountManager.token();
 		if( !TextUtils.isEmpty(token) ) {
 			params.addQueryStringParameter("access_token", token);
 		}

@@ -125,7 +125,7 @@ public final class OldFixture {
     public static void await(Callable<Boolean> condition) {
         try {
             for (int tries = 0; !condition.call(); tries++) {
-                assertTrue("timed out", tries < 500);
+                assertTrue("timed out; dialogs: " + dialogText(), tries < 500);
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

@@ -1,0 +1,121 @@
+package cn.lorbevio.locker.old.locker;
+
+import static cn.lorbevio.locker.old.OldFixture.DAY;
+import static cn.lorbevio.locker.old.OldFixture.await;
+import static cn.lorbevio.locker.old.OldFixture.dialogText;
+import static cn.lorbevio.locker.old.OldFixture.next;
+import static cn.lorbevio.locker.old.OldFixture.tap;
+import static cn.lorbevio.locker.old.OldFixture.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
+import cn.lorbevio.locker.old.OldFixture;
+import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
+import cn.lorbevio.locker.old.locker.setting.LockerSetCommentActivity;
+import cn.lorbevio.locker.old.locker.setting.LockerSetRoomNoActivity;
+import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
+import cn.lorbevio.stub.server.ServerState;
+
+/**
+ * The screens the simple-lock home opens: G2O-09 unlock history, G2O-10 alarm history, G2O-11
+ * settings with G2O-13 rename, G2O-14 room number and G2O-24 quitting a shared lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+    private OldFixture fixture;
+    private OldMainActivity home;
+
+    @Before
+    public void setUp() {
+        fixture = new OldFixture(0, "1");
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private void openHome() {
+        fixture.server.state().locks.get(fixture.lockId).put("aline_time_status", "Y");
+        home = fixture.openHome(OldMainActivity.class);
+    }
+
+    private NewLockerSettingActivity openSettings() {
+        openHome();
+        tap(home.findViewById(R.id.locker_setting_grid_item));
+        return next(home, NewLockerSettingActivity.class);
+    }
+
+    @Test
+    public void unlockHistoryListsTheOpeningsOfTheLastDays() {
+        fixture.server.state().addOpenRecord(fixture.lockId, System.currentTimeMillis() - DAY, fixture.userId, 1, 0);
+        openHome();
+        tap(home.findViewById(R.id.locker_unlock_history_grid_item));
+        UnlockHistoryActivity history = next(home, UnlockHistoryActivity.class);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView) history.findViewById(R.id.history_list)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        String shown = texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list));
+        assertTrue(shown, shown.contains(history.getString(R.string.open_type_app)));
+    }
+
+    @Test
+    public void alarmHistoryListsTheLocksAlarms() {
+        fixture.server.state().addNotification(fixture.lockId, "3", "防撬报警", System.currentTimeMillis() - DAY);
+        openHome();
+        tap(home.findViewById(R.id.locker_notification_history_grid_item));
+        NotificationHistoryActivity history = next(home, NotificationHistoryActivity.class);
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshPinnedSectionListView) history.findViewById(R.id.history_list)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        assertTrue(texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).contains("防撬报警"));
+    }
+
+    @Test
+    public void settingsRenameTheLockAndSetItsRoom() {
+        NewLockerSettingActivity settings = openSettings();
+        await(() -> settings.findViewById(R.id.nfragment_locker_setting_name) != null);
+        tap(settings.findViewById(R.id.nfragment_locker_setting_name));
+        LockerSetCommentActivity rename = next(settings, LockerSetCommentActivity.class);
+        ((EditText) rename.findViewById(R.id.locker_comment)).setText("前门");
+        tap(rename.findViewById(R.id.button_save));
+        await(() -> "前门".equals(fixture.server.state().locks.get(fixture.lockId).getString("remark_name")));
+
+        tap(settings.findViewById(R.id.nfragment_locker_setting_house_no));
+        LockerSetRoomNoActivity room = next(settings, LockerSetRoomNoActivity.class);
+        ((EditText) room.findViewById(R.id.edit_room_no)).setText("1203");
+        tap(room.findViewById(R.id.btn_save));
+        await(() -> "1203".equals(fixture.server.state().locks.get(fixture.lockId).getString("room_code")));
+    }
+
+    @Test
+    public void memberQuitsASharedLock() {
+        ServerState state = fixture.server.state();
+        state.auths.remove(state.auth(fixture.lockId, fixture.userId));
+        long now = System.currentTimeMillis();
+        state.addMember(fixture.lockId, fixture.userId, false, now - DAY, now + DAY);
+        state.locks.get(fixture.lockId).put("owner_id", state.registerUser("13900000009", "abc123"));
+        NewLockerSettingActivity settings = openSettings();
+        await(() -> settings.findViewById(R.id.nfragment_locker_setting_quit) != null);
+        tap(settings.findViewById(R.id.nfragment_locker_setting_quit));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        await(() -> state.auth(fixture.lockId, fixture.userId) == null && dialogText().contains("退出成功"));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        await(() -> {
+            android.content.Intent started = shadowOf(settings).getNextStartedActivity();
+            return started != null && MainActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+    }
+}
