@@ -27,6 +27,13 @@ import cn.lorbevio.stub.server.LockServer;
  * lock home the devices page opens for it (old/ tests).
  */
 public final class OldFixture {
+    /**
+     * The app reads the server's address once, when its URL tables load: the old/ test classes run
+     * in a sandbox of their own (@Config(instrumentedPackages = OldFixture.SANDBOX), a package no
+     * class is in), whose tables load after their first server starts (each test stops its
+     * server, the next takes its port).
+     */
+    public static final String SANDBOX = "cn.lorbevio.locker.old.sandbox";
     public static final String PHONE = "13812345678";
     public static final long DAY = 86400000L;
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.locker.R;
@@ -33,6 +34,7 @@ import cn.lorbevio.stub.server.ServerState;
  * window, permission flags), and G2O-04 granting a member a key.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = OldFixture.SANDBOX)
 public class OldHomeTest {
     private OldFixture fixture;
 

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.locker.R;
@@ -35,6 +36,7 @@ import cn.lorbevio.stub.server.ServerState;
  * settings with G2O-13 rename, G2O-14 room number and G2O-24 quitting a shared lock.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = OldFixture.SANDBOX)
 public class OldScreensTest {
     private OldFixture fixture;
     private OldMainActivity home;
