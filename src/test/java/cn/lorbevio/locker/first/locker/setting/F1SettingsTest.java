@@ -46,7 +46,8 @@ public class F1SettingsTest {
         screen.findViewById(R.id.save).performClick();
 
         G1Start.waitFor(() -> "Front door".equals(f1.lock().getString("remark_name")));
-        assertEquals("Front door", KeyManager.getInstance().getKey(f1.lockId).getLockerComment());
+        // The server stores the name before it answers; the app's key takes it with the answer.
+        G1Start.waitFor(() -> "Front door".equals(KeyManager.getInstance().getKey(f1.lockId).getLockerComment()));
     }
 
     @Test
