@@ -3,9 +3,8 @@ package cn.lorbevio.locker.first.locker;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.lorbevio.base.utils.LogUtil;
 import cn.lorbevio.base.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
@@ -106,7 +105,7 @@ public class LockerUtils {
 		// With no stored time the default of 1 makes the two-hour check pass at once, so the key
 		// data is dropped. The window is 2*60*60*1000 = 7,200,000 ms; a time stored at t=0 expires
 		// after t=7,200,000.
-		long getStartTime = SharedPreferenceUtil.getLong("KEYMANAGER_TWO", 1);
+		long getStartTime = PreferenceUtils.getLong("KEYMANAGER_TWO", 1);
 		Long twotime = getStartTime + 2 * 60 * 60 * 1000;
 		if (twotime < twoEndtTime) {
 			KeyManager.getInstance().removeKeyData(key.getLockerNo());
@@ -114,7 +113,7 @@ public class LockerUtils {
 
 		byte[] data = KeyManager.getInstance().getKeyData(key.getKeyId());
 		if (data == null || data.length == 0) {
-			LogUtil.d("无法获取开门指令！");
+			cn.lorbevio.base.utils.LogUtils.d("无法获取开门指令！");
 			callback.unlockStatusChanged(STATUS_GET_CMD_FAILED, ResourceUtils.getString(R.string.ble_error_can_not_get_unlock_command));
 			return;
 		}
@@ -138,7 +137,7 @@ public class LockerUtils {
 			int count = 0;
 			int waitUnlockTimeout = 3 * 1000;
 			while (count < maxCount) {
-				LogUtil.d("发送开门指令：" + count);
+				cn.lorbevio.base.utils.LogUtils.d("发送开门指令：" + count);
 				waitEvent.init();
 
 				BleInterface.send(service, data, new BleCallback() {
@@ -184,7 +183,7 @@ public class LockerUtils {
 					callback.unlockStatusChanged(STATUS_LOCKER_NO_RESPONSE, ResourceUtils.getString(R.string.locker_not_response));
 					unlockStatus = TestSaveUnlockHistory.UnlockStatus.LOCKER_NO_RESPONSE;
 					count ++;
-					LogUtil.d("发送无响应！");
+					cn.lorbevio.base.utils.LogUtils.d("发送无响应！");
 					// After a no-response, the cached key data for this lock is dropped, so the
 					// next unlock does not reuse it.
 					KeyManager.getInstance().removeKeyData(key.getLockerNo());
@@ -194,7 +193,7 @@ public class LockerUtils {
 						e.printStackTrace();
 					}
 				} else if (status == 2) {
-					LogUtil.d("发送失败："+waitEvent.getErrorOtherMsg());
+					cn.lorbevio.base.utils.LogUtils.d("发送失败："+waitEvent.getErrorOtherMsg());
 					count ++;
 					try {
 						Thread.sleep(250);
@@ -238,7 +237,7 @@ public class LockerUtils {
 	public static void doUploadPower(final Key key, 
 			final BleService service) {
 		final SyncWaiter mPowerWaitEvent = new SyncWaiter();
-		long lastUpdatePowerTime = SharedPreferenceUtil.getLong("lastUpdatePowerTime." + key.getLockerId(), 0);
+		long lastUpdatePowerTime = PreferenceUtils.getLong("lastUpdatePowerTime." + key.getLockerId(), 0);
 		// 1000*60*120 = 7,200,000 ms, so the power is read at most once per two hours per lock. A
 		// missing time defaults to 0 and always triggers a read.
 		if ((System.currentTimeMillis() - lastUpdatePowerTime) > 1000 * 60 * 120) {
