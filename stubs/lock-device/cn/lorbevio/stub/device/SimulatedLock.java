@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
@@ -33,7 +34,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SimulatedLock {
 
@@ -133,7 +136,15 @@ public class SimulatedLock {
      */
     public SimulatedLock attach() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setEnabled(true);
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+        shadowAdapter.setEnabled(true);
+        // The app starts and stops scans from its worker threads too, which the platform's adapter
+        // takes; the shadow keeps them in a plain set, so it gets a concurrent one.
+        if (!(ReflectionHelpers.getField(shadowAdapter, "leScanCallbacks") instanceof ConcurrentHashMap.KeySetView)) {
+            Set<BluetoothAdapter.LeScanCallback> scans = ConcurrentHashMap.newKeySet();
+            scans.addAll(shadowAdapter.getLeScanCallbacks());
+            ReflectionHelpers.setField(shadowAdapter, "leScanCallbacks", scans);
+        }
         // The phone talks BLE: its radio is on and has the feature.
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         device = adapter.getRemoteDevice(mac);
