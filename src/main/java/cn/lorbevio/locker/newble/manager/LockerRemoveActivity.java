@@ -42,7 +42,7 @@ import cn.lorbevio.locker.newble.gateway.OrgListAdapter;
 import cn.lorbevio.locker.newble.gateway.WorkView;
 import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.CommonItemView;
-import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelTextAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
@@ -193,7 +193,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	/**
 	 * One wheel entry per row of cities, labelled with that row's first element.
 	 */
-	public class CountryAdapter extends AbstractWheelTextAdapter {
+	public class CountryAdapter extends AbstractWheelAdapter {
 
 		protected CountryAdapter(Context context) {
 			super(context);

@@ -29,8 +29,8 @@ import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.old.locker.setting.AddressData;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
@@ -470,7 +470,7 @@ public class LockAddressActivity extends BaseActivity {
      * Province wheel adapter. Its item list is read from AddressData once, when the adapter is
      * created.
      */
-    private class ProvinceAdapter extends AbstractWheelTextAdapter {
+    private class ProvinceAdapter extends AbstractWheelAdapter {
 
         private Object[] provinces = AddressData.getProvinces();
 

@@ -41,8 +41,8 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
 import cn.lorbevio.base.utils.StringUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
@@ -727,7 +727,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
      * Lists the province names that AddressData.getProvinces() returns when the adapter is
      * created.
      */
-    private class CountryAdapter extends AbstractWheelTextAdapter {
+    private class CountryAdapter extends AbstractWheelAdapter {
         // Province names
         private Object[] countries = AddressData.getProvinces();
 
@@ -756,7 +756,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private void updateCity(int pi) {
         // Switching province always resets the city wheel to its first item and rebuilds districts
         // for that city.
-        AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<Object>(this, cities[pi]);
+        AbstractWheelAdapter adapter = new ArrayWheelAdapter<Object>(this, cities[pi]);
         adapter.setTextSize(14);
         city.setViewAdapter(adapter);
         city.setCurrentItem(0);
@@ -772,7 +772,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AbstractWheelTextAdapter adapter = new ArrayWheelAdapter<Object>(this, items);
+        AbstractWheelAdapter adapter = new ArrayWheelAdapter<Object>(this, items);
         adapter.setTextSize(14);
         district.setViewAdapter(adapter);
         district.setCurrentItem(0);

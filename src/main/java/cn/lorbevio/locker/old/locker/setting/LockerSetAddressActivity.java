@@ -24,8 +24,8 @@ import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.AbstractWheelTextAdapter;
-import cn.lorbevio.locker.old.widget.WheelViewWidget.ArrayWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.AbstractWheelAdapter;
+import cn.lorbevio.locker.widget.WheelViewWidget.ArrayWheelAdapter;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.old.widget.WheelViewWidget.WheelHomeView;
@@ -418,7 +418,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
     /**
      * Wheel adapter over the province names; its item count is the number of provinces.
      */
-    private class CountryAdapter extends AbstractWheelTextAdapter {
+    private class CountryAdapter extends AbstractWheelAdapter {
         // Province names
         private Object countries[] = AddressData.getProvinces();
 
