@@ -29,11 +29,18 @@ public class PushManager {
     }
 
     public static void register() {
+        register(AccountManager.currentUserId());
+    }
+
+    /**
+     * Sets the alias the server pushes to: G1 keeps its user id in AccountManager, G2 in LockManager.
+     */
+    public static void register(String userId) {
         Context context = GoPlusApplication.getApplication();
         String registerId = JPushInterface.getRegistrationID(context);
         LogUtils.d("Register:" + registerId);
 
-        JPushInterface.setAlias(context, AccountManager.currentUserId(), new TagAliasCallback() {
+        JPushInterface.setAlias(context, userId, new TagAliasCallback() {
 
             @Override
             public void gotResult(int result, String alias, Set<String> tags) {

@@ -69,7 +69,7 @@ public class MainActivity extends BaseFragmentActivity {
         if (JPushInterface.isPushStopped(this)) {
             PushManager.enablePush(true);
         }
-        PushManager.register();
+        PushManager.register(LockManager.getInstance().getUserId());
         EventBus.getDefault().post(new LoginChangeEvent(true));
         new UpdateVersionChecker(this).checkUpdate(1, this);
         uploadLogsDelayed();

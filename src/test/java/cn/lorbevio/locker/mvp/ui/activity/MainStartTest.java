@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.mvp.ui.activity;
 
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
@@ -12,10 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.JPushService;
 
 /**
- * What the main screen sets up when it opens: G2A-19 push resumed if it was stopped, and G2A-20
- * the log-store credentials asked for.
+ * What the main screen sets up when it opens: G2A-19 push resumed if it was stopped, under the
+ * signed-in user's id as alias, and G2A-20 the log-store credentials asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
@@ -37,6 +39,7 @@ public class MainStartTest {
         Robolectric.setupActivity(MainActivity.class);
 
         assertFalse(JPushInterface.isPushStopped(RuntimeEnvironment.getApplication()));
+        assertEquals(fixture.userId, JPushService.getAlias());
         await(() -> fixture.server.calls().contains("common/log/sts_credentials.do"));
     }
 }
