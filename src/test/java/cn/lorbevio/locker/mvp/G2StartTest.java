@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.mvp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.jpush.android.api.JPushService;
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.bean.Lock;
+import cn.lorbevio.locker.mvp.ui.activity.LockInstallCodeActivity;
 import cn.lorbevio.locker.mvp.ui.activity.LoginActivity;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.mvp.ui.activity.SplashActivity;
 import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.service.AfterInstallService;
+import cn.lorbevio.stub.device.LockFrame;
+import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.LockServer;
 
 import java.util.concurrent.Callable;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G2 START (issue 5): push → mvp splash → login → devices, against the lock-server stand-in.
@@ -165,6 +173,7 @@ public class G2StartTest {
         JPushService.deliverNotificationReceived(RuntimeEnvironment.getApplication(), "m2", "你的帐户在其他设备上登录", "{\"action\":\"17\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LockManager.getToken().isEmpty());
+        assertNull(JPushService.getAlias());
         Intent intent = nextStarted();
         while (intent != null && !intent.getComponent().getClassName().equals(LoginActivity.class.getName())) {
             intent = nextStarted();
@@ -227,5 +236,57 @@ public class G2StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(nextStartedOf(cn.lorbevio.locker.mvp.ui.activity.LockMemberActivity.class.getName()) != null);
         assertEquals(lockId, LockManager.getCurrentLock().getLockId());
+    }
+
+    @Test
+    public void receivedPushForTheCurrentLockAsksThenGoesHome() throws Exception {
+        signIn("13800138010");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Lock lock = new Lock();
+        lock.setLock_id("77");
+        LockManager.setCurrentLock(lock);
+        JPushService.deliverNotificationReceived(RuntimeEnvironment.getApplication(), "m4", "门已打开", "{\"action\":\"07\",\"locker_index\":\"77\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("门已打开", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        while (nextStarted() != null) {
+        }
+        dialog.findViewById(R.id.btnOK).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void afterInstallTheLockGetsItsClockAndFunctionPassword() throws Exception {
+        String userId = signIn("13800138011");
+        SimulatedLock device = new SimulatedLock("10.9.9.1", "AA:BB:CC:DD:EE:F1", 22);
+        device.bound = true;
+        device.clockOffsetMillis = -3600000L;
+        Lock lock = new Lock();
+        lock.setLock_no(device.lockNo);
+        lock.setLock_id(server.state().addLock(userId, device.lockNo, 22, device.key));
+        lock.setMac(device.mac);
+        lock.setType((short) 22);
+        LockManager.saveLock(lock);
+        device.attach();
+        try {
+            // func_pwd_command as lock/add.do hands it over: the lock's SET_FUNCTION_PWD command, signed with its key
+            String command = java.util.Base64.getEncoder().encodeToString(LockFrame.command(device.lockNo, device.key,
+                    LockFrame.SET_FUNCTION_PWD, LockFrame.concat(new byte[]{6}, "246810".getBytes())));
+            Intent install = new Intent(RuntimeEnvironment.getApplication(), LockInstallCodeActivity.class)
+                    .putExtra("lock_no", device.lockNo).putExtra("type", 22).putExtra("mac", device.mac);
+            Robolectric.buildActivity(LockInstallCodeActivity.class, install).setup().get().onKeyReady(lock, command);
+            Robolectric.buildService(AfterInstallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                    .create().startCommand(0, 1);
+            // the lock advertises every 200 ms of looper time
+            for (int i = 0; i < 400 && !server.calls().contains("lock/power_his_upload.do"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(5);
+            }
+            assertTrue(server.calls().contains("lock/power_his_upload.do"));
+            assertEquals("246810", device.functionPassword);
+            assertTrue(Math.abs(device.clockOffsetMillis) < 5000);
+        } finally {
+            device.detach();
+        }
     }
 }
