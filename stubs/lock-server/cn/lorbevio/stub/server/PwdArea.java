@@ -45,8 +45,13 @@ final class PwdArea {
             return data;
         });
         server.route("pwd/disable.do", call -> {
-            byNo(call, call.lock()).put("status", "10");
-            return null;
+            JSONObject lock = call.lock();
+            JSONObject pwd = byNo(call, lock);
+            pwd.put("status", "10");
+            JSONObject data = new JSONObject(true);
+            data.put("id", pwd.getString("id"));
+            data.put("command_val", CommandArea.deletePwdCommand(call, lock, pwd));
+            return data;
         });
         server.route("pwd/fk_del_fail.do", call -> {
             call.state.pwds.remove(byNo(call, call.lock()));
@@ -119,15 +124,15 @@ final class PwdArea {
 
     /**
      * op_type 0: a one-time password; 1: with pwd_no rename it and set its validity, without one
-     * a timed password for mobile; 2: give pwd_no to auth_user_id under pwd_name. With pwd_text (and
-     * no pwd_no): set that custom password on the lock (data.command_val, pwd_no). Without op_type:
+     * a timed password for mobile; 2: name pwd_no pwd_name, given to auth_user_id when sent. With pwd_text (and
+     * no pwd_no): set that custom password of auth_user_id (else the caller) on the lock (data.command_val, pwd_no). Without op_type:
      * {@link #allocate}.
      */
     private static Object multipleEdit(Call call) {
         JSONObject lock = call.lock();
         String opType = call.param("op_type");
         if (call.param("pwd_text") != null && call.param("pwd_no") == null) {
-            return setPwd(call, lock, "3", call.userId(), call.param("pwd_text"), call.param("pwd_name", ""), 0, 0);
+            return setPwd(call, lock, "3", call.param("auth_user_id", call.userId()), call.param("pwd_text"), call.param("pwd_name", ""), 0, 0);
         }
         if (opType == null) {
             return allocate(call, lock);
@@ -146,10 +151,12 @@ final class PwdArea {
                 return timed(call, lock, "4", call.param("mobile"), call.param("pwd_name", ""), null);
             case "2":
                 JSONObject pwd = byNo(call, lock);
-                String userId = call.need("auth_user_id");
-                LockArea.member(call, lock, userId);
+                String userId = call.param("auth_user_id");
                 rename(pwd, call.param("pwd_name"));
-                setUser(call.state, pwd, userId);
+                if (userId != null) {
+                    LockArea.member(call, lock, userId);
+                    setUser(call.state, pwd, userId);
+                }
                 return null;
             default:
                 throw Call.fail("CM0011", "参数op_type错误");
@@ -176,7 +183,7 @@ final class PwdArea {
     private static JSONObject oneTime(Call call, JSONObject lock, String mobile, String name) {
         long now = System.currentTimeMillis();
         JSONObject pwd = call.state.addPassword(lock.getString("lock_id"), null, nextPwdNo(call.state, lock),
-                call.state.digits(8), 1, now, now + ONE_TIME_VALIDITY);
+                call.state.digits(10), 1, now, now + ONE_TIME_VALIDITY);
         created(call, pwd, mobile, name);
         return reply(pwd, null);
     }

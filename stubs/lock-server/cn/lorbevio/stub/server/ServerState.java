@@ -244,7 +244,7 @@ public class ServerState {
         pwd.put("valid_time_start", start);
         pwd.put("valid_time_end", end);
         pwd.put("created_time", System.currentTimeMillis());
-        pwd.put("v_time", System.currentTimeMillis());
+        pwd.put("v_time", 0);
         pwd.put("status", "00");
         pwds.add(pwd);
         return pwd;

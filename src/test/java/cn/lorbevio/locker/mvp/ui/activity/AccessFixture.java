@@ -79,7 +79,22 @@ final class AccessFixture {
 
     /** The screen the activity started last of that class, opened with the intent it was given. */
     static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        return open(screen, AccountFixture.awaitStarted(from, screen));
+        return open(screen, started(from, screen));
+    }
+
+    /** The intent the activity started for that screen (waits, letting the test clock follow). */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+                if (screen.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     /**

@@ -58,7 +58,7 @@ public class MembersTest {
         ((EditText) add.findViewById(R.id.et_name)).setText("小王");
         tap(add.findViewById(R.id.tv_confirm));
         tapInDialog(R.id.btn_ok);
-        Intent edit = AccountFixture.awaitStarted(add, LockMemberEditActivity.class);
+        Intent edit = AccessFixture.started(add, LockMemberEditActivity.class);
         assertEquals(memberId, edit.getStringExtra("member_id"));
         assertEquals("小王", fixture.account.server.state().auth(fixture.lockId, memberId).getString("remark_user_name"));
     }

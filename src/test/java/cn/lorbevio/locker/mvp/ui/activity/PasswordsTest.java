@@ -1,0 +1,216 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.await;
+import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.follow;
+import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.open;
+import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.pickInDialog;
+import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.tapInDialog;
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.lorbevio.base.AppContext;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.stub.server.ServerState;
+
+/** G2X-05…10: the lock's passwords, from the lock home's password tile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class PasswordsTest {
+
+    private AccessFixture fixture;
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private ServerState server() {
+        return fixture.account.server.state();
+    }
+
+    private JSONObject pwd(String pwdNo) {
+        return ServerState.first(ServerState.where(server().pwds, "lock_id", fixture.lockId), "pwd_no", pwdNo);
+    }
+
+    /** The list, once loaded, with the first row's screen opened as the list opens it. */
+    private PwdListActivity openList(int rows) {
+        PwdListActivity list = open(PwdListActivity.class);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        await(() -> recycler.getAdapter().getItemCount() == rows);
+        return list;
+    }
+
+    private void seedPwd(String type, int pwdNo, String text, String name) {
+        server().addPassword(fixture.lockId, null, pwdNo, text, Integer.parseInt(type), 0, 0).put("name", name);
+    }
+
+    @Test
+    public void listShowsEachKindAndOpensItsDetails() {
+        fixture = new AccessFixture(22);
+        seedPwd("3", 1, "123456", "家门");
+        seedPwd("1", 2, "1234567890", "访客");
+        PwdListActivity list = openList(2);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_permanent).performClick();
+        PwdDetailsCommonActivity details = follow(list, PwdDetailsCommonActivity.class);
+        assertEquals("家门", ((TextView) details.findViewById(R.id.pwd_name_tv)).getText().toString());
+    }
+
+    @Test
+    public void commonPasswordsAreCappedAtThirtyOnAType22Lock() {
+        fixture = new AccessFixture(22);
+        for (int i = 1; i <= 30; i++) {
+            seedPwd("3", i, "12345" + (i % 10), "p" + i);
+        }
+        PwdListActivity list = openList(30);
+        tap(list.findViewById(R.id.ll_add_pwd));
+        pickInDialog(R.id.validities, 0);
+        assertEquals(list.getString(R.string.pwd_add_ceil_30), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void commonAndTimedPasswordsShareTwentyOnAType64Lock() {
+        fixture = new AccessFixture(64);
+        for (int i = 1; i <= 20; i++) {
+            seedPwd(i % 2 == 0 ? "3" : "4", i, "12345" + (i % 10), "p" + i);
+        }
+        PwdListActivity list = openList(20);
+        tap(list.findViewById(R.id.ll_add_pwd));
+        pickInDialog(R.id.validities, 2);
+        assertEquals(list.getString(R.string.pwd_add_ceil_20_total), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oneTimePasswordsAreCappedAtTwenty() {
+        fixture = new AccessFixture(22);
+        for (int i = 1; i <= 20; i++) {
+            seedPwd("1", i, "123456789" + (i % 10), "o" + i);
+        }
+        PwdListActivity list = openList(20);
+        tap(list.findViewById(R.id.ll_add_pwd));
+        pickInDialog(R.id.validities, 1);
+        assertEquals(list.getString(R.string.pwd_once_add_ceil), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void permanentPasswordIsSetOnTheLock() {
+        fixture = new AccessFixture(22);
+        PwdListActivity list = openList(0);
+        tap(list.findViewById(R.id.ll_add_pwd));
+        pickInDialog(R.id.validities, 0);
+        PwdAddCommonActivity add = follow(list, PwdAddCommonActivity.class);
+        ((EditText) add.findViewById(R.id.common_pwd_ed_tv)).setText("246810");
+        ((EditText) add.findViewById(R.id.common_name_ed_tv)).setText("我的密码");
+        tap(add.findViewById(R.id.confirm_tv));
+        await(add::isFinishing);
+        assertTrue(fixture.device.passwords.containsValue("246810"));
+        JSONObject stored = ServerState.first(server().pwds, "pwd_text", "246810");
+        assertEquals("我的密码", stored.getString("name"));
+        assertEquals("00", stored.getString("status"));
+    }
+
+    @Test
+    public void oneTimePasswordIsMadeThenSharedBySms() {
+        fixture = new AccessFixture(22);
+        PwdAddOneTimeActivity add = open(PwdAddOneTimeActivity.class);
+        tap(add.findViewById(R.id.generate_pwd_tv));
+        PwdShareOneTimeActivity share = follow(add, PwdShareOneTimeActivity.class);
+        String text = ServerState.first(server().pwds, "pwd_type", "1").getString("pwd_text");
+        assertEquals(10, text.length());
+        String shown = text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7);
+        assertEquals(shown, ((TextView) share.findViewById(R.id.tv_pwd_text)).getText().toString());
+        tap(share.findViewById(R.id.iv_share_sms));
+        PwdShareSmsOneTimeActivity sms = follow(share, PwdShareSmsOneTimeActivity.class);
+        ((EditText) sms.findViewById(R.id.et_phone)).setText("13900000007");
+        tap(sms.findViewById(R.id.tv_send_sms));
+        Intent sent = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:13900000007", sent.getDataString());
+        assertTrue(sent.getStringExtra("sms_body").contains(shown));
+    }
+
+    @Test
+    public void timedPasswordIsAddedForAPhoneOnAType64Lock() {
+        fixture = new AccessFixture(64);
+        PwdAddValidityActivity add = open(PwdAddValidityActivity.class);
+        ((EditText) add.findViewById(R.id.phone_ed_tv)).setText("13900000008");
+        ((EditText) add.findViewById(R.id.name_ed_tv)).setText("保洁");
+        tap(add.findViewById(R.id.validity_tv));
+        pickInDialog(R.id.validities, 1);
+        tap(add.findViewById(R.id.generate_pwd_tv));
+        await(add::isFinishing);
+        JSONObject stored = ServerState.first(server().pwds, "pwd_type", "4");
+        assertEquals("13900000008", stored.getString("pwd_user_mobile"));
+        assertEquals("保洁", stored.getString("name"));
+        assertTrue(stored.getLongValue("valid_time_end") > stored.getLongValue("valid_time_start"));
+    }
+
+    @Test
+    public void oneTimePasswordIsRevealed() {
+        fixture = new AccessFixture(64);
+        seedPwd("1", 3, "9876543210", "访客");
+        PwdListActivity list = openList(1);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_expiring).performClick();
+        PwdDetailsOneTimeActivity details = follow(list, PwdDetailsOneTimeActivity.class);
+        tap(details.findViewById(R.id.tv_show_hide));
+        TextView number = details.findViewById(R.id.tv_pwd_nubmer);
+        await(() -> "9876-543-210".equals(number.getText().toString()));
+    }
+
+    @Test
+    public void commonPasswordIsRenamed() {
+        fixture = new AccessFixture(22);
+        seedPwd("3", 4, "135246", "旧名");
+        PwdDetailsCommonActivity details = open(PwdDetailsCommonActivity.class, details(4, "旧名"));
+        tap(details.findViewById(R.id.pwd_name_layout));
+        PwdEditNameActivity edit = follow(details, PwdEditNameActivity.class);
+        ((EditText) edit.findViewById(R.id.et_pwd_title)).setText("新名");
+        tap(edit.findViewById(R.id.tv_save));
+        await(() -> "新名".equals(pwd("4").getString("name")));
+    }
+
+    @Test
+    public void commonPasswordIsDeletedFromTheLockAndTheServer() {
+        fixture = new AccessFixture(22);
+        seedPwd("3", 6, "112233", "要删的");
+        fixture.device.passwords.put(6, "112233");
+        PwdDetailsCommonActivity details = open(PwdDetailsCommonActivity.class, details(6, "要删的"));
+        tap(details.findViewById(R.id.delete_pwd_tv));
+        tapInDialog(R.id.btnOK);
+        await(() -> pwd("6") == null);
+        assertTrue(fixture.device.passwords.isEmpty());
+    }
+
+    /** The details of a member's common password, as the member edit screen opens them. */
+    private static Intent details(int pwdNo, String name) {
+        Bundle data = new Bundle();
+        data.putInt("pwd_no", pwdNo);
+        data.putString("pwd_name", name);
+        return new Intent(RuntimeEnvironment.getApplication(), PwdDetailsCommonActivity.class).putExtra("pwdData", data);
+    }
+}
