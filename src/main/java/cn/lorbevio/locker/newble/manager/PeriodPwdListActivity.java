@@ -7,13 +7,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.ActivityLauncher;
-import cn.lorbevio.base.utils.Logger;
+import cn.lorbevio.base.utils.ActivityUtils;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
-import cn.lorbevio.locker.api.ResponseParser;
+import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.inputs.PullRefreshHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -57,7 +57,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 				// failed reload is tried again at the next resume.
 				isRefresh = false;
 				mOneListView.onRefreshComplete();
-				ResponseParser parser = new ResponseParser(result);
+				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 					// The whole response is parsed as a PwdBean whose data list holds the entries.
 					// A null list leaves the rows unchanged.
@@ -69,7 +69,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 						mOneAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Logger.d("GLF error msg = " + parser.getMessage());
+					LogUtils.d("GLF error msg = " + parser.getMessage());
 					showDialog(parser.getMessage());
 				}
 
@@ -109,7 +109,7 @@ public class PeriodPwdListActivity extends BaseActivity {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("auth_member", mOneList.get((int) id));
 					bundle.putString("PARAM_KEY_ID", mKeyId);
-					ActivityLauncher.launch(PeriodPwdListActivity.this, PeriodPwdDetailActivity.class, bundle);
+					ActivityUtils.launch(PeriodPwdListActivity.this, PeriodPwdDetailActivity.class, bundle);
 
 				}
 
