@@ -31,9 +31,9 @@ public class DoorCardAddSwipeSuccessActivity_ViewBinding extends BaseActivity_Vi
     this.target = target;
 
     View view;
-    target.mNameEdTv = Utils.findRequiredViewAsType(source, R.id.et_name, "field 'mNameEdTv'", EditText.class);
-    view = Utils.findRequiredView(source, R.id.tv_next_step, "field 'mNextStepBtn' and method 'setName'");
-    target.mNextStepBtn = Utils.castView(view, R.id.tv_next_step, "field 'mNextStepBtn'", TextView.class);
+    target.mNameEdTv = Utils.findRequiredViewAsType(source, R.id.et_door_card_name, "field 'mNameEdTv'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.next_step_btn, "field 'mNextStepBtn' and method 'setName'");
+    target.mNextStepBtn = Utils.castView(view, R.id.next_step_btn, "field 'mNextStepBtn'", TextView.class);
     // Kept so unbind can remove this listener; the activity's own field is nulled separately.
     nextStepView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -42,8 +42,8 @@ public class DoorCardAddSwipeSuccessActivity_ViewBinding extends BaseActivity_Vi
         target.setName();
       }
     });
-    view = Utils.findRequiredView(source, R.id.iv_clear_name, "field 'mClearImg' and method 'clearText'");
-    target.mClearImg = Utils.castView(view, R.id.iv_clear_name, "field 'mClearImg'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.name_clear_iv, "field 'mClearImg' and method 'clearText'");
+    target.mClearImg = Utils.castView(view, R.id.name_clear_iv, "field 'mClearImg'", ImageView.class);
     clearImgView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
