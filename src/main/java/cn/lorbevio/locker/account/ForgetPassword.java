@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -138,7 +138,7 @@ public class ForgetPassword extends BaseActivity {
         int msgCode = 0;
 
         String usernameString = usernameInput.getText().toString();
-        if ((!checkInputNumberNull || PhoneValidator.isValidPhone(usernameString)) && !TextUtils.isEmpty(usernameString)) {
+        if ((!checkInputNumberNull || StringUtils.isValidPhone(usernameString)) && !TextUtils.isEmpty(usernameString)) {
             String smsString = smsCodeInput.getText().toString();
             if (TextUtils.isEmpty(smsString) || smsString.length() < 6) {
                 msgCode = R.string.sms_code_is_empty;
@@ -263,7 +263,7 @@ public class ForgetPassword extends BaseActivity {
 
         String mobileNumber = usernameInput.getText().toString();
         // Valid when (!validate || isValidPhone) && the number is non-empty.
-        final boolean mobileValidate = !(validate && !PhoneValidator.isValidPhone(mobileNumber))
+        final boolean mobileValidate = !(validate && !StringUtils.isValidPhone(mobileNumber))
                 && !TextUtils.isEmpty(mobileNumber);
         if (mobileValidate) {
             showProgressDialogIntederminate(false);

@@ -13,7 +13,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
@@ -310,7 +310,7 @@ public class AddLockerHandleActivity extends BaseActivity {
 
         SyncWaiter uploadWaiter = new SyncWaiter();
         uploadWaiter.reset();
-        String pwdText = PhoneValidator.randomString(10);
+        String pwdText = StringUtils.randomString(10);
         String requestUrl = ApiUrls.LOCK_PASSWORD;
         com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
         params.addBodyParameter("lock_id", lockId);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -207,7 +207,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
     boolean checkInput(boolean show) {
         boolean valid = false;
         int tipId = -1;
-        if (PhoneValidator.isValid(phoneInput.getText().toString())) {
+        if (StringUtils.isMobileNumber(phoneInput.getText().toString())) {
             if (timeLimitEnabled) {
                 String startDate = startDateView.getText().toString();
                 String endDate = endDateView.getText().toString();

@@ -11,7 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 
 public class NewPhoneActivity extends BaseActivity
@@ -52,7 +52,7 @@ public class NewPhoneActivity extends BaseActivity
     {
         boolean ret = true;
         String userphone = phoneEdit.getText().toString();
-        if (!PhoneValidator.isPhoneNumber(userphone))
+        if (!StringUtils.isPhoneNumber(userphone))
         {
             if(isShowHint)
             {

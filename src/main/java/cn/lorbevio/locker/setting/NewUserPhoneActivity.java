@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -69,7 +69,7 @@ public class NewUserPhoneActivity extends BaseActivity
     {
         LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
         fetchSmsButton.setClickable(false);
-        if(!isCheckPhone ||  PhoneValidator.isPhoneNumber(newPhone))
+        if(!isCheckPhone ||  StringUtils.isPhoneNumber(newPhone))
         {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SEND_SMS_CODE;
@@ -166,7 +166,7 @@ public class NewUserPhoneActivity extends BaseActivity
     {
         boolean ret = true;
         String userphone = AccountManager.getUserPhone();
-        if (!PhoneValidator.isPhoneNumber(userphone))
+        if (!StringUtils.isPhoneNumber(userphone))
         {
             if(isShowHint)
             {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
@@ -109,7 +109,7 @@ public class UserPhoneActivity extends BaseActivity
     {
         LogUtils.debug("doRequestSmsCod:" + System.currentTimeMillis());
         fetchSmsButton.setClickable(false);
-        if(!isCheckPhone ||  PhoneValidator.isPhoneNumber(AccountManager.getUserPhone()))
+        if(!isCheckPhone ||  StringUtils.isPhoneNumber(AccountManager.getUserPhone()))
         {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.SEND_SMS_CODE;
@@ -170,7 +170,7 @@ public class UserPhoneActivity extends BaseActivity
     {
         boolean ret = true;
         String userphone = AccountManager.getUserPhone();
-        if (!PhoneValidator.isPhoneNumber(userphone))
+        if (!StringUtils.isPhoneNumber(userphone))
         {
             if(isShowHint)
             {

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ResourceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
@@ -482,7 +482,7 @@ public class LockerListActivity extends BaseActivity {
 
         String frequentId = PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER",
                 (String) null);
-        if (!PhoneValidator.isEmpty(frequentId)) {
+        if (!StringUtils.isEmpty(frequentId)) {
             boolean has = false;
             for (Key key : KeyManager.getInstance().getKeys()) {
                 if (frequentId.equals(key.getLockerId())) {
@@ -630,7 +630,7 @@ public class LockerListActivity extends BaseActivity {
         openDefaultLocker();
         // The guide shows at most once: its flag is set to true before it is shown, and it needs
         // an empty frequent locker id.
-        if (PhoneValidator.isEmpty(PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", "")) && !PreferenceUtils.get("guard_to_setting_for_gesture",Boolean.valueOf(false))) {
+        if (StringUtils.isEmpty(PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", "")) && !PreferenceUtils.get("guard_to_setting_for_gesture",Boolean.valueOf(false))) {
 
             PreferenceUtils.put("guard_to_setting_for_gesture", Boolean.valueOf(true));
             guardLayout.setVisibility(View.VISIBLE);

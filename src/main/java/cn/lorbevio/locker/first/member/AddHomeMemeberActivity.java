@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.utils.ContactUtils;
@@ -104,14 +104,14 @@ public class AddHomeMemeberActivity extends BaseActivity {
     private boolean enabled = true;
 
     /**
-     * Returns whether the typed phone passes PhoneValidator. With toast true, an invalid number
+     * Returns whether the typed phone passes StringUtils. With toast true, an invalid number
      * also shows a dialog. toastResId keeps -1 only on the valid path, so getString never receives
      * -1.
      */
     final boolean validatePhone(boolean toast) {
         int toastResId = -1;
         boolean valid = true;
-        if (!PhoneValidator.isValid(phoneInput.getText().toString())) {
+        if (!StringUtils.isMobileNumber(phoneInput.getText().toString())) {
             valid = false;
             toastResId = R.string.phone_number_invalidation_hint;
         }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
@@ -51,7 +51,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
 
     private View.OnClickListener fetchSmsListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Passes true so the number in phoneView must pass PhoneValidator before any request
+            // Passes true so the number in phoneView must pass StringUtils before any request
             // is sent.
             requestSmsCode(true);
         }
@@ -154,7 +154,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         // Blocks repeated taps. Every failure path below makes the button clickable again.
         fetchSmsButton.setClickable(false);
         // With isCountDown false the phone check is skipped.
-        if (!isCountDown || PhoneValidator.isValid(phoneView.getText().toString())) {
+        if (!isCountDown || StringUtils.isMobileNumber(phoneView.getText().toString())) {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.NEW_MOBILE_SMS_CODE;
             RequestParams params = new RequestParams();
@@ -213,7 +213,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
      * fails without a toast.
      */
     final boolean isValidInput(boolean checkInput) {
-        if (!PhoneValidator.isValid(AccountManager.getPhone())) {
+        if (!StringUtils.isMobileNumber(AccountManager.getPhone())) {
             if (checkInput)
                 showToast(R.string.username_invalidation_hint);
         } else {

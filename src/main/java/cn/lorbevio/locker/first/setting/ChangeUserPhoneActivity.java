@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiClient;
@@ -128,7 +128,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
         fetchSmsButton.setClickable(false);
         // phoneView is filled from the account phone in initViews, so this checks the stored
         // number.
-        if (!isCountDown || PhoneValidator.isValid(phoneView.getText().toString())) {
+        if (!isCountDown || StringUtils.isMobileNumber(phoneView.getText().toString())) {
             showProgressDialogIntederminate(false);
             String url = ApiUrls.OLD_MOBILE_SMS_CODE;
             RequestParams params = new RequestParams();
@@ -184,7 +184,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
      * fails. With checkInput false it fails without a toast.
      */
     final boolean isValidInput(boolean checkInput) {
-        if (!PhoneValidator.isValid(AccountManager.getPhone())) {
+        if (!StringUtils.isMobileNumber(AccountManager.getPhone())) {
             if (checkInput)
                 showToast(R.string.username_invalidation_hint);
         } else {

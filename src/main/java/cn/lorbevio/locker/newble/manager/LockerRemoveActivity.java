@@ -28,7 +28,7 @@ import android.widget.TextView;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.util.ConfirmDialog;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -92,7 +92,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			LogUtils.debug("onTextChanged_:" + s + ", start:" + start + ", before:" + before + ", count" + count);
-			if (!PhoneValidator.isEmpty(s.toString()) && s.toString().length() > 5) {
+			if (!StringUtils.isEmpty(s.toString()) && s.toString().length() > 5) {
 				getWorkInfoBySendNo(s.toString());
 			}
 		}
@@ -114,7 +114,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		Bundle bundleExtra = getIntent().getBundleExtra("extra");
 		if (bundleExtra != null) {
 			mKeyId = bundleExtra.getString("PARAM_KEY_ID");
-			if (!PhoneValidator.isEmpty(mKeyId)) {
+			if (!StringUtils.isEmpty(mKeyId)) {
 				mKey = KeyManager.getInstance().getKeyById(mKeyId);
 			}
 		}
@@ -242,7 +242,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 						@Override
 						public void run() {
-							if (mKey != null && !PhoneValidator.isEmpty(mKey.getRegionCode())) {
+							if (mKey != null && !StringUtils.isEmpty(mKey.getRegionCode())) {
 								mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mKey.getRegionCode()));
 							}
 						}
@@ -431,12 +431,12 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 */
 	public void updateOrgView() {
 		boolean flag = false;
-		if (PhoneValidator.isEmpty(mChooseOrgCode)) {
+		if (StringUtils.isEmpty(mChooseOrgCode)) {
 			mOrgText.setText(R.string.gateway_house_personal);
 			mOrgImage.setVisibility(View.VISIBLE);
 			return;
 		}
-		if (mOrgList.size() > 0 && !PhoneValidator.isEmpty(mChooseOrgCode)) {
+		if (mOrgList.size() > 0 && !StringUtils.isEmpty(mChooseOrgCode)) {
 			Iterator<OrgBean> iterator = mOrgList.iterator();
 			while (true) {
 				if (!iterator.hasNext()) {
@@ -469,19 +469,19 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			mConfirmPhoneEdit.setText(mWorkView.getTransfer_user_mobile());
 			mHouseNoEdit.setText(mWorkView.getHouse_code());
 			mHouseIdEdit.setText(mWorkView.getHouse_id());
-			if (PhoneValidator.isEmpty(mWorkView.getHouse_code())) {
+			if (StringUtils.isEmpty(mWorkView.getHouse_code())) {
 				mHouseNoEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 			} else {
 				mHouseNoEdit.setInputType(InputType.TYPE_NULL);
 			}
-			if (PhoneValidator.isEmpty(mWorkView.getHouse_id())) {
+			if (StringUtils.isEmpty(mWorkView.getHouse_id())) {
 				mHouseIdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 			} else {
 				mHouseIdEdit.setInputType(InputType.TYPE_NULL);
 			}
 
 			mDetailEdit.setText(mWorkView.getOrder_address());
-			if (!PhoneValidator.isEmpty(mWorkView.getRegion_code())) {
+			if (!StringUtils.isEmpty(mWorkView.getRegion_code())) {
 				mRegionCode = mWorkView.getRegion_code();
 				if (isCityInited) {
 					mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mWorkView.getRegion_code()));
@@ -496,7 +496,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 */
 	void updateDetailViewByKey() {
 		if (mKey != null) {
-			if (!PhoneValidator.isEmpty(mKey.getRegionCode())) {
+			if (!StringUtils.isEmpty(mKey.getRegionCode())) {
 				mRegionCode = mKey.getRegionCode();
 				if (isCityInited) {
 					mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mKey.getRegionCode()));
@@ -562,9 +562,9 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 */
 	private void preRemoveGateway() {
 		mTipText.setVisibility(View.VISIBLE);
-		if (PhoneValidator.isEmpty(mPhoneEdit.getText().toString())) {
+		if (StringUtils.isEmpty(mPhoneEdit.getText().toString())) {
 			mTipText.setText("手机号码不能为空");
-		} else if (PhoneValidator.isEmpty(mConfirmPhoneEdit.getText().toString())) {
+		} else if (StringUtils.isEmpty(mConfirmPhoneEdit.getText().toString())) {
 			mTipText.setText("确认号码不能为空");
 		} else if (!(mPhoneEdit.getText().toString().equals(mConfirmPhoneEdit.getText().toString()))) {
 			mTipText.setText("两次号码不一致，请确认");
@@ -618,26 +618,26 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("lock_id", mKeyId);
 		params.addBodyParameter("mobile", mPhoneEdit.getText().toString());
-		if (!PhoneValidator.isEmpty(mSendNoEdit.getText().toString())) {
+		if (!StringUtils.isEmpty(mSendNoEdit.getText().toString())) {
 			params.addBodyParameter("rcv_house_id", mSendNoEdit.getText().toString());
 		}
-		if (!PhoneValidator.isEmpty(mChooseOrgCode)) {
+		if (!StringUtils.isEmpty(mChooseOrgCode)) {
 			params.addBodyParameter("operator_code", mChooseOrgCode);
 		}
-		if (!PhoneValidator.isEmpty(mHouseNoEdit.getText().toString())) {
+		if (!StringUtils.isEmpty(mHouseNoEdit.getText().toString())) {
 			params.addBodyParameter("house_code", mHouseNoEdit.getText().toString());
 		}
-		if (!PhoneValidator.isEmpty(mHouseIdEdit.getText().toString())) {
+		if (!StringUtils.isEmpty(mHouseIdEdit.getText().toString())) {
 			params.addBodyParameter("house_id", mHouseIdEdit.getText().toString());
 		}
-		if (!PhoneValidator.isEmpty(mRoomIdEdit.getText().toString())) {
+		if (!StringUtils.isEmpty(mRoomIdEdit.getText().toString())) {
 			params.addBodyParameter("room_code", mRoomIdEdit.getText().toString());
 		}
 
-		if (!PhoneValidator.isEmpty(mRegionCode)) {
+		if (!StringUtils.isEmpty(mRegionCode)) {
 			params.addBodyParameter("region_code", mRegionCode);
 		}
-		if (!PhoneValidator.isEmpty(mDetailEdit.getText().toString())) {
+		if (!StringUtils.isEmpty(mDetailEdit.getText().toString())) {
 			params.addBodyParameter("address", mDetailEdit.getText().toString());
 		}
 		ApiClient.request(url, params, new ResponseCallback() {

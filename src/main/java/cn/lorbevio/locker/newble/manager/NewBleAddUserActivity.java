@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -225,7 +225,7 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
         boolean flag = false;
         int msgId = -1;
         do {
-            if (!PhoneValidator.isValid(mPhoneEdit.getText().toString())) {
+            if (!StringUtils.isMobileNumber(mPhoneEdit.getText().toString())) {
                 msgId = R.string.phone_number_invalidation_hint;
                 break;
             }

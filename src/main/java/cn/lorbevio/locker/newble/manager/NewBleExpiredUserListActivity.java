@@ -11,7 +11,7 @@ import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.base.utils.DialogUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.api.ApiClient;
@@ -93,7 +93,7 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
         Bundle bundle = getExtra();
         if (bundle != null){
             mKeyId = bundle.getString("PARAM_KEY_ID");
-            if (!PhoneValidator.isEmpty(mKeyId)){
+            if (!StringUtils.isEmpty(mKeyId)){
                 mKey = KeyManager.getInstance().getKey(mKeyId);
             }
         }

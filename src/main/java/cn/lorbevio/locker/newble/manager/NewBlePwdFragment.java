@@ -16,7 +16,7 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
@@ -302,7 +302,7 @@ public class NewBlePwdFragment extends BaseFragment {
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mKeyId = bundle.getString("PARAM_KEY_ID");
-                if (!PhoneValidator.isEmpty(mKeyId)) {
+                if (!StringUtils.isEmpty(mKeyId)) {
                     mKey = KeyManager.getInstance().getKey(mKeyId);
                     mLockId = mKey.getLockerId();
                 }

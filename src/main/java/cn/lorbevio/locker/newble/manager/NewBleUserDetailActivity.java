@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ResponseCallback;
@@ -185,7 +185,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements OnClickLis
 		mPhoneText = ((CommonItemView) findViewById(R.id.nau_phone)).getmCenterTextView();
 		mPhoneText.setText(mAuthMem.getMobile());
 		mRemarkEdit = ((CommonItemView) findViewById(R.id.nau_remark)).getmCenterEdit();
-		mRemarkEdit.setText(PhoneValidator.isEmpty(mAuthMem.getRemark_user_name()) ? mAuthMem.getName() : mAuthMem.getRemark_user_name());
+		mRemarkEdit.setText(StringUtils.isEmpty(mAuthMem.getRemark_user_name()) ? mAuthMem.getName() : mAuthMem.getRemark_user_name());
 		mOneDay = findViewById(R.id.one_day);
 		mOneWeek = findViewById(R.id.one_week);
 		mOneMonth = findViewById(R.id.one_month);

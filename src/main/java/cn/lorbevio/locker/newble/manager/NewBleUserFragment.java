@@ -24,7 +24,7 @@ import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -325,9 +325,9 @@ public class NewBleUserFragment extends BaseFragment {
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mKeyId = bundle.getString("PARAM_KEY_ID");
-                // The key is looked up only when PhoneValidator rejects the id. With no key,
+                // The key is looked up only when StringUtils rejects the id. With no key,
                 // mLockId stays null and nothing is requested.
-                if (!PhoneValidator.isValid(mKeyId))
+                if (!StringUtils.isMobileNumber(mKeyId))
                     mKey = KeyManager.getInstance().getKey(mKeyId);
             }
             init();

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.base.utils.StatisticUtil;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
@@ -131,7 +131,7 @@ public class SendPwdActivity extends BaseActivity {
 	private boolean checkInput(boolean isAlert) {
 		int dialogMsg = -1;
 		boolean validated = true;
-		if (!PhoneValidator
+		if (!StringUtils
 				.isPhoneNumber(mPhone.getText().toString())) {
 			validated = false;
 			dialogMsg = R.string.phone_number_invalidation_hint;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.PhoneValidator;
+import cn.lorbevio.base.utils.StringUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
@@ -34,7 +34,7 @@ public class PasswoddetailsActivity extends BaseActivity {
         String hintString = null;
         String phoneString = phoneEdit.getText().toString();
         boolean valid = true;
-        if (!PhoneValidator.isValid(phoneString)) {
+        if (!StringUtils.isMobileNumber(phoneString)) {
             hintString = getString(R.string.phone_number_invalidation_hint);
             valid = false;
         }
