@@ -7,8 +7,16 @@ import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.await;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 
-/** G2X-01…04: the lock's members, from the lock home's member tile. */
+/** G2X-01…04: the lock's members, from the lock home's member tile (mobile numbers from the phone book). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class MembersTest {
@@ -54,13 +63,56 @@ public class MembersTest {
         await(() -> members.findViewById(R.id.iv_menu).getVisibility() == View.VISIBLE);
         tap(members.findViewById(R.id.iv_menu));
         LockMemberAddActivity add = follow(members, LockMemberAddActivity.class);
-        ((EditText) add.findViewById(R.id.et_mobile)).setText("13900000002");
+        tap(add.findViewById(R.id.iv_phone));
+        Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact("小王", "139 0000 0002")));
+        assertEquals("13900000002", ((EditText) add.findViewById(R.id.et_mobile)).getText().toString());
         ((EditText) add.findViewById(R.id.et_name)).setText("小王");
         tap(add.findViewById(R.id.tv_confirm));
         tapInDialog(R.id.btn_ok);
         Intent edit = AccessFixture.started(add, LockMemberEditActivity.class);
         assertEquals(memberId, edit.getStringExtra("member_id"));
         assertEquals("小王", fixture.account.server.state().auth(fixture.lockId, memberId).getString("remark_user_name"));
+    }
+
+    /** A contact the phone book holds, as the picker hands it back. */
+    private static Uri contact(String name, String number) {
+        ContentProvider book = new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[]{name, number});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
+        return Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1");
     }
 
     @Test
