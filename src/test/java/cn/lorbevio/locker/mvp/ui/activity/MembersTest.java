@@ -7,6 +7,7 @@ import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.await;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -153,6 +154,24 @@ public class MembersTest {
         tap(edit.findViewById(R.id.rl_auth_time));
         AccessFixture.pickInDialog(R.id.validities, 1);
         await(() -> fixture.account.server.state().auth(fixture.lockId, memberId).getLongValue("auth_time_end") != 4102416000000L);
+    }
+
+    @Test
+    public void adminSetsAMembersPasswordFromTheirPage() {
+        fixture = new AccessFixture(22);
+        String memberId = fixture.member("13900000007", 0, 0);
+        LockMemberEditActivity edit = open(LockMemberEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LockMemberEditActivity.class).putExtra("member_id", memberId).putExtra("is_admin", true));
+        TextView pwd = edit.findViewById(R.id.tv_pwd);
+        await(() -> edit.getString(R.string.pwd_none).equals(pwd.getText().toString()));
+        tap(pwd);
+        PwdAddCommonActivity add = AccessFixture.follow(edit, PwdAddCommonActivity.class);
+        ((EditText) add.findViewById(R.id.common_pwd_ed_tv)).setText("864209");
+        ((EditText) add.findViewById(R.id.common_name_ed_tv)).setText("小李的密码");
+        tap(add.findViewById(R.id.confirm_tv));
+        await(add::isFinishing);
+        assertTrue(fixture.device.passwords.containsValue("864209"));
+        assertEquals(memberId, cn.lorbevio.stub.server.ServerState.first(fixture.account.server.state().pwds, "pwd_text", "864209").getString("pwd_user_id"));
     }
 
     @Test

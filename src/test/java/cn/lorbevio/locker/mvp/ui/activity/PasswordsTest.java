@@ -132,6 +132,19 @@ public class PasswordsTest {
     }
 
     @Test
+    public void passwordTheLockRefusesIsDroppedOnTheServer() {
+        fixture = new AccessFixture(22);
+        server().lockKeys.put(fixture.lockId, new byte[16]);
+        PwdAddCommonActivity add = open(PwdAddCommonActivity.class);
+        ((EditText) add.findViewById(R.id.common_pwd_ed_tv)).setText("975310");
+        ((EditText) add.findViewById(R.id.common_name_ed_tv)).setText("不成");
+        tap(add.findViewById(R.id.confirm_tv));
+        await(() -> fixture.account.server.calls().contains("pwd/fk_del_fail.do"));
+        await(() -> ServerState.first(server().pwds, "pwd_text", "975310") == null);
+        assertTrue(fixture.device.passwords.isEmpty());
+    }
+
+    @Test
     public void oneTimePasswordIsMadeThenSharedBySms() {
         fixture = new AccessFixture(22);
         PwdAddOneTimeActivity add = open(PwdAddOneTimeActivity.class);
