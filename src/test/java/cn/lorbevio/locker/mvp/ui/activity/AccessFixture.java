@@ -98,14 +98,15 @@ final class AccessFixture {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting the test clock follow: the lock
-     * advertises and answers on delayed messages (up to about 20 s of test time).
+     * Runs the main looper until the condition holds, letting the test clock keep pace with real
+     * time (the server answers in real time; the lock advertises and answers on delayed messages),
+     * for up to about 20 s.
      */
     static void await(java.util.concurrent.Callable<Boolean> condition) {
         try {
             for (int tries = 0; !condition.call(); tries++) {
-                org.junit.Assert.assertTrue("timed out", tries < 1000);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                org.junit.Assert.assertTrue("timed out", tries < 2000);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
