@@ -4,6 +4,7 @@ import static cn.lorbevio.locker.old.OldFixture.await;
 import static cn.lorbevio.locker.old.OldFixture.next;
 import static cn.lorbevio.locker.old.OldFixture.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,9 +22,13 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.OldFixture;
 import cn.lorbevio.locker.old.locker.member.AddHomeMemeberActivity;
 import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
+import cn.lorbevio.locker.old.locker.password.LockerSetOnePasswordActivity;
+import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
+import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 
 /**
- * G2O-02 the home of an F1 lock as the devices page opens it, and G2O-05 adding a family member.
+ * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
+ * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -65,5 +70,34 @@ public class F1HomeTest {
         JSONObject granted = fixture.server.state().auth(fixture.lockId, member);
         assertEquals("妈妈", granted.getString("remark_user_name"));
         assertEquals("N", granted.getString("allow_auth"));
+    }
+
+    @Test
+    public void oneTimePasswordHistoryListsWhoGotOne() {
+        long now = System.currentTimeMillis();
+        fixture.server.state().addPassword(fixture.lockId, fixture.userId, 7, "12345678", 1, now, now + OldFixture.DAY)
+                .put("pwd_user_name", "快递员");
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_one_pwd));
+        LockerSetOnePasswordActivity history = next(home, LockerSetOnePasswordActivity.class);
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) history.findViewById(R.id.apply_list)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        String row = OldFixture.texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
+        assertTrue(row, row.contains("快递员"));
+    }
+
+    @Test
+    public void pushSwitchTurnedOffIsSavedOnLeaving() {
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_notification));
+        LockerNotificationSettingActivity push = next(settings, LockerNotificationSettingActivity.class);
+        cn.lorbevio.base.widget.SwitchButton doorUnlocked = push.findViewById(R.id.toggle_notification_door_unlocked);
+        await(() -> doorUnlocked.isChecked());
+        doorUnlocked.setChecked(false);
+        push.onBackPressed();
+        await(() -> "N".equals(fixture.server.state().pushConfigs.get(fixture.lockId).getString("door_no_close")));
+        assertEquals("Y", fixture.server.state().pushConfigs.get(fixture.lockId).getString("lock_no_network"));
     }
 }
