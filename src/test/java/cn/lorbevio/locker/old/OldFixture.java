@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.fragment.DeviceFragment;
+import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.LockServer;
 
 /**
@@ -40,6 +41,9 @@ public final class OldFixture {
     public final LockServer server = LockServer.start();
     public final String userId;
     public final String lockId;
+    /** The lock itself, in range once attached. */
+    public final SimulatedLock device;
+    private static int locks;
 
     public OldFixture(int type, String lockKind) {
         LitePal.initialize(RuntimeEnvironment.getApplication());
@@ -47,7 +51,9 @@ public final class OldFixture {
         userId = server.state().registerUser(PHONE, "abc123");
         String token = server.state().signIn(userId, "phone-sn");
         LockManager.saveLoginInfo(PHONE, token, userId);
-        lockId = server.state().addLock(userId, "LK0001", type, lockKind, new byte[16]);
+        device = new SimulatedLock("10.3.0." + (++locks), String.format("AA:BB:CC:DD:03:%02X", locks), type);
+        device.bound = true;
+        lockId = server.state().addLock(userId, device.lockNo, type, lockKind, device.key);
         // the owner's key runs from yesterday for a year (what a member is granted must lie inside)
         long now = System.currentTimeMillis();
         server.state().auth(lockId, userId).fluentPut("auth_time_start", now - DAY).put("auth_time_end", now + 365 * DAY);
@@ -100,6 +106,7 @@ public final class OldFixture {
     }
 
     public void stop() {
+        device.detach();
         server.stop();
         com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
     }

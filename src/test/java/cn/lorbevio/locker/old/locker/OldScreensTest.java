@@ -26,6 +26,7 @@ import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.OldFixture;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
+import cn.lorbevio.locker.old.locker.setting.DeleteLockerActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetCommentActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetRoomNoActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
@@ -33,7 +34,8 @@ import cn.lorbevio.stub.server.ServerState;
 
 /**
  * The screens the simple-lock home opens: G2O-09 unlock history, G2O-10 alarm history, G2O-11
- * settings with G2O-13 rename, G2O-14 room number and G2O-24 quitting a shared lock.
+ * settings with G2O-13 rename, G2O-14 room number, G2O-18 deleting the lock (the long press that
+ * skips the lock) and G2O-24 quitting a shared lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -119,5 +121,22 @@ public class OldScreensTest {
             android.content.Intent started = shadowOf(settings).getNextStartedActivity();
             return started != null && MainActivity.class.getName().equals(started.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void longPressDeletesTheLockOnTheServerOnly() {
+        NewLockerSettingActivity settings = openSettings();
+        await(() -> settings.findViewById(R.id.nfragment_locker_setting_delete_locker) != null);
+        tap(settings.findViewById(R.id.nfragment_locker_setting_delete_locker));
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
+        DeleteLockerActivity delete = OldFixture.open(asked.intent, DeleteLockerActivity.class);
+        delete.findViewById(R.id.start).performLongClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_locker_confirm));
+        await(() -> delete.isFinishing());
+        assertTrue(!fixture.server.state().locks.containsKey(fixture.lockId));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(delete).getResultCode());
+
+        shadowOf(settings).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
