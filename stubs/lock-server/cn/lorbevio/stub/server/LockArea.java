@@ -170,7 +170,9 @@ final class LockArea {
         row.put("user_id", auth.getString("user_id"));
         row.put("mobile", state.users.get(auth.getString("user_id")).getString("mobile"));
         row.put("effict_flag", isExpired(auth) ? "N" : "Y");
-        row.put("support", true);
+        if (!row.containsKey("support")) {
+            row.put("support", true);
+        }
         return row;
     }
 

@@ -1,0 +1,180 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.await;
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.awaitStarted;
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lorbevio.base.AppContext;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.stub.device.SimulatedLock;
+
+/** G2 LOCK (issue 10): the lock screens, from the devices tab, against the server and the simulated lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class G2LockTest {
+
+    private static int locks;
+    private AccountFixture account;
+    private SimulatedLock device;
+    private String lockId;
+
+    @Before
+    public void setUp() {
+        LockManager.reset();
+        LockManager.clear();
+        account = AccountFixture.signedIn();
+        int n = ++locks;
+        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CC:DD:E7:%02X", n), 22);
+        device.bound = true;
+        lockId = account.server.state().addLock(account.userId, device.lockNo, 22, "2", device.key);
+        device.attach();
+    }
+
+    @After
+    public void tearDown() {
+        device.detach();
+        account.stop();
+    }
+
+    /** The devices tab, as the program opens it; returns the lock home it opens for the only lock. */
+    private LockHomeActivity openHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent home = awaitStarted(main, LockHomeActivity.class);
+        assertNotNull(home);
+        return Robolectric.buildActivity(LockHomeActivity.class, home).setup().get();
+    }
+
+    private MainActivity openDevices(int rows) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String otherLock(String lockNo, int type, String kind) {
+        return account.server.state().addLock(account.userId, lockNo, type, kind, null);
+    }
+
+    @Test
+    public void searchFindsALockByNameAndOpensIt() {
+        otherLock("10.7.9.1", 22, "2");
+        account.server.state().locks.get(lockId).put("remark_name", "Garden gate");
+        LockSearchActivity search = Robolectric.buildActivity(LockSearchActivity.class).setup().get();
+        EditText input = search.findViewById(R.id.input);
+        input.setText("Garden");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> search.mRecyclerView.getAdapter().getItemCount() == 1);
+        tap(row(search.mRecyclerView, 0));
+        assertNotNull(awaitStarted(search, LockHomeActivity.class));
+        assertEquals(lockId, LockManager.getCurrentLock().getLockId());
+    }
+
+    @Test
+    public void longPressMakesALockTheDefault() {
+        otherLock("10.7.9.2", 22, "2");
+        MainActivity main = openDevices(2);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        row(list, 0).performLongClick();
+        TextView action = AccountFixture.awaitPopup().findViewById(R.id.action_view);
+        assertEquals(main.getString(R.string.device_set_default_tips), action.getText().toString());
+        tap(action);
+        await(() -> "Y".equals(account.server.state().auth(lockId, account.userId).getString("default_flag")));
+    }
+
+    @Test
+    public void expiredMemberLeavesTheLockFromTheMenu() {
+        String owner = account.server.state().registerUser("13900000009", "abc123");
+        String shared = account.server.state().addLock(owner, "10.7.9.3", 64, "2", null);
+        account.server.state().addMember(shared, account.userId, false, 1000L, 2000L);
+        MainActivity main = openDevices(2);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        View sharedRow = null;
+        for (int i = 0; i < 2; i++) {
+            View item = row(list, i);
+            if (((TextView) item.findViewById(R.id.tv_lock_name)).getText().toString().equals("10.7.9.3")) {
+                sharedRow = item;
+            }
+        }
+        sharedRow.performLongClick();
+        TextView action = AccountFixture.awaitPopup().findViewById(R.id.action_view);
+        assertEquals(main.getString(R.string.device_exit_lock), action.getText().toString());
+        tap(action);
+        await(() -> account.server.state().auth(shared, account.userId) == null);
+    }
+
+    @Test
+    public void typeSixteenOpensTheF1HomeAndKindOneTheSimpleHome() {
+        account.server.state().locks.get(lockId).put("type", 16);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent f1 = awaitStarted(main, cn.lorbevio.locker.old.locker.F1MainActivity.class);
+        assertEquals(lockId, f1.getBundleExtra("extra").getString("PARAM_KEY_ID"));
+        account.server.state().locks.get(lockId).put("lock_kind", "1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(awaitStarted(main, cn.lorbevio.locker.old.locker.OldMainActivity.class));
+    }
+
+    @Test
+    public void lockOutsideTheAuthorisationWindowDoesNotOpen() {
+        String owner = account.server.state().registerUser("13900000008", "abc123");
+        String shared = account.server.state().addLock(owner, "10.7.9.4", 64, "2", null);
+        account.server.state().addMember(shared, account.userId, false, System.currentTimeMillis() + 3600000L, System.currentTimeMillis() + 7200000L);
+        account.server.state().auths.remove(account.server.state().auth(lockId, account.userId));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(main.getString(R.string.auth_time_invalid), message.getText().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockTheAppDoesNotSupportAsksForAnAppUpdate() {
+        account.server.state().locks.get(lockId).put("support", false);
+        account.server.state().publishAppVersion(99, "9.9", "new", "S");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        Intent update = awaitStarted(main, cn.lorbevio.base.WebViewActivity.class);
+        assertTrue(update.getStringExtra("DATA_URL").endsWith("app-9.9.apk"));
+    }
+
+    @Test
+    public void homeUnlocksTheLock() {
+        LockHomeActivity home = openHome();
+        await(() -> home.getString(R.string.door_open).equals(home.mTvDoorStatus.getText().toString()));
+        assertEquals(home.getString(R.string.wifi_lock_connect), home.mTvWifiStatus.getText().toString());
+        assertEquals(home.getString(R.string.check_lock_time), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        tap(home.mUnlockView);
+        await(() -> device.unlockCount == 1);
+        await(() -> "已开锁".equals(home.mTvUnlock.getText().toString()));
+    }
+}
