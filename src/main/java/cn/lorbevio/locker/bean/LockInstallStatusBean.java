@@ -7,9 +7,6 @@ import cn.lorbevio.locker.api.http.ApiResult;
  */
 
 public class LockInstallStatusBean extends ApiResult {
-    /**
-     * There are only getters, so deserialization alone fills these fields.
-     */
     private String id;           // 锁ID
     private String lock_no;      // 锁号
     private String status;       // 安装状态
@@ -24,5 +21,17 @@ public class LockInstallStatusBean extends ApiResult {
 
     public String getStatus() {
         return status;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setLock_no(String lock_no) {
+        this.lock_no = lock_no;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

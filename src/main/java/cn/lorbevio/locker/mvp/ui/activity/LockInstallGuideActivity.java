@@ -94,7 +94,9 @@ public class LockInstallGuideActivity extends BaseActivity {
 
         if (!BleManager.hasPermission()) {
             requestPermissions();
+            return;
         }
+        launchInstallLocker();
     }
 
     private void startBluetooth() {

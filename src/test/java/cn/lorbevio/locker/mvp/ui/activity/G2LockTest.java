@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.mvp.ui.activity;
 
-import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.await;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.awaitStarted;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.lorbevio.base.AppContext;
@@ -57,6 +58,21 @@ public class G2LockTest {
     public void tearDown() {
         device.detach();
         account.stop();
+    }
+
+    /** Runs the main looper, its clock too (scans, advertising and timers), until the condition holds. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            for (int tries = 0; !condition.call(); tries++) {
+                assertTrue("timed out", tries < 1000);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The devices tab, as the program opens it; returns the lock home it opens for the only lock. */
@@ -165,6 +181,40 @@ public class G2LockTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         Intent update = awaitStarted(main, cn.lorbevio.base.WebViewActivity.class);
         assertTrue(update.getStringExtra("DATA_URL").endsWith("app-9.9.apk"));
+    }
+
+    @Test
+    public void scanAddsANewLockThenOffersItsWiFi() {
+        device.detach();
+        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CC:DD:E8:%02X", locks), 22).attach();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = openDevices(1);
+        tap(main.findViewById(R.id.add_lock_tv));
+        LockInstallGuideActivity guide = Robolectric.buildActivity(LockInstallGuideActivity.class,
+                awaitStarted(main, LockInstallGuideActivity.class)).setup().get();
+        tap(guide.findViewById(R.id.blue_scan_install));
+        BleScanInstallLockerActivity scan = Robolectric.buildActivity(BleScanInstallLockerActivity.class,
+                awaitStarted(guide, BleScanInstallLockerActivity.class)).setup().get();
+        android.widget.ListView devices = scan.findViewById(R.id.list_lock);
+        await(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        tap(devices.getAdapter().getView(0, null, devices));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要添加" + fresh.lockNo + "吗?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        tap(confirm.findViewById(R.id.btnOK));
+        await(() -> fresh.bound);
+        String added = null;
+        for (com.alibaba.fastjson.JSONObject lock : new java.util.ArrayList<>(account.server.state().locks.values())) {
+            if (fresh.lockNo.equals(lock.getString("lock_no"))) {
+                added = lock.getString("lock_id");
+            }
+        }
+        assertEquals(account.userId, account.server.state().locks.get(added).getString("owner_id"));
+        await(() -> ShadowDialog.getLatestDialog() != null && scan.getString(R.string.connect_wiif_right_now).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertNotNull(awaitStarted(scan, WiFiSelectActivity.class));
+        fresh.detach();
     }
 
     @Test
