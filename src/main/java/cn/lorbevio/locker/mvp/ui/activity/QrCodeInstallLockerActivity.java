@@ -237,7 +237,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
     private void installLock(String lockId, int lockType, String installCode) {
         showLoading(false, getString(R.string.dialog_installing_locker));
         // The loading dialog stays up until a callback reaches showResultDialog, which hides it.
-        lockInstaller.setInstallCode(lockId, lockType, installCode);
+        lockInstaller.checkBindStatus(lockId, lockType, installCode);
     }
 
     protected DecoratedBarcodeView initBarcodeView() {

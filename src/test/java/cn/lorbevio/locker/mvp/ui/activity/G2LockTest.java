@@ -217,6 +217,41 @@ public class G2LockTest {
         fresh.detach();
     }
 
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void qrCodeAddsTheLockWithItsInstallCode() throws Exception {
+        device.detach();
+        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CC:DD:E6:%02X", locks), 21);
+        fresh.installCode = "135790";
+        fresh.attach();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA);
+        LockInstallGuideActivity guide = Robolectric.buildActivity(LockInstallGuideActivity.class).setup().get();
+        tap(guide.findViewById(R.id.qr_code_install));
+        QrCodeInstallLockerActivity qr = Robolectric.buildActivity(QrCodeInstallLockerActivity.class,
+                awaitStarted(guide, QrCodeInstallLockerActivity.class)).setup().get();
+        // the phone is silent (this JVM can't play zxing's beep); the camera's decoder hands its text
+        // to the callback the screen registered with zxing
+        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
+        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
+        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
+                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
+                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
+        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
+                "http://lock.example/install&{\"lock_id\":\"" + fresh.lockNo + "\",\"installCode\":\"135790\",\"lock_type\":\"0x15\"}",
+                null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        await(() -> fresh.bound);
+        assertTrue(fresh.installCodeAccepted);
+        await(() -> ShadowDialog.getLatestDialog() != null && qr.getString(R.string.connect_wiif_right_now).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        fresh.detach();
+    }
+
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
