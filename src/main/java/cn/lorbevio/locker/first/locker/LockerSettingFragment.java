@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import cn.lorbevio.base.BaseFragment;
 import cn.lorbevio.base.utils.DialogBuilder;
-import cn.lorbevio.base.utils.LogUtil;
+import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.PlatformUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
@@ -447,7 +447,7 @@ public class LockerSettingFragment extends BaseFragment {
 		// Outside normal mode the fragment follows the frequently used locker stored in
 		// preferences. An empty or missing value leaves the current key in place.
 		if (!((MainActivity)getActivity()).isNormalMode()) {
-			String keyId = SharedPreferenceUtil.getString(
+			String keyId = PreferenceUtils.getString(
 					"PARAM_FREQUENTLY_USED_LOCKER", "");
 
 			if (!TextUtils.isEmpty(keyId) && !keyId.equals(mKeyId)) {
@@ -525,7 +525,7 @@ public class LockerSettingFragment extends BaseFragment {
 	}
 
 	public void deleteLock() {// 管理员删除功能
-		SharedPreferenceUtil.setInt(
+		PreferenceUtils.setInt(
 				"LockerListActivity.KEY_UPDATE",
 				1);
 		String url = Urls.DELETE_LOCK;
@@ -546,12 +546,12 @@ public class LockerSettingFragment extends BaseFragment {
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
 
-						String mFrequentlyUsedKeyId = SharedPreferenceUtil
+						String mFrequentlyUsedKeyId = PreferenceUtils
 								.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
 						// The preference is cleared by writing an empty string. onResume treats an
 						// empty value as no frequently used locker.
 						if (mFrequentlyUsedKeyId != null) {
-							SharedPreferenceUtil.setString(
+							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						Thread.sleep(250L);
@@ -651,12 +651,12 @@ public class LockerSettingFragment extends BaseFragment {
 				// or no signal within CONNECTION_TIMEOUT gives a non-zero code, and the BLE step
 				// is skipped.
 				if (code != 0) {
-					LogUtil.d("获取重置密钥指令失败！");
+					LogUtils.d("获取重置密钥指令失败！");
 					errorMsg = getString(R.string.get_cmd_network_exception);
 					succ = false;
 					cmdReady = false;
 				} else {
-					LogUtil.d("获取重置密钥指令成功！");
+					LogUtils.d("获取重置密钥指令成功！");
 				}
 			}
 			if (cmdReady) {
@@ -690,13 +690,13 @@ public class LockerSettingFragment extends BaseFragment {
 					// ms, and 2 is a reported failure.
 					int code = mWaitSendResetCmd.waitSignal(5000);
 					if (code == 2) { // failed
-						LogUtil.d("重置密钥失败！");
+						LogUtils.d("重置密钥失败！");
 						succ = false;
 					} else if (code == 1) { // timed out
-						LogUtil.d("重置密钥：门锁无响应！");
+						LogUtils.d("重置密钥：门锁无响应！");
 						succ = false;
 					} else {
-						LogUtil.d("重置密钥成功！");
+						LogUtils.d("重置密钥成功！");
 						succ = true;
 					}
 
@@ -799,7 +799,7 @@ public class LockerSettingFragment extends BaseFragment {
 
 	public void deleteMemeber() {
 		// Sets the same list-refresh flag as deleteLock before leaving the lock.
-		SharedPreferenceUtil.setInt(
+		PreferenceUtils.setInt(
 				"LockerListActivity.KEY_UPDATE",
 				1);
 		showProgressDialogIntederminate(false);

@@ -9,7 +9,7 @@ import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.SetTimeAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetTimeAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
@@ -24,7 +24,7 @@ import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
-import cn.lorbevio.base.utils.SharedPreferenceUtil;
+import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.StringUtils;
 
 import com.alibaba.fastjson.JSONArray;
@@ -140,8 +140,8 @@ public class LockerUtils {
             @Override
             public void onDataReceived(String tag, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(type, data);
-                if (ack instanceof SetTimeAck) {
-                    // Only a SetTimeAck ends the wait, and status 0 means the lock accepted the
+                if (ack instanceof BleSetTimeAck) {
+                    // Only a BleSetTimeAck ends the wait, and status 0 means the lock accepted the
                     // time.
                     waitEvent.setSignal(ack.getStatus() == 0);
                 }
@@ -434,7 +434,7 @@ public class LockerUtils {
 
         // The command is the Base64 value stored under "pass". If decoding yields null, the caller
         // is told the server data is wrong.
-        byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
+        byte[] cmd = ByteUtils.base64Decode(PreferenceUtils.getString("pass",
                 ""));
         if (cmd != null) {
             final SyncWaiter rWait = new SyncWaiter();
@@ -482,7 +482,7 @@ public class LockerUtils {
      */
     private static boolean sendSetPassword(final short type, BleService service, final BleDevice device) {
 
-        byte[] cmd = ByteUtils.base64Decode(SharedPreferenceUtil.getString("pass",
+        byte[] cmd = ByteUtils.base64Decode(PreferenceUtils.getString("pass",
                 ""));
         if (cmd != null) {
             final SyncWaiter rWait = new SyncWaiter();

@@ -17,18 +17,17 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
-import cn.lorbevio.locker.api.net.ApiCallback;
-import cn.lorbevio.locker.api.net.ApiResult;
-import cn.lorbevio.locker.api.net.HttpClient;
+import cn.lorbevio.locker.api.http.ApiCallback;
+import cn.lorbevio.locker.api.http.ApiResult;
+import cn.lorbevio.locker.api.http.HttpClient;
 import cn.lorbevio.locker.api.request.HttpCallback;
-import cn.lorbevio.locker.api.request.RequestClient;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CardSwipeAck;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardResultAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleSetAddDoorAck;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.key.Key;
@@ -238,7 +237,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
             @Override
             public void onDataReceived(String uuid, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                if (ack == null || !(ack instanceof CardResultAck)) {
+                if (ack == null || !(ack instanceof BleSetAddDoorAck)) {
                     dismissProgressDialog();
                     return;
                 }
@@ -296,7 +295,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
         params.addBodyParameter("op_type", "2");
         params.addBodyParameter("auth_time_start", "" + startTime);
         params.addBodyParameter("auth_time_end", "" + key.getEndTime());
-        RequestClient.execute(params, requestCallback);
+        cn.lorbevio.locker.api.request.HttpClient.execute(params, requestCallback);
     }
 
     /**
