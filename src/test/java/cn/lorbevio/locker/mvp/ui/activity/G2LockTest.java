@@ -252,6 +252,36 @@ public class G2LockTest {
         fresh.detach();
     }
 
+    /** The lock as the install flow hands it on: the one the list loaded. */
+    private cn.lorbevio.locker.bean.Lock listedLock() {
+        openDevices(1);
+        return LockManager.getLockById(lockId);
+    }
+
+    @Test
+    public void installFlowJoinsTheLockToWiFiThenNamesIt() {
+        device.networks.put("HomeNet", "pw123456");
+        android.os.Bundle select = new android.os.Bundle();
+        select.putString("operateWiFiSource", "SET_WIFI_FROM_INSTALL_LOCK");
+        select.putSerializable("lock", listedLock());
+        WiFiSelectActivity wifi = Robolectric.buildActivity(WiFiSelectActivity.class,
+                new Intent().putExtra("selectWiFi", select)).setup().get();
+        TextView ssid = wifi.findViewById(R.id.et_ssid);
+        await(() -> "HomeNet".equals(ssid.getText().toString()));
+        ((EditText) wifi.findViewById(R.id.et_pwd)).setText("pw123456");
+        tap(wifi.findViewById(R.id.btn_set_wifi));
+        WiFiSetActivity set = Robolectric.buildActivity(WiFiSetActivity.class, awaitStarted(wifi, WiFiSetActivity.class)).setup().get();
+        Intent naming = awaitStarted(set, InstallLockSuccessActivity.class);
+        assertEquals("HomeNet", device.wifiSsid);
+        assertEquals("HomeNet", account.server.state().locks.get(lockId).getString("wifi_name"));
+
+        InstallLockSuccessActivity name = Robolectric.buildActivity(InstallLockSuccessActivity.class, naming).setup().get();
+        ((EditText) name.findViewById(R.id.lock_name_et)).setText("后门");
+        tap(name.findViewById(R.id.next_step_btn));
+        assertNotNull(awaitStarted(name, MainActivity.class));
+        assertEquals("后门", account.server.state().locks.get(lockId).getString("remark_name"));
+    }
+
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
