@@ -282,6 +282,80 @@ public class G2LockTest {
         assertEquals("后门", account.server.state().locks.get(lockId).getString("remark_name"));
     }
 
+    /** The lock's settings as the lock home opens them, for the lock the list loaded. */
+    private LockSettingActivity openSettings() {
+        LockManager.setCurrentLock(listedLock());
+        return Robolectric.buildActivity(LockSettingActivity.class).setup().get();
+    }
+
+    /** Taps a settings row and opens the screen it starts. */
+    private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
+        tap(from.findViewById(row));
+        return Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get();
+    }
+
+    @Test
+    public void renameTheLock() {
+        SettingLockNameActivity rename = open(openSettings(), R.id.layout_lock_name, SettingLockNameActivity.class);
+        rename.mLockName.setText("大门");
+        tap(rename.findViewById(R.id.tv_save));
+        await(() -> "大门".equals(account.server.state().locks.get(lockId).getString("remark_name")));
+        await(rename::isFinishing);
+    }
+
+    @Test
+    public void syncTimeSetsTheLockClock() {
+        device.clockOffsetMillis = -3600000L;
+        SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
+        tap(sync.tvStartSync);
+        await(() -> "Y".equals(account.server.state().locks.get(lockId).getString("aline_time_status")));
+        assertTrue(Math.abs(device.clockOffsetMillis) < 5000);
+    }
+
+    @Test
+    public void syncTimeIsRefusedWhenThePhoneClockIsOffByMoreThanFiveMinutes() {
+        device.clockOffsetMillis = -3600000L;
+        account.server.state().clockOffsetMillis = 6 * 60 * 1000L;
+        SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
+        tap(sync.tvStartSync);
+        await(() -> "请设置正确的手机时间".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(-3600000L, device.clockOffsetMillis);
+        assertEquals("N", account.server.state().locks.get(lockId).getString("aline_time_status"));
+    }
+
+    @Test
+    public void lockInfoShowsTheLockThenSavesItsAddress() {
+        LockInfoActivity info = open(openSettings(), R.id.user_lock_info, LockInfoActivity.class);
+        await(() -> account.server.calls().contains("lock/view.do"));
+        LockAddressActivity address = open(info, R.id.rl_set_address, LockAddressActivity.class);
+        address.mAddressDetailedText.setText("幸福路8号");
+        tap(address.findViewById(R.id.confirm_btn));
+        await(() -> "幸福路8号".equals(account.server.state().locks.get(lockId).getString("address")));
+    }
+
+    @Test
+    public void volumeIsSetOnTheLockThenSaved() {
+        F2LockVoiceSettingActivity voice = open(openSettings(), R.id.voice_layout, F2LockVoiceSettingActivity.class);
+        await(() -> account.server.calls().contains("lock/lock_voice_config_list.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        voice.mVoiceSb.setProgress(2);
+        shadowOf(voice.mVoiceSb).getOnSeekBarChangeListener().onStopTrackingTouch(voice.mVoiceSb);
+        await(() -> device.volume == 2);
+        await(() -> account.server.state().voiceConfigs.get(lockId) != null
+                && "2".equals(String.valueOf(account.server.state().voiceConfigs.get(lockId).get("volume"))));
+    }
+
+    @Test
+    public void openDoorReminderIsSwitchedOn() {
+        F2RemindSettingActivity remind = open(openSettings(), R.id.remind_layout, F2RemindSettingActivity.class);
+        await(() -> account.server.calls().contains("lock/get_push_switch.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        remind.mSwitch.setChecked(!remind.mSwitch.isChecked());
+        boolean on = remind.mSwitch.isChecked();
+        await(() -> account.server.calls().contains("lock/edit_push_switch.do"));
+        await(() -> (on ? 1 : 0) == account.server.state().pushSwitches.get(device.lockNo).getIntValue("open_door_switch"));
+    }
+
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
