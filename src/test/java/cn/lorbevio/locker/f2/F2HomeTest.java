@@ -258,4 +258,83 @@ public class F2HomeTest {
         }
     }
 
+    @Test
+    public void firmwareIsUpdatedOverBle() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".7";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        G1Start.SERVER.state().locks.get(lockId).put("hardware_version", String.valueOf(lock.hardwareVersion));
+        G1Start.SERVER.state().locks.get(lockId).put("software_version", String.valueOf(lock.softwareVersion));
+        G1Start.SERVER.state().publishFirmware(22, String.valueOf(lock.hardwareVersion), String.valueOf(lock.softwareVersion + 1), new byte[700]);
+        openSettings(extra).findViewById(R.id.f2_more_update).performClick();
+        F2UpdateFirmwareActivity update = G1Start.open(F2UpdateFirmwareActivity.class);
+        android.widget.TextView latest = update.findViewById(R.id.latest_firmware_version);
+        G1Start.waitFor(() -> latest.getText().toString().equals("1.0.3"));
+        update.findViewById(R.id.start_update).performClick();
+        G1Start.waitFor(() -> java.util.Collections.frequency(lock.received, 0x600D) == 3);
+        // the lock writes its flash for 100 s before the app sends the check code
+        for (int i = 0; i < 300 && lock.softwareVersion != 0x0103; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertEquals(0x0103, lock.softwareVersion);
+        G1Start.waitFor(() -> "259".equals(G1Start.SERVER.state().locks.get(lockId).getString("software_version")));
+    }
+
+    @Test
+    public void lockJoinsTheWifi() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".9";
+        Bundle extra = ownerKeyExtra(lockNo);
+        boundLock(extra, lockNo).networks.put("Home", "secret88");
+        openSettings(extra).findViewById(R.id.f2_more_wifi_setting).performClick();
+        F2InstallWiFiActivity wifi = G1Start.open(F2InstallWiFiActivity.class);
+        android.widget.ListView list = wifi.findViewById(R.id.lv_f2_wifi_list);
+        int[] home = {-1};
+        G1Start.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if ("Home".equals(((cn.lorbevio.locker.first.wifi.WiFiInfo) list.getAdapter().getItem(i)).getSsId())) {
+                    home[0] = i;
+                }
+            }
+            return home[0] >= 0;
+        });
+        shadowOf(list).performItemClick(home[0]);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_f1s_wifi_pwd_name)).setText("secret88");
+        dialog.findViewById(R.id.btn_f1s_set_wifi_confirm).performClick();
+        G1Start.waitFor(() -> lock.wifiLinked && "Home".equals(lock.wifiSsid));
+        // the lock reports the link, and the app confirms it (setWifiResult 0) before saying so
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title) != null
+                && wifi.getString(R.string.set_succ_dialog).equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString()));
+        assertTrue(lock.wifiLinked && lock.received.contains(0x6014));
+    }
+
+    @Test
+    public void memberFingerIsEnrolledStepByStep() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".11";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        String member = G1Start.newUser();
+        String memberId = G1Start.userId(member);
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_KEY_ID", lockId);
+        caller.putString("BUNDLE_USER_ID", memberId);
+        F2AddFingerActivity add = Robolectric.buildActivity(F2AddFingerActivity.class, new Intent().putExtra("extra", caller)).setup().get();
+        G1Start.waitFor(() -> add.findViewById(R.id.btn_add_finger_confirm).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(add.getString(R.string.add_succ), ((android.widget.TextView) add.findViewById(R.id.f2_add_finger_title)).getText().toString());
+        assertEquals(1, lock.fingers.size());
+        // three "press again" answers, then done
+        assertEquals(4, java.util.Collections.frequency(lock.received, 0x6017));
+        boolean stored = false;
+        for (JSONObject device : G1Start.SERVER.state().devices) {
+            stored |= lockId.equals(device.getString("lock_id")) && "finger".equals(device.getString("kind"))
+                    && memberId.equals(device.getString("device_user_id"));
+        }
+        assertTrue(stored);
+    }
 }

@@ -215,10 +215,9 @@ public class F2AddFingerActivity extends BaseActivity {
         readIntentExtras();
         setContentView(R.layout.activity_f2_add_finger);
         // Without a known key the layout is shown, but no views are set up and no command is
-        // requested.
+        // requested. The command is asked for once the BLE service is bound (onServiceConnected).
         if (key != null) {
             initViews();
-            requestAddFingerCommand();
         }
     }
 
@@ -247,7 +246,7 @@ public class F2AddFingerActivity extends BaseActivity {
             }
         }
         // Binding happens here, not in onCreate. sendAddFingerCommand dereferences bleService, so
-        // the server response must arrive after this connection is up.
+        // the command is requested only once this connection is up.
         if (bleService == null) {
             Intent service = new Intent(this, BleService.class);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -272,6 +271,9 @@ public class F2AddFingerActivity extends BaseActivity {
             // Stop scanning and clear state so the later setupDevice starts from a fresh session.
             bleService.stopScan();
             bleService.reset();
+            if (key != null) {
+                requestAddFingerCommand();
+            }
         }
 
         public void onServiceDisconnected(ComponentName classname) {
