@@ -436,7 +436,8 @@ public class SimulatedLock {
                     return reply(code, 0, LockFrame.concat(new byte[]{0, (byte) slot}, LockFrame.le32(swipedCard),
                             LockFrame.le32(now()), LockFrame.le32(now() + 365 * 24 * 3600)));
                 }
-                return reply(code, 0, new byte[14]);
+                // result 1: no card read yet
+                return reply(code, 0, LockFrame.concat(new byte[]{1}, new byte[13]));
             case 0x6016: // card result
                 if (p.length > 0 && p[0] == 0 && swipedCard != null) {
                     cards.put(cards.size() + 1, swipedCard);

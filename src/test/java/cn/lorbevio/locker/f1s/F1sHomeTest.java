@@ -196,4 +196,31 @@ public class F1sHomeTest {
         G1Start.waitFor(() -> lock.audioMode == 1);
         G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(lockId).getString("operation")));
     }
+
+    @Test
+    public void cardIsAddedBySwipingIt() throws Exception {
+        F1sMainActivity home = openHome(null);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:05", 21);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
+        lock.attach();
+        home.findViewById(R.id.f1s_home_door_card).performClick();
+        F1sDoorCardListActivity cards = G1Start.open(F1sDoorCardListActivity.class);
+        G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/device_list.do"));
+        cards.findViewById(R.id.ll_f1s_list_add_card).performClick();
+        F1sAddDoorCardActivity add = G1Start.open(F1sAddDoorCardActivity.class);
+        ((android.widget.EditText) add.findViewById(R.id.et_card_name)).setText("Gym");
+        add.findViewById(R.id.submit).performClick();
+        G1Start.waitFor(() -> lock.received.contains(0x6015));
+        lock.swipeCard(7654321);
+        G1Start.waitFor(() -> lock.cards.containsValue(7654321));
+        G1Start.waitFor(() -> {
+            for (com.alibaba.fastjson.JSONObject device : G1Start.SERVER.state().devices) {
+                if (lockId.equals(device.getString("lock_id")) && "7654321".equals(device.getString("key"))) {
+                    return "Gym".equals(device.getString("remark_name"));
+                }
+            }
+            return false;
+        });
+    }
 }

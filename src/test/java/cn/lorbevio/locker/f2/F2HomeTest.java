@@ -24,6 +24,7 @@ import cn.lorbevio.locker.f2.setting.F2InstallWiFiActivity;
 import cn.lorbevio.locker.f2.setting.F2LockVoiceSettingActivity;
 import cn.lorbevio.locker.f2.setting.F2UpdateFirmwareActivity;
 import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerActivity;
+import cn.lorbevio.locker.f2.member.password.F2AddPwdActivity;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.stub.device.SimulatedLock;
@@ -336,5 +337,31 @@ public class F2HomeTest {
                     && memberId.equals(device.getString("device_user_id"));
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void memberPasswordNeedsSixDigitsAndIsSetOnTheLock() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".12";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        String memberId = G1Start.userId(G1Start.newUser());
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_KEY_ID", lockId);
+        caller.putString("BUNDLE_USER_ID", memberId);
+        caller.putString("BUNDLE_IS_SET_PWD", "N");
+        F2AddPwdActivity add = Robolectric.buildActivity(F2AddPwdActivity.class, new Intent().putExtra("extra", caller)).setup().get();
+        EditText pwd = add.findViewById(R.id.f2_pwd_et);
+        pwd.setText("13579");
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(add.getString(R.string.add_pwd_short), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100);
+        pwd.setText("135790");
+        add.findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> lock.passwords.containsValue("135790"));
+        G1Start.waitFor(() -> add.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(add).getResultCode());
     }
 }

@@ -188,7 +188,9 @@ public class NewBleHomeTest {
         String receiverId = G1Start.userId(receiver);
         G1Start.waitFor(() -> receiverId.equals(G1Start.SERVER.state().locks.get(key.getLockerId()).getString("owner_id")));
         assertEquals("H-7", G1Start.SERVER.state().locks.get(key.getLockerId()).getString("house_code"));
-        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String done = remove.getString(R.string.locker_remove_success);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
+                && done.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
         ShadowDialog.getLatestDialog().dismiss();
         G1Start.waitFor(() -> remove.isFinishing());
         shadowOf(hint).receiveResult(new Intent(hint, LockerRemoveActivity.class), shadowOf(remove).getResultCode(), null);

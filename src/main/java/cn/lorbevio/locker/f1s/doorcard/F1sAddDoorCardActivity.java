@@ -360,7 +360,14 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                 JSONObject obj = response.getJson().getJSONObject("data");
                 command = DateUtils.hexToBytes(obj.getString("del_command"));
                 LogUtils.d("del_command:"+delCommandText);
-                sendOpCardResult(0);
+                // The send waits for the lock's answer, so it runs on its own thread instead of
+                // this callback.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendOpCardResult(0);
+                    }
+                }).start();
             } else {
                 dismissProgressDialog();
                 //show error

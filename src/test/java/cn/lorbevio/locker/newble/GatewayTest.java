@@ -1,0 +1,75 @@
+package cn.lorbevio.locker.newble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
+import cn.lorbevio.locker.locker.manager.LockerListActivity;
+import cn.lorbevio.locker.newble.gateway.GatewayDetailActivity;
+import cn.lorbevio.locker.newble.gateway.Node;
+import cn.lorbevio.locker.widget.CommonItemView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * G1N-08: the gateway tab of the lock list lists the user's gateways; one is renamed and removed
+ * from its details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayTest {
+
+    /** The lock list binds the BLE service. */
+    @Before
+    public void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
+
+    @Test
+    public void gatewayIsRenamedAndRemovedFromItsDetails() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".8", 1);
+        JSONObject node = G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.1.1." + (System.nanoTime() % 200), "Hall gateway");
+        G1Start.logIn(phone);
+        Bundle extra = new Bundle();
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        G1Start.waitFor(() -> list.findViewById(R.id.category_layout).getVisibility() == android.view.View.VISIBLE);
+        list.findViewById(R.id.cat_gateway_list).performClick();
+        ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        assertEquals("Hall gateway", ((Node) gateways.getAdapter().getItem(0)).getRemark_name());
+        shadowOf(gateways).performItemClick(0);
+        GatewayDetailActivity detail = G1Start.open(GatewayDetailActivity.class);
+        android.widget.EditText remark = ((CommonItemView) detail.findViewById(R.id.gd_remark)).getmCenterEdit();
+        G1Start.waitFor(() -> "Hall gateway".equals(remark.getText().toString()));
+        remark.setText("Porch gateway");
+        detail.findViewById(R.id.gd_save).performClick();
+        G1Start.waitFor(() -> "Porch gateway".equals(node.getString("remark_name")));
+        detail.findViewById(R.id.gd_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.waitFor(() -> !G1Start.SERVER.state().nodes.contains(node));
+        String deleted = detail.getString(R.string.gateway_delete_success);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
+                && deleted.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
+        ShadowDialog.getLatestDialog().dismiss();
+        G1Start.waitFor(() -> detail.isFinishing());
+    }
+}
