@@ -13,12 +13,18 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
+import cn.lorbevio.locker.newble.gateway.AddGatewayCommentActivity;
 import cn.lorbevio.locker.newble.gateway.GatewayDetailActivity;
+import cn.lorbevio.locker.newble.gateway.GatewayLeadPageActivity;
+import cn.lorbevio.locker.newble.gateway.InstallGatewayActivity;
+import cn.lorbevio.locker.newble.gateway.InstallGatewayWifiActivity;
 import cn.lorbevio.locker.newble.gateway.Node;
 import cn.lorbevio.locker.widget.CommonItemView;
+import cn.lorbevio.stub.device.SimulatedLock;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-08: the gateway tab of the lock list lists the user's gateways; one is renamed and removed
+ * G1N-07 and G1N-08: a gateway found nearby is added from the gateway tab; the gateway tab of the lock list lists the user's gateways; one is renamed and removed
  * from its details.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,15 @@ public class GatewayTest {
         Application app = RuntimeEnvironment.getApplication();
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+    }
+
+    private SimulatedLock lock;
+
+    @After
+    public void detachLock() {
+        if (lock != null) {
+            lock.detach();
+        }
     }
 
     @Test
@@ -71,5 +86,45 @@ public class GatewayTest {
                 && deleted.equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
         ShadowDialog.getLatestDialog().dismiss();
         G1Start.waitFor(() -> detail.isFinishing());
+    }
+
+    @Test
+    public void gatewayFoundNearbyIsAdded() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".9", 1);
+        G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.2.2." + (System.nanoTime() % 200), "Old gateway");
+        G1Start.logIn(phone);
+        String nodeNo = "20.3.3." + (System.nanoTime() % 200);
+        lock = new SimulatedLock(nodeNo, "AA:BB:CC:00:A0:01", 160).attach();
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Bundle extra = new Bundle();
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        G1Start.waitFor(() -> list.findViewById(R.id.category_layout).getVisibility() == android.view.View.VISIBLE);
+        list.findViewById(R.id.cat_gateway_list).performClick();
+        ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        // the footer under the list
+        gateways.getAdapter().getView(1, null, gateways).performClick();
+        GatewayLeadPageActivity lead = G1Start.open(GatewayLeadPageActivity.class);
+        lead.findViewById(R.id.confirm).performClick();
+        InstallGatewayActivity install = G1Start.open(InstallGatewayActivity.class);
+        ListView found = install.findViewById(R.id.locker_list);
+        G1Start.waitFor(() -> found.getAdapter().getCount() == 1);
+        shadowOf(found).performItemClick(0);
+        AddGatewayCommentActivity comment = G1Start.open(AddGatewayCommentActivity.class);
+        ((android.widget.EditText) comment.findViewById(R.id.locker_comment)).setText("Stair gateway");
+        comment.findViewById(R.id.save).performClick();
+        InstallGatewayWifiActivity wifi = G1Start.open(InstallGatewayWifiActivity.class);
+        JSONObject added = null;
+        for (JSONObject one : G1Start.SERVER.state().nodes) {
+            if (nodeNo.equals(one.getString("node_no"))) {
+                added = one;
+            }
+        }
+        assertEquals("Stair gateway", added.getString("remark_name"));
+        assertEquals(G1Start.userId(phone), added.getString("user_id"));
+        assertEquals(nodeNo, wifi.getIntent().getBundleExtra("extra").getString("NODE_NO"));
     }
 }
