@@ -1,0 +1,369 @@
+package cn.lorbevio.locker.mvp.ui.activity;
+
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.awaitStarted;
+import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import cn.lorbevio.base.AppContext;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.stub.device.SimulatedLock;
+
+/** G2 LOCK (issue 10): the lock screens, from the devices tab, against the server and the simulated lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppContext.class)
+public class G2LockTest {
+
+    private static int locks;
+    private AccountFixture account;
+    private SimulatedLock device;
+    private String lockId;
+
+    @Before
+    public void setUp() {
+        LockManager.reset();
+        LockManager.clear();
+        account = AccountFixture.signedIn();
+        int n = ++locks;
+        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CC:DD:E7:%02X", n), 22);
+        device.bound = true;
+        lockId = account.server.state().addLock(account.userId, device.lockNo, 22, "2", device.key);
+        device.attach();
+    }
+
+    @After
+    public void tearDown() {
+        device.detach();
+        account.stop();
+    }
+
+    /** Runs the main looper, its clock too (scans, advertising and timers), until the condition holds. */
+    static void await(java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            for (int tries = 0; !condition.call(); tries++) {
+                assertTrue("timed out", tries < 1000);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The devices tab, as the program opens it; returns the lock home it opens for the only lock. */
+    private LockHomeActivity openHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent home = awaitStarted(main, LockHomeActivity.class);
+        assertNotNull(home);
+        return Robolectric.buildActivity(LockHomeActivity.class, home).setup().get();
+    }
+
+    private MainActivity openDevices(int rows) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String otherLock(String lockNo, int type, String kind) {
+        return account.server.state().addLock(account.userId, lockNo, type, kind, null);
+    }
+
+    @Test
+    public void searchFindsALockByNameAndOpensIt() {
+        otherLock("10.7.9.1", 22, "2");
+        account.server.state().locks.get(lockId).put("remark_name", "Garden gate");
+        LockSearchActivity search = Robolectric.buildActivity(LockSearchActivity.class).setup().get();
+        EditText input = search.findViewById(R.id.input);
+        input.setText("Garden");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> search.mRecyclerView.getAdapter().getItemCount() == 1);
+        tap(row(search.mRecyclerView, 0));
+        assertNotNull(awaitStarted(search, LockHomeActivity.class));
+        assertEquals(lockId, LockManager.getCurrentLock().getLockId());
+    }
+
+    @Test
+    public void longPressMakesALockTheDefault() {
+        otherLock("10.7.9.2", 22, "2");
+        MainActivity main = openDevices(2);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        row(list, 0).performLongClick();
+        TextView action = AccountFixture.awaitPopup().findViewById(R.id.action_view);
+        assertEquals(main.getString(R.string.device_set_default_tips), action.getText().toString());
+        tap(action);
+        await(() -> "Y".equals(account.server.state().auth(lockId, account.userId).getString("default_flag")));
+    }
+
+    @Test
+    public void expiredMemberLeavesTheLockFromTheMenu() {
+        String owner = account.server.state().registerUser("13900000009", "abc123");
+        String shared = account.server.state().addLock(owner, "10.7.9.3", 64, "2", null);
+        account.server.state().addMember(shared, account.userId, false, 1000L, 2000L);
+        MainActivity main = openDevices(2);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        View sharedRow = null;
+        for (int i = 0; i < 2; i++) {
+            View item = row(list, i);
+            if (((TextView) item.findViewById(R.id.tv_lock_name)).getText().toString().equals("10.7.9.3")) {
+                sharedRow = item;
+            }
+        }
+        sharedRow.performLongClick();
+        TextView action = AccountFixture.awaitPopup().findViewById(R.id.action_view);
+        assertEquals(main.getString(R.string.device_exit_lock), action.getText().toString());
+        tap(action);
+        await(() -> account.server.state().auth(shared, account.userId) == null);
+    }
+
+    @Test
+    public void typeSixteenOpensTheF1HomeAndKindOneTheSimpleHome() {
+        account.server.state().locks.get(lockId).put("type", 16);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent f1 = awaitStarted(main, cn.lorbevio.locker.old.locker.F1MainActivity.class);
+        assertEquals(lockId, f1.getBundleExtra("extra").getString("PARAM_KEY_ID"));
+        account.server.state().locks.get(lockId).put("lock_kind", "1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(awaitStarted(main, cn.lorbevio.locker.old.locker.OldMainActivity.class));
+    }
+
+    @Test
+    public void lockOutsideTheAuthorisationWindowDoesNotOpen() {
+        String owner = account.server.state().registerUser("13900000008", "abc123");
+        String shared = account.server.state().addLock(owner, "10.7.9.4", 64, "2", null);
+        account.server.state().addMember(shared, account.userId, false, System.currentTimeMillis() + 3600000L, System.currentTimeMillis() + 7200000L);
+        account.server.state().auths.remove(account.server.state().auth(lockId, account.userId));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(main.getString(R.string.auth_time_invalid), message.getText().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockTheAppDoesNotSupportAsksForAnAppUpdate() {
+        account.server.state().locks.get(lockId).put("support", false);
+        account.server.state().publishAppVersion(99, "9.9", "new", "S");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        Intent update = awaitStarted(main, cn.lorbevio.base.WebViewActivity.class);
+        assertTrue(update.getStringExtra("DATA_URL").endsWith("app-9.9.apk"));
+    }
+
+    @Test
+    public void scanAddsANewLockThenOffersItsWiFi() {
+        device.detach();
+        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CC:DD:E8:%02X", locks), 22).attach();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = openDevices(1);
+        tap(main.findViewById(R.id.add_lock_tv));
+        LockInstallGuideActivity guide = Robolectric.buildActivity(LockInstallGuideActivity.class,
+                awaitStarted(main, LockInstallGuideActivity.class)).setup().get();
+        tap(guide.findViewById(R.id.blue_scan_install));
+        BleScanInstallLockerActivity scan = Robolectric.buildActivity(BleScanInstallLockerActivity.class,
+                awaitStarted(guide, BleScanInstallLockerActivity.class)).setup().get();
+        android.widget.ListView devices = scan.findViewById(R.id.list_lock);
+        await(() -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        tap(devices.getAdapter().getView(0, null, devices));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要添加" + fresh.lockNo + "吗?", ((TextView) confirm.findViewById(R.id.message)).getText().toString());
+        tap(confirm.findViewById(R.id.btnOK));
+        await(() -> fresh.bound);
+        String added = null;
+        for (com.alibaba.fastjson.JSONObject lock : new java.util.ArrayList<>(account.server.state().locks.values())) {
+            if (fresh.lockNo.equals(lock.getString("lock_no"))) {
+                added = lock.getString("lock_id");
+            }
+        }
+        assertEquals(account.userId, account.server.state().locks.get(added).getString("owner_id"));
+        await(() -> ShadowDialog.getLatestDialog() != null && scan.getString(R.string.connect_wiif_right_now).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertNotNull(awaitStarted(scan, WiFiSelectActivity.class));
+        fresh.detach();
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void qrCodeAddsTheLockWithItsInstallCode() throws Exception {
+        device.detach();
+        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CC:DD:E6:%02X", locks), 21);
+        fresh.installCode = "135790";
+        fresh.attach();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA);
+        LockInstallGuideActivity guide = Robolectric.buildActivity(LockInstallGuideActivity.class).setup().get();
+        tap(guide.findViewById(R.id.qr_code_install));
+        QrCodeInstallLockerActivity qr = Robolectric.buildActivity(QrCodeInstallLockerActivity.class,
+                awaitStarted(guide, QrCodeInstallLockerActivity.class)).setup().get();
+        // the phone is silent (this JVM can't play zxing's beep); the camera's decoder hands its text
+        // to the callback the screen registered with zxing
+        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
+        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
+        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
+                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
+                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
+        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
+                "http://lock.example/install&{\"lock_id\":\"" + fresh.lockNo + "\",\"installCode\":\"135790\",\"lock_type\":\"0x15\"}",
+                null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        await(() -> fresh.bound);
+        assertTrue(fresh.installCodeAccepted);
+        await(() -> ShadowDialog.getLatestDialog() != null && qr.getString(R.string.connect_wiif_right_now).equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        fresh.detach();
+    }
+
+    /** The lock as the install flow hands it on: the one the list loaded. */
+    private cn.lorbevio.locker.bean.Lock listedLock() {
+        openDevices(1);
+        return LockManager.getLockById(lockId);
+    }
+
+    @Test
+    public void installFlowJoinsTheLockToWiFiThenNamesIt() {
+        device.networks.put("HomeNet", "pw123456");
+        android.os.Bundle select = new android.os.Bundle();
+        select.putString("operateWiFiSource", "SET_WIFI_FROM_INSTALL_LOCK");
+        select.putSerializable("lock", listedLock());
+        WiFiSelectActivity wifi = Robolectric.buildActivity(WiFiSelectActivity.class,
+                new Intent().putExtra("selectWiFi", select)).setup().get();
+        TextView ssid = wifi.findViewById(R.id.et_ssid);
+        await(() -> "HomeNet".equals(ssid.getText().toString()));
+        ((EditText) wifi.findViewById(R.id.et_pwd)).setText("pw123456");
+        tap(wifi.findViewById(R.id.btn_set_wifi));
+        WiFiSetActivity set = Robolectric.buildActivity(WiFiSetActivity.class, awaitStarted(wifi, WiFiSetActivity.class)).setup().get();
+        Intent naming = awaitStarted(set, InstallLockSuccessActivity.class);
+        assertEquals("HomeNet", device.wifiSsid);
+        assertEquals("HomeNet", account.server.state().locks.get(lockId).getString("wifi_name"));
+
+        InstallLockSuccessActivity name = Robolectric.buildActivity(InstallLockSuccessActivity.class, naming).setup().get();
+        ((EditText) name.findViewById(R.id.lock_name_et)).setText("后门");
+        tap(name.findViewById(R.id.next_step_btn));
+        assertNotNull(awaitStarted(name, MainActivity.class));
+        assertEquals("后门", account.server.state().locks.get(lockId).getString("remark_name"));
+    }
+
+    /** The lock's settings as the lock home opens them, for the lock the list loaded. */
+    private LockSettingActivity openSettings() {
+        LockManager.setCurrentLock(listedLock());
+        return Robolectric.buildActivity(LockSettingActivity.class).setup().get();
+    }
+
+    /** Taps a settings row and opens the screen it starts. */
+    private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
+        tap(from.findViewById(row));
+        return Robolectric.buildActivity(screen, awaitStarted(from, screen)).setup().get();
+    }
+
+    @Test
+    public void renameTheLock() {
+        SettingLockNameActivity rename = open(openSettings(), R.id.layout_lock_name, SettingLockNameActivity.class);
+        rename.mLockName.setText("大门");
+        tap(rename.findViewById(R.id.tv_save));
+        await(() -> "大门".equals(account.server.state().locks.get(lockId).getString("remark_name")));
+        await(rename::isFinishing);
+    }
+
+    @Test
+    public void syncTimeSetsTheLockClock() {
+        device.clockOffsetMillis = -3600000L;
+        SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
+        tap(sync.tvStartSync);
+        await(() -> "Y".equals(account.server.state().locks.get(lockId).getString("aline_time_status")));
+        assertTrue(Math.abs(device.clockOffsetMillis) < 5000);
+    }
+
+    @Test
+    public void syncTimeIsRefusedWhenThePhoneClockIsOffByMoreThanFiveMinutes() {
+        device.clockOffsetMillis = -3600000L;
+        account.server.state().clockOffsetMillis = 6 * 60 * 1000L;
+        SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
+        tap(sync.tvStartSync);
+        await(() -> "请设置正确的手机时间".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(-3600000L, device.clockOffsetMillis);
+        assertEquals("N", account.server.state().locks.get(lockId).getString("aline_time_status"));
+    }
+
+    @Test
+    public void lockInfoShowsTheLockThenSavesItsAddress() {
+        LockInfoActivity info = open(openSettings(), R.id.user_lock_info, LockInfoActivity.class);
+        await(() -> account.server.calls().contains("lock/view.do"));
+        LockAddressActivity address = open(info, R.id.rl_set_address, LockAddressActivity.class);
+        address.mAddressDetailedText.setText("幸福路8号");
+        tap(address.findViewById(R.id.confirm_btn));
+        await(() -> "幸福路8号".equals(account.server.state().locks.get(lockId).getString("address")));
+    }
+
+    @Test
+    public void volumeIsSetOnTheLockThenSaved() {
+        F2LockVoiceSettingActivity voice = open(openSettings(), R.id.voice_layout, F2LockVoiceSettingActivity.class);
+        await(() -> account.server.calls().contains("lock/lock_voice_config_list.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        voice.mVoiceSb.setProgress(2);
+        shadowOf(voice.mVoiceSb).getOnSeekBarChangeListener().onStopTrackingTouch(voice.mVoiceSb);
+        await(() -> device.volume == 2);
+        await(() -> account.server.state().voiceConfigs.get(lockId) != null
+                && "2".equals(String.valueOf(account.server.state().voiceConfigs.get(lockId).get("volume"))));
+    }
+
+    @Test
+    public void openDoorReminderIsSwitchedOn() {
+        F2RemindSettingActivity remind = open(openSettings(), R.id.remind_layout, F2RemindSettingActivity.class);
+        await(() -> account.server.calls().contains("lock/get_push_switch.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        remind.mSwitch.setChecked(!remind.mSwitch.isChecked());
+        boolean on = remind.mSwitch.isChecked();
+        await(() -> account.server.calls().contains("lock/edit_push_switch.do"));
+        await(() -> (on ? 1 : 0) == account.server.state().pushSwitches.get(device.lockNo).getIntValue("open_door_switch"));
+    }
+
+    @Test
+    public void homeUnlocksTheLock() {
+        LockHomeActivity home = openHome();
+        await(() -> home.getString(R.string.door_open).equals(home.mTvDoorStatus.getText().toString()));
+        assertEquals(home.getString(R.string.wifi_lock_connect), home.mTvWifiStatus.getText().toString());
+        assertEquals(home.getString(R.string.check_lock_time), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        tap(home.mUnlockView);
+        await(() -> device.unlockCount == 1);
+        await(() -> "已开锁".equals(home.mTvUnlock.getText().toString()));
+    }
+}
