@@ -364,4 +364,31 @@ public class F2HomeTest {
         G1Start.waitFor(() -> add.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(add).getResultCode());
     }
+
+    @Test
+    public void memberQuitsAfterTheirPasswordIsTakenOffTheLock() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".13";
+        Bundle owner = ownerKeyExtra(lockNo);
+        String lockId = owner.getString("PARAM_KEY_ID");
+        boundLock(owner, lockNo);
+        String member = G1Start.newUser();
+        String memberId = G1Start.userId(member);
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
+        G1Start.SERVER.state().addPassword(lockId, memberId, 7, "864200", 3, 0, 0);
+        lock.passwords.put(7, "864200");
+        G1Start.logIn(member);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        F2SettingActivity settings = openSettings(extra);
+        G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/auth_info.do"));
+        settings.findViewById(R.id.f2_more_quit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.open(LockerListActivity.class);
+        assertTrue(!lock.passwords.containsKey(7));
+        assertEquals(null, G1Start.SERVER.state().auth(lockId, memberId));
+    }
 }

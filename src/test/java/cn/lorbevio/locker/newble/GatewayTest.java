@@ -96,6 +96,7 @@ public class GatewayTest {
         G1Start.logIn(phone);
         String nodeNo = "20.3.3." + (System.nanoTime() % 200);
         lock = new SimulatedLock(nodeNo, "AA:BB:CC:00:A0:01", 160).attach();
+        lock.networks.put("Office", "gw-pass1");
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         Bundle extra = new Bundle();
@@ -126,5 +127,22 @@ public class GatewayTest {
         assertEquals("Stair gateway", added.getString("remark_name"));
         assertEquals(G1Start.userId(phone), added.getString("user_id"));
         assertEquals(nodeNo, wifi.getIntent().getBundleExtra("extra").getString("NODE_NO"));
+        // then onto the Wi-Fi
+        ListView networks = wifi.findViewById(R.id.wifi_list);
+        int[] office = {-1};
+        G1Start.waitFor(() -> {
+            for (int i = 0; networks.getAdapter() != null && i < networks.getAdapter().getCount(); i++) {
+                if ("Office".equals(((cn.lorbevio.locker.first.wifi.WifiAdapter) networks.getAdapter()).getWifiInfo(i).getSsId())) {
+                    office[0] = i;
+                }
+            }
+            return office[0] >= 0;
+        });
+        shadowOf(networks).performItemClick(office[0]);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment) != null);
+        android.app.Dialog password = ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) password.findViewById(R.id.locker_comment)).setText("gw-pass1");
+        password.findViewById(R.id.confirm).performClick();
+        G1Start.waitFor(() -> lock.wifiLinked && "Office".equals(lock.wifiSsid));
     }
 }
