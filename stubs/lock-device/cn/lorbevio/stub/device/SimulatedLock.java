@@ -43,6 +43,8 @@ public class SimulatedLock {
     public static final UUID SERVICE_UUID = UUID.fromString("00006958-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00006959-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The cards the lock can hold. */
+    public static final int CARD_SLOTS = 10;
     /** Replies go out in notifications of this many bytes, as over a default-MTU link. */
     private static final int NOTIFY_SIZE = 20;
 
@@ -442,6 +444,9 @@ public class SimulatedLock {
                 }
                 return reply(code, 0);
             case 0x6015: // card swipe status
+                if (cardSwipeMode && cards.size() >= CARD_SLOTS) {
+                    return reply(code, 0, LockFrame.concat(new byte[]{2}, new byte[13]));
+                }
                 if (cardSwipeMode && swipedCard != null) {
                     int slot = cards.size() + 1;
                     return reply(code, 0, LockFrame.concat(new byte[]{0, (byte) slot}, LockFrame.le32(swipedCard),

@@ -87,6 +87,19 @@ public class CardsTest {
     }
 
     @Test
+    public void lockWithTenCardsTakesNoEleventh() {
+        fixture = new AccessFixture(22);
+        for (int i = 1; i <= 10; i++) {
+            fixture.device.cards.put(i, 555300 + i);
+        }
+        DoorCardAddSwipeActivity swipe = open(DoorCardAddSwipeActivity.class);
+        tap(swipe.findViewById(R.id.add_btn));
+        await(() -> swipe.getString(R.string.add_door_card_full).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, fixture.device.cards.size());
+        assertNull(card("555311"));
+    }
+
+    @Test
     public void cardIsAddedBySwipingItAtTheLock() {
         fixture = new AccessFixture(22);
         DoorCardListActivity list = openList(0);
