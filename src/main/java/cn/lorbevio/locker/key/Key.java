@@ -3,12 +3,16 @@ package cn.lorbevio.locker.key;
 import android.text.TextUtils;
 
 import cn.lorbevio.base.NoProguardClass;
-import cn.lorbevio.base.utils.LogUtils;
-
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.ble.cmd.BleCmd;
+import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.old.AccountManager;
+import cn.lorbevio.locker.utils.ByteUtils;
+import cn.lorbevio.locker.utils.LockHelper;
+import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,9 +24,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * A lock key record from the server (G1; old/key/Key is the G2 version). Under xUtils' db
- * annotations, keyId is the primary key and remarkUserName is not stored. A key is valid when
- * startTime <= now <= endTime.
+ * A lock key record from the server. Under xUtils' db annotations, keyId is the primary key and
+ * remarkUserName is not stored.
  */
 public class Key extends NoProguardClass {
 
@@ -76,6 +79,10 @@ public class Key extends NoProguardClass {
 
 
     /**
+     * The table name equals the fully qualified class name.
+     */
+    public static final String  KEY_TABLE_NAME = "cn.lorbevio.locker.key.Key";
+    /**
      * Builds keys from the server key list. Cached keys from KeyManager are updated in place, so
      * fields absent from the JSON (MAC, data, versions, unlock time) keep their values. Returns
      * null for a null array. An entry that throws is logged and skipped.
@@ -86,6 +93,12 @@ public class Key extends NoProguardClass {
         for (int i = 0; i < array.size(); i++) {
             try {
                 JSONObject json = array.getJSONObject(i);
+                String lock_kind = json.getString("lock_kind");
+                short type = json.getShortValue("type");
+                // Entries whose lock kind and type are not supported are skipped.
+                if(!LockHelper.isSupportedLockType(lock_kind,type)){
+                    continue;
+                }
                 String id = json.getString("lock_id");
                 // "user_id" is used when "lock_id" is missing or empty. Entries still without an
                 // id are dropped.
@@ -172,8 +185,19 @@ public class Key extends NoProguardClass {
         return list;
     }
 
+    public byte[] debugGetDate() {
+        // lockerNo is converted with ByteUtils.ipToInt and set as BleCmd's lock number before the
+        // unlock command is built.
+        BleCmd.setLockNo(ByteUtils.ipToInt(getLockerNo()));
+        byte[] unlockCmd = BleCmd.unlock();
+        return unlockCmd;
+    }
+
     public String getAddress() {
-        return address;
+        // Decoding uses whichever user id is current at call time. setAddress encodes with the id
+        // that was current when it ran.
+        String uId = LockManager.getInstance().getUserId();
+        return AccountManager.decodeData(uId, address);
     }
 
     public byte[] getData() {
@@ -350,20 +374,22 @@ public class Key extends NoProguardClass {
     }
 
     public void print() {
-        LogUtils.d("=======key=========");
-        LogUtils.d("  key id:" + keyId);
-        LogUtils.d("  key id:" + lockerId);
-        LogUtils.d("  key id:" + lockerName);
-        LogUtils.d("  key id:" + lockerNo);
-        LogUtils.d("  key id:" + type);
-        LogUtils.d("  key id:" + startTime);
-        LogUtils.d("  key id:" + endTime);
-        LogUtils.d("  key id:" + lockerPower);
+        Logger.debug("=======key=========");
+        Logger.debug("  key id:" + keyId);
+        Logger.debug("  key id:" + lockerId);
+        Logger.debug("  key id:" + lockerName);
+        Logger.debug("  key id:" + lockerNo);
+        Logger.debug("  key id:" + type);
+        Logger.debug("  key id:" + startTime);
+        Logger.debug("  key id:" + endTime);
+        Logger.debug("  key id:" + lockerPower);
 
     }
 
     public void setAddress(String address) {
-        this.address = address;
+        String uId = LockManager.getInstance().getUserId();
+        // Stored encoded under the current LockManager user id.
+        this.address = AccountManager.encodeData(uId, address, false);
     }
 
     public void setData(byte[] data) {
