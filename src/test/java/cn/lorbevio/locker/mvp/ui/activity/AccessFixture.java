@@ -29,6 +29,8 @@ final class AccessFixture {
     final Lock lock;
 
     AccessFixture(int type) {
+        // A scan another test left running would refuse this test's scans.
+        com.clj.fastble.BleManager.getInstance().cancelScan();
         LockManager.reset();
         account = AccountFixture.signedIn();
         int n = ++locks;
@@ -47,7 +49,11 @@ final class AccessFixture {
         device.attach();
     }
 
+    /** Ends the scans, links and queued commands the test left (the next test's BLE starts clean), then the lock and server. */
     void stop() {
+        com.clj.fastble.BleManager.getInstance().cancelScan();
+        cn.lorbevio.locker.bluetooth.BleManager.cancelAll();
+        shadowOf(Looper.getMainLooper()).idle();
         device.detach();
         account.stop();
     }
