@@ -140,7 +140,8 @@ public final class OldFixture {
         try {
             for (int tries = 0; !condition.call(); tries++) {
                 assertTrue("timed out; dialogs: " + dialogText(), tries < 500);
-                shadowOf(Looper.getMainLooper()).idle();
+                // the lock advertises and answers on the main looper's clock
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 Thread.sleep(20);
             }
         } catch (AssertionError e) {

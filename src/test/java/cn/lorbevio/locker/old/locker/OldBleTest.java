@@ -1,0 +1,92 @@
+package cn.lorbevio.locker.old.locker;
+
+import static cn.lorbevio.locker.old.OldFixture.await;
+import static cn.lorbevio.locker.old.OldFixture.next;
+import static cn.lorbevio.locker.old.OldFixture.tap;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.old.OldFixture;
+import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
+import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
+import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
+
+/**
+ * The simple-lock jobs that talk to the lock: G2O-15 setting its clock, and the rule of G2O-16
+ * firmware updates: only an image whose MD5 is the one the server gave is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = OldFixture.SANDBOX)
+public class OldBleTest {
+    private OldFixture fixture;
+    private OldMainActivity home;
+
+    @Before
+    public void setUp() {
+        fixture = new OldFixture(64, "1");
+        fixture.server.state().locks.get(fixture.lockId).put("aline_time_status", "Y");
+        fixture.device.attach();
+        home = fixture.openHome(OldMainActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    private NewLockerSettingActivity settings() {
+        tap(home.findViewById(R.id.locker_setting_grid_item));
+        NewLockerSettingActivity settings = next(home, NewLockerSettingActivity.class);
+        await(() -> settings.findViewById(R.id.nfragment_locker_setting_sync_time) != null);
+        return settings;
+    }
+
+    @Test
+    public void clockOfTheLockIsSetAndReported() {
+        fixture.device.clockOffsetMillis = 3600000L;
+        fixture.server.state().locks.get(fixture.lockId).put("aline_time_status", "N");
+        NewLockerSettingActivity settings = settings();
+        tap(settings.findViewById(R.id.nfragment_locker_setting_sync_time));
+        SyncTimeActivity sync = next(settings, SyncTimeActivity.class);
+        await(() -> sync.findViewById(R.id.bt_sync).isClickable());
+        tap(sync.findViewById(R.id.bt_sync));
+        await(() -> Math.abs(fixture.device.now() - System.currentTimeMillis() / 1000) < 5
+                && "Y".equals(fixture.server.state().locks.get(fixture.lockId).getString("aline_time_status")));
+    }
+
+    private UpdateFirmwareActivity firmwareScreen(byte[] image) {
+        // the lock runs 1.2; the server offers 1.3
+        fixture.device.softwareVersion = 0x0102;
+        fixture.server.state().locks.get(fixture.lockId).put("software_version", String.valueOf(0x0102));
+        fixture.server.state().publishFirmware(64, "1", String.valueOf(0x0103), image);
+        NewLockerSettingActivity settings = settings();
+        tap(settings.findViewById(R.id.nfragment_locker_setting_upgrade));
+        UpdateFirmwareActivity update = next(settings, UpdateFirmwareActivity.class);
+        await(() -> ((TextView) update.findViewById(R.id.latest_firmware_version)).length() > 0);
+        return update;
+    }
+
+    @Test
+    public void firmwareWhoseMd5DiffersIsNotSent() {
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600]);
+        // the file served is not the one the server vouched for
+        for (String path : fixture.server.state().files.keySet()) {
+            if (path.startsWith("files/firmware/")) {
+                fixture.server.state().files.put(path, new byte[599]);
+            }
+        }
+        tap(update.findViewById(R.id.start_update));
+        await(() -> OldFixture.dialogText().contains(update.getString(R.string.old_file_not_complete)));
+        assertEquals(0x0102, fixture.device.softwareVersion);
+    }
+}
