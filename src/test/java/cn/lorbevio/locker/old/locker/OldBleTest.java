@@ -22,7 +22,7 @@ import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 
 /**
- * The simple-lock jobs that talk to the lock: G2O-15 setting its clock, and the rule of G2O-16
+ * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-15 setting its clock, and the rule of G2O-16
  * firmware updates: only an image whose MD5 is the one the server gave is sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +88,12 @@ public class OldBleTest {
         tap(update.findViewById(R.id.start_update));
         await(() -> OldFixture.dialogText().contains(update.getString(R.string.old_file_not_complete)));
         assertEquals(0x0102, fixture.device.softwareVersion);
+    }
+
+    @Test
+    public void unlockOpensTheLockThenSendsThePendingPasswordDeletes() {
+        tap(home.findViewById(R.id.locker_unlock_grid_item));
+        await(() -> fixture.device.unlockCount == 1 && OldFixture.dialogText().contains("开锁成功"));
+        await(() -> fixture.server.calls().contains("pwd/del_list.do"));
     }
 }
