@@ -17,12 +17,14 @@ import org.robolectric.annotation.Config;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.OldFixture;
+import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 
 /**
- * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-15 setting its clock, and the rule of G2O-16
+ * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-03 setting the
+ * custom password, G2O-15 setting its clock, and the rule of G2O-16
  * firmware updates: only an image whose MD5 is the one the server gave is sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,17 @@ public class OldBleTest {
         tap(home.findViewById(R.id.locker_unlock_grid_item));
         await(() -> fixture.device.unlockCount == 1 && OldFixture.dialogText().contains("开锁成功"));
         await(() -> fixture.server.calls().contains("pwd/del_list.do"));
+    }
+
+    @Test
+    public void customPasswordIsSetOnTheLock() {
+        fixture.server.state().auth(fixture.lockId, fixture.userId).put("allow_custom_pwd", "Y");
+        await(() -> home.getString(R.string.wifi_connection_good).equals(((TextView) home.findViewById(R.id.wifi_status)).getText().toString()));
+        tap(home.findViewById(R.id.locker_custom_pwd_home_grid_item));
+        LockerSetPasswordActivity set = next(home, LockerSetPasswordActivity.class);
+        ((android.widget.EditText) set.findViewById(R.id.edit_password)).setText("246810");
+        ((android.widget.EditText) set.findViewById(R.id.edit_confirm_password)).setText("246810");
+        tap(set.findViewById(R.id.button_set_password));
+        await(() -> fixture.device.passwords.containsValue("246810"));
     }
 }
