@@ -5,6 +5,7 @@ import static cn.lorbevio.locker.old.OldFixture.next;
 import static cn.lorbevio.locker.old.OldFixture.tap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.OldFixture;
+import cn.lorbevio.locker.old.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
@@ -24,7 +26,7 @@ import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 
 /**
  * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-03 setting the
- * custom password, G2O-15 setting its clock, and the rule of G2O-16
+ * custom password, G2O-19 wiping all passwords, G2O-15 setting its clock, and the rule of G2O-16
  * firmware updates: only an image whose MD5 is the one the server gave is sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +111,19 @@ public class OldBleTest {
         ((android.widget.EditText) set.findViewById(R.id.edit_confirm_password)).setText("246810");
         tap(set.findViewById(R.id.button_set_password));
         await(() -> fixture.device.passwords.containsValue("246810"));
+    }
+
+    @Test
+    public void wipingAllPasswordsGivesTheLockANewSecret() {
+        fixture.device.passwords.put(3, "13579246");
+        byte[] before = fixture.server.state().lockKeys.get(fixture.lockId).clone();
+        NewLockerSettingActivity settings = settings();
+        tap(settings.findViewById(R.id.nfragment_locker_setting_delete_all));
+        LockerDeleteAllActivity wipe = next(settings, LockerDeleteAllActivity.class);
+        tap(wipe.findViewById(R.id.start));
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        await(() -> !java.util.Arrays.equals(before, fixture.server.state().lockKeys.get(fixture.lockId))
+                && java.util.Arrays.equals(fixture.device.key, fixture.server.state().lockKeys.get(fixture.lockId)));
+        assertTrue(fixture.device.passwords.isEmpty());
     }
 }
