@@ -26,6 +26,8 @@ import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
 import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.OldFixture;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
+import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.old.locker.password.SendPwdActivity;
 import cn.lorbevio.locker.old.locker.setting.DeleteLockerActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetCommentActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetRoomNoActivity;
@@ -33,7 +35,7 @@ import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.stub.server.ServerState;
 
 /**
- * The screens the simple-lock home opens: G2O-09 unlock history, G2O-10 alarm history, G2O-11
+ * The screens the simple-lock home opens: G2O-07 one-time passwords, G2O-09 unlock history, G2O-10 alarm history, G2O-11
  * settings with G2O-13 rename, G2O-14 room number, G2O-18 deleting the lock (the long press that
  * skips the lock) and G2O-24 quitting a shared lock.
  */
@@ -138,5 +140,24 @@ public class OldScreensTest {
 
         shadowOf(settings).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void oneTimePasswordIsTextedToTheGuest() {
+        openHome();
+        tap(home.findViewById(R.id.locker_period_pwd_home_grid_item));
+        NewBlePeriodPwdActivity passwords = next(home, NewBlePeriodPwdActivity.class);
+        await(() -> passwords.findViewById(R.id.new_send_pwd) != null);
+        tap(passwords.findViewById(R.id.new_send_pwd));
+        SendPwdActivity send = next(passwords, SendPwdActivity.class);
+        ((EditText) send.findViewById(R.id.pwd_phone)).setText("13900000003");
+        ((EditText) send.findViewById(R.id.pwd_user_name_text)).setText("保洁");
+        tap(send.findViewById(R.id.pwd_submit));
+        final android.content.Intent[] sms = new android.content.Intent[1];
+        await(() -> (sms[0] = shadowOf(send).getNextStartedActivity()) != null);
+        assertEquals("smsto:13900000003", sms[0].getDataString());
+        com.alibaba.fastjson.JSONObject pwd = ServerState.first(fixture.server.state().pwds, "pwd_user_mobile", "13900000003");
+        // the SMS groups the digits: 1234-567-890
+        assertTrue(sms[0].getStringExtra("sms_body").replace("-", "").contains(pwd.getString("pwd_text")));
     }
 }
