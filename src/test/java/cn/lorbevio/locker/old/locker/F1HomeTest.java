@@ -28,7 +28,8 @@ import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 
 /**
  * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
- * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches.
+ * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
+ * G2O-22 help.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -99,5 +100,18 @@ public class F1HomeTest {
         push.onBackPressed();
         await(() -> "N".equals(fixture.server.state().pushConfigs.get(fixture.lockId).getString("door_no_close")));
         assertEquals("Y", fixture.server.state().pushConfigs.get(fixture.lockId).getString("lock_no_network"));
+    }
+
+    @Test
+    public void helpOpensTheF1HelpPage() {
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_help));
+        cn.lorbevio.locker.old.locker.setting.LockerHelpActivity help = next(settings, cn.lorbevio.locker.old.locker.setting.LockerHelpActivity.class);
+        tap(help.findViewById(R.id.help_page));
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(help).getNextStartedActivity();
+        assertEquals(cn.lorbevio.base.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(fixture.server.baseUrl() + "qa/flock.html", page.getStringExtra("DATA_URL"));
     }
 }
