@@ -29,7 +29,7 @@ import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 /**
  * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
  * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
- * G2O-22 help.
+ * G2O-21 the lock sound and G2O-22 help.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -113,5 +113,21 @@ public class F1HomeTest {
         android.content.Intent page = org.robolectric.Shadows.shadowOf(help).getNextStartedActivity();
         assertEquals(cn.lorbevio.base.WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(fixture.server.baseUrl() + "qa/flock.html", page.getStringExtra("DATA_URL"));
+    }
+
+    @Test
+    public void lockSoundTurnedOffOnTheLockAndSaved() {
+        fixture.device.attach();
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_notification_sound));
+        cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity sound = next(settings, cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity.class);
+        cn.lorbevio.base.widget.SwitchButton toggle = sound.findViewById(R.id.toggle_all_notification);
+        await(() -> fixture.server.calls().contains("lock/lock_voice_config_list.do"));
+        toggle.setChecked(true);
+        toggle.setChecked(false);
+        await(() -> fixture.device.audioMode == 1
+                && "N".equals(fixture.server.state().voiceConfigs.get(fixture.lockId).getString("operation")));
     }
 }
