@@ -145,7 +145,7 @@ public class PasswordsTest {
     }
 
     @Test
-    public void oneTimePasswordIsMadeThenSharedBySms() {
+    public void oneTimePasswordIsMadeThenSharedBySmsWithoutWeChat() {
         fixture = new AccessFixture(22);
         PwdAddOneTimeActivity add = open(PwdAddOneTimeActivity.class);
         tap(add.findViewById(R.id.generate_pwd_tv));
@@ -154,6 +154,8 @@ public class PasswordsTest {
         assertEquals(10, text.length());
         String shown = text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7);
         assertEquals(shown, ((TextView) share.findViewById(R.id.tv_pwd_text)).getText().toString());
+        tap(share.findViewById(R.id.iv_share_wx));
+        assertEquals(share.getString(R.string.error_not_support_wx_api), ShadowToast.getTextOfLatestToast());
         tap(share.findViewById(R.id.iv_share_sms));
         PwdShareSmsOneTimeActivity sms = follow(share, PwdShareSmsOneTimeActivity.class);
         ((EditText) sms.findViewById(R.id.et_phone)).setText("13900000007");
