@@ -198,6 +198,24 @@ public class PasswordsTest {
     }
 
     @Test
+    public void timedPasswordIsRenamed() {
+        fixture = new AccessFixture(64);
+        long now = System.currentTimeMillis();
+        server().addPassword(fixture.lockId, null, 5, "55667788", 4, now, now + 3600000).put("name", "保洁");
+        PwdListActivity list = openList(1);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_period).performClick();
+        PwdDetailsValidityActivity details = follow(list, PwdDetailsValidityActivity.class);
+        tap(details.findViewById(R.id.fl_edit_name));
+        PwdEditNameActivity edit = follow(details, PwdEditNameActivity.class);
+        ((EditText) edit.findViewById(R.id.et_pwd_title)).setText("钟点工");
+        tap(edit.findViewById(R.id.tv_save));
+        await(() -> "钟点工".equals(pwd("5").getString("name")));
+    }
+
+    @Test
     public void commonPasswordIsRenamed() {
         fixture = new AccessFixture(22);
         seedPwd("3", 4, "135246", "旧名");
