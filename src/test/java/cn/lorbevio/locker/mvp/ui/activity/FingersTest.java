@@ -92,6 +92,24 @@ public class FingersTest {
     }
 
     @Test
+    public void adminEnrolsAMembersFingerprintFromTheirPage() {
+        fixture = new AccessFixture(22);
+        String memberId = fixture.member("13900000021", 0, 0);
+        LockMemberEditActivity member = open(LockMemberEditActivity.class, new android.content.Intent(
+                org.robolectric.RuntimeEnvironment.getApplication(), LockMemberEditActivity.class)
+                .putExtra("member_id", memberId).putExtra("is_admin", true));
+        android.widget.TextView tvFinger = member.findViewById(R.id.tv_finger);
+        await(() -> member.getString(R.string.finger_none).equals(tvFinger.getText().toString()));
+        tap(tvFinger);
+        FingerGuideActivity guide = follow(member, FingerGuideActivity.class);
+        tap(guide.findViewById(R.id.tv_guide_start));
+        FingerAddActivity add = follow(guide, FingerAddActivity.class);
+        FingerAddSuccessActivity done = follow(add, FingerAddSuccessActivity.class);
+        assertEquals(memberId, finger(done.getIntent().getStringExtra("finger_id")).getString("device_user_id"));
+        assertEquals(1, fixture.device.fingers.size());
+    }
+
+    @Test
     public void ownerMayHoldAtMostThirtyFingerprints() {
         fixture = new AccessFixture(22);
         for (int i = 1; i <= 30; i++) {
