@@ -29,7 +29,7 @@ import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 /**
  * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
  * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
- * G2O-21 the lock sound and G2O-22 help.
+ * G2O-14 the lock's address, G2O-21 the lock sound and G2O-22 help.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -129,5 +129,21 @@ public class F1HomeTest {
         toggle.setChecked(false);
         await(() -> fixture.device.audioMode == 1
                 && "N".equals(fixture.server.state().voiceConfigs.get(fixture.lockId).getString("operation")));
+    }
+
+    @Test
+    public void addressOfTheLockIsSaved() {
+        fixture.server.state().locks.get(fixture.lockId).put("region_code", "110101");
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        // the settings load the lock's details (its region) first
+        await(() -> fixture.server.calls().stream().filter("lock/view.do"::equals).count() >= 2);
+        tap(settings.findViewById(R.id.f1_setting_lock_address));
+        cn.lorbevio.locker.old.locker.setting.LockerSetAddressActivity address = next(settings, cn.lorbevio.locker.old.locker.setting.LockerSetAddressActivity.class);
+        ((EditText) address.findViewById(R.id.address)).setText("人民路1号");
+        tap(address.findViewById(R.id.button_save));
+        await(() -> "人民路1号".equals(fixture.server.state().locks.get(fixture.lockId).getString("address")));
+        assertEquals("110101", fixture.server.state().locks.get(fixture.lockId).getString("region_code"));
     }
 }
