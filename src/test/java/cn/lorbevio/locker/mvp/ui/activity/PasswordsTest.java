@@ -145,7 +145,7 @@ public class PasswordsTest {
     }
 
     @Test
-    public void oneTimePasswordIsMadeThenSharedBySms() {
+    public void oneTimePasswordIsMadeThenSharedBySmsWithoutWeChat() {
         fixture = new AccessFixture(22);
         PwdAddOneTimeActivity add = open(PwdAddOneTimeActivity.class);
         tap(add.findViewById(R.id.generate_pwd_tv));
@@ -154,6 +154,8 @@ public class PasswordsTest {
         assertEquals(10, text.length());
         String shown = text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7);
         assertEquals(shown, ((TextView) share.findViewById(R.id.tv_pwd_text)).getText().toString());
+        tap(share.findViewById(R.id.iv_share_wx));
+        assertEquals(share.getString(R.string.error_not_support_wx_api), ShadowToast.getTextOfLatestToast());
         tap(share.findViewById(R.id.iv_share_sms));
         PwdShareSmsOneTimeActivity sms = follow(share, PwdShareSmsOneTimeActivity.class);
         ((EditText) sms.findViewById(R.id.et_phone)).setText("13900000007");
@@ -193,6 +195,24 @@ public class PasswordsTest {
         tap(details.findViewById(R.id.tv_show_hide));
         TextView number = details.findViewById(R.id.tv_pwd_nubmer);
         await(() -> "9876-543-210".equals(number.getText().toString()));
+    }
+
+    @Test
+    public void timedPasswordIsRenamed() {
+        fixture = new AccessFixture(64);
+        long now = System.currentTimeMillis();
+        server().addPassword(fixture.lockId, null, 5, "55667788", 4, now, now + 3600000).put("name", "保洁");
+        PwdListActivity list = openList(1);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_period).performClick();
+        PwdDetailsValidityActivity details = follow(list, PwdDetailsValidityActivity.class);
+        tap(details.findViewById(R.id.fl_edit_name));
+        PwdEditNameActivity edit = follow(details, PwdEditNameActivity.class);
+        ((EditText) edit.findViewById(R.id.et_pwd_title)).setText("钟点工");
+        tap(edit.findViewById(R.id.tv_save));
+        await(() -> "钟点工".equals(pwd("5").getString("name")));
     }
 
     @Test
