@@ -65,6 +65,8 @@ public class AccessEntryTest {
         fixture.signInAs("13900000012");
         fixture.lock.setAuth_time_start(now - 7200000);
         fixture.lock.setAuth_time_end(now - 3600000);
+        // The lock's clock is in step: the home asks for no time sync over the expiry notice.
+        fixture.account.server.state().locks.get(fixture.lockId).put("aline_time_status", "Y");
         LockHomeActivity home = open(LockHomeActivity.class);
         tap(home.mTvPwd);
         Dialog dialog = ShadowDialog.getLatestDialog();
