@@ -11,10 +11,12 @@ import android.widget.PopupWindow;
 
 import org.litepal.LitePal;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
 import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.stub.server.LockServer;
 
 /**
@@ -33,6 +35,8 @@ final class AccountFixture {
         LitePal.initialize(RuntimeEnvironment.getApplication());
         // A database an earlier test left open belongs to that test's app: reopen on this one.
         LitePal.getDatabase().close();
+        // The log queue is the process's and outlives a test: logs another test queued are not this one's.
+        ReflectionHelpers.setStaticField(AliLogUploader.class, "pendingLogs", new java.util.ArrayList<>());
         userId = server.state().registerUser(PHONE, PASSWORD);
         if (signedIn) {
             token = server.state().signIn(userId, "phone-sn");

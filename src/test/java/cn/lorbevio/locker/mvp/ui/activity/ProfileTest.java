@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.net.cache.LockManager;
 
 /**
@@ -149,7 +150,8 @@ public class ProfileTest {
         newPhoneStep.mConfirmBtn.performClick();
 
         await(() -> newPhone.equals(user.getString("mobile")));
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The loading dialog of the request shows first; the success message follows the answer.
+        await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         assertNotNull(awaitStarted(newPhoneStep, LoginActivity.class, oldPhone, bind));
     }
