@@ -37,6 +37,9 @@ final class AccountFixture {
         LitePal.getDatabase().close();
         // The log queue is the process's and outlives a test: logs another test queued are not this one's.
         ReflectionHelpers.setStaticField(AliLogUploader.class, "pendingLogs", new java.util.ArrayList<>());
+        // So is the BLE library's manager: a scan another test left running (its time-out went with
+        // that test's messages) would refuse every scan of this one.
+        ReflectionHelpers.setStaticField(com.clj.fastble.BleManager.class, "instance", null);
         userId = server.state().registerUser(PHONE, PASSWORD);
         if (signedIn) {
             token = server.state().signIn(userId, "phone-sn");
