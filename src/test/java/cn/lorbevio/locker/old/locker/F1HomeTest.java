@@ -27,7 +27,8 @@ import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 
 /**
- * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
+ * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member and
+ * renaming a door card,
  * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
  * G2O-14 the lock's address, G2O-21 the lock sound and G2O-22 help.
  */
@@ -145,5 +146,20 @@ public class F1HomeTest {
         tap(address.findViewById(R.id.button_save));
         await(() -> "人民路1号".equals(fixture.server.state().locks.get(fixture.lockId).getString("address")));
         assertEquals("110101", fixture.server.state().locks.get(fixture.lockId).getString("region_code"));
+    }
+
+    @Test
+    public void doorCardIsRenamed() {
+        JSONObject card = fixture.server.state().addDevice(fixture.lockId, "card", "3054321", 1, "卡1", null);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_member));
+        FirstMemberOrCardManagerActivity members = next(home, FirstMemberOrCardManagerActivity.class);
+        android.widget.ListView doors = members.findViewById(R.id.lv_door);
+        await(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
+        doors.performItemClick(null, 0, 0);
+        cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity detail = next(members, cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity.class);
+        ((EditText) detail.findViewById(R.id.common_save_et_comment)).setText("保姆的卡");
+        tap(detail.findViewById(R.id.common_save_submit_save));
+        await(() -> "保姆的卡".equals(card.getString("remark_name")));
     }
 }
