@@ -31,7 +31,7 @@ import cn.lorbevio.stub.server.ServerState;
 
 /**
  * G2O-01 the home of a simple BLE lock as the devices page opens it, with its rules (key validity
- * window, permission flags), and G2O-04 granting a member a key.
+ * window, permission flags), and G2O-04 granting a member a key and clearing the expired ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -114,5 +114,25 @@ public class OldHomeTest {
         assertEquals("Ann", granted.getString("remark_user_name"));
         long days = (granted.getLongValue("auth_time_end") - granted.getLongValue("auth_time_start")) / DAY;
         assertEquals(7, days);
+    }
+
+    @Test
+    public void expiredMembersAreClearedFromTheirList() {
+        long now = System.currentTimeMillis();
+        String gone = fixture.server.state().registerUser("13900000004", "abc123");
+        fixture.server.state().addMember(fixture.lockId, gone, false, now - 3 * DAY, now - DAY);
+        OldMainActivity home = fixture.openHome(OldMainActivity.class);
+        tap(home.findViewById(R.id.locker_member_manager_home_grid_item));
+        NewBleMemberManagerActivity members = next(home, NewBleMemberManagerActivity.class);
+        // the menu offers the expired members once the lock has some
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(members);
+        members.onCreateOptionsMenu(menu);
+        await(() -> members.onPrepareOptionsMenu(menu) && menu.findItem(R.id.new_ble_out_date_member).isVisible());
+        members.onOptionsItemSelected(menu.findItem(R.id.new_ble_out_date_member));
+        cn.lorbevio.locker.old.locker.member.NewBleExpiredUserListActivity expired = next(members, cn.lorbevio.locker.old.locker.member.NewBleExpiredUserListActivity.class);
+        tap(expired.findViewById(R.id.delete_text));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        await(() -> fixture.server.state().auth(fixture.lockId, gone) == null);
+        assertTrue(fixture.server.state().auth(fixture.lockId, fixture.userId) != null);
     }
 }
