@@ -69,10 +69,11 @@ public class OldBleTest {
     }
 
     private UpdateFirmwareActivity firmwareScreen(byte[] image) {
-        // the lock runs 1.2; the server offers 1.3
+        // the lock (hardware 1.0) runs 1.2; the server offers 1.3
         fixture.device.softwareVersion = 0x0102;
         fixture.server.state().locks.get(fixture.lockId).put("software_version", String.valueOf(0x0102));
-        fixture.server.state().publishFirmware(64, "1", String.valueOf(0x0103), image);
+        fixture.server.state().locks.get(fixture.lockId).put("hardware_version", String.valueOf(0x0100));
+        fixture.server.state().publishFirmware(64, String.valueOf(0x0100), String.valueOf(0x0103), image);
         NewLockerSettingActivity settings = settings();
         tap(settings.findViewById(R.id.nfragment_locker_setting_upgrade));
         UpdateFirmwareActivity update = next(settings, UpdateFirmwareActivity.class);
