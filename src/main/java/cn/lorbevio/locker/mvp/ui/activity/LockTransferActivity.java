@@ -81,7 +81,7 @@ public class LockTransferActivity extends BaseActivity {
         return getString(R.string.transfer_door_lock);
     }
 
-    @OnClick(R.id.tv_confirm)
+    @OnClick(R.id.btn_transfer)
     void transfer() {
         if (!checkInput()) {
             return;

@@ -288,6 +288,13 @@ public class G2LockTest {
         return Robolectric.buildActivity(LockSettingActivity.class).setup().get();
     }
 
+    /** The message of the message dialog shown last, if one is. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** Taps a settings row and opens the screen it starts. */
     private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
         tap(from.findViewById(row));
@@ -354,6 +361,42 @@ public class G2LockTest {
         boolean on = remind.mSwitch.isChecked();
         await(() -> account.server.calls().contains("lock/edit_push_switch.do"));
         await(() -> (on ? 1 : 0) == account.server.state().pushSwitches.get(device.lockNo).getIntValue("open_door_switch"));
+    }
+
+    @Test
+    public void deleteAllPasswordsReKeysTheLock() {
+        account.server.state().locks.get(lockId).put("type", 64);
+        device.passwords.put(3, "123456");
+        byte[] before = device.key.clone();
+        LockSettingActivity settings = openSettings();
+        tap(settings.findViewById(R.id.delete_alldpwd_layout));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> "删除成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(device.passwords.isEmpty());
+        assertTrue(!java.util.Arrays.equals(before, device.key));
+        assertTrue(java.util.Arrays.equals(device.key, account.server.state().lockKeys.get(lockId)));
+    }
+
+    @Test
+    public void ownerDeletesTheLock() {
+        LockSettingActivity settings = openSettings();
+        tap(settings.findViewById(R.id.rl_delete));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> account.server.state().auth(lockId, account.userId) == null);
+        assertTrue(!device.bound);
+        assertNotNull(awaitStarted(settings, MainActivity.class));
+    }
+
+    @Test
+    public void lockIsTransferredToAnotherPhone() {
+        String other = account.server.state().registerUser("13900000007", "abc123");
+        LockTransferActivity transfer = open(openSettings(), R.id.transfer_lock, LockTransferActivity.class);
+        ((EditText) transfer.findViewById(R.id.et_phone)).setText("13900000007");
+        tap(transfer.findViewById(R.id.btn_transfer));
+        await(() -> other.equals(account.server.state().locks.get(lockId).getString("owner_id")));
+        await(() -> "移交成功".equals(dialogMessage()));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertNotNull(awaitStarted(transfer, MainActivity.class));
     }
 
     @Test
