@@ -400,6 +400,24 @@ public class G2LockTest {
     }
 
     @Test
+    public void unlockRecordsAreListedThenPulledFromTheLock() {
+        account.server.state().addOpenRecord(lockId, System.currentTimeMillis() - 3600000L, account.userId, 0, 0);
+        device.openBy(2, 5);
+        OpenLockRecordActivity records = open(openSettings(), R.id.open_lock_history, OpenLockRecordActivity.class);
+        await(() -> records.mRecyclerView.getAdapter().getItemCount() > 0);
+        tap(records.mTvUpdateRecord);
+        await(() -> device.history.isEmpty() && account.server.state().openHistory.size() == 2);
+    }
+
+    @Test
+    public void alarmsAreListed() {
+        account.server.state().addNotification(lockId, "03", "门未关", System.currentTimeMillis() - 600000L);
+        NotificationMsgActivity alarms = open(openSettings(), R.id.read_message, NotificationMsgActivity.class);
+        android.support.v7.widget.RecyclerView list = alarms.findViewById(R.id.rv_records);
+        await(() -> list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
         await(() -> home.getString(R.string.door_open).equals(home.mTvDoorStatus.getText().toString()));
