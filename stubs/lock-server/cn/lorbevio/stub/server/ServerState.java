@@ -318,7 +318,8 @@ public class ServerState {
         info.put("file_name", path.substring(path.lastIndexOf('/') + 1));
         info.put("vlidate_code", md5Hex(image));
         info.put("validate_code", md5Hex(image));
-        info.put("validate_key", "");
+        // the check code the lock is sent after the last packet: the image digest's first four bytes
+        info.put("validate_key", md5Hex(image).substring(0, 8));
         info.put("description", "");
         info.put("upgrade_way", java.util.Arrays.asList("4"));
         firmware.put(type + "/" + hardwareVersion, info);

@@ -417,6 +417,31 @@ public class G2LockTest {
         await(() -> list.getAdapter().getItemCount() > 0);
     }
 
+    /** The lock's firmware as the server lists it, and a newer image published for its hardware. */
+    private void publishNewerFirmware() {
+        account.server.state().locks.get(lockId).put("hardware_version", String.valueOf(device.hardwareVersion));
+        account.server.state().locks.get(lockId).put("software_version", String.valueOf(device.softwareVersion));
+        byte[] image = new byte[700];
+        new java.util.Random(7).nextBytes(image);
+        account.server.state().publishFirmware(22, String.valueOf(device.hardwareVersion), "300", image)
+                .put("upgrade_way", java.util.Arrays.asList("4", "5"));
+    }
+
+    @Test
+    public void firmwareIsUpdatedOverTheAir() {
+        publishNewerFirmware();
+        org.xutils.x.Ext.init(RuntimeEnvironment.getApplication()); // as GoPlusApplication does: the download runs on xUtils
+        FirmwareOtaInfoActivity info = open(openSettings(), R.id.myotaview, FirmwareOtaInfoActivity.class);
+        await(() -> info.findViewById(R.id.rl_update).getVisibility() == View.VISIBLE);
+        FirmwareOtaActivity ota = open(info, R.id.rl_update, FirmwareOtaActivity.class);
+        await(() -> device.softwareVersion == 300);
+        // 700 bytes go in three packets, each sent once its predecessor is acknowledged
+        assertEquals(3, java.util.Collections.frequency(device.received, 0x600D));
+        await(() -> "300".equals(account.server.state().locks.get(lockId).getString("software_version")));
+        await(() -> ota.getString(R.string.page_update_firmware_status_success).equals(
+                ((TextView) ota.findViewById(R.id.tv_update_status)).getText().toString()));
+    }
+
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
