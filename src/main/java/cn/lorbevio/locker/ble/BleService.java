@@ -143,6 +143,11 @@ public class BleService extends Service {
         return lockDevice != null && bleManager.isConnected(lockDevice.getMac()) == BluetoothProfile.STATE_CONNECTED;
     }
 
+    /** The link state (a BluetoothProfile state) to the lock at that address. */
+    public int isConnected(String mac) {
+        return bleManager.isConnected(mac);
+    }
+
     @NonNull
     public boolean connect(BleDevice bleDevice) {
         // Stored before connecting because every callback matches incoming addresses against

@@ -24,6 +24,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
+import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
@@ -44,7 +45,6 @@ import cn.lorbevio.locker.utils.FirmwareStream;
 import cn.lorbevio.locker.utils.log.Logger;
 
 import com.alibaba.fastjson.JSONObject;
-import com.blankj.utilcode.util.i;
 
 import org.xutils.http.RequestParams;
 
@@ -230,7 +230,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     }
 
     private void beginUpdate(final String url, final String md5Value) {
-        final File path = new File(i.e(), md5Value);
+        final File path = new File(com.blankj.utilcode.util.PathUtils.getInternalAppCachePath(), md5Value);
         firmwarePath = path.getAbsolutePath();
         NetworkUtils.downloadFile(url, firmwarePath, new NetworkUtils.NetworkCallback() {
             @Override

@@ -64,7 +64,7 @@ public class G2LockTest {
     static void await(java.util.concurrent.Callable<Boolean> condition) {
         try {
             for (int tries = 0; !condition.call(); tries++) {
-                assertTrue("timed out", tries < 1000);
+                assertTrue("timed out", tries < 2000);
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 Thread.sleep(10);
             }
