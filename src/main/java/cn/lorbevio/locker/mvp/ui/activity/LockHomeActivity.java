@@ -58,68 +58,68 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class LockHomeActivity extends BaseActivity {
 
-    @BindView(R.id.mIvBack)
+    @BindView(R.id.titlebar_back)
     public View mIvBack;
 
-    @BindView(R.id.mIvLockSetting)
+    @BindView(R.id.titlebar_tv_right)
     public View mIvLockSetting;
 
-    @BindView(R.id.mIvNotCloseTips)
+    @BindView(R.id.iv_not_close_tips)
     public View mIvNotCloseTips;
 
-    @BindView(R.id.mIvLock)
+    @BindView(R.id.iv_lock)
     public ImageView mIvLock;
 
-    @BindView(R.id.mAvLoading)
+    @BindView(R.id.av_loading)
     public AVLoadingIndicatorView mAvLoading;
 
-    @BindView(R.id.mIvLockIcon)
+    @BindView(R.id.iv_lock_icon)
     public ImageView mIvLockIcon;
 
-    @BindView(R.id.mTvUnlock)
+    @BindView(R.id.tv_unlock_status)
     public TextView mTvUnlock;
 
-    @BindView(R.id.mRlLockView)
+    @BindView(R.id.rl_lock_view)
     public View mRlLockView;
 
-    @BindView(R.id.mTvWifiStatus)
+    @BindView(R.id.tv_wifi_status)
     public TextView mTvWifiStatus;
 
-    @BindView(R.id.mTvDoorStatus)
+    @BindView(R.id.tv_door_status)
     public TextView mTvDoorStatus;
 
-    @BindView(R.id.mTvBatteryStatus)
+    @BindView(R.id.tv_battery_status)
     public TextView mTvBatteryStatus;
 
-    @BindView(R.id.mPoint)
+    @BindView(R.id.point)
     public View mPoint;
 
-    @BindView(R.id.mTvCard)
+    @BindView(R.id.tv_card)
     public TextView mTvCard;
 
-    @BindView(R.id.mTvName)
+    @BindView(R.id.tv_name)
     public TextView mTvName;
 
-    @BindView(R.id.mTvFinger)
+    @BindView(R.id.tv_finger)
     public TextView mTvFinger;
 
-    @BindView(R.id.mTvPwd)
+    @BindView(R.id.tv_pwd)
     public TextView mTvPwd;
 
-    @BindView(R.id.mTvMember)
+    @BindView(R.id.tv_member)
     public TextView mTvMember;
-    @BindView(R.id.mTvMarquee)
+    @BindView(R.id.tv_marquee)
     public TextView mTvMarquee;
 
-    @BindView(R.id.mUnlockView)
+    @BindView(R.id.rl_unlock_button)
     public View mUnlockView;
 
-    @BindView(R.id.mRootView)
+    @BindView(R.id.root_view)
     public View mRootView;
 
-    @BindView(R.id.mUnlockParentView)
+    @BindView(R.id.fl_unlock)
     public View mUnlockParentView;
-    @BindView(R.id.mSmartRefreshLayout)
+    @BindView(R.id.refresh_layout)
     SmartRefreshLayout mSmartRefreshLayout;
 
     private Lock lock;
@@ -131,12 +131,12 @@ public class LockHomeActivity extends BaseActivity {
     private boolean layoutExpanded = false;//键盘展开
     private FirmwareUpdateChecker ownerHelper;
 
-    @OnClick(R.id.mIvBack)
+    @OnClick(R.id.titlebar_back)
     public void back() {
         finish();
     }
 
-    @OnClick(R.id.mIvNotCloseTips)
+    @OnClick(R.id.iv_not_close_tips)
     public void clickUnCloseTips() {
         startActivity(new Intent(this, OpenStateDetectionActivity.class));
     }
@@ -152,7 +152,7 @@ public class LockHomeActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.mTvBatteryStatus)
+    @OnClick(R.id.tv_battery_status)
     public void getPower() {
         // Both callbacks hide the loading indicator.
         showLoading(false, "");
@@ -293,7 +293,7 @@ public class LockHomeActivity extends BaseActivity {
         });
     }
 
-    @OnClick(R.id.mTvMember)
+    @OnClick(R.id.tv_member)
     public void gotoMember() {
         // Each entry checks authorization expiry first. A true result stops navigation.
         if (LockHelper.checkAuthExpired(this, lock, true)) {
@@ -302,7 +302,7 @@ public class LockHomeActivity extends BaseActivity {
         startActivity(new Intent(LockHomeActivity.this, LockMemberActivity.class));
     }
 
-    @OnClick(R.id.mTvCard)
+    @OnClick(R.id.tv_card)
     public void gotoCardManager() {
         if (LockHelper.checkAuthExpired(this, lock, true)) {
             return;
@@ -310,7 +310,7 @@ public class LockHomeActivity extends BaseActivity {
         startActivity(new Intent(LockHomeActivity.this, DoorCardListActivity.class));
     }
 
-    @OnClick(R.id.mTvFinger)
+    @OnClick(R.id.tv_finger)
     public void gotoFingerManager() {
         if (LockHelper.checkAuthExpired(this, lock, true)) {
             return;
@@ -318,7 +318,7 @@ public class LockHomeActivity extends BaseActivity {
         startActivity(new Intent(LockHomeActivity.this, FingerListActivity.class));
     }
 
-    @OnClick(R.id.mTvPwd)
+    @OnClick(R.id.tv_pwd)
     public void gotoPwdManager() {
         if (LockHelper.checkAuthExpired(this, lock, true)) {
             return;
@@ -326,7 +326,7 @@ public class LockHomeActivity extends BaseActivity {
         startActivity(new Intent(LockHomeActivity.this, PwdListActivity.class));
     }
 
-    @OnClick(R.id.mIvLockSetting)
+    @OnClick(R.id.titlebar_tv_right)
     public void gotoSetting() {
         if (LockHelper.checkAuthExpired(this, lock, true)) {
             return;
@@ -462,7 +462,7 @@ public class LockHomeActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.mUnlockView)
+    @OnClick(R.id.rl_unlock_button)
     public void unlockClick() {
         if (LockHelper.checkAuthExpired(this, lock, true)) {
             return;
@@ -672,7 +672,7 @@ public class LockHomeActivity extends BaseActivity {
         }
     }
 
-    @OnLongClick(R.id.mTvMember)
+    @OnLongClick(R.id.tv_member)
     public boolean testAliLog() {
         // When AppVersion.isValid() is true, nothing is reported.
         if (AppVersion.isValid()) {

@@ -48,7 +48,7 @@ public class G2LockTest {
         LockManager.clear();
         account = AccountFixture.signedIn();
         int n = ++locks;
-        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CC:DD:E7:%02X", n), 22);
+        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CD:07:01:%02X", n), 22);
         device.bound = true;
         lockId = account.server.state().addLock(account.userId, device.lockNo, 22, "2", device.key);
         device.attach();
@@ -186,7 +186,7 @@ public class G2LockTest {
     @Test
     public void scanAddsANewLockThenOffersItsWiFi() {
         device.detach();
-        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CC:DD:E8:%02X", locks), 22).attach();
+        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CD:07:08:%02X", locks), 22).attach();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = openDevices(1);
@@ -226,7 +226,7 @@ public class G2LockTest {
     @Test
     public void qrCodeAddsTheLockWithItsInstallCode() throws Exception {
         device.detach();
-        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CC:DD:E6:%02X", locks), 21);
+        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CD:07:06:%02X", locks), 21);
         fresh.installCode = "135790";
         fresh.attach();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -384,6 +384,35 @@ public class G2LockTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
         await(() -> account.server.state().auth(lockId, account.userId) == null);
         assertTrue(!device.bound);
+        assertNotNull(awaitStarted(settings, MainActivity.class));
+    }
+
+    @Test
+    public void lockIsDisconnectedFromItsWiFi() {
+        device.networks.put("HomeNet", "pw123456");
+        device.wifiSsid = "HomeNet";
+        device.wifiLinked = true;
+        account.server.state().locks.get(lockId).put("wifi_name", "HomeNet");
+        LockSettingActivity settings = openSettings();
+        await(() -> "HomeNet".equals(((TextView) settings.findViewById(R.id.wifi_name)).getText().toString()));
+        tap(settings.findViewById(R.id.layout_wifi_setting));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.txt_disconnect));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        await(() -> "".equals(account.server.state().locks.get(lockId).getString("wifi_name")));
+        assertTrue(!device.wifiLinked);
+    }
+
+    @Test
+    public void memberLeavesTheLock() {
+        String owner = account.server.state().registerUser("13900000006", "abc123");
+        account.server.state().locks.get(lockId).put("owner_id", owner);
+        account.server.state().auth(lockId, account.userId).put("auth_type", "30");
+        LockSettingActivity settings = openSettings();
+        await(() -> account.server.calls().contains("lock/auth_info.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(settings.findViewById(R.id.rl_quit));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> account.server.state().auth(lockId, account.userId) == null);
         assertNotNull(awaitStarted(settings, MainActivity.class));
     }
 
