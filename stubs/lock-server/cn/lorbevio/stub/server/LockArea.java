@@ -284,10 +284,15 @@ final class LockArea {
         for (String field : fields) {
             any |= call.param(field) != null;
         }
-        if (!any) {
+        // op 4 without a wifi_name (the app drops empty values) is the lock leaving its network
+        boolean wifiCleared = "4".equals(opType) && call.param("wifi_name") == null;
+        if (!any && !wifiCleared) {
             throw Call.fail("CM0010", "参数错误");
         }
         copy(call, lock, fields);
+        if (wifiCleared) {
+            lock.put("wifi_name", "");
+        }
         if (call.param("remark_name") != null) {
             lock.put("name", call.param("remark_name"));
         }

@@ -44,6 +44,7 @@ public class G2LockTest {
 
     @Before
     public void setUp() {
+        endScan();
         LockManager.reset();
         LockManager.clear();
         account = AccountFixture.signedIn();
@@ -54,8 +55,18 @@ public class G2LockTest {
         device.attach();
     }
 
+    /** A scan still open when a test ends never times out (the next test has a new looper): end it. */
+    private static void endScan() {
+        try {
+            com.clj.fastble.BleManager.getInstance().cancelScan();
+        } catch (RuntimeException e) {
+            // the screens that scanned are gone
+        }
+    }
+
     @After
     public void tearDown() {
+        endScan();
         device.detach();
         account.stop();
     }
@@ -398,8 +409,8 @@ public class G2LockTest {
         tap(settings.findViewById(R.id.layout_wifi_setting));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.txt_disconnect));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        await(() -> !device.wifiLinked);
         await(() -> "".equals(account.server.state().locks.get(lockId).getString("wifi_name")));
-        assertTrue(!device.wifiLinked);
     }
 
     @Test
