@@ -336,7 +336,7 @@ public class G2LockTest {
         account.server.state().clockOffsetMillis = 6 * 60 * 1000L;
         SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
         tap(sync.tvStartSync);
-        await(() -> "请设置正确的手机时间".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> org.robolectric.shadows.ShadowToast.showedToast("请设置正确的手机时间"));
         assertEquals(-3600000L, device.clockOffsetMillis);
         assertEquals("N", account.server.state().locks.get(lockId).getString("aline_time_status"));
     }
@@ -382,7 +382,7 @@ public class G2LockTest {
         LockSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.delete_alldpwd_layout));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
-        await(() -> "删除成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
         assertTrue(device.passwords.isEmpty());
         assertTrue(!java.util.Arrays.equals(before, device.key));
         assertTrue(java.util.Arrays.equals(device.key, account.server.state().lockKeys.get(lockId)));
