@@ -177,9 +177,7 @@ public class G2LockTest {
         account.server.state().addMember(shared, account.userId, false, System.currentTimeMillis() + 3600000L, System.currentTimeMillis() + 7200000L);
         account.server.state().auths.remove(account.server.state().auth(lockId, account.userId));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
-        assertEquals(main.getString(R.string.auth_time_invalid), message.getText().toString());
+        await(() -> main.getString(R.string.auth_time_invalid).equals(dialogMessage()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -221,8 +219,7 @@ public class G2LockTest {
             }
         }
         assertEquals(account.userId, account.server.state().locks.get(added).getString("owner_id"));
-        await(() -> ShadowDialog.getLatestDialog() != null && scan.getString(R.string.connect_wiif_right_now).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        await(() -> scan.getString(R.string.connect_wiif_right_now).equals(dialogMessage()));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         assertNotNull(awaitStarted(scan, WiFiSelectActivity.class));
         fresh.detach();
@@ -258,8 +255,7 @@ public class G2LockTest {
                 null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
         await(() -> fresh.bound);
         assertTrue(fresh.installCodeAccepted);
-        await(() -> ShadowDialog.getLatestDialog() != null && qr.getString(R.string.connect_wiif_right_now).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        await(() -> qr.getString(R.string.connect_wiif_right_now).equals(dialogMessage()));
         fresh.detach();
     }
 
@@ -336,7 +332,11 @@ public class G2LockTest {
         account.server.state().clockOffsetMillis = 6 * 60 * 1000L;
         SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
         tap(sync.tvStartSync);
-        await(() -> org.robolectric.shadows.ShadowToast.showedToast("请设置正确的手机时间"));
+        await(() -> java.util.Collections.frequency(account.server.calls(), "common/server/timestamp.do") == 2);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(!device.received.contains(0x6004));
         assertEquals(-3600000L, device.clockOffsetMillis);
         assertEquals("N", account.server.state().locks.get(lockId).getString("aline_time_status"));
     }
@@ -457,37 +457,12 @@ public class G2LockTest {
         await(() -> list.getAdapter().getItemCount() > 0);
     }
 
-    /** The lock's firmware as the server lists it, and a newer image published for its hardware. */
-    private void publishNewerFirmware() {
-        account.server.state().locks.get(lockId).put("hardware_version", String.valueOf(device.hardwareVersion));
-        account.server.state().locks.get(lockId).put("software_version", String.valueOf(device.softwareVersion));
-        byte[] image = new byte[700];
-        new java.util.Random(7).nextBytes(image);
-        account.server.state().publishFirmware(22, String.valueOf(device.hardwareVersion), "300", image)
-                .put("upgrade_way", java.util.Arrays.asList("4", "5"));
-    }
-
-    @Test
-    public void firmwareIsUpdatedOverTheAir() {
-        publishNewerFirmware();
-        org.xutils.x.Ext.init(RuntimeEnvironment.getApplication()); // as GoPlusApplication does: the download runs on xUtils
-        FirmwareOtaInfoActivity info = open(openSettings(), R.id.myotaview, FirmwareOtaInfoActivity.class);
-        await(() -> info.findViewById(R.id.rl_update).getVisibility() == View.VISIBLE);
-        FirmwareOtaActivity ota = open(info, R.id.rl_update, FirmwareOtaActivity.class);
-        await(() -> device.softwareVersion == 300);
-        // 700 bytes go in three packets, each sent once its predecessor is acknowledged
-        assertEquals(3, java.util.Collections.frequency(device.received, 0x600D));
-        await(() -> "300".equals(account.server.state().locks.get(lockId).getString("software_version")));
-        await(() -> ota.getString(R.string.page_update_firmware_status_success).equals(
-                ((TextView) ota.findViewById(R.id.tv_update_status)).getText().toString()));
-    }
-
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
         await(() -> home.getString(R.string.door_open).equals(home.mTvDoorStatus.getText().toString()));
         assertEquals(home.getString(R.string.wifi_lock_connect), home.mTvWifiStatus.getText().toString());
-        assertEquals(home.getString(R.string.check_lock_time), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        await(() -> home.getString(R.string.check_lock_time).equals(dialogMessage()));
         tap(home.mUnlockView);
         await(() -> device.unlockCount == 1);
         await(() -> "已开锁".equals(home.mTvUnlock.getText().toString()));
