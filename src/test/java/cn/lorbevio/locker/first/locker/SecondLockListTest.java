@@ -1,0 +1,64 @@
+package cn.lorbevio.locker.first.locker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.F1Fixture;
+import cn.lorbevio.locker.first.MainActivity;
+import cn.lorbevio.locker.first.setting.SystemSettingActivity;
+import cn.lorbevio.locker.key.KeyManager;
+
+/** G1L-07 the second lock list: a tapped F1 lock opens its home; the menu opens the app settings (G1L-24). */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
+public class SecondLockListTest {
+    private F1Fixture f1;
+
+    @Before
+    public void ownerWithTwoF1Locks() throws Exception {
+        f1 = new F1Fixture();
+        String other = G1Start.addValidKey(f1.phone, "10.7.7." + (System.nanoTime() % 200), 16).getString("lock_id");
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(other) != null);
+    }
+
+    @After
+    public void tearDown() {
+        f1.device.detach();
+    }
+
+    @Test
+    public void tappedLockOpensItsHomeAndMenuOpensSettings() throws Exception {
+        Bundle extra = new Bundle();
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        ListView rows = ((com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.locker_list)).getRefreshableView();
+        G1Start.waitFor(() -> rows.getAdapter() != null && ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() >= 2);
+        while (G1Start.nextStarted() != null) {
+        }
+
+        android.widget.ListAdapter keys = ((android.widget.HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        View row = keys.getView(keys.getCount() - 1, null, rows);
+        row.findViewById(R.id.item_area).performClick();
+
+        Intent home = G1Start.nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        shadowOf(list).clickMenuItem(R.id.app_setting);
+        assertEquals(SystemSettingActivity.class.getName(), G1Start.nextStarted().getComponent().getClassName());
+    }
+}
