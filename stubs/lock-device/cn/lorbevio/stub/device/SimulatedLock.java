@@ -82,6 +82,13 @@ public class SimulatedLock {
     public boolean inRange = true;
     /** A lock that takes commands but never answers. */
     public boolean silent;
+    /**
+     * GATT events on a thread of their own, as the platform delivers them to a connectGatt without
+     * a Handler (a binder thread), instead of later on the main thread: for the app code that waits
+     * for the lock inside a callback that runs on the main thread.
+     */
+    public boolean binderThread;
+    private final java.util.concurrent.ExecutorService binder = java.util.concurrent.Executors.newSingleThreadExecutor();
     /** Every command code received, in order. */
     public final List<Integer> received = new ArrayList<>();
 
@@ -270,7 +277,11 @@ public class SimulatedLock {
     }
 
     private void later(Runnable event) {
-        handler.post(event);
+        if (binderThread) {
+            binder.execute(event);
+        } else {
+            handler.post(event);
+        }
     }
 
     // ---- the protocol ----

@@ -611,6 +611,7 @@ public class LockerUtils {
 				key.setLockerId(bleDevice.getLockerId());
 				key.setKeyId(bleDevice.getKeyId());
 				key.setLockerNo(bleDevice.getLockNo());
+				key.setLockerType(bleDevice.getLockerType());
 				callback.onSucc(key);
 			} else {
 				callback.onFailed(errorMsg.toString());

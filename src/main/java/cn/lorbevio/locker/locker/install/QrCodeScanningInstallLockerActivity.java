@@ -344,7 +344,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                 @Override
                 public void onLeScan(
                     BluetoothDevice bluetoothDevice, int rssi, BleDevice deviceInfo) {
-                    final String scanedLockId = deviceInfo.getLockerId();
+                    final String scanedLockId = deviceInfo.getLockNo();
                     // The bleDevice == null check makes installation start at most once, even if
                     // the lock keeps advertising.
                     if(lockId.equals(scanedLockId) && bleDevice == null) {
@@ -428,7 +428,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     waiter.reset();
                     // BleCmd takes the lock id through a static setter, so it is set here before
                     // the command for this lock is built.
-                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockerId()));
+                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockNo()));
                     byte[] queryCmd = BleCmd.queryProjectPwd();
                     BleInterface.send(bleService, queryCmd, new BleCallback() {
                         @Override
@@ -488,7 +488,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     // 设置门锁安装码
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.reset();
-                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockerId()));
+                    BleCmd.setLockId(DateUtils.encodeLockId(bleDevice.getLockNo()));
                     // Uses the platform default charset. The byte count, not the string length, is
                     // passed as the length.
                     byte[] pwd = installCode.getBytes();
