@@ -1,12 +1,12 @@
 package cn.lorbevio.locker.first.member;
 
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 
@@ -31,7 +31,7 @@ class DoorCardBleTask implements Runnable {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
                     BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
-                    if (ack instanceof CardDeleteAck) {
+                    if (ack instanceof BleAckDelateDoorAck) {
                         waiter.signal(ack.getStatus() == 0);
                     }
                 }
@@ -42,10 +42,10 @@ class DoorCardBleTask implements Runnable {
                 activity.postMessage("删除门卡失败");
             }
         } else if (connectResult == 1) {
-            AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
+            StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
             activity.postMessage(activity.getString(R.string.ble_error_not_found_device));
         } else {
-            AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
+            StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
             activity.postMessage(activity.getString(R.string.ble_error_init_failed));
         }
     }

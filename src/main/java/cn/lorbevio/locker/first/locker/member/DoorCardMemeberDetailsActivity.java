@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.locker.R;
@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.CardDeleteAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckDelateDoorAck;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -243,9 +243,9 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String name, byte[] data) {
                             // The ack is parsed for this locker type. Replies that are not a
-                            // CardDeleteAck are ignored and do not release the waiter.
+                            // BleAckDelateDoorAck are ignored and do not release the waiter.
                             BleCmdAck response = BleCmd.parseAck(key.getLockerType(), data);
-                            if (response instanceof CardDeleteAck) {
+                            if (response instanceof BleAckDelateDoorAck) {
                                 // Only status 0 lets the server record be deleted.
                                 if (response.getStatus() == 0) {
                                     requestDeleteCard();
@@ -268,12 +268,12 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
                     if (connectResult == 1) {//找不到设备
                         dismissProgressDialog();
                         msg = "删除门卡失败" + "-" + "无法找到该门锁";
-                        AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_NO_DEVICE, null);
                         showDelayedDialog(getString(R.string.ble_error_not_found_device));
                     } else {//设置通知失败
                         dismissProgressDialog();
                         msg = "删除门卡失败" + "-" + "设置通知失败";
-                        AnalyticsUtils.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
+                        StatisticUtil.onEvent(AnalyticsEvents.DELETE_CARD_INIT_FAILED, null);
                         showDelayedDialog(getString(R.string.ble_error_init_failed));
                     }
                     ToastUtils.show(msg);
@@ -299,7 +299,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.DOOR_DELETE, null);//统计事件
+                StatisticUtil.onEvent(AnalyticsEvents.DOOR_DELETE, null);//统计事件
                 // Offline, no delete request is made and the progress dialog is not left open.
                 if (!NetworkUtils.isNetworkAvailable(DoorCardMemeberDetailsActivity.this)) {
                     dismissProgressDialog();

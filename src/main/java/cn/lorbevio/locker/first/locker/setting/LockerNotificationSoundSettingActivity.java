@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import cn.lorbevio.base.BaseActivity;
-import cn.lorbevio.base.utils.AnalyticsUtils;
+import cn.lorbevio.base.utils.StatisticUtil;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
@@ -24,7 +24,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.AudioModeQueryAck;
-import cn.lorbevio.locker.ble.cmd.ack.AudioModeSetAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleAckVoiceStutas;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -116,7 +116,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AnalyticsUtils.onEvent(AnalyticsEvents.SOUND_TOGGLE, null);
+                StatisticUtil.onEvent(AnalyticsEvents.SOUND_TOGGLE, null);
                 LockerNotificationSoundSettingActivity.this.showProgressDialogIntederminate(false);
                 soundEnabled = b;
                 if (b) {
@@ -273,13 +273,13 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                     ToastUtils.show("语音设置成功");
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_NOT_FOUND, null);
                     showDelayedDialog(
                             getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("语音设置失败-无法找到该门锁");
                 } else {
                     dismissProgressDialog();
-                    AnalyticsUtils.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
+                    StatisticUtil.onEvent(AnalyticsEvents.BLE_INIT_FAILED, null);
                     showDelayedDialog(
                             getString(R.string.ble_error_init_failed));
                     ToastUtils.show("语音设置失败-设置通知失败");
@@ -290,7 +290,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
     }
 
     /**
-     * Sends the set-audio-mode command. On a status-0 AudioModeSetAck it uploads the mode through
+     * Sends the set-audio-mode command. On a status-0 BleAckVoiceStutas it uploads the mode through
      * saveAudioMode.
      */
     public void writeAudioMode(final int mode) {
@@ -314,9 +314,9 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                             @Override
                             public void onDataReceived(String address, byte[] data) {
                                 BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
-                                // Only an AudioModeSetAck counts here. A non-zero status closes
+                                // Only an BleAckVoiceStutas counts here. A non-zero status closes
                                 // the progress dialog without uploading.
-                                if (ack instanceof AudioModeSetAck) {
+                                if (ack instanceof BleAckVoiceStutas) {
                                     if (ack.getStatus() == 0) {
                                         String msg = "语音设置成功";
                                         ToastUtils.show(msg);
