@@ -125,10 +125,11 @@ public class InstallWifiActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 String pwd = passwordInput.getText().toString();
-                                // selectedSsid must contain a "\r" with text after it, and only
-                                // the second segment is sent. Example: "x\rHome" with password
-                                // "abc" gives "Home,abc\r\n".
-                                String command = selectedSsid.split("\r")[1] + "," + pwd + "\r\n";
+                                // Of an SSID with a "\r" only the second segment is sent, as the
+                                // F1s screen does: "x\rHome" or "Home" with password "abc" give
+                                // "Home,abc\r\n".
+                                String[] ssidName = selectedSsid.split("\r");
+                                String command = (ssidName.length == 1 ? ssidName[0] : ssidName[1]) + "," + pwd + "\r\n";
                                 sendWifiPassword(command);
                                 LogUtils.info("passwd entered");
                             }

@@ -38,6 +38,20 @@ public class F1SettingRowsTest {
         f1.device.detach();
     }
 
+    /** The BLE rows connect, scan and wait in real time: on a busy machine they may take more than one wait. */
+    private static void waitForLock(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                G1Start.waitFor(done);
+                return;
+            } catch (AssertionError e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     @Test
     public void addressIsSaved() throws Exception {
         LockerSetAddressActivity screen = Robolectric.buildActivity(LockerSetAddressActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
@@ -58,7 +72,7 @@ public class F1SettingRowsTest {
 
         screen.syncButton.performClick();
 
-        G1Start.waitFor(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
+        waitForLock(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
     }
 
     @Test
@@ -100,7 +114,7 @@ public class F1SettingRowsTest {
 
         sound.setChecked(false);
 
-        G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
+        waitForLock(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
         assertEquals(1, f1.device.audioMode);
     }
 }

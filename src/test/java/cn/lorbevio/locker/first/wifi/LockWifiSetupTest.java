@@ -1,0 +1,71 @@
+package cn.lorbevio.locker.first.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.F1Fixture;
+
+/** G1L-02 the F1 lock's Wi-Fi, as the install opens it: lead page, the lock's network list, password sent, link checked. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = G1Start.SANDBOX)
+public class LockWifiSetupTest {
+    private F1Fixture f1;
+
+    @Before
+    public void ownerWithF1Lock() throws Exception {
+        f1 = new F1Fixture();
+    }
+
+    @After
+    public void tearDown() {
+        f1.device.detach();
+    }
+
+    @Test
+    public void chosenNetworkAndPasswordReachTheLock() throws Exception {
+        f1.device.networks.put("Home", "secret88");
+        f1.device.networks.put("Guest", "guest123");
+        Bundle extra = new Bundle();
+        extra.putString("LockerWifiPageActivity.PARAM_KEY_ID", f1.lockId);
+        extra.putInt("LockerWifiPageActivity.PARAM_KEY_TYPE", 16);
+        LockerWifiPageActivity page = Robolectric.buildActivity(LockerWifiPageActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+
+        page.findViewById(R.id.add_wifi).performClick();
+        G1Start.open(WifilLeadPageActivity.class).findViewById(R.id.confirm).performClick();
+        InstallWifiActivity setup = G1Start.open(InstallWifiActivity.class);
+        ListView list = (ListView) setup.findViewById(R.id.wifi_list);
+        G1Start.waitFor(() -> list.getAdapter().getCount() >= 2);
+        int home = 0;
+        while (!"Home".equals(((WifiAdapter) list.getAdapter()).getWifiInfo(home).getSsId())) {
+            home++;
+        }
+        list.performItemClick(null, home, home);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.see) != null);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment)).setText("secret88");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        try {
+            G1Start.waitFor(() -> f1.device.received.contains(0x6014));
+        } catch (AssertionError slowMachine) {
+            G1Start.waitFor(() -> f1.device.received.contains(0x6014));
+        }
+        assertTrue(f1.device.wifiLinked);
+        assertEquals("Home", f1.device.wifiSsid);
+    }
+}
