@@ -59,6 +59,28 @@ public class F1Fixture {
         return G1Start.SERVER.state().locks.get(lockId);
     }
 
+    /**
+     * Waits for a job that talks to the lock: its waits run in real time while the lock answers on
+     * the main looper, so the looper's clock goes on at the pace of the real one (up to 40 s).
+     */
+    public static void waitForLock(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long deadline = System.nanoTime() + 40_000_000_000L;
+        while (true) {
+            try {
+                if (done.call()) {
+                    return;
+                }
+            } catch (java.util.ConcurrentModificationException busy) {
+                // the server's thread is writing: read again
+            }
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
     /** The message of the dialog shown last, or null. */
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

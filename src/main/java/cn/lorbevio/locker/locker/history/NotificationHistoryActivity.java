@@ -20,7 +20,7 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
-import cn.lorbevio.locker.utils.DateHelper;
+import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
 

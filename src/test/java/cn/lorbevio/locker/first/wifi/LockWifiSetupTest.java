@@ -50,7 +50,7 @@ public class LockWifiSetupTest {
         G1Start.open(WifilLeadPageActivity.class).findViewById(R.id.confirm).performClick();
         InstallWifiActivity setup = G1Start.open(InstallWifiActivity.class);
         ListView list = (ListView) setup.findViewById(R.id.wifi_list);
-        G1Start.waitFor(() -> list.getAdapter().getCount() >= 2);
+        F1Fixture.waitForLock(() -> list.getAdapter().getCount() >= 2);
         int home = 0;
         while (!"Home".equals(((WifiAdapter) list.getAdapter()).getWifiInfo(home).getSsId())) {
             home++;
@@ -60,11 +60,7 @@ public class LockWifiSetupTest {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment)).setText("secret88");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 
-        try {
-            G1Start.waitFor(() -> f1.device.received.contains(0x6014));
-        } catch (AssertionError slowMachine) {
-            G1Start.waitFor(() -> f1.device.received.contains(0x6014));
-        }
+        F1Fixture.waitForLock(() -> f1.device.received.contains(0x6014));
         assertTrue(f1.device.wifiLinked);
         assertEquals("Home", f1.device.wifiSsid);
     }

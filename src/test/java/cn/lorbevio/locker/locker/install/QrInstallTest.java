@@ -79,7 +79,7 @@ public class QrInstallTest {
         qr.put("lock_type", "0x10");
         scan(scanner, "https://lock.example/install?&" + qr.toJSONString());
 
-        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment) != null);
+        cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment) != null);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment)).setText("Back door");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 

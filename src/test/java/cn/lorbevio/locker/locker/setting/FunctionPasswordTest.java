@@ -53,7 +53,7 @@ public class FunctionPasswordTest {
 
         screen.findViewById(R.id.reset).performClick();
 
-        G1Start.waitFor(() -> screen.getString(R.string.reset_locker_succ).equals(F1Fixture.dialogText()));
+        F1Fixture.waitForLock(() -> screen.getString(R.string.reset_locker_succ).equals(F1Fixture.dialogText()));
         assertTrue(f1.device.passwords.containsValue("246802"));
         assertEquals("0", ServerState.first(G1Start.SERVER.state().pwds, "pwd_text", "246802").getString("pwd_type"));
     }

@@ -38,20 +38,6 @@ public class F1SettingRowsTest {
         f1.device.detach();
     }
 
-    /** The BLE rows connect, scan and wait in real time: on a busy machine they may take more than one wait. */
-    private static void waitForLock(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                G1Start.waitFor(done);
-                return;
-            } catch (AssertionError e) {
-                if (attempt == 3) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     @Test
     public void addressIsSaved() throws Exception {
         LockerSetAddressActivity screen = Robolectric.buildActivity(LockerSetAddressActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
@@ -72,7 +58,7 @@ public class F1SettingRowsTest {
 
         screen.syncButton.performClick();
 
-        waitForLock(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
+        F1Fixture.waitForLock(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
     }
 
     @Test
@@ -114,7 +100,7 @@ public class F1SettingRowsTest {
 
         sound.setChecked(false);
 
-        waitForLock(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
+        F1Fixture.waitForLock(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
         assertEquals(1, f1.device.audioMode);
     }
 }
