@@ -34,7 +34,7 @@ public class LockerWifiPageActivity extends BaseActivity {
     }
 
     public void loadWifiInfo() {
-        LockerWifiRequester.requestWifi(1, "", new WifiInfoCallback(this));
+        LockerWifiRequester.requestList(1, "", new WifiInfoCallback(this));
 
     }
 
