@@ -59,8 +59,8 @@ public class F1SettingsTest {
 
         screen.findViewById(R.id.confirm).performClick();
 
-        G1Start.waitFor(() -> f1.device.passwords.containsValue("135790"));
-        G1Start.waitFor(() -> screen.getString(R.string.set_customize_password_succ).equals(F1Fixture.dialogText()));
+        F1Fixture.waitForLock(() -> f1.device.passwords.containsValue("135790"));
+        F1Fixture.waitForLock(() -> screen.getString(R.string.set_customize_password_succ).equals(F1Fixture.dialogText()));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class F1SettingsTest {
 
         screen.findViewById(R.id.start_delete).performClick();
 
-        G1Start.waitFor(() -> screen.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
+        F1Fixture.waitForLock(() -> screen.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
         assertFalse(java.util.Arrays.equals(oldKey, f1.device.key));
         assertArrayEquals(f1.device.key, Base64.decode(G1Start.SERVER.state().lockKeyBase64(f1.lockId), Base64.NO_WRAP));
     }
