@@ -60,7 +60,7 @@ public class QrInstallTest {
     public void scannedLockIsInstalledNamedAndSentToWifiSetup() throws Exception {
         String phone = G1Start.newUser();
         G1Start.logIn(phone);
-        String lockNo = "10.16." + (System.nanoTime() % 200) + ".9";
+        String lockNo = "10.16." + (System.nanoTime() % 200) + "." + (201 + System.nanoTime() % 50); // not a number the F1 fixture gives
         device = new SimulatedLock(lockNo, "AA:BB:CC:16:01:" + String.format("%02X", System.nanoTime() % 200), 16);
         device.binderThread = true;
         device.attach();
