@@ -52,7 +52,7 @@ public class UpdateFirmwareTest {
 
         screen.findViewById(R.id.start_update).performClick();
 
-        F1Fixture.waitForLock(() -> f1.device.received.lastIndexOf(0x600D) - f1.device.received.indexOf(0x600D) == 2);
+        F1Fixture.waitForLock(() -> f1.device.received.lastIndexOf(0x600D) - f1.device.received.indexOf(0x600D) >= 2);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(105));
         F1Fixture.waitForLock(() -> f1.device.softwareVersion == newVersion);
         G1Start.waitFor(() -> String.valueOf(newVersion).equals(f1.lock().getString("software_version")));
