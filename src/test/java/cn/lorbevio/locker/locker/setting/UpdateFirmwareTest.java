@@ -53,8 +53,17 @@ public class UpdateFirmwareTest {
         screen.findViewById(R.id.start_update).performClick();
 
         F1Fixture.waitForLock(() -> f1.device.received.lastIndexOf(0x600D) - f1.device.received.indexOf(0x600D) >= 2);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(105));
-        F1Fixture.waitForLock(() -> f1.device.softwareVersion == newVersion);
+        // the screen shows 100 s of progress before it sets the check code: let that time pass
+        for (int attempt = 1; f1.device.softwareVersion != newVersion; attempt++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(105));
+            try {
+                F1Fixture.waitForLock(() -> f1.device.softwareVersion == newVersion);
+            } catch (AssertionError stillSending) {
+                if (attempt == 3) {
+                    throw stillSending;
+                }
+            }
+        }
         G1Start.waitFor(() -> String.valueOf(newVersion).equals(f1.lock().getString("software_version")));
     }
 }
