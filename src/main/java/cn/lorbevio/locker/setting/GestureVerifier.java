@@ -2,17 +2,25 @@ package cn.lorbevio.locker.setting;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import cn.lorbevio.base.utils.PlatformUtils;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.setting.gesture.GestureActivity;
 
 /**
- * The gesture lock as the screens ask for it; the stored state is SecuritySetting's.
+ * The gesture lock as the screens ask for it; the stored state is SecuritySetting's, kept per
+ * user: while a G2 user is signed in (LockManager), the G2 copy old.locker.setting.SecuritySetting
+ * that the G2 settings and guards read, else the G1 one.
  */
 public class GestureVerifier {
 
+    private static boolean signedInOnG2() {
+        return !TextUtils.isEmpty(LockManager.getInstance().getUserId());
+    }
+
     public static boolean isEnabled() {
-        return SecuritySetting.getGestureState();
+        return signedInOnG2() ? cn.lorbevio.locker.old.locker.setting.SecuritySetting.getGestureState() : SecuritySetting.getGestureState();
     }
 
     public static void setEnabled(boolean enabled) {
@@ -20,11 +28,15 @@ public class GestureVerifier {
     }
 
     public static String getGesture() {
-        return SecuritySetting.getGesture();
+        return signedInOnG2() ? cn.lorbevio.locker.old.locker.setting.SecuritySetting.getGesture() : SecuritySetting.getGesture();
     }
 
     public static void saveGesture(String gesture) {
-        SecuritySetting.setGesture(gesture);
+        if (signedInOnG2()) {
+            cn.lorbevio.locker.old.locker.setting.SecuritySetting.setGesture(gesture);
+        } else {
+            SecuritySetting.setGesture(gesture);
+        }
     }
 
     /**
