@@ -80,7 +80,7 @@ final class AccountFixture {
         await(() -> {
             for (Activity from : asList(activity, others)) {
                 for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
-                    if (screen.getName().equals(next.getComponent().getClassName())) {
+                    if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
                         started[0] = next;
                         return true;
                     }

@@ -75,8 +75,15 @@ public class LoginBySmsTest {
 
     @Test
     public void newPhoneCheckSignsInWithTheCodeSentToThatPhone() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SafetyVerificationActivity.class);
-        intent.putExtra("phone", PHONE);
+        // The user signed in before on another phone: the password sign-in asks for the SMS check.
+        fixture.server.state().signIn(fixture.userId, "other-phone");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.cet_new_login_phone)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.cet_pwd)).setText(AccountFixture.PASSWORD);
+        login.findViewById(R.id.tv_login).performClick();
+        Intent intent = awaitStarted(login, SafetyVerificationActivity.class);
+        assertTrue(LockManager.getToken().isEmpty());
+
         SafetyVerificationActivity activity = Robolectric.buildActivity(SafetyVerificationActivity.class, intent).setup().get();
         assertEquals("138****5678", activity.tvPhoneNumber.getText().toString());
 
