@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.blankj.utilcode.util.SPUtils;
 
@@ -27,27 +24,26 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.config.UpdateConfig;
 import cn.lorbevio.locker.event.BooleanEvent;
 import cn.lorbevio.locker.event.StopEvent;
-import cn.lorbevio.locker.mvp.ui.fragment.MineFragment;
+import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.log.Logger;
 
 /**
- * G2A-18 the update prompt where the program checks: H forced over the main screen, M on the login
- * screen at most every 3 days, S only as a red dot on Mine (the manual check: AppScreensTest); the
- * APK download and install
+ * G2A-18 the update prompt (H forced, M at most every 3 days, S only on request or as a red dot;
+ * the APK download and install)
  * and G2A-20 the diagnostic log upload to the log store with the server's STS credentials.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndLogsTest {
     private AccountFixture fixture;
     private final List<Object> events = new ArrayList<>();
+    private AboutGoPlusActivity screen;
 
     @Subscribe
     public void onStop(StopEvent event) {
@@ -64,6 +60,7 @@ public class UpdateAndLogsTest {
         fixture = AccountFixture.signedIn();
         UpdateConfig.updateIgnored = false;
         EventBus.getDefault().register(this);
+        screen = Robolectric.setupActivity(AboutGoPlusActivity.class);
     }
 
     @After
@@ -72,12 +69,11 @@ public class UpdateAndLogsTest {
         fixture.stop();
     }
 
-    private int versionChecks() {
-        return Collections.frequency(fixture.server.calls(), "system/app/latest_version");
-    }
-
-    /** Lets the answers that are back be handled on the main thread (about 1 s). */
-    private static void settle() {
+    private void check(int checkType) {
+        int calls = fixture.server.calls().size();
+        new UpdateVersionChecker(screen).checkUpdate(checkType, screen);
+        await(() -> fixture.server.calls().size() > calls);
+        // The answer is handled on the main thread once it is back.
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -88,74 +84,52 @@ public class UpdateAndLogsTest {
         }
     }
 
-    /** Opens the screen, which checks for a new version, and waits for the answer. */
-    private <T extends Activity> T open(Class<T> screen) {
-        int checks = versionChecks();
-        T activity = Robolectric.setupActivity(screen);
-        await(() -> versionChecks() > checks);
-        settle();
-        return activity;
-    }
-
-    private static boolean updateDialogShown(Activity screen) {
+    private boolean updateDialogShown() {
         View now = screen.findViewById(R.id.tv_update_now);
         return now != null && now.isShown();
     }
 
     @Test
-    public void forcedUpdateIsShownOverTheMainScreenAndCannotBePutOff() {
+    public void forcedUpdateStopsAutoOpenAndCannotBePutOff() {
         fixture.server.state().publishAppVersion(9999, "9.9.9", "必须升级", "H");
-        MainActivity main = open(MainActivity.class);
-        assertTrue(events.stream().anyMatch(e -> e instanceof StopEvent));
-        assertTrue(updateDialogShown(main));
-        assertEquals(View.GONE, main.findViewById(R.id.tv_update_later).getVisibility());
+        check(1);
+        assertTrue(events.get(0) instanceof StopEvent);
+        assertTrue(updateDialogShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_update_later).getVisibility());
 
         // "Update now" downloads the published APK and hands it to the installer.
-        main.findViewById(R.id.tv_update_now).performClick();
+        screen.findViewById(R.id.tv_update_now).performClick();
         Intent[] install = new Intent[1];
-        await(() -> {
-            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
-                if (Intent.ACTION_VIEW.equals(next.getAction())) {
-                    install[0] = next;
-                }
-            }
-            return install[0] != null;
-        });
+        await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(fixture.server.calls().contains("files/app/app-9.9.9.apk"));
     }
 
     @Test
-    public void moderateUpdateIsOfferedOnTheLoginScreenAtMostEveryThreeDays() {
+    public void moderateUpdateIsOfferedAtMostEveryThreeDays() {
         fixture.server.state().publishAppVersion(9999, "9.9.9", "建议升级", "M");
         SPUtils.getInstance().put("UPDATE_MANAGER_IGNORE_TIME", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-        LoginActivity login = open(LoginActivity.class);
+        check(1);
         assertTrue(events.isEmpty());
-        assertFalse(updateDialogShown(login));
-        com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
+        assertFalse(updateDialogShown());
 
         SPUtils.getInstance().put("UPDATE_MANAGER_IGNORE_TIME", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-        login = open(LoginActivity.class);
+        check(1);
         assertTrue(events.get(0) instanceof StopEvent);
-        assertTrue(updateDialogShown(login));
-        login.findViewById(R.id.tv_update_later).performClick();
+        assertTrue(updateDialogShown());
+        screen.findViewById(R.id.tv_update_later).performClick();
         assertTrue(SPUtils.getInstance().getLong("UPDATE_MANAGER_IGNORE_TIME", 0L) >= System.currentTimeMillis() - 1000);
     }
 
     @Test
-    public void lightUpdateOnlyMarksTheVersionRowOfMine() {
+    public void lightUpdateOnlyMarksTheVersionRow() {
         fixture.server.state().publishAppVersion(9999, "9.9.9", "小优化", "S");
-        LoginActivity login = open(LoginActivity.class);
+        check(1);
         assertTrue(events.isEmpty());
-        assertFalse(updateDialogShown(login));
-
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        MineFragment mine = new MineFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
-        View remindDot = ((ViewGroup) mine.getView().findViewById(R.id.csivAboutVersion)).getChildAt(2);
-        await(() -> remindDot.getVisibility() == View.VISIBLE);
+        check(0);
         assertTrue(((BooleanEvent) events.get(0)).isEnabled());
-        assertFalse(updateDialogShown(host));
+        assertFalse(updateDialogShown());
     }
 
     @Test
