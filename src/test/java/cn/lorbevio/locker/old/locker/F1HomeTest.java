@@ -27,8 +27,10 @@ import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
 
 /**
- * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member,
- * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches.
+ * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member and
+ * renaming a door card,
+ * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
+ * G2O-14 the lock's address, G2O-21 the lock sound and G2O-22 help.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -99,5 +101,65 @@ public class F1HomeTest {
         push.onBackPressed();
         await(() -> "N".equals(fixture.server.state().pushConfigs.get(fixture.lockId).getString("door_no_close")));
         assertEquals("Y", fixture.server.state().pushConfigs.get(fixture.lockId).getString("lock_no_network"));
+    }
+
+    @Test
+    public void helpOpensTheF1HelpPage() {
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_help));
+        cn.lorbevio.locker.old.locker.setting.LockerHelpActivity help = next(settings, cn.lorbevio.locker.old.locker.setting.LockerHelpActivity.class);
+        tap(help.findViewById(R.id.help_page));
+        android.content.Intent page = org.robolectric.Shadows.shadowOf(help).getNextStartedActivity();
+        assertEquals(cn.lorbevio.base.WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(fixture.server.baseUrl() + "qa/flock.html", page.getStringExtra("DATA_URL"));
+    }
+
+    @Test
+    public void lockSoundTurnedOffOnTheLockAndSaved() {
+        fixture.device.attach();
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_notification_sound));
+        cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity sound = next(settings, cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity.class);
+        cn.lorbevio.base.widget.SwitchButton toggle = sound.findViewById(R.id.toggle_all_notification);
+        await(() -> fixture.server.calls().contains("lock/lock_voice_config_list.do"));
+        toggle.setChecked(true);
+        toggle.setChecked(false);
+        await(() -> fixture.device.audioMode == 1
+                && "N".equals(fixture.server.state().voiceConfigs.get(fixture.lockId).getString("operation")));
+    }
+
+    @Test
+    public void addressOfTheLockIsSaved() {
+        fixture.server.state().locks.get(fixture.lockId).put("region_code", "110101");
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        // the settings load the lock's details (its region) first
+        await(() -> fixture.server.calls().stream().filter("lock/view.do"::equals).count() >= 2);
+        tap(settings.findViewById(R.id.f1_setting_lock_address));
+        cn.lorbevio.locker.old.locker.setting.LockerSetAddressActivity address = next(settings, cn.lorbevio.locker.old.locker.setting.LockerSetAddressActivity.class);
+        ((EditText) address.findViewById(R.id.address)).setText("人民路1号");
+        tap(address.findViewById(R.id.button_save));
+        await(() -> "人民路1号".equals(fixture.server.state().locks.get(fixture.lockId).getString("address")));
+        assertEquals("110101", fixture.server.state().locks.get(fixture.lockId).getString("region_code"));
+    }
+
+    @Test
+    public void doorCardIsRenamed() {
+        JSONObject card = fixture.server.state().addDevice(fixture.lockId, "card", "3054321", 1, "卡1", null);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_member));
+        FirstMemberOrCardManagerActivity members = next(home, FirstMemberOrCardManagerActivity.class);
+        android.widget.ListView doors = members.findViewById(R.id.lv_door);
+        await(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
+        doors.performItemClick(null, 0, 0);
+        cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity detail = next(members, cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity.class);
+        ((EditText) detail.findViewById(R.id.common_save_et_comment)).setText("保姆的卡");
+        tap(detail.findViewById(R.id.common_save_submit_save));
+        await(() -> "保姆的卡".equals(card.getString("remark_name")));
     }
 }
