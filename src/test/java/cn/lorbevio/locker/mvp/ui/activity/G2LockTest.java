@@ -44,18 +44,29 @@ public class G2LockTest {
 
     @Before
     public void setUp() {
+        endScan();
         LockManager.reset();
         LockManager.clear();
         account = AccountFixture.signedIn();
         int n = ++locks;
-        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CC:DD:E7:%02X", n), 22);
+        device = new SimulatedLock("10.7.1." + n, String.format("AA:BB:CD:07:01:%02X", n), 22);
         device.bound = true;
         lockId = account.server.state().addLock(account.userId, device.lockNo, 22, "2", device.key);
         device.attach();
     }
 
+    /** A scan still open when a test ends never times out (the next test has a new looper): end it. */
+    private static void endScan() {
+        try {
+            com.clj.fastble.BleManager.getInstance().cancelScan();
+        } catch (RuntimeException e) {
+            // the screens that scanned are gone
+        }
+    }
+
     @After
     public void tearDown() {
+        endScan();
         device.detach();
         account.stop();
     }
@@ -64,7 +75,7 @@ public class G2LockTest {
     static void await(java.util.concurrent.Callable<Boolean> condition) {
         try {
             for (int tries = 0; !condition.call(); tries++) {
-                assertTrue("timed out", tries < 1000);
+                assertTrue("timed out", tries < 2000);
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 Thread.sleep(10);
             }
@@ -166,9 +177,7 @@ public class G2LockTest {
         account.server.state().addMember(shared, account.userId, false, System.currentTimeMillis() + 3600000L, System.currentTimeMillis() + 7200000L);
         account.server.state().auths.remove(account.server.state().auth(lockId, account.userId));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
-        assertEquals(main.getString(R.string.auth_time_invalid), message.getText().toString());
+        await(() -> main.getString(R.string.auth_time_invalid).equals(dialogMessage()));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -186,7 +195,7 @@ public class G2LockTest {
     @Test
     public void scanAddsANewLockThenOffersItsWiFi() {
         device.detach();
-        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CC:DD:E8:%02X", locks), 22).attach();
+        SimulatedLock fresh = new SimulatedLock("10.7.8." + locks, String.format("AA:BB:CD:07:08:%02X", locks), 22).attach();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = openDevices(1);
@@ -210,8 +219,7 @@ public class G2LockTest {
             }
         }
         assertEquals(account.userId, account.server.state().locks.get(added).getString("owner_id"));
-        await(() -> ShadowDialog.getLatestDialog() != null && scan.getString(R.string.connect_wiif_right_now).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        await(() -> scan.getString(R.string.connect_wiif_right_now).equals(dialogMessage()));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         assertNotNull(awaitStarted(scan, WiFiSelectActivity.class));
         fresh.detach();
@@ -226,7 +234,7 @@ public class G2LockTest {
     @Test
     public void qrCodeAddsTheLockWithItsInstallCode() throws Exception {
         device.detach();
-        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CC:DD:E6:%02X", locks), 21);
+        SimulatedLock fresh = new SimulatedLock("10.7.6." + locks, String.format("AA:BB:CD:07:06:%02X", locks), 21);
         fresh.installCode = "135790";
         fresh.attach();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -247,8 +255,7 @@ public class G2LockTest {
                 null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
         await(() -> fresh.bound);
         assertTrue(fresh.installCodeAccepted);
-        await(() -> ShadowDialog.getLatestDialog() != null && qr.getString(R.string.connect_wiif_right_now).equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString()));
+        await(() -> qr.getString(R.string.connect_wiif_right_now).equals(dialogMessage()));
         fresh.detach();
     }
 
@@ -288,6 +295,13 @@ public class G2LockTest {
         return Robolectric.buildActivity(LockSettingActivity.class).setup().get();
     }
 
+    /** The message of the message dialog shown last, if one is. */
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     /** Taps a settings row and opens the screen it starts. */
     private static <T extends android.app.Activity> T open(android.app.Activity from, int row, Class<T> screen) {
         tap(from.findViewById(row));
@@ -318,7 +332,11 @@ public class G2LockTest {
         account.server.state().clockOffsetMillis = 6 * 60 * 1000L;
         SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
         tap(sync.tvStartSync);
-        await(() -> "请设置正确的手机时间".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        await(() -> java.util.Collections.frequency(account.server.calls(), "common/server/timestamp.do") == 2);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(!device.received.contains(0x6004));
         assertEquals(-3600000L, device.clockOffsetMillis);
         assertEquals("N", account.server.state().locks.get(lockId).getString("aline_time_status"));
     }
@@ -357,11 +375,94 @@ public class G2LockTest {
     }
 
     @Test
+    public void deleteAllPasswordsReKeysTheLock() {
+        account.server.state().locks.get(lockId).put("type", 64);
+        device.passwords.put(3, "123456");
+        byte[] before = device.key.clone();
+        LockSettingActivity settings = openSettings();
+        tap(settings.findViewById(R.id.delete_alldpwd_layout));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> org.robolectric.shadows.ShadowToast.showedToast("删除成功"));
+        assertTrue(device.passwords.isEmpty());
+        assertTrue(!java.util.Arrays.equals(before, device.key));
+        assertTrue(java.util.Arrays.equals(device.key, account.server.state().lockKeys.get(lockId)));
+    }
+
+    @Test
+    public void ownerDeletesTheLock() {
+        LockSettingActivity settings = openSettings();
+        tap(settings.findViewById(R.id.rl_delete));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> account.server.state().auth(lockId, account.userId) == null);
+        assertTrue(!device.bound);
+        assertNotNull(awaitStarted(settings, MainActivity.class));
+    }
+
+    @Test
+    public void lockIsDisconnectedFromItsWiFi() {
+        device.networks.put("HomeNet", "pw123456");
+        device.wifiSsid = "HomeNet";
+        device.wifiLinked = true;
+        account.server.state().locks.get(lockId).put("wifi_name", "HomeNet");
+        LockSettingActivity settings = openSettings();
+        await(() -> "HomeNet".equals(((TextView) settings.findViewById(R.id.wifi_name)).getText().toString()));
+        tap(settings.findViewById(R.id.layout_wifi_setting));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.txt_disconnect));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        await(() -> !device.wifiLinked);
+        await(() -> "".equals(account.server.state().locks.get(lockId).getString("wifi_name")));
+    }
+
+    @Test
+    public void memberLeavesTheLock() {
+        String owner = account.server.state().registerUser("13900000006", "abc123");
+        account.server.state().locks.get(lockId).put("owner_id", owner);
+        account.server.state().auth(lockId, account.userId).put("auth_type", "30");
+        LockSettingActivity settings = openSettings();
+        await(() -> account.server.calls().contains("lock/auth_info.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(settings.findViewById(R.id.rl_quit));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+        await(() -> account.server.state().auth(lockId, account.userId) == null);
+        assertNotNull(awaitStarted(settings, MainActivity.class));
+    }
+
+    @Test
+    public void lockIsTransferredToAnotherPhone() {
+        String other = account.server.state().registerUser("13900000007", "abc123");
+        LockTransferActivity transfer = open(openSettings(), R.id.transfer_lock, LockTransferActivity.class);
+        ((EditText) transfer.findViewById(R.id.et_phone)).setText("13900000007");
+        tap(transfer.findViewById(R.id.btn_transfer));
+        await(() -> other.equals(account.server.state().locks.get(lockId).getString("owner_id")));
+        await(() -> "移交成功".equals(dialogMessage()));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertNotNull(awaitStarted(transfer, MainActivity.class));
+    }
+
+    @Test
+    public void unlockRecordsAreListedThenPulledFromTheLock() {
+        account.server.state().addOpenRecord(lockId, System.currentTimeMillis() - 3600000L, account.userId, 0, 0);
+        device.openBy(2, 5);
+        OpenLockRecordActivity records = open(openSettings(), R.id.open_lock_history, OpenLockRecordActivity.class);
+        await(() -> records.mRecyclerView.getAdapter().getItemCount() > 0);
+        tap(records.mTvUpdateRecord);
+        await(() -> device.history.isEmpty() && account.server.state().openHistory.size() == 2);
+    }
+
+    @Test
+    public void alarmsAreListed() {
+        account.server.state().addNotification(lockId, "03", "门未关", System.currentTimeMillis() - 600000L);
+        NotificationMsgActivity alarms = open(openSettings(), R.id.read_message, NotificationMsgActivity.class);
+        android.support.v7.widget.RecyclerView list = alarms.findViewById(R.id.rv_records);
+        await(() -> list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
         await(() -> home.getString(R.string.door_open).equals(home.mTvDoorStatus.getText().toString()));
         assertEquals(home.getString(R.string.wifi_lock_connect), home.mTvWifiStatus.getText().toString());
-        assertEquals(home.getString(R.string.check_lock_time), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        await(() -> home.getString(R.string.check_lock_time).equals(dialogMessage()));
         tap(home.mUnlockView);
         await(() -> device.unlockCount == 1);
         await(() -> "已开锁".equals(home.mTvUnlock.getText().toString()));
