@@ -47,6 +47,8 @@ public class SimulatedLock {
     public static final int CARD_SLOTS = 10;
     /** Replies go out in notifications of this many bytes, as over a default-MTU link. */
     private static final int NOTIFY_SIZE = 20;
+    /** Real time between two connection events of the link. */
+    private static final long CONNECTION_INTERVAL_MILLIS = 50;
 
     /** One entry of the lock's log: way (0 app, 1 password, 2 card, 3 finger), slot, time (s). */
     public static class Record {
@@ -251,6 +253,7 @@ public class SimulatedLock {
             @Override
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 final byte[] reply = receive(c.getValue());
+                final Thread writer = Thread.currentThread();
                 later(new Runnable() {
                     @Override
                     public void run() {
@@ -259,9 +262,13 @@ public class SimulatedLock {
                 });
                 for (int i = 0; i < reply.length; i += NOTIFY_SIZE) {
                     final byte[] part = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + NOTIFY_SIZE));
+                    final boolean first = i == 0;
                     later(new Runnable() {
                         @Override
                         public void run() {
+                            if (first) {
+                                afterWrite(writer);
+                            }
                             c.setValue(part);
                             app.onCharacteristicChanged(g, c);
                         }
@@ -284,6 +291,21 @@ public class SimulatedLock {
 
     private void later(Runnable event) {
         handler.post(event);
+    }
+
+    /**
+     * A lock answers in a later connection event than the one that confirmed the write. An app
+     * that writes from a thread of its own has that thread take the confirmation (delivered just
+     * before) before the answer comes: it is given up to one connection interval to do so.
+     */
+    private static void afterWrite(Thread writer) {
+        if (writer != Looper.getMainLooper().getThread()) {
+            try {
+                writer.join(CONNECTION_INTERVAL_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     // ---- the protocol ----
