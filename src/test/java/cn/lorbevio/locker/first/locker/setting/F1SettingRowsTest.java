@@ -58,7 +58,7 @@ public class F1SettingRowsTest {
 
         screen.syncButton.performClick();
 
-        G1Start.waitFor(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
+        F1Fixture.waitForLock(() -> Math.abs(f1.device.now() - System.currentTimeMillis() / 1000) < 5);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class F1SettingRowsTest {
 
         sound.setChecked(false);
 
-        G1Start.waitFor(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
+        F1Fixture.waitForLock(() -> "N".equals(G1Start.SERVER.state().voiceConfigs.get(f1.lockId).getString("operation")));
         assertEquals(1, f1.device.audioMode);
     }
 }
