@@ -3,11 +3,14 @@ package cn.lorbevio.locker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.stub.server.LockServer;
 
@@ -130,5 +133,12 @@ public class G1Start {
             }
         });
         return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    /** Lets the screens' bindService reach a BleService, as the app's own service would answer. */
+    public static void bindBleService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleService service = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
     }
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import cn.lorbevio.locker.G1Start;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.stub.device.SimulatedLock;
 
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -49,9 +44,7 @@ public class AddLockerTest {
         G1Start.logIn(phone);
         String lockNo = "10.20." + (System.nanoTime() % 200) + ".1";
         lock = new SimulatedLock(lockNo, "AA:BB:CC:00:20:01", 1).attach();
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
 
         AddLockerActivity start = Robolectric.buildActivity(AddLockerActivity.class).setup().get();
         start.findViewById(R.id.start_add).performClick();

@@ -1,18 +1,14 @@
 package cn.lorbevio.locker.f1s;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.doorcard.F1sAddDoorCardActivity;
 import cn.lorbevio.locker.f1s.doorcard.F1sDoorCardListActivity;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,9 +44,7 @@ public class F1sHomeTest {
     /** The homes bind the BLE service when they resume. */
     @Before
     public void bindBleService() {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
     }
 
     private String lockId;

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.f2.member.F2AddMemberActivity;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
@@ -55,9 +51,7 @@ public class F2HomeTest {
     /** The homes bind the BLE service when they resume. */
     @Before
     public void bindBleService() {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
     }
 
     private SimulatedLock lock;

@@ -1,17 +1,13 @@
 package cn.lorbevio.locker.history;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.stub.device.SimulatedLock;
@@ -21,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** G1A-22: the lock's records are read over BLE, stored and listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +45,7 @@ public class SyncUnlockHistoryActivityTest {
         lock = new SimulatedLock(lockNo, "AA:BB:CC:00:09:01", 1).attach();
         lock.openBy(1, 3);
         lock.openBy(2, 5);
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
 
         Bundle extra = new Bundle();
         extra.putString("TestUnlockHistoryActivity.PARAM_KEY_ID", key.getKeyId());

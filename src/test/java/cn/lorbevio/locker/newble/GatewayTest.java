@@ -3,15 +3,12 @@ package cn.lorbevio.locker.newble;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.newble.gateway.AddGatewayCommentActivity;
 import cn.lorbevio.locker.newble.gateway.GatewayDetailActivity;
@@ -43,9 +40,7 @@ public class GatewayTest {
     /** The lock list binds the BLE service. */
     @Before
     public void bindBleService() {
-        Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
     }
 
     private SimulatedLock lock;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -31,7 +29,6 @@ import java.lang.reflect.Method;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
-import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.widget.qrcode.CaptureManager;
 import cn.lorbevio.stub.device.SimulatedLock;
@@ -65,8 +62,7 @@ public class QrInstallTest {
         device.binderThread = true;
         device.attach();
         Application app = RuntimeEnvironment.getApplication();
-        BleService service = Robolectric.buildService(BleService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(new Intent()));
+        G1Start.bindBleService();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
