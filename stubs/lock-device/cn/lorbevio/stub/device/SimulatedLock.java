@@ -96,6 +96,8 @@ public class SimulatedLock {
      */
     public boolean binderThread;
     private final java.util.concurrent.ExecutorService binder = java.util.concurrent.Executors.newSingleThreadExecutor();
+    /** Frames lost on the air before they reach the lock: how many more of each command code. */
+    public final Map<Integer, Integer> lost = new ConcurrentHashMap<>();
     /** Every command code received, in order. */
     public final List<Integer> received = new ArrayList<>();
 
@@ -359,6 +361,10 @@ public class SimulatedLock {
     private byte[] handle(byte[] body) {
         int code = LockFrame.u16(body, 25);
         byte[] p = Arrays.copyOfRange(body, 27, body.length);
+        if (lost.getOrDefault(code, 0) > 0) {
+            lost.merge(code, -1, Integer::sum);
+            return null;
+        }
         received.add(code);
         if (code == 0xFE11 || code == 0xFE12) {
             return reply(code, 0);

@@ -457,6 +457,72 @@ public class G2LockTest {
         await(() -> list.getAdapter().getItemCount() > 0);
     }
 
+    /** The lock's firmware as the server lists it, and a newer image published for its hardware. */
+    private com.alibaba.fastjson.JSONObject publishNewerFirmware() {
+        account.server.state().locks.get(lockId).put("hardware_version", String.valueOf(device.hardwareVersion));
+        account.server.state().locks.get(lockId).put("software_version", String.valueOf(device.softwareVersion));
+        byte[] image = new byte[700];
+        new java.util.Random(7).nextBytes(image);
+        com.alibaba.fastjson.JSONObject firmware = account.server.state().publishFirmware(22, String.valueOf(device.hardwareVersion), "300", image);
+        firmware.put("upgrade_way", java.util.Arrays.asList("4", "5"));
+        return firmware;
+    }
+
+    /** The update screen, as the firmware row of the lock settings leads to it. */
+    private FirmwareOtaActivity startUpdate() {
+        org.xutils.x.Ext.init(RuntimeEnvironment.getApplication()); // as GoPlusApplication does: the download runs on xUtils
+        FirmwareOtaInfoActivity info = open(openSettings(), R.id.myotaview, FirmwareOtaInfoActivity.class);
+        // offered once the server's check answers; tapped once the screen's scan for the lock is over
+        await(() -> info.findViewById(R.id.rl_update).getVisibility() == View.VISIBLE
+                && !cn.lorbevio.locker.bluetooth.BleManager.isScanning());
+        return open(info, R.id.rl_update, FirmwareOtaActivity.class);
+    }
+
+    private static String updateStatus(FirmwareOtaActivity ota) {
+        return ((TextView) ota.findViewById(R.id.tv_update_status)).getText().toString();
+    }
+
+    @Test
+    public void firmwareIsUpdatedOverTheAir() {
+        publishNewerFirmware();
+        FirmwareOtaActivity ota = startUpdate();
+        await(() -> device.softwareVersion == 300);
+        // 700 bytes go in three packets, each sent once its predecessor is acknowledged
+        assertEquals(3, java.util.Collections.frequency(device.received, 0x600D));
+        await(() -> "300".equals(account.server.state().locks.get(lockId).getString("software_version")));
+        await(() -> ota.getString(R.string.page_update_firmware_status_success).equals(updateStatus(ota)));
+    }
+
+    @Test
+    public void anUnacknowledgedPacketIsSentAgain() {
+        publishNewerFirmware();
+        device.lost.put(0x600D, 2);
+        startUpdate();
+        await(() -> device.softwareVersion == 300);
+        assertEquals(0, (int) device.lost.get(0x600D));
+    }
+
+    @Test
+    public void updateFailsWhenAPacketGoesUnacknowledgedThreeTimes() {
+        publishNewerFirmware();
+        device.lost.put(0x600D, 3);
+        FirmwareOtaActivity ota = startUpdate();
+        await(() -> ota.getString(R.string.page_update_firmware_status_failed).equals(updateStatus(ota)));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("升级包发送失败"));
+        assertEquals(0, (int) device.lost.get(0x600D));
+        assertEquals(0x0102, device.softwareVersion);
+    }
+
+    @Test
+    public void firmwareFailingItsMd5IsNotSentToTheLock() {
+        com.alibaba.fastjson.JSONObject firmware = publishNewerFirmware();
+        account.server.state().files.put(firmware.getString("path"), new byte[700]);
+        FirmwareOtaActivity ota = startUpdate();
+        await(() -> ota.getString(R.string.page_update_firmware_status_failed).equals(updateStatus(ota)));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("升级文件错误"));
+        assertTrue(!device.received.contains(0x600C));
+    }
+
     @Test
     public void homeUnlocksTheLock() {
         LockHomeActivity home = openHome();
