@@ -457,6 +457,21 @@ public class G2LockTest {
         await(() -> list.getAdapter().getItemCount() > 0);
     }
 
+    @Test
+    public void unlockReminderIsSwitchedOffOnTheLockThenSaved() {
+        account.server.state().locks.get(lockId).put("type", 21);
+        F1sRemindSettingActivity remind = open(openSettings(), R.id.remind_layout, F1sRemindSettingActivity.class);
+        await(() -> account.server.calls().contains("lock/lock_voice_config_list.do"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remind.mUnlockRemind.isChecked());
+        remind.mUnlockRemind.setChecked(false);
+        await(() -> "N".equals(account.server.state().voiceConfigs.get(lockId).getString("lock_no_close")));
+        // mode 2: the unlock reminder off; the voice stays on
+        assertEquals(2, device.audioMode);
+        assertEquals("Y", account.server.state().voiceConfigs.get(lockId).getString("operation"));
+    }
+
+
     /** The lock's firmware as the server lists it, and a newer image published for its hardware. */
     private com.alibaba.fastjson.JSONObject publishNewerFirmware() {
         account.server.state().locks.get(lockId).put("hardware_version", String.valueOf(device.hardwareVersion));
