@@ -471,6 +471,24 @@ public class G2LockTest {
         assertEquals("Y", account.server.state().voiceConfigs.get(lockId).getString("operation"));
     }
 
+    @Test
+    public void tenSecondPressOnDeleteRemovesTheLockFromTheServerOnly() {
+        LockSettingActivity settings = openSettings();
+        View delete = settings.findViewById(R.id.rl_delete);
+        long now = android.os.SystemClock.uptimeMillis();
+        delete.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(9900));
+        String prompt = settings.getString(R.string.gesture_dialog_long_press_delete_message);
+        assertTrue(!prompt.equals(dialogMessage()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(prompt, dialogMessage());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        await(() -> account.server.state().auth(lockId, account.userId) == null);
+        assertNotNull(awaitStarted(settings, MainActivity.class));
+        // the lock was not asked: it keeps its key
+        assertTrue(device.bound);
+        assertTrue(!device.received.contains(0x6008));
+    }
 
     /** The lock's firmware as the server lists it, and a newer image published for its hardware. */
     private com.alibaba.fastjson.JSONObject publishNewerFirmware() {
