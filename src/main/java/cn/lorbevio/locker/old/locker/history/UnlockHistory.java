@@ -2,18 +2,16 @@ package cn.lorbevio.locker.old.locker.history;
 
 import android.content.Context;
 
-import core.data.db.LocalDb;
-
 import cn.lorbevio.base.AppContext;
+import cn.lorbevio.base.NoProguardClass;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
-import cn.lorbevio.locker.ble.cmd.ack.HistoryAck;
+import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
-import cn.lorbevio.locker.old.key.NoProguardClass;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
@@ -22,6 +20,7 @@ import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.cache.MD5FileNameGenerator;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
@@ -70,7 +69,7 @@ public class UnlockHistory extends NoProguardClass {
      */
     public synchronized static void addAppUnlockHistory(String lockerId, int unlockTime) {
 
-        LocalDb dbManager = initDb();
+        DbUtils dbManager = initDb();
 
         UnlockHistory unlockHistory = new UnlockHistory();
         unlockHistory.setLockerId(lockerId);
@@ -90,17 +89,17 @@ public class UnlockHistory extends NoProguardClass {
      * record list. The table is created first, because a lock reply may arrive before any app-side
      * row exists.
      */
-    public synchronized static void addHistory(String lockerId, HistoryAck historyAck) {
+    public synchronized static void addHistory(String lockerId, BleHistoryAck historyAck) {
 
         if (historyAck == null)	return;
         if (historyAck.getStatus() != 0)	return;
-        if (historyAck.getCount() <= 0)	return;
-        ArrayList<HistoryAck.HistoryRecord> historyList = historyAck.getRecords();
+        if (historyAck.getHistoryCount() <= 0)	return;
+        ArrayList<BleHistoryAck.HistoryItem> historyList = historyAck.getHistoryItems();
         if (historyList == null || historyList.size() <= 0)	return;
 
-        LocalDb dbManager = initDb();
+        DbUtils dbManager = initDb();
         List<UnlockHistory> unlockHistories = new ArrayList<UnlockHistory>();
-        for (HistoryAck.HistoryRecord historyRecord: historyList) {
+        for (BleHistoryAck.HistoryItem historyRecord: historyList) {
             UnlockHistory unlockHistory = new UnlockHistory();
             unlockHistory.setLockerId(lockerId);
             unlockHistory.setUnlockerType(historyRecord.unlockerType);
@@ -134,7 +133,7 @@ public class UnlockHistory extends NoProguardClass {
      */
     public static void clearHistory() {
 
-        LocalDb dbManager = initDb();
+        DbUtils dbManager = initDb();
 
         try {
             dbManager.deleteAll(UnlockHistory.class);
@@ -179,7 +178,7 @@ public class UnlockHistory extends NoProguardClass {
      */
     public static List<UnlockHistory> getUnlockerHistory() {
 
-        LocalDb dbManager = initDb();
+        DbUtils dbManager = initDb();
 
         try {
 
@@ -243,7 +242,7 @@ public class UnlockHistory extends NoProguardClass {
      * that storage is unavailable, so the internal cache is used instead. The file name is always
      * derived from "history", so every call opens the same file.
      */
-    private static LocalDb initDb() {
+    private static DbUtils initDb() {
         Context context = AppContext.getAppContext();
 
         File cacheDir = context.getExternalCacheDir();
@@ -251,7 +250,7 @@ public class UnlockHistory extends NoProguardClass {
             cacheDir = context.getCacheDir();
         }
 
-        LocalDb dbManager = LocalDb.create(context, cacheDir.getAbsolutePath(),
+        DbUtils dbManager = DbUtils.create(context, cacheDir.getAbsolutePath(),
         		new MD5FileNameGenerator().generate("history"));
         dbManager.configAllowTransaction(true);
         dbManager.configDebug(false);
@@ -283,11 +282,11 @@ public class UnlockHistory extends NoProguardClass {
             @Override
             public void onDataReceived(String address, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(type, data);
-                if (ack instanceof HistoryAck) {
+                if (ack instanceof BleHistoryAck) {
                     waitEvent.setSignal(ack.getStatus() == 0);
                     // Called for any history reply. addHistory itself drops replies whose status
                     // is not zero.
-                    addHistory(lockerId, (HistoryAck)ack);
+                    addHistory(lockerId, (BleHistoryAck)ack);
                 }
             }
         });
