@@ -26,6 +26,8 @@ public final class LockFrame {
     public static final int AUTH_PASSWORD = 1;
     public static final int AUTH_CARD = 2;
     public static final int AUTH_CARD_SWIPE = 3;
+    /** AUTH parameter of an F0 lock (type 64): takes the card in the slot back. */
+    public static final int AUTH_CARD_DELETE = 4;
 
     private LockFrame() {
     }

@@ -586,6 +586,8 @@ public class SimulatedLock {
                 cardSwipeMode = true;
                 swipedCard = null;
                 return 0;
+            case LockFrame.AUTH_CARD_DELETE:
+                return cards.remove(slot) != null ? 0 : 2;
             default:
                 return 2;
         }

@@ -96,10 +96,16 @@ final class CommandArea {
         return sign(call, lock, LockFrame.DELETE_PWD, new byte[]{(byte) pwd.getIntValue("pwd_no")});
     }
 
-    /** lock/auth_device.do and lock/auth_finger.do op_type 1: the command that deletes the card or fingerprint. */
+    /**
+     * lock/auth_device.do and lock/auth_finger.do op_type 1: the command that deletes the card or
+     * fingerprint. An F0 lock (type 64) takes a card back through AUTH, as it adds it (ack 0x2005).
+     */
     static String deleteDeviceCommand(Call call, JSONObject lock, JSONObject device) {
         if ("finger".equals(device.getString("kind"))) {
             return sign(call, lock, LockFrame.FINGER, new byte[]{1, (byte) device.getIntValue("pwd_no")});
+        }
+        if (lock.getIntValue("type") == 64) {
+            return sign(call, lock, LockFrame.AUTH, auth(LockFrame.AUTH_CARD_DELETE, device.getIntValue("pwd_no"), 0, 0, new byte[0]));
         }
         return sign(call, lock, LockFrame.DELETE_CARD, new byte[]{(byte) device.getIntValue("pwd_no")});
     }

@@ -296,6 +296,13 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
         });
         mCategorySetPassword.setOnClickListener(mTabClickListener);
         mCategoryAddCard.setOnClickListener(mTabClickListener);
+
+        // The card tab's area holds the lock's door card list, for the same key.
+        mAddCardFragment = new F0DoorCardListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("PARAM_KEY_ID", mKeyId);
+        mAddCardFragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.dialog_context, mAddCardFragment).commit();
     }
 
     private boolean checkInput() {
