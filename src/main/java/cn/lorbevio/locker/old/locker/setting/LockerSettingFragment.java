@@ -1,7 +1,5 @@
 package cn.lorbevio.locker.old.locker.setting;
 
-import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
