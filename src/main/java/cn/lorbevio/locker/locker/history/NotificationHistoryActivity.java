@@ -20,6 +20,8 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
+import cn.lorbevio.locker.first.history.NotificationHistoryAdapter;
+import cn.lorbevio.locker.first.history.NotificationHistoryItem;
 import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.widget.SafeClickListener;
@@ -147,7 +149,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 		LogUtils.log("查询历史记录："
 				+ simpleDateFormat.format(new Date(startTimestamp)) + "至"
 				+ simpleDateFormat.format(new Date(endTimestamp)));
-		final List<HistoryRecord> records = new ArrayList<>();
+		final ArrayList<NotificationHistoryItem> records = new ArrayList<>();
 		RequestParams params = new RequestParams(ApiUrls.QUERY_NOTIFICATION_HISTORY);
 		params.addBodyParameter("lock_id", lockerId);
 		params.addBodyParameter("search_time_start", startTimestamp + "");
@@ -191,11 +193,11 @@ public class NotificationHistoryActivity extends BaseActivity {
 							}
 							for (int i = 0; i < jsonArray.size(); i++) {
 								JSONObject item = jsonArray.getJSONObject(i);
-								HistoryRecord record = new HistoryRecord();
+								NotificationHistoryItem record = new NotificationHistoryItem();
 								JSONObject originData = item
 										.getJSONObject("content");
 								record.time = originData.getLong("op_time");
-								record.message = originData.getString("msg");
+								record.content = originData.getString("msg");
 								String type = getNotificationTypeText(item
 										.getIntValue("type"));
 								record.setType(type);
@@ -207,7 +209,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 							postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									adapter.addRecords(records);
+									adapter.addHistory(records);
 									adapter.notifyDataSetChanged();
 								}
 							});
@@ -322,7 +324,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 		}
 		// The old rows are cleared and paging is reset before the range is stored. The range must
 		// be set before reloadHistory, which reads startTime and endTime.
-		adapter.clearRecords();
+		adapter.reset();
 		showProgressDialogIntederminate(false);
 		currentPage = 1;// 重置
 		startTime = startTimestamp;// 搜索时间赋值为开始时间
@@ -335,10 +337,10 @@ public class NotificationHistoryActivity extends BaseActivity {
 		queryHistory(startTime, endTime);
 	}
 
-	private HistoryAdapter adapter;
+	private NotificationHistoryAdapter adapter;
 
 	public void initList() {
-		adapter = new HistoryAdapter();
+		adapter = new NotificationHistoryAdapter();
 		historyList = (PullToRefreshPinnedSectionListView) findViewById(R.id.history_list);
 		historyList.setMode(PullToRefreshBase.Mode.DISABLED);
 		// 设置刷新事件监听者

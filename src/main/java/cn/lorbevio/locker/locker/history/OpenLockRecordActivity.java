@@ -20,6 +20,8 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
+import cn.lorbevio.locker.first.history.UnlockHistoryAdapter;
+import cn.lorbevio.locker.first.history.UnlockHistoryItem;
 import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
@@ -47,7 +49,7 @@ public class OpenLockRecordActivity extends BaseActivity {
     private TextView startDateView;
     private TextView endDateView;
     private PullToRefreshPinnedSectionListView historyList;
-    private RecordAdapter adapter;
+    private UnlockHistoryAdapter adapter;
     DateHelper dateHelper;
     // 30 days in milliseconds
     long maxRangeMillis = 1000L * 60 * 60 * (24 * 30);
@@ -110,7 +112,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         LogUtils.debug("查询历史记录：" + dateFormat.format(new Date(startTime)) + "至" + dateFormat.format(new Date(endTime)));
 
-        final ArrayList<OpenLockRecord> records = new ArrayList<>();
+        final ArrayList<UnlockHistoryItem> records = new ArrayList<>();
         RequestParams params = new RequestParams(ApiUrls.QUERY_RECORDS_URL);
         params.addBodyParameter("lock_id", lockerId);
         params.addBodyParameter("search_time_start", startTime + "");
@@ -122,8 +124,8 @@ public class OpenLockRecordActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 ApiResponse apiResponse = new ApiResponse(result);
-                if ("HH0000".equals(apiResponse.code())) {
-                    JSONObject data = apiResponse.data();
+                if ("HH0000".equals(apiResponse.getCode())) {
+                    JSONObject data = apiResponse.getJson();
                     if (data != null) {
                         try {
                             data = data.getJSONObject("data");
@@ -148,7 +150,7 @@ public class OpenLockRecordActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     // 加载第一页时直接滑动到最前
-                                    adapter.setData(records);
+                                    adapter.addHistory(records);
                                     adapter.notifyDataSetChanged();
                                     if (page == 1) {
                                         ((ListView) historyList.getRefreshableView()).smoothScrollToPosition(0);
@@ -161,7 +163,7 @@ public class OpenLockRecordActivity extends BaseActivity {
                         dismissProgressDialog();
                     }
                 } else {
-                    final String msg = apiResponse.message();
+                    final String msg = apiResponse.getMessage();
                     final String message = "无法获取开门记录, " + msg;
                     postDelayed(new Runnable() {
 
@@ -189,7 +191,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         });
     }
 
-    private void parseRecords(JSONObject data, ArrayList<OpenLockRecord> records) {
+    private void parseRecords(JSONObject data, ArrayList<UnlockHistoryItem> records) {
         JSONArray array = data.getJSONArray("rows");
 
         // Visibility follows only the rows of the page just fetched, not the total shown so far.
@@ -201,9 +203,9 @@ public class OpenLockRecordActivity extends BaseActivity {
         
         for (int i = 0; i < array.size(); i++) {
             JSONObject object = array.getJSONObject(i);
-            OpenLockRecord record = new OpenLockRecord();
-            record.openTime = object.getLong("op_time");
-            record.userName = object.getString("user_name");
+            UnlockHistoryItem record = new UnlockHistoryItem();
+            record.time = object.getLong("op_time");
+            record.user = object.getString("user_name");
             int openType = object.getIntValue("op_way");
             String type = "";
             // Codes 1, 2 and 4 share the password label. Unknown codes are skipped, so a page can
@@ -236,13 +238,13 @@ public class OpenLockRecordActivity extends BaseActivity {
                 default:
                     continue;
             }
-            record.openType = type;
+            record.type = type;
             records.add(record);
         }
     }
 
     private void setupList() {
-        adapter = new RecordAdapter();
+        adapter = new UnlockHistoryAdapter();
         historyList = (PullToRefreshPinnedSectionListView) findViewById(R.id.history_list);
         // Pull gestures are off. New pages are fetched only when the last item becomes visible.
         historyList.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -332,7 +334,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         showProgressDialogIntederminate(false);
         // A new range restarts paging from page 1 with an empty list. Without this, results would
         // continue from the old range's page counter.
-        adapter.clear();
+        adapter.reset();
         currentPage = 1;
         queryStartTime = start;
         queryEndTime = end;

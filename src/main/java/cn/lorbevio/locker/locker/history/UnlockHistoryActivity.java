@@ -23,6 +23,8 @@ import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
+import cn.lorbevio.locker.first.history.UnlockHistoryAdapter;
+import cn.lorbevio.locker.first.history.UnlockHistoryItem;
 import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
@@ -61,7 +63,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 	private View megViewStartlayout;
 	private View megViewEndlayout; 
 	private PullToRefreshPinnedSectionListView historyList;
-    private HistoryAdapter historyAdapter;
+    private UnlockHistoryAdapter historyAdapter;
     DateHelper dateSelector;
     
     private long queryStartTime;
@@ -166,7 +168,7 @@ public class UnlockHistoryActivity extends BaseActivity {
     	
     	SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	LogUtils.info("查询历史记录："+sf.format(new Date(startTime))+"至"+sf.format(new Date(thisTime)));
-        final List<OpenLockRecord> records = new ArrayList<OpenLockRecord>();
+        final ArrayList<UnlockHistoryItem> records = new ArrayList<UnlockHistoryItem>();
         
         String url = ApiUrls.UNLOCK_HISTORY;
 		RequestParams params = new RequestParams(url);
@@ -182,7 +184,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 				final ApiResponse apiResponse = new ApiResponse(response);
 				// Only HH0000 counts as success; any other code shows the server's message.
 				if("HH0000".equals(apiResponse.getCode())){
-	                JSONObject jo = apiResponse.getData(); 
+	                JSONObject jo = apiResponse.getJson(); 
 	                if (jo != null) {
 						try {
 							final JSONObject data = jo.getJSONObject("data");
@@ -208,45 +210,45 @@ public class UnlockHistoryActivity extends BaseActivity {
 		                    }
 		                    for(int i=0; i< rows.size(); i++){
 		                        JSONObject openLockInfo = rows.getJSONObject(i);
-		                        OpenLockRecord openLockRecord = new OpenLockRecord();
+		                        UnlockHistoryItem openLockRecord = new UnlockHistoryItem();
 		                        //0—电话开门、1-电子密码、2 —实时密码、3—距离开门、4—时效密码、5—门禁卡、6—钥匙卡、7-录入指纹
-		                        openLockRecord.opTime = openLockInfo.getLong("op_time");
-		                        openLockRecord.userName = openLockInfo.getString("user_name");
+		                        openLockRecord.time = openLockInfo.getLong("op_time");
+		                        openLockRecord.user = openLockInfo.getString("user_name");
 		                        
 		                        // Unknown op_way codes skip the add through continue. Locker type
 		                        // 21 gets its own labels for codes 1 and 2.
 		                        switch(openLockInfo.getIntValue("op_way")){
 		                        case 0:
-		                        	openLockRecord.openType = getString(R.string.open_type_app);
+		                        	openLockRecord.type = getString(R.string.open_type_app);
 		                        	break;
 		                        case 1:
 		                        	if (lockKey.getLockerType() == 21) {
-		                        		openLockRecord.openType = getString(R.string.open_type_pwd_f1s);
+		                        		openLockRecord.type = getString(R.string.open_type_pwd_f1s);
 									}else{
-		                        		openLockRecord.openType = getString(R.string.open_type_pwd);
+		                        		openLockRecord.type = getString(R.string.open_type_pwd);
 									}
 		                        	break;
 		                        case 2:
 		                        	if (lockKey.getLockerType() == 21) {
-		                        		openLockRecord.openType = getString(R.string.open_type_one_pwd_f1s);
+		                        		openLockRecord.type = getString(R.string.open_type_one_pwd_f1s);
 									}else{
-										openLockRecord.openType = getString(R.string.open_type_one_pwd);
+										openLockRecord.type = getString(R.string.open_type_one_pwd);
 									}
 		                        	break;
 		                        case 3:
-		                        	openLockRecord.openType = getString(R.string.open_type_distance);
+		                        	openLockRecord.type = getString(R.string.open_type_distance);
 		                        	break;
 		                        case 4:
-		                        	openLockRecord.openType = getString(R.string.open_type_period_pwd);
+		                        	openLockRecord.type = getString(R.string.open_type_period_pwd);
 		                        	break;
 		                        case 5:
-		                        	openLockRecord.openType = getString(R.string.open_type_card);
+		                        	openLockRecord.type = getString(R.string.open_type_card);
 		                        	break;
 		                        case 6:
-		                        	openLockRecord.openType = getString(R.string.open_type_key_locker);
+		                        	openLockRecord.type = getString(R.string.open_type_key_locker);
 		                        	break;
 		                        case 7:
-		                        	openLockRecord.openType = getString(R.string.open_type_finger);
+		                        	openLockRecord.type = getString(R.string.open_type_finger);
 		                        	break;
 		                        default:
 		                        	//当作无效数据
@@ -257,7 +259,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 		                    UnlockHistoryActivity.this.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-			                    	historyAdapter.setRecords(records);
+			                    	historyAdapter.addHistory(records);
 				                    historyAdapter.notifyDataSetChanged();
 				                    //更新完以后移到顶部
 				                    if (pageNumber == 1) {
@@ -297,7 +299,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 	}
     
     private void initList() {
-        historyAdapter = new HistoryAdapter();
+        historyAdapter = new UnlockHistoryAdapter();
 
         historyList = (PullToRefreshPinnedSectionListView) findViewById(R.id.history_list);
         // Pull gestures are off; the only paging trigger is the last item becoming visible.
@@ -386,7 +388,7 @@ public class UnlockHistoryActivity extends BaseActivity {
     	showProgressDialogIntederminate(false);
     	// Paging state must be reset before reloadHistory, which reads currentPage and
     	// lastPageReached. Otherwise the new range would continue from the old page number.
-    	historyAdapter.clear();
+    	historyAdapter.reset();
     	currentPage = 1;
     	this.queryStartTime = time1;
     	this.queryEndTime = time2;
