@@ -203,7 +203,16 @@ public class SimulatedLock {
         return device;
     }
 
+    private BluetoothGatt link;
+
+    /** Whether the phone holds a link to the lock (G1 path): connected and not closed since. */
+    public boolean linked() {
+        ShadowBluetoothGatt shadowGatt = link == null ? null : (ShadowBluetoothGatt) Shadow.extract(link);
+        return shadowGatt != null && shadowGatt.isConnected() && !shadowGatt.isClosed();
+    }
+
     private void serve(final BluetoothGatt gatt) {
+        link = gatt;
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,

@@ -6,6 +6,7 @@ import static cn.lorbevio.locker.old.OldFixture.tap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -26,8 +27,9 @@ import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 
 /**
  * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-03 setting the
- * custom password, G2O-19 wiping all passwords, G2O-15 setting its clock, and the rule of G2O-16
- * firmware updates: only an image whose MD5 is the one the server gave is sent.
+ * custom password (G2O-25: the screen binds the BLE service and, left, drops its scan and link),
+ * G2O-19 wiping all passwords, G2O-15 setting its clock, and the rule of G2O-16 firmware updates:
+ * only an image whose MD5 is the one the server gave is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -103,15 +105,24 @@ public class OldBleTest {
     }
 
     @Test
-    public void customPasswordIsSetOnTheLock() {
+    public void customPasswordIsSetOnTheLockAndLeavingDropsTheLink() {
         fixture.server.state().auth(fixture.lockId, fixture.userId).put("allow_custom_pwd", "Y");
         await(() -> home.getString(R.string.wifi_connection_good).equals(((TextView) home.findViewById(R.id.wifi_status)).getText().toString()));
         tap(home.findViewById(R.id.locker_custom_pwd_home_grid_item));
-        LockerSetPasswordActivity set = next(home, LockerSetPasswordActivity.class);
+        org.robolectric.android.controller.ActivityController<LockerSetPasswordActivity> screen =
+                org.robolectric.Robolectric.buildActivity(LockerSetPasswordActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        LockerSetPasswordActivity set = screen.get();
         ((android.widget.EditText) set.findViewById(R.id.edit_password)).setText("246810");
         ((android.widget.EditText) set.findViewById(R.id.edit_confirm_password)).setText("246810");
         tap(set.findViewById(R.id.button_set_password));
         await(() -> fixture.device.passwords.containsValue("246810"));
+        // G2O-25: the screen's bound BLE service still holds the link and a scan is running
+        set.getService().startScan(null);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        assertTrue(fixture.device.linked() && !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(!fixture.device.linked() && shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(1, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
