@@ -13,8 +13,8 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
-import cn.lorbevio.locker.key.Locker;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -43,25 +43,25 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 				// A null or empty lockId is the cancel case sent as op_type 1.
 				if (lockId == null || lockId.isEmpty()) {
 				    // delete
-				    Locker locker = KeyManager.getInstance().getLockerById(adapter.getFrequentlyLockId());
+				    Key locker = KeyManager.getInstance().findKeyByLockerId(adapter.getSelectedId());
 				    if (locker != null)
-				        locker.setIsFreqentUsed(false);
-				    adapter.setFrequentlyLockId(null);
+				        locker.setDefaultFlag("N");
+				    adapter.setSelectedId(null);
 				} else {
 				    // The previous locker loses the flag before the new one gains it, so setting
 				    // the same lock again leaves it flagged.
-				    Locker locker = KeyManager.getInstance().getLockerById(adapter.getFrequentlyLockId());
+				    Key locker = KeyManager.getInstance().findKeyByLockerId(adapter.getSelectedId());
                     if (locker != null)
-                        locker.setIsFreqentUsed(false);
-                    locker = KeyManager.getInstance().getLockerById(lockId);
+                        locker.setDefaultFlag("N");
+                    locker = KeyManager.getInstance().findKeyByLockerId(lockId);
                     if (locker != null)
-                        locker.setIsFreqentUsed(true);
-				    adapter.setFrequentlyLockId(lockId);
+                        locker.setDefaultFlag("Y");
+				    adapter.setSelectedId(lockId);
 				}
 				// The stored preference and the result extra both take the adapter's value, which
 				// is null after a cancel.
-				PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", adapter.getFrequentlyLockId());
-				intent.putExtra("PARAM_FREQUENTLY_USED_LOCKER", adapter.getFrequentlyLockId());
+				PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", adapter.getSelectedId());
+				intent.putExtra("PARAM_FREQUENTLY_USED_LOCKER", adapter.getSelectedId());
 				setResult(RESULT_OK, intent);
 				ActivityUtils.finishWithBackAnimation(FrequentlyUsedLockerSettingActivity.this);
 			} else {
@@ -81,7 +81,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 		listView = (PullToRefreshListView) findViewById(R.id.locker_list);
 		adapter = new LockerListAdapter(this, true);
 		listView.setAdapter(adapter);
-		adapter.setData(KeyManager.getInstance().getLockers());
+		adapter.addKeys(KeyManager.getInstance().getKeys());
 		
 		findViewById(R.id.close_tip).setOnClickListener(new View.OnClickListener() {
 			
@@ -99,6 +99,7 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				lockId = adapter.getSelectedId();
 				submitSetting();
 			}
 

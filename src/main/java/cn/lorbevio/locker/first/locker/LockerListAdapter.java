@@ -336,6 +336,11 @@ public class LockerListAdapter extends BaseAdapter {
         return mFrequentlyUsedKeyId;
     }
 
+    public void setSelectedId(String id) {
+        mFrequentlyUsedKeyId = id;
+        notifyDataSetChanged();
+    }
+
     public void setFrequentlyUsedLocker() {
         String type;
         // op_type is "1" (not frequently used) when no key id is held, counting null or empty, and
