@@ -17,8 +17,8 @@ import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
-import cn.lorbevio.locker.first.locker.LockerScanListener;
 import cn.lorbevio.locker.key.Key;
+import cn.lorbevio.locker.locker.manager.LockerManager;
 import cn.lorbevio.locker.widget.RoundProgressBar;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class InstallLockerActivity extends BaseActivity {
      */
     private final ServiceConnection serviceConnection = new InstallServiceConnection(this);
 
-    LockerScanListener scanCallback = new InstallScanCallback(this);
+    LockerManager.LockerManagerCallback scanCallback = new InstallScanCallback(this);
 
     Runnable timeoutTask = new ScanTimeoutTask(this);
     /**
@@ -123,18 +123,18 @@ public class InstallLockerActivity extends BaseActivity {
         postDelayed(new DelayedInitTask(this), 1500);
     }
 
-    private void updateProgress(int progress) {
+    void updateProgress(int progress) {
         progressBar.setProgress(progress);
         postDelayed(new ProgressUpdateTask(this, progress));
     }
 
     private BleScanCallback bleListener = new ScanResultListener(this);
 
-    private void onLockerFound(Key key) {
+    void onLockerFound(Key key) {
         postDelayed(new LockerFoundTask(this, key));
     }
 
-    private void showError(String errorMsg) {
+    void showError(String errorMsg) {
         postDelayed(new ErrorMessageTask(this, errorMsg));
     }
 
@@ -182,7 +182,7 @@ public class InstallLockerActivity extends BaseActivity {
         // task.
         postDelayed(timeoutTask, 1000);
         if (bleService != null) {
-            bleService.setScanCallback(bleListener);
+            bleService.startScan(bleListener);
         }
         scanning = true;
         // Swipe-back stays off while scanning and is switched on again in stopScan.

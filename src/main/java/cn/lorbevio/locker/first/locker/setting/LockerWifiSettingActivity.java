@@ -28,7 +28,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
     private ListView wifiList;
     private View savedWifiArea;
     private String keyId;
-    private Key key;
+    Key key;
 
     BleService bleService = null;
     private ServiceConnection bleConnection = new WifiBleServiceConnection(this);
