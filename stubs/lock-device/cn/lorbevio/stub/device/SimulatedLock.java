@@ -49,6 +49,11 @@ public class SimulatedLock {
     private static final int NOTIFY_SIZE = 20;
     /** Real time between two connection events of the link. */
     private static final long CONNECTION_INTERVAL_MILLIS = 50;
+    /**
+     * Per lock type, the newest firmware that runs a new image by itself once its last packet is in;
+     * later firmware waits for the check code (the versions the app's update screens tell apart).
+     */
+    private static final Map<Integer, Integer> SELF_APPLYING = Map.of(1, 0x185, 3, 0x185, 16, 0x106, 21, 0x144, 64, 0x123);
 
     /** One entry of the lock's log: way (0 app, 1 password, 2 card, 3 finger), slot, time (s). */
     public static class Record {
@@ -431,6 +436,11 @@ public class SimulatedLock {
                     return reply(code, 0xA0, LockFrame.le16(seq));
                 }
                 firmware.write(p, 8, length);
+                Integer selfApplying = SELF_APPLYING.get(type);
+                if (LockFrame.u16(p, 4) == 1 && selfApplying != null && softwareVersion <= selfApplying) {
+                    // the last packet: firmware this old restarts on the whole image by itself
+                    softwareVersion = pendingVersion;
+                }
                 return reply(code, 0, LockFrame.le16(seq));
             }
             case LockFrame.DELETE_PWD:

@@ -27,7 +27,8 @@ import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 /**
  * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-03 setting the
  * custom password, G2O-19 wiping all passwords, G2O-15 setting its clock, and the rule of G2O-16
- * firmware updates: only an image whose MD5 is the one the server gave is sent.
+ * firmware updates (the lock runs the new version, the server is told it; only an image whose MD5 is
+ * the one the server gave is sent).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -93,6 +94,18 @@ public class OldBleTest {
         tap(update.findViewById(R.id.start_update));
         await(() -> OldFixture.dialogText().contains(update.getString(R.string.old_file_not_complete)));
         assertEquals(0x0102, fixture.device.softwareVersion);
+    }
+
+    @Test
+    public void firmwareIsSentAndTheNewVersionReported() {
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600]);
+        tap(update.findViewById(R.id.start_update));
+        await(() -> fixture.device.softwareVersion == 0x0103
+                && OldFixture.dialogText().contains(update.getString(R.string.old_dialog_dur_update_not_disconnect)));
+        // the screen gives the restarting lock 100 s
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(102));
+        await(() -> String.valueOf(0x0103).equals(fixture.server.state().locks.get(fixture.lockId).getString("software_version"))
+                && OldFixture.dialogText().contains("门锁升级成功"));
     }
 
     @Test
