@@ -25,12 +25,17 @@ import cn.lorbevio.locker.old.locker.member.FirstMemberOrCardManagerActivity;
 import cn.lorbevio.locker.old.locker.password.LockerSetOnePasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerNotificationSettingActivity;
+import cn.lorbevio.locker.old.locker.wifi.InstallWifiActivity;
+import cn.lorbevio.locker.old.locker.wifi.WifilLeadPageActivity;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member and
  * renaming a door card,
  * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
- * G2O-14 the lock's address, G2O-21 the lock sound and G2O-22 help.
+ * G2O-14 the lock's address, G2O-21 the lock sound, G2O-22 help and G2O-17 joining the lock to a
+ * Wi-Fi network.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)
@@ -161,5 +166,34 @@ public class F1HomeTest {
         ((EditText) detail.findViewById(R.id.common_save_et_comment)).setText("保姆的卡");
         tap(detail.findViewById(R.id.common_save_submit_save));
         await(() -> "保姆的卡".equals(card.getString("remark_name")));
+    }
+
+    @Test
+    public void lockJoinsTheWifiChosenFromItsList() {
+        fixture.device.networks.put("Home", "pw123456");
+        fixture.device.networks.put("Office", "secret88");
+        fixture.device.attach();
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_wifi));
+        WifilLeadPageActivity lead = next(settings, WifilLeadPageActivity.class);
+        tap(lead.findViewById(R.id.confirm));
+        InstallWifiActivity setup = next(lead, InstallWifiActivity.class);
+        android.widget.ListView list = setup.findViewById(R.id.addwifilist);
+        await(() -> list.getAdapter().getCount() >= 2);
+        String shown = "";
+        int office = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown += OldFixture.texts(list.getAdapter().getView(i, null, list));
+            office = "Office".equals(((WiFiInfo) list.getAdapter().getItem(i)).getSsId()) ? i : office;
+        }
+        assertTrue(shown, shown.contains("Home|") && office >= 0);
+        list.performItemClick(null, office, office);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edt_passwrod_1) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_passwrod_1)).setText("secret88");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        await(() -> fixture.device.wifiLinked && OldFixture.dialogText().contains("设置成功"));
+        assertEquals("Office", fixture.device.wifiSsid);
     }
 }

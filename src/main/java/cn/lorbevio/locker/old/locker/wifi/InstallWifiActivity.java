@@ -192,15 +192,15 @@ public class InstallWifiActivity extends OldBaseActivity {
                     public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
                         showProgressDialogIntederminate(false);
                         String passwd = commentTextView.getText().toString();
-                        // The tapped SSID stored in "one" is split on "\r", and the part after the
-                        // first "\r" becomes the name sent to the lock. For example, "x\rHome"
-                        // with password "pw" gives "Home,pw\r\n". An empty "one" sends an empty
-                        // name.
+                        // The tapped SSID stored in "one" is split on "\r": the part after the
+                        // first "\r" becomes the name sent to the lock, and an SSID without one
+                        // is sent whole. For example, "x\rHome" or "Home" with password "pw" give
+                        // "Home,pw\r\n". An empty "one" sends an empty name.
                         String[] day = new String[0];
                         if (!TextUtils.isEmpty(one)) {
                             day = one.split("\r");
                         }
-                        String oned = day.length == 0 ? "" : day[1];
+                        String oned = day.length == 0 ? "" : day.length == 1 ? day[0] : day[1];
                         // Payload format is "<name>,<password>\r\n".
                         String statusAll = oned + "," + passwd + "\r\n";
                         setWifiPsswd(statusAll);
