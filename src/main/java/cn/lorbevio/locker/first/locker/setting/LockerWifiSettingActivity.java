@@ -107,11 +107,12 @@ public class LockerWifiSettingActivity extends BaseActivity {
             key = KeyManager.getInstance().getKey(keyId);
         }
 
+        // Set before initViews, whose loading thread uses it.
+        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+
         if (key != null) {
             initViews();
         }
-
-        wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
     }
 
     @Override
