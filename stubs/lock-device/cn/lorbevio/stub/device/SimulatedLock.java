@@ -138,6 +138,11 @@ public class SimulatedLock {
         history.add(new Record(way, slot, now()));
     }
 
+    /** The lock loses power and starts again: an update under way is gone. */
+    public void restart() {
+        firmware = null;
+    }
+
     // ---- the radio ----
 
     /** The advert: flags, the 0x6958 service, maker data with lock number, versions and type. */

@@ -547,6 +547,19 @@ public class G2LockTest {
     }
 
     @Test
+    public void aFlashWriteErrorFailsTheUpdateWithoutRetrying() {
+        publishNewerFirmware();
+        device.lost.put(0x600D, 1);
+        FirmwareOtaActivity ota = startUpdate();
+        await(() -> device.received.contains(0x600C));
+        device.restart();
+        await(() -> ota.getString(R.string.page_update_firmware_status_failed).equals(updateStatus(ota)));
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("写入Flash出错"));
+        // the packet sent again after the loss met the restarted lock, which could not write it
+        assertEquals(1, java.util.Collections.frequency(device.received, 0x600D));
+    }
+
+    @Test
     public void firmwareFailingItsMd5IsNotSentToTheLock() {
         com.alibaba.fastjson.JSONObject firmware = publishNewerFirmware();
         account.server.state().files.put(firmware.getString("path"), new byte[700]);
