@@ -174,7 +174,9 @@ public class HttpClient {
 
         Retrofit.Builder builder2 = new Retrofit.Builder();
         builder2.baseUrl(baseUrl);
-        builder2.addConverterFactory(GsonConverterFactory.create());
+        // Whole numbers in the untyped data stay whole (a time in ms read as a double came back as 1.79E+12)
+        builder2.addConverterFactory(GsonConverterFactory.create(new com.google.gson.GsonBuilder()
+                .setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE).create()));
         builder2.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
         builder2.client(builder.build());
