@@ -74,6 +74,8 @@ public class SimulatedLock {
     public final int type;
     public int softwareVersion = 0x0102;
     public int hardwareVersion = 0x0100;
+    /** The firmware image the lock took in its last update. */
+    public byte[] image;
     public byte[] key = new byte[16];
     public boolean bound;
     public String installCode;
@@ -460,6 +462,7 @@ public class SimulatedLock {
                 if (LockFrame.u16(p, 4) == 1 && selfApplying != null && softwareVersion <= selfApplying) {
                     // the last packet: firmware this old restarts on the whole image by itself
                     softwareVersion = pendingVersion;
+                    image = firmware.toByteArray();
                 }
                 return reply(code, 0, LockFrame.le16(seq));
             }
@@ -474,6 +477,7 @@ public class SimulatedLock {
                     return reply(code, 1);
                 }
                 softwareVersion = pendingVersion;
+                image = firmware.toByteArray();
                 firmware = null;
                 return reply(code, 0);
             case 0x6010: { // Wi-Fi list

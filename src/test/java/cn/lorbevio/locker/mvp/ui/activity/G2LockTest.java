@@ -517,22 +517,24 @@ public class G2LockTest {
 
     @Test
     public void firmwareIsUpdatedOverTheAir() {
-        publishNewerFirmware();
+        com.alibaba.fastjson.JSONObject firmware = publishNewerFirmware();
         FirmwareOtaActivity ota = startUpdate();
         await(() -> device.softwareVersion == 300);
         // 700 bytes go in three packets, each sent once its predecessor is acknowledged
         assertEquals(3, java.util.Collections.frequency(device.received, 0x600D));
+        org.junit.Assert.assertArrayEquals(account.server.state().files.get(firmware.getString("path")), device.image);
         await(() -> "300".equals(account.server.state().locks.get(lockId).getString("software_version")));
         await(() -> ota.getString(R.string.page_update_firmware_status_success).equals(updateStatus(ota)));
     }
 
     @Test
     public void anUnacknowledgedPacketIsSentAgain() {
-        publishNewerFirmware();
+        com.alibaba.fastjson.JSONObject firmware = publishNewerFirmware();
         device.lost.put(0x600D, 2);
         startUpdate();
         await(() -> device.softwareVersion == 300);
         assertEquals(0, (int) device.lost.get(0x600D));
+        org.junit.Assert.assertArrayEquals(account.server.state().files.get(firmware.getString("path")), device.image);
     }
 
     @Test
