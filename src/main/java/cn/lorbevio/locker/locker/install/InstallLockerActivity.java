@@ -497,7 +497,7 @@ public class InstallLockerActivity extends BaseActivity {
 
 						if ("HH0000".equals(apiResponse.getCode())) {
 							try {
-								JSONObject jsonObject = apiResponse.getData();
+								JSONObject jsonObject = apiResponse.getJson();
 								JSONArray jsonArray = jsonObject.getJSONArray("data");
 								for (int i = 0; i < jsonArray.size(); i++) {
 									jsonObject = jsonArray.getJSONObject(i);

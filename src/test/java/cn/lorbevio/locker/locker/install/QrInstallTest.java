@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -33,15 +35,47 @@ import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.widget.qrcode.CaptureManager;
 import cn.lorbevio.stub.device.SimulatedLock;
 
-/** G1L-01 adding a lock by its QR code from the lock list's "add lock": status 00, BLE match, installed, named, then Wi-Fi setup. */
+/** G1L-01 adding a lock by its QR code from the lock list's "add lock": status 00, BLE match, installed, named, then Wi-Fi setup; else the 30 s scan list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class QrInstallTest {
     private SimulatedLock device;
+    private SimulatedLock installed;
 
     @After
     public void tearDown() {
         device.detach();
+        if (installed != null) {
+            installed.detach();
+        }
+    }
+
+    /** The hint screen's "add lock", as the lock list's menu opens it, up to the QR scanner. */
+    private static QrCodeScanningInstallLockerActivity openScanner() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        G1Start.bindBleService();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        InstallLockerHintActivity hint = Robolectric.buildActivity(InstallLockerHintActivity.class).setup().get();
+        hint.findViewById(R.id.btn_add_lock).performClick();
+        return G1Start.open(QrCodeScanningInstallLockerActivity.class);
+    }
+
+    private static String qr(String lockNo) {
+        JSONObject qr = new JSONObject();
+        qr.put("lock_id", lockNo);
+        qr.put("lock_type", "0x10");
+        return "https://lock.example/install?&" + qr.toJSONString();
+    }
+
+    private static JSONObject storedLock(String lockNo) {
+        for (JSONObject candidate : G1Start.SERVER.state().locks.values()) {
+            if (lockNo.equals(candidate.getString("lock_no"))) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     /** What the scanner's capture manager gets from zxing when it reads a code (the beep left out). */
@@ -61,33 +95,43 @@ public class QrInstallTest {
         device = new SimulatedLock(lockNo, "AA:BB:CC:16:01:" + String.format("%02X", System.nanoTime() % 200), 16);
         device.binderThread = true;
         device.attach();
-        Application app = RuntimeEnvironment.getApplication();
-        G1Start.bindBleService();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
-
-        InstallLockerHintActivity hint = Robolectric.buildActivity(InstallLockerHintActivity.class).setup().get();
-        hint.findViewById(R.id.btn_add_lock).performClick();
-        QrCodeScanningInstallLockerActivity scanner = G1Start.open(QrCodeScanningInstallLockerActivity.class);
-        JSONObject qr = new JSONObject();
-        qr.put("lock_id", lockNo);
-        qr.put("lock_type", "0x10");
-        scan(scanner, "https://lock.example/install?&" + qr.toJSONString());
+        scan(openScanner(), qr(lockNo));
 
         cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment) != null);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment)).setText("Back door");
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 
         LockerWifiPageActivity wifi = G1Start.open(LockerWifiPageActivity.class);
-        JSONObject lock = null;
-        for (JSONObject candidate : G1Start.SERVER.state().locks.values()) {
-            if (lockNo.equals(candidate.getString("lock_no"))) {
-                lock = candidate;
-            }
-        }
+        JSONObject lock = storedLock(lockNo);
         assertEquals("Back door", lock.getString("remark_name"));
         assertTrue(device.bound);
         assertEquals(lock.getString("lock_id"), wifi.getExtra().getString("LockerWifiPageActivity.PARAM_KEY_ID"));
+    }
+
+    /** A QR code of an installed lock leads to the 30 s scan list: nearby uninstalled locks first, installed ones after; a tap installs. */
+    @Test
+    public void scanListOffersNearbyUninstalledLockFirstAndInstallsTheTappedOne() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.logIn(phone);
+        long n = System.nanoTime() % 200;
+        String lockNo = "10.16." + n + ".253", installedNo = "10.16." + n + ".254";
+        G1Start.SERVER.state().addLock(G1Start.userId(G1Start.newUser()), installedNo, 16, null);
+        installed = new SimulatedLock(installedNo, String.format("AA:BB:CC:16:02:%02X", n), 16).attach();
+        device = new SimulatedLock(lockNo, String.format("AA:BB:CC:16:03:%02X", n), 16);
+        device.binderThread = true;
+        device.attach();
+        scan(openScanner(), qr(installedNo));
+
+        InstallLockerActivity screen = G1Start.open(InstallLockerActivity.class);
+        ListView list = screen.findViewById(R.id.locker_list);
+        G1Start.waitFor(() -> list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
+        assertEquals(lockNo, ((TextView) first.findViewById(R.id.locker_no)).getText().toString());
+        assertEquals(installedNo, ((TextView) second.findViewById(R.id.locker_no)).getText().toString());
+        assertEquals("已安装", ((TextView) second.findViewById(R.id.installed_status)).getText().toString());
+
+        list.performItemClick(first, 0, 0);
+        cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> storedLock(lockNo) != null && device.bound);
+        assertEquals(G1Start.userId(phone), storedLock(lockNo).getString("owner_id"));
     }
 }
