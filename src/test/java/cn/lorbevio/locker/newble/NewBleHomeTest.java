@@ -1,6 +1,8 @@
 package cn.lorbevio.locker.newble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
+import cn.lorbevio.locker.first.F1Fixture;
+import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
@@ -37,7 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * G1N-01, G1N-02 and G1N-05: the newble home shows the lock and opens its screens; members are
- * listed by their authorisation window; the settings save the room number.
+ * listed by their authorisation window; the settings save the room number; G1L-13 and G1L-15 from
+ * its custom-password row and settings tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewBleHomeTest {
@@ -192,14 +197,20 @@ public class NewBleHomeTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test
-    public void doorCardIsAddedByItsNumber() throws Exception {
-        String lockNo = "10.64." + (System.nanoTime() % 200) + ".6";
+    /** An owner's key of a type 0x40 lock that a bound simulated lock with its own MAC answers for. */
+    private Key newBleLock(String mac) throws Exception {
+        String lockNo = "10.64." + (System.nanoTime() % 200) + "." + mac.substring(mac.length() - 1);
         Key key = ownerKey(lockNo, 0x40, 80);
-        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:64:06", 0x40);
+        lock = new SimulatedLock(lockNo, mac, 0x40);
         lock.bound = true;
         G1Start.SERVER.state().lockKeys.put(key.getLockerId(), lock.key.clone());
         lock.attach();
+        return key;
+    }
+
+    @Test
+    public void doorCardIsAddedByItsNumber() throws Exception {
+        Key key = newBleLock("AA:BB:CC:00:64:06");
         MainActivity home = openHome(key);
         home.findViewById(R.id.locker_custom_pwd).performClick();
         LockerSetPasswordActivity custom = G1Start.open(LockerSetPasswordActivity.class);
@@ -219,5 +230,38 @@ public class NewBleHomeTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void customPasswordIsSetOnTheLockAndShown() throws Exception {
+        Key key = newBleLock("AA:BB:CC:00:64:07");
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_custom_pwd).performClick();
+        LockerSetPasswordActivity custom = G1Start.open(LockerSetPasswordActivity.class);
+        ((EditText) custom.findViewById(R.id.new_passwd)).setText("246813");
+        ((EditText) custom.findViewById(R.id.confirm_new_passwd)).setText("246813");
+        custom.findViewById(R.id.confirm).performClick();
+        F1Fixture.waitForLock(() -> custom.getString(R.string.set_customize_password_succ).equals(F1Fixture.dialogText()));
+        assertTrue(lock.passwords.containsValue("246813"));
+        // the server keeps the password now set, and the screen shows it from there
+        custom.findViewById(R.id.toggle_password).performClick();
+        TextView shown = custom.findViewById(R.id.old_password);
+        G1Start.waitFor(() -> "246813".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void settingsTabDeletesAllPasswordsByReKeyingTheLock() throws Exception {
+        Key key = newBleLock("AA:BB:CC:00:64:08");
+        byte[] oldKey = lock.key.clone();
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nfragment_locker_setting_delete_all) != null);
+        home.findViewById(R.id.nfragment_locker_setting_delete_all).performClick();
+        LockerDeleteAllActivity deleteAll = G1Start.open(LockerDeleteAllActivity.class);
+        deleteAll.findViewById(R.id.start_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        F1Fixture.waitForLock(() -> deleteAll.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
+        assertFalse(java.util.Arrays.equals(oldKey, lock.key));
+        assertArrayEquals(lock.key, android.util.Base64.decode(G1Start.SERVER.state().lockKeyBase64(key.getLockerId()), android.util.Base64.NO_WRAP));
     }
 }

@@ -168,7 +168,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                 if ("HH0000".equals(response.getCode())) {
                     JSONObject data;
                     try {
-                        data = response.getData().getJSONObject("data");
+                        data = response.getJson().getJSONObject("data");
                         if (data != null) {
                             resetKey = DateUtils.fromHex(data.getString("command_val"));
                         }

@@ -337,7 +337,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 // empty pwd_text means no password has been set yet.
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     try {
-                        JSONObject object = response.getData().getJSONObject("data");
+                        JSONObject object = response.getJson().getJSONObject("data");
                         if (object != null) {
                             lockerPassword = object.getString("pwd_text");
                         }
@@ -407,7 +407,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                 ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equals(response.getCode())) {
                     try {
-                        JSONObject object = response.getData();
+                        JSONObject object = response.getJson();
 
                         object = object.getJSONObject("data");
 
