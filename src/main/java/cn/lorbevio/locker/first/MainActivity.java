@@ -360,11 +360,11 @@ public class MainActivity extends BaseActivity {
             // "HH0000" is the success code, compared ignoring case. Any other code shows the
             // server message.
             if ("HH0000".equalsIgnoreCase(response.getCode())) {
-                JSONObject object = response.getData();
+                JSONObject object = response.getJson();
                 if (object != null) {
                     try {
-                        // The name is read from a nested "data" object inside the response data. A
-                        // missing field or parse error is only logged, and no name is saved.
+                        // The name is read from the reply's "data" object. A missing field or
+                        // parse error is only logged, and no name is saved.
                         object = object.getJSONObject("data");
                         String name = object.getString("name");
                         object.getString("header_img");

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.first.locker.LockerSettingFragment;
 import cn.lorbevio.locker.first.member.AddHomeMemeberActivity;
 import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
@@ -39,7 +40,9 @@ public class F1HomeTest {
 
     @Test
     public void homeTabsShowMembersAndSettings() throws Exception {
+        G1Start.SERVER.state().userByMobile(f1.phone).put("name", "Ann");
         MainActivity home = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        G1Start.waitFor(() -> "Ann".equals(AccountManager.getNickname()));
 
         home.findViewById(R.id.locker_member_manager).performClick();
         G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerMemeberManagerFragment);
