@@ -461,9 +461,8 @@ public class G2LockTest {
     public void unlockReminderIsSwitchedOffOnTheLockThenSaved() {
         account.server.state().locks.get(lockId).put("type", 21);
         F1sRemindSettingActivity remind = open(openSettings(), R.id.remind_layout, F1sRemindSettingActivity.class);
-        await(() -> account.server.calls().contains("lock/lock_voice_config_list.do"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(remind.mUnlockRemind.isChecked());
+        // the lock's saved config (reminder on) reaches the switch once its reply is in
+        await(remind.mUnlockRemind::isChecked);
         remind.mUnlockRemind.setChecked(false);
         await(() -> "N".equals(account.server.state().voiceConfigs.get(lockId).getString("lock_no_close")));
         // mode 2: the unlock reminder off; the voice stays on
