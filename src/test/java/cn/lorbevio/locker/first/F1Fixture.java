@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,15 +24,20 @@ import cn.lorbevio.stub.device.SimulatedLock;
 
 /**
  * What the G1 lock screen tests share: a signed-in owner of one F1 lock (type 16) whose key the
- * phone holds, the simulated lock in range, and the BLE service bound to the screens.
+ * phone holds, the simulated lock in range, and the BLE service bound to the screens; a test's
+ * rule, which detaches the lock after each test.
  */
-public class F1Fixture {
-    public final String phone = G1Start.newUser();
-    public final String lockNo = "10.16." + (System.nanoTime() % 200) + "." + (1 + System.nanoTime() % 200);
-    public final SimulatedLock device = new SimulatedLock(lockNo, "AA:BB:CC:16:" + String.format("%02X:%02X", System.nanoTime() % 200, System.nanoTime() % 199), 16);
-    public final String lockId;
+public class F1Fixture extends ExternalResource {
+    public String phone;
+    public String lockNo;
+    public SimulatedLock device;
+    public String lockId;
 
-    public F1Fixture() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        phone = G1Start.newUser();
+        lockNo = "10.16." + (System.nanoTime() % 200) + "." + (1 + System.nanoTime() % 200);
+        device = new SimulatedLock(lockNo, "AA:BB:CC:16:" + String.format("%02X:%02X", System.nanoTime() % 200, System.nanoTime() % 199), 16);
         device.bound = true;
         lockId = G1Start.SERVER.state().addLock(G1Start.userId(phone), lockNo, 16, device.key);
         long now = System.currentTimeMillis();
@@ -46,6 +52,11 @@ public class F1Fixture {
         Application app = RuntimeEnvironment.getApplication();
         BleService service = Robolectric.buildService(BleService.class, new Intent(app, BleService.class)).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
+    }
+
+    @Override
+    protected void after() {
+        device.detach();
     }
 
     /** The intent a caller builds: extras in the "extra" bundle, the key under that name. */

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import cn.lorbevio.stub.server.ServerState;
 /** G1L-03 the F1 home and its tabs; G1L-21 a member added from the member tab's add screen. */
 @RunWith(RobolectricTestRunner.class)
 public class F1HomeTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void homeTabsShowMembersAndSettings() throws Exception {

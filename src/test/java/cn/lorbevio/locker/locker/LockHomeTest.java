@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +18,8 @@ import cn.lorbevio.locker.first.F1Fixture;
 /** G1L-22 the older per-key lock home, opened from the unlock screen's lock details. */
 @RunWith(RobolectricTestRunner.class)
 public class LockHomeTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void lockDetailsOpenTheLockHomeWithItsSettingsTab() throws Exception {

@@ -5,8 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import cn.lorbevio.locker.key.KeyManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockerHandlerTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void keyRefreshStoresTheKeysAndBroadcasts() throws Exception {

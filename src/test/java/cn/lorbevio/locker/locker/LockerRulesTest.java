@@ -9,8 +9,7 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import cn.lorbevio.locker.first.F1Fixture;
 /** The rules the lock screens rest on: key validity window, ±5 min clock check, firmware MD5. */
 @RunWith(RobolectricTestRunner.class)
 public class LockerRulesTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     private static String timeReply(long serverTime) {
         JSONObject data = new JSONObject();

@@ -2,11 +2,7 @@ package cn.lorbevio.locker.first.history;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.os.Bundle;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,29 +16,14 @@ import cn.lorbevio.locker.first.F1Fixture;
 /** G1L-05 unlock history and G1L-06 alarm history of the F1 home, and the 30-day search window. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
-
-    private Intent forLock() {
-        Bundle extra = new Bundle();
-        extra.putString("PARAM_LOCKER_ID", f1.lockId);
-        return new Intent().putExtra("extra", extra);
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void unlockHistoryListsTheLocksRecords() throws Exception {
         G1Start.SERVER.state().addOpenRecord(f1.lockId, System.currentTimeMillis() - 3600000L, G1Start.userId(f1.phone), 3, 1);
 
-        UnlockHistoryActivity screen = Robolectric.buildActivity(UnlockHistoryActivity.class, forLock()).setup().get();
+        UnlockHistoryActivity screen = Robolectric.buildActivity(UnlockHistoryActivity.class, f1.withKey("PARAM_LOCKER_ID")).setup().get();
 
         G1Start.waitFor(() -> screen.historyAdapter.getCount() == 2);
         UnlockHistoryItem item = ((UnlockHistoryAdapter.HistoryItem) screen.historyAdapter.getItem(1)).item;
@@ -51,7 +32,7 @@ public class HistoryScreensTest {
 
     @Test
     public void searchFurtherBackThanThirtyDaysIsRefused() throws Exception {
-        UnlockHistoryActivity screen = Robolectric.buildActivity(UnlockHistoryActivity.class, forLock()).setup().get();
+        UnlockHistoryActivity screen = Robolectric.buildActivity(UnlockHistoryActivity.class, f1.withKey("PARAM_LOCKER_ID")).setup().get();
         G1Start.waitFor(() -> !screen.querying);
         screen.startDateText.setText("2010-01-01");
         screen.endDateText.setText(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
@@ -67,7 +48,7 @@ public class HistoryScreensTest {
     public void alarmHistoryShowsTheTypeAsText() throws Exception {
         G1Start.SERVER.state().addNotification(f1.lockId, "2", "battery", System.currentTimeMillis() - 60000L);
 
-        NotificationHistoryActivity screen = Robolectric.buildActivity(NotificationHistoryActivity.class, forLock()).setup().get();
+        NotificationHistoryActivity screen = Robolectric.buildActivity(NotificationHistoryActivity.class, f1.withKey("PARAM_LOCKER_ID")).setup().get();
 
         G1Start.waitFor(() -> screen.historyAdapter.getCount() == 2);
         NotificationHistoryItem item = ((NotificationHistoryAdapter.NotificationItem) screen.historyAdapter.getItem(1)).item;

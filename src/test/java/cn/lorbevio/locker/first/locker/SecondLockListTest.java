@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +27,14 @@ import cn.lorbevio.locker.key.KeyManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class SecondLockListTest {
-    private F1Fixture f1;
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Before
     public void ownerWithTwoF1Locks() throws Exception {
-        f1 = new F1Fixture();
         String other = G1Start.addValidKey(f1.phone, "10.7.7." + (System.nanoTime() % 200), 16).getString("lock_id");
         KeyManager.getInstance().refreshKeys();
         G1Start.waitFor(() -> KeyManager.getInstance().getKey(other) != null);
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
     }
 
     @Test

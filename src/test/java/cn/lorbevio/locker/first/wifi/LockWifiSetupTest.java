@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import cn.lorbevio.locker.first.F1Fixture;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockWifiSetupTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void chosenNetworkAndPasswordReachTheLock() throws Exception {

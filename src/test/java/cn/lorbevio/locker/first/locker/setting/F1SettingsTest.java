@@ -11,8 +11,7 @@ import android.app.Activity;
 import android.util.Base64;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import cn.lorbevio.locker.key.KeyManager;
 /** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock, G1L-20 help. */
 @RunWith(RobolectricTestRunner.class)
 public class F1SettingsTest {
-    private F1Fixture f1;
-
-    @Before
-    public void ownerWithF1Lock() throws Exception {
-        f1 = new F1Fixture();
-    }
-
-    @After
-    public void tearDown() {
-        f1.device.detach();
-    }
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
 
     @Test
     public void renameSavesTheRemarkName() throws Exception {
