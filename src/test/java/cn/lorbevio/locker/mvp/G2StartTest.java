@@ -274,7 +274,11 @@ public class G2StartTest {
                     LockFrame.SET_FUNCTION_PWD, LockFrame.concat(new byte[]{6}, "246810".getBytes())));
             Intent install = new Intent(RuntimeEnvironment.getApplication(), LockInstallCodeActivity.class)
                     .putExtra("lock_no", device.lockNo).putExtra("type", 22).putExtra("mac", device.mac);
-            Robolectric.buildActivity(LockInstallCodeActivity.class, install).setup().get().onKeyReady(lock, command);
+            LockInstallCodeActivity code = Robolectric.buildActivity(LockInstallCodeActivity.class, install).setup().get();
+            assertEquals(code.getString(R.string.install_code_title), ((TextView) code.findViewById(R.id.tv_title)).getText().toString());
+            code.findViewById(R.id.iv_done).performClick();
+            assertEquals(code.getString(R.string.input_project_pwd_hint), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            code.onKeyReady(lock, command);
             Robolectric.buildService(AfterInstallService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                     .create().startCommand(0, 1);
             // the lock advertises every 200 ms of looper time

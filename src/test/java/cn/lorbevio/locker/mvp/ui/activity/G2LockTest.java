@@ -345,6 +345,8 @@ public class G2LockTest {
     public void lockInfoShowsTheLockThenSavesItsAddress() {
         LockInfoActivity info = open(openSettings(), R.id.user_lock_info, LockInfoActivity.class);
         await(() -> account.server.calls().contains("lock/view.do"));
+        assertEquals(info.getString(R.string.lock_info), text(info, R.id.tv_title));
+        await(() -> info.getString(R.string.have_not_set).equals(text(info, R.id.tv_lock_address)));
         LockAddressActivity address = open(info, R.id.rl_set_address, LockAddressActivity.class);
         address.mAddressDetailedText.setText("幸福路8号");
         tap(address.findViewById(R.id.confirm_btn));
@@ -507,7 +509,14 @@ public class G2LockTest {
         // offered once the server's check answers; tapped once the screen's scan for the lock is over
         await(() -> info.findViewById(R.id.rl_update).getVisibility() == View.VISIBLE
                 && !cn.lorbevio.locker.bluetooth.BleManager.isScanning());
+        // the lock's 0x0102 and the published 300 (0x012C), as the screen formats them
+        assertEquals(info.getString(R.string.update_firmware_lead_now_version, "1.0.2"), text(info, R.id.tv_now_version));
+        assertEquals(info.getString(R.string.update_firmware_lead_new_version, "1.2.12"), text(info, R.id.tv_new_version));
         return open(info, R.id.rl_update, FirmwareOtaActivity.class);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String updateStatus(FirmwareOtaActivity ota) {

@@ -122,6 +122,9 @@ public class PasswordsTest {
         pickInDialog(R.id.validities, 0);
         PwdAddCommonActivity add = follow(list, PwdAddCommonActivity.class);
         ((EditText) add.findViewById(R.id.common_pwd_ed_tv)).setText("246810");
+        ((EditText) add.findViewById(R.id.common_name_ed_tv)).setText("我的 密码");
+        tap(add.findViewById(R.id.confirm_tv));
+        assertEquals(add.getString(R.string.pwd_set_pwd_name_error), ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.common_name_ed_tv)).setText("我的密码");
         tap(add.findViewById(R.id.confirm_tv));
         await(add::isFinishing);
