@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.stub.server.ServerState;
 
 /** G2X-05…10: the lock's passwords, from the lock home's password tile. */
@@ -190,6 +191,8 @@ public class PasswordsTest {
         RecyclerView recycler = list.findViewById(R.id.rv_pwd);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 2000);
+        String end = DateUtils2.formatDateWithPattern(pwd("3").getLongValue("valid_time_end"), "HH:mm");
+        assertEquals("Expires at " + end, ((TextView) recycler.findViewById(R.id.pwd_expiring_time_tv)).getText().toString());
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_expiring).performClick();
         PwdDetailsOneTimeActivity details = follow(list, PwdDetailsOneTimeActivity.class);
         tap(details.findViewById(R.id.tv_show_hide));
