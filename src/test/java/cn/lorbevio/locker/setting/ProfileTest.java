@@ -133,7 +133,7 @@ public class ProfileTest {
         tap(oldStep, R.id.btn_change_phone_next);
         ChangePhonePhoneActivity newStep = G1Start.open(ChangePhonePhoneActivity.class);
         type(newStep, R.id.et_change_phone_phone, newPhone);
-        type(newStep, R.id.et_change_phone_picture, freshImageCode(newStep));
+        type(newStep, R.id.et_change_phone_picture, freshImageCode(newStep, R.id.iv_change_phone_picture));
         tap(newStep, R.id.tv_change_phone_sms);
         G1Start.waitFor(() -> SERVER.state().smsCodes.containsKey(newPhone));
         type(newStep, R.id.et_change_phone_sms, SERVER.state().smsCodes.get(newPhone));
@@ -144,10 +144,30 @@ public class ProfileTest {
         G1Start.open(LoginActivity.class);
     }
 
-    private static String freshImageCode(Activity activity) throws Exception {
+    /** The variant from the settings hub: ChangeUserPhone, then a typed new number on ChangeNewPhone. */
+    @Test
+    public void changesBoundPhoneFromTheSettingsHub() throws Exception {
+        String newPhone = "136" + phone.substring(3);
+        tap(Robolectric.buildActivity(SystemSettingActivity.class).setup().get(), R.id.phone_setting);
+        ChangeUserPhoneActivity oldStep = G1Start.open(ChangeUserPhoneActivity.class);
+        tap(oldStep, R.id.fetch_sms_code);
+        G1Start.waitFor(() -> SERVER.state().smsCodes.containsKey(phone));
+        type(oldStep, R.id.sms_code, SERVER.state().smsCodes.get(phone));
+        tap(oldStep, R.id.submit);
+        ChangeNewPhoneActivity newStep = G1Start.open(ChangeNewPhoneActivity.class);
+        type(newStep, R.id.phone, newPhone);
+        type(newStep, R.id.input_image_code, freshImageCode(newStep, R.id.get_image_code));
+        tap(newStep, R.id.fetch_sms_code);
+        G1Start.waitFor(() -> SERVER.state().smsCodes.containsKey(newPhone));
+        type(newStep, R.id.sms_code, SERVER.state().smsCodes.get(newPhone));
+        tap(newStep, R.id.submit);
+        G1Start.waitFor(() -> newPhone.equals(serverUser("mobile")));
+    }
+
+    private static String freshImageCode(Activity activity, int imageId) throws Exception {
         G1Start.waitFor(() -> !SERVER.state().imageCodes.containsValue(""));
         final Set<String> before = new HashSet<>(SERVER.state().imageCodes.keySet());
-        tap(activity, R.id.iv_change_phone_picture);
+        tap(activity, imageId);
         final String[] code = new String[1];
         G1Start.waitFor(() -> {
             for (Map.Entry<String, String> entry : SERVER.state().imageCodes.entrySet()) {
