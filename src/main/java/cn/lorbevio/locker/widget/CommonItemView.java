@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -9,8 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One form row: a label on the left, a value in the middle (shown as text, or typed into the
- * edit field) and an icon on the right, hidden until an image is set.
+ * One form row: a label on the left (android:text in the layout, or setLeftText), a value in the
+ * middle (shown as text, or typed into the edit field) and an icon on the right, hidden until an
+ * image is set.
  */
 public class CommonItemView extends LinearLayout {
 
@@ -37,6 +39,11 @@ public class CommonItemView extends LinearLayout {
         addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(mRightImageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (attrs != null) {
+            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            mLeftTextView.setText(array.getText(0));
+            array.recycle();
+        }
     }
 
     public void setLeftText(String text) {

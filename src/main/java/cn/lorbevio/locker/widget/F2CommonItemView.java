@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -8,7 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One row of the F2 member and settings pages: a text and an arrow icon.
+ * One row of the F2 member and settings pages: a text (android:text in the layout, or setText)
+ * and an arrow icon.
  */
 public class F2CommonItemView extends LinearLayout {
 
@@ -28,6 +30,11 @@ public class F2CommonItemView extends LinearLayout {
         imageView.setImageResource(android.R.drawable.ic_media_play);
         addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(imageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (attrs != null) {
+            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            textView.setText(array.getText(0));
+            array.recycle();
+        }
     }
 
     public void setText(String text) {
