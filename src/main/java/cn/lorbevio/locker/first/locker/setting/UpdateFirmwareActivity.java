@@ -157,7 +157,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             public void onSuccess(String response) {
                 dismissProgressDialog();
                 try {
-                    JSONObject json = new JSONObject(response);
+                    JSONObject json = new JSONObject(response).getJSONObject("data");
                     String desc = json.optString("description");
                     downloadUrl = json.optString("url", null);
                     fileName = json.optString("file_name", null);
@@ -554,7 +554,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject object = new JSONObject(response).getJSONObject("data");
                     softwareVersion = (short) object.optInt("software_version", -1);
                     hardwareType = (short) object.optInt("hardware_type");
                     hardwareVersion = (short) object.optInt("hardware_version");

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock, G1L-20 help. */
+/** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock, G1L-17 firmware versions, G1L-20 help. */
 @RunWith(RobolectricTestRunner.class)
 public class F1SettingsTest {
     @Rule
@@ -74,6 +74,17 @@ public class F1SettingsTest {
         F1Fixture.waitForLock(() -> screen.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
         assertFalse(java.util.Arrays.equals(oldKey, f1.device.key));
         assertArrayEquals(f1.device.key, Base64.decode(G1Start.SERVER.state().lockKeyBase64(f1.lockId), Base64.NO_WRAP));
+    }
+
+    @Test
+    public void firmwareScreenShowsTheLockVersionAndTheLatest() throws Exception {
+        f1.lock().put("software_version", "273");
+        G1Start.SERVER.state().publishFirmware(16, "1", "274", new byte[16]).put("description", "1.1.2 new");
+        cn.lorbevio.locker.ble.BleInterface.mType = 16; // the screen asks for the type of the lock last connected (the home's unlock)
+        UpdateFirmwareActivity screen = Robolectric.buildActivity(UpdateFirmwareActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+
+        G1Start.waitFor(() -> "1.1.2 new".equals(screen.latestVersionText.getText().toString()));
+        assertEquals("1.1.1", screen.currentVersionText.getText().toString());
     }
 
     @Test
