@@ -115,12 +115,12 @@ public class ApiUrls {
     public static final String REQUEST_AUTH_COMMAND = HOST + "command/get_command.do";
     public static final String fingerCommandUrl = HOST + "command/get_command.do";
     public static final String DOOR_CARD_OP_COMMAND = HOST + "command/get_command.do";
-    public static final String FINGER_OPERATION_COMMAND = HOST + "command/get_command.do";
+    public static final String FINGER_OPERATION_COMMAND = HOST + "lock/auth_finger.do";
     public static final String GET_CARD_COMMAND = HOST + "command/get_command.do";
     public static final String GET_FINGER_COMMAND = HOST + "command/get_command.do";
     public static final String GET_DOOR_CARD_DELETE_URL = HOST + "command/get_command.do";
-    public static final String GET_FINGER_DELETE_URL = HOST + "command/get_command.do";
-    public static final String F2_FINGER_COMMAND = HOST + "command/get_command.do";
+    public static final String GET_FINGER_DELETE_URL = HOST + "lock/auth_finger.do";
+    public static final String F2_FINGER_COMMAND = HOST + "lock/auth_finger.do";
 
     // 密码
     public static final String LOCK_PASSWORD = HOST + "pwd/edit.do";
@@ -209,7 +209,7 @@ public class ApiUrls {
     public static final String FINGER_LIST = HOST + "lock/get_fingers.do";
     public static final String ADD_FINGERPRINT = HOST + "lock/auth_finger.do";
     public static final String fingerResultUrl = HOST + "lock/add_finger.do";
-    public static final String DELETE_FINGER = HOST + "lock/edit_device.do";
+    public static final String DELETE_FINGER = HOST + "lock/fk_device_del_success.do";
     public static final String MODIFY_FINGER_NAME = HOST + "lock/edit_device.do";
     public static final String RENAME_FINGERPRINT = HOST + "lock/edit_device.do";
     public static final String UPDATE_DOOR_CARD_NAME = HOST + "lock/edit_device.do";

@@ -13,6 +13,7 @@ import cn.lorbevio.locker.f1s.doorcard.F1sAddDoorCardActivity;
 import cn.lorbevio.locker.f1s.doorcard.F1sDoorCardListActivity;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerActivity;
 import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerSuccessActivity;
+import cn.lorbevio.locker.f1s.fingerprint.F1sFingerDetailActivity;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
 import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
@@ -24,6 +25,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import cn.lorbevio.stub.device.SimulatedLock;
+import cn.lorbevio.stub.server.ServerState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * G1N-09, G1N-11, G1N-14, G1N-15, G1N-16 and the F1s card limit: the F1s home lists the lock's
  * members and passwords; a full lock takes no card; a finger is enrolled step by step; the lock is
- * renamed.
+ * renamed; a finger is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F1sHomeTest {
@@ -123,6 +125,25 @@ public class F1sHomeTest {
             stored |= lockId.equals(device.getString("lock_id")) && "finger".equals(device.getString("kind"));
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void fingerIsDeletedFromTheLockAndTheServer() throws Exception {
+        openHome(null);
+        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:06", 21);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
+        lock.attach();
+        lock.fingers.add(7);
+        String fingerId = G1Start.SERVER.state().addDevice(lockId, "finger", null, 7, "Thumb", null).getString("id");
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        extra.putString("FINGER_ID", fingerId);
+        F1sFingerDetailActivity detail = Robolectric.buildActivity(F1sFingerDetailActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        detail.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.waitFor(() -> lock.fingers.isEmpty() && ServerState.first(G1Start.SERVER.state().devices, "id", fingerId) == null);
+        assertEquals(0, lock.unlockCount);
     }
 
     @Test

@@ -13,6 +13,9 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.f1s.password.temppwd.TempPwdFragment;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.f2.member.F2AddMemberActivity;
+import cn.lorbevio.locker.f2.member.F2MemberEditActivity;
+import cn.lorbevio.locker.f2.member.F2MemberListActivity;
+import cn.lorbevio.locker.f2.member.fingerprint.F2DeleteFingerActivity;
 import cn.lorbevio.locker.f2.setting.F2AboutLockActivity;
 import cn.lorbevio.locker.f2.setting.F2AddTempPwdActivity;
 import cn.lorbevio.locker.f2.setting.F2NotificationHistoryActivity;
@@ -25,6 +28,8 @@ import cn.lorbevio.locker.f2.member.password.F2AddPwdActivity;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
 import cn.lorbevio.stub.device.SimulatedLock;
+import cn.lorbevio.stub.server.ServerState;
+import cn.lorbevio.locker.newble.manager.AuthMemberBean;
 import cn.lorbevio.locker.f2.setting.F2SettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -43,7 +48,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * G1N-17 to G1N-24: the F2 home opens the lock's settings; a member is added; a temporary password
- * goes out by SMS; the lock is renamed; its alarms are listed; its clock is set.
+ * goes out by SMS; the lock is renamed; its alarms are listed; its clock is set; a member's finger
+ * is deleted, and a member with their finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
@@ -331,6 +337,55 @@ public class F2HomeTest {
                     && memberId.equals(device.getString("device_user_id"));
         }
         assertTrue(stored);
+    }
+
+    /** A member of the bound lock, opened from the home's member list. */
+    private static F2MemberEditActivity openMember(Bundle extra, String memberId) throws Exception {
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(extra.getString("PARAM_KEY_ID"), memberId, false, now - 60000L, now + 86400000L);
+        Robolectric.buildActivity(F2MainActivity.class, new Intent().putExtra("extra", extra)).setup().get().findViewById(R.id.f2_home_member).performClick();
+        android.widget.ListView rows = G1Start.open(F2MemberListActivity.class).findViewById(R.id.f2_member_list);
+        int[] row = {-1};
+        G1Start.waitFor(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                row[0] = memberId.equals(((AuthMemberBean) rows.getAdapter().getItem(i)).getUser_id()) ? i : row[0];
+            }
+            return row[0] >= 0;
+        });
+        shadowOf(rows).performItemClick(row[0]);
+        F2MemberEditActivity edit = G1Start.open(F2MemberEditActivity.class);
+        G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/auth_info.do"));
+        return edit;
+    }
+
+    @Test
+    public void memberFingerIsDeletedFromTheLockAndTheServer() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".14";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo).fingers.add(9);
+        String memberId = G1Start.userId(G1Start.newUser());
+        String fingerId = G1Start.SERVER.state().addDevice(lockId, "finger", null, 9, "Thumb", memberId).getString("id");
+        openMember(extra, memberId).findViewById(R.id.f2_add_fingerprint).performClick();
+        G1Start.open(F2DeleteFingerActivity.class).findViewById(R.id.ll_delete_finger).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.waitFor(() -> lock.fingers.isEmpty() && ServerState.first(G1Start.SERVER.state().devices, "id", fingerId) == null);
+        assertEquals(0, lock.unlockCount);
+    }
+
+    @Test
+    public void memberWithAFingerIsDeleted() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".15";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo).fingers.add(9);
+        String memberId = G1Start.userId(G1Start.newUser());
+        String fingerId = G1Start.SERVER.state().addDevice(lockId, "finger", null, 9, "Thumb", memberId).getString("id");
+        openMember(extra, memberId).findViewById(R.id.f2_delete_member).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        G1Start.waitFor(() -> G1Start.SERVER.state().auth(lockId, memberId) == null);
+        assertTrue(lock.fingers.isEmpty() && ServerState.first(G1Start.SERVER.state().devices, "id", fingerId) == null);
+        assertEquals(0, lock.unlockCount);
     }
 
     @Test
