@@ -49,7 +49,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * G1N-17 to G1N-24: the F2 home opens the lock's settings; a member is added; a temporary password
  * goes out by SMS; the lock is renamed; its alarms are listed; its clock is set; a member's finger
- * is deleted, and a member with their finger.
+ * is deleted, and a member with their password and finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class F2HomeTest {
@@ -374,17 +374,20 @@ public class F2HomeTest {
     }
 
     @Test
-    public void memberWithAFingerIsDeleted() throws Exception {
+    public void memberWithAPasswordAndAFingerIsDeleted() throws Exception {
         String lockNo = "10.22." + (System.nanoTime() % 200) + ".15";
         Bundle extra = ownerKeyExtra(lockNo);
         String lockId = extra.getString("PARAM_KEY_ID");
         boundLock(extra, lockNo).fingers.add(9);
+        lock.passwords.put(7, "864200");
         String memberId = G1Start.userId(G1Start.newUser());
         String fingerId = G1Start.SERVER.state().addDevice(lockId, "finger", null, 9, "Thumb", memberId).getString("id");
+        String pwdId = G1Start.SERVER.state().addPassword(lockId, memberId, 7, "864200", 3, 0, 0).getString("id");
         openMember(extra, memberId).findViewById(R.id.f2_delete_member).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         G1Start.waitFor(() -> G1Start.SERVER.state().auth(lockId, memberId) == null);
         assertTrue(lock.fingers.isEmpty() && ServerState.first(G1Start.SERVER.state().devices, "id", fingerId) == null);
+        assertTrue(lock.passwords.isEmpty() && ServerState.first(G1Start.SERVER.state().pwds, "id", pwdId) == null);
         assertEquals(0, lock.unlockCount);
     }
 

@@ -649,7 +649,7 @@ public class F2MemberEditActivity extends BaseActivity {
             // "7"] becomes "3,7,", then "3,7".
             ids = ids.substring(0, ids.length() - 1);
             if (TextUtils.isEmpty(ids)) return;
-            RequestParams params = new RequestParams(ApiUrls.PWD_LIST_URL);
+            RequestParams params = new RequestParams(ApiUrls.REPORT_PWD_DELETED);
             params.addBodyParameter("pwd_ids", ids);
             HttpClient.send(params, new HttpCallback() {
 
