@@ -90,7 +90,7 @@ public class F1HomeTest {
         android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) history.findViewById(R.id.apply_list)).getRefreshableView();
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
         String row = OldFixture.texts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list));
-        assertTrue(row, row.contains("快递员"));
+        assertTrue(row, row.contains("快递员") && row.contains("剩余23小时59分钟"));
     }
 
     @Test

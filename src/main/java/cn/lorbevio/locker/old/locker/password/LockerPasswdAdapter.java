@@ -13,7 +13,6 @@ import cn.lorbevio.base.AppContext;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -101,11 +100,8 @@ public class LockerPasswdAdapter extends BaseAdapter {
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm",
 				Locale.CHINESE);
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(passWordHistoryItem.getValidTime());
-
-		int hr = calendar.get(Calendar.HOUR) - 8;
-		int min = calendar.get(Calendar.MINUTE);
+		int hr = (int) (passWordHistoryItem.getValidTime() / 3600000);
+		int min = (int) (passWordHistoryItem.getValidTime() / 60000 % 60);
 		String tmp = "";
 
 		// Expired 0 shows the end time as month-day hour:minute in the control color. Any other
