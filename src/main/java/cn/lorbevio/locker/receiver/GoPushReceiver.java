@@ -46,6 +46,7 @@ public class GoPushReceiver extends BroadcastReceiver {
             return;
         }
         Intent i = new Intent(context, SplashActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import cn.lorbevio.stub.device.LockFrame;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.LockServer;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -81,6 +84,17 @@ public class G2StartTest {
         Intent intent = nextStarted();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(JPushService.getOpenedMessageIds().contains("m1"));
+    }
+
+    @Test
+    public void openedPushInTheBackgroundOpensSplash() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("cn.lorbevio.locker", 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        JPushService.deliverNotificationOpened(RuntimeEnvironment.getApplication(), "m5", "门锁消息", "{\"action\":\"01\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(JPushService.getOpenedMessageIds().contains("m5"));
     }
 
     @Test
