@@ -17,6 +17,8 @@ import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.GoPlusApplication;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
+import cn.lorbevio.locker.f2.homepage.F2MainActivity;
 import cn.lorbevio.locker.first.MainActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.UnlockActivity;
@@ -309,13 +311,19 @@ public class LockerListAdapter extends BaseAdapter {
             b.putString("PARAM_KEY_ID", keyId);
             b.putBoolean("PARAM_NORMAL_MODE", true);
             // Locker type 0x01 opens UnlockActivity through the application context and saves the
-            // locker power first. All other types go to MainActivity.
+            // locker power first. Other types open their home: 22 F2, 21 F1s, 16 F1, else newble.
             if (lockKind == 0x01) {
                 PreferenceUtils.setInt("power", key.getLockerPower());
                 b.putString("TestCmdActivity.PARAM_KEY_ID", key.getKeyId());
                 PlatformUtils.startActivity(GoPlusApplication.getApplication(), UnlockActivity.class, "UnlockActivity.ACTION_MANUAL_UNLOCK", b);
-            } else {
+            } else if (lockKind == 22) {
+                PlatformUtils.startActivity(mContext, F2MainActivity.class, b);
+            } else if (lockKind == 21) {
+                PlatformUtils.startActivity(mContext, F1sMainActivity.class, b);
+            } else if (lockKind == 16) {
                 PlatformUtils.startActivity(mContext, MainActivity.class, b);
+            } else {
+                PlatformUtils.startActivity(mContext, cn.lorbevio.locker.newble.MainActivity.class, b);
             }
         }
     }

@@ -14,6 +14,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f2.homepage.F2MainActivity;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
 import com.alibaba.fastjson.JSONObject;
@@ -76,6 +77,19 @@ public class LockerListActivityTest {
         list.findViewById(R.id.one_locker_area).performClick();
         assertEquals(KeyManager.getInstance().getKey(0).getKeyId(),
                 G1Start.open(cn.lorbevio.locker.newble.MainActivity.class).getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
+    }
+
+    /** Several keys show as a list; a tapped row opens its lock's home by type. */
+    @Test
+    public void manyKeysRowOpensItsHomeByType() throws Exception {
+        user(22, 21);
+        final ListView rows = ((PullToRefreshListView) openList(true).findViewById(R.id.locker_list)).getRefreshableView();
+        G1Start.waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+        for (int i = rows.getHeaderViewsCount(); i < rows.getHeaderViewsCount() + 2; i++) {
+            rows.getAdapter().getView(i, null, rows).findViewById(R.id.item_area).performClick();
+            Class<? extends android.app.Activity> home = ((Key) rows.getAdapter().getItem(i)).getLockerType() == 22 ? F2MainActivity.class : F1sMainActivity.class;
+            G1Start.open(home);
+        }
     }
 
     /** Several keys show as a list; from ten keys up the search box shows and finds by keyword. */
