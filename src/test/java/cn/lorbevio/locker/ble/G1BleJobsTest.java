@@ -93,6 +93,7 @@ public class G1BleJobsTest {
     public void unlockScreenOpensTheLockThenUploadsItsLogAndPower() throws Exception {
         userWithLock("10.16.0.1", "AA:BB:CC:16:00:01");
         device.openBy(1, 5);
+        device.power = 57;
         Application app = RuntimeEnvironment.getApplication();
         BleService service = startService(new Intent(app, BleService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
@@ -105,7 +106,8 @@ public class G1BleJobsTest {
 
         waitFor(() -> device.unlockCount == 1);
         waitFor(() -> !ServerState.where(server.openHistory, "lock_id", key.getLockerId()).isEmpty());
-        assertTrue(device.received.contains(0x6007));
+        waitFor(() -> !ServerState.where(server.powerHistory, "lock_id", key.getLockerId()).isEmpty());
+        assertEquals(57, ServerState.where(server.powerHistory, "lock_id", key.getLockerId()).get(0).getIntValue("power"));
     }
 
     @Test
