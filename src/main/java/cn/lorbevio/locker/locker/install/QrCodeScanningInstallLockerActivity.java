@@ -547,6 +547,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                             return true;
                         }
                     });
+                    dialogBuilder2.show();
                 } catch (Exception e) {
                     //ignore
                 }

@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.locker.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,23 @@ public class QrInstallTest {
         assertEquals("Back door", lock.getString("remark_name"));
         assertTrue(device.bound);
         assertEquals(lock.getString("lock_id"), wifi.getExtra().getString("LockerWifiPageActivity.PARAM_KEY_ID"));
+    }
+
+    /** A type-21 lock refuses the install code of the QR code: the screen says so and nothing is installed. */
+    @Test
+    public void refusedInstallCodeIsTold() throws Exception {
+        G1Start.logIn(G1Start.newUser());
+        long n = System.nanoTime() % 200;
+        String lockNo = "10.21." + n + ".252";
+        device = new SimulatedLock(lockNo, String.format("AA:BB:CC:21:01:%02X", n), 21);
+        device.installCode = "135790";
+        device.binderThread = true;
+        device.attach();
+        scan(openScanner(), "https://lock.example/install?&{\"lock_id\":\"" + lockNo + "\",\"lock_type\":\"0x15\",\"installCode\":\"000000\"}");
+
+        cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
+                && "Input project pwd error".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
+        assertFalse(device.bound);
     }
 
     /** A QR code of an installed lock leads to the 30 s scan list: nearby uninstalled locks first, installed ones after; a tap installs. */
