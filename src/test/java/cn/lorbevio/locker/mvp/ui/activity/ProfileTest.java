@@ -12,9 +12,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.blankj.utilcode.util.PathUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.jph.takephoto.model.TImage;
 import com.jph.takephoto.model.TResult;
 
@@ -26,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
@@ -55,12 +62,24 @@ public class ProfileTest {
         fixture.stop();
     }
 
+    /** The head portrait comes through Glide, cached where GlideConfig puts Glide's disk cache. */
     @Test
-    public void profileShowsNameAndMaskedPhone() {
+    public void profileShowsNameMaskedPhoneAndHeadPortrait() {
         user.put("name", "老王");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        fixture.server.state().files.put("files/header/head.png", png.toByteArray());
+        user.put("header_img", fixture.server.baseUrl() + "files/header/head.png");
+        // Glide is the process's: one an earlier test set up keeps that test's cache folder.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
         await(() -> "老王".equals(activity.csivName.getTvShowContent().getText().toString()));
         assertEquals("138****5678", activity.csivPhoneNumber.getTvShowContent().getText().toString());
+        File cache = new File(PathUtils.getAppDataPathExternalFirst(), "image");
+        // the picture fades in over the placeholder
+        await(() -> activity.ivHeadPortrait.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) activity.ivHeadPortrait.getDrawable()).getDrawable(1) instanceof GlideDrawable
+                && cache.list() != null && Arrays.stream(cache.list()).anyMatch(name -> name.endsWith(".0")));
     }
 
     @Test
