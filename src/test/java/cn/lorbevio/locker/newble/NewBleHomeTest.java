@@ -22,6 +22,7 @@ import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.newble.locker.password.OnePwdDetailActivity;
 import cn.lorbevio.locker.newble.locker.password.SendPwdActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
@@ -163,6 +164,13 @@ public class NewBleHomeTest {
         Intent sms = shadowOf(send).getNextStartedActivity();
         assertEquals("smsto:13912345678", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains(text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7)));
+        // G1N-03: the list, opened again, opens its detail with the day left
+        openHome(key).findViewById(R.id.locker_period_pwd).performClick();
+        ListView ones = G1Start.open(NewBlePeriodPwdActivity.class).findViewById(R.id.npf_one_listview);
+        G1Start.waitFor(() -> ones.getAdapter().getCount() == 1);
+        ones.performItemClick(null, 0, 0);
+        OnePwdDetailActivity detail = G1Start.open(OnePwdDetailActivity.class);
+        assertEquals("23小时59分钟", ((cn.lorbevio.locker.widget.CommonItemView) detail.findViewById(R.id.nau_valid)).getmCenterTextView().getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.OldFixture;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.old.locker.password.OnePwdDetailActivity;
 import cn.lorbevio.locker.old.locker.password.SendPwdActivity;
 import cn.lorbevio.locker.old.locker.setting.DeleteLockerActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetCommentActivity;
@@ -159,5 +160,12 @@ public class OldScreensTest {
         com.alibaba.fastjson.JSONObject pwd = ServerState.first(fixture.server.state().pwds, "pwd_user_mobile", "13900000003");
         // the SMS groups the digits: 1234-567-890
         assertTrue(sms[0].getStringExtra("sms_body").replace("-", "").contains(pwd.getString("pwd_text")));
+        // the password list, opened again, opens the password's detail with the day it has left
+        NewBlePeriodPwdActivity again = OldFixture.open(passwords.getIntent(), NewBlePeriodPwdActivity.class);
+        ListView ones = again.findViewById(R.id.one_list);
+        await(() -> ones.getAdapter().getCount() == 1);
+        ones.performItemClick(null, 0, 0);
+        OnePwdDetailActivity detail = next(again, OnePwdDetailActivity.class);
+        assertEquals("23小时59分钟", ((cn.lorbevio.locker.widget.CommonItemView) detail.findViewById(R.id.common_valid)).getmCenterTextView().getText().toString());
     }
 }

@@ -16,7 +16,6 @@ import cn.lorbevio.locker.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 @SuppressWarnings("deprecation")
@@ -93,13 +92,8 @@ public class LockerPasswdAdapter extends BaseAdapter {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm");
         System.currentTimeMillis();
-        Calendar mCalendar = Calendar.getInstance();
-        mCalendar.setTimeInMillis(key.getValidTime());
-        // Calendar.HOUR is the 12-hour field (0–11) in the default time zone. For example,
-        // validTime of 9,000,000 ms (2h30m) reads as 10:30 in a UTC+8 zone, giving 10−8=2 hours
-        // and 30 minutes.
-        int mHourHp = mCalendar.get(Calendar.HOUR) - 8;
-        int mMinutsHp = mCalendar.get(Calendar.MINUTE);
+        int mHourHp = (int) (key.getValidTime() / 3600000);
+        int mMinutsHp = (int) (key.getValidTime() / 60000 % 60);
         // expired == 0 shows the end time and greys the whole row. Any other value shows the
         // remaining time.
         if (key.getExpired() == 0) {

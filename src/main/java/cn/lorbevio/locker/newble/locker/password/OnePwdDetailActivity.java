@@ -21,8 +21,6 @@ import cn.lorbevio.locker.widget.CommonItemView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Calendar;
-
 import org.xutils.http.RequestParams;
 
 /**
@@ -179,13 +177,9 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 
         mValidText = ((CommonItemView) findViewById(R.id.nau_valid)).getmCenterTextView();
 
-        Calendar tempCal = Calendar.getInstance();
-
-        // The milliseconds left until valid_time_end are loaded into a Calendar as an instant. The
-        // label takes that Calendar's HOUR field minus 8, and its MINUTE field.
-        tempCal.setTimeInMillis(mAuthMem.getValid_time_end() - System.currentTimeMillis());
-        int hour = tempCal.get(Calendar.HOUR) - 8;
-        int miniute = tempCal.get(Calendar.MINUTE);
+        long left = mAuthMem.getValid_time_end() - System.currentTimeMillis();
+        int hour = (int) (left / 3600000);
+        int miniute = (int) (left / 60000 % 60);
         mValidText.setText(hour + "小时" + miniute + "分钟");
 
         pwdText = ((CommonItemView) findViewById(R.id.nau_pwd)).getmCenterTextView();

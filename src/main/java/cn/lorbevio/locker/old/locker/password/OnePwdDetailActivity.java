@@ -24,8 +24,6 @@ import cn.lorbevio.locker.old.network.https.NetworkHttps;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Calendar;
-
 import org.xutils.http.RequestParams;
 
 /**
@@ -146,11 +144,10 @@ public class OnePwdDetailActivity extends OldBaseActivity implements
 
 		CommonItemView mValid = (CommonItemView) findViewById(R.id.common_valid);
 		mValidText = mValid.getmCenterTextView();
-		Calendar mCalendar = Calendar.getInstance();
-		mCalendar.setTimeInMillis(mAuthMem.getValid_time_end()
-				- System.currentTimeMillis());
-		int day = mCalendar.get(Calendar.HOUR) - 8;
-		int month = mCalendar.get(Calendar.MINUTE);
+		long left = mAuthMem.getValid_time_end()
+				- System.currentTimeMillis();
+		int day = (int) (left / 3600000);
+		int month = (int) (left / 60000 % 60);
 		mValidText.setText(day + "小时" + month + "分钟");
 
 		CommonItemView mCommonPwd = (CommonItemView) findViewById(R.id.common_pwd);

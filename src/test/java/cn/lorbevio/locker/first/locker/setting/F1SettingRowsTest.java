@@ -66,6 +66,7 @@ public class F1SettingRowsTest {
         assertEquals("1", pwd.getString("pwd_type"));
         list.requestPasswordList();
         G1Start.waitFor(() -> list.passwordAdapter.getCount() == 1);
+        assertEquals("剩余23小时59分钟", ((android.widget.TextView) list.passwordAdapter.getView(0, null, null).findViewById(R.id.time)).getText().toString());
     }
 
     @Test
