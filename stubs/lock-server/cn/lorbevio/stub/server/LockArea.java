@@ -104,7 +104,7 @@ final class LockArea {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject auth : call.state.authsOf(lock.getString("lock_id"))) {
                 if (expired == null || "Y".equals(expired) == isExpired(auth)) {
-                    rows.add(memberRow(call.state, auth));
+                    rows.add(memberRow(call.state, auth, call.userId()));
                 }
             }
             return rows;
@@ -176,8 +176,11 @@ final class LockArea {
         return row;
     }
 
-    /** A member as the member lists read it: no lock_id, so the row's id is the member's user_id. */
-    static JSONObject memberRow(ServerState state, JSONObject auth) {
+    /**
+     * A member as the member lists read it: no lock_id, so the row's id is the member's user_id;
+     * child_flag Y when the asking user granted the key.
+     */
+    static JSONObject memberRow(ServerState state, JSONObject auth, String askingUserId) {
         JSONObject lock = state.locks.get(auth.getString("lock_id"));
         JSONObject user = state.users.get(auth.getString("user_id"));
         JSONObject row = new JSONObject(true);
@@ -191,6 +194,7 @@ final class LockArea {
         row.put("type", lock.get("type"));
         row.put("lock_kind", lock.get("lock_kind"));
         row.put("expired_flag", isExpired(auth) ? "Y" : "N");
+        row.put("child_flag", askingUserId.equals(auth.getString("from_user_id")) ? "Y" : "N");
         return row;
     }
 
@@ -363,7 +367,7 @@ final class LockArea {
         JSONObject lock = call.lock();
         String lockId = lock.getString("lock_id");
         String userId = call.param("rcv_id", call.userId());
-        JSONObject row = memberRow(call.state, member(call, lock, userId));
+        JSONObject row = memberRow(call.state, member(call, lock, userId), call.userId());
         JSONObject pwd = null;
         for (JSONObject candidate : ServerState.where(call.state.pwds, "lock_id", lockId)) {
             if (userId.equals(candidate.getString("pwd_user_id")) && "00".equals(candidate.getString("status"))) {

@@ -223,7 +223,6 @@ public class ServerState {
         auth.put("auth_time_end", end);
         auth.put("remark_user_name", users.get(userId).getString("name"));
         auth.put("default_flag", "N");
-        auth.put("child_flag", "N");
         auth.put("from_user_id", fromUserId);
         auth.put("from_user_name", fromUserId == null ? "" : users.get(fromUserId).getString("name"));
         auths.add(auth);

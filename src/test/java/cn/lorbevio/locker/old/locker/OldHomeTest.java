@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +27,8 @@ import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.old.OldFixture;
 import cn.lorbevio.locker.old.locker.member.NewBleAddUserActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
+import cn.lorbevio.locker.old.locker.member.NewBleUserDeleteActivity;
+import cn.lorbevio.locker.old.locker.member.NewBleUserDetailActivity;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.stub.server.ServerState;
 
@@ -114,6 +117,27 @@ public class OldHomeTest {
         assertEquals("Ann", granted.getString("remark_user_name"));
         long days = (granted.getLongValue("auth_time_end") - granted.getLongValue("auth_time_start")) / DAY;
         assertEquals(7, days);
+    }
+
+    @Test
+    public void ownerRevokesTheMemberTheyGranted() {
+        String member = fixture.server.state().registerUser("13900000002", "abc123");
+        long now = System.currentTimeMillis();
+        fixture.server.state().addMember(fixture.lockId, member, false, now, now + 7 * DAY);
+        OldMainActivity home = fixture.openHome(OldMainActivity.class);
+        tap(home.findViewById(R.id.locker_member_manager_home_grid_item));
+        NewBleMemberManagerActivity members = next(home, NewBleMemberManagerActivity.class);
+        ListView users = members.findViewById(R.id.user_listview);
+        await(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+        users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
+        NewBleUserDetailActivity detail = next(members, NewBleUserDetailActivity.class);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        detail.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_user_info_delete).isVisible());
+        detail.onOptionsItemSelected(menu.findItem(R.id.action_user_info_delete));
+        tap(next(detail, NewBleUserDeleteActivity.class).findViewById(R.id.confirm));
+        await(() -> fixture.server.state().auth(fixture.lockId, member) == null);
     }
 
     @Test
