@@ -163,14 +163,19 @@ final class PwdArea {
         }
     }
 
-    /** G1 allocation by pwd_type: 1 rename pwd_no; 3 a timed password pwd_text; 4 a timed password made up; with pwd_no: edit it. */
+    /**
+     * G1 allocation by pwd_type: 1 rename pwd_no; 3 a timed password pwd_text; 4 a timed password
+     * made up; with pwd_no: edit it (the remark as the lists show it, pwd_text when sent).
+     */
     private static Object allocate(Call call, JSONObject lock) {
         String type = call.need("pwd_type");
-        if (call.param("pwd_no") != null && !"3".equals(type) && !"4".equals(type) || "1".equals(type)) {
+        if (call.param("pwd_no") != null || "1".equals(type)) {
             JSONObject pwd = byNo(call, lock);
             rename(pwd, call.param("pwd_user_name", call.param("pwd_name")));
-            if (call.param("pwd_user_mobile") != null) {
-                pwd.put("pwd_user_mobile", call.param("pwd_user_mobile"));
+            for (String field : new String[]{"pwd_user_name", "pwd_user_mobile", "pwd_text"}) {
+                if (call.param(field) != null) {
+                    pwd.put(field, call.param(field));
+                }
             }
             pwd.put("valid_time_start", call.longParam("valid_time_start", pwd.getLongValue("valid_time_start")));
             pwd.put("valid_time_end", call.longParam("valid_time_end", pwd.getLongValue("valid_time_end")));

@@ -22,14 +22,18 @@ import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
+import cn.lorbevio.locker.newble.locker.password.OnePwdDetailActivity;
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdDetailActivity;
 import cn.lorbevio.locker.newble.locker.password.SendPwdActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
+import cn.lorbevio.locker.widget.CommonItemView;
 
 import com.alibaba.fastjson.JSONObject;
 
 import cn.lorbevio.stub.device.SimulatedLock;
+import cn.lorbevio.stub.server.ServerState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +167,44 @@ public class NewBleHomeTest {
         Intent sms = shadowOf(send).getNextStartedActivity();
         assertEquals("smsto:13912345678", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains(text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7)));
+    }
+
+    /** The passwords tab of the home, once its list of that id holds count rows. */
+    private static ListView passwordList(MainActivity home, int list, int count) throws Exception {
+        home.findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.lmf_pwd_layout) != null);
+        home.findViewById(R.id.lmf_pwd_layout).performClick();
+        G1Start.waitFor(() -> home.findViewById(list) != null && ((ListView) home.findViewById(list)).getCount() == count);
+        return home.findViewById(list);
+    }
+
+    @Test
+    public void oneTimePasswordIsRenamedInItsList() throws Exception {
+        Key key = ownerKey(80);
+        long now = System.currentTimeMillis();
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "1234567890", 1, now, now + 86400000L);
+        pwd.put("pwd_user_name", "Cleaner");
+        passwordList(openHome(key), R.id.npf_one_listview, 1).performItemClick(null, 0, 0);
+        OnePwdDetailActivity detail = G1Start.open(OnePwdDetailActivity.class);
+        ((CommonItemView) detail.findViewById(R.id.nau_remark)).getmCenterEdit().setText("Nanny");
+        detail.findViewById(R.id.nau_add_button).performClick();
+        G1Start.waitFor(() -> "Nanny".equals(pwd.getString("name")));
+        ListView ones = passwordList(openHome(key), R.id.npf_one_listview, 1);
+        assertEquals("Nanny", ((TextView) ones.getAdapter().getView(0, null, ones).findViewById(R.id.pwd_name)).getText().toString());
+    }
+
+    @Test
+    public void periodPasswordDetailsAreSaved() throws Exception {
+        Key key = ownerKey(80);
+        long now = System.currentTimeMillis();
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "24681357", 3, now, now + 86400000L);
+        pwd.fluentPut("pwd_user_name", "Guest").put("created_by", cn.lorbevio.locker.account.AccountManager.getUserId());
+        passwordList(openHome(key), R.id.npf_period_list, 1).performItemClick(null, 0, 0);
+        PeriodPwdDetailActivity detail = G1Start.open(PeriodPwdDetailActivity.class);
+        ((CommonItemView) detail.findViewById(R.id.nau_remark)).getmCenterEdit().setText("Tenant");
+        detail.findViewById(R.id.nau_add_button).performClick();
+        G1Start.waitFor(() -> "Tenant".equals(pwd.getString("pwd_user_name")));
+        assertEquals(1, ServerState.where(G1Start.SERVER.state().pwds, "lock_id", key.getLockerId()).size());
     }
 
     @Test
