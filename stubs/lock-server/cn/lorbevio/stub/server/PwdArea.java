@@ -206,9 +206,12 @@ final class PwdArea {
         return reply(pwd, command);
     }
 
-    /** Sets (replacing the owner's earlier one of that type) a password pwd_text on the lock. */
+    /**
+     * Sets (replacing the owner's earlier one of that type) a password pwd_text on the lock; a
+     * user's password (type 3) is 6 to 12 digits, the lock's function password (type 0) as sent.
+     */
     private static JSONObject setPwd(Call call, JSONObject lock, String type, String owner, String text, String name, long start, long end) {
-        if (!text.matches("\\d{6,12}")) {
+        if ("3".equals(type) && !text.matches("\\d{6,12}")) {
             throw Call.fail("U08030", "密码须为6到12位数字");
         }
         for (JSONObject pwd : active(call.state, lock)) {

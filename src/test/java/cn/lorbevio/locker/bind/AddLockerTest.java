@@ -10,6 +10,7 @@ import android.os.Looper;
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.stub.device.SimulatedLock;
+import cn.lorbevio.stub.server.ServerState;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** G1A-20: the legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed. */
+/** G1A-20: the legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed, function password set. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLockerTest {
 
@@ -71,5 +72,9 @@ public class AddLockerTest {
         assertEquals("Front door", bound.getString("remark_name"));
         assertTrue(Arrays.equals(lock.key, SERVER.state().lockKeys.get(bound.getString("lock_id"))));
         assertTrue(lock.bound);
+        // the lock's function password the binding made up is kept and set on the lock
+        JSONObject function = ServerState.first(SERVER.state().pwds, "lock_id", bound.getString("lock_id"));
+        assertEquals("0", function.getString("pwd_type"));
+        assertTrue(lock.passwords.containsValue(function.getString("pwd_text")));
     }
 }
