@@ -33,7 +33,7 @@ public class UpdateAndDeveloperTest {
     @Test
     public void newerVersionOffersTheDownload() throws Exception {
         int current = ActivityUtils.getVersionCode(RuntimeEnvironment.getApplication());
-        SERVER.state().publishAppVersion(current + 1, String.valueOf(current + 1), "Faster unlocking");
+        SERVER.state().publishAppVersion(current + 1, "9.9.4", "Faster unlocking");
         UpdateVersionActivity screen = Robolectric.buildActivity(UpdateVersionActivity.class).setup().get();
         assertTrue(((TextView) screen.findViewById(R.id.now_version)).getText().toString().endsWith("." + current));
         screen.findViewById(R.id.submit).performClick();
