@@ -26,12 +26,13 @@ import java.util.concurrent.Callable;
  * What the G1 start tests share: one lock-server stand-in for the whole run, waiting for replies,
  * and opening the screen the app asked for. The app reads the host setting once, when its URL
  * tables (BuildConfig, network/Urls, api/ApiUrls) load; so the G1 test classes run in a sandbox
- * of their own (@Config(instrumentedPackages = G1Start.SANDBOX)) and load the tables right after
+ * of their own (@Config(instrumentedPackages = G1Start.SANDBOX), a package no class is in, so that
+ * nothing more is instrumented: the server keeps the real clock) and load the tables right after
  * starting the server.
  */
 public class G1Start {
 
-    public static final String SANDBOX = "cn.lorbevio.stub.server";
+    public static final String SANDBOX = "cn.lorbevio.locker.g1.sandbox";
 
     public static final LockServer SERVER = startServer();
 

@@ -20,6 +20,7 @@ import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
+import cn.lorbevio.locker.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.newble.locker.password.OnePwdDetailActivity;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -248,6 +250,22 @@ public class NewBleHomeTest {
         G1Start.SERVER.state().lockKeys.put(key.getLockerId(), lock.key.clone());
         lock.attach();
         return key;
+    }
+
+    /** G1L-11 from the settings tab, in the G1 runs' sandbox, where the server's clock is the real one. */
+    @Test
+    @Config(instrumentedPackages = G1Start.SANDBOX)
+    public void settingsTabSetsTheLockClock() throws Exception {
+        Key key = newBleLock("AA:BB:CC:00:64:09");
+        lock.clockOffsetMillis = 3600000L;
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nfragment_locker_setting_sync_time) != null);
+        home.findViewById(R.id.nfragment_locker_setting_sync_time).performClick();
+        SyncTimeActivity sync = G1Start.open(SyncTimeActivity.class);
+        G1Start.waitFor(() -> sync.findViewById(R.id.start_sync).isClickable());
+        sync.findViewById(R.id.start_sync).performClick();
+        F1Fixture.waitForLock(() -> Math.abs(lock.clockOffsetMillis) < 5000);
     }
 
     @Test

@@ -10,29 +10,39 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.test.TestSaveUnlockHistory.UnlockStatus;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** G1A-23: the test tools of a key, and the unlock statistics. */
+/** G1A-23: the test tools of a key (the lock clock set against the server's time), and the unlock statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class TestToolsTest {
 
+    @Rule
+    public final F1Fixture f1 = new F1Fixture();
+
+    /** In the G1 runs' sandbox, where the server's clock is the real one. */
     @Test
-    public void toolsGetTheKeyUnderTheirOwnName() {
+    @Config(instrumentedPackages = G1Start.SANDBOX)
+    public void toolsGetTheKeyUnderTheirOwnNameAndSetTheLockClock() throws Exception {
+        f1.device.clockOffsetMillis = 3600000L;
         Bundle extra = new Bundle();
-        extra.putString("TestCmdActivity.PARAM_KEY_ID", "K1");
+        extra.putString("TestCmdActivity.PARAM_KEY_ID", f1.lockId);
         TestCmdActivity tools = Robolectric.buildActivity(TestCmdActivity.class, new Intent().putExtra("extra", extra)).setup().get();
-        tools.findViewById(R.id.test_sync_time).performClick();
-        Intent clock = shadowOf(tools).getNextStartedActivity();
-        assertEquals(SyncTimeActivity.class.getName(), clock.getComponent().getClassName());
-        assertEquals("K1", clock.getBundleExtra("extra").getString("SyncTimeActivity.PARAM_KEY_ID"));
         tools.findViewById(R.id.test_sync_history).performClick();
         Intent history = shadowOf(tools).getNextStartedActivity();
-        assertEquals("K1", history.getBundleExtra("extra").getString("TestUnlockHistoryActivity.PARAM_KEY_ID"));
+        assertEquals(f1.lockId, history.getBundleExtra("extra").getString("TestUnlockHistoryActivity.PARAM_KEY_ID"));
+        tools.findViewById(R.id.test_sync_time).performClick();
+        SyncTimeActivity clock = G1Start.open(SyncTimeActivity.class);
+        G1Start.waitFor(() -> clock.findViewById(R.id.sync_time).isClickable());
+        clock.findViewById(R.id.sync_time).performClick();
+        F1Fixture.waitForLock(() -> Math.abs(f1.device.clockOffsetMillis) < 5000);
     }
 
     @Test
