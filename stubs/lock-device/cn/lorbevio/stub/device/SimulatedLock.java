@@ -242,7 +242,7 @@ public class SimulatedLock {
         shadowGatt.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
-                later(new Runnable() {
+                later(g, new Runnable() {
                     @Override
                     public void run() {
                         app.onConnectionStateChange(g, status, newState);
@@ -252,7 +252,7 @@ public class SimulatedLock {
 
             @Override
             public void onServicesDiscovered(final BluetoothGatt g, final int status) {
-                later(new Runnable() {
+                later(g, new Runnable() {
                     @Override
                     public void run() {
                         app.onServicesDiscovered(g, status);
@@ -262,7 +262,7 @@ public class SimulatedLock {
 
             @Override
             public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
-                later(new Runnable() {
+                later(g, new Runnable() {
                     @Override
                     public void run() {
                         app.onDescriptorWrite(g, descriptor, status);
@@ -272,7 +272,7 @@ public class SimulatedLock {
 
             @Override
             public void onMtuChanged(final BluetoothGatt g, final int mtu, final int status) {
-                later(new Runnable() {
+                later(g, new Runnable() {
                     @Override
                     public void run() {
                         app.onMtuChanged(g, mtu, status);
@@ -284,7 +284,7 @@ public class SimulatedLock {
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 final byte[] reply = receive(c.getValue());
                 final Thread writer = Thread.currentThread();
-                later(new Runnable() {
+                later(g, new Runnable() {
                     @Override
                     public void run() {
                         app.onCharacteristicWrite(g, c, status);
@@ -293,7 +293,7 @@ public class SimulatedLock {
                 for (int i = 0; i < reply.length; i += NOTIFY_SIZE) {
                     final byte[] part = Arrays.copyOfRange(reply, i, Math.min(reply.length, i + NOTIFY_SIZE));
                     final boolean first = i == 0;
-                    later(new Runnable() {
+                    later(g, new Runnable() {
                         @Override
                         public void run() {
                             if (first) {
@@ -319,11 +319,20 @@ public class SimulatedLock {
         });
     }
 
-    private void later(Runnable event) {
+    /** Delivers a GATT event, unless the app has closed that connection by then (Android delivers none after close). */
+    private void later(final BluetoothGatt gatt, final Runnable event) {
+        Runnable delivery = new Runnable() {
+            @Override
+            public void run() {
+                if (!((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()) {
+                    event.run();
+                }
+            }
+        };
         if (binderThread) {
-            binder.execute(event);
+            binder.execute(delivery);
         } else {
-            handler.post(event);
+            handler.post(delivery);
         }
     }
 
