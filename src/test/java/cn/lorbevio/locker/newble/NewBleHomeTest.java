@@ -20,17 +20,21 @@ import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
+import cn.lorbevio.locker.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.newble.locker.member.F0AddDoorCardActivity;
 import cn.lorbevio.locker.newble.locker.password.NewBlePeriodPwdActivity;
 import cn.lorbevio.locker.newble.locker.password.OnePwdDetailActivity;
+import cn.lorbevio.locker.newble.locker.password.PeriodPwdDetailActivity;
 import cn.lorbevio.locker.newble.locker.password.SendPwdActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
+import cn.lorbevio.locker.widget.CommonItemView;
 
 import com.alibaba.fastjson.JSONObject;
 
 import cn.lorbevio.stub.device.SimulatedLock;
+import cn.lorbevio.stub.server.ServerState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -173,6 +178,44 @@ public class NewBleHomeTest {
         assertEquals("23小时59分钟", ((cn.lorbevio.locker.widget.CommonItemView) detail.findViewById(R.id.nau_valid)).getmCenterTextView().getText().toString());
     }
 
+    /** The passwords tab of the home, once its list of that id holds count rows. */
+    private static ListView passwordList(MainActivity home, int list, int count) throws Exception {
+        home.findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.lmf_pwd_layout) != null);
+        home.findViewById(R.id.lmf_pwd_layout).performClick();
+        G1Start.waitFor(() -> home.findViewById(list) != null && ((ListView) home.findViewById(list)).getCount() == count);
+        return home.findViewById(list);
+    }
+
+    @Test
+    public void oneTimePasswordIsRenamedInItsList() throws Exception {
+        Key key = ownerKey(80);
+        long now = System.currentTimeMillis();
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "1234567890", 1, now, now + 86400000L);
+        pwd.put("pwd_user_name", "Cleaner");
+        passwordList(openHome(key), R.id.npf_one_listview, 1).performItemClick(null, 0, 0);
+        OnePwdDetailActivity detail = G1Start.open(OnePwdDetailActivity.class);
+        ((CommonItemView) detail.findViewById(R.id.nau_remark)).getmCenterEdit().setText("Nanny");
+        detail.findViewById(R.id.nau_add_button).performClick();
+        G1Start.waitFor(() -> "Nanny".equals(pwd.getString("name")));
+        ListView ones = passwordList(openHome(key), R.id.npf_one_listview, 1);
+        assertEquals("Nanny", ((TextView) ones.getAdapter().getView(0, null, ones).findViewById(R.id.pwd_name)).getText().toString());
+    }
+
+    @Test
+    public void periodPasswordDetailsAreSaved() throws Exception {
+        Key key = ownerKey(80);
+        long now = System.currentTimeMillis();
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "24681357", 3, now, now + 86400000L);
+        pwd.fluentPut("pwd_user_name", "Guest").put("created_by", cn.lorbevio.locker.account.AccountManager.getUserId());
+        passwordList(openHome(key), R.id.npf_period_list, 1).performItemClick(null, 0, 0);
+        PeriodPwdDetailActivity detail = G1Start.open(PeriodPwdDetailActivity.class);
+        ((CommonItemView) detail.findViewById(R.id.nau_remark)).getmCenterEdit().setText("Tenant");
+        detail.findViewById(R.id.nau_add_button).performClick();
+        G1Start.waitFor(() -> "Tenant".equals(pwd.getString("pwd_user_name")));
+        assertEquals(1, ServerState.where(G1Start.SERVER.state().pwds, "lock_id", key.getLockerId()).size());
+    }
+
     @Test
     public void lockIsHandedOnByItsWorkOrder() throws Exception {
         Key key = ownerKey(80);
@@ -214,6 +257,22 @@ public class NewBleHomeTest {
         G1Start.SERVER.state().lockKeys.put(key.getLockerId(), lock.key.clone());
         lock.attach();
         return key;
+    }
+
+    /** G1L-11 from the settings tab, in the G1 runs' sandbox, where the server's clock is the real one. */
+    @Test
+    @Config(instrumentedPackages = G1Start.SANDBOX)
+    public void settingsTabSetsTheLockClock() throws Exception {
+        Key key = newBleLock("AA:BB:CC:00:64:09");
+        lock.clockOffsetMillis = 3600000L;
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nfragment_locker_setting_sync_time) != null);
+        home.findViewById(R.id.nfragment_locker_setting_sync_time).performClick();
+        SyncTimeActivity sync = G1Start.open(SyncTimeActivity.class);
+        G1Start.waitFor(() -> sync.findViewById(R.id.start_sync).isClickable());
+        sync.findViewById(R.id.start_sync).performClick();
+        F1Fixture.waitForLock(() -> Math.abs(lock.clockOffsetMillis) < 5000);
     }
 
     @Test
