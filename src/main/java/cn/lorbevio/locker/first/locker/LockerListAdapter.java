@@ -206,21 +206,8 @@ public class LockerListAdapter extends BaseAdapter {
                     PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", mkey.getLockerId());
                 }
             }
-            // While the "frequently" preference is 0, inflating a row whose key is flagged "Y"
-            // opens MainActivity for that key and stores its key id.
-            int frely = PreferenceUtils.getInt("frequently", 0);
-            if (frely == 0) {
-                if (mkey.getDefaultFlag() != null) {
-                    if ("Y".equals(mkey.getDefaultFlag())) {
-                        mkey.getLockerType();
-                        String keyId = mkey.getKeyId();
-                        Bundle b = new Bundle();
-                        b.putString("PARAM_KEY_ID", keyId);
-                        PreferenceUtils.setString("PARAM_KEY_ID", keyId);
-                        PlatformUtils.startActivity(mContext, MainActivity.class, b);
-                    }
-                }
-            }
+            // The key flagged "Y" is not opened here: the list screen opens its home by type
+            // (autoOpenDefaultKey).
 
             convertView.findViewById(R.id.item_area).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -124,6 +124,20 @@ public class LockerListActivityTest {
                 assertEquals("Y", auth.getString("default_flag"));
             }
         }
+        // G1S-07: at start the list opens the default lock's home by type, once, even one that is
+        // no F1 (chosen in the G2 device list)
+        SERVER.state().auth(lockId, G1Start.userId(phone)).put("default_flag", "N");
+        G1Start.addValidKey(phone, "10.1.22.2", 22).put("default_flag", "Y");
+        while (G1Start.nextStarted() != null) {
+            // what the setting screen started before
+        }
+        final LockerListActivity list = openList(false);
+        G1Start.waitFor(list::isFinishing);
+        String homes = "";
+        for (Intent i; (i = G1Start.nextStarted()) != null; ) {
+            homes += i.getComponent() == null ? "" : i.getComponent().getClassName() + " ";
+        }
+        assertEquals(F2MainActivity.class.getName() + " ", homes);
     }
 
     /** G1S-10: a long press on a lock shared with me whose key ran out leaves it. */
