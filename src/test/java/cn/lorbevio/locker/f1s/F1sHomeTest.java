@@ -60,6 +60,14 @@ public class F1sHomeTest {
         }
     }
 
+    /** The simulated type-21 lock at that address, bound with the key the server holds for it. */
+    private SimulatedLock boundLock(String mac) {
+        lock = new SimulatedLock(lockNo, mac, 21);
+        lock.bound = true;
+        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
+        return lock.attach();
+    }
+
     private F1sMainActivity openHome(String memberPhone) throws Exception {
         String phone = G1Start.newUser();
         long now = System.currentTimeMillis();
@@ -110,10 +118,7 @@ public class F1sHomeTest {
     @Test
     public void fingerIsEnrolledStepByStep() throws Exception {
         openHome(null);
-        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:03", 21);
-        lock.bound = true;
-        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
-        lock.attach();
+        boundLock("AA:BB:CC:00:21:03");
         Bundle extra = new Bundle();
         extra.putString("PARAM_KEY_ID", lockId);
         extra.putInt("FINGER_COUNT", 0);
@@ -130,10 +135,7 @@ public class F1sHomeTest {
     @Test
     public void fingerIsDeletedFromTheLockAndTheServer() throws Exception {
         openHome(null);
-        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:06", 21);
-        lock.bound = true;
-        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
-        lock.attach();
+        boundLock("AA:BB:CC:00:21:06");
         lock.fingers.add(7);
         String fingerId = G1Start.SERVER.state().addDevice(lockId, "finger", null, 7, "Thumb", null).getString("id");
         Bundle extra = new Bundle();
@@ -215,10 +217,7 @@ public class F1sHomeTest {
     @Test
     public void cardIsAddedBySwipingIt() throws Exception {
         F1sMainActivity home = openHome(null);
-        lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:05", 21);
-        lock.bound = true;
-        G1Start.SERVER.state().lockKeys.put(lockId, lock.key.clone());
-        lock.attach();
+        boundLock("AA:BB:CC:00:21:05");
         home.findViewById(R.id.f1s_home_door_card).performClick();
         F1sDoorCardListActivity cards = G1Start.open(F1sDoorCardListActivity.class);
         G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/device_list.do"));
