@@ -358,8 +358,8 @@ public class AuthInfoDeleteOperator {
                             // Only reply types 0x200E and 0x2005 release the wait. Any other reply
                             // leaves the latch at 1 until onFailure counts it down.
                             if (parsedData != null && (parsedData.getCmdType() == 0x200E || parsedData.getCmdType() == 0x2005)) {
-                                latch.countDown();
                                 pwdIds.add(id);
+                                latch.countDown();
                             }
                         }
 
