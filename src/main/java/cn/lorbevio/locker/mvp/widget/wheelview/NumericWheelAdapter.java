@@ -15,6 +15,10 @@ public class NumericWheelAdapter {
         this.unit = unit;
     }
 
+    public int getMinValue() {
+        return minValue;
+    }
+
     public int getItemsCount() {
         return maxValue - minValue + 1;
     }

@@ -7,9 +7,11 @@ import android.util.TypedValue;
 import android.widget.NumberPicker;
 
 /**
- * A wheel of the adapter's items; the selected index is the current item.
+ * A wheel of the adapter's items; the current item is set by index and read as the number shown.
  */
 public class WheelView extends NumberPicker {
+
+    private int start;
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,6 +23,7 @@ public class WheelView extends NumberPicker {
         for (int i = 0; i < items.length; i++) {
             items[i] = adapter.getItem(i);
         }
+        start = adapter.getMinValue();
         setDisplayedValues(null);
         setMinValue(0);
         setMaxValue(items.length - 1);
@@ -43,7 +46,7 @@ public class WheelView extends NumberPicker {
     }
 
     public int getCurrentItem() {
-        return getValue();
+        return start + getValue();
     }
 
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {

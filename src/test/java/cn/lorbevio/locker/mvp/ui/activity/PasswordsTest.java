@@ -25,12 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.mvp.widget.DatePickerView;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.stub.server.ServerState;
+
+import java.util.Calendar;
 
 /** G2X-05…10: the lock's passwords, from the lock home's password tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,13 +181,37 @@ public class PasswordsTest {
         ((EditText) add.findViewById(R.id.phone_ed_tv)).setText("13900000008");
         ((EditText) add.findViewById(R.id.name_ed_tv)).setText("保洁");
         tap(add.findViewById(R.id.validity_tv));
-        pickInDialog(R.id.validities, 1);
+        // a custom range, tomorrow 08:00 to three days later, picked on the date wheels
+        pickInDialog(R.id.validities, 0);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, 1);
+        from.set(Calendar.HOUR_OF_DAY, 8);
+        from.set(Calendar.MINUTE, 0);
+        from.set(Calendar.SECOND, 0);
+        from.set(Calendar.MILLISECOND, 0);
+        long start = from.getTimeInMillis(), end = start + 3 * 86400000L;
+        pickDate(start);
+        pickDate(end);
+        assertEquals(DateUtils2.formatDateTimeMinute(start) + " 至 " + DateUtils2.formatDateTimeMinute(end),
+                ((TextView) add.findViewById(R.id.validity_tv)).getText().toString());
         tap(add.findViewById(R.id.generate_pwd_tv));
         await(add::isFinishing);
         JSONObject stored = ServerState.first(server().pwds, "pwd_type", "4");
         assertEquals("13900000008", stored.getString("pwd_user_mobile"));
         assertEquals("保洁", stored.getString("name"));
-        assertTrue(stored.getLongValue("valid_time_end") > stored.getLongValue("valid_time_start"));
+        assertEquals(start, stored.getLongValue("valid_time_start"));
+        assertEquals(end, stored.getLongValue("valid_time_end"));
+    }
+
+    /** Turns the date dialog's wheels to the time and confirms it. */
+    private static void pickDate(long millis) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(millis);
+        DatePickerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.datePicker);
+        picker.setSelectedDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH) + 1, time.get(Calendar.DATE),
+                time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+        tapInDialog(R.id.tv_confirm);
     }
 
     @Test
