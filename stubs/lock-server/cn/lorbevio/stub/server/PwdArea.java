@@ -268,7 +268,7 @@ final class PwdArea {
         return data;
     }
 
-    /** G2: {custom_pwd_count, once_pwd_count, time_pwd_count, pwd_list}; G1 (search_pwd_type 1 one-time and timed, 2 others): the list. */
+    /** G2: {custom_pwd_count, once_pwd_count, time_pwd_count, pwd_list}; G1 (search_pwd_type 1 one-time, 2 others): the list. */
     private static Object list(Call call) {
         JSONObject lock = call.lock();
         String search = call.param("search_pwd_type");
@@ -281,8 +281,7 @@ final class PwdArea {
             custom += "0".equals(type) || "3".equals(type) ? 1 : 0;
             once += "1".equals(type) ? 1 : 0;
             timed += "4".equals(type) ? 1 : 0;
-            boolean temporary = "1".equals(type) || "4".equals(type);
-            if (search == null || "1".equals(search) == temporary) {
+            if (search == null || "1".equals(search) == "1".equals(type)) {
                 JSONObject row = new JSONObject(true);
                 row.putAll(pwd);
                 row.put("show_text", pwd.getString("name"));

@@ -206,7 +206,8 @@ public class NewBleHomeTest {
     public void periodPasswordDetailsAreSaved() throws Exception {
         Key key = ownerKey(80);
         long now = System.currentTimeMillis();
-        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "24681357", 3, now, now + 86400000L);
+        // type 4: a period password as ValidPwdFragment makes it while the gateway is offline
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "24681357", 4, now, now + 86400000L);
         pwd.fluentPut("pwd_user_name", "Guest").put("created_by", cn.lorbevio.locker.account.AccountManager.getUserId());
         passwordList(openHome(key), R.id.npf_period_list, 1).performItemClick(null, 0, 0);
         PeriodPwdDetailActivity detail = G1Start.open(PeriodPwdDetailActivity.class);
