@@ -326,15 +326,15 @@ public class ServerState {
     }
 
     /**
-     * Offers an app version (its code, also under "version", is the versionCode the app compares;
-     * the name only names the apk): upgradeWays from H, M, S (force_update Y when it holds "H").
+     * Offers an app version (its code is the versionCode the app compares; the name, under
+     * "version", names the apk): upgradeWays from H, M, S (force_update Y when it holds "H").
      */
     public synchronized JSONObject publishAppVersion(int versionCode, String version, String description, String... upgradeWays) {
         files.put("files/app/app-" + version + ".apk", new byte[]{0x50, 0x4B, 3, 4});
         appVersion = new JSONObject(true);
         appVersion.put("code", versionCode);
         appVersion.put("version_code", versionCode);
-        appVersion.put("version", versionCode);
+        appVersion.put("version", version);
         appVersion.put("version_info", description);
         appVersion.put("description", description);
         appVersion.put("path", "files/app/app-" + version + ".apk");

@@ -70,7 +70,10 @@ final class SystemArea {
         });
     }
 
-    /** The version published (ServerState.publishAppVersion); version code 0 when none is. */
+    /**
+     * The version published (ServerState.publishAppVersion); version code 0 when none is. G2
+     * (UpdateVersionInfoResult) shows version as the name, G1 (UpdateManager) reads it as the code.
+     */
     private static Object latestVersion(Call call) {
         JSONObject data = new JSONObject(true);
         JSONObject published = call.state.appVersion;
@@ -82,6 +85,9 @@ final class SystemArea {
             return data;
         }
         data.putAll(published);
+        if (!call.isG2()) {
+            data.put("version", published.get("code"));
+        }
         data.put("url", call.baseUrl() + published.getString("path"));
         data.put("donwload_url", data.getString("url"));
         return data;

@@ -106,7 +106,7 @@ public class AppScreensTest {
         activity.checkToUpdate();
         await(() -> activity.findViewById(R.id.tv_update_content) != null);
         View dialog = (View) activity.findViewById(R.id.tv_update_content).getParent().getParent();
-        assertEquals("发现新版本 9999", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("发现新版本 9.9.9", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("更稳定", ((TextView) dialog.findViewById(R.id.tv_update_content)).getText().toString());
 
         activity.functionIntroduction();
