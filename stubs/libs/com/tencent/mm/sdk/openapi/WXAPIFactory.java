@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK (com.tencent.mm.sdk, not on Maven Central): WXAPIFactory; WeChat is not installed here, requests are only recorded.
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk, not on Maven Central): WXAPIFactory; WeChat is not installed here (unless a run says it is), requests are only recorded.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -13,6 +13,8 @@ public class WXAPIFactory {
 
     private static final List<BaseReq> SENT = Collections.synchronizedList(new ArrayList<BaseReq>());
 
+    private static volatile boolean installed;
+
     public static IWXAPI createWXAPI(Context context, final String appId) {
         return new IWXAPI() {
             @Override
@@ -22,16 +24,21 @@ public class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                return installed;
             }
 
-            /** Recorded; false, as WeChat is not installed. */
+            /** Recorded; false, as no WeChat app takes it. */
             @Override
             public boolean sendReq(BaseReq req) {
                 SENT.add(req);
                 return false;
             }
         };
+    }
+
+    /** Whether the phone is said to have WeChat (false unless a run sets it). */
+    public static void setWXAppInstalled(boolean isInstalled) {
+        installed = isInstalled;
     }
 
     /** Every request the app sent, oldest first. */

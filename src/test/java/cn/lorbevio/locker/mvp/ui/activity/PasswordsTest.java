@@ -18,6 +18,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXImageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -149,7 +155,7 @@ public class PasswordsTest {
     }
 
     @Test
-    public void oneTimePasswordIsMadeThenSharedBySmsWithoutWeChat() {
+    public void oneTimePasswordIsMadeThenSharedToWeChatAndBySms() {
         fixture = new AccessFixture(22);
         PwdAddOneTimeActivity add = open(PwdAddOneTimeActivity.class);
         tap(add.findViewById(R.id.generate_pwd_tv));
@@ -160,6 +166,19 @@ public class PasswordsTest {
         assertEquals(shown, ((TextView) share.findViewById(R.id.tv_pwd_text)).getText().toString());
         tap(share.findViewById(R.id.iv_share_wx));
         assertEquals(share.getString(R.string.error_not_support_wx_api), ShadowToast.getTextOfLatestToast());
+        // with WeChat on the phone, the share picture goes to a chat
+        int before = WXAPIFactory.getSentRequests().size();
+        WXAPIFactory.setWXAppInstalled(true);
+        try {
+            tap(share.findViewById(R.id.iv_share_wx));
+        } finally {
+            WXAPIFactory.setWXAppInstalled(false);
+        }
+        List<BaseReq> toWx = WXAPIFactory.getSentRequests();
+        assertEquals(before + 1, toWx.size());
+        SendMessageToWX.Req req = (SendMessageToWX.Req) toWx.get(toWx.size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
         tap(share.findViewById(R.id.iv_share_sms));
         PwdShareSmsOneTimeActivity sms = follow(share, PwdShareSmsOneTimeActivity.class);
         ((EditText) sms.findViewById(R.id.et_phone)).setText("13900000007");
