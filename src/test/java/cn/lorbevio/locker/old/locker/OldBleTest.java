@@ -117,6 +117,15 @@ public class OldBleTest {
     }
 
     @Test
+    public void failedUnlockShowsTheHintUntilConfirmed() {
+        fixture.device.detach();
+        tap(home.findViewById(R.id.locker_unlock_grid_item));
+        await(() -> OldFixture.dialogText().contains("开锁失败"));
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        assertTrue(!OldFixture.dialogText().contains("开锁失败") && fixture.device.unlockCount == 0);
+    }
+
+    @Test
     public void customPasswordIsSetOnTheLockAndLeavingDropsTheLink() {
         fixture.server.state().auth(fixture.lockId, fixture.userId).put("allow_custom_pwd", "Y");
         await(() -> home.getString(R.string.wifi_connection_good).equals(((TextView) home.findViewById(R.id.wifi_status)).getText().toString()));
