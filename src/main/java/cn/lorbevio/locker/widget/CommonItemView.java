@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 /**
  * One form row: a label on the left (android:text in the layout, or setLeftText), a value in the
- * middle (shown as text, or typed into the edit field) and an icon on the right, hidden until an
- * image is set.
+ * middle (shown as text, or typed into the edit field) and an icon on the right (an arrow unless
+ * another image is set), hidden until an image is set or the code shows it. The edit field (its
+ * hint: android:hint in the layout) is hidden until the code asks for it with getmCenterEdit().
  */
 public class CommonItemView extends LinearLayout {
 
@@ -34,14 +35,17 @@ public class CommonItemView extends LinearLayout {
         mCenterEdit = new EditText(context);
         mRightImageView = new ImageView(context);
         mRightImageView.setId(cn.lorbevio.locker.R.id.common_right_image);
+        mRightImageView.setImageResource(cn.lorbevio.locker.R.drawable.right_arrow);
         mRightImageView.setVisibility(GONE);
+        mCenterEdit.setVisibility(GONE);
         addView(mLeftTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(mRightImageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text, android.R.attr.hint});
             mLeftTextView.setText(array.getText(0));
+            mCenterEdit.setHint(array.getText(1));
             array.recycle();
         }
     }
@@ -68,6 +72,7 @@ public class CommonItemView extends LinearLayout {
     }
 
     public EditText getmCenterEdit() {
+        mCenterEdit.setVisibility(VISIBLE);
         return mCenterEdit;
     }
 
