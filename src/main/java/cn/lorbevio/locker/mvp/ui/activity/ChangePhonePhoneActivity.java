@@ -311,7 +311,7 @@ public class ChangePhonePhoneActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle bundle) {
-        setContentView(R.layout.activity_change_phone_phone);
+        setContentView(R.layout.activity_mvp_change_phone_phone);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class ChangePhoneSmsActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle bundle) {
-        setContentView(R.layout.activity_change_phone_sms);
+        setContentView(R.layout.activity_mvp_change_phone_sms);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle bundle) {
-        setContentView(R.layout.activity_register_phone);
+        setContentView(R.layout.activity_mvp_register_phone);
     }
 
     @Override

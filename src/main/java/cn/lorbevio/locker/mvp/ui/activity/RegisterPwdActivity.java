@@ -44,7 +44,7 @@ public class RegisterPwdActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle bundle) {
-        setContentView(R.layout.activity_register_pwd);
+        setContentView(R.layout.activity_mvp_register_pwd);
     }
 
     @Override

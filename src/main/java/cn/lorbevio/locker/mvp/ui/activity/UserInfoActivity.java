@@ -148,7 +148,7 @@ public class UserInfoActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle parms) {
-        setContentView(R.layout.activity_user_info);
+        setContentView(R.layout.activity_mvp_user_info);
     }
 
     @OnClick(R.id.modify_gesture_psd)
