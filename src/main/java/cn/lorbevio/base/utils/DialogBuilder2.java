@@ -27,6 +27,9 @@ public class DialogBuilder2 extends DialogUtils {
 
     private final Context mContext;
     private boolean mShowProgress;
+    private Dialog mBuilt;
+    private boolean mPositiveListened;
+    private boolean mNegativeListened;
 
     public DialogBuilder2(Context context) {
         super(context);
@@ -66,7 +69,8 @@ public class DialogBuilder2 extends DialogUtils {
     }
 
     public DialogBuilder2 setHint(CharSequence hint) {
-        return setMessage(hint);
+        hint(hint);
+        return this;
     }
 
     public DialogBuilder2 setIcon(int iconResId) {
@@ -136,6 +140,7 @@ public class DialogBuilder2 extends DialogUtils {
 
     public DialogBuilder2 setPositiveListener(ButtonCallback listener) {
         onPositive(listener);
+        showListenedButton(mPositiveListened = listener != null, R.id.confirm);
         return this;
     }
 
@@ -161,7 +166,19 @@ public class DialogBuilder2 extends DialogUtils {
 
     public DialogBuilder2 setNegativeClickListener(ButtonCallback listener) {
         onNegative(listener);
+        showListenedButton(mNegativeListened = listener != null, R.id.cancel);
         return this;
+    }
+
+    /**
+     * A button given its own listener but no text shows with its layout's plain word, also when
+     * the listener comes after build().
+     */
+    private void showListenedButton(boolean listened, int buttonId) {
+        if (listened && mBuilt != null && mBuilt.findViewById(buttonId).getVisibility() == View.GONE) {
+            mBuilt.findViewById(buttonId).setVisibility(View.VISIBLE);
+            mBuilt.findViewById(R.id.btn_area).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -211,7 +228,9 @@ public class DialogBuilder2 extends DialogUtils {
 
     @Override
     public Dialog build() {
-        Dialog dialog = super.build();
+        Dialog dialog = mBuilt = super.build();
+        showListenedButton(mPositiveListened, R.id.confirm);
+        showListenedButton(mNegativeListened, R.id.cancel);
         if (mShowProgress && getCustomizeView() == null) {
             FrameLayout contentArea = (FrameLayout) dialog.findViewById(R.id.content_area);
             contentArea.addView(new ProgressBar(mContext));
