@@ -31,6 +31,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.first.MainActivity;
 import cn.lorbevio.locker.first.locker.setting.DeleteLockerActivity;
+import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.first.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.first.locker.setting.LockerHelpActivity;
 import cn.lorbevio.locker.first.locker.setting.LockerNotificationSettingActivity;
@@ -441,12 +442,18 @@ public class LockerSettingFragment extends BaseFragment {
 		}
 	}
 
+	/** The F1 home and FirstLockerSettingActivity both host this fragment; each keeps the mode. */
+	private boolean isNormalMode() {
+		return getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).isNormalMode()
+				: ((FirstLockerSettingActivity) getActivity()).isNormalMode();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Outside normal mode the fragment follows the frequently used locker stored in
 		// preferences. An empty or missing value leaves the current key in place.
-		if (!((MainActivity)getActivity()).isNormalMode()) {
+		if (!isNormalMode()) {
 			String keyId = PreferenceUtils.getString(
 					"PARAM_FREQUENTLY_USED_LOCKER", "");
 
@@ -474,8 +481,8 @@ public class LockerSettingFragment extends BaseFragment {
 			case REQUEST_DELETE_LOCKER:
 				// RESULT_OK from DeleteLockerActivity means the lock is gone, so this screen
 				// closes. Outside normal mode the list is opened first.
-				MainActivity activity = (MainActivity) getActivity();
-				if (!activity.isNormalMode()) {
+				Activity activity = getActivity();
+				if (!isNormalMode()) {
 					// 跳转到前边.
 					PlatformUtils.startActivity(activity,
 							LockerListActivity.class);
@@ -558,10 +565,10 @@ public class LockerSettingFragment extends BaseFragment {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					MainActivity activity = (MainActivity) getActivity();
+					Activity activity = getActivity();
 					// Outside normal mode the locker list is opened before this activity finishes,
 					// so the user lands on it.
-					if (!activity.isNormalMode()) {
+					if (!isNormalMode()) {
 						// 跳转到前边.
 						PlatformUtils.startActivity(activity,
 								LockerListActivity.class);
@@ -636,7 +643,8 @@ public class LockerSettingFragment extends BaseFragment {
 	private boolean deleteLockerWithResetSecret() {
 		boolean succ = false;
 		String errorMsg = null;
-		mBleService = ((MainActivity) getActivity()).getBleService();
+		mBleService = getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).getBleService()
+				: ((FirstLockerSettingActivity) getActivity()).getBleService();
 		if (mBleService == null) {
 			errorMsg = "应用出现错误，请重启本应用。";
 			succ = false;

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
+import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
+import cn.lorbevio.locker.key.KeyManager;
 
 /** G1L-02 the F1 lock's Wi-Fi, as the install opens it: lead page, the lock's network list, password sent, link checked. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,20 @@ public class LockWifiSetupTest {
         F1Fixture.waitForLock(() -> f1.device.received.contains(0x6014));
         assertTrue(f1.device.wifiLinked);
         assertEquals("Home", f1.device.wifiSsid);
+    }
+
+    /** G1L-08 from the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */
+    @Test
+    public void lockSettingOpensTheF1Settings() throws Exception {
+        Bundle extra = new Bundle();
+        extra.putString("LockerWifiPageActivity.PARAM_KEY_ID", f1.lockId);
+        extra.putInt("LockerWifiPageActivity.PARAM_KEY_TYPE", 16);
+        LockerWifiPageActivity page = Robolectric.buildActivity(LockerWifiPageActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+
+        page.findViewById(R.id.locker_list_setting).performClick();
+        FirstLockerSettingActivity settings = G1Start.open(FirstLockerSettingActivity.class);
+        G1Start.waitFor(() -> settings.findViewById(R.id.locker_comment) != null);
+        assertEquals(KeyManager.getInstance().getKey(f1.lockId).getLockerComment(),
+                ((TextView) settings.findViewById(R.id.locker_comment)).getText().toString());
     }
 }
