@@ -862,7 +862,7 @@ private void initContent() {
     private void showUnlockHint() {
 
     	final Dialog dialog = new Dialog(getActivity(), R.style.Dialog_Fullscreen);
-		dialog.setContentView(R.layout.app_unlock_hint);
+		dialog.setContentView(R.layout.first_app_unlock_hint);
 		final View confirmBtn = dialog.findViewById(R.id.confirm);
 		confirmBtn.setOnClickListener(new OnClickListener() {
 

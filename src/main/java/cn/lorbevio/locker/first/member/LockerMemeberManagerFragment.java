@@ -78,7 +78,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
         // once per fragment instance. If no key is found for the id, nothing is wired and onResume
         // also skips its refresh.
         if (mRootView == null) {
-            mRootView = inflater.inflate(R.layout.fragment_memeber_manager_locker, null);
+            mRootView = inflater.inflate(R.layout.fragment_first_memeber_manager_locker, null);
             Bundle extra = getArguments();
             if (extra != null) {
                 mKeyId = extra.getString("PARAM_KEY_ID");

@@ -74,7 +74,7 @@ public class PwdPeriodListAdaper extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-            convertView = View.inflate(mContext, R.layout.pwd_period_list_item, null);
+            convertView = View.inflate(mContext, R.layout.old_pwd_period_list_item, null);
 			holder = new ViewHolder();
             holder.name = (TextView) convertView.findViewById(R.id.pwd_name_text);
             holder.number = (TextView) convertView.findViewById(R.id.pwd_phone_text);

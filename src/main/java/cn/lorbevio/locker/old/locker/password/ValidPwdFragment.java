@@ -171,7 +171,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         // The inflated view is cached, so a re-created view reuses the same widgets and skips
         // argument parsing.
         if (null == mRootView) {
-            mRootView = inflater.inflate(R.layout.fragment_valid_pwd, null);
+            mRootView = inflater.inflate(R.layout.old_fragment_valid_pwd, null);
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mKeyId = bundle.getString("PARAM_KEY_ID");
