@@ -160,7 +160,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_install_lock_success);
+        setContentView(R.layout.activity_locker_install_lock_success);
 
         // Must run first: the click handler and the list callback both use keyId and key.
         readIntentExtras();

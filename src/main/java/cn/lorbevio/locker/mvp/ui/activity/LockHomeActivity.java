@@ -391,7 +391,7 @@ public class LockHomeActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle params) {
-        setContentView(R.layout.activity_lock_home);
+        setContentView(R.layout.activity_mvp_lock_home);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class OpenLockRecordActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle bundle) {
-        setContentView(R.layout.activity_open_lock_record);
+        setContentView(R.layout.activity_mvp_open_lock_record);
         // Read here, before initViews, because initDateRange, refreshUpdateView and every request
         // use it.
         lock = LockManager.getCurrentLock();

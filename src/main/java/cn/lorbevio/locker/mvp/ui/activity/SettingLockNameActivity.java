@@ -69,7 +69,7 @@ public class SettingLockNameActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle params) {
-        setContentView(R.layout.activity_setting_lock_name);
+        setContentView(R.layout.activity_mvp_setting_lock_name);
     }
 
     @Override
