@@ -127,6 +127,7 @@ public class LockMemberActivity extends BaseActivity {
             // Only the admin gets the add-member menu icon.
             if (adminInfo.getUser_id().equals(LockManager.getUser().getUserId())) {
                 setMenuIcon(R.mipmap.ic_add_menu_green);
+                findViewById(R.id.tv_menu_word).setVisibility(View.VISIBLE);
             }
             ImageView imageView = commonItemAdmin.getImageView();
             // The header image is loaded only when the row has an image view and a non-empty URL.
