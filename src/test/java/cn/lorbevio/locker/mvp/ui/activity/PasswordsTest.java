@@ -242,7 +242,7 @@ public class PasswordsTest {
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1000, 2000);
         String end = DateUtils2.formatDateWithPattern(pwd("3").getLongValue("valid_time_end"), "HH:mm");
-        assertEquals("Expires at " + end, ((TextView) recycler.findViewById(R.id.pwd_expiring_time_tv)).getText().toString());
+        assertEquals(end + "到期", ((TextView) recycler.findViewById(R.id.pwd_expiring_time_tv)).getText().toString());
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_pwd_expiring).performClick();
         PwdDetailsOneTimeActivity details = follow(list, PwdDetailsOneTimeActivity.class);
         tap(details.findViewById(R.id.tv_show_hide));
