@@ -122,7 +122,7 @@ public class QrInstallTest {
         scan(openScanner(), "https://lock.example/install?&{\"lock_id\":\"" + lockNo + "\",\"lock_type\":\"0x15\",\"installCode\":\"000000\"}");
 
         cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
-                && "Wrong install password (6 digits)".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
+                && "安装码错误（6位数字）".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
         assertFalse(device.bound);
     }
 
