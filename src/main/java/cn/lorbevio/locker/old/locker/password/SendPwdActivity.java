@@ -219,7 +219,7 @@ public class SendPwdActivity extends OldBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_old_send_pwd);
+		setContentView(R.layout.old_activity_send_pwd);
 		setTitle(getString(R.string.send_pwd_title));
 		Bundle bundle = getExtra();
 		if (bundle != null) {
