@@ -120,7 +120,7 @@ public class G2LockTest {
         EditText input = search.findViewById(R.id.input);
         input.setText("Garden");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Searching for Garden", search.mTvSearch.getText().toString());
+        assertEquals("正在搜索Garden", search.mTvSearch.getText().toString());
         await(() -> search.mRecyclerView.getAdapter().getItemCount() == 1);
         tap(row(search.mRecyclerView, 0));
         assertNotNull(awaitStarted(search, LockHomeActivity.class));
