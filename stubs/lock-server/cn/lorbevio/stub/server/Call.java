@@ -126,7 +126,7 @@ public class Call {
             throw fail("CM0003", "未登录或登录已过期");
         }
         if ("replaced".equals(session.getString("status"))) {
-            throw fail("CM0001", "您的账号已在其他设备登录");
+            throw fail("CM0001", "您的账号已在其他设备上登录");
         }
         if ("expired".equals(session.getString("status"))) {
             throw fail("CM0002", "登录已过期，请重新登录");

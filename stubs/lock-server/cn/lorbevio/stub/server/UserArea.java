@@ -219,7 +219,7 @@ final class UserArea {
         } else if ("logged_out".equals(status)) {
             throw Call.fail("HH1007", "已退出登录");
         } else if ("replaced".equals(status)) {
-            throw Call.fail("CM0001", "您的账号已在其他设备登录");
+            throw Call.fail("CM0001", "您的账号已在其他设备上登录");
         } else if (!"active".equals(status)) {
             throw Call.fail("CM0003", "未登录");
         }

@@ -28,8 +28,6 @@ public class DialogBuilder2 extends DialogUtils {
     private final Context mContext;
     private boolean mShowProgress;
     private Dialog mBuilt;
-    private boolean mPositiveListened;
-    private boolean mNegativeListened;
 
     public DialogBuilder2(Context context) {
         super(context);
@@ -138,9 +136,16 @@ public class DialogBuilder2 extends DialogUtils {
         return setNegativeText(text);
     }
 
+    /**
+     * A listener given after build() shows the built dialog's confirm button (with its layout's
+     * plain word where no text was set, as in the Wi-Fi password dialogs) and the button row.
+     */
     public DialogBuilder2 setPositiveListener(ButtonCallback listener) {
         onPositive(listener);
-        showListenedButton(mPositiveListened = listener != null, R.id.confirm);
+        if (mBuilt != null) {
+            mBuilt.findViewById(R.id.confirm).setVisibility(View.VISIBLE);
+            mBuilt.findViewById(R.id.btn_area).setVisibility(View.VISIBLE);
+        }
         return this;
     }
 
@@ -166,19 +171,7 @@ public class DialogBuilder2 extends DialogUtils {
 
     public DialogBuilder2 setNegativeClickListener(ButtonCallback listener) {
         onNegative(listener);
-        showListenedButton(mNegativeListened = listener != null, R.id.cancel);
         return this;
-    }
-
-    /**
-     * A button given its own listener but no text shows with its layout's plain word, also when
-     * the listener comes after build().
-     */
-    private void showListenedButton(boolean listened, int buttonId) {
-        if (listened && mBuilt != null && mBuilt.findViewById(buttonId).getVisibility() == View.GONE) {
-            mBuilt.findViewById(buttonId).setVisibility(View.VISIBLE);
-            mBuilt.findViewById(R.id.btn_area).setVisibility(View.VISIBLE);
-        }
     }
 
     /**
@@ -228,9 +221,8 @@ public class DialogBuilder2 extends DialogUtils {
 
     @Override
     public Dialog build() {
-        Dialog dialog = mBuilt = super.build();
-        showListenedButton(mPositiveListened, R.id.confirm);
-        showListenedButton(mNegativeListened, R.id.cancel);
+        Dialog dialog = super.build();
+        mBuilt = dialog;
         if (mShowProgress && getCustomizeView() == null) {
             FrameLayout contentArea = (FrameLayout) dialog.findViewById(R.id.content_area);
             contentArea.addView(new ProgressBar(mContext));

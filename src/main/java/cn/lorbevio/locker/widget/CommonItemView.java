@@ -10,10 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One form row: a label on the left (android:text in the layout, or setLeftText), a value in the
- * middle (shown as text, or typed into the edit field) and an icon on the right (an arrow unless
- * another image is set), hidden until an image is set or the code shows it. The edit field (its
- * hint: android:hint in the layout) is hidden until the code asks for it with getmCenterEdit().
+ * One form row: a label on the left (android:text in the layout, or setLeftText), a value 12dp
+ * beside it (shown as text, or typed into the edit field) and an icon on the right (an arrow
+ * unless another image is set), hidden until an image is set or the code shows it. The edit field
+ * (its hint: android:hint in the layout) is hidden until the code asks for it with
+ * getmCenterEdit().
  */
 public class CommonItemView extends LinearLayout {
 
@@ -38,6 +39,9 @@ public class CommonItemView extends LinearLayout {
         mRightImageView.setImageResource(cn.lorbevio.locker.R.drawable.right_arrow);
         mRightImageView.setVisibility(GONE);
         mCenterEdit.setVisibility(GONE);
+        // a gap between the label and the value beside it
+        int gap = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
+        mLeftTextView.setPadding(0, 0, gap, 0);
         addView(mLeftTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

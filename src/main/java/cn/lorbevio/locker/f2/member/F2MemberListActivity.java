@@ -72,6 +72,7 @@ public class F2MemberListActivity extends BaseActivity {
             addButton.setVisibility(View.GONE);
             tipView.setText(R.string.f2_member_user_tip);
         }
+        findViewById(R.id.f2_member_add_word).setVisibility(addButton.getVisibility());
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

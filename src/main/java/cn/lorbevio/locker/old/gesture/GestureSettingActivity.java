@@ -33,7 +33,7 @@ public class GestureSettingActivity extends OldBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_old_gesture_setting);
+        setContentView(R.layout.old_activity_gesture_setting);
         init();
     }
 

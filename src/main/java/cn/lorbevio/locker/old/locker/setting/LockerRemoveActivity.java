@@ -125,7 +125,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
             }
         }
         setTitle(R.string.locker_remove);
-        setContentView(R.layout.activity_old_locker_remove);
+        setContentView(R.layout.old_activity_locker_remove);
         init();
         // Must run after init(), because its callback fills mOrgList and refreshes mOrgText, both
         // set up in init().
