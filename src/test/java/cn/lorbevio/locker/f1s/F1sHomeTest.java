@@ -204,7 +204,7 @@ public class F1sHomeTest {
         lock = new SimulatedLock(lockNo, "AA:BB:CC:00:21:04", 21).attach();
         home.findViewById(R.id.f1s_home_setting).performClick();
         F1sSettingActivity settings = G1Start.open(F1sSettingActivity.class);
-        assertTrue(cn.lorbevio.locker.old.OldFixture.texts(settings.findViewById(R.id.civ_sound_setting)).startsWith("Sound setting|"));
+        assertTrue(cn.lorbevio.locker.old.OldFixture.texts(settings.findViewById(R.id.civ_sound_setting)).startsWith("声音设置|"));
         settings.findViewById(R.id.civ_sound_setting).performClick();
         F1sLockVoiceSettingActivity voice = G1Start.open(F1sLockVoiceSettingActivity.class);
         com.kyleduo.switchbutton.SwitchButton all = voice.findViewById(R.id.sbtn_all);

@@ -94,7 +94,7 @@ public class F2HomeTest {
         home.findViewById(R.id.f2_home_setting).performClick();
         F2SettingActivity settings = G1Start.open(F2SettingActivity.class);
         assertEquals(lockId, settings.getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID"));
-        assertEquals("About lock|", cn.lorbevio.locker.old.OldFixture.texts(settings.findViewById(R.id.f2_more_about)));
+        assertEquals("关于门锁|", cn.lorbevio.locker.old.OldFixture.texts(settings.findViewById(R.id.f2_more_about)));
     }
 
     @Test
