@@ -116,10 +116,10 @@ public class ProfileTest {
         type(screen, R.id.login_new_passwd, "ab_123");
         type(screen, R.id.login_ok_new_passwd, "ab_123");
         tap(screen, R.id.submit);
-        assertEquals("The new password must be 6 to 16 letters or digits", dialogText());
+        assertEquals("新密码须为6-16位字母或数字", dialogText());
         type(screen, R.id.login_ok_new_passwd, "ab_124");
         tap(screen, R.id.submit);
-        assertEquals("The two new passwords differ", dialogText());
+        assertEquals("两次输入的新密码不一致", dialogText());
         assertEquals("123456", SERVER.state().passwords.get(G1Start.userId(phone)));
     }
 

@@ -117,7 +117,7 @@ public class GestureTest {
         for (int i = 0; i < 4; i++) {
             draw(pad, "3456");
         }
-        assertEquals("Wrong gesture, tries left: 1", ((TextView) pad.findViewById(R.id.other_hint)).getText().toString());
+        assertEquals("手势错误，还可以再试1次", ((TextView) pad.findViewById(R.id.other_hint)).getText().toString());
         assertFalse(TextUtils.isEmpty(AccountManager.getToken()));
         draw(pad, "3456");
         Dialog dialog = ShadowDialog.getLatestDialog();
