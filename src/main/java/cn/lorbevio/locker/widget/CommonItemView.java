@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.lorbevio.locker.utils.EditTextUtils;
+
 /**
  * One form row: a label on the left (android:text in the layout, or setLeftText), a value 12dp
  * beside it (shown as text, or typed into the edit field) and an icon on the right (an arrow
@@ -40,8 +42,7 @@ public class CommonItemView extends LinearLayout {
         mRightImageView.setVisibility(GONE);
         mCenterEdit.setVisibility(GONE);
         // a gap between the label and the value beside it
-        int gap = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
-        mLeftTextView.setPadding(0, 0, gap, 0);
+        mLeftTextView.setPadding(0, 0, EditTextUtils.dip2px(context, 12), 0);
         addView(mLeftTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(mCenterEdit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
