@@ -41,10 +41,14 @@ class UnlockHistoryAdapter extends BaseAdapter {
         View view = convertView != null ? convertView
                 : View.inflate(activity, R.layout.activity_test_unlock_history_item, null);
         UnlockHistory history = getItem(position);
-        ((TextView) view.findViewById(R.id.unlock_type)).setText(String.valueOf(history.getUnlockerType()));
+        // Named as test/SyncUnlockHistoryActivity names them; other types stay a number.
+        int type = history.getUnlockerType();
+        ((TextView) view.findViewById(R.id.unlock_type)).setText(type == 0 ? "App" : type == 1 ? "按键密码"
+                : type == 2 ? "一次性" : type == 4 ? "时效密码" : String.valueOf(type));
         ((TextView) view.findViewById(R.id.unlock_time)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(history.getUnlockTime() * 1000L)));
-        ((TextView) view.findViewById(R.id.who_unlock)).setText(String.valueOf(history.getLockerPos()));
+        ((TextView) view.findViewById(R.id.who_unlock)).setText(type == 0 ? history.getUserId()
+                : String.format("0x%04x", history.getLockerPos()));
         return view;
     }
 }

@@ -67,6 +67,24 @@ public class InstallActivityTest {
     }
 
     @Test
+    public void noDistrictPickedIsRefusedBeforeTheServer() throws Exception {
+        SERVER.state().installerIds.add("INS-8");
+        InstallActivity form = open("10.7.0.3");
+        ((EditText) form.findViewById(R.id.installer_id)).setText("INS-8");
+        form.findViewById(R.id.installer_id_confirm).performClick();
+        G1Start.waitFor(() -> form.findViewById(R.id.property).getVisibility() == View.VISIBLE);
+        ((EditText) form.findViewById(R.id.room_id)).setText("1204");
+        ((EditText) form.findViewById(R.id.address_detail)).setText("1号楼");
+        ((RadioButton) form.findViewById(R.id.door_inside)).setChecked(true);
+        ((RadioButton) form.findViewById(R.id.right_outside)).setChecked(true);
+        int before = SERVER.state().uploads.size();
+        form.findViewById(R.id.install).performClick();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content);
+        assertEquals("请选择所在区域", message.getText().toString());
+        assertEquals(before, SERVER.state().uploads.size());
+    }
+
+    @Test
     public void unknownInstallerKeepsTheFormClosed() throws Exception {
         InstallActivity form = open("10.7.0.2");
         ((EditText) form.findViewById(R.id.installer_id)).setText("NOBODY");
