@@ -557,8 +557,8 @@ public class SimulatedLock {
             case 0x601A:
                 audioMode = p[0];
                 return reply(code, 0, LockFrame.le32(audioMode));
-            case 0x601B:
-                return reply(code, wifiLinked ? 0 : 1, ("OK" + (wifiSsid == null ? "" : wifiSsid + ",1,WPA2,80")).getBytes());
+            case 0x601B: // the network it is on; the app reads status 0 and 1 as one, so 2 when none is set
+                return reply(code, wifiSsid == null ? 2 : wifiLinked ? 0 : 1, ("OK" + (wifiSsid == null ? "" : wifiSsid + ",1,WPA2,80")).getBytes());
             case LockFrame.ADD_FINGER:
                 if (!signed) {
                     return reply(code, 1);

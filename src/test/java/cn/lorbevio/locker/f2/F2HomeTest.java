@@ -301,6 +301,7 @@ public class F2HomeTest {
             }
             return home[0] >= 0;
         });
+        assertEquals("with no network set, the list holds only what the lock sees, no blank connected row", 1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(home[0]);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_f1s_wifi_pwd_name)).setText("secret88");

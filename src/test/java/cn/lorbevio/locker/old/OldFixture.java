@@ -105,10 +105,15 @@ public final class OldFixture {
         return open(started, screen);
     }
 
+    /** Closes this test's screens as Android does (destroyed: their late answers dropped), then the server (see mvp AccountFixture.stop). */
     public void stop() {
         device.detach();
-        server.stop();
+        java.util.List<Activity> screens = new java.util.ArrayList<>(com.blankj.utilcode.util.ActivityUtils.getActivityList());
         com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
+        for (Activity screen : screens) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        }
+        server.stop();
     }
 
     /** The devices page loads the user's locks and opens the only one: the intent of that home. */
