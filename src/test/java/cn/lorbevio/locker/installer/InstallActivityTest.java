@@ -37,13 +37,19 @@ public class InstallActivityTest {
         return Robolectric.buildActivity(InstallActivity.class, new Intent().putExtra("extra", extra)).setup().get();
     }
 
-    @Test
-    public void knownInstallerRecordsTheInstallation() throws Exception {
-        SERVER.state().installerIds.add("INS-7");
-        InstallActivity form = open("10.7.0.1");
-        ((EditText) form.findViewById(R.id.installer_id)).setText("INS-7");
+    /** The form with a known installer's id confirmed, its property rows shown. */
+    private InstallActivity confirmed(String lockNo, String installerId) throws Exception {
+        SERVER.state().installerIds.add(installerId);
+        InstallActivity form = open(lockNo);
+        ((EditText) form.findViewById(R.id.installer_id)).setText(installerId);
         form.findViewById(R.id.installer_id_confirm).performClick();
         G1Start.waitFor(() -> form.findViewById(R.id.property).getVisibility() == View.VISIBLE);
+        return form;
+    }
+
+    @Test
+    public void knownInstallerRecordsTheInstallation() throws Exception {
+        InstallActivity form = confirmed("10.7.0.1", "INS-7");
 
         ((EditText) form.findViewById(R.id.room_id)).setText("1203");
         form.findViewById(R.id.address_district).performClick();
@@ -68,11 +74,7 @@ public class InstallActivityTest {
 
     @Test
     public void noDistrictPickedIsRefusedBeforeTheServer() throws Exception {
-        SERVER.state().installerIds.add("INS-8");
-        InstallActivity form = open("10.7.0.3");
-        ((EditText) form.findViewById(R.id.installer_id)).setText("INS-8");
-        form.findViewById(R.id.installer_id_confirm).performClick();
-        G1Start.waitFor(() -> form.findViewById(R.id.property).getVisibility() == View.VISIBLE);
+        InstallActivity form = confirmed("10.7.0.3", "INS-8");
         ((EditText) form.findViewById(R.id.room_id)).setText("1204");
         ((EditText) form.findViewById(R.id.address_detail)).setText("1号楼");
         ((RadioButton) form.findViewById(R.id.door_inside)).setChecked(true);

@@ -105,15 +105,26 @@ public final class OldFixture {
         return open(started, screen);
     }
 
-    /** Closes this test's screens as Android does (destroyed: their late answers dropped), then the server (see mvp AccountFixture.stop). */
+    /** Closes this test's screens (see closeScreens), then the server. */
     public void stop() {
         device.detach();
+        closeScreens();
+        server.stop();
+    }
+
+    /**
+     * Closes the screens a test opened as Android closes a finished screen: destroyed, so that its
+     * requests are disposed (a late answer is dropped) and it leaves the event bus. A screen only
+     * finished stays subscribed: a delete's IdleEvent reloads its list with that test's token, the
+     * next test's server (same port) answers that late request CM0003, and the answer signs the next
+     * test out before its list loads. Called before the server stops.
+     */
+    public static void closeScreens() {
         java.util.List<Activity> screens = new java.util.ArrayList<>(com.blankj.utilcode.util.ActivityUtils.getActivityList());
         com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
         for (Activity screen : screens) {
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
         }
-        server.stop();
     }
 
     /** The devices page loads the user's locks and opens the only one: the intent of that home. */

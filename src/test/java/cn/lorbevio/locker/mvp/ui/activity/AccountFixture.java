@@ -57,19 +57,9 @@ final class AccountFixture {
         return new AccountFixture(false);
     }
 
-    /**
-     * Closes the screens this test opened, then stops the server (the next test's top screen is its
-     * own). Closed as Android closes a finished screen: destroyed, so that its requests are disposed
-     * (a late answer is dropped) and it leaves the event bus. A screen only finished stays subscribed:
-     * a delete's IdleEvent reloads its list with this test's token, the next test's server (same port)
-     * answers that late request CM0003, and the answer signs the next test out before its list loads.
-     */
+    /** Closes the screens this test opened (OldFixture.closeScreens), then stops the server (the next test's top screen is its own). */
     void stop() {
-        java.util.List<Activity> screens = new java.util.ArrayList<>(com.blankj.utilcode.util.ActivityUtils.getActivityList());
-        com.blankj.utilcode.util.ActivityUtils.finishAllActivities();
-        for (Activity screen : screens) {
-            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
-        }
+        cn.lorbevio.locker.old.OldFixture.closeScreens();
         server.stop();
     }
 
