@@ -86,7 +86,7 @@ public class AddressActivity extends BaseActivity
     {
         final PopupWindow popupWind = new PopupWindow(context) ;
 
-        View view = LayoutInflater.from(context).inflate(R.layout.cities_layout, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.address_cities_layout, null);
 
         popupWind.setContentView(view);
 
