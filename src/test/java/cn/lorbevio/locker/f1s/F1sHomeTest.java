@@ -2,6 +2,7 @@ package cn.lorbevio.locker.f1s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,8 +19,11 @@ import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
 import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
 import cn.lorbevio.locker.f1s.setting.F1sAboutLockActivity;
+import cn.lorbevio.locker.f1s.setting.F1sInstallWiFiActivity;
 import cn.lorbevio.locker.f1s.setting.F1sLockVoiceSettingActivity;
 import cn.lorbevio.locker.f1s.setting.F1sSettingActivity;
+import cn.lorbevio.locker.first.wifi.WiFiInfo;
+import cn.lorbevio.locker.first.wifi.WifilLeadPageActivity;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -236,5 +240,39 @@ public class F1sHomeTest {
             }
             return false;
         });
+    }
+
+    /** G1L-02 second visit: after the lock joins a network, its Wi-Fi list opened again shows the networks, the joined one 已连接. */
+    @Test
+    public void wifiListOpenedAgainMarksTheJoinedNetwork() throws Exception {
+        F1sMainActivity home = openHome(null);
+        boundLock("AA:BB:CC:00:21:07").networks.put("Home", "secret88");
+        lock.binderThread = true; // GATT events on a thread of their own, as the platform gives them
+        lock.networks.put("Guest", "guest123");
+        home.findViewById(R.id.f1s_home_setting).performClick();
+        F1sSettingActivity settings = G1Start.open(F1sSettingActivity.class);
+        ListView list = openWifi(settings);
+        int joined = 0;
+        while (!"Home".equals(((WiFiInfo) list.getAdapter().getItem(joined)).getSsId())) {
+            joined++;
+        }
+        shadowOf(list).performItemClick(joined);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_f1s_wifi_pwd_name)).setText("secret88");
+        dialog.findViewById(R.id.btn_f1s_set_wifi_confirm).performClick();
+        G1Start.waitFor(() -> lock.wifiLinked && lock.received.contains(0x6014));
+        ListView again = openWifi(settings);
+        assertEquals(2, again.getAdapter().getCount());
+        assertEquals("Home", ((WiFiInfo) again.getAdapter().getItem(0)).getSsId());
+        assertEquals("已连接", ((android.widget.TextView) again.getAdapter().getView(0, null, again).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    /** 门锁设置 → Wi-Fi设置 → the lead page's confirm: the lock's list once it holds its networks. */
+    private static ListView openWifi(F1sSettingActivity settings) throws Exception {
+        settings.findViewById(R.id.civ_wifi_setting).performClick();
+        G1Start.open(WifilLeadPageActivity.class).findViewById(R.id.confirm).performClick();
+        ListView list = G1Start.open(F1sInstallWiFiActivity.class).findViewById(R.id.lv_f1s_wifi_list);
+        G1Start.waitFor(() -> list.getAdapter().getCount() == 2);
+        return list;
     }
 }

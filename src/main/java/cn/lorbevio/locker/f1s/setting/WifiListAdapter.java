@@ -36,7 +36,6 @@ public class WifiListAdapter extends BaseAdapter {
     public void setConnectedWifi(WiFiInfo wifi) {
         connectedWifi = wifi;
         connected = true;
-        notifyDataSetChanged();
     }
 
     /**

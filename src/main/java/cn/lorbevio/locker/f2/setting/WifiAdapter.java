@@ -36,7 +36,6 @@ public class WifiAdapter extends BaseAdapter {
     public void setSelected(WiFiInfo wifi) {
         connectedWifi = wifi;
         connected = true;
-        notifyDataSetChanged();
     }
 
     /**
