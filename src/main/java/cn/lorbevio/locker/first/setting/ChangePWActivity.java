@@ -196,7 +196,7 @@ public class ChangePWActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_change_pw);
+    setContentView(R.layout.activity_first_change_pw);
     initViews();
     setTitle(R.string.change_password_activity_title);
   }

@@ -77,7 +77,7 @@ public class SyncTimeActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle savedInstanceState) {
-        setContentView(2131361938);
+        setContentView(cn.lorbevio.locker.R.layout.activity_mvp_sync_time);
         lock = LockManager.getCurrentLock();
     }
 
