@@ -1,10 +1,12 @@
 package cn.lorbevio.locker.installer;
 
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
 /**
- * When the province wheel stops, the city wheel shows the cities of the province it stopped on.
+ * When the province wheel stops, the city wheel shows the cities of the province it stopped on,
+ * and the district wheel the districts of the city shown.
  */
 class CityWheelListener implements OnWheelScrollListener {
 
@@ -30,5 +32,7 @@ class CityWheelListener implements OnWheelScrollListener {
     @Override
     public void onScrollingFinished(WheelView wheel) {
         activity.setupWheel(cityWheel, provinces, countryWheel.getCurrentItem());
+        new DistrictCityWheelListener(activity, districtWheel, AddressData.getDisctricts(), countryWheel, cityWheel)
+                .onScrollingFinished(cityWheel);
     }
 }

@@ -4,7 +4,8 @@ import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
 /**
- * When the city wheel stops, the district wheel shows the districts of the city it stopped on.
+ * When the city wheel stops, the district wheel shows the districts of the city it stopped on, and
+ * the district field the region the wheels show.
  */
 class DistrictCityWheelListener implements OnWheelScrollListener {
 
@@ -30,5 +31,6 @@ class DistrictCityWheelListener implements OnWheelScrollListener {
     @Override
     public void onScrollingFinished(WheelView wheel) {
         activity.setupNestedWheel(districtWheel, cities, countryWheel.getCurrentItem(), cityWheel.getCurrentItem());
+        new CityChangeListener(activity, countryWheel, cityWheel, districtWheel).onChanged(districtWheel, 0, 0);
     }
 }

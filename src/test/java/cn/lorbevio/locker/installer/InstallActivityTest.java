@@ -72,6 +72,34 @@ public class InstallActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 
+    /** Taps a wheel's row by its text. */
+    private static void tap(View picker, int wheel, String row) {
+        WheelView view = (WheelView) picker.findViewById(wheel);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (row.equals(((TextView) view.getChildAt(i)).getText().toString())) {
+                view.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(row + " not shown");
+    }
+
+    @Test
+    public void tappedRegionIsSent() throws Exception {
+        InstallActivity form = confirmed("10.7.0.4", "INS-9");
+        form.findViewById(R.id.address_district).performClick();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(picker, R.id.country, "广东省");
+        tap(picker, R.id.city, "广州市");
+        tap(picker, R.id.ccity, "荔湾区");
+        ((RadioButton) form.findViewById(R.id.door_inside)).setChecked(true);
+        ((RadioButton) form.findViewById(R.id.right_outside)).setChecked(true);
+        int before = SERVER.state().uploads.size();
+        form.findViewById(R.id.install).performClick();
+        G1Start.waitFor(() -> SERVER.state().uploads.size() > before);
+        assertEquals("广东省 广州市 荔湾区", SERVER.state().uploads.get(before).getJSONObject("params").getString("district"));
+    }
+
     @Test
     public void noDistrictPickedIsRefusedBeforeTheServer() throws Exception {
         InstallActivity form = confirmed("10.7.0.3", "INS-8");

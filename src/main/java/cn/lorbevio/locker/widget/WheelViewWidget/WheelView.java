@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A picker column: shows the current item with up to visibleItems / 2 neighbours above and
- * below it. Tapping a neighbour makes it the current item, which is reported to the changing
- * listeners, inside a started/finished pair for the scrolling listeners.
+ * A picker column: shows the current item with up to visibleItems / 2 (at least one) neighbours
+ * above and below it. Tapping a neighbour makes it the current item, which is reported to the
+ * changing listeners, inside a started/finished pair for the scrolling listeners.
  */
 public class WheelView extends LinearLayout {
 
@@ -111,7 +111,7 @@ public class WheelView extends LinearLayout {
         if (currentItem >= count) {
             currentItem = count > 0 ? count - 1 : 0;
         }
-        int half = Math.max(visibleItems, 1) / 2;
+        int half = Math.max(visibleItems, 2) / 2;
         for (int i = currentItem - half; i <= currentItem + half; i++) {
             if (i < 0 || i >= count) {
                 continue;
