@@ -1,12 +1,10 @@
 package cn.lorbevio.locker.installer;
 
-import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelScrollListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
 /**
- * When the province wheel stops, the city wheel shows the cities of the province it stopped on,
- * and the district wheel the districts of the city shown.
+ * When the province wheel stops, the city wheel shows the cities of the province it stopped on.
  */
 class CityWheelListener implements OnWheelScrollListener {
 
@@ -32,7 +30,5 @@ class CityWheelListener implements OnWheelScrollListener {
     @Override
     public void onScrollingFinished(WheelView wheel) {
         activity.setupWheel(cityWheel, provinces, countryWheel.getCurrentItem());
-        new DistrictCityWheelListener(activity, districtWheel, AddressData.getDisctricts(), countryWheel, cityWheel)
-                .onScrollingFinished(cityWheel);
     }
 }

@@ -4,7 +4,8 @@ import cn.lorbevio.locker.widget.WheelViewWidget.OnWheelChangedListener;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
 /**
- * A new province fills the city wheel with its cities.
+ * A new province fills the city wheel with its cities, then settles it as a turn would, so the
+ * district wheel and the district field follow.
  */
 class CountryChangeListener implements OnWheelChangedListener {
 
@@ -21,5 +22,6 @@ class CountryChangeListener implements OnWheelChangedListener {
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
         activity.setupWheel(cityWheel, provinces, newValue);
+        cityWheel.scrollTo(cityWheel.getCurrentItem());
     }
 }
