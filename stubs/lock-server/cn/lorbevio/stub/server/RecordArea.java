@@ -8,7 +8,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Lists run newest first, within search_time_start..search_time_end (ms) when sent, in pages. */
+/**
+ * Lists run newest first, within search_time_start..search_time_end (ms) when sent, in pages. An
+ * upload stores each record once, of the locks the signed-in user holds a key to; the rest are left out.
+ */
 final class RecordArea {
 
     private RecordArea() {
@@ -24,8 +27,10 @@ final class RecordArea {
             JSONArray records = JSON.parseArray(call.need("open_his"));
             for (int i = 0; i < records.size(); i++) {
                 JSONObject sent = records.getJSONObject(i);
-                call.params.put("lock_id", sent.getString("lock_id"));
-                JSONObject lock = call.lock();
+                JSONObject lock = call.state.locks.get(sent.getString("lock_id"));
+                if (lock == null || call.state.auth(lock.getString("lock_id"), userId) == null || stored(call.state, sent)) {
+                    continue;
+                }
                 String openUserId = sent.getString("open_user_id");
                 int pwdNo = sent.getIntValue("pwd_no");
                 JSONObject record = call.state.addOpenRecord(lock.getString("lock_id"), sent.getLongValue("op_time"),
@@ -42,6 +47,13 @@ final class RecordArea {
             call.state.addOpenRecord(lock.getString("lock_id"), System.currentTimeMillis(), call.userId(), 0, 0);
             return null;
         });
+    }
+
+    /** True when the lock already has this record (same time, way and pwd_no). */
+    private static boolean stored(ServerState state, JSONObject sent) {
+        List<JSONObject> same = ServerState.where(state.openHistory, "lock_id", sent.getString("lock_id"));
+        same = ServerState.where(ServerState.where(same, "op_time", sent.getString("op_time")), "op_way", sent.getString("op_way"));
+        return !ServerState.where(same, "pwd_no", sent.getString("pwd_no")).isEmpty();
     }
 
     /** Names the record after the holder of the password, card or fingerprint pwd_no. */

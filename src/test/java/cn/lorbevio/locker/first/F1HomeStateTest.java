@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +18,10 @@ import org.robolectric.annotation.Config;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.history.UnlockHistory;
+import cn.lorbevio.stub.server.ServerState;
 
-/** G1L-04 the F1 home tab: the lock's state and its latest unlocks and alarms. */
+/** G1L-04 the F1 home tab: the lock's state and its latest unlocks and alarms; an unlock's records uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class F1HomeStateTest {
@@ -37,5 +43,19 @@ public class F1HomeStateTest {
         ListView unlocks = (ListView) home.findViewById(R.id.list_unlock_history);
         ListView alarms = (ListView) home.findViewById(R.id.list_notification);
         G1Start.waitFor(() -> unlocks.getAdapter().getCount() == 2 && alarms.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void unlockUploadsTheUsersRecordsPastAnotherUsersLock() throws Exception {
+        String otherLockId = G1Start.SERVER.state().addLock(G1Start.userId(G1Start.newUser()), "10.17.0.1", 16, new byte[16]);
+        UnlockHistory.addAppUnlockHistory(otherLockId, (int) (System.currentTimeMillis() / 1000L) - 60);
+        f1.device.openBy(1, 5);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+
+        home.findViewById(R.id.unlock).performClick();
+
+        F1Fixture.waitForLock(() -> f1.device.unlockCount == 1 && f1.device.history.isEmpty());
+        List<JSONObject> records = ServerState.where(G1Start.SERVER.state().openHistory, "lock_id", f1.lockId);
+        assertEquals(1, ServerState.where(ServerState.where(records, "op_way", "1"), "pwd_no", "5").size());
     }
 }
