@@ -84,6 +84,31 @@ public class GatewayTest {
     }
 
     @Test
+    public void gatewayDetailsShowTheSavedRegion() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".7", 1);
+        JSONObject node = G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.4.4." + (System.nanoTime() % 200), "Gate gateway");
+        node.put("region_code", "440305");
+        // A new app: the sandbox keeps AddressData's statics from earlier tests, while each test has
+        // a new cache dir, into which AddressData.init copies address.sqlite again.
+        java.lang.reflect.Field inited = cn.lorbevio.locker.setting.AddressData.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.set(null, false);
+        G1Start.logIn(phone);
+        Bundle extra = new Bundle();
+        extra.putBoolean("PARAM_NORMAL_MODE", true);
+        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
+        G1Start.waitFor(() -> list.findViewById(R.id.category_layout).getVisibility() == android.view.View.VISIBLE);
+        list.findViewById(R.id.cat_gateway_list).performClick();
+        ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        shadowOf(gateways).performItemClick(0);
+        GatewayDetailActivity detail = G1Start.open(GatewayDetailActivity.class);
+        android.widget.EditText region = detail.findViewById(R.id.region_code);
+        G1Start.waitFor(() -> "广东省 深圳市 南山区".equals(region.getText().toString()));
+    }
+
+    @Test
     public void gatewayFoundNearbyIsAdded() throws Exception {
         String phone = G1Start.newUser();
         G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".9", 1);

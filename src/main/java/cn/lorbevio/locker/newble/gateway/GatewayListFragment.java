@@ -52,6 +52,7 @@ public class GatewayListFragment extends BaseFragment {
                 }
                 Node node = (Node) adapter.getItem(position);
                 Bundle bundle = new Bundle();
+                bundle.putSerializable("PARAM_NODE", node);
                 bundle.putString("PARAM_NODE_ID", node.getId());
                 PlatformUtils.startActivity(getActivity(), GatewayDetailActivity.class, bundle);
             }
