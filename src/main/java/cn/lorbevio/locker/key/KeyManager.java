@@ -243,7 +243,7 @@ public class KeyManager extends Observable {
                 addKey(key);
             } else {
                 try {
-                    mDB.update(key, builder, "startTime", "endTime", "keyName", "lockerUserId", "lockerPower", "address", "lockerName",
+                    mDB.update(key, builder, "startTime", "endTime", "keyName", "lockerUserId", "lockerPower", "regionCode", "address", "lockerName",
                             "lockerNo", "lockerId", "type", "defaultFlag");
                 } catch (DbException e) {
                     e.printStackTrace();

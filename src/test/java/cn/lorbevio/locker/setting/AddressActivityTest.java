@@ -4,6 +4,7 @@ import static cn.lorbevio.locker.G1Start.SERVER;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.widget.WheelViewWidget.WheelView;
 
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,40 @@ public class AddressActivityTest {
         G1Start.waitFor(() -> "440305".equals(lock.getString("region_code")));
         assertEquals("科技园1号", lock.getString("address"));
         G1Start.waitFor(screen::isFinishing);
+    }
+
+    @Test
+    public void showsSavedRegionAfterKeyListReloads() throws Exception {
+        // AddressData keeps its tables for the whole run but looks for its copy in this test's cache.
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream in = app.getAssets().open("address.sqlite")) {
+            Files.copy(in, new File(app.getCacheDir(), "address.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String phone = G1Start.newUser();
+        String lockId = G1Start.addValidKey(phone, "10.6.1.2", 1).getString("lock_id");
+        G1Start.logIn(phone);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+
+        Bundle extra = new Bundle();
+        extra.putString("LOCKER_ID", lockId);
+        Intent intent = new Intent().putExtra("extra", extra);
+        AddressActivity screen = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
+        screen.findViewById(R.id.address_select).performClick();
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((WheelView) picker.findViewById(R.id.country)).setCurrentItem(2);   // 广东省
+        ((WheelView) picker.findViewById(R.id.city)).setCurrentItem(1);      // 深圳市
+        ((WheelView) picker.findViewById(R.id.ccity)).setCurrentItem(2);     // 南山区
+        picker.findViewById(R.id.button_ok).performClick();
+        screen.findViewById(R.id.address_ok).performClick();
+        G1Start.waitFor(screen::isFinishing);
+
+        Key before = KeyManager.getInstance().getKey(lockId);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != before);
+
+        screen = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
+        screen.findViewById(R.id.address_select).performClick();
+        assertEquals("广东省 深圳市 南山区", ((TextView) screen.findViewById(R.id.address_select)).getText().toString());
     }
 }
