@@ -12,6 +12,7 @@ import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.network.Urls;
+import cn.lorbevio.locker.setting.AddressData;
 import cn.lorbevio.stub.server.LockServer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -72,6 +74,16 @@ public class G1Start {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /**
+     * A new app for the region tables: the sandbox keeps AddressData's statics from earlier tests,
+     * while each test has a new cache dir, into which AddressData's first load copies address.sqlite.
+     */
+    public static void newAddressData() throws Exception {
+        Field inited = AddressData.class.getDeclaredField("inited");
+        inited.setAccessible(true);
+        inited.set(null, false);
     }
 
     /** Gives the user a key to a new lock of that type, valid from start to end. */

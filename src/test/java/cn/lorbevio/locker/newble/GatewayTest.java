@@ -89,11 +89,7 @@ public class GatewayTest {
         G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".7", 1);
         JSONObject node = G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.4.4." + (System.nanoTime() % 200), "Gate gateway");
         node.put("region_code", "440305");
-        // A new app: the sandbox keeps AddressData's statics from earlier tests, while each test has
-        // a new cache dir, into which AddressData.init copies address.sqlite again.
-        java.lang.reflect.Field inited = cn.lorbevio.locker.setting.AddressData.class.getDeclaredField("inited");
-        inited.setAccessible(true);
-        inited.set(null, false);
+        G1Start.newAddressData();
         G1Start.logIn(phone);
         Bundle extra = new Bundle();
         extra.putBoolean("PARAM_NORMAL_MODE", true);

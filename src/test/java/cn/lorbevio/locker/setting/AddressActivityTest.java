@@ -25,11 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 /** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressActivityTest {
@@ -65,11 +60,8 @@ public class AddressActivityTest {
 
     @Test
     public void showsSavedRegionAfterKeyListReloads() throws Exception {
-        // AddressData keeps its tables for the whole run but looks for its copy in this test's cache.
+        G1Start.newAddressData();
         Application app = RuntimeEnvironment.getApplication();
-        try (InputStream in = app.getAssets().open("address.sqlite")) {
-            Files.copy(in, new File(app.getCacheDir(), "address.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
         String phone = G1Start.newUser();
         String lockId = G1Start.addValidKey(phone, "10.6.1.2", 1).getString("lock_id");
         G1Start.logIn(phone);
