@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.widget.WheelViewWidget;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,11 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
             CharSequence text = getItemText(index);
             textView.setText(text == null ? "" : text);
             textView.setTextSize(textSize);
+            // The wheel's current row reads darker and bold; the others keep the default text colour.
+            if (parent instanceof WheelView && ((WheelView) parent).getCurrentItem() == index) {
+                textView.setTextColor(0xDE000000);
+                textView.setTypeface(Typeface.DEFAULT_BOLD);
+            }
         }
         return view;
     }

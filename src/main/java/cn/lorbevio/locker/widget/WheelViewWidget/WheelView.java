@@ -11,8 +11,9 @@ import java.util.List;
 
 /**
  * A picker column: shows the current item with up to visibleItems / 2 (at least one) neighbours
- * above and below it. Tapping a neighbour makes it the current item, which is reported to the
- * changing listeners, inside a started/finished pair for the scrolling listeners.
+ * above and below it; a missing neighbour above keeps its slot, empty. Tapping a neighbour makes it
+ * the current item, which is reported to the changing listeners, inside a started/finished pair for
+ * the scrolling listeners.
  */
 public class WheelView extends LinearLayout {
 
@@ -113,14 +114,20 @@ public class WheelView extends LinearLayout {
         }
         int half = Math.max(visibleItems, 2) / 2;
         for (int i = currentItem - half; i <= currentItem + half; i++) {
-            if (i < 0 || i >= count) {
+            if (i >= count) {
                 continue;
             }
-            View item = viewAdapter.getItem(i, null, this);
+            View item = viewAdapter.getItem(i < 0 ? currentItem : i, null, this);
             if (item == null) {
                 continue;
             }
-            item.setAlpha(i == currentItem ? 1f : 0.4f);
+            if (i < 0) {
+                // An empty slot of a row's height above the first item, so the current rows of
+                // side-by-side wheels stand on one line.
+                item.setVisibility(INVISIBLE);
+                addView(item);
+                continue;
+            }
             final int index = i;
             item.setOnClickListener(new OnClickListener() {
                 @Override
