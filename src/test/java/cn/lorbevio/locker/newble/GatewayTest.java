@@ -52,12 +52,8 @@ public class GatewayTest {
         }
     }
 
-    @Test
-    public void gatewayIsRenamedAndRemovedFromItsDetails() throws Exception {
-        String phone = G1Start.newUser();
-        G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".8", 1);
-        JSONObject node = G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.1.1." + (System.nanoTime() % 200), "Hall gateway");
-        G1Start.logIn(phone);
+    /** Opens the lock list as the home does and its 网关 tab; waits for the one gateway and the footer. */
+    private static ListView openGatewayTab() throws Exception {
         Bundle extra = new Bundle();
         extra.putBoolean("PARAM_NORMAL_MODE", true);
         LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
@@ -65,6 +61,16 @@ public class GatewayTest {
         list.findViewById(R.id.cat_gateway_list).performClick();
         ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
         G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        return gateways;
+    }
+
+    @Test
+    public void gatewayIsRenamedAndRemovedFromItsDetails() throws Exception {
+        String phone = G1Start.newUser();
+        G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".8", 1);
+        JSONObject node = G1Start.SERVER.state().addGateway(G1Start.userId(phone), "20.1.1." + (System.nanoTime() % 200), "Hall gateway");
+        G1Start.logIn(phone);
+        ListView gateways = openGatewayTab();
         assertEquals("Hall gateway", ((Node) gateways.getAdapter().getItem(0)).getRemark_name());
         shadowOf(gateways).performItemClick(0);
         GatewayDetailActivity detail = G1Start.open(GatewayDetailActivity.class);
@@ -91,13 +97,7 @@ public class GatewayTest {
         node.put("region_code", "440305");
         G1Start.newAddressData();
         G1Start.logIn(phone);
-        Bundle extra = new Bundle();
-        extra.putBoolean("PARAM_NORMAL_MODE", true);
-        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
-        G1Start.waitFor(() -> list.findViewById(R.id.category_layout).getVisibility() == android.view.View.VISIBLE);
-        list.findViewById(R.id.cat_gateway_list).performClick();
-        ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
-        G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        ListView gateways = openGatewayTab();
         shadowOf(gateways).performItemClick(0);
         GatewayDetailActivity detail = G1Start.open(GatewayDetailActivity.class);
         android.widget.EditText region = detail.findViewById(R.id.region_code);
@@ -115,13 +115,7 @@ public class GatewayTest {
         lock.networks.put("Office", "gw-pass1");
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        Bundle extra = new Bundle();
-        extra.putBoolean("PARAM_NORMAL_MODE", true);
-        LockerListActivity list = Robolectric.buildActivity(LockerListActivity.class, new Intent().putExtra("extra", extra)).setup().get();
-        G1Start.waitFor(() -> list.findViewById(R.id.category_layout).getVisibility() == android.view.View.VISIBLE);
-        list.findViewById(R.id.cat_gateway_list).performClick();
-        ListView gateways = (ListView) list.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
-        G1Start.waitFor(() -> gateways.getAdapter().getCount() == 2);
+        ListView gateways = openGatewayTab();
         // the footer under the list
         gateways.getAdapter().getView(1, null, gateways).performClick();
         GatewayLeadPageActivity lead = G1Start.open(GatewayLeadPageActivity.class);
