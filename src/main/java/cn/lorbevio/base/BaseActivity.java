@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity implements SwipeBackActivity
     @Override
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
-        dismissProgressDialog();
+        hideDialog();
         super.onDestroy();
     }
 
