@@ -1,5 +1,6 @@
 package cn.lorbevio.base;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -177,7 +178,11 @@ public class WebViewActivity extends BaseActivity {
                         view.loadUrl(url, getExtraHeaders());
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        WebViewActivity.this.startActivity(intent);
+                        try {
+                            WebViewActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            LogUtils.log("no activity for:" + url);
+                        }
                     }
                     // Always true, because both branches have already handled the URL themselves.
                     return true;
@@ -228,7 +233,7 @@ public class WebViewActivity extends BaseActivity {
             // 100 again.
             refreshMenuVisible = false;
             invalidateOptionsMenu();//重绘菜单
-            webView.loadUrl(url);
+            webView.loadUrl(url, getExtraHeaders());
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
