@@ -156,13 +156,25 @@ public class ActivityUtils {
      */
     public static void backTo(Class<?> cls) {
         ArrayList<Activity> list = new ArrayList<Activity>(activities());
+        if (!hasLiveActivity(list, cls)) {
+            return;
+        }
         for (int i = list.size() - 1; i >= 0; i--) {
             Activity activity = list.get(i);
-            if (activity.getClass() == cls) {
+            if (activity.getClass() == cls && !activity.isFinishing()) {
                 return;
             }
             activity.finish();
         }
+    }
+
+    private static boolean hasLiveActivity(ArrayList<Activity> list, Class<?> cls) {
+        for (Activity activity : list) {
+            if (activity.getClass() == cls && !activity.isFinishing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void finishWithBackAnimation(Activity activity) {
