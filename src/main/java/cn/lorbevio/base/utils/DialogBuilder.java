@@ -3,6 +3,7 @@ package cn.lorbevio.base.utils;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -41,9 +42,19 @@ public class DialogBuilder extends MaterialDialog.Builder{
 
 		// With system alert on, the dialog closes itself when the user presses Home.
 		if(mSystemAlert){
-			CloseSystemDialogsReceiver receiver = new CloseSystemDialogsReceiver(dialog);
+			final CloseSystemDialogsReceiver receiver = new CloseSystemDialogsReceiver(dialog);
 			IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 			getContext().registerReceiver(receiver, filter);
+			final DialogInterface.OnDismissListener userDismissListener = dismissListener;
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					receiver.unregister();
+					if (userDismissListener != null) {
+						userDismissListener.onDismiss(d);
+					}
+				}
+			});
 		}
 		
 		// The field defaults to false, so a dialog stays open on outside touches unless the setter
@@ -66,9 +77,17 @@ public class DialogBuilder extends MaterialDialog.Builder{
         final String SYSTEM_DIALOG_REASON_KEY = "reason";
         final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
         Dialog dialog;
+        boolean registered = true;
 
         public CloseSystemDialogsReceiver(Dialog dialog) {
             this.dialog = dialog;
+        }
+
+        void unregister() {
+            if (registered) {
+                registered = false;
+                getContext().unregisterReceiver(this);
+            }
         }
 
         @Override
@@ -77,10 +96,10 @@ public class DialogBuilder extends MaterialDialog.Builder{
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
                 String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
                 // Other close reasons, such as the recent-apps key, are ignored. The receiver
-                // unregisters itself only when the reason is Home.
+                // is unregistered whenever the dialog is dismissed.
                 if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
                     dialog.dismiss();
-                    dialog.getContext().unregisterReceiver(this);
+                    unregister();
                 }
             }
         }
