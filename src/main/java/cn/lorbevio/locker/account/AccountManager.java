@@ -287,6 +287,8 @@ public class AccountManager {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								LogUtils.d("登录返回数据解析失败：" + e);
+								msg = ResourceUtils.getString(R.string.login_error_network_exception);
 							}
 
 						} 
