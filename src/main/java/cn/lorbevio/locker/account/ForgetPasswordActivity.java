@@ -271,7 +271,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     /**
      * The button becomes unclickable at once to block repeat taps. It becomes clickable again on
-     * every path: after 2 seconds on bad input, or when the request ends.
+     * every path: after 2 seconds on bad input, when a failed request ends, or when the countdown
+     * after a successful request finishes.
      */
     private void requestSmsCode(boolean formatCheck) {
 
@@ -326,6 +327,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                     if ("HH0000".equalsIgnoreCase(responseCode)) {
                         // On its last tick the countdown restores the label and enables the
                         // button.
+                        fetchSmsButton.setClickable(false);
                         scheduleCountdown(120); // 120秒后再次发送
                         requestSuccess = true;
                         showDialog(getString(R.string.fetch_sms_code_succ));
@@ -390,14 +392,26 @@ public class ForgetPasswordActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream input = null;
                 try {
-                    HttpURLConnection conn = HttpClient.openConnection(loginCaptchaUrl);
-                    InputStream input = conn.getInputStream();
+                    conn = HttpClient.openConnection(loginCaptchaUrl);
+                    input = conn.getInputStream();
                     captchaBitmap = BitmapFactory.decodeStream(input);
                     uiHandler.sendEmptyMessage(1);
-                    input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -426,6 +440,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             } else {
                 fetchSmsButton.setText(R.string.fetch_sms_code);
                 fetchSmsButton.setEnabled(true);
+                fetchSmsButton.setClickable(true);
             }
         }
     }
