@@ -89,6 +89,8 @@ public class RegisterActivity extends BaseActivity {
     private CustomViewPager viewPager;
     // 图片验证码sign
     private String captchaSign;
+    // 当前倒计时任务
+    private CountDownTask countDownTask;
     
     private TextWatcher smsCodeWatcher = new TextWatcher() {
 
@@ -213,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("LoginActivity.ACTION_AUTO_LOGIN", false);
                         bundle.putString("LoginActivity.KEY_USERNAME", usernameInput.getText().toString());
-                        ActivityUtils.startActivity(RegisterActivity.this, LoginActivity.class);
+                        ActivityUtils.startActivity(RegisterActivity.this, LoginActivity.class, bundle);
                     }
                 });
             } else {
@@ -235,7 +237,8 @@ public class RegisterActivity extends BaseActivity {
      */
     private void startCountDown(long second) {
         fetchSmsButton.setEnabled(false);
-        postDelayed(new CountDownTask(second), 1000);
+        countDownTask = new CountDownTask(second);
+        postDelayed(countDownTask, 1000);
     }
     
     /**
@@ -254,6 +257,9 @@ public class RegisterActivity extends BaseActivity {
             // The counter drops before it is shown, so the first tick comes one second after start
             // and shows second - 1. With 120, the button shows 119 down to 1 and is re-enabled on
             // the 120th tick.
+            if (countDownTask != this) {
+                return;
+            }
             time--;
             if (time > 0) {
                 fetchSmsButton.setText(getString(R.string.fetch_sms_count_down, time));
