@@ -177,6 +177,9 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
      */
     private void startCountdown(int seconds) {
         countdownSeconds = seconds;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTask = new TimerTask() {
             @Override
@@ -343,6 +346,15 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             refreshPicture();
             smsButton.setEnabled(true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
