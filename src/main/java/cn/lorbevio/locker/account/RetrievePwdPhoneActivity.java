@@ -171,6 +171,9 @@ public class RetrievePwdPhoneActivity extends BaseActivity implements View.OnCli
      */
     private void startCountdown(int seconds) {
         countdownSeconds = seconds;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         countdownTimer = new Timer();
         countdownTask = new TimerTask() {
             @Override
@@ -320,6 +323,7 @@ public class RetrievePwdPhoneActivity extends BaseActivity implements View.OnCli
             smsButton.setText((restTime / 1000) + "s");
             smsButton.setEnabled(false);
             // Integer division drops the partial second.
+            countdownHandler.removeCallbacksAndMessages(null);
             startCountdown((int) (restTime / 1000));
         } else {
             refreshPicture();
@@ -355,5 +359,14 @@ public class RetrievePwdPhoneActivity extends BaseActivity implements View.OnCli
         super.onResume();
         //如果倒计时未完成，继续倒计时，更新按钮
         restoreCountdown();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
