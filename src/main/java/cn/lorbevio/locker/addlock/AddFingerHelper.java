@@ -88,7 +88,9 @@ public class AddFingerHelper {
                             data = ByteUtils.base64Decode(result.getCommand_val());
                             sendFinalCommand(data);
                         } else {
-                            notifyError(Utils.getApp().getString(R.string.net_exception_back_error));
+                            if (listener != null) {
+                                listener.onError2(Utils.getApp().getString(R.string.net_exception_back_error));
+                            }
                         }
                     }
 
