@@ -109,6 +109,17 @@ public class AuthInfoDeleteOperator {
                 // Keyed by id, so a repeated id keeps only its last command. Hashtable rejects
                 // null keys and values, so a null id or a command that decodes to null throws
                 // NullPointerException here.
+                if (response.isEmpty()) {
+                    pwdDeletePending = false;
+                    if (fingerEnabled) {
+                        deleteFingerFlow();
+                    } else if (cartEnabled) {
+                        deleteCardFlow();
+                    } else {
+                        finishDelete();
+                    }
+                    return;
+                }
                 Hashtable<String, byte[]> ids = new Hashtable<>();
                 for (int i = 0; i < response.size(); i++) {
                     GetDeletePwdCmdResult result = response.get(i);
@@ -215,7 +226,7 @@ public class AuthInfoDeleteOperator {
 
     private void deletePwdIds(ArrayList<String> ids) {
         Logger.debug(TAG, "上传密码删除成功信息");
-        // With an empty list no confirm request is sent, and the chain stops without calling back.
+        // With an empty list no confirm request is sent; each failed id was already reported.
         if (ids.size() > 0) {
             // Joins ids with commas, then drops the trailing one: ["3", "7"] gives "3,7,", which
             // becomes "3,7". A single empty id gives "", and no request is sent.
@@ -354,11 +365,15 @@ public class AuthInfoDeleteOperator {
                     BleManager.sendData(lock, pwds.get(id), new BleCommandCallback() {
                         @Override
                         public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
-                            Logger.debug(TAG, "删除成员密码成功 Id = " + id);
                             // Only reply types 0x200E and 0x2005 release the wait. Any other reply
                             // leaves the latch at 1 until onFailure counts it down.
                             if (parsedData != null && (parsedData.getCmdType() == 0x200E || parsedData.getCmdType() == 0x2005)) {
-                                pwdIds.add(id);
+                                if (parsedData.getStatus() == 0) {
+                                    Logger.debug(TAG, "删除成员密码成功 Id = " + id);
+                                    pwdIds.add(id);
+                                } else {
+                                    reportError("删除成员密码失败");
+                                }
                                 latch.countDown();
                             }
                         }
