@@ -92,6 +92,7 @@ public class DoorCardManager {
 
                 @Override
                 public void onFailure(ErrorType errorType, BleException exception, String errorMsg) {
+                    handler.removeCallbacks(timeoutRunnable);
                     // After the timeout, a BLE failure is reported as a timeout and the default
                     // toast is skipped.
                     if (timedOut) {
@@ -240,7 +241,7 @@ public class DoorCardManager {
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck ack) {
                 // Either a BleAckDelateDoorAck or a generic ack of type 8197 with status 0 counts as a
                 // lock-side delete.
-                if (((ack instanceof BleAckDelateDoorAck) || (ack.getCmdType() == 8197 && ack.getStatus() == 0))) {
+                if (ack != null && ((ack instanceof BleAckDelateDoorAck) || (ack.getCmdType() == 8197 && ack.getStatus() == 0))) {
                     deleteCardOnServer(deviceId);
                 } else {
                     reportFailure(ResourceUtils.getString2(R.string.lock_delete_fail_retry), "0", "deleteDoorCardByBle-onDataReceived-ack is wrong");
