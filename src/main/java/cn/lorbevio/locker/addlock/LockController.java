@@ -397,11 +397,11 @@ public class LockController {
 
                             @Override
                             public void onError(String errCode, String errMsg) {
-                                // A failed second request still reports onSuccess to the callback,
-                                // but GET_HISTORY_SUC is not sent.
+                                // A failed second request reports onFailure to the callback, and
+                                // GET_HISTORY_SUC is not sent.
                                 Logger.debug(TAG, "上传后半部分失败");
                                 if (callback != null) {
-                                    callback.onSuccess();
+                                    callback.onFailure();
                                 }
                             }
                         });
