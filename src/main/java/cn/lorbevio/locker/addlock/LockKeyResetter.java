@@ -76,7 +76,7 @@ public class LockKeyResetter {
                 GoBleCmdType.FETCH_KEY_SUC, new BleCommandCallback() {
                     @Override
                     public void onDataReceived(String deviceMac, byte[] data, BleCmdAck parsedData) {
-                        Logger.info(parsedData.getStatus() == 0 ? "通知门锁重置密钥结果成功" : "通知门锁重置结果失败");
+                        Logger.info(parsedData != null && parsedData.getStatus() == 0 ? "通知门锁重置密钥结果成功" : "通知门锁重置结果失败");
                     }
 
                     @Override
