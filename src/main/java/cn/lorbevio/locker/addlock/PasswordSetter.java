@@ -44,6 +44,7 @@ public class PasswordSetter {
                 return;
             }
         }
+        callback.onFailure("设置密码失败");
         confirmPassword(pwdNo);
     }
 
