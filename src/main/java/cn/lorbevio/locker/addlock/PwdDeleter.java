@@ -55,14 +55,13 @@ public class PwdDeleter {
 
     /**
      * Sends every pending delete command to the lock. array collects the acknowledged ids, which
-     * are confirmed to the server once the send count equals results.size().
+     * are confirmed to the server once the answer count equals results.size().
      */
     private void sendDeleteCommands(final ArrayList<String> array, final ArrayList<DeletePwdResult> results) {
-        // One-element array so the anonymous callbacks can read the counter. It is incremented by
-        // the sending loop, not by the callbacks.
+        // One-element array so the anonymous callbacks can update the counter. It is incremented by
+        // the callbacks as each command is answered.
         final int[] num = {0};
         for (int i = 1; i <= results.size(); i++) {
-            num[0]++;
             final DeletePwdResult result = results.get(i - 1);
             byte[] deleteBytes = ByteUtils.base64Decode(result.getCommand_val());
             String deleteId = result.getId();
@@ -82,6 +81,7 @@ public class PwdDeleter {
                     }
 
                     // A failed command still lets the ids already acknowledged be confirmed.
+                    num[0]++;
                     if (num[0] == results.size() && array.size() > 0) {
                         deleteByIds(array);
                     }
@@ -95,10 +95,10 @@ public class PwdDeleter {
                             && (ack.getCmdType() == 8206 || ack.getCmdType() == 8197);
                     if (isSuccess) {
                         array.add(deleteId);
-
-                        if (num[0] == results.size() && array.size() > 0) {
-                            deleteByIds(array);
-                        }
+                    }
+                    num[0]++;
+                    if (num[0] == results.size() && array.size() > 0) {
+                        deleteByIds(array);
                     }
                 }
             };
