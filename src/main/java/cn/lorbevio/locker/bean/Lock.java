@@ -47,7 +47,7 @@ public class Lock extends LitePalSupport implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return lock_no == null ? 0 : lock_no.hashCode();
 	}
 
 	@Override
