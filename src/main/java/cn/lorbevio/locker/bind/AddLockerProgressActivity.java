@@ -46,6 +46,7 @@ public class AddLockerProgressActivity extends BaseActivity {
      * KeyResultTask.
      */
     private boolean shouldDisconnect = true;
+    private boolean serviceBound = false;
     Collection<BleDevice> scannedLockers = Collections.synchronizedCollection(new ArrayList<BleDevice>());
     Runnable scanTimeoutTask = new Runnable() {
 
@@ -233,6 +234,8 @@ public class AddLockerProgressActivity extends BaseActivity {
             if (shouldDisconnect) {
                 bleService.reset();
             }
+        } else if (serviceBound) {
+            unbindService(serviceConnection);
         }
     }
 
@@ -247,7 +250,7 @@ public class AddLockerProgressActivity extends BaseActivity {
 
         if (bleService == null) {
             Intent bleService = new Intent(this, BleService.class);
-            bindService(bleService, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(bleService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         progressBar.setMax(360);
     }
