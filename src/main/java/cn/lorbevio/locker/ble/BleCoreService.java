@@ -275,10 +275,12 @@ public class BleCoreService {
 			// A different address drops the old link before a fresh connectGatt.
 			if (mBluetoothGatt != null) {
 				mBluetoothGatt.disconnect();
+				mBluetoothGatt.close();
 			}
 			mBluetoothGatt = null;
 		}
 
+		mConnecting = true;
 		_connect(mac);
 		rslt = true;
 
@@ -289,8 +291,7 @@ public class BleCoreService {
 		// 获取远端设备
 		new Thread() {
 			public void run() {
-				// Set on the worker thread, so it is false between connect() returning and this
-				// line.
+				// Already set by connect() before this thread starts.
 				mConnecting = true;
 
 				try {
@@ -303,13 +304,14 @@ public class BleCoreService {
 					// 连接到gatt服务器
 					LogUtils.d("开始连接：" + mac + ", "
 							+ GoPlusApplication.getApplication());
-					// autoConnect false requests a direct connection; exceptions are only logged
-					// and produce no failure callback.
+					// autoConnect false requests a direct connection; exceptions are logged
+					// and reported through onConnectFailed.
 					mBluetoothGatt = mBluetoothAdapter.getRemoteDevice(mac)
 							.connectGatt(GoPlusApplication.getApplication(),
 									false, mGattCallback);
 				} catch (Exception e) {
 					LogUtils.d("core 连接异常：" + e);
+					mBleCallback.onConnectFailed("connect exception!");
 				}
 
 				mConnecting = false;
@@ -340,7 +342,8 @@ public class BleCoreService {
 
 				// 连接成功后，获取服务列表
 				gatt.discoverServices();
-			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+			} else if ((newState == BluetoothGatt.STATE_DISCONNECTED)
+					&& (gatt == mBluetoothGatt)) {
 				LogUtils.d(mac + " 断开连接！");
 
 				mBleCallback.onDisconnected(mac);
@@ -527,8 +530,16 @@ public class BleCoreService {
 		}).start();
 	}
 
-	private boolean mSending = false;
+	private volatile boolean mSending = false;
 	private SyncWaiter sendEvent = new SyncWaiter();
+
+	private synchronized boolean tryStartSending() {
+		if (mSending) {
+			return false;
+		}
+		mSending = true;
+		return true;
+	}
 
 	/**
 	 * Splits data into 20-byte writes, each awaiting onCharacteristicWrite. Example: 45 bytes
@@ -537,7 +548,7 @@ public class BleCoreService {
 	private int sendRunnable(byte[] data) {
 		int rslt = 0;
 		// A send already in progress or null data returns -1 (SEND_FAILED).
-		if ((mSending == false) && (data != null)) {
+		if ((data != null) && tryStartSending()) {
 			if ((mBluetoothGatt != null) && (mGattCharacteristic != null)) {
 				// retry of 1 means a single attempt; the loop body runs once.
 				final int retry = 1;
@@ -618,6 +629,7 @@ public class BleCoreService {
 				} while (retry > count);
 			} else {
 				rslt = SEND_FAILED;
+				mSending = false;
 			}
 
 		} else {
