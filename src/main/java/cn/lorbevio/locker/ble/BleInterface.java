@@ -42,6 +42,7 @@ public class BleInterface {
     		connecting:
     		if (mBleService != null && device != null) {
 	    		SyncWaiter waitEvent = new SyncWaiter();
+	    		SyncWaiter initEvent = new SyncWaiter();
 	    		String mac = device.getMac();
 	    		if (TextUtils.isEmpty(mac)) {
 	    			// 扫描设备
@@ -81,7 +82,7 @@ public class BleInterface {
 					@Override
 					public void onInited(String mac, boolean success) {
 						if (mac != null && mac.equalsIgnoreCase(device.getMac())) {
-							waitEvent.setSignal(success);
+							initEvent.setSignal(success);
 						}
 					}
 					
@@ -89,6 +90,7 @@ public class BleInterface {
 					public void onDisconnected(String address) {
 						if(address.equalsIgnoreCase(device.getMac())) {
 							waitEvent.setSignal(false);
+							initEvent.setSignal(false);
 						}
 					}
 					
@@ -102,6 +104,7 @@ public class BleInterface {
 	            for(int i = 0; i < retryCount; i++) {
 	            	LogUtils.d("开始连接：" + device.getLockNo() + ", " + i);
 	                waitEvent.init();
+	                initEvent.init();
 	                mBleService.connect(device);
 	                int waitValue = waitEvent.waitSignal(4000);
 	                if (waitValue == 0) {
@@ -120,7 +123,7 @@ public class BleInterface {
 					LogUtils.d("连接成功！");
 					// 等待门锁初始化完成
 					waitEvent.init();
-	                int retValue2 = waitEvent.waitSignal(6500);
+	                int retValue2 = initEvent.waitSignal(6500);
 	                if (retValue2 != 0) {
 	                    LogUtils.d("设置广播失败！" + retValue2);
 						ret_value = CONNECT_STATUS_INIT_FAILED;
