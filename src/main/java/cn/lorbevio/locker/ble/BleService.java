@@ -36,6 +36,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.setting.SettingConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class BleService extends Service {
             }
             // Synchronised with setScanLoop so a stop request between the sleep and this check
             // prevents a restart and a re-post.
-            synchronized (this) {
+            synchronized (BleService.this) {
                 if (!scanStopped) {
                     startScan(scanCallback);
                     handler.postDelayed(scanRunnable, 2000);
@@ -255,7 +256,7 @@ public class BleService extends Service {
                     byte[] ack = new byte[cmdSize];
                     System.arraycopy(receiveBuffer, 0, ack, 0, cmdSize);
                     if (cmdSize < receiveBuffer.length) {
-                        System.arraycopy(receiveBuffer, cmdSize, receiveBuffer, 0, receiveBuffer.length - cmdSize);
+                        receiveBuffer = Arrays.copyOfRange(receiveBuffer, cmdSize, receiveBuffer.length);
                     } else {
                         receiveBuffer = null;
                     }
@@ -310,6 +311,8 @@ public class BleService extends Service {
         LogUtils.debug("BleService: onDestroy!");
         unregisterReceiver(bluetoothStateReceiver);
         unregisterReceiver(accountReceiver);
+        handler.removeCallbacks(receiveTimeoutRunnable);
+        release();
     }
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
@@ -513,10 +516,16 @@ public class BleService extends Service {
      * runs only while state is 0 and sets state back to 0 at the end.
      */
     private void autoUnlock() {
-        if (state == 0) {
+        boolean start;
+        synchronized (this) {
+            start = state == 0;
+            if (start) {
+                state = 1;
+            }
+        }
+        if (start) {
             LogUtils.debug("开始自动开锁！");
             BleDevice bleDevice = null;
-            state = 1;
             scanResults.clear();
             foundAddresses.clear();
             scanWaiter.reset();
