@@ -37,13 +37,19 @@ public class BleAckSelectWifiAck extends BleCmdAck
 				}
 				for (int i = 1;i<temp.length;i++)
 				{
-					WiFiInfo mWifiInfo = new WiFiInfo();
 					String[] num = temp[i].split(",");
-					mWifiInfo.setSsId(num[0]);
-					mWifiInfo.setSecurity(num[2]);
-					mWifiInfo.setTwo(num[1]);
-					mWifiInfo.setFour(Integer.parseInt(num[3]));
-					mList.add(mWifiInfo);
+					try
+					{
+						WiFiInfo mWifiInfo = new WiFiInfo();
+						mWifiInfo.setSsId(num[0]);
+						mWifiInfo.setSecurity(num[2]);
+						mWifiInfo.setTwo(num[1]);
+						mWifiInfo.setFour(Integer.parseInt(num[3]));
+						mList.add(mWifiInfo);
+					}catch (Exception e){
+						LogUtils.d("skip wifi entry    " + temp[i] + "    " + e);
+						continue;
+					}
 					LogUtils.d("temp[0]    " + num[0]);
 					LogUtils.d("temp mList    " + mList);
 
