@@ -15,7 +15,7 @@ public class BleGetLockPowerAck extends BleCmdAck
 		if (ack.getCmdType() == 0x2007 && extra != null && extra.length == 5)
 		{
 			power = extra[0];
-			time = (extra[1] + extra[2] << extra[3] + 8 << extra[4] + 16 << 24)* 1000;
+			time = ((extra[1] & 0xFFL) | (extra[2] & 0xFFL) << 8 | (extra[3] & 0xFFL) << 16 | (extra[4] & 0xFFL) << 24) * 1000L;
 			
 		} 	
 	}
