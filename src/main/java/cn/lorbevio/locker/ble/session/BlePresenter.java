@@ -24,6 +24,7 @@ import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
+import com.clj.fastble.exception.OtherException;
 import com.clj.fastble.exception.TimeoutException;
 
 import java.util.Arrays;
@@ -375,14 +376,15 @@ public class BlePresenter extends BleGattCallback {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             }
-            // Any exception here, such as the service or characteristic not being found, is only
-            // printed, and notification is then never enabled.
+            // Any exception here, such as the service or characteristic not being found, fails
+            // the current command, and notification is then never enabled.
             gatt.getService(BleUuids.SERVICE_UUID).getCharacteristic(BleUuids.CHARACTERISTIC_UUID).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             BleManager.enableNotify(bleDevice, BleUuids.CHARACTERISTIC_UUID.toString(), mCallback);
             restartIdleTimer();
         } catch (Exception e) {
             e.printStackTrace();
+            deliverFailure(ErrorType.NotifyError, new OtherException("connection setup failed: " + e));
         }
     }
 
