@@ -82,9 +82,10 @@ public class BleScanManager implements BleScanListener {
         // The stored lock record takes the MAC and versions from this device before the command is
         // sent.
         updateLockInfo(bleLockDeivce);
-        if (callback != null) {
-            callback.onLeScan(bleDevice, bleLockDeivce);
+        if (callback == null) {
+            return;
         }
+        callback.onLeScan(bleDevice, bleLockDeivce);
         // Passes the request's own callback, so the command result still reaches it after the
         // field is cleared below.
         BleManager.sendCommandTo(bleDevice.getMac(), request.getType(), request.getTimeout(), request.getData(), request.getCallback());
