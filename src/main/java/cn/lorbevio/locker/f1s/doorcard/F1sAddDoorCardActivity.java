@@ -56,6 +56,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
     private Handler handler;
     private int retryIntervalMs = 2000;
     private BleService bleService = null;
+    private boolean bleBound = false;
     /**
      * Binding is asynchronous, so bleService stays null until this runs. Scanning is stopped and
      * the service reset before this screen uses it to connect to the lock.
@@ -71,7 +72,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Cleared so that onDestroy skips reset and unbind, and onResume binds again.
+            // Cleared so that onDestroy skips reset, and onResume binds again.
             bleService = null;
         }
     };
@@ -382,6 +383,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
      * one outcome is shown.
      */
     public void startPollingCardStatus() {
+        retryCount = 1;
 
         new Thread(new Runnable() {
             @Override
@@ -415,6 +417,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                             if (((AuthKeyAck) ack).getResult() == 0L) {
                                                 LogUtils.d("添加开门数据获取成功");
                                                 handler.removeMessages(2);
+                                                handler.getLooper().quit();
 
                                                 requestAddCard(
                                                         ((AuthKeyAck) ack).getValidTimeStart(),
@@ -426,6 +429,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                                 showDialogDelayed(getString(R.string.add_door_card_twice_dialog));
                                                 dismissProgressDialog();
                                                 handler.removeMessages(2);
+                                                handler.getLooper().quit();
                                             }else {
                                                 // The number of queries is limited to
                                                 // fingerTimeout / retryIntervalMs. For a 60000
@@ -442,6 +446,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                                     showDialogDelayed(getString(R.string.add_card_time_out));
                                                     dismissProgressDialog();
                                                     handler.removeMessages(2);
+                                                    handler.getLooper().quit();
                                                 }
                                                 retryCount++;
                                             }
@@ -451,6 +456,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                             // cancelled.
                                             dismissProgressDialog();
                                             handler.removeMessages(2);
+                                            handler.getLooper().quit();
                                         }
                                     }
                                 });
@@ -463,6 +469,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                                 showDialogDelayed(getString(R.string.add_card_time_out));
                                 //停止查询门卡添加状态
                                 handler.removeMessages(1);
+                                handler.getLooper().quit();
                                 break;
 
                             default:
@@ -522,11 +529,18 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+
         // The connect callback is cleared and the service reset before unbinding.
         if (bleService != null) {
             //断开连接
             bleService.setConnectCallback((BleCallback)null);
             bleService.reset();
+        }
+        if (bleBound) {
+            bleBound = false;
             unbindService(bleConnection);
         }
     }
@@ -546,6 +560,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         }
         if (bleService == null) {
             Intent intent = new Intent(this, BleService.class);
+            bleBound = true;
             bindService(intent, bleConnection, BIND_AUTO_CREATE);
         }
     }
