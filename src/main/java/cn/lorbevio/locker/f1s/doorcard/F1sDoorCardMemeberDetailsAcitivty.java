@@ -313,6 +313,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                     // when the acknowledgement comes back.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.prepare();
+                    final boolean[] failed = {false};
                     BleInterface.send(bleService, deleteCommand, new BleCallback() {
 
                         @Override
@@ -326,6 +327,8 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                                 LogUtils.d("删除门卡失败 = " + BleCmd.setOpCardResult(0));
                                 dismissProgressDialog();
                                 postDialog(getString(R.string.del_f1s_door_card_error_dialog));
+                                failed[0] = true;
+                                waiter.signal(false);
                             } else {
                                 // The server is told about the deletion only after the lock has
                                 // confirmed it, so the card is not dropped from the server while
@@ -337,10 +340,10 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                     });
 
                     // 30 * 1000 = 30000 ms, so the worker thread blocks for at most 30 seconds.
-                    // Any non-zero result is treated as a timeout.
+                    // A non-zero result without a reported failure is treated as a timeout.
                     ret = waiter.waitFor(30 * 1000);
 
-                    if (ret != 0) {// timeout
+                    if (ret != 0 && !failed[0]) {// timeout
                         dismissProgressDialog();
                         postDialog(getString(R.string.del_f1s_door_card_error_dialog));
                     }
