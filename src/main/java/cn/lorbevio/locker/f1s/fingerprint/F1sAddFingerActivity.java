@@ -117,6 +117,7 @@ public class F1sAddFingerActivity extends BaseActivity {
     private int fingerCount;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
     private String fingerName;
 
     /**
@@ -366,9 +367,15 @@ public class F1sAddFingerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             this.unbindService(serviceConnection);
         }
     }
@@ -388,8 +395,8 @@ public class F1sAddFingerActivity extends BaseActivity {
 		/* 绑定蓝牙服务 */
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection,
-                    Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(gattServiceIntent, serviceConnection,
+                    Context.BIND_AUTO_CREATE) || serviceBound;
         }
     }
 
