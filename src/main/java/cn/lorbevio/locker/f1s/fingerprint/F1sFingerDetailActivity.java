@@ -130,12 +130,15 @@ public class F1sFingerDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bleService is non-null only after binding has connected, so unbinding happens only in
-        // that case.
+        // bleService is non-null only after binding has connected, so the service is reset only in
+        // that case. Unbinding happens whenever onResume has bound.
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -341,10 +344,12 @@ public class F1sFingerDetailActivity extends BaseActivity {
         if (bleService == null) {
             Intent intent = new Intent(F1sFingerDetailActivity.this, BleService.class);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
