@@ -34,6 +34,7 @@ public class F1sMainActivity extends BaseActivity {
     private String keyId;
     private Key key;
     private BleService bleService = null;
+    private boolean bound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -129,7 +130,10 @@ public class F1sMainActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (bound) {
             unbindService(serviceConnection);
+            bound = false;
         }
     }
 
@@ -169,10 +173,10 @@ public class F1sMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Binds on every resume while no service is held. BIND_AUTO_CREATE starts the service if
+        // Binds on resume while not already bound. BIND_AUTO_CREATE starts the service if
         // it is not already running.
-        if (bleService == null) {
-            bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE);
+        if (!bound) {
+            bound = bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
