@@ -93,8 +93,10 @@ public class F1sPwdListActivity extends BaseActivity {
 
         // The two requests run independently. Each one refreshes the empty state when its own
         // response arrives.
-        loadCustomizedPwds();
-        loadTempPwds();
+        if (key != null) {
+            loadCustomizedPwds();
+            loadTempPwds();
+        }
     }
 
     private void initViews() {
