@@ -61,6 +61,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
     private Button deleteButton;
 
     private BleService bleService = null;
+    private boolean bleBound = false;
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -222,6 +223,11 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
                             LogUtils.debug("id " + pwdId + " 密码添加列表失败");
                         }
                     }
+                    if (list.isEmpty()) {
+                        dismissProgressDialog();
+                        showDialogDelayed(getString(R.string.ble_error_failed));
+                        return;
+                    }
                     // Only the acknowledged ids are reported to the server, and this call runs on
                     // the worker thread.
                     deletePwds(list);
@@ -356,6 +362,8 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
                     try {
                         JSONArray jsonArray = apiResponse.getJsonObject().getJSONArray("data");
                         if (jsonArray == null) {
+                            dismissProgressDialog();
+                            showDialog(getString(R.string.key_detail_name_error_network_exception));
                             return;
                         }
                         // Keys are password ids, so a repeated id keeps only its last command.
@@ -430,11 +438,14 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only tears down the BLE service if it was bound and connected.
+        // Only resets the BLE service if it is connected; the binding is released whenever one was made.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (bleBound) {
             unbindService(bleConnection);
+            bleBound = false;
         }
     }
 
@@ -445,7 +456,9 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
         // onServiceDisconnected clears bleService, so the next resume binds again.
         if (bleService == null) {
             Intent service = new Intent(this, BleService.class);
-            bindService(service, bleConnection, BIND_AUTO_CREATE);
+            if (bindService(service, bleConnection, BIND_AUTO_CREATE)) {
+                bleBound = true;
+            }
         }
     }
 }
