@@ -218,6 +218,9 @@ public class F1sAboutLockActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (key == null) {
+            return;
+        }
         regionText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
         addressText.setText(key.getAddress());
     }
