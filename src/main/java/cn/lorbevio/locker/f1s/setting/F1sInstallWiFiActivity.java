@@ -158,6 +158,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         Button confirmBtn = (Button) layout.findViewById(R.id.btn_f1s_set_wifi_confirm);
         EditText wifiPwdName = (EditText) layout.findViewById(R.id.et_f1s_wifi_pwd_name);
         wifiPwdName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pwdVisible = true;
 
         TextView wifiName = (TextView) layout.findViewById(R.id.tv_wifi_name);
         wifiName.setText(wiFiInfo.getSsId());
@@ -430,14 +431,15 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                             } else {
                                 LogUtils.d("断开wifi失败，指令解析失败");
                                 showMessageDialogSafely(getString(R.string.wifi_disconnect_fail));
+                                waiter.signal(false);
                             }
                         }
                     });
 
-                    // Here any non-zero result is treated as a missing reply. A zero result
-                    // returns, because the listener has already updated the UI.
+                    // A result of 1 means no reply arrived in time. Any other result returns,
+                    // because the listener has already updated the UI.
                     int waitResult = waiter.await(15000);
-                    if (waitResult != 0) {
+                    if (waitResult == 1) {
                         LogUtils.d("断开wifi失败,超时未收到应答");
                         dismissProgressDialog();
                         showMessageDialogSafely(getString(R.string.wifi_disconnect_fail));
@@ -593,7 +595,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                     @Override
                     public void onDataReceived(String mac, byte[] data) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
+                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + (ack != null ? ack.getStatus() : null));
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
                             LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
@@ -629,6 +631,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                             ToastUtils.show("设置WIFI密码失败-无法找到该门锁");
                             showMessage(getString(R.string.set_fail_dialog));
                             dismissProgressDialog();
+                            waiter.signal(false);
                         }
 
                     }
@@ -653,11 +656,14 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         // No lock number is set here either. This relies on queryWifiLinkStatus having set it for
         // this key just before.
         byte[] ack = BleCmd.setWifiResult(statusAll);
+        final SyncWaiter waiter = new SyncWaiter();
+        waiter.start();
         BleInterface.send(bleService, ack, new BleCallback() {
 
             @Override
             public void onDataReceived(String mac, byte[] data) {
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
+                waiter.signal(true);
 
                 dismissProgressDialog();
                 if (ack != null && ack instanceof SetWifiResultAck
@@ -669,6 +675,15 @@ public class F1sInstallWiFiActivity extends BaseActivity {
             }
 
         });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (waiter.await(30000) == 1) {
+                    dismissProgressDialog();
+                    showMessage(getString(R.string.set_fail_dialog));
+                }
+            }
+        }).start();
     }
 
     /**
@@ -738,7 +753,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
                             }
                         }, 200);
 
-                        waiter.signal(ack.getStatus() == 0 ? true : false);
+                        waiter.signal(ack != null && ack.getStatus() == 0);
                     }
                 });
 
