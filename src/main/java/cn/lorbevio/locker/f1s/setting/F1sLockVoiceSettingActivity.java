@@ -229,6 +229,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                     // The waiter is reset before the send, so a reply that arrives quickly can
                     // still complete it.
                     final SyncWaiter waiter = new SyncWaiter();
+                    final boolean[] reported = new boolean[1];
                     waiter.reset();
                     BleInterface.send(bleService, data, new BleCallback() {
                         @Override
@@ -244,6 +245,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                                     // command.
                                     sendAudioMode();
                                 } else {
+                                    reported[0] = true;
                                     dismissProgressDialog();
                                     showDelayedDialog(getString(R.string.set_lock_voice_error));
                                 }
@@ -251,10 +253,10 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                             }
                         }
                     });
-                    // Any nonzero result from the wait is handled as a failure and shows the error
-                    // dialog.
+                    // A nonzero result from the wait that the callback has not already reported
+                    // is handled as a failure and shows the error dialog.
                     int ackState = waiter.await(5000);
-                    if (0 != ackState) { // 等待超时
+                    if (0 != ackState && !reported[0]) { // 等待超时
                         dismissProgressDialog();
                         showDelayedDialog(getString(R.string.set_lock_voice_error));
                     }
@@ -283,6 +285,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                 BleCmd.setLockNo(DateUtils.formatLockNo(lockKey.getLockerNo()));
                 byte[] data = BleCmd.setLockAudioMode(voiceModeToCode());
                 final SyncWaiter waiter = new SyncWaiter();
+                final boolean[] reported = new boolean[1];
                 waiter.reset();
                 BleInterface.send(bleService, data, new BleCallback() {
                     @Override
@@ -294,6 +297,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                                 ToastUtils.show(s);
                                 saveConfigToServer();
                             } else {
+                                reported[0] = true;
                                 dismissProgressDialog();
                                 showDelayedDialog(getString(R.string.set_lock_voice_error));
                                 String s = "语音设置失败-无法找到该门锁";
@@ -308,7 +312,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                 if (0 == ackState) { // 成功
                     String s = "语音设置成功";
                     ToastUtils.show(s);
-                } else {
+                } else if (!reported[0]) {
                     dismissProgressDialog();
                     showDelayedDialog(getString(R.string.set_lock_voice_error));
                 }
