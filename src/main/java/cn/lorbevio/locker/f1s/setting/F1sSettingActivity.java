@@ -275,9 +275,8 @@ public class F1sSettingActivity extends BaseActivity {
                 try {
                     KeyManager.getInstance().removeKey(lockId);
                     KeyManager.getInstance().refreshKeys();
-                    // This clears the frequently used lock entry whenever the stored value is
-                    // non-null, whichever lock it names.
-                    if (PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "") != null){
+                    // This clears the frequently used lock entry only if it names this lock.
+                    if (lockerKey.getLockerId().equals(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", ""))){
                         PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", "");
                     }
                     Thread.sleep(250);
