@@ -39,6 +39,7 @@ public class F2MainActivity extends BaseActivity {
 
     /*设备连标志*/
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /*弹出窗*/
     PopupWindow settingPopup;
     /*首页碎片*/
@@ -117,12 +118,15 @@ public class F2MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a bound service is cleaned up. The callback is cleared before reset and unbind so
-        // no more data reaches this finished activity.
+        // Only a connected service is reset, and any binding made is released. The callback is
+        // cleared before reset and unbind so no more data reaches this finished activity.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -168,6 +172,7 @@ public class F2MainActivity extends BaseActivity {
         if (bleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
@@ -236,7 +241,7 @@ public class F2MainActivity extends BaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Clearing the field makes onDestroy skip unbinding and makes onResume bind again.
+            // Clearing the field makes onDestroy skip the reset and makes onResume bind again.
             bleService = null;
         }
     };
