@@ -100,6 +100,8 @@ public class F2MemberEditActivity extends BaseActivity {
     private String commandDeviceId;
     private String pwdNo;
 
+    private int pwdCommandCount;
+
     private AuthMemberBean authMember;
 
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
@@ -222,10 +224,13 @@ public class F2MemberEditActivity extends BaseActivity {
     @Override
     protected void onDestroy() {// clear ble callback
         super.onDestroy();
-        // Teardown runs only if the service actually connected.
+        // Callback teardown runs only if the service actually connected.
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -241,11 +246,15 @@ public class F2MemberEditActivity extends BaseActivity {
         // onServiceDisconnected.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            if (bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)) {
+                serviceBound = true;
+            }
         }
     }
 
     private BleService bleService = null;
+
+    private boolean serviceBound = false;
 
     /**
      * Code to manage Service lifecycle.
@@ -544,7 +553,10 @@ public class F2MemberEditActivity extends BaseActivity {
                     try {
                         JSONArray array = res.getJson().getJSONArray("data");
                         // A missing "data" array ends here without a BLE step or a server report.
-                        if (array == null) return;
+                        if (array == null) {
+                            dismissProgressDialog();
+                            return;
+                        }
                         // Map from password id to parsed command bytes. If an id appears twice,
                         // the later command replaces the earlier one.
                         Hashtable<String, byte[]> pwdMap = new Hashtable<>();
@@ -573,6 +585,7 @@ public class F2MemberEditActivity extends BaseActivity {
     }
 
     private void deletePwdsViaBle(final Hashtable<String, byte[]> pwdMap) {
+        pwdCommandCount = pwdMap.size();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -649,6 +662,7 @@ public class F2MemberEditActivity extends BaseActivity {
             // "7"] becomes "3,7,", then "3,7".
             ids = ids.substring(0, ids.length() - 1);
             if (TextUtils.isEmpty(ids)) return;
+            final boolean allDeleted = idList.size() == pwdCommandCount;
             RequestParams params = new RequestParams(ApiUrls.REPORT_PWD_DELETED);
             params.addBodyParameter("pwd_ids", ids);
             HttpClient.send(params, new HttpCallback() {
@@ -657,6 +671,11 @@ public class F2MemberEditActivity extends BaseActivity {
                 public void onSuccess(String result) {
                     ApiResponse res = new ApiResponse(result);
                     if ("HH0000".equalsIgnoreCase(res.getCode())) {
+                        if (!allDeleted) {
+                            dismissProgressDialog();
+                            showGoPlusDialog(getString(R.string.ble_error_failed));
+                            return;
+                        }
                         // The password step is done. The rest of the chain repeats the order from
                         // confirmDelete without the password branch.
                         pwdSet = "N";
@@ -668,6 +687,7 @@ public class F2MemberEditActivity extends BaseActivity {
                             deleteMember();
                         }
                     } else {
+                        dismissProgressDialog();
                         showToast(res.getMsg());
                     }
                 }
@@ -709,6 +729,9 @@ public class F2MemberEditActivity extends BaseActivity {
                         // not fingerId.
                         commandDeviceId = cmdBean.getDevice_id();
                         deleteFingerViaBle();
+                    } else {
+                        dismissProgressDialog();
+                        showGoPlusDialog(getString(R.string.finger_delete_fail));
                     }
                 }
             });
@@ -760,15 +783,15 @@ public class F2MemberEditActivity extends BaseActivity {
                     }
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_not_found_device));
+                    showDelayedDialog(getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("删除指纹失败-无法找到该门锁");
                 } else if (result == 3) {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_init_failed));
+                    showDelayedDialog(getString(R.string.ble_error_init_failed));
                     ToastUtils.show("删除指纹失败-设置通知失败");
                 } else {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_failed));
+                    showDelayedDialog(getString(R.string.ble_error_failed));
                     ToastUtils.show("删除指纹失败-连接失败");
                 }
             }
@@ -796,6 +819,7 @@ public class F2MemberEditActivity extends BaseActivity {
                         deleteMember();
                     }
                 } else {
+                    dismissProgressDialog();
                     showToast(res.getMsg());
                 }
             }
@@ -829,17 +853,17 @@ public class F2MemberEditActivity extends BaseActivity {
                                         + "\nack.getStatus() = " + ack.getStatus());
                             }
 
-                            // Only a BleAckDelateDoorAck with status 0 reports the deletion and
-                            // settles the waiter. Any other notification, including one that fails
-                            // to parse, falls through to the failure dialog below.
+                            // Only a BleAckDelateDoorAck settles the waiter. Status 0 reports the
+                            // deletion; any other status fails through the dialog after the wait.
+                            // Other notifications, including ones that fail to parse, are ignored.
                             if (ack != null && ack instanceof BleAckDelateDoorAck && ack.getStatus() == 0) {
                                 reportDoorCardDeleted();
                                 waiter.setResult(ack.getStatus() == 0 ? true : false);
                                 return;
                             }
+                            if (!(ack instanceof BleAckDelateDoorAck)) return;
                             LogUtils.d("删除门卡失败 = " + BleCmd.setOpCardResult(0));
-                            dismissProgressDialog();
-                            showDelayedDialog(getString(R.string.del_f1s_door_card_error_dialog));
+                            waiter.setResult(false);
                         }
                     });
                     int result2 = waiter.await(30000);
@@ -849,15 +873,15 @@ public class F2MemberEditActivity extends BaseActivity {
                     }
                 } else if (result == 1) {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_not_found_device));
+                    showDelayedDialog(getString(R.string.ble_error_not_found_device));
                     ToastUtils.show("删除门卡失败-无法找到该门锁");
                 } else if (result == 3) {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_init_failed));
+                    showDelayedDialog(getString(R.string.ble_error_init_failed));
                     ToastUtils.show("删除门卡失败-设置通知失败");
                 } else {
                     dismissProgressDialog();
-                    showGoPlusDialog(getString(R.string.ble_error_failed));
+                    showDelayedDialog(getString(R.string.ble_error_failed));
                     ToastUtils.show("删除门卡失败-连接失败");
                 }
             }
@@ -1002,7 +1026,7 @@ public class F2MemberEditActivity extends BaseActivity {
                 // outside.
                 if (ev.getX() > left && ev.getX() < right && ev.getY() > top && ev.getY() < bottom) {
                     // 点击EditText的事件，忽略它。
-                    return false;
+                    return super.dispatchTouchEvent(ev);
                 }
                 v.setFocusable(false);
                 v.setFocusableInTouchMode(true);
