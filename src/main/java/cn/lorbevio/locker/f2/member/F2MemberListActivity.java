@@ -142,13 +142,13 @@ public class F2MemberListActivity extends BaseActivity {
                     AuthMemberBean bean = JSON.parseObject(params, AuthMemberBean.class);
                     List<AuthMemberBean> dts = bean.getData();
                     if (dts != null) {
-                        // A null or empty data list keeps the entries already shown.
+                        // A null data list keeps the entries already shown.
+                        members.clear();//清空旧列表
                         if (dts.size() > 0) {
-                            members.clear();//清空旧列表
                             members.addAll(dts);
-                            memberAdapter.setData(members); //更新成员列表
-                            memberAdapter.notifyDataSetChanged();
                         }
+                        memberAdapter.setData(members); //更新成员列表
+                        memberAdapter.notifyDataSetChanged();
                     }
                 } else {
                     showToast(apiResponse.getMessage());
