@@ -76,6 +76,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
             bleService = null;
         }
     };
+    private boolean serviceBound = false;
     private String sessionId = null;
     private byte[] commandBytes = null;
     /**
@@ -108,7 +109,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
         }
     };
     /**
-     * Starts at 1 and is set back to 1 when polling gives up.
+     * Starts at 1 and is set back to 1 each time polling starts and when polling gives up.
      */
     private int retryCount = 1;
 
@@ -268,7 +269,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
      */
     public void reportAddedCard(long cardKey, long pwdNo) {
         Map<String, String> params = new HashMap<>();
-        params.put("lock_id", key.getKeyId());
+        params.put("lock_id", key.getLockerId());
         params.put("key", "" + cardKey);
         params.put("pwd_no", "" + pwdNo);
         params.put("device_user_id", deviceUserId);
@@ -303,6 +304,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
      * touching the main thread.
      */
     public void startPolling() {
+        retryCount = 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -326,6 +328,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                             // timeout dialog from appearing after the flow has
                                             // already ended.
                                             handler.removeMessages(2);
+                                            handler.getLooper().quit();
                                             return;
                                         }
                                         AuthKeyAck addDoorDataAck = (AuthKeyAck) ack;
@@ -335,11 +338,13 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                         if (addDoorDataAck.getResult() == 0x00) {
                                             LogUtils.d("添加开门数据获取成功");
                                             handler.removeMessages(2);
-                                            reportAddedCard(addDoorDataAck.getKey(), addDoorDataAck.getPwdNo());
+                                            handler.getLooper().quit();
+                                            reportAddedCard(addDoorDataAck.getCardKey(), addDoorDataAck.getPwdNo());
                                         } else if (addDoorDataAck.getResult() == 0x02) {
                                             showGoPlusDialogDelayed(getString(R.string.f2_add_door_card_twice_dialog));
                                             dismissProgressDialog();
                                             handler.removeMessages(2);
+                                            handler.getLooper().quit();
                                         } else {
                                             // Allows about fingerTimeout / retryDelay queries. For
                                             // example, a 60000 ms timeout with a 2000 ms delay
@@ -353,6 +358,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                                 showGoPlusDialogDelayed(getString(R.string.add_card_time_out));
                                                 dismissProgressDialog();
                                                 handler.removeMessages(2);
+                                                handler.getLooper().quit();
                                             }
                                             retryCount++;
                                         }
@@ -364,6 +370,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                 dismissProgressDialog();
                                 showGoPlusDialogDelayed(getString(R.string.add_card_time_out));
                                 handler.removeMessages(1);
+                                handler.getLooper().quit();
                                 break;
                             }
                         }
@@ -400,11 +407,14 @@ public class F2AddDoorCardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after a connection has delivered a service. The connect callback is cleared
+        // Unbinds whenever a bind succeeded. The connect callback is cleared
         // and the service reset before unbinding.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -422,7 +432,9 @@ public class F2AddDoorCardActivity extends BaseActivity {
         }
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            if (bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)) {
+                serviceBound = true;
+            }
         }
     }
 
