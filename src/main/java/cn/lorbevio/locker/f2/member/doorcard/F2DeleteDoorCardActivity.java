@@ -57,6 +57,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
     private String deviceId;
     private byte[] commandBytes = null;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * The BLE service is bound in onResume. Scanning is stopped and the service reset as soon as
      * it connects.
@@ -149,6 +150,8 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
                     // Kept for reportDeleteToServer, which sends only this id.
                     deviceId = bean.getDevice_id();
                     startBleDelete();
+                } else {
+                    dismissProgressDialog();
                 }
             }
         });
@@ -187,8 +190,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
                                 }
                                 byte[] command = BleCmd.setOpCardResult(0x00);
                                 LogUtils.d("F2 删除门卡失败 = " + command);
-                                dismissProgressDialog();
-                                showGoPlusDialogDelayed(getString(R.string.del_f1s_door_card_error_dialog));
+                                waiter.complete(false);
                             }
                         });
                         // Waits up to 30 s for the success ack. A nonzero result is treated as
@@ -259,11 +261,13 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if a service connection was delivered. The connect callback is cleared and
-        // the service reset first.
+        // Unbinds if the service was bound. When a service connection was delivered, the connect
+        // callback is cleared and the service reset first.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
     }
@@ -274,6 +278,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
