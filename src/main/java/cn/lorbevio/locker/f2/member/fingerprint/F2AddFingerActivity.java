@@ -224,12 +224,19 @@ public class F2AddFingerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbind only if a connection was made. The callback is cleared before reset so no
+        // Unbind whenever a bind was requested. The callback is cleared before reset so no
         // listener outlives the activity.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (bound) {
+            bound = false;
             unbindService(serviceConnection);
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
         }
     }
 
@@ -250,6 +257,7 @@ public class F2AddFingerActivity extends BaseActivity {
         if (bleService == null) {
             Intent service = new Intent(this, BleService.class);
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
@@ -264,6 +272,7 @@ public class F2AddFingerActivity extends BaseActivity {
     }
 
     private BleService bleService = null;
+    private boolean bound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -411,9 +420,9 @@ public class F2AddFingerActivity extends BaseActivity {
             @Override
             public void onNoMoreClick(View view) {
                 Bundle bundle = new Bundle();
-                bundle.putString("BUNDLE_KEY_ID", keyId);
+                bundle.putString("PARAM_KEY_ID", keyId);
                 bundle.putString("BUNDLE_USER_ID", userId);
-                ActivityUtils.startActivity(F2AddFingerLeadActivity.class);
+                ActivityUtils.startActivity(F2AddFingerActivity.this, F2AddFingerLeadActivity.class, bundle);
                 finish();
             }
         });
@@ -447,6 +456,7 @@ public class F2AddFingerActivity extends BaseActivity {
                                     // Cancels the timeout so only the Bluetooth-closed dialog
                                     // appears.
                                     handler.removeMessages(2);
+                                    handler.getLooper().quit();
                                     return;
                                 }
                                 byte[] bytes = BleCmd.querySetOpenDoorResult(0);
@@ -455,6 +465,7 @@ public class F2AddFingerActivity extends BaseActivity {
                                 break;
                             case 2:
                                 showFailDialog(getString(R.string.input_finger_fail));
+                                handler.getLooper().quit();
                                 break;
                         }
                     }
@@ -524,6 +535,7 @@ public class F2AddFingerActivity extends BaseActivity {
             }
             // Reached only on a final status, success or failure. Cancels the pending timeout.
             handler.removeMessages(2);
+            handler.getLooper().quit();
         }
     };
 
