@@ -64,6 +64,7 @@ public class F2DeleteFingerActivity extends BaseActivity {
     private String deviceId;
 
     BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * bleService stays null until this callback runs, so any code that uses it must run after
      * binding has completed.
@@ -103,8 +104,11 @@ public class F2DeleteFingerActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
-            // Unbinds only when a connection was delivered, matching the bind made in onResume.
+        }
+        // Unbinds whenever onResume made a binding, even if no connection was delivered.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -114,7 +118,7 @@ public class F2DeleteFingerActivity extends BaseActivity {
         // Binds only while no service is held, so resuming again does not stack bindings.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound |= bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
