@@ -70,6 +70,7 @@ public class F2AddPwdActivity extends BaseActivity{
     private byte[] commandBytes = null;
 
     BleService bleService = null;
+    private boolean isServiceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -140,6 +141,9 @@ public class F2AddPwdActivity extends BaseActivity{
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (isServiceBound) {
+            isServiceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -159,6 +163,7 @@ public class F2AddPwdActivity extends BaseActivity{
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isServiceBound = true;
         }
     }
 
