@@ -107,8 +107,10 @@ public class F2AboutLockActivity extends BaseActivity {
         super.onResume();
         // Refreshed on every resume, not only once in initViews, so coming back from the address
         // screen launched below shows the key's current values.
-        topAddressText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
-        bottomAddressText.setText(key.getAddress());
+        if (key != null) {
+            topAddressText.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
+            bottomAddressText.setText(key.getAddress());
+        }
     }
 
     @Override
