@@ -143,7 +143,7 @@ public class F2AddTempPwdActivity extends BaseActivity {
                         String a8String;
                         try {
                             // The password is read from data.pwd_text and formatted before it goes
-                            // into the message. A missing field or a parse error is only logged,
+                            // into the message. A missing field or a parse error shows an error toast,
                             // and the screen stays open.
                             a8String = jsonObject.getJSONObject("data").getString("pwd_text");
                             a8String = TempPwdFragment.formatPassword(a8String);
@@ -157,6 +157,7 @@ public class F2AddTempPwdActivity extends BaseActivity {
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast(getString(R.string.key_detail_name_error_network_exception));
                         }
 
                     }
