@@ -363,8 +363,8 @@ public class F2InstallWiFiActivity extends BaseActivity {
                             if (ack != null && ack.getCmdType() == 8223 && ack.getStatus() == 0) {
                                 LogUtils.d("断开wifi成功");
 
-                                // Only a successful ack signals the waiter. After a failed ack,
-                                // the wait below still runs its full 15 s.
+                                // A successful ack signals the waiter with true. Any other reply
+                                // signals it with false, so the wait below ends at once.
                                 waiter.signal(true);
 
                                 dismissProgressDialog();
@@ -372,12 +372,13 @@ public class F2InstallWiFiActivity extends BaseActivity {
                             } else {
                                 LogUtils.d("断开wifi失败，指令解析失败");
                                 showErrorDialog(getString(R.string.wifi_disconnect_fail));
+                                waiter.signal(false);
                             }
                         }
                     });
 
-                    // 0: signalled in time
-                    if (waiter.await(15000) != 0) {
+                    // 1: the wait timed out
+                    if (waiter.await(15000) == 1) {
                         LogUtils.d("断开wifi失败,超时未收到应答");
                         dismissProgressDialog();
                         showErrorDialog(getString(R.string.wifi_disconnect_fail));
@@ -604,7 +605,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
                     @Override
                     public void onDataReceived(String mac, byte[] bytes) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
-                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
+                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + (ack == null ? "null" : String.valueOf(ack.getStatus())));
 
                         if (ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
                             LogUtils.d("ack = " + String.valueOf(ack) + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
@@ -634,10 +635,11 @@ public class F2InstallWiFiActivity extends BaseActivity {
                             waiter.signal(ack.getStatus() == 0);
                         } else {
                             // Reached for any non-WifiLinkStatusAck reply or a non-zero status.
-                            // The waiter is not signalled here, so the 30 s wait runs out as well.
+                            // The waiter is signalled with false here, so the wait ends at once.
                             ToastUtils.show("设置WIFI密码失败-无法找到该门锁");
                             showMessageDialog(getString(R.string.set_fail_dialog));
                             dismissProgressDialog();
+                            waiter.signal(false);
                         }
                     }
                 });
@@ -698,7 +700,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
                             // Scanned entries with the same trimmed SSID are dropped, and the
                             // connected network is put at position 0 so it heads the list.
-                            for (int i = 0; i < wifiList.size(); i++) {
+                            for (int i = wifiList.size() - 1; i >= 0; i--) {
                                 if (wifiList.get(i).getSsId().trim().equals(info.getSsId().trim()))
                                     wifiList.remove(i);
                             }
@@ -738,7 +740,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
                         // Any reply ends the wait, whatever its type, so the timeout below only
                         // fires when nothing comes back within 30 s.
-                        waiter.signal(ack.getStatus() == 0);
+                        waiter.signal(ack != null && ack.getStatus() == 0);
                     }
                 });
                 if (waiter.await(30000) == 1) {
