@@ -37,6 +37,8 @@ import cn.lorbevio.locker.key.KeyManager;
 
 import org.xutils.http.RequestParams;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -65,9 +67,9 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
     private String offValue = "N";
 
     /**
-     * Set only by the switch listeners. 0 and 1 come from allSwitch, 2 and 3 from
+     * Set by the switch listeners. 0 and 1 come from allSwitch, 2 and 3 from
      * notCloseDoorSwitch. restoreSwitch and buildVoiceConfig use this split to tell which switch
-     * changed. It stays -1 until a switch is touched.
+     * changed. It stays -1 until a switch is touched, and is reset to -1 when a volume change is sent.
      */
     private int voiceMode = -1;//0全部声音1全部静音2关门静音3关门不静音
 
@@ -198,6 +200,10 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 }
                 updateSwitchColor(allSwitch);
                 setVoiceMode();
+            } else {
+                detachListeners();
+                allSwitch.setChecked(!isChecked);
+                attachListeners();
             }
         }
     };
@@ -220,6 +226,10 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 }
                 updateSwitchColor(notCloseDoorSwitch);
                 setVoiceMode();
+            } else {
+                detachListeners();
+                notCloseDoorSwitch.setChecked(!isChecked);
+                attachListeners();
             }
         }
     };
@@ -255,6 +265,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             // Only releasing the bar sends a command, so one drag gives one Bluetooth exchange
             // with the last progress value.
             showProgressDialogIntederminate(false);
+            voiceMode = -1;
             setVolumeSize();
         }
     };
@@ -330,6 +341,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                     // to sendAudioMode, which runs on its own thread.
                     byte[] cmd = BleCmd.queryLockAudioMode();
                     final SyncWaiter waiter = new SyncWaiter();
+                    final AtomicBoolean reported = new AtomicBoolean(false);
                     waiter.reset();
 
                     BleInterface.send(bleService, cmd, new BleCallback() {
@@ -347,6 +359,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                                 } else {
                                     dismissProgressDialog();
                                     showErrorDelayed(getString(R.string.set_lock_voice_error));
+                                    reported.set(true);
                                 }
 
                                 waiter.notifyResult(ack.getStatus() == 0x00);
@@ -355,9 +368,9 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                     });
 
                     // Blocks this worker thread for up to 5000 ms. A nonzero result takes the
-                    // error path.
+                    // error path unless the ack handler has already shown the error.
                     int setResult = waiter.waitFor(5000);
-                    if (setResult != 0) {// TIMEOUT
+                    if (setResult != 0 && !reported.get()) {// TIMEOUT
                         dismissProgressDialog();
                         showErrorDelayed(getString(R.string.set_lock_voice_error));
                     }
@@ -386,6 +399,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 // getAudioModeValue gives -1 if no switch has set voiceMode.
                 byte[] cmd = BleCmd.setLockAudioMode(getAudioModeValue());
                 final SyncWaiter waiter = new SyncWaiter();
+                final AtomicBoolean reported = new AtomicBoolean(false);
                 waiter.reset();
 
                 BleInterface.send(bleService, cmd, new BleCallback() {
@@ -400,6 +414,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                                 dismissProgressDialog();
                                 showErrorDelayed(getString(R.string.set_lock_voice_error));
                                 ToastUtils.show("语音设置失败-无法找到该门锁");
+                                reported.set(true);
                             }
 
                             waiter.notifyResult(ack.getStatus() == 0x00);
@@ -411,7 +426,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 int setResult = waiter.waitFor(30000);
                 if (setResult == 0) {
                     ToastUtils.show("语音设置成功");
-                } else {
+                } else if (!reported.get()) {
                     dismissProgressDialog();
                     showErrorDelayed(getString(R.string.set_lock_voice_error));
                 }
@@ -488,6 +503,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                         LogUtils.d("更改门锁语音设置完成");
                         showGoPlusDialog(getString(R.string.set_succ_dialog));
                         voiceSeekBar.setProgress(selectedVolume);
+                        savedVolume = selectedVolume;
                         // On success the switches are redrawn from the same config that was
                         // reported. applyConfig detaches listeners first, so this sends nothing to
                         // the lock.
@@ -634,8 +650,8 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         LockerVoiceConfigBean config = new LockerVoiceConfigBean();
         String lockNoClose;
         // For modes 0 and 1, operation comes from voiceMode and lock_no_close from the current
-        // state of the other switch. For modes 2 and 3 it is the other way round. For -1 neither
-        // field is set.
+        // state of the other switch. For modes 2 and 3 it is the other way round. For -1 both
+        // fields come from the current switch states.
         switch (voiceMode) {
             case 0:
                 config.setOperation(onValue);
@@ -664,6 +680,8 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                 config.setLock_no_close(onValue);
                 break;
             default:
+                config.setOperation(allSwitch.isChecked() ? onValue : offValue);
+                config.setLock_no_close(notCloseDoorSwitch.isChecked() ? onValue : offValue);
                 break;
         }
         return config;
