@@ -121,6 +121,8 @@ public class F2NotificationHistoryActivity extends BaseActivity {
         startMillis = start;
         endMillis = end;
         reachedEnd = false;
+        queryGeneration++;
+        requesting = false;
         loadCurrentRange();
     }
 
@@ -131,10 +133,11 @@ public class F2NotificationHistoryActivity extends BaseActivity {
     private int currentPage = 1;
     private int pageSize = 20;
     /**
-     * This is set just before a request is sent and cleared in both callbacks. While it is set,
-     * queryHistory drops any further call.
+     * This is set just before a request is sent and cleared in both callbacks, or when a new date
+     * range replaces the request. While it is set, queryHistory drops any further call.
      */
     private boolean requesting = false;
+    private int queryGeneration = 0;
     private boolean reachedEnd = false;
 
     private int pendingCount = 0;
@@ -152,12 +155,11 @@ public class F2NotificationHistoryActivity extends BaseActivity {
                 if (reachedEnd) {
                     return;
                 }
-                // The toast is skipped while a request is in flight, because queryHistory would
-                // drop this call anyway.
+                // The toast and the call are skipped while a request is in flight.
                 if (!requesting) {
                     showToastMessage(R.string.load_next_page_unlock_history);
+                    loadCurrentRange();
                 }
-                loadCurrentRange();
             }
         });
         listView.setAdapter(adapter);
@@ -208,6 +210,7 @@ public class F2NotificationHistoryActivity extends BaseActivity {
             return;
         }
         requesting = true;
+        final int generation = queryGeneration;
         DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         LogUtils.debug("查询历史记录：" + fmt.format(new Date(start)) + "至" + fmt.format(new Date(end)));
 
@@ -224,6 +227,9 @@ public class F2NotificationHistoryActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String response) {
+                if (generation != queryGeneration) {
+                    return;
+                }
                 final ApiResponse r = new ApiResponse(response);
                 String c = r.getCode();
                 if ("HH0000".equals(c)) {
@@ -280,8 +286,8 @@ public class F2NotificationHistoryActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                         }
-                        dismissProgressDialog();
                     }
+                    dismissProgressDialog();
                 } else {
                     postDelayed(new Runnable() {
 
@@ -301,6 +307,9 @@ public class F2NotificationHistoryActivity extends BaseActivity {
             // This callback is handled as the network-failure path and shows a connection error.
             @Override
             public void onFinished(String msg) {
+                if (generation != queryGeneration) {
+                    return;
+                }
                 dismissProgressDialog();
                 showDialog("无法获取消息记录，请检查您的网络。");
                 listView.setRefreshing(false);
