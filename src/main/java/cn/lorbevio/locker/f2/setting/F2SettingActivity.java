@@ -257,7 +257,7 @@ public class F2SettingActivity extends BaseActivity {
 					KeyManager.getInstance().notifyChanged();
 
 					String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", "");
-					if (lockerId != null) {
+					if (key.getLockerId().equals(lockerId)) {
 						PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", "");
 					}
 
@@ -302,6 +302,7 @@ public class F2SettingActivity extends BaseActivity {
 		}
 	};
 	private boolean clearRecord = true;
+	private boolean bleBound = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -332,6 +333,9 @@ public class F2SettingActivity extends BaseActivity {
 		if (bleService != null) {
 			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
+		}
+		if (bleBound) {
+			bleBound = false;
 			unbindService(bleConnection);
 		}
 
@@ -345,6 +349,7 @@ public class F2SettingActivity extends BaseActivity {
 			// Binding happens on every resume while the field is null, which also covers a
 			// disconnect that cleared it. onDestroy unbinds it.
 			bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE);
+			bleBound = true;
 		}
 	}
 
@@ -407,6 +412,9 @@ public class F2SettingActivity extends BaseActivity {
 						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_OUTSIDE:
+							if (PreferenceUtils.getInt("Indelete", 0) == 1) {
+								event.setAction(MotionEvent.ACTION_CANCEL);
+							}
 							cancelDeleteLongPress();
 							break;
 					}
@@ -1007,7 +1015,7 @@ public class F2SettingActivity extends BaseActivity {
 
 	/**
 	 * Joins ids with commas; for example, ["12", "15"] gives "12,15". An empty list sends nothing,
-	 * and the chain stops here.
+	 * and the chain stops here with an error dialog.
 	 */
 	private void submitPwdList(ArrayList<String> pwdList) {
 		if (pwdList.size() > 0) {
@@ -1049,6 +1057,9 @@ public class F2SettingActivity extends BaseActivity {
 					}
 				});
 			}
+		} else {
+			dismissProgressDialog();
+			showDeleteDialogDelayed(getString(R.string.ble_error_failed));
 		}
 	}
 
@@ -1108,6 +1119,7 @@ public class F2SettingActivity extends BaseActivity {
 				if (code == 0) {
 
 					final SyncWaiter waiter = new SyncWaiter();
+					final boolean[] failShown = new boolean[1];
 					waiter.reset();
 					BleInterface.send(bleService, deleteCommand, new BleCallback() {
 						@Override
@@ -1122,6 +1134,7 @@ public class F2SettingActivity extends BaseActivity {
 									reportFingerDeleted();
 								} else {
 									ToastUtils.show("删除指纹失败 门锁应答解析失败" + BleCmd.setOpCardResult(0));
+									failShown[0] = true;
 									showDeleteDialogDelayed(getString(R.string.finger_delete_fail));
 									dismissProgressDialog();
 
@@ -1132,7 +1145,7 @@ public class F2SettingActivity extends BaseActivity {
 					});
 
 					int ret = waiter.await(30000);
-					if (ret != 0) {//发送指令失败
+					if (ret != 0 && !failShown[0]) {//发送指令失败
 						ToastUtils.show("发送删除指纹指令失败 " + BleCmd.setOpCardResult(0));
 						dismissProgressDialog();
 						showDeleteDialogDelayed(getString(R.string.finger_delete_fail));
@@ -1185,6 +1198,7 @@ public class F2SettingActivity extends BaseActivity {
 						deleteLockRequest();
 					}
 				} else {
+					dismissProgressDialog();
 					showToast(apiResponse.getMessage());
 				}
 			}
@@ -1209,8 +1223,8 @@ public class F2SettingActivity extends BaseActivity {
 				dismissProgressDialog();
 				final ApiResponse apiResponse = new ApiResponse(result);
 				String code = apiResponse.getCode();
-				cardEnabled = "N";
 				if ("HH0000".equalsIgnoreCase(code)) {
+					cardEnabled = "N";
 					deleteLockRequest();
 				} else {
 					dismissProgressDialog();
@@ -1221,7 +1235,7 @@ public class F2SettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only a BleAckDelateDoorAck with status 0 reports the card deletion and ends the wait. onCardDeleted
+	 * Only a BleAckDelateDoorAck ends the wait; with status 0 it reports the card deletion. onCardDeleted
 	 * then quits the lock.
 	 */
 	private void sendDoorCardDeleteCommand() {
@@ -1242,13 +1256,13 @@ public class F2SettingActivity extends BaseActivity {
 										+ "ack.getCmdType() = " + Integer.toHexString(ack.getCmdType()) + "\n"
 										+ "ack.getStatus() = " + ack.getStatus());
 							}
-							if (ack != null && ack instanceof BleAckDelateDoorAck && ack.getStatus() == 0) {// 成功
-								onCardDeleted();
+							if (ack instanceof BleAckDelateDoorAck) {
+								if (ack.getStatus() == 0) {// 成功
+									onCardDeleted();
+								} else {
+									LogUtils.d("删除门卡失败 = " + BleCmd.setOpCardResult(0));
+								}
 								waiter.signal(ack.getStatus() == 0);
-							} else {
-								LogUtils.d("删除门卡失败 = " + BleCmd.setOpCardResult(0));
-								dismissProgressDialog();
-								showDeleteDialogDelayed(getString(R.string.del_f1s_door_card_error_dialog));
 							}
 						}
 					});
