@@ -66,6 +66,7 @@ public class F2SyncTimeActivity extends BaseActivity {
      */
     private boolean immediate = true;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * The sync button stays disabled until this service is connected, because syncLockerTime uses
      * bleService without a null check.
@@ -77,6 +78,7 @@ public class F2SyncTimeActivity extends BaseActivity {
             bleService.stopScan();
             bleService.reset();
             syncButton.setClickable(true);
+            syncButton.setLongClickable(true);
         }
 
         @Override
@@ -164,7 +166,7 @@ public class F2SyncTimeActivity extends BaseActivity {
             public boolean onLongClick(View v) {
                 if (key.getLockerType() == 21) {
                     if (!checkBleReady()) {
-                        return false;
+                        return true;
                     }
                 }
                 immediate = false;
@@ -173,6 +175,8 @@ public class F2SyncTimeActivity extends BaseActivity {
                 return true;
             }
         });
+        syncButton.setClickable(false);
+        syncButton.setLongClickable(false);
         updateCurrentTime();
     }
 
@@ -387,11 +391,14 @@ public class F2SyncTimeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clean up only when a service was actually connected.
+        // Reset the service only when it was actually connected, and unbind whenever bound.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -404,11 +411,15 @@ public class F2SyncTimeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (key == null) {
+            return;
+        }
         // The first tick comes after 1000 ms, since initViews already showed the time once.
         // Binding happens only while no service is held.
         postDelayed(timeTicker, 1000);
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
