@@ -87,7 +87,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
     private TextView currentVersionView;
     private TextView latestVersionView;
 
-    private boolean finishing = false;
+    private volatile boolean finishing = false;
     private boolean flashWriteError = false;
     private int currentPacketIndex = -1;
 
@@ -446,8 +446,10 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                             if (ack != null && ack instanceof BleUpdateAck) {
                                 LogUtils.debug("发送响应：" + ack);
-                                waiter.setMessage("更新数据响应失败！");
-                                ToastUtils.show("门锁系统软件更新失败-更新数据响应失败");
+                                if (ack.getStatus() != 0) {
+                                    waiter.setMessage("更新数据响应失败！");
+                                    ToastUtils.show("门锁系统软件更新失败-更新数据响应失败");
+                                }
                                 if (ack.getStatus() == 160) {
                                     flashWriteError = true;
                                 }
@@ -728,6 +730,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        finishing = true;
         super.onDestroy();
         if (bleService != null) {
             bleService.setConnectCallback(null);
