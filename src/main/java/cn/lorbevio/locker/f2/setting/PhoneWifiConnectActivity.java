@@ -47,6 +47,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
     private BleService bleService = null;
     private long startTime;
     private int listTag;
+    private boolean serviceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,11 +60,14 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only once onServiceConnected has set bleService. The listener is
-        // cleared and the service reset first.
+        // Unbinding happens whenever a bind succeeded. When a service is connected, the listener
+        // is cleared and the service reset first.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -82,7 +86,9 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
         // Binding is requested on each resume until the connection has delivered a service.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            if (bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE)) {
+                serviceBound = true;
+            }
         }
     }
 
@@ -257,7 +263,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                     @Override
                     public void onDataReceived(String bleAddress, byte[] data) {
                         BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
+                        LogUtils.d("ack = " + ack + ", ack.getStatus() = " + (ack != null ? String.valueOf(ack.getStatus()) : "null"));
                         if (ack != null && ack instanceof WifiLinkStatusAck && ack.getStatus() == 0) {
                             LogUtils.d("ack = " + ack + ", ack.getStep_status() = " + ((WifiLinkStatusAck) ack).getLinkStatus());
                             long step_status = ((WifiLinkStatusAck) ack).getLinkStatus();
@@ -289,6 +295,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
                             ToastUtils.show("设置WIFI密码失败-无法找到该门锁");
                             showErrorDialog(getString(R.string.set_fail_dialog));
                             dismissProgressDialog();
+                            waiter.done(false);
                         }
                     }
                 });
