@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
             }
             // The x values are deltas from the indicator's layout position. Fill-after holds it at
             // the end offset until the next animation, which runs for 300 ms.
-            TranslateAnimation animation = new TranslateAnimation(indicatorStartX, indicatorEndX, indicatorY, indicatorY);
+            TranslateAnimation animation = new TranslateAnimation(indicatorStartX, indicatorEndX, 0, 0);
             animation.setFillAfter(true);
             animation.setFillEnabled(true);
             animation.setDuration(300);
@@ -229,6 +229,13 @@ public class MainActivity extends BaseActivity {
                 int x = (int) settingTab.getX();
                 if (x > 0) {
                     settingTabX = x;
+                    if (selectedTabId == R.id.locker_setting) {
+                        TranslateAnimation animation = new TranslateAnimation(settingTabX, settingTabX, 0, 0);
+                        animation.setFillAfter(true);
+                        animation.setFillEnabled(true);
+                        animation.setDuration(0);
+                        tabIndicator.startAnimation(animation);
+                    }
                     settingTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -238,8 +245,10 @@ public class MainActivity extends BaseActivity {
         // including the initial value that is kept when no "extra" bundle is passed.
         if (pageId == null) {
             selectTab(0);
+            selectedTabId = R.id.locker_home;
         } else {
             selectTab(2);
+            selectedTabId = R.id.locker_setting;
         }
         guardLayout = findViewById(R.id.f1_guard_layout);
         // The flag is stored before the guide is shown, so the guide appears only once, even if it
@@ -324,6 +333,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -435,11 +445,14 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a connected service is cleaned up. Its callback is cleared and it is reset before
-        // unbinding.
+        // Only a connected service has its callback cleared and is reset. Any binding made is
+        // released.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -483,6 +496,7 @@ public class MainActivity extends BaseActivity {
         if (bleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
