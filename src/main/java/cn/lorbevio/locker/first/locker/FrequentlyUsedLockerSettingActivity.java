@@ -43,17 +43,15 @@ public class FrequentlyUsedLockerSettingActivity extends BaseActivity {
 				// A null or empty lockId is the cancel case sent as op_type 1.
 				if (lockId == null || lockId.isEmpty()) {
 				    // delete
-				    Key locker = KeyManager.getInstance().findKeyByLockerId(adapter.getSelectedId());
-				    if (locker != null)
-				        locker.setDefaultFlag("N");
+				    for (Key k : KeyManager.getInstance().getKeys())
+				        k.setDefaultFlag("N");
 				    adapter.setSelectedId(null);
 				} else {
 				    // The previous locker loses the flag before the new one gains it, so setting
 				    // the same lock again leaves it flagged.
-				    Key locker = KeyManager.getInstance().findKeyByLockerId(adapter.getSelectedId());
-                    if (locker != null)
-                        locker.setDefaultFlag("N");
-                    locker = KeyManager.getInstance().findKeyByLockerId(lockId);
+				    for (Key k : KeyManager.getInstance().getKeys())
+				        k.setDefaultFlag("N");
+                    Key locker = KeyManager.getInstance().findKeyByLockerId(lockId);
                     if (locker != null)
                         locker.setDefaultFlag("Y");
 				    adapter.setSelectedId(lockId);
