@@ -59,7 +59,7 @@ public class KeyMemeber extends BaseEntity {
                     // getLongValue gives 0 when a time field is absent.
                     key.setStartTime(jsonObject.getLongValue("auth_time_start"));
                     key.setEndTime(jsonObject.getLongValue("auth_time_end"));
-                    key.setMobile("mobile");
+                    key.setMobile(jsonObject.getString("mobile"));
                     String keyName = jsonObject.getString("name");
                     // An empty name leaves the field untouched, which is null on a new object.
                     if (!TextUtils.isEmpty(keyName)) {
