@@ -478,7 +478,7 @@ private void initContent() {
 					&& "1".equals(doorSstatus) && "0".equals(lockStatus)) {
 				doorRes = R.string.door_no_ok;
 				lockRes = R.string.anti_locker_locked;
-				rockerRes = R.string.main_locker_locked;
+				rockerRes = R.string.main_locker_unlocked;
 				iconRes = R.drawable.anti_lock_status_one;
 			}
 
@@ -567,7 +567,7 @@ private void initContent() {
 					&& "1".equals(doorSstatus) && "0".equals(lockStatus)) {
 				doorRes = R.string.door_no_ok;
 				lockRes = R.string.anti_locker_locked;
-				rockerRes = R.string.main_locker_locked;
+				rockerRes = R.string.main_locker_unlocked;
 				iconRes = R.drawable.anti_lock_status_one;
 			}
 
