@@ -349,7 +349,7 @@ public class LockerListActivity extends BaseActivity {
                 if (key.getLockerType() == 1) {
                     setLauncherClass(new ComponentName(LockerListActivity.this, MainActivity.class));
                     Bundle bundle = new Bundle();
-                    bundle.putString("PARAM_KEY_ID", frequentId);
+                    bundle.putString("PARAM_KEY_ID", key.getKeyId());
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     ActivityUtils.startActivity(LockerListActivity.this, MainActivity.class, bundle);
                     // Finished so that back from the device screen does not return to this list.
@@ -358,7 +358,7 @@ public class LockerListActivity extends BaseActivity {
                     setLauncherClass(new ComponentName(LockerListActivity.this,
                             cn.lorbevio.locker.first.MainActivity.class));
                     Bundle bundle = new Bundle();
-                    bundle.putString("PARAM_KEY_ID", frequentId);
+                    bundle.putString("PARAM_KEY_ID", key.getKeyId());
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     ActivityUtils.startActivity(LockerListActivity.this, cn.lorbevio.locker.first.MainActivity.class, bundle);
                     finish();
