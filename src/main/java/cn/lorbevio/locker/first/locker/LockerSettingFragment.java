@@ -476,6 +476,11 @@ public class LockerSettingFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Gesture verification answers 260 with a true verify flag.
+		if (resultCode == 260 && requestCode == REQUEST_DELETE_LOCKER_LONG && data != null
+				&& data.getBooleanExtra("GestureActivity.REQUEST_VERIFY_STATE", false)) {
+			doDeleteLockLong();
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_DELETE_LOCKER:
@@ -557,7 +562,7 @@ public class LockerSettingFragment extends BaseFragment {
 								.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
 						// The preference is cleared by writing an empty string. onResume treats an
 						// empty value as no frequently used locker.
-						if (mFrequentlyUsedKeyId != null) {
+						if (mKeyId.equals(mFrequentlyUsedKeyId)) {
 							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
