@@ -337,6 +337,8 @@ public class LockerUtils {
 						e.printStackTrace();
 					}
 					awaitEvent.setSignal(true);
+				} else {
+					awaitEvent.setSignal(false);
 				}
 			}
 			
@@ -345,8 +347,8 @@ public class LockerUtils {
 				awaitEvent.setSignal(false);
 			}
 		});
-		// Only a HH0000 reply or a network failure signals this wait; any other return code makes
-		// it run the full 15 s.
+		// Every reply or network failure signals this wait; it runs the full 15 s only when no
+		// answer comes.
 		awaitEvent.waitSignal(15000);
 	}
 	
@@ -646,7 +648,6 @@ public class LockerUtils {
 				Response response = new Response(result);
 				String rtlCode = response.getReturnCode();
 				if ("HH0000".equals(rtlCode)) {
-					waitEvent.setSignal(true);
 					
 					try {
 						JSONObject data = response.getDatas().getJSONObject("data");
@@ -656,8 +657,11 @@ public class LockerUtils {
 						bleDevice.setLockerId(lockerId);
 						
 						LogUtils.d("添加门锁成功");
-					} catch (JSONException e) {
+						waitEvent.setSignal(true);
+					} catch (Exception e) {
 						e.printStackTrace();
+						waitEvent.setErrorOtherMsg("服务器数据错误！");
+						waitEvent.setSignal(false);
 					}
 				} else {
 					LogUtils.d("添加门锁失败-" + response.getErrorMsg());
