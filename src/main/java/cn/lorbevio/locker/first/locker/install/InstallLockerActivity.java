@@ -44,6 +44,7 @@ public class InstallLockerActivity extends BaseActivity {
     Button scanButton;
     private ListView lockerList;
     private ScanThread scanThread;
+    private boolean bound = false;
     
     /**
      * The same connection instance must be passed to both bindService and unbindService.
@@ -87,9 +88,15 @@ public class InstallLockerActivity extends BaseActivity {
     protected void onDestroy() {
         // The callback is cleared before unbinding so the service holds no reference to this
         // destroyed activity.
+        if (scanning) {
+            stopScan();
+        }
         super.onDestroy();
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
+        }
+        if (bound) {
+            bound = false;
             unbindService(serviceConnection);
         }
     }
@@ -97,10 +104,12 @@ public class InstallLockerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Binds only while no service is held; onDestroy unbinds only when one was received.
+        // Binds only while no service is held; onDestroy unbinds whenever a bind was issued.
         if (bleService == null) {
             Intent bindIntent = new Intent(this, BleService.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            if (bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE)) {
+                bound = true;
+            }
         }
     }
 
