@@ -38,6 +38,8 @@ class InstalledStatusCallback extends ResponseCallback {
                 }
                 activity.installedStatus.put(lockNo, installed);
             }
+        } else {
+            activity.pendingLockNos.addAll(lockNos);
         }
         activity.queriedLockNos.removeAll(lockNos);
         activity.postDelayed(new Runnable() {
