@@ -73,6 +73,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         }
     };
     private Handler handler;
+    private boolean serviceBound = false;
     private String commandText = null;
     private byte[] commandBytes = null;
     long startTime = System.currentTimeMillis();
@@ -101,11 +102,15 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding and reset happen only when onServiceConnected has already set bleService.
+        // Reset happens only when onServiceConnected has already set bleService; unbinding happens
+        // whenever a bind was made.
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -122,11 +127,10 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
             }
         }
 
-        // A bind is requested only while bleService is null, which lasts until onServiceConnected
-        // fires.
-        if (bleService == null) {
+        // A bind is requested only while bleService is null and no bind is pending or held.
+        if (bleService == null && !serviceBound) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -309,12 +313,14 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                             if (fingerPrintAck.getResult() == 0L) {
                                                 ToastUtils.show("添加开门数据获取成功");
                                                 AddDoorCardMemeberActivity.this.handler.removeMessages(2);
+                                                AddDoorCardMemeberActivity.this.handler.getLooper().quit();
                                                 submitAddCard(fingerPrintAck.getValidTimeStart(), fingerPrintAck.getValidTimeEnd(), fingerPrintAck.getPwdNo(), fingerPrintAck.getCardKey());
 
                                             } else if (fingerPrintAck.getResult() == 2L) {
                                                 showErrorDialog("门卡已被添加过");
                                                 handler.removeMessages(2);
                                                 dismissProgressDialog();
+                                                handler.getLooper().quit();
                                             } else {
                                                 // Other states poll again every 3000 ms. With
                                                 // retryCount starting at 1, there are at most 10
@@ -323,18 +329,22 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                                 if (retryCount < 10) {
                                                     handler.sendEmptyMessageDelayed(1, time);
                                                 } else {
-                                                    retryCount = 1;
+                                                    retryCount = 0;
                                                     String error = "添加门卡失败-无法找到该门锁";
                                                     ToastUtils.show(error + BleCmd.setOpCardResult(0));
                                                     showErrorDialog(getString(R.string.f1_add_door_card_error_dialog));
                                                     handler.removeMessages(2);
                                                     dismissProgressDialog();
+                                                    handler.getLooper().quit();
 
                                                 }
                                                 retryCount++;
                                             }
                                         } else {
                                             handler.removeMessages(2);
+                                            dismissProgressDialog();
+                                            showErrorDialog(getString(R.string.f1_add_door_card_error_dialog));
+                                            handler.getLooper().quit();
                                         }
                                     }
                                 });
@@ -343,6 +353,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                 dismissProgressDialog();
                                 showErrorDialog(getString(R.string.f1_add_door_card_error_dialog));
                                 handler.removeMessages(1);
+                                Looper.myLooper().quit();
                                 break;
                         }
                     }
@@ -408,7 +419,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                 final JSONObject dataArray = headerResult.getJson();
                 final JSONObject data = dataArray.getJSONObject("data");
                 commandBytes = DateUtils.hexStringToBytes(data.getString("del_command"));
-                LogUtils.debug("del_command:" + commandText);
+                LogUtils.debug("del_command:" + data.getString("del_command"));
                 sendOpCardResult(0);
             } else {
                 dismissProgressDialog();
