@@ -52,6 +52,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
     private Key key;
     private EditText commentEdit;
     private BleService bleService = null;
+    private boolean bound = false;
     private View deleteButton;
     private String doorId;
     private String name;
@@ -348,7 +349,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
 
     /**
      * The connect callback is cleared before reset so no BLE callback reaches this finished
-     * activity. Unbinding happens only if the service had connected.
+     * activity. Unbinding happens whenever a bind was requested.
      */
     @Override
     protected void onDestroy() {
@@ -358,20 +359,24 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
             bleService.setConnectCallback((BleCallback) null);
             //重置连接
             bleService.reset();
+        }
+        if (bound) {
             //unbind service
             unbindService(serviceConnection);
+            bound = false;
         }
     }
 
     /**
-     * Binding is retried on each resume until onServiceConnected sets bleService.
+     * Binding is requested once, on the first resume, and kept until destroy.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (bleService == null) {
+        if (!bound) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 }
