@@ -84,6 +84,9 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 								 // refreshEmptyState reads it back from preferences.
 								 PreferenceUtils.putInt("listSize", 1);
 								 refreshEmptyState();
+							} else {
+								 PreferenceUtils.putInt("listSize", 0);
+								 refreshEmptyState();
 							}
 							
 							// The adapter update is queued with zero delay rather than run inside
@@ -199,6 +202,8 @@ public class LockerSetOnePasswordActivity extends cn.lorbevio.base.BaseActivity 
 		super.onResume();
 		// Reloads on every resume, so a password just sent shows on return. On first start this
 		// follows the load in onCreate.
-		loadPasswordList();
+		if (key != null) {
+			loadPasswordList();
+		}
 	}
 }
