@@ -20,8 +20,10 @@ class FetchKeyResponseCallback extends BleCallback {
     public void onDataReceived(String address, byte[] data) {
         BleCmdAck ack = BleCmd.parse(BleInterface.mType, data);
         if (ack instanceof BleFetchKeyAck) {
-            activity.lockKey = ((BleFetchKeyAck) ack).getPassword();
-            activity.uploadDeleteAllRecord();
+            if (ack.getStatus() == 0) {
+                activity.lockKey = ((BleFetchKeyAck) ack).getPassword();
+                activity.uploadDeleteAllRecord();
+            }
             activity.waiter.signal(ack.getStatus() == 0);
         }
     }
