@@ -35,6 +35,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 	View deleteButton;
 	private ImageView imageView;
 	private final ServiceConnection serviceConnection = new DeleteAllServiceConnection(this);
+	private boolean serviceBound;
 	
 	/**
 	 * A single waiter serves every step in turn; each step resets it before waiting.
@@ -249,6 +250,9 @@ public class LockerDeleteAllActivity extends BaseActivity {
 		if (bleService != null) {
 			bleService.setConnectCallback((BleCallback) null);
 			bleService.release();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
@@ -258,7 +262,9 @@ public class LockerDeleteAllActivity extends BaseActivity {
 		super.onResume();
 		if (bleService == null) {
 			Intent bindIntent = new Intent(this, BleService.class);
-			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+			if (bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE)) {
+				serviceBound = true;
+			}
 		}
 	}
 }
