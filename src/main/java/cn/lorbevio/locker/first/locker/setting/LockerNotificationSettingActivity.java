@@ -39,6 +39,8 @@ public class LockerNotificationSettingActivity extends BaseActivity {
 
     private Key key;
 
+    private boolean settingsLoaded;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -213,6 +215,7 @@ public class LockerNotificationSettingActivity extends BaseActivity {
                 } else {
                     allToggle.setChecked(false);
                 }
+                settingsLoaded = true;
 
                 data.getString("pwd_manytimes_error");
                 data.getString("lock_broken");
@@ -298,6 +301,8 @@ public class LockerNotificationSettingActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        saveSettings();
+        if (key != null && settingsLoaded) {
+            saveSettings();
+        }
     }
 }
