@@ -53,6 +53,8 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
     private boolean soundEnabled = false;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
+    private boolean ignoreToggle = false;
 
     /**
      * Once bound, any scan in progress is stopped and the service is reset before this screen
@@ -116,6 +118,10 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (ignoreToggle) {
+                    soundEnabled = b;
+                    return;
+                }
                 StatisticUtil.onEvent(AnalyticsEvents.SOUND_TOGGLE, null);
                 LockerNotificationSoundSettingActivity.this.showProgressDialogIntederminate(false);
                 soundEnabled = b;
@@ -185,8 +191,8 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
             showDialog("请检查网络是否畅通！");
         }
 
-        // "operation" == "Y" turns the switch on; anything else turns it off. If this changes the
-        // switch state, its listener runs and starts a Bluetooth write of that mode.
+        // "operation" == "Y" turns the switch on; anything else turns it off. Setting the switch
+        // here only records the state and starts no Bluetooth write.
         @Override
         public void onSuccess(String result) {
             dismissProgressDialog();
@@ -197,11 +203,13 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
                     return;
                 }
                 String open = data.getString("operation");
+                ignoreToggle = true;
                 if (open.equals("Y")) {
                     soundToggle.setChecked(true);
                 } else {
                     soundToggle.setChecked(false);
                 }
+                ignoreToggle = false;
             } else {
                 dismissProgressDialog();
                 showDialog(apiResponse.getMessage());
@@ -215,6 +223,10 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
      * then upload it. Each step runs on its own background thread.
      */
     public void applyAudioMode(final int mode) {
+        if (bleService == null) {
+            dismissProgressDialog();
+            return;
+        }
         bleService.reset();
         new Thread(new Runnable() {
 
@@ -388,12 +400,15 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a bound service is cleaned up. The connect callback is cleared and the service
-        // reset before unbinding, so the service keeps no listener tied to this screen.
+        // A connected service has its connect callback cleared and is reset before unbinding, so
+        // the service keeps no listener tied to this screen.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -415,6 +430,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
         if (bleService == null) {
             Intent bleIntent = new Intent(this, BleService.class);
             bindService(bleIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
