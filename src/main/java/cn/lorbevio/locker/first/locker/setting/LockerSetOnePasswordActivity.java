@@ -99,6 +99,8 @@ public class LockerSetOnePasswordActivity extends BaseActivity {
     protected void onResume() {
         // Reloads on every return so that passwords added on another screen appear.
         super.onResume();
-        requestPasswordList();
+        if (key != null) {
+            requestPasswordList();
+        }
     }
 }
