@@ -45,7 +45,7 @@ public class PasswoddetailsActivity extends BaseActivity {
     }
 
     static String formatPhoneNumber(String phone) {
-        return phone.substring(0, 4) + "-" + phone.substring(4, 7) + "-" + phone.substring(7, 10);
+        return phone.substring(0, 3) + "-" + phone.substring(3, 7) + "-" + phone.substring(7);
     }
 
     /**
