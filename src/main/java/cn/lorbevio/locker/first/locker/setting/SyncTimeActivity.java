@@ -69,6 +69,7 @@ public class SyncTimeActivity extends BaseActivity {
     private boolean isNewBle; // 是否为新蓝牙
     private boolean isAdminUser = false;
     boolean verifyRequired = true;
+    private volatile boolean syncOk = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -177,6 +178,7 @@ public class SyncTimeActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    syncOk = false;
 
                     if (key == null) {
                         return;
@@ -208,6 +210,8 @@ public class SyncTimeActivity extends BaseActivity {
                         if (res != 0) {
                             // 门锁回复结果未收到
                             showMessage(getString(R.string.locker_not_response));
+                        } else {
+                            syncOk = true;
                         }
                     } else if (code == 1) {
                         showMessage(getString(R.string.locker_off_line));
@@ -232,7 +236,9 @@ public class SyncTimeActivity extends BaseActivity {
                 dismissProgressDialog();
                 bleService.setConnectCallback((BleCallback) null);
                 bleService.reset();
-                showToast(getString(R.string.sync_done));
+                if (syncOk) {
+                    showToast(getString(R.string.sync_done));
+                }
             }
         }, 0);
 
@@ -302,7 +308,9 @@ public class SyncTimeActivity extends BaseActivity {
 
     protected void onResume() {
         super.onResume();
-        postDelayed(timeUpdater, 1000);
+        if (timeText != null) {
+            postDelayed(timeUpdater, 1000);
+        }
         if (bleService == null) {
             Intent bindServiceIntent = new Intent(this, BleService.class);
             bindService(bindServiceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
