@@ -57,17 +57,17 @@ public class UpdateFirmwareActivity extends BaseActivity {
         } else {
             lockerType = 1;
         }
-        if (hardwareVersion < 0) {
-            showToast("未获取到硬件版本信息，请获取版本信息。");
-        } else {
-            updateButton.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
 
-                @Override
-                public void onClick(View v) {
+            @Override
+            public void onClick(View v) {
+                if (hardwareVersion < 0) {
+                    showToast("未获取到硬件版本信息，请获取版本信息。");
+                } else {
                     requestPermission();
                 }
-            });
-        }
+            }
+        });
     }
 
     private String formatSoftwareVersion(short version) {
@@ -531,11 +531,11 @@ public class UpdateFirmwareActivity extends BaseActivity {
             public void run() {
                 checkUpdateResult();
             }
-        }, 0);
+        }, delay);
     }
 
     short hardwareType = 0;
-    short hardwareVersion = 0;
+    short hardwareVersion = -1;
     short softwareVersion = -1;
 
     public void queryFirmwareInfo() {
@@ -563,6 +563,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     requestLatestVersion(hardwareVersion);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showErrorDialog("查询固件版本信息失败");
+                    ErrorLog.record("门锁-查询固件版本信息失败：" + e.getMessage());
                 }
             }
 
@@ -601,6 +603,9 @@ public class UpdateFirmwareActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -619,11 +624,14 @@ public class UpdateFirmwareActivity extends BaseActivity {
         }
     };
 
+    private boolean serviceBound = false;
+
     protected void onResume() {
         super.onResume();
         if (bleService == null) {
             Intent bindServiceIntent = new Intent(this, BleService.class);
             bindService(bindServiceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
     }
