@@ -36,6 +36,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
 
     BleService bleService = null;
     private ServiceConnection serviceConnection = new AddDoorCardServiceConnection(this);
+    private boolean serviceBound = false;
 
     byte[] cachedBytes = null;
     String cachedName = null;
@@ -69,10 +70,13 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         super.onDestroy();
 
         // The callback is cleared before disconnecting so no BLE event reaches this closing
-        // activity. Unbinding happens only while a service reference is held.
+        // activity. Unbinding happens whenever a bind was requested.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -94,7 +98,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         // Binds only while no service reference is held, so repeated resumes do not bind again.
         if (bleService == null) {
             Intent intent = new Intent(this, BleService.class);
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE) || serviceBound;
         }
     }
 
