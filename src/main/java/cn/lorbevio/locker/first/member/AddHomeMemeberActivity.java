@@ -78,8 +78,8 @@ public class AddHomeMemeberActivity extends BaseActivity {
             case 1:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    // Any exception while reading the contact is caught and printed. A phone
-                    // already set before the failure stays in the field.
+                    // Any exception while reading the contact is caught and reported. The fields
+                    // are set only after both phone and name have been read.
                     try {
                         Uri uri = data.getData();
                         Cursor cursor = managedQuery(uri, null, null, null, null);
@@ -88,11 +88,12 @@ public class AddHomeMemeberActivity extends BaseActivity {
                         // The picked number passes through removeAllInvalidChar before it is shown
                         // and later validated.
                         phone = NewBleAddUserActivity.removeAllInvalidChar(phone);
-                        phoneInput.setText(phone);
                         String name = ContactUtils.getContactName(this, cursor);
+                        phoneInput.setText(phone);
                         secondRemarkView.setText(name);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showDialog(getString(R.string.phone_number_invalidation_hint));
                     }
                 }
                 break;
