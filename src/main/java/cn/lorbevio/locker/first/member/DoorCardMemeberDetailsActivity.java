@@ -35,6 +35,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
      * The service is bound in onResume and unbound in onDestroy.
      */
     private ServiceConnection serviceConnection = new DoorCardDetailsServiceConnection(this);
+    private boolean serviceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +67,13 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         super.onDestroy();
 
         // The callback is cleared before disconnecting so no BLE event reaches this closing
-        // activity. Unbinding happens only while a service reference is held.
+        // activity. Unbinding happens whenever a binding was made.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -82,6 +86,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         if (bleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
