@@ -424,11 +424,13 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                             JSONArray keyList = data.getJSONArray("data");
                             final ArrayList<DoorList> keys = DoorList.parse(keyList);
                             PreferenceUtils.setInt("commensize", keys.size());
-                            // "doorsize" is written only when at least one door is returned. An
-                            // empty but present list leaves the stored flag and visibility as they
-                            // were.
+                            // "doorsize" is 1 when at least one door is returned. An empty but
+                            // present list resets it to 0.
                             if (keys.size() > 0) {
                                 PreferenceUtils.setInt("doorsize", 1);
+                                visible();
+                            } else {
+                                PreferenceUtils.setInt("doorsize", 0);
                                 visible();
                             }
                             postDelayed(new Runnable() {
