@@ -92,6 +92,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         @Override
         public void onFailure(ApiException apiException) {
             dismissProgressDialog();
+            submitButton.setClickable(true);
             showDialog(apiException.getMessage());
         }
 
@@ -109,6 +110,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     finish();
                 } else {
                     Toast.makeText(ChangeNewPhoneActivity.this, msg, Toast.LENGTH_SHORT).show();
+                    submitButton.setClickable(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -135,6 +137,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     startCountdown(delayTime - 1);
                 } else {
                     fetchSmsButton.setEnabled(true);
+                    fetchSmsButton.setClickable(true);
                     fetchSmsButton.setText(ChangeNewPhoneActivity.this.getResources().getString(R.string.fetch_sms_code));
                 }
             }
@@ -250,7 +253,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         submitButton.setOnClickListener(submitListener);
         fetchSmsButton.setOnClickListener(fetchSmsListener);
 
-        // The dialog opened here is closed by handleSign, or stays open if loadSign fails.
+        // The dialog opened here is closed by handleSign, or by loadSign when it fails.
         showProgressDialogIntederminate(false);
         loadSign();
     }
@@ -287,12 +290,19 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         ApiClient.request(ApiUrls.IMAGE_CODE_SIGN, new RequestParams(), new ResponseCallback() {
             @Override
             public void onJsonSuccess(JSONObject body) {
-                sign = body.optJSONObject("data").optString("sign");
+                JSONObject data = body.optJSONObject("data");
+                if (data == null) {
+                    dismissProgressDialog();
+                    showDialog(body.optString("resMsg"));
+                    return;
+                }
+                sign = data.optString("sign");
                 loadImageCode();
             }
 
             @Override
             public void onFailure(ApiException apiException) {
+                dismissProgressDialog();
                 showDialog(apiException.getMessage());
             }
         });
@@ -327,6 +337,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
 
             @Override
             public void onFailure(ApiException apiException) {
+                dismissProgressDialog();
                 showDialog(apiException.getMessage());
             }
         });
