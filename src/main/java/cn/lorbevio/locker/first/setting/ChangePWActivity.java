@@ -149,7 +149,7 @@ public class ChangePWActivity extends BaseActivity {
       dismissProgressDialog();
       try {
         // org.json's getString turns a numeric value into text, so resCode 0 and "0" both parse.
-        // Any other non-numeric value throws and is only logged.
+        // Any other non-numeric value throws, is logged and is shown in a dialog.
         int success = Integer.parseInt(body.getString("resCode"));
         String resMsg = body.getString("resMsg");
         if (success == 0) {
@@ -161,6 +161,7 @@ public class ChangePWActivity extends BaseActivity {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        showDialog(body.optString("resMsg", getString(R.string.change_pwd_failed)));
       }
     }
   };
