@@ -50,6 +50,7 @@ public class ChangeUserNameActivity extends BaseActivity {
     @Override
     public void onFailure(ApiException apiException) {
       dismissProgressDialog();
+      submitButton.setClickable(true);
       showDialog(apiException.getMessage());
     }
 
@@ -63,10 +64,12 @@ public class ChangeUserNameActivity extends BaseActivity {
           // Success leaves through backPage. A failure code shows the server's resMsg.
           ChangeUserNameActivity.this.backPage();
         } else {
+          submitButton.setClickable(true);
           showDialog(msg);
         }
       } catch (Exception e) {
         e.printStackTrace();
+        submitButton.setClickable(true);
         // A response that cannot be parsed shows a generic failure dialog.
         showDialog(getString(R.string.toast_fail_change_user_name));
       }
