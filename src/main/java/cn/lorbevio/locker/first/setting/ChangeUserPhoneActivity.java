@@ -111,6 +111,7 @@ public class ChangeUserPhoneActivity extends BaseActivity {
                     startCountdown(delayTime - 1);
                 } else {
                     fetchSmsButton.setEnabled(true);
+                    fetchSmsButton.setClickable(true);
                     fetchSmsButton.setText(ChangeUserPhoneActivity.this.getResources().getString(R.string.fetch_sms_code));
                 }
             }
@@ -208,6 +209,12 @@ public class ChangeUserPhoneActivity extends BaseActivity {
         // Registered here and unregistered in onDestroy. Keep the two calls paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         registerSmsReceiver();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        submitButton.setClickable(true);
     }
 
     @Override
