@@ -93,6 +93,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
                     AccountManager.clearAccount();
                     dismissProgressDialog();
                     finish();
+                } else {
+                    dismissProgressDialog();
                 }
             } catch (Exception ex) {
                 // optInt does not throw. This branch only covers exceptions raised by the calls
