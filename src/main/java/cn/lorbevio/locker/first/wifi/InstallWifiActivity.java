@@ -63,6 +63,7 @@ public class InstallWifiActivity extends BaseActivity {
 
     // 连接蓝牙相关
     private BleService bleService = null;
+    private boolean serviceBound = false;
     String selectedSsid;
     /**
      * On connect, scanning is stopped and the service is reset so this screen starts from an idle
@@ -114,7 +115,7 @@ public class InstallWifiActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         // One-way switch: nothing here turns the text back to hidden.
-                        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 });
                 builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
@@ -507,6 +508,9 @@ public class InstallWifiActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -529,6 +533,7 @@ public class InstallWifiActivity extends BaseActivity {
         if (null == bleService) {
             Intent serviceIntent = new Intent(this, BleService.class);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
