@@ -45,6 +45,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	 */
 	BleService bleService = null;
 	private ServiceConnection serviceConnection = new BleServiceConnection(this);
+	private boolean serviceBound = false;
 
 	/**
 	 * 开门记录列表。
@@ -142,9 +143,12 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 
 		if (bleService != null) {
 			// The callback is cleared before disconnecting so no result reaches the destroyed
-			// activity. Unbinding only happens once bleService was assigned.
+			// activity. Unbinding happens whenever a bind was requested successfully.
 			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			this.unbindService(serviceConnection);
 		}
 	}
@@ -159,9 +163,9 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		super.onResume();
 		// Binds only while bleService is still null, so repeated resumes after a connection do not
 		// bind again.
-		if (bleService == null)
-			this.bindService(new Intent(this, BleService.class),
-					serviceConnection, Service.BIND_AUTO_CREATE);
+		if (bleService == null && this.bindService(new Intent(this, BleService.class),
+					serviceConnection, Service.BIND_AUTO_CREATE))
+			serviceBound = true;
 	}
 
 }
