@@ -141,7 +141,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
         phoneInput = (EditText) findViewById(R.id.phone);
         timeLimitSwitch = (SwitchButton) findViewById(R.id.enable_time_limit);
         // Set before the check listener is attached, so this initial state does not fire it.
-        timeLimitSwitch.setEnabled(timeLimitEnabled);
+        timeLimitSwitch.setChecked(timeLimitEnabled);
         startDateView = (TextView) findViewById(R.id.start_date);
         startTimeView = (TextView) findViewById(R.id.start_time);
         startTimeArea = findViewById(R.id.start_time_area);
@@ -270,8 +270,8 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
 
     static String insertDateDashes(String date) {
         String year = date.substring(0, 4);
-        String month = date.substring(4, 7);
-        String day = date.substring(7, 10);
+        String month = date.substring(4, 6);
+        String day = date.substring(6, 8);
         return year + '-' + month + '-' + day;
     }
 
