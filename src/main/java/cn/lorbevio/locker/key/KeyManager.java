@@ -558,6 +558,9 @@ public class KeyManager extends Observable {
                         }
                     }
                 }
+                if (_keys.size() == 0) {
+                    mThread = null;
+                }
 
                 for (Key key : _keys) {
                     final Key _key = key;
@@ -609,6 +612,7 @@ public class KeyManager extends Observable {
 
         if (mThread == null) {
             mThread = new GetKeyDataThread();
+            mThread.start();
         }
     }
 
