@@ -153,8 +153,8 @@ public class KeyListsFragment extends BaseFragment {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The spinner stops only when getInitList calls back, which happens only on
-                // success or network failure.
+                // The spinner stops only when getInitList calls back, which happens on
+                // success, a non-success return code or network failure.
                 getInitList(new GetKeyListInterface() {
                     @Override
                     public void onFinished(ArrayList<Key> keyList) {
@@ -307,8 +307,8 @@ public class KeyListsFragment extends BaseFragment {
 
     /**
      * Same request as initList but without showing the dialog. The caller receives the parsed list
-     * before the adapter is updated. Null datas yields onFinished(null). A non-HH0000 code or a
-     * parse exception calls neither callback.
+     * before the adapter is updated. Null datas yields onFinished(null). A non-HH0000 code yields
+     * onError, and a parse exception calls neither callback.
      */
     private void getInitList(final GetKeyListInterface getKeyListInterface) {
 
@@ -319,7 +319,6 @@ public class KeyListsFragment extends BaseFragment {
 
             @Override
             public void onSucc(String result) {
-                dismissProgressDialog();
                 Response response = new Response(result);
                 String rtlCode = response.getReturnCode();
                 if ("HH0000".equalsIgnoreCase(rtlCode)) {
@@ -335,6 +334,7 @@ public class KeyListsFragment extends BaseFragment {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    removeMissingKeys(keyList);
                                     mKeyListAdapter.addKeys(keyList);
                                     mKeyListAdapter.notifyDataSetChanged();
                                 }
@@ -347,6 +347,8 @@ public class KeyListsFragment extends BaseFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (getKeyListInterface != null) {
+                    getKeyListInterface.onError(rtlCode);
                 }
             }
 
@@ -360,6 +362,26 @@ public class KeyListsFragment extends BaseFragment {
         });
 
 
+    }
+
+    private void removeMissingKeys(ArrayList<Key> keyList) {
+        ArrayList<String> staleIds = new ArrayList<String>();
+        for (int i = 0; i < mKeyListAdapter.getCount(); i++) {
+            String keyId = mKeyListAdapter.getItem(i).getKeyId();
+            boolean found = false;
+            for (Key key : keyList) {
+                if (keyId != null && keyId.equals(key.getKeyId())) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                staleIds.add(keyId);
+            }
+        }
+        for (String keyId : staleIds) {
+            mKeyListAdapter.removeItem(keyId);
+        }
     }
 
     /**
