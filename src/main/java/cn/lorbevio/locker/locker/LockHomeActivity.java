@@ -116,7 +116,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 	private void requestLockInfo() {
 		String url = ApiUrls.LOCK_INFO;
 		com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
-		params.addBodyParameter("lock_id", keyId);
+		params.addBodyParameter("lock_id", lockerId);
 		ApiClient.request(url, params, new LockInfoCallback(this));
 	}
 
