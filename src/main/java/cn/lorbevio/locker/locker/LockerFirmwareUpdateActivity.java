@@ -28,6 +28,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 	//门锁固件升级
 	BleService bleService = null;
 	private ServiceConnection bleConnection = new BleConnection(this);
+	private boolean bleBound = false;
 
 	String firmwarePath = "/sdcard/1.bin";
 	private Button beginUpdateButton;
@@ -150,8 +151,10 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 			LogUtils.log("发送固件数据完成："+succ+", "+(System.currentTimeMillis()-begin)+"ms, "+((packageCount-1)*545+33+31+lastPackageSize));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			showMessage("发送更新数据失败，请重新执行更新！");
 		} catch (IOException e) {
 			e.printStackTrace();
+			showMessage("发送更新数据失败，请重新执行更新！");
 		} finally{
 			if(fis!=null){
 				try {
@@ -204,6 +207,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		Bundle extra = getExtra();
 		if(extra == null){
 			showDialog(getString(R.string.param_error_hint));
+			return;
 		}else{
 			keyId = extra.getString("LockerFirmwareUpdateActivity.PARAM_KEY_ID",null);
 			key = KeyManager.getInstance().getKeyById(keyId);
@@ -223,7 +227,10 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 		if(bleService!=null){
 			bleService.setConnectCallback((BleCallback)null);
 			bleService.reset();
+		}
+		if(bleBound){
 			unbindService(bleConnection);
+			bleBound = false;
 		}
 	}
 
@@ -236,8 +243,10 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (bleService == null)
+		if (bleService == null) {
 			bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE);
+			bleBound = true;
+		}
 	}
 
 }
