@@ -115,9 +115,10 @@ public class LockerHandler {
 			public void onSucc(String result) {
 				Response response = new Response(result);
 				String rltCode = response.getReturnCode();
-				// A non-"HH0000" reply returns without signalling, so the caller waits out the
-				// full 15 s.
+				// A non-"HH0000" reply signals failure and returns, so the caller is released
+				// at once.
 				if (!"HH0000".equals(rltCode)) {
+					awaitEvent.setSignal(false);
 					return;
 				}
 				try {
