@@ -40,6 +40,7 @@ public class ResetSecretActivity extends BaseActivity {
 
     BleService bleService = null;
     private ServiceConnection serviceConnection = new ResetServiceConnection(this);
+    private boolean serviceBound = false;
 
     byte[] lockKey;
 
@@ -237,6 +238,7 @@ public class ResetSecretActivity extends BaseActivity {
         Bundle extra = this.getExtra();
         if (extra == null) {
             showDialog(getString(R.string.param_error_hint));
+            return;
         } else {
             this.keyId = extra.getString("SetLockerPWActivity.PARAM_KEY_ID", null);
             this.key = KeyManager.getInstance().findKey(this.keyId);
@@ -256,7 +258,10 @@ public class ResetSecretActivity extends BaseActivity {
             // do not reach a destroyed activity.
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -272,6 +277,7 @@ public class ResetSecretActivity extends BaseActivity {
         // each resume until then.
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
