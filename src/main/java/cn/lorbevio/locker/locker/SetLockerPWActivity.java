@@ -52,6 +52,7 @@ public class SetLockerPWActivity extends BaseActivity {
 
     BleService bleService = null;
     private ServiceConnection serviceConnection = new PasswordServiceConnection2(this);
+    private boolean serviceBound = false;
     /**
      * One waiter serves the network and the Bluetooth steps in turn, so it is reset before each
      * request it waits on.
@@ -98,11 +99,12 @@ public class SetLockerPWActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Binds only while no service has been obtained; onDestroy unbinds only when bleService is
-        // set.
+        // Binds only while no service has been obtained; onDestroy unbinds whenever a bind was
+        // requested.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
@@ -119,6 +121,9 @@ public class SetLockerPWActivity extends BaseActivity {
             // callback from this activity.
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
