@@ -30,6 +30,7 @@ public class SyncTimeActivity extends BaseActivity {
     View syncButton;
 
     BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new SyncServiceConnection(this);
     Runnable refreshTask = new TimeRefreshTask(this);
     private ResponseCallback syncCallback = new SyncCallback(this);
@@ -64,6 +65,9 @@ public class SyncTimeActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -83,6 +87,7 @@ public class SyncTimeActivity extends BaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
