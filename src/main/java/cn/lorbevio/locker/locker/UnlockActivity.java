@@ -60,6 +60,7 @@ public class UnlockActivity extends BaseActivity {
     boolean paused = false;
     BleService bleService = null;
     private ServiceConnection serviceConnection = new ServiceConnectionListener(this);
+    private boolean serviceBound = false;
 
     SyncWaiter responseWaiter = new SyncWaiter();
     UnlockStatus unlockResult = UnlockStatus.UNKNOWN;
@@ -177,6 +178,9 @@ public class UnlockActivity extends BaseActivity {
             // The callback is cleared before disconnect and unbind.
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -236,11 +240,12 @@ public class UnlockActivity extends BaseActivity {
         if (bleService == null) {
             Intent bleService = new Intent(this, BleService.class);
             bindService(bleService, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
-        if (TextUtils.isEmpty(key.getLockerComment())) {
+        if (key != null && TextUtils.isEmpty(key.getLockerComment())) {
             setTitle(key.getLockerName());
-        } else {
+        } else if (key != null) {
             setTitle(key.getLockerComment());
         }
         paused = false;
@@ -589,6 +594,7 @@ public class UnlockActivity extends BaseActivity {
                 ErrorLog.write("删除密码失败-门锁无响应");
                 unlockResult = UnlockStatus.LOCKER_NO_RESPONSE;
             } else if (result == 2) {
+                unlockResult = UnlockStatus.UNKNOWN;
                 showDelayedMessage(responseWaiter.getFailMessage());
                 ErrorLog.write("删除密码失败-" + responseWaiter.getFailMessage());
             } else {
