@@ -57,6 +57,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
     boolean initialized = true;
     boolean upgrading = false;
     BleService bleService = null;
+    boolean serviceBound = false;
 
     private ServiceConnection bleConnection = new BleServiceConnection(this);
 
@@ -557,14 +558,17 @@ public class UpgradeFirmwareActivity extends BaseActivity {
 
         dismissProgressDialog();
 
-        // A non-null service means the bind succeeded, so only then is it unbound.
+        // A non-null service means the connection was delivered, so only then is it reset.
         if(bleService != null){
             //取消响应通知
             bleService.setConnectCallback((BleCallback) null);
             //关闭连接
             bleService.reset();
+        }
 
-            //解绑service
+        //解绑service
+        if(serviceBound){
+            serviceBound = false;
             unbindService(bleConnection);
         }
     }
@@ -581,7 +585,9 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         // The service is bound only while no connection has been delivered yet.
         if(bleService == null){
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, bleConnection, BIND_AUTO_CREATE);
+            if (bindService(gattServiceIntent, bleConnection, BIND_AUTO_CREATE)) {
+                serviceBound = true;
+            }
         }
     }
 
