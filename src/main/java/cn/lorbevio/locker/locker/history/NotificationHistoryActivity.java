@@ -119,11 +119,12 @@ public class NotificationHistoryActivity extends BaseActivity {
 	private int currentPage = 1;// 当前页码
 	private int pageSize = 20;// 单页条数
 	/**
-	 * At most one request is in flight. Both callbacks clear this flag, and queryHistory drops
-	 * calls made while it is set.
+	 * At most one request is in flight. Both callbacks of the current request clear this flag, and
+	 * queryHistory drops calls made while it is set.
 	 */
 	private boolean loading = false;// 标识是否正在拉取
 	private boolean noMoreData = false;// 标识是否还有数据
+	private int requestSeq = 0;// 当前查询序号
 	private int reserved = 0;
 	private Toast toast = null;
 
@@ -144,6 +145,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 			return;
 		}
 		loading = true;
+		final int seq = requestSeq;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		LogUtils.log("查询历史记录："
@@ -159,6 +161,9 @@ public class NotificationHistoryActivity extends BaseActivity {
 		HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onSuccess(String json) {
+				if (seq != requestSeq) {
+					return;
+				}
 
 				final ApiResponse response = new ApiResponse(json);
 				// Only code "HH0000" counts as success; any other code shows the server's message.
@@ -214,6 +219,12 @@ public class NotificationHistoryActivity extends BaseActivity {
 								}
 							});
 						} catch (Exception e) {
+							postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									showDialog("无法获取消息记录。");
+								}
+							});
 						}
 						dismissProgressDialog();
 					}
@@ -235,6 +246,9 @@ public class NotificationHistoryActivity extends BaseActivity {
 
 			@Override
 			public void onFinished(String rawResponse) {
+				if (seq != requestSeq) {
+					return;
+				}
 				dismissProgressDialog();
 				showDialog("无法获取消息记录，请检查您的网络。");
 				historyList.setRefreshing(false);
@@ -325,6 +339,8 @@ public class NotificationHistoryActivity extends BaseActivity {
 		// The old rows are cleared and paging is reset before the range is stored. The range must
 		// be set before reloadHistory, which reads startTime and endTime.
 		adapter.reset();
+		requestSeq++;
+		loading = false;
 		showProgressDialogIntederminate(false);
 		currentPage = 1;// 重置
 		startTime = startTimestamp;// 搜索时间赋值为开始时间
