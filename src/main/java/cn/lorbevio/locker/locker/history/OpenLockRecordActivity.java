@@ -58,6 +58,7 @@ public class OpenLockRecordActivity extends BaseActivity {
     private String lockerId;
     private Key lockerKey;
     private boolean loading = false;
+    private int queryGeneration = 0;
     private boolean lastPageReached = false;
     private int currentPage = 1;
     private int pageSize = 10;
@@ -109,6 +110,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         // Cleared again in both onSuccess and onFinished. If it stays true, no further page can be
         // loaded.
         loading = true;
+        final int generation = ++queryGeneration;
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         LogUtils.debug("查询历史记录：" + dateFormat.format(new Date(startTime)) + "至" + dateFormat.format(new Date(endTime)));
 
@@ -123,6 +125,9 @@ public class OpenLockRecordActivity extends BaseActivity {
         HttpClient.post(params, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
+                if (generation != queryGeneration) {
+                    return;
+                }
                 ApiResponse apiResponse = new ApiResponse(result);
                 if ("HH0000".equals(apiResponse.getCode())) {
                     JSONObject data = apiResponse.getJson();
@@ -149,6 +154,9 @@ public class OpenLockRecordActivity extends BaseActivity {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (generation != queryGeneration) {
+                                        return;
+                                    }
                                     // 加载第一页时直接滑动到最前
                                     adapter.addHistory(records);
                                     adapter.notifyDataSetChanged();
@@ -182,6 +190,9 @@ public class OpenLockRecordActivity extends BaseActivity {
 
             @Override
             public void onFinished(String result) {
+                if (generation != queryGeneration) {
+                    return;
+                }
                 // Resets the same state as onSuccess and reports a network problem to the user.
                 dismissProgressDialog();
                 showToast("无法获取开门记录，请检查您的网络。");
@@ -274,12 +285,12 @@ public class OpenLockRecordActivity extends BaseActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DATE, -2);
-        // Starts 5 minutes short of 30 days back, rounds up to the next UTC day boundary, then
-        // subtracts the zone's raw offset. For example, with now at day 40 + 06:00 UTC in UTC+8:
-        // day 10 + 06:05 becomes day 11 00:00 UTC, minus 8 h gives day 10 16:00 UTC (local
-        // midnight), which is 29 days 14 h back and passes the 30-day check in queryRecords.
+        // Starts 5 minutes short of 30 days back and rounds up to the next local day boundary
+        // using the zone's raw offset. For example, with now at day 40 + 06:00 UTC in UTC+8:
+        // day 10 + 06:05 UTC is day 10 14:05 local, which becomes day 11 00:00 local, i.e. day 10
+        // 16:00 UTC, which is 29 days 14 h back and passes the 30-day check in queryRecords.
         long startTime = endTime - (maxRangeMillis - 1000L * 60 * 5);
-        startTime = (startTime + 1000L * 60 * 60 * 24) / (1000L * 60 * 60 * 24)
+        startTime = (startTime + TimeZone.getDefault().getRawOffset() + 1000L * 60 * 60 * 24) / (1000L * 60 * 60 * 24)
                 * (1000L * 60 * 60 * 24) - TimeZone.getDefault().getRawOffset();
 
         // The query never starts before the key's start time
@@ -339,6 +350,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         queryStartTime = start;
         queryEndTime = end;
         lastPageReached = false;
+        loading = false;
         loadCurrentPage();
     }
 
