@@ -25,6 +25,7 @@ import com.lidroid.xutils.config.DbConfig;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Table;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -183,6 +184,19 @@ public class UnlockHistory extends BaseBean {
 		}
 	}
 
+	private static void deleteHistory(final List<UnlockHistory> records) {
+		final DbUtils db = UnlockHistory.initDb();
+		try {
+			for (final UnlockHistory record : records) {
+				db.delete(UnlockHistory.class, WhereBuilder.b("id", "==", record.getId()));
+			}
+		} catch (final Exception e) {
+			e.printStackTrace();
+		} finally {
+			db.close();
+		}
+	}
+
 	/**
 	 * 删除锁功能记录
 	 */
@@ -236,8 +250,8 @@ public class UnlockHistory extends BaseBean {
 	}
 
 	/**
-	 * This builds the same JSON as uploadUnlockHistory. Its onFinished clears the whole table, not
-	 * just the records passed in.
+	 * This builds the same JSON as uploadUnlockHistory. After a successful upload it deletes only
+	 * the records passed in.
 	 */
 	public static void history(final List<UnlockHistory> result) {
 		final JSONArray ja = new JSONArray();
@@ -259,16 +273,17 @@ public class UnlockHistory extends BaseBean {
 		final String url = ApiUrls.UPLOAD_HISTORY_URL;
 		final RequestParams params = new RequestParams(url);
 		params.addParameter("open_his", ja.toString());
+		final List<UnlockHistory> records = result;
 		HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onFinished(final String result) {
-				UnlockHistory.clearHistory(); // 清空记录
 			}
 
 			@Override
 			public void onSuccess(final String result) {
 				final ApiResponse ar = new ApiResponse(result);
 				if ("HH0000".equals(ar.getCode())) {
+					UnlockHistory.deleteHistory(records); // 清空记录
 				}
 			}
 		});
@@ -347,7 +362,7 @@ public class UnlockHistory extends BaseBean {
 	}
 
 	/**
-	 * 上传记录，通信结束以后清空记录
+	 * 上传记录，上传成功以后清空记录
 	 */
 	private static void uploadUnlockHistory(final Key key, final BleService service) {
 		final JSONArray ja = new JSONArray();
@@ -391,7 +406,6 @@ public class UnlockHistory extends BaseBean {
 					@Override
 					public void onFinished(final String result) {
 						LogUtils.log("-----删除开门记录！" + result);
-						UnlockHistory.clearHistory(); // 清空记录
 					}
 
 					@Override
@@ -399,11 +413,11 @@ public class UnlockHistory extends BaseBean {
 						final ApiResponse ar = new ApiResponse(result);
 						if ("HH0000".equals(ar.getCode())) {
 							// With more than 50 records, only locker type 16 gets the device-side
-							// delete; every other type only clears the local table.
+							// delete; every other type only deletes this request's records locally.
 							if (key.getLockerType() == 16) {
 								UnlockHistory.deleteUnlockHistory(key, service);
 							} else {
-								UnlockHistory.clearHistory();
+								UnlockHistory.deleteHistory(uploadResult);
 							}
 						}
 					}
@@ -431,7 +445,6 @@ public class UnlockHistory extends BaseBean {
 					@Override
 					public void onFinished(final String result) {
 						LogUtils.log("-----删除开门记录！" + result);
-						UnlockHistory.clearHistory(); // 清空记录
 					}
 
 					@Override
