@@ -132,6 +132,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 	};
     
     private boolean loading = false;
+    private int queryGeneration = 0;
     private boolean lastPageReached = false;
     private int currentPage = 1;
     private int pageSize = 20;
@@ -165,6 +166,8 @@ public class UnlockHistoryActivity extends BaseActivity {
 			return;
 		}
     	loading = true;
+    	final int generation = queryGeneration;
+    	final int requestedPage = currentPage;
     	
     	SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	LogUtils.info("查询历史记录："+sf.format(new Date(startTime))+"至"+sf.format(new Date(thisTime)));
@@ -181,6 +184,9 @@ public class UnlockHistoryActivity extends BaseActivity {
         HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onSuccess(final String response) {
+				if (generation != queryGeneration) {
+					return;
+				}
 				final ApiResponse apiResponse = new ApiResponse(response);
 				// Only HH0000 counts as success; any other code shows the server's message.
 				if("HH0000".equals(apiResponse.getCode())){
@@ -200,7 +206,7 @@ public class UnlockHistoryActivity extends BaseActivity {
 									}
 								});
 							}
-							// Advances on any HH0000 reply, even one with no rows, so the next
+							// Advances on any well-formed HH0000 reply, even one with no rows, so the next
 							// scroll asks for the following page.
 							currentPage += 1;//成功获取一页就+1
 							
@@ -268,6 +274,12 @@ public class UnlockHistoryActivity extends BaseActivity {
 								}
 							});
 						} catch (Exception e) {
+							currentPage = requestedPage;
+							UnlockHistoryActivity.this.postDelayed(new Runnable() {
+								public void run() {
+									showDialog("无法获取开门记录。");
+								}
+							});
 						}
 	                    
 	                    dismissProgressDialog();
@@ -288,6 +300,9 @@ public class UnlockHistoryActivity extends BaseActivity {
 			
 			@Override
 			public void onFinished(String msg) {
+				if (generation != queryGeneration) {
+					return;
+				}
 				// Here onFinished is handled as a failed request: it shows the network error and
 				// clears loading so another page can be requested.
 				dismissProgressDialog();
@@ -319,9 +334,9 @@ public class UnlockHistoryActivity extends BaseActivity {
         });
         historyList.setAdapter(historyAdapter);
         ((ListView)historyList.getRefreshableView()).setDividerHeight(0);
-        // Default start worked through: step back 29 days 23h55m, round down to a UTC midnight,
-        // then subtract the zone's raw offset (28,800,000 ms for UTC+8) to land on a local
-        // midnight.
+        // Default start worked through: shift by the zone's raw offset (28,800,000 ms for UTC+8),
+        // step back 29 days 23h55m, round down to a midnight, then subtract the offset again to
+        // land on a local midnight.
         long thisTime = System.currentTimeMillis();
         
         Calendar calendar = Calendar.getInstance();
@@ -331,7 +346,7 @@ public class UnlockHistoryActivity extends BaseActivity {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, -2);
         //默认起始时间：约30天前那一天的零点（按本地时区偏移）
-        long startTime = (thisTime - (maxRangeMillis - 1000 * 60 * 5) + 24 * 60 * 60 * 1000)/(24*60*60*1000)*(24*60*60*1000) - TimeZone.getDefault().getRawOffset();
+        long startTime = (thisTime + TimeZone.getDefault().getRawOffset() - (maxRangeMillis - 1000 * 60 * 5) + 24 * 60 * 60 * 1000)/(24*60*60*1000)*(24*60*60*1000) - TimeZone.getDefault().getRawOffset();
         //不早于钥匙的开始时间
         long deadline = lockKey.getStartTime();
         startTime = deadline > startTime ? deadline : startTime;
@@ -393,6 +408,8 @@ public class UnlockHistoryActivity extends BaseActivity {
     	this.queryStartTime = time1;
     	this.queryEndTime = time2;
     	lastPageReached = false;
+    	queryGeneration++;
+    	loading = false;
     	reloadHistory();
     }
     
