@@ -147,6 +147,9 @@ public class InstallLockSuccessActivity extends BaseActivity {
         nextStepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (key == null) {
+                    return;
+                }
                 String remarkName = passwordEditText.getText().toString();
                 if (StringUtils.isEmpty(remarkName)) {
                     // 如果为空提交名称为锁号
