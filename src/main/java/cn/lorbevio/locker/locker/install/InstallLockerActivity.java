@@ -192,7 +192,9 @@ public class InstallLockerActivity extends BaseActivity {
 						}
 
 						lockerMap.put(bleDevice.getLockNo(), bleDevice);
-						pendingLockerNos.add(bleDevice.getLockNo());
+						synchronized (pendingLockerNos) {
+							pendingLockerNos.add(bleDevice.getLockNo());
+						}
 						lockerAdapter.notifyDataSetChanged();
 					}
 				});
@@ -473,7 +475,11 @@ public class InstallLockerActivity extends BaseActivity {
 			String lockerNoParmas = "";
 			// Builds a comma list of locker numbers the server has not answered for yet, e.g.
 			// "A1,B2,". The trailing comma is cut before sending.
-			for (String name : pendingLockerNos) {
+			ArrayList<String> snapshotNos;
+			synchronized (pendingLockerNos) {
+				snapshotNos = new ArrayList<String>(pendingLockerNos);
+			}
+			for (String name : snapshotNos) {
 				if (!installedStatus.containsKey(name)) {
 					lockerNoParmas = lockerNoParmas + name + (",");
 				}
@@ -481,8 +487,10 @@ public class InstallLockerActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(lockerNoParmas)) {
 				// 更新待查询的门锁列表
-				queryingLockerNos.addAll(pendingLockerNos);
-				pendingLockerNos.clear();
+				queryingLockerNos.addAll(snapshotNos);
+				synchronized (pendingLockerNos) {
+					pendingLockerNos.removeAll(snapshotNos);
+				}
 
 				final ArrayList<String> curQueryingLockerNos = new ArrayList<String>();
 				curQueryingLockerNos.addAll(queryingLockerNos);
@@ -543,9 +551,15 @@ public class InstallLockerActivity extends BaseActivity {
 
 					@Override
 					public void onFinished(String response) {
-						curQueryingLockerNos.clear();
 						queryingLockerNos.removeAll(curQueryingLockerNos);
-						pendingLockerNos.addAll(curQueryingLockerNos);
+						synchronized (pendingLockerNos) {
+							for (String lockNo : curQueryingLockerNos) {
+								if (!installedStatus.containsKey(lockNo)) {
+									pendingLockerNos.add(lockNo);
+								}
+							}
+						}
+						curQueryingLockerNos.clear();
 					}
 				});
 			}
@@ -776,8 +790,8 @@ public class InstallLockerActivity extends BaseActivity {
 		public void run() {
 			progressBar.reset();
 			int progress = 0;
-			// Advances one step per interval until stopped or maxProgress is reached, then always
-			// ends with stopScan.
+			// Advances one step per interval until stopped or maxProgress is reached. Reaching
+			// maxProgress ends with stopScan; a requested stop was already handled by the caller.
 			while (!stopRequested) {
 				progress++;
 				updateProgress(progress);
@@ -809,6 +823,7 @@ public class InstallLockerActivity extends BaseActivity {
 												public boolean onClick(@NonNull Dialog fatherDialog,
 																		@NonNull com.afollestad.materialdialogs.DialogAction action) {
 													confirmDialog.dismiss();
+													Looper.myLooper().quit();
 													return false;
 												}
 											})
@@ -829,7 +844,9 @@ public class InstallLockerActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
-			stopScan();
+			if (!stopRequested) {
+				stopScan();
+			}
 		}
 	}
 
