@@ -41,7 +41,8 @@ public class InstallLockerHintActivity extends BaseActivity {
         // counts as a denial.
         switch (requestCode) {
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && BleUtils.isLocationEnabled(AppContext.getContext())) {
                     openQrCodeScanning();
                 } else {
                     showGpsHintDialog();
