@@ -49,6 +49,7 @@ import cn.lorbevio.locker.locker.manager.LockerManager.LockerManagerCallback;
 import cn.lorbevio.locker.widget.qrcode.CaptureManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
@@ -128,7 +129,12 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             public void onResult(Intent intent) {
                 // scanResult is kept in a field so the 30-second check below can tell whether
                 // anything was scanned.
-                scanResult = intent.getStringExtra("SCAN_RESULT");
+                String result = intent.getStringExtra("SCAN_RESULT");
+                if (result != null && result.equals(scanResult)) {
+                    captureManager.decode();
+                    return;
+                }
+                scanResult = result;
                 LogUtils.d("扫描到的二维码是：" + scanResult);
                 parseQrCode(scanResult);
                 // Decoding is started again after each result so that further codes can still be
@@ -251,6 +257,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
 
         if(!NetworkUtils.isNetworkAvailable(this)) {
             showToast("网络连接异常，请稍后再试");
+            scanResult = null;
             return;
         }
 
@@ -264,8 +271,13 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             }
         }
 
-        QrCodeInstallLockBean qrCodeInstallLockBean =
-            JsonUtils.getGson().fromJson(json, QrCodeInstallLockBean.class);
+        QrCodeInstallLockBean qrCodeInstallLockBean = null;
+        try {
+            qrCodeInstallLockBean =
+                JsonUtils.getGson().fromJson(json, QrCodeInstallLockBean.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+        }
         if (qrCodeInstallLockBean != null) {
             lockId = qrCodeInstallLockBean.getLock_id();
             installCode = qrCodeInstallLockBean.getInstallCode();
@@ -296,6 +308,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             public void onFailed(String reason) {
                 dismissProgressDialog();
                 showToast(reason);
+                scanResult = null;
             }
 
             @Override
@@ -372,8 +385,10 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
 
                     // Every lock id seen is recorded, matching or not. BleScanWaitThread polls
                     // this set.
-                    if(!scannedLockIds.contains(scanedLockId)) {
-                        scannedLockIds.add(scanedLockId);
+                    synchronized (scannedLockIds) {
+                        if(!scannedLockIds.contains(scanedLockId)) {
+                            scannedLockIds.add(scanedLockId);
+                        }
                     }
                 }
             });
@@ -395,14 +410,17 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 scanTime ++;
-                for(String it: scannedLockIds) {
-                    if(it.equals(lockId)) {
-                        stopBleService();
-                        return;
+                synchronized (scannedLockIds) {
+                    for(String it: scannedLockIds) {
+                        if(it.equals(lockId)) {
+                            stopBleService();
+                            return;
+                        }
                     }
                 }
             }
             stopBleService();
+            scanResult = null;
         }
     }
 
