@@ -293,7 +293,7 @@ public class LockerListActivity extends BaseActivity {
             }
             selectedTabId = v.getId();
             int toX = (int) tabIndicator.getX();
-            int toY = (int) tabIndicator.getY();
+            int toY = 0;
             switch (selectedTabId) {
                 case R.id.cat_locker_list://显示门锁列表
                     gatewayListArea.setVisibility(View.GONE);
@@ -704,6 +704,9 @@ public class LockerListActivity extends BaseActivity {
             case REQUEST_SHOW_PERMISSION: {
                 // If granted but the check still fails, the same request is repeated. A denial
                 // shows the dialog that finishes the activity.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(LockerListActivity.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) !=
