@@ -151,7 +151,7 @@ public class LockerManager {
         }
         int[] icons = {R.drawable.list_wifi_0, R.drawable.list_wifi_1, R.drawable.list_wifi_2, R.drawable.list_wifi_3,
                 R.drawable.list_wifi_4};
-        int level = Math.max(0, Math.min(4, Math.abs(rssi) / 25));
+        int level = Math.max(0, Math.min(4, 4 - Math.abs(rssi) / 25));
         return icons[level];
     }
 
