@@ -2,6 +2,7 @@ package cn.lorbevio.locker.locker.manager;
 
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,9 +50,13 @@ public class LockerSearchActivity extends BaseActivity {
         params.addQueryStringParameter("page_size", "100");
         params.addQueryStringParameter("keyword", keyword);
 
+        final String requestedKeyword = keyword;
         ApiService.request(url, params, new ApiService.DownloadListener() {
             @Override
             public void onSuccess(String content) {
+                if (!TextUtils.equals(requestedKeyword, LockerSearchActivity.this.keyword)) {
+                    return;
+                }
                 ApiResponse result = new ApiResponse(content);
                 if ("HH0000".equalsIgnoreCase(result.getCode())) {
                     JSONObject jsonObject = result.getJson();
