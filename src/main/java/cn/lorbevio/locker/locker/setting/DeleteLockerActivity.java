@@ -64,6 +64,7 @@ public class DeleteLockerActivity extends BaseActivity {
     private LinearLayout nonBleLayout;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * Cached after the first successful fetch, so a retry sends the same command without asking
      * the server again.
@@ -131,19 +132,22 @@ public class DeleteLockerActivity extends BaseActivity {
             // activity.
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
-            // Unbinding happens only while a service reference is held. After
-            // onServiceDisconnected this step is skipped.
+        }
+        // Unbinding happens whenever a binding was made, even if the service never connected
+        // or has disconnected.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Binds only when there is no service yet, so repeated resumes do not bind again.
-        if (bleService == null) {
+        // Binds only when not bound yet, so repeated resumes do not bind again.
+        if (!serviceBound) {
             Intent bleServiceIntent = new Intent(this, BleService.class);
-            bindService(bleServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(bleServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -258,7 +262,7 @@ public class DeleteLockerActivity extends BaseActivity {
                     public void onClick(View view) {
                         dialog.dismiss();
                         //无需手势验证时直接执行，否则在 onActivityResult 中继续
-                        if (GestureVerifier.verify(DeleteLockerActivity.this, 2)) {
+                        if (GestureVerifier.verify(DeleteLockerActivity.this, 1)) {
                             deleteLockerAfterVerify();
                         }
 
