@@ -54,6 +54,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
     private Key key;
 
     private BleService bleService = null;
+    private boolean bleBound = false;
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -277,11 +278,10 @@ public class LockerDeleteAllActivity extends BaseActivity {
                                     return;
                                 }
                                 if (ack instanceof BleFetchKeyAck) {
-                                    // The upload starts from inside the BLE callback. Its HTTP
-                                    // reply and the later confirmation ack report back through the
-                                    // same resultWaiter.
+                                    // The upload starts on the worker thread once the waiter is
+                                    // reset. Its HTTP reply and the later confirmation ack report
+                                    // back through the same resultWaiter.
                                     newLockKey = ((BleFetchKeyAck) ack).getPassword();
-                                    uploadNewLockKey();
                                     resultWaiter.setResult(ack.getStatus() == 0);
                                     LogUtils.log("获取新密钥成功");
                                 }
@@ -302,6 +302,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
                         } else {
                             // 等待新密钥上传及确认指令的结果
                             resultWaiter.reset();
+                            uploadNewLockKey();
                             // First wait: the upload request, bounded by the network timeout.
                             int status = resultWaiter.await(ApiService.REQUEST_TIMEOUT);
                             if (status != 0) {
@@ -466,11 +467,13 @@ public class LockerDeleteAllActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The service is unbound only when it was connected, which avoids unbinding a connection
-        // that never completed.
+        // The callback is cleared and the service reset only when it is connected. The binding is
+        // released whenever one was made.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (bleBound) {
             unbindService(bleConnection);
         }
     }
@@ -483,6 +486,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, bleConnection, BIND_AUTO_CREATE);
+            bleBound = true;
         }
     }
 
