@@ -137,7 +137,7 @@ public class LockerHelpActivity extends BaseActivity {
         switch (requestCode) {
             // 123 must match the request code passed to requestPermissions in the call listener.
             case 123:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 break;
             default:
