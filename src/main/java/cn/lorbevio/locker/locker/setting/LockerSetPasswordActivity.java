@@ -256,6 +256,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
     }
 
     private BleService bleService = null;
+    private boolean bleBound = false;
 
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
@@ -414,6 +415,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
                         customCommand = DateUtils.hexToBytes(object.getString("command_val"));
                         passwordNo = object.getString("pwd_no");
                     } catch (Exception e) {
+                        customCommand = null;
                     }
 
                     // customCommand stays null unless command_val was parsed, and the waiter
@@ -650,11 +652,14 @@ public class LockerSetPasswordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if the service actually connected, after clearing its connect callback and
-        // resetting it.
+        // Clears the connect callback and resets the service if it connected, then unbinds if a
+        // bind was requested.
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (bleBound) {
+            bleBound = false;
             unbindService(bleConnection);
         }
     }
@@ -685,7 +690,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
         // Binds only while no service is connected. The connection callback stops any scan and
         // resets the service.
         if (bleService == null) {
-            bindService(new Intent(this, BleService.class), bleConnection, Context.BIND_AUTO_CREATE);
+            bleBound = bindService(new Intent(this, BleService.class), bleConnection, Context.BIND_AUTO_CREATE) || bleBound;
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("KEY_DELETED");
