@@ -48,6 +48,7 @@ public class SetLockerPWActivity extends BaseActivity {
     private boolean resetBusy = false;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private String keyId;
     private Key key;
@@ -87,6 +88,7 @@ public class SetLockerPWActivity extends BaseActivity {
         togglePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (key == null) { showDialog(getString(R.string.param_error_hint)); return; }
                 // Hiding an already visible password needs no gesture check. Only revealing it
                 // asks for verification.
                 if (passwordVisible || GestureVerifier.verify(SetLockerPWActivity.this, 2)) {
@@ -103,6 +105,7 @@ public class SetLockerPWActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
+                if (key == null) { showDialog(getString(R.string.param_error_hint)); return; }
                 if (validateInput()) {
                     // The numbers passed to verify are request codes. If verification finishes in
                     // another screen, onActivityResult resumes with 1 for reset and 2 for
@@ -187,9 +190,10 @@ public class SetLockerPWActivity extends BaseActivity {
                         command = DateUtils.toByteArray(obj.getString("command_val"));
                         pwdNo = obj.getString("pwd_no");
                     } catch (Exception e) {
+                        command = null;
                     }
-                    // If parsing failed, command stays at whatever it held before, and the result
-                    // depends on that value.
+                    // If parsing failed, command is cleared, so the result is reported as a
+                    // failure.
                     if (command != null) {
                         resultWaiter.notifyResult(true);
                     } else {
@@ -481,12 +485,15 @@ public class SetLockerPWActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bleService is non-null only between connect and disconnect. Unbinding happens only then,
-        // after clearing the connect callback.
+        // bleService is non-null only between connect and disconnect. The connect callback is
+        // cleared only then, and any binding made in onResume is released.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -501,7 +508,7 @@ public class SetLockerPWActivity extends BaseActivity {
         // Binding happens on each resume until the service connects. After that the existing
         // binding is kept.
         if (bleService == null) {
-            bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE) || serviceBound;
         }
     }
 }
