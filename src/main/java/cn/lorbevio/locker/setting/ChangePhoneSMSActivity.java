@@ -113,6 +113,9 @@ public class ChangePhoneSMSActivity extends BaseActivity {
     	// this again for each further second, so every call creates a new Timer. Starting at 3
     	// shows 2s and 1s, then the countdown ends at 0.
     	this.countdownSeconds = seconds;
+    	if (countdownTimer != null) {
+    		countdownTimer.cancel();
+    	}
     	countdownTimer = new Timer();
     	countdownTask = new TimerTask() {
     		@Override
@@ -206,6 +209,15 @@ public class ChangePhoneSMSActivity extends BaseActivity {
         setContentView(R.layout.activity_change_phone_sms);
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
