@@ -136,6 +136,9 @@ public class ChangePhoneSmsActivity extends BaseActivity {
      */
     private void startCountdown(int time) {
         countdown = time;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -194,6 +197,15 @@ public class ChangePhoneSmsActivity extends BaseActivity {
     @Override
     public String getTitleText() {
         return getString(R.string.change_phone_sms_activity_title);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
