@@ -6,6 +6,7 @@ import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.tapInDialog;
 import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.await;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.stub.server.ServerState;
 
 /** G2X-01…04: the lock's members, from the lock home's member tile (mobile numbers from the phone book). */
 @RunWith(RobolectricTestRunner.class)
@@ -189,5 +192,25 @@ public class MembersTest {
         await(() -> fixture.account.server.state().auth(fixture.lockId, memberId) == null);
         await(() -> fixture.device.passwords.isEmpty());
         assertNull(fixture.account.server.state().auth(fixture.lockId, memberId));
+    }
+
+    /** A password the lock does not delete stays the member's, on the lock and on the server. */
+    @Test
+    public void memberStaysWhenTheLockKeepsTheirPassword() {
+        fixture = new AccessFixture(22);
+        String memberId = fixture.member("13900000009", 0, 0);
+        fixture.account.server.state().addPassword(fixture.lockId, memberId, 5, "135790", 3, 0, 0);
+        fixture.device.passwords.put(5, "135790");
+        fixture.account.server.state().lockKeys.put(fixture.lockId, new byte[16]);
+        LockMemberEditActivity edit = open(LockMemberEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LockMemberEditActivity.class).putExtra("member_id", memberId).putExtra("is_admin", true));
+        TextView mobile = edit.findViewById(R.id.tv_mobile);
+        await(() -> "13900000009".equals(mobile.getText().toString()));
+        tap(edit.findViewById(R.id.tv_done));
+        tapInDialog(R.id.btnOK);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("135790", fixture.device.passwords.get(5));
+        assertNotNull(ServerState.first(ServerState.where(fixture.account.server.state().pwds, "lock_id", fixture.lockId), "pwd_no", "5"));
+        assertNotNull(fixture.account.server.state().auth(fixture.lockId, memberId));
     }
 }
