@@ -66,6 +66,18 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void backToAScreenNotOpenClosesNothing() {
+        AppContext app = AppContext.getApplication();
+        WebViewActivity first = launch(new Intent(app, WebViewActivity.class));
+        WebViewActivity second = launch(new Intent(app, WebViewActivity.class));
+
+        ActivityUtils.backTo(BaseActivity.class);
+
+        assertFalse(first.isFinishing());
+        assertFalse(second.isFinishing());
+    }
+
+    @Test
     public void closingTheLastScreenOpensTheLauncherScreen() {
         AppContext app = AppContext.getApplication();
         ComponentName launcher = new ComponentName(app, "cn.lorbevio.locker.account.LoginActivity");
