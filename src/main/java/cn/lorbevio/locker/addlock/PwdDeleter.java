@@ -89,12 +89,14 @@ public class PwdDeleter {
 
                 @Override
                 public void onDataReceived(String macAddress, byte[] value, BleCmdAck ack) {
-                    // Only these two ack command types count as a deleted password. Any other ack,
-                    // or none, leaves the id out of the confirmation.
-                    boolean isSuccess = ack != null
+                    // Only these two ack command types with status 0 count as a deleted password.
+                    // Any other ack, or none, leaves the id out of the confirmation and is reported.
+                    boolean isSuccess = ack != null && ack.getStatus() == 0
                             && (ack.getCmdType() == 8206 || ack.getCmdType() == 8197);
                     if (isSuccess) {
                         array.add(deleteId);
+                    } else {
+                        callback.onError("删除密码失败");
                     }
                     num[0]++;
                     if (num[0] == results.size() && array.size() > 0) {
