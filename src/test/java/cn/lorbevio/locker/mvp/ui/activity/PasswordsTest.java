@@ -7,6 +7,7 @@ import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.pickInDialog;
 import static cn.lorbevio.locker.mvp.ui.activity.AccessFixture.tapInDialog;
 import static cn.lorbevio.locker.mvp.ui.activity.AccountFixture.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -290,6 +291,21 @@ public class PasswordsTest {
         tapInDialog(R.id.btnOK);
         await(() -> pwd("6") == null);
         assertTrue(fixture.device.passwords.isEmpty());
+    }
+
+    @Test
+    public void passwordTheLockKeepsStaysOnTheServer() {
+        fixture = new AccessFixture(22);
+        seedPwd("3", 7, "445566", "不删");
+        fixture.device.passwords.put(7, "445566");
+        server().lockKeys.put(fixture.lockId, new byte[16]);
+        PwdDetailsCommonActivity details = open(PwdDetailsCommonActivity.class, details(7, "不删"));
+        tap(details.findViewById(R.id.delete_pwd_tv));
+        tapInDialog(R.id.btnOK);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("删除密码失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("445566", fixture.device.passwords.get(7));
+        assertNotNull(pwd("7"));
     }
 
     /** The details of a member's common password, as the member edit screen opens them. */
