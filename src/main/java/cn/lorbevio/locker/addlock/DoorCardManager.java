@@ -239,9 +239,9 @@ public class DoorCardManager {
         BleCommandCallback callback = new BleCommandCallback() {
             @Override
             public void onDataReceived(String dataStr, byte[] data, BleCmdAck ack) {
-                // Either a BleAckDelateDoorAck or a generic ack of type 8197 with status 0 counts as a
-                // lock-side delete.
-                if (ack != null && ((ack instanceof BleAckDelateDoorAck) || (ack.getCmdType() == 8197 && ack.getStatus() == 0))) {
+                // Either a BleAckDelateDoorAck or a generic ack of type 8197, with status 0, counts as
+                // a lock-side delete.
+                if (ack != null && ((ack instanceof BleAckDelateDoorAck) || ack.getCmdType() == 8197) && ack.getStatus() == 0) {
                     deleteCardOnServer(deviceId);
                 } else {
                     reportFailure(ResourceUtils.getString2(R.string.lock_delete_fail_retry), "0", "deleteDoorCardByBle-onDataReceived-ack is wrong");
