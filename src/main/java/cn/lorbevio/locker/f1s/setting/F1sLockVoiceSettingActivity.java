@@ -235,7 +235,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                            LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
+                            LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + (ack != null ? ack.getStatus() : null));
                             // Acks of other types are ignored and do not complete the waiter. Only
                             // a query ack ends the 5000 ms wait early.
                             if (ack instanceof AudioModeQueryAck) { // 查询门锁语音模式返回
