@@ -160,6 +160,7 @@ public class BleInterface {
     		connecting:
 			if (mBleService != null && key != null) {
 	    		SyncWaiter waitEvent = new SyncWaiter();
+	    		SyncWaiter initEvent = new SyncWaiter();
 	    		BleDevice device = new BleDevice(null, 0, key.getLockerNo());
 	    		String mac = key.getLockerMac();
 	    		device.setMac(mac);
@@ -215,7 +216,7 @@ public class BleInterface {
 					@Override
 					public void onInited(String mac, boolean success) {
 						if (mac != null && mac.equalsIgnoreCase(key.getLockerMac())) {
-							waitEvent.setSignal(success);
+							initEvent.setSignal(success);
 						}
 					}
 					
@@ -223,6 +224,7 @@ public class BleInterface {
 					public void onDisconnected(String address) {
 						if(address.equalsIgnoreCase(key.getLockerMac())) {
 							waitEvent.setSignal(false);
+							initEvent.setSignal(false);
 						}
 					}
 					
@@ -236,6 +238,7 @@ public class BleInterface {
 	            for(int i = 0; i < retryCount; i++) {
 	            	LogUtils.d("开始连接：" + key.getLockerNo() + ", " + i);
 	                waitEvent.init();
+	                initEvent.init();
 	                mBleService.connect(device);
 	                int waitValue = waitEvent.waitSignal(4000);
 	                if (waitValue != 0) {
@@ -254,7 +257,7 @@ public class BleInterface {
 			    	LogUtils.d("连接成功！");
 			    	// 等待门锁初始化完成
 	                waitEvent.init();
-	                int retValue2 = waitEvent.waitSignal(6500);
+	                int retValue2 = initEvent.waitSignal(6500);
 	                if (retValue2 == 0) {
 	                	LogUtils.d("初始化成功！");
 	                	ret_value = CONNECT_STATUS_SUCC;
