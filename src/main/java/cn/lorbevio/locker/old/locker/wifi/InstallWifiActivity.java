@@ -237,6 +237,15 @@ public class InstallWifiActivity extends OldBaseActivity {
                 }
             }
         });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (mPowerWaitEvent.await(30000) == 1) {
+                    dismissProgressDialog();
+                    showAutoDismissDialog("设置失败");
+                }
+            }
+        }).start();
     }
 
     TextView commentTextView;
