@@ -611,6 +611,15 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                 }
             }
         });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (mPowerWaitEvent.await(30000) == 1) {
+                    dismissProgressDialog();
+                    showAutoDismissDialog("设置失败");
+                }
+            }
+        }).start();
     }
 
     /**
