@@ -758,10 +758,9 @@ public class LockerSettingFragment extends OldBaseFragment {
 						LockManager.clearCurrentLock(LockManager.getCurrentLock());
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
-						// Any stored frequently used locker id is cleared here, whether or not it
-						// belongs to this lock.
+						// The stored frequently used locker id is cleared only if it names this lock.
 						if (PreferenceUtils.getString(
-								"PARAM_FREQUENTLY_USED_LOCKER", null) != null) {
+								"PARAM_FREQUENTLY_USED_LOCKER", "").equals(mKey.getLockerId())) {
 							PreferenceUtils.setString(
 									"PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
