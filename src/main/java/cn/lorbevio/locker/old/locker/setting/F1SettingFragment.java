@@ -706,7 +706,7 @@ public class F1SettingFragment extends OldBaseFragment{
 						LockManager.clearCurrentLock(LockManager.getCurrentLock());
 						KeyManager.getInstance().deleteKey(mKeyId);
 						KeyManager.getInstance().notifyChanged();
-						if(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER",null) != null) {
+						if(PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER","").equals(mKey.getLockerId())) {
 							PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 						Thread.sleep(250);
