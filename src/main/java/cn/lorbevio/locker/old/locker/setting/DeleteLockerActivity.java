@@ -565,14 +565,14 @@ public class DeleteLockerActivity extends OldBaseActivity {
                 dismissProgressDialog();
                 Response response = new Response(result);
                 // On success the local key is dropped and the list flag is set. The
-                // frequently-used locker is cleared whatever lock it pointed to.
+                // frequently-used locker is cleared if it pointed to this lock.
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode())) {
                     try {
                         KeyManager.getInstance().deleteKey(mKeyId);
                         KeyManager.getInstance().notifyChanged();
                         PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
                         String usuallyLockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
-                        if (usuallyLockerId != null) {
+                        if (mKey.getLockerId().equals(usuallyLockerId)) {
                             PreferenceUtils.setString("PARAM_FREQUENTLY_USED_LOCKER", "");
                         }
                         // Short pause after the local updates, before the waiting thread is
