@@ -202,6 +202,22 @@ public class F1sHomeTest {
         assertEquals(null, KeyManager.getInstance().getKey(lockId));
     }
 
+    /** The owner's long-press reset of this lock leaves another lock as the frequently used one. */
+    @Test
+    public void lockResetKeepsAnotherFrequentlyUsedLock() throws Exception {
+        F1sMainActivity home = openHome(null);
+        boundLock("AA:BB:CC:00:21:09");
+        String other = G1Start.addValidKey(G1Start.newUser(), "10.21.201.4", 21).getString("lock_id");
+        cn.lorbevio.base.utils.PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", other);
+        home.findViewById(R.id.f1s_home_setting).performClick();
+        F1sSettingActivity settings = G1Start.open(F1sSettingActivity.class);
+        settings.findViewById(R.id.civ_delete_lock).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+        G1Start.waitFor(() -> settings.isFinishing());
+        assertEquals(other, cn.lorbevio.base.utils.PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", ""));
+    }
+
     @Test
     public void voicePromptsAreSwitchedOffOnTheLockAndSaved() throws Exception {
         F1sMainActivity home = openHome(null);
