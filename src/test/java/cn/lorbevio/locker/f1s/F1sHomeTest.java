@@ -283,6 +283,21 @@ public class F1sHomeTest {
         assertEquals("已连接", ((android.widget.TextView) again.getAdapter().getView(0, null, again).findViewById(android.R.id.text2)).getText().toString());
     }
 
+    /** A network whose name holds a comma does not hide the networks the lock lists after it. */
+    @Test
+    public void wifiListKeepsTheNetworksAfterANameWithAComma() throws Exception {
+        F1sMainActivity home = openHome(null);
+        boundLock("AA:BB:CC:00:21:08").networks.put("Cafe, 2F", "latte123");
+        lock.binderThread = true;
+        lock.networks.put("Home", "secret88");
+        home.findViewById(R.id.f1s_home_setting).performClick();
+        G1Start.open(F1sSettingActivity.class).findViewById(R.id.civ_wifi_setting).performClick();
+        G1Start.open(WifilLeadPageActivity.class).findViewById(R.id.confirm).performClick();
+        ListView list = G1Start.open(F1sInstallWiFiActivity.class).findViewById(R.id.lv_f1s_wifi_list);
+        G1Start.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Home", ((WiFiInfo) list.getAdapter().getItem(0)).getSsId());
+    }
+
     /** 门锁设置 → Wi-Fi设置 → the lead page's confirm: the lock's list once it holds its networks. */
     private static ListView openWifi(F1sSettingActivity settings) throws Exception {
         settings.findViewById(R.id.civ_wifi_setting).performClick();
