@@ -48,6 +48,7 @@ public class AddLockerHandleActivity extends BaseActivity {
     private RoundProgressBar progressBar;
     TextView percentText;
     BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new HandleServiceConnection(this);
     BleDevice locker;
     /**
@@ -397,6 +398,8 @@ public class AddLockerHandleActivity extends BaseActivity {
             // activity.
             bleService.setConnectCallback((BleCallback) null);
             unbindService(serviceConnection);
+        } else if (serviceBound) {
+            unbindService(serviceConnection);
         }
     }
 
@@ -412,7 +415,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         // Binds only while no service is held, so a later resume doesn't bind again.
         if (bleService == null) {
             Intent bleService = new Intent(this, BleService.class);
-            bindService(bleService, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(bleService, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Matches the largest progress value, 360.
         progressBar.setMax(360);
