@@ -46,6 +46,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
     private byte[] passwordKey = null;
 
     BleService bleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection bleConnection = new ServiceConnectionListener(this);
 
@@ -223,6 +224,8 @@ public class AddLockerSetNameActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback(null);
             unbindService(bleConnection);
+        } else if (serviceBound) {
+            unbindService(bleConnection);
         }
     }
 
@@ -231,7 +234,7 @@ public class AddLockerSetNameActivity extends BaseActivity {
         super.onResume();
         // Binds only while no service is held, so resuming does not bind a second time.
         if (bleService == null) {
-            bindService(new Intent(this, BleService.class), bleConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, BleService.class), bleConnection, Context.BIND_AUTO_CREATE);
         }
     }
 }
