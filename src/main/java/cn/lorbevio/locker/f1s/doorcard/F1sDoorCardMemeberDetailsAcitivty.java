@@ -62,6 +62,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
     private String deviceId;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -118,6 +119,8 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
             this.bleService.setConnectCallback((BleCallback) null);
             this.bleService.reset();
             unbindService(this.serviceConnection);
+        } else if (serviceBound) {
+            unbindService(this.serviceConnection);
         }
     }
 
@@ -128,7 +131,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         if (this.bleService == null) {
             // The service is bound only while no service is held, so repeated resumes do not bind
             // again.
-            bindService(new Intent(this, BleService.class), this.serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, BleService.class), this.serviceConnection, BIND_AUTO_CREATE);
         }
 
     }
