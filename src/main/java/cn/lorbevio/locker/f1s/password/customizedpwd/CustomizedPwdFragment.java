@@ -47,6 +47,7 @@ public class CustomizedPwdFragment extends BaseFragment {
     private EditText pwdEdit;
     private String pwdNo;
     private BleService bleService;
+    private boolean serviceBound;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -82,14 +83,14 @@ public class CustomizedPwdFragment extends BaseFragment {
                 addPwd();
             }
         });
-        getActivity().bindService(new Intent(getActivity(), BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getActivity().bindService(new Intent(getActivity(), BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (bleService != null) {
+        if (serviceBound) {
             getActivity().unbindService(serviceConnection);
         }
     }
