@@ -90,6 +90,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
     }
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     @Override
     protected void onDestroy() {
@@ -102,6 +103,8 @@ public class F1sInstallWiFiActivity extends BaseActivity {
 
         if (bleService != null) {
             bleService.reset();
+            unbindService(serviceConnection);
+        } else if (serviceBound) {
             unbindService(serviceConnection);
         }
     }
@@ -141,7 +144,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         // that point works with a null service.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
-            bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
