@@ -96,6 +96,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
     };
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection bleConnection = new ServiceConnection() {
         @Override
@@ -502,6 +503,8 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
             unbindService(bleConnection);
+        } else if (serviceBound) {
+            unbindService(bleConnection);
         }
     }
 
@@ -520,7 +523,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
 
         if (bleService == null) {
             Intent bindIntent = new Intent(this, BleService.class);
-            bindService(bindIntent, bleConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(bindIntent, bleConnection, Context.BIND_AUTO_CREATE);
         }
     }
 }
