@@ -24,6 +24,7 @@ import cn.lorbevio.locker.f2.setting.F2InstallWiFiActivity;
 import cn.lorbevio.locker.f2.setting.F2LockVoiceSettingActivity;
 import cn.lorbevio.locker.f2.setting.F2UpdateFirmwareActivity;
 import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerActivity;
+import cn.lorbevio.locker.f2.member.fingerprint.F2AddFingerLeadActivity;
 import cn.lorbevio.locker.f2.member.password.F2AddPwdActivity;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.history.HistoryRecord;
@@ -339,6 +340,27 @@ public class F2HomeTest {
                     && memberId.equals(device.getString("device_user_id"));
         }
         assertTrue(stored);
+    }
+
+    @Test
+    public void fingerConfirmOpensTheGuideForTheSameMember() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".16";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        String memberId = G1Start.userId(G1Start.newUser());
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_KEY_ID", lockId);
+        caller.putString("BUNDLE_USER_ID", memberId);
+        F2AddFingerActivity add = Robolectric.buildActivity(F2AddFingerActivity.class, new Intent().putExtra("extra", caller)).setup().get();
+        G1Start.waitFor(() -> add.findViewById(R.id.btn_add_finger_confirm).getVisibility() == android.view.View.VISIBLE);
+        add.findViewById(R.id.btn_add_finger_confirm).performClick();
+        // the guide hands its extras on to the next enrolment unchanged
+        Bundle next = G1Start.open(F2AddFingerLeadActivity.class).getExtra();
+        assertEquals(lockId, next.getString("PARAM_KEY_ID"));
+        assertEquals(memberId, next.getString("BUNDLE_USER_ID"));
     }
 
     /** A member of the bound lock, opened from the home's member list. */
