@@ -228,6 +228,25 @@ public class F2HomeTest {
     }
 
     @Test
+    public void volumeChangeKeepsTheVoiceSwitches() throws Exception {
+        String lockNo = "10.22." + (System.nanoTime() % 200) + ".17";
+        Bundle extra = ownerKeyExtra(lockNo);
+        String lockId = extra.getString("PARAM_KEY_ID");
+        boundLock(extra, lockNo);
+        openSettings(extra).findViewById(R.id.f2_more_voice).performClick();
+        F2LockVoiceSettingActivity voice = G1Start.open(F2LockVoiceSettingActivity.class);
+        android.widget.SeekBar volume = voice.findViewById(R.id.voice_sb);
+        com.kyleduo.switchbutton.SwitchButton all = voice.findViewById(R.id.sbtn_all);
+        G1Start.waitFor(() -> volume.getProgress() == 2 && all.isChecked());
+        volume.setProgress(3);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        G1Start.waitFor(() -> "3".equals(G1Start.SERVER.state().voiceConfigs.get(lockId).getString("volume")));
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content) != null
+                && voice.getString(R.string.set_succ_dialog).equals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_content)).getText().toString()));
+        assertTrue(all.isChecked() && ((com.kyleduo.switchbutton.SwitchButton) voice.findViewById(R.id.sbtn_not_close_door)).isChecked());
+    }
+
+    @Test
     public void ownerDeletesTheLock() throws Exception {
         String lockNo = "10.22." + (System.nanoTime() % 200) + ".8";
         Bundle extra = ownerKeyExtra(lockNo);
