@@ -776,7 +776,7 @@ public class F2MemberEditActivity extends BaseActivity {
                     // No onSendFinish is given here, so a send that never gets an
                     // DeleteFingerAck shows up only as this 30000 ms timeout.
                     int result2 = waiter.await(30000);
-                    if (result2 != 0) {
+                    if (result2 == 1) {
                         ToastUtils.show("发送删除指纹指令失败 " + BleCmd.setOpCardResult(0));
                         dismissProgressDialog();
                         showDelayedDialog(getString(R.string.finger_delete_fail));
