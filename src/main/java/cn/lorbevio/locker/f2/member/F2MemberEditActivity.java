@@ -651,8 +651,8 @@ public class F2MemberEditActivity extends BaseActivity {
     }
 
     private void submitPwds(ArrayList<String> idList) {
-        // With an empty list, for example when every BLE send failed, no request is made and the
-        // chain does not go on to fingerprint, card or member.
+        // With an empty list, for example when every BLE send failed, no request is made, the
+        // chain does not go on to fingerprint, card or member, and a failure dialog is shown.
         if (idList.size() > 0) {
             String ids = "";
             for (String id : idList) {
@@ -698,6 +698,9 @@ public class F2MemberEditActivity extends BaseActivity {
                     showToast(getString(R.string.key_detail_name_error_network_exception));
                 }
             });
+        } else {
+            dismissProgressDialog();
+            showDelayedDialog(getString(R.string.ble_error_failed));
         }
     }
 
