@@ -245,9 +245,9 @@ public class F2DeleteFingerActivity extends BaseActivity {
                             }
                         }
                     });
-                    // Waits up to 30 000 ms (30 s) for the lock's reply. Any non-zero result is
-                    // treated as a failed send.
-                    if(s.waitFor(30000) != 0) {
+                    // Waits up to 30 000 ms (30 s) for the lock's reply. A timeout is treated as
+                    // a failed send; a failed reply has shown its dialog already.
+                    if(s.waitFor(30000) == 1) {
                         ToastUtils.show("发送删除指纹指令失败 " + BleCmd.setOpCardResult(0));
                         dismissProgressDialog();
                         showDelayedDialog(getString(R.string.finger_delete_fail));
