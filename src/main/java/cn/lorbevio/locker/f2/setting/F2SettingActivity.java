@@ -93,6 +93,7 @@ public class F2SettingActivity extends BaseActivity {
 	private String cardDeleteDeviceId;
 
 	private String lockPwdEnabled;
+	private int pwdCommandCount;
 	private String fingerEnabled;
 	private String cardEnabled;
 	private boolean normalMode = false;
@@ -952,6 +953,7 @@ public class F2SettingActivity extends BaseActivity {
 	}
 
 	private void sendPwdCommands(final Hashtable<String, byte[]> cmds) {
+		pwdCommandCount = cmds.size();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1026,6 +1028,7 @@ public class F2SettingActivity extends BaseActivity {
 			String pwd_ids = "";
 			pwd_ids = ids.substring(0, ids.length() - 1);
 			if (!TextUtils.isEmpty(pwd_ids)) {
+				final boolean allDeleted = pwdList.size() == pwdCommandCount;
 				String url = ApiUrls.REPORT_PWD_DELETED;
 				RequestParams params = new RequestParams(url);
 				params.addBodyParameter("pwd_ids", pwd_ids);
@@ -1041,6 +1044,11 @@ public class F2SettingActivity extends BaseActivity {
 						final ApiResponse apiResponse = new ApiResponse(result);
 
 						if ("HH0000".equalsIgnoreCase(apiResponse.getCode())) {
+							if (!allDeleted) {
+								dismissProgressDialog();
+								showGoPlusDialog(getString(R.string.ble_error_failed));
+								return;
+							}
 							lockPwdEnabled = "N";
 							// 再判断是否有其它授权
 							if ("Y".equals(fingerEnabled)) {
