@@ -1109,6 +1109,9 @@ public class F2SettingActivity extends BaseActivity {
 					deleteCommand = DateUtils.hexToBytes(commandBean.getCommand_val());
 					fingerDeleteDeviceId = commandBean.getDevice_id();
 					sendFingerDeleteCommand();
+				} else {
+					dismissProgressDialog();
+					showGoPlusDialog(getString(R.string.finger_delete_fail));
 				}
 			}
 		});
