@@ -933,7 +933,10 @@ public class F2SettingActivity extends BaseActivity {
 					try {
 
 						JSONArray data = apiResponse.getJson().getJSONArray("data");
-						if (data == null) return;
+						if (data == null) {
+							dismissProgressDialog();
+							return;
+						}
 						// Keyed by password id, so a repeated id keeps only its last command.
 						Hashtable<String, byte[]> cmdLists = new Hashtable<String, byte[]>();
 						for (int i = 0; i < data.size(); i++) {
