@@ -102,11 +102,14 @@ public class F2InstallWiFiActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The callback is cleared and the service reset before unbinding. Nothing is unbound if
-        // the service never connected.
+        // The callback is cleared and the service reset before unbinding. A bind made in
+        // onResume is released even if the service never connected.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -129,11 +132,13 @@ public class F2InstallWiFiActivity extends BaseActivity {
         if (bleService == null) {
             Intent intentService = new Intent(this, BleService.class);
             bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
     private boolean pwdHidden = true;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
