@@ -53,6 +53,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
     private Key key;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -735,6 +736,9 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -745,6 +749,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
         if (bleService == null) {
             Intent bindIntent = new Intent(this, BleService.class);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
