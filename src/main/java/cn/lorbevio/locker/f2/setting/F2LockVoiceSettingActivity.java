@@ -98,6 +98,9 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             this.unbindService(serviceConnection);
         }
     }
@@ -117,6 +120,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         if (bleService == null) {
             Intent bindIntent = new Intent(F2LockVoiceSettingActivity.this, BleService.class);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
@@ -306,6 +310,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
     }
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
