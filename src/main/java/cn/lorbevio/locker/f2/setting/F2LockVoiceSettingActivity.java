@@ -355,7 +355,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                             // Acks of any other type are ignored, so the waiter keeps waiting for
                             // the matching ack or the timeout.
                             BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
-                            LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + ack.getStatus());
+                            LogUtils.d("setLockVoiceMode(final String operation, final String lockNoClose): ack = " + ack + ", ack.getStatus() = " + (ack == null ? "null" : String.valueOf(ack.getStatus())));
 
                             if (ack instanceof AudioModeQueryAck) {
                                 // 状态正确
