@@ -630,10 +630,10 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
                         }
                     });
                     int setResult = waiter.waitFor(5000);
-                    if (setResult != 0) {// TIMEOUT
+                    if (setResult == 1) {// TIMEOUT
                         dismissProgressDialog();
                         showErrorDelayed(getString(R.string.set_lock_voice_error));
-                    } else {
+                    } else if (setResult == 0) {
                         dismissProgressDialog();
                         ToastUtils.show("语音设置成功");
                     }
