@@ -138,7 +138,7 @@ public class F2AddFingerActivity extends BaseActivity {
                         }
                     }
                 });
-                if (waiter.await(15000) != 0) {
+                if (waiter.await(15000) == 1) {
                     ToastUtils.show("发送激活指纹指令失败 " + BleCmd.setOpCardResult(0));
                     showFailDialog(getString(R.string.input_finger_fail));
                 }
@@ -338,9 +338,9 @@ public class F2AddFingerActivity extends BaseActivity {
                             }
                         }
                     });
-                    // Waits up to 30 seconds for the add-fingerprint ack. A non-zero result is
-                    // reported as failure.
-                    if (waiter.await(30000) != 0) {
+                    // Waits up to 30 seconds for the add-fingerprint ack. A timeout is reported
+                    // as failure; a failed ack has reported itself.
+                    if (waiter.await(30000) == 1) {
                         ToastUtils.show("发送添加指纹指令失败 " + BleCmd.setOpCardResult(0));
                         showFailDialog(getString(R.string.input_finger_fail));
                     }
