@@ -180,9 +180,9 @@ public class F2AddDoorCardActivity extends BaseActivity {
                                 }
                             }
                         });
-                        // Waits up to 30 s for an CardSwipeAck. A nonzero result is treated as
-                        // failure.
-                        if (waiter.waitFor(30000) != 0) {
+                        // Waits up to 30 s for an CardSwipeAck. A timeout is treated as failure;
+                        // a failed ack has shown its dialog already.
+                        if (waiter.waitFor(30000) == 1) {
                             dismissProgressDialog();
                             showGoPlusDialogDelayed(getString(R.string.add_door_card_error_dialog));
                         }
