@@ -162,7 +162,7 @@ public class F2SettingActivity extends BaseActivity {
 						// 标识钥匙有变化
 						PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
 						String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
-						if (lockerId != null) {
+						if (key.getLockerId().equals(lockerId)) {
 							PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
 
