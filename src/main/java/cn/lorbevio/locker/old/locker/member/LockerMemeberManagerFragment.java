@@ -404,6 +404,9 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 							if(keys.size()>0){
 								PreferenceUtils.setInt("doorsize",1);
 								visible();
+							}else{
+								PreferenceUtils.setInt("doorsize",0);
+								visible();
 							}
 							// Posting with a 0 ms delay queues the adapter update behind the
 							// current callback. The door adapter is cleared before the new list is
