@@ -116,7 +116,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Switches the field to visible text. Nothing in this dialog switches it
                         // back.
-                        passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 });
 
