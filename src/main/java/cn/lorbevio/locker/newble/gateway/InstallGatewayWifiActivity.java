@@ -354,7 +354,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
                 see.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        commentTextView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        commentTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 });
 
