@@ -184,7 +184,7 @@ public class InstallWifiActivity extends OldBaseActivity {
                 passwordVisibilityButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        commentTextView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        commentTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 });
                 builder.onPositive(new DialogUtils.ButtonCallback() {
