@@ -116,6 +116,8 @@ public class LockerHandler {
                     }
 
                     awaitEvent.setSignal(true);
+                } else {
+                    awaitEvent.setSignal(false);
                 }
             }
 
