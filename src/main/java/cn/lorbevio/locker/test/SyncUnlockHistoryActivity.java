@@ -73,6 +73,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	 */
 	private HistoryAdapter adapter = new HistoryAdapter();
 
+	private boolean serviceBound = false;
 	/**
 	 * 用以和蓝牙发生关系
 	 */
@@ -153,6 +154,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		super.onResume();
 		if (bleService == null) { // 开始绑定蓝牙服务
 			bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 
@@ -162,6 +164,9 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		if (bleService != null) {
 			bleService.setConnectCallback(null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
