@@ -56,6 +56,7 @@ public class InstallWifiActivity extends OldBaseActivity {
     private WifiAdapters mWifiAdapters = new WifiAdapters(this);
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -334,6 +335,9 @@ public class InstallWifiActivity extends OldBaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -354,6 +358,7 @@ public class InstallWifiActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
