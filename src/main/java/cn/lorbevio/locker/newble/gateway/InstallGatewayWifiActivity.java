@@ -90,6 +90,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
 
     private BleService mBleService = null;
 
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -111,12 +112,14 @@ public class InstallGatewayWifiActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The binding and reset only happen if a connection was made. Otherwise mBleService is
-        // still null.
+        // The reset only happens if a connection was made. Otherwise mBleService is still null.
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
-            unbindService(mConn);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(mConn);
         }
     }
 
@@ -127,6 +130,7 @@ public class InstallGatewayWifiActivity extends BaseActivity {
         if (mBleService == null) {
             Intent startIntent = new Intent(this, BleService.class);
             bindService(startIntent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
