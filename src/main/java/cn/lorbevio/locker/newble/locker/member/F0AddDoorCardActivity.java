@@ -57,6 +57,7 @@ public class F0AddDoorCardActivity extends BaseActivity {
     private           Key                         mKey;
     private           SyncWaiter                  mWaitEvent     = new SyncWaiter();
     private           BleService                  mBleService    = null;
+    private boolean serviceBound = false;
     /**
      * Once bound, any scan is stopped and the service is reset so the later connect starts clean.
      */
@@ -230,6 +231,9 @@ public class F0AddDoorCardActivity extends BaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback((BleCallback) null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConnection);
         }
     }
@@ -250,6 +254,7 @@ public class F0AddDoorCardActivity extends BaseActivity {
         if (mBleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
