@@ -56,6 +56,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
     private SyncWaiter mWaitEvent = new SyncWaiter();
     private BleService mBleService = null;
 
+    private boolean serviceBound = false;
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -375,11 +376,14 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only when the service connected: the callback is cleared, the link dropped, then the
-        // service unbound.
+        // Only when the service connected: the callback is cleared and the link dropped. The
+        // service is unbound whenever a bind was made.
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConnection);
         }
     }
@@ -400,6 +404,7 @@ public class F0AddDoorCardActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent serviceIntent = new Intent(this, BleService.class);
             bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
     }
