@@ -50,6 +50,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
     private EditText  mLockerComment;
     private View      mDeleteSubmit;
 
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
 
         @Override
@@ -375,11 +376,14 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only once a connection has been made. The callback is cleared first, so late BLE
-        // data does not reach a destroyed activity.
+        // Unbinds whenever a bind was made. The callback is cleared first, so late BLE data does
+        // not reach a destroyed activity.
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -392,6 +396,7 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent bleIntent = new Intent(this, BleService.class);
             bindService(bleIntent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
