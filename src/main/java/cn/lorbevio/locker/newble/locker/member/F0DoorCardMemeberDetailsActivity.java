@@ -86,6 +86,9 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback((BleCallback) null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -95,9 +98,11 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         super.onResume();
         if (mBleService == null) {
             bindService(new Intent(F0DoorCardMemeberDetailsActivity.this, BleService.class), mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
+    private boolean serviceBound = false;
     /**
      * mBleService stays null until the bind completes; onResume binds again only while it is null.
      */
