@@ -74,6 +74,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
     public static final String DOOR_CARD_POSITION = "DOOR_CARD_POSITION";
     public static final String RA_NAME = "re_name";
 
+    private boolean serviceBound = false;
     /**
      * On connect, scanning is stopped and any existing link is dropped, so the delete flow always
      * opens its own connection.
@@ -382,11 +383,14 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if the service actually connected. The BLE callback is cleared first so
-        // late packets do not reach this finished screen.
+        // Unbinds whenever a bind was made. The BLE callback is cleared first so late packets do
+        // not reach this finished screen.
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -399,6 +403,7 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
         if (null == mBleService) {
             Intent serviceIntent = new Intent(this, BleService.class);
             bindService(serviceIntent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
