@@ -74,6 +74,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 
 	BleService bleService = null;
 	private ServiceConnection bleConnection = new BleServiceConnection(this);
+	private boolean serviceBound = false;
 
 	private int selectedIndex = -1;
 	Class<? extends BaseFragment>[] fragmentClasses = new Class[]{
@@ -239,6 +240,9 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 		if (bleService != null) {
 			bleService.setConnectCallback((BleCallback)null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(bleConnection);
 		}
 	}
@@ -274,7 +278,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		if (bleService == null)
-			bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE);
+			serviceBound = bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE) || serviceBound;
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("KEY_DELETED");
