@@ -167,6 +167,7 @@ public class AddHomeMemeberActivity extends BaseActivity {
                         commentInput.setText(name);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showDialog(getString(R.string.phone_number_invalidation_hint));
                     }
                 }
                 break;
