@@ -80,7 +80,7 @@ public class AddHomeMemeberActivity extends OldBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            // Null data or a failed contact lookup is caught and printed, and both fields keep
+            // Null data or a failed contact lookup is caught and reported, and both fields keep
             // their previous text.
             try {
                 Uri uri = data.getData();
@@ -90,6 +90,7 @@ public class AddHomeMemeberActivity extends OldBaseActivity {
                 mLockerComment.setText(name);
             } catch (Exception e) {
                 e.printStackTrace();
+                showDialog(getString(R.string.phone_number_invalidation_hint));
             }
         }
     }
