@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
@@ -88,6 +89,33 @@ public class F1AppSettingsTest {
         next.fetchSmsButton.performClick();
         G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(newPhone) != null);
         next.smsCodeInput.setText(G1Start.SERVER.state().smsCode(newPhone));
+        next.findViewById(R.id.submit).performClick();
+
+        G1Start.waitFor(() -> newPhone.equals(G1Start.SERVER.state().users.get(userId).getString("mobile")));
+    }
+
+    /** A new-phone code the server rejects can be corrected and sent again on the same screen. */
+    @Test
+    public void newPhoneIsChangedAfterAWrongCode() throws Exception {
+        String newPhone = "137" + phone.substring(3);
+        String userId = userId();
+        ChangeUserPhoneActivity old = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
+        old.fetchSmsButton.performClick();
+        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(phone) != null);
+        old.smsCodeInput.setText(G1Start.SERVER.state().smsCode(phone));
+        old.submitButton.performClick();
+        ChangeNewPhoneActivity next = G1Start.open(ChangeNewPhoneActivity.class);
+        G1Start.waitFor(() -> G1Start.SERVER.state().lastImageCode() != null);
+        next.phoneView.setText(newPhone);
+        next.imageCodeInput.setText(G1Start.SERVER.state().lastImageCode());
+        next.fetchSmsButton.performClick();
+        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(newPhone) != null);
+        String code = G1Start.SERVER.state().smsCode(newPhone);
+
+        next.smsCodeInput.setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        next.findViewById(R.id.submit).performClick();
+        G1Start.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        next.smsCodeInput.setText(code);
         next.findViewById(R.id.submit).performClick();
 
         G1Start.waitFor(() -> newPhone.equals(G1Start.SERVER.state().users.get(userId).getString("mobile")));
