@@ -17,7 +17,9 @@ import android.widget.TextView;
 import cn.lorbevio.base.widget.SwitchButton;
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.locker.UnlockActivity;
+import cn.lorbevio.locker.setting.AppSettingConstant;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -114,6 +116,22 @@ public class KeyScreensTest {
         assertEquals(24 * 60, days);
         assertTrue(auth.getLongValue("auth_time_start") <= before);
         assertEquals("Y", auth.getString("allow_auth"));
+    }
+
+    /** With the time limit switched off the key is given without an end date. */
+    @Test
+    public void givesAKeyWithoutTimeLimit() throws Exception {
+        String friend = G1Start.newUser();
+        Bundle extra = new Bundle();
+        extra.putString(KeyDistributeActivity.LOCKER_ID, lockId);
+        extra.putString(KeyDistributeActivity.SOURCE_KEY_ID, lockId);
+        KeyDistributeActivity give = Robolectric.buildActivity(KeyDistributeActivity.class, withExtra(extra)).setup().get();
+        ((EditText) give.findViewById(R.id.phone)).setText(friend);
+        ((SwitchButton) give.findViewById(R.id.enable_time_limit)).setChecked(false);
+        give.findViewById(R.id.submit).performClick();
+        G1Start.waitFor(() -> SERVER.state().auth(lockId, G1Start.userId(friend)) != null);
+        assertEquals(DateUtils.parse(AppSettingConstant.MAX_END_TIME, "yyyy-MM-dd HH:mm:ss"),
+                SERVER.state().auth(lockId, G1Start.userId(friend)).getLongValue("auth_time_end"));
     }
 
     /** A window that ends before it starts is refused before the server is asked. */
