@@ -198,7 +198,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
             @Override
             public void onNoMoreClick(View v) {
                 if (pwdVisible) {
-                    wifiPwdName.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifiPwdName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     pwdVisible = false;
                 } else {
                     wifiPwdName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
