@@ -167,6 +167,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
         final Button btn_confirm = (Button) view.findViewById(R.id.btn_f1s_set_wifi_confirm);
         final EditText et_pwd = (EditText) view.findViewById(R.id.et_f1s_wifi_pwd_name);
         et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pwdHidden = true;
         TextView tv_wifi_name = (TextView) view.findViewById(R.id.tv_wifi_name);
         tv_wifi_name.setText(wifi.getSsId());
         ImageView img_hide_pwd = (ImageView) view.findViewById(R.id.img_hide_pwd);
