@@ -661,16 +661,19 @@ public class F2InstallWiFiActivity extends BaseActivity {
 
     /**
      * Runs on the caller's thread and does not wait. The progress dialog stays up until an ack
-     * arrives. The locker number set by the polling flow is reused.
+     * arrives, or 30 s pass. The locker number set by the polling flow is reused.
      */
     public void sendWifiResult(int result) {
         final byte[] cmd = BleCmd.setWifiResult(result);
+        final SyncWaiter waiter = new SyncWaiter();
+        waiter.prepare();
 
         BleInterface.send(bleService, cmd, new BleCallback() {
 
             @Override
             public void onDataReceived(String mac, byte[] bytes) {
                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, bytes);
+                waiter.signal(true);
                 dismissProgressDialog();
                 // Only a SetWifiResultAck with status 0 shows success.
                 if (ack != null && ack instanceof SetWifiResultAck && ack.getStatus() == 0) {
@@ -680,6 +683,15 @@ public class F2InstallWiFiActivity extends BaseActivity {
                 }
             }
         });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (waiter.await(30000) == 1) {
+                    dismissProgressDialog();
+                    showMessageDialog(getString(R.string.set_fail_dialog));
+                }
+            }
+        }).start();
     }
 
     /**
