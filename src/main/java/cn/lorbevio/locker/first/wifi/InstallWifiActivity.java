@@ -289,9 +289,9 @@ public class InstallWifiActivity extends BaseActivity {
     }
 
     /**
-     * Does not block: the waiter is never awaited. The progress dialog is closed and the result
-     * shown when a SetWifiResultAck arrives. The ack is parsed with BleInterface.mType,
-     * not the key's type.
+     * Does not block: the waiter is awaited on its own thread. The progress dialog is closed and
+     * the result shown when a SetWifiResultAck arrives, or after 30 s. The ack is parsed with
+     * BleInterface.mType, not the key's type.
      */
     public void sendSetWifiResult(final int result) {
         final SyncWaiter waiter = new SyncWaiter();
@@ -311,6 +311,15 @@ public class InstallWifiActivity extends BaseActivity {
                 }
             }
         });
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (waiter.await(30000) == 1) {
+                    dismissProgressDialog();
+                    postDialog("设置失败");
+                }
+            }
+        }).start();
     }
 
     /**
