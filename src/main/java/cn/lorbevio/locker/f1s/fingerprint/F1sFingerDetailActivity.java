@@ -193,9 +193,9 @@ public class F1sFingerDetailActivity extends BaseActivity {
                             }
                         }
                     });
-                    // Waits up to 30000 ms (30 s) for the ack. Any non-zero result from waitFor is
-                    // reported as a failed send.
-                    if (waiter.waitFor(30000) != 0) {
+                    // Waits up to 30000 ms (30 s) for the ack. A timeout is reported as a failed
+                    // send; a failed ack has shown its dialog already.
+                    if (waiter.waitFor(30000) == 1) {
                         ToastUtils.show("发送删除指纹指令失败 "
                                 + BleCmd.setOpCardResult
                                 (0));
