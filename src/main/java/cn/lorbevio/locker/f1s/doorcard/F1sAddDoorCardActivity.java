@@ -161,8 +161,8 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                     // lock before sending.
                     BleCmd.setLockerNo(DateUtils.lockerNoToBytes(key.getLockerNo()));
 
-                    // Started before send so the ack listener can signal it. A non-zero return
-                    // from waitFor (30000 ms) is treated as failure.
+                    // Started before send so the ack listener can signal it. A timeout of waitFor
+                    // (30000 ms) is treated as failure; a failed ack has shown its dialog already.
                     final SyncWaiter waiter = new SyncWaiter();
                     waiter.start();
 
@@ -191,7 +191,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
                             }
                         }
                     });
-                    if (waiter.waitFor(30000) != 0) {
+                    if (waiter.waitFor(30000) == 1) {
                         dismissProgressDialog();
                         showDialogDelayed(getString(R.string.add_door_card_error_dialog));
                     }
