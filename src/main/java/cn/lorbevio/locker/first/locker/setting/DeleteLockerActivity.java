@@ -29,6 +29,7 @@ import cn.lorbevio.locker.inputs.SyncWaiter;
 public class DeleteLockerActivity extends BaseActivity {
 
 	BleService bleService = null;
+	private boolean serviceBound = false;
 	
 	String lockerId;
 	Key key;
@@ -233,6 +234,9 @@ public class DeleteLockerActivity extends BaseActivity {
 			// The BLE connection is closed before unbinding, unlike the install screen, which only
 			// clears the callback.
 			bleService.release();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
@@ -243,6 +247,7 @@ public class DeleteLockerActivity extends BaseActivity {
 		if (bleService == null) {
 			Intent bindIntent = new Intent(this, BleService.class);
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 }
