@@ -21,6 +21,7 @@ public class FirstLockerSettingActivity extends cn.lorbevio.base.BaseActivity {
     private Key key;
     private boolean normalMode = false;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     LockerSettingFragment fragment;
 
     private void showSettingFragment() {
@@ -84,6 +85,9 @@ public class FirstLockerSettingActivity extends cn.lorbevio.base.BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -109,6 +113,7 @@ public class FirstLockerSettingActivity extends cn.lorbevio.base.BaseActivity {
         // binds again.
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
