@@ -54,6 +54,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
     private WifiAdapter wifiAdapter = new WifiAdapter(this);
     private Key key;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * On connect, scanning is stopped and the service reset so that queries start with no prior
      * link. bleService is null until this runs and again after a disconnect.
@@ -530,6 +531,9 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             this.unbindService(serviceConnection);
         }
     }
@@ -551,6 +555,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
