@@ -40,6 +40,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
     Key key;
 
     BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection bleConnection = new BleServiceConnection(this);
 
     String password = null;
@@ -289,11 +290,14 @@ public class LockerSetPasswordActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bleService is non-null only after the connection callback, so unbinding happens only if
-        // the bind completed.
+        // bleService is non-null only after the connection callback; unbinding happens whenever a
+        // bind was made.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(bleConnection);
         }
     }
@@ -324,6 +328,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
         // Binds only until the connection callback has set bleService.
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
         IntentFilter intentFilter = new IntentFilter();
