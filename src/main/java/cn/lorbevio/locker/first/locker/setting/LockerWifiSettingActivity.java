@@ -31,6 +31,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
     Key key;
 
     BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection bleConnection = new WifiBleServiceConnection(this);
     View progressBar;
 
@@ -118,11 +119,14 @@ public class LockerWifiSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // bleService is set only by the connection callback, so unbinding happens only if the bind
-        // completed.
+        // bleService is set only by the connection callback; unbinding happens whenever a bind was
+        // made.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(bleConnection);
         }
     }
@@ -144,6 +148,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
         // Binds only until the connection callback has set bleService.
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), bleConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
