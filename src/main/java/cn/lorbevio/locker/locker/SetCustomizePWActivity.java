@@ -61,6 +61,7 @@ public class SetCustomizePWActivity extends BaseActivity {
     private BroadcastReceiver keyDeletedReceiver = new KeyDeletedReceiver(this);
 
     BleService bleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new PasswordServiceConnection(this);
 
     /**
@@ -305,6 +306,9 @@ public class SetCustomizePWActivity extends BaseActivity {
             // do not reach a destroyed activity.
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -334,6 +338,7 @@ public class SetCustomizePWActivity extends BaseActivity {
         }
         if (bleService == null) {
             bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
         // Registered here and removed in onPause, so deletion broadcasts are only received while
         // the screen is in front.
