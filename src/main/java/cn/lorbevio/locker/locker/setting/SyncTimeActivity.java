@@ -55,6 +55,7 @@ public class SyncTimeActivity extends BaseActivity {
     private boolean isNewBle;
     private boolean isOwner = false;
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private void initViews() {
         currentTimeView = (TextView) findViewById(R.id.current_time);
@@ -392,10 +393,13 @@ public class SyncTimeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only if the service connected; otherwise there is no connection to release.
+        // Unbinds whenever a bind was made, even if the service has not connected yet.
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             this.unbindService(bleServiceConnection);
         }
     }
@@ -414,6 +418,7 @@ public class SyncTimeActivity extends BaseActivity {
         if (bleService == null) {
             Intent bleIntent = new Intent(this, BleService.class);
             bindService(bleIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
