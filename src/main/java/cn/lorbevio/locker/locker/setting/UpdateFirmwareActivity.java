@@ -74,6 +74,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     private int type1MinVersion = 0x0153;
 
     private BleService bleService = null;
+    private boolean serviceBound = false;
 
     private short hardwareVersion = 0;
     short softwareVersion = 0;
@@ -745,6 +746,9 @@ public class UpdateFirmwareActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -755,6 +759,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
