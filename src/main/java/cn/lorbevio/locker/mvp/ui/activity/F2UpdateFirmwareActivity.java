@@ -66,6 +66,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
     private String lockerId;
     private short lockKind;
     private BleService bleService;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection;
 
     Runnable tickRunnable;
@@ -801,6 +802,9 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback(null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -811,6 +815,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(F2UpdateFirmwareActivity.this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
         if (PreferenceUtils.getInt("updateProgress", 0) != 1) {
             handler.sendEmptyMessage(1);
