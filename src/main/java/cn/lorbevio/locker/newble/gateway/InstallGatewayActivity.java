@@ -62,6 +62,7 @@ public class InstallGatewayActivity extends BaseActivity {
     private boolean mScanningLocker = false;
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
@@ -190,6 +191,9 @@ public class InstallGatewayActivity extends BaseActivity {
         super.onDestroy();
         if (null != mBleService) {
             mBleService.setConnectCallback((BleCallback) null);
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -202,6 +206,7 @@ public class InstallGatewayActivity extends BaseActivity {
         // again.
         if (null == mBleService) {
             bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
     }
