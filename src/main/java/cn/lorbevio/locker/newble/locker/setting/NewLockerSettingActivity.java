@@ -32,6 +32,7 @@ public class NewLockerSettingActivity extends BaseActivity {
      */
     private boolean normalMode = false;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     /**
      * On connect, scanning is stopped and the service is reset, so this screen starts with the BLE
      * service idle.
@@ -129,6 +130,9 @@ public class NewLockerSettingActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -141,6 +145,7 @@ public class NewLockerSettingActivity extends BaseActivity {
         if (bleService == null) {
             Intent bindIntent = new Intent(this, BleService.class);
             bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
