@@ -80,6 +80,7 @@ public class F1MainActivity extends OldBaseActivity {
 
     private Key mKey;
     private BleService mBleService = null;
+    private boolean serviceBound = false;
 
     private TextView mLockerText;
     private TextView mLockerStatus;
@@ -841,6 +842,16 @@ public class F1MainActivity extends OldBaseActivity {
         super.onResume();
         if (mBleService == null) {
             bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
+            serviceBound = true;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (serviceBound) {
+            serviceBound = false;
+            unbindService(mConn);
         }
     }
 
