@@ -241,6 +241,7 @@ public class OldMainActivity extends OldBaseActivity {
     private boolean isNeedSyncTime = false;
     private int mPower;
     private BleService mBleService = null;//服务
+    private boolean serviceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -271,6 +272,9 @@ public class OldMainActivity extends OldBaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
         // Drops a pending password deletion so it does not fire after the activity is destroyed.
@@ -612,6 +616,7 @@ public class OldMainActivity extends OldBaseActivity {
         // Binds only while no service is held, so resuming after a connection does not bind again.
         if (mBleService == null) {
             bindService(new Intent(this, BleService.class), mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
