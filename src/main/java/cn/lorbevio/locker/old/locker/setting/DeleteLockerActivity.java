@@ -446,6 +446,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
     private SyncWaiter mWaitSendResetCmd = new SyncWaiter();
     private SyncWaiter mWaitGetNewSecret = new SyncWaiter();
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
 
         @Override
@@ -526,10 +527,13 @@ public class DeleteLockerActivity extends OldBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after onServiceConnected has set mBleService.
+        // Unbinds whenever a bind was made, even before onServiceConnected has set mBleService.
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -541,6 +545,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
