@@ -72,6 +72,7 @@ public class FirstLockerSettingActivity extends OldBaseActivity {
     }
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
 
         @Override
@@ -104,6 +105,9 @@ public class FirstLockerSettingActivity extends OldBaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -114,6 +118,7 @@ public class FirstLockerSettingActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent intent = new Intent(this, BleService.class);
             bindService(intent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 }
