@@ -61,6 +61,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
     private boolean isNewBle;
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -463,6 +464,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
         // Binds only while no service is held; mBleService is set in onServiceConnected.
         if (mBleService == null) {
             bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
@@ -474,6 +476,9 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
             // activity.
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
