@@ -55,6 +55,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 	 * not run before the connection completes.
 	 */
 	private BleService mBleService = null;
+	private boolean serviceBound = false;
 	
 	private void init() {
 		setTitle(R.string.notification_sound_setting);
@@ -235,6 +236,9 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         if (mBleService != null) {
         	mBleService.setConnectCallback(null);
         	mBleService.reset();
+        }
+        if (serviceBound) {
+        	serviceBound = false;
         	unbindService(mConn);
         }
     }
@@ -256,6 +260,7 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
         if (mBleService == null) {
         	Intent gattService = new Intent(this, BleService.class);
         	bindService(gattService, mConn, Context.BIND_AUTO_CREATE);
+        	serviceBound = true;
         }
     }
 
