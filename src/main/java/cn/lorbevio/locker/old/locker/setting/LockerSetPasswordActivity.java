@@ -77,6 +77,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
     private Button mToggleViewPassword;
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
 
         @Override
@@ -187,11 +188,14 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a connected service is unbound. Its callback is cleared and it is disconnected
-        // first.
+        // A connected service has its callback cleared and is disconnected first; the binding is
+        // released whenever one was made.
         if (this.mBleService != null) {
             this.mBleService.setConnectCallback(null);
             this.mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(this.mConn);
         }
     }
@@ -211,6 +215,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
         if (mBleService == null) {
             Intent serviceIntent = new Intent(this, BleService.class);
             bindService(serviceIntent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
