@@ -27,6 +27,7 @@ public class NewLockerSettingActivity extends OldBaseActivity{
 	private Key mKey;
 	private boolean mNormalMode = false;
 	private BleService mBleService = null;
+	private boolean serviceBound = false;
 	LockerSettingFragment fragment;
 	
 	@Override
@@ -64,11 +65,14 @@ public class NewLockerSettingActivity extends OldBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only when a service was obtained. The callback is cleared and the link dropped
-		// before unbinding.
+		// Unbinds whenever a bind was made. The callback is cleared and the link dropped before
+		// unbinding.
 		if(mBleService != null){
 			mBleService.setConnectCallback(null);
 			mBleService.reset();
+		}
+		if(serviceBound){
+			serviceBound = false;
 			unbindService(mConn);
 		}
 	}
@@ -81,6 +85,7 @@ public class NewLockerSettingActivity extends OldBaseActivity{
 		if(mBleService == null){
         	Intent service = new Intent(this, BleService.class);
             bindService(service, mConn, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 	}
 
