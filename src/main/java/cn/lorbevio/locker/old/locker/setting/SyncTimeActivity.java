@@ -139,6 +139,9 @@ public class SyncTimeActivity extends OldBaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             this.unbindService(mConn);
         }
     }
@@ -296,11 +299,12 @@ public class SyncTimeActivity extends OldBaseActivity {
     protected void onResume() {
         super.onResume();
         postDelayed(mUpdateRunnable, 1000);
-        // Binds only once. onDestroy unbinds only if the connection was made.
+        // Binds only once. onDestroy unbinds whenever the bind was made.
         if (mBleService == null) {
             // 绑定蓝牙服务
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, mConn, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
@@ -311,6 +315,7 @@ public class SyncTimeActivity extends OldBaseActivity {
     }
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
 
     private ServiceConnection mConn = new ServiceConnection() {
 
