@@ -76,6 +76,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private short mKindType;
 
     private BleService mBleService = null;
+    private boolean serviceBound = false;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -161,6 +162,9 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         if (mBleService != null) {
             mBleService.setConnectCallback(null);
             mBleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(mConn);
         }
     }
@@ -168,10 +172,11 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The service is bound only while mBleService is null. onDestroy unbinds only when it is
-        // non-null.
+        // The service is bound only while mBleService is null. onDestroy unbinds whenever a bind
+        // was made.
         if (mBleService == null) {
             bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
