@@ -65,6 +65,7 @@ public class SyncTimeActivity extends BaseActivity {
 	 * 蓝牙服务
 	 */
 	private BleService bleService = null;
+	private boolean serviceBound = false;
 
 	/**
 	 * 用以和蓝牙发生关系
@@ -320,17 +321,21 @@ public class SyncTimeActivity extends BaseActivity {
 		postDelayed(clockTicker, 1000); // 开始对钟
 		if (bleService == null) {
 			bindService(new Intent(this, BleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The callback is cleared and the service reset before unbinding. This happens only if the
-		// bind completed.
+		// The callback is cleared and the service reset before unbinding. Unbinding happens
+		// whenever a bind was made.
 		if (bleService != null) {
 			bleService.setConnectCallback(null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
