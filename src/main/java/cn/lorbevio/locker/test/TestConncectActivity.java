@@ -39,6 +39,7 @@ import java.util.ArrayList;
 public class TestConncectActivity extends BaseActivity {
 
 	private BleService bleService = null;
+	private boolean serviceBound = false;
 
 	private String lockerId;
 	private Key key;
@@ -264,6 +265,9 @@ public class TestConncectActivity extends BaseActivity {
 		if (bleService != null) {
 			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
@@ -285,6 +289,7 @@ public class TestConncectActivity extends BaseActivity {
 		if (bleService == null) {
 			Intent intent = new Intent(TestConncectActivity.this, BleService.class);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 }
