@@ -35,6 +35,7 @@ public class TestDeletePWActivity extends BaseActivity {
 	private String lockerId;
 	private Key key;
 	private BleService bleService = null;
+	private boolean serviceBound = false;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
@@ -192,6 +193,9 @@ public class TestDeletePWActivity extends BaseActivity {
 		if (bleService != null) {
 			bleService.setConnectCallback((BleCallback) null);
 			bleService.reset();
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
@@ -207,6 +211,7 @@ public class TestDeletePWActivity extends BaseActivity {
 		if (bleService == null) {
 			Intent intent = new Intent(this, BleService.class);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 }
