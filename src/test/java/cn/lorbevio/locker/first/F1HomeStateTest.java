@@ -46,6 +46,17 @@ public class F1HomeStateTest {
     }
 
     @Test
+    public void mainLockOpenWithTheAntiLockOnShowsMainUnlocked() throws Exception {
+        f1.lock().put("anti_lock_status", "1");
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+
+        G1Start.waitFor(() -> "100%".equals(((TextView) home.findViewById(R.id.battery_power)).getText().toString()));
+        assertEquals(home.getString(R.string.anti_locker_locked), ((TextView) home.findViewById(R.id.security_locked)).getText().toString());
+        assertEquals(home.getString(R.string.main_locker_unlocked), ((TextView) home.findViewById(R.id.locker_status)).getText().toString());
+    }
+
+    @Test
     public void unlockUploadsTheUsersRecordsPastAnotherUsersLock() throws Exception {
         String otherLockId = G1Start.SERVER.state().addLock(G1Start.userId(G1Start.newUser()), "10.17.0.1", 16, new byte[16]);
         UnlockHistory.addAppUnlockHistory(otherLockId, (int) (System.currentTimeMillis() / 1000L) - 60);
