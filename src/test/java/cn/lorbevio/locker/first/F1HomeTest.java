@@ -2,10 +2,15 @@ package cn.lorbevio.locker.first;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Rule;
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
@@ -20,6 +26,8 @@ import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.first.locker.LockerSettingFragment;
 import cn.lorbevio.locker.first.member.AddHomeMemeberActivity;
 import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
+import cn.lorbevio.locker.setting.SecuritySetting;
+import cn.lorbevio.locker.setting.gesture.GestureActivity;
 import cn.lorbevio.stub.server.ServerState;
 
 /** G1L-03 the F1 home and its tabs; G1L-21 a member added from the member tab's add screen. */
@@ -40,6 +48,26 @@ public class F1HomeTest {
         G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerSettingFragment);
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(f1.lockId, shown.getArguments().getString("PARAM_KEY_ID"));
+    }
+
+    /** G1L-16: with the gesture check on, a long press on "delete the lock" deletes it once the check passes. */
+    @Test
+    public void longPressDeleteDeletesTheLockAfterTheGestureCheck() throws Exception {
+        SecuritySetting.setGesture("01258");
+        SecuritySetting.enableGesture(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerSettingFragment);
+        while (G1Start.nextStarted() != null) {
+        }
+
+        home.findViewById(R.id.locker_delete_locker).performLongClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent check = G1Start.nextStarted();
+        assertEquals(GestureActivity.class.getName(), check.getComponent().getClassName());
+        shadowOf(home).receiveResult(check, 260, new Intent().putExtra("GestureActivity.REQUEST_VERIFY_STATE", true));
+
+        G1Start.waitFor(() -> !G1Start.SERVER.state().locks.containsKey(f1.lockId));
     }
 
     @Test
