@@ -61,7 +61,7 @@ public class F1SettingRowsTest {
 
         send.findViewById(R.id.submit).performClick();
 
-        G1Start.waitFor(() -> F1Fixture.dialogText() != null && F1Fixture.dialogText().contains("1391-234-567"));
+        G1Start.waitFor(() -> F1Fixture.dialogText() != null && F1Fixture.dialogText().contains("139-1234-5678"));
         JSONObject pwd = ServerState.first(G1Start.SERVER.state().pwds, "lock_id", f1.lockId);
         assertEquals("1", pwd.getString("pwd_type"));
         list.requestPasswordList();
