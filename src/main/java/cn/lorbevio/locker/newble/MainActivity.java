@@ -85,7 +85,6 @@ public class MainActivity extends BaseActivity {
             }
             selectedTabId = v.getId();
             int endX = (int) tabIndicator.getX();
-            int tabY = (int) tabIndicator.getY();
             switch (selectedTabId) {
                 case R.id.locker_home:
                     selectTab(0);
@@ -100,8 +99,8 @@ public class MainActivity extends BaseActivity {
                     endX = settingTabX;
                     break;
             }
-            // The same tabY is passed for both Y values, so the slide is horizontal only.
-            TranslateAnimation translateAnimation = new TranslateAnimation(startX, endX, tabY, tabY);
+            // Both Y deltas are 0, so the slide is horizontal only.
+            TranslateAnimation translateAnimation = new TranslateAnimation(startX, endX, 0, 0);
             // fillAfter keeps the indicator drawn at endX after the 300 ms slide. Its layout
             // position, which getX() returns, does not move.
             translateAnimation.setFillAfter(true);
