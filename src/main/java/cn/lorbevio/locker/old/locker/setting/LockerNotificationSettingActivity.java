@@ -37,6 +37,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 	private SwitchButton mNotificationUserQuit;
 	
 	private Key mKey;
+	private boolean mConfigLoaded;
 	private View mOwnerSettingArea;
 
 	private void init() {
@@ -206,6 +207,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 				}else{
 					mToggleAllNotification.setChecked(false);
 				}
+				mConfigLoaded = true;
 
 				data.getString("pwd_manytimes_error");
 				data.getString("lock_broken");
@@ -261,7 +263,9 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 	@Override
     public void onBackPressed() {
         super.onBackPressed();
-        setConfig();
+        if (mKey != null && mConfigLoaded) {
+            setConfig();
+        }
     }
 	
 	 /**
