@@ -69,10 +69,12 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
                             mJSONObject = mJSONObject.getJSONObject("data");
                             final ArrayList<PassWordHistoryItem> keys = PassWordHistoryItem.parse(mJSONObject.getJSONArray("rows"));
                             // The "listSize" flag drives visible(): 1 shows the list, 0 the empty
-                            // view. The same preference key is used for every lock, and an empty
-                            // row list leaves the stored flag as it was.
+                            // view. The same preference key is used for every lock.
                             if (keys.size() > 0) {
                                 PreferenceUtils.setInt("listSize", 1);
+                                visible();
+                            } else {
+                                PreferenceUtils.setInt("listSize", 0);
                                 visible();
                             }
                             // Adding is posted to run after this callback. Because the adapter
