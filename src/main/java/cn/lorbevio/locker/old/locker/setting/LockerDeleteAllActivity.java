@@ -280,10 +280,12 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             }
                             if (ack instanceof BleFetchKeyAck) {
                                 BleFetchKeyAck fetckKey = (BleFetchKeyAck) ack;
-                                mNewSecret = fetckKey.getPassword();
                                 // uploadPasswd is asynchronous, so the signal below normally ends
                                 // this wait before the upload responds.
-                                uploadPasswd();
+                                if (ack.getStatus() == 0) {
+                                    mNewSecret = fetckKey.getPassword();
+                                    uploadPasswd();
+                                }
                                 waitEvent.setSignal(ack.getStatus() == 0);
                                 Logger.debug("获取新密钥成功！");
                             }
