@@ -51,11 +51,12 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 	
 	private boolean mAllowAuth = false;
 	/**
-	 * Null until the service binds after onResume; open() uses it without a null check, so it must
-	 * not run before the connection completes.
+	 * Null until the service binds after onResume; open() does nothing before the connection
+	 * completes.
 	 */
 	private BleService mBleService = null;
 	private boolean serviceBound = false;
+	private boolean mIgnoreToggle = false;
 	
 	private void init() {
 		setTitle(R.string.notification_sound_setting);
@@ -68,6 +69,10 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (mIgnoreToggle) {
+					mAllowAuth = isChecked;
+					return;
+				}
 				StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_audio_switch, null);
 				showProgressDialogIntederminate(false);
 				mAllowAuth = isChecked;
@@ -160,11 +165,13 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
 				// Only "Y" in "operation" turns the switch on; a missing or other value turns it
 				// off.
 				String mNotificationTooManyDaysUnusedStr = data.getString("operation");
+				mIgnoreToggle = true;
 				if("Y".equals(mNotificationTooManyDaysUnusedStr)){
 					mToggleAllNotification.setChecked(true);
 				}else{
 					mToggleAllNotification.setChecked(false);
 				}
+				mIgnoreToggle = false;
 
 	        } else {
 	            dismissProgressDialog();
@@ -270,6 +277,10 @@ public class LockerNotificationSoundSettingActivity extends OldBaseActivity {
      * then starts the actual change.
      */
     public void open(final int type) {
+        if (mBleService == null) {
+            dismissProgressDialog();
+            return;
+        }
         mBleService.reset();
 
         new Thread(new Runnable() {
