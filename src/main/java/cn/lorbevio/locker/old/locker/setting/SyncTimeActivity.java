@@ -298,7 +298,9 @@ public class SyncTimeActivity extends OldBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        postDelayed(mUpdateRunnable, 1000);
+        if (mCurrentTime != null) {
+            postDelayed(mUpdateRunnable, 1000);
+        }
         // Binds only once. onDestroy unbinds whenever the bind was made.
         if (mBleService == null) {
             // 绑定蓝牙服务
