@@ -413,7 +413,9 @@ public class SyncTimeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        postDelayed(timeRefreshTask, 1000);
+        if (currentTimeView != null) {
+            postDelayed(timeRefreshTask, 1000);
+        }
         // Binds only while no service is held, so each resume does not bind again.
         if (bleService == null) {
             Intent bleIntent = new Intent(this, BleService.class);
