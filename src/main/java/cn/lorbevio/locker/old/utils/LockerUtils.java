@@ -366,6 +366,8 @@ public class LockerUtils {
                     // Set after the loop even when parsing or sending threw, so the caller's wait
                     // ends as soon as processing stops.
                     waitEvent.setSignal(true);
+                } else {
+                    waitEvent.setSignal(false);
                 }
             }
 
