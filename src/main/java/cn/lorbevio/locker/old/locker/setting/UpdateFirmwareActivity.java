@@ -65,7 +65,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private int mBleOldUpdatef1Version = 0x106;   // F1的
     private int mBleOldUpdatef1sVersion = 0x144;   // F1s的
     private short mHwVersion = 0; // 当前硬件版本
-    private short mSwVersion = 0; // 当前软件版本
+    private short mSwVersion = -1; // 当前软件版本
     private Button mStartUpdate; // 开始更新按钮
     private TextView currentFirmwareVersion;
     private TextView mLatestFirmwareVersion;
@@ -189,7 +189,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         currentFirmwareVersion = (TextView) findViewById(R.id.current_firmware_version);
         mLatestFirmwareVersion = (TextView) findViewById(R.id.latest_firmware_version);
         mStartUpdate = (Button) findViewById(R.id.start_update);
-        // At this point mNewSwVersion is still -1 and mSwVersion is 0. A type 21 lock therefore
+        // At this point mNewSwVersion and mSwVersion are still -1. A type 21 lock therefore
         // always starts with the button disabled. The server response enables it only when it
         // reports a newer version.
         if (mLockerType == 21 && mNewSwVersion <= mSwVersion) {
@@ -207,27 +207,24 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
             mF1sView.setVisibility(View.GONE);
             mNotF1sView.setVisibility(View.VISIBLE);
         }
-        // onCreate calls init() before lockVersion(), so mSwVersion still holds its initial 0
-        // here.
-        if (mSwVersion < 0) {
-            showToast("未获取到硬件版本信息，请获取版本信息。");
-        } else {
-            mStartUpdate.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                        // F1门锁版本过低时禁止升级
-                        if (mLockerType == 1 && mSwVersion < mBleNotUpdateVersion) {
-                            showDialog(getString(R.string.old_locker_update_not_support_chip));
-                        } else {
-                            startUpdate();
-                        }
+        // onCreate calls init() before lockVersion(), so the version is checked on the click.
+        mStartUpdate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mSwVersion < 0) {
+                    showToast("未获取到硬件版本信息，请获取版本信息。");
+                } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+                    // F1门锁版本过低时禁止升级
+                    if (mLockerType == 1 && mSwVersion < mBleNotUpdateVersion) {
+                        showDialog(getString(R.string.old_locker_update_not_support_chip));
                     } else {
-                        showToast(R.string.old_network_fail);
+                        startUpdate();
                     }
+                } else {
+                    showToast(R.string.old_network_fail);
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
