@@ -77,7 +77,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
     private boolean serviceBound = false;
 
     private short hardwareVersion = 0;
-    short softwareVersion = 0;
+    short softwareVersion = -1;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -272,13 +272,13 @@ public class UpdateFirmwareActivity extends BaseActivity {
             f1sHardwareLayout.setVisibility(View.GONE);
             notF1sHardwareLayout.setVisibility(View.VISIBLE);
         }
-        if (softwareVersion < 0) {
-            showToast("未获取到硬件版本信息，请获取版本信息。");
-            return;
-        }
         startUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (softwareVersion < 0) {
+                    showToast("未获取到硬件版本信息，请获取版本信息。");
+                    return;
+                }
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     if (lockerType == 1 && softwareVersion < type1MinVersion) {
                         showDialog(getString(R.string.dialog_already_latest_version));
