@@ -77,7 +77,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
 
         minSupportedVersion = 339;
         hardwareVersion = 0;
-        softwareVersion = 0;
+        softwareVersion = -1;
         updating = false;
         bleService = null;
         serviceConnection = new ServiceConnection() {
@@ -618,34 +618,32 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 getString(R.string.update_guide_1),
                 getString(R.string.update_guide_2)));
 
-        if (softwareVersion < 0) {
-            showToast("未获取到硬件版本信息，请获取版本信息。");
-        } else {
-            updateButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View arg0) {
-                    boolean networkAvailable = NetworkUtils.isNetworkAvailable(getApplicationContext());
-                    if (!updating) {
-                        progressBar.setProgress(0);
+        updateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable(getApplicationContext());
+                if (!updating) {
+                    progressBar.setProgress(0);
 
-                        if (networkAvailable) {
+                    if (softwareVersion < 0) {
+                        showToast("未获取到硬件版本信息，请获取版本信息。");
+                    } else if (networkAvailable) {
 
-                            if (lockType == 1 && softwareVersion < minSupportedVersion) {
-                                showDialog(getString(R.string.lockversion_notmactch_key_version));
-                            } else {
-                                scanForLock();
-                                startUpdate();
-                            }
+                        if (lockType == 1 && softwareVersion < minSupportedVersion) {
+                            showDialog(getString(R.string.lockversion_notmactch_key_version));
                         } else {
-                            showToast(R.string.network_is_unavailable);
+                            scanForLock();
+                            startUpdate();
                         }
                     } else {
-                        progressBar.setProgress(0);
-                        cancelUpdate();
+                        showToast(R.string.network_is_unavailable);
                     }
+                } else {
+                    progressBar.setProgress(0);
+                    cancelUpdate();
                 }
-            });
-        }
+            }
+        });
     }
 
     private void setProgressHint(final String hint) {
@@ -738,7 +736,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         }, 0L);
     }
 
-    private short softwareVersion = 0;
+    private short softwareVersion = -1;
     private short hardwareVersion = 0;
     private short deviceSwVersion = 0;
 
