@@ -501,6 +501,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
                         mPasswordNo = data.getString("pwd_no");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mCmd = null;
                     }
                     // Success is signalled only when a command was decoded from the reply.
                     if (mCmd != null) {
