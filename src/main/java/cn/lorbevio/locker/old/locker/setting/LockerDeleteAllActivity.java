@@ -280,11 +280,8 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             }
                             if (ack instanceof BleFetchKeyAck) {
                                 BleFetchKeyAck fetckKey = (BleFetchKeyAck) ack;
-                                // uploadPasswd is asynchronous, so the signal below normally ends
-                                // this wait before the upload responds.
                                 if (ack.getStatus() == 0) {
                                     mNewSecret = fetckKey.getPassword();
-                                    uploadPasswd();
                                 }
                                 waitEvent.setSignal(ack.getStatus() == 0);
                                 Logger.debug("获取新密钥成功！");
@@ -306,6 +303,7 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                         // fetchKeySucc, so the lock is told the fetch succeeded only after the
                         // server accepted the new key.
                         waitEvent.init();
+                        uploadPasswd();
                         ret = waitEvent.waitSignal(NetworkUtils.CONNECTION_TIMEOUT);
                         if (ret != 0) {
                             Logger.debug("重新绑定门锁失败！");
