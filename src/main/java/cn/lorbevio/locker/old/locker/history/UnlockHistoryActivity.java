@@ -92,6 +92,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
      * Only one page request may be pending at a time. Both network callbacks clear this flag.
      */
     private boolean mInLoadingNextPage = false;
+    private int mQueryGeneration = 0;
     /**
      * Set once the server reports its last page, which stops the last-item listener from loading
      * more. startSearch clears it.
@@ -167,6 +168,8 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 			return;
 		}
 		mInLoadingNextPage = true;
+		final int generation = mQueryGeneration;
+		final int requestedPage = mCurrentPageIndex;
 	    SimpleDateFormat dateForaatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);	
     	Logger.debug("查询历史记录：" + dateForaatter.format(new Date(begin)) + "至" + dateForaatter.format(new Date(end)));
 		final ArrayList<UnlockHistoryItem> items = new ArrayList<UnlockHistoryItem>();
@@ -185,6 +188,9 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 		NetworkHttps.postHttpRequest(params, new HttpCallback() {			
 			@Override
 			public void onFinished(String result) {
+				if (generation != mQueryGeneration) {
+					return;
+				}
 				dismissProgressDialog();
                 showDialog("无法获取开门记录，请检查您的网络。");
                 mList.setRefreshing(false);
@@ -193,6 +199,9 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 			
 			@Override
 			public void onSuccess(String resultObject) {
+				if (generation != mQueryGeneration) {
+					return;
+				}
 		        final Response response = new Response(resultObject);
 		        if ("HH0000".equals(response.getReturnCode())) {
 		        	JSONObject result = response.getDatas();
@@ -276,9 +285,15 @@ public class UnlockHistoryActivity extends OldBaseActivity {
                            });
 
 						} catch (Exception e) {
-							// Parse errors are only printed. The dialog is still dismissed and the
-							// flags below are still reset.
+							// A parse error keeps the page number and is shown. The dialog is still
+							// dismissed and the flags below are still reset.
 							e.printStackTrace();
+							mCurrentPageIndex = requestedPage;
+							postDelayed(new Runnable() {
+								public void run() {
+									showDialog("无法获取开门记录。");
+								}
+							});
 						}
 		        		dismissProgressDialog();
 		        	}
@@ -446,6 +461,8 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         mStartDay =  startTime;
         mEndDay = endTime;
 		mLoadHistoryFinished = false;
+		mQueryGeneration++;
+		mInLoadingNextPage = false;
         loadNextPage();
 	}
 	
