@@ -82,6 +82,7 @@ public class InstallLockerActivity extends BaseActivity {
 	private boolean scanning = false;
 
 	private BleService bleService = null;
+	private boolean serviceBound = false;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -759,6 +760,7 @@ public class InstallLockerActivity extends BaseActivity {
 		// Binds only once. The service callback then sets bleService and starts the scan.
 		if (bleService == null) {
 			bindService(new Intent(this, BleService.class), serviceConnection, Service.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 	}
 
@@ -776,6 +778,9 @@ public class InstallLockerActivity extends BaseActivity {
 			// Clears the connect callback before unbinding so the service keeps no reference to
 			// this screen.
 			bleService.setConnectCallback(null);
+		}
+		if (serviceBound) {
+			serviceBound = false;
 			unbindService(serviceConnection);
 		}
 	}
