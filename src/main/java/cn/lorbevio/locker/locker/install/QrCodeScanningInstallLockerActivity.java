@@ -72,6 +72,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
     private String lockId;
     private int lockType;
     private BleService bleService = null;
+    private boolean serviceBound = false;
     private BleDevice bleDevice;
     private String installCode;
     private boolean needInstallCode = false;
@@ -199,6 +200,9 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         captureManager.onDestroy();
         if(bleService != null) {
             bleService.setConnectCallback(null);
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -233,6 +237,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             // 绑定蓝牙服务;
             Intent bleServiceIntent = new Intent(this, BleService.class);
             bindService(bleServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = true;
         }
     }
 
