@@ -152,4 +152,13 @@ public class QrInstallTest {
         cn.lorbevio.locker.first.F1Fixture.waitForLock(() -> storedLock(lockNo) != null && device.bound);
         assertEquals(G1Start.userId(phone), storedLock(lockNo).getString("owner_id"));
     }
+
+    /** A QR code that is no lock's (a shop link) is not recognised, and the scan list opens instead. */
+    @Test
+    public void otherQrCodeOpensTheScanList() throws Exception {
+        G1Start.logIn(G1Start.newUser());
+        device = new SimulatedLock("10.16.1.250", "AA:BB:CC:16:04:01", 16).attach();
+        scan(openScanner(), "https://shop.example/item?id=7&from=app");
+        G1Start.open(InstallLockerActivity.class);
+    }
 }
