@@ -18,6 +18,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.locker.member.NewBleExpiredUserListActivity;
 import cn.lorbevio.locker.first.F1Fixture;
+import cn.lorbevio.locker.locker.setting.DeleteLockerActivity;
 import cn.lorbevio.locker.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.locker.setting.SyncTimeActivity;
@@ -30,6 +31,7 @@ import cn.lorbevio.locker.newble.locker.setting.LockerRemoveActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerRemoveHintActivity;
 import cn.lorbevio.locker.newble.locker.setting.LockerSetRoomNoActivity;
 import cn.lorbevio.locker.widget.CommonItemView;
+import cn.lorbevio.locker.setting.GestureVerifier;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -331,5 +333,24 @@ public class NewBleHomeTest {
         F1Fixture.waitForLock(() -> deleteAll.getString(R.string.reset_secret_succ).equals(F1Fixture.dialogText()));
         assertFalse(java.util.Arrays.equals(oldKey, lock.key));
         assertArrayEquals(lock.key, android.util.Base64.decode(G1Start.SERVER.state().lockKeyBase64(key.getLockerId()), android.util.Base64.NO_WRAP));
+    }
+
+    /** From the settings tab: with a gesture set, the long press deletes the lock on the server only, no lock in reach. */
+    @Test
+    public void longPressDeletesTheLockOnTheServerAfterTheGesture() throws Exception {
+        Key key = ownerKey(80);
+        GestureVerifier.saveGesture("01258");
+        GestureVerifier.setEnabled(true);
+        MainActivity home = openHome(key);
+        home.findViewById(R.id.locker_setting).performClick();
+        G1Start.waitFor(() -> home.findViewById(R.id.nfragment_locker_setting_delete_locker) != null);
+        home.findViewById(R.id.nfragment_locker_setting_delete_locker).performClick();
+        DeleteLockerActivity delete = G1Start.open(DeleteLockerActivity.class);
+        delete.findViewById(R.id.start_delete).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        // what the gesture screen answers once the right gesture is drawn
+        Intent gesture = shadowOf(delete).getNextStartedActivityForResult().intent;
+        shadowOf(delete).receiveResult(gesture, 260, new Intent().putExtra("GestureActivity.REQUEST_VERIFY_STATE", true));
+        G1Start.waitFor(() -> !G1Start.SERVER.state().locks.containsKey(key.getLockerId()));
     }
 }
