@@ -89,6 +89,7 @@ public class SplashActivity extends BaseActivity {
 		super.onDestroy();
 		handler.removeMessages(3);
 		handler.removeMessages(2);
+		handler.removeMessages(1);
 	}
 
 	@Override
