@@ -146,7 +146,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         public void onBindStatus(List<LockInstallStatusBean> lockInstallStatusBeen, String error,
                                  String desc, int errorCode, String errorDescription) {
             // A list counts as success only if there is no error text and it is non-empty. Locks
-            // missing from the reply stay at status 1.
+            // missing from the reply stay at status 1; a confirmed one goes back to 0.
             if (TextUtils.isEmpty(error) &&
                     lockInstallStatusBeen != null &&
                     !lockInstallStatusBeen.isEmpty()) {
@@ -174,6 +174,9 @@ public class BleScanInstallLockerActivity extends BaseActivity {
                         ToastUtils2.showShortToast(getString(R.string.ble_scan_lock_conflict));
                     } else if (pendingDevice.getBindStatus() == 2) {
                         addLock(pendingDevice);
+                    } else {
+                        showErrorDialog("查询绑定状态失败");
+                        pendingDevice.setBindStatus(0);
                     }
                 }
             } else {
