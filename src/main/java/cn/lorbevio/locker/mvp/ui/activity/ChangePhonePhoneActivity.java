@@ -279,6 +279,7 @@ public class ChangePhonePhoneActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable throwable) {
+                hideLoading();
                 ToastUtils2.showShortToast("获取动态码失败");
             }
 
