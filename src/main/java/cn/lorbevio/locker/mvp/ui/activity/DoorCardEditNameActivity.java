@@ -99,9 +99,11 @@ public class DoorCardEditNameActivity extends BaseActivity {
       @Override
       public void onFocusChange(View view, boolean focus) {
         hasFocus = focus;
-        // Gaining focus can show the icon, but losing focus does not hide it here.
+        // Visible only when there is text and the field has focus; otherwise hidden.
         if (!TextUtils.isEmpty(mCardNameEdTv.getText().toString()) && hasFocus) {
           mClearTextIv.setVisibility(View.VISIBLE);
+        } else {
+          mClearTextIv.setVisibility(View.GONE);
         }
       }
     });
