@@ -31,7 +31,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * Sets the lock volume with a slider. On release the value goes to the lock over BLE, then to the
  * server along with the other voice settings unchanged. Any failure puts the slider back to the
- * loaded volume.
+ * last saved volume.
  */
 public class F2LockVoiceSettingActivity extends BaseActivity {
 
@@ -61,7 +61,9 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         // Stays null until loadVoiceConfig succeeds. Without it, the other settings can't be sent
         // back unchanged.
         if (voiceConfig == null) {
+            hideLoading();
             ToastUtils2.showShortToast(getString(R.string.lock_str_havent_finished));
+            restoreVolume();
             return;
         }
         JSONObject remindJsonObject = new JSONObject();
@@ -85,6 +87,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
             public void onSuccess(Object data) {
                 hideLoading();
                 ToastUtils2.showShortToast(getString(R.string.lock_information_edit_success));
+                savedVolume = volume;
                 mVoiceSb.setProgress(volume);
             }
 
