@@ -201,6 +201,8 @@ public class InstallLockSuccessActivity extends BaseActivity {
                 String lockName = mLockNameET.getText().toString();
                 if (!TextUtils.isEmpty(lockName) && hasFocus) {
                     mClearImg.setVisibility(View.VISIBLE);
+                } else {
+                    mClearImg.setVisibility(View.GONE);
                 }
 
             }
