@@ -63,12 +63,14 @@ public class LockAddressActivity extends BaseActivity {
     private View anchorView;
     private String fullAddress;
     private String regionCode;
+    private String pickedRegionCode;
+    private boolean addressLoaded = false;
     private String detailedAddress;
     private String initialAddress;
 
     /**
-     * Filled when the activity is constructed, then refilled on the worker thread in initViews
-     * after AddressData.init().
+     * Filled when the activity is constructed, then refilled on the main thread, posted from the
+     * worker thread in initViews after AddressData.init().
      */
     private Object[][] cities = AddressData.getCitys();
     private Object[][][] districts = AddressData.getDisctricts();
@@ -120,7 +122,7 @@ public class LockAddressActivity extends BaseActivity {
 
     /**
      * Confirm is enabled only when there is both detail text and a region code. regionCode comes
-     * from the intent or from update() on the picker wheels.
+     * from the intent or from confirming the picker.
      */
     private void updateConfirmButton(String address) {
         if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(regionCode)) {
@@ -154,6 +156,9 @@ public class LockAddressActivity extends BaseActivity {
         mAddressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!addressLoaded) {
+                    return;
+                }
                 // The picker is rebuilt on every tap, so the wheels start again from the current
                 // regionCode.
                 anchorView = findViewById(R.id.ll_lock_address);
@@ -193,15 +198,17 @@ public class LockAddressActivity extends BaseActivity {
             @Override
             public void run() {
                 AddressData.init();
-                cities = AddressData.getCitys();
-                districts = AddressData.getDisctricts();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        cities = AddressData.getCitys();
+                        districts = AddressData.getDisctricts();
+                        addressLoaded = true;
                         if (!TextUtils.isEmpty(regionCode)) {
                             String address = (String) AddressData.getDetailByCode(regionCode);
                             mAddressTv.setText(address);
+                            mAddressTv.setTextColor(getResources().getColor(R.color.color_1A1A1A));
                         }
                     }
                 }, 0);
@@ -225,8 +232,8 @@ public class LockAddressActivity extends BaseActivity {
 
     /**
      * Builds the province/city/district picker. Its wheels are positioned from regionCode, and
-     * update() is called, which sets fullAddress and reassigns regionCode even if the picker is
-     * later cancelled.
+     * update() is called, which sets fullAddress and the picked region code. regionCode changes
+     * only when the picker is confirmed.
      */
     private PopupWindow createAddressPicker(Context context) {
         final PopupWindow popupWindow = new PopupWindow(context);
@@ -256,8 +263,9 @@ public class LockAddressActivity extends BaseActivity {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Shows the fullAddress last computed by update(). regionCode was already set
+                // Shows the fullAddress last computed by update() and takes the region code picked
                 // there.
+                regionCode = pickedRegionCode;
                 mAddressTv.setText(fullAddress);
                 mAddressTv.setTextColor(getResources().getColor(R.color.color_1A1A1A));
 
@@ -413,14 +421,14 @@ public class LockAddressActivity extends BaseActivity {
     }
 
     /**
-     * Sets regionCode and fullAddress from wheel indices. For example, indices (0, 1, 2) give
+     * Sets pickedRegionCode and fullAddress from wheel indices. For example, indices (0, 1, 2) give
      * "province0 city1 district2", with names separated by single spaces. A province without
      * cities, or an index out of range, leaves those names empty, e.g. "province0  ". fullAddress
      * is left unchanged when the province name is empty.
      */
     private void update(int provinceIndex, int cityIndex, int districtIndex) {
         String provinceName = (String) AddressData.getProvinces()[provinceIndex];
-        regionCode = (String) AddressData.getCode(provinceIndex, cityIndex, districtIndex);
+        pickedRegionCode = (String) AddressData.getCode(provinceIndex, cityIndex, districtIndex);
         String cityName = "";
         String districtName = "";
         if (AddressData.getCitys()[provinceIndex] != null) {
