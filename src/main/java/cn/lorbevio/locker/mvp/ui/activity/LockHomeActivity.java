@@ -242,16 +242,18 @@ public class LockHomeActivity extends BaseActivity {
                     updateDoorStatus(comuStatus, doorState);
                     // Note the argument order: updateVersions takes the hardware version first and
                     // the software version second.
-                    final short swVersion = new Short(data.getSoftware_version());
-                    final short hwVersion = new Short(data.getHardware_version());
-                    updateVersions(hwVersion, swVersion);
+                    try {
+                        final short swVersion = new Short(data.getSoftware_version());
+                        final short hwVersion = new Short(data.getHardware_version());
+                        updateVersions(hwVersion, swVersion);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     if ("N".equals(data.getAline_time_status())) {
                         // The time-sync dialog is shown at most once per activity instance.
                         // syncTipShown is never cleared, so later polling responses that still
                         // report "N" will not reopen it.
-                        if (syncTipShown || (tipDialog != null && tipDialog.isShowing())) {
-                            return;
-                        }
+                        if (!syncTipShown && (tipDialog == null || !tipDialog.isShowing())) {
                         MessageDialog.MessageDialogBuilder dialogBuilder = new MessageDialog.MessageDialogBuilder(LockHomeActivity.this);
                         dialogBuilder.setMessage(getString(R.string.check_lock_time));
                         dialogBuilder.setPositiveText(getString(R.string.goto_sync));
@@ -268,6 +270,7 @@ public class LockHomeActivity extends BaseActivity {
                         tipDialog.setCancelable(false);
                         tipDialog.show();
                         syncTipShown = true;
+                        }
                     }
                     // The versions are parsed again and stored on lock. A parse failure here is
                     // only printed.
