@@ -59,11 +59,12 @@ public class LockMemberActivity extends BaseActivity {
     private long adminId;
     private AuthInfoAdapter memberAdapter;
     private AuthInfoResult adminInfo;
+    private List<AuthInfoResult> memberList;
 
     /**
      * Stores the string result of getServerTimestamp as adminId, which showMembers passes to the
-     * adapter. This request and loadMembers run side by side with nothing ordering them, so the
-     * adapter gets whatever adminId holds when the list arrives.
+     * adapter. This request and loadMembers run side by side, so when the id arrives after the
+     * list, the shown list is handed to the adapter again with the new id.
      */
     private void loadAdminId() {
         LockSettingRequest.getServerTimestamp(new DefaultHttpRequest(null, this) {
@@ -86,6 +87,9 @@ public class LockMemberActivity extends BaseActivity {
                     // A value that does not parse as a long is only logged, and adminId keeps its
                     // previous value.
                     adminId = Long.valueOf(value);
+                    if (null != memberList && !memberList.isEmpty()) {
+                        memberAdapter.setAuthList(memberList, adminId);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -128,6 +132,9 @@ public class LockMemberActivity extends BaseActivity {
             if (adminInfo.getUser_id().equals(LockManager.getUser().getUserId())) {
                 setMenuIcon(R.mipmap.ic_add_menu_green);
                 findViewById(R.id.tv_menu_word).setVisibility(View.VISIBLE);
+            } else {
+                ivMenu.setVisibility(View.GONE);
+                findViewById(R.id.tv_menu_word).setVisibility(View.GONE);
             }
             ImageView imageView = commonItemAdmin.getImageView();
             // The header image is loaded only when the row has an image view and a non-empty URL.
@@ -148,6 +155,7 @@ public class LockMemberActivity extends BaseActivity {
             // This changes the list handed in by the request callback.
             authList.remove(adminInfo);
         }
+        memberList = authList;
         if (authList.isEmpty()) {
             recyclerView.setVisibility(View.GONE);
             tvEmpty.setVisibility(View.VISIBLE);
