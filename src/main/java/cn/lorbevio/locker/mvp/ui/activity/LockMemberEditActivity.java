@@ -220,6 +220,10 @@ public class LockMemberEditActivity extends BaseActivity {
      * 打开名称编辑页面
      */
     private void openNameEditor() {
+        if (authInfo == null) {
+            ToastUtils2.showShortToast("获取信息失败，请退出重试");
+            return;
+        }
         startActivity(new Intent(this, LockMemberEditNameActivity.class)
                 .putExtra("member_id", memberId)
                 .putExtra("is_member_are_admin", isMemberAdmin)
