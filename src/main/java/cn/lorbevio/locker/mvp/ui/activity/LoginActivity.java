@@ -411,8 +411,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * urlPart is relative, e.g. "system/code_image?sign=" plus the sign. Loading is hidden only in
-     * onComplete. An image that fails to decode leaves the old one in place.
+     * urlPart is relative, e.g. "system/code_image?sign=" plus the sign. Loading is hidden in
+     * onComplete or onError. An image that fails to decode leaves the old one in place.
      */
     public void loadCodeImage(String urlPart) {
         Logger.debug("getCodeImage url:" + urlPart);
@@ -432,6 +432,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                hideLoading();
                 ToastUtils2.showShortToast("获取动态码失败");
             }
 
