@@ -198,6 +198,7 @@ public class NotificationMsgActivity extends BaseActivity {
                 Logger.debug("onError msg = " + msg);
                 // pageIndex is not advanced, so a retry asks for the same page again.
                 setEmptyState(true);
+                mRefreshLayout.finishRefresh();
                 mRefreshLayout.finishLoadMore();
                 mRefreshLayout.setEnableLoadMore(true);
             }
@@ -290,6 +291,8 @@ public class NotificationMsgActivity extends BaseActivity {
         // The list is cleared and paging reset before the new range is stored and loaded.
         adapter.clearAll();
         pageIndex = 1;
+        mRefreshLayout.resetNoMoreData();
+        mRefreshLayout.setEnableLoadMore(true);
         this.startTime = startTimeTs;
         this.endTime = endTimeTs;
         loadNotifications(startTimeTs, endTimeTs);
