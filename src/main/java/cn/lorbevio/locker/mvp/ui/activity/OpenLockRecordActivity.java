@@ -178,7 +178,7 @@ public class OpenLockRecordActivity extends BaseActivity {
                     int currPage = result.getCurrent_page();
                     int totalPage = result.getTotal_page();
                     // Advances even on an empty page, so load-more asks for the next one.
-                    pageIndex += 1;
+                    pageIndex = currPage + 1;
                     setEmptyState(false);
                     List<UnLockHistoryResult.UnLockHistory> histories = result.getRows();
                     if (histories != null && histories.size() > 0) {
@@ -221,6 +221,7 @@ public class OpenLockRecordActivity extends BaseActivity {
                 }
                 // pageIndex is left unchanged, so a retry repeats the same page.
                 setEmptyState(true);
+                mRefreshLayout.finishRefresh();
                 mRefreshLayout.finishLoadMore();
                 mRefreshLayout.setEnableLoadMore(true);
             }
@@ -323,7 +324,6 @@ public class OpenLockRecordActivity extends BaseActivity {
         }
         // The end covers the whole picked day: day start + 86,399,000 ms.
         long endTimeTs = ByteUtils.parseDateMillis(endTime, "yyyy-MM-dd") + DateUtils.DAY_IN_MILLIS - 1000;
-        long now = System.currentTimeMillis();
 
         // Checked before anything is cleared, so a rejected range keeps the current list.
         if (startTimeTs >= endTimeTs) {
@@ -332,7 +332,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         }
 
         // 开始时间不能早于30天前
-        if (now - startTimeTs > 30 * DateUtils.DAY_IN_MILLIS) {
+        if (startTimeTs < getDefaultStartTime()) {
             showInfoDialog(getString(R.string.error_record_range_tips));
             return;
         }
