@@ -79,7 +79,7 @@ public class PwdDetailsValidityActivity extends BaseActivity {
         // A null pwd gives empty name and phone text.
         mPwdNameTv.setText(pwd == null ? "" : pwd.getName());
         // Both ends of the validity window use the "yyyy-MM-dd HH:mm" pattern.
-        mValidityTv.setText(ResourceUtils.getFormattedString(R.string.pwd_tip_auth_valid_time, DateUtils2.formatDateWithPattern(pwd.getValid_time_start(), "yyyy-MM-dd HH:mm"), DateUtils2.formatDateWithPattern(pwd.getValid_time_end(), "yyyy-MM-dd HH:mm")));
+        mValidityTv.setText(pwd == null ? "" : ResourceUtils.getFormattedString(R.string.pwd_tip_auth_valid_time, DateUtils2.formatDateWithPattern(pwd.getValid_time_start(), "yyyy-MM-dd HH:mm"), DateUtils2.formatDateWithPattern(pwd.getValid_time_end(), "yyyy-MM-dd HH:mm")));
 
         tvMobile.setText(pwd != null ? pwd.getPwd_user_mobile() : "");
     }
