@@ -168,6 +168,7 @@ public class PwdShareSmsOneTimeActivity extends BaseActivity {
                 mPhoneEdTv.setSelection(mPhoneEdTv.getText().toString().length());
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils2.showShortResId(R.string.toast_please_enter_phone);
             }
         }
     }
