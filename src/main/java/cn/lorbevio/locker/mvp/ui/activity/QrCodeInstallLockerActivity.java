@@ -147,8 +147,15 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
             final String installCode = qrCodeInstallLock.getInstallCode();
             final String lockType = qrCodeInstallLock.getLock_type();
             // lock_type must be non-null, with hex digits after its first two characters, e.g.
-            // "0x1A" gives 26; a bad value throws out of this method.
-            final int lock = Integer.parseInt(lockType.substring(2, lockType.length()), 16);
+            // "0x1A" gives 26; a bad value shows the error dialog.
+            int parsedLock;
+            try {
+                parsedLock = Integer.parseInt(lockType.substring(2, lockType.length()), 16);
+            } catch (RuntimeException e) {
+                showResultDialog(getString(R.string.error_qr_code),true);
+                return;
+            }
+            final int lock = parsedLock;
 
             // success is set only when a lock id is present, so a parsed code without one still
             // shows the error dialog.
@@ -171,6 +178,8 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
     }
 
     private boolean flashOn = false;
+
+    private boolean scanHandled = false;
 
     private void initFlashToggle() {
         final LinearLayout btnFlashToggle = (LinearLayout) findViewById(R.id.ll_flash);
@@ -207,13 +216,17 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
         scanHelper.setScanResultCallback(new QrCodeScanHelper.ScanResultCallback() {
             @Override
             public void onScanResult(Intent data) {
+                if (scanHandled) {
+                    return;
+                }
+                scanHandled = true;
                 final String scanTag = data.getStringExtra("SCAN_RESULT");
                 Logger.info("扫描到的二维码是：" + scanTag);
 
                 handleScanResult(scanTag);
 
-                // Decoding is started again after each result so the scanner keeps reading while
-                // the install runs.
+                // Decoding is started again after the first result; later results are ignored
+                // while the install runs.
                 scanHelper.decode();
             }
         });
