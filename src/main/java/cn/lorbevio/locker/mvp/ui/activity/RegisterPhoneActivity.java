@@ -245,6 +245,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                hideLoading();
                 ToastUtils2.showShortToast("获取动态码失败");
             }
 
