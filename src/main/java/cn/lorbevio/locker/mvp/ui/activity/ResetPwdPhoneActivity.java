@@ -143,6 +143,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        hideLoading();
                         ToastUtils2.showShortToast("获取动态码失败");
                     }
 
