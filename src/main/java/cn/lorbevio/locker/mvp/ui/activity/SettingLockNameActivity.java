@@ -148,6 +148,7 @@ public class SettingLockNameActivity extends BaseActivity {
             @Override
             public void onSuccess(Object data) {
                 EventBus.getDefault().post(new TextEvent(mLockName.getText().toString().trim()));
+                lock.setRemark_name(mLockName.getText().toString().trim());
                 LockManager.updateLock(lock);
                 finish();
             }
