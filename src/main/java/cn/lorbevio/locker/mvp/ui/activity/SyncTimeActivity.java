@@ -123,6 +123,7 @@ public class SyncTimeActivity extends BaseActivity {
             }
             if (newTime == 0) {
                 // Without a server time the display falls back to the phone clock.
+                dismissLoading();
                 currentTime = System.currentTimeMillis();
             } else {
                 if (manualSync) {//校准手机的时间不能大于服务器5分钟
