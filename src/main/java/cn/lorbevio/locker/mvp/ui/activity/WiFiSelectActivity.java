@@ -171,6 +171,11 @@ public class WiFiSelectActivity extends BaseActivity {
             return;
         }
 
+        if (ssid == null) {
+            ToastUtils2.showShortResId(R.string.wifi_not_exist_error);
+            return;
+        }
+
         String pwd = mPwdET.getText().toString();
 
         // the SSID is the part after a carriage return, when there is one
@@ -292,8 +297,8 @@ public class WiFiSelectActivity extends BaseActivity {
                     hasWiFiList = false;
                     mSsidET.setText(getString(R.string.wifi_not_exist_error));
 
-                    // An empty scan disables the set button, and nothing in this class enables it
-                    // again.
+                    // An empty scan disables the set button until a network is picked from the
+                    // list.
                     mSetWiFiBtn.setEnabled(false);
                     mSetWiFiBtn.setBackgroundResource(R.drawable.selector_btn_unable);
                 }
@@ -305,7 +310,7 @@ public class WiFiSelectActivity extends BaseActivity {
 
     /**
      * The list and isFirst are replaced even when no network was picked; a pick also clears and
-     * enables the password field.
+     * enables the password field and enables the set button.
      */
     @Subscribe
     public void onEvent(WiFiSelectEvent event) {
@@ -320,6 +325,7 @@ public class WiFiSelectActivity extends BaseActivity {
             mPwdET.setEnabled(true);
             mPwdET.setText("");
             mSeePwdImg.setEnabled(true);
+            mSetWiFiBtn.setEnabled(true);
         }
         wiFiList = event.getWiFiInfos();
         isFirst = event.isFirstTime();
