@@ -351,6 +351,9 @@ public class WiFiSetActivity extends BaseActivity {
         // lock.getMac() is called unconditionally, so lock must be non-null by the time the screen
         // is destroyed.
         BleManager.disconnect(lock.getMac());
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 }
