@@ -28,10 +28,11 @@ public class DoorCardAdapter extends RecyclerView.Adapter<DoorCardAdapter.DoorCa
     @Override
     public void onBindViewHolder(@NonNull final DoorCardViewHolder holder, int position) {
         final DoorCardResult card = cards.get(position);
-        // A null card or null name gets a blank label and no listener is set here. Only named
+        // A null card or null name gets a blank label and any earlier listener is cleared. Only named
         // cards get a click listener in this method.
         if (card == null || card.getName() == null) {
             holder.settingItemView.setLabel("");
+            holder.settingItemView.setOnClickListener(null);
         } else {
             holder.settingItemView.setLabel(card.getName());
             holder.settingItemView.setOnClickListener(new View.OnClickListener() {
