@@ -73,6 +73,9 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
                     return true;
                 }
             });
+        } else {
+            lockViewHolder.itemView.setOnLongClickListener(null);
+            lockViewHolder.itemView.setLongClickable(false);
         }
     }
 
