@@ -44,7 +44,10 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
      */
     public synchronized void setNotifications(List<NotificationResult.NotificationRow> notifications) {
         if (notifications == null) return;
-        NotificationResult.NotificationRow[] notifications1 = notifications.toArray(new NotificationResult.NotificationRow[notifications.size()]);
+        this.notifications.addAll(notifications);
+        displayItems.clear();
+        stickyHeaders.clear();
+        NotificationResult.NotificationRow[] notifications1 = this.notifications.toArray(new NotificationResult.NotificationRow[this.notifications.size()]);
         // Sorting newest first before grouping makes the headers, and the items within each day,
         // come out newest first.
         Arrays.sort(notifications1, new Comparator<NotificationResult.NotificationRow>() {
