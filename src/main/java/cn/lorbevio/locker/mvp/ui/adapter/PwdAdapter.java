@@ -71,6 +71,7 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Each case must match a value from getItemViewType and build the holder whose layout
         // carries the ids that holder looks up.
         switch (viewType) {
+            case 0:
             case 1: {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_pwd_permanent_temporarily, parent, false);
@@ -116,7 +117,7 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Row for view type 1. Only the name is shown.
+     * Row for view types 0 and 1. Only the name is shown.
      */
     protected class PermanentPwdHolder extends RecyclerView.ViewHolder {
         View backgroundView;
