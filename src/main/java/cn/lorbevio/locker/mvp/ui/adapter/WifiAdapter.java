@@ -77,7 +77,7 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiViewHolder
 
             // Intensity maps to bars in steps of 25, with the lower bound exclusive. For example,
             // 60 falls in (50, 75] and shows three bars, and 25 shows one. Values outside 1..100
-            // set no image.
+            // clear the image.
             int level = wifiInfo.getFour();
             if (75 < level && level <= 100)
                 signalView.setImageResource(R.drawable.ic_wifi_four);
@@ -87,6 +87,8 @@ public class WifiAdapter extends RecyclerView.Adapter<WifiAdapter.WifiViewHolder
                 signalView.setImageResource(R.drawable.ic_wifi_two);
             else if (0 < level && level <= 25)
                 signalView.setImageResource(R.drawable.ic_wifi_one);
+            else
+                signalView.setImageDrawable(null);
         }
     }
 
