@@ -72,18 +72,18 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     }
 
     protected void bindViews() {
-        // A layout missing one of these ids makes its setOnClickListener throw. The exception is
-        // caught and printed, and the listeners after it are not attached.
+        // A layout missing one of these ids leaves that field null. That view is skipped and the
+        // others still get their listeners.
         try {
             this.ivBack = (ImageView) findViewById(R.id.iv_back);
             this.tvTitle = (TextView) findViewById(R.id.tv_title);
             this.tvMenu = (TextView) findViewById(R.id.tv_menu);
             this.ivMenu = (ImageView) findViewById(R.id.iv_menu);
 
-            this.ivBack.setOnClickListener(this);
-            this.tvTitle.setOnClickListener(this);
-            this.tvMenu.setOnClickListener(this);
-            this.ivMenu.setOnClickListener(this);
+            if (this.ivBack != null) this.ivBack.setOnClickListener(this);
+            if (this.tvTitle != null) this.tvTitle.setOnClickListener(this);
+            if (this.tvMenu != null) this.tvMenu.setOnClickListener(this);
+            if (this.ivMenu != null) this.ivMenu.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -118,7 +118,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
         // and the back and menu buttons get no listener.
         if (title != null) {
             this.bindViews();
-            this.tvTitle.setText(title);
+            if (this.tvTitle != null) this.tvTitle.setText(title);
         }
 
         this.initViews();
