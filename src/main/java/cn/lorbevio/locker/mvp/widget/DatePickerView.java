@@ -37,6 +37,13 @@ public class DatePickerView extends FrameLayout {
      * than one minute after it; otherwise, unless ignorePast, nothing before now.
      */
     private void validateSelection() {
+        Calendar monthCal = Calendar.getInstance();
+        monthCal.clear();
+        monthCal.set(getYear(), getMonth() - 1, 1);
+        int maxDay = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        if (getDayOfMonth() > maxDay) {
+            dayWheel.setCurrentItem(maxDay - 1);
+        }
 
         long nowTime = DateUtils2.parseDateTimeMillis(DateUtils2.formatDateTime(getYear(), getMonth(), getDayOfMonth(), getHour(), getMinute()), "yyyy-MM-dd HH:mm");
         if (selectedTime > 0) {
