@@ -242,7 +242,7 @@ public class PinCodePopup {
         setWindowAlpha(0.7f);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(false);
-        popupWindow.setAnimationStyle(android.R.anim.fade_in);
+        popupWindow.setAnimationStyle(android.R.style.Animation_Toast);
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         codeInput.requestFocus();
         // The keyboard is opened 100 ms after showing rather than at once.
