@@ -73,6 +73,7 @@ public class SlideUpDialog extends Dialog {
     @Override
     public void show() {
         // The window must be showing before the slide-up animation can run on the container.
+        dismissing = false;
         super.show();
         try {
             container.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_up));
