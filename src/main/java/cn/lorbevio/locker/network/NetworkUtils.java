@@ -150,7 +150,9 @@ public class NetworkUtils {
 				// Event id suffix: "01" is success, "03" is a server error code and "02" is a
 				// transport failure.
 				if("HH0000".equalsIgnoreCase(rtlCode)) {
-					StatisticUtil.onEvent(eventIdFirstPart + "01", extra);
+					if (eventIdFirstPart != null) {
+						StatisticUtil.onEvent(eventIdFirstPart + "01", extra);
+					}
 				} else {
 					List<NameValuePair> lists = mFinalParams.getQueryStringParams();
 					if (lists != null) {
@@ -169,7 +171,9 @@ public class NetworkUtils {
 					// extra is created for each request, so its keys do not carry over to other
 					// requests.
 					extra.put("id", rtlCode);
-					StatisticUtil.onEvent(eventIdFirstPart + "03", extra);
+					if (eventIdFirstPart != null) {
+						StatisticUtil.onEvent(eventIdFirstPart + "03", extra);
+					}
 				}
 			}
 
@@ -184,7 +188,9 @@ public class NetworkUtils {
 				
 				extra.put("id", e.getExceptionCode() + "");
 				extra.put("desc", e.getMessage());
-				StatisticUtil.onEvent(eventIdFirstPart + "02", extra);
+				if (eventIdFirstPart != null) {
+					StatisticUtil.onEvent(eventIdFirstPart + "02", extra);
+				}
 			}
 		});
 	}
