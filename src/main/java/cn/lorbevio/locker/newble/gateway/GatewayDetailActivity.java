@@ -141,9 +141,11 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     // The cached node is updated only after the server accepts the save. It takes
                     // the same values that were sent, read again from the fields.
-                    mNode.setRegion_code(mRegionCode);
-                    mNode.setRemark_name(mRemarkEdit.getText().toString());
-                    mNode.setAddress(mDetailEdit.getText().toString());
+                    if (mNode != null) {
+                        mNode.setRegion_code(mRegionCode);
+                        mNode.setRemark_name(mRemarkEdit.getText().toString());
+                        mNode.setAddress(mDetailEdit.getText().toString());
+                    }
                     GatewayListFragment.isRefresh = true;
                     showDialog(getString(R.string.gateway_save_success));
                 } else {
@@ -534,6 +536,9 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.gd_wifi_set:
                 StatisticUtil.onEvent(AnalyticsEvents.WIFI_SET_CLICK, null);
+                if (mNode == null) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putString("PARAM_NODE_ID", mNodeId);
                 bundle.putString("NODE_NO", mNode.getNode_no());
