@@ -134,6 +134,9 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		mRegionCodeEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!isCityInited) {
+					return;
+				}
 				PopupWindow window = makePopupWindow(GatewayRemoveActivity.this);
 				int[] location = new int[2];
 				mRoot.getLocationOnScreen(location);
@@ -261,7 +264,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		LogUtils.d("Select code is:" + mRegionCode);
 	}
 
-	private boolean isCityInited = false;
+	private volatile boolean isCityInited = false;
 
 	private class CountryAdapter extends AbstractWheelAdapter {
 
