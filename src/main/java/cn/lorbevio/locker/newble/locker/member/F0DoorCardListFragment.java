@@ -102,6 +102,7 @@ public class F0DoorCardListFragment extends BaseFragment {
                 // Runs for every reply, so the adapter and empty view always match
                 // mDoorCardListData.
                 displayLayout();
+                mDoorCardListView.onRefreshComplete();
 
             }
 
@@ -161,8 +162,8 @@ public class F0DoorCardListFragment extends BaseFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 mCompleteRefresh = false;
                 initData();
-                // onRefreshComplete is called only if a reply has arrived within 500 ms of the
-                // pull.
+                // onRefreshComplete is called here if a reply has arrived within 500 ms of the
+                // pull, and by the reply handler otherwise.
                 mDoorCardListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
