@@ -116,7 +116,8 @@ public class NewBleExpiredUserListActivity extends BaseActivity {
 
             @Override
             public void onFinished(String result) {
-
+                mListView.onRefreshComplete();
+                showDialog(getString(R.string.wifi_exception));
             }
         });
     }
