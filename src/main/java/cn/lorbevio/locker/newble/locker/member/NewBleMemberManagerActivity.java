@@ -136,7 +136,8 @@ public class NewBleMemberManagerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isRefreshOutData) {
+        if (isRefreshOutData && mKey != null) {
+            isRefreshOutData = false;
             getOutDateUserData();
         }
     }
