@@ -59,8 +59,8 @@ public class NewBleUserDeleteActivity extends BaseActivity {
     private void doDeleteUser() {
 
         String url = ApiUrls.URL_AUTH_OPERATION;
-        // The progress dialog shown here is dismissed in onSuccess, before the return code is
-        // checked.
+        // The progress dialog shown here is dismissed on the reply, before the return code is
+        // checked, or on a failure.
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
@@ -90,7 +90,7 @@ public class NewBleUserDeleteActivity extends BaseActivity {
 
             @Override
             public void onFinished(String result) {
-
+                dismissProgressDialog();
             }
         });
     }
