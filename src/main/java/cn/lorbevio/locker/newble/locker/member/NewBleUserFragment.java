@@ -117,6 +117,12 @@ public class NewBleUserFragment extends BaseFragment {
                 mLockId = mKey.getLockerId();
                 getUserData();
             }
+        } else {
+            try {
+                getActivity().registerReceiver(mAuthUpdateReceiver, new IntentFilter("KEY_AUTH_QUIT_BROADCAST"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return mRootView;
     }
@@ -192,6 +198,9 @@ public class NewBleUserFragment extends BaseFragment {
 
             @Override
             public void onFinished(String error) {
+                if (!isAdded()) {
+                    return;
+                }
                 mZeroView.onRefreshComplete();
                 mListScrollView.onRefreshComplete();
                 showDialog(getString(R.string.wifi_exception));
