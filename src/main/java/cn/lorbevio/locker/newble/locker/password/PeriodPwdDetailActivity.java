@@ -39,7 +39,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.xutils.http.RequestParams;
 
@@ -196,6 +195,9 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
         HttpClient.request(params, new HttpCallback() {
             @Override
             public void onFinished(String result) {
+                dismissProgressDialog();
+
+                showDialog("删除失败，请检查网络是否畅通");
             }
 
             @Override
@@ -296,7 +298,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                 if (mSourceEndTime < endDateTimeLong) {
                     showDialog(getString(R.string.key_distribute_error_end_error, dateFormat.format(new Date(mSourceEndTime))));
                     return;
-                } else if(startDateTimeLong < System.currentTimeMillis() / 86400000L * 86400000L - TimeZone.getDefault().getRawOffset()) {
+                } else if(startDateTimeLong < getTodayStartMillis()) {
                     showDialog(getString(R.string.key_distribute_error_start_before_today));
                     return;
                 }
@@ -577,6 +579,15 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      */
     private boolean isPwdCanModify(){
         return isWifiConnected && isOnlinePwd && isCreateByMe;
+    }
+
+    private long getTodayStartMillis() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
     /**
