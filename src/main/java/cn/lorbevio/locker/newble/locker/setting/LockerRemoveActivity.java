@@ -260,7 +260,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		LogUtils.log("Select code is:" + regionCode);
 	}
 
-	private void lookupBySendNo(String sendNo) {
+	private void lookupBySendNo(final String sendNo) {
 		String requestUri = ApiUrls.WORK_VIEW;
 		RequestParams params = new RequestParams(requestUri);
 		params.addBodyParameter("send_no", sendNo);
@@ -268,6 +268,10 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void onSuccess(String result) {
+				// Replies for a number that is no longer in the field are ignored.
+				if (!sendNo.equals(sendNoEdit.getText().toString())) {
+					return;
+				}
 				try {
 					ApiResponse response = new ApiResponse(result);
 					// "HH0000" marks success and is compared ignoring case. Any other code wipes
@@ -354,6 +358,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		houseIdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		addressEdit.setText("");
 		regionCodeEdit.setText("");
+		regionCode = "";
 		mobileEdit.setText("");
 		mobileConfirmEdit.setText("");
 		// Clearing operatorCode makes updateOrgText show the personal label and the arrow.
@@ -499,6 +504,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 					@Override
 					public void run() {
 						if (key != null && !StringUtils.isEmpty(key.getRegionCode())) {
+							regionCode = key.getRegionCode();
 							regionCodeEdit.setText((String) AddressData.getDetailByCode(key.getRegionCode()));
 						}
 					}
