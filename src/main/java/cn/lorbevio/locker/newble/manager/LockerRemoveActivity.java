@@ -191,7 +191,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * One wheel entry per row of cities, labelled with that row's first element.
+	 * One wheel entry per row of cities, labelled with the matching province name.
 	 */
 	public class CountryAdapter extends AbstractWheelAdapter {
 
@@ -206,7 +206,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 		@Override
 		protected CharSequence getItemText(int index) {
-			return ((String) cities[index][0]);
+			return ((String) AddressData.getProvinces()[index]);
 		}
 	}
 
@@ -517,10 +517,14 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		String url = ApiUrls.URL_WORK_INFO;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("send_no", sendno);
+		final String requestedSendNo = sendno;
 		ApiClient.request(url, params, new ResponseCallback() {
 
 			@Override
 			public void onSucc(String result) {
+				if (!requestedSendNo.equals(mSendNoEdit.getText().toString())) {
+					return;
+				}
 				try {
 					ApiResponse parser = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(parser.getReturnCode())) {
