@@ -160,7 +160,8 @@ public class NewBleExpiredUserListActivity extends BaseActivity{
 
             @Override
             public void onfailed(String response) {
-
+                mListView.onRefreshComplete();
+                showDialog(getString(R.string.wifi_exception));
             }
         });
     }
