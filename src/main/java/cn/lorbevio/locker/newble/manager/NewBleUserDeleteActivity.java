@@ -56,6 +56,8 @@ public class NewBleUserDeleteActivity extends BaseActivity {
 
             @Override
             public void onfailed(String errMsg) {
+                dismissProgressDialog();
+                showDialog(getString(R.string.wifi_exception));
             }
         });
     }
