@@ -157,7 +157,8 @@ public class NewBleUserFragment extends BaseFragment {
                 // set.
                 mZeroView.onRefreshComplete();
                 mListScrollView.onRefreshComplete();
-                showDialog(getString(R.string.wifi_exception));
+                if (isAdded())
+                    showDialog(getString(R.string.wifi_exception));
             }
         });
     }
@@ -318,8 +319,8 @@ public class NewBleUserFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The view is built once and reused, so init, receiver registration and the first load
-        // happen only on the first call.
+        // The view is built once and reused, so init and the first load happen only on the first
+        // call. Later calls register the receiver again, since onDestroyView unregisters it.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_newble_user, null);
             Bundle bundle = getArguments();
@@ -335,6 +336,14 @@ public class NewBleUserFragment extends BaseFragment {
                 mLockId = mKey.getLockerId();
                 getUserData();
                 getOutDateUserData();
+            }
+        } else {
+            try {
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("KEY_AUTH_QUIT_BROADCAST");
+                getActivity().registerReceiver(mAuthUpdateReceiver, filter);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return mRootView;
