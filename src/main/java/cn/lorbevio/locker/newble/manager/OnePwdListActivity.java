@@ -51,11 +51,13 @@ public class OnePwdListActivity extends BaseActivity {
 				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 					// The whole response is parsed as a PwdBean whose data list holds the entries.
-					// A null or missing list leaves the current rows unchanged.
+					// A null or missing list means there are no entries.
 					PwdBean data = JSON.parseObject(result, PwdBean.class);
-					if (data != null && data.getData() != null) {
+					if (data != null) {
 						mOneList.clear();
-						mOneList.addAll(data.getData());
+						if (data.getData() != null) {
+							mOneList.addAll(data.getData());
+						}
 						// The adapter keeps its own copy of the list, so changing mOneList alone
 						// does not update the rows.
 						mOneAdapter.resetNodeList(mOneList);
