@@ -60,11 +60,13 @@ public class PeriodPwdListActivity extends BaseActivity {
 				ApiResponse parser = new ApiResponse(result);
 				if ("HH0000".equalsIgnoreCase(parser.getCode())) {
 					// The whole response is parsed as a PwdBean whose data list holds the entries.
-					// A null list leaves the rows unchanged.
+					// A null list means there are no entries and clears the rows.
 					PwdBean data = JSON.parseObject(result, PwdBean.class);
-					if (data != null && data.getData() != null) {
+					if (data != null) {
 						mOneList.clear();
-						mOneList.addAll(data.getData());
+						if (data.getData() != null) {
+							mOneList.addAll(data.getData());
+						}
 						mOneAdapter.resetNodeList(mOneList);
 						mOneAdapter.notifyDataSetChanged();
 					}
