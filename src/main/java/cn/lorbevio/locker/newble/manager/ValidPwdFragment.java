@@ -533,14 +533,16 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
                             getActivity().managedQuery(contactData, null, null, null, null);
                     cursor.moveToFirst();
                     try {
-                        // If reading the contact throws, the exception is printed and the rest is
-                        // skipped. The remark may already hold the contact name while the phone
-                        // field is unchanged.
+                        // If reading the contact throws, the exception is printed, a toast is
+                        // shown and neither the remark nor the phone field is changed.
                         final String tmp = ContactUtils.getPhoneNumber(getActivity(), cursor);
-                        mRemarkEdit.setText(ContactUtils.getContactName(getActivity(), cursor));
-                        mPhoneEdit.setText(NewBleAddUserActivity.removeAllInvalidChar(tmp));
+                        final String name = ContactUtils.getContactName(getActivity(), cursor);
+                        final String phone = NewBleAddUserActivity.removeAllInvalidChar(tmp);
+                        mRemarkEdit.setText(name);
+                        mPhoneEdit.setText(phone);
                     } catch (final Exception e) {
                         e.printStackTrace();
+                        showToast("读取联系人失败");
                     }
                 }
             }
