@@ -119,7 +119,9 @@ public class BleCoreService {
                     // disconnect() stops scanning, closes the connection and clears the service
                     // and characteristics. After that, send() returns SEND_FAILED until services
                     // are discovered again.
-                    disconnect();
+                    if (gatt == mBluetoothGatt) {
+                        disconnect();
+                    }
                     // The disconnect broadcast is sent with status true and a device that carries
                     // no lock number.
                     sendBroadcast("BleConstants.BC_DEVICE_DISCONNECT", new BleDevice(gatt.getDevice(), 0, null), true);
@@ -159,16 +161,22 @@ public class BleCoreService {
                 // then notifications are enabled on the receive characteristic. onInited is
                 // reported from that step.
                 Logger.debug(" 获取service成功！");
-                mGattService = mBluetoothGatt
+                BluetoothGattService service = gatt
                         .getService(BleUUID.UUID_HOLLO_SERVICE);
-                mGattCharacteristic = mGattService
+                BluetoothGattCharacteristic readCharacteristic = (service == null) ? null
+                        : service.getCharacteristic(BleUUID.UUID_HOLLO_DATA_RECEIVE);
+                if (readCharacteristic == null) {
+                    mBleCallback.onInited(address, false);
+                    return;
+                }
+                mGattService = service;
+                mGattCharacteristic = service
                         .getCharacteristic(BleUUID.UUID_HOLLO_DATA_SEND);
-                mReadGattCharacteristic = mGattService
-                        .getCharacteristic(BleUUID.UUID_HOLLO_DATA_RECEIVE);
-                mReadGattCharacteristic
+                mReadGattCharacteristic = readCharacteristic;
+                readCharacteristic
                         .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                setCharacteristicNotification(mBluetoothGatt,
-                        mReadGattCharacteristic, true);
+                setCharacteristicNotification(gatt,
+                        readCharacteristic, true);
             } else {
                 // A failed discovery reports onInited false, and the connection is left open.
                 Logger.debug(" 获取service失败！" + status);
@@ -202,6 +210,7 @@ public class BleCoreService {
                                     mGattCallback); // 实现BluetoothGattCallback
                 } catch (Exception e) {
                     Logger.debug("core 连接异常：" + e);
+                    mBleCallback.onConnectFailed("core 连接异常：" + e);
                 }
                 mConnecting = false;
             }
@@ -344,6 +353,7 @@ public class BleCoreService {
             // For a different address, the old link is dropped before a new one is opened.
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
+                mBluetoothGatt.close();
             }
             mBluetoothGatt = null;
         }
@@ -451,8 +461,16 @@ public class BleCoreService {
         return connectionState;
     }
 
-    private boolean mSending = false;
+    private volatile boolean mSending = false;
     private SyncWaiter sendEvent = new SyncWaiter();
+
+    private synchronized boolean tryStartSending() {
+        if (mSending) {
+            return false;
+        }
+        mSending = true;
+        return true;
+    }
     public static final int SEND_SUCC     = 0;
     public static final int SEND_TIMEOUT  = 1;
     public static final int SEND_FAILED   = -1;
@@ -466,7 +484,7 @@ public class BleCoreService {
         if(req == null) {
             Logger.debug("In Sending! do nothing!");
             error = SEND_FAILED;
-        } else if(mSending) {
+        } else if(!tryStartSending()) {
             Logger.debug("In Sending! do nothing!");
             error = SEND_FAILED;
         } else {
@@ -476,6 +494,7 @@ public class BleCoreService {
             return error;
         }
         if (mBluetoothGatt == null || mGattCharacteristic == null) {
+            mSending = false;
             return SEND_FAILED;
         }
         mSending = true;
