@@ -34,6 +34,7 @@ import cn.lorbevio.locker.utils.log.Logger;
 import cn.lorbevio.locker.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class BleService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            synchronized (this) {
+            synchronized (BleService.this) {
                 if (!_realStopScan) {
                     startScan(mScanCallback);
                     mHandler.postDelayed(cancelScan, SCAN_PERIOD);
@@ -182,7 +183,7 @@ public class BleService extends Service {
                     // Bytes past the recognised command are moved to the front so that the next
                     // chunk is appended after them.
                     if (ackSize < mReceivedData.length) {
-                        System.arraycopy(mReceivedData, ackSize, mReceivedData, 0, mReceivedData.length - ackSize);
+                        mReceivedData = Arrays.copyOfRange(mReceivedData, ackSize, mReceivedData.length);
                     } else {
                         mReceivedData = null;
                     }
@@ -430,8 +431,9 @@ public class BleService extends Service {
         stopScan();
         Logger.debug("停止扫描！");
         _disconnectWait.init();
-        disconnect();
+        disconectDevice();
         _disconnectWait.waitSignal(2000);
+        mBleCallback = null;
 
         mUnlockStatus = BleService.STATUS_IDLE;
     }
@@ -758,6 +760,7 @@ public class BleService extends Service {
         super.onDestroy();
 
         Logger.debug("BleService: onDestroy!");
+        disconnect();
         BleService.this.unregisterReceiver(mBluetoothReceiver);
         BleService.this.unregisterReceiver(mAccountReceiver);
     }
