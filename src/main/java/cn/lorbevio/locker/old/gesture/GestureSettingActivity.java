@@ -56,10 +56,10 @@ public class GestureSettingActivity extends OldBaseActivity {
     private void updateView() {
         boolean state = SecuritySetting.getGestureState();
         int show = state ? View.VISIBLE : View.GONE;
-        if(state){
-            mModifyGesture.setOnClickListener(mClickListener);
-            mForgetGesture.setOnClickListener(mClickListener);
-        }
+        mModifyGesture.setOnClickListener(state ? mClickListener : null);
+        mForgetGesture.setOnClickListener(state ? mClickListener : null);
+        mModifyGesture.setVisibility(show);
+        mForgetGesture.setVisibility(show);
         findViewById(R.id.modify_divide_line).setVisibility(show);
         findViewById(R.id.forget_divide_line).setVisibility(show);
 
