@@ -146,9 +146,8 @@ public class LockerHomeBleFragment extends OldBaseFragment {
         });
         mUnlock = mRootView.findViewById(R.id.unlock);
         mLockerCustomPwd = (LockerHomeGridItem) mRootView.findViewById(R.id.locker_custom_pwd);
-        // Expects mKey to be non-null by now; locker type 64 gets a different label for the
-        // custom-password item.
-        if (mKey.getLockerType() == 64) {
+        // Locker type 64 gets a different label for the custom-password item.
+        if (mKey != null && mKey.getLockerType() == 64) {
             mLockerCustomPwd.setGridText(getString(R.string.locker_set_pwffd));
         } else {
             mLockerCustomPwd.setGridText(getString(R.string.locker_set_pwf));
@@ -193,9 +192,13 @@ public class LockerHomeBleFragment extends OldBaseFragment {
             }
         });
 
-        initBattery(mKey.getLockerPower());
+        if (mKey != null) {
+            initBattery(mKey.getLockerPower());
+        }
         initContent();
-        getKeyDetailInfo();
+        if (mKey != null) {
+            getKeyDetailInfo();
+        }
     }
 
     @Override
@@ -585,10 +588,12 @@ public class LockerHomeBleFragment extends OldBaseFragment {
             LockController.unlock(LockManager.readLockData(), new LockController.UnlockCallback() {
                 @Override
                 public void unLockSuc() {
+                    dismissProgressDialog();
                 }
 
                 @Override
                 public void unLockFail(int errorCode, String msg) {
+                    dismissProgressDialog();
                     showUnlockHint();
                 }
             });
