@@ -63,12 +63,18 @@ public class OldBaseFragment extends Fragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Fonts are applied only on the first onViewCreated of this instance; if the view is
-        // recreated, the new view is not styled.
+        // Fonts are applied once per view; the flag is reset in onDestroyView so a recreated
+        // view is styled again.
         if (!mInitEffect) {
             PlatformUtils.applyFonts(getActivity(), view);
             mInitEffect = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mInitEffect = false;
     }
 
     protected boolean hasOptionMenu() {
