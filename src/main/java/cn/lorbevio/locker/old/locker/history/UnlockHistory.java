@@ -25,6 +25,7 @@ import com.lidroid.xutils.cache.MD5FileNameGenerator;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
 import com.lidroid.xutils.db.annotation.Table;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -145,6 +146,19 @@ public class UnlockHistory extends NoProguardClass {
         }
     }
 
+    private static void deleteHistories(List<UnlockHistory> histories) {
+        DbUtils dbManager = initDb();
+        try {
+            for (UnlockHistory history : histories) {
+                dbManager.delete(UnlockHistory.class, WhereBuilder.b("id", "==", history.getId()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            dbManager.close();
+        }
+    }
+
     public static void deleteUnlockHistory(final Key key, final BleService bleService) {
         Logger.debug("删除开门记录！");
         final SyncWaiter waitEvent = new SyncWaiter();
@@ -205,9 +219,9 @@ public class UnlockHistory extends NoProguardClass {
                 // The factor is a long, so the product cannot overflow int; 1,500,000,000 becomes
                 // 1,500,000,000,000.
                 jso.put("op_time", unlockHistory.getUnlockTime() * 1000L);
-                // Type 0 rows send the current user's id, not the userId stored with the row.
+                // Type 0 rows send the userId stored with the row.
                 if (unlockHistory.getUnlockerType() == 0) {
-                    jso.put("open_user_id", LockManager.getInstance().getUserId());
+                    jso.put("open_user_id", unlockHistory.getUserId());
                     jso.put("pwd_no", unlockHistory.getLockerPos());
                 } else {
                     jso.put("pwd_no", unlockHistory.getLockerPos());
@@ -222,17 +236,20 @@ public class UnlockHistory extends NoProguardClass {
         String url = Urls.UPLOAD_UNLOCK_HISTORY;
         RequestParams reqParams = new RequestParams(url);
         reqParams.addQueryStringParameter("open_his", unlockHis.toString());
+        final List<UnlockHistory> uploaded = unlockHistories;
         NetworkHttps.postHttpRequest(reqParams, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 Response res = new Response(response);
 
                 boolean ok = "HH0000".equals(res.getReturnCode());
+                if (ok) {
+                    deleteHistories(uploaded);
+                }
             }
 
             @Override
             public void onFinished(String response) {
-                clearHistory();
             }
         });
     }
@@ -317,7 +334,7 @@ public class UnlockHistory extends NoProguardClass {
     private static void uploadUnlockHistory(final Key key, final BleService bleService) {
         JSONArray unlockHis = new JSONArray();
         List<UnlockHistory> unlockHistories = getUnlockerHistory();
-        List<UnlockHistory> subHistories = new ArrayList<UnlockHistory>();
+        final List<UnlockHistory> subHistories = new ArrayList<UnlockHistory>();
         if (unlockHistories == null || unlockHistories.size() == 0) {
             Logger.debug("没有缓存的开门记录！");
             return;
@@ -330,8 +347,7 @@ public class UnlockHistory extends NoProguardClass {
                 subHistories.add(unlockHistories.get(i));
             }
 
-            // history() clears the whole table when its request finishes, and so does this
-            // method's own callback, whichever request finishes first.
+            // history() deletes only the rows it sent, once its request succeeds.
             history(unlockHistories.subList(51, unlockHistories.size()));
 
             for (UnlockHistory unlockHistory : subHistories) {
@@ -340,7 +356,7 @@ public class UnlockHistory extends NoProguardClass {
                     jso.put("lock_id", unlockHistory.getLockerId());
                     jso.put("op_time", unlockHistory.getUnlockTime() * 1000L);
                     if (unlockHistory.getUnlockerType() == 0) {
-                        jso.put("open_user_id", LockManager.getInstance().getUserId());
+                        jso.put("open_user_id", unlockHistory.getUserId());
                         jso.put("pwd_no", unlockHistory.getLockerPos());
                     } else {
                         jso.put("pwd_no", unlockHistory.getLockerPos());
@@ -358,14 +374,14 @@ public class UnlockHistory extends NoProguardClass {
                 @Override
                 public void onSuccess(String response) {
                     Response res = new Response(response);
-                    // This branch hands only locker type 0x10 to deleteUnlockHistory and clears
-                    // the table directly for every other type. The branch for 50 or fewer records
+                    // This branch hands only locker type 0x10 to deleteUnlockHistory and deletes
+                    // the rows it sent for every other type. The branch for 50 or fewer records
                     // selects the other way round.
                     if ("HH0000".equals(res.getReturnCode())) {
                         if (key.getLockerType() == 0x10) {
                             deleteUnlockHistory(key, bleService);
                         } else {
-                            clearHistory();
+                            deleteHistories(subHistories);
                         }
                     }
                 }
@@ -373,7 +389,6 @@ public class UnlockHistory extends NoProguardClass {
                 @Override
                 public void onFinished(String response) {
                     Logger.debug("-----删除开门记录！" + response);
-                    clearHistory();
                 }
 
             });
@@ -385,7 +400,7 @@ public class UnlockHistory extends NoProguardClass {
                     jso.put("lock_id", unlockHistory.getLockerId());
                     jso.put("op_time", unlockHistory.getUnlockTime() * 1000L);
                     if (unlockHistory.getUnlockerType() == 0) {
-                        jso.put("open_user_id", LockManager.getInstance().getUserId());
+                        jso.put("open_user_id", unlockHistory.getUserId());
                         jso.put("pwd_no", unlockHistory.getLockerPos());
                     } else {
                         jso.put("pwd_no", unlockHistory.getLockerPos());
@@ -419,7 +434,6 @@ public class UnlockHistory extends NoProguardClass {
                 @Override
                 public void onFinished(String response) {
                     Logger.debug("-----删除开门记录！" + response);
-                    clearHistory();
                 }
 
             });
