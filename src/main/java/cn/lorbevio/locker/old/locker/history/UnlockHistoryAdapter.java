@@ -233,6 +233,7 @@ public class UnlockHistoryAdapter extends BaseAdapter implements PinnedSectionLi
 		mHistoryItems.clear();
 		mItems.clear();
         mSectionItems.clear();
+        notifyDataSetChanged();
 	}
 	
 	static class Item {
