@@ -240,6 +240,7 @@ public class F0DoorCardListFragment extends OldBaseFragment {
                     showDialog(response.getErrorMsg());
                 }
                 displayLayout();
+                mDoorCardListView.onRefreshComplete();
             }
         });
     }
