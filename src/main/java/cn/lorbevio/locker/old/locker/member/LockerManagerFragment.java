@@ -66,7 +66,6 @@ public class LockerManagerFragment extends OldBaseFragment {
 
             mCurrentId = v.getId();
             int endX = (int) mTabIndicator.getX();
-            int endY = (int) mTabIndicator.getY();
             switch (mCurrentId) {
                 case R.id.lmf_pwd_layout:
                     endX = mPwdX;
@@ -86,7 +85,7 @@ public class LockerManagerFragment extends OldBaseFragment {
 
             // Moves horizontally from startX to endX at a fixed Y. Fill-after keeps the indicator
             // drawn at the end position.
-            TranslateAnimation anim = new TranslateAnimation(startX, endX, endY, endY);
+            TranslateAnimation anim = new TranslateAnimation(startX, endX, 0, 0);
             anim.setFillAfter(true);
             anim.setFillEnabled(true);
             anim.setDuration(300);
@@ -238,7 +237,7 @@ public class LockerManagerFragment extends OldBaseFragment {
         } else {
             // On a reused view, the indicator is animated to the password tab again over 10 ms.
             if (mCurrentId == R.id.lmf_pwd_layout) {
-                TranslateAnimation anim = new TranslateAnimation(mUserX, mPwdX, mTabIndicator.getY(), mTabIndicator.getY());
+                TranslateAnimation anim = new TranslateAnimation(mUserX, mPwdX, 0, 0);
                 anim.setFillAfter(true);
                 anim.setFillEnabled(true);
                 anim.setDuration(10);
