@@ -202,7 +202,6 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 						item.getMobile());
 				bundle.putString("re_name",item.getRemarkUserName());
 				bundle.putString("NAME", item.getLockerName());
-				PlatformUtils.startActivity(getActivity(), HomeMemeberDetailsActivity.class, bundle);
 				if (getActivity() != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), HomeMemeberDetailsActivity.class);
@@ -233,7 +232,6 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 				bundle.putBoolean("PARAM_NORMAL_MODE", true);
 				bundle.putString("re_name",item.getRemarkUserName());
 				bundle.putString("NAME",item.getDoorName());
-				PlatformUtils.startActivity(getActivity(), DoorCardMemeberDetailsActivity.class, bundle);
 				if (getActivity() != null) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), DoorCardMemeberDetailsActivity.class);
@@ -315,10 +313,12 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The member and door lists are requested on every resume. On first show, onCreateView has
-		// already requested both, so each is fetched twice.
-		getDoorList();
-		initList();
+		// The member and door lists are requested on every resume when a key is set. On first show,
+		// onCreateView has already requested both, so each is fetched twice.
+		if (mKey != null) {
+			getDoorList();
+			initList();
+		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
