@@ -57,8 +57,8 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
     }
 
     /**
-     * Loads on open and again on every pull-to-refresh. onFinished is empty here, so a failed load
-     * shows no dialog.
+     * Loads on open and again on every pull-to-refresh. onFinished only ends the refresh here, so a
+     * failed load shows no dialog.
      */
     private void getOutDateUserData() {
         String url = Urls.LIST_KEY;
@@ -68,6 +68,7 @@ public class NewBleExpiredUserListActivity extends OldBaseActivity {
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onFinished(String body) {
+                mListView.onRefreshComplete();
             }
 
             @Override
