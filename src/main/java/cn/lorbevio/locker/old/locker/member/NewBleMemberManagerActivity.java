@@ -135,7 +135,7 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isRefreshOutData == true){
+        if (isRefreshOutData == true && mKey != null){
             getOutDateUserData();
         }
 
