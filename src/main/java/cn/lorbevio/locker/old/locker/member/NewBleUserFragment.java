@@ -75,15 +75,20 @@ public class NewBleUserFragment extends OldBaseFragment{
 		mRequestParams.addQueryStringParameter("expired_flag", "N");
 		NetworkHttps.postHttpRequest(mRequestParams, new HttpCallback() {
 
+			private boolean mResponded;
+
 			@Override
 			public void onFinished(String result) {
 				mZeroView.onRefreshComplete();
 				mListScrollView.onRefreshComplete();
-				showDialog(getString(R.string.ble_no_network));
+				if (isAdded() && !mResponded) {
+					showDialog(getString(R.string.ble_no_network));
+				}
 			}
 
 			@Override
 			public void onSuccess(String result) {
+				mResponded = true;
 				// The reply can arrive after the fragment is detached. getString and the views
 				// need an attached fragment, so nothing is touched then.
 				if(!isAdded()) {
