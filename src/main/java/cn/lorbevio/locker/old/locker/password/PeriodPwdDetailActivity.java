@@ -679,7 +679,8 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 
 			@Override
 			public void onFinished(String result) {
-				
+				dismissProgressDialog();
+				showDialog("删除失败，请检查网络是否畅通");
 			}
 		});
 	}
