@@ -48,7 +48,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class ValidPwdFragment extends OldBaseFragment implements View.OnClickListener {
 
@@ -138,11 +137,12 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
                 return;
             }
 
-            // Whole days since the epoch times one day gives UTC midnight; subtracting the raw
-            // offset shifts that to local midnight. For UTC+8 at 10:00 local, this yields 00:00
-            // local today. Only the raw offset is used, so daylight saving is not applied.
-            long currentDate =  System.currentTimeMillis() / (24 * 60 * 60 * 1000) *
-                    (24 * 60 * 60 * 1000) - TimeZone.getDefault().getRawOffset();
+            // Local midnight of today in the default time zone, e.g. 00:00 local today for any
+            // time of day.
+            Calendar today = Calendar.getInstance();
+            today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+            today.set(Calendar.MILLISECOND, 0);
+            long currentDate = today.getTimeInMillis();
 
             // The start may lie earlier today but not before local midnight of the day computed
             // above.
