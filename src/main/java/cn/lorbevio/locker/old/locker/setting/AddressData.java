@@ -127,7 +127,7 @@ public class AddressData {
             // 获取addressdb
             SQLiteDatabase mAddressDatabase = SQLiteDatabase.openOrCreateDatabase(file, null);
             // cursor
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 // 查询
                 String queryString = "SELECT level, p_code, name FROM region where code=?";
@@ -140,6 +140,7 @@ public class AddressData {
                 // Each pass climbs one level, so a level-1 code needs no parent query.
                 while (level > 1) {
                     level--;
+                    cursor.close();
                     cursor = mAddressDatabase.rawQuery(queryString, new String[]{pCode});
                     cursor.moveToFirst();
 
@@ -150,6 +151,7 @@ public class AddressData {
                 cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (cursor != null) cursor.close();
             }
             mAddressDatabase.close();
         }
@@ -242,6 +244,7 @@ public class AddressData {
                 String queryString = "SELECT code, name FROM region where p_code=\"%s\";";
                 // 查询
                 String sql = String.format(queryString, postfix);
+                cursor.close();
                 cursor = mAddressDatabase.rawQuery(sql, null);
                 List<String> pCode = new ArrayList<>();
                 List<String> pName = new ArrayList<>();
@@ -268,6 +271,7 @@ public class AddressData {
                     String queryString = "SELECT code, name FROM region where p_code=\"%s\";";
                     // 查询
                     String sql = String.format(queryString, citys[k]);
+                    cursor.close();
                     cursor = mAddressDatabase.rawQuery(sql, null);
                     List<String> pCode = new ArrayList<>();
                     List<String> pName = new ArrayList<>();
