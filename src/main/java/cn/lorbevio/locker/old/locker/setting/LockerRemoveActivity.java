@@ -243,6 +243,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         mHouseIdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         mDetailEdit.setText("");
         mRegionCodeEdit.setText("");
+        mRegionCode = "";
         mPhoneEdit.setText("");
         mConfirmPhoneEdit.setText("");
         mChooseOrgCode = "";
