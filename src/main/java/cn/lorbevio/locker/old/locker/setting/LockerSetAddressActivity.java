@@ -48,6 +48,8 @@ public class LockerSetAddressActivity extends OldBaseActivity {
     private Key mKey;
     private String mLockId;
     private String mRegionCode;
+    private String mSentAddress;
+    private String mSentRegionCode;
     private View mRoot;
     private View mRegionLayout;
     private View.OnClickListener mSaveClickListener = new View.OnClickListener() {
@@ -71,6 +73,8 @@ public class LockerSetAddressActivity extends OldBaseActivity {
 
             showProgressDialogIntederminate(false);
             String address = mAddressDetailET.getText().toString().trim();
+            mSentAddress = address;
+            mSentRegionCode = mRegionCode;
             RequestParams postHttpRequest = new RequestParams(Urls.UPDATE_LOCK_INFO);
             postHttpRequest.addQueryStringParameter("lock_id", mLockId);
             // op_type "1" selects the address update; the remark screen sends "0" to the same URL.
@@ -96,11 +100,11 @@ public class LockerSetAddressActivity extends OldBaseActivity {
             // "HH0000" is the only accepted success code; any other code shows the server's own
             // message.
             if ("HH0000".equals(response.getReturnCode())) {
-                // The field is read again here, so any edit made while the request was in flight
-                // is what gets cached locally.
-                final String address = mAddressDetailET.getText().toString().trim();
+                // The values sent with the request are cached, so edits made while it was in
+                // flight do not reach the local key.
+                final String address = mSentAddress;
                 mKey.setAddress(address);
-                mKey.setRegionCode(mRegionCode);
+                mKey.setRegionCode(mSentRegionCode);
                 KeyManager.getInstance().updateKey(mKey);
                 // Posting with delay 0 shows the dialog on a later turn of the UI loop; the screen
                 // closes once the dialog is dismissed.
@@ -150,7 +154,7 @@ public class LockerSetAddressActivity extends OldBaseActivity {
         }
         if (!TextUtils.isEmpty(mKeyId)) {
             mKey = KeyManager.getInstance().getKeyById(mKeyId);
-            mLockId = mKey.getLockerId();
+            mLockId = mKey != null ? mKey.getLockerId() : null;
         }
         if (mKey != null) {
             mRegionCode = mKey.getRegionCode();
