@@ -126,8 +126,8 @@ public class LockerHandler {
                 awaitEvent.setSignal(false);
             }
         });
-        // The whole request, including every command, is given a 15 000 ms timeout.
-        awaitEvent.waitSignal(15 * 1000);
+        // The wait lasts until the request, including every command, has settled.
+        awaitEvent.waitSignal(Integer.MAX_VALUE);
     }
 
     public static void getKeyListByPage(final int pageNum) {
