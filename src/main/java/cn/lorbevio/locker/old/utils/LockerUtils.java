@@ -401,8 +401,10 @@ public class LockerUtils {
             BleManager.sendData(LockManager.getCurrentLock(), cmd, new BleCommandCallback() {
                 @Override
                 public void onDataReceived(String tag, byte[] data, BleCmdAck ack) {
-                    // Any reply for an id marks it as sent, whatever status the ack carries.
-                    sendSuccId.add(id);
+                    // Only a reply with status 0 marks an id as sent.
+                    if (ack != null && ack.getStatus() == 0) {
+                        sendSuccId.add(id);
+                    }
                     // Feedback goes out only when the last id's reply arrives, and it lists just
                     // the ids that replied before it or with it.
                     if (id.equals(lastKeyId)) {
