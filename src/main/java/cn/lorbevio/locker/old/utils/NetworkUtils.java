@@ -62,7 +62,9 @@ public class NetworkUtils {
 
 			@Override
 			public void onFailure(HttpException exception, String msg) {
-				callback.onfailed(msg);
+				if (callback != null) {
+					callback.onfailed(msg);
+				}
 			}
 
 			@Override
