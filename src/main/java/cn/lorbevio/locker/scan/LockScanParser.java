@@ -82,7 +82,7 @@ public class LockScanParser implements RecordParser<LockScanParser.ScanResult2> 
 
         String deviceIp = ByteUtils.intToIp(lockBleCode);
         short swVersion = (short) ((trimedRecord[9] & 0xFF) + (trimedRecord[10] << 8));
-        short hwVersion = (short) (trimedRecord[11] + (trimedRecord[12] << 8));
+        short hwVersion = (short) ((trimedRecord[11] & 0xFF) + (trimedRecord[12] << 8));
         short type = (short) (trimedRecord[13] & 0xFF);
         Logger.debug("find locker:" + deviceIp + "  SV: 0x" + Integer.toHexString(swVersion) + "  HV: 0x" + Integer.toHexString(hwVersion) + "  TYPE:" + Integer.toHexString(type));
         scanResult.lockNo = deviceIp;
