@@ -50,6 +50,7 @@ public class CommonService extends Service {
     super.onDestroy();
     Logger.debug("CommonService", "onDestroy");
     org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+    stopPolling();
   }
 
   public static void start(Context context) {
