@@ -80,6 +80,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 			if (!NetworkUtils.isNetworkAvailable(this)) {
 				dismissProgressDialog();
 				showDialog(getString(R.string.network_exception));
+				break;
 			}
             presenter.load(2);
             presenter.setCallback(new UpdateVersionCallback(this));
