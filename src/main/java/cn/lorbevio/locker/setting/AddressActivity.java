@@ -55,7 +55,6 @@ public class AddressActivity extends BaseActivity
             }
             showProgressDialogIntederminate(true);
             String address = detailedAddressEdit.getText().toString();
-            key.setAddress(address);
             key.getSetter().setAddress(lockerId, regionCode, address, callback);
         }
     };
