@@ -40,6 +40,7 @@ public class AddressData {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 } finally {
                     if (out != null) {
                         try {
@@ -96,6 +97,7 @@ public class AddressData {
                 int index = 0;
                 for (Object o : provincesCode) {
                     String cmd = String.format(SQL, o);
+                    cursor.close();
                     cursor = database.rawQuery(cmd, null);
                     @SuppressWarnings("unchecked")
                     ArrayList<Object> tempCode = new ArrayList<Object>();
@@ -128,6 +130,7 @@ public class AddressData {
                     for (int j = 0; j < citys.length; j++) {
                         Object o = citys[j];
                         String cmd = String.format(SQL, o);
+                        cursor.close();
                         cursor = database.rawQuery(cmd, null);
 
                         @SuppressWarnings("unchecked")
@@ -266,22 +269,29 @@ public class AddressData {
         if (file.exists()) {
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(file, null);
 
+            Cursor cursor = null;
             try {
                 String SQL = "SELECT level, p_code, name FROM region where code=?";
-                Cursor cursor = database.rawQuery(SQL, new String[] {code});
+                cursor = database.rawQuery(SQL, new String[] {code});
                 cursor.moveToFirst();
                 int level = Integer.valueOf(cursor.getString(0));
                 String p_code = cursor.getString(1);
                 retval = cursor.getString(2);
 
                 while(level > 1) {
+                    cursor.close();
                     cursor = database.rawQuery(SQL, new String[] {p_code});
                     cursor.moveToFirst();
                     p_code = cursor.getString(1);
                     retval = cursor.getString(2) + " "+ retval;
                     level--;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
             database.close();
         }
 
