@@ -41,6 +41,9 @@ public class ChangeUserNameActivity extends BaseActivity {
             if (s.length() > 0){
                 submitButton.setEnabled(true);
                 submitButton.setBackgroundResource(R.drawable.button_gradient_red_bg);
+            } else {
+                submitButton.setEnabled(false);
+                submitButton.setBackgroundResource(R.drawable.button_grey_bg);
             }
         }
     };
