@@ -99,6 +99,7 @@ public class NewUserPhoneActivity extends BaseActivity
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        fetchSmsButton.setClickable(true);
                     }
                 }
 
@@ -165,7 +166,7 @@ public class NewUserPhoneActivity extends BaseActivity
     final boolean validateInput(boolean isShowHint)
     {
         boolean ret = true;
-        String userphone = AccountManager.getUserPhone();
+        String userphone = newPhone;
         if (!StringUtils.isPhoneNumber(userphone))
         {
             if(isShowHint)
