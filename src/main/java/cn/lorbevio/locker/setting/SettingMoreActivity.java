@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.setting;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -103,6 +104,12 @@ public class SettingMoreActivity extends BaseActivity{
 			public void onClick(MaterialDialog dialog, DialogAction action) {
 				// The flag must be set before setChecked, because setChecked fires the change
 				// listener.
+				ignoreSwitchChange = true;
+				useFirstUiSwitch.setChecked(!userFirstUi);
+			}
+		}).cancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
 				ignoreSwitchChange = true;
 				useFirstUiSwitch.setChecked(!userFirstUi);
 			}
