@@ -38,6 +38,7 @@ public class UpdateVersionActivity extends BaseActivity {
                 if (!NetworkUtils.isNetworkAvailable(UpdateVersionActivity.this)) {
                     dismissProgressDialog();
                     showDialog(getString(R.string.key_detail_name_error_network_exception));
+                    return;
                 }
                 StatisticUtil.onEvent(AnalyticsEvents.CHECK_UPDATE, null);
                 // The mode is set again before every check. The progress dialog opened above is
