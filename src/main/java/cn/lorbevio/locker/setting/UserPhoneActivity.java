@@ -67,7 +67,7 @@ public class UserPhoneActivity extends BaseActivity
                 {
                     args = new Bundle();
                 }
-                args.putString("OLD_CODE", AccountManager.getUserPhone());
+                args.putString("OLD_CODE", smsCodeEdit.getText().toString());
                 showActivityForResult(NewPhoneActivity.class, args);
             }
         }
@@ -140,6 +140,7 @@ public class UserPhoneActivity extends BaseActivity
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        fetchSmsButton.setClickable(true);
                     }
                 }
 
