@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
@@ -59,7 +60,8 @@ public class TestDeletePWActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException e, String strMsg) {
-
+				dismissProgressDialog();
+				Toast.makeText(TestDeletePWActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -68,7 +70,16 @@ public class TestDeletePWActivity extends BaseActivity {
 				byte[] buffer = new byte[1024];
 				try {
 					// The downloaded file holds the raw command bytes
-					int length = new FileInputStream(responseInfo.result).read(buffer);
+					FileInputStream in = new FileInputStream(responseInfo.result);
+					int length;
+					try {
+						length = in.read(buffer);
+					} finally {
+						in.close();
+					}
+					if (length < 0) {
+						throw new IOException("Empty command file");
+					}
 					final byte[] data = new byte[length];
 					System.arraycopy(buffer, 0, data, 0, length);
 					new Thread(new Runnable() {
@@ -101,7 +112,8 @@ public class TestDeletePWActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException e, String strMsg) {
-
+				dismissProgressDialog();
+				Toast.makeText(TestDeletePWActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -109,7 +121,16 @@ public class TestDeletePWActivity extends BaseActivity {
 				LogUtils.log("" + responseInfo.result);
 				byte[] buffer = new byte[1024];
 				try {
-					int length = new FileInputStream(responseInfo.result).read(buffer);
+					FileInputStream in = new FileInputStream(responseInfo.result);
+					int length;
+					try {
+						length = in.read(buffer);
+					} finally {
+						in.close();
+					}
+					if (length < 0) {
+						throw new IOException("Empty command file");
+					}
 					final byte[] data = new byte[length];
 					System.arraycopy(buffer, 0, data, 0, length);
 					new Thread(new Runnable() {
