@@ -2,6 +2,8 @@ package cn.lorbevio.locker.test;
 
 import android.content.Context;
 
+import java.io.File;
+
 import cn.lorbevio.base.BaseBean;
 import cn.lorbevio.locker.GoPlusApplication;
 
@@ -41,19 +43,23 @@ public class TestSaveUnlockHistory extends BaseBean {
 	
 	private static DbUtils mDB;
 	
-	public static void deinit() {
+	public static synchronized void deinit() {
 		if (mDB != null) {
 			mDB.close();
 			mDB = null;
 		}		
 	}
 	
-	public static DbUtils init() {
+	public static synchronized DbUtils init() {
 		if (mDB != null) {
 			return mDB;
 		}
 		Context context = GoPlusApplication.getContext();
-		mDB = DbUtils.create(context, context.getExternalCacheDir().getAbsolutePath(), "log.sqlite");
+		File cacheDir = context.getExternalCacheDir();
+		if (cacheDir == null) {
+			cacheDir = context.getCacheDir();
+		}
+		mDB = DbUtils.create(context, cacheDir.getAbsolutePath(), "log.sqlite");
 		if (mDB != null) {
 			mDB.configAllowTransaction(true);
 		}
@@ -64,17 +70,19 @@ public class TestSaveUnlockHistory extends BaseBean {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				DbUtils db = init();
 				TestSaveUnlockHistory unlockHistoryBean = new TestSaveUnlockHistory();
 				unlockHistoryBean.startTime = startTime;
 				unlockHistoryBean.endTime = endTime;
 				unlockHistoryBean.duration = (int) (endTime - startTime);
 				unlockHistoryBean.connectedDuration = (int)(connectedTime - startTime);
 				unlockHistoryBean.status = status.toString();
-				try {
-					db.save(unlockHistoryBean);
-				} catch (Exception e) {
-					e.printStackTrace();
+				synchronized (TestSaveUnlockHistory.class) {
+					DbUtils db = init();
+					try {
+						db.save(unlockHistoryBean);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}).start();
