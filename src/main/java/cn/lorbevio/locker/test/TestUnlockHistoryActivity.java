@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.ActivityUtils;
@@ -47,6 +48,8 @@ public class TestUnlockHistoryActivity extends BaseActivity {
 					((TextView) logItemView.findViewById(R.id.ratio)).setText(String.format("%.2f%%", count * 1.0f / totalCount * 100));
 					statusContainer.addView(logItemView);
 				} catch (DbException e) {
+					e.printStackTrace();
+					Toast.makeText(this, "统计失败: " + status.toString(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			View divivew = new View(this);
@@ -78,7 +81,7 @@ public class TestUnlockHistoryActivity extends BaseActivity {
 					timeHint = i + "秒以上";
 				}
 				try {
-					cursor = db.execQuery(String.format("select * from cn_lorbevio_locker_test_TestSaveUnlockHistory where status='开锁成功' and duration > %d and duration < %d", startTime, endTime));
+					cursor = db.execQuery(String.format("select * from cn_lorbevio_locker_test_TestSaveUnlockHistory where status='开锁成功' and duration >= %d and duration < %d", startTime, endTime));
 					cursor.moveToFirst();
 					int count = cursor.getCount();
 					cursor.close();
