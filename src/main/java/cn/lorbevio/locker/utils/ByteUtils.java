@@ -211,6 +211,12 @@ public class ByteUtils {
                 if (i < 0 || i > 999) {
                     return false;
                 }
+
+                String ips3 = ipStr.substring(position3 + 1);
+                i = Integer.parseInt(ips3);
+                if (i < 0 || i > 999) {
+                    return false;
+                }
                 result = true;
             } catch (Exception ex) {
             }
@@ -227,11 +233,12 @@ public class ByteUtils {
         if (file != null && file.isFile()) {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(file);
-                int len;
-                byte[] buf = new byte[1024];
-                while ((len = in.read(buf)) > 0) {
-                    md.update(buf, 0, len);
+                try (FileInputStream in = new FileInputStream(file)) {
+                    int len;
+                    byte[] buf = new byte[1024];
+                    while ((len = in.read(buf)) > 0) {
+                        md.update(buf, 0, len);
+                    }
                 }
                 return bytesToHex(md.digest(), false);
             } catch (Exception ex) {
