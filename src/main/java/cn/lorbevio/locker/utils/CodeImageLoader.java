@@ -65,6 +65,7 @@ public class CodeImageLoader {
                 if(TextUtils.isEmpty(errorCode) || "CM0050".equals(errorCode)){
                     errorText = ResourceUtils.getString2(2131624530);
                 }
+                onComplete();
                 listener.onFailure();
                 if (imagePopup != null && imagePopup.isShowing()) {
                     imagePopup.showError(true, errorText);
