@@ -66,16 +66,19 @@ public class DeviceUtils {
         boolean isEnabled = 3 == state;
         // 读取前打开wifi
         wifi.setWifiEnabled(true);
-        File fl = new File(addressFile);
+        try {
+            File fl = new File(addressFile);
 
-        FileInputStream fis;
-        fis = new FileInputStream(fl);
-        String mac = readStream(fis);
-        // readStream has already closed the stream; closing a FileInputStream again has no effect.
-        fis.close();
-        // 状态保持一致
-        wifi.setWifiEnabled(isEnabled);
-        return mac;
+            FileInputStream fis;
+            fis = new FileInputStream(fl);
+            String mac = readStream(fis);
+            // readStream has already closed the stream; closing a FileInputStream again has no effect.
+            fis.close();
+            return mac;
+        } finally {
+            // 状态保持一致
+            wifi.setWifiEnabled(isEnabled);
+        }
     }
 
     /**
