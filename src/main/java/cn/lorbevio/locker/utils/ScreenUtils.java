@@ -38,6 +38,9 @@ public class ScreenUtils {
                     // Starts at 0, so the first layout with a nonzero height always fires a
                     // callback.
                     int heightPre;
+                    // Tallest height seen at the current width, taken as the keyboard-hidden height.
+                    int heightMax;
+                    int widthPre;
 
                     @Override
                     public void onGlobalLayout() {
@@ -45,8 +48,13 @@ public class ScreenUtils {
                         int heightNow = view.getHeight();
                         if(heightPre != heightNow) {
                             heightPre = heightNow;
+                            if (view.getWidth() != widthPre) {
+                                widthPre = view.getWidth();
+                                heightMax = 0;
+                            }
+                            heightMax = Math.max(heightMax, heightNow);
                             //键盘弹出时根布局高度减小
-                            if (heightNow == ScreenUtils.getScreenHeight()) {
+                            if (heightNow == heightMax) {
                                 listener.onKeyboardHidden();
                             } else {
                                 listener.show();
