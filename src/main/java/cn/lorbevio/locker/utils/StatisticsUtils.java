@@ -57,7 +57,7 @@ public class StatisticsUtils {
      */
     public static String forget_passwd_ok = "010501"; //用户忘记密码成功
 
-    public static String forget_passwd_exception = "010501"; //用户忘记密码异常；
+    public static String forget_passwd_exception = "010502"; //用户忘记密码异常；
 
     public static String forget_passwd_err = "010503"; //用户忘记密码失败
 
@@ -77,7 +77,7 @@ public class StatisticsUtils {
 
     public static String distribute_exception = "010702"; //分发钥匙异常；
 
-    public static String distribute_err = "0107003"; //分发钥匙失败
+    public static String distribute_err = "010703"; //分发钥匙失败
 
     /**
      *  删除成员相关的code
@@ -156,9 +156,9 @@ public class StatisticsUtils {
      */
     public static String get_locker_instructions_ok = "011601"; // 获取锁说明书成功
 
-    public static String get_locker_instructions_exception = "011601"; // 获取锁说明书异常
+    public static String get_locker_instructions_exception = "011602"; // 获取锁说明书异常
 
-    public static String get_locker_instructions_err = "011601"; // 获取锁说明书失败
+    public static String get_locker_instructions_err = "011603"; // 获取锁说明书失败
 
     /**
      *  修改密码相关的code
@@ -201,9 +201,9 @@ public class StatisticsUtils {
      */
     public static String update_function_passwd_ok = "012101"; // 修改设置密码成功
 
-    public static String update_function_passwd_exception = "012101"; // 修改设置密码
+    public static String update_function_passwd_exception = "012102"; // 修改设置密码
 
-    public static String update_function_passwd_err = "012101"; // 修改设置密码
+    public static String update_function_passwd_err = "012103"; // 修改设置密码
 
     /********************************************************导航界面*******************************************************/
     public static String into_user_center = "020101"; // 跳转用户中心
