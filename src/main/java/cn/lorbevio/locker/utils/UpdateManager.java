@@ -343,9 +343,12 @@ public class UpdateManager
 					if (data != null)
 					{
 						JSONObject datas = data.getJSONObject("data");
-						if (select == 2 && datas == null)
+						if (datas == null)
 						{
-							showMsgUpdateDialog("您目前的版本已是最新版本！");
+							if (select == 2)
+							{
+								showMsgUpdateDialog("您目前的版本已是最新版本！");
+							}
 							return;
 						}
 						mVersion = datas.getIntValue("version");
