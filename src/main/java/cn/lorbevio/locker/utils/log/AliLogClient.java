@@ -232,19 +232,23 @@ public class AliLogClient {
         okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                if (callback == null) {
-                    return;
-                }
-
-                // Only 200 counts as success; any other value goes to onFailure as "err_code
-                // <value>".
-                if (200 == response.code()) {
-                    if (AppVersion.isAllowed()) {
-                        Log.i("ALI_YUN_LOG", "log upload success");
+                try {
+                    if (callback == null) {
+                        return;
                     }
-                    callback.onSuccess();
-                } else {
-                    callback.onFailure("err_code " + response.code());
+
+                    // Only 200 counts as success; any other value goes to onFailure as "err_code
+                    // <value>".
+                    if (200 == response.code()) {
+                        if (AppVersion.isAllowed()) {
+                            Log.i("ALI_YUN_LOG", "log upload success");
+                        }
+                        callback.onSuccess();
+                    } else {
+                        callback.onFailure("err_code " + response.code());
+                    }
+                } finally {
+                    response.close();
                 }
             }
 
