@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.utils.log;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class AliLogUploader {
     /**
      * 用于将待上传日志上传
      */
-    private static Handler handler = new Handler();
+    private static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * 日志上传
@@ -55,11 +56,16 @@ public class AliLogUploader {
         public void run() {
             // Runs 12 s after the last queued log. On success the buffer is cleared and stored
             // logs are retried. On failure it is saved to the database first, then cleared.
-            AliLogUploader.uploadLogs(pendingLogs, new AliLogClient.UploadCallback() {
+            final ArrayList<LogBean> batch;
+            synchronized (AliLogUploader.class) {
+                batch = pendingLogs;
+                pendingLogs = new ArrayList<>();
+            }
+            AliLogUploader.uploadLogs(batch, new AliLogClient.UploadCallback() {
                 @Override
                 public void onSuccess() {
-                    if (pendingLogs != null) {
-                        pendingLogs.clear();
+                    if (batch != null) {
+                        batch.clear();
                     }
                     try {
                         uploadStoredLogs();
@@ -72,12 +78,12 @@ public class AliLogUploader {
                 public void onFailure(String msg) {
                     logDebug(msg);
                     try {
-                        AliLogUploader.saveLogsToDb(pendingLogs);
+                        AliLogUploader.saveLogsToDb(batch);
                     } catch (Exception e) {
                         Log.e("ALI_YUN_LOG", e.toString());
                     }
-                    if (pendingLogs != null) {
-                        pendingLogs.clear();
+                    if (batch != null) {
+                        batch.clear();
                     }
 
                 }
@@ -117,16 +123,18 @@ public class AliLogUploader {
         if (handler != null && uploadRunnable != null) {
             handler.removeCallbacks(uploadRunnable);
         }
-        // 自动清理
-        if (pendingLogs == null) {
-            pendingLogs = new ArrayList<>();
-        }
-        // At 201 entries the oldest is removed before adding, so the size settles at 201.
-        if (pendingLogs.size() > 200) {
-            pendingLogs.remove(0);
-        }
+        synchronized (AliLogUploader.class) {
+            // 自动清理
+            if (pendingLogs == null) {
+                pendingLogs = new ArrayList<>();
+            }
+            // At 201 entries the oldest is removed before adding, so the size settles at 201.
+            if (pendingLogs.size() > 200) {
+                pendingLogs.remove(0);
+            }
 
-        pendingLogs.add(new LogBean(tag, DateUtils2.getNowWithMillis(), msg, error));
+            pendingLogs.add(new LogBean(tag, DateUtils2.getNowWithMillis(), msg, error));
+        }
 
         // 12 * 1000 = 12,000 ms after the latest log.
         handler.postDelayed(uploadRunnable, 12 * 1000);
@@ -166,9 +174,11 @@ public class AliLogUploader {
         logGroup.addContent("locker_info", LockManager.getLockerInfo());
         logGroupSerializer.setGroup(logGroup);
 
-        // Returns without calling the callback, so the caller's buffer is neither cleared nor
-        // saved.
+        // Reports a failure, so the caller can keep the logs for a later attempt.
         if (isKeyExpired()) {
+            if (callback != null) {
+                callback.onFailure("log key expired");
+            }
             return;
         }
 
