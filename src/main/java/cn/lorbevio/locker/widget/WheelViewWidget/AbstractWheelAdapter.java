@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.widget.WheelViewWidget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,8 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
     protected static final int NO_RESOURCE = 0;
     protected int itemTextResource;
     private int textSize = 16;
+    private ColorStateList defaultTextColors;
+    private Typeface defaultTypeface;
 
     protected AbstractWheelAdapter(Context context) {
         this(context, 0, 0);
@@ -71,8 +74,15 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
             textView.setTextSize(textSize);
             // The wheel's current row reads darker and bold; the others keep the default text colour.
             if (parent instanceof WheelView && ((WheelView) parent).getCurrentItem() == index) {
+                if (defaultTextColors == null) {
+                    defaultTextColors = textView.getTextColors();
+                    defaultTypeface = textView.getTypeface();
+                }
                 textView.setTextColor(0xDE000000);
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
+            } else if (defaultTextColors != null) {
+                textView.setTextColor(defaultTextColors);
+                textView.setTypeface(defaultTypeface);
             }
         }
         return view;
