@@ -290,7 +290,14 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             // Drops the first two characters and parses the rest as hex. For example, "0x10" gives
             // 16 and "0x15" gives 21. This value, not the BLE device type, picks the install path
             // in startBleScan.
-            this.lockType =  Integer.parseInt(lockType.substring(2, lockType.length()), 16);
+            try {
+                this.lockType =  Integer.parseInt(lockType.substring(2, lockType.length()), 16);
+            } catch (RuntimeException e) {
+                Toast.makeText(GoPlusApplication.getContext(),
+                    R.string.cannot_recognize_qr_code, Toast.LENGTH_SHORT).show();
+                ActivityUtils.openActivity(this, InstallLockerActivity.class);
+                return;
+            }
             LogUtils.d("lockId = " + lockId + "\nlockType = " + this.lockType
                 + "\ninstallCode = " + installCode);
             if (lockId != null) {
