@@ -260,6 +260,21 @@ public class G2LockTest {
         fresh.detach();
     }
 
+    @Test
+    public void qrCodeWithoutALockTypeShowsTheError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        QrCodeInstallLockerActivity qr = Robolectric.buildActivity(QrCodeInstallLockerActivity.class).setup().get();
+        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
+        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
+        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
+                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
+                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
+        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
+                "http://lock.example/install&{\"lock_id\":\"" + device.lockNo + "\",\"installCode\":\"135790\"}",
+                null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        await(() -> qr.getString(R.string.error_qr_code).equals(dialogMessage()));
+    }
+
     /** The lock as the install flow hands it on: the one the list loaded. */
     private cn.lorbevio.locker.bean.Lock listedLock() {
         openDevices(1);
