@@ -223,6 +223,19 @@ public class PasswordsTest {
         assertEquals(end, stored.getLongValue("valid_time_end"));
     }
 
+    @Test
+    public void passwordOfAnotherTypeIsListedByItsName() {
+        fixture = new AccessFixture(22);
+        seedPwd("3", 1, "123456", "家门");
+        seedPwd("2", 2, "654321", "车库");
+        PwdListActivity list = openList(2);
+        RecyclerView recycler = list.findViewById(R.id.rv_pwd);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        assertEquals("车库", ((TextView) recycler.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.pwd_permanent_name_tv)).getText().toString());
+    }
+
     /** Turns the date dialog's wheels to the time and confirms it. */
     private static void pickDate(long millis) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
