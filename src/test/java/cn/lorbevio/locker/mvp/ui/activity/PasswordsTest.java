@@ -236,6 +236,31 @@ public class PasswordsTest {
                 .findViewById(R.id.pwd_permanent_name_tv)).getText().toString());
     }
 
+    @Test
+    public void dayThirtyOneTurnedInAThirtyDayMonthKeepsThatMonth() {
+        fixture = new AccessFixture(64);
+        PwdAddValidityActivity add = open(PwdAddValidityActivity.class);
+        tap(add.findViewById(R.id.validity_tv));
+        pickInDialog(R.id.validities, 0);
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
+        DatePickerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.datePicker);
+        picker.setSelectedDate(year, 4, 30, 8, 0);
+        // the day wheel turned on from 30 to 31
+        android.widget.NumberPicker day = picker.findViewById(R.id.day);
+        day.setValue(30);
+        ((android.widget.NumberPicker.OnValueChangeListener) org.robolectric.util.ReflectionHelpers
+                .getField(day, "mOnValueChangeListener")).onValueChange(day, 29, 30);
+        tapInDialog(R.id.tv_confirm);
+        Calendar from = Calendar.getInstance();
+        from.clear();
+        from.set(year, Calendar.APRIL, 30, 8, 0);
+        long end = from.getTimeInMillis() + 3 * 86400000L;
+        pickDate(end);
+        assertEquals(DateUtils2.formatDateTimeMinute(from.getTimeInMillis()) + " 至 " + DateUtils2.formatDateTimeMinute(end),
+                ((TextView) add.findViewById(R.id.validity_tv)).getText().toString());
+    }
+
     /** Turns the date dialog's wheels to the time and confirms it. */
     private static void pickDate(long millis) {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.datePicker) != null);
