@@ -189,7 +189,11 @@ public class InstallGatewayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mScanningThread != null) {
+            mScanningThread.cancel();
+        }
         if (null != mBleService) {
+            mBleService.stopScan();
             mBleService.setConnectCallback((BleCallback) null);
         }
         if (serviceBound) {
