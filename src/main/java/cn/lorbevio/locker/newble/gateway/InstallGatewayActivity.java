@@ -167,7 +167,9 @@ public class InstallGatewayActivity extends BaseActivity {
                         if (bleDevice.getLockerType() == 160) {
                             LogUtils.log("bleDevice.getLockerType()" + bleDevice.getLockerType());
                             mAllLockerGateway.put(bleDevice.getLockNo(),bleDevice);
-                            mGatewayNotHandled.add(bleDevice.getLockNo());
+                            synchronized (InstallGatewayActivity.this) {
+                                mGatewayNotHandled.add(bleDevice.getLockNo());
+                            }
                             mLockerAdapter.notifyDataSetChanged();
                         }
                     }
@@ -219,7 +221,7 @@ public class InstallGatewayActivity extends BaseActivity {
      * Builds a comma list of queued node numbers with no known status yet; for example A1 and B2
      * give "A1,B2," and the trailing comma is cut before sending.
      */
-    private void getLockerInstalledStatus() {
+    private synchronized void getLockerInstalledStatus() {
         if (mGatewayNotHandled.size() > 0) {
             String url = ApiUrls.NODE_STATUS_URL;
             final RequestParams params = new RequestParams(url);
@@ -274,7 +276,9 @@ public class InstallGatewayActivity extends BaseActivity {
 
                         // The batch leaves in-handling whether or not the response code was a
                         // success.
-                        mGatewayInHandling.removeAll(currentHandling);
+                        synchronized (InstallGatewayActivity.this) {
+                            mGatewayInHandling.removeAll(currentHandling);
+                        }
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -285,9 +289,11 @@ public class InstallGatewayActivity extends BaseActivity {
 
                     @Override
                     public void onFinished(String response) {
-                        currentHandling.clear();
-                        mGatewayInHandling.removeAll(currentHandling);
-                        mGatewayNotHandled.addAll(currentHandling);
+                        synchronized (InstallGatewayActivity.this) {
+                            currentHandling.clear();
+                            mGatewayInHandling.removeAll(currentHandling);
+                            mGatewayNotHandled.addAll(currentHandling);
+                        }
                     }
                 });
             }
