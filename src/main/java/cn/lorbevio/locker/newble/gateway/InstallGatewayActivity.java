@@ -290,9 +290,12 @@ public class InstallGatewayActivity extends BaseActivity {
                     @Override
                     public void onFinished(String response) {
                         synchronized (InstallGatewayActivity.this) {
-                            currentHandling.clear();
                             mGatewayInHandling.removeAll(currentHandling);
-                            mGatewayNotHandled.addAll(currentHandling);
+                            for (String nodeNo : currentHandling) {
+                                if (!mGatewayInstalled.containsKey(nodeNo)) {
+                                    mGatewayNotHandled.add(nodeNo);
+                                }
+                            }
                         }
                     }
                 });
