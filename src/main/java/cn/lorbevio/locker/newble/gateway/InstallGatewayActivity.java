@@ -335,6 +335,9 @@ public class InstallGatewayActivity extends BaseActivity {
 
                 // getItemId returns the position, so the id is the index into mGatewayDevices.
                 BleDevice bleDevice = mLockerAdapter.getItem((int) id);
+                if (bleDevice == null) {
+                    return;
+                }
 
                 ArrayList<BleDevice> arrayList = new ArrayList<BleDevice>();
                 arrayList.add(bleDevice);
