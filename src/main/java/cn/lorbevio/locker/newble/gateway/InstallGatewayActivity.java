@@ -532,8 +532,8 @@ public class InstallGatewayActivity extends BaseActivity {
                 // 扫描结束：若未发现网关则提示
                 ToastUtils.show("设备列表的大小是" + mGatewayDevices.size());
                 if (mLockerAdapter.getCount() == 0) {
-                    // The dialog is built on a new thread given its own Looper; loop() only
-                    // returns once that looper quits, so the thread stays alive while it waits.
+                    // The dialog is built on a new thread given its own Looper; loop() returns once
+                    // the dialog is confirmed or fails to show, and the thread ends.
                     new Thread() {
                         @Override
                         public void run() {
@@ -547,11 +547,12 @@ public class InstallGatewayActivity extends BaseActivity {
                                     @Override
                                     public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                                         confirmDialog.dismissDialog();
+                                        Looper.myLooper().quit();
                                         return false;
                                     }
                                 }).showDialog();
                             } catch (Exception e) {
-
+                                Looper.myLooper().quit();
                             }
 
                             Looper.loop();
