@@ -501,7 +501,7 @@ public class InstallGatewayActivity extends BaseActivity {
 
     /**
      * Counts steps from 1 to MAX_PROGRESS, sleeping INTERVAL between them, and calls
-     * stopScanLocker on exit whether it reached the end or was cancelled.
+     * stopScanLocker on exit unless it was cancelled, since whoever cancels it handles the stop.
      */
     class ScanLockerThread extends Thread {
 
@@ -562,7 +562,9 @@ public class InstallGatewayActivity extends BaseActivity {
                 }
                 break;
             }
-            stopScanLocker();
+            if (!cancel) {
+                stopScanLocker();
+            }
         }
 
     }
