@@ -84,7 +84,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	ArrayList<OrgBean> orgList;
 	private OrgListAdapter orgAdapter;
 	private String regionCode = "";
-	private boolean regionDataLoaded = false;
+	private volatile boolean regionDataLoaded = false;
 	private boolean clearRecord = true;
 
 	TextWatcher sendNoWatcher = new TextWatcher() {
@@ -332,6 +332,9 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void onClick(View v) {
+				if (!regionDataLoaded) {
+					return;
+				}
 				// A new popup is built on every click, so the wheels open at the current
 				// regionCode.
 				PopupWindow pop = buildRegionPopup(LockerRemoveActivity.this);
