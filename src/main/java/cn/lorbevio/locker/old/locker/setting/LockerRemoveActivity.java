@@ -83,7 +83,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     private WorkView mWorkView;
     private String mRegionCode = "";
     private String mChooseOrgCode;
-    private boolean isCityInited = false;
+    private volatile boolean isCityInited = false;
     TextWatcher mSendNoWatcher = new TextWatcher() {//监听运单号
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -175,6 +175,9 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
         mRegionCodeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                if (!isCityInited) {
+                    return;
+                }
                 PopupWindow popupWindow = makePopupWindow(LockerRemoveActivity.this);
                 int[] coordinates = new int[2];
                 mRoot.getLocationOnScreen(coordinates);
