@@ -54,7 +54,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
     private CommonItemView mWifSet;
     private CommonItemView mDelete;
     private Button mSave;
-    private boolean isCityInited = false;
+    private volatile boolean isCityInited = false;
 
     WheelView provinces;
     WheelView city;
@@ -186,6 +186,9 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         mRegionCodeEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!isCityInited) {
+                    return;
+                }
                 PopupWindow popupWindow = makePopupWindow(GatewayDetailActivity.this);
                 int[] location = new int[2];
                 mRoot.getLocationOnScreen(location);
