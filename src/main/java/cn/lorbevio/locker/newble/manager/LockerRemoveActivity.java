@@ -177,6 +177,9 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 			@Override
 			public void onClick(View v) {
+				if (!isCityInited) {
+					return;
+				}
 				PopupWindow makePopupWindow = makePopupWindow(LockerRemoveActivity.this);
 				int[] location = new int[2];
 				mRoot.getLocationOnScreen(location);
@@ -225,13 +228,14 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 * Set by the background thread in initCity. Until it is true, the updateDetailView methods
 	 * store the region code but leave the region text empty.
 	 */
-	boolean isCityInited = false;
+	volatile boolean isCityInited = false;
 
 	private void initCity() {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				AddressData.init();
 				cities = AddressData.getCitys();
 				districts = AddressData.getDisctricts();
 				isCityInited = true;
