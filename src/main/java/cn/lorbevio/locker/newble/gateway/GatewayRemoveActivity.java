@@ -426,7 +426,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		});
 	}
 
-	private void getWorkInfoBySendNo(String sendNo){
+	private void getWorkInfoBySendNo(final String sendNo){
 		String reqUrl = ApiUrls.WORK_INFO_BY_SEND_NO;
 		RequestParams params = new RequestParams(reqUrl);
 		params.addBodyParameter("send_no", sendNo);
@@ -434,6 +434,10 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		HttpClient.send(params, new HttpCallback() {
 			@Override
 			public void onSuccess(String result) {
+				// Replies for a number that is no longer in the field are ignored.
+				if (!sendNo.equals(mSendNoEdit.getText().toString())) {
+					return;
+				}
 				try {
 					ApiResponse response = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(response.getCode())) {
