@@ -368,13 +368,17 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
     }
 
     @SuppressWarnings("ResourceType")
-    private void getWorkInfoBySendNo(String trackingNo) {
+    private void getWorkInfoBySendNo(final String trackingNo) {
         String url = Urls.WORK_VIEW;
         RequestParams params = new RequestParams(url);
         params.addQueryStringParameter("send_no", trackingNo);
         NetworkHttps.postHttpRequest(params, new HttpCallback() {
             @Override
             public void onSuccess(String res) {
+                // Replies for a number that is no longer in the field are ignored.
+                if (!trackingNo.equals(mSendNoEdit.getText().toString())) {
+                    return;
+                }
                 try {
                     Response resp = new Response(res);
                     if ("HH0000".equalsIgnoreCase(resp.getReturnCode())) {
