@@ -34,7 +34,7 @@ public class NewBleUserDeleteActivity extends OldBaseActivity {
         NetworkHttps.postHttpRequest(params,new HttpCallback() {
             @Override
             public void onFinished(String body) {
-
+                dismissProgressDialog();
             }
 
             @Override
