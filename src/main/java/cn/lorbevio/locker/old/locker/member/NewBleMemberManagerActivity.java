@@ -136,6 +136,7 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
     protected void onResume() {
         super.onResume();
         if (isRefreshOutData == true && mKey != null){
+            isRefreshOutData = false;
             getOutDateUserData();
         }
 
