@@ -251,6 +251,35 @@ public class NewBleHomeTest {
         assertTrue(home.isFinishing());
     }
 
+    @Test
+    public void lockHandedOnAfterAnUnknownWorkOrderKeepsItsRegion() throws Exception {
+        Key key = ownerKey(80);
+        String receiver = G1Start.newUser();
+        JSONObject work = new JSONObject();
+        work.put("send_no", "20261218" + (10 + System.nanoTime() % 90));
+        work.put("transfer_user_mobile", receiver);
+        work.put("region_code", "440305");
+        G1Start.SERVER.state().works.add(work);
+        MainActivity home = openHome(key);
+        shadowOf(home).clickMenuItem(R.id.menu_gateway_remove);
+        G1Start.open(LockerRemoveHintActivity.class).findViewById(R.id.confirm).performClick();
+        LockerRemoveActivity remove = G1Start.open(LockerRemoveActivity.class);
+        EditText sendNo = ((cn.lorbevio.locker.widget.CommonItemView) remove.findViewById(R.id.gr_send_no)).getmCenterEdit();
+        EditText mobile = ((cn.lorbevio.locker.widget.CommonItemView) remove.findViewById(R.id.gr_mobile)).getmCenterEdit();
+        sendNo.setText(work.getString("send_no"));
+        G1Start.waitFor(() -> receiver.equals(mobile.getText().toString()));
+        // one more digit: no such work order, so the form is cleared
+        sendNo.append("9");
+        G1Start.waitFor(() -> mobile.getText().length() == 0);
+        mobile.setText(receiver);
+        ((cn.lorbevio.locker.widget.CommonItemView) remove.findViewById(R.id.gr_mobile_confirm)).getmCenterEdit().setText(receiver);
+        remove.findViewById(R.id.gr_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        String receiverId = G1Start.userId(receiver);
+        G1Start.waitFor(() -> receiverId.equals(G1Start.SERVER.state().locks.get(key.getLockerId()).getString("owner_id")));
+        assertEquals("", G1Start.SERVER.state().locks.get(key.getLockerId()).getString("region_code"));
+    }
+
     /** An owner's key of a type 0x40 lock that a bound simulated lock with its own MAC answers for. */
     private Key newBleLock(String mac) throws Exception {
         String lockNo = "10.64." + (System.nanoTime() % 200) + "." + mac.substring(mac.length() - 1);
