@@ -105,6 +105,21 @@ public class GatewayTest {
     }
 
     @Test
+    public void scanStoppedAndStartedAgainKeepsScanning() throws Exception {
+        org.robolectric.android.controller.ActivityController<InstallGatewayActivity> screen = Robolectric.buildActivity(InstallGatewayActivity.class).setup();
+        InstallGatewayActivity install = screen.get();
+        android.widget.Button scan = install.findViewById(R.id.scan_locker_btn);
+        String stop = install.getString(R.string.stop_scan_locker);
+        G1Start.waitFor(() -> stop.equals(scan.getText().toString()));
+        scan.performClick();
+        scan.performClick();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(stop, scan.getText().toString());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void gatewayFoundNearbyIsAdded() throws Exception {
         String phone = G1Start.newUser();
         G1Start.addValidKey(phone, "10.1." + (System.nanoTime() % 200) + ".9", 1);
