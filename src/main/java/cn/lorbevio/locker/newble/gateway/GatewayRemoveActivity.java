@@ -470,6 +470,7 @@ public class GatewayRemoveActivity extends BaseActivity implements View.OnClickL
 		mHouseIdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		mDetailEdit.setText("");
 		mRegionCodeEdit.setText("");
+		mRegionCode = "";
 		mPhoneEdit.setText("");
 		mConfirmPhoneEdit.setText("");
 		mChooseOrgCode = "";
