@@ -138,6 +138,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		mHouseIdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		mDetailEdit.setText("");
 		mRegionCodeEdit.setText("");
+		mRegionCode = "";
 		mPhoneEdit.setText("");
 		mConfirmPhoneEdit.setText("");
 		mChooseOrgCode = "";
