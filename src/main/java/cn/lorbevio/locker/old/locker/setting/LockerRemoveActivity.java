@@ -801,10 +801,10 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Only the displayed text comes from the key; mRegionCode is not set here,
-                        // so region_code is sent only after a picker choice or a tracking-number
-                        // lookup.
+                        // The key's region fills both the text and mRegionCode, so the request and
+                        // the picker use it.
                         if (mKey != null && !StringUtils.isEmpty(mKey.getRegionCode())) {
+                            mRegionCode = mKey.getRegionCode();
                             mRegionCodeEdit.setText((String) AddressData.getDetailByCode(mKey.getRegionCode()));
                         }
                     }
