@@ -108,11 +108,13 @@ public class OnePwdListActivity extends BaseActivity {
                 // current list.
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
                     // The same body is parsed again, and its "data" array holds the entries. If
-                    // that field is missing, the list is left unchanged.
+                    // that field is missing, there are no entries.
                     PwdBean bean = JSON.parseObject(result, PwdBean.class);
-                    if (bean != null && bean.getData() != null) {
+                    if (bean != null) {
                         mOneList.clear();
-                        mOneList.addAll(bean.getData());
+                        if (bean.getData() != null) {
+                            mOneList.addAll(bean.getData());
+                        }
                         // The adapter keeps its own copy, so it must be reset from mOneList for
                         // clicked ids to match the shown rows.
                         mOneAdapter.resetNodeList(mOneList);
