@@ -121,10 +121,13 @@ public class PeriodPwdListActivity extends BaseActivity {
                 // Any code other than "HH0000" shows the server message and keeps the current
                 // list.
                 if ("HH0000".equalsIgnoreCase(response.getCode())) {
+                    // A missing data list means there are no entries.
                     PwdBean bean = JSON.parseObject(result, PwdBean.class);
-                    if (bean != null && bean.getData() != null) {
+                    if (bean != null) {
                         mOneList.clear();
-                        mOneList.addAll(bean.getData());
+                        if (bean.getData() != null) {
+                            mOneList.addAll(bean.getData());
+                        }
                         // The adapter holds its own copy and must be reset from mOneList so
                         // clicked ids match the rows.
                         mOneAdapter.resetNodeList(mOneList);
