@@ -613,8 +613,8 @@ public class OldMainActivity extends OldBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Binds only while no service is held, so resuming after a connection does not bind again.
-        if (mBleService == null) {
+        // Binds only while not already bound, so resuming does not bind again.
+        if (!serviceBound) {
             bindService(new Intent(this, BleService.class), mConn, Context.BIND_AUTO_CREATE);
             serviceBound = true;
         }
