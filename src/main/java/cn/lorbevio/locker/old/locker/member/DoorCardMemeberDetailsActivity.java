@@ -251,6 +251,9 @@ public class DoorCardMemeberDetailsActivity extends OldBaseActivity {
                     // progress dialog is dismissed afterwards whatever the result.
                     int result = event.waitSignal(30 * 1000);
                     Logger.debug(result == 0 ? "删除门卡成功" : "删除门卡失败-无法找到该门锁" + BleCmd.setOpCardResult(0));
+                    if (result == 1) {
+                        doHandleFailed("删除门卡失败");
+                    }
                     dismissProgressDialog();
                 } else if (iState == 1) {
                     dismissProgressDialog();
