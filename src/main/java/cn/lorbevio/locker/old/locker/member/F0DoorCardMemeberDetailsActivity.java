@@ -258,8 +258,8 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
         DialogUtils dialog = new DialogUtils(this);
         dialog.content(getString(R.string.delete_card));
         dialog.hint(getString(R.string.door_card_tip_title));
-        dialog.negativeText(R.string.OK);
-        dialog.positiveText(R.string.cancel);
+        dialog.negativeText(R.string.cancel);
+        dialog.positiveText(R.string.OK);
         dialog.onPositive(new DialogUtils.ButtonCallback() {
             @Override
             public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
