@@ -450,11 +450,14 @@ public class F0DoorCardMemeberDetailsActivity extends OldBaseActivity {
                             }
                         }
                     });
-                    // Waits up to 30000 ms. The result here is only logged, because success and
-                    // failure dialogs are already driven from the ack callback above.
+                    // Waits up to 30000 ms. Success and failure dialogs are driven from the ack
+                    // callback above; only a missing ack is reported here.
                     int errorCode = we.waitSignal(30000);
                     String msg = errorCode == 0 ? "删除门卡成功" : "删除门卡失败-无法找到该门锁" + BleCmd.setOpCardResult(0);
                     Logger.debug(msg);
+                    if (errorCode == 1) {
+                        doHandleFailed("删除门卡失败");
+                    }
                     dismissProgressDialog();
                 } else if (connect == 1) {//无法找到该门锁
                     dismissProgressDialog();
