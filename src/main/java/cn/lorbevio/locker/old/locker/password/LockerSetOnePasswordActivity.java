@@ -77,12 +77,12 @@ public class LockerSetOnePasswordActivity extends OldBaseActivity {
                                 PreferenceUtils.setInt("listSize", 0);
                                 visible();
                             }
-                            // Adding is posted to run after this callback. Because the adapter
-                            // merges by key id, a reload replaces rows already shown rather than
-                            // duplicating them.
+                            // Adding is posted to run after this callback. The adapter is emptied
+                            // first, so a reload shows only the rows the server returned.
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mLockerPasswdAdapter.reset();
                                     mLockerPasswdAdapter.addKeys(keys);
                                     mLockerPasswdAdapter.notifyDataSetChanged();
                                 }
