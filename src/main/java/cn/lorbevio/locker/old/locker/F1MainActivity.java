@@ -834,13 +834,13 @@ public class F1MainActivity extends OldBaseActivity {
     }
 
     /**
-     * Binding happens only while no service is held, so coming back to the screen does not add a
+     * Binding happens only while not already bound, so coming back to the screen does not add a
      * second binding.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (mBleService == null) {
+        if (!serviceBound) {
             bindService(new Intent(this, BleService.class), mConn, BIND_AUTO_CREATE);
             serviceBound = true;
         }
