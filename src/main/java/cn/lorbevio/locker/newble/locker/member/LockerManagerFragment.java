@@ -192,7 +192,6 @@ public class LockerManagerFragment extends BaseFragment
 			}
 			mCurrentId = v.getId();
 			int currentX = (int)mTabIndicator.getX();
-			int startY = (int)mTabIndicator.getY();
 			switch (mCurrentId)
 			{
 				case R.id.lmf_user_layout:
@@ -210,7 +209,7 @@ public class LockerManagerFragment extends BaseFragment
 			}
 			// The view itself never moves. Fill-after keeps the bar drawn at the end offset until
 			// the next animation replaces it.
-			TranslateAnimation animation = new TranslateAnimation(startX, currentX, startY, startY);
+			TranslateAnimation animation = new TranslateAnimation(startX, currentX, 0, 0);
 			animation.setFillAfter(true);
 			animation.setFillEnabled(true);
 			animation.setDuration(300);
