@@ -85,7 +85,7 @@ public class LockerManagerFragment extends BaseFragment
 			// selected, a 10 ms animation moves the bar back under it.
 			if (mCurrentId == R.id.lmf_pwd_layout)
 			{
-				TranslateAnimation animation = new TranslateAnimation(mUserX, mPwdX, mTabIndicator.getY(), mTabIndicator.getY());
+				TranslateAnimation animation = new TranslateAnimation(mUserX, mPwdX, 0, 0);
 				animation.setFillAfter(true);
 				animation.setFillEnabled(true);
 				animation.setDuration(10);
