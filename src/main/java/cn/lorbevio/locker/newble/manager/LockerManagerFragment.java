@@ -69,7 +69,6 @@ public class LockerManagerFragment extends BaseFragment {
                     }
                     mCurrentId = v.getId();
                     int x2 = (int) mTabIndicator.getX();
-                    int y = (int) mTabIndicator.getY();
                     switch (mCurrentId) {
                         case R.id.lmf_user_layout:
                             mUserTextView.setTextColor(getResources().getColor(R.color.goplus_red));
@@ -86,7 +85,7 @@ public class LockerManagerFragment extends BaseFragment {
                     }
                     // Slides over 300 ms. Fill-after keeps the indicator drawn at the end position
                     // once the animation stops.
-                    TranslateAnimation animation = new TranslateAnimation(x1, x2, y, y);
+                    TranslateAnimation animation = new TranslateAnimation(x1, x2, 0, 0);
                     animation.setFillAfter(true);
                     animation.setFillEnabled(true);
                     animation.setDuration(300);
