@@ -216,7 +216,7 @@ public class LockerManagerFragment extends BaseFragment {
             // On reuse, the indicator is moved back under the password tab with a near-instant 10
             // ms animation. The user tab needs nothing because it is the start point of that move.
             if (mCurrentId == R.id.lmf_pwd_layout) {
-                TranslateAnimation animation = new TranslateAnimation(mUserX, mPwdX, mTabIndicator.getY(), mTabIndicator.getY());
+                TranslateAnimation animation = new TranslateAnimation(mUserX, mPwdX, 0, 0);
                 animation.setFillAfter(true);
                 animation.setFillEnabled(true);
                 animation.setDuration(10);
