@@ -145,6 +145,7 @@ public class UnlockHistoryAdapter extends BaseAdapter implements PinnedSectionLi
 		mHistoryItems.clear();
 		mItems.clear();
 		mSectionItems.clear();
+		notifyDataSetChanged();
 	}
 	
 	/**
