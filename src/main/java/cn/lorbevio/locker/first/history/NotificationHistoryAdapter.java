@@ -134,11 +134,12 @@ public class NotificationHistoryAdapter extends BaseAdapter implements PinnedSec
 	}
 
 	/**
-	 * Does not notify the list; the display updates at the next addHistory.
+	 * Drops all rows and notifies the list.
 	 */
 	public void reset(){
 		mItems.clear();
 		mSectionItems.clear();
+		notifyDataSetChanged();
 	}
 	
 	public void addHistory(ArrayList<NotificationHistoryItem> historyItems){
