@@ -149,6 +149,8 @@ public class GestureSettingActivity extends BaseActivity {
             // otherwise.
             modifyView.setOnClickListener(clickListener);
             forgetView.setOnClickListener(clickListener);
+            modifyView.setVisibility(visible);
+            forgetView.setVisibility(visible);
             ll_edit.setVisibility(visible);
             ll_forget.setVisibility(visible);
         } else {
