@@ -367,17 +367,22 @@ public class BleCoreService {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				LogUtils.d(" 获取service成功！");
 
-				// Reads from mBluetoothGatt, not the callback's gatt argument.
-				mGattService = mBluetoothGatt
+				// Reads from the callback's gatt, which stays set even if the link was dropped.
+				BluetoothGattService service = gatt
 						.getService(BleUuids.SERVICE_UUID);
-				mGattCharacteristic = mGattService
-						.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
-				mReadGattCharacteristic = mGattService
-						.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
+				BluetoothGattCharacteristic characteristic = (service == null) ? null
+						: service.getCharacteristic(BleUuids.CHARACTERISTIC_UUID);
+				if (characteristic == null) {
+					mBleCallback.onInited(mac, false);
+					return;
+				}
+				mGattService = service;
+				mGattCharacteristic = characteristic;
+				mReadGattCharacteristic = characteristic;
 				mReadGattCharacteristic
 						.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-				setCharacteristicNotification(mBluetoothGatt,
+				setCharacteristicNotification(gatt,
 						mReadGattCharacteristic, true);
 
 			} else {
