@@ -261,7 +261,7 @@ public class UnlockHistory extends BaseBean {
 				unlockHistory.put("lock_id", record.getLockerId());
 				unlockHistory.put("op_time", record.getUnlockTime() * 1000L);
 				if (record.getUnlockerType() == 0) {
-					unlockHistory.put("open_user_id", AccountManager.getUserId());
+					unlockHistory.put("open_user_id", record.getUserId());
 				}
 				unlockHistory.put("pwd_no", record.getLockerPos());
 				unlockHistory.put("op_way", record.getUnlockerType());
@@ -387,10 +387,10 @@ public class UnlockHistory extends BaseBean {
 						// Multiplying by the long 1000L does the product in long arithmetic; an
 						// int product would overflow for any time above 2,147,483.
 						json.put("op_time", record.getUnlockTime() * 1000L);
-						// Only records of type 0 get open_user_id, and it is the currently
-						// logged-in account, not the userId stored with the record.
+						// Only records of type 0 get open_user_id, the userId stored with the
+						// record.
 						if (record.getUnlockerType() == 0) {
-							json.put("open_user_id", AccountManager.getUserId());
+							json.put("open_user_id", record.getUserId());
 						}
 						json.put("pwd_no", record.getLockerPos());
 						json.put("op_way", record.getUnlockerType());
@@ -429,7 +429,7 @@ public class UnlockHistory extends BaseBean {
 						json.put("lock_id", record.getLockerId());
 						json.put("op_time", record.getUnlockTime() * 1000L);
 						if (record.getUnlockerType() == 0) {
-							json.put("open_user_id", AccountManager.getUserId());
+							json.put("open_user_id", record.getUserId());
 						}
 						json.put("pwd_no", record.getLockerPos());
 						json.put("op_way", record.getUnlockerType());
