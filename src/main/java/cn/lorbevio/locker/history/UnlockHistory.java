@@ -259,7 +259,7 @@ public class UnlockHistory extends BaseEntity {
 				// Seconds become milliseconds in long, so large timestamps do not overflow int.
 				member.put("op_time", ((long) unlockHistory.getUnlockTime() * 1000));
 				if (unlockHistory.getUnlockerType() == 0) {
-					member.put("open_user_id", AccountManager.getUserId());
+					member.put("open_user_id", unlockHistory.getUserId());
 					member.put("pwd_no", unlockHistory.getLockerPos());
 				} else {
 					member.put("pwd_no", unlockHistory.getLockerPos());
@@ -357,10 +357,10 @@ public class UnlockHistory extends BaseEntity {
 					// 1,500,000,000 s becomes 1,500,000,000,000 ms instead of overflowing int (max
 					// 2,147,483,647).
 					member.put("op_time", ((long) unlockHistory.getUnlockTime() * 1000));
-					// App unlocks (type 0) report the signed-in account's id, not the stored
-					// userId. Every type reports pwd_no.
+					// App unlocks (type 0) report the userId stored with the row. Every type
+					// reports pwd_no.
 					if (unlockHistory.getUnlockerType() == 0) {
-						member.put("open_user_id", AccountManager.getUserId());
+						member.put("open_user_id", unlockHistory.getUserId());
 						member.put("pwd_no", unlockHistory.getLockerPos());
 					} else {
 						member.put("pwd_no", unlockHistory.getLockerPos());
@@ -384,7 +384,7 @@ public class UnlockHistory extends BaseEntity {
 					member.put("lock_id", unlockHistory.getLockerId());
 					member.put("op_time", ((long) unlockHistory.getUnlockTime() * 1000));
 					if (unlockHistory.getUnlockerType() == 0) {
-						member.put("open_user_id", AccountManager.getUserId());
+						member.put("open_user_id", unlockHistory.getUserId());
 						member.put("pwd_no", unlockHistory.getLockerPos());
 					} else {
 						member.put("pwd_no", unlockHistory.getLockerPos());
