@@ -85,4 +85,30 @@ public class OldCardsTest {
         await(() -> fixture.device.cards.isEmpty() && fixture.server.calls().contains("lock/fk_device_del_success.do"));
         assertTrue(fixture.server.state().devices.isEmpty());
     }
+
+    @Test
+    public void cancelInTheDeleteDialogKeepsTheCard() {
+        fixture.server.state().addDevice(fixture.lockId, "card", "12345678", 1, "Front", null);
+        await(() -> home.getString(R.string.wifi_connection_good).equals(((TextView) home.findViewById(R.id.wifi_status)).getText().toString()));
+        tap(home.findViewById(R.id.locker_custom_pwd_home_grid_item));
+        LockerSetPasswordActivity screen = next(home, LockerSetPasswordActivity.class);
+        tap(screen.findViewById(R.id.button_monitor_wrinkle));
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_door_card)).getRefreshableView();
+        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.item).performClick();
+        F0DoorCardMemeberDetailsActivity detail = next(screen, F0DoorCardMemeberDetailsActivity.class);
+        tap(detail.findViewById(R.id.delete_tv));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        // the button labelled 取消
+        TextView cancel = dialog.findViewById(R.id.cancel);
+        if (!detail.getString(R.string.cancel).equals(cancel.getText().toString())) {
+            cancel = dialog.findViewById(R.id.confirm);
+        }
+        tap(cancel);
+        // a second for a delete request to reach the server
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertTrue(fixture.server.calls().toString(), !fixture.server.calls().contains("lock/auth_device.do"));
+        assertEquals(1, fixture.server.state().devices.size());
+    }
 }
