@@ -94,6 +94,26 @@ public class F1HomeTest {
     }
 
     @Test
+    public void oneTimePasswordGoneFromTheServerLeavesTheList() {
+        long now = System.currentTimeMillis();
+        fixture.server.state().addPassword(fixture.lockId, fixture.userId, 7, "12345678", 1, now, now + OldFixture.DAY);
+        JSONObject pwd = fixture.server.state().addPassword(fixture.lockId, fixture.userId, 8, "87654321", 1, now, now + OldFixture.DAY);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_one_pwd));
+        LockerSetOnePasswordActivity history = next(home, LockerSetOnePasswordActivity.class);
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) history.findViewById(R.id.apply_list)).getRefreshableView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 2);
+        fixture.server.state().pwds.remove(pwd);
+        int asked = fixture.server.calls().size();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(history);
+        await(() -> fixture.server.calls().size() > asked);
+        // the reply is shown a moment after it arrives
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount() + 1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void pushSwitchTurnedOffIsSavedOnLeaving() {
         home = fixture.openHome(F1MainActivity.class);
         tap(home.findViewById(R.id.first_locker_home_custom_setting));
