@@ -189,6 +189,19 @@ public class F1HomeTest {
     }
 
     @Test
+    public void doorCardRowOpensOneDetailScreen() {
+        fixture.server.state().addDevice(fixture.lockId, "card", "3054321", 1, "卡1", null);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_member));
+        FirstMemberOrCardManagerActivity members = next(home, FirstMemberOrCardManagerActivity.class);
+        android.widget.ListView doors = members.findViewById(R.id.lv_door);
+        await(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
+        doors.performItemClick(null, 0, 0);
+        next(members, cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity.class);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(members).getNextStartedActivity());
+    }
+
+    @Test
     public void lockJoinsTheWifiChosenFromItsList() {
         fixture.device.networks.put("Home", "pw123456");
         fixture.device.networks.put("Office", "secret88");
