@@ -84,6 +84,9 @@ public class ChangePhoneSMSActivity extends BaseActivity {
             if (s.length() > 0) {
                 nextButton.setEnabled(true);
                 nextButton.setBackgroundResource(R.drawable.button_gradient_red_bg);
+            } else {
+                nextButton.setEnabled(false);
+                nextButton.setBackgroundResource(R.drawable.button_grey_bg);
             }
         }
     };
