@@ -200,6 +200,7 @@ public class ChangePhoneSMSActivity extends BaseActivity {
     	long duration = AppConstants.SMS_INTERVAL - (now - lastSmsTime);
     	if (duration > 0){
     		showToast(R.string.sms_code_is_valid);
+    		fetchButton.setEnabled(false);
     		// Integer division truncates, so 45900 ms shows "45s".
     		fetchButton.setText(duration / 1000 + "s");
     		startCountdown((int)(duration / 1000));
