@@ -79,7 +79,9 @@ public class SyncTimeActivity extends BaseActivity {
 			bleService = ((BleService.LocalBinder) service).getService();
 			bleService.stopScan();
 			bleService.reset();
-			syncButton.setClickable(true);
+			if (syncButton != null) {
+				syncButton.setClickable(true);
+			}
 		}
 
 		@Override
