@@ -308,7 +308,9 @@ public class SyncTimeActivity extends BaseActivity {
 	private void refreshClock() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String s = format.format(new Date(System.currentTimeMillis()));
-		clockText.setText(s);
+		if (clockText != null) {
+			clockText.setText(s);
+		}
 	}
 
 	@Override
