@@ -83,7 +83,9 @@ public class SyncTimeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // First refresh comes after 1000 ms; onCreate already showed the initial time.
-        postDelayed(refreshTask, 1000);
+        if (currentTimeView != null) {
+            postDelayed(refreshTask, 1000);
+        }
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
