@@ -70,6 +70,7 @@ public class SyncTimeActivity extends BaseActivity {
     private boolean isAdminUser = false;
     boolean verifyRequired = true;
     private volatile boolean syncOk = false;
+    private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -297,6 +298,9 @@ public class SyncTimeActivity extends BaseActivity {
         if (bleService != null) {
             bleService.setConnectCallback((BleCallback) null);
             bleService.reset();
+        }
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
     }
@@ -314,6 +318,7 @@ public class SyncTimeActivity extends BaseActivity {
         if (bleService == null) {
             Intent bindServiceIntent = new Intent(this, BleService.class);
             bindService(bindServiceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+            serviceBound = true;
         }
 
     }
