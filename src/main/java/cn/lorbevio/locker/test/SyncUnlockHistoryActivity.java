@@ -178,6 +178,10 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		// Runs two steps on a worker thread. getHistory waits for a HistoryAck, then queryHistory
 		// waits for an ack of command type 8203. Each step waits up to 30 s, using the same waiter
 		// reset in between.
+		if (key == null) {
+			showDialog(getString(R.string.param_error_hint));
+			return;
+		}
 		showProgressDialogIntederminate(false);
 		bleService.reset();
 
