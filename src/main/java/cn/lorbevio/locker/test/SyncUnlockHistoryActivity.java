@@ -124,15 +124,16 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 
 		showProgressDialogIntederminate(false);
 
-		// Stored history is loaded off the UI thread. The adapter is notified through a post only
-		// after unlockHistory has been replaced.
+		// Stored history is loaded off the UI thread. unlockHistory is replaced and the adapter
+		// notified through a post.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				unlockHistory = UnlockHistory.getUnlockerHistory();
+				final List<UnlockHistory> loaded = UnlockHistory.getUnlockerHistory();
 				postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						unlockHistory = loaded;
 						adapter.notifyDataSetChanged();
 					}
 				}, 0);
@@ -267,11 +268,12 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		LogUtils.d("doHandleSucc:" + ack.getStatus() + ", " + ack.getHistoryCount());
 
 		UnlockHistory.addHistory(key.getLockerId(), ack);
-		unlockHistory = UnlockHistory.getUnlockerHistory();
+		final List<UnlockHistory> loaded = UnlockHistory.getUnlockerHistory();
 
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				unlockHistory = loaded;
 				adapter.notifyDataSetChanged();
 				if (ack.getStatus() == 0) {
 					// The record count is shown only when the status is 0.
