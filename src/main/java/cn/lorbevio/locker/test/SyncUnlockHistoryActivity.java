@@ -237,7 +237,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 
 						int queryResult = waiter.await(30000);
 						if (queryResult != 0) {
-							showDialog("无法获取开门记录！");
+							showDialogLater("无法获取开门记录！");
 						}
 					}
 				} else {
