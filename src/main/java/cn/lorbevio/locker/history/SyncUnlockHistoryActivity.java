@@ -62,6 +62,10 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	final void startSync() {
 		// bleService starts null and is only assigned once the service binds, so this needs a
 		// bound service or it throws. The current link is dropped before the worker thread starts.
+		if (key == null) {
+			showDialog(getString(R.string.param_error_hint));
+			return;
+		}
 		showProgressDialogIntederminate(false);
 		bleService.reset();
 
