@@ -1,5 +1,7 @@
 package cn.lorbevio.locker.history;
 
+import java.util.List;
+
 /**
  * Reads the stored records off the main thread, then shows them.
  */
@@ -13,10 +15,11 @@ class LoadHistoryTask implements Runnable {
 
     @Override
     public void run() {
-        activity.histories = UnlockHistory.getUnlockerHistory();
+        final List<UnlockHistory> loaded = UnlockHistory.getUnlockerHistory();
         activity.postDelayed(new Runnable() {
             @Override
             public void run() {
+                activity.histories = loaded;
                 activity.adapter.notifyDataSetChanged();
                 activity.dismissProgressDialog();
             }

@@ -80,16 +80,22 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 	 *            同步得到的数据。
 	 */
 	void handleSyncSuccess(BleHistoryAck response) {
-		// Runs on the calling thread, so storage and reload happen there; only the view refresh is
-		// posted.
+		// Runs on the calling thread, so storage and reload happen there; the list swap and the
+		// view refresh are posted.
 		LogUtils.log("doHandleSucc:" + response.getStatus() + ", "
 				+ response.getHistoryCount());
 		// 保存同步到的记录。
 		UnlockHistory.addHistory(key.getLockerId(), response);
 		// 重新加载历史记录。
-		histories = UnlockHistory.getUnlockerHistory();
+		final List<UnlockHistory> loaded = UnlockHistory.getUnlockerHistory();
 
 		// 通过UI线程刷新界面。
+		postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				histories = loaded;
+			}
+		}, 0L);
 		postDelayed(new SyncSuccessTask(this, response), 0L);
 	}
 
