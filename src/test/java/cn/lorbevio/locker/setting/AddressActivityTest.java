@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +89,26 @@ public class AddressActivityTest {
         screen = Robolectric.buildActivity(AddressActivity.class, intent).setup().get();
         screen.findViewById(R.id.address_select).performClick();
         assertEquals("广东省 深圳市 南山区", ((TextView) screen.findViewById(R.id.address_select)).getText().toString());
+    }
+
+    @Test
+    public void refusedSaveKeepsTheOldAddress() throws Exception {
+        String phone = G1Start.newUser();
+        String lockId = G1Start.addValidKey(phone, "10.6.1.3", 1).getString("lock_id");
+        G1Start.logIn(phone);
+        KeyManager.getInstance().refreshKeys();
+        G1Start.waitFor(() -> KeyManager.getInstance().getKey(lockId) != null);
+        Key key = KeyManager.getInstance().getKey(lockId);
+        String before = key.getAddress();
+        SERVER.state().locks.remove(lockId);
+
+        Bundle extra = new Bundle();
+        extra.putString("LOCKER_ID", lockId);
+        AddressActivity screen = Robolectric.buildActivity(AddressActivity.class,
+                new Intent().putExtra("extra", extra)).setup().get();
+        ((EditText) screen.findViewById(R.id.address_et_detailed)).setText("科技园2号");
+        screen.findViewById(R.id.address_ok).performClick();
+        G1Start.waitFor(() -> screen.getString(R.string.communication_exception).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, key.getAddress());
     }
 }
