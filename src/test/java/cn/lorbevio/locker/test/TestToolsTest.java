@@ -64,4 +64,26 @@ public class TestToolsTest {
         assertEquals("2", ((TextView) success.findViewById(R.id.count)).getText().toString());
         assertEquals("66.67%", ((TextView) success.findViewById(R.id.ratio)).getText().toString());
     }
+
+    @Test
+    public void anUnlockOfExactlyOneSecondIsInTheOneToTwoSecondsRow() throws Exception {
+        TestSaveUnlockHistory.save(0, 1000, 300, UnlockStatus.SUCC);
+        G1Start.waitFor(() -> {
+            try {
+                return TestSaveUnlockHistory.init().findAll(TestSaveUnlockHistory.class).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        TestUnlockHistoryActivity stats = Robolectric.buildActivity(TestUnlockHistoryActivity.class).setup().get();
+        ViewGroup rows = stats.findViewById(R.id.log_root);
+        ViewGroup oneToTwo = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.unlock_status);
+            if (label != null && "1至2秒".equals(label.getText().toString())) {
+                oneToTwo = (ViewGroup) rows.getChildAt(i);
+            }
+        }
+        assertEquals("1", ((TextView) oneToTwo.findViewById(R.id.count)).getText().toString());
+    }
 }
