@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.config.UpdateConfig;
 import cn.lorbevio.locker.event.BooleanEvent;
 import cn.lorbevio.locker.event.StopEvent;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
 import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -148,5 +150,16 @@ public class UpdateAndLogsTest {
         String batch = String.valueOf(fixture.server.state().logs.get(0));
         assertTrue(batch.contains("unlock failed: timeout"));
         assertTrue(batch.contains("locker_info"));
+    }
+
+    @Test
+    public void errorLogsAreKeptWhileThereIsNoUploadKey() {
+        ReflectionHelpers.setStaticField(AliLogUploader.class, "logKey", null);
+        ReflectionHelpers.setStaticField(AliLogUploader.class, "requestingKey", true);
+        LockManager.clearLogs();
+
+        Logger.reportError("unlock failed: ", "timeout");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertTrue(LockManager.getLogsFromDb().stream().anyMatch(log -> log.msg.contains("unlock failed: timeout")));
     }
 }
