@@ -74,8 +74,6 @@ public class SyncTimeActivity extends BaseActivity {
                 findViewById(R.id.sync_time_tip_layout).setVisibility(View.GONE);
             }
         }
-        // Stays unclickable until the BLE service connects; onServiceConnected enables it.
-        syncButton.setClickable(false);
         syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,6 +105,9 @@ public class SyncTimeActivity extends BaseActivity {
                 return true;
             }
         });
+        // Stays unclickable until the BLE service connects; onServiceConnected enables it.
+        syncButton.setClickable(false);
+        syncButton.setLongClickable(false);
         refreshCurrentTime();
     }
 
@@ -340,6 +341,7 @@ public class SyncTimeActivity extends BaseActivity {
             bleService.stopScan();
             bleService.reset();
             syncButton.setClickable(true);
+            syncButton.setLongClickable(true);
         }
 
         @Override
