@@ -199,6 +199,7 @@ public class SyncTimeActivity extends BaseActivity {
         }, 1000);
 
         bleService.reset();
+        final Dialog syncDialog = progressDialog;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +257,14 @@ public class SyncTimeActivity extends BaseActivity {
                     }
                 }
                 // Reached on every branch, so the progress dialog closes whatever the outcome.
-                dismissProgressDialog();
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog == syncDialog) {
+                            dismissProgressDialog();
+                        }
+                    }
+                }, 0);
             }
         }).start();
     }
