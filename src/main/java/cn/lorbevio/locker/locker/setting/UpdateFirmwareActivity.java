@@ -189,7 +189,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     try {
                         data = response.getData();
                     } catch (Exception e) {
-
+                        showErrorDialog("获取最新固件信息失败，服务器返回数据格式错误！");
+                        return;
                     }
                     if (data == null) {
                         latestVersionText.setText(formatVersionLabel(softwareVersion));
