@@ -235,7 +235,8 @@ public class UpdateFirmwareActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-
+                        downloadUrl = null;
+                        showErrorDialog("获取最新固件信息失败，服务器返回数据格式错误！");
                     }
                 } else {
                     showErrorDialog("获取最新固件信息失败，服务器返回数据格式错误！");
