@@ -326,7 +326,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 @Override
                 public void onDataReceived(String address, byte[] data) {
                     BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
-                    if (ack.getCmdType() == 8204) {
+                    if (ack != null && ack.getCmdType() == 8204) {
                         waiter.setResult(ack.getStatus() == 0);
                     }
                 }
