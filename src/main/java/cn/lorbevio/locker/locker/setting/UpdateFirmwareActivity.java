@@ -417,8 +417,6 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                 BleCmdAck ack = BleCmd.parseAck(BleInterface.mType, data);
                                 if (ack != null && ack instanceof BleUpdateAck) {
                                     LogUtils.info("发送响应：" + ack);
-                                    waiter.setErrorMessage("更新数据响应失败！");
-                                    ToastUtils.reportError("门锁系统软件更新失败-更新数据响应失败");
                                     int status = ack.getStatus();
                                     if (status == 160) {
                                         flashError = true;
@@ -429,6 +427,10 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                         if (updateAck.getSeq() != packetIndex) {
                                             success = false;
                                         }
+                                    }
+                                    if (!success) {
+                                        waiter.setErrorMessage("更新数据响应失败！");
+                                        ToastUtils.reportError("门锁系统软件更新失败-更新数据响应失败");
                                     }
                                     waiter.setResult(success);
                                 }
