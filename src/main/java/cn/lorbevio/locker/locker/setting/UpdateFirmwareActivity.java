@@ -614,6 +614,13 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     int error = waiter.await(30 * 1000);
                     if (error != 0) {
                         dismissProgressDialog();
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressDialog();
+                                showErrorDialog("门锁升级失败");
+                            }
+                        });
                     }
                 } else {
                     dismissProgressDialog();
