@@ -601,7 +601,6 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                     showProgressHint("门锁更新完成。");
                                     progressBar.setProgress(360);
                                     progressBar.setUpdateInterval(15);
-                                    reportUpdateResult();
                                 } else {
                                     LogUtils.debug("checkUpdate：门锁升级失败");
                                     showProgressHint("门锁升级失败");
@@ -687,7 +686,6 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                                 || (lockerType == 64 && softwareVersion > type64UpgradeVersion)) {
                                             verifyCheckCode();
                                         } else {
-                                            reportUpdateResult();
                                             showProgressHint("门锁更新完成。");
                                             progressBar.setProgress(360);
                                             progressBar.setUpdateInterval(15);
