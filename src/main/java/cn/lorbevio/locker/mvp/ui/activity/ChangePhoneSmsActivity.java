@@ -59,7 +59,7 @@ public class ChangePhoneSmsActivity extends BaseActivity {
     };
 
     /**
-     * The button is enabled on the first non-empty text. This watcher never turns it back off.
+     * The button is enabled while the text is non-empty and disabled again when it is cleared.
      */
     private TextWatcher smsWatcher = new TextWatcher() {
         @Override
@@ -77,6 +77,9 @@ public class ChangePhoneSmsActivity extends BaseActivity {
             if (editable.length() > 0) {
                 mNextStepBtn.setEnabled(true);
                 mNextStepBtn.setBackgroundResource(R.drawable.shape_rectangle_green);
+            } else {
+                mNextStepBtn.setEnabled(false);
+                mNextStepBtn.setBackgroundResource(R.drawable.gray_confirm_btn_shape);
             }
         }
     };
