@@ -101,6 +101,7 @@ public class ChangePhoneSmsActivity extends BaseActivity {
         long remaining = Constants.CONSTANT_SMS_TWO_MINUTES - (now - last);
         if (remaining > 0) {
             ToastUtils2.showShortResId(R.string.caption_validity);
+            mGetSMSCodeTV.setEnabled(false);
             mGetSMSCodeTV.setText(remaining / 1000 + "s");
             // Integer division drops the fraction: 45500 ms left shows "45s" and counts down from
             // 45.
