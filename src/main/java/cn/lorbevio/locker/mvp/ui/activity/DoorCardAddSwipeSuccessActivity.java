@@ -64,12 +64,13 @@ public class DoorCardAddSwipeSuccessActivity extends BaseActivity {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				// Gaining or losing focus both switch to the darker colour. The clear icon is
-				// shown only when the field is focused and has text, and it is not hidden here on
-				// losing focus.
+				// shown only when the field is focused and has text, and hidden otherwise.
 				DoorCardAddSwipeSuccessActivity.this.hasFocus = hasFocus;
 				mNameEdTv.setTextColor(ResourceUtils.getColor2(R.color.color_FF333333));
 				if (!TextUtils.isEmpty(mNameEdTv.getText().toString()) && DoorCardAddSwipeSuccessActivity.this.hasFocus) {
 					mClearImg.setVisibility(View.VISIBLE);
+				} else {
+					mClearImg.setVisibility(View.GONE);
 				}
 			}
 		});
