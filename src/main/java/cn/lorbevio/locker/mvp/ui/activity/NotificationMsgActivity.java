@@ -158,7 +158,7 @@ public class NotificationMsgActivity extends BaseActivity {
                     int totalPage = result.getTotal_page();
                     // Advances even when the page has no rows, so the next load-more asks for the
                     // following page.
-                    pageIndex += 1;
+                    pageIndex = currPage + 1;
                     setEmptyState(false);
                     List<NotificationResult.NotificationRow> histories = result.getRows();
                     if (histories != null && histories.size() > 0) {
