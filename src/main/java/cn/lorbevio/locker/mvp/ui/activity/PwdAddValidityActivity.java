@@ -263,6 +263,7 @@ public class PwdAddValidityActivity extends BaseActivity {
                 mPhoneEdTv.setSelection(mPhoneEdTv.getText().toString().length());
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils2.showShortResId(R.string.wrong_phone);
             }
         }
     }
