@@ -228,6 +228,7 @@ public class LockMemberAddActivity extends BaseActivity {
                 etMobile.setText(mobile);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils2.showShortToast("请输入正确手机号码");
             }
         }
     }
