@@ -348,8 +348,11 @@ public class SyncTimeActivity extends BaseActivity {
             // Scanning is stopped and state reset before the sync button is enabled.
             bleService.stopScan();
             bleService.reset();
-            syncButton.setClickable(true);
-            syncButton.setLongClickable(true);
+            // Without a key initViews did not run and there is no button to enable.
+            if (syncButton != null) {
+                syncButton.setClickable(true);
+                syncButton.setLongClickable(true);
+            }
         }
 
         @Override
