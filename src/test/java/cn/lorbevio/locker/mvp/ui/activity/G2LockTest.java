@@ -468,6 +468,20 @@ public class G2LockTest {
     }
 
     @Test
+    public void unlockRecordsSearchTakesTheDefaultThirtyDays() throws Exception {
+        account.server.state().addOpenRecord(lockId, System.currentTimeMillis() - 3600000L, account.userId, 0, 0);
+        OpenLockRecordActivity records = open(openSettings(), R.id.open_lock_history, OpenLockRecordActivity.class);
+        await(() -> records.mRecyclerView.getAdapter().getItemCount() > 0);
+        // only the end date is picked, so the search starts at the default start
+        records.mTvEndDate.setText(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+        java.lang.reflect.Method search = OpenLockRecordActivity.class.getDeclaredMethod("startSearch");
+        search.setAccessible(true);
+        search.invoke(records);
+        assertTrue(!records.getString(R.string.error_record_range_tips).equals(dialogMessage()));
+        await(() -> records.mRecyclerView.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void alarmsAreListed() {
         account.server.state().addNotification(lockId, "03", "门未关", System.currentTimeMillis() - 600000L);
         NotificationMsgActivity alarms = open(openSettings(), R.id.read_message, NotificationMsgActivity.class);
