@@ -619,4 +619,11 @@ public class G2LockTest {
         await(() -> device.unlockCount == 1);
         await(() -> "已开锁".equals(home.mTvUnlock.getText().toString()));
     }
+
+    @Test
+    public void homeShowsTheLockStatusWhenItsVersionIsEmpty() {
+        account.server.state().locks.get(lockId).put("software_version", "");
+        LockHomeActivity home = openHome();
+        await(() -> home.getString(R.string.check_lock_time).equals(dialogMessage()));
+    }
 }
