@@ -176,6 +176,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void clearedOldPhoneCodeDisablesNext() {
+        ChangePhoneSmsActivity oldPhone = Robolectric.setupActivity(ChangePhoneSmsActivity.class);
+        oldPhone.mSmsCodeET.setText("123456");
+        oldPhone.mSmsCodeET.setText("");
+        assertFalse(oldPhone.mNextStepBtn.isEnabled());
+    }
+
+    @Test
     public void nineQuickTapsOpenTheFactoryScreen() {
         UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
         for (int i = 0; i < 9; i++) {
