@@ -51,9 +51,9 @@ public class SyncTimeActivity extends BaseActivity {
             currentTimeView = (TextView) findViewById(R.id.current_time);
             refreshTimeText();
             syncButton = findViewById(R.id.sync_time);
+            syncButton.setOnClickListener(new SyncClickListener(this));
             // The sync button starts disabled, and startSync disables it again.
             syncButton.setClickable(false);
-            syncButton.setOnClickListener(new SyncClickListener(this));
             HeaderUtils.applyHeader(findViewById(R.id.locker_info_header_bg), key);
         }
         setTitle(R.string.sync_time_activity_title);
