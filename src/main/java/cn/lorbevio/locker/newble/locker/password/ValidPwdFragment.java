@@ -42,7 +42,6 @@ import org.xutils.http.RequestParams;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class ValidPwdFragment extends BaseFragment implements View.OnClickListener {
     /**
@@ -599,12 +598,12 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
 
-                // Floors the current time to a UTC day boundary, then subtracts the zone's raw
-                // offset (daylight saving is ignored). At UTC+8 the offset is 28,800,000 ms, so
-                // the result is 16:00 UTC of the previous UTC day, which is local midnight of the
-                // current UTC date. A start earlier than that is rejected.
-                long nowTime = System.currentTimeMillis() / (1000 * 60 * 60 * 24) * (1000 * 60 * 60 * 24)
-                        - TimeZone.getDefault().getRawOffset();
+                // Local midnight of today in the default time zone. A start earlier than that is
+                // rejected.
+                Calendar today = Calendar.getInstance();
+                today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+                today.set(Calendar.MILLISECOND, 0);
+                long nowTime = today.getTimeInMillis();
                 if (startDateTimeLong < nowTime) {
                     showDialog(getString(R.string.key_distribute_error_start_before_today));
                     return;
