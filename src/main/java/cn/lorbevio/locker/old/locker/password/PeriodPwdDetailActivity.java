@@ -50,7 +50,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnClickListener {
 	
@@ -206,14 +205,13 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 					return;
 				}
 				
-				long current = System.currentTimeMillis();
-				long base = current/86400000L*86400000L;
+				// base is local midnight of today. A start earlier than it is rejected.
+				Calendar today = Calendar.getInstance();
+				today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+				today.set(Calendar.MILLISECOND, 0);
+				long base = today.getTimeInMillis();
 				long begin3 = startDateTimeLong;
-				// getRawOffset excludes daylight saving. 86400000 is one day in ms, so base is the
-				// current time cut down to a UTC day boundary. With a raw offset of +8 h
-				// (28,800,000 ms), the bound is that boundary minus 8 hours. A start earlier than
-				// the bound is rejected.
-				if (begin3 < base-TimeZone.getDefault().getRawOffset()) {
+				if (begin3 < base) {
 					String content = getString(R.string.old_period_detail_check_4);
 					showDialog(content);
 					return;
