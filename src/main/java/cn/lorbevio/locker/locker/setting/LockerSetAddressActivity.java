@@ -134,7 +134,7 @@ public class LockerSetAddressActivity extends BaseActivity {
         }
         if(!TextUtils.isEmpty(keyId)) {
             key = KeyManager.getInstance().getKey(keyId);
-            lockerId = key.getLockerId();
+            lockerId = key != null ? key.getLockerId() : null;
         }
         // regionCode starts as the key's stored code, so saving without touching the wheels
         // resends that code.
