@@ -49,6 +49,8 @@ public class LockerSetAddressActivity extends BaseActivity {
     private View saveView;
 
     private String regionCode;
+    private String sentAddress;
+    private String sentRegionCode;
 
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
@@ -68,9 +70,10 @@ public class LockerSetAddressActivity extends BaseActivity {
                 }
             }, 1000);
             showProgressDialogIntederminate(false);
-            // The address is trimmed before sending. The success path re-reads and trims the
-            // field, so the stored value matches this form.
+            // The address is trimmed before sending. The success path caches the values sent.
             String address = addressEdit.getText().toString().trim();
+            sentAddress = address;
+            sentRegionCode = regionCode;
             String url = ApiUrls.LOCK_SETTING_URL;
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("lock_id", lockerId);
@@ -98,9 +101,8 @@ public class LockerSetAddressActivity extends BaseActivity {
             // Only the code "HH0000" counts as success. Any other code shows the server message
             // and keeps the screen open, with the local key unchanged.
             if("HH0000".equals(response.getCode())) {
-                String address = addressEdit.getText().toString().trim();
-                key.setAddress(address);
-                key.setRegionCode(regionCode);
+                key.setAddress(sentAddress);
+                key.setRegionCode(sentRegionCode);
                 KeyManager.getInstance().update(key);
                 // The success dialog is posted with zero delay, and dismissing it closes the
                 // activity.
