@@ -178,7 +178,7 @@ public class LockerSetAddressActivity extends BaseActivity {
         // unset.
         if (!TextUtils.isEmpty(keyId)) {
             key = KeyManager.getInstance().getKey(keyId);
-            lockerId = key.getLockerId();
+            lockerId = key != null ? key.getLockerId() : null;
         }
 
         if (key != null) {
