@@ -508,6 +508,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
                         waitEvent.setSignal(true);
                     } else {
                         waitEvent.setSignal(false);
+                        doHandleFailed(getString(2131624221));
                     }
                 } else {
                     waitEvent.setSignal(false);
