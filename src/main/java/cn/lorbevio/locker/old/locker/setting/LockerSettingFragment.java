@@ -164,6 +164,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				if (!TextUtils.isEmpty(lockerId) && !lockerId.equals(mKeyId)) {
 					mKeyId = lockerId;
 					mKey = KeyManager.getInstance().getKeyById(mKeyId);
+					mResetCmd = null;
 					initContent();
 				}
 			}
@@ -387,7 +388,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				}
 			}
 			int ret;
-			// The reset command is fetched from the server only once per fragment. A retry after a
+			// The reset command is fetched from the server once per shown key. A retry after a
 			// Bluetooth failure reuses the cached bytes.
 			if (mResetCmd == null) {
 				mWaitResetCmd.init();
