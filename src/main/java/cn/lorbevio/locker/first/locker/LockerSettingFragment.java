@@ -460,6 +460,7 @@ public class LockerSettingFragment extends BaseFragment {
 			if (!TextUtils.isEmpty(keyId) && !keyId.equals(mKeyId)) {
 				mKeyId = keyId;
 				mKey = KeyManager.getInstance().getKeyById(mKeyId);
+				mResetCmd = null;
 				initContent();
 			}
 		}
