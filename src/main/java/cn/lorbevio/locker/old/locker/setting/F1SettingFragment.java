@@ -895,6 +895,7 @@ public class F1SettingFragment extends OldBaseFragment{
 				if(!TextUtils.isEmpty(currentLockerId) && !currentLockerId.equals(mKeyId)){
 					mKeyId = currentLockerId;
 					mKey = KeyManager.getInstance().getKeyById(mKeyId);
+					mResetCmd = null;
 					initContent();
 				}
 			}
