@@ -97,9 +97,6 @@ public class SyncTimeActivity extends OldBaseActivity {
                 findViewById(R.id.note_new_ble_operate).setVisibility(View.GONE);
             }
         }
-        // The button stays disabled until the Bluetooth service binds, because syncTime needs
-        // mBleService.
-        mSync.setClickable(false);
         mSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,6 +125,10 @@ public class SyncTimeActivity extends OldBaseActivity {
                 }
             }
         });
+        // The button stays disabled until the Bluetooth service binds, because syncTime needs
+        // mBleService. Setting the listeners above enabled it, so this comes after them.
+        mSync.setClickable(false);
+        mSync.setLongClickable(false);
         showProgressDialog();
         String url = Urls.CURENT_TIME;
         NetworkHttps.postHttpRequest(new RequestParams(url), mCurentTimeCallback);
@@ -329,6 +330,7 @@ public class SyncTimeActivity extends OldBaseActivity {
             mBleService.stopScan();
             mBleService.reset();
             mSync.setClickable(true);
+            mSync.setLongClickable(true);
         }
 
         @Override
