@@ -329,8 +329,10 @@ public class SyncTimeActivity extends OldBaseActivity {
             mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
-            mSync.setClickable(true);
-            mSync.setLongClickable(true);
+            if (mSync != null) {
+                mSync.setClickable(true);
+                mSync.setLongClickable(true);
+            }
         }
 
         @Override
