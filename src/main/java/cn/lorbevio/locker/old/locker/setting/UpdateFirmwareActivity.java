@@ -253,8 +253,8 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                     }
                     if (datas != null) {
                         try {
-                            // An exception anywhere in this block ends it with no message. Fields
-                            // assigned before the failing line keep their new values.
+                            // An exception anywhere in this block ends it with an error message.
+                            // The URL and MD5 are then cleared so no update can start.
                             mNewSwVersion = Short.valueOf(datas.getString("software_version"));
                             mNewFirmwareUrl = datas.getString("donwload_url");
                             // The value is lower-cased with a fixed locale. beginUpdate compares
@@ -298,6 +298,9 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                             }
 
                         } catch (Exception e) {
+                            mNewFirmwareUrl = null;
+                            mNewFirmwareMD5Value = null;
+                            showErrorDialog("获取最新固件信息失败，服务器返回数据格式错误！");
                         }
                     } else {
                         mLatestFirmwareVersion.setText(getSwReadable(mSwVersion));
