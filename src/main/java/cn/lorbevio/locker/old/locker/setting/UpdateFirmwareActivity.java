@@ -677,8 +677,10 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.old_update_system_data_error));
         } catch (IOException e) {
             e.printStackTrace();
+            showErrorDialog(getString(R.string.old_update_system_data_error));
         } finally {
             if (is != null) {
                 try {
