@@ -99,6 +99,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
     private String mNewFirmwareMD5StringCode16 = null; // 远程获取的当前最新固件md5值
     private String mNewFirmwareMD5StringCode = null; // 远程获取的当前最新固件md5值
     private int checkCodeLength;
+    private volatile boolean mVersionReported = false;
 
     /**
      * Checked after connecting, after the begin ack and inside the send loop. When it is set, the
@@ -358,6 +359,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         // response, or after a failure, the user sees the "already latest" toast instead.
         if (mNewFirmwareUrl != null && mNewFirmwareMD5Value != null) {
             showProgressDialog();
+            mVersionReported = false;
             mProgressRatio = 0.05f;
             mProgressBar.setProgress((int) (MAX_PROGRESS * mProgressRatio));
             beginUpdate(mNewFirmwareUrl, mNewFirmwareMD5Value);
@@ -930,6 +932,10 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
      * 向服务器上报更新后的软件版本
      */
     public void sfVersion() {
+        if (mVersionReported) {
+            return;
+        }
+        mVersionReported = true;
         RequestParams request = new RequestParams(Urls.UPDATE_LOCK_INFO);
         request.addQueryStringParameter("lock_id", mKey.getLockerId());
         request.addQueryStringParameter("op_type", "2");
