@@ -205,7 +205,6 @@ public class InstallWifiActivity extends OldBaseActivity {
                         // Payload format is "<name>,<password>\r\n".
                         String statusAll = oned + "," + passwd + "\r\n";
                         setWifiPsswd(statusAll);
-                        Logger.debug("passwd:" + passwd);
                         return true;
                     }
                 });
