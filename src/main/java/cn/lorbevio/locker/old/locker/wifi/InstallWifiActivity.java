@@ -57,6 +57,7 @@ public class InstallWifiActivity extends OldBaseActivity {
 
     private BleService mBleService = null;
     private boolean serviceBound = false;
+    private boolean mScanPending = false;
     private ServiceConnection mConn = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -65,6 +66,10 @@ public class InstallWifiActivity extends OldBaseActivity {
             mBleService = ((BleService.LocalBinder) service).getService();
             mBleService.stopScan();
             mBleService.reset();
+            if (mScanPending) {
+                mScanPending = false;
+                setWifi();
+            }
         }
 
         @Override
@@ -273,10 +278,14 @@ public class InstallWifiActivity extends OldBaseActivity {
         });
         showProgressDialogIntederminate(false);
         // setWifi uses mBleService, which is only assigned once the binding started in onResume
-        // connects. The 1 s delay leaves time for that.
+        // connects. If it has not connected after 1 s, the scan starts once it does.
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) {
+                    mScanPending = true;
+                    return;
+                }
                 setWifi();
             }
         }, 1000);
