@@ -4,6 +4,8 @@ import static cn.lorbevio.locker.old.OldFixture.await;
 import static cn.lorbevio.locker.old.OldFixture.next;
 import static cn.lorbevio.locker.old.OldFixture.tap;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.alibaba.fastjson.JSONObject;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.old.OldFixture;
@@ -54,5 +58,32 @@ public class OldTransferTest {
         tap(remove.findViewById(R.id.remove_locker));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
         await(() -> receiverId.equals(fixture.server.state().locks.get(fixture.lockId).getString("owner_id")));
+    }
+
+    @Test
+    public void regionOfAWorkOrderLookedUpBeforeAFailedOneIsNotSent() {
+        fixture.server.state().works.add(new JSONObject(true).fluentPut("send_no", "1234567890")
+                .fluentPut("region_code", "110101").fluentPut("order_address", "一号楼"));
+        String receiverId = fixture.server.state().registerUser("13900000008", "abc123");
+        OldMainActivity home = fixture.openHome(OldMainActivity.class);
+        tap(home.findViewById(R.id.locker_setting_grid_item));
+        NewLockerSettingActivity settings = next(home, NewLockerSettingActivity.class);
+        await(() -> settings.findViewById(R.id.nfragment_locker_setting_remove) != null);
+        tap(settings.findViewById(R.id.nfragment_locker_setting_remove));
+        LockerRemoveHintActivity hint = next(settings, LockerRemoveHintActivity.class);
+        tap(hint.findViewById(R.id.confirm));
+        LockerRemoveActivity remove = next(hint, LockerRemoveActivity.class);
+        android.widget.EditText detail = remove.findViewById(R.id.detail);
+        ((CommonItemView) remove.findViewById(R.id.send_no)).getmCenterEdit().setText("1234567890");
+        await(() -> "一号楼".equals(detail.getText().toString()));
+        // a number with no work order: the form falls back to the lock's own data
+        ((CommonItemView) remove.findViewById(R.id.send_no)).getmCenterEdit().setText("1234567899");
+        await(() -> detail.getText().length() == 0);
+        ((CommonItemView) remove.findViewById(R.id.phoneNumber)).getmCenterEdit().setText("13900000008");
+        ((CommonItemView) remove.findViewById(R.id.confirmPhoneNumber)).getmCenterEdit().setText("13900000008");
+        tap(remove.findViewById(R.id.remove_locker));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        await(() -> receiverId.equals(fixture.server.state().locks.get(fixture.lockId).getString("owner_id")));
+        assertEquals("", fixture.server.state().locks.get(fixture.lockId).getString("region_code"));
     }
 }
