@@ -5,15 +5,18 @@ import static cn.lorbevio.locker.old.OldFixture.next;
 import static cn.lorbevio.locker.old.OldFixture.tap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -158,5 +161,12 @@ public class OldBleTest {
         await(() -> !java.util.Arrays.equals(before, fixture.server.state().lockKeys.get(fixture.lockId))
                 && java.util.Arrays.equals(fixture.device.key, fixture.server.state().lockKeys.get(fixture.lockId)));
         assertTrue(fixture.device.passwords.isEmpty());
+    }
+
+    @Test
+    public void clockScreenOpenedWithoutAKeyStaysOpenWhenTheServiceConnects() {
+        SyncTimeActivity sync = Robolectric.buildActivity(SyncTimeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sync.isFinishing());
     }
 }
