@@ -67,21 +67,9 @@ public class TestDeletePWActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
 				LogUtils.log("" + responseInfo.result);
-				byte[] buffer = new byte[1024];
 				try {
 					// The downloaded file holds the raw command bytes
-					FileInputStream in = new FileInputStream(responseInfo.result);
-					int length;
-					try {
-						length = in.read(buffer);
-					} finally {
-						in.close();
-					}
-					if (length < 0) {
-						throw new IOException("Empty command file");
-					}
-					final byte[] data = new byte[length];
-					System.arraycopy(buffer, 0, data, 0, length);
+					final byte[] data = readCommand(responseInfo.result);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -119,20 +107,8 @@ public class TestDeletePWActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<File> responseInfo) {
 				LogUtils.log("" + responseInfo.result);
-				byte[] buffer = new byte[1024];
 				try {
-					FileInputStream in = new FileInputStream(responseInfo.result);
-					int length;
-					try {
-						length = in.read(buffer);
-					} finally {
-						in.close();
-					}
-					if (length < 0) {
-						throw new IOException("Empty command file");
-					}
-					final byte[] data = new byte[length];
-					System.arraycopy(buffer, 0, data, 0, length);
+					final byte[] data = readCommand(responseInfo.result);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -151,6 +127,24 @@ public class TestDeletePWActivity extends BaseActivity {
 
 		});
 
+	}
+
+	/** The command bytes of a downloaded file, at most 1024; an empty file is an error. */
+	private static byte[] readCommand(File file) throws IOException {
+		byte[] buffer = new byte[1024];
+		FileInputStream in = new FileInputStream(file);
+		int length;
+		try {
+			length = in.read(buffer);
+		} finally {
+			in.close();
+		}
+		if (length < 0) {
+			throw new IOException("Empty command file");
+		}
+		final byte[] data = new byte[length];
+		System.arraycopy(buffer, 0, data, 0, length);
+		return data;
 	}
 
 	public void sendDeleteCommand(final BleService bleService, final Key key, byte[] delpw) {
