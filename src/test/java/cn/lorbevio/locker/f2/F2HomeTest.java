@@ -188,6 +188,19 @@ public class F2HomeTest {
         return lock.attach();
     }
 
+    /** A member of the owner's bound lock, as the bundle the member screens are opened with. */
+    private Bundle memberCaller(String lockNo) throws Exception {
+        Bundle extra = ownerKeyExtra(lockNo);
+        boundLock(extra, lockNo);
+        String memberId = G1Start.userId(G1Start.newUser());
+        long now = System.currentTimeMillis();
+        G1Start.SERVER.state().addMember(extra.getString("PARAM_KEY_ID"), memberId, false, now - 60000L, now + 86400000L);
+        Bundle caller = new Bundle();
+        caller.putString("PARAM_KEY_ID", extra.getString("PARAM_KEY_ID"));
+        caller.putString("BUNDLE_USER_ID", memberId);
+        return caller;
+    }
+
     private static F2SettingActivity openSettings(Bundle extra) throws Exception {
         F2MainActivity home = Robolectric.buildActivity(F2MainActivity.class, new Intent().putExtra("extra", extra)).setup().get();
         home.findViewById(R.id.f2_home_setting).performClick();
@@ -336,17 +349,9 @@ public class F2HomeTest {
 
     @Test
     public void memberFingerIsEnrolledStepByStep() throws Exception {
-        String lockNo = "10.22." + (System.nanoTime() % 200) + ".11";
-        Bundle extra = ownerKeyExtra(lockNo);
-        String lockId = extra.getString("PARAM_KEY_ID");
-        boundLock(extra, lockNo);
-        String member = G1Start.newUser();
-        String memberId = G1Start.userId(member);
-        long now = System.currentTimeMillis();
-        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
-        Bundle caller = new Bundle();
-        caller.putString("PARAM_KEY_ID", lockId);
-        caller.putString("BUNDLE_USER_ID", memberId);
+        Bundle caller = memberCaller("10.22." + (System.nanoTime() % 200) + ".11");
+        String lockId = caller.getString("PARAM_KEY_ID");
+        String memberId = caller.getString("BUNDLE_USER_ID");
         F2AddFingerActivity add = Robolectric.buildActivity(F2AddFingerActivity.class, new Intent().putExtra("extra", caller)).setup().get();
         G1Start.waitFor(() -> add.findViewById(R.id.btn_add_finger_confirm).getVisibility() == android.view.View.VISIBLE);
         assertEquals(add.getString(R.string.add_succ), ((android.widget.TextView) add.findViewById(R.id.f2_add_finger_title)).getText().toString());
@@ -363,16 +368,9 @@ public class F2HomeTest {
 
     @Test
     public void fingerConfirmOpensTheGuideForTheSameMember() throws Exception {
-        String lockNo = "10.22." + (System.nanoTime() % 200) + ".16";
-        Bundle extra = ownerKeyExtra(lockNo);
-        String lockId = extra.getString("PARAM_KEY_ID");
-        boundLock(extra, lockNo);
-        String memberId = G1Start.userId(G1Start.newUser());
-        long now = System.currentTimeMillis();
-        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
-        Bundle caller = new Bundle();
-        caller.putString("PARAM_KEY_ID", lockId);
-        caller.putString("BUNDLE_USER_ID", memberId);
+        Bundle caller = memberCaller("10.22." + (System.nanoTime() % 200) + ".16");
+        String lockId = caller.getString("PARAM_KEY_ID");
+        String memberId = caller.getString("BUNDLE_USER_ID");
         F2AddFingerActivity add = Robolectric.buildActivity(F2AddFingerActivity.class, new Intent().putExtra("extra", caller)).setup().get();
         G1Start.waitFor(() -> add.findViewById(R.id.btn_add_finger_confirm).getVisibility() == android.view.View.VISIBLE);
         add.findViewById(R.id.btn_add_finger_confirm).performClick();
@@ -436,16 +434,7 @@ public class F2HomeTest {
 
     @Test
     public void memberPasswordNeedsSixDigitsAndIsSetOnTheLock() throws Exception {
-        String lockNo = "10.22." + (System.nanoTime() % 200) + ".12";
-        Bundle extra = ownerKeyExtra(lockNo);
-        String lockId = extra.getString("PARAM_KEY_ID");
-        boundLock(extra, lockNo);
-        String memberId = G1Start.userId(G1Start.newUser());
-        long now = System.currentTimeMillis();
-        G1Start.SERVER.state().addMember(lockId, memberId, false, now - 60000L, now + 86400000L);
-        Bundle caller = new Bundle();
-        caller.putString("PARAM_KEY_ID", lockId);
-        caller.putString("BUNDLE_USER_ID", memberId);
+        Bundle caller = memberCaller("10.22." + (System.nanoTime() % 200) + ".12");
         caller.putString("BUNDLE_IS_SET_PWD", "N");
         F2AddPwdActivity add = Robolectric.buildActivity(F2AddPwdActivity.class, new Intent().putExtra("extra", caller)).setup().get();
         EditText pwd = add.findViewById(R.id.f2_pwd_et);

@@ -72,22 +72,27 @@ public class F1AppSettingsTest {
         G1Start.waitFor(screen::isFinishing);
     }
 
-    @Test
-    public void phoneIsChangedWithBothCodes() throws Exception {
-        String newPhone = "137" + phone.substring(3);
-        String userId = userId();
+    /** The new-phone screen, reached with the old phone's code, once a code is sent to newPhone. */
+    private ChangeNewPhoneActivity newPhoneWithCodeSent(String newPhone) throws Exception {
         ChangeUserPhoneActivity old = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
         old.fetchSmsButton.performClick();
         G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(phone) != null);
         old.smsCodeInput.setText(G1Start.SERVER.state().smsCode(phone));
         old.submitButton.performClick();
-
         ChangeNewPhoneActivity next = G1Start.open(ChangeNewPhoneActivity.class);
         G1Start.waitFor(() -> G1Start.SERVER.state().lastImageCode() != null);
         next.phoneView.setText(newPhone);
         next.imageCodeInput.setText(G1Start.SERVER.state().lastImageCode());
         next.fetchSmsButton.performClick();
         G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(newPhone) != null);
+        return next;
+    }
+
+    @Test
+    public void phoneIsChangedWithBothCodes() throws Exception {
+        String newPhone = "137" + phone.substring(3);
+        String userId = userId();
+        ChangeNewPhoneActivity next = newPhoneWithCodeSent(newPhone);
         next.smsCodeInput.setText(G1Start.SERVER.state().smsCode(newPhone));
         next.findViewById(R.id.submit).performClick();
 
@@ -99,17 +104,7 @@ public class F1AppSettingsTest {
     public void newPhoneIsChangedAfterAWrongCode() throws Exception {
         String newPhone = "137" + phone.substring(3);
         String userId = userId();
-        ChangeUserPhoneActivity old = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
-        old.fetchSmsButton.performClick();
-        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(phone) != null);
-        old.smsCodeInput.setText(G1Start.SERVER.state().smsCode(phone));
-        old.submitButton.performClick();
-        ChangeNewPhoneActivity next = G1Start.open(ChangeNewPhoneActivity.class);
-        G1Start.waitFor(() -> G1Start.SERVER.state().lastImageCode() != null);
-        next.phoneView.setText(newPhone);
-        next.imageCodeInput.setText(G1Start.SERVER.state().lastImageCode());
-        next.fetchSmsButton.performClick();
-        G1Start.waitFor(() -> G1Start.SERVER.state().smsCode(newPhone) != null);
+        ChangeNewPhoneActivity next = newPhoneWithCodeSent(newPhone);
         String code = G1Start.SERVER.state().smsCode(newPhone);
 
         next.smsCodeInput.setText((code.charAt(0) == '1' ? "2" : "1") + code.substring(1));

@@ -42,9 +42,8 @@ public class OldTransferTest {
         fixture.stop();
     }
 
-    @Test
-    public void lockIsTransferredToTheNewOwner() {
-        String receiverId = fixture.server.state().registerUser("13900000009", "abc123");
+    /** The transfer form, reached from the home's settings through the hint. */
+    private LockerRemoveActivity openRemove() {
         OldMainActivity home = fixture.openHome(OldMainActivity.class);
         tap(home.findViewById(R.id.locker_setting_grid_item));
         NewLockerSettingActivity settings = next(home, NewLockerSettingActivity.class);
@@ -52,7 +51,13 @@ public class OldTransferTest {
         tap(settings.findViewById(R.id.nfragment_locker_setting_remove));
         LockerRemoveHintActivity hint = next(settings, LockerRemoveHintActivity.class);
         tap(hint.findViewById(R.id.confirm));
-        LockerRemoveActivity remove = next(hint, LockerRemoveActivity.class);
+        return next(hint, LockerRemoveActivity.class);
+    }
+
+    @Test
+    public void lockIsTransferredToTheNewOwner() {
+        String receiverId = fixture.server.state().registerUser("13900000009", "abc123");
+        LockerRemoveActivity remove = openRemove();
         ((CommonItemView) remove.findViewById(R.id.phoneNumber)).getmCenterEdit().setText("13900000009");
         ((CommonItemView) remove.findViewById(R.id.confirmPhoneNumber)).getmCenterEdit().setText("13900000009");
         tap(remove.findViewById(R.id.remove_locker));
@@ -65,14 +70,7 @@ public class OldTransferTest {
         fixture.server.state().works.add(new JSONObject(true).fluentPut("send_no", "1234567890")
                 .fluentPut("region_code", "110101").fluentPut("order_address", "一号楼"));
         String receiverId = fixture.server.state().registerUser("13900000008", "abc123");
-        OldMainActivity home = fixture.openHome(OldMainActivity.class);
-        tap(home.findViewById(R.id.locker_setting_grid_item));
-        NewLockerSettingActivity settings = next(home, NewLockerSettingActivity.class);
-        await(() -> settings.findViewById(R.id.nfragment_locker_setting_remove) != null);
-        tap(settings.findViewById(R.id.nfragment_locker_setting_remove));
-        LockerRemoveHintActivity hint = next(settings, LockerRemoveHintActivity.class);
-        tap(hint.findViewById(R.id.confirm));
-        LockerRemoveActivity remove = next(hint, LockerRemoveActivity.class);
+        LockerRemoveActivity remove = openRemove();
         android.widget.EditText detail = remove.findViewById(R.id.detail);
         ((CommonItemView) remove.findViewById(R.id.send_no)).getmCenterEdit().setText("1234567890");
         await(() -> "一号楼".equals(detail.getText().toString()));

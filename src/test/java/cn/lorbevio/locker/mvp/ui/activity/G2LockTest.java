@@ -226,6 +226,20 @@ public class G2LockTest {
         fresh.detach();
     }
 
+    /**
+     * The camera's decoder hands text to the callback the screen registered with zxing; the phone
+     * is silent first (this JVM can't play zxing's beep).
+     */
+    private static void scan(QrCodeInstallLockerActivity qr, String text) throws Exception {
+        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
+        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
+        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
+                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
+                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
+        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
+                text, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+    }
+
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -244,16 +258,7 @@ public class G2LockTest {
         tap(guide.findViewById(R.id.qr_code_install));
         QrCodeInstallLockerActivity qr = Robolectric.buildActivity(QrCodeInstallLockerActivity.class,
                 awaitStarted(guide, QrCodeInstallLockerActivity.class)).setup().get();
-        // the phone is silent (this JVM can't play zxing's beep); the camera's decoder hands its text
-        // to the callback the screen registered with zxing
-        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
-        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
-        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
-                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
-                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
-        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
-                "http://lock.example/install&{\"lock_id\":\"" + fresh.lockNo + "\",\"installCode\":\"135790\",\"lock_type\":\"0x15\"}",
-                null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        scan(qr, "http://lock.example/install&{\"lock_id\":\"" + fresh.lockNo + "\",\"installCode\":\"135790\",\"lock_type\":\"0x15\"}");
         await(() -> fresh.bound);
         assertTrue(fresh.installCodeAccepted);
         await(() -> qr.getString(R.string.connect_wiif_right_now).equals(dialogMessage()));
@@ -264,14 +269,7 @@ public class G2LockTest {
     public void qrCodeWithoutALockTypeShowsTheError() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         QrCodeInstallLockerActivity qr = Robolectric.buildActivity(QrCodeInstallLockerActivity.class).setup().get();
-        Object capture = field(qr, QrCodeInstallLockerActivity.class, "scanHelper");
-        ((com.google.zxing.client.android.BeepManager) field(capture, com.journeyapps.barcodescanner.CaptureManager.class, "beepManager")).setBeepEnabled(false);
-        com.journeyapps.barcodescanner.BarcodeCallback decoded = (com.journeyapps.barcodescanner.BarcodeCallback) field(
-                ((com.journeyapps.barcodescanner.DecoratedBarcodeView) qr.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView(),
-                com.journeyapps.barcodescanner.BarcodeView.class, "callback");
-        decoded.barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(
-                "http://lock.example/install&{\"lock_id\":\"" + device.lockNo + "\",\"installCode\":\"135790\"}",
-                null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+        scan(qr, "http://lock.example/install&{\"lock_id\":\"" + device.lockNo + "\",\"installCode\":\"135790\"}");
         await(() -> qr.getString(R.string.error_qr_code).equals(dialogMessage()));
     }
 
