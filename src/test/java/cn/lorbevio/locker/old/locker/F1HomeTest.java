@@ -183,22 +183,11 @@ public class F1HomeTest {
         await(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
         doors.performItemClick(null, 0, 0);
         cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity detail = next(members, cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity.class);
+        // the row opens one detail screen, not two
+        assertEquals(null, org.robolectric.Shadows.shadowOf(members).getNextStartedActivity());
         ((EditText) detail.findViewById(R.id.common_save_et_comment)).setText("保姆的卡");
         tap(detail.findViewById(R.id.common_save_submit_save));
         await(() -> "保姆的卡".equals(card.getString("remark_name")));
-    }
-
-    @Test
-    public void doorCardRowOpensOneDetailScreen() {
-        fixture.server.state().addDevice(fixture.lockId, "card", "3054321", 1, "卡1", null);
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_member));
-        FirstMemberOrCardManagerActivity members = next(home, FirstMemberOrCardManagerActivity.class);
-        android.widget.ListView doors = members.findViewById(R.id.lv_door);
-        await(() -> doors.getAdapter() != null && doors.getAdapter().getCount() == 1);
-        doors.performItemClick(null, 0, 0);
-        next(members, cn.lorbevio.locker.old.locker.member.DoorCardMemeberDetailsActivity.class);
-        assertEquals(null, org.robolectric.Shadows.shadowOf(members).getNextStartedActivity());
     }
 
     @Test
