@@ -289,7 +289,7 @@ public class SetLockerPWActivity extends BaseActivity {
         if (!success) {
             showResult(errorMsg);
         } else {
-            postDelayed(new FinishRunnable2(this), 0);
+            postDelayed(new PasswordSetFinishRunnable(this), 0);
         }
     }
 

@@ -7,10 +7,10 @@ import cn.lorbevio.locker.R;
 /**
  * The function password is set: the dialog tells so and closes the screen.
  */
-class FinishRunnable2 implements Runnable {
+class PasswordSetFinishRunnable implements Runnable {
     private final SetLockerPWActivity activity;
 
-    FinishRunnable2(SetLockerPWActivity activity) {
+    PasswordSetFinishRunnable(SetLockerPWActivity activity) {
         this.activity = activity;
     }
 
