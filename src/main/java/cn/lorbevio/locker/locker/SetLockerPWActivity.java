@@ -51,7 +51,7 @@ public class SetLockerPWActivity extends BaseActivity {
     boolean resetting = false;
 
     BleService bleService = null;
-    private ServiceConnection serviceConnection = new PasswordServiceConnection2(this);
+    private ServiceConnection serviceConnection = new PasswordSetServiceConnection(this);
     private boolean serviceBound = false;
     /**
      * One waiter serves the network and the Bluetooth steps in turn, so it is reset before each

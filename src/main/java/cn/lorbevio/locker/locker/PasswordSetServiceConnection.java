@@ -9,10 +9,10 @@ import cn.lorbevio.locker.ble.BleService;
 /**
  * Holds the bound BLE service; the reset button works once it is there.
  */
-class PasswordServiceConnection2 implements ServiceConnection {
+class PasswordSetServiceConnection implements ServiceConnection {
     private final SetLockerPWActivity activity;
 
-    PasswordServiceConnection2(SetLockerPWActivity activity) {
+    PasswordSetServiceConnection(SetLockerPWActivity activity) {
         this.activity = activity;
     }
 
