@@ -143,7 +143,7 @@ public class SetLockerPWActivity extends BaseActivity {
         resetting = true;
         resetButton.setClickable(false);
         showProgressDialogIntederminate(false);
-        new Thread(new ResetThread2(this)).start();
+        new Thread(new PasswordResetThread(this)).start();
     }
 
     private void uploadPassword(String password) {

@@ -3,10 +3,10 @@ package cn.lorbevio.locker.locker;
 /**
  * Sets the function password on the lock off the main thread; the button works again afterwards.
  */
-class ResetThread2 implements Runnable {
+class PasswordResetThread implements Runnable {
     private final SetLockerPWActivity activity;
 
-    ResetThread2(SetLockerPWActivity activity) {
+    PasswordResetThread(SetLockerPWActivity activity) {
         this.activity = activity;
     }
 
