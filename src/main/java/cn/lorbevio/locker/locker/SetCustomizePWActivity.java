@@ -107,7 +107,7 @@ public class SetCustomizePWActivity extends BaseActivity {
 
         setPasswordButton = findViewById(R.id.set_customize_password);
         setPasswordButton.setClickable(false);
-        setPasswordButton.setOnClickListener(new SubmitClickListener2(this));
+        setPasswordButton.setOnClickListener(new SetPasswordClickListener(this));
 
         newPasswordInput = (EditText) this.findViewById(R.id.new_passwd);
         confirmPasswordInput = (EditText) this.findViewById(R.id.confirm_new_passwd);

@@ -8,10 +8,10 @@ import cn.lorbevio.locker.setting.GestureVerifier;
  * Sets the new password once the two inputs agree (6 characters or more) and the gesture check
  * (request 1) passed.
  */
-class SubmitClickListener2 implements View.OnClickListener {
+class SetPasswordClickListener implements View.OnClickListener {
     private final SetCustomizePWActivity activity;
 
-    SubmitClickListener2(SetCustomizePWActivity activity) {
+    SetPasswordClickListener(SetCustomizePWActivity activity) {
         this.activity = activity;
     }
 
