@@ -70,7 +70,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 
 	int ownerType;
 
-	private BroadcastReceiver keyDeletedReceiver = new KeyDeletedReceiver2(this);
+	private BroadcastReceiver keyDeletedReceiver = new LockHomeKeyDeletedReceiver(this);
 
 	BleService bleService = null;
 	private ServiceConnection bleConnection = new BleServiceConnection(this);

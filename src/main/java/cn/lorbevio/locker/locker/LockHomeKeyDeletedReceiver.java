@@ -9,10 +9,10 @@ import android.text.TextUtils;
 /**
  * Closes the lock home when the owner takes this lock's key away (broadcast KEY_DELETED).
  */
-class KeyDeletedReceiver2 extends BroadcastReceiver {
+class LockHomeKeyDeletedReceiver extends BroadcastReceiver {
     private final LockHomeActivity activity;
 
-    KeyDeletedReceiver2(LockHomeActivity activity) {
+    LockHomeKeyDeletedReceiver(LockHomeActivity activity) {
         this.activity = activity;
     }
 
