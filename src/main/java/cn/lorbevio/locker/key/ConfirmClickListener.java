@@ -20,7 +20,7 @@ class ConfirmClickListener implements View.OnClickListener {
         if (!activity.checkInput(true)) {
             return;
         }
-        SubmitClickListener2.send(activity, false, Math.max(activity.keyStartTime, System.currentTimeMillis()),
+        DistributeClickListener.send(activity, false, Math.max(activity.keyStartTime, System.currentTimeMillis()),
                 activity.keyEndTime);
     }
 }

@@ -114,7 +114,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
     Long                               endMillis;
 
     private View.OnClickListener       confirmListener              = new ConfirmClickListener(this);          // 确定分享
-    private View.OnClickListener       submitListener               = new SubmitClickListener2(this);          // 确定分享
+    private View.OnClickListener       submitListener               = new DistributeClickListener(this);          // 确定分享
 
     ResponseCallback keyChangeListener            = new KeyUpdateListener(this);
     ResponseCallback keyRemoveListener            = new KeyRemoveListener(this);

@@ -13,11 +13,11 @@ import cn.lorbevio.locker.setting.AppSettingConstant;
  * Gives the key to the phone typed (lock/auth.do op_type 0): in its window (ms), or from now on
  * without one; a manager's key may give keys on (allow_auth Y).
  */
-class SubmitClickListener2 implements View.OnClickListener {
+class DistributeClickListener implements View.OnClickListener {
 
     private final KeyDistributeActivity activity;
 
-    SubmitClickListener2(KeyDistributeActivity activity) {
+    DistributeClickListener(KeyDistributeActivity activity) {
         this.activity = activity;
     }
 
