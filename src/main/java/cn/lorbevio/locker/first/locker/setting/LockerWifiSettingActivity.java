@@ -35,7 +35,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
     private ServiceConnection bleConnection = new WifiBleServiceConnection(this);
     View progressBar;
 
-    WifiListAdapter2 wifiAdapter;
+    WifiScanAdapter wifiAdapter;
 
     ArrayList wifiItems = new ArrayList();
 
@@ -73,7 +73,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         wifiList = (ListView) findViewById(R.id.wifi_list);
-        wifiAdapter = new WifiListAdapter2(this);
+        wifiAdapter = new WifiScanAdapter(this);
         wifiList.setAdapter(wifiAdapter);
 
         wifiList.setOnItemClickListener(new WifiItemClickListener(this));

@@ -11,10 +11,10 @@ import cn.lorbevio.locker.R;
 /**
  * The networks the phone's scan found, one row per SSID.
  */
-class WifiListAdapter2 extends BaseAdapter {
+class WifiScanAdapter extends BaseAdapter {
     private final LockerWifiSettingActivity activity;
 
-    WifiListAdapter2(LockerWifiSettingActivity activity) {
+    WifiScanAdapter(LockerWifiSettingActivity activity) {
         this.activity = activity;
     }
 
