@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.lorbevio.base.utils.StatisticUtil;
 
 /**
- * FND-02: page and event statistics stay on the phone while both services are switched off.
+ * Page and event statistics stay on the phone while both services are switched off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticUtilTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * FND-01: the in-app web page, opened the way the splash advert and the settings rows open it.
+ * The in-app web page, opened the way the splash advert and the settings rows open it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.http.RequestParams;
 
-/** G1S-04 (keep the login alive) and G1S-05 (calls to the lock server carry the session). */
+/** Keeping the login alive, and calls to the lock server carrying the session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class AccountManagerTest {

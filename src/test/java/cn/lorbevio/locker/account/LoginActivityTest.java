@@ -49,7 +49,7 @@ public class LoginActivityTest {
         return null;
     }
 
-    /** G1S-03: phone and password sign in; the token is kept and the lock list opens. */
+    /** Phone and password sign in; the token is kept and the lock list opens. */
     @Test
     public void logsInAndOpensTheLockList() throws Exception {
         String phone = G1Start.newUser();

@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** G1A-01 register and G1A-02 reset a forgotten password, from the login screen's links. */
+/** Register and reset a forgotten password, from the login screen's links. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndResetTest {
 

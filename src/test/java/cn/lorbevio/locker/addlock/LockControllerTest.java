@@ -22,7 +22,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.LockServer;
 
-/** BLE-04 and BLE-08: the G2 unlock as the lock home runs it, then the lock's log and power. */
+/** The G2 unlock as the lock home runs it, then the lock's log and power. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class LockControllerTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** G1A-20: the legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed, function password set. */
+/** The legacy binding of a lock found over BLE: key read, lock bound on the server, key confirmed, function password set. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLockerTest {
 

@@ -38,7 +38,7 @@ import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.ServerState;
 
-/** The G1 BLE jobs: unlock from the unlock screen (BLE-03, 07), shake (BLE-05), pre-connect (BLE-06), battery upload (BLE-09). */
+/** The G1 BLE jobs: unlock from the unlock screen, shake, pre-connect, battery upload. */
 @RunWith(RobolectricTestRunner.class)
 public class G1BleJobsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-09, G1N-11, G1N-14, G1N-15, G1N-16 and the F1s card limit: the F1s home lists the lock's
+ * The F1s home and its card limit: the home lists the lock's
  * members and passwords; a full lock takes no card; a finger is enrolled step by step; the lock is
  * renamed; a finger is deleted.
  */
@@ -258,7 +258,7 @@ public class F1sHomeTest {
         });
     }
 
-    /** G1L-02 second visit: after the lock joins a network, its Wi-Fi list opened again shows the networks, the joined one 已连接. */
+    /** The lock's Wi-Fi, second visit: after the lock joins a network, its Wi-Fi list opened again shows the networks, the joined one 已连接. */
     @Test
     public void wifiListOpenedAgainMarksTheJoinedNetwork() throws Exception {
         F1sMainActivity home = openHome(null);

@@ -48,7 +48,7 @@ import android.app.Dialog;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * G1N-17 to G1N-24: the F2 home opens the lock's settings; a member is added; a temporary password
+ * The F2 home opens the lock's settings; a member is added; a temporary password
  * goes out by SMS; the lock is renamed; its alarms are listed; its clock is set; a member's finger
  * is deleted, and a member with their password and finger.
  */

@@ -21,7 +21,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.history.UnlockHistory;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G1L-04 the F1 home tab: the lock's state and its latest unlocks and alarms; an unlock's records uploaded. */
+/** The F1 home tab: the lock's state and its latest unlocks and alarms; an unlock's records uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class F1HomeStateTest {

@@ -30,7 +30,7 @@ import cn.lorbevio.locker.setting.SecuritySetting;
 import cn.lorbevio.locker.setting.gesture.GestureActivity;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G1L-03 the F1 home and its tabs; G1L-21 a member added from the member tab's add screen. */
+/** The F1 home and its tabs; a member added from the member tab's add screen. */
 @RunWith(RobolectricTestRunner.class)
 public class F1HomeTest {
     @Rule
@@ -50,7 +50,7 @@ public class F1HomeTest {
         assertEquals(f1.lockId, shown.getArguments().getString("PARAM_KEY_ID"));
     }
 
-    /** G1L-16: with the gesture check on, a long press on "delete the lock" deletes it once the check passes. */
+    /** With the gesture check on, a long press on "delete the lock" deletes it once the check passes. */
     @Test
     public void longPressDeleteDeletesTheLockAfterTheGestureCheck() throws Exception {
         SecuritySetting.setGesture("01258");

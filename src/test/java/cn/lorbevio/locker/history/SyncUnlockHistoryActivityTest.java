@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1A-22: the lock's records are read over BLE, stored and listed. */
+/** The lock's records are read over BLE, stored and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncUnlockHistoryActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1A-21: the installer form of a new lock, as the binding screen opens it (request 257). */
+/** The installer form of a new lock, as the binding screen opens it (request 257). */
 @RunWith(RobolectricTestRunner.class)
 public class InstallActivityTest {
 

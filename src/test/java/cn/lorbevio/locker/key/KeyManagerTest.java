@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-/** G1S-06: the user's keys, kept in the per-user database; a key is valid within its window. */
+/** The user's keys, kept in the per-user database; a key is valid within its window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class KeyManagerTest {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1A-17 my keys, G1A-18 key details (rename, delete), G1A-19 give a key. */
+/** My keys, key details (rename, delete), give a key. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyScreensTest {
 

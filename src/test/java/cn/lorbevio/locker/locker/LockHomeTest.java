@@ -15,7 +15,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 
-/** G1L-22 the older per-key lock home, opened from the unlock screen's lock details. */
+/** The older per-key lock home, opened from the unlock screen's lock details. */
 @RunWith(RobolectricTestRunner.class)
 public class LockHomeTest {
     @Rule

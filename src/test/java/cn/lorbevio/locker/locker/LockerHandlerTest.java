@@ -16,7 +16,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** G1L-23 LockerHandler (no screen calls it): refresh the keys and tell the screens. */
+/** LockerHandler (no screen calls it): refresh the keys and tell the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockerHandlerTest {

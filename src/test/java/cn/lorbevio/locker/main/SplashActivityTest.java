@@ -42,7 +42,7 @@ public class SplashActivityTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.btn_new_login_login).getVisibility());
     }
 
-    /** G1S-02: the server's entry ad shows with its countdown, then the next screen opens. */
+    /** The server's entry ad shows with its countdown, then the next screen opens. */
     @Test
     public void showsTheServersAdThenMovesOn() throws Exception {
         JSONObject ad = new JSONObject();
@@ -56,7 +56,7 @@ public class SplashActivityTest {
         G1Start.open(LoginActivity.class);
     }
 
-    /** G1S-02: stored credentials log in again in the background and open the lock list. */
+    /** Stored credentials log in again in the background and open the lock list. */
     @Test
     public void storedCredentialsLogInAndOpenTheLockList() throws Exception {
         String phone = G1Start.newUser();
@@ -71,7 +71,7 @@ public class SplashActivityTest {
             }
         });
     }
-    /** G1S-02 with G1A-03: a logged-in user with a gesture set is asked for it first. */
+    /** A logged-in user with a gesture set is asked for it first. */
     @Test
     public void loggedInWithGestureAsksForIt() throws Exception {
         String phone = G1Start.newUser();

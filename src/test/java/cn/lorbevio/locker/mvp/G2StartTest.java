@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G2 START (issue 5): push → mvp splash → login → devices, against the lock-server stand-in.
+ * G2 START: push → mvp splash → login → devices, against the lock-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)

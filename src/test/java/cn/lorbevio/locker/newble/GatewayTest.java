@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-07 and G1N-08: a gateway found nearby is added from the gateway tab; the gateway tab of the lock list lists the user's gateways; one is renamed and removed
+ * A gateway found nearby is added from the gateway tab; the gateway tab of the lock list lists the user's gateways; one is renamed and removed
  * from its details.
  */
 @RunWith(RobolectricTestRunner.class)

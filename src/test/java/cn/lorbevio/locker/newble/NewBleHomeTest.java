@@ -48,9 +48,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G1N-01, G1N-02 and G1N-05: the newble home shows the lock and opens its screens; members are
- * listed by their authorisation window; the settings save the room number; G1L-13 and G1L-15 from
- * its custom-password row and settings tab.
+ * The newble home shows the lock and opens its screens; members are listed by their
+ * authorisation window; the settings save the room number; the custom password and deleting all
+ * passwords from its custom-password row and settings tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewBleHomeTest {
@@ -171,7 +171,7 @@ public class NewBleHomeTest {
         Intent sms = shadowOf(send).getNextStartedActivity();
         assertEquals("smsto:13912345678", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains(text.substring(0, 4) + "-" + text.substring(4, 7) + "-" + text.substring(7)));
-        // G1N-03: the list, opened again, opens its detail with the day left
+        // The list, opened again, opens its detail with the day left
         openHome(key).findViewById(R.id.locker_period_pwd).performClick();
         ListView ones = G1Start.open(NewBlePeriodPwdActivity.class).findViewById(R.id.npf_one_listview);
         G1Start.waitFor(() -> ones.getAdapter().getCount() == 1);
@@ -291,7 +291,7 @@ public class NewBleHomeTest {
         return key;
     }
 
-    /** G1L-11 from the settings tab, in the G1 runs' sandbox, where the server's clock is the real one. */
+    /** The lock's clock from the settings tab, in the G1 runs' sandbox, where the server's clock is the real one. */
     @Test
     @Config(instrumentedPackages = G1Start.SANDBOX)
     public void settingsTabSetsTheLockClock() throws Exception {

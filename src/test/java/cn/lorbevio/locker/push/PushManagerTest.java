@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G1A-15: a login turns push on under the user's id; a logout stops it. */
+/** A login turns push on under the user's id; a logout stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** G1A-16: a lock's region (from address.sqlite) and street, saved on the server. */
+/** A lock's region (from address.sqlite) and street, saved on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressActivityTest {
 

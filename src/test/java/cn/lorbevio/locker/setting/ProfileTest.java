@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** G1A-05 profile and logout, G1A-06 nickname, G1A-07 login password, G1A-08 bound phone. */
+/** Profile and logout, nickname, login password, bound phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

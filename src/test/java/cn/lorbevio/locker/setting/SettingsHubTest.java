@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** G1A-04 the settings hubs, G1A-11 feedback, G1A-12 sharing, G1A-13 the about page. */
+/** The settings hubs, feedback, sharing, the about page. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
 

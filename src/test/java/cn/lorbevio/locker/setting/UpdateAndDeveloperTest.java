@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1A-10 the app-update check and G1A-14 the developer switches. */
+/** The app-update check and the developer switches. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndDeveloperTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G1A-23: the test tools of a key (the lock clock set against the server's time), and the unlock statistics. */
+/** The test tools of a key (the lock clock set against the server's time), and the unlock statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class TestToolsTest {
 

@@ -13,7 +13,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 
-/** G1L-05 unlock history and G1L-06 alarm history of the F1 home, and the 30-day search window. */
+/** Unlock history and alarm history of the F1 home, and the 30-day search window. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest {
     @Rule

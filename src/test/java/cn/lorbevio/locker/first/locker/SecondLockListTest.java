@@ -23,7 +23,7 @@ import cn.lorbevio.locker.first.MainActivity;
 import cn.lorbevio.locker.first.setting.SystemSettingActivity;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** G1L-07 the second lock list: a tapped F1 lock opens its home; the menu opens the app settings (G1L-24). */
+/** The second lock list: a tapped F1 lock opens its home; the menu opens the app settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class SecondLockListTest {

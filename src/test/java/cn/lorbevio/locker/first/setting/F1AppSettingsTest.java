@@ -19,7 +19,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.account.AccountManager;
 
-/** The app settings reached from the second lock list: G1L-24 logout, G1L-25 password, G1L-26 name, G1L-27 phone, G1L-28 update check. */
+/** The app settings reached from the second lock list: logout, password, name, phone, update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class F1AppSettingsTest {

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** G1L-02 the F1 lock's Wi-Fi, as the install opens it: lead page, the lock's network list, password sent, link checked. */
+/** The F1 lock's Wi-Fi, as the install opens it: lead page, the lock's network list, password sent, link checked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockWifiSetupTest {
@@ -57,7 +57,7 @@ public class LockWifiSetupTest {
         assertEquals("Home", f1.device.wifiSsid);
     }
 
-    /** G1L-08 from the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */
+    /** From the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */
     @Test
     public void lockSettingOpensTheF1Settings() throws Exception {
         Bundle extra = new Bundle();

@@ -36,7 +36,7 @@ import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.widget.qrcode.CaptureManager;
 import cn.lorbevio.stub.device.SimulatedLock;
 
-/** G1L-01 adding a lock by its QR code from the lock list's "add lock": status 00, BLE match, installed, named, then Wi-Fi setup; else the 30 s scan list. */
+/** Adding a lock by its QR code from the lock list's "add lock": status 00, BLE match, installed, named, then Wi-Fi setup; else the 30 s scan list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class QrInstallTest {

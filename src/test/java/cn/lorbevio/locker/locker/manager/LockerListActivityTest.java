@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G1S-07 to G1S-10: the lock list, its search, the default lock and leaving a lock. */
+/** The lock list, its search, the default lock and leaving a lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class LockerListActivityTest {
@@ -106,7 +106,7 @@ public class LockerListActivityTest {
         G1Start.waitFor(() -> ((ListView) search.findViewById(R.id.search_list)).getAdapter().getCount() == 1);
     }
 
-    /** G1S-09: a lock chosen as the default is stored on the server. */
+    /** A lock chosen as the default is stored on the server. */
     @Test
     public void choosesTheDefaultLock() throws Exception {
         user(16, 16);
@@ -124,7 +124,7 @@ public class LockerListActivityTest {
                 assertEquals("Y", auth.getString("default_flag"));
             }
         }
-        // G1S-07: at start the list opens the default lock's home by type, once, even one that is
+        // At start the list opens the default lock's home by type, once, even one that is
         // no F1 (chosen in the G2 device list)
         SERVER.state().auth(lockId, G1Start.userId(phone)).put("default_flag", "N");
         G1Start.addValidKey(phone, "10.1.22.2", 22).put("default_flag", "Y");
@@ -140,7 +140,7 @@ public class LockerListActivityTest {
         assertEquals(F2MainActivity.class.getName() + " ", homes);
     }
 
-    /** G1S-10: a long press on a lock shared with me whose key ran out leaves it. */
+    /** A long press on a lock shared with me whose key ran out leaves it. */
     @Test
     public void leavesAnExpiredSharedLock() throws Exception {
         String owner = G1Start.newUser();

@@ -20,7 +20,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G1L-12 the lock's function (admin) password, opened as the about screens open it; at least 6 characters. */
+/** The lock's function (admin) password, opened as the about screens open it; at least 6 characters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class FunctionPasswordTest {

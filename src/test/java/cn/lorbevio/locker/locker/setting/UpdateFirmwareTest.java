@@ -16,7 +16,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 
-/** G1L-17 a lock's firmware update as the settings screens open it: download, MD5, BLE packets, new version reported. */
+/** A lock's firmware update as the settings screens open it: download, MD5, BLE packets, new version reported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class UpdateFirmwareTest {

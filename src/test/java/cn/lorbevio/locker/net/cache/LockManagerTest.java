@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * G2S-03: the signed-in user and his locks, kept on the phone.
+ * The signed-in user and his locks, kept on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)

@@ -34,7 +34,7 @@ import cn.lorbevio.locker.setting.gesture.GestureActivity;
 import cn.lorbevio.stub.server.LockServer;
 
 /**
- * G2A-11: the gesture password switch of the profile screen: turning it on sets a new gesture on
+ * The gesture password switch of the profile screen: turning it on sets a new gesture on
  * the gesture screen, turning it off cancels it there, modifying asks for the old one first; a set
  * gesture guards the start.
  */

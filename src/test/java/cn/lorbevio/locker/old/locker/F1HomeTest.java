@@ -31,10 +31,10 @@ import cn.lorbevio.locker.first.wifi.WiFiInfo;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * G2O-02 the home of an F1 lock as the devices page opens it, G2O-05 adding a family member and
+ * The home of an F1 lock as the devices page opens it, adding a family member and
  * renaming a door card,
- * G2O-08 the one-time password history, G2O-12 the F1 settings with G2O-20 the push switches and
- * G2O-14 the lock's address, G2O-21 the lock sound, G2O-22 help and G2O-17 joining the lock to a
+ * the one-time password history, the F1 settings with the push switches and
+ * the lock's address, the lock sound, help and joining the lock to a
  * Wi-Fi network.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,9 +29,9 @@ import cn.lorbevio.locker.old.locker.setting.SyncTimeActivity;
 import cn.lorbevio.locker.old.locker.setting.UpdateFirmwareActivity;
 
 /**
- * The simple-lock jobs that talk to the lock: G2O-01 unlocking from the home, G2O-03 setting the
- * custom password (G2O-25: the screen binds the BLE service and, left, drops its scan and link),
- * G2O-19 wiping all passwords, G2O-15 setting its clock, and G2O-16 firmware updates (the lock runs
+ * The simple-lock jobs that talk to the lock: unlocking from the home, setting the
+ * custom password (the screen binds the BLE service and, left, drops its scan and link),
+ * wiping all passwords, setting its clock, and firmware updates (the lock runs
  * the new version, the server is told it; only an image whose MD5 is the one the server gave is sent).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +140,7 @@ public class OldBleTest {
         ((android.widget.EditText) set.findViewById(R.id.edit_confirm_password)).setText("246810");
         tap(set.findViewById(R.id.button_set_password));
         await(() -> fixture.device.passwords.containsValue("246810"));
-        // G2O-25: the screen's bound BLE service still holds the link and a scan is running
+        // The screen's bound BLE service still holds the link and a scan is running
         set.getService().startScan(null);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         assertTrue(fixture.device.linked() && !shadowOf(adapter).getLeScanCallbacks().isEmpty());

@@ -31,7 +31,7 @@ import cn.lorbevio.locker.old.locker.member.F0DoorCardMemeberDetailsActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 
 /**
- * G2O-06: the door cards of an F0 lock (type 64), on the card tab of the custom-password screen.
+ * The door cards of an F0 lock (type 64), on the card tab of the custom-password screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)

@@ -33,8 +33,8 @@ import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.stub.server.ServerState;
 
 /**
- * G2O-01 the home of a simple BLE lock as the devices page opens it, with its rules (key validity
- * window, permission flags), and G2O-04 granting a member a key and clearing the expired ones.
+ * The home of a simple BLE lock as the devices page opens it, with its rules (key validity
+ * window, permission flags), and granting a member a key and clearing the expired ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)

@@ -36,9 +36,9 @@ import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.stub.server.ServerState;
 
 /**
- * The screens the simple-lock home opens: G2O-07 one-time passwords, G2O-09 unlock history, G2O-10 alarm history, G2O-11
- * settings with G2O-13 rename, G2O-14 room number, G2O-18 deleting the lock (the long press that
- * skips the lock) and G2O-24 quitting a shared lock.
+ * The screens the simple-lock home opens: one-time passwords, unlock history, alarm history,
+ * settings with rename, room number, deleting the lock (the long press that
+ * skips the lock) and quitting a shared lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)

@@ -24,7 +24,7 @@ import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
 import cn.lorbevio.locker.widget.CommonItemView;
 
 /**
- * G2O-23: the owner hands a simple lock over to another user from its settings.
+ * The owner hands a simple lock over to another user from its settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = OldFixture.SANDBOX)

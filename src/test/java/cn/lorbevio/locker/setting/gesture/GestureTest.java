@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** G1A-03 the gesture check at start, G1A-09 setting a gesture, and the five-misses rule. */
+/** The gesture check at start, setting a gesture, and the five-misses rule. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
 

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.utils.log.model.LogGroupSerializer;
 import cn.lorbevio.stub.server.LockServer;
 
 /**
- * G2A-20's upload rule: a log batch reaches the log store (the host setting points it at the
+ * The log upload rule: a log batch reaches the log store (the host setting points it at the
  * stand-in) only when it is deflated and signed with STS credentials the server issued.
  */
 @RunWith(RobolectricTestRunner.class)

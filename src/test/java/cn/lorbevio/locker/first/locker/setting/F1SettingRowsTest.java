@@ -21,7 +21,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.stub.server.ServerState;
 
-/** The F1 settings rows: G1L-10 address, G1L-11 clock, G1L-14 one-time password, G1L-18 push switches, G1L-19 sound. */
+/** The F1 settings rows: address, clock, one-time password, push switches, sound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class F1SettingRowsTest {

@@ -22,7 +22,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.key.KeyManager;
 
-/** The F1 settings rows: G1L-09 rename, G1L-13 custom password, G1L-15 delete all passwords, G1L-16 delete the lock, G1L-17 firmware versions, G1L-20 help. */
+/** The F1 settings rows: rename, custom password, delete all passwords, delete the lock, firmware versions, help. */
 @RunWith(RobolectricTestRunner.class)
 public class F1SettingsTest {
     @Rule

@@ -37,8 +37,8 @@ import cn.lorbevio.locker.config.UpdateConfig;
 import cn.lorbevio.locker.mvp.ui.fragment.MineFragment;
 
 /**
- * The Mine page and the screens it opens: G2A-05 (Mine shows the profile), G2A-13 about, G2A-14
- * version and feature intro, G2A-15 share, G2A-16 feedback, G2A-17 lock repair report.
+ * The Mine page and the screens it opens: Mine shows the profile; about, version and feature
+ * intro, share, feedback, lock repair report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {

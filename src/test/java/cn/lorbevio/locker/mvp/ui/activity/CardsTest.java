@@ -26,7 +26,7 @@ import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G2X-14…17: the lock's door cards, from the lock home's card tile (owner). */
+/** The lock's door cards, from the lock home's card tile (owner). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class CardsTest {

@@ -26,7 +26,7 @@ import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G2X-11…13: the lock's fingerprints, from the lock home's fingerprint tile. */
+/** The lock's fingerprints, from the lock home's fingerprint tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class FingersTest {

@@ -32,7 +32,7 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.stub.device.SimulatedLock;
 
-/** G2 LOCK (issue 10): the lock screens, from the devices tab, against the server and the simulated lock. */
+/** G2 LOCK: the lock screens, from the devices tab, against the server and the simulated lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class G2LockTest {

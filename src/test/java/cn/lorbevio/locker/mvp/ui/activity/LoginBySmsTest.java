@@ -31,7 +31,7 @@ import cn.lorbevio.locker.bean.TimerCounterBean;
 import cn.lorbevio.locker.net.cache.LockManager;
 
 /**
- * G2A-01 and G2A-02: signing in with an SMS code (image code first), from the login screen and
+ * Signing in with an SMS code (image code first), from the login screen and
  * from the new-phone check; the 120 s resend rule.
  */
 @RunWith(RobolectricTestRunner.class)

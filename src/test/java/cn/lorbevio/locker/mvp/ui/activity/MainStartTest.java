@@ -16,8 +16,8 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushService;
 
 /**
- * What the main screen sets up when it opens: G2A-19 push resumed if it was stopped, under the
- * signed-in user's id as alias, and G2A-20 the log-store credentials asked for.
+ * What the main screen sets up when it opens: push resumed if it was stopped, under the
+ * signed-in user's id as alias, and the log-store credentials asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {

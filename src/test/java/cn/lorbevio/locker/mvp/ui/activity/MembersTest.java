@@ -37,7 +37,7 @@ import cn.lorbevio.base.AppContext;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.stub.server.ServerState;
 
-/** G2X-01…04: the lock's members, from the lock home's member tile (mobile numbers from the phone book). */
+/** The lock's members, from the lock home's member tile (mobile numbers from the phone book). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class MembersTest {

@@ -43,7 +43,7 @@ import cn.lorbevio.stub.server.ServerState;
 
 import java.util.Calendar;
 
-/** G2X-05…10: the lock's passwords, from the lock home's password tile. */
+/** The lock's passwords, from the lock home's password tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class PasswordsTest {

@@ -42,9 +42,8 @@ import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.net.cache.LockManager;
 
 /**
- * The profile screens reached from Mine: G2A-05 profile, G2A-06 log out, G2A-07 nickname, G2A-08
- * avatar, G2A-09 login password (and its 6–16 letters-or-digits rule), G2A-10 bound phone, G2A-12
- * the factory screen behind nine quick taps.
+ * The profile screens reached from Mine: profile, log out, nickname, avatar, login password
+ * (and its 6–16 letters-or-digits rule), bound phone, the factory screen behind nine quick taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

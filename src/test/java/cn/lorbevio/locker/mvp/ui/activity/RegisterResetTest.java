@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.lorbevio.locker.net.cache.LockManager;
 
 /**
- * G2A-03 register and G2A-04 reset a forgotten password: image code, SMS code, the new password,
+ * Register and reset a forgotten password: image code, SMS code, the new password,
  * then the automatic sign-in that opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

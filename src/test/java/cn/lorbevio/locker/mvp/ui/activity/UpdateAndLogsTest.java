@@ -37,9 +37,9 @@ import cn.lorbevio.locker.utils.log.AliLogUploader;
 import cn.lorbevio.locker.utils.log.Logger;
 
 /**
- * G2A-18 the update prompt (H forced, M at most every 3 days, S only on request or as a red dot;
+ * The update prompt (H forced, M at most every 3 days, S only on request or as a red dot;
  * the APK download and install)
- * and G2A-20 the diagnostic log upload to the log store with the server's STS credentials.
+ * and the diagnostic log upload to the log store with the server's STS credentials.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndLogsTest {
