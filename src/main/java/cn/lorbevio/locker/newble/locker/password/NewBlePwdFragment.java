@@ -180,7 +180,7 @@ public class NewBlePwdFragment extends BaseFragment
                 {
                     return;
                 }
-                // mRefresh.j() runs for every delivered response, before the return code is
+                // mRefresh.onRefreshComplete() runs for every delivered response, before the return code is
                 // checked.
                 mRefresh.onRefreshComplete();
                 isRefreshOneList = false;

@@ -169,7 +169,7 @@ public class F0DoorCardListFragment extends OldBaseFragment {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Cleared before the fetch. If no response has arrived within 500 ms, nothing here
-                // calls w() again.
+                // calls onRefreshComplete() again.
                 mCompleteRefresh = false;
                 initData();
                 mDoorCardListView.postDelayed(new Runnable() {
