@@ -1,5 +1,4 @@
-// Stand-in for FastBle (com.clj.fastble, the app's fork; the app's lost ble.core.manager.BleClient
-// and lib.ble.core.BleClient are this class): scan, connect, notify, write and MTU over
+// Stand-in for FastBle (com.clj.fastble, the app's fork): scan, connect, notify, write and MTU over
 // android.bluetooth, the members the app calls.
 package com.clj.fastble;
 

@@ -1,4 +1,4 @@
-// Stand-in for the status-bar helper the code calls as c.d.a.a, common.ui.statusbar.StatusBarHelper and lib.ui.statusbar.StatusBarUtils (StatusBarUtil-style, not on Maven Central).
+// Stand-in for the status-bar helper the code calls as common.ui.statusbar.StatusBarHelper (StatusBarUtil-style, not on Maven Central).
 package common.ui.statusbar;
 
 import android.app.Activity;
