@@ -79,7 +79,7 @@ public class PinCodePopup {
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         // Tapping any of the four boxes focuses the input behind them and moves its cursor to the
-        // end. The keyboard is opened only when h.e returns false for the activity.
+        // end. The keyboard is opened only when KeyboardUtils.isSoftInputVisible returns false for the activity.
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

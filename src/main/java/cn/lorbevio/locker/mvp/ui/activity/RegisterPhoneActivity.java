@@ -144,7 +144,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
     private void checkPhoneExist() {
         String phone = mPhoneEdTv.getText().toString().replaceAll(" ", "");
-        // A number rejected by k.b gets a toast and no request is sent.
+        // A number rejected by RegexUtils.isMobileExact gets a toast and no request is sent.
         if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phone)) {
             ToastUtils2.showShortResId(R.string.toast_phone_format);
             return;

@@ -267,7 +267,7 @@ public class ResetPwdPhoneActivity extends BaseActivity {
     }
 
     /**
-     * Checks run in order: phone present, phone accepted by k.b, picture code present, then
+     * Checks run in order: phone present, phone accepted by RegexUtils.isMobileExact, picture code present, then
      * optionally the SMS code. Only the first failure is shown. The method returns true when none
      * failed.
      */

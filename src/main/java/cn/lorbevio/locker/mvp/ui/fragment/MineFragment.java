@@ -132,7 +132,7 @@ public class MineFragment extends BaseFragment {
                 if (userInfoResult != null) {
                     String url = userInfoResult.getHeader_img();
                     String name = userInfoResult.getName();
-                    // With no name, a masked mobile is shown. If the k.b check fails, tvName keeps
+                    // With no name, a masked mobile is shown. If the isMobileExact check fails, tvName keeps
                     // its layout text.
                     if (TextUtils.isEmpty(name)) {
                         String mobile = userInfoResult.getMobile();
