@@ -101,8 +101,8 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
             String result = response.getCode();
             if ("HH0000".equalsIgnoreCase(result)) {
                 //请求成功
-                JSONObject obj = response.getJson().getJSONObject("data");
-                command = DateUtils.hexToBytes(obj.getString("command_val"));
+                JSONObject data = response.getJson().getJSONObject("data");
+                command = DateUtils.hexToBytes(data.getString("command_val"));
                 LogUtils.d("command_val:"+command);
                 sendAddCardCommand();
             } else {
@@ -358,8 +358,8 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
             String result = response.getCode();
             if ("HH0000".equalsIgnoreCase(result)) {
                 //请求成功
-                JSONObject obj = response.getJson().getJSONObject("data");
-                command = DateUtils.hexToBytes(obj.getString("del_command"));
+                JSONObject data = response.getJson().getJSONObject("data");
+                command = DateUtils.hexToBytes(data.getString("del_command"));
                 LogUtils.d("del_command:"+delCommandText);
                 // The send waits for the lock's answer, so it runs on its own thread instead of
                 // this callback.

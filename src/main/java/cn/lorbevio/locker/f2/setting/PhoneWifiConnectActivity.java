@@ -36,14 +36,14 @@ import cn.lorbevio.locker.locker.manager.LockerListActivity;
  * has passed.
  */
 public class PhoneWifiConnectActivity extends BaseActivity implements View.OnClickListener {
-    private TextView lockerId;
+    private TextView wifiSsidText;
     private EditText passwordEdit;
     private View submitButton;
     private View selectWifiButton;
     private String wifiSsid;
     private byte[] wifiPassword = null;
     private Key key;
-    private String lockerId2;
+    private String lockerId;
     private BleService bleService = null;
     private long startTime;
     private int listTag;
@@ -76,8 +76,8 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         //获取锁对象
-        if (lockerId2 != null) {
-            key = KeyManager.getInstance().getKey(lockerId2);
+        if (lockerId != null) {
+            key = KeyManager.getInstance().getKey(lockerId);
             if (key == null) {
                 finish();
                 return;
@@ -118,16 +118,16 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
         if (extras != null) {
             // These keys must match the ones callers put. getInt gives 0 when the tag is absent,
             // and only 1 changes the success path.
-            lockerId2 = extras.getString("PARAM_KEY_ID");
+            lockerId = extras.getString("PARAM_KEY_ID");
             listTag = extras.getInt("WIFI_TAG_LOCKER_LIST");
-            if (lockerId2 != null) {
-                key = KeyManager.getInstance().getKey(lockerId2);
+            if (lockerId != null) {
+                key = KeyManager.getInstance().getKey(lockerId);
             }
         }
     }
 
     public void initViews() {
-        lockerId = (TextView) findViewById(R.id.phone_get_wifi_ssid);
+        wifiSsidText = (TextView) findViewById(R.id.phone_get_wifi_ssid);
         passwordEdit = (EditText) findViewById(R.id.phone_wifi_password);
         submitButton = findViewById(R.id.submit);
         selectWifiButton = findViewById(R.id.select_wifi);
@@ -228,12 +228,12 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
 
     public void loadWifiSsid() {
         wifiSsid = NetworkUtils2.getWifiSsid(this);
-        lockerId.setText(wifiSsid);
+        wifiSsidText.setText(wifiSsid);
     }
 
     public void goToInstallWifi() {
         Bundle bundle = new Bundle();
-        bundle.putString("PARAM_KEY_ID", lockerId2);
+        bundle.putString("PARAM_KEY_ID", lockerId);
         ActivityUtils.startActivity(this, F2InstallWiFiActivity.class, bundle);
     }
 

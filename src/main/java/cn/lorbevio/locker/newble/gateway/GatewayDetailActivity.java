@@ -78,9 +78,9 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
         public void onSuccess(String data) {
             ApiResponse response = new ApiResponse(data);
             if ("HH0000".equalsIgnoreCase(response.getCode())) {
-                JSONObject obj = response.getJson();
-                if (obj != null) {
-                    mNode = JSON.parseObject(obj.getString("data"), Node.class);
+                JSONObject json = response.getJson();
+                if (json != null) {
+                    mNode = JSON.parseObject(json.getString("data"), Node.class);
                     updateDetailView();
                 }
             }

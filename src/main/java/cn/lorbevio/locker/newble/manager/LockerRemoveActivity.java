@@ -353,19 +353,19 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	}
 
 	/**
-	 * i, i2 and i3 are the province, city and district indexes. A city or district index with no
-	 * entry leaves that name empty, which gives text like "Province City " with a trailing space.
-	 * mRegionCode is still taken from CityData.
+	 * provinceIndex, cityIndex and districtIndex pick the province, city and district. A city or
+	 * district index with no entry leaves that name empty, which gives text like "Province City "
+	 * with a trailing space. mRegionCode is still taken from CityData.
 	 */
-	void update(int i, int i2, int i3) {
-		String province = (String) AddressData.getProvinces()[i];
+	void update(int provinceIndex, int cityIndex, int districtIndex) {
+		String province = (String) AddressData.getProvinces()[provinceIndex];
 		String city = "";
 		String district = "";
-		mRegionCode = (String) AddressData.getCode(i, i2, i3);
-		Object[] cityNames = AddressData.getCitys()[i];
+		mRegionCode = (String) AddressData.getCode(provinceIndex, cityIndex, districtIndex);
+		Object[] cityNames = AddressData.getCitys()[provinceIndex];
 		try {
-			city = (String) cityNames[i2];
-			district = (String) AddressData.getDisctricts()[i][i2][i3];
+			city = (String) cityNames[cityIndex];
+			district = (String) AddressData.getDisctricts()[provinceIndex][cityIndex][districtIndex];
 		} catch (Exception e) {
 		}
 		this.mRegionCodeEdit.setText(province + " " + city + " " + district);
@@ -373,9 +373,9 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	}
 
 	void updateCity(int index) {
-		ArrayWheelAdapter adapter2 = new ArrayWheelAdapter(this, cities[index]);
-		adapter2.setTextSize(14);
-		city.setViewAdapter(adapter2);
+		ArrayWheelAdapter adapter = new ArrayWheelAdapter(this, cities[index]);
+		adapter.setTextSize(14);
+		city.setViewAdapter(adapter);
 		city.setCurrentItem(0);
 		updateDistrict(index, 0);
 	}
@@ -385,14 +385,14 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 	 * nothing instead of throwing.
 	 */
 	void updateDistrict(int index, int currentItem) {
-		Object[] objArr = new Object[0];
+		Object[] districtNames = new Object[0];
 		try {
-			objArr = districts[index][currentItem];
+			districtNames = districts[index][currentItem];
 		} catch (Exception e) {
 		}
-		ArrayWheelAdapter adapter2 = new ArrayWheelAdapter(this, objArr);
-		adapter2.setTextSize(14);
-		district.setViewAdapter(adapter2);
+		ArrayWheelAdapter adapter = new ArrayWheelAdapter(this, districtNames);
+		adapter.setTextSize(14);
+		district.setViewAdapter(adapter);
 		district.setCurrentItem(0);
 	}
 

@@ -103,8 +103,8 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 				try {
 					ApiResponse parser = new ApiResponse(result);
 					if ("HH0000".equalsIgnoreCase(parser.getCode())) {
-						JSONObject obj = parser.getJson().getJSONObject("data");
-						pwdText.setText(obj.getString("pwd_text"));
+						JSONObject data = parser.getJson().getJSONObject("data");
+						pwdText.setText(data.getString("pwd_text"));
 					} else {
 						showDialog(parser.getMessage());
 					}

@@ -290,9 +290,9 @@ public class SendPwdActivity extends BaseActivity {
 				JSONObject result = parser.getJson();
 				if (result != null) {
 					try {
-						JSONObject result2 = result
+						JSONObject data = result
 								.getJSONObject("data");
-						String pwd = result2.getString("pwd_text");
+						String pwd = data.getString("pwd_text");
 						// The raw password is split into groups before it is put into the SMS
 						// body.
 						pwd = addComma(pwd);

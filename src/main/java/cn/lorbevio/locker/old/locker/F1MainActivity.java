@@ -695,8 +695,8 @@ public class F1MainActivity extends OldBaseActivity {
                         JSONObject value = json.getJSONObject("data");
                         if (value != null) {
                             value.getIntValue("page_size");
-                            ArrayList<Key> result2 = Key.parse(value.getJSONArray("rows"));
-                            KeyManager.getInstance().updateKeys(result2);
+                            ArrayList<Key> keys = Key.parse(value.getJSONArray("rows"));
+                            KeyManager.getInstance().updateKeys(keys);
                             if (mKeyId != null) {
                                 mKey = KeyManager.getInstance().getKeyById(mKeyId);
                             }

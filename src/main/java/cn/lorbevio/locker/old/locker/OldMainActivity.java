@@ -196,11 +196,11 @@ public class OldMainActivity extends OldBaseActivity {
     };
     private HttpCallback mSubmitCallback = new HttpCallback() {
         @Override
-        public void onSuccess(String obj) {
+        public void onSuccess(String result) {
             mFirstLockerHomeRefresh.onRefreshComplete();
             dismissProgressDialog();
 
-            Response res = new Response(obj);
+            Response res = new Response(result);
             // The return code is compared ignoring case. Any other code leaves the previous
             // battery, signal and permission state untouched.
             if ("HH0000".equalsIgnoreCase(res.getReturnCode())) {

@@ -502,14 +502,14 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                 try {
                     // The dialog is not built once the activity is finishing.
                     if (AddDoorCardMemeberActivity.this.isFinishing()) return;
-                    DialogBuilder2 localBuilder = new DialogBuilder2(AddDoorCardMemeberActivity.this);
-                    localBuilder.setCustomView(R.layout.install_locker_set_comment_dialog_content);
-                    localBuilder.setPositiveText(R.string.save);
-                    final Dialog dialog = localBuilder.build();
+                    DialogBuilder2 builder = new DialogBuilder2(AddDoorCardMemeberActivity.this);
+                    builder.setCustomView(R.layout.install_locker_set_comment_dialog_content);
+                    builder.setPositiveText(R.string.save);
+                    final Dialog dialog = builder.build();
                     commentView = (TextView) dialog.findViewById(R.id.locker_comment);
                     int size = PreferenceUtils.getInt("commensize", 0);
                     commentView.setHint("门卡" + (size + 1));
-                    localBuilder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
+                    builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 
                         @Override
                         public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {

@@ -441,11 +441,11 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 
         //部分锁型下，起始日期早于钥匙开始时间一天以上时不允许查询
         if ((mKey.getLockerType() == 1 || mKey.getLockerType() == 64) && mKey.getType() != 1) {
-            long l = mKey.getStartTime() - startTime;
+            long gap = mKey.getStartTime() - startTime;
             // Integer division truncates. A start 23 hours before the key's start gives 0 and is
             // allowed; 24 hours or more is refused.
-            long z = l / 86400000;
-            if (z > 0) {
+            long days = gap / 86400000;
+            if (days > 0) {
                 SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
                 showInfoDialog(getString(2131624128), String.format(getString(2131624126),
                         formatter.format(mKey.getStartTime())));

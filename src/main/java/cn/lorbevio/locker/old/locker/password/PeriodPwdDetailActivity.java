@@ -601,12 +601,12 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 					 // "HH0000" is the success code. On any parse error the exception is swallowed
 					 // and the state stays hidden.
 					 if ("HH0000".equalsIgnoreCase(rst.getReturnCode())) {
-						 JSONObject obj = (JSONObject) rst.getDatas().getJSONObject("data");
-						 String pwdStr = obj.getString("pwd_text");
+						 JSONObject data = (JSONObject) rst.getDatas().getJSONObject("data");
+						 String pwdStr = data.getString("pwd_text");
 						 pwdText.setText(getFormatString(pwdStr));
 						 // The editable field gets the raw password without separators, so a save
 						 // sends it back in its original form.
-						 pwdEdit.setText(obj.getString("pwd_text"));
+						 pwdEdit.setText(data.getString("pwd_text"));
 						 isShownPwd = true;
 						 mShowPwdBtn.setText(R.string.old_hide);
 					}else{
@@ -753,11 +753,11 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
         // Only the animation moves the indicator. fillAfter keeps the drawn position, while the
         // view's layout X stays where it was.
         final int curY = (int)mTabIndicator.getY();
-        TranslateAnimation localTranslateAnimation = new TranslateAnimation(fromX, toX, curY, curY);
-        localTranslateAnimation.setFillAfter(true);// 动画结束后是否停留在动画结束的位置
-        localTranslateAnimation.setFillEnabled(true);// 是否使用fillAfter设置的值
-        localTranslateAnimation.setDuration(200);
-        localTranslateAnimation.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, curY, curY);
+        translateAnimation.setFillAfter(true);// 动画结束后是否停留在动画结束的位置
+        translateAnimation.setFillEnabled(true);// 是否使用fillAfter设置的值
+        translateAnimation.setDuration(200);
+        translateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -774,7 +774,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
                 fromX = toX;
             }
         });
-        mTabIndicator.startAnimation(localTranslateAnimation);
+        mTabIndicator.startAnimation(translateAnimation);
     }
 
 	@Override

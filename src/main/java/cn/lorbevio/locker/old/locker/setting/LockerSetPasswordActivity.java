@@ -562,9 +562,9 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
                 Response response = new Response(json);
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode())) {
                     try {
-                        JSONObject json2 = response.getDatas().getJSONObject("data");
-                        if (json2 != null) {
-                            mOldPassword = json2.getString("pwd_text");
+                        JSONObject data = response.getDatas().getJSONObject("data");
+                        if (data != null) {
+                            mOldPassword = data.getString("pwd_text");
                         }
                         // An empty password from the server means none is set, so the text is not
                         // revealed.
