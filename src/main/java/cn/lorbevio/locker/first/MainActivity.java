@@ -26,7 +26,6 @@ import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.first.locker.LockerHomeFragment;
 import cn.lorbevio.locker.first.member.LockerMemeberManagerFragment;
 import cn.lorbevio.locker.first.locker.LockerSettingFragment;
@@ -448,7 +447,7 @@ public class MainActivity extends BaseActivity {
         // Only a connected service has its callback cleared and is reset. Any binding made is
         // released.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

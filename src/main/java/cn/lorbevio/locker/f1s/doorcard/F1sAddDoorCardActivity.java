@@ -536,7 +536,7 @@ public class F1sAddDoorCardActivity  extends BaseActivity {
         // The connect callback is cleared and the service reset before unbinding.
         if (bleService != null) {
             //断开连接
-            bleService.setConnectCallback((BleCallback)null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (bleBound) {

@@ -116,7 +116,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
         if (this.bleService != null) {
             // The connect callback is cleared before reset and unbind, so the service keeps no
             // listener pointing at this activity.
-            this.bleService.setConnectCallback((BleCallback) null);
+            this.bleService.setConnectCallback(null);
             this.bleService.reset();
             unbindService(this.serviceConnection);
         } else if (serviceBound) {

@@ -371,7 +371,7 @@ public class F1sAddFingerActivity extends BaseActivity {
             handler.getLooper().quit();
         }
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

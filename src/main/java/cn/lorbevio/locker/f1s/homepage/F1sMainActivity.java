@@ -15,7 +15,6 @@ import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -128,7 +127,7 @@ public class F1sMainActivity extends BaseActivity {
         // bleService is non-null only between onServiceConnected and onServiceDisconnected. The
         // callback is cleared and the service reset before unbinding.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (bound) {

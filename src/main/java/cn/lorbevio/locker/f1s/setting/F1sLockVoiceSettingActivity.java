@@ -500,7 +500,7 @@ public class F1sLockVoiceSettingActivity extends BaseActivity {
         if (bleService != null) {
             // The connect callback is cleared and the service reset before unbinding. This only
             // happens if the service connected.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
             unbindService(bleConnection);
         } else if (serviceBound) {

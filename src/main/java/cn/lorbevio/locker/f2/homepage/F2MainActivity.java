@@ -19,7 +19,6 @@ import cn.lorbevio.base.utils.ActivityUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.EditTextUtil;
 import cn.lorbevio.locker.inputs.LockerHelper;
 import cn.lorbevio.locker.key.Key;
@@ -121,7 +120,7 @@ public class F2MainActivity extends BaseActivity {
         // Only a connected service is reset, and any binding made is released. The callback is
         // cleared before reset and unbind so no more data reaches this finished activity.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

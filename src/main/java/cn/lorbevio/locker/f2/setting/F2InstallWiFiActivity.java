@@ -105,7 +105,7 @@ public class F2InstallWiFiActivity extends BaseActivity {
         // The callback is cleared and the service reset before unbinding. A bind made in
         // onResume is released even if the service never connected.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -1,7 +1,6 @@
 package cn.lorbevio.locker.f2.setting;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -96,7 +95,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         // The data callback is cleared before unbinding, so no ack reaches this activity after it
         // is gone.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {
@@ -257,7 +256,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Unlike checkPrerequisites, Bluetooth is checked before the network here. On either
             // failure the bar snaps back to savedVolume.
-            if (!BleUtils.isBluetoothEnabled((Context) F2LockVoiceSettingActivity.this)) {
+            if (!BleUtils.isBluetoothEnabled(F2LockVoiceSettingActivity.this)) {
                 showGoPlusDialog(getString(R.string.ble_error));
                 voiceSeekBar.setProgress(savedVolume);
                 return;
@@ -588,7 +587,7 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         // The network is checked before Bluetooth, and only the first failure is shown.
         if (!NetworkUtils.isNetworkConnected(this)) {
             msgId = R.string.key_detail_name_error_network_exception;
-        } else if (!BleUtils.isBluetoothEnabled((Context) this)) {
+        } else if (!BleUtils.isBluetoothEnabled(this)) {
             msgId = R.string.please_open_ble;
         } else {
             return true;

@@ -161,7 +161,7 @@ public class F2SettingActivity extends BaseActivity {
 
 						// 标识钥匙有变化
 						PreferenceUtils.putInt("LockerListActivity.KEY_UPDATE", 1);
-						String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
+						String lockerId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
 						if (key.getLockerId().equals(lockerId)) {
 							PreferenceUtils.putString("PARAM_FREQUENTLY_USED_LOCKER", "");
 						}
@@ -332,7 +332,7 @@ public class F2SettingActivity extends BaseActivity {
 		// The listener is cleared before reset and unbind, so no Bluetooth callback reaches this
 		// activity after it is destroyed.
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if (bleBound) {

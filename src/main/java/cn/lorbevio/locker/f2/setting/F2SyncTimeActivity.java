@@ -2,7 +2,6 @@ package cn.lorbevio.locker.f2.setting;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -340,7 +339,7 @@ public class F2SyncTimeActivity extends BaseActivity {
         int msgId = 0;
         if (!NetworkUtils.isNetworkAvailable(this)) {
             msgId = R.string.key_detail_name_error_network_exception;
-        } else if (!BleUtils.isBleEnabled((Context) this)) {
+        } else if (!BleUtils.isBleEnabled(this)) {
             msgId = R.string.please_open_ble;
         } else {
             return true;
@@ -393,7 +392,7 @@ public class F2SyncTimeActivity extends BaseActivity {
         super.onDestroy();
         // Reset the service only when it was actually connected, and unbind whenever bound.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

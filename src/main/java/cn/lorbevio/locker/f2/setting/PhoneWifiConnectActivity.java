@@ -63,7 +63,7 @@ public class PhoneWifiConnectActivity extends BaseActivity implements View.OnCli
         // Unbinding happens whenever a bind succeeded. When a service is connected, the listener
         // is cleared and the service reset first.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -17,7 +17,6 @@ import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.ack.AuthKeyAck;
 import cn.lorbevio.locker.key.Key;
@@ -72,7 +71,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
         // The callback is cleared before disconnecting so no BLE event reaches this closing
         // activity. Unbinding happens whenever a bind was requested.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -13,7 +13,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -69,7 +68,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         // The callback is cleared before disconnecting so no BLE event reaches this closing
         // activity. Unbinding happens whenever a binding was made.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

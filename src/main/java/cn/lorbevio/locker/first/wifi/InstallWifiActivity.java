@@ -515,7 +515,7 @@ public class InstallWifiActivity extends BaseActivity {
         // The callback is cleared and the service reset before unbinding, so no pending listener
         // outlives this screen.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

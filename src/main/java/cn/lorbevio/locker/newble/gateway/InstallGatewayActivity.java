@@ -32,7 +32,6 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
@@ -76,7 +75,7 @@ public class InstallGatewayActivity extends BaseActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The callback is detached before the reference is dropped.
-            mBleService.setConnectCallback((BleCallback) null);
+            mBleService.setConnectCallback(null);
             mBleService = null;
         }
     };
@@ -196,7 +195,7 @@ public class InstallGatewayActivity extends BaseActivity {
         }
         if (null != mBleService) {
             mBleService.stopScan();
-            mBleService.setConnectCallback((BleCallback) null);
+            mBleService.setConnectCallback(null);
         }
         if (serviceBound) {
             serviceBound = false;

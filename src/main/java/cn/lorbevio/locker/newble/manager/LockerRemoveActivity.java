@@ -185,7 +185,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				int[] location = new int[2];
 				mRoot.getLocationOnScreen(location);
 				makePopupWindow.showAtLocation(mRoot, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-						-ActivityUtils.getScreenHeight((Context) (LockerRemoveActivity.this)));
+						-ActivityUtils.getScreenHeight(LockerRemoveActivity.this));
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm.isActive()) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -342,8 +342,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		district.setCurrentItem(citySelect[2]);
 		// Opening the picker rewrites mRegionCode and the field text from the preselected indexes.
 		update(citySelect[0], citySelect[1], citySelect[2]);
-		mPopupWindow.setWidth(ActivityUtils.getScreenWidth((Context) this));
-		mPopupWindow.setHeight(ActivityUtils.getScreenHeight((Context) this) / 2);
+		mPopupWindow.setWidth(ActivityUtils.getScreenWidth(this));
+		mPopupWindow.setHeight(ActivityUtils.getScreenHeight(this) / 2);
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
 		mPopupWindow.setFocusable(true);
@@ -714,7 +714,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			});
 			mOrgListPopup.setContentView(inflate);
 			mOrgListPopup.setWidth(mOrgText.getWidth());
-			mOrgListPopup.setHeight(ActivityUtils.getScreenHeight((Context) LockerRemoveActivity.this) / 3);
+			mOrgListPopup.setHeight(ActivityUtils.getScreenHeight(LockerRemoveActivity.this) / 3);
 			mOrgListPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.activity_background_color)));
 			mOrgListPopup.setFocusable(true);
 			mOrgListPopup.setTouchable(true);

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import cn.lorbevio.base.BaseFragment;
@@ -250,7 +249,7 @@ public class NewBlePwdFragment extends BaseFragment {
                 // adapter's ids must match positions in mOneList.
                 if (id >= 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("auth_member", (Serializable) mOneList.get((int) id));
+                    bundle.putSerializable("auth_member", mOneList.get((int) id));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
                     ActivityUtils.startActivity(getActivity(), OnePwdDetailActivity.class, bundle);
                 }
@@ -263,7 +262,7 @@ public class NewBlePwdFragment extends BaseFragment {
                 // Same rule as above: the id must be a valid index into mPeriodList.
                 if (id >= 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("auth_member", (Serializable) mPeriodList.get((int) id));
+                    bundle.putSerializable("auth_member", mPeriodList.get((int) id));
                     bundle.putString("PARAM_KEY_ID", mKeyId);
                     ActivityUtils.startActivity(getActivity(), PeriodPwdDetailActivity.class, bundle);
                 }

@@ -440,7 +440,7 @@ public class F1sCustomizedPwdDetailsActivity extends BaseActivity {
 
         // Only resets the BLE service if it is connected; the binding is released whenever one was made.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (bleBound) {

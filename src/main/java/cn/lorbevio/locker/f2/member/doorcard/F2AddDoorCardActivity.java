@@ -410,7 +410,7 @@ public class F2AddDoorCardActivity extends BaseActivity {
         // Unbinds whenever a bind succeeded. The connect callback is cleared
         // and the service reset before unbinding.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -264,7 +264,7 @@ public class F2DeleteDoorCardActivity extends BaseActivity {
         // Unbinds if the service was bound. When a service connection was delivered, the connect
         // callback is cleared and the service reset first.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

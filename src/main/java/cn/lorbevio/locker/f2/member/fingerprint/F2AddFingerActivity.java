@@ -227,7 +227,7 @@ public class F2AddFingerActivity extends BaseActivity {
         // Unbind whenever a bind was requested. The callback is cleared before reset so no
         // listener outlives the activity.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (bound) {

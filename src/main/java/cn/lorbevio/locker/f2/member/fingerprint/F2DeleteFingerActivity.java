@@ -102,7 +102,7 @@ public class F2DeleteFingerActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         // Unbinds whenever onResume made a binding, even if no connection was delivered.

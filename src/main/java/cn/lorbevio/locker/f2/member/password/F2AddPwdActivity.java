@@ -139,7 +139,7 @@ public class F2AddPwdActivity extends BaseActivity{
     public void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (isServiceBound) {

@@ -15,7 +15,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerManager;
@@ -93,7 +92,7 @@ public class InstallLockerActivity extends BaseActivity {
         }
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
         }
         if (bound) {
             bound = false;

@@ -356,7 +356,7 @@ public class DoorCardMemeberDetailsActivity extends BaseActivity {
         super.onDestroy();
         if (bleService != null) {
             //所有连接回调都停止执行
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             //重置连接
             bleService.reset();
         }

@@ -15,7 +15,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -230,7 +229,7 @@ public class DeleteLockerActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			// The BLE connection is closed before unbinding, unlike the install screen, which only
 			// clears the callback.
 			bleService.release();

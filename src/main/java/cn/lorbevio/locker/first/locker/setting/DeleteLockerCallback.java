@@ -27,7 +27,7 @@ class DeleteLockerCallback extends ResponseCallback {
             KeyManager.getInstance().removeKey(activity.key.getKeyId());
             KeyManager.getInstance().refresh();
             PreferenceUtils.put("LockerListActivity.KEY_UPDATE", 1);
-            String frequentLocker = (String) PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
+            String frequentLocker = PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
             if (activity.key.getKeyId().equals(frequentLocker)) {
                 PreferenceUtils.put("PARAM_FREQUENTLY_USED_LOCKER", "");
             }

@@ -475,7 +475,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                                     // The default of 1 lies in the past, so with no stored
                                     // deadline the first non-connected reply ends the polling at
                                     // once.
-                                    long time = PreferenceUtils.getLong("startTime", (long) 1);
+                                    long time = PreferenceUtils.getLong("startTime", 1);
                                     if (System.currentTimeMillis() < time) {
                                         postDelayed(new Runnable() {
                                             @Override
@@ -529,7 +529,7 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

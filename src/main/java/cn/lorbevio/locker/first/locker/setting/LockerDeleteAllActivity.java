@@ -17,7 +17,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -248,7 +247,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
 		super.onDestroy();
 		// The BLE connection is closed before unbinding so it does not outlive this screen.
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			bleService.release();
 		}
 		if (serviceBound) {

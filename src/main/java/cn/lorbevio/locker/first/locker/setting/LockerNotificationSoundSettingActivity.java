@@ -403,7 +403,7 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
         // A connected service has its connect callback cleared and is reset before unbinding, so
         // the service keeps no listener tied to this screen.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -18,7 +18,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.key.KeyManager;
@@ -293,7 +292,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
         // bleService is non-null only after the connection callback; unbinding happens whenever a
         // bind was made.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

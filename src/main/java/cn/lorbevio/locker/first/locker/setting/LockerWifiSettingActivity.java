@@ -16,7 +16,6 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.util.DialogBuilder;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.key.Key;
 
@@ -122,7 +121,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
         // bleService is set only by the connection callback; unbinding happens whenever a bind was
         // made.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -235,7 +235,7 @@ public class SyncTimeActivity extends BaseActivity {
             @Override
             public void run() {
                 dismissProgressDialog();
-                bleService.setConnectCallback((BleCallback) null);
+                bleService.setConnectCallback(null);
                 bleService.reset();
                 if (syncOk) {
                     showToast(getString(R.string.sync_done));
@@ -296,7 +296,7 @@ public class SyncTimeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

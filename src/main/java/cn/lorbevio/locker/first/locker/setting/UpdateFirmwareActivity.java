@@ -250,7 +250,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         } else {
             dismissProgressDialog();
         }
-        bleService.setConnectCallback((BleCallback) null);
+        bleService.setConnectCallback(null);
         bleService.reset();
 
     }
@@ -300,7 +300,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 int sendRetry = 0;
                 byte[] cmd;
                 if (isLastPage > 0) {
-                    cmd = BleCmd.execUpdate((short) 1, (short) i, isLastPage, (short) lastPageSize, packet);
+                    cmd = BleCmd.execUpdate((short) 1, (short) i, isLastPage, lastPageSize, packet);
                 } else {
                     cmd = BleCmd.execUpdate((short) 1, (short) i, (short) 0, (short) pageSize, packet);
                 }
@@ -436,7 +436,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         ErrorLog.record("门锁系统软件更新失败-连接失败");
                     }
                     dismissProgressDialog();
-                    bleService.setConnectCallback((BleCallback) null);
+                    bleService.setConnectCallback(null);
                     bleService.reset();
                 } finally {
                     finish();
@@ -464,7 +464,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                 if (sentPacketIndex <= 0) {
                     LogUtils.debug("手动取消！");
                     dismissProgressDialog();
-                    bleService.setConnectCallback((BleCallback) null);
+                    bleService.setConnectCallback(null);
                     bleService.reset();
                 }
                 finish();
@@ -601,7 +601,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         super.onDestroy();
         dismissProgressDialog();
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -229,7 +229,7 @@ public class F0AddDoorCardActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
-            mBleService.setConnectCallback((BleCallback) null);
+            mBleService.setConnectCallback(null);
             mBleService.reset();
         }
         if (serviceBound) {

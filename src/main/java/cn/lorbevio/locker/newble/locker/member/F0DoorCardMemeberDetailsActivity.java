@@ -84,7 +84,7 @@ public class F0DoorCardMemeberDetailsActivity extends BaseActivity {
         // The data listener is cleared before the reset so that no BLE callback reaches this
         // activity after it is gone.
         if (mBleService != null) {
-            mBleService.setConnectCallback((BleCallback) null);
+            mBleService.setConnectCallback(null);
             mBleService.reset();
         }
         if (serviceBound) {

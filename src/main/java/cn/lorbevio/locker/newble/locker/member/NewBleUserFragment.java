@@ -37,7 +37,6 @@ import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.xutils.http.RequestParams;
@@ -250,7 +249,7 @@ public class NewBleUserFragment extends BaseFragment {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("auth_member", (Serializable) mAdminList.get((int) id));
+                bundle.putSerializable("auth_member", mAdminList.get((int) id));
                 bundle.putString("PARAM_KEY_ID", mKeyId);
                 ActivityUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, bundle);
             }
@@ -268,7 +267,7 @@ public class NewBleUserFragment extends BaseFragment {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("auth_member", (Serializable) mUserList.get((int) id));
+                bundle.putSerializable("auth_member", mUserList.get((int) id));
                 bundle.putString("PARAM_KEY_ID", mKeyId);
                 ActivityUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, bundle);
             }

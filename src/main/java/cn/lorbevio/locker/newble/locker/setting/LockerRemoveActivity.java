@@ -191,8 +191,8 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 		cityWheel.setCurrentItem(codeIndex[1]);
 		districtWheel.setCurrentItem(codeIndex[2]);
 		showRegionCode(codeIndex[0], codeIndex[1], codeIndex[2]);
-		popupWindow.setWidth(ActivityUtils.getScreenWidth((Context) this));
-		popupWindow.setHeight(ActivityUtils.getScreenHeight((Context) this) / 2);
+		popupWindow.setWidth(ActivityUtils.getScreenWidth(this));
+		popupWindow.setHeight(ActivityUtils.getScreenHeight(this) / 2);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
 		// 让popWindow获取焦点
 		popupWindow.setFocusable(true);
@@ -341,7 +341,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 				int[] location = new int[2];
 				rootView.getLocationOnScreen(location);
 				pop.showAtLocation(rootView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-						-ActivityUtils.getScreenHeight((Context) LockerRemoveActivity.this));
+						-ActivityUtils.getScreenHeight(LockerRemoveActivity.this));
 				InputMethodManager inputManager = (InputMethodManager) (LockerRemoveActivity.this)
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Hides the keyboard so it does not cover the region popup.
@@ -465,7 +465,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 			orgPopup.setContentView(view);
 			// Width follows the org text view as measured at the first open.
 			orgPopup.setWidth(orgTextView.getWidth());
-			orgPopup.setHeight(ActivityUtils.getScreenHeight((Context) this) / 3);
+			orgPopup.setHeight(ActivityUtils.getScreenHeight(this) / 3);
 			orgPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.activity_background_color)));
 			// 让popWindow获取焦点
 			orgPopup.setFocusable(true);

@@ -32,7 +32,6 @@ import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -179,7 +178,7 @@ public class NewBleUserFragment extends OldBaseFragment{
 	                    return;
 	                }
 	                Bundle mBundle = new Bundle();
-	                mBundle.putSerializable("auth_member", (Serializable) mAdminList.get((int)l));
+	                mBundle.putSerializable("auth_member", mAdminList.get((int)l));
 	                mBundle.putString("PARAM_KEY_ID", mKeyId);
 	                PlatformUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, mBundle);
 	            }
@@ -196,7 +195,7 @@ public class NewBleUserFragment extends OldBaseFragment{
 	                    return;
 	                }
 	                Bundle mBundle = new Bundle();
-	                mBundle.putSerializable("auth_member", (Serializable) mUserList.get((int)l));
+	                mBundle.putSerializable("auth_member", mUserList.get((int)l));
 	                mBundle.putString("PARAM_KEY_ID", mKeyId);
 	                PlatformUtils.startActivity(getActivity(), NewBleUserDetailActivity.class, mBundle);
 	            }

@@ -601,7 +601,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 					 // "HH0000" is the success code. On any parse error the exception is swallowed
 					 // and the state stays hidden.
 					 if ("HH0000".equalsIgnoreCase(rst.getReturnCode())) {
-						 JSONObject data = (JSONObject) rst.getDatas().getJSONObject("data");
+						 JSONObject data = rst.getDatas().getJSONObject("data");
 						 String pwdStr = data.getString("pwd_text");
 						 pwdText.setText(getFormatString(pwdStr));
 						 // The editable field gets the raw password without separators, so a save
