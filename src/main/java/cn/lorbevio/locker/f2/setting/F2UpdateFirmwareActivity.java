@@ -165,10 +165,9 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
             public void onDownloadSuccess(String filePath) {
                 LogUtils.debug("下载成功：" + filePath);
                 final String md5 = DataUtils.md5(new File(firmwarePath));
-                String checkMD5 = md5;
-                LogUtils.info("download md5 value:" + checkMD5);
+                LogUtils.info("download md5 value:" + md5);
                 LogUtils.info("md5Value:" + md5Value);
-                if (md5Value.equals(checkMD5)) {
+                if (md5Value.equals(md5)) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -404,8 +404,7 @@ public class GatewayDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override

@@ -147,7 +147,6 @@ public class LockerNotificationSoundSettingActivity extends BaseActivity {
             }
         });
         statusText = (TextView) findViewById(R.id.notification_status);
-        boolean enabled = soundEnabled;
     }
 
     public void loadSoundSetting() {

@@ -678,8 +678,7 @@ public class LockerRemoveActivity extends BaseActivity implements OnClickListene
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			View view = super.getItem(index, cachedView, parent);
-			return view;
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override

@@ -197,8 +197,7 @@ public class UnlockHistory extends NoProguardClass {
         try {
 
             try {
-                List<UnlockHistory> unlockHistories = dbManager.findAll(UnlockHistory.class);
-                return unlockHistories;
+                return dbManager.findAll(UnlockHistory.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

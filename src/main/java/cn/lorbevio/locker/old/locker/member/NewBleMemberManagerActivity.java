@@ -122,9 +122,8 @@ public class NewBleMemberManagerActivity extends OldBaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The flag starts false, so the item stays hidden until a query finds expired keys.
-        boolean isHasAuthUser = isHasExpiredUser;
         MenuItem item = menu.findItem(R.id.new_ble_out_date_member);
-        if (isHasAuthUser == true) {
+        if (isHasExpiredUser == true) {
             item.setVisible(true);
         } else {
             item.setVisible(false);

@@ -71,8 +71,7 @@ public class LockerPasswdAdapter extends BaseAdapter {
 	@Override
 	public PassWordHistoryItem getItem(int position) {
 		String keyId = mKeyIds.get(position);
-		PassWordHistoryItem passWordHistoryItem = mKeys.get(keyId);
-		return passWordHistoryItem;
+		return mKeys.get(keyId);
 	}
 
 	@Override

@@ -210,8 +210,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 				today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
 				today.set(Calendar.MILLISECOND, 0);
 				long base = today.getTimeInMillis();
-				long begin3 = startDateTimeLong;
-				if (begin3 < base) {
+				if (startDateTimeLong < base) {
 					String content = getString(R.string.old_period_detail_check_4);
 					showDialog(content);
 					return;
@@ -894,8 +893,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 
 			// Custom range starts with start equal to end, both now. The user must then pick times
 			// through the picker.
-			String s = currentDate;
-			mEndDate.setText(s);
+			mEndDate.setText(currentDate);
     		mEndTime.setText(currentTime);
     		mStartDate.setText(currentDate);
     		mStartTime.setText(currentTime);
