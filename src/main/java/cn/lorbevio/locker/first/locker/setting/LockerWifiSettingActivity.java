@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
@@ -55,7 +56,7 @@ public class LockerWifiSettingActivity extends BaseActivity {
         dialogBuilder.setNegativeButtonText(R.string.cancel);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setOnCancelListener(new DialogCancelListener(this));
-        dialogBuilder.setInputType(144);
+        dialogBuilder.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         dialogBuilder.setInputRange(8, 100, R.color.red_btn_bg_color);
 
         dialogBuilder.setInput(R.string.locker_wifi_setting_input_wifi_password, 0, new PasswordInputCallback(this));

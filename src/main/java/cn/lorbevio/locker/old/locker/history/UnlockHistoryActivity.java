@@ -444,7 +444,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
             long gap = mKey.getStartTime() - startTime;
             // Integer division truncates. A start 23 hours before the key's start gives 0 and is
             // allowed; 24 hours or more is refused.
-            long days = gap / 86400000;
+            long days = gap / oneDay;
             if (days > 0) {
                 SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
                 showInfoDialog(getString(2131624128), String.format(getString(2131624126),

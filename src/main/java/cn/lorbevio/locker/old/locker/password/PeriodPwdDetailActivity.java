@@ -483,7 +483,7 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
                             mOneWeek.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // The initial tab is placed on "week" once the week tab is measured.
                             // initTime may then move it to the tab matching the stored validity.
-                            butClick(2);
+                            butClick(WEEK);
                         }
                     }
                 }
@@ -564,15 +564,15 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
 		// month or 1 calendar year. The period is added in the local calendar. Any other end, even
 		// one off by seconds, selects the custom tab.
 		if(valid_time_end==oneDayStartL){
-			butClick(1);
+			butClick(DAY);
 		}else if(valid_time_end==oneWeekStartL){
-			butClick(2);
+			butClick(WEEK);
 		}else if(valid_time_end==oneMonthStartL){
-			butClick(3);
+			butClick(MONTH);
 		}else if(valid_time_end==oneYearStartL){
-			butClick(4);
+			butClick(YEAR);
 		}else{
-			butClick(5);
+			butClick(USER_INPUT);
 		}
 	}
     

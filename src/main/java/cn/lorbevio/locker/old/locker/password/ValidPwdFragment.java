@@ -372,7 +372,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
                 if (x > 0) {
                     mWeekX = x;
                     mOneWeek.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    butClick(2);
+                    butClick(WEEK);
 
                 }
             }
@@ -491,19 +491,19 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         mOneYear.setSelected(false);
         mUserInput.setSelected(false);
         // An unknown position only clears the selection and re-animates to the previous target.
-        if (isPosition == 1) {
+        if (isPosition == DAY) {
             mOneDay.setSelected(true);
             toX = mDayX;
-        } else if (isPosition == 2) {
+        } else if (isPosition == WEEK) {
             mOneWeek.setSelected(true);
             toX = mWeekX;
-        } else if (isPosition == 3) {
+        } else if (isPosition == MONTH) {
             mOneMonth.setSelected(true);
             toX = mMouthX;
-        } else if (isPosition == 4) {
+        } else if (isPosition == YEAR) {
             mOneYear.setSelected(true);
             toX = mYearX;
-        } else if (isPosition == 5) {
+        } else if (isPosition == USER_INPUT) {
             mUserInput.setSelected(true);
             toX = mUserInputX;
         }

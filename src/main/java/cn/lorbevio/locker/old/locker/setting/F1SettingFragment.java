@@ -1,5 +1,6 @@
 package cn.lorbevio.locker.old.locker.setting;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -852,9 +853,9 @@ public class F1SettingFragment extends OldBaseFragment{
 				return;
 			}
 		}
-		// -1 is Activity.RESULT_OK. For REQUEST_DELETE_LOCKER no server call is made here; only
-		// the local key and the frequently-used locker are cleared and the screens closed.
-		if(resultCode==-1) {
+		// For REQUEST_DELETE_LOCKER no server call is made here; only the local key and the
+		// frequently-used locker are cleared and the screens closed.
+		if(resultCode==Activity.RESULT_OK) {
 			switch (requestCode) {
 				case REQUEST_DELETE_LOCKER:
 					try {
