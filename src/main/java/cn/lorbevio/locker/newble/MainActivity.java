@@ -223,11 +223,10 @@ public class MainActivity extends BaseActivity {
         memberTab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // This value is the tab's X position, not its width. The listener stays registered
-                // until that X is above 0.
-                int width = (int) memberTab.getX();
-                if (width > 0) {
-                    memberTabX = width;
+                // The listener stays registered until the tab's X is above 0.
+                int x = (int) memberTab.getX();
+                if (x > 0) {
+                    memberTabX = x;
                     memberTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
@@ -237,9 +236,9 @@ public class MainActivity extends BaseActivity {
         settingTab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int width = (int) settingTab.getX();
-                if (width > 0) {
-                    settingTabX = width;
+                int x = (int) settingTab.getX();
+                if (x > 0) {
+                    settingTabX = x;
                     settingTab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }

@@ -154,11 +154,11 @@ public class LockerManagerFragment extends OldBaseFragment {
         mPwdLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Despite its name, width holds the password tab's X. It is 0 before layout, so
-                // the listener stays until the tab has moved right of the origin.
-                int width = (int) mPwdLayout.getX();
-                if (width > 0) {
-                    mPwdX = width;
+                // The password tab's X is 0 before layout, so the listener stays until the tab
+                // has moved right of the origin.
+                int x = (int) mPwdLayout.getX();
+                if (x > 0) {
+                    mPwdX = x;
                     mPwdLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }

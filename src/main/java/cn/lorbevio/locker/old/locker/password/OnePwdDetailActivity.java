@@ -146,9 +146,9 @@ public class OnePwdDetailActivity extends OldBaseActivity implements
 		mValidText = mValid.getmCenterTextView();
 		long left = mAuthMem.getValid_time_end()
 				- System.currentTimeMillis();
-		int day = (int) (left / 3600000);
-		int month = (int) (left / 60000 % 60);
-		mValidText.setText(day + "小时" + month + "分钟");
+		int hour = (int) (left / 3600000);
+		int minute = (int) (left / 60000 % 60);
+		mValidText.setText(hour + "小时" + minute + "分钟");
 
 		CommonItemView mCommonPwd = (CommonItemView) findViewById(R.id.common_pwd);
 		pwdText = mCommonPwd.getmCenterTextView();

@@ -476,9 +476,9 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
                     @Override
                     public void onGlobalLayout() {
                         //onGlobalLayout方法可能会被多次调用，所以要判断值是否大于0
-                        int width = (int) mOneWeek.getX();
-                        if (width > 0) {
-                            mWeekX = width;
+                        int x = (int) mOneWeek.getX();
+                        if (x > 0) {
+                            mWeekX = x;
                             //对于只需要执行一次操作的，在操作完成以后，要将监听移除
                             mOneWeek.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // The initial tab is placed on "week" once the week tab is measured.
@@ -493,9 +493,9 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
                     @Override
                     public void onGlobalLayout() {
                         //onGlobalLayout方法可能会被多次调用，所以要判断值是否大于0
-                        int width = (int) mOneMonth.getX();
-                        if (width > 0) {
-                            mMouthX = width;
+                        int x = (int) mOneMonth.getX();
+                        if (x > 0) {
+                            mMouthX = x;
                             //对于只需要执行一次操作的，在操作完成以后，要将监听移除
                             mOneMonth.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
@@ -507,9 +507,9 @@ public class PeriodPwdDetailActivity extends OldBaseActivity implements View.OnC
                     @Override
                     public void onGlobalLayout() {
                         //onGlobalLayout方法可能会被多次调用，所以要判断值是否大于0
-                        int width = (int) mOneYear.getX();
-                        if (width > 0) {
-                            mYearX = width;
+                        int x = (int) mOneYear.getX();
+                        if (x > 0) {
+                            mYearX = x;
                             //对于只需要执行一次操作的，在操作完成以后，要将监听移除
                             mOneYear.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // The stored start and end are only applied once the year tab, the
