@@ -83,7 +83,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
      * This is one hour in milliseconds (3,600,000), used to round times down to the whole hour. It
      * is public and not final, so it is shared across instances.
      */
-    public static int MINUTE_FORMAT = 60 * 60 * 1000;
+    public static int ONE_HOUR = 60 * 60 * 1000;
 
     private View mRootView;
     private Key mKey;
@@ -134,7 +134,7 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
         if (!isWifiConnected) {
             // For example, 10:47:12.500 becomes 10:00:00.000. Integer division truncates, and only
             // the mode without a typed password rounds.
-            selectStartTime = (selectStartTime / MINUTE_FORMAT) * MINUTE_FORMAT;
+            selectStartTime = (selectStartTime / ONE_HOUR) * ONE_HOUR;
         }
 
         mStartTime.setText(timeFormatter.format(selectStartTime));
@@ -564,8 +564,8 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
         // On every click, "now" is taken as the start. Outside typed-password mode it is rounded
         // down to the hour, the same way as in _initTimeLimit.
         if (!isWifiConnected) {
-            long selectStartTime = System.currentTimeMillis() / MINUTE_FORMAT;
-            long startTimeLong = MINUTE_FORMAT * selectStartTime;
+            long selectStartTime = System.currentTimeMillis() / ONE_HOUR;
+            long startTimeLong = ONE_HOUR * selectStartTime;
 
             startTime = dateFormatter.format(new Date(startTimeLong));
             startDetailTime = timeFormatter.format(new Date(startTimeLong));

@@ -47,7 +47,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
     /**
      * Holds 3,600,000 ms, one hour. Dividing and then multiplying by it floors a time to the hour.
      */
-    public static int MINUTE_FORMAT = 60 * 60 * 1000;
+    public static int ONE_HOUR = 60 * 60 * 1000;
     /**
      * Tab codes passed to butClick. Any other value clears every selection and leaves toX where it
      * was.
@@ -206,7 +206,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
             // Floors epoch milliseconds to a multiple of one hour, so 10:37:15 becomes 10:00:00.
             // This lands on a whole local hour only in zones whose offset is a whole number of
             // hours.
-            allEffectiveTime = (allEffectiveTime / MINUTE_FORMAT) * MINUTE_FORMAT;
+            allEffectiveTime = (allEffectiveTime / ONE_HOUR) * ONE_HOUR;
         }
         mStartTime.setText(sdf4Time.format(allEffectiveTime));
 
@@ -343,7 +343,7 @@ public class ValidPwdFragment extends BaseFragment implements View.OnClickListen
         if (!isWifiConnected) {
 
             // 转换到整点
-            long minuteDateTimeLong = (System.currentTimeMillis() / MINUTE_FORMAT) * MINUTE_FORMAT;
+            long minuteDateTimeLong = (System.currentTimeMillis() / ONE_HOUR) * ONE_HOUR;
             todayDate = sdf.format(new Date(minuteDateTimeLong));
             currentTime = simpleDateFormat.format(new Date(minuteDateTimeLong));
         }

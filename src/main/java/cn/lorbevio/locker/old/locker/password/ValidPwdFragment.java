@@ -55,10 +55,10 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
     private static final String TIME_FORMAT = "HH:mm";
     private static final String TOTAL_FORMAT = "yyyy-MM-dd HH:mm";
     /**
-     * Despite the name, this is one hour in milliseconds (3,600,000). Dividing and multiplying by
+     * This is one hour in milliseconds (3,600,000). Dividing and multiplying by
      * it truncates to the whole hour, e.g. 10:47 becomes 10:00.
      */
-    public static int MINUTE_FORMAT = 60 * 60 * 1000;
+    public static int ONE_HOUR = 60 * 60 * 1000;
     private static final int DAY = 1;
     private static final int WEEK = 2;
     private static final int MONTH = 3;
@@ -209,7 +209,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.CHINESE);
         long currentTimeMills = System.currentTimeMillis();
         if (!isWifiConnected) {
-            currentTimeMills = currentTimeMills / MINUTE_FORMAT * MINUTE_FORMAT;
+            currentTimeMills = currentTimeMills / ONE_HOUR * ONE_HOUR;
         }
         mStartTime.setText(timeFormat.format(currentTimeMills));
 
@@ -546,7 +546,7 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
         // hour-limited picker.
         if (!isWifiConnected) {
             long currentTimeMillis = System.currentTimeMillis();
-            currentTimeMillis = currentTimeMillis / MINUTE_FORMAT * MINUTE_FORMAT;
+            currentTimeMillis = currentTimeMillis / ONE_HOUR * ONE_HOUR;
             date = dateFormat.format(new Date(currentTimeMillis));
             time = timeFormat.format(new Date(currentTimeMillis));
         }
