@@ -243,14 +243,14 @@ public class InstallLockerActivity extends BaseActivity {
 		lockerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!NetworkUtils.isNetworkAvailable(InstallLockerActivity.this)) {
 					showDialog(getString(R.string.key_detail_name_error_network_exception));
 					return;
 				}
 
 				// The row id equals the row position, because getItemId returns the position.
-				final BleDevice lock = lockerAdapter.getLockerAt((int) arg3);
+				final BleDevice lock = lockerAdapter.getLockerAt((int) id);
 				// Already installed lockers ignore the tap.
 				if (true != installedStatus.get(lock.getLockNo())) {
 					// 单独处理固件版本大于3.1.0的锁
@@ -871,30 +871,30 @@ public class InstallLockerActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getLockerAt(arg0);
+		public Object getItem(int position) {
+			return getLockerAt(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int arg0, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			// 获取当前位置的门锁
-			final BleDevice locker = getLockerAt(arg0);
+			final BleDevice locker = getLockerAt(position);
 
 			ViewHolder viewHolder = null;
 			// Reuses the recycled row and its cached views when one is given.
-			if (arg1 == null) {
+			if (convertView == null) {
 				viewHolder = new ViewHolder();
-				arg1 = View.inflate(GoPlusApplication.getContext(), R.layout.scan_locker_list_item, null);
-				viewHolder.lockerNo = (TextView) arg1.findViewById(R.id.locker_no);
-				viewHolder.installedStatus = (TextView) arg1.findViewById(R.id.installed_status);
-				arg1.setTag(viewHolder);
+				convertView = View.inflate(GoPlusApplication.getContext(), R.layout.scan_locker_list_item, null);
+				viewHolder.lockerNo = (TextView) convertView.findViewById(R.id.locker_no);
+				viewHolder.installedStatus = (TextView) convertView.findViewById(R.id.installed_status);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolder) arg1.getTag();
+				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
 			if (locker != null) {
@@ -912,7 +912,7 @@ public class InstallLockerActivity extends BaseActivity {
 				}
 
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 

@@ -74,16 +74,16 @@ public class DeleteLockerActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             // Stopping any scan and resetting leaves the service idle before BleInterface.connect uses
             // it for the reset.
-            bleService = ((BleService.LocalBinder) arg1).getService();
+            bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
             bleService.reset();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             bleService = null;
         }
     };

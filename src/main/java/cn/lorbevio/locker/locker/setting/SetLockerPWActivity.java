@@ -186,9 +186,9 @@ public class SetLockerPWActivity extends BaseActivity {
                 String code = apiResponse.getCode();
                 if ("HH0000".equals(code)) {
                     try {
-                        JSONObject obj = apiResponse.getJson().getJSONObject("data");
-                        command = DateUtils.toByteArray(obj.getString("command_val"));
-                        pwdNo = obj.getString("pwd_no");
+                        JSONObject data = apiResponse.getJson().getJSONObject("data");
+                        command = DateUtils.toByteArray(data.getString("command_val"));
+                        pwdNo = data.getString("pwd_no");
                     } catch (Exception e) {
                         command = null;
                     }
@@ -260,8 +260,8 @@ public class SetLockerPWActivity extends BaseActivity {
                 String code = result.getCode();
                 if ("HH0000".equalsIgnoreCase(code)) {
                     try {
-                        JSONObject obj = result.getJson().getJSONObject("data");
-                        currentPassword = obj.getString("pwd_text");
+                        JSONObject data = result.getJson().getJSONObject("data");
+                        currentPassword = data.getString("pwd_text");
                         refreshPasswordView();
                     } catch (Exception e) {
                         e.printStackTrace();
