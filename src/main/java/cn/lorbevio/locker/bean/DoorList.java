@@ -109,17 +109,17 @@ public class DoorList extends BaseBean {
 			for (int i = 0; i < jsonArray.size(); i++) {
 				try {
 					DoorList doorList = new DoorList();
-					JSONObject obj = jsonArray.getJSONObject(i);
-					doorList.setKeyId(obj.getString("id"));
+					JSONObject json = jsonArray.getJSONObject(i);
+					doorList.setKeyId(json.getString("id"));
 					
-					doorList.setStartTime(obj.getLongValue("valid_time_start"));
-					doorList.setEndTime(obj.getLongValue("valid_time_end"));
-					String name = obj.getString("name");
+					doorList.setStartTime(json.getLongValue("valid_time_start"));
+					doorList.setEndTime(json.getLongValue("valid_time_end"));
+					String name = json.getString("name");
 					// An empty or missing name leaves lockerName null rather than empty.
 					if (!TextUtils.isEmpty(name)) {
 						doorList.setDoorName(name);
 					}
-					String remarkName = obj.getString("remark_name");
+					String remarkName = json.getString("remark_name");
 					if (!TextUtils.isEmpty(remarkName)) {
 						doorList.setRemarkUserName(remarkName);
 					}

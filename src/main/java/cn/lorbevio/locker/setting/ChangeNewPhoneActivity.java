@@ -162,8 +162,8 @@ public class ChangeNewPhoneActivity extends BaseActivity {
     class CountDownTask implements Runnable {
         long remainingSeconds = 0;
 
-        CountDownTask(long c) {
-            remainingSeconds = c;
+        CountDownTask(long seconds) {
+            remainingSeconds = seconds;
         }
 
         @Override
@@ -179,11 +179,11 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         }
     }
 
-    private void startCountDown(long c) {
+    private void startCountDown(long seconds) {
         // Enabled is kept false for the whole countdown. The clickable flag set in requestSmsCode
         // is a separate switch.
         fetchSmsButton.setEnabled(false);
-        postDelayed(new CountDownTask(c), 1000);
+        postDelayed(new CountDownTask(seconds), 1000);
     }
 
     /**

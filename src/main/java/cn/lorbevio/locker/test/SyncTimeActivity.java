@@ -149,9 +149,9 @@ public class SyncTimeActivity extends BaseActivity {
 	private HttpCallback httpCallback = new HttpCallback() {
 
 		@Override
-		public void onSuccess(String arg0) {
+		public void onSuccess(String result) {
 			// 本地时间与服务器时间相差不超过5分钟才进行对时
-			final ApiResponse response = new ApiResponse(arg0);
+			final ApiResponse response = new ApiResponse(result);
 			// Only "HH0000" counts as success. Any other code shows the server's message.
 			if ("HH0000".equalsIgnoreCase(response.getCode())) {
 				final long sysTime = response.getJson().getJSONObject("data").getLong("sys_time");
@@ -177,7 +177,7 @@ public class SyncTimeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFinished(String arg0) {
+		public void onFinished(String error) {
 			dismissProgressDialog();
 			postDelayed(new Runnable() {
 				@Override

@@ -129,8 +129,8 @@ public class AliLogClient {
             deflater.finish();
             byte[] bytes = new byte[1024 * 10];
             while (!deflater.finished()) {
-                int b = deflater.deflate(bytes);
-                baos.write(bytes, 0, b);
+                int count = deflater.deflate(bytes);
+                baos.write(bytes, 0, count);
             }
             return baos.toByteArray();
         } catch (Exception e) {
