@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity {
      * characters, then captcha sign and text only when a captcha is needed. The first failure
      * picks the message, and the result is true only when every check passes.
      */
-    private boolean checkInput(boolean showDialog0) {
+    private boolean checkInput(boolean showError) {
         boolean valid = false;
         int stringId = 0;
         if (phoneEditText == null || passwordEditText == null) {
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
 
 
         // The message is shown only on an explicit login tap; silent callers just get the result.
-        if (!valid && showDialog0) {
+        if (!valid && showError) {
             showGoPlusDialog(getString(stringId));
         }
 

@@ -106,8 +106,8 @@ public class ChangeNewPhoneActivity extends BaseActivity {
         @Override
         public void onSuccess(String response) {
             dismissProgressDialog();
-            ApiResponse response2 = new ApiResponse(response);
-            if ("HH0000".equalsIgnoreCase(response2.getReturnCode())) {
+            ApiResponse apiResponse = new ApiResponse(response);
+            if ("HH0000".equalsIgnoreCase(apiResponse.getReturnCode())) {
                 showDialog(getString(R.string.change_phone)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -128,7 +128,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                 });
             } else {
                 dismissProgressDialog();
-                showDialog(response2.getErrorMsg());
+                showDialog(apiResponse.getErrorMsg());
             }
         }
     };
@@ -228,8 +228,8 @@ public class ChangeNewPhoneActivity extends BaseActivity {
             public void onSuccess(String response) {
                 fetchSmsButton.setClickable(true);
                 dismissProgressDialog();
-                ApiResponse response2 = new ApiResponse(response);
-                final String code = response2.getReturnCode();
+                ApiResponse apiResponse = new ApiResponse(response);
+                final String code = apiResponse.getReturnCode();
                 PreferenceUtils.put("LAST_REQUEST_SMS_TIMESTAMP", System.currentTimeMillis());
                 if ("HH0000".equalsIgnoreCase(code)) {
                     // Success starts a 120 s countdown, and the return skips the failure writes
@@ -242,7 +242,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                     dismissProgressDialog();
                 } else {
                     dismissProgressDialog();
-                    showDialog(response2.getErrorMsg());
+                    showDialog(apiResponse.getErrorMsg());
                 }
                 PreferenceUtils.put("LAST_REQUEST_SMS_STATUS", false);
                 requestSign();
@@ -332,9 +332,9 @@ public class ChangeNewPhoneActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String response) {
-                ApiResponse response2 = new ApiResponse(response);
-                if (("HH0000").equalsIgnoreCase(response2.getReturnCode())) {
-                    JSONObject extData = response2.getJsonObject();
+                ApiResponse apiResponse = new ApiResponse(response);
+                if (("HH0000").equalsIgnoreCase(apiResponse.getReturnCode())) {
+                    JSONObject extData = apiResponse.getJsonObject();
                     JSONObject retCode = extData.getJSONObject("data");
                     sign = retCode.getString("sign");
                     // An image is loaded only when the response data carries a sign.
@@ -343,7 +343,7 @@ public class ChangeNewPhoneActivity extends BaseActivity {
                         loadImage(url);
                     }
                 } else {
-                    showDialog(response2.getErrorMsg());
+                    showDialog(apiResponse.getErrorMsg());
                     dismissProgressDialog();
                 }
             }

@@ -253,8 +253,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 
 
     public void showShareDialog() {
-        LayoutInflater inflater2 = LayoutInflater.from(SystemSettingActivity.this);
-        View showView = inflater2.inflate(R.layout.activity_one_share, null);
+        LayoutInflater inflater = LayoutInflater.from(SystemSettingActivity.this);
+        View showView = inflater.inflate(R.layout.activity_one_share, null);
 
         // The sheet spans the full display width and is pinned to the bottom of layout_setting.
         // Each option dismisses it before acting, so it never stays open behind a started share.

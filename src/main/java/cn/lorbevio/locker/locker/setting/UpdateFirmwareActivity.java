@@ -331,14 +331,14 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     }
                 }
             });
-            int error2 = waiter.await(5 * 1000);//5秒钟
+            int waitResult = waiter.await(5 * 1000);//5秒钟
             if (finishing) finish();
-            else if (error2 == 0) {
+            else if (waitResult == 0) {
                 started = true;
                 LogUtils.info("门锁准备更新！");
             } else {
                 String text;
-                if (error2 == 1) {
+                if (waitResult == 1) {
                     text = getString(R.string.locker_not_response);
                     error = "门锁系统软件更新失败-门锁无响应";
                 } else {
