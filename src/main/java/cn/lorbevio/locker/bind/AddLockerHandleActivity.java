@@ -21,7 +21,6 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.installer.InstallActivity;
@@ -396,7 +395,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before unbinding so the service stops calling into this
             // activity.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             unbindService(serviceConnection);
         } else if (serviceBound) {
             unbindService(serviceConnection);

@@ -227,7 +227,7 @@ public class AddLockerProgressActivity extends BaseActivity {
         super.onDestroy();
 
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             unbindService(serviceConnection);
 
             // Skipped once a key was accepted, so the connection stays open.

@@ -11,7 +11,6 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -154,7 +153,7 @@ public class SyncUnlockHistoryActivity extends BaseActivity {
 		if (bleService != null) {
 			// The callback is cleared before disconnecting so no result reaches the destroyed
 			// activity. Unbinding happens whenever a bind was requested successfully.
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if (serviceBound) {

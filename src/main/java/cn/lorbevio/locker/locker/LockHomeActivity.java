@@ -17,7 +17,6 @@ import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyFragment;
 import cn.lorbevio.locker.key.KeyManager;
@@ -238,7 +237,7 @@ public class LockHomeActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback)null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if (serviceBound) {

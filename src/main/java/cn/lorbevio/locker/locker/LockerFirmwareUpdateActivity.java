@@ -10,7 +10,6 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.BleInterface;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -87,9 +86,9 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 						frameFlag = 1;
 					}
 					if(frameFlag > 0){
-						data = BleCmd.execUpdate((short)0x0002, (short)i, frameFlag, (short)lastPackageSize, content);
+						data = BleCmd.execUpdate((short)0x0002, i, frameFlag, lastPackageSize, content);
 					}else{
-						data = BleCmd.execUpdate((short)0x0002, (short)i, frameFlag, (short)512, content);
+						data = BleCmd.execUpdate((short)0x0002, i, frameFlag, (short)512, content);
 					}
 					boolean resend = true;
 					for(int j=0;resend;){
@@ -189,7 +188,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 			showToast(getString(R.string.ble_error_failed));
 		}
 		dismissProgressDialog();
-		bleService.setConnectCallback((BleCallback)null);
+		bleService.setConnectCallback(null);
 		bleService.reset();
 	}
 
@@ -225,7 +224,7 @@ public class LockerFirmwareUpdateActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if(bleService!=null){
-			bleService.setConnectCallback((BleCallback)null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if(bleBound){

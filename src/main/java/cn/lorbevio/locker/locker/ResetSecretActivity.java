@@ -18,7 +18,6 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.account.AccountManager;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.utils.HeaderUtils;
@@ -256,7 +255,7 @@ public class ResetSecretActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before disconnecting so BLE events raised by the disconnect
             // do not reach a destroyed activity.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -22,7 +22,6 @@ import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.key.Key;
@@ -304,7 +303,7 @@ public class SetCustomizePWActivity extends BaseActivity {
         if (bleService != null) {
             // The callback is cleared before disconnecting so BLE events raised by the disconnect
             // do not reach a destroyed activity.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

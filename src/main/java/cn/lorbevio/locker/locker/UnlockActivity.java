@@ -176,7 +176,7 @@ public class UnlockActivity extends BaseActivity {
 
         if (bleService != null) {
             // The callback is cleared before disconnect and unbind.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {
@@ -433,7 +433,7 @@ public class UnlockActivity extends BaseActivity {
 
         // The callback is detached before disconnecting so disconnect events no longer reach this
         // activity.
-        bleService.setConnectCallback((BleCallback) null);
+        bleService.setConnectCallback(null);
         bleService.reset();
 
         // 测试数据保存

@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.locker;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import cn.lorbevio.locker.utils.HeaderUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -104,7 +102,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         progressBar = (RoundProgressBar) findViewById(R.id.progress);
         ViewGroup.LayoutParams params = progressBar.getLayoutParams();
         // The progress ring is square, with each side a quarter of the screen width.
-        params.height = ActivityUtils.getScreenWidth((Context) this) / 4;
+        params.height = ActivityUtils.getScreenWidth(this) / 4;
         params.width = params.height;
         progressBar.setLayoutParams(params);
 
@@ -282,7 +280,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         // These lines run on every path that does not cancel, so the callback is cleared and the
         // link dropped whether or not the data was sent.
         upgrading = false;
-        bleService.setConnectCallback((BleCallback) null);
+        bleService.setConnectCallback(null);
         bleService.reset();
     }
 
@@ -561,7 +559,7 @@ public class UpgradeFirmwareActivity extends BaseActivity {
         // A non-null service means the connection was delivered, so only then is it reset.
         if(bleService != null){
             //取消响应通知
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             //关闭连接
             bleService.reset();
         }

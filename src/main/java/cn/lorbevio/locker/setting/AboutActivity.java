@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.setting;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -62,7 +61,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 			String version = info.versionName;
             
-            int versionCode = ActivityUtils.getVersionCode((Context) this);
+            int versionCode = ActivityUtils.getVersionCode(this);
 			
 			versionView.setText(getString(R.string.version_name, version+"."+versionCode));
 		} catch (Exception e) {

@@ -1,6 +1,5 @@
 package cn.lorbevio.locker.setting;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +24,7 @@ public class UpdateVersionActivity extends BaseActivity {
         versionText = (TextView) findViewById(R.id.now_version);
         // Shows version name and code joined by a dot. For example, name 2.1.0 with code 35 reads
         // 版本：2.1.0.35.
-        versionText.setText("版本：" + ActivityUtils.getVersionName(this) + "." + ActivityUtils.getVersionCode((Context) this));
+        versionText.setText("版本：" + ActivityUtils.getVersionName(this) + "." + ActivityUtils.getVersionCode(this));
         submitButton = findViewById(R.id.submit);
         versionUpdater = LockerHelper.getInstance(this);
         submitButton.setOnClickListener(new View.OnClickListener() {

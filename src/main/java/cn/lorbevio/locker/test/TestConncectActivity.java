@@ -22,7 +22,6 @@ import cn.lorbevio.base.utils.DialogBuilder;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
-import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -263,7 +262,7 @@ public class TestConncectActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if (serviceBound) {

@@ -206,7 +206,7 @@ public class TestDeletePWActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (bleService != null) {
-			bleService.setConnectCallback((BleCallback) null);
+			bleService.setConnectCallback(null);
 			bleService.reset();
 		}
 		if (serviceBound) {

@@ -258,7 +258,7 @@ public class InstallLockerActivity extends BaseActivity {
 					setSwipeBackEnable(false);
 					// Type 21 with firmware 311 or above, and every type 22, must pass the project
 					// password check before install. All others install directly.
-					if ((lock.getLockerType() == ((short) 21) && ((lock.getSwVersion() >= 311))) || lock.getLockerType() == ((short) 22)) {
+					if ((lock.getLockerType() == 21 && ((lock.getSwVersion() >= 311))) || lock.getLockerType() == 22) {
 						checkProjectPwd(lock);
 					} else {
 						// installLocker blocks on BLE work, so it runs off the UI thread.

@@ -185,7 +185,7 @@ public class LockerListActivity extends BaseActivity {
 
     private void initViews() {
         singleLockerRefreshView = (PullToRefreshScrollView) findViewById(R.id.zero_or_one_area);
-        ((ScrollView) singleLockerRefreshView.getRefreshableView()).setFillViewport(true);
+        singleLockerRefreshView.getRefreshableView().setFillViewport(true);
         ILoadingLayout proxy = singleLockerRefreshView.getLoadingLayoutProxy();
         proxy.setTextTypeface(ActivityUtils.getTypeface(this));
         proxy.setLoadingDrawable(getResources().getDrawable(R.drawable.goplus_progress_small));
@@ -415,7 +415,7 @@ public class LockerListActivity extends BaseActivity {
      * Nothing happens when no id is stored.
      */
     private void clearStaleFrequentlyUsed() {
-        String lockId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
+        String lockId = PreferenceUtils.getString("PARAM_FREQUENTLY_USED_LOCKER", null);
         if (StringUtils.isEmpty(lockId)) {
             return;
         }

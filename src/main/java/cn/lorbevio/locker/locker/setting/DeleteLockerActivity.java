@@ -2,7 +2,6 @@ package cn.lorbevio.locker.locker.setting;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -130,7 +129,7 @@ public class DeleteLockerActivity extends BaseActivity {
         if (bleService != null) {
             // Clears the data listener so the service stops calling back into this finished
             // activity.
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         // Unbinding happens whenever a binding was made, even if the service never connected
@@ -299,7 +298,7 @@ public class DeleteLockerActivity extends BaseActivity {
         String text = null;
         if (!NetworkUtils.isNetworkAvailable(this)) {
             text = getString(R.string.key_detail_name_error_network_exception);
-        } else if (!BleUtils.isBleEnabled((Context) this)) {
+        } else if (!BleUtils.isBleEnabled(this)) {
             text = getString(R.string.please_open_ble);
         }
         if (text != null) {
@@ -495,7 +494,7 @@ public class DeleteLockerActivity extends BaseActivity {
                         PreferenceUtils.put("LockerListActivity.KEY_UPDATE", 1);
 
                         // Whatever frequently used lock is stored gets cleared, not only this one.
-                        String frequentLocker = (String) PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
+                        String frequentLocker = PreferenceUtils.get("PARAM_FREQUENTLY_USED_LOCKER", (String) null);
 
                         if (frequentLocker != null) {
                             PreferenceUtils.put("PARAM_FREQUENTLY_USED_LOCKER", "");

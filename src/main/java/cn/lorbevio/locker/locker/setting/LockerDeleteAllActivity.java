@@ -470,7 +470,7 @@ public class LockerDeleteAllActivity extends BaseActivity {
         // The callback is cleared and the service reset only when it is connected. The binding is
         // released whenever one was made.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (bleBound) {

@@ -488,7 +488,7 @@ public class SetLockerPWActivity extends BaseActivity {
         // bleService is non-null only between connect and disconnect. The connect callback is
         // cleared only then, and any binding made in onResume is released.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {

@@ -333,7 +333,7 @@ public class SyncTimeActivity extends BaseActivity {
             showDialog(getString(R.string.key_detail_name_error_network_exception));
             return false;
         }
-        if (!BleUtils.isBleEnabled((Context) this)) {
+        if (!BleUtils.isBleEnabled(this)) {
             showDialog(getString(R.string.please_open_ble));
             return false;
         }
@@ -408,7 +408,7 @@ public class SyncTimeActivity extends BaseActivity {
         super.onDestroy();
         // Unbinds whenever a bind was made, even if the service has not connected yet.
         if (bleService != null) {
-            bleService.setConnectCallback((BleCallback) null);
+            bleService.setConnectCallback(null);
             bleService.reset();
         }
         if (serviceBound) {
