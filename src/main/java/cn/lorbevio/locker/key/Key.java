@@ -123,11 +123,11 @@ public class Key extends NoProguardClass {
                 // auth_type "20" gives TYPE_OWNER. "30", or no auth_type, gives TYPE_MANAGER when
                 // allow_auth is "Y" and TYPE_NORMAL otherwise. Any other value leaves -1.
                 if (TextUtils.isEmpty(authType)) {
-                    state = "Y".equals(allowAuth) ? 2 : 3;
+                    state = "Y".equals(allowAuth) ? TYPE_MANAGER : TYPE_NORMAL;
                 } else if ("20".equals(authType)) {
-                    state = 1;
+                    state = TYPE_OWNER;
                 } else if ("30".equals(authType)) {
-                    state = "Y".equals(allowAuth) ? 2 : 3;
+                    state = "Y".equals(allowAuth) ? TYPE_MANAGER : TYPE_NORMAL;
                 }
                 key.setType(state);
 

@@ -208,9 +208,9 @@ public class KeyAdapter extends BaseAdapter {
             int keyType = key.getType();
             // 1 and 2 equal TYPE_OWNER and TYPE_MANAGER; every other type, including 3, keeps the
             // normal label.
-            if (keyType == 1) {
+            if (keyType == KeyFragment.TYPE_OWNER) {
                 keyTypeStr = ResourceUtils.getString(R.string.key_home_owner);
-            } else if (keyType == 2) {
+            } else if (keyType == KeyFragment.TYPE_MANAGER) {
                 keyTypeStr = ResourceUtils.getString(R.string.key_type_manager);
             }
             //获取有效期日数

@@ -119,10 +119,10 @@ public class KeyListAdapter extends BaseAdapter {
 		// Type 1 is owner and 2 is manager. Any other value shows the normal text and icon.
 		String keyType =  ResourceUtils.getString(R.string.key_type_normal) ;
 		int type = key.getType();
-		if(type == 1){
+		if(type == Key.TYPE_OWNER){
 			keyType =  ResourceUtils.getString(R.string.key_home_owner);
 			holder.keyTypeIcon.setImageResource(R.drawable.locker_owner);
-		}else if(type == 2){
+		}else if(type == Key.TYPE_MANAGER){
 			keyType =  ResourceUtils.getString(R.string.key_type_manager);
 			holder.keyTypeIcon.setImageResource(R.drawable.locker_manager);
 		}else{

@@ -308,7 +308,7 @@ public class LockSettingFragment extends BaseFragment {
 				// Only key type 1 counts clicks. Each click must come within 250 ms of the
 				// previous one. A slower click resets the count and is not counted itself, so the
 				// next click starts a new series.
-				if (mKey.getType() == 1) {
+				if (mKey.getType() == Key.TYPE_OWNER) {
 					if (mDebugClickCount == 0) {
 						mDebugPreClickTime = System.currentTimeMillis();
 					} else {

@@ -491,7 +491,7 @@ public class LockerListActivity extends BaseActivity {
                     lockerPowerText.setText(""+k.getLockerPower()+"%");
                     oneLockerManagerIcon.setImageResource(LockerManager.getPowerIcon(k.getLockerPower()));
                     oneLockerName.setText(LockerManager.getLockerName(k));
-                    oneLockerManagerText.setVisibility(k.getType() == 1 ? View.VISIBLE : View.GONE);
+                    oneLockerManagerText.setVisibility(k.getType() == Key.TYPE_OWNER ? View.VISIBLE : View.GONE);
 
                     oneLockerArea.setOnClickListener(new SafeClickListener() {
                         @Override
