@@ -52,7 +52,7 @@ public class KeyListAdapter extends BaseAdapter {
 				if(key != null){
 					String keyId = key.getKeyId();
 					// owner keys are kept in the map but not listed
-					if(!mKeys.containsKey(keyId) && key.getType() != 1 ){
+					if(!mKeys.containsKey(keyId) && key.getType() != Key.TYPE_OWNER ){
 						mKeyIds.add(keyId);
 					}
 					mKeys.put(keyId, key);

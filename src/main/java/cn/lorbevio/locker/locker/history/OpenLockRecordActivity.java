@@ -330,7 +330,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         // For locker types 1 and 64, keys other than type 1 cannot query before their start date
         if (lockerKey.getLockerType() == 1
                 || lockerKey.getLockerType() == 64) {
-            if (lockerKey.getType() != 1) {
+            if (lockerKey.getType() != Key.TYPE_OWNER) {
                 // Integer division truncates, so a key start less than one full day after the
                 // chosen start gives 0 and is allowed. For example, 20 h after gives 0 and passes,
                 // while 36 h after gives 1 and is rejected.

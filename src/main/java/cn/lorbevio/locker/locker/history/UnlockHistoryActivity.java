@@ -391,7 +391,7 @@ public class UnlockHistoryActivity extends BaseActivity {
     		//获取开始时间戳
     		long startTime = lockKey.getStartTime();
     		long days = (startTime - time1) / 1000 / 60 / 60 / 24;
-    		if (lockKey.getType() != 1) {//类型为1时不验证时间
+    		if (lockKey.getType() != Key.TYPE_OWNER) {//类型为1时不验证时间
     			if (days > 0) {
     				//查询之前的时间戳
     				SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
