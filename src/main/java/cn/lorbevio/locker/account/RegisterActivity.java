@@ -469,8 +469,8 @@ public class RegisterActivity extends BaseActivity {
             realNameInput = (EditText)secondStepView.findViewById(R.id.real_name);
             passwordInput = (EditText)secondStepView.findViewById(R.id.login_password_setting);
             confirmPasswordInput = (EditText)secondStepView.findViewById(R.id.confirm_password);
-            agreementView = (View)secondStepView.findViewById(R.id.agreement);
-            registerButton = (View)secondStepView.findViewById(R.id.register);
+            agreementView = secondStepView.findViewById(R.id.agreement);
+            registerButton = secondStepView.findViewById(R.id.register);
             
             registerButton.setOnClickListener(registerClickListener);
             agreementView.setOnClickListener(agreementClickListener);
