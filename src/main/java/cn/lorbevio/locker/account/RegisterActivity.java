@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -528,9 +529,8 @@ public class RegisterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_register);
-        // A value of 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open when the
-        // screen appears.
-        getWindow().setSoftInputMode(3);
+        // The keyboard does not open when the screen appears.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         initViewPager();
         IntentFilter filter = new IntentFilter();
         filter.addAction("LoginActivity.ACTION_LOGIN_SUCC");

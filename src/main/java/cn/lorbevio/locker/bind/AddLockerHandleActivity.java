@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -152,7 +153,7 @@ public class AddLockerHandleActivity extends BaseActivity {
         builder.setCancelable(false);
         builder.setCancelCallback(new LockerNameCancelCallback(this));
         // The name is 2 to 20 chars and is prefilled with the lock number.
-        builder.setInputType(1);
+        builder.setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setInputRange(2, 20, R.color.red_btn_bg_color);
         builder.setInput(device.getLockNo(), device.getLockNo(), new LockerNameInputCallback(this));
         builder.show();
@@ -352,11 +353,11 @@ public class AddLockerHandleActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. 255 shows the prepared dialog, or restarts binding when there is none.
+        // 255 shows the prepared dialog, or restarts binding when there is none.
         // Any other result finishes.
         if (requestCode == 257) {
             LogUtils.debug("back:" + resultCode);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 new Thread(new InstallFinishedTask(this)).start();
             } else if (resultCode == 255) {
                 if (dialog != null) {
