@@ -59,7 +59,7 @@ public class FirmwareUpdateChecker {
                         public void onClick(View v) {
                             // Lock type 24 on API level below 21 gets a warning dialog first. Its
                             // left button still opens the OTA screen.
-                            if(lock.getLockType() == 24 && Build.VERSION.SDK_INT < 21){
+                            if(lock.getLockType() == 24 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                                 showPhoneChangeDialog();
                             }else{
                                 openFirmwareOta();

@@ -61,7 +61,7 @@ public class NetworkUtils2 {
         int linkWifiFrequency = 0;
         // Above API 21 the frequency comes from the connection itself. Older versions look it up
         // by SSID in the last scan results.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             linkWifiFrequency = wifiInfo.getFrequency();
         } else {
             // This holds the quoted SSID. A length over 2 ensures something is left after cutting

@@ -17,7 +17,7 @@ public class ScreenUtils {
         DisplayMetrics outMetrics = new DisplayMetrics();
         // From API 17 getRealMetrics includes system bars; older versions use getMetrics, which
         // excludes them. The same screen can report different heights across versions.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(outMetrics);
         } else {
             display.getMetrics(outMetrics);

@@ -63,7 +63,7 @@ public class LockerHelpActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-555-0100"));
                 // On API 23+ without CALL_PHONE, permission is requested and this tap does nothing
                 // more, so the user has to tap again after granting.
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                         LockerHelpActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(LockerHelpActivity.this, new String[]{Manifest.permission.CALL_PHONE},
                             123);
