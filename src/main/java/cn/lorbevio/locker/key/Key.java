@@ -143,7 +143,6 @@ public class Key extends NoProguardClass {
                 key.setDefaultFlag(json.getString("default_flag"));
                 key.setLockerUserId(json.getString("comu_status"));
                 key.setRssi_node_rcv(json.getIntValue("rssi_node_rcv"));
-                short s = json.getShortValue("type");
                 short lockKind = json.getShortValue("lock_kind");
                 // A non-zero "type" is used as the locker type. Otherwise lock_kind is used, with
                 // 2 mapped to 0x10. For example, type 0 with lock_kind 2 gives 0x10, and type 5
@@ -151,10 +150,10 @@ public class Key extends NoProguardClass {
                 if(lockKind==2){
                     lockKind = 0x10;
                 }
-                if((short)0 == s){
+                if(0 == type){
                     key.setLockerType(lockKind);
                 }else{
-                    key.setLockerType(s);
+                    key.setLockerType(type);
                 }
                 // These optional fields overwrite only when non-empty, so a cached value survives
                 // an empty field.
@@ -189,8 +188,7 @@ public class Key extends NoProguardClass {
         // lockerNo is converted with ByteUtils.ipToInt and set as BleCmd's lock number before the
         // unlock command is built.
         BleCmd.setLockNo(ByteUtils.ipToInt(getLockerNo()));
-        byte[] unlockCmd = BleCmd.unlock();
-        return unlockCmd;
+        return BleCmd.unlock();
     }
 
     public String getAddress() {

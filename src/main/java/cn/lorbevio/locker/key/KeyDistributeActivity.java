@@ -247,8 +247,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = day.format(curDate);
-        startDateView.setText(str);
+        startDateView.setText(day.format(curDate));
         SimpleDateFormat time = new SimpleDateFormat("HH:mm");
         startTimeView.setText(time.format(new Date()));
         // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which fits in int. A span of 25 days or more
@@ -276,8 +275,7 @@ public class KeyDistributeActivity extends BaseActivity implements android.view.
     }
 
     public String removeSpaces(String number) {
-        String noSpacesNumber = number.replace(" ", "");
-        return noSpacesNumber;
+        return number.replace(" ", "");
     }
 
     /**
