@@ -172,11 +172,10 @@ public class LockerHandler {
 						// Drops the trailing comma: ids "a","b" give "a,b," and then "a,b".
 						ids = ids.substring(0,ids.length() -1);
 						if( !TextUtils.isEmpty(ids)) {
-							String u = Urls.DELETE_CMD_FEEDBACK;
 							RequestParams ps = new RequestParams();
 							ps.addQueryStringParameter("pwd_ids",  ids);
 							// Sent with no callback, so the server's answer is not checked.
-							NetworkUtils.requestUrl(u, ps, null);
+							NetworkUtils.requestUrl(Urls.DELETE_CMD_FEEDBACK, ps, null);
 						}
 					}
 				} catch (JSONException e) {

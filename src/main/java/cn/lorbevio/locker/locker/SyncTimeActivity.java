@@ -99,8 +99,7 @@ public class SyncTimeActivity extends BaseActivity {
     final void refreshTimeText() {
         // 24-hour pattern in the default time zone, with seconds.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String str = sdf.format(new Date(System.currentTimeMillis()));
-        currentTimeView.setText(str);
+        currentTimeView.setText(sdf.format(new Date(System.currentTimeMillis())));
     }
 
     final void startSync() {

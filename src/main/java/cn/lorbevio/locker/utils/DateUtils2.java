@@ -24,8 +24,7 @@ public class DateUtils2 {
     }
 
     public static String formatDateWithPattern(long date, String pattern) {
-        Date date2 = new Date(date);
-        return new SimpleDateFormat(pattern, Locale.CHINESE).format(date2);
+        return new SimpleDateFormat(pattern, Locale.CHINESE).format(new Date(date));
     }
 
     public static String getTodayDate() {

@@ -237,8 +237,7 @@ public class UnlockHistory extends BaseBean {
 	public static List<UnlockHistory> getUnlockerHistory() {
 		final DbUtils db = UnlockHistory.initDb();
 		try {
-			final List<UnlockHistory> result = db.findAll(UnlockHistory.class);
-			return result;
+			return db.findAll(UnlockHistory.class);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		} finally {

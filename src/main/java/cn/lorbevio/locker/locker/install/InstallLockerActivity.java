@@ -337,10 +337,9 @@ public class InstallLockerActivity extends BaseActivity {
 					// the command bytes are built.
 					short sequenceNo = DateUtils.getSequenceNo(device.getLockNo());
 					BleCmd.setSequenceNo(sequenceNo);
-					String installPwdStr = installPwd;
 					// The password bytes use the platform default charset, and their length is
 					// passed alongside them.
-					byte[] installPwdByte = installPwdStr.getBytes();
+					byte[] installPwdByte = installPwd.getBytes();
 					byte[] data = BleCmd.setLockInstallPwd(installPwdByte.length, installPwdByte);
 					BleInterface.send(bleService, data, new BleCallback() {
 

@@ -524,8 +524,7 @@ public class DeleteLockerActivity extends BaseActivity {
             }
 
         });
-        int t = waiter.await(31000);
-        return t == 0;
+        return waiter.await(31000) == 0;
     }
 
     private void showDialogDelayed(final String string) {
