@@ -553,10 +553,10 @@ public class RegisterActivity extends BaseActivity {
         // A successful code request outlives this screen through the stored timestamp and status,
         // so the countdown resumes after the activity is recreated. For example, a request sent 30
         // seconds ago gives second = 30, and the countdown restarts from 90.
-        long lastTime = ((Long)PreferenceUtils.get("LAST_REQUEST_SMS_TIMESTAMP", 0L)) ;
+        long lastTime = PreferenceUtils.get("LAST_REQUEST_SMS_TIMESTAMP", 0L);
         long second = (System.currentTimeMillis() - lastTime) / 1000;
         if (second < 120L) {
-            boolean lastRequstSuccess = ((Boolean)PreferenceUtils.get("LAST_REQUEST_SMS_STATUS", false));
+            boolean lastRequstSuccess = PreferenceUtils.get("LAST_REQUEST_SMS_STATUS", false);
             if (lastRequstSuccess) {
                 startCountDown(120L - second);
             }
