@@ -108,7 +108,7 @@ public class PinCodePopup {
 
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 // Every change clears all four boxes and resets boxes 2 to 4 to the first
                 // drawable; box 1 keeps its background.
                 digit1.setText("");
@@ -119,42 +119,42 @@ public class PinCodePopup {
                 digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165675));
                 digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165675));
                 // Empty input leaves all four boxes blank.
-                if (TextUtils.isEmpty(arg0)) {
+                if (TextUtils.isEmpty(editable)) {
                     return;
                 }
-                String str = "";
+                String filtered = "";
                 // Spreads one character per box; characters past the fourth are not shown. Every
                 // change that leaves at least four characters sends a check with the whole input.
-                if (RegexUtils.isAlphaNumeric(arg0.toString())) {
-                    for (int i = 0; i < arg0.toString().length(); i++) {
+                if (RegexUtils.isAlphaNumeric(editable.toString())) {
+                    for (int i = 0; i < editable.toString().length(); i++) {
                         if (i == 0) {
-                            digit1.setText(String.valueOf(arg0.charAt(0)));
+                            digit1.setText(String.valueOf(editable.charAt(0)));
                         }
                         if (i == 1) {
-                            digit2.setText(String.valueOf(arg0.charAt(1)));
+                            digit2.setText(String.valueOf(editable.charAt(1)));
                             digit2.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
                         }
                         if (i == 2) {
-                            digit3.setText(String.valueOf(arg0.charAt(2)));
+                            digit3.setText(String.valueOf(editable.charAt(2)));
                             digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
                         }
                         if (i == 3) {
-                            digit4.setText(String.valueOf(arg0.charAt(3)));
+                            digit4.setText(String.valueOf(editable.charAt(3)));
                             digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
                             verifyCode(codeInput.getText().toString());
                         }
                     }
-                    codeInput.setSelection(arg0.toString().length());
+                    codeInput.setSelection(editable.toString().length());
                 } else {
                     // Drops characters that fail the check, e.g. "a-1" becomes "a1". setText runs
                     // this watcher again, which then takes the branch above or returns on empty.
                     // That needs a string of passing characters to pass as a whole.
-                    for (char item : arg0.toString().toCharArray()) {
+                    for (char item : editable.toString().toCharArray()) {
                         if (RegexUtils.isAlphaNumeric(String.valueOf(item))) {
-                            str += item;
+                            filtered += item;
                         }
                     }
-                    codeInput.setText(str);
+                    codeInput.setText(filtered);
                 }
             }
         });

@@ -196,8 +196,8 @@ public class F2LockVoiceSettingActivity extends BaseActivity {
         });
     }
 
-    private void doHandleFailed(String str) {
-        showErrorDialog(str);
+    private void doHandleFailed(String message) {
+        showErrorDialog(message);
         restoreVolume();
     }
 

@@ -237,10 +237,10 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
             @Override
             public void onSucc(String response) {
                 Logger.debug("\u4E0B\u8F7D\u6210\u529F\uFF1A"+response);
-                final String str2 = ByteUtils.getFileMd5(new File(firmwarePath));
-                Logger.error("download md5 value:"+str2);
+                final String fileMd5 = ByteUtils.getFileMd5(new File(firmwarePath));
+                Logger.error("download md5 value:"+fileMd5);
                 Logger.error("md5Value:"+md5Value);
-                if (!md5Value.equals(str2)) {
+                if (!md5Value.equals(fileMd5)) {
                     showErrorDialog(getString(2131624151));
                     setUpdating(false);
                     return;
@@ -427,8 +427,8 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
 
                         try {
                             Thread.sleep(1100);
-                        } catch (InterruptedException localInterruptedException) {
-                            localInterruptedException.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         Logger.debug("\u53D1\u9001\u91CD\u8BD5\u5931\u8D25\u4E86\uff1a" + sn);

@@ -78,8 +78,8 @@ public class InstallLockSuccessActivity extends BaseActivity {
 
                     //当输入字符个数超过限制的大小时，进行截断操作
                     int selEndIndex = Selection.getSelectionEnd(editable);
-                    String str = editable.toString();
-                    String newStr = str.substring(0, 20);
+                    String text = editable.toString();
+                    String newStr = text.substring(0, 20);
                     // setText re-enters this watcher; that pass sees 20 chars and does not cut
                     // again.
                     mLockNameET.setText(newStr);

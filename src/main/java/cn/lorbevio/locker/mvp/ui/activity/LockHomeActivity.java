@@ -191,28 +191,28 @@ public class LockHomeActivity extends BaseActivity {
         // Both casts require the parents of mSmartRefreshLayout and mTvName to be RelativeLayouts.
         // Only the top margins change; left, right and bottom margins are kept.
         ViewGroup.LayoutParams params = mSmartRefreshLayout.getLayoutParams();
-        RelativeLayout.LayoutParams relativeLayout;
+        RelativeLayout.LayoutParams refreshLayoutParams;
         if (showKeyboard) {
-            relativeLayout = (RelativeLayout.LayoutParams) params;
-            relativeLayout.setMargins(relativeLayout.leftMargin, 0, relativeLayout.rightMargin, relativeLayout.bottomMargin);
-            ViewGroup.LayoutParams params2 = mTvName.getLayoutParams();
-            RelativeLayout.LayoutParams relativeLayout2 = (RelativeLayout.LayoutParams) params2;
-            relativeLayout2.setMargins(relativeLayout2.leftMargin, EditTextUtils.dip2px(this, 0),
-                    relativeLayout2.rightMargin, relativeLayout2.bottomMargin);
-            mSmartRefreshLayout.setLayoutParams(relativeLayout);
-            mTvName.setLayoutParams(relativeLayout2);
+            refreshLayoutParams = (RelativeLayout.LayoutParams) params;
+            refreshLayoutParams.setMargins(refreshLayoutParams.leftMargin, 0, refreshLayoutParams.rightMargin, refreshLayoutParams.bottomMargin);
+            ViewGroup.LayoutParams nameParams = mTvName.getLayoutParams();
+            RelativeLayout.LayoutParams nameLayoutParams = (RelativeLayout.LayoutParams) nameParams;
+            nameLayoutParams.setMargins(nameLayoutParams.leftMargin, EditTextUtils.dip2px(this, 0),
+                    nameLayoutParams.rightMargin, nameLayoutParams.bottomMargin);
+            mSmartRefreshLayout.setLayoutParams(refreshLayoutParams);
+            mTvName.setLayoutParams(nameLayoutParams);
         } else {
             // When the keyboard is hidden, the top margins go back to 22dp for the refresh layout
             // and 10dp for the name.
-            relativeLayout = (RelativeLayout.LayoutParams) params;
-            relativeLayout.setMargins(relativeLayout.leftMargin, EditTextUtils.dip2px(this, 22),
-                    relativeLayout.rightMargin, relativeLayout.bottomMargin);
-            ViewGroup.LayoutParams params2 = mTvName.getLayoutParams();
-            RelativeLayout.LayoutParams relativeLayout2 = (RelativeLayout.LayoutParams) params2;
-            relativeLayout2.setMargins(relativeLayout2.leftMargin, EditTextUtils.dip2px(this, 10),
-                    relativeLayout2.rightMargin, relativeLayout2.bottomMargin);
-            mSmartRefreshLayout.setLayoutParams(relativeLayout);
-            mTvName.setLayoutParams(relativeLayout2);
+            refreshLayoutParams = (RelativeLayout.LayoutParams) params;
+            refreshLayoutParams.setMargins(refreshLayoutParams.leftMargin, EditTextUtils.dip2px(this, 22),
+                    refreshLayoutParams.rightMargin, refreshLayoutParams.bottomMargin);
+            ViewGroup.LayoutParams nameParams = mTvName.getLayoutParams();
+            RelativeLayout.LayoutParams nameLayoutParams = (RelativeLayout.LayoutParams) nameParams;
+            nameLayoutParams.setMargins(nameLayoutParams.leftMargin, EditTextUtils.dip2px(this, 10),
+                    nameLayoutParams.rightMargin, nameLayoutParams.bottomMargin);
+            mSmartRefreshLayout.setLayoutParams(refreshLayoutParams);
+            mTvName.setLayoutParams(nameLayoutParams);
         }
     }
 

@@ -141,7 +141,7 @@ public class LockTransferActivity extends BaseActivity {
         builder.setPositiveListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 if (result) {
                     Intent intent = new Intent(LockTransferActivity.this, MainActivity.class);
                     // If MainActivity is already in the task, CLEAR_TOP finishes every activity

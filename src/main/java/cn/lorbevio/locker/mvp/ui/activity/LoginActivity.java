@@ -328,10 +328,10 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     //跳转应用设置页面
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    localIntent.setData(Uri.fromParts("package", AppContext.getInstance().getPackageName(), null));
-                    startActivity(localIntent);
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.fromParts("package", AppContext.getInstance().getPackageName(), null));
+                    startActivity(intent);
                 }
             });
             Dialog dialog = builder.build();

@@ -17,13 +17,13 @@ class ProgressTicker implements Runnable {
             RoundProgressBar roundProgressBar = starter.activity.progressBar;
             double progressFraction = starter.activity.progressFraction;
             int total = starter.seconds - remaining;
-            double d = total;
-            Double.isNaN(d);
-            double d2 = d * 1.0d * 1.0d;
-            double d3 = starter.seconds;
-            Double.isNaN(d3);
+            double elapsed = total;
+            Double.isNaN(elapsed);
+            double scaledElapsed = elapsed * 1.0d * 1.0d;
+            double seconds = starter.seconds;
+            Double.isNaN(seconds);
             Double.isNaN(progressFraction);
-            roundProgressBar.setProgress((int) ((progressFraction + (d2 / d3 * 0.2d)) * 360.0d));
+            roundProgressBar.setProgress((int) ((progressFraction + (scaledElapsed / seconds * 0.2d)) * 360.0d));
             if (remaining > 0) {
                 starter.activity.postDelayed(starter.activity.tickRunnable, 1000L);
             } else {

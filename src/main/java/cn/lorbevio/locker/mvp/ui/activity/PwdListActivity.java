@@ -240,10 +240,10 @@ public class PwdListActivity extends BaseActivity {
      */
     private boolean hasCommonOrValidityPwd(){
         if(pwdList != null && pwdList.size() > 0) {
-            for (PwdResult.Pwd pwd1 : pwdList) {
-                if ("0".equals(pwd1.getPwd_type()))
+            for (PwdResult.Pwd pwd : pwdList) {
+                if ("0".equals(pwd.getPwd_type()))
                     return true;
-                else if ("3".equals(pwd1.getPwd_type()))
+                else if ("3".equals(pwd.getPwd_type()))
                     return true;
             }
         }

@@ -137,10 +137,10 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A RESULT_OK from the OTA screen closes this screen as well.
-        if (arg1 == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             finish();
         }
     }

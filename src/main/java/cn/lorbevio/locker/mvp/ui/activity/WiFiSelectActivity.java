@@ -342,8 +342,8 @@ public class WiFiSelectActivity extends BaseActivity {
                 // the password is cut to at most 63 characters
                 if (len > 63) {
                     int selEndIndex = Selection.getSelectionEnd(editable);
-                    String str = editable.toString();
-                    String newStr = str.substring(0, 63);
+                    String text = editable.toString();
+                    String newStr = text.substring(0, 63);
                     mPwdET.setText(newStr);
                     editable = mPwdET.getText();
                     int newLen = editable.length();

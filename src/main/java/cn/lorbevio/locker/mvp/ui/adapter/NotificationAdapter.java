@@ -47,10 +47,10 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
         this.notifications.addAll(notifications);
         displayItems.clear();
         stickyHeaders.clear();
-        NotificationResult.NotificationRow[] notifications1 = this.notifications.toArray(new NotificationResult.NotificationRow[this.notifications.size()]);
+        NotificationResult.NotificationRow[] sortedNotifications = this.notifications.toArray(new NotificationResult.NotificationRow[this.notifications.size()]);
         // Sorting newest first before grouping makes the headers, and the items within each day,
         // come out newest first.
-        Arrays.sort(notifications1, new Comparator<NotificationResult.NotificationRow>() {
+        Arrays.sort(sortedNotifications, new Comparator<NotificationResult.NotificationRow>() {
             @Override
             public int compare(NotificationResult.NotificationRow o1, NotificationResult.NotificationRow o2) {
                 if (o1 != null && o2 != null) {
@@ -63,7 +63,7 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
         ArrayList<NotificationItem> headers = new ArrayList<>();
         //用于归类通知到日期
         HashMap<String, ArrayList<NotificationItem>> classify = new HashMap<>();
-        for (NotificationResult.NotificationRow notificationRow : notifications1) {
+        for (NotificationResult.NotificationRow notificationRow : sortedNotifications) {
             // Rows are bucketed by local yyyy-MM-dd. Each header takes the time of that day's
             // newest row.
             String date = DateUtils2.formatDateWithPattern(Long.valueOf(notificationRow.getContent().getOp_time()), "yyyy-MM-dd");

@@ -47,9 +47,9 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
         // Cleared before rebuilding, so headers are not repeated across calls.
         displayItems.clear();
         stickyHeaders.clear();
-        UnLockHistoryResult.UnLockHistory[] histories1 = this.histories.toArray(new UnLockHistoryResult.UnLockHistory[this.histories.size()]);
+        UnLockHistoryResult.UnLockHistory[] sortedHistories = this.histories.toArray(new UnLockHistoryResult.UnLockHistory[this.histories.size()]);
         // Sorting newest first gives both day order and in-day order.
-        Arrays.sort(histories1, new Comparator<UnLockHistoryResult.UnLockHistory>() {
+        Arrays.sort(sortedHistories, new Comparator<UnLockHistoryResult.UnLockHistory>() {
             @Override
             public int compare(UnLockHistoryResult.UnLockHistory o1, UnLockHistoryResult.UnLockHistory o2) {
                 if (o1 != null && o2 != null) {
@@ -61,7 +61,7 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
         ArrayList<UnlockHistoryItem> headers = new ArrayList<>();
         //用于归类记录到日期
         HashMap<String, ArrayList<UnlockHistoryItem>> classify = new HashMap<>();
-        for (UnLockHistoryResult.UnLockHistory history : histories1) {
+        for (UnLockHistoryResult.UnLockHistory history : sortedHistories) {
             // Same pattern as the lookup below. A mismatch would make the lookup return null.
             String date = DateUtils2.formatDateWithPattern(history.getOp_time(), "yyyy-MM-dd");
             ArrayList<UnlockHistoryItem> items = classify.get(date);
