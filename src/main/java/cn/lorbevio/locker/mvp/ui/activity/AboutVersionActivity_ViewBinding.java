@@ -15,7 +15,7 @@ import cn.lorbevio.locker.mvp.widget.CommonSettingItemView;
  * Binds two views and two click handlers; both listeners are removed again in unbind.
  */
 public class AboutVersionActivity_ViewBinding extends BaseActivity_ViewBinding {
-	private AboutVersionActivity target3;
+	private AboutVersionActivity target;
     private View checkUpdateView;
     private View functionIntroView;
 
@@ -23,7 +23,7 @@ public class AboutVersionActivity_ViewBinding extends BaseActivity_ViewBinding {
 	public AboutVersionActivity_ViewBinding(final AboutVersionActivity target, View source) {
 		super(target, source);
 
-		this.target3 = target;
+		this.target = target;
 
 		target.mNowVersion = Utils.findRequiredViewAsType(source, R.id.version_now_version, "field 'mNowVersion'", TextView.class);
         // The check-update view is looked up once and used both for the field and for the click
@@ -50,10 +50,10 @@ public class AboutVersionActivity_ViewBinding extends BaseActivity_ViewBinding {
 
 	@Override
 	public void unbind() {
-		AboutVersionActivity target = this.target3;
+		AboutVersionActivity target = this.target;
 		// unbind is one-shot; a second call throws.
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");
-		this.target3 = null;
+		this.target = null;
 
 		target.mNowVersion = null;
 		target.csivCheckToUpdate = null;

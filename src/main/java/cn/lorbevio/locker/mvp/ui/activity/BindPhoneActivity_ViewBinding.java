@@ -15,14 +15,14 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
  * Binds the number label and the change button together with its click handler.
  */
 public class BindPhoneActivity_ViewBinding extends BaseActivity_ViewBinding {
-	private BindPhoneActivity target4;
+	private BindPhoneActivity target;
     private View changePhoneView;
 
 	@UiThread
 	public BindPhoneActivity_ViewBinding(final BindPhoneActivity target, View source) {
 		super(target, source);
 
-		this.target4 = target;
+		this.target = target;
 
 		target.tvPhoneNumber = Utils.findRequiredViewAsType(source, R.id.tv_phone_number, "field 'tvPhoneNumber'", TextView.class);
         // The same view backs both the button field and the click listener.
@@ -39,10 +39,10 @@ public class BindPhoneActivity_ViewBinding extends BaseActivity_ViewBinding {
 
 	@Override
 	public void unbind() {
-		BindPhoneActivity target = this.target4;
+		BindPhoneActivity target = this.target;
 		// unbind is one-shot; a second call throws.
 		if (target == null) throw new IllegalStateException("Bindings already cleared.");
-		this.target4 = null;
+		this.target = null;
 
 		target.tvPhoneNumber = null;
 		target.btnChangePhoneNumber = null;

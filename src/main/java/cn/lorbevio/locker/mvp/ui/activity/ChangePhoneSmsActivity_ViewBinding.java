@@ -15,12 +15,12 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
  * view missing from the layout fails here at bind time rather than later.
  */
 public class ChangePhoneSmsActivity_ViewBinding extends BaseActivity_ViewBinding {
-    private ChangePhoneSmsActivity target7;
+    private ChangePhoneSmsActivity target;
 
     @UiThread
     public ChangePhoneSmsActivity_ViewBinding(ChangePhoneSmsActivity target, View source) {
         super(target, source);
-        target7 = target;
+        this.target = target;
         target.mPhoneTV = Utils.findRequiredViewAsType(source, 2131231680, "field 'mPhoneTV'", TextView.class);
         target.mSmsCodeET = Utils.findRequiredViewAsType(source, 2131230968, "field 'mSmsCodeET'", EditText.class);
         target.mGetSMSCodeTV = Utils.findRequiredViewAsType(source, 2131231679, "field 'mGetSMSCodeTV'", TextView.class);
@@ -30,11 +30,11 @@ public class ChangePhoneSmsActivity_ViewBinding extends BaseActivity_ViewBinding
 
     @Override
     public void unbind() {
-        ChangePhoneSmsActivity target = target7;
-        // Clearing target7 before anything else makes a second unbind throw instead of nulling
+        ChangePhoneSmsActivity target = this.target;
+        // Clearing target before anything else makes a second unbind throw instead of nulling
         // fields twice.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        target7 = null;
+        this.target = null;
 
         target.mPhoneTV = null;
         target.mSmsCodeET = null;

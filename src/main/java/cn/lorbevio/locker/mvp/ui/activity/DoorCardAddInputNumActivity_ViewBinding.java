@@ -16,7 +16,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
  * Rapid repeated taps therefore do not call clearNoText, clearNameText or addCard twice.
  */
 public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBinding {
-    private DoorCardAddInputNumActivity target8;
+    private DoorCardAddInputNumActivity target;
 
     private View clearNoView;
 
@@ -27,7 +27,7 @@ public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBi
     @UiThread
     public DoorCardAddInputNumActivity_ViewBinding(DoorCardAddInputNumActivity target, View source) {
         super(target, source);
-        target8 = target;
+        this.target = target;
         target.mCardNoEdTv = Utils.findRequiredViewAsType(source, 2131230964, "field 'mCardNoEdTv'", EditText.class);
         View view;
         view = Utils.findRequiredView(source, 2131231104, "field 'mNOClearTextIv' and method 'clearNoText'");
@@ -67,10 +67,10 @@ public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBi
      */
     @Override
     public void unbind() {
-        DoorCardAddInputNumActivity target = target8;
-        // A second unbind throws because target8 is already null.
+        DoorCardAddInputNumActivity target = this.target;
+        // A second unbind throws because the target field is already null.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        target8 = null;
+        this.target = null;
 
         target.mCardNoEdTv = null;
         target.mNOClearTextIv = null;

@@ -15,7 +15,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
  * or back on the activity.
  */
 public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity_ViewBinding {
-    private DoorCardAddInputNumSuccessActivity target9;
+    private DoorCardAddInputNumSuccessActivity target;
 
     private View confirmView;
 
@@ -24,7 +24,7 @@ public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity
     @UiThread
     public DoorCardAddInputNumSuccessActivity_ViewBinding(final DoorCardAddInputNumSuccessActivity target, View source) {
         super(target, source);
-        target9 = target;
+        this.target = target;
         View view;
         view = Utils.findRequiredView(source, 2131230804, "field 'mConfirmTv' and method 'add'");
         target.mConfirmTv = Utils.castView(view, 2131230804, "field 'mConfirmTv'", TextView.class);
@@ -52,10 +52,10 @@ public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity
      */
     @Override
     public void unbind() {
-        DoorCardAddInputNumSuccessActivity target = target9;
+        DoorCardAddInputNumSuccessActivity target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         // Cleared before the fields so a repeated unbind is caught by the check above.
-        target9 = null;
+        this.target = null;
 
         target.mConfirmTv = null;
         target.mBackIv = null;

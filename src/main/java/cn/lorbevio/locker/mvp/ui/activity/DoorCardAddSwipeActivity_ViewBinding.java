@@ -15,7 +15,7 @@ import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
  * field and a target.
  */
 public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBinding {
-    private DoorCardAddSwipeActivity target10;
+    private DoorCardAddSwipeActivity target;
 
     private View backView;
 
@@ -24,7 +24,7 @@ public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBindi
     @UiThread
     public DoorCardAddSwipeActivity_ViewBinding(final DoorCardAddSwipeActivity target, View source) {
         super(target, source);
-        target10 = target;
+        this.target = target;
         View view;
         // The view is kept in backView so unbind can remove its listener.
         view = Utils.findRequiredView(source, 2131231102, "field 'mBackIv' and method 'back'");
@@ -50,10 +50,10 @@ public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBindi
 
     @Override
     public void unbind() {
-        DoorCardAddSwipeActivity target = target10;
-        // A second unbind throws because target10 is already null.
+        DoorCardAddSwipeActivity target = this.target;
+        // A second unbind throws because the target field is already null.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        target10 = null;
+        this.target = null;
 
         target.mBackIv = null;
         target.mLeadPictureIv = null;

@@ -20,7 +20,7 @@ import com.jaredrummler.materialspinner.MaterialSpinner;
  * Binds the report page's views and click handlers, and clears them again on unbind.
  */
 public class LockRepairReportActivity_ViewBinding extends BaseActivity_ViewBinding {
-  private LockRepairReportActivity target38;
+  private LockRepairReportActivity target;
 
   private View target38_backView;
 
@@ -30,7 +30,7 @@ public class LockRepairReportActivity_ViewBinding extends BaseActivity_ViewBindi
   public LockRepairReportActivity_ViewBinding(final LockRepairReportActivity target,
       View source) {
     super(target, source);
-    this.target38 = target;
+    this.target = target;
     // Every view here is required, so a layout without one of these ids fails at bind time.
     target.mSpinner = Utils.findRequiredViewAsType(source, R.id.spinner, "field 'mSpinner'", MaterialSpinner.class);
     target.mEtLockType = Utils.findRequiredViewAsType(source, R.id.et_lock_type, "field 'mEtLockType'", ClearEditText.class);
@@ -65,10 +65,10 @@ public class LockRepairReportActivity_ViewBinding extends BaseActivity_ViewBindi
 
   @Override
   public void unbind() {
-    LockRepairReportActivity target = this.target38;
+    LockRepairReportActivity target = this.target;
     // A second unbind is an error because the target has already been released.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
-    this.target38 = null;
+    this.target = null;
 
     target.mSpinner = null;
     target.mEtLockType = null;
