@@ -23,26 +23,26 @@ import retrofit2.http.Url;
 
 public interface ApiService {
     @GET
-    Observable<BaseResponse> getResponse(@Url String str);
+    Observable<BaseResponse> getResponse(@Url String url);
 
     /**
      * JSON posts always carry these fixed Content-Type and Accept headers.
      */
     @Headers({"Content-Type: application/json", "Accept: application/json"})
     @POST
-    Observable<BaseResponse> postJsonBody(@Url String str, @HeaderMap Map<String, String> map, @Body RequestBody body);
+    Observable<BaseResponse> postJsonBody(@Url String url, @HeaderMap Map<String, String> headers, @Body RequestBody body);
 
     @FormUrlEncoded
     @POST
-    Observable<BaseResponse> postForm(@Url String str, @HeaderMap Map<String, String> map, @FieldMap Map<String, String> map2);
+    Observable<BaseResponse> postForm(@Url String url, @HeaderMap Map<String, String> headers, @FieldMap Map<String, String> fields);
 
     @Multipart
     @POST
-    Observable<BaseResponse> uploadFiles(@Url String str, @QueryMap Map<String, String> map, @PartMap Map<String, RequestBody> map2);
+    Observable<BaseResponse> uploadFiles(@Url String url, @QueryMap Map<String, String> query, @PartMap Map<String, RequestBody> parts);
 
     /**
      * The only call returning a raw body, so BaseResponse parsing is skipped.
      */
     @GET
-    Observable<ResponseBody> download(@Url String str);
+    Observable<ResponseBody> download(@Url String url);
 }

@@ -98,25 +98,25 @@ public class HttpClient {
         }
     }
 
-    public static <T> void uploadFiles(String str, Map<String, String> map, List<File> list,
+    public static <T> void uploadFiles(String url, Map<String, String> query, List<File> files,
                                        final HttpRequest<T> callback) {
         RequestBody requestBody;
         Map<String, RequestBody> params = new HashMap<>();
         // With no files, one empty part is sent, because a multipart body needs at least one part.
-        if (list == null || list.size() <= 0) {
+        if (files == null || files.size() <= 0) {
             requestBody = RequestBody.create(MediaType.parse("image/jpg"), "");
             params.put("" , requestBody);
         } else {
             // Part names come from file names. Two files with the same name collide in the map, so
             // only the last one is sent. For photo.jpg the name is file";filename="photo.jpg.
-            for (final File file : list) {
+            for (final File file : files) {
                 requestBody = RequestBody.create(MediaType.parse("image/jpg"), file);
                 // the part name carries the file name into the Content-Disposition header
                 params.put("file\";filename=\"" + file.getName(), requestBody);
             }
         }
 
-        getRetrofit().create(ApiService.class).uploadFiles(str, map, params)
+        getRetrofit().create(ApiService.class).uploadFiles(url, query, params)
                 .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(callback);
     }

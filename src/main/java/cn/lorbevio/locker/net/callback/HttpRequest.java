@@ -250,40 +250,40 @@ public abstract class HttpRequest<T> implements Observer<BaseResponse> {
         onStart(disposable);
     }
 
-    public void get(String str) {
-        this.mUrl = str;
-        HttpClient.get(str, this);
+    public void get(String url) {
+        this.mUrl = url;
+        HttpClient.get(url, this);
     }
 
-    public void post(String str) {
-        this.mUrl = str;
+    public void post(String url) {
+        this.mUrl = url;
         addToken();
-        HttpClient.post(str, this.mHeaders, this.mParams, this);
+        HttpClient.post(url, this.mHeaders, this.mParams, this);
     }
 
-    public void postJson(String str) {
-        this.mUrl = str;
+    public void postJson(String url) {
+        this.mUrl = url;
         addToken();
 
         // Round-trip through fastjson turns the string map into a JSON object. Every value stays a
         // string.
         JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(mParams));
 
-        HttpClient.postJson(str, this.mHeaders, jsonObject.toJSONString(), this);
+        HttpClient.postJson(url, this.mHeaders, jsonObject.toJSONString(), this);
     }
 
-    public void upload(String str, File file) {
-        this.mUrl = str;
+    public void upload(String url, File file) {
+        this.mUrl = url;
         List<File> files = new ArrayList<>();
         files.add(file);
         // A single file is wrapped in a one-element list.
-        uploadMorethenFiles(str, files);
+        uploadMorethenFiles(url, files);
     }
 
-    public void uploadMorethenFiles(String str, List<File> files) {
-        this.mUrl = str;
+    public void uploadMorethenFiles(String url, List<File> files) {
+        this.mUrl = url;
         addToken();
-        HttpClient.uploadFiles(str, this.mParams, files, this);
+        HttpClient.uploadFiles(url, this.mParams, files, this);
     }
 
     public HttpRequest setKey(String dataKey) {
