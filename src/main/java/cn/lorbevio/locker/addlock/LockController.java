@@ -434,19 +434,19 @@ public class LockController {
         JSONArray array = new JSONArray();
         for (HistoryAck.HistoryRecord record : records) {
             try {
-                JSONObject obj = new JSONObject();
-                obj.put("lock_id", lockId);
+                JSONObject recordJson = new JSONObject();
+                recordJson.put("lock_id", lockId);
                 // Seconds to milliseconds: an opTime of 1000 becomes 1000000.
-                obj.put("op_time", record.opTime * 1000L);
+                recordJson.put("op_time", record.opTime * 1000L);
                 // Records with opWay 0 also carry the current user's id.
                 if (record.opWay == 0) {
-                    obj.put("open_user_id", LockManager.getCurrentUser().getUserId());
-                    obj.put("pwd_no", record.pwdNo);
+                    recordJson.put("open_user_id", LockManager.getCurrentUser().getUserId());
+                    recordJson.put("pwd_no", record.pwdNo);
                 } else {
-                    obj.put("pwd_no", record.pwdNo);
+                    recordJson.put("pwd_no", record.pwdNo);
                 }
-                obj.put("op_way", record.opWay);
-                array.put(obj);
+                recordJson.put("op_way", record.opWay);
+                array.put(recordJson);
             } catch (Exception e) {
                 e.printStackTrace();
             }

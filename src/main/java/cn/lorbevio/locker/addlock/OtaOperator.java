@@ -313,13 +313,13 @@ public class OtaOperator {
                 if (n <= 0) {
                     break;
                 }
-                byte[] tmp2;
+                byte[] packet;
                 if (cur == packageCount) {
-                    tmp2 = BleCmd.execUpdate(updateType, (short) cur, (short) 1, lastPackLength, buffer);
+                    packet = BleCmd.execUpdate(updateType, (short) cur, (short) 1, lastPackLength, buffer);
                 } else {
-                    tmp2 = BleCmd.execUpdate(updateType, (short) cur, (short) 0, packageSize, buffer);
+                    packet = BleCmd.execUpdate(updateType, (short) cur, (short) 0, packageSize, buffer);
                 }
-                map.put(cur, tmp2);
+                map.put(cur, packet);
                 cur++;
             }
             return map;

@@ -116,8 +116,8 @@ public class GoPushReceiver extends BroadcastReceiver {
      * missing "action", is printed and swallowed.
      */
     private void handleNotificationReceived(Context context, Bundle bundle) {
-        String str = bundle.getString(JPushInterface.EXTRA_EXTRA);
-        Logger.error("======" + str);
+        String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
+        Logger.error("======" + extra);
         try {
             JSONObject jsonObject = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
             String action = jsonObject.getString("action");

@@ -41,12 +41,12 @@ public class BleScanManager implements BleScanListener {
     }
 
     private void updateLockInfo(cn.lorbevio.locker.ble.BleDevice bleLockDevice) {
-        Lock lock1 = LockManager.getLockByNo(bleLockDevice.getLockNo());
-        if (lock1 != null) {
-            lock1.setMac(bleLockDevice.getMac());
-            lock1.setSwVersion(bleLockDevice.getSwVersion());
-            lock1.setHwVersion(bleLockDevice.getHwVersion());
-            LockManager.saveLock(lock1);
+        Lock lock = LockManager.getLockByNo(bleLockDevice.getLockNo());
+        if (lock != null) {
+            lock.setMac(bleLockDevice.getMac());
+            lock.setSwVersion(bleLockDevice.getSwVersion());
+            lock.setHwVersion(bleLockDevice.getHwVersion());
+            LockManager.saveLock(lock);
         }
 
     }
@@ -55,10 +55,10 @@ public class BleScanManager implements BleScanListener {
      * Does nothing without a callback. Without a scan filter it reports failure with name "-1" and
      * starts no scan. The scan runs for up to 10000 ms.
      */
-    public void startScan(BleCommand request2) {
+    public void startScan(BleCommand request) {
         Logger.debug(TAG, "execute");
-        this.request = request2;
-        callback = request2.getCallback();
+        this.request = request;
+        callback = request.getCallback();
         if (callback == null) {
             return;
         }
