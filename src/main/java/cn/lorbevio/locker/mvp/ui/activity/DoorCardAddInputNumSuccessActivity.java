@@ -42,7 +42,7 @@ public class DoorCardAddInputNumSuccessActivity extends BaseActivity {
 	}
 
 	private void initStatusBar() {
-		StatusBarHelper.applyTranslucentStatusBar(this, (int) Color.TRANSPARENT, null);
+		StatusBarHelper.applyTranslucentStatusBar(this, Color.TRANSPARENT, null);
 		// On API 18 and below, the back icon keeps its layout padding.
 		if (Build.VERSION.SDK_INT <= 18) {
 			return;

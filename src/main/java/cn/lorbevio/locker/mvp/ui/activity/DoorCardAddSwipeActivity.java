@@ -68,7 +68,7 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 	}
 
 	private void initStatusBar() {
-		common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, (int) Color.TRANSPARENT, null);
+		common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, Color.TRANSPARENT, null);
 		// On API 18 and below, the back icon keeps its layout padding.
 		if (Build.VERSION.SDK_INT <= 18) {
 			return;

@@ -367,7 +367,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 if (!isLastOne) { // not last one
                     data = BleCmd.execUpdate((short) 1, sn, (short) 0, (short) 256, tmpBuf);
                 } else {
-                    data = BleCmd.execUpdate((short) 1,(short) sn, (short) 1, lastSize, tmpBuf);
+                    data = BleCmd.execUpdate((short) 1,sn, (short) 1, lastSize, tmpBuf);
                 }
                 int retryCnt = 0;
                 while (true) {

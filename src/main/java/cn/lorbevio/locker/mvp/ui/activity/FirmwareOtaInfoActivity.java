@@ -176,7 +176,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
                     //将版本号回传到服务器更新门锁表中的版本信息
                     lock.setHwVersion(bleLockDevice.getHwVersion());
                     lock.setSwVersion(bleLockDevice.getSwVersion());
-                    softwareVersion = (short) bleLockDevice.getSwVersion();
+                    softwareVersion = bleLockDevice.getSwVersion();
                     mTvNowVersion.setText(String.format(getString(2131624698), ByteUtils.formatVersion(softwareVersion)));
                     // The cached lock is updated before the report, because reportFirmwareVersion
                     // reads lock.getSwVersion().
