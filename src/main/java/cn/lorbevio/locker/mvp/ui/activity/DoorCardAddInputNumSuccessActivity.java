@@ -44,7 +44,7 @@ public class DoorCardAddInputNumSuccessActivity extends BaseActivity {
 	private void initStatusBar() {
 		StatusBarHelper.applyTranslucentStatusBar(this, Color.TRANSPARENT, null);
 		// On API 18 and below, the back icon keeps its layout padding.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		int top = BarUtils.getStatusBarHeight();

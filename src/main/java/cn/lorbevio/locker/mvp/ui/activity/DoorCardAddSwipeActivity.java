@@ -70,7 +70,7 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 	private void initStatusBar() {
 		common.ui.statusbar.StatusBarHelper.applyTranslucentStatusBar(this, Color.TRANSPARENT, null);
 		// On API 18 and below, the back icon keeps its layout padding.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		int top = BarUtils.getStatusBarHeight();

@@ -159,13 +159,13 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateButton.setVisibility(0);
+                updateButton.setVisibility(View.VISIBLE);
                 if (F2UpdateFirmwareActivity.this.updating) {
                     updateButton.setText(R.string.cancel_update);
-                    F2UpdateFirmwareActivity.this.progressLayout.setVisibility(0);
+                    F2UpdateFirmwareActivity.this.progressLayout.setVisibility(View.VISIBLE);
                 } else {
                     updateButton.setText(R.string.update_firmware);
-                    F2UpdateFirmwareActivity.this.progressLayout.setVisibility(8);
+                    F2UpdateFirmwareActivity.this.progressLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -296,7 +296,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            updateButton.setVisibility(8);
+                                            updateButton.setVisibility(View.GONE);
                                         }
                                     });
                                     sfVersion();

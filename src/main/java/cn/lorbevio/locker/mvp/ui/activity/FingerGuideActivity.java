@@ -122,7 +122,7 @@ public class FingerGuideActivity extends BaseActivity {
         }
 
         // Keep the back button clear of the status bar
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             int statusHeight = BarUtils.getStatusBarHeight();
             int horizontalMargin = SizeUtils.dp2px(20.0F);
             // Top padding is statusHeight plus half the margin, e.g. statusHeight 60 and margin 40

@@ -81,7 +81,7 @@ public class FirmwareOtaActivity extends BaseActivity {
         }
 
         // The tips are shown only for type 24 locks on devices below API 21
-        this.mUnder21ApiTipsView.setVisibility(lock.getLockType() == 24 && Build.VERSION.SDK_INT < 21 ? View.VISIBLE : View.GONE);
+        this.mUnder21ApiTipsView.setVisibility(lock.getLockType() == 24 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
         this.startUpgrade();
     }
 

@@ -134,7 +134,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
     public void startUpdateMethod() {
         // For lock type 24 on Android below API 21 a dialog comes first. Its negative button still
         // goes on to the update page.
-        if (lock.getLockType() == 24 && Build.VERSION.SDK_INT < 21) {
+        if (lock.getLockType() == 24 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             showReplaceDialog();
         } else {
             gotoFirmwareUpdate();

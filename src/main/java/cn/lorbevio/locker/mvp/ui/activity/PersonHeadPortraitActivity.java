@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -191,7 +192,7 @@ public class PersonHeadPortraitActivity extends BaseActivity implements TakePhot
         if (actionSheet == null) {
             com.orhanobut.dialogplus.DialogPlusBuilder builder = DialogPlus.newDialog(this);
             builder.setContentHolder(new ViewHolder(R.layout.dialog_head_portrait_select));
-            builder.setGravity(80);
+            builder.setGravity(Gravity.BOTTOM);
             builder.setCancelable(true);
             builder.setOnClickListener(new OnClickListener() {
                 @Override

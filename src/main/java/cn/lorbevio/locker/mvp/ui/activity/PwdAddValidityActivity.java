@@ -251,7 +251,7 @@ public class PwdAddValidityActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Handles only request code 1 with a result of -1, which is Activity.RESULT_OK, so a
         // cancelled pick is ignored.
-        if (1 == requestCode && -1 == resultCode) {
+        if (1 == requestCode && RESULT_OK == resultCode) {
             try {
                 String phoneNum = ContactUtils.getContactInfo(data.getData(), 1);
                 // A number that fails the check is still filled in after the warning, so the user

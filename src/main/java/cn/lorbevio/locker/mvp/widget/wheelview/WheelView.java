@@ -32,7 +32,7 @@ public class WheelView extends NumberPicker {
 
     /** size in sp. */
     public void setTextSize(float size) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             super.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics()));
         }
     }
