@@ -64,7 +64,7 @@ public class BleInterface {
 	                    	}
 	                    }
 	                });
-	                int retValue = waitEvent.waitSignal(10000);
+	                int retValue = waitEvent.waitSignal(BleConstants.NORMAL_SCAN_PEROID);
 	                // 停止扫描
 	                mBleService.stopScan();
 	                if (retValue != 0) {
@@ -106,7 +106,7 @@ public class BleInterface {
 	                waitEvent.init();
 	                initEvent.init();
 	                mBleService.connect(device);
-	                int waitValue = waitEvent.waitSignal(4000);
+	                int waitValue = waitEvent.waitSignal(BleConstants.CONNECT_TIME_OUT);
 	                if (waitValue == 0) {
 	                	isConnected = true;
 	                	break;
@@ -123,7 +123,7 @@ public class BleInterface {
 					LogUtils.d("连接成功！");
 					// 等待门锁初始化完成
 					waitEvent.init();
-	                int retValue2 = initEvent.waitSignal(6500);
+	                int retValue2 = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
 	                if (retValue2 != 0) {
 	                    LogUtils.d("设置广播失败！" + retValue2);
 						ret_value = CONNECT_STATUS_INIT_FAILED;
@@ -199,7 +199,7 @@ public class BleInterface {
 	                    	}
 	                    }
 	                });
-	                int retValue = waitEvent.waitSignal(10000);
+	                int retValue = waitEvent.waitSignal(BleConstants.NORMAL_SCAN_PEROID);
 	                // 停止扫描
 	                mBleService.stopScan();
 	                if (retValue != 0) {
@@ -240,7 +240,7 @@ public class BleInterface {
 	                waitEvent.init();
 	                initEvent.init();
 	                mBleService.connect(device);
-	                int waitValue = waitEvent.waitSignal(4000);
+	                int waitValue = waitEvent.waitSignal(BleConstants.CONNECT_TIME_OUT);
 	                if (waitValue != 0) {
 		                // 如果连接失败, 释放资源
 		                mBleService.release();
@@ -257,7 +257,7 @@ public class BleInterface {
 			    	LogUtils.d("连接成功！");
 			    	// 等待门锁初始化完成
 	                waitEvent.init();
-	                int retValue2 = initEvent.waitSignal(6500);
+	                int retValue2 = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
 	                if (retValue2 == 0) {
 	                	LogUtils.d("初始化成功！");
 	                	ret_value = CONNECT_STATUS_SUCC;
