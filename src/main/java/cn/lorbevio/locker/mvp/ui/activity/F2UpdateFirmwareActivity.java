@@ -578,8 +578,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         int major = (sw >> 8) & 0xff;
         int minor = (sw >> 4) & 0x0f;
         int build = (sw & 0x0f);
-        String version = major + "." + minor + "." + build;
-        return version;
+        return major + "." + minor + "." + build;
     }
 
     private String getSwReadableVersion(short sw) {
@@ -587,8 +586,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
         int major = (sw >> 8) & 0xff;
         int minor = (sw >> 4) & 0x0f;
         int build = (sw & 0x0f);
-        String version = major + "." + minor + "." + build;
-        return version;
+        return major + "." + minor + "." + build;
     }
 
     private TextView currentVersionView;

@@ -226,8 +226,7 @@ public class LockAddressActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        String title = getString(R.string.address_title);
-        return title;
+        return getString(R.string.address_title);
     }
 
     /**
@@ -489,8 +488,7 @@ public class LockAddressActivity extends BaseActivity {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
