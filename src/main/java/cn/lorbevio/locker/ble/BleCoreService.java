@@ -551,7 +551,7 @@ public class BleCoreService {
 	 * gives 2 full packets and one of 5. An empty array sends nothing and returns SEND_SUCC.
 	 */
 	private int sendRunnable(byte[] data) {
-		int rslt = 0;
+		int rslt = SEND_SUCC;
 		// A send already in progress or null data returns -1 (SEND_FAILED).
 		if ((data != null) && tryStartSending()) {
 			if ((mBluetoothGatt != null) && (mGattCharacteristic != null)) {
@@ -639,7 +639,7 @@ public class BleCoreService {
 
 		} else {
 			LogUtils.d("In Sending! do nothing!");
-			rslt = -1;
+			rslt = SEND_FAILED;
 		}
 
 		// 设置结果。

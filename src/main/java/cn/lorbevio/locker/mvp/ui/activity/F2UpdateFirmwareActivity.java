@@ -24,6 +24,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
+import cn.lorbevio.locker.ble.BleCoreService;
 import cn.lorbevio.locker.ble.BleDevice;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -398,10 +399,10 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
 
                         @Override
                         public void onSendFinish(int code) {
-                            if (code == 0) {
+                            if (code == BleCoreService.SEND_SUCC) {
                                 return;
                             }
-                            if (code == -1) {
+                            if (code == BleCoreService.SEND_FAILED) {
                                 waitEvent.setErrorOtherMsg("发送数据失败。");
                                 Logger.debug("门锁系统软件更新失败-发送数据失败");
                             } else {
