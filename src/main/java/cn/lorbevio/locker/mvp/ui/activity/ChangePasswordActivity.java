@@ -69,8 +69,8 @@ public class ChangePasswordActivity extends BaseActivity {
         if (containsChinese(password)) {
             return false;
         }
-        String patternStr6_18 = "^[A-Za-z0-9]{6,16}+";
-        if (password.matches(patternStr6_18)) {
+        String passwordPattern = "^[A-Za-z0-9]{6,16}+";
+        if (password.matches(passwordPattern)) {
             return true;
         }
         return false;

@@ -111,10 +111,10 @@ public class ResetPwdPwdActivity extends BaseActivity {
         // The current icon is compared with the open-eye icon through their constant states. The
         // open eye means the text is visible, so a tap hides it.
         Drawable drawable = mEyeIv.getDrawable().getCurrent();
-        Drawable.ConstantState state1 = drawable.getConstantState();
+        Drawable.ConstantState currentState = drawable.getConstantState();
         Drawable showDrawable = ContextCompat.getDrawable(this, R.drawable.icon_old_eye);
-        Drawable.ConstantState state2 = showDrawable != null ? showDrawable.getConstantState() : null;
-        boolean show = state1 != null && state1.equals(state2);
+        Drawable.ConstantState showState = showDrawable != null ? showDrawable.getConstantState() : null;
+        boolean show = currentState != null && currentState.equals(showState);
         if (show) {
             mPwdEdTv.setTransformationMethod(PasswordTransformationMethod.getInstance());
             mEyeIv.setImageResource(R.drawable.icon_hide_eye);
