@@ -470,16 +470,16 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 }
                 Logger.debug("\u53D1\u9001\u56FA\u4EF6\u6570\u636E\u5B8C\u6210\uff1a" + result + ", " + (System.currentTimeMillis() - beginTime) + "ms, " + ((packets - 1) * 289 + 33 + 31 + lastSize));
             }
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -158,10 +158,10 @@ public class PwdShareOneTimeActivity extends BaseActivity {
         tv_validity.setText(getString(R.string.toast_one_time_pwd_with_valid_period, oneTimePwdEndTime));
 
         //写死了宽高
-        final int spec = View.MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.one_time_share_view_width), View.MeasureSpec.EXACTLY);
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.one_time_share_view_width), View.MeasureSpec.EXACTLY);
         // EXACTLY pins the bitmap to the two dimen values whatever the layout asks for.
-        final int spec2 = View.MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.one_time_share_view_height), View.MeasureSpec.EXACTLY);
-        view.measure(spec, spec2);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec((int) getResources().getDimension(R.dimen.one_time_share_view_height), View.MeasureSpec.EXACTLY);
+        view.measure(widthSpec, heightSpec);
         //调用layout方法布局后，可以得到view的尺寸大小
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
