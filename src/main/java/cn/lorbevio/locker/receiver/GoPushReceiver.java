@@ -267,12 +267,12 @@ public class GoPushReceiver extends BroadcastReceiver {
                         JSONObject json = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
                         Iterator<String> it = json.keys();
                         while (it.hasNext()) {
-                            String key1 = it.next();
+                            String jsonKey = it.next();
                             // Each JSON field gets its own line, prefixed with the outer bundle
                             // key. If parsing fails, only a log is written; lines already appended
                             // for earlier keys remain.
                             sb.append("\nkey:").append(key).append(", value: [")
-                                    .append(key1).append(" - ").append(json.optString(key1))
+                                    .append(jsonKey).append(" - ").append(json.optString(jsonKey))
                                     .append("]");
                         }
                     } catch (JSONException e) {

@@ -60,12 +60,12 @@ public class LockScanParser implements RecordParser<LockScanParser.ScanResult2> 
     }
 
     @Override
-    public ScanResult2 parse(BleDevice scanResult2) {
+    public ScanResult2 parse(BleDevice device) {
         scanResult = new ScanResult2();
-        if (scanResult2.getDevice() == null) {
+        if (device.getDevice() == null) {
             return scanResult;
         }
-        byte[] trimedRecord = trimRecord(scanResult2.getScanRecord());
+        byte[] trimedRecord = trimRecord(device.getScanRecord());
         if (trimedRecord == null || trimedRecord.length < 15) {
             return scanResult;
         }

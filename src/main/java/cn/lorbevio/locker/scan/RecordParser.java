@@ -6,6 +6,6 @@ public interface RecordParser<T> {
 
     boolean isMatch();
 
-    T parse(BleDevice scanResult2);
+    T parse(BleDevice device);
 
 }

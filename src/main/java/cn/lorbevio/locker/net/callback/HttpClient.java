@@ -172,16 +172,16 @@ public class HttpClient {
         builder.addInterceptor(headerInterceptor);
         builder.addInterceptor(logInterceptor);
 
-        Retrofit.Builder builder2 = new Retrofit.Builder();
-        builder2.baseUrl(baseUrl);
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(baseUrl);
         // Whole numbers in the untyped data stay whole (a time in ms read as a double came back as 1.79E+12)
-        builder2.addConverterFactory(GsonConverterFactory.create(new com.google.gson.GsonBuilder()
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(new com.google.gson.GsonBuilder()
                 .setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE).create()));
-        builder2.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
-        builder2.client(builder.build());
+        retrofitBuilder.client(builder.build());
 
-        Retrofit retrofitSafe = builder2.build();
+        Retrofit retrofitSafe = retrofitBuilder.build();
         retrofits.put(baseUrl, retrofitSafe);
         return retrofitSafe;
 
