@@ -123,9 +123,9 @@ public class BleInterface {
 					LogUtils.d("连接成功！");
 					// 等待门锁初始化完成
 					waitEvent.init();
-	                int retValue2 = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
-	                if (retValue2 != 0) {
-	                    LogUtils.d("设置广播失败！" + retValue2);
+	                int initValue = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
+	                if (initValue != 0) {
+	                    LogUtils.d("设置广播失败！" + initValue);
 						ret_value = CONNECT_STATUS_INIT_FAILED;
 	                } else {
 	                	LogUtils.d("初始化成功！");
@@ -257,13 +257,13 @@ public class BleInterface {
 			    	LogUtils.d("连接成功！");
 			    	// 等待门锁初始化完成
 	                waitEvent.init();
-	                int retValue2 = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
-	                if (retValue2 == 0) {
+	                int initValue = initEvent.waitSignal(BleConstants.INIT_TIME_OUT);
+	                if (initValue == 0) {
 	                	LogUtils.d("初始化成功！");
 	                	ret_value = CONNECT_STATUS_SUCC;
 	                	break;
 	                }
-	                LogUtils.d("设置广播失败！" + retValue2);
+	                LogUtils.d("设置广播失败！" + initValue);
 					ret_value = CONNECT_STATUS_INIT_FAILED;
 					mBleService.release();
 					if(i < retryCount - 1) {
