@@ -9,6 +9,7 @@ import android.widget.TextView;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds the activity's views by id and clears them again on unbind. Every lookup is required, so a
@@ -21,11 +22,11 @@ public class ChangePhoneSmsActivity_ViewBinding extends BaseActivity_ViewBinding
     public ChangePhoneSmsActivity_ViewBinding(ChangePhoneSmsActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.mPhoneTV = Utils.findRequiredViewAsType(source, 2131231680, "field 'mPhoneTV'", TextView.class);
-        target.mSmsCodeET = Utils.findRequiredViewAsType(source, 2131230968, "field 'mSmsCodeET'", EditText.class);
-        target.mGetSMSCodeTV = Utils.findRequiredViewAsType(source, 2131231679, "field 'mGetSMSCodeTV'", TextView.class);
-        target.mNextStepBtn = Utils.findRequiredViewAsType(source, 2131230799, "field 'mNextStepBtn'", Button.class);
-        target.mSMSCodeLine = Utils.findRequiredView(source, 2131231183, "field 'mSMSCodeLine'");
+        target.mPhoneTV = Utils.findRequiredViewAsType(source, R.id.textview_phone_hint, "field 'mPhoneTV'", TextView.class);
+        target.mSmsCodeET = Utils.findRequiredViewAsType(source, R.id.editext_sms_code_old, "field 'mSmsCodeET'", EditText.class);
+        target.mGetSMSCodeTV = Utils.findRequiredViewAsType(source, R.id.textview_get_smscode, "field 'mGetSMSCodeTV'", TextView.class);
+        target.mNextStepBtn = Utils.findRequiredViewAsType(source, R.id.button_next_step, "field 'mNextStepBtn'", Button.class);
+        target.mSMSCodeLine = Utils.findRequiredView(source, R.id.line_sms_code, "field 'mSMSCodeLine'");
     }
 
     @Override

@@ -10,6 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Each clear icon and the confirm view is bound both as a field and as a debounced click target.
@@ -28,10 +29,10 @@ public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBi
     public DoorCardAddInputNumActivity_ViewBinding(DoorCardAddInputNumActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.mCardNoEdTv = Utils.findRequiredViewAsType(source, 2131230964, "field 'mCardNoEdTv'", EditText.class);
+        target.mCardNoEdTv = Utils.findRequiredViewAsType(source, R.id.card_no, "field 'mCardNoEdTv'", EditText.class);
         View view;
-        view = Utils.findRequiredView(source, 2131231104, "field 'mNOClearTextIv' and method 'clearNoText'");
-        target.mNOClearTextIv = Utils.castView(view, 2131231104, "field 'mNOClearTextIv'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.pw_no_clear_iv, "field 'mNOClearTextIv' and method 'clearNoText'");
+        target.mNOClearTextIv = Utils.castView(view, R.id.pw_no_clear_iv, "field 'mNOClearTextIv'", ImageView.class);
         // The view is kept so unbind can detach its listener.
         clearNoView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -40,9 +41,9 @@ public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBi
                 target.clearNoText();
             }
         });
-        target.mCardNameEdTv = Utils.findRequiredViewAsType(source, 2131230963, "field 'mCardNameEdTv'", EditText.class);
-        view = Utils.findRequiredView(source, 2131231105, "field 'mNameClearTextIv' and method 'clearNameText'");
-        target.mNameClearTextIv = Utils.castView(view, 2131231105, "field 'mNameClearTextIv'", ImageView.class);
+        target.mCardNameEdTv = Utils.findRequiredViewAsType(source, R.id.name_edtv, "field 'mCardNameEdTv'", EditText.class);
+        view = Utils.findRequiredView(source, R.id.pw_name_clear_iv, "field 'mNameClearTextIv' and method 'clearNameText'");
+        target.mNameClearTextIv = Utils.castView(view, R.id.pw_name_clear_iv, "field 'mNameClearTextIv'", ImageView.class);
         clearNameView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -50,8 +51,8 @@ public class DoorCardAddInputNumActivity_ViewBinding extends BaseActivity_ViewBi
                 target.clearNameText();
             }
         });
-        view = Utils.findRequiredView(source, 2131231677, "field 'mConfirmTv' and method 'addCard'");
-        target.mConfirmTv = Utils.castView(view, 2131231677, "field 'mConfirmTv'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.confirm_tv, "field 'mConfirmTv' and method 'addCard'");
+        target.mConfirmTv = Utils.castView(view, R.id.confirm_tv, "field 'mConfirmTv'", TextView.class);
         confirmView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -9,6 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds the confirm and back views. Each is both a field and a debounced click target calling add
@@ -26,8 +27,8 @@ public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity
         super(target, source);
         this.target = target;
         View view;
-        view = Utils.findRequiredView(source, 2131230804, "field 'mConfirmTv' and method 'add'");
-        target.mConfirmTv = Utils.castView(view, 2131230804, "field 'mConfirmTv'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.btn_confirm, "field 'mConfirmTv' and method 'add'");
+        target.mConfirmTv = Utils.castView(view, R.id.btn_confirm, "field 'mConfirmTv'", TextView.class);
         confirmView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -35,8 +36,8 @@ public class DoorCardAddInputNumSuccessActivity_ViewBinding extends BaseActivity
                 target.add();
             }
         });
-        view = Utils.findRequiredView(source, 2131231125, "field 'mBackIv' and method 'back'");
-        target.mBackIv = Utils.castView(view, 2131231125, "field 'mBackIv'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.back_iv, "field 'mBackIv' and method 'back'");
+        target.mBackIv = Utils.castView(view, R.id.back_iv, "field 'mBackIv'", ImageView.class);
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -9,6 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * The add button is bound only as a click target, so no field holds it. The back icon is both a
@@ -27,8 +28,8 @@ public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBindi
         this.target = target;
         View view;
         // The view is kept in backView so unbind can remove its listener.
-        view = Utils.findRequiredView(source, 2131231102, "field 'mBackIv' and method 'back'");
-        target.mBackIv = Utils.castView(view, 2131231102, "field 'mBackIv'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.iv_back_swipe, "field 'mBackIv' and method 'back'");
+        target.mBackIv = Utils.castView(view, R.id.iv_back_swipe, "field 'mBackIv'", ImageView.class);
         backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -36,9 +37,9 @@ public class DoorCardAddSwipeActivity_ViewBinding extends BaseActivity_ViewBindi
                 target.back();
             }
         });
-        target.mLeadPictureIv = Utils.findRequiredViewAsType(source, 2131231097, "field 'mLeadPictureIv'", ImageView.class);
-        target.tvDescription = Utils.findRequiredViewAsType(source, 2131231695, "field 'tvDescription'", TextView.class);
-        view = Utils.findRequiredView(source, 2131230797, "method 'addCard'");
+        target.mLeadPictureIv = Utils.findRequiredViewAsType(source, R.id.lead_picture, "field 'mLeadPictureIv'", ImageView.class);
+        target.tvDescription = Utils.findRequiredViewAsType(source, R.id.description, "field 'tvDescription'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.add_btn, "method 'addCard'");
         addCardView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

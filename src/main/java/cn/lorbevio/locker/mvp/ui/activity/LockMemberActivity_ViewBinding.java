@@ -11,6 +11,7 @@ import butterknife.internal.Utils;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
 import cn.lorbevio.locker.mvp.widget.CommonItemView;
 import cn.lorbevio.locker.mvp.widget.EmptyLayout;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds LockMemberActivity's views and routes clicks on the admin row to clickAdmin.
@@ -31,8 +32,8 @@ public class LockMemberActivity_ViewBinding extends BaseActivity_ViewBinding {
 
     View view;
     // findRequiredView fails with this description if the layout lacks the view.
-    view = Utils.findRequiredView(source, 2131230857, "field 'commonItemAdmin' and method 'clickAdmin'");
-    target.commonItemAdmin = Utils.castView(view, 2131230857, "field 'commonItemAdmin'", CommonItemView.class);
+    view = Utils.findRequiredView(source, R.id.common_item_admin, "field 'commonItemAdmin' and method 'clickAdmin'");
+    target.commonItemAdmin = Utils.castView(view, R.id.common_item_admin, "field 'commonItemAdmin'", CommonItemView.class);
     viewCommonItemAdmin = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -40,9 +41,9 @@ public class LockMemberActivity_ViewBinding extends BaseActivity_ViewBinding {
         target.clickAdmin();
       }
     });
-    target.recyclerView = Utils.findRequiredViewAsType(source, 2131231482, "field 'recyclerView'", RecyclerView.class);
-    target.tvEmpty = Utils.findRequiredViewAsType(source, 2131231701, "field 'tvEmpty'", TextView.class);
-    target.emptyLayout = Utils.findRequiredViewAsType(source, 2131230945, "field 'emptyLayout'", EmptyLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.tvEmpty = Utils.findRequiredViewAsType(source, R.id.tv_empty, "field 'tvEmpty'", TextView.class);
+    target.emptyLayout = Utils.findRequiredViewAsType(source, R.id.empty_layout, "field 'emptyLayout'", EmptyLayout.class);
   }
 
   @Override

@@ -10,6 +10,7 @@ import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds LockMemberAddActivity's views. Both the time row and its text route to authTime, done
@@ -36,11 +37,11 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
     this.target = target;
 
     View view;
-    target.etMobile = Utils.findRequiredViewAsType(source, 2131230978, "field 'etMobile'", ClearEditText.class);
-    target.etName = Utils.findRequiredViewAsType(source, 2131230979, "field 'etName'", ClearEditText.class);
+    target.etMobile = Utils.findRequiredViewAsType(source, R.id.et_mobile, "field 'etMobile'", ClearEditText.class);
+    target.etName = Utils.findRequiredViewAsType(source, R.id.et_name, "field 'etName'", ClearEditText.class);
     // findRequiredView fails with this description if the layout lacks the view.
-    view = Utils.findRequiredView(source, 2131231493, "field 'rlAuthTime' and method 'authTime'");
-    target.rlAuthTime = Utils.castView(view, 2131231493, "field 'rlAuthTime'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.rl_auth_time, "field 'rlAuthTime' and method 'authTime'");
+    target.rlAuthTime = Utils.castView(view, R.id.rl_auth_time, "field 'rlAuthTime'", RelativeLayout.class);
     viewRlAuthTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -48,8 +49,8 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
         target.authTime();
       }
     });
-    view = Utils.findRequiredView(source, 2131231667, "field 'tvAuthTime' and method 'authTime'");
-    target.tvAuthTime = Utils.castView(view, 2131231667, "field 'tvAuthTime'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_auth_time, "field 'tvAuthTime' and method 'authTime'");
+    target.tvAuthTime = Utils.castView(view, R.id.tv_auth_time, "field 'tvAuthTime'", TextView.class);
     viewTvAuthTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -57,8 +58,8 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
         target.authTime();
       }
     });
-    view = Utils.findRequiredView(source, 2131231696, "field 'tvDone' and method 'addMember'");
-    target.tvDone = Utils.castView(view, 2131231696, "field 'tvDone'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_confirm, "field 'tvDone' and method 'addMember'");
+    target.tvDone = Utils.castView(view, R.id.tv_confirm, "field 'tvDone'", TextView.class);
     viewTvDone = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,7 +67,7 @@ public class LockMemberAddActivity_ViewBinding extends BaseActivity_ViewBinding 
         target.addMember();
       }
     });
-    view = Utils.findRequiredView(source, 2131231760, "method 'getPhoneFromBook'");
+    view = Utils.findRequiredView(source, R.id.iv_phone, "method 'getPhoneFromBook'");
     viewPhoneFromBook = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

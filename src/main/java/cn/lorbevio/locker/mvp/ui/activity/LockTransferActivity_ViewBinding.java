@@ -8,6 +8,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * ButterKnife binding. It fills etPhone and routes confirm clicks to transfer(); unbind must undo
@@ -22,8 +23,8 @@ public class LockTransferActivity_ViewBinding extends BaseActivity_ViewBinding {
     public LockTransferActivity_ViewBinding(LockTransferActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.etPhone = Utils.findRequiredViewAsType(source, 2131230990, "field \'etPhone\'", EditText.class);
-        View view = Utils.findRequiredView(source, 2131230811, "method \'transfer\'");
+        target.etPhone = Utils.findRequiredViewAsType(source, R.id.et_phone, "field \'etPhone\'", EditText.class);
+        View view = Utils.findRequiredView(source, R.id.btn_transfer, "method \'transfer\'");
         this.transferView = view;
         // A debouncing listener drops a second tap arriving right after the first, so one quick
         // double tap sends one transfer request.

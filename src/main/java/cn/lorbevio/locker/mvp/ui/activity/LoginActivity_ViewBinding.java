@@ -12,6 +12,7 @@ import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
+import cn.lorbevio.locker.R;
 
 /**
  * ButterKnife binding for the login page. Every view is required, and unbind clears fields and
@@ -34,14 +35,14 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
     public LoginActivity_ViewBinding(LoginActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.cetNewLoginPhone = Utils.findRequiredViewAsType(source, 2131230833, "field 'cetNewLoginPhone'", ClearEditText.class);
-        target.cetPwd = Utils.findRequiredViewAsType(source, 2131230832, "field 'cetPwd'", ClearEditText.class);
-        target.etVerCode = Utils.findRequiredViewAsType(source, 2131230980, "field 'etVerCode'", EditText.class);
-        target.rlVerCode = Utils.findRequiredViewAsType(source, 2131231508, "field 'rlVerCode'", RelativeLayout.class);
+        target.cetNewLoginPhone = Utils.findRequiredViewAsType(source, R.id.cet_new_login_phone, "field 'cetNewLoginPhone'", ClearEditText.class);
+        target.cetPwd = Utils.findRequiredViewAsType(source, R.id.cet_pwd, "field 'cetPwd'", ClearEditText.class);
+        target.etVerCode = Utils.findRequiredViewAsType(source, R.id.et_ver_code, "field 'etVerCode'", EditText.class);
+        target.rlVerCode = Utils.findRequiredViewAsType(source, R.id.rl_ver_code, "field 'rlVerCode'", RelativeLayout.class);
         // iv_ver_code is both a field and a click target, so one lookup serves the typed field and
         // the listener. A tap asks for a new captcha.
-        View view = Utils.findRequiredView(source, 2131231136, "field 'ivVerCode' and method 'getVerCode'");
-        target.ivVerCode = Utils.castView(view, 2131231136, "field 'ivVerCode'", ImageView.class);
+        View view = Utils.findRequiredView(source, R.id.iv_ver_code, "field 'ivVerCode' and method 'getVerCode'");
+        target.ivVerCode = Utils.castView(view, R.id.iv_ver_code, "field 'ivVerCode'", ImageView.class);
         this.ivVerCodeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -52,8 +53,8 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
         });
         // tv_login is bound the same way. Its enabled state is kept by checkInput, and onLogin
         // checks the input again anyway.
-        View view2 = Utils.findRequiredView(source, 2131231748, "field 'tvLogin' and method 'onLogin'");
-        target.tvLogin = Utils.castView(view2, 2131231748, "field 'tvLogin'", TextView.class);
+        View view2 = Utils.findRequiredView(source, R.id.tv_login, "field 'tvLogin' and method 'onLogin'");
+        target.tvLogin = Utils.castView(view2, R.id.tv_login, "field 'tvLogin'", TextView.class);
         this.loginView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -64,12 +65,12 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
         });
         // Underline views are bound as plain View with no click handling. Only their background
         // changes.
-        target.linePhone = Utils.findRequiredView(source, 2131231186, "field 'linePhone'");
-        target.linePwd = Utils.findRequiredView(source, 2131231185, "field 'linePwd'");
-        target.lineVerCode = Utils.findRequiredView(source, 2131231187, "field 'lineVerCode'");
+        target.linePhone = Utils.findRequiredView(source, R.id.line_phone, "field 'linePhone'");
+        target.linePwd = Utils.findRequiredView(source, R.id.line_pwd, "field 'linePwd'");
+        target.lineVerCode = Utils.findRequiredView(source, R.id.line_ver_code, "field 'lineVerCode'");
         // Views bound only for clicks are still kept in fields, so unbind can detach their
         // listeners.
-        View view3 = Utils.findRequiredView(source, 2131231749, "method 'goToRegister'");
+        View view3 = Utils.findRequiredView(source, R.id.tv_register, "method 'goToRegister'");
         this.registerView = view3;
         view3.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -78,7 +79,7 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
                 target.goToRegister();
             }
         });
-        View view4 = Utils.findRequiredView(source, 2131231747, "method 'goToRetrievePwd'");
+        View view4 = Utils.findRequiredView(source, R.id.tv_retrieve_pwd, "method 'goToRetrievePwd'");
         this.retrievePwdView = view4;
         view4.setOnClickListener(new DebouncingOnClickListener() {
 
@@ -87,7 +88,7 @@ public class LoginActivity_ViewBinding extends BaseActivity_ViewBinding {
                 target.goToRetrievePwd();
             }
         });
-        View view5 = Utils.findRequiredView(source, 2131231819, "method 'signInByShortMsg'");
+        View view5 = Utils.findRequiredView(source, R.id.tv_short_msg_login, "method 'signInByShortMsg'");
         this.shortMsgView = view5;
         view5.setOnClickListener(new DebouncingOnClickListener() {
 

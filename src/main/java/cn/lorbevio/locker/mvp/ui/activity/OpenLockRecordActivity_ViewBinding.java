@@ -12,6 +12,7 @@ import cn.lorbevio.locker.mvp.widget.EmptyLayout;
 import cn.lorbevio.locker.mvp.widget.pinnedheader.PinnedHeaderRecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds the record screen's views and click handlers onto the activity. unbind() reverses every
@@ -29,8 +30,8 @@ public class OpenLockRecordActivity_ViewBinding extends BaseActivity_ViewBinding
         this.target = target;
         // The description string only appears in the exception thrown when the layout lacks this
         // view. The same view is both a field and a click target, so it is also kept for unbind().
-        View view = Utils.findRequiredView(source, 2131231591, "field 'mTvStartDate' and method 'pickStartDate'");
-        target.mTvStartDate = Utils.castView(view, 2131231591, "field 'mTvStartDate'", TextView.class);
+        View view = Utils.findRequiredView(source, R.id.tv_start_date, "field 'mTvStartDate' and method 'pickStartDate'");
+        target.mTvStartDate = Utils.castView(view, R.id.tv_start_date, "field 'mTvStartDate'", TextView.class);
         this.startDateView = view;
         // DebouncingOnClickListener ignores a click that comes right after another one, so a
         // double tap opens only one date picker.
@@ -40,8 +41,8 @@ public class OpenLockRecordActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.pickStartDate();
             }
         });
-        View view2 = Utils.findRequiredView(source, 2131230947, "field 'mTvEndDate' and method 'pickEndDate'");
-        target.mTvEndDate = Utils.castView(view2, 2131230947, "field 'mTvEndDate'", TextView.class);
+        View view2 = Utils.findRequiredView(source, R.id.tv_end_date, "field 'mTvEndDate' and method 'pickEndDate'");
+        target.mTvEndDate = Utils.castView(view2, R.id.tv_end_date, "field 'mTvEndDate'", TextView.class);
         this.endDateView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -49,11 +50,11 @@ public class OpenLockRecordActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.pickEndDate();
             }
         });
-        target.mNoOpenLockRecordLayout = Utils.findRequiredViewAsType(source, 2131231515, "field 'mNoOpenLockRecordLayout'", EmptyLayout.class);
-        target.mRefreshLayout = Utils.findRequiredViewAsType(source, 2131231487, "field 'mRefreshLayout'", SmartRefreshLayout.class);
-        target.mRecyclerView = Utils.findRequiredViewAsType(source, 2131231485, "field 'mRecyclerView'", PinnedHeaderRecyclerView.class);
-        View view3 = Utils.findRequiredView(source, 2131231841, "field 'mTvUpdateRecord' and method 'updateRecord'");
-        target.mTvUpdateRecord = Utils.castView(view3, 2131231841, "field 'mTvUpdateRecord'", TextView.class);
+        target.mNoOpenLockRecordLayout = Utils.findRequiredViewAsType(source, R.id.rl_no_record, "field 'mNoOpenLockRecordLayout'", EmptyLayout.class);
+        target.mRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'mRefreshLayout'", SmartRefreshLayout.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.rv_records, "field 'mRecyclerView'", PinnedHeaderRecyclerView.class);
+        View view3 = Utils.findRequiredView(source, R.id.tv_update_record, "field 'mTvUpdateRecord' and method 'updateRecord'");
+        target.mTvUpdateRecord = Utils.castView(view3, R.id.tv_update_record, "field 'mTvUpdateRecord'", TextView.class);
         this.updateRecordView = view3;
         view3.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -62,7 +63,7 @@ public class OpenLockRecordActivity_ViewBinding extends BaseActivity_ViewBinding
             }
         });
         // Bound as a plain View, with no cast and no listener.
-        target.mUpdateRecordView = Utils.findRequiredView(source, 2131231175, "field 'mUpdateRecordView'");
+        target.mUpdateRecordView = Utils.findRequiredView(source, R.id.ll_update_record, "field 'mUpdateRecordView'");
     }
 
     @Override

@@ -10,6 +10,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds three views and two click handlers. The menu and back views are kept only so unbind() can
@@ -24,11 +25,11 @@ public class PersonHeadPortraitActivity_ViewBinding extends BaseActivity_ViewBin
     public PersonHeadPortraitActivity_ViewBinding(final PersonHeadPortraitActivity target, View source) {
         super(target, source);
         this.target = target;
-        target.ivHeadPortrait = Utils.findRequiredViewAsType(source, 2131231122, "field 'ivHeadPortrait'", ImageView.class);
-        target.tvTitle = Utils.findRequiredViewAsType(source, 2131231831, "field 'tvTitle'", TextView.class);
-        target.rlTitle = Utils.findRequiredViewAsType(source, 2131231525, "field 'rlTitle'", RelativeLayout.class);
+        target.ivHeadPortrait = Utils.findRequiredViewAsType(source, R.id.iv_head_portrait, "field 'ivHeadPortrait'", ImageView.class);
+        target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title_white, "field 'tvTitle'", TextView.class);
+        target.rlTitle = Utils.findRequiredViewAsType(source, R.id.rl_title, "field 'rlTitle'", RelativeLayout.class);
         // Bound only for its click; no field on the activity receives this view.
-        View view = Utils.findRequiredView(source, 2131231134, "method \'onIvMenuClick\'");
+        View view = Utils.findRequiredView(source, R.id.iv_menu_white, "method \'onIvMenuClick\'");
         this.menuView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -36,7 +37,7 @@ public class PersonHeadPortraitActivity_ViewBinding extends BaseActivity_ViewBin
                 target.onIvMenuClick();
             }
         });
-        View view2 = Utils.findRequiredView(source, 2131231100, "method \'onBack\'");
+        View view2 = Utils.findRequiredView(source, R.id.iv_back_white, "method \'onBack\'");
         this.backView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -11,6 +11,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds the password-adding screen's views and click handlers onto its fields; unbind() reverses
@@ -36,9 +37,9 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
 
         // findRequiredViewAsType throws if the id is absent or the view has another type, so the
         // layout and the field type must match.
-        target.mPhoneEdTv = Utils.findRequiredViewAsType(view, 2131230996, "field 'mPhoneEdTv'", EditText.class);
-        View clearPhoneView = Utils.findRequiredView(view, 2131231156, "field 'mClearPhoneTextIv' and method 'clearPhoneText'");
-        target.mClearPhoneTextIv = Utils.castView(clearPhoneView, 2131231156, "field 'mClearPhoneTextIv'", ImageView.class);
+        target.mPhoneEdTv = Utils.findRequiredViewAsType(view, R.id.phone_ed_tv, "field 'mPhoneEdTv'", EditText.class);
+        View clearPhoneView = Utils.findRequiredView(view, R.id.clear_phone_text_iv, "field 'mClearPhoneTextIv' and method 'clearPhoneText'");
+        target.mClearPhoneTextIv = Utils.castView(clearPhoneView, R.id.clear_phone_text_iv, "field 'mClearPhoneTextIv'", ImageView.class);
         this.clearPhoneView = clearPhoneView;
         // The listener is debounced, so a rapid double tap reaches clearPhoneText once.
         clearPhoneView.setOnClickListener(new DebouncingOnClickListener() { 
@@ -47,8 +48,8 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.clearPhoneText();
             }
         });
-        View getPhoneView = Utils.findRequiredView(view, 2131231792, "field 'mGetPhoneIv' and method 'getPhoneBook'");
-        target.mGetPhoneIv = Utils.castView(getPhoneView, 2131231792, "field 'mGetPhoneIv'", TextView.class);
+        View getPhoneView = Utils.findRequiredView(view, R.id.get_phone_iv, "field 'mGetPhoneIv' and method 'getPhoneBook'");
+        target.mGetPhoneIv = Utils.castView(getPhoneView, R.id.get_phone_iv, "field 'mGetPhoneIv'", TextView.class);
         this.getPhoneView = getPhoneView;
         getPhoneView.setOnClickListener(new DebouncingOnClickListener() { 
             @Override
@@ -56,9 +57,9 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.getPhoneBook();
             }
         });
-        target.mNameEdTv = Utils.findRequiredViewAsType(view, 2131230995, "field 'mNameEdTv'", EditText.class);
-        View clearNameView = Utils.findRequiredView(view, 2131231155, "field 'mClearNameTextIv' and method 'clearNameText'");
-        target.mClearNameTextIv = Utils.castView(clearNameView, 2131231155, "field 'mClearNameTextIv'", ImageView.class);
+        target.mNameEdTv = Utils.findRequiredViewAsType(view, R.id.name_ed_tv, "field 'mNameEdTv'", EditText.class);
+        View clearNameView = Utils.findRequiredView(view, R.id.clear_name_text_iv, "field 'mClearNameTextIv' and method 'clearNameText'");
+        target.mClearNameTextIv = Utils.castView(clearNameView, R.id.clear_name_text_iv, "field 'mClearNameTextIv'", ImageView.class);
         this.clearNameView = clearNameView;
         clearNameView.setOnClickListener(new DebouncingOnClickListener() { 
             @Override
@@ -68,8 +69,8 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
         });
         // This layout and the text view below both call selectTime, so tapping either runs the
         // same handler.
-        View validityLayoutView = Utils.findRequiredView(view, 2131231524, "field 'mSelectValidityLayout' and method 'selectTime'");
-        target.mSelectValidityLayout = Utils.castView(validityLayoutView, 2131231524, "field 'mSelectValidityLayout'", RelativeLayout.class);
+        View validityLayoutView = Utils.findRequiredView(view, R.id.select_validity_layout, "field 'mSelectValidityLayout' and method 'selectTime'");
+        target.mSelectValidityLayout = Utils.castView(validityLayoutView, R.id.select_validity_layout, "field 'mSelectValidityLayout'", RelativeLayout.class);
         this.validityLayoutView = validityLayoutView;
         validityLayoutView.setOnClickListener(new DebouncingOnClickListener() { 
             @Override
@@ -77,8 +78,8 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.selectTime();
             }
         });
-        View validityView = Utils.findRequiredView(view, 2131231793, "field 'mValidityTv' and method 'selectTime'");
-        target.mValidityTv = Utils.castView(validityView, 2131231793, "field 'mValidityTv'", TextView.class);
+        View validityView = Utils.findRequiredView(view, R.id.validity_tv, "field 'mValidityTv' and method 'selectTime'");
+        target.mValidityTv = Utils.castView(validityView, R.id.validity_tv, "field 'mValidityTv'", TextView.class);
         this.validityView = validityView;
         validityView.setOnClickListener(new DebouncingOnClickListener() { 
             @Override
@@ -86,8 +87,8 @@ public class PwdAddValidityActivity_ViewBinding extends BaseActivity_ViewBinding
                 target.selectTime();
             }
         });
-        View generatePwdView = Utils.findRequiredView(view, 2131231779, "field 'mGeneratePwdTv' and method 'generatePwd'");
-        target.mGeneratePwdTv = Utils.castView(generatePwdView, 2131231779, "field 'mGeneratePwdTv'", TextView.class);
+        View generatePwdView = Utils.findRequiredView(view, R.id.generate_pwd_tv, "field 'mGeneratePwdTv' and method 'generatePwd'");
+        target.mGeneratePwdTv = Utils.castView(generatePwdView, R.id.generate_pwd_tv, "field 'mGeneratePwdTv'", TextView.class);
         this.generatePwdView = generatePwdView;
         generatePwdView.setOnClickListener(new DebouncingOnClickListener() { 
             @Override

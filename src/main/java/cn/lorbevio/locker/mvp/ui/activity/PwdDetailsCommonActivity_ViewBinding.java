@@ -9,6 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Binds the name row and the delete button and wires their clicks to editPwdName and deletePwd.
@@ -26,11 +27,11 @@ public class PwdDetailsCommonActivity_ViewBinding extends BaseActivity_ViewBindi
 
     this.target = target;
 
-    target.mPwdNameTv = Utils.findRequiredViewAsType(view, 2131231772, "field 'mPwdNameTv'", TextView.class);
+    target.mPwdNameTv = Utils.findRequiredViewAsType(view, R.id.pwd_name_tv, "field 'mPwdNameTv'", TextView.class);
     // The name row is both a field and a click target, so it is looked up once and then cast for
     // the field.
-    View editPwdNameView = Utils.findRequiredView(view, 2131231245, "field 'mPwdNameLayout' and method 'editPwdName'");
-    target.mPwdNameLayout = Utils.castView(editPwdNameView, 2131231245, "field 'mPwdNameLayout'", LinearLayout.class);
+    View editPwdNameView = Utils.findRequiredView(view, R.id.pwd_name_layout, "field 'mPwdNameLayout' and method 'editPwdName'");
+    target.mPwdNameLayout = Utils.castView(editPwdNameView, R.id.pwd_name_layout, "field 'mPwdNameLayout'", LinearLayout.class);
     this.editPwdNameView = editPwdNameView;
     editPwdNameView.setOnClickListener(new DebouncingOnClickListener()  {
       @Override
@@ -38,8 +39,8 @@ public class PwdDetailsCommonActivity_ViewBinding extends BaseActivity_ViewBindi
         target.editPwdName();
       }
     });
-    View deletePwdView = Utils.findRequiredView(view, 2131231771, "field 'mDeletePwdTv' and method 'deletePwd'");
-    target.mDeletePwdTv = Utils.castView(deletePwdView, 2131231771, "field 'mDeletePwdTv'", TextView.class);
+    View deletePwdView = Utils.findRequiredView(view, R.id.delete_pwd_tv, "field 'mDeletePwdTv' and method 'deletePwd'");
+    target.mDeletePwdTv = Utils.castView(deletePwdView, R.id.delete_pwd_tv, "field 'mDeletePwdTv'", TextView.class);
     this.deletePwdView = deletePwdView;
     deletePwdView.setOnClickListener(new DebouncingOnClickListener()  {
       @Override

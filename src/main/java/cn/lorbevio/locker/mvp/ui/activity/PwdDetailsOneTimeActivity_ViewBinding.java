@@ -25,7 +25,7 @@ public class PwdDetailsOneTimeActivity_ViewBinding extends BaseActivity_ViewBind
 
     this.target = target;
 
-    target.mPwdNameTv = Utils.findRequiredViewAsType(view, 2131231774, "field 'mPwdNameTv'", TextView.class);
+    target.mPwdNameTv = Utils.findRequiredViewAsType(view, R.id.one_time_pwd_name_tv, "field 'mPwdNameTv'", TextView.class);
     target.mEndTimeTv = Utils.findRequiredViewAsType(view, R.id.lock_pwd_details_time_end_tv, "field 'mEndTimeTv'", TextView.class);
     target.mStartTimeTv = Utils.findRequiredViewAsType(view, R.id.lock_pwd_details_time_start_tv, "field 'mStartTimeTv'", TextView.class);
     target.rlPwdContent = Utils.findRequiredViewAsType(view, R.id.rl_pwd_content, "field 'rlPwdContent'", RelativeLayout.class);

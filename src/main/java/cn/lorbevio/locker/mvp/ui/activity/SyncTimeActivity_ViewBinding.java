@@ -7,6 +7,7 @@ import android.widget.TextView;
 import butterknife.internal.Utils;
 
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity_ViewBinding;
+import cn.lorbevio.locker.R;
 
 /**
  * Puts the two required views into the activity's fields by id; a missing view fails at bind time.
@@ -20,8 +21,8 @@ public class SyncTimeActivity_ViewBinding extends BaseActivity_ViewBinding {
 
         this.target = target;
 
-        target.tvCurrentTime = Utils.findRequiredViewAsType(source, 2131231690, "field 'tvCurrentTime'", TextView.class);
-        target.tvStartSync = Utils.findRequiredViewAsType(source, 2131231822, "field 'tvStartSync'", TextView.class);
+        target.tvCurrentTime = Utils.findRequiredViewAsType(source, R.id.current_time, "field 'tvCurrentTime'", TextView.class);
+        target.tvStartSync = Utils.findRequiredViewAsType(source, R.id.sync_time, "field 'tvStartSync'", TextView.class);
     }
 
     @Override

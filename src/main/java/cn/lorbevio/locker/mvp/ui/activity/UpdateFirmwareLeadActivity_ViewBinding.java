@@ -26,10 +26,10 @@ public class UpdateFirmwareLeadActivity_ViewBinding extends BaseActivity_ViewBin
 
     this.target = target;
 
-    target.mNewVersion = Utils.findRequiredViewAsType(source, 2131231838, "field 'mNewVersion'", TextView.class);
-    target.mNowVersion = Utils.findRequiredViewAsType(source, 2131231839, "field 'mNowVersion'", TextView.class);
-    target.mDescription = Utils.findRequiredViewAsType(source, 2131231836, "field 'mDescription'", MyTextView.class);
-    View view = Utils.findRequiredView(source, 2131230793, "field 'mSubmit' and method 'startUpdateMethod'");
+    target.mNewVersion = Utils.findRequiredViewAsType(source, R.id.update_lead_new_version, "field 'mNewVersion'", TextView.class);
+    target.mNowVersion = Utils.findRequiredViewAsType(source, R.id.update_lead_now_version, "field 'mNowVersion'", TextView.class);
+    target.mDescription = Utils.findRequiredViewAsType(source, R.id.update_lead_description, "field 'mDescription'", MyTextView.class);
+    View view = Utils.findRequiredView(source, R.id.update_lead_submit, "field 'mSubmit' and method 'startUpdateMethod'");
     target.mSubmit = view;
     // A separate reference is kept so unbind can still detach the listener after the target's
     // fields are nulled.
@@ -42,7 +42,7 @@ public class UpdateFirmwareLeadActivity_ViewBinding extends BaseActivity_ViewBin
         target.startUpdateMethod();
       }
     });
-    target.mDescriptionTitle = Utils.findRequiredView(source, 2131231837, "field 'mDescriptionTitle'");
+    target.mDescriptionTitle = Utils.findRequiredView(source, R.id.update_lead_description_title, "field 'mDescriptionTitle'");
     target.viewAlpha = Utils.findRequiredView(source, R.id.view_alpha, "field 'viewAlpha'");
   }
 

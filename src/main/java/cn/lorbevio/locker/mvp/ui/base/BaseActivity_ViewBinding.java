@@ -9,6 +9,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
+import cn.lorbevio.locker.R;
 
 /**
  * ButterKnife生成的类
@@ -29,8 +30,8 @@ public class BaseActivity_ViewBinding implements Unbinder {
         View view;
         // Every view here is optional. When findViewById returns null, the field stays null and no
         // listener is attached.
-        view = source.findViewById(2131231099);
-        target.ivBack = Utils.castView(view, 2131231099, "field 'ivBack'", ImageView.class);
+        view = source.findViewById(R.id.iv_back);
+        target.ivBack = Utils.castView(view, R.id.iv_back, "field 'ivBack'", ImageView.class);
         if(view!=null){
             ivBackView = view;
             // DebouncingOnClickListener drops further clicks until the next frame, so a double tap
@@ -42,8 +43,8 @@ public class BaseActivity_ViewBinding implements Unbinder {
                 }
             });
         }
-        view = source.findViewById(2131231830);
-        target.tvTitle = Utils.castView(view, 2131231830, "field 'tvTitle'", TextView.class);
+        view = source.findViewById(R.id.tv_title);
+        target.tvTitle = Utils.castView(view, R.id.tv_title, "field 'tvTitle'", TextView.class);
         if(view!=null){
             tvTitleView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
@@ -53,8 +54,8 @@ public class BaseActivity_ViewBinding implements Unbinder {
                 }
             });
         }
-        view = source.findViewById(2131231740);
-        target.tvMenu = Utils.castView(view, 2131231740, "field 'tvMenu'", TextView.class);
+        view = source.findViewById(R.id.tv_menu);
+        target.tvMenu = Utils.castView(view, R.id.tv_menu, "field 'tvMenu'", TextView.class);
         if(view!=null){
             tvMenuView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
@@ -64,8 +65,8 @@ public class BaseActivity_ViewBinding implements Unbinder {
                 }
             });
         }
-        view = source.findViewById(2131231133);
-        target.ivMenu = Utils.castView(view, 2131231133, "field 'ivMenu'", ImageView.class);
+        view = source.findViewById(R.id.iv_menu);
+        target.ivMenu = Utils.castView(view, R.id.iv_menu, "field 'ivMenu'", ImageView.class);
         if(view!=null){
             ivMenuView = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
