@@ -126,7 +126,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                                     .isConnected(F2UpdateFirmwareActivity.this.key.getLockerMac());
                             if (F2UpdateFirmwareActivity.this.connectState == 0) {
                                 F2UpdateFirmwareActivity.this
-                                        .showToast(F2UpdateFirmwareActivity.this.getString(2131624463));
+                                        .showToast(F2UpdateFirmwareActivity.this.getString(R.string.ota_update_dis_Connect));
                             }
                         }
                         break;
@@ -242,7 +242,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                 Logger.error("download md5 value:"+fileMd5);
                 Logger.error("md5Value:"+md5Value);
                 if (!md5Value.equals(fileMd5)) {
-                    showErrorDialog(getString(2131624151));
+                    showErrorDialog(getString(R.string.download_firmware_failed_md5_error));
                     setUpdating(false);
                     return;
                 }

@@ -179,7 +179,7 @@ public class FactoryModeActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle params) {
-        setContentView(2131361845);
+        setContentView(R.layout.activity_factory_mode);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class FingerAddActivity extends BaseActivity {
 
         startEnroll();
         tvHint.setText(Html.fromHtml("参照<font color='#DA9961'><b>闪烁区域</b></font>将手指的<font color='#DA9961'><b>相应部位</b></font>按在门锁指纹区域，滴音后移动开，重复此步骤2次"));
-        setStepImages(2131165419, 2131165692);
+        setStepImages(R.drawable.finger_print_0, R.drawable.static_finger_print_2);
     }
 
     private void startEnroll() {
@@ -122,7 +122,7 @@ public class FingerAddActivity extends BaseActivity {
                 break;
             case 3:
                 tvChange.setVisibility(View.VISIBLE);
-                setStepImages(2131165692, R.drawable.finger_add_step_4);
+                setStepImages(R.drawable.static_finger_print_2, R.drawable.finger_add_step_4);
                 break;
             case 4:
                 tvChange.setVisibility(View.INVISIBLE);

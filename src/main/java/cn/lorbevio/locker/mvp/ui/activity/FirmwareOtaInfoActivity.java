@@ -92,7 +92,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
                     // -32768..32767 throws NumberFormatException inside this callback.
                     hardwareVersion = new Short(lockDetailInfoResult.getHardware_version());
                     softwareVersion = new Short(lockDetailInfoResult.getSoftware_version());
-                    mTvNowVersion.setText(String.format(getString(2131624698), ByteUtils.formatVersion(softwareVersion)));
+                    mTvNowVersion.setText(String.format(getString(R.string.update_firmware_lead_now_version), ByteUtils.formatVersion(softwareVersion)));
                     // This first check uses the server's hardware version. If the scan finds a
                     // different software version, reportFirmwareVersion runs the check again with
                     // the lock's own values.
@@ -100,7 +100,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
                     //扫描锁判断固件版本号和数据库中的版本号是否一致
                     scanLock();
                 } else {
-                    ToastUtils2.showShortResId(2131624173);
+                    ToastUtils2.showShortResId(R.string.error_server);
                 }
             }
 
@@ -123,7 +123,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
             intent.putExtra("Software_version", softwareVersion);
             startActivityForResult(intent,requestCode);
         } else {
-            ToastUtils2.showShortResId(2131624170);
+            ToastUtils2.showShortResId(R.string.error_net_disable);
         }
     }
 
@@ -177,7 +177,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
                     lock.setHwVersion(bleLockDevice.getHwVersion());
                     lock.setSwVersion(bleLockDevice.getSwVersion());
                     softwareVersion = bleLockDevice.getSwVersion();
-                    mTvNowVersion.setText(String.format(getString(2131624698), ByteUtils.formatVersion(softwareVersion)));
+                    mTvNowVersion.setText(String.format(getString(R.string.update_firmware_lead_now_version), ByteUtils.formatVersion(softwareVersion)));
                     // The cached lock is updated before the report, because reportFirmwareVersion
                     // reads lock.getSwVersion().
                     LockManager.saveLock(lock);
@@ -204,7 +204,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
      */
     private void showReplaceDialog() {
         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
-        builder.setMessage(2131624704);
+        builder.setMessage(R.string.update_firmware_slow_tips);
         builder.setPositiveText("更换手机");
         builder.setNegativeText("仍要升级");
         builder.setShowDivider();
@@ -254,12 +254,12 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131624188);
+        return getString(R.string.f2_more_update);
     }
 
     @Override
     public void initParams(Bundle savedInstanceState) {
-        setContentView(2131361852);
+        setContentView(R.layout.activity_firmware_ota_info);
     }
 
     /**
@@ -284,7 +284,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
                     if (serverVersion > softwareVersion) {
                         updateFirmwareInfo = result;
                         mTvDescription.setText(updateFirmwareInfo.getDescription());
-                        mTvNewVersion.setText(String.format(getString(2131624697), ByteUtils.formatVersion(serverVersion)));
+                        mTvNewVersion.setText(String.format(getString(R.string.update_firmware_lead_new_version), ByteUtils.formatVersion(serverVersion)));
                         //显示更新信息
                         showUpdateInfo(true);
                         // The return skips the "no update" state below.
@@ -318,7 +318,7 @@ public class FirmwareOtaInfoActivity  extends BaseActivity {
         } else {
             // In the "no update" state the new-version text becomes a fixed string, and the button
             // and description are hidden.
-            mTvNewVersion.setText(2131624696);
+            mTvNewVersion.setText(R.string.update_firmware_lead_new_hint);
             mSubmitView.setVisibility(View.GONE);
             mTvDescription.setVisibility(View.GONE);
             mDescriptionTitleView.setVisibility(View.GONE);

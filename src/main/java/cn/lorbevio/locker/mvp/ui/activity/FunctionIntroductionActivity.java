@@ -22,12 +22,12 @@ public class FunctionIntroductionActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131624209);
+        return getString(R.string.function_introduction);
     }
 
     @Override
     public void initParams(Bundle savedInstanceState) {
-        setContentView(2131361870);
+        setContentView(R.layout.activity_function_introduction);
     }
 
 }

@@ -118,7 +118,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
         String lockName = mLockNameET.getText().toString();
 
         if (TextUtils.isEmpty(lockName)) {
-            ToastUtils2.showShortToast(getString(2131624156));
+            ToastUtils2.showShortToast(getString(R.string.edit_lock_name_hint));
             return;
         }
 
@@ -126,7 +126,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
             //绑定锁名称
             bindLockName(lockName);
         } else {
-            ToastUtils2.showShortToast(getString(2131624157));
+            ToastUtils2.showShortToast(getString(R.string.edit_lock_name_hint_error));
         }
 
     }
@@ -188,7 +188,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
 
         // Set before the watcher is added, so a lock number over 20 chars is not cut until edited.
         mLockNameET.setText(lock.getLockNo());
-        mLockNameET.setTextColor(ResourceUtils.getColor2(2131034209));// 未获得焦点时的文字颜色
+        mLockNameET.setTextColor(ResourceUtils.getColor2(R.color.lock_status_offline));// 未获得焦点时的文字颜色
         mLockNameET.addTextChangedListener(nameWatcher);
 
 
@@ -197,7 +197,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 InstallLockSuccessActivity.this.hasFocus = hasFocus;
                 // The color changes on any focus change, both gaining and losing.
-                mLockNameET.setTextColor(ResourceUtils.getColor2(2131034207));
+                mLockNameET.setTextColor(ResourceUtils.getColor2(R.color.lock_name_text_focused));
                 String lockName = mLockNameET.getText().toString();
                 if (!TextUtils.isEmpty(lockName) && hasFocus) {
                     mClearImg.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
     public void initParams(Bundle savedInstanceState) {
         parseIntent();
         // parseIntent must run first, because isSkip picks the layout.
-        setContentView(isSkip ? 2131361876 : 2131361875);
+        setContentView(isSkip ? R.layout.activity_install_lock_success_2 : R.layout.activity_install_lock_success);
     }
 
     /**

@@ -71,11 +71,11 @@ public class LockInfoActivity extends BaseActivity {
 					if (TextUtils.isEmpty(regionCode)) {
 						// 地址为空
 						if (lock.getUserAuthType() == LockAuthType.OWENR) {
-							mLockAddress.setText(getString(2131624232));
+							mLockAddress.setText(getString(R.string.have_not_set));
 							mRightArrow.setVisibility(View.VISIBLE);
 							mLine.setVisibility(View.INVISIBLE);
 						} else {
-							mLockAddress.setText(getString(2131624232));
+							mLockAddress.setText(getString(R.string.have_not_set));
 							mRightArrow.setVisibility(View.GONE);
 							mLine.setVisibility(View.VISIBLE);
 						}
@@ -129,11 +129,11 @@ public class LockInfoActivity extends BaseActivity {
 	}
 
 	@Override public void initParams(Bundle params) {
-		setContentView(2131361879);
+		setContentView(R.layout.activity_lock_info);
 	}
 
 	@Override public String getTitleText() {
-		return getString(2131624307);
+		return getString(R.string.lock_info);
 	}
 
 	/**

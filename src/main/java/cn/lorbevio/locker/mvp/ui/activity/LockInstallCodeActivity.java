@@ -50,19 +50,19 @@ public class LockInstallCodeActivity extends BaseActivity implements AddLockHelp
         // Trimmed first, so a code of only spaces counts as empty.
         String code = etCode.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            ToastUtils2.showShortToast(getString(2131624260));
+            ToastUtils2.showShortToast(getString(R.string.input_project_pwd_hint));
             return;
         }
-        showLoading(false, getString(2131624268));
+        showLoading(false, getString(R.string.installing_locker));
         presenter.setInstallCode(lockNo, type, code);
     }
 
     @Override public void initParams(Bundle params) {
-        setContentView(2131361880);
+        setContentView(R.layout.activity_lock_install_code);
     }
 
     @Override public String getTitleText() {
-        return getString(2131624266);
+        return getString(R.string.install_code_title);
     }
 
     @Override public void onInstallCodeRequired(boolean required, String mac, int type) {

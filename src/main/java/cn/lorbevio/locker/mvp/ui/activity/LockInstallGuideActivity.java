@@ -75,7 +75,7 @@ public class LockInstallGuideActivity extends BaseActivity {
     }
 
     @Override public void initParams(Bundle params) {
-        setContentView(2131361881);
+        setContentView(R.layout.activity_lock_install_guide);
     }
 
     @Override public String getTitleText() {

@@ -170,7 +170,7 @@ public class PwdAddCommonActivity extends BaseActivity {
             return false;
         }
         if (!RegexUtils.isPrintableOrChinese(name)) {
-            ToastUtils2.showShortToast(getString(2131624523));
+            ToastUtils2.showShortToast(getString(R.string.pwd_set_pwd_name_error));
             return false;
         }
         return true;

@@ -52,7 +52,7 @@ public class PwdAddValidityActivity extends BaseActivity {
     RelativeLayout mSelectValidityLayout;
     @BindView(R.id.validity_tv)
     TextView mValidityTv;
-    @BindView(2131231779)
+    @BindView(R.id.generate_pwd_tv)
     TextView mGeneratePwdTv;
     private Lock lock;
 
@@ -133,7 +133,7 @@ public class PwdAddValidityActivity extends BaseActivity {
         }
 
         if (!RegexUtils.isPrintableOrChinese(contactName)) {
-            ToastUtils2.showShortResId(2131624523);
+            ToastUtils2.showShortResId(R.string.pwd_set_pwd_name_error);
             return false;
         }
 
@@ -179,7 +179,7 @@ public class PwdAddValidityActivity extends BaseActivity {
      * 生成有效期密码
      */
 
-    @OnClick(2131231779)
+    @OnClick(R.id.generate_pwd_tv)
     void generatePwd() {
         if (validateForm()) {
             // Success only closes the screen. Errors are left to the default handling in

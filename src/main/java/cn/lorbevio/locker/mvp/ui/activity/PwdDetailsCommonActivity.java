@@ -26,11 +26,11 @@ import cn.lorbevio.locker.utils.ToastUtils2;
  * confirm dialog and a gesture check.
  */
 public class PwdDetailsCommonActivity extends BaseActivity {
-    @BindView(2131231772)
+    @BindView(R.id.pwd_name_tv)
     TextView mPwdNameTv;
-    @BindView(2131231245)
+    @BindView(R.id.pwd_name_layout)
     LinearLayout mPwdNameLayout;
-    @BindView(2131231771)
+    @BindView(R.id.delete_pwd_tv)
     TextView mDeletePwdTv;
 
     private Lock lock;
@@ -39,12 +39,12 @@ public class PwdDetailsCommonActivity extends BaseActivity {
     private PwdResult.Pwd pwd;
     private String authUserId;
 
-    @OnClick(2131231771)
+    @OnClick(R.id.delete_pwd_tv)
     void deletePwd() {
         showDeleteConfirm();
     }
 
-    @OnClick(2131231245)
+    @OnClick(R.id.pwd_name_layout)
     void editPwdName() {
         // Sends both the pwd object and the separate name, number and user id, since pwd may be
         // null.

@@ -25,7 +25,7 @@ import cn.lorbevio.locker.utils.DateUtils2;
  * reveal.
  */
 public class PwdDetailsOneTimeActivity extends BaseActivity {
-    @BindView(2131231774)
+    @BindView(R.id.one_time_pwd_name_tv)
     TextView mPwdNameTv;
     @BindView(R.id.lock_pwd_details_time_end_tv)
     TextView mEndTimeTv;

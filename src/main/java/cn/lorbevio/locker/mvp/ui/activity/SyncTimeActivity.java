@@ -25,6 +25,7 @@ import com.clj.fastble.exception.BleException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import cn.lorbevio.locker.R;
 
 /**
  * Shows a clock seeded from the server timestamp and ticking locally, and sends SET_TIME to the
@@ -33,9 +34,9 @@ import java.util.Locale;
 public class SyncTimeActivity extends BaseActivity {
 
     private Lock lock;
-    @BindView(2131231690)
+    @BindView(R.id.current_time)
     TextView tvCurrentTime;
-    @BindView(2131231822)
+    @BindView(R.id.sync_time)
     TextView tvStartSync;
 
     /**
@@ -83,7 +84,7 @@ public class SyncTimeActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131624668);
+        return getString(R.string.sync_time_activity_title);
     }
 
     @Override

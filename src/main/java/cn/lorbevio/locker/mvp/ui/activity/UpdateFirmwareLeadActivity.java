@@ -29,15 +29,15 @@ import cn.lorbevio.locker.R;
  * they differ.
  */
 public class UpdateFirmwareLeadActivity extends BaseActivity {
-    @BindView(2131231838)
+    @BindView(R.id.update_lead_new_version)
     TextView mNewVersion;
-    @BindView(2131231839)
+    @BindView(R.id.update_lead_now_version)
     TextView mNowVersion;
-    @BindView(2131231836)
+    @BindView(R.id.update_lead_description)
     MyTextView mDescription;
-    @BindView(2131230793)
+    @BindView(R.id.update_lead_submit)
     View mSubmit;
-    @BindView(2131231837)
+    @BindView(R.id.update_lead_description_title)
     View mDescriptionTitle;
     @BindView(R.id.view_alpha)
     View viewAlpha;
@@ -62,7 +62,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
                     // Short throws NumberFormatException.
                     hardwareVersion = new Short(data.getHardware_version());
                     softwareVersion = new Short(data.getSoftware_version());
-                    mNowVersion.setText(String.format(getString(2131624698), ByteUtils.formatVersion(new Short(data.getSoftware_version()))));
+                    mNowVersion.setText(String.format(getString(R.string.update_firmware_lead_now_version), ByteUtils.formatVersion(new Short(data.getSoftware_version()))));
                     // Update info is fetched only after softwareVersion is set, because every
                     // fallback in fetchUpdateInfo copies it.
                     fetchUpdateInfo(data.getLock_id(), data.getHardware_version(), data.getLock_kind());
@@ -82,7 +82,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
      */
     public void initView() {
         if (targetVersion == softwareVersion) {
-            mNewVersion.setText(2131624696);
+            mNewVersion.setText(R.string.update_firmware_lead_new_hint);
             mSubmit.setVisibility(View.GONE);
             mDescription.setVisibility(View.GONE);
             mDescriptionTitle.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
             mSubmit.setVisibility(View.VISIBLE);
             mDescription.setVisibility(View.VISIBLE);
             mDescriptionTitle.setVisibility(View.VISIBLE);
-            mNewVersion.setText(String.format(getString(2131624697), ByteUtils.formatVersion(targetVersion)));
+            mNewVersion.setText(String.format(getString(R.string.update_firmware_lead_new_version), ByteUtils.formatVersion(targetVersion)));
         }
         // The 50 ms delay lets the text be laid out before its measured height is compared with
         // its max height; the fade overlay shows only when the text fills it.
@@ -128,12 +128,12 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
 
     @Override
     public void initParams(Bundle savedInstanceState) {
-        setContentView(2131361940);
+        setContentView(R.layout.activity_update_firmware_lead);
     }
 
     @Override
     public String getTitleText() {
-        return getString(2131624188);
+        return getString(R.string.f2_more_update);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class UpdateFirmwareLeadActivity extends BaseActivity {
     }
 
 
-    @OnClick(2131230793)
+    @OnClick(R.id.update_lead_submit)
     public void startUpdateMethod() {
         Intent intent = new Intent(this, FirmwareOtaActivity.class);
         // updateInfo is only set when an update is offered, which is also the only case where the
