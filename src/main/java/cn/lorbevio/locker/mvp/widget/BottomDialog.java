@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
+import cn.lorbevio.locker.R;
 
 /**
  * 从底部弹出的dialog
@@ -25,7 +26,7 @@ public class BottomDialog extends Dialog {
     private OnBackListener backListener;
 
     public BottomDialog(Context context) {
-        super(context, 2131689892);
+        super(context, R.style.dialog_bottom);
         // The context must be an Activity; any other Context fails this cast when the dialog is
         // constructed.
         this.activity = (Activity) context;

@@ -3,6 +3,7 @@ package cn.lorbevio.locker.mvp.widget;
 import android.os.CountDownTimer;
 import android.view.Gravity;
 import android.widget.TextView;
+import cn.lorbevio.locker.R;
 
 /**
  * 验证码倒计时
@@ -17,7 +18,7 @@ public class CodeCountDownTimer extends CountDownTimer {
         // ms shows "119s".
         super(120000, 1000);
         this.textView = textView;
-        idleTextRes = 2131624440;
+        idleTextRes = R.string.obtain_captcha_again;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ConfirmDialog2 extends SlideUpDialog {
      */
     public ConfirmDialog2(Context context, @NonNull String title,
                           @NonNull String confirmText, @NonNull final View.OnClickListener listener) {
-        super(context, 2131361990);
+        super(context, R.layout.dialog_common_bottom);
 
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -28,7 +28,7 @@ public class ConfirmDialog2 extends SlideUpDialog {
 
         // An empty title or confirm text keeps the layout's own text.
         if (!TextUtils.isEmpty(title)) {
-            TextView titleView = (TextView) findViewById(2131231743);
+            TextView titleView = (TextView) findViewById(R.id.tv_message_title);
             titleView.setText(title);
         }
 

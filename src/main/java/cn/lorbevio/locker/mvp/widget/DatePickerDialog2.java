@@ -40,7 +40,7 @@ public class DatePickerDialog2 extends SlideUpDialog {
 
     public DatePickerDialog2(Context context, boolean ignorePast, long selectedTime,
                              @NonNull String title, int minYear, int maxYear, boolean timeVisible, final OnDateTimeSetListener listener) {
-        super(context, 2131361997);
+        super(context, R.layout.dialog_pick_date);
 
         final DatePickerView datePickerView = (DatePickerView) findViewById(R.id.datePicker);
         datePickerView.selectedTime = selectedTime;
@@ -59,7 +59,7 @@ public class DatePickerDialog2 extends SlideUpDialog {
         datePickerView.setSelectedDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 
-        TextView titleView = (TextView) findViewById(2131231830);
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
         titleView.setText(title);
 
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class DatePickerDialog2 extends SlideUpDialog {
                 dismiss();
             }
         });
-        findViewById(2131231696).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener != null) {

@@ -28,9 +28,9 @@ public class MessageDialog extends Dialog {
     private TextView messageView;
 
     private MessageDialog(Context context, MessageDialogBuilder builder) {
-        super(context, 2131689902);
+        super(context, R.style.dialog_common);
         // The layout must be set before bindViews, which looks up its views.
-        setContentView(2131361996);
+        setContentView(R.layout.dialog_new_common);
 
         Window window = getWindow();
         if (window != null) {

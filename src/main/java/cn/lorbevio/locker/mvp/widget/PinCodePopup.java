@@ -60,7 +60,7 @@ public class PinCodePopup {
         this.phone = phone;
         this.verifyCallback = verifyCallback;
 
-        View contentView = LayoutInflater.from(activity).inflate(2131362098, null);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_image_verification_code, null);
         captchaImage = (ImageView) contentView.findViewById(R.id.captchaImage);
         digit1 = (TextView) contentView.findViewById(R.id.digit1);
         digit2 = (TextView) contentView.findViewById(R.id.digit2);
@@ -115,9 +115,9 @@ public class PinCodePopup {
                 digit2.setText("");
                 digit3.setText("");
                 digit4.setText("");
-                digit2.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165675));
-                digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165675));
-                digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165675));
+                digit2.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_gray));
+                digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_gray));
+                digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_gray));
                 // Empty input leaves all four boxes blank.
                 if (TextUtils.isEmpty(editable)) {
                     return;
@@ -132,15 +132,15 @@ public class PinCodePopup {
                         }
                         if (i == 1) {
                             digit2.setText(String.valueOf(editable.charAt(1)));
-                            digit2.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
+                            digit2.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_orange));
                         }
                         if (i == 2) {
                             digit3.setText(String.valueOf(editable.charAt(2)));
-                            digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
+                            digit3.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_orange));
                         }
                         if (i == 3) {
                             digit4.setText(String.valueOf(editable.charAt(3)));
-                            digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(2131165676));
+                            digit4.setBackground(PinCodePopup.this.activity.getResources().getDrawable(R.drawable.shape_corners_et_orange));
                             verifyCode(codeInput.getText().toString());
                         }
                     }
@@ -203,7 +203,7 @@ public class PinCodePopup {
             @Override
             public void onError(String code, String message) {
                 PinCodePopup.this.verifyCallback.onFailure();
-                showError(true, activity.getResources().getString(2131624530));
+                showError(true, activity.getResources().getString(R.string.re_input_image_verification_code));
                 codeInput.setText("");
                 retryListener.onRetry();
             }
@@ -268,7 +268,7 @@ public class PinCodePopup {
     }
 
     public void startLoading() {
-        loadingView.setImageDrawable(activity.getResources().getDrawable(2131165465));
+        loadingView.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_verification_refresh_loading));
         if (loadingView.getAnimation() != null) {
             loadingView.setAnimation(rotateAnimation);
         }
@@ -280,7 +280,7 @@ public class PinCodePopup {
         // switches the image.
         if (loadingView.getAnimation() != null) {
             loadingView.clearAnimation();
-            loadingView.setImageDrawable(activity.getResources().getDrawable(2131165463));
+            loadingView.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_refresh));
         }
     }
 }

@@ -29,8 +29,8 @@ public class ScrollableMessageDialog extends Dialog {
     private View maskView;
 
     private ScrollableMessageDialog(Context context, ScrollableDialogBuilder builder) {
-        super(context, 2131689908);
-        setContentView(2131362004);
+        super(context, R.style.dialog_scrollable);
+        setContentView(R.layout.dialog_update_firmware);
 
         Window window = getWindow();
         if (window != null) {

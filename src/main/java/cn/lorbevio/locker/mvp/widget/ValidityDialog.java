@@ -42,7 +42,7 @@ public class ValidityDialog extends SlideUpDialog {
      * ArrayIndexOutOfBoundsException.
      */
     public ValidityDialog(Context context, String[] labels, final OnValiditySelectedListener listener) {
-        super(context, 2131361988);
+        super(context, R.layout.dialog_bottom_list);
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

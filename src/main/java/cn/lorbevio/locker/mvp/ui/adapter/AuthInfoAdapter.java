@@ -19,6 +19,7 @@ import cn.lorbevio.locker.utils.imageloader.CircleCropTransformation;
 import cn.lorbevio.locker.utils.imageloader.GlideRequestHelper;
 
 import java.util.List;
+import cn.lorbevio.locker.R;
 
 /**
  * Lists authorizations and marks those whose end time has passed as expired.
@@ -43,7 +44,7 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
     @NonNull
     @Override
     public AuthInfoViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362039, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_lock_member, viewGroup, false);
         return new AuthInfoViewHolder(itemView);
     }
 
@@ -60,7 +61,7 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
         // Expired only when the reference time is strictly after the end. A reference time equal
         // to the end still counts as valid. Both values must use the same unit.
         boolean isOverTime = currentTime > authInfo.getAuth_time_end();
-        authInfoViewHolder.itemView.setTextColor(isOverTime ? 2131034339 : 2131034337);
+        authInfoViewHolder.itemView.setTextColor(isOverTime ? R.color.member_expired : R.color.door_status_normal);
         authInfoViewHolder.itemView.setExpired(isOverTime);
 
         Lock lock = LockManager.getCurrentLock();
@@ -78,11 +79,11 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
         // earlier avatar.
         if (avatarImage != null && !TextUtils.isEmpty(authInfo.getHeader_img())) {
             com.bumptech.glide.DrawableTypeRequest<String> request = GlideRequestHelper.with(context).load(authInfo.getHeader_img());
-            request.placeholder(2131165367);
+            request.placeholder(R.drawable.default_header);
             request.transform(new CircleCropTransformation(context));
             request.into(avatarImage);
         } else if (avatarImage != null) {
-            avatarImage.setImageResource(2131165367);
+            avatarImage.setImageResource(R.drawable.default_header);
         }
 
         // The divider is hidden on the last row. This depends on list size, so changes need a full
@@ -123,7 +124,7 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
             super(itemView);
             // This field hides the inherited itemView. Here it is the CommonItemView inside the
             // row, not the row root.
-            this.itemView = itemView.findViewById(2131230862);
+            this.itemView = itemView.findViewById(R.id.member_item);
         }
     }
 

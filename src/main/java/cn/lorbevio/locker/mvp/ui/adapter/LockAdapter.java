@@ -16,6 +16,7 @@ import cn.lorbevio.locker.config.LockAuthType;
 
 import java.util.ArrayList;
 import java.util.List;
+import cn.lorbevio.locker.R;
 
 /**
  * Lists locks in the order added. A tap goes to the listener. A long press goes to it only when
@@ -41,7 +42,7 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
     @NonNull
     @Override
     public LockViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362038, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_lock_list, viewGroup, false);
         return new LockViewHolder(itemView);
     }
 
@@ -110,12 +111,12 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
         public LockViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameText = itemView.findViewById(2131231732);
-            iconView = itemView.findViewById(2131231126);
-            powerText = itemView.findViewById(2131231764);
-            statusText = itemView.findViewById(2131231845);
-            ownerText = itemView.findViewById(2131231758);
-            group = itemView.findViewById(2131231054);
+            nameText = itemView.findViewById(R.id.tv_lock_name);
+            iconView = itemView.findViewById(R.id.iv_lock_icon);
+            powerText = itemView.findViewById(R.id.tv_lock_power);
+            statusText = itemView.findViewById(R.id.tv_lock_status);
+            ownerText = itemView.findViewById(R.id.tv_lock_owner);
+            group = itemView.findViewById(R.id.group_lock_default);
         }
 
         /**
@@ -150,35 +151,35 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
             switch (lock.getLockType()) {
                 case 1:
                 case 3:
-                    iconView.setImageResource(2131165516);
+                    iconView.setImageResource(R.drawable.lock_item_ble);
                     setStatusVisible(false);
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
                 case 24:
-                    iconView.setImageResource(2131165518);
+                    iconView.setImageResource(R.drawable.lock_item_f0v3);
                     setStatusVisible(false);
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
                 case 64:
-                    iconView.setImageResource(2131165517);
+                    iconView.setImageResource(R.drawable.lock_item_f0);
                     setStatusVisible(false);
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
                 case 21:
-                    iconView.setImageResource(2131165519);
+                    iconView.setImageResource(R.drawable.lock_item_f1s);
                     setComuStatus(lock.getComu_status());
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
                 default:
-                    iconView.setImageResource(2131165520);
+                    iconView.setImageResource(R.drawable.lock_item_f2);
                     setComuStatus(lock.getComu_status());
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
@@ -215,27 +216,27 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
         private void setPower(int power, long powerUpdateTime) {
             Drawable drawable = null;
             if (powerUpdateTime != 0L) {
-                powerText.setText(power + itemView.getContext().getString(2131624475));
+                powerText.setText(power + itemView.getContext().getString(R.string.percent_unit));
 
                 // Sets the normal colour first so a reused row does not keep a previous
                 // low-battery colour. The 0 and up-to-20 bands then override it.
-                powerText.setTextColor(itemView.getContext().getResources().getColor(2131034208));
+                powerText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_normal));
                 if (power == 0) {
-                    drawable = itemView.getContext().getResources().getDrawable(2131165522);
-                    powerText.setTextColor(itemView.getContext().getResources().getColor(2131034196));
+                    drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_list_batter_0);
+                    powerText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_error));
                 } else if (power <= 20) {
-                    drawable = itemView.getContext().getResources().getDrawable(2131165524);
-                    powerText.setTextColor(itemView.getContext().getResources().getColor(2131034196));
+                    drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_list_batter_20);
+                    powerText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_error));
                 } else if (power > 20 && power <= 60) {
-                    drawable = itemView.getContext().getResources().getDrawable(2131165525);
+                    drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_list_batter_50);
                 } else if (power > 60) {
-                    drawable = itemView.getContext().getResources().getDrawable(2131165523);
+                    drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_list_batter_100);
                 }
 
             } else {
-                powerText.setText(itemView.getContext().getString(2131624686));
-                powerText.setTextColor(itemView.getContext().getResources().getColor(2131034208));
-                drawable = itemView.getContext().getResources().getDrawable(2131165526);
+                powerText.setText(itemView.getContext().getString(R.string.unknown));
+                powerText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_normal));
+                drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_list_batter_unknown);
             }
             if (drawable != null) {
                 powerText.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
@@ -250,17 +251,17 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
             setStatusVisible(true);
             Drawable drawable = null;
             if ("00".equalsIgnoreCase(status)) {
-                statusText.setText(2131624736);
-                drawable = itemView.getContext().getResources().getDrawable(2131165513);
-                statusText.setTextColor(itemView.getContext().getResources().getColor(2131034208));
+                statusText.setText(R.string.wifi_status_connected);
+                drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_home_wifi_online);
+                statusText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_normal));
             } else if ("01".equalsIgnoreCase(status)) {
-                statusText.setText(2131624737);
-                drawable = itemView.getContext().getResources().getDrawable(2131165512);
-                statusText.setTextColor(itemView.getContext().getResources().getColor(2131034209));
+                statusText.setText(R.string.wifi_status_disconnected);
+                drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_home_wifi_offline);
+                statusText.setTextColor(itemView.getContext().getResources().getColor(R.color.lock_status_offline));
             } else {
-                statusText.setText(2131624738);
-                drawable = itemView.getContext().getResources().getDrawable(2131165514);
-                statusText.setTextColor(itemView.getContext().getResources().getColor(2131034196));
+                statusText.setText(R.string.wifi_status_idle);
+                drawable = itemView.getContext().getResources().getDrawable(R.drawable.lock_home_wifi_unknown);
+                statusText.setTextColor(itemView.getContext().getResources().getColor(R.color.update_status_error));
             }
             if (drawable != null) {
                 statusText.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);

@@ -142,10 +142,10 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         if (i == 0) {
-            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362040, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_notification_history, viewGroup, false);
             return new MessageViewHolder(itemView);
         } else {
-            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362042, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_open_door_record_section, viewGroup, false);
             return new TimeViewHolder(itemView);
         }
     }
@@ -193,7 +193,7 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
 
         TimeViewHolder(View view) {
             super(view);
-            timeText = view.findViewById(2131231753);
+            timeText = view.findViewById(R.id.tv_section_time);
         }
     }
 
@@ -206,7 +206,7 @@ public class NotificationAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHo
             super(view);
             this.contentText = view.findViewById(R.id.content);
             this.timeText = view.findViewById(R.id.time);
-            this.divider = view.findViewById(2131231405);
+            this.divider = view.findViewById(R.id.notification_divider);
         }
     }
 

@@ -126,7 +126,7 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public PermanentPwdHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(2131231769);
+            nameView = (TextView) itemView.findViewById(R.id.pwd_permanent_name_tv);
             backgroundView = itemView.findViewById(R.id.layout_pwd_permanent);
             dividerView = itemView.findViewById(R.id.divider_pwd_permanent);
         }
@@ -165,8 +165,8 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ExpiringPwdHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(2131231784);
-            timeView = (TextView) itemView.findViewById(2131231787);
+            nameView = (TextView) itemView.findViewById(R.id.pwd_expiring_name_tv);
+            timeView = (TextView) itemView.findViewById(R.id.pwd_expiring_time_tv);
             backgroundView = itemView.findViewById(R.id.layout_pwd_expiring);
             dividerView = itemView.findViewById(R.id.divider_pwd_expiring);
         }
@@ -203,8 +203,8 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public PeriodPwdHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(2131231793);
-            timeView = (TextView) itemView.findViewById(2131231794);
+            nameView = (TextView) itemView.findViewById(R.id.validity_tv);
+            timeView = (TextView) itemView.findViewById(R.id.pwd_period_time_tv);
             backgroundView = itemView.findViewById(R.id.layout_pwd_period);
             dividerView = itemView.findViewById(R.id.divider_pwd_period);
         }
@@ -242,7 +242,7 @@ public class PwdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public UsageLimitPwdHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(2131231788);
+            nameView = (TextView) itemView.findViewById(R.id.pwd_usage_limit_name_tv);
             backgroundView = itemView.findViewById(R.id.layout_pwd_usage_limit);
             dividerView = itemView.findViewById(R.id.divider_pwd_usage_limit);
         }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import cn.lorbevio.locker.R;
 
 /**
  * Day-grouped unlock records, newest first. Each call to setHistories adds to all earlier records
@@ -133,7 +134,7 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
                 viewHolder.detailText.setVisibility(View.VISIBLE);
             }
             com.bumptech.glide.DrawableTypeRequest<String> request = GlideRequestHelper.with(holder.itemView.getContext()).load(item.getHistory().getHeader_img());
-            request.placeholder(2131165367);
+            request.placeholder(R.drawable.default_header);
             request.transform(new CircleCropTransformation(holder.itemView.getContext()));
             request.into(viewHolder.avatar);
             viewHolder.timeText.setText(DateUtils2.formatDateWithPattern(item.time, "HH:mm"));
@@ -151,10 +152,10 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 0) {
-            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362041, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_open_door_record, viewGroup, false);
             return new HistoryViewHolder(itemView);
         } else {
-            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131362042, viewGroup, false);
+            View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_open_door_record_section, viewGroup, false);
             return new TimeViewHolder(itemView);
         }
     }
@@ -195,26 +196,26 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
             String text = null;
             switch (Integer.valueOf(getHistory().getOp_way())) {
                 case 0:
-                    text = Utils.getApp().getString(2131624448);
+                    text = Utils.getApp().getString(R.string.open_lock_app);
                     break;
                 case 1:
                 case 4:
-                    text = Utils.getApp().getString(2131624451);
+                    text = Utils.getApp().getString(R.string.open_lock_pwd);
                     break;
                 case 2:
-                    text = Utils.getApp().getString(2131624458);
+                    text = Utils.getApp().getString(R.string.open_type_one_pwd);
                     break;
                 case 3:
-                    text = Utils.getApp().getString(2131624455);
+                    text = Utils.getApp().getString(R.string.open_type_distance);
                     break;
                 case 5:
-                    text = Utils.getApp().getString(2131624449);
+                    text = Utils.getApp().getString(R.string.open_lock_card);
                     break;
                 case 6:
-                    text = Utils.getApp().getString(2131624457);
+                    text = Utils.getApp().getString(R.string.open_type_key_locker);
                     break;
                 case 7:
-                    text = Utils.getApp().getString(2131624450);
+                    text = Utils.getApp().getString(R.string.open_lock_finger);
                     break;
             }
             return text;
@@ -249,7 +250,7 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
 
         TimeViewHolder(View view) {
             super(view);
-            this.timeText = view.findViewById(2131231753);
+            this.timeText = view.findViewById(R.id.tv_section_time);
         }
     }
 
@@ -262,11 +263,11 @@ public class UnlockHistoryAdapter extends PinnedHeaderAdapter<RecyclerView.ViewH
 
         HistoryViewHolder(View view) {
             super(view);
-            this.nameText = view.findViewById(2131231754);
-            this.detailText = view.findViewById(2131231757);
-            this.timeText = view.findViewById(2131231756);
-            this.divider = view.findViewById(2131231196);
-            this.avatar = view.findViewById(2131231142);
+            this.nameText = view.findViewById(R.id.tv_record_name);
+            this.detailText = view.findViewById(R.id.tv_record_detail);
+            this.timeText = view.findViewById(R.id.tv_record_time);
+            this.divider = view.findViewById(R.id.line_divider);
+            this.avatar = view.findViewById(R.id.iv_avatar);
         }
     }
 
