@@ -154,7 +154,7 @@ public class F1MainActivity extends OldBaseActivity {
         public void onNoMoreClick(View view) {
             if (mKey == null) {
                 PreferenceUtils.setInt("LockerListActivity.KEY_UPDATE", 1);
-                showDialog(getString(2131624231));
+                showDialog(getString(R.string.have_no_permission_operate));
                 return;
             }
             Bundle bundle = new Bundle();
@@ -207,7 +207,7 @@ public class F1MainActivity extends OldBaseActivity {
         }
         StatisticUtil.onEvent(StatisticsUtils.click_f1_home_wifi, null);
         if (mComuStatus != null && mKey.getType() == 1) {
-            int id = (!"00".equals(mComuStatus)) ? 2131362099 : 2131362100;
+            int id = (!"00".equals(mComuStatus)) ? R.layout.popup_layout_f1_wifi_offline : R.layout.popup_layout_f1_wifi_online;
             showSetWiFiDialog(id);
         }
     }
@@ -268,7 +268,7 @@ public class F1MainActivity extends OldBaseActivity {
         if (mUpdateiDalog != null && mUpdateiDalog.isShowing()) {
             return;
         }
-        mUpdateiDalog = new DialogBuilder(F1MainActivity.this).title(2131624239).content(2131624123).positiveText(2131624441).onPositive(new MaterialDialog.SingleButtonCallback() {
+        mUpdateiDalog = new DialogBuilder(F1MainActivity.this).title(R.string.hint).content(R.string.dialog_gps_open_tip).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
@@ -286,7 +286,7 @@ public class F1MainActivity extends OldBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131361842);
+        setContentView(R.layout.activity_f1_main);
         Intent intent = getIntent();
         Bundle extra = intent.getBundleExtra("extra");
         if (null != extra) {
@@ -320,7 +320,7 @@ public class F1MainActivity extends OldBaseActivity {
                 public void run() {
                     // A zero delay makes the dialog show after the current callback returns, not
                     // inside it.
-                    showDialog(getString(2131624270));
+                    showDialog(getString(R.string.key_detail_name_error_network_exception));
                 }
             },0);
         }
@@ -364,8 +364,8 @@ public class F1MainActivity extends OldBaseActivity {
     private void showSyncTimeDialog() {
         DialogUtils utils = new DialogUtils(this);
         utils.setCanceledOnTouchOutside(true);
-        utils.content(2131624669);
-        utils.positiveText(2131624672);
+        utils.content(R.string.sync_time_error_tip);
+        utils.positiveText(R.string.sync_time_now);
         utils.onPositive(new DialogUtils.ButtonCallback() {
             @Override
             public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
@@ -431,16 +431,16 @@ public class F1MainActivity extends OldBaseActivity {
             }
             if (mKey.getType() != 1) {
                 mWifiStatus.setVisibility(View.VISIBLE);
-                wifiText = 2131624737;
-                wifiIcon = 2131165749;
+                wifiText = R.string.wifi_status_disconnected;
+                wifiIcon = R.drawable.wifi_disconnect;
             } else {
-                wifiText = 2131624732;
-                wifiIcon = 2131165757;
+                wifiText = R.string.wifi_not_set;
+                wifiIcon = R.drawable.wifi_not_disconnect;
             }
-            hintIcon = 2131165584;
-            doorState = 2131624686;
-            lockerState = 2131624686;
-            securityLockedState = 2131624686;
+            hintIcon = R.drawable.no_locker_ic;
+            doorState = R.string.unknown;
+            lockerState = R.string.unknown;
+            securityLockedState = R.string.unknown;
             mWifiStatus.setText(wifiText);
             mWifiStatusIcon.setImageResource(wifiIcon);
             mAddWifi.setOnClickListener(new View.OnClickListener() {
@@ -455,182 +455,182 @@ public class F1MainActivity extends OldBaseActivity {
             if ("00".equals(mComuStatus)) {
                 mAddWifi.setVisibility(View.GONE);
                 mWifiStatus.setVisibility(View.VISIBLE);
-                wifiText = 2131624736;
-                wifiIcon = 2131165756;
+                wifiText = R.string.wifi_status_connected;
+                wifiIcon = R.drawable.wifi_normal;
                 mWifiStatus.setText(wifiText);
                 mWifiStatusIcon.setImageResource(wifiIcon);
                 if (mDoorSstatus == null) {
-                    doorState = 2131624686;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.unknown;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 } else if ("0".equals(mDoorSstatus)) {
                     // The two status areas change visibility only when door_status is "0" (hidden)
                     // or "1" (shown). A null or other value leaves whatever visibility the last
                     // refresh set.
                     mMainLockerStatusArea.setVisibility(View.GONE);
                     mSecurityLockerStatusArea.setVisibility(View.GONE);
-                    doorState = 2131624146;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165390;
+                    doorState = R.string.door_opened;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_door_open;
                 } else if ("1".equals(mDoorSstatus)) {
                     mMainLockerStatusArea.setVisibility(View.VISIBLE);
                     mSecurityLockerStatusArea.setVisibility(View.VISIBLE);
-                    doorState = 2131624144;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165467;
+                    doorState = R.string.door_no_ok;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.img_door_one;
                 } else {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 // 以下组合依次覆盖上面的默认显示，后匹配的优先
                 if ("1".equals(mDoorSstatus) && "0".equals(mDiasStatus) && "0".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
-                    doorState = 2131624144;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165467;
+                    doorState = R.string.door_no_ok;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.img_door_one;
                 }
                 if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "0".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165392;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_main_locker_off;
                 }
                 if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "1".equals(mLockStatus)) {
-                    doorState = 2131624381;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.main_locker_locked;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165389;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.door_info_anti_unlock_off;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624020;
-                    doorState = 2131624142;
-                    hintIcon = 2131165392;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    doorState = R.string.door_closed;
+                    hintIcon = R.drawable.door_info_main_locker_off;
                 }
                 if ("1".equals(mDoorSstatus)&& "0".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624021;
-                    doorState = 2131624142;
-                    hintIcon = 2131165389;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    doorState = R.string.door_closed;
+                    hintIcon = R.drawable.door_info_anti_unlock_off;
                 }
                 if ("0".equals(mLockStatus)&& "1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus)) {
-                    hintIcon = 2131165391;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    doorState = 2131624142;
+                    hintIcon = R.drawable.door_info_locker_is_off;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    doorState = R.string.door_closed;
                 }
 
             } else if ("01".equals(mComuStatus)) {
                 mAddWifi.setVisibility(View.GONE);
                 mWifiStatus.setVisibility(View.VISIBLE);
-                wifiText = 2131624737;
-                wifiIcon = 2131165749;
+                wifiText = R.string.wifi_status_disconnected;
+                wifiIcon = R.drawable.wifi_disconnect;
                 mWifiStatus.setText(wifiText);
                 mWifiStatusIcon.setImageResource(wifiIcon);
                 if (mDoorSstatus == null) {
-                    doorState = 2131624686;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.unknown;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 } else if ("0".equals(mDoorSstatus)) {
                     mMainLockerStatusArea.setVisibility(View.GONE);
                     mSecurityLockerStatusArea.setVisibility(View.GONE);
-                    doorState = 2131624146;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165390;
+                    doorState = R.string.door_opened;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_door_open;
                 } else if ("1".equals(mDoorSstatus)) {
                     mMainLockerStatusArea.setVisibility(View.VISIBLE);
                     mSecurityLockerStatusArea.setVisibility(View.VISIBLE);
-                    doorState = 2131624144;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165467;
+                    doorState = R.string.door_no_ok;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.img_door_one;
                 } else {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 // 以下组合依次覆盖上面的默认显示，后匹配的优先
                 if ("1".equals(mDoorSstatus) && "0".equals(mDiasStatus) && "0".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
-                    doorState = 2131624144;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165467;
+                    doorState = R.string.door_no_ok;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.img_door_one;
                 }
                 if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "0".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165392;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_main_locker_off;
                 }
                 if ("0".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mDoorSstatus)&& "1".equals(mLockStatus)) {
-                    doorState = 2131624381;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.main_locker_locked;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624020;
-                    hintIcon = 2131165388;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    hintIcon = R.drawable.door_info_all_closed;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    doorState = 2131624142;
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624021;
-                    hintIcon = 2131165389;
+                    doorState = R.string.door_closed;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    hintIcon = R.drawable.door_info_anti_unlock_off;
                 }
                 if ("1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "1".equals(mAntiLockStatus) && "0".equals(mLockStatus)) {
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624020;
-                    doorState = 2131624142;
-                    hintIcon = 2131165392;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_locked;
+                    doorState = R.string.door_closed;
+                    hintIcon = R.drawable.door_info_main_locker_off;
                 }
                 if ("1".equals(mDoorSstatus)&& "0".equals(mDiasStatus)&& "0".equals(mAntiLockStatus) && "1".equals(mLockStatus)) {
-                    lockerState = 2131624381;
-                    securityLockedState = 2131624021;
-                    doorState = 2131624142;
-                    hintIcon = 2131165389;
+                    lockerState = R.string.main_locker_locked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    doorState = R.string.door_closed;
+                    hintIcon = R.drawable.door_info_anti_unlock_off;
                 }
                 if ("0".equals(mLockStatus)&& "1".equals(mDoorSstatus)&& "1".equals(mDiasStatus)&& "0".equals(mAntiLockStatus)) {
-                    hintIcon = 2131165391;
-                    lockerState = 2131624382;
-                    securityLockedState = 2131624021;
-                    doorState = 2131624142;
+                    hintIcon = R.drawable.door_info_locker_is_off;
+                    lockerState = R.string.main_locker_unlocked;
+                    securityLockedState = R.string.anti_locker_unlocked;
+                    doorState = R.string.door_closed;
                 }
 
             } else {
-                hintIcon = 2131165388;
-                doorState = 2131624142;
-                lockerState = 2131624381;
-                securityLockedState = 2131624020;
+                hintIcon = R.drawable.door_info_all_closed;
+                doorState = R.string.door_closed;
+                lockerState = R.string.main_locker_locked;
+                securityLockedState = R.string.anti_locker_locked;
             }
 
         }
-        int colorUn = ResourceUtils.getColor2(2131034337);
-        int color = ResourceUtils.getColor2(2131034251);
+        int colorUn = ResourceUtils.getColor2(R.color.door_status_normal);
+        int color = ResourceUtils.getColor2(R.color.door_status_warning);
         // 门状态
-        if (doorState == 2131624144) {
+        if (doorState == R.string.door_no_ok) {
             mDoorText.setTextColor(color);
             mDoorStatus.setTextColor(color);
         } else {
@@ -638,14 +638,14 @@ public class F1MainActivity extends OldBaseActivity {
             mDoorStatus.setTextColor(colorUn);
         }
         // 锁状态
-        if (lockerState == 2131624382) {
+        if (lockerState == R.string.main_locker_unlocked) {
             mLockerText.setTextColor(color);
             mLockerStatus.setTextColor(color);
         } else {
             mLockerText.setTextColor(colorUn);
             mLockerStatus.setTextColor(colorUn);
         }
-        if (securityLockedState == 2131624021) {
+        if (securityLockedState == R.string.anti_locker_unlocked) {
             mSecurityText.setTextColor(color);
             mSecurityLocked.setTextColor(color);
         } else {
@@ -763,7 +763,7 @@ public class F1MainActivity extends OldBaseActivity {
         ((ScrollView) mFirstLockerHomeRefresh.getRefreshableView()).setFillViewport(true);
         ILoadingLayout loadingLayoutProxy = mFirstLockerHomeRefresh.getLoadingLayoutProxy();
         loadingLayoutProxy.setTextTypeface(PlatformUtils.getFont(this));
-        loadingLayoutProxy.setLoadingDrawable(getResources().getDrawable(2131165440));
+        loadingLayoutProxy.setLoadingDrawable(getResources().getDrawable(R.drawable.goplus_progress_small));
         mFirstLockerHomeRefresh.setOnRefreshListener(
                 new PullToRefreshBase.OnRefreshListener<ScrollView>() {
                     @Override
@@ -830,7 +830,7 @@ public class F1MainActivity extends OldBaseActivity {
      * This replaces the whole background of the view with the pressed-state drawable.
      */
     private void setClickEffect(View view) {
-        view.setBackgroundResource(2131165348);
+        view.setBackgroundResource(R.drawable.button_selector);
     }
 
     /**
@@ -868,17 +868,17 @@ public class F1MainActivity extends OldBaseActivity {
     private void initBattery(int power) {
         int drawable = 0;
         if (power <= 5) {
-            drawable = 2131165328;
+            drawable = R.drawable.battery_power_empty;
         } else if (power < 25) {
-            drawable = 2131165323;
+            drawable = R.drawable.battery_power_10;
         } else if (power <= 40) {
-            drawable = 2131165325;
+            drawable = R.drawable.battery_power_40;
         } else if (power < 75) {
-            drawable = 2131165326;
+            drawable = R.drawable.battery_power_60;
         } else if (power < 90) {
-            drawable = 2131165327;
+            drawable = R.drawable.battery_power_80;
         } else {
-            drawable = 2131165324;
+            drawable = R.drawable.battery_power_100;
         }
         // 保存电量信息
         PreferenceUtils.setInt("powers", power);
@@ -922,8 +922,8 @@ public class F1MainActivity extends OldBaseActivity {
     private void showUnlockHint() {
 
         try {
-            final Dialog dialog = new Dialog(this, 2131689655);
-            dialog.setContentView(2131361953);
+            final Dialog dialog = new Dialog(this, R.style.unlock_hint_dialog);
+            dialog.setContentView(R.layout.app_unlock_hint);
             dialog.findViewById(R.id.goplu_right_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -939,8 +939,8 @@ public class F1MainActivity extends OldBaseActivity {
     private void showUnlockFailureHint() {
         dismissProgressDialog();
         try {
-            final Dialog dialog = new Dialog(this, 2131689655);
-            dialog.setContentView(2131361953);
+            final Dialog dialog = new Dialog(this, R.style.unlock_hint_dialog);
+            dialog.setContentView(R.layout.app_unlock_hint);
             dialog.findViewById(R.id.goplu_right_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1011,11 +1011,11 @@ public class F1MainActivity extends OldBaseActivity {
 
     private void showSetWiFiDialog(int id) {
         View view = LayoutInflater.from(this).inflate(id, null);
-        view.setBackgroundResource(2131165359);
+        view.setBackgroundResource(R.drawable.corner_4_popupwindow_shape);
         final CustomPopupWindow popupWindow = new CustomPopupWindow(this);
         // Example: a 1080 px wide display with a 40 px dimension gives a 1040 px popup.
         // getDimension returns a float, and the cast drops the fraction.
-        int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(2131099926));
+        int width = (int) (getWindowManager().getDefaultDisplay().getWidth() - getResources().getDimension(R.dimen.f1_wifi_popup_margin));
         popupWindow.setWidth(width);
         popupWindow.setContentView(view);
         popupWindow.showAtLocation((View) findViewById(R.id.root), Gravity.CENTER, 0, 0);

@@ -585,9 +585,9 @@ public class LockerUtils {
             }
         } else if (COMU_NOT_CONNECT.equals(netStatus)) {
             // Not connected and any unrecognised status return the same resource id.
-            return 2131165408;
+            return R.drawable.f2_home_wifi_offline;
         } else {
-            return 2131165408;
+            return R.drawable.f2_home_wifi_offline;
         }
 
     }
@@ -598,9 +598,9 @@ public class LockerUtils {
         } else if (COMU_NOT_CONNECT.equals(netStatus)) {
             // Here, not connected and unknown status return different resource ids. A connected F1
             // always shows the full icon.
-            return 2131165408;
+            return R.drawable.f2_home_wifi_offline;
         } else {
-            return 2131165409;
+            return R.drawable.f2_home_wifi_unknow;
         }
     }
 

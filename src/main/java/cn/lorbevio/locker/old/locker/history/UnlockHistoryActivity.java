@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.xutils.http.RequestParams;
+import cn.lorbevio.locker.R;
 
 /**
  * Shows the unlock records of one lock, grouped by day and loaded page by page. The range is
@@ -63,7 +64,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	 * a long.
 	 */
 	long thirtyDays = 30 * oneDay;
-	int rippleColor = ResourceUtils.getColor2(2131034319);
+	int rippleColor = ResourceUtils.getColor2(R.color.ripple_color);
 	
 	private View mSearch;
 	
@@ -114,8 +115,8 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131361866);
-		setTitle(2131624689);
+		setContentView(R.layout.activity_first_unlock_history);
+		setTitle(R.string.unlock_history);
 		Bundle b = getExtra();
 		if(b != null){
 			mLockerId = b.getString("PARAM_LOCKER_ID");
@@ -152,14 +153,14 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	private void getHistory(long begin, long end) {
 		if(begin >= end){
 			this.dismissProgressDialog();
-			showToast(2131624125);
+			showToast(R.string.dialog_history_time_error);
 			return;
 		}
 		// The day count is a float. A start 30.9 days ago passes, while one 31 or more days ago is
 		// refused.
 		if((System.currentTimeMillis() - begin)/(24 * 60 * 60 * 1000f) >= 31){
 			this.dismissProgressDialog();
-			showToast(2131624127);
+			showToast(R.string.dialog_history_time_more_30);
 			return;
 		}
 		// A call made while a page is pending is dropped, not queued.
@@ -217,7 +218,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 		        				postDelayed(new Runnable(){
 									@Override
 									public void run() {
-								    	showHint(2131624300);										
+								    	showHint(R.string.load_unlock_history_finish);										
 									}
 		                        	
 		                        });
@@ -229,7 +230,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 		        		   // An empty page only shows a notice. The loop and the posted adapter
 		        		   // update still run, adding nothing.
 		        		   if(array.isEmpty()){
-		        		   		showInfoDialog(getString(2131624298),"");
+		        		   		showInfoDialog(getString(R.string.load_no_unlock_history),"");
 		        		   }
 		        		   for(int i = 0; i < array.size(); i++){
 		        			   JSONObject unlockRecord = array.getJSONObject(i);
@@ -242,28 +243,28 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 		                       // through continue, so it never reaches the list.
 		                       switch (openWay) {
 							case 0:
-								item.type =  getString(2131624453);
+								item.type =  getString(R.string.open_type_app);
 								break;
 							case 1:
-								item.type = mKey.getLockerType() == 21? getString(2131624462):getString(2131624461);
+								item.type = mKey.getLockerType() == 21? getString(R.string.open_type_pwd_f1s):getString(R.string.open_type_pwd);
 								break;
 							case 2:
-								item.type =  mKey.getLockerType() == 21? getString(2131624459):getString(2131624458);
+								item.type =  mKey.getLockerType() == 21? getString(R.string.open_type_one_pwd_f1s):getString(R.string.open_type_one_pwd);
 								break;
 							case 3:
-								item.type = getString(2131624455);
+								item.type = getString(R.string.open_type_distance);
 								break;
 							case 4:
-								item.type =  getString(2131624460);
+								item.type =  getString(R.string.open_type_period_pwd);
 								break;
 							case 5:
-								item.type =  getString(2131624454);
+								item.type =  getString(R.string.open_type_card);
 								break;
 							case 6:
-								item.type = getString(2131624457);
+								item.type = getString(R.string.open_type_key_locker);
 								break;
 							case 7:
-								item.type = getString(2131624456);
+								item.type = getString(R.string.open_type_finger);
 								break;
 							default:
 								continue;
@@ -322,13 +323,13 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	private void init(){
 		mDTPicker = new DateTimePicker(this);
 		mDTPicker.setDateFormat(DATE_FORMAT);	
-		mSearch = findViewById(2131231554);
-		mSelectSearch = findViewById(2131231566);
-		mStartDateLl = findViewById(2131231592);
-		mEndDateLl = findViewById(2131230948);
-		mEndDate = (TextView) findViewById(2131230947);
-		mSelectTime = findViewById(2131231567);
-		mStartDate = (TextView) findViewById(2131231591);
+		mSearch = findViewById(R.id.search_icon);
+		mSelectSearch = findViewById(R.id.select_search_bt);
+		mStartDateLl = findViewById(R.id.start_date_ll);
+		mEndDateLl = findViewById(R.id.end_date_ll);
+		mEndDate = (TextView) findViewById(R.id.tv_end_date);
+		mSelectTime = findViewById(R.id.select_time);
+		mStartDate = (TextView) findViewById(R.id.tv_start_date);
 		
 		ViewUtils.applyRippleEffect(mSearch, rippleColor);
 		ViewUtils.applyRippleEffect( mStartDateLl, rippleColor);
@@ -368,7 +369,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	
 	private void initHistoryList(){
 		mUnlockHistoryAdapter = new UnlockHistoryAdapter();
-		mList = (PullToRefreshPinnedSectionListView) findViewById(2131231059);
+		mList = (PullToRefreshPinnedSectionListView) findViewById(R.id.history_list);
 		// Pull gestures are off. Paging comes only from the last-item listener.
 		mList.setMode(PullToRefreshBase.Mode.DISABLED);
 		mList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
@@ -379,7 +380,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 				// way, and getHistory drops it while one is in flight.
 				if(!mLoadHistoryFinished){
 					if(!mInLoadingNextPage){
-						showHint(2131624296);
+						showHint(R.string.load_next_page_unlock_history);
 					}
 					loadNextPage();
 				}
@@ -429,13 +430,13 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         endTime += oneDay;
         long nowTime = System.currentTimeMillis();
         if (startTime >= endTime) {
-        	showInfoDialog(getString(2131624125),  "");
+        	showInfoDialog(getString(R.string.dialog_history_time_error),  "");
             return;
         }
         // Only a start strictly more than 30 days before now is refused here. getHistory applies
         // its own 31-day limit afterwards.
         if ((nowTime - startTime) > thirtyDays) {
-        	showInfoDialog(getString(2131624127), "");
+        	showInfoDialog(getString(R.string.dialog_history_time_more_30), "");
             return;
         }
 
@@ -447,7 +448,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
             long days = gap / oneDay;
             if (days > 0) {
                 SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
-                showInfoDialog(getString(2131624128), String.format(getString(2131624126),
+                showInfoDialog(getString(R.string.dialog_history_time_than_expire), String.format(getString(R.string.dialog_history_time_expire_start),
                         formatter.format(mKey.getStartTime())));
                 return;
             }
@@ -474,7 +475,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         Calendar c = Calendar.getInstance();
         final DatePickerDialog mDialog = new DatePickerDialog(this, null, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH));
-        mDialog.setTitle(getString(2131624136));
+        mDialog.setTitle(getString(R.string.dialog_time_start));
         mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker  = mDialog.getDatePicker();
@@ -500,7 +501,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         Calendar c = Calendar.getInstance();
         final DatePickerDialog mDialog = new DatePickerDialog(this, null, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH));
-        mDialog.setTitle(getString(2131624135));
+        mDialog.setTitle(getString(R.string.dialog_time_end));
         mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker  = mDialog.getDatePicker();
@@ -533,7 +534,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         if (!StringUtils.isEmpty(hint)) {
         	dialog.hint(hint);
         }
-        dialog.positiveText(2131624243);
+        dialog.positiveText(R.string.i_know);
         dialog.onPositive(new DialogUtils.ButtonCallback() {
             @Override
             public boolean onClick(@NonNull Dialog mDailog, @NonNull DialogAction which) {

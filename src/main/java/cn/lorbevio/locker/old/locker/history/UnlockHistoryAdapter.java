@@ -183,27 +183,27 @@ public class UnlockHistoryAdapter extends BaseAdapter implements PinnedSectionLi
 		Item item = getItem(position);
 	    if (convertView == null) {
             if (item instanceof HistoryItem) {
-                convertView = View.inflate(AppContext.getAppContext(), 2131361867, null);
+                convertView = View.inflate(AppContext.getAppContext(), R.layout.activity_first_unlock_history_item, null);
             } else {
-                convertView = View.inflate(AppContext.getAppContext(), 2131361868, null);
+                convertView = View.inflate(AppContext.getAppContext(), R.layout.activity_first_unlock_history_section_item, null);
             }
         }
 	    
         if (item instanceof HistoryItem) {
-            TextView user = (TextView) convertView.findViewById(2131231857);
+            TextView user = (TextView) convertView.findViewById(R.id.user);
             HistoryItem hItem = ((HistoryItem) item);
             user.setText(hItem.item.user);
-            TextView type = (TextView) convertView.findViewById(2131231848);
+            TextView type = (TextView) convertView.findViewById(R.id.type);
             type.setText(hItem.item.type);
             TextView time = (TextView) convertView.findViewById(R.id.time);
             time.setText(tf.format(new Date(hItem.item.time)));
-            View line = convertView.findViewById(2131231854);
+            View line = convertView.findViewById(R.id.under_line);
             line.setVisibility(hItem.item.isLastItem() ? View.GONE : View.VISIBLE);
         } else {
-            TextView date = (TextView) convertView.findViewById(2131230891);
+            TextView date = (TextView) convertView.findViewById(R.id.date);
             SectionItem sItem = ((SectionItem) item);
             date.setText(sItem.key);
-            TextView week = (TextView) convertView.findViewById(2131231874);
+            TextView week = (TextView) convertView.findViewById(R.id.week);
             week.setText(sItem.week);
         }
 

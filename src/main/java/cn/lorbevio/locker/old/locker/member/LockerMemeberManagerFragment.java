@@ -99,7 +99,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 		// setup and listeners run only on the first call. init, initList and getDoorList run only
 		// when a key matches the id from the arguments; otherwise the bare view is returned.
 		if (mRootView == null) {
-			mRootView = inflater.inflate(2131362013, null);
+			mRootView = inflater.inflate(R.layout.fragment_memeber_manager_locker, null);
 
 			Bundle bundle = getArguments();
 			if (bundle != null) {
@@ -550,7 +550,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 		img.setLayoutParams(layoutParams2);
 		img.setClickable(true);
 		img.setId(id);
-		img.setBackgroundResource(2131165633);
+		img.setBackgroundResource(R.drawable.round_red_bg);
 		mla.addView(img);
 
 		TextView tv=new TextView(getActivity());
@@ -568,7 +568,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 		img1.setLayoutParams(layoutParams4);
 		img1.setClickable(true);
 		img1.setId(id);
-		img1.setImageResource(2131165630);
+		img1.setImageResource(R.drawable.right_arrow);
 		mla.addView(img1);
 		ll.addView(mla);
 		View mview=new View(getActivity());
@@ -583,7 +583,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 	}
 
 	private void setClickEffect(View mView) {
-		mView.setBackgroundResource(2131165348);
+		mView.setBackgroundResource(R.drawable.button_selector);
 	}
 
 }

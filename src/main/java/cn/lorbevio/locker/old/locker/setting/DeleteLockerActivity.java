@@ -425,7 +425,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
                     msg = getString(R.string.key_ble_connect_fail);
                     ret = false;
                 } else {
-                    msg = getString(2131624042);
+                    msg = getString(R.string.ble_error_init_failed);
                     ret = false;
                 }
             }

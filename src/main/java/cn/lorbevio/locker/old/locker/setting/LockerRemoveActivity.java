@@ -260,7 +260,7 @@ public class LockerRemoveActivity extends OldBaseActivity implements View.OnClic
                 preRemoveGateway();
                 break;
             // right image of the organization item
-            case 2131230863:
+            case R.id.common_right_image:
                 showOrgListPopup();
                 break;
         }

@@ -428,7 +428,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
                     Logger.debug("更新自定义密码状态失败！");
                     // If the notice itself fails, its message replaces the lock error shown to the
                     // user.
-                    message = getString(2131624594);
+                    message = getString(R.string.set_customize_password_failed_network_exception);
                 } else {
                     Logger.debug("更新自定义密码状态成功！");
                 }
@@ -508,7 +508,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
                         waitEvent.setSignal(true);
                     } else {
                         waitEvent.setSignal(false);
-                        doHandleFailed(getString(2131624221));
+                        doHandleFailed(getString(R.string.get_cmd_network_exception));
                     }
                 } else {
                     waitEvent.setSignal(false);
@@ -521,7 +521,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
             @Override
             public void onFinished(String msg) {
                 waitEvent.setSignal(false);
-                doHandleFailed(getString(2131624221));
+                doHandleFailed(getString(R.string.get_cmd_network_exception));
             }
         });
     }
@@ -585,7 +585,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
             @Override
             public void onFinished(String msg) {
                 dismissProgressDialog();
-                showDialog(getString(2131624402));
+                showDialog(getString(R.string.network_exception));
             }
         });
     }

@@ -95,9 +95,9 @@ public class LockerSettingFragment extends OldBaseFragment {
 			if (PreferenceUtils.getInt("deletelong", 0) == 1) {
 
 				PreferenceUtils.setInt("Indelete", 1);
-				new DialogBuilder(getActivity()).title(2131624317)
-						.content(2131624106).positiveText(2131624097)
-						.negativeText(2131624050)
+				new DialogBuilder(getActivity()).title(R.string.lock_setting_delete_lock)
+						.content(R.string.delete_locker_hint).positiveText(R.string.delete)
+						.negativeText(R.string.cancel)
 						.onNegative(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -135,7 +135,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 		// same view and skips init. init runs only when the id in the arguments resolves to a
 		// known key.
 		if (mRootView == null) {
-			mRootView = inflater.inflate(2131361898, null);
+			mRootView = inflater.inflate(R.layout.activity_new_locker_setting, null);
 			PlatformUtils.applyFonts(getActivity(), mRootView);
 			Bundle bundle = getArguments();
 			if (bundle != null) {
@@ -346,7 +346,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				// Only type 1 keys may edit the address and house number. For other keys, both
 				// rows are disabled and their indicators hidden.
 				mLockerAddressSetting.setEnabled(true);
-				mLockerAddress.setHint(2131624588);
+				mLockerAddress.setHint(R.string.set_address_hint);
 				mLockerHouseNoImage.setVisibility(View.VISIBLE);
 				mLockerHouseNoSetting.setEnabled(true);
 			} else {
@@ -359,7 +359,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				mLockerDeleteAll.setVisibility(View.GONE);
 				mLockerAddressIndicator.setVisibility(View.INVISIBLE);
 				mLockerAddressSetting.setEnabled(false);
-				mLockerAddress.setHint(2131624420);
+				mLockerAddress.setHint(R.string.not_set_address);
 				mLockerHouseNoImage.setVisibility(View.GONE);
 				mLockerHouseNoSetting.setEnabled(false);
 			}
@@ -396,7 +396,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				ret = mWaitResetCmd.waitSignal(NetworkUtils.CONNECTION_TIMEOUT);
 				if (ret != 0) {
 					deleteSucc = false;
-					handleFailedHintMsg = getString(2131624221);
+					handleFailedHintMsg = getString(R.string.get_cmd_network_exception);
 					Logger.debug("获取重置密钥指令失败！");
 					break;
 				}
@@ -405,13 +405,13 @@ public class LockerSettingFragment extends OldBaseFragment {
 			ret = BleInterface.connect(mKey.getLockerType(), mBleService, mKey);
 			// This hint is set before the connect result is checked. It stays as the shown message
 			// when the later acknowledgement wait fails, since those branches do not replace it.
-			handleFailedHintMsg = getString(2131624105);
+			handleFailedHintMsg = getString(R.string.delete_locker_failed_cause_by_reset_secret_failed);
 			if (ret != 0) {
 				deleteSucc = false;
 				if (ret == 1) {
-					handleFailedHintMsg = getString(2131624043);
+					handleFailedHintMsg = getString(R.string.ble_error_not_found_device);
 				} else {
-					handleFailedHintMsg = getString(2131624042);
+					handleFailedHintMsg = getString(R.string.ble_error_init_failed);
 				}
 				break;
 			}
@@ -636,10 +636,10 @@ public class LockerSettingFragment extends OldBaseFragment {
 			return;
 		}
 		DialogUtils dialog = new DialogUtils(getActivity());
-		dialog.content(2131624464);
-		dialog.hint(getString(2131624465));
-		dialog.positiveText(2131624084);
-		dialog.negativeText(2131624050);
+		dialog.content(R.string.out_lock);
+		dialog.hint(getString(R.string.out_lock_hint));
+		dialog.positiveText(R.string.confirm);
+		dialog.negativeText(R.string.cancel);
 		dialog.onPositive(new DialogUtils.ButtonCallback() {
 			@Override
 			public boolean onClick(@NonNull Dialog dlg, @NonNull DialogAction which) {
@@ -725,7 +725,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 	boolean inClick = false;
 
 	private void setClickEffect(View v) {
-		v.setBackgroundResource(2131165348);
+		v.setBackgroundResource(R.drawable.button_selector);
 	}
 
 	/**
