@@ -16,6 +16,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.io.InputStream;
+import cn.lorbevio.locker.R;
 
 /**
  * @Description :请求登录、注册的图形验证码
@@ -63,7 +64,7 @@ public class CodeImageLoader {
                 // An empty code or "CM0050" replaces the server message with a fixed string
                 // resource.
                 if(TextUtils.isEmpty(errorCode) || "CM0050".equals(errorCode)){
-                    errorText = ResourceUtils.getString2(2131624530);
+                    errorText = ResourceUtils.getString2(R.string.re_input_image_verification_code);
                 }
                 onComplete();
                 listener.onFailure();

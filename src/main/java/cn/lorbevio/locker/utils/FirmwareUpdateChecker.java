@@ -19,6 +19,7 @@ import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import cn.lorbevio.locker.R;
 
 /**
  * @Description :固件是否有升级检查
@@ -49,11 +50,11 @@ public class FirmwareUpdateChecker {
         dialogShown = true;
         if(!activity.isDestroyed() && !activity.isFinishing()){
             ScrollableMessageDialog.ScrollableDialogBuilder scrollableDialogBuilder = new ScrollableMessageDialog.ScrollableDialogBuilder(activity);
-            scrollableDialogBuilder.setTitle(activity.getString(2131624074) + version);
+            scrollableDialogBuilder.setTitle(activity.getString(R.string.checked_new_ota_version) + version);
             scrollableDialogBuilder.setMessage(description);
             scrollableDialogBuilder.setShowDivider();
-            scrollableDialogBuilder.setNegativeText(activity.getString(2131624673));
-            scrollableDialogBuilder.setPositiveText(activity.getString(2131624699));
+            scrollableDialogBuilder.setNegativeText(activity.getString(R.string.temporarily_not_to_upgrade));
+            scrollableDialogBuilder.setPositiveText(activity.getString(R.string.update_firmware_lead_submit_bt));
             scrollableDialogBuilder.setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -77,7 +78,7 @@ public class FirmwareUpdateChecker {
     private void showPhoneChangeDialog() {
         if(!activity.isDestroyed() && !activity.isFinishing()){
             MessageDialog.MessageDialogBuilder messageDialogBuilder = new MessageDialog.MessageDialogBuilder(activity);
-            messageDialogBuilder.setMessage(2131624704);
+            messageDialogBuilder.setMessage(R.string.update_firmware_slow_tips);
             messageDialogBuilder.setPositiveText("更换手机");
             messageDialogBuilder.setNegativeText("仍要升级");
             messageDialogBuilder.setShowDivider();

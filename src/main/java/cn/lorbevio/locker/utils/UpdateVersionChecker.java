@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import cn.lorbevio.locker.R;
 
 /**
  * @Description :检查手机app 版本
@@ -42,7 +43,7 @@ public class UpdateVersionChecker {
             public void onSuccess(UpdateVersionInfoResult updateVersionInfoResult) {
                 if (updateVersionInfoResult == null) {
                     if (checkType == 2) {
-                        ToastUtils2.showShortResId(2131624708);
+                        ToastUtils2.showShortResId(R.string.update_version_toast);
                     }
                 } else {
                     code = updateVersionInfoResult.getCode();
@@ -83,7 +84,7 @@ public class UpdateVersionChecker {
                                 UpdateDialog updateDialog = new UpdateDialog(context, updateVersionInfoResult, "S");
                                 updateDialog.show();
                             } else {
-                                ToastUtils2.showShortResId(2131624708);
+                                ToastUtils2.showShortResId(R.string.update_version_toast);
                             }
                         }
                     } else { //本地版本已为最新
@@ -98,7 +99,7 @@ public class UpdateVersionChecker {
 
                         } else if (checkType == 2) { //手动更新
 
-                            ToastUtils2.showShortResId(2131624708);
+                            ToastUtils2.showShortResId(R.string.update_version_toast);
 
                         }
                     }
