@@ -73,10 +73,10 @@ public class DoorCardManager {
                         if (result == 0) {
                             addCardToServer(authKeyAck);
                         } else if(result == 2){
-                            reportFailure(ResourceUtils.getString2(R.string.add_door_card_full), "0", ResourceUtils.getString2(R.string.add_door_card_full));
+                            reportFailure(ResourceUtils.getString(R.string.add_door_card_full), "0", ResourceUtils.getString(R.string.add_door_card_full));
                         } else {
                             if(timedOut){
-                                reportFailure(ResourceUtils.getString2(R.string.add_card_fail_time_out), "0", ResourceUtils.getString2(R.string.add_card_fail_time_out));
+                                reportFailure(ResourceUtils.getString(R.string.add_card_fail_time_out), "0", ResourceUtils.getString(R.string.add_card_fail_time_out));
                             }else{
                                 handler.postDelayed(queryCardRunnable,300);
                             }
@@ -96,7 +96,7 @@ public class DoorCardManager {
                     // After the timeout, a BLE failure is reported as a timeout and the default
                     // toast is skipped.
                     if (timedOut) {
-                        reportFailure(ResourceUtils.getString2(R.string.add_card_fail_time_out), "0", ResourceUtils.getString2(R.string.add_card_fail_time_out));
+                        reportFailure(ResourceUtils.getString(R.string.add_card_fail_time_out), "0", ResourceUtils.getString(R.string.add_card_fail_time_out));
                     } else {
                         super.onFailure(errorType, exception, errorMsg);
                         int error = BleErrors.toErrorCode(errorType, exception);
@@ -146,7 +146,7 @@ public class DoorCardManager {
             @Override
             public void onSuccess(DeleteCardResult deleteCardResult) {
                 if (deleteCardResult == null || TextUtils.isEmpty(deleteCardResult.getDevice_id())) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "addCardToServer-onSuccess-deleteCardResult=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "addCardToServer-onSuccess-deleteCardResult=null");
                 } else {
                     informResultToLock(deleteCardResult.getDevice_id());
                 }
@@ -172,7 +172,7 @@ public class DoorCardManager {
                         @Override
                         public void onSuccess(DeleteCardResult deleteCardResult) {
                             if (deleteCardResult == null) {
-                                reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "addDoorCarByCardNoBle--onDataReceived-onSuccess--deleteCardResult=null");
+                                reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "addDoorCarByCardNoBle--onDataReceived-onSuccess--deleteCardResult=null");
                             } else {
                                 reportSuccess(deleteCardResult.getDevice_id());
                             }
@@ -185,7 +185,7 @@ public class DoorCardManager {
                         }
                     });
                 } else {
-                    reportFailure(ResourceUtils.getString2(R.string.add_door_card_error_dialog), "0", "addDoorCarByCardNoBle--onDataReceived-ack=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_door_card_error_dialog), "0", "addDoorCarByCardNoBle--onDataReceived-ack=null");
                 }
 
             }
@@ -218,7 +218,7 @@ public class DoorCardManager {
                     timedOut = false;
                     handler.post(queryCardRunnable);
                 } else {
-                    reportFailure(ResourceUtils.getString2(R.string.add_door_card_error_dialog), "0", "addDoorCarBySwipingCardBle-onDataReceived-ack is wrong");
+                    reportFailure(ResourceUtils.getString(R.string.add_door_card_error_dialog), "0", "addDoorCarBySwipingCardBle-onDataReceived-ack is wrong");
                 }
 
             }
@@ -244,7 +244,7 @@ public class DoorCardManager {
                 if (ack != null && ((ack instanceof BleAckDelateDoorAck) || ack.getCmdType() == 8197) && ack.getStatus() == 0) {
                     deleteCardOnServer(deviceId);
                 } else {
-                    reportFailure(ResourceUtils.getString2(R.string.lock_delete_fail_retry), "0", "deleteDoorCardByBle-onDataReceived-ack is wrong");
+                    reportFailure(ResourceUtils.getString(R.string.lock_delete_fail_retry), "0", "deleteDoorCardByBle-onDataReceived-ack is wrong");
                 }
             }
 
@@ -273,7 +273,7 @@ public class DoorCardManager {
                 if (ack instanceof BleSetAddDoorAck) {
                     reportSuccess(deviceId);
                 } else {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "informResultToLock-onDataReceived-ack is wrong");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "informResultToLock-onDataReceived-ack is wrong");
                 }
             }
 
@@ -317,13 +317,13 @@ public class DoorCardManager {
             @Override
             public void onSuccess(CommandResult commandResult) {
                 if (commandResult == null || commandResult.getCommand_val() == null) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "setDoorCardByCardNo--commandResult=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "setDoorCardByCardNo--commandResult=null");
                     return;
                 }
                 String value = commandResult.getCommand_val();
                 byte[] data = ByteUtils.base64Decode(value);
                 if (data == null || data.length == 0) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "setDoorCardByCardNo--data=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "setDoorCardByCardNo--data=null");
                 } else {
                     // Must be stored before the BLE send, because the server registration that
                     // follows reads it.
@@ -350,13 +350,13 @@ public class DoorCardManager {
             @Override
             public void onSuccess(CommandResult commandResult) {
                 if (commandResult == null || commandResult.getCommand_val() == null) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "setDoorCardBySwipingCard-commandResult=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "setDoorCardBySwipingCard-commandResult=null");
                     return;
                 }
                 String value = commandResult.getCommand_val();
                 byte[] data = ByteUtils.base64Decode(value);
                 if (data == null || data.length == 0) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "setDoorCardBySwipingCard-data=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "setDoorCardBySwipingCard-data=null");
                 } else {
                     pwdNo = commandResult.getPwd_no();
                     addDoorCardBySwipingCardBle(data);
@@ -380,14 +380,14 @@ public class DoorCardManager {
             @Override
             public void onSuccess(DeleteCardResult deleteCardResult) {
                 if (deleteCardResult == null || TextUtils.isEmpty(deleteCardResult.getDel_command())) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "deleteDoorCard-deleteCardResult=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "deleteDoorCard-deleteCardResult=null");
                     return;
                 }
                 String value = deleteCardResult.getDel_command();
                 byte[] data = ByteUtils.base64Decode(value);
                 String deviceId = deleteCardResult.getDevice_id();
                 if (data == null || data.length == 0 || TextUtils.isEmpty(deviceId)) {
-                    reportFailure(ResourceUtils.getString2(R.string.add_card_fail), "0", "deleteDoorCard-data=null");
+                    reportFailure(ResourceUtils.getString(R.string.add_card_fail), "0", "deleteDoorCard-data=null");
                 } else {
                     deleteDoorCardByBle(data, deviceId);
                 }

@@ -51,13 +51,13 @@ public class LockController {
                 super.onFailure(errorType, exception, message);
                 switch (errorType) {
                     case ScanError:
-                        callback.unLockFail(2, ResourceUtils.getString2(R.string.scan_to_lock_no_find));
+                        callback.unLockFail(2, ResourceUtils.getString(R.string.scan_to_lock_no_find));
                         break;
                     case ConnectError:
                         if (exception instanceof TimeoutException) {
-                            callback.unLockFail(7, ResourceUtils.getString2(R.string.lock_connect_timeout));
+                            callback.unLockFail(7, ResourceUtils.getString(R.string.lock_connect_timeout));
                         } else {
-                            callback.unLockFail(3, ResourceUtils.getString2(R.string.unlock_fail_retry));
+                            callback.unLockFail(3, ResourceUtils.getString(R.string.unlock_fail_retry));
                         }
                         break;
                     case SendDataError:
@@ -65,22 +65,22 @@ public class LockController {
                         if (isTimeout) {
                             // A send timeout drops the cached command, so the next unlock asks the
                             // server for a new one.
-                            callback.unLockFail(6, ResourceUtils.getString2(R.string.unlock_fail_timeout));
+                            callback.unLockFail(6, ResourceUtils.getString(R.string.unlock_fail_timeout));
                             currentLock.setUnlockData(null);
                             LockManager.saveLock(currentLock);
                         } else {
-                            callback.unLockFail(5, ResourceUtils.getString2(R.string.unlock_fail_recheck_network));
+                            callback.unLockFail(5, ResourceUtils.getString(R.string.unlock_fail_recheck_network));
                         }
                         break;
                     case OtherError:
                         if (exception instanceof PermissionDeniedException) {
-                            callback.unLockFail(5, ResourceUtils.getString2(R.string.location_permission));
+                            callback.unLockFail(5, ResourceUtils.getString(R.string.location_permission));
                         } else {
-                            callback.unLockFail(3, ResourceUtils.getString2(R.string.unlock_fail_retry));
+                            callback.unLockFail(3, ResourceUtils.getString(R.string.unlock_fail_retry));
                         }
                         break;
                     case DisConnectError:
-                        callback.unLockFail(3, ResourceUtils.getString2(R.string.unlock_fail_retry));
+                        callback.unLockFail(3, ResourceUtils.getString(R.string.unlock_fail_retry));
 
                         // As with a send timeout, a disconnect drops the cached command.
                         currentLock.setUnlockData(null);
@@ -88,10 +88,10 @@ public class LockController {
                         break;
                     case NotifyError:
                     case DhError:
-                        callback.unLockFail(4, ResourceUtils.getString2(R.string.unlock_fail));
+                        callback.unLockFail(4, ResourceUtils.getString(R.string.unlock_fail));
                         break;
                     default:
-                        callback.unLockFail(3, ResourceUtils.getString2(R.string.unlock_fail_retry));
+                        callback.unLockFail(3, ResourceUtils.getString(R.string.unlock_fail_retry));
                         break;
                 }
             }
@@ -110,7 +110,7 @@ public class LockController {
                         // what the reloaded lock in syncAfterUnlock carries.
                         LockController.syncAfterUnlock(currentLock);
                     } else {
-                        callback.unLockFail(1, ResourceUtils.getString2(R.string.open_door_fail));
+                        callback.unLockFail(1, ResourceUtils.getString(R.string.open_door_fail));
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class LockController {
         // difference, such as after the clock is set back, is not throttled.
         if (currentTime - lastUnlockTime < 4000 && currentTime - lastUnlockTime > 0) {
             // 在短时间内连续开门，不作处理
-            callback.unLockFail(100, ResourceUtils.getString2(R.string.unlock_warning));
+            callback.unLockFail(100, ResourceUtils.getString(R.string.unlock_warning));
             return;
         }
 
@@ -251,7 +251,7 @@ public class LockController {
                         ToastUtils2.showShortToast(errMsg);
                         Logger.debug(TAG, "无法获取开门指令！ getCommand fail");
                         // Code 8 covers both a failed fetch and a lock gone from the cache.
-                        callback.unLockFail(8, ResourceUtils.getString2(R.string.unlock_offline_failed));
+                        callback.unLockFail(8, ResourceUtils.getString(R.string.unlock_offline_failed));
                     }
                 });
 
@@ -263,7 +263,7 @@ public class LockController {
         } else {
             // 到最后锁依然不存在
             Logger.debug(TAG, "无法获取开门指令！ theKey is null!!");
-            callback.unLockFail(8, ResourceUtils.getString2(R.string.error_com_command_null));
+            callback.unLockFail(8, ResourceUtils.getString(R.string.error_com_command_null));
         }
     }
 

@@ -141,7 +141,7 @@ public class WifiSetup {
                 wiFiList = dedupeAndSortWifi(wiFiList);
                 callback.onWifiListLoaded(wiFiList);
             } else {
-                callback.showError(ResourceUtils.getString2(R.string.info_get_fail));
+                callback.showError(ResourceUtils.getString(R.string.info_get_fail));
             }
         }
     }
@@ -241,7 +241,7 @@ public class WifiSetup {
                     break;
 
             }
-            callback.showError(ResourceUtils.getString2(strId));
+            callback.showError(ResourceUtils.getString(strId));
         }
     }
 
@@ -263,7 +263,7 @@ public class WifiSetup {
             // On giving up, SET_WIFI_RESULT is sent with param 1 and no callback, so its reply is
             // not handled.
             tryCount = 1;
-            callback.showError(ResourceUtils.getString2(R.string.set_wifi_fail_2_2));
+            callback.showError(ResourceUtils.getString(R.string.set_wifi_fail_2_2));
             GoBleCmdType.SET_WIFI_RESULT.setParams(1);
             BleManager.sendCommand(lock, GoBleCmdType.SET_WIFI_RESULT, null);
         }
@@ -308,13 +308,13 @@ public class WifiSetup {
                             callback.onSuccess();
                             break;
                         case 1:
-                            callback.showError(ResourceUtils.getString2(R.string.wifi_set_name_failed));
+                            callback.showError(ResourceUtils.getString(R.string.wifi_set_name_failed));
                             break;
                         case 2:
-                            callback.showError(ResourceUtils.getString2(R.string.set_wifi_fail_3_2));
+                            callback.showError(ResourceUtils.getString(R.string.set_wifi_fail_3_2));
                             break;
                         default:
-                            callback.showError(ResourceUtils.getString2(R.string.wifi_set_unkonw_error));
+                            callback.showError(ResourceUtils.getString(R.string.wifi_set_unkonw_error));
                             break;
                     }
                 }
@@ -376,13 +376,13 @@ public class WifiSetup {
                 if (cmdType == 0x201f) {
                     callback.onSuccess();
                 } else {
-                    callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
+                    callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
                 }
             } else {
-                callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
+                callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
             }
         } else {
-            callback.showError(ResourceUtils.getString2(R.string.wifi_disconnect_fail));
+            callback.showError(ResourceUtils.getString(R.string.wifi_disconnect_fail));
         }
     }
 }

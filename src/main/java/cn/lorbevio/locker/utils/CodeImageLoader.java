@@ -64,7 +64,7 @@ public class CodeImageLoader {
                 // An empty code or "CM0050" replaces the server message with a fixed string
                 // resource.
                 if(TextUtils.isEmpty(errorCode) || "CM0050".equals(errorCode)){
-                    errorText = ResourceUtils.getString2(R.string.re_input_image_verification_code);
+                    errorText = ResourceUtils.getString(R.string.re_input_image_verification_code);
                 }
                 onComplete();
                 listener.onFailure();

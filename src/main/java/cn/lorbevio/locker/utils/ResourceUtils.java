@@ -5,13 +5,13 @@ import com.blankj.utilcode.util.Utils;
 public class ResourceUtils {
 
 
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         // Resources.getColor(int) ignores the theme and throws Resources.NotFoundException for an
         // unknown id.
         return Utils.getApp().getResources().getColor(id);
     }
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return Utils.getApp().getString(id);
     }
 

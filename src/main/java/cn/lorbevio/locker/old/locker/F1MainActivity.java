@@ -627,8 +627,8 @@ public class F1MainActivity extends OldBaseActivity {
             }
 
         }
-        int colorUn = ResourceUtils.getColor2(R.color.door_status_normal);
-        int color = ResourceUtils.getColor2(R.color.door_status_warning);
+        int colorUn = ResourceUtils.getColor(R.color.door_status_normal);
+        int color = ResourceUtils.getColor(R.color.door_status_warning);
         // 门状态
         if (doorState == R.string.door_no_ok) {
             mDoorText.setTextColor(color);

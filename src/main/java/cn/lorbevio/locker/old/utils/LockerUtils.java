@@ -88,7 +88,7 @@ public class LockerUtils {
             @Override
             public void onFinished(String errorMsg) {
                 if (callback != null) {
-                    callback.onFailed(ResourceUtils.getString2(R.string.service_error));
+                    callback.onFailed(ResourceUtils.getString(R.string.service_error));
                 }
             }
         });
@@ -122,7 +122,7 @@ public class LockerUtils {
             @Override
             public void onFinished(String errorMsg) {
                 if (callback != null) {
-                    callback.onFailed(ResourceUtils.getString2(R.string.service_error));
+                    callback.onFailed(ResourceUtils.getString(R.string.service_error));
                 }
             }
         });
@@ -239,7 +239,7 @@ public class LockerUtils {
             @Override
             public void onFinished(String errorMsg) {
                 if (callback != null) {
-                    callback.onFailed(ResourceUtils.getString2(R.string.service_error));
+                    callback.onFailed(ResourceUtils.getString(R.string.service_error));
                 }
             }
         });

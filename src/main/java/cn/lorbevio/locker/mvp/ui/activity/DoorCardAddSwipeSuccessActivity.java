@@ -59,14 +59,14 @@ public class DoorCardAddSwipeSuccessActivity extends BaseActivity {
 		originalName = cardName;
 		// The prefilled name starts in the lighter colour. It turns darker on any focus change, or
 		// once the text differs from originalName.
-		mNameEdTv.setTextColor(ResourceUtils.getColor2(R.color.color_FF999999));
+		mNameEdTv.setTextColor(ResourceUtils.getColor(R.color.color_FF999999));
 		mNameEdTv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				// Gaining or losing focus both switch to the darker colour. The clear icon is
 				// shown only when the field is focused and has text, and hidden otherwise.
 				DoorCardAddSwipeSuccessActivity.this.hasFocus = hasFocus;
-				mNameEdTv.setTextColor(ResourceUtils.getColor2(R.color.color_FF333333));
+				mNameEdTv.setTextColor(ResourceUtils.getColor(R.color.color_FF333333));
 				if (!TextUtils.isEmpty(mNameEdTv.getText().toString()) && DoorCardAddSwipeSuccessActivity.this.hasFocus) {
 					mClearImg.setVisibility(View.VISIBLE);
 				} else {
@@ -96,7 +96,7 @@ public class DoorCardAddSwipeSuccessActivity extends BaseActivity {
 			// When originalName is null because the intent had no name, the colour never changes
 			// here.
 			if(originalName!=null && !originalName.contentEquals(s)){
-				mNameEdTv.setTextColor(ResourceUtils.getColor2(R.color.color_FF333333));
+				mNameEdTv.setTextColor(ResourceUtils.getColor(R.color.color_FF333333));
 			}
 			mClearImg.setVisibility(TextUtils.isEmpty(s) || !DoorCardAddSwipeSuccessActivity.this.hasFocus ? View.GONE : View.VISIBLE);
 		}

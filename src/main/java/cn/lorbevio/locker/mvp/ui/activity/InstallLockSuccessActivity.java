@@ -188,7 +188,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
 
         // Set before the watcher is added, so a lock number over 20 chars is not cut until edited.
         mLockNameET.setText(lock.getLockNo());
-        mLockNameET.setTextColor(ResourceUtils.getColor2(R.color.lock_status_offline));// 未获得焦点时的文字颜色
+        mLockNameET.setTextColor(ResourceUtils.getColor(R.color.lock_status_offline));// 未获得焦点时的文字颜色
         mLockNameET.addTextChangedListener(nameWatcher);
 
 
@@ -197,7 +197,7 @@ public class InstallLockSuccessActivity extends BaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 InstallLockSuccessActivity.this.hasFocus = hasFocus;
                 // The color changes on any focus change, both gaining and losing.
-                mLockNameET.setTextColor(ResourceUtils.getColor2(R.color.lock_name_text_focused));
+                mLockNameET.setTextColor(ResourceUtils.getColor(R.color.lock_name_text_focused));
                 String lockName = mLockNameET.getText().toString();
                 if (!TextUtils.isEmpty(lockName) && hasFocus) {
                     mClearImg.setVisibility(View.VISIBLE);

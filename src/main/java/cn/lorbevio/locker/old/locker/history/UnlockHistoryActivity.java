@@ -64,7 +64,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 	 * a long.
 	 */
 	long thirtyDays = 30 * oneDay;
-	int rippleColor = ResourceUtils.getColor2(R.color.ripple_color);
+	int rippleColor = ResourceUtils.getColor(R.color.ripple_color);
 	
 	private View mSearch;
 	
