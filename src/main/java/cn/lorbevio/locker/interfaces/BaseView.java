@@ -14,7 +14,7 @@ public interface BaseView {
 
     void addDisposable(Disposable disposable);
 
-    void showLoading2(String msg);
+    void showLoading(String msg);
 
     void dismissLoading();
 }

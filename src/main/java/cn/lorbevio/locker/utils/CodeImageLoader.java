@@ -116,7 +116,7 @@ public class CodeImageLoader {
             @Override
             public void onStart(Disposable disposable) {
                 if(baseView != null){
-                    baseView.showLoading2("");
+                    baseView.showLoading("");
                 } else if (imagePopup != null && imagePopup.isShowing()) {
                     imagePopup.startLoading();
                 }

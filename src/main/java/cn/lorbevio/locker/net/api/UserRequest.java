@@ -128,7 +128,7 @@ public class UserRequest {
             @Override
             public void onStart(io.reactivex.disposables.Disposable disposable) {
                 // Calls showLoading on the caller's loading view, so a null view would throw here.
-                callback.getLoadingView().showLoading2("正在登录");
+                callback.getLoadingView().showLoading("正在登录");
             }
         }
                 .addHeader("phone_model", com.blankj.utilcode.util.DeviceUtils.getManufacturer() + " " + com.blankj.utilcode.util.DeviceUtils.getModel())
@@ -174,7 +174,7 @@ public class UserRequest {
 
             @Override
             public void onStart(io.reactivex.disposables.Disposable disposable) {
-                callback.getLoadingView().showLoading2("正在登录");
+                callback.getLoadingView().showLoading("正在登录");
             }
         }
                 .addHeader("phone_model", com.blankj.utilcode.util.DeviceUtils.getManufacturer() + " " + com.blankj.utilcode.util.DeviceUtils.getModel())

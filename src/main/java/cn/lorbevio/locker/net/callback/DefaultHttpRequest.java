@@ -50,7 +50,7 @@ public abstract class DefaultHttpRequest<T> extends HttpRequest<T> {
     public void onStart(Disposable disposable) {
         Logger.info(NET_TAG, "onStart");
         if (!isUIClosed()) {
-            mLoadingView.showLoading2("");
+            mLoadingView.showLoading("");
         }
     }
 }

@@ -96,7 +96,7 @@ public class SyncTimeActivity extends BaseActivity {
     }
 
     private void doSyncTime() {
-        showLoading2("");
+        showLoading("");
         if (viaServer)
             LockSettingRequest.getServerTimestamp(timeCallback);
         else

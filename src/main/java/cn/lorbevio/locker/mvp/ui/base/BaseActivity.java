@@ -33,11 +33,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         return isFinishing() || isDestroyed();
     }
 
-    @Override
-    public void showLoading2(String msg) {
-        showLoading(msg);
-    }
-
     /**
      * loadingHelper exists only from onCreate on, so calling this or the dialog methods before
      * onCreate throws a NullPointerException.

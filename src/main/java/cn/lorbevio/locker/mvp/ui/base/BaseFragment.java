@@ -32,11 +32,6 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @Override
-    public void showLoading2(String msg) {
-        showLoading(msg);
-    }
-
-    @Override
     public void addDisposable(Disposable disposable) {
         loadingHelper.addDisposable(disposable);
     }

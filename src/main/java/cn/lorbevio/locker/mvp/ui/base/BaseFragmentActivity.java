@@ -34,7 +34,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
     }
 
     @Override
-    public void showLoading2(String msg) {
+    public void showLoading(String msg) {
         showLoadingDialog(msg);
     }
 
