@@ -200,7 +200,7 @@ public class LockHelper {
                         goToWiFiSelect(activity, lock);
                     }
                 });
-                builder.setCancelable2(false);
+                builder.setCancelable(false);
                 builder.build().show();
                 break;
             default:

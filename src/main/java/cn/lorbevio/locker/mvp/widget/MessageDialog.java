@@ -125,7 +125,7 @@ public class MessageDialog extends Dialog {
             return new MessageDialog(context, this);
         }
 
-        public MessageDialogBuilder setCancelable2(boolean cancelable) {
+        public MessageDialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

@@ -194,7 +194,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         hideLoading();
         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(BleScanInstallLockerActivity.this);
         builder.setMessage(description);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.build().show();
         // The error dialog is shown first, then any open confirm dialog is closed.
         if (confirmDialog != null && confirmDialog.isShowing()) {

@@ -89,7 +89,7 @@ public class LockInstallCodeActivity extends BaseActivity implements AddLockHelp
         hideLoading();
         MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
         builder.setMessage(msg);
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         MessageDialog dialog = builder.build();
         dialog.show();
     }

@@ -105,7 +105,7 @@ public class LockMemberEditNameActivity extends BaseActivity {
                     builder.setMessage(errorMsg);
                     // Without cancel, the positive button is the only way out, so the event is
                     // always posted.
-                    builder.setCancelable2(false);
+                    builder.setCancelable(false);
                     builder.setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
 
                 MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(this);
                 builder.setMessage(title);
-                builder.setCancelable2(false);
+                builder.setCancelable(false);
                 builder.build().show();
             }
         }

@@ -105,7 +105,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
                 QrCodeInstallLockerActivity.this.finish();
             }
         });
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.build().show();
     }
 

@@ -219,7 +219,7 @@ public class WiFiSetActivity extends BaseActivity {
             }
         });
         // Not cancelable, so the dialog closes only through its button.
-        dialogBuilder.setCancelable2(false);
+        dialogBuilder.setCancelable(false);
         Dialog dialog = dialogBuilder.build();
         dialog.show();
     }
