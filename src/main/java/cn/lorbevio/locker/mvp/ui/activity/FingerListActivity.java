@@ -70,7 +70,7 @@ public class FingerListActivity extends BaseActivity {
         recyclerFinger.setAdapter(fingerAdapter);
         fingerAdapter.setOnFingerPrintClickListener(new FingerPrintAdapter.OnFingerPrintClickListener() {
             @Override
-            public void onClick2(final FingerPrintInfoResult fingerPrint) {
+            public void onClick(final FingerPrintInfoResult fingerPrint) {
                 Intent intent = new Intent(FingerListActivity.this, FingerDeleteActivity.class);
                 intent.putExtra("finger_id", fingerPrint.getId());
                 intent.putExtra("finger_name", fingerPrint.getName());

@@ -32,7 +32,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
             public void onClick(View v) {
                 if (listener != null) {
                     // The listener receives the item captured at bind time.
-                    listener.onClick2(fingerPrint);
+                    listener.onClick(fingerPrint);
                 }
             }
         });
@@ -77,6 +77,6 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
     }
 
     public interface OnFingerPrintClickListener {
-        void onClick2(FingerPrintInfoResult fingerPrint);
+        void onClick(FingerPrintInfoResult fingerPrint);
     }
 }
