@@ -61,7 +61,7 @@ public class AddFingerHelper {
      */
     final void notifyError(String message) {
         if (listener != null) {
-            listener.onFailure2(message);
+            listener.onFailure(message);
         }
         Logger.reportError("添加指纹失败 " + message);
     }
@@ -75,8 +75,8 @@ public class AddFingerHelper {
     }
 
     private void requestAddFingerCommand() {
-        // Failures in this step go to onError2 rather than notifyError, so they are not reported
-        // to the error log.
+        // Failures in this step go to listener.onError rather than notifyError, so they are not
+        // reported to the error log.
         CommandRequest.getCommandByAuthTime(lock.getLockId(), "3", lock.getAuthTimeStart() + "", lock.getAuthimeEnd() + "",
                 new DefaultHttpRequest<CommandResult>(CommandResult.class, null) {
                     @Override
@@ -89,7 +89,7 @@ public class AddFingerHelper {
                             sendFinalCommand(data);
                         } else {
                             if (listener != null) {
-                                listener.onError2(Utils.getApp().getString(R.string.net_exception_back_error));
+                                listener.onError(Utils.getApp().getString(R.string.net_exception_back_error));
                             }
                         }
                     }
@@ -98,7 +98,7 @@ public class AddFingerHelper {
                     public void onError(String code, String message) {
                         super.onError(code, message);
                         if (listener != null) {
-                            listener.onError2(message);
+                            listener.onError(message);
                         }
                     }
                 });
@@ -215,12 +215,12 @@ public class AddFingerHelper {
                 // A null ack or any command type other than 8220 counts as failure.
                 if (bleCmdAck == null || bleCmdAck.getCmdType() != 8220) {
                     if (listener != null) {
-                        listener.onError2(Utils.getApp().getString(R.string.add_finger_failed));
+                        listener.onError(Utils.getApp().getString(R.string.add_finger_failed));
                     }
                     return;
                 }
                 if (listener != null) {
-                    listener.onSuccess2();
+                    listener.onSuccess();
                 }
             }
 
@@ -228,7 +228,7 @@ public class AddFingerHelper {
             public void onFailure(ErrorType errorType, BleException bleException, String message) {
                 super.onFailure(errorType, bleException, message);
                 if (listener != null) {
-                    listener.onError2(BleErrors.getErrorMessage(errorType, bleException, message));
+                    listener.onError(BleErrors.getErrorMessage(errorType, bleException, message));
                 }
             }
         };
@@ -311,8 +311,8 @@ public class AddFingerHelper {
     }
 
     /**
-     * onError2 comes only from fetching or writing the add command. onStep, onRegistered and
-     * onFailure2 come from the polling and registering steps.
+     * onError comes only from fetching or writing the add command. onStep, onRegistered and
+     * onFailure come from the polling and registering steps.
      */
     public interface AddFingerListener {
 
@@ -320,10 +320,10 @@ public class AddFingerHelper {
 
         void onRegistered(String deviceId);
 
-        void onSuccess2();
+        void onSuccess();
 
-        void onFailure2(String message);
+        void onFailure(String message);
 
-        void onError2(String message);
+        void onError(String message);
     }
 }

@@ -60,11 +60,11 @@ public class FingerAddActivity extends BaseActivity {
     private void startEnroll() {
         fingerEnroller = new AddFingerHelper(LockManager.getCurrentLock(), new AddFingerHelper.AddFingerListener() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
                 // With Bluetooth off, a dialog appears whose button closes the screen; any other
                 // failure shows the message and closes at once.
                 if (!BleManager.isBleEnabled()) {
@@ -81,7 +81,7 @@ public class FingerAddActivity extends BaseActivity {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
             }
 
             @Override

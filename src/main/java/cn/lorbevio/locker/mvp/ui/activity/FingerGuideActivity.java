@@ -52,7 +52,7 @@ public class FingerGuideActivity extends BaseActivity {
         enrollPresenter = new AddFingerHelper(LockManager.getCurrentLock(), new AddFingerHelper.AddFingerListener() {
 
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 fingerCount = getIntent().getIntExtra("finger_count", 0);
                 String userId = getIntent().getStringExtra("user_id");
                 // Type 21 locks enroll right here; other locks continue on the add screen
@@ -68,7 +68,7 @@ public class FingerGuideActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
                 // Clearing enrolling lets back leave without the confirmation dialog.
                 enrolling = false;
                 hideLoading();
@@ -76,7 +76,7 @@ public class FingerGuideActivity extends BaseActivity {
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 // enrolling is left unchanged here, so on a type 21 lock back still asks for
                 // confirmation after an error.
                 hideLoading();
