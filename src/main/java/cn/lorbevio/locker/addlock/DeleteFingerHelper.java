@@ -18,8 +18,8 @@ import com.clj.fastble.exception.BleException;
 
 /**
  * Deletes a fingerprint in three steps: fetch the delete command from the server, write it to the
- * lock over BLE, then confirm the deletion on the server. onSuccess3 fires only after all three
- * succeed.
+ * lock over BLE, then confirm the deletion on the server. The listener's onSuccess fires only after
+ * all three succeed.
  */
 public class DeleteFingerHelper {
 
@@ -34,7 +34,7 @@ public class DeleteFingerHelper {
 
     private void notifyError(String message) {
         if (listener != null) {
-            listener.onFailure3(message);
+            listener.onFailure(message);
         }
     }
 
@@ -55,7 +55,7 @@ public class DeleteFingerHelper {
                     @Override
                     public void onSuccess(Object result) {
                         if (listener != null) {
-                            listener.onSuccess3();
+                            listener.onSuccess();
                         }
                     }
                 });
@@ -119,8 +119,8 @@ public class DeleteFingerHelper {
 
     public interface DeleteFingerListener {
 
-        void onSuccess3();
+        void onSuccess();
 
-        void onFailure3(String message);
+        void onFailure(String message);
     }
 }

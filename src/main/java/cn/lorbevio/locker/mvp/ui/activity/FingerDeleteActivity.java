@@ -81,14 +81,14 @@ public class FingerDeleteActivity extends BaseActivity {
     private void deleteDeviceOnLock() {
         DeleteFingerHelper deleteHelper = new DeleteFingerHelper(lock, new DeleteFingerHelper.DeleteFingerListener() {
             @Override
-            public void onSuccess3() {
+            public void onSuccess() {
                 hideLoading();
                 ToastUtils2.showShortToast(getString(R.string.success_finger_delete));
                 finish();
             }
 
             @Override
-            public void onFailure3(String message) {
+            public void onFailure(String message) {
                 hideLoading();
             }
         });
