@@ -42,7 +42,7 @@ public class AddLockHelper {
         void onInstallCodeRequired(boolean required, String lockNo, int lockType);
 
         //添加锁错误
-        void onError3(String lockNo, String errInfo);
+        void onError(String lockNo, String errInfo);
 
         //已通知门锁获取密钥成功
         void onKeyReady(Lock lock, String funcPwd);
@@ -116,7 +116,7 @@ public class AddLockHelper {
             public void onError(String code, String message) {
                 Logger.error("添加门锁-上传门锁密钥失败：" + message);
                 if (listener != null) {
-                    listener.onError3(lockNo, message);
+                    listener.onError(lockNo, message);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class AddLockHelper {
     private void notifyError(String lockNo, ErrorType type, BleException exception, String errInfo) {
         String errorMsg = BleErrors.getErrorMessage(type, exception, errInfo);
         if (listener != null) {
-            listener.onError3(lockNo, errorMsg);
+            listener.onError(lockNo, errorMsg);
         }
     }
 
@@ -223,7 +223,7 @@ public class AddLockHelper {
         // record already exists but the lock is never told the key was stored.
         if (TextUtils.isEmpty(mac)) {
             if (listener != null) {
-                listener.onError3(lock.getLockNo(), "通知门锁获取密钥结果失败");
+                listener.onError(lock.getLockNo(), "通知门锁获取密钥结果失败");
             }
             Logger.error("添加门锁-通知门锁添加完成失败");
             return;
@@ -244,7 +244,7 @@ public class AddLockHelper {
                     // also drops the BLE connection.
                     removeLock(lock.getLockId());
                     if (listener != null) {
-                        listener.onError3(lock.getLockNo(), errorMsg);
+                        listener.onError(lock.getLockNo(), errorMsg);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class AddLockHelper {
                 Logger.reportError("添加门锁-通知门锁获取密钥结果exception: " + exception);
                 removeLock(lock.getLockId());
                 // Only simple locks report a transport failure to the listener; for other lock
-                // types the backend record is still deleted, but onError3 is not called.
+                // types the backend record is still deleted, but onError is not called.
                 if (LockHelper.isSimpleLock(lock)) {
                     notifyError(lock.getLockNo(), type, exception, errInfo);
                 }
@@ -424,7 +424,7 @@ public class AddLockHelper {
                 } else {
                     Logger.error("添加门锁-获取密钥失败：" + ack.getStatus());
                     if (listener != null)
-                        listener.onError3(lockId, "添加门锁失败（000，" + BleErrors.formatCmdType(ack.getCmdType()) + "）");
+                        listener.onError(lockId, "添加门锁失败（000，" + BleErrors.formatCmdType(ack.getCmdType()) + "）");
                 }
             }
 
@@ -462,7 +462,7 @@ public class AddLockHelper {
         Logger.info("添加门锁-设置安装码");
         if (TextUtils.isEmpty(mac)) {
             if (listener != null) {
-                listener.onError3(lockId, "设置安装码失败");
+                listener.onError(lockId, "设置安装码失败");
             }
             Logger.error("添加门锁-设置安装码初始化失败");
             return;
@@ -485,7 +485,7 @@ public class AddLockHelper {
                     if (listener != null) {
                         // Status 0x01 is reported to the user as a wrong install code; any other
                         // non-zero status gets the generic message.
-                        listener.onError3(lockId, 0x01 == ack.getStatus() ? "请输入正确的安装码" : "设置安装码失败");
+                        listener.onError(lockId, 0x01 == ack.getStatus() ? "请输入正确的安装码" : "设置安装码失败");
                     }
                 }
             }

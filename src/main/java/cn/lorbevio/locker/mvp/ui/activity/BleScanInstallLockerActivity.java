@@ -137,7 +137,7 @@ public class BleScanInstallLockerActivity extends BaseActivity {
         }
 
         @Override
-        public void onError3(String tag, String errorDescription) {
+        public void onError(String tag, String errorDescription) {
             showErrorDialog(errorDescription);
             Logger.reportError(tag + " add_lock_fail " + errorDescription);
         }

@@ -68,7 +68,7 @@ public class LockInstallCodeActivity extends BaseActivity implements AddLockHelp
     @Override public void onInstallCodeRequired(boolean required, String mac, int type) {
     }
 
-    @Override public void onError3(String error, String msg) {
+    @Override public void onError(String error, String msg) {
         showErrorDialog(msg);
     }
 

@@ -67,7 +67,7 @@ public class QrCodeInstallLockerActivity extends BaseActivity {
         }
 
         @Override
-        public void onError3(String mac, String error) {
+        public void onError(String mac, String error) {
             showResultDialog(error, false);
             Logger.reportError(mac + " add_lock_fail " + error);
         }
