@@ -301,20 +301,20 @@ public class LockerMemeberManagerFragment extends BaseFragment {
         layout.addView(tv);
 
 
-        ImageView imageView1 = new ImageView(getActivity());
-        RelativeLayout.LayoutParams imageView1Layout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        imageView1Layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        imageView1.setLayoutParams(imageView1Layout);
-        imageView1.setClickable(true);
-        imageView1.setId(imageID);
-        imageView1.setImageResource(R.drawable.right_arrow);
-        layout.addView(imageView1);
+        ImageView arrowView = new ImageView(getActivity());
+        RelativeLayout.LayoutParams arrowViewLayout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        arrowViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        arrowView.setLayoutParams(arrowViewLayout);
+        arrowView.setClickable(true);
+        arrowView.setId(imageID);
+        arrowView.setImageResource(R.drawable.right_arrow);
+        layout.addView(arrowView);
         allCmmonLayout.addView(layout);
 
         View view = new View(getActivity());
-        RelativeLayout.LayoutParams imageView1Layout1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
-        imageView1Layout1.addRule(RelativeLayout.ALIGN_BOTTOM);
-        view.setLayoutParams(imageView1Layout1);
+        RelativeLayout.LayoutParams dividerLayout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
+        dividerLayout.addRule(RelativeLayout.ALIGN_BOTTOM);
+        view.setLayoutParams(dividerLayout);
         view.setClickable(true);
         view.setId(imageID);
         view.setBackgroundColor(Color.argb(0xFF, 0xF5, 0xF4, 0xF9));

@@ -224,11 +224,11 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                     BleInterface.send(bleService, commandBytes, new BleCallback() {
                         @Override
                         public void onDataReceived(String address, byte[] data) {
-                            BleCmdAck ack1 = BleCmd.parseAck(key.getLockerType(), data);
+                            BleCmdAck ack = BleCmd.parseAck(key.getLockerType(), data);
                             // Only an CardSwipeAck affects the flow. Any other ack is ignored
                             // and does not wake the waiter.
-                            if (ack1 instanceof CardSwipeAck) {
-                                if (ack1.getStatus() == 0) {
+                            if (ack instanceof CardSwipeAck) {
+                                if (ack.getStatus() == 0) {
                                     LogUtils.debug("发送添加门卡指令成功，等待添加门卡");
                                     // On status 0, the first card query is delayed 3000 ms and
                                     // then runs on its own looper thread.
@@ -244,7 +244,7 @@ public class AddDoorCardMemeberActivity extends BaseActivity {
                                     showErrorDialog(getString(R.string.f1_add_door_card_error_dialog));
                                     dismissProgressDialog();
                                 }
-                                waiter.notifyResult((ack1.getStatus() == 0));
+                                waiter.notifyResult((ack.getStatus() == 0));
                             }
                         }
                     });

@@ -116,12 +116,12 @@ public class LockerPasswdAdapter extends BaseAdapter {
         } else {
             holder.name.setText(key.getRemarkUserName());
         }
-        View view1 = ViewUtils.applyRippleEffect(view, Color.argb(0x10, 0, 0, 0));
+        View rippleView = ViewUtils.applyRippleEffect(view, Color.argb(0x10, 0, 0, 0));
         // The holder goes on the view returned by applyRippleEffect, which is the one handed to
         // the list.
-        view1.setTag(holder);
-        PlatformUtils.applyFonts(GoPlusApplication.getApplication(), view1);
-        return view1;
+        rippleView.setTag(holder);
+        PlatformUtils.applyFonts(GoPlusApplication.getApplication(), rippleView);
+        return rippleView;
     }
 
     class ViewHolder {

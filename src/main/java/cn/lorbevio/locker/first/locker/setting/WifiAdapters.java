@@ -102,10 +102,10 @@ public class WifiAdapters extends BaseAdapter {
         } else if (0 < type && type <= 25) {
             holder.mWifiIc.setImageResource(R.drawable.wifi_two_ic);
         }
-        final View view1 = ViewUtils.applyRippleEffect(view, Color.argb(0x10, 0, 0, 0));
-        view1.setTag(holder);
-        PlatformUtils.applyFonts(GoPlusApplication.getApplication(), view1);
-        return view1;
+        final View rippleView = ViewUtils.applyRippleEffect(view, Color.argb(0x10, 0, 0, 0));
+        rippleView.setTag(holder);
+        PlatformUtils.applyFonts(GoPlusApplication.getApplication(), rippleView);
+        return rippleView;
     }
 
     class ViewHolder {
