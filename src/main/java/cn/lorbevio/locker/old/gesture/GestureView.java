@@ -132,14 +132,14 @@ public class GestureView extends View {
                 // Each line starts on the previous cell's circle where it faces the next cell. It
                 // ends on the next cell's circle at the opposite angle, so it never crosses the
                 // circles' insides.
-                Point p1 = getPoint(rect, mAngles.get(i - 1));
+                Point point = getPoint(rect, mAngles.get(i - 1));
                 // Rects are treated as global coordinates. Subtracting this view's global origin,
                 // recorded in onLayout, converts them to canvas coordinates.
-                int sX = p1.x - mOffsetX;
-                int sY = p1.y - mOffsetY;
-                p1 = getPoint(mRects.get(index2), mAngles.get(i - 1) + 180);
-                int eX = p1.x - mOffsetX;
-                int eY = p1.y - mOffsetY;
+                int sX = point.x - mOffsetX;
+                int sY = point.y - mOffsetY;
+                point = getPoint(mRects.get(index2), mAngles.get(i - 1) + 180);
+                int eX = point.x - mOffsetX;
+                int eY = point.y - mOffsetY;
                 canvas.drawLine(sX, sY, eX, eY, mPaint);
                 index1 = index2;
             }

@@ -529,10 +529,10 @@ public class LockerHomeBleFragment extends OldBaseFragment {
             if (StringUtils.isEmpty(lockId)) {
                 if (KeyManager.getInstance().getCount() == 1) {
                     try {
-                        Key key1 = KeyManager.getInstance().getItem(0);
-                        if (key1 != null) {
-                            if (!StringUtils.isEmpty(key1.getKeyId()) && key1.getKeyId().equals(mKeyId)) {
-                                boolean withinValidity = KeyUtil.isWithinValidity(key1);
+                        Key key = KeyManager.getInstance().getItem(0);
+                        if (key != null) {
+                            if (!StringUtils.isEmpty(key.getKeyId()) && key.getKeyId().equals(mKeyId)) {
+                                boolean withinValidity = KeyUtil.isWithinValidity(key);
                                 if (!withinValidity) {
                                     startListActivity();
                                 }

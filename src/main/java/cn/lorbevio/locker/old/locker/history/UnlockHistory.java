@@ -451,11 +451,11 @@ public class UnlockHistory extends NoProguardClass {
         // record count, then per record: marker, unlock time and a zero word
         data = ByteUtils.charToBytes((char) unlockHistories.size());
         for(UnlockHistory unlockHistory : unlockHistories) {
-            byte[] data1 = ByteUtils.shortToBytes((short) 0x2080);
-            byte[] data2 = ByteUtils.intToBytes(unlockHistory.getUnlockTime());
-            byte[] data3 = ByteUtils.intToBytes(0x00000000);
-            byte[] data4 = UnlockHistory.byteMerger(data1, UnlockHistory.byteMerger(data2, data3));
-            data = UnlockHistory.byteMerger(data, data4);
+            byte[] marker = ByteUtils.shortToBytes((short) 0x2080);
+            byte[] time = ByteUtils.intToBytes(unlockHistory.getUnlockTime());
+            byte[] zeroWord = ByteUtils.intToBytes(0x00000000);
+            byte[] record = UnlockHistory.byteMerger(marker, UnlockHistory.byteMerger(time, zeroWord));
+            data = UnlockHistory.byteMerger(data, record);
         }
 
         return data;

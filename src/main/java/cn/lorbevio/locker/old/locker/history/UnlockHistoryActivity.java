@@ -479,13 +479,13 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker  = mDialog.getDatePicker();
-                Calendar c1 = Calendar.getInstance();
+                Calendar picked = Calendar.getInstance();
                 // Only the year, month and day are set; the time of day stays at now. Only the
                 // date part is formatted, so the time has no effect.
-                c1.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
+                picked.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
                 SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
 
-                mStartDate.setText(formatter.format(c1.getTime()));
+                mStartDate.setText(formatter.format(picked.getTime()));
                 pickEndDate(mEndDate);
             }
         });
@@ -505,11 +505,11 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         mDialog.setButton(DialogInterface.BUTTON_POSITIVE, "完成", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker  = mDialog.getDatePicker();
-                Calendar c1 = Calendar.getInstance();
-                c1.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
+                Calendar picked = Calendar.getInstance();
+                picked.set(datePicker.getYear(), datePicker.getMonth(),datePicker.getDayOfMonth());
                 SimpleDateFormat formatter = new SimpleDateFormat(mDateFormat, Locale.CHINESE);
 
-                mEndDate.setText(formatter.format(c1.getTime()));
+                mEndDate.setText(formatter.format(picked.getTime()));
                 // Runs the search and then swaps the search prompt for the date row. The swap
                 // happens even when validation rejects the dates.
                 startSearch();

@@ -288,11 +288,11 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                             }
                         }
                     });
-                    int res1 = waitEvent.waitSignal(5000);
-                    if (res1 == 2) {
+                    int waitResult = waitEvent.waitSignal(5000);
+                    if (waitResult == 2) {
                         Logger.debug("获取新密钥失败！");
                         errMsg = getString(R.string.del_all_pwd_fetch_secret);
-                    } else if (res1 == 1) {
+                    } else if (waitResult == 1) {
                         Logger.debug("删除门锁所有密码失败：门锁无响应！");
                         errMsg = getString(R.string.del_all_pwd_of_locker_fail_no_resp_old);
                         logMsg = "删除门锁所有密码失败-获取新密钥：门锁无响应";
@@ -314,8 +314,8 @@ public class LockerDeleteAllActivity extends OldBaseActivity {
                         } else {
                             Logger.debug("重新绑定门锁成功！");
                             // The second wait, 2000 ms, covers the lock's BleFetchKeySuccAck.
-                            res1 = waitEvent.waitSignal(2000);
-                            if (res1 != 0) {
+                            waitResult = waitEvent.waitSignal(2000);
+                            if (waitResult != 0) {
                                 Logger.debug("删除门锁所有密码失败-设置获取新密钥成功指令失败");
 
                                 errMsg = getString(R.string.del_all_pwd_set_secret_success);

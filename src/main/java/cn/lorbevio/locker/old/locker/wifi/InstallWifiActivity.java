@@ -266,8 +266,8 @@ public class InstallWifiActivity extends OldBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Tapping the network the lock is already on does nothing.
-                WiFiInfo ssid1 = mWifiAdapters.getSsidAdpter();
-                if (ssid1 != null && ssid1.getSsId().equals(mWifiAdapters.getItem(position).getSsId())) {
+                WiFiInfo currentWifi = mWifiAdapters.getSsidAdpter();
+                if (currentWifi != null && currentWifi.getSsId().equals(mWifiAdapters.getItem(position).getSsId())) {
                     return;
                 }
                 WiFiInfo item = mWifiAdapters.getItem(position);
@@ -399,8 +399,8 @@ public class InstallWifiActivity extends OldBaseActivity {
                                     // The default of 1 is already in the past, so with no stored
                                     // deadline the first non-joined status fails at once.
                                     long l = PreferenceUtils.getLong("startTime", 1);
-                                    long s1 = System.currentTimeMillis();
-                                    if (s1 < l) {
+                                    long now = System.currentTimeMillis();
+                                    if (now < l) {
                                         // keep polling until the deadline stored after sending the password
                                         postDelayed(new Runnable() {
                                             @Override
