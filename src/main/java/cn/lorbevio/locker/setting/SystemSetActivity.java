@@ -120,11 +120,11 @@ public class SystemSetActivity extends BaseActivity{
 	}
 
 	private void callService() {
-		DialogBuilder2 dialogBuilder2 = new DialogBuilder2(this);
-		dialogBuilder2.setContent(getString(R.string.call_phone));
-		dialogBuilder2.setNegativeText(R.string.cancel);
-		dialogBuilder2.setPositiveText(R.string.call_service);
-		dialogBuilder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
+		DialogBuilder2 builder = new DialogBuilder2(this);
+		builder.setContent(getString(R.string.call_phone));
+		builder.setNegativeText(R.string.cancel);
+		builder.setPositiveText(R.string.call_service);
+		builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 			@Override
 			public boolean onClick(@NonNull Dialog dialog, @NonNull DialogAction which) {
 				// Dials the same string resource that the dialog shows as its content.
@@ -132,7 +132,7 @@ public class SystemSetActivity extends BaseActivity{
 				return true;
 			}
 		});
-		dialogBuilder2.show();
+		builder.show();
 	}
 
 	@Override

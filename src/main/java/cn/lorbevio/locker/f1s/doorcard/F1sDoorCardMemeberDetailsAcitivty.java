@@ -173,11 +173,11 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
      * 删除门卡确认对话框
      */
     public void showDeleteConfirmDialog() {
-        DialogBuilder2 builder2 = new DialogBuilder2(this);
-        builder2.setContent(getString(R.string.dialog_door_card_delete_title));
-        builder2.setNegativeText(R.string.cancel);
-        builder2.setPositiveText(R.string.ok);
-        builder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
+        DialogBuilder2 builder = new DialogBuilder2(this);
+        builder.setContent(getString(R.string.dialog_door_card_delete_title));
+        builder.setNegativeText(R.string.cancel);
+        builder.setPositiveText(R.string.ok);
+        builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
 
             @Override
             public boolean onClick(@NonNull Dialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
@@ -187,7 +187,7 @@ public class F1sDoorCardMemeberDetailsAcitivty extends BaseActivity {
                 return true;
             }
         });
-        builder2.show();
+        builder.show();
     }
 
     /**

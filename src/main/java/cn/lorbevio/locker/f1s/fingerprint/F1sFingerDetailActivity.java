@@ -255,11 +255,11 @@ public class F1sFingerDetailActivity extends BaseActivity {
     }
 
     private void showDeleteConfirmDialog() {
-        DialogBuilder2 builder2 = new DialogBuilder2(this);
-        builder2.setContent(getString(R.string.finger_delete_dialog_tip));
-        builder2.setNegativeText(R.string.cancel);
-        builder2.setPositiveText(R.string.confirm);
-        builder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
+        DialogBuilder2 builder = new DialogBuilder2(this);
+        builder.setContent(getString(R.string.finger_delete_dialog_tip));
+        builder.setNegativeText(R.string.cancel);
+        builder.setPositiveText(R.string.confirm);
+        builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 
             @Override
             public boolean onClick(@NonNull Dialog dialog,
@@ -268,7 +268,7 @@ public class F1sFingerDetailActivity extends BaseActivity {
                 return true;
             }
         });
-        builder2.show();
+        builder.show();
     }
 
     private void requestDeleteCommand() {

@@ -386,15 +386,15 @@ public class InstallLockerActivity extends BaseActivity {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final DialogBuilder2 builder2 = new DialogBuilder2(InstallLockerActivity.this);
-				builder2.setCustomView(R.layout.install_locker_set_comment_dialog_content);
-				builder2.setPositiveText(R.string.save);
-				final Dialog dialog = builder2.build();
+				final DialogBuilder2 builder = new DialogBuilder2(InstallLockerActivity.this);
+				builder.setCustomView(R.layout.install_locker_set_comment_dialog_content);
+				builder.setPositiveText(R.string.save);
+				final Dialog dialog = builder.build();
 
 				final TextView commentView = (TextView) dialog.findViewById(R.id.locker_comment);
 				commentView.setHint(lockerKey.getLockerNo());
 
-				builder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
+				builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 					@Override
 					public boolean onClick(@NonNull final Dialog currentDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 						if (commentView != null) {
@@ -632,11 +632,11 @@ public class InstallLockerActivity extends BaseActivity {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				DialogBuilder2 builder2 = new DialogBuilder2(InstallLockerActivity.this);
-				builder2.setCancelable(true);
-				builder2.setContent(message);
-				builder2.setPositiveText(R.string.add_locker_retry);
-				builder2.show();
+				DialogBuilder2 builder = new DialogBuilder2(InstallLockerActivity.this);
+				builder.setCancelable(true);
+				builder.setContent(message);
+				builder.setPositiveText(R.string.add_locker_retry);
+				builder.show();
 			}
 		});
 	}
@@ -676,15 +676,15 @@ public class InstallLockerActivity extends BaseActivity {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final DialogBuilder2 builder2 = new DialogBuilder2(InstallLockerActivity.this);
-				builder2.setCustomView(R.layout.install_locker_set_project_pwd_dialog_content);
-				builder2.setPositiveText(R.string.ok);
-				builder2.setNegativeText(R.string.cancel);
-				final Dialog dialog = builder2.build();
+				final DialogBuilder2 builder = new DialogBuilder2(InstallLockerActivity.this);
+				builder.setCustomView(R.layout.install_locker_set_project_pwd_dialog_content);
+				builder.setPositiveText(R.string.ok);
+				builder.setNegativeText(R.string.cancel);
+				final Dialog dialog = builder.build();
 
 				final TextView pwdText = (TextView) dialog.findViewById(R.id.locker_pwd);
 
-				builder2.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
+				builder.setOnPositiveClickListener(new DialogBuilder2.DialogClickListener() {
 					@Override
 					public boolean onClick(@NonNull Dialog currentDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 						dialog.dismiss();

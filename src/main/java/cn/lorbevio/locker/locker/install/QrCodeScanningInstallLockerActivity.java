@@ -563,11 +563,11 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    DialogBuilder2 dialogBuilder2 =
+                    DialogBuilder2 builder =
                         new DialogBuilder2(QrCodeScanningInstallLockerActivity.this);
-                    dialogBuilder2.setMessage(message);
-                    dialogBuilder2.setPositiveText(getString(R.string.confirm));
-                    dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
+                    builder.setMessage(message);
+                    builder.setPositiveText(getString(R.string.confirm));
+                    builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                         @Override
                         public boolean onClick(@NonNull Dialog dialog,
                             @NonNull com.afollestad.materialdialogs.DialogAction which) {
@@ -577,7 +577,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                             return true;
                         }
                     });
-                    dialogBuilder2.show();
+                    builder.show();
                 } catch (Exception e) {
                     //ignore
                 }
@@ -683,16 +683,16 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                DialogBuilder2 dialogBuilder2 =
+                DialogBuilder2 builder =
                     new DialogBuilder2(QrCodeScanningInstallLockerActivity.this);
-                dialogBuilder2.setLayout(R.layout.install_locker_set_comment_dialog_content);
-                dialogBuilder2.setPositiveText(R.string.save);
-                final Dialog dialog = dialogBuilder2.build();
+                builder.setLayout(R.layout.install_locker_set_comment_dialog_content);
+                builder.setPositiveText(R.string.save);
+                final Dialog dialog = builder.build();
                 // The dialog is built before the listener is attached, so the comment field can be
                 // looked up and given the locker number as a hint.
                 final TextView view = (TextView) dialog.findViewById(R.id.locker_comment);
                 view.setHint(key.getLockerNo());
-                dialogBuilder2.setPositiveListener(new DialogBuilder2.DialogClickListener() {
+                builder.setPositiveListener(new DialogBuilder2.DialogClickListener() {
                     @Override
                     public boolean onClick(@NonNull final Dialog confirmDialog,
                         @NonNull com.afollestad.materialdialogs.DialogAction which) {
