@@ -182,7 +182,7 @@ public class LockSettingFragment extends BaseFragment {
 		mLockSettingName.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle args = new Bundle();
 				args.putString("PARAM_KEY_ID", mLockerId);
 				PlatformUtils.startActivity(mActivity, LockSettingName.class, args);
@@ -192,7 +192,7 @@ public class LockSettingFragment extends BaseFragment {
 		mAddressString.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle args = new Bundle();
 				args.putString("LOCKER_ID", mLockerId);
 				PlatformUtils.startActivity(mActivity, AddressActivity.class, args);
@@ -202,7 +202,7 @@ public class LockSettingFragment extends BaseFragment {
 		resetFunctionPassword.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle args = new Bundle();
 				args.putString("SetLockerPWActivity.PARAM_KEY_ID", mKeyId);
 				PlatformUtils.startActivity(mActivity, SetLockerPWActivity.class, args);
@@ -212,7 +212,7 @@ public class LockSettingFragment extends BaseFragment {
 		syncTime.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				StatisticUtil.onEvent(StatisticsUtils.click_syncTime, null);
 				Bundle args = new Bundle();
 				args.putString("SyncTimeActivity.PARAM_KEY_ID", mKeyId);
@@ -223,7 +223,7 @@ public class LockSettingFragment extends BaseFragment {
 		mResetPassWord.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle args = new Bundle();
 				args.putString("SetLockerPWActivity.PARAM_KEY_ID", mKeyId);
 				PlatformUtils.startActivity(mActivity, ResetSecretActivity.class, args);
@@ -232,7 +232,7 @@ public class LockSettingFragment extends BaseFragment {
 		SettingPassWord.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Bundle args = new Bundle();
 				args.putString("SetCustomizePWActivity.PARAM_KEY_ID", mKeyId);
 				PlatformUtils.startActivity(mActivity, SetCustomizePWActivity.class, args);

@@ -138,7 +138,7 @@ public class ShakeUnlock {
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int accuracy) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			LogUtils.d("onAccuracyChanged:" + accuracy);
 		}
 	};

@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             bleService = null;
         }
     };

@@ -54,7 +54,7 @@ public class TestConncectActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			bleService = null;
 		}
 	};

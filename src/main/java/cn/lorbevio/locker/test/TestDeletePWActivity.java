@@ -47,7 +47,7 @@ public class TestDeletePWActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			bleService = null;
 		}
 	};

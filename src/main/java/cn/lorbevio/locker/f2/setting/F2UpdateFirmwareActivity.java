@@ -58,14 +58,14 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             bleService.setConnectCallback(null);
             bleService = null;
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            bleService = ((BleService.LocalBinder) arg1).getService();
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            bleService = ((BleService.LocalBinder) service).getService();
             bleService.reset();
         }
     };

@@ -388,8 +388,8 @@ public class AddGatewayCommentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_gateeway_comment);
         setTitle("网关信息");
         // Without extras the versions and type stay 0, LockerNo stays null and mBleDevice keeps

@@ -66,7 +66,7 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
 						showDialog("修改备注成功").setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 							@Override
-							public void onDismiss(DialogInterface arg0) {
+							public void onDismiss(DialogInterface dialog) {
 								NewBlePwdFragment.isRefreshOneList = true;
 							}
 						});

@@ -412,17 +412,17 @@ public class ValidPwdFragment extends BaseFragment implements OnClickListener {
         animation.setAnimationListener(new AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // fromX is updated only when the animation ends, so a second tab tap within 200 ms
                 // animates from the previous resting place.
                 fromX = toX;

@@ -88,12 +88,12 @@ public class NewBlePwdFragment extends BaseFragment
     {
 
         @Override
-        public void onFinished(String arg0)
+        public void onFinished(String error)
         {
         }
 
         @Override
-        public void onSuccess(String arg0)
+        public void onSuccess(String result)
         {
 
             // The response can arrive after the fragment is detached. Touching the key or its
@@ -102,7 +102,7 @@ public class NewBlePwdFragment extends BaseFragment
             {
                 return;
             }
-            ApiResponse response = new ApiResponse(arg0);
+            ApiResponse response = new ApiResponse(result);
             if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
             {
                 String comuStatus = response.getJsonObject().getJSONObject("data").getString("comu_status");
@@ -174,7 +174,7 @@ public class NewBlePwdFragment extends BaseFragment
         {
 
             @Override
-            public void onSuccess(String arg0)
+            public void onSuccess(String result)
             {
                 if (!isAdded())
                 {
@@ -184,11 +184,11 @@ public class NewBlePwdFragment extends BaseFragment
                 // checked.
                 mRefresh.onRefreshComplete();
                 isRefreshOneList = false;
-                LogUtils.d("@@@@@@ result = " + arg0);
-                ApiResponse response = new ApiResponse(arg0);
+                LogUtils.d("@@@@@@ result = " + result);
+                ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
                 {
-                    PwdBean navAuthList = JSON.parseObject(arg0, PwdBean.class);
+                    PwdBean navAuthList = JSON.parseObject(result, PwdBean.class);
                     if (navAuthList != null && navAuthList.getData() != null)
                     {
                         mOneList.clear();
@@ -227,7 +227,7 @@ public class NewBlePwdFragment extends BaseFragment
             }
 
             @Override
-            public void onFinished(String arg0)
+            public void onFinished(String error)
             {
                 if (!isAdded())
                 {
@@ -251,7 +251,7 @@ public class NewBlePwdFragment extends BaseFragment
         {
 
             @Override
-            public void onSuccess(String arg0)
+            public void onSuccess(String result)
             {
                 if (!isAdded())
                 {
@@ -259,10 +259,10 @@ public class NewBlePwdFragment extends BaseFragment
                 }
                 mRefresh.onRefreshComplete();
                 isRefreshPeriodList = false;
-                ApiResponse response = new ApiResponse(arg0);
+                ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
                 {
-                    PwdBean navAuthList = JSON.parseObject(arg0, PwdBean.class);
+                    PwdBean navAuthList = JSON.parseObject(result, PwdBean.class);
                     if (navAuthList != null && navAuthList.getData() != null)
                     {
                         mPeriodList.clear();
@@ -307,7 +307,7 @@ public class NewBlePwdFragment extends BaseFragment
             }
 
             @Override
-            public void onFinished(String arg0)
+            public void onFinished(String error)
             {
                 if (!isAdded())
                 {

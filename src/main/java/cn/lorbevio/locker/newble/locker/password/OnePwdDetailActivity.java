@@ -88,10 +88,10 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
         {
 
             @Override
-            public void onSuccess(String arg0)
+            public void onSuccess(String result)
             {
                 dismissProgressDialog();
-                ApiResponse response = new ApiResponse(arg0);
+                ApiResponse response = new ApiResponse(result);
                 if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
                 {
                     // The list flag is set only after the success dialog is dismissed. The
@@ -114,7 +114,7 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFinished(String arg0)
+            public void onFinished(String error)
             {
                 dismissProgressDialog();
             }
@@ -132,12 +132,12 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
         HttpClient.request(params, new HttpCallback()
         {
             @Override
-            public void onSuccess(String arg0)
+            public void onSuccess(String result)
             {
                 dismissProgressDialog();
                 try
                 {
-                    ApiResponse response = new ApiResponse(arg0);
+                    ApiResponse response = new ApiResponse(result);
                     if ("HH0000".equalsIgnoreCase(response.getReturnCode()))
                     {
                         JSONObject object = response.getJsonObject().getJSONObject("data");
@@ -160,7 +160,7 @@ public class OnePwdDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFinished(String arg0)
+            public void onFinished(String error)
             {
                 dismissProgressDialog();
             }
