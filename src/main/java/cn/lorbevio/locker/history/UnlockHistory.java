@@ -178,12 +178,12 @@ public class UnlockHistory extends BaseEntity {
 		}
 	}
 
-	public static byte[] byteMerger(byte[] bt1, byte[] bt2) {
-		// Result is bt1 followed by bt2. A null argument throws NullPointerException.
-		byte[] bt3 = new byte[bt1.length + bt2.length];
-		System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-		System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-		return bt3;
+	public static byte[] byteMerger(byte[] first, byte[] second) {
+		// Result is first followed by second. A null argument throws NullPointerException.
+		byte[] merged = new byte[first.length + second.length];
+		System.arraycopy(first, 0, merged, 0, first.length);
+		System.arraycopy(second, 0, merged, first.length, second.length);
+		return merged;
 	}
 
 	/**

@@ -129,10 +129,10 @@ public class LockHomeFragment extends BaseFragment {
         // Formats in the device's default time zone, to the minute.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-        Date dt = new Date(mKey.getStartTime());
-        ((TextView) mRootView.findViewById(R.id.start_time)).setText(sdf.format(dt));
-        Date dt2 = new Date(mKey.getEndTime());
-        ((TextView) mRootView.findViewById(R.id.end_time)).setText(sdf.format(dt2));
+        Date startDate = new Date(mKey.getStartTime());
+        ((TextView) mRootView.findViewById(R.id.start_time)).setText(sdf.format(startDate));
+        Date endDate = new Date(mKey.getEndTime());
+        ((TextView) mRootView.findViewById(R.id.end_time)).setText(sdf.format(endDate));
 
         HeaderUtils.applyHeader(mRootView, mKey);
     }

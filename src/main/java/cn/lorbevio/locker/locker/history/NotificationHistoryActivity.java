@@ -439,7 +439,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog2, int which) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						DatePicker datePicker = dialog.getDatePicker();
 						int year = datePicker.getYear();
 						int month = datePicker.getMonth();
@@ -478,7 +478,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog2, int which) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						DatePicker datePicker = dialog.getDatePicker();
 						int year = datePicker.getYear();
 						int month = datePicker.getMonth();

@@ -159,13 +159,13 @@ public class UnlockHistory extends BaseBean {
 	}
 
 	/**
-	 * The result is byte_1 followed by byte_2, so 2 and 3 bytes give 5. A null argument throws.
+	 * The result is first followed by second, so 2 and 3 bytes give 5. A null argument throws.
 	 */
-	public static byte[] byteMerger(byte[] byte_1, byte[] byte_2) {
-		byte[] byte_3 = new byte[byte_1.length + byte_2.length];
-		System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-		System.arraycopy(byte_2, 0, byte_3, byte_1.length, byte_2.length);
-		return byte_3;
+	public static byte[] byteMerger(byte[] first, byte[] second) {
+		byte[] merged = new byte[first.length + second.length];
+		System.arraycopy(first, 0, merged, 0, first.length);
+		System.arraycopy(second, 0, merged, first.length, second.length);
+		return merged;
 	}
 
 	/**

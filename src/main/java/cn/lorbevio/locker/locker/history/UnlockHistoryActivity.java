@@ -362,35 +362,35 @@ public class UnlockHistoryActivity extends BaseActivity {
      * 1.
      */
     private void searchByDateRange(){
-    	String content1 = megViewStart.getText().toString();
-    	String content2 = megViewEnd.getText().toString();
+    	String startText = megViewStart.getText().toString();
+    	String endText = megViewEnd.getText().toString();
     	
-    	long time1 = DateUtils.parseMillis(content1, "yyyy-MM-dd");
+    	long rangeStart = DateUtils.parseMillis(startText, "yyyy-MM-dd");
     	// Adds one day (86,400,000 ms) so the end day is inclusive: picking the same day twice
     	// gives a 24 h window.
-    	long time2 = DateUtils.parseMillis(content2, "yyyy-MM-dd") + 24 * 3600 * 1000;
+    	long rangeEnd = DateUtils.parseMillis(endText, "yyyy-MM-dd") + 24 * 3600 * 1000;
     	
     	long thisTime = System.currentTimeMillis();
     	// Equal start and end can no longer happen after the extra day, so this only rejects a
     	// start later than the end.
-    	if (time1 >= time2) {
+    	if (rangeStart >= rangeEnd) {
 			//时间错误
     		showConfirmDialog(getString(R.string.dialog_history_time_error), "");
 			return;
 		}
     	
-    	if (thisTime - time1 > maxRangeMillis) {
+    	if (thisTime - rangeStart > maxRangeMillis) {
 			//时间错误
     		showConfirmDialog(getString(R.string.dialog_history_time_more_30), "");
 			return;
 		}
     	// Only locker types 1 and 64 check the query against the key's start, and key type 1 is
-    	// exempt. Integer division truncates. A key starting 36 h after time1 gives days = 1 and
+    	// exempt. Integer division truncates. A key starting 36 h after rangeStart gives days = 1 and
     	// is rejected; 20 h later gives 0 and is allowed.
     	if (lockKey.getLockerType() == 1 || lockKey.getLockerType() == 64) {
     		//获取开始时间戳
     		long startTime = lockKey.getStartTime();
-    		long days = (startTime - time1) / 1000 / 60 / 60 / 24;
+    		long days = (startTime - rangeStart) / 1000 / 60 / 60 / 24;
     		if (lockKey.getType() != Key.TYPE_OWNER) {//类型为1时不验证时间
     			if (days > 0) {
     				//查询之前的时间戳
@@ -405,8 +405,8 @@ public class UnlockHistoryActivity extends BaseActivity {
     	// lastPageReached. Otherwise the new range would continue from the old page number.
     	historyAdapter.reset();
     	currentPage = 1;
-    	this.queryStartTime = time1;
-    	this.queryEndTime = time2;
+    	this.queryStartTime = rangeStart;
+    	this.queryEndTime = rangeEnd;
     	lastPageReached = false;
     	queryGeneration++;
     	loading = false;
