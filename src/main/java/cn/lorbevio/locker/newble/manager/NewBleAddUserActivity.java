@@ -191,8 +191,8 @@ public class NewBleAddUserActivity extends BaseActivity implements OnClickListen
             endTime = mSourceEndTime;
         }
 
-        Date date2 = new Date(endTime);
-        mEndDate.setText(sfd.format(date2));
+        Date endDate = new Date(endTime);
+        mEndDate.setText(sfd.format(endDate));
         mEndTime.setText(sft.format(new Date(endTime)));
         mStartDate.setOnClickListener(this);
         mStartTime.setOnClickListener(this);

@@ -201,8 +201,8 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         final Date date = new Date(System.currentTimeMillis());
         mStartDate.setText(format.format(date));
-        DateFormat format2 = new SimpleDateFormat(TIME_FORMAT);
-        mStartTime.setText(format2.format(new Date()));
+        DateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
+        mStartTime.setText(timeFormat.format(new Date()));
         // The default end is one week from now: 24 * 60 * 60 * 1000 * 7 = 604,800,000 ms, which
         // still fits in int arithmetic. It is then capped at the key's own end, so the default
         // never passes what the key allows.
@@ -212,7 +212,7 @@ public class NewBleUserDetailActivity extends BaseActivity implements
         }
         Date endDate = new Date(rawValue);
         mEndDate.setText(format.format(endDate));
-        mEndTime.setText(format2.format(rawValue));
+        mEndTime.setText(timeFormat.format(rawValue));
 
         mStartDate.setOnClickListener(this);
         mStartTime.setOnClickListener(this);

@@ -654,9 +654,9 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DATE_FORMAT);
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT);
         String nowData = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-        String nowTime = simpleDateFormat2.format(new Date(System.currentTimeMillis()));
+        String nowTime = timeFormat.format(new Date(System.currentTimeMillis()));
         String currentTime = nowData+" "+nowTime;
 
         // Does nothing unless editable, so neither pickers nor quick-select tabs respond for
@@ -692,12 +692,12 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 } else {
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 }
@@ -713,12 +713,12 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 } else {
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 }
@@ -733,12 +733,12 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                     endDateTimeLong = mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 } else {
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 }
@@ -753,12 +753,12 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
                     endDateTimeLong= mSourceEndTime;
                     showToast("超出钥匙授权时间，已自动调整为可授权时间");
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 } else {
                     mEndDate.setText(simpleDateFormat.format(endDateTimeLong));
-                    mEndTime.setText(simpleDateFormat2.format(endDateTimeLong));
+                    mEndTime.setText(timeFormat.format(endDateTimeLong));
                     mStartDate.setText(nowData);
                     mStartTime.setText(nowTime);
                 }

@@ -96,10 +96,10 @@ public class LockerSetRoomNoActivity extends BaseActivity {
 		@Override
 		public void onSuccess(String response) {
 			dismissProgressDialog();
-			ApiResponse response1 = new ApiResponse(response);
+			ApiResponse apiResponse = new ApiResponse(response);
 			// Only the return code HH0000 counts as success; any other code shows the server's
 			// error message.
-			if ("HH0000".equalsIgnoreCase(response1.getReturnCode())) {
+			if ("HH0000".equalsIgnoreCase(apiResponse.getReturnCode())) {
 				// The screen closes SettingConfig.DISMISS_DELAY after the user dismisses the
 				// success dialog, not when the dialog appears.
 				showDialog(getString(R.string.personal_setting_change_lock_name_succ)).setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -125,7 +125,7 @@ public class LockerSetRoomNoActivity extends BaseActivity {
 				}
 			} else {
 				dismissProgressDialog();
-				showErrorDialog(response1.getErrorMsg());
+				showErrorDialog(apiResponse.getErrorMsg());
 			}
 		}
 	};
