@@ -298,7 +298,7 @@ public class F1sLockAddressActivity extends BaseActivity {
      * whatever was last shown here. Missing parts stay empty strings. For example, a province with
      * no cities is shown as "name" followed by two spaces.
      */
-    private void updateAddressLabel(int index, int index1, int finalIndex) {
+    private void updateAddressLabel(int index, int cityIndex, int finalIndex) {
         Object[] countries = AddressData.getProvinces();
         String country;
         String city;
@@ -308,15 +308,15 @@ public class F1sLockAddressActivity extends BaseActivity {
         city = "";
         area = "";
 
-        regionCode = (String) AddressData.getCode(index, index1, finalIndex);
+        regionCode = (String) AddressData.getCode(index, cityIndex, finalIndex);
 
         Object[] cities = AddressData.getCitys()[index];
 
         if (cities != null && cities.length > 0) {
             try {
-                city = (String) cities[index1];
+                city = (String) cities[cityIndex];
 
-                Object[] areas = AddressData.getDisctricts()[index][index1];
+                Object[] areas = AddressData.getDisctricts()[index][cityIndex];
 
                 if (areas != null && areas.length > 0) {
                     area = (String) areas[finalIndex];

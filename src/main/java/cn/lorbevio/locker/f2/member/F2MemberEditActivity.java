@@ -622,10 +622,10 @@ public class F2MemberEditActivity extends BaseActivity {
                                 }
                             }
                         });
-                        int result2 = waiter.await(30000);
+                        int waitResult = waiter.await(30000);
                         // Only ids whose wait returned 0 go into idList, so the server is told
                         // about exactly the passwords the lock confirmed.
-                        if (result2 == 0) {
+                        if (waitResult == 0) {
                             idList.add(key);
                             LogUtils.d("id " + key + " 密码添加列表成功");
                         } else {
@@ -778,8 +778,8 @@ public class F2MemberEditActivity extends BaseActivity {
                     });
                     // No onSendFinish is given here, so a send that never gets an
                     // DeleteFingerAck shows up only as this 30000 ms timeout.
-                    int result2 = waiter.await(30000);
-                    if (result2 == 1) {
+                    int waitResult = waiter.await(30000);
+                    if (waitResult == 1) {
                         ToastUtils.show("发送删除指纹指令失败 " + BleCmd.setOpCardResult(0));
                         dismissProgressDialog();
                         showDelayedDialog(getString(R.string.finger_delete_fail));
@@ -869,8 +869,8 @@ public class F2MemberEditActivity extends BaseActivity {
                             waiter.setResult(false);
                         }
                     });
-                    int result2 = waiter.await(30000);
-                    if (result2 != 0) {
+                    int waitResult = waiter.await(30000);
+                    if (waitResult != 0) {
                         dismissProgressDialog();
                         showDelayedDialog(getString(R.string.del_f1s_door_card_error_dialog));
                     }
