@@ -125,8 +125,8 @@ public class AddressData {
                 // 查询区县
                 for (int i = 0; i < citysCode.length; i ++) {
                     Object[] citys = citysCode[i];
-                    Object[][] temp1 = new Object[citys.length][];
-                    Object[][] temp2 = new Object[citys.length][];
+                    Object[][] provinceDistrictsCode = new Object[citys.length][];
+                    Object[][] provinceDistrictsName = new Object[citys.length][];
                     for (int j = 0; j < citys.length; j++) {
                         Object o = citys[j];
                         String cmd = String.format(SQL, o);
@@ -153,11 +153,11 @@ public class AddressData {
                             tempName.add(name);
                         }
 
-                        temp1[j] = tempCode.toArray();
-                        temp2[j] = tempName.toArray();
+                        provinceDistrictsCode[j] = tempCode.toArray();
+                        provinceDistrictsName[j] = tempName.toArray();
                     }
-                    districtsCode[i] = temp1;
-                    districtsName[i] = temp2;
+                    districtsCode[i] = provinceDistrictsCode;
+                    districtsName[i] = provinceDistrictsName;
                 }
                 inited = true;
                 cursor.close();
