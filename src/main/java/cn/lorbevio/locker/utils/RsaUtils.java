@@ -45,18 +45,18 @@ public class RsaUtils {
      * @return 公钥对象，失败时返回null
      */
     private static PublicKey createPublicKey(String publicKey) {
-        PublicKey publicKey1 = null;
+        PublicKey key = null;
         try {
-            X509EncodedKeySpec x509EncodedKeySpec2 = new X509EncodedKeySpec(Base64.decode(publicKey,Base64.DEFAULT));
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(publicKey,Base64.DEFAULT));
             BouncyCastleProvider bouncyCastleProvider = new BouncyCastleProvider();
             // addProvider does nothing if a provider with the same name is already installed, so
             // repeated calls do not stack providers.
             Security.addProvider(bouncyCastleProvider);
-            KeyFactory keyFactory2 = KeyFactory.getInstance("RSA", "BC");
-            publicKey1 = keyFactory2.generatePublic(x509EncodedKeySpec2);
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
+            key = keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return publicKey1;
+        return key;
     }
 }
