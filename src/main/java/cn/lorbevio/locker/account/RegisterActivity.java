@@ -598,15 +598,14 @@ public class RegisterActivity extends BaseActivity {
     }
     
     public void loadCaptchaImage(String captchaUrl) {
-        final String captchaUrl1 = captchaUrl;
-        LogUtils.log("requestURL:" + captchaUrl1);
+        LogUtils.log("requestURL:" + captchaUrl);
         // The image is fetched off the main thread because Android does not allow network access
         // there. The bitmap reaches the ImageView through uiHandler, since views may only be
         // touched on the UI thread.
         new Thread() {
             public void run() {
                 try {
-                    InputStream is = HttpClient.openConnection(captchaUrl1).getInputStream();
+                    InputStream is = HttpClient.openConnection(captchaUrl).getInputStream();
                     RegisterActivity.this.captchaBitmap = BitmapFactory.decodeStream(is);
                     uiHandler.sendEmptyMessage(1);
                     is.close();
