@@ -17,6 +17,7 @@ import cn.lorbevio.locker.addlock.DoorCardManager;
 import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.interfaces.AddCardCallback;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.net.cache.LockManager;
 
@@ -57,10 +58,10 @@ public class DoorCardAddSwipeActivity extends BaseActivity implements AddCardCal
 		lock = LockManager.getCurrentLock();
 		// Only lock types 21 and 22 replace the guide picture and text; other types keep what the
 		// layout sets.
-		if (lock.getLockType()== 21){
+		if (lock.getLockType()== Constants.LOCKER_TYPE_F1S){
 			mLeadPictureIv.setImageResource(R.drawable.lead_net_gate);
 			tvDescription.setText(getResources().getString(R.string.open_lock_ic_recourse_description_200));
-		}else if (lock.getLockType()== 22){
+		}else if (lock.getLockType()== Constants.LOCKER_TYPE_F2){
 			mLeadPictureIv.setImageResource(R.drawable.img_open_lock_ic_recourse_12v);
 			tvDescription.setText(getResources().getString(R.string.open_lock_ic_recourse_description_12v));
 		}

@@ -22,6 +22,7 @@ import cn.lorbevio.locker.mvp.ui.adapter.DoorCardAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.net.api.LockDeviceRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -65,7 +66,7 @@ public class DoorCardListActivity extends BaseActivity {
 
   @OnClick(R.id.tv_add_card)
   public void addCard() {
-    if (lock.getLockType() == 64) {// 该类型的锁需手动输入卡号添加
+    if (lock.getLockType() == Constants.LOCKER_TYPE_F0) {// 该类型的锁需手动输入卡号添加
       ActivityUtils.startActivity(this, DoorCardAddInputNumActivity.class);
     } else {
       Intent intent = new Intent(this, DoorCardAddSwipeActivity.class);

@@ -32,6 +32,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.ble.callback.BleScanCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -537,7 +538,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                                 @Override
                                 public void run() {
                                     String sw = "";
-                                    if (lockType == 1 && softwareVersion < minSupportedVersion) {
+                                    if (lockType == Constants.LOCKER_TYPE_BLE && softwareVersion < minSupportedVersion) {
                                         sw = getSwReadable(softwareVersion);
                                     } else {
                                         sw = getSwReadableVersion(latestVersion);
@@ -628,7 +629,7 @@ public class F2UpdateFirmwareActivity extends OldBaseActivity {
                         showToast("未获取到硬件版本信息，请获取版本信息。");
                     } else if (networkAvailable) {
 
-                        if (lockType == 1 && softwareVersion < minSupportedVersion) {
+                        if (lockType == Constants.LOCKER_TYPE_BLE && softwareVersion < minSupportedVersion) {
                             showDialog(getString(R.string.lockversion_notmactch_key_version));
                         } else {
                             scanForLock();

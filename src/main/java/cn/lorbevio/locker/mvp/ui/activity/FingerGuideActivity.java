@@ -17,6 +17,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog.MessageDialogBuilder;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
 import com.blankj.utilcode.util.BarUtils;
@@ -56,7 +57,7 @@ public class FingerGuideActivity extends BaseActivity {
                 fingerCount = getIntent().getIntExtra("finger_count", 0);
                 String userId = getIntent().getStringExtra("user_id");
                 // Type 21 locks enroll right here; other locks continue on the add screen
-                if (21 == lock.getLockType()) {
+                if (Constants.LOCKER_TYPE_F1S == lock.getLockType()) {
                     // The default name numbers the new finger after the existing count, e.g. a
                     // count of 2 gives "指纹3".
                     enrollPresenter.start("指纹" + (fingerCount + 1), userId);
@@ -105,7 +106,7 @@ public class FingerGuideActivity extends BaseActivity {
     @Override
     public void initViews() {
         lock = LockManager.getCurrentLock();
-        isType21Lock = 21 == lock.getLockType();
+        isType21Lock = Constants.LOCKER_TYPE_F1S == lock.getLockType();
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
         StatusBarHelper.applyTranslucentStatusBar(this, 0, null);
 

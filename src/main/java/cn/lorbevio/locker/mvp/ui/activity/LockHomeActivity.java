@@ -35,6 +35,7 @@ import cn.lorbevio.locker.mvp.widget.refresh.RefreshHeaderFactory;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.api.PollingTimer;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.AppVersion;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.FirmwareUpdateChecker;
@@ -353,22 +354,21 @@ public class LockHomeActivity extends BaseActivity {
     private void initLockView() {
         short lockType = lock.getLockType();
         switch (lockType) {
-            case 0x15:
+            case Constants.LOCKER_TYPE_F1S:
                 mIvLockIcon.setImageResource(R.drawable.lock_home_ttlock_icon);
                 break;
-            // All these constants are below 0x80, so the byte casts leave the values unchanged:
-            // 0x17 is 23, 0x18 is 24 and 0x40 is 64.
-            case (byte) 0x17:
+            case Constants.LOCKER_TYPE_M2:
                 mIvLockIcon.setImageResource(R.drawable.lock_home_electron_icon);
                 mTvCard.setVisibility(View.GONE);
                 break;
+            // 0x18 is below 0x80, so the byte cast leaves the value unchanged: 0x18 is 24.
             case (byte) 0x18:
                 mIvLockIcon.setImageResource(R.drawable.lock_home_smart_icon);
                 mTvWifiStatus.setVisibility(View.GONE);
                 mTvDoorStatus.setVisibility(View.GONE);
                 mTvCard.setVisibility(View.GONE);
                 break;
-            case (byte) 0x40:
+            case Constants.LOCKER_TYPE_F0:
                 mIvLockIcon.setImageResource(R.drawable.lock_home_family_icon);
                 mTvWifiStatus.setVisibility(View.GONE);
                 mTvDoorStatus.setVisibility(View.GONE);

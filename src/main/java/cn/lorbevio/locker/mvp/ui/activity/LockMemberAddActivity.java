@@ -22,6 +22,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ClearEditText;
 import cn.lorbevio.locker.mvp.widget.ConfirmDialog;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.utils.ContactUtils;
 import cn.lorbevio.locker.utils.RegexUtils;
 import cn.lorbevio.locker.utils.TimeRangePicker;
@@ -131,7 +132,7 @@ public class LockMemberAddActivity extends BaseActivity {
     }
 
     private void showAddResult(final String userId) {
-        String result = 64 == lock.getLockType() ? getString(R.string.toast_counter_auth_result) : getString(R.string.toast_lock_auth_result);
+        String result = Constants.LOCKER_TYPE_F0 == lock.getLockType() ? getString(R.string.toast_counter_auth_result) : getString(R.string.toast_lock_auth_result);
         // The screen finishes whether or not the user confirms. On confirm, the edit screen is
         // opened first.
         Dialog dialog = new ConfirmDialog(this, result, new ConfirmDialog.OnConfirmListener() {
@@ -210,7 +211,7 @@ public class LockMemberAddActivity extends BaseActivity {
         etMobile.addTextChangedListener(textWatcher);
         etName.addTextChangedListener(textWatcher);
         // Only lock type 64 shows the time row and watches its text.
-        if (lock.getLockType() == 64) {
+        if (lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             rlAuthTime.setVisibility(View.VISIBLE);
             tvAuthTime.addTextChangedListener(textWatcher);
         }

@@ -22,6 +22,7 @@ import cn.lorbevio.locker.net.api.LockAuthRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.locker.utils.LockHelper;
@@ -89,7 +90,7 @@ public class LockMemberEditActivity extends BaseActivity {
         // Delete is only offered to an admin looking at someone other than themselves.
         tvDone.setVisibility((isSelf || !isAdmin) ? View.GONE : View.VISIBLE);
         // For lock type 64 an admin gets the validity row and never the fingerprint row.
-        if (isAdmin && lock.getLockType() == 64) {
+        if (isAdmin && lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             rlAuthTime.setVisibility(View.VISIBLE);
             rlFinger.setVisibility(View.GONE);
         }

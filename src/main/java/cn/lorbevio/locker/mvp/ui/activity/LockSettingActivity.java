@@ -34,6 +34,7 @@ import cn.lorbevio.locker.mvp.widget.BottomDialog;
 import cn.lorbevio.locker.mvp.widget.CommonItemView;
 import cn.lorbevio.locker.mvp.widget.ConfirmDialog2;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.gesture.GestureManager;
 import cn.lorbevio.locker.interfaces.GestureVerifyCallback;
 import cn.lorbevio.locker.utils.FirmwareUpdateChecker;
@@ -254,19 +255,19 @@ public class LockSettingActivity extends BaseActivity {
     private void updateViewsByAuthType() {
         if (lock.getUserAuthType() == LockAuthType.OWENR) {
             switch (lock.getLockType()) {
-                case 64:
+                case Constants.LOCKER_TYPE_F0:
                     mDeteleAllPwdLayout.setVisibility(View.VISIBLE);
                     mVoiceLayout.setVisibility(View.GONE);
                     mWiFiSettingLayout.setVisibility(View.GONE);
                     mRemindLayout.setVisibility(View.GONE);
                     break;
-                case 21:
+                case Constants.LOCKER_TYPE_F1S:
                     mVoiceLayout.setVisibility(View.GONE);
                     mWiFiSettingLayout.setVisibility(View.VISIBLE);
                     mRemindLayout.setVisibility(View.VISIBLE);
                     break;
-                case 22:
-                case 23:
+                case Constants.LOCKER_TYPE_F2:
+                case Constants.LOCKER_TYPE_M2:
                     mVoiceLayout.setVisibility(View.VISIBLE);
                     mWiFiSettingLayout.setVisibility(View.VISIBLE);
                     mRemindLayout.setVisibility(View.VISIBLE);
@@ -401,11 +402,11 @@ public class LockSettingActivity extends BaseActivity {
     public void gotoRemindSettingaActivity() {
         Intent intent;
         switch (lock.getLockType()) {
-            case 21:
+            case Constants.LOCKER_TYPE_F1S:
                 intent = new Intent(this, F1sRemindSettingActivity.class);
                 break;
-            case 22:
-            case 23:
+            case Constants.LOCKER_TYPE_F2:
+            case Constants.LOCKER_TYPE_M2:
                 intent = new Intent(this, F2RemindSettingActivity.class);
                 break;
             default:

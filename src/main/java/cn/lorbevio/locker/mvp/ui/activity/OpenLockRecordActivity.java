@@ -26,6 +26,7 @@ import cn.lorbevio.locker.mvp.widget.pinnedheader.PinnedHeaderRecyclerView;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -338,7 +339,7 @@ public class OpenLockRecordActivity extends BaseActivity {
         }
 
         // 锁类型为1或64且非业主时，开始时间不能早于授权开始时间
-        if (!(lock.getLockType() == 1 || lock.getLockType() == 64) || lock.getUserAuthType() == LockAuthType.OWENR
+        if (!(lock.getLockType() == Constants.LOCKER_TYPE_BLE || lock.getLockType() == Constants.LOCKER_TYPE_F0) || lock.getUserAuthType() == LockAuthType.OWENR
                 || (lock.getAuthTimeStart() - startTimeTs) / DateUtils.DAY_IN_MILLIS <= 0) {
             // Reached when the lock type is neither 1 nor 64, the user is the owner, or the
             // authorisation start is less than one whole day after the picked start. Because the

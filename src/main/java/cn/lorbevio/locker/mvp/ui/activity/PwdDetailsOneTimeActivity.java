@@ -18,6 +18,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
 import cn.lorbevio.locker.net.api.PwdRequest;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.DateUtils2;
 
 /**
@@ -61,7 +62,7 @@ public class PwdDetailsOneTimeActivity extends BaseActivity {
         lock = LockManager.getCurrentLock();
         // Only for lock type 64 the password row is shown, the name and divider are hidden and the
         // end time is recolored.
-        boolean isBCA = 64 == lock.getLockType();
+        boolean isBCA = Constants.LOCKER_TYPE_F0 == lock.getLockType();
         if (isBCA) {
             rlPwdContent.setVisibility(View.VISIBLE);
             mPwdNameTv.setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import cn.lorbevio.locker.mvp.ui.adapter.PwdAdapter;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.ListPopup;
 import cn.lorbevio.locker.mvp.widget.ValidityDialog;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.EditTextUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 
@@ -63,7 +64,7 @@ public class PwdListActivity extends BaseActivity {
         final String[] delModel = {"普通密码", "一次性密码"};
         final String[] plusModel = {"普通密码", "一次性密码","有效期密码"};
         // Only lock type 64 offers the third option.
-        if(lock.getLockType() == 64) {
+        if(lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             showAddPwdTypeDialog(plusModel);
         }else{
             showAddPwdTypeDialog(delModel);
@@ -108,19 +109,19 @@ public class PwdListActivity extends BaseActivity {
      * common and 8 validity gives 20, which is not below 20, so adding is refused.
      */
     private boolean canAddPwd() {
-        if (lock.getLockType() == 22 || lock.getLockType() == 23) {
+        if (lock.getLockType() == Constants.LOCKER_TYPE_F2 || lock.getLockType() == Constants.LOCKER_TYPE_M2) {
             if (customPwdCount < 30) {
                 return true;
             } else {
                 ToastUtils2.showShortResId(R.string.pwd_add_ceil_30);
             }
-        } else if (lock.getLockType() == 21) {
+        } else if (lock.getLockType() == Constants.LOCKER_TYPE_F1S) {
             if (customPwdCount < 20) {
                 return true;
             } else {
                 ToastUtils2.showShortResId(R.string.pwd_add_ceil_20);
             }
-        }else if (lock.getLockType() == 64) {
+        }else if (lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             // Common and validity passwords share one limit on this lock type
             if (customPwdCount+timePwdCount < 20) {
                 return true;
@@ -277,7 +278,7 @@ public class PwdListActivity extends BaseActivity {
                 : new ListPopup.PopupItem(R.drawable._xiala_puntongmima_tubiao, "普通密码", true);
         items.add(item);
         items.add( new ListPopup.PopupItem(R.drawable._xiala_yicixingmima_tubiao, "一次性密码", true));
-        if(lock.getLockType() == 64) {
+        if(lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             items.add( new ListPopup.PopupItem(R.drawable._xiala_youxiaoqimima_tubiao, "有效期密码", true));
         }
         final ListPopup popup = new ListPopup(this, items);

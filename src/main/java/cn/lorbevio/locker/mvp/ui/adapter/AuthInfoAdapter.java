@@ -13,6 +13,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.bean.result.AuthInfoResult;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.mvp.widget.CommonItemView;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.DateUtils2;
 import cn.lorbevio.locker.utils.imageloader.CircleCropTransformation;
@@ -67,7 +68,7 @@ public class AuthInfoAdapter extends RecyclerView.Adapter<AuthInfoAdapter.AuthIn
         Lock lock = LockManager.getCurrentLock();
         // The start-to-end range is shown only for unexpired entries while the current lock is
         // type 64. Otherwise it is hidden explicitly because rows are reused.
-        if (!isOverTime && lock != null && lock.getLockType() == 64) {
+        if (!isOverTime && lock != null && lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             String desc = String.format("%s 至 %s", DateUtils2.formatDateTimeMinute(authInfo.getAuth_time_start()), DateUtils2.formatDateTimeMinute(authInfo.getAuth_time_end()));
             authInfoViewHolder.itemView.setDes(desc);
         } else {

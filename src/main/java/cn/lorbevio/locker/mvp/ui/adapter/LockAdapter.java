@@ -17,6 +17,7 @@ import cn.lorbevio.locker.config.LockAuthType;
 import java.util.ArrayList;
 import java.util.List;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.old.Constants;
 
 /**
  * Lists locks in the order added. A tap goes to the listener. A long press goes to it only when
@@ -126,7 +127,7 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
          */
         private String getDisplayName(Lock lock) {
             String displayName = "";
-            if (lock.getLockType() == 1 || lock.getLockType() == 3) {
+            if (lock.getLockType() == Constants.LOCKER_TYPE_BLE || lock.getLockType() == Constants.LOCKER_TYPE_BLE_INSIDE) {
                 if (!TextUtils.isEmpty(lock.getRoom_code())) {
                     displayName = lock.getRoom_code();
                 }
@@ -149,8 +150,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
         private void bindLock(Lock lock) {
             nameText.setText(getDisplayName(lock));
             switch (lock.getLockType()) {
-                case 1:
-                case 3:
+                case Constants.LOCKER_TYPE_BLE:
+                case Constants.LOCKER_TYPE_BLE_INSIDE:
                     iconView.setImageResource(R.drawable.lock_item_ble);
                     setStatusVisible(false);
                     setPower(lock.getPower(), lock.getPower_update_time());
@@ -164,14 +165,14 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.LockViewHolder
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
-                case 64:
+                case Constants.LOCKER_TYPE_F0:
                     iconView.setImageResource(R.drawable.lock_item_f0);
                     setStatusVisible(false);
                     setPower(lock.getPower(), lock.getPower_update_time());
                     setOwnerVisible(lock.getUserAuthType() == LockAuthType.OWENR);
                     setDefaultVisible("Y".equals(lock.getDefaultFlag()));
                     break;
-                case 21:
+                case Constants.LOCKER_TYPE_F1S:
                     iconView.setImageResource(R.drawable.lock_item_f1s);
                     setComuStatus(lock.getComu_status());
                     setPower(lock.getPower(), lock.getPower_update_time());
