@@ -16,6 +16,7 @@ import cn.lorbevio.base.utils.ViewUtils;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.DateTimePicker;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -194,7 +195,7 @@ public class UnlockHistoryActivity extends BaseActivity {
         calendar.add(Calendar.DATE, -2);
 
         // 类型为1的门锁从钥匙的开始时间查起，其余从2010-01-01起查
-        long start = (lockerKey.getLockerType() == 1 ? lockerKey.getStartTime() : 1262275200000L);
+        long start = (lockerKey.getLockerType() == Constants.LOCKER_TYPE_BLE ? lockerKey.getStartTime() : 1262275200000L);
 
         // If the key's start time is not before now, queryHistory rejects the range and only shows
         // the hint.

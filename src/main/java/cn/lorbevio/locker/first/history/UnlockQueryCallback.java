@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ResponseCallback;
+import cn.lorbevio.locker.old.Constants;
 
 /**
  * Fills the unlock list from one page of lock/open_lock_his_list.do; op_way 0–7 become labels.
@@ -81,7 +82,7 @@ class UnlockQueryCallback extends ResponseCallback {
     }
 
     private String openType(int opWay) {
-        boolean f1s = activity.lockerKey.getLockerType() == 21;
+        boolean f1s = activity.lockerKey.getLockerType() == Constants.LOCKER_TYPE_F1S;
         switch (opWay) {
             case 0:
                 return activity.getString(R.string.open_type_app);

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.old.Constants;
 
 /**
  * Runs a new query over the two dates shown: at most 30 days back and, for lock types 1 and 64,
@@ -45,7 +46,7 @@ class UnlockSearchIconListener implements View.OnClickListener {
             return;
         }
         int lockerType = activity.lockerKey.getLockerType();
-        if ((lockerType == 1 || lockerType == 64) && activity.lockerKey.getType() != 1
+        if ((lockerType == Constants.LOCKER_TYPE_BLE || lockerType == Constants.LOCKER_TYPE_F0) && activity.lockerKey.getType() != 1
                 && activity.lockerKey.getStartTime() > start) {
             activity.showToastMessage(R.string.dialog_history_time_than_expire);
             return;

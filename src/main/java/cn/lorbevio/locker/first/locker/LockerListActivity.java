@@ -45,6 +45,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.MainActivity;
 import cn.lorbevio.locker.newble.gateway.GatewayListFragment;
+import cn.lorbevio.locker.old.Constants;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -290,7 +291,7 @@ public class LockerListActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putString("PARAM_KEY_ID", keyId);
             bundle.putBoolean("PARAM_NORMAL_MODE", true);
-            if (lockerType == 1) {
+            if (lockerType == Constants.LOCKER_TYPE_BLE) {
                 PreferenceUtils.put("power", lockinfo.getLockerPower());
                 bundle.putString("TestCmdActivity.PARAM_KEY_ID", lockinfo.getKeyId());
                 ActivityUtils.startActivity(GoPlusApplication.getContext(), MainActivity.class, bundle);
@@ -346,7 +347,7 @@ public class LockerListActivity extends BaseActivity {
                 PreferenceUtils.put("PARAM_FREQUENTLY_USED_LOCKER", "");
                 initViews();
             } else {
-                if (key.getLockerType() == 1) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                     setLauncherClass(new ComponentName(LockerListActivity.this, MainActivity.class));
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", key.getKeyId());
@@ -468,7 +469,7 @@ public class LockerListActivity extends BaseActivity {
      */
     private boolean hasWifiLocker() {
         for (Key key : KeyManager.getInstance().getKeys()) {
-            if (key.getLockerType() == 1) {
+            if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                 return true;
             }
         }
@@ -525,7 +526,7 @@ public class LockerListActivity extends BaseActivity {
                 // With exactly one key, index 0 is that key.
                 final Key lockinfo = KeyManager.getInstance().getKey(0);
                 if (lockinfo != null) {
-                    if (lockinfo.getLockerType() == 1) {
+                    if (lockinfo.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         String userId = lockinfo.getLockerUserId();
                         // A null user id or "01" shows the no-signal icon. Any other value shows
                         // the wifi icon. This only applies to type 1.
@@ -695,7 +696,7 @@ public class LockerListActivity extends BaseActivity {
                 PreferenceUtils.put("frequently", 1);
                 ActivityUtils.finishActivity(cn.lorbevio.locker.first.MainActivity.class);
                 ActivityUtils.finishActivity(MainActivity.class);
-                if (lockerInfo.getLockerType() == 1) {
+                if (lockerInfo.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                     String lockerid = lockerInfo.getKeyId();
                     Bundle bundle = new Bundle();
                     bundle.putString("PARAM_KEY_ID", lockerid);
@@ -900,7 +901,7 @@ public class LockerListActivity extends BaseActivity {
             int lockerType = key.getLockerType();
             // Only type 0x10 keeps first.MainActivity as the launcher. Every other type overwrites
             // it with newble MainActivity.
-            if (lockerType == 0x10) {
+            if (lockerType == Constants.LOCKER_TYPE_F1) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("PARAM_NORMAL_MODE", false);
                 bundle.putString("PARAM_KEY_ID", key.getKeyId());

@@ -25,6 +25,7 @@ import cn.lorbevio.locker.locker.UnlockActivity;
 import cn.lorbevio.locker.network.NetworkUtils;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
+import cn.lorbevio.locker.old.Constants;
 
 import com.lidroid.xutils.http.RequestParams;
 
@@ -222,7 +223,7 @@ public class LockerListAdapter extends BaseAdapter {
                         LogUtils.d("" + key.getLockerType());
                         // In choice mode only locker type 16 can be toggled as frequently used.
                         // Clicking the selected key again clears the selection.
-                        if (key.getLockerType() == 16) {
+                        if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
                             if (key.getKeyId().equals(mFrequentlyUsedKeyId)) {
                                 mFrequentlyUsedKeyId = null;
                             } else {
@@ -230,7 +231,7 @@ public class LockerListAdapter extends BaseAdapter {
                             }
                             notifyDataSetChanged();
                         }
-                        if (key.getLockerType() == 1) {
+                        if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                             Toast.makeText(GoPlusApplication.getApplication(), R.string.locker_adapter, Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -299,15 +300,15 @@ public class LockerListAdapter extends BaseAdapter {
             b.putBoolean("PARAM_NORMAL_MODE", true);
             // Locker type 0x01 opens UnlockActivity through the application context and saves the
             // locker power first. Other types open their home: 22 F2, 21 F1s, 16 F1, else newble.
-            if (lockKind == 0x01) {
+            if (lockKind == Constants.LOCKER_TYPE_BLE) {
                 PreferenceUtils.setInt("power", key.getLockerPower());
                 b.putString("TestCmdActivity.PARAM_KEY_ID", key.getKeyId());
                 PlatformUtils.startActivity(GoPlusApplication.getApplication(), UnlockActivity.class, "UnlockActivity.ACTION_MANUAL_UNLOCK", b);
-            } else if (lockKind == 22) {
+            } else if (lockKind == Constants.LOCKER_TYPE_F2) {
                 PlatformUtils.startActivity(mContext, F2MainActivity.class, b);
-            } else if (lockKind == 21) {
+            } else if (lockKind == Constants.LOCKER_TYPE_F1S) {
                 PlatformUtils.startActivity(mContext, F1sMainActivity.class, b);
-            } else if (lockKind == 16) {
+            } else if (lockKind == Constants.LOCKER_TYPE_F1) {
                 PlatformUtils.startActivity(mContext, MainActivity.class, b);
             } else {
                 PlatformUtils.startActivity(mContext, cn.lorbevio.locker.newble.MainActivity.class, b);

@@ -14,6 +14,7 @@ import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.manager.LockerManager;
+import cn.lorbevio.locker.old.Constants;
 
 import java.util.ArrayList;
 
@@ -77,7 +78,7 @@ public class LockerWifiPageActivity extends BaseActivity {
                 bundle.putString("LockerWifiPageActivity.KEY_PAGE_ID", "1");
                 bundle.putBoolean("PARAM_NORMAL_MODE", true);
                 bundle.putSerializable("LockerWifiPageActivity.LOCK_NO", lockNo);
-                if (lockerType == 21) {
+                if (lockerType == Constants.LOCKER_TYPE_F1S) {
                     ActivityUtils.startActivity(LockerWifiPageActivity.this, F1sSettingActivity.class, bundle);
                 } else {
                     ActivityUtils.startActivity(LockerWifiPageActivity.this, FirstLockerSettingActivity.class, bundle);

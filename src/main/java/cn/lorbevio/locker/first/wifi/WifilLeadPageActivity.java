@@ -13,6 +13,7 @@ import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.f1s.setting.F1sInstallWiFiActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 
 /**
  * WiFi引导界面
@@ -52,7 +53,7 @@ public class WifilLeadPageActivity extends BaseActivity {
         f1sWifiLayout = (LinearLayout) findViewById(R.id.ll_f1s_wifi);
         // Locker type 21 gets the F1s guide layout; every other type gets the generic one, and
         // exactly one of the two is visible.
-        if(key.getLockerType() == 21){
+        if(key.getLockerType() == Constants.LOCKER_TYPE_F1S){
             notF1sWifiLayout.setVisibility(View.GONE);
             f1sWifiLayout.setVisibility(View.VISIBLE);
         }else {
@@ -69,7 +70,7 @@ public class WifilLeadPageActivity extends BaseActivity {
                 // The F1s path checks network and Bluetooth first and does not finish this page,
                 // so the user can fix the problem and tap again. The other path always moves on
                 // and closes this page.
-                if (key.getLockerType() == 21){
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S){
                     if (checkBleAndNetwork()) {
                         ActivityUtils.startActivity(WifilLeadPageActivity.this, F1sInstallWiFiActivity.class, param);
                     }

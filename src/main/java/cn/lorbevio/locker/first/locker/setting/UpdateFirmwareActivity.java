@@ -19,6 +19,7 @@ import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.Builder;
 import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiUrls;
@@ -52,7 +53,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
 
         updateButton = findViewById(R.id.start_update);
         lockerType = key.getLockerType();
-        if (lockerType == 16) {
+        if (lockerType == Constants.LOCKER_TYPE_F1) {
             lockerType = 2;
         } else {
             lockerType = 1;
