@@ -18,6 +18,7 @@ import cn.lorbevio.locker.interfaces.BaseView;
 import cn.lorbevio.locker.net.api.CommandRequest;
 import cn.lorbevio.locker.net.api.DeviceFingerRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
 import cn.lorbevio.locker.utils.log.Logger;
@@ -50,7 +51,7 @@ public class AddFingerHelper {
         this.lock = lock;
         this.listener = listener;
         // Only lock type 23 with software version 256 polls every 2000 ms instead of 800 ms.
-        if (23 == lock.getLockType() && 256 == lock.getSwVersion()) {
+        if (Constants.LOCKER_TYPE_M2 == lock.getLockType() && 256 == lock.getSwVersion()) {
             searchInterval = 2 * 1000;
         }
     }

@@ -18,6 +18,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.api.LockSettingRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.LockHelper;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -393,10 +394,10 @@ public class AddLockHelper {
         // These lock types go straight to key fetching; every other type first asks the lock
         // whether an install code is required.
         switch (lockType) {
-            case 0x01:
-            case 0x03:
-            case 0x10:
-            case 0x40:
+            case Constants.LOCKER_TYPE_BLE:
+            case Constants.LOCKER_TYPE_BLE_INSIDE:
+            case Constants.LOCKER_TYPE_F1:
+            case Constants.LOCKER_TYPE_F0:
                 fetchKey(lockNo, lockType);
                 break;
             default:

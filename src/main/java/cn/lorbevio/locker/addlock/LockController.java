@@ -16,6 +16,7 @@ import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.net.api.CommandRequest;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ByteUtils;
 import cn.lorbevio.locker.utils.ResourceUtils;
 import cn.lorbevio.locker.utils.ToastUtils2;
@@ -327,9 +328,9 @@ public class LockController {
     private static void uploadRecords(boolean fromUnlock, Lock lock, List<HistoryAck.HistoryRecord> uploadRecords, SyncCallback callback) {
         // For lock types 64, 1 and 3, an unlock adds a record built on the phone, even when the
         // lock returned none.
-        if (lock.getLockType() == 64
-                || lock.getLockType() == 1
-                || lock.getLockType() == 3) {
+        if (lock.getLockType() == Constants.LOCKER_TYPE_F0
+                || lock.getLockType() == Constants.LOCKER_TYPE_BLE
+                || lock.getLockType() == Constants.LOCKER_TYPE_BLE_INSIDE) {
             if (fromUnlock) {
                 if (uploadRecords == null) {
                     uploadRecords = new ArrayList<>();

@@ -9,6 +9,7 @@ import cn.lorbevio.locker.ble.contants.ErrorType;
 import cn.lorbevio.locker.bluetooth.BleManager;
 import cn.lorbevio.locker.ble.callback.BleCommandCallback;
 import cn.lorbevio.locker.ble.callback.BleScanListener;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.scan.NameMatchParser;
 import cn.lorbevio.locker.net.api.LockRequest;
 import cn.lorbevio.locker.net.callback.DefaultHttpRequest;
@@ -351,9 +352,9 @@ public class OtaOperator {
     }
 
     private boolean isCompatible() {
-        if (lock.getLockType() == 21 && curSwVersion <= 0x0144) {
+        if (lock.getLockType() == Constants.LOCKER_TYPE_F1S && curSwVersion <= 0x0144) {
             return false;
-        } else if (lock.getLockType() == 64) {
+        } else if (lock.getLockType() == Constants.LOCKER_TYPE_F0) {
             return curSwVersion > 0x0123;
         } else {
             return true;

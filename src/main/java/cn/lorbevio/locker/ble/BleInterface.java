@@ -10,6 +10,7 @@ import cn.lorbevio.locker.ble.cmd.BleCmd;
 import cn.lorbevio.locker.ble.cmd.BleCmdAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.setting.AppSettingConstant;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -143,7 +144,7 @@ public class BleInterface {
 				}
 	    	} else {
 	    		// 该类型门锁需要进行密钥交换
-		    	if(ret_value == CONNECT_STATUS_SUCC && device.getLockerType() == 16) {
+		    	if(ret_value == CONNECT_STATUS_SUCC && device.getLockerType() == Constants.LOCKER_TYPE_F1) {
 					if(!startDH(type, mBleService)) {
 						ret_value = CONNECT_STATUS_INIT_FAILED;
 					}
@@ -286,7 +287,7 @@ public class BleInterface {
 				}
 	    	} else {
 	    		// 该类型门锁需要进行密钥交换
-		    	if(ret_value == CONNECT_STATUS_SUCC && key.getLockerType() == 16) {
+		    	if(ret_value == CONNECT_STATUS_SUCC && key.getLockerType() == Constants.LOCKER_TYPE_F1) {
 					if(!startDH(key.getLockerType(), mBleService)) {
 						ret_value = CONNECT_STATUS_INIT_FAILED;
 					}
