@@ -18,6 +18,7 @@ import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.mvp.ui.activity.SplashActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
 import cn.lorbevio.locker.net.cache.LockManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.AccountUtils;
 import cn.lorbevio.locker.utils.log.Logger;
 import cn.jpush.android.api.JPushInterface;
@@ -91,7 +92,7 @@ public class GoPushReceiver extends BroadcastReceiver {
                     }
                     // For lock types 1, 3 and 64 the tap only brings the app up. Other types go to
                     // subscribers as a LockEvent.
-                    if (lock.getLockType() == 1 || lock.getLockType() == 3 || lock.getLockType() == 64) {
+                    if (lock.getLockType() == Constants.LOCKER_TYPE_BLE || lock.getLockType() == Constants.LOCKER_TYPE_BLE_INSIDE || lock.getLockType() == Constants.LOCKER_TYPE_F0) {
                         launchSplashIfNeeded(context, jsonObject);
                         break;
                     }

@@ -26,6 +26,7 @@ import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSONArray;
@@ -328,8 +329,8 @@ public class OpenLockRecordActivity extends BaseActivity {
             return;
         }
         // For locker types 1 and 64, keys other than type 1 cannot query before their start date
-        if (lockerKey.getLockerType() == 1
-                || lockerKey.getLockerType() == 64) {
+        if (lockerKey.getLockerType() == Constants.LOCKER_TYPE_BLE
+                || lockerKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
             if (lockerKey.getType() != Key.TYPE_OWNER) {
                 // Integer division truncates, so a key start less than one full day after the
                 // chosen start gives 0 and is allowed. For example, 20 h after gives 0 and passes,

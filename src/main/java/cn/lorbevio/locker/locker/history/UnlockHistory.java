@@ -19,6 +19,7 @@ import cn.lorbevio.locker.ble.cmd.ack.BleHistoryAck;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.config.DbConfig;
@@ -413,7 +414,7 @@ public class UnlockHistory extends BaseBean {
 						if ("HH0000".equals(ar.getCode())) {
 							// With more than 50 records, only locker type 16 gets the device-side
 							// delete; every other type only deletes this request's records locally.
-							if (key.getLockerType() == 16) {
+							if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
 								UnlockHistory.deleteUnlockHistory(key, service);
 							} else {
 								UnlockHistory.deleteHistory(uploadResult);
@@ -452,7 +453,7 @@ public class UnlockHistory extends BaseBean {
 						if ("HH0000".equals(ar.getCode())) {
 							// With 50 or fewer records, types 1 and 64 only clear the local table;
 							// every other type also gets the device-side delete.
-							if ((key.getLockerType() == 1) || (key.getLockerType() == 64)) {
+							if ((key.getLockerType() == Constants.LOCKER_TYPE_BLE) || (key.getLockerType() == Constants.LOCKER_TYPE_F0)) {
 								UnlockHistory.clearHistory();
 							} else {
 								UnlockHistory.deleteUnlockHistory(key, service);

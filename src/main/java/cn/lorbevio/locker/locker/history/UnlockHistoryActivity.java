@@ -29,6 +29,7 @@ import cn.lorbevio.locker.inputs.DateHelper;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
 import com.alibaba.fastjson.JSONArray;
@@ -228,14 +229,14 @@ public class UnlockHistoryActivity extends BaseActivity {
 		                        	openLockRecord.type = getString(R.string.open_type_app);
 		                        	break;
 		                        case 1:
-		                        	if (lockKey.getLockerType() == 21) {
+		                        	if (lockKey.getLockerType() == Constants.LOCKER_TYPE_F1S) {
 		                        		openLockRecord.type = getString(R.string.open_type_pwd_f1s);
 									}else{
 		                        		openLockRecord.type = getString(R.string.open_type_pwd);
 									}
 		                        	break;
 		                        case 2:
-		                        	if (lockKey.getLockerType() == 21) {
+		                        	if (lockKey.getLockerType() == Constants.LOCKER_TYPE_F1S) {
 		                        		openLockRecord.type = getString(R.string.open_type_one_pwd_f1s);
 									}else{
 										openLockRecord.type = getString(R.string.open_type_one_pwd);
@@ -387,7 +388,7 @@ public class UnlockHistoryActivity extends BaseActivity {
     	// Only locker types 1 and 64 check the query against the key's start, and key type 1 is
     	// exempt. Integer division truncates. A key starting 36 h after rangeStart gives days = 1 and
     	// is rejected; 20 h later gives 0 and is allowed.
-    	if (lockKey.getLockerType() == 1 || lockKey.getLockerType() == 64) {
+    	if (lockKey.getLockerType() == Constants.LOCKER_TYPE_BLE || lockKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
     		//获取开始时间戳
     		long startTime = lockKey.getStartTime();
     		long days = (startTime - rangeStart) / 1000 / 60 / 60 / 24;

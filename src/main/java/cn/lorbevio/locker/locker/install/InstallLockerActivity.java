@@ -57,6 +57,7 @@ import cn.lorbevio.locker.first.wifi.LockerWifiPageActivity;
 import cn.lorbevio.locker.inputs.ConfirmDialog;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
@@ -107,7 +108,7 @@ public class InstallLockerActivity extends BaseActivity {
 		public void onSucc(Key key) {
 			// Type 22 goes straight to the success screen and closes the hint and QR screens.
 			// Every other type first asks for a comment.
-			if (key.getLockerType() == 22) {
+			if (key.getLockerType() == Constants.LOCKER_TYPE_F2) {
 				Bundle bundle = new Bundle();
 				bundle.putString("BUNDLE_KEY_ID", key.getKeyId());
 				ActivityUtils.startActivity(InstallLockerActivity.this, InstallLockSuccessActivity.class, bundle);
@@ -258,7 +259,7 @@ public class InstallLockerActivity extends BaseActivity {
 					setSwipeBackEnable(false);
 					// Type 21 with firmware 311 or above, and every type 22, must pass the project
 					// password check before install. All others install directly.
-					if ((lock.getLockerType() == 21 && ((lock.getSwVersion() >= 311))) || lock.getLockerType() == 22) {
+					if ((lock.getLockerType() == Constants.LOCKER_TYPE_F1S && ((lock.getSwVersion() >= 311))) || lock.getLockerType() == Constants.LOCKER_TYPE_F2) {
 						checkProjectPwd(lock);
 					} else {
 						// installLocker blocks on BLE work, so it runs off the UI thread.
@@ -412,8 +413,8 @@ public class InstallLockerActivity extends BaseActivity {
 										currentDialog.dismiss();
 										// Types 16 and 21 continue to Wi-Fi setup. Other types
 										// restart the locker list so it shows the new lock.
-										if (key.getLockerType() == 16
-												|| key.getLockerType() == 21) {
+										if (key.getLockerType() == Constants.LOCKER_TYPE_F1
+												|| key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
 											Bundle bundle = new Bundle();
 											bundle.putString("LockerWifiPageActivity.PARAM_KEY_ID", key.getKeyId());
 											bundle.putInt("LockerWifiPageActivity.PARAM_KEY_TYPE", key.getLockerType());
@@ -715,10 +716,10 @@ public class InstallLockerActivity extends BaseActivity {
 	 */
 	private short mapProtocolType(BleDevice device) {
 		short protocolType = device.getLockerType();
-		if (protocolType == 64
-				|| protocolType == 21
-				|| protocolType == 22) {
-			protocolType = 16;
+		if (protocolType == Constants.LOCKER_TYPE_F0
+				|| protocolType == Constants.LOCKER_TYPE_F1S
+				|| protocolType == Constants.LOCKER_TYPE_F2) {
+			protocolType = Constants.LOCKER_TYPE_F1;
 		}
 		return protocolType;
 	}

@@ -46,6 +46,7 @@ import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.locker.manager.LockerManager;
 import cn.lorbevio.locker.locker.manager.LockerManager.LockerManagerCallback;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.widget.qrcode.CaptureManager;
 
 import com.google.gson.Gson;
@@ -108,8 +109,8 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
      */
     private short normalizeLockType(BleDevice bleDevice) {
         short type = bleDevice.getLockerType();
-        if(type == 64 || type == 21 || type == 22) {
-            return 16;
+        if(type == Constants.LOCKER_TYPE_F0 || type == Constants.LOCKER_TYPE_F1S || type == Constants.LOCKER_TYPE_F2) {
+            return Constants.LOCKER_TYPE_F1;
         }
         return type;
     }
@@ -380,15 +381,15 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                         stopBleService();
                         // 开启线程开始安装蓝牙门锁
                         switch (lockType) {
-                            case 1:
-                            case 3:
-                            case 16:
-                            case 64:
+                            case Constants.LOCKER_TYPE_BLE:
+                            case Constants.LOCKER_TYPE_BLE_INSIDE:
+                            case Constants.LOCKER_TYPE_F1:
+                            case Constants.LOCKER_TYPE_F0:
                                 LogUtils.d("开始安装蓝牙锁F1F0");
                                 installLock();
                                 break;
-                            case 21:
-                            case 22:
+                            case Constants.LOCKER_TYPE_F1S:
+                            case Constants.LOCKER_TYPE_F2:
                                 LogUtils.d("开始安装蓝牙锁F1SF2");
                                 checkInstallCodeRequired(installCode);
                                 break;
@@ -654,17 +655,17 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
         // comment. Type 22 opens the success page with the key id, then the install hint. Unknown
         // types return early without setting the list-update flag.
         switch (bleDevice.getLockerType()) {
-            case 1:
-            case 3:
-            case 16:
-            case 64:
+            case Constants.LOCKER_TYPE_BLE:
+            case Constants.LOCKER_TYPE_BLE_INSIDE:
+            case Constants.LOCKER_TYPE_F1:
+            case Constants.LOCKER_TYPE_F0:
                 showSetCommentDialog(key);
                 break;
-            case 21:
+            case Constants.LOCKER_TYPE_F1S:
                 showSetCommentDialog(key);
                 break;
 
-            case 22:
+            case Constants.LOCKER_TYPE_F2:
                 Bundle bundle = new Bundle();
                 bundle.putString("BUNDLE_KEY_ID", key.getKeyId());
                 ActivityUtils.openActivity(this, InstallLockSuccessActivity.class, bundle);
@@ -719,7 +720,7 @@ public class QrCodeScanningInstallLockerActivity extends BaseActivity {
                                             // Locker types 16 and 21 go on to the Wi-Fi setup page
                                             // with the key id and type. All others go to the
                                             // locker list.
-                                            if(key.getLockerType() != 16 && key.getLockerType() != 21) {
+                                            if(key.getLockerType() != Constants.LOCKER_TYPE_F1 && key.getLockerType() != Constants.LOCKER_TYPE_F1S) {
                                                 ActivityUtils.openActivity(LockerListActivity.class);
                                                 ActivityUtils.openActivity(
                                                     QrCodeScanningInstallLockerActivity.this,

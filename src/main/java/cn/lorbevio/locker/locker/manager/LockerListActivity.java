@@ -54,6 +54,7 @@ import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.locker.install.InstallLockerHintActivity;
 import cn.lorbevio.locker.newble.gateway.GatewayListFragment;
 import cn.lorbevio.locker.newble.gateway.NodeListBean;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.setting.SystemSetActivity;
 import cn.lorbevio.locker.widget.SafeClickListener;
 
@@ -332,9 +333,9 @@ public class LockerListActivity extends BaseActivity {
      */
     private boolean hasGatewayKey() {
         for (Key key : KeyManager.getInstance().getKeys()) {
-            if (key.getLockerType() == 1) {
+            if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                 return true;
-            } else if (key.getLockerType() == 64) {
+            } else if (key.getLockerType() == Constants.LOCKER_TYPE_F0) {
                 return true;
             }
         }
@@ -466,7 +467,7 @@ public class LockerListActivity extends BaseActivity {
                     if (dataLoaded && KeyPermissionChecker.hasPermission(k)) {
                         autoLaunchSingleKey();
                     }
-                    if (k.getLockerType() == 1) {
+                    if (k.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         oneLockerWifiIcon.setImageResource(LockerManager.getNodeSignalIcon(k.getLockerUserId(), k.getRssi_node_rcv()));
                         // Only "00" (online) and "01" (offline) change the status text. Any other
                         // value leaves the previous text and colour in place.
@@ -663,11 +664,11 @@ public class LockerListActivity extends BaseActivity {
         short type = key.getLockerType();
         // Locker type picks the home screen: 22 → F2MainActivity, 16 → MainActivity, 21 →
         // F1sMainActivity, any other type → newble MainActivity.
-        if (type == 22) {
+        if (type == Constants.LOCKER_TYPE_F2) {
             dest = F2MainActivity.class;
-        } else if (type == 16) {
+        } else if (type == Constants.LOCKER_TYPE_F1) {
             dest = MainActivity.class;
-        } else if (type == 21) {
+        } else if (type == Constants.LOCKER_TYPE_F1S) {
             dest = F1sMainActivity.class;
         } else {
             dest = cn.lorbevio.locker.newble.MainActivity.class;

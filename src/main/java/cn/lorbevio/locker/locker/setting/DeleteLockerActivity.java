@@ -21,6 +21,7 @@ import cn.lorbevio.base.utils.LogUtils;
 import cn.lorbevio.base.utils.NetworkUtils;
 import cn.lorbevio.base.utils.PreferenceUtils;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ErrorLog;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiService;
@@ -154,7 +155,7 @@ public class DeleteLockerActivity extends BaseActivity {
         PreferenceUtils.put("deletelong", 0);
         bleLayout = (LinearLayout) findViewById(R.id.ll_f1_ble);
         nonBleLayout = (LinearLayout) findViewById(R.id.ll_f1s);
-        if (key.getLockerType() == 21) {
+        if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
             bleLayout.setVisibility(View.GONE);
             nonBleLayout.setVisibility(View.VISIBLE);
         } else {
@@ -186,7 +187,7 @@ public class DeleteLockerActivity extends BaseActivity {
 
                 final Dialog dialog = new Dialog(DeleteLockerActivity.this, R.style.customDialogStyle);
                 View contentView = LayoutInflater.from(DeleteLockerActivity.this).inflate(R.layout.dialog_delete_lock, null);
-                if (key.getLockerType() == 21) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                     ((TextView) (contentView.findViewById(R.id.dialog_text_content))).setText(R.string.recover_lock_dialog);
                 } else {
                     ((TextView) (contentView.findViewById(R.id.dialog_text_content))).setText(R.string.delete_locker_hint_text);
@@ -292,7 +293,7 @@ public class DeleteLockerActivity extends BaseActivity {
      * so with both off only the network message appears.
      */
     private boolean checkBleAndNetwork() {
-        if (key.getLockerType() != 21) {
+        if (key.getLockerType() != Constants.LOCKER_TYPE_F1S) {
             return true;
         }
         String text = null;
@@ -324,7 +325,7 @@ public class DeleteLockerActivity extends BaseActivity {
                     // On success, type 1 locks also record "delete" = 1 before the screen closes.
                     // On failure the screen stays open for another try.
                     setResult(RESULT_OK);
-                    if (key.getLockerType() == 1) {
+                    if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         PreferenceUtils.put("delete", 1);
                     }
                     finish();
@@ -344,7 +345,7 @@ public class DeleteLockerActivity extends BaseActivity {
                 dismissProgressDialog();
                 if (result) {
                     setResult(RESULT_OK);
-                    if (key.getLockerType() == 1) {
+                    if (key.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         PreferenceUtils.put("delete", 1);
                     }
                     finish();

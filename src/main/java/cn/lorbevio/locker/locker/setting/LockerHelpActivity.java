@@ -21,6 +21,7 @@ import cn.lorbevio.locker.api.ApiUrls;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.inputs.AnalyticsEvents;
+import cn.lorbevio.locker.old.Constants;
 
 /**
  * Help screen for one key's lock. It offers a support call, copying a contact name and a help web
@@ -55,9 +56,9 @@ public class LockerHelpActivity extends BaseActivity {
             public void onClick(View v) {
                 // Events are only sent for types 0x10 and 0x01. Other types place the call without
                 // recording anything.
-                if (key.getLockerType() == 0x10) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
                     StatisticUtil.onEvent(AnalyticsEvents.CALL_TYPE_16, null);
-                }else if(key.getLockerType() == 0x01){
+                }else if(key.getLockerType() == Constants.LOCKER_TYPE_BLE){
                     StatisticUtil.onEvent(AnalyticsEvents.CALL_TYPE_1, null);
                 }
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "400-555-0100"));
@@ -75,9 +76,9 @@ public class LockerHelpActivity extends BaseActivity {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (key.getLockerType() == 0x10) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
                     StatisticUtil.onEvent(AnalyticsEvents.COPY_TYPE_16, null);
-                }else if(key.getLockerType() == 0x01){
+                }else if(key.getLockerType() == Constants.LOCKER_TYPE_BLE){
                     StatisticUtil.onEvent(AnalyticsEvents.COPY_TYPE_1, null);
                 }
                 copyToClipboard("ExampleLock", LockerHelpActivity.this);
@@ -88,17 +89,17 @@ public class LockerHelpActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try{
-                    if (key.getLockerType() == 0x10) {
+                    if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
                         StatisticUtil.onEvent(AnalyticsEvents.HELP_TYPE_16, null);
-                    }else if(key.getLockerType() == 0x01){
+                    }else if(key.getLockerType() == Constants.LOCKER_TYPE_BLE){
                         StatisticUtil.onEvent(AnalyticsEvents.HELP_TYPE_1, null);
                     }
                     String url;
                     // The URL choice uses a different set of types than the analytics above: 0x40
                     // has its own page but no event.
-                    if (key.getLockerType() == 0x10){
+                    if (key.getLockerType() == Constants.LOCKER_TYPE_F1){
                         url = ApiUrls.HELP_URL_16;
-                    }else if(key.getLockerType() == 0x40){
+                    }else if(key.getLockerType() == Constants.LOCKER_TYPE_F0){
                         url = ApiUrls.HELP_URL_64;
                     }else{
                         url = ApiUrls.HELP_URL_DEFAULT;

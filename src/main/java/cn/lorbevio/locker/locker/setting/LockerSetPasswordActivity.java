@@ -33,6 +33,7 @@ import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -101,7 +102,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
         guideImage = findViewById(R.id.iv_guide);
         // Locker type 0x40 shows the tab layout and its own guide image. onCreate also switches
         // the title for this type.
-        if (key.getLockerType() == 0x40) {
+        if (key.getLockerType() == Constants.LOCKER_TYPE_F0) {
             categoryLayout.setVisibility(View.VISIBLE);
             guideImage.setImageResource(R.drawable.f0_lock_password);
         } else {
@@ -642,7 +643,7 @@ public class LockerSetPasswordActivity extends BaseActivity {
         }
         // Without a key, initViews is skipped and no view is set up.
         if (key != null) {
-            if (key.getLockerType() == 0x40) {
+            if (key.getLockerType() == Constants.LOCKER_TYPE_F0) {
                 setTitle(R.string.locker_home_custom_pwd_and_card);
             }
             initViews();

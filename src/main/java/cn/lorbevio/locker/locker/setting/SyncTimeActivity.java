@@ -33,6 +33,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -62,7 +63,7 @@ public class SyncTimeActivity extends BaseActivity {
         syncButton = (Button) findViewById(R.id.start_sync);
         // Locker type 21 gets its own layout and, on click, must also pass the network and
         // Bluetooth checks before syncing.
-        if (key.getLockerType() == 21) {
+        if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
             findViewById(R.id.ll_f1s).setVisibility(View.VISIBLE);
             syncButton.setText(getString(R.string.sync));
             findViewById(R.id.vertical_line).setVisibility(View.GONE);
@@ -78,7 +79,7 @@ public class SyncTimeActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 StatisticUtil.onEvent(AnalyticsEvents.SYNC_START, null);
-                if (key.getLockerType() == 21) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                     if (!checkNetworkAndBle()) {
                         return;
                     }
@@ -94,7 +95,7 @@ public class SyncTimeActivity extends BaseActivity {
         syncButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (key.getLockerType() == 21) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                     if (!checkNetworkAndBle()) {
                         return false;
                     }

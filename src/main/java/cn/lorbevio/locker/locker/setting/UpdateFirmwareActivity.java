@@ -32,6 +32,7 @@ import cn.lorbevio.locker.ble.cmd.ack.CheckCodeAck;
 import cn.lorbevio.locker.ble.cmd.ack.BleUpdateAck;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
@@ -206,7 +207,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         checkCodeBytes = DateUtils.hexToBytes(firmwareMd5);
                         firmwareLength = checkCodeBytes.length;
                         LogUtils.debug("当前版本：" + softwareVersion + "， 最新版本：" + "***" + DateUtils.bytesToHex(checkCodeBytes) + "==mNewFirmwareMD5StringCode==" + validateKey);
-                        if (lockerType == 21) {
+                        if (lockerType == Constants.LOCKER_TYPE_F1S) {
                             if (newSoftwareVersion > softwareVersion) {
                                 startUpdateButton.setBackgroundResource(R.drawable.black_btn_bg);
                                 startUpdateButton.setTextColor(getResources().getColor(R.color.text_black));
@@ -217,7 +218,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (lockerType == 1 && softwareVersion < type1MinVersion) {
+                                if (lockerType == Constants.LOCKER_TYPE_BLE && softwareVersion < type1MinVersion) {
                                     latestVersionText.setText(formatVersionLabel(softwareVersion));
                                 } else {
                                     latestVersionText.setText(formatVersion(newSoftwareVersion));
@@ -258,7 +259,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         currentVersionText = (TextView) findViewById(R.id.current_firmware_version);
         latestVersionText = (TextView) findViewById(R.id.latest_firmware_version);
         startUpdateButton = (Button) findViewById(R.id.start_update);
-        if (lockerType == 21) {
+        if (lockerType == Constants.LOCKER_TYPE_F1S) {
             if (newSoftwareVersion <= softwareVersion) {
                 startUpdateButton.setBackgroundResource(R.color.btn_grey_background);
                 startUpdateButton.setTextColor(getResources().getColor(R.color.btn_grey_text));
@@ -267,7 +268,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
         }
         f1sHardwareLayout = findViewById(R.id.ll_f1s_hardware);
         notF1sHardwareLayout = findViewById(R.id.not_f1s_hardware);
-        if (lockerType == 21) {
+        if (lockerType == Constants.LOCKER_TYPE_F1S) {
             f1sHardwareLayout.setVisibility(View.VISIBLE);
             notF1sHardwareLayout.setVisibility(View.GONE);
         } else {
@@ -282,7 +283,7 @@ public class UpdateFirmwareActivity extends BaseActivity {
                     return;
                 }
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                    if (lockerType == 1 && softwareVersion < type1MinVersion) {
+                    if (lockerType == Constants.LOCKER_TYPE_BLE && softwareVersion < type1MinVersion) {
                         showDialog(getString(R.string.dialog_already_latest_version));
                         return;
                     }
@@ -681,9 +682,9 @@ public class UpdateFirmwareActivity extends BaseActivity {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if ((lockerType == 1 && softwareVersion > type1UpgradeVersion) || (lockerType == 3 && softwareVersion > type3UpgradeVersion)
-                                                || (lockerType == 16 && softwareVersion > type16UpgradeVersion) || (lockerType == 21 && softwareVersion > type21UpgradeVersion)
-                                                || (lockerType == 64 && softwareVersion > type64UpgradeVersion)) {
+                                        if ((lockerType == Constants.LOCKER_TYPE_BLE && softwareVersion > type1UpgradeVersion) || (lockerType == Constants.LOCKER_TYPE_BLE_INSIDE && softwareVersion > type3UpgradeVersion)
+                                                || (lockerType == Constants.LOCKER_TYPE_F1 && softwareVersion > type16UpgradeVersion) || (lockerType == Constants.LOCKER_TYPE_F1S && softwareVersion > type21UpgradeVersion)
+                                                || (lockerType == Constants.LOCKER_TYPE_F0 && softwareVersion > type64UpgradeVersion)) {
                                             verifyCheckCode();
                                         } else {
                                             showProgressHint("门锁更新完成。");
