@@ -14,6 +14,7 @@ import cn.lorbevio.locker.bean.Lock;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.event.LoginChangeEvent;
 import cn.lorbevio.locker.mvp.ui.activity.LoginActivity;
+import cn.lorbevio.locker.old.Constants;
 import cn.jpush.android.api.JPushInterface;
 
 public class AccountUtils {
@@ -78,10 +79,10 @@ public class AccountUtils {
             return true;
         }
         short type = lock.getLockType();
-        if (type == 1
-                || type == 3
+        if (type == Constants.LOCKER_TYPE_BLE
+                || type == Constants.LOCKER_TYPE_BLE_INSIDE
                 || type == 24
-                || type == 64) {
+                || type == Constants.LOCKER_TYPE_F0) {
             return true;
         }
         if (!"00".equals(lock.getComu_status())) {

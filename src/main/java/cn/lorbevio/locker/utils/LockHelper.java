@@ -13,6 +13,7 @@ import cn.lorbevio.locker.mvp.ui.activity.InstallLockSuccessActivity;
 import cn.lorbevio.locker.mvp.ui.activity.WiFiSelectActivity;
 import cn.lorbevio.locker.mvp.ui.base.BaseActivity;
 import cn.lorbevio.locker.mvp.widget.MessageDialog;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.service.AfterInstallService;
 import cn.lorbevio.locker.utils.log.Logger;
 
@@ -85,13 +86,13 @@ public class LockHelper {
 
     public static boolean isSupportedLockType(String lockKind, short lockType) {
         // Supported means simple, or type 16.
-        return isSimpleLockType(lockKind, lockType) || 16 == lockType;
+        return isSimpleLockType(lockKind, lockType) || Constants.LOCKER_TYPE_F1 == lockType;
     }
 
 
     public static boolean isLockType16(Lock lock) {
 
-        return 16 == lock.getLockType();
+        return Constants.LOCKER_TYPE_F1 == lock.getLockType();
     }
 
 
@@ -105,7 +106,7 @@ public class LockHelper {
         LockAuthType ownerType = LockAuthType.OWENR;
         LockAuthType userAuthType = lock.getUserAuthType();
         if (ownerType == userAuthType) {
-            if (21 == lock.getLockType()) {
+            if (Constants.LOCKER_TYPE_F1S == lock.getLockType()) {
                 if (leftNum >= 50) {
                     messageResId = R.string.recoverable_lock_low_power_warning;
                 }
@@ -188,10 +189,10 @@ public class LockHelper {
         // Types 16, 21, 22 and 23 must confirm a non-cancelable dialog before WiFi selection. All
         // other types go straight to the success screen.
         switch (lock.getLockType()) {
-            case 16:
-            case 21:
-            case 22:
-            case 23:
+            case Constants.LOCKER_TYPE_F1:
+            case Constants.LOCKER_TYPE_F1S:
+            case Constants.LOCKER_TYPE_F2:
+            case Constants.LOCKER_TYPE_M2:
                 MessageDialog.MessageDialogBuilder builder = new MessageDialog.MessageDialogBuilder(activity);
                 builder.setMessage(activity.getString(R.string.connect_wiif_right_now));
                 builder.setPositiveListener(new View.OnClickListener() {

@@ -28,6 +28,7 @@ import cn.lorbevio.locker.inputs.AnalyticsEvents;
 import cn.lorbevio.locker.inputs.BleUtils;
 import cn.lorbevio.locker.inputs.DateUtils;
 import cn.lorbevio.locker.inputs.SyncWaiter;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.ToastUtils;
 import cn.lorbevio.locker.ble.BleInterface;
 import cn.lorbevio.locker.ble.BleService;
@@ -147,7 +148,7 @@ public class F2SyncTimeActivity extends BaseActivity {
                 StatisticUtil.onEvent(AnalyticsEvents.CALIBRATE_CLICK, null);
                 // Only locker type 21 checks network and Bluetooth before syncing. Other types go
                 // straight to the sync.
-                if (key.getLockerType() == 21) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                     if (!checkBleReady()) {
                         return;
                     }
@@ -163,7 +164,7 @@ public class F2SyncTimeActivity extends BaseActivity {
 
             @Override
             public boolean onLongClick(View v) {
-                if (key.getLockerType() == 21) {
+                if (key.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                     if (!checkBleReady()) {
                         return true;
                     }

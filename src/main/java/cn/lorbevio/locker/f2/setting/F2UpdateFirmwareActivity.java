@@ -12,6 +12,7 @@ import android.webkit.URLUtil;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.utils.DataUtils;
 import cn.lorbevio.base.BaseActivity;
 import cn.lorbevio.base.utils.LogUtils;
@@ -223,7 +224,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         LogUtils.info("当前版本：" + currentVersion + "， 最新版本："
                                 + latestVersion);
                         LogUtils.info("checkCodeLangth.length：" + DateUtils.bytesToHex(checkCode) + checkCodeLength + "， validate_key：" + validateKey + "mNewFirmwareMD5Code=:" + checkCode + "**mNewFirmwareMD5StringCode16**" + md5Hex);
-                        if (lockerType == 21) {
+                        if (lockerType == Constants.LOCKER_TYPE_F1S) {
                             if (latestVersion > currentVersion) {
                                 // 当最新版本比当前版本大的时候就能更新
                                 updateButton
@@ -236,7 +237,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (lockerType == 1
+                                if (lockerType == Constants.LOCKER_TYPE_BLE
                                         && currentVersion < versionThreshold) {
                                     latestVersionView
                                             .setText(formatVersionText(currentVersion));
@@ -294,7 +295,7 @@ public class F2UpdateFirmwareActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                    if (lockerType == 1
+                    if (lockerType == Constants.LOCKER_TYPE_BLE
                             && currentVersion < versionThreshold) {
                         showDialog(getString(R.string.dialog_already_latest_version));
                     } else {
