@@ -26,6 +26,7 @@ import cn.lorbevio.locker.mvp.ui.activity.MainActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
@@ -147,7 +148,7 @@ public class LockerHomeBleFragment extends OldBaseFragment {
         mUnlock = mRootView.findViewById(R.id.unlock);
         mLockerCustomPwd = (LockerHomeGridItem) mRootView.findViewById(R.id.locker_custom_pwd);
         // Locker type 64 gets a different label for the custom-password item.
-        if (mKey != null && mKey.getLockerType() == 64) {
+        if (mKey != null && mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
             mLockerCustomPwd.setGridText(getString(R.string.locker_set_pwffd));
         } else {
             mLockerCustomPwd.setGridText(getString(R.string.locker_set_pwf));

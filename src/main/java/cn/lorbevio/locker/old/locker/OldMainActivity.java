@@ -26,6 +26,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.first.history.NotificationHistoryActivity;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.history.UnlockHistoryActivity;
 import cn.lorbevio.locker.old.locker.member.NewBleMemberManagerActivity;
 import cn.lorbevio.locker.old.locker.password.NewBlePeriodPwdActivity;
@@ -403,7 +404,7 @@ public class OldMainActivity extends OldBaseActivity {
 
         mUnlock = findViewById(R.id.locker_unlock_grid_item); // 开锁
         mLockerCustomPwd = (LockerHomeGridItem) findViewById(R.id.locker_custom_pwd_home_grid_item); // 自定义密码
-        if (mKey.getLockerType() == 0x40) {
+        if (mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
             mLockerCustomPwd.setGridText(getString(R.string.locker_manage_item_custom_safe_pwd)); // 自定义密码
         } else {
             mLockerCustomPwd.setGridText(getString(R.string.locker_manage_item_custom_pwd)); // 自定义密码

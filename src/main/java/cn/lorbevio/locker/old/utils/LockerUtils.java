@@ -17,6 +17,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.member.AuthMemberBean;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -653,7 +654,7 @@ public class LockerUtils {
         String name = "";
         // Only locker types 1 and 3 prefer the room code. Every type then falls back to the
         // comment and finally to the lock number.
-        if (key.getLockerType() == 1 || key.getLockerType() == 3) {
+        if (key.getLockerType() == Constants.LOCKER_TYPE_BLE || key.getLockerType() == Constants.LOCKER_TYPE_BLE_INSIDE) {
             if (!StringUtils.isEmpty(key.getRoomCode())) {
                 name = key.getRoomCode();
             }

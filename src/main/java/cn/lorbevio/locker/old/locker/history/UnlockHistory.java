@@ -14,6 +14,7 @@ import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.network.https.HttpCallback;
 import cn.lorbevio.locker.old.network.https.NetworkHttps;
 import cn.lorbevio.locker.inputs.SyncWaiter;
@@ -377,7 +378,7 @@ public class UnlockHistory extends NoProguardClass {
                     // the rows it sent for every other type. The branch for 50 or fewer records
                     // selects the other way round.
                     if ("HH0000".equals(res.getReturnCode())) {
-                        if (key.getLockerType() == 0x10) {
+                        if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
                             deleteUnlockHistory(key, bleService);
                         } else {
                             deleteHistories(subHistories);
@@ -422,7 +423,7 @@ public class UnlockHistory extends NoProguardClass {
                     if ("HH0000".equals(res.getReturnCode())) {
                         // Types 0x01 and 0x40 only clear the local table. Every other type also
                         // sends the records to the lock before clearing.
-                        if (key.getLockerType() == 0x01 || key.getLockerType() == 0x40) {
+                        if (key.getLockerType() == Constants.LOCKER_TYPE_BLE || key.getLockerType() == Constants.LOCKER_TYPE_F0) {
                             clearHistory();
                         } else {
                             deleteUnlockHistory(key, bleService);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -246,10 +247,10 @@ public class UnlockHistoryActivity extends OldBaseActivity {
 								item.type =  getString(R.string.open_type_app);
 								break;
 							case 1:
-								item.type = mKey.getLockerType() == 21? getString(R.string.open_type_pwd_f1s):getString(R.string.open_type_pwd);
+								item.type = mKey.getLockerType() == Constants.LOCKER_TYPE_F1S? getString(R.string.open_type_pwd_f1s):getString(R.string.open_type_pwd);
 								break;
 							case 2:
-								item.type =  mKey.getLockerType() == 21? getString(R.string.open_type_one_pwd_f1s):getString(R.string.open_type_one_pwd);
+								item.type =  mKey.getLockerType() == Constants.LOCKER_TYPE_F1S? getString(R.string.open_type_one_pwd_f1s):getString(R.string.open_type_one_pwd);
 								break;
 							case 3:
 								item.type = getString(R.string.open_type_distance);
@@ -441,7 +442,7 @@ public class UnlockHistoryActivity extends OldBaseActivity {
         }
 
         //部分锁型下，起始日期早于钥匙开始时间一天以上时不允许查询
-        if ((mKey.getLockerType() == 1 || mKey.getLockerType() == 64) && mKey.getType() != 1) {
+        if ((mKey.getLockerType() == Constants.LOCKER_TYPE_BLE || mKey.getLockerType() == Constants.LOCKER_TYPE_F0) && mKey.getType() != 1) {
             long gap = mKey.getStartTime() - startTime;
             // Integer division truncates. A start 23 hours before the key's start gives 0 and is
             // allowed; 24 hours or more is refused.

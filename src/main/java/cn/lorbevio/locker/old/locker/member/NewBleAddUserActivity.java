@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.widget.CommonItemView;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
@@ -304,7 +305,7 @@ public class NewBleAddUserActivity extends OldBaseActivity implements View.OnCli
 
 		mNauLayout = findViewById(R.id.nau_layout);
 		// Locks of type 64 hide nau_layout.
-		if(mKey.getLockerType() == 64) {
+		if(mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
 			mNauLayout.setVisibility(View.GONE);
 		} else {
 			mNauLayout.setVisibility(View.VISIBLE);

@@ -27,6 +27,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.locker.member.F0DoorCardListFragment;
 import cn.lorbevio.locker.network.Response;
@@ -179,7 +180,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
         }
         // Locker type 64 gets its own title, and init shows the category tabs and guide image only
         // for this type.
-        if (mKey.getLockerType() == 64) {
+        if (mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
             setTitle(R.string.title_F0_locker_add_key);
         }
         init();
@@ -223,7 +224,7 @@ public class LockerSetPasswordActivity extends OldBaseActivity {
 
         mCategoryLayout = findViewById(R.id.dialog_add_key_category_layout);
         mGuideImageView = (ImageView) findViewById(R.id.image_guide);
-        if (mKey.getLockerType() == 64) {
+        if (mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
             mCategoryLayout.setVisibility(View.VISIBLE);
             mGuideImageView.setImageResource(R.drawable.locker_set_password);
         } else {

@@ -27,6 +27,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseFragment;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -333,7 +334,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 			if (mKey.getType() == 1) {
 				// Only locker type 64 changes the upgrade row. For other locker types, its
 				// visibility is left as the layout or an earlier call set it.
-				if (mKey.getLockerType() == 64) {
+				if (mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
 					mLockerUpgradeFirmware.setVisibility(View.VISIBLE);
 				}
 				mLockerDeleteLocker.setVisibility(View.VISIBLE);
@@ -350,7 +351,7 @@ public class LockerSettingFragment extends OldBaseFragment {
 				mLockerHouseNoImage.setVisibility(View.VISIBLE);
 				mLockerHouseNoSetting.setEnabled(true);
 			} else {
-				if (mKey.getLockerType() == 64) {
+				if (mKey.getLockerType() == Constants.LOCKER_TYPE_F0) {
 					mLockerUpgradeFirmware.setVisibility(View.GONE);
 				}
 				mLockerDeleteLocker.setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -85,7 +86,7 @@ public class SyncTimeActivity extends OldBaseActivity {
         mSync = (Button) findViewById(R.id.bt_sync);
         // Type 21 locks show the et201x selector and a different button label instead of the title
         // row.
-        if (mKey.getLockerType() == 21) {
+        if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1S) {
             findViewById(R.id.et201x_select).setVisibility(View.VISIBLE);
             mSync.setText(getString(R.string.warn_net_swipe));
             findViewById(R.id.li_title).setVisibility(View.GONE);
@@ -115,7 +116,7 @@ public class SyncTimeActivity extends OldBaseActivity {
             @Override
             public boolean onLongClick(View v) {
                 getTimeByUser = true;
-                if (mKey.getLockerType() == 21 && !checkInput()) {
+                if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1S && !checkInput()) {
                     return false;
                 } else {
                     mCorrectTimeWithServer = false;

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.old.utils.NetworkUtils;
 import cn.lorbevio.locker.old.utils.PermissionUtil;
@@ -46,7 +47,7 @@ public class WifilLeadPageActivity extends OldBaseActivity {
 		mNotF1sSetWiFiLayout = (LinearLayout) findViewById(R.id.txt_activity_wifi_lead_not_f1s);
 		mF1sSetWiFiLayout = (LinearLayout) findViewById(R.id.txt_activity_wifi_lead_f1s);
 		// Locker type 0x15 shows its own instruction layout. All other types share the second one.
-		if (mKey.getLockerType()==0x15) {
+		if (mKey.getLockerType()==Constants.LOCKER_TYPE_F1S) {
 			mNotF1sSetWiFiLayout.setVisibility(View.GONE);
 			mF1sSetWiFiLayout.setVisibility(View.VISIBLE);
 		}else {
@@ -62,7 +63,7 @@ public class WifilLeadPageActivity extends OldBaseActivity {
 				bundle.putString("PARAM_KEY_ID", mKeyId);
 				// For type 0x15 a click only runs checkInput() and stays on this page, whatever it
 				// returns.
-				if (mKey.getLockerType()==0x15) {
+				if (mKey.getLockerType()==Constants.LOCKER_TYPE_F1S) {
 					checkInput();
 				}else {
 				// Other types move on to InstallWifiActivity with the key id. This page is
