@@ -26,6 +26,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -118,7 +119,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
         mBleLayout = (LinearLayout) findViewById(R.id.ble_layout);
         mF1sLayout = (LinearLayout) findViewById(R.id.f1s_layout);
         // Locker type 21 gets the f1s layout and tip text; every other type gets the BLE layout.
-        if (mKey.getLockerType() == 21) {
+        if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1S) {
             mBleLayout.setVisibility(View.GONE);
             mF1sLayout.setVisibility(View.VISIBLE);
         } else {
@@ -145,7 +146,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
 
                     final Dialog dialog_tip = new Dialog(DeleteLockerActivity.this, R.style.Theme_D1NoTitleDim);
                     View deleteLayout = LayoutInflater.from(DeleteLockerActivity.this).inflate(R.layout.old_dialog_locker_delete, null);
-                    if (mKey.getLockerType() == 21) {
+                    if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1S) {
                         ((TextView) deleteLayout.findViewById(R.id.dialog_delete_locker_content)).setText(R.string.delete_f1s_content_tip);
                     } else {
                         ((TextView) deleteLayout.findViewById(R.id.dialog_delete_locker_content)).setText(R.string.delete_locker_content_tip);
@@ -278,7 +279,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
                 if (success) {
                     setResult(Activity.RESULT_OK);
                     // The "delete" flag is set only for locker type 1.
-                    if (mKey.getLockerType() == 1) {
+                    if (mKey.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         PreferenceUtils.setInt("delete", 1);
                     }
                     finish();
@@ -305,7 +306,7 @@ public class DeleteLockerActivity extends OldBaseActivity {
                 dismissProgressDialog();
                 if (resetSuccess) {
                     setResult(Activity.RESULT_OK);
-                    if (mKey.getLockerType() == 1) {
+                    if (mKey.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         PreferenceUtils.setInt("delete", 1);
                     }
                     finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.base.WebViewActivity;
 import cn.lorbevio.locker.network.Urls;
@@ -74,9 +75,9 @@ public class LockerHelpActivity extends OldBaseActivity {
             public void onClick(View view) {
                 // Statistics events are sent only for types 16 and 1; other types place the call
                 // without one.
-                if (mKey.getLockerType() == 16) {
+                if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1) {
                     StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_tel, null);
-                } else if (mKey.getLockerType() == 1) {
+                } else if (mKey.getLockerType() == Constants.LOCKER_TYPE_BLE) {
 
                     StatisticUtil.onEvent(StatisticsUtils.click_ble_setting_tel, null);
                 }
@@ -89,10 +90,10 @@ public class LockerHelpActivity extends OldBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (mKey.getLockerType() == 16) {
+                if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1) {
                     StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_copy_wx, null);
 
-                } else if (mKey.getLockerType() == 1) {
+                } else if (mKey.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                     StatisticUtil.onEvent(StatisticsUtils.click_ble_setting_copy_wx, null);
                 }
                 copy("示例公司", LockerHelpActivity.this);
@@ -105,14 +106,14 @@ public class LockerHelpActivity extends OldBaseActivity {
                 // Any exception while logging or starting WebViewActivity is printed and
                 // swallowed, so the tap then does nothing.
                 try {
-                    if (mKey.getLockerType() == 16) {
+                    if (mKey.getLockerType() == Constants.LOCKER_TYPE_F1) {
                         StatisticUtil.onEvent(StatisticsUtils.click_f1_setting_doc, null);
-                    } else if (mKey.getLockerType() == 1) {
+                    } else if (mKey.getLockerType() == Constants.LOCKER_TYPE_BLE) {
                         StatisticUtil.onEvent(StatisticsUtils.click_ble_setting_doc, null);
                     }
                     // 16 maps to HELP_F1 and 64 to HELP_F0; every other type, including 1, maps to
                     // HELP_BLE. Type 64 logs no statistics event above.
-                    String url = mKey.getLockerType() == 16 ? ApiUrls.HELP_URL_16 : mKey.getLockerType() == 64 ? ApiUrls.HELP_URL_64 : ApiUrls.HELP_URL_DEFAULT;
+                    String url = mKey.getLockerType() == Constants.LOCKER_TYPE_F1 ? ApiUrls.HELP_URL_16 : mKey.getLockerType() == Constants.LOCKER_TYPE_F0 ? ApiUrls.HELP_URL_64 : ApiUrls.HELP_URL_DEFAULT;
                     Intent intent = new Intent();
                     intent.setClass(LockerHelpActivity.this, WebViewActivity.class);
                     intent.putExtra("DATA_TITLE", "帮助");

@@ -23,6 +23,7 @@ import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.ble.callback.BleCallback;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
+import cn.lorbevio.locker.old.Constants;
 import cn.lorbevio.locker.old.locker.OldBaseActivity;
 import cn.lorbevio.locker.network.Response;
 import cn.lorbevio.locker.network.Urls;
@@ -193,7 +194,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         // At this point mNewSwVersion and mSwVersion are still -1. A type 21 lock therefore
         // always starts with the button disabled. The server response enables it only when it
         // reports a newer version.
-        if (mLockerType == 21 && mNewSwVersion <= mSwVersion) {
+        if (mLockerType == Constants.LOCKER_TYPE_F1S && mNewSwVersion <= mSwVersion) {
             mStartUpdate.setBackgroundResource(R.color.selector_bt_blue_bg_disenable);
             mStartUpdate.setTextColor(getResources().getColor(R.color.white_bbbbbb));
             mStartUpdate.setEnabled(false);
@@ -201,7 +202,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
         mF1sView = (View) findViewById(R.id.update_head_f1s_view);
         mNotF1sView = (View) findViewById(R.id.update_head_offer_view);
 
-        if (mLockerType == 21) {
+        if (mLockerType == Constants.LOCKER_TYPE_F1S) {
             mF1sView.setVisibility(View.VISIBLE);
             mNotF1sView.setVisibility(View.GONE);
         } else {
@@ -216,7 +217,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                     showToast("未获取到硬件版本信息，请获取版本信息。");
                 } else if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                     // F1门锁版本过低时禁止升级
-                    if (mLockerType == 1 && mSwVersion < mBleNotUpdateVersion) {
+                    if (mLockerType == Constants.LOCKER_TYPE_BLE && mSwVersion < mBleNotUpdateVersion) {
                         showDialog(getString(R.string.old_locker_update_not_support_chip));
                     } else {
                         startUpdate();
@@ -270,7 +271,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                             checkCodeLength = mNewFirmwareMD5Code.length;
                             Logger.error("当前版本：" + mSwVersion + "， 最新版本：***" + ByteUtils.bytesToHexString(mNewFirmwareMD5Code) + "==mNewFirmwareMD5StringCode==" + mNewFirmwareMD5StringCode);
 
-                            if (mLockerType == 21) {
+                            if (mLockerType == Constants.LOCKER_TYPE_F1S) {
                                 if (mNewSwVersion > mSwVersion) {
                                     mStartUpdate.setBackgroundResource(R.drawable.selector_button_blue);
                                     mStartUpdate.setTextColor(getResources().getColor(R.color.white));
@@ -281,7 +282,7 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mLockerType == 1 && mSwVersion < mBleNotUpdateVersion) {
+                                    if (mLockerType == Constants.LOCKER_TYPE_BLE && mSwVersion < mBleNotUpdateVersion) {
                                         mLatestFirmwareVersion.setText(getSwReadable(mSwVersion));
                                     } else {
                                         mLatestFirmwareVersion.setText(getSwReadableVersion(mNewSwVersion));
@@ -827,11 +828,11 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                                     // its type goes on to the check code step. The thresholds
                                     // exist for types 1, 3, 16, 21 and 64. Any other type always
                                     // takes the else branch.
-                                    if ((mLockerType == 1 && mSwVersion > mBleOldUpdate221Version)
-                                            || (mLockerType == 3 && mSwVersion > mBleOldUpdate121Version)
-                                            || (mLockerType == 16 && mSwVersion > mBleOldUpdatef1Version)
-                                            || (mLockerType == 21 && mSwVersion > mBleOldUpdatef1sVersion)
-                                            || (mLockerType == 64 && mSwVersion > mBleOldUpdatef0Version)) {
+                                    if ((mLockerType == Constants.LOCKER_TYPE_BLE && mSwVersion > mBleOldUpdate221Version)
+                                            || (mLockerType == Constants.LOCKER_TYPE_BLE_INSIDE && mSwVersion > mBleOldUpdate121Version)
+                                            || (mLockerType == Constants.LOCKER_TYPE_F1 && mSwVersion > mBleOldUpdatef1Version)
+                                            || (mLockerType == Constants.LOCKER_TYPE_F1S && mSwVersion > mBleOldUpdatef1sVersion)
+                                            || (mLockerType == Constants.LOCKER_TYPE_F0 && mSwVersion > mBleOldUpdatef0Version)) {
                                         checkCode();
                                     } else {
                                         sfVersion();
