@@ -38,7 +38,7 @@ import org.xutils.http.RequestParams;
 public class F1sDoorCardListActivity extends BaseActivity {
 
     private String keyId;
-    private int lockerType;
+    private int keyType;
     private Key key;
     private PullToRefreshListView listView;
     private LinearLayout addCardLayout;
@@ -126,7 +126,7 @@ public class F1sDoorCardListActivity extends BaseActivity {
             key = KeyManager.getInstance().getKeyById(keyId);
         }
         if (key != null) {
-            lockerType = key.getType();
+            keyType = key.getType();
             initViews();
         }
     }
@@ -177,6 +177,6 @@ public class F1sDoorCardListActivity extends BaseActivity {
             }
         });
         // The add button is shown only when the key's type is 1.
-        addCardLayout.setVisibility(lockerType == 1 ? View.VISIBLE : View.GONE);
+        addCardLayout.setVisibility(keyType == Key.TYPE_OWNER ? View.VISIBLE : View.GONE);
     }
 }

@@ -47,7 +47,7 @@ public class F1sMemberListActivity extends BaseActivity {
     private String lockerId;
     private String keyId;
     private Key key;
-    private int lockType;
+    private int keyType;
     private MemberAdapter adminAdapter;
     private MemberAdapter userAdapter;
     private ArrayList<AuthMemberBean> allMembers;
@@ -77,7 +77,7 @@ public class F1sMemberListActivity extends BaseActivity {
             }
         });
         // The add-member entry is shown only for lock type 1.
-        if (lockType == 1) {
+        if (keyType == Key.TYPE_OWNER) {
             addMemberLayout.setVisibility(View.VISIBLE);
         } else {
             addMemberLayout.setVisibility(View.GONE);
@@ -243,10 +243,10 @@ public class F1sMemberListActivity extends BaseActivity {
         if (keyId != null) {
             key = KeyManager.getInstance().findKey(keyId);
         }
-        // lockType and lockerId are taken from the key. Without a key nothing is set up and no
+        // keyType and lockerId are taken from the key. Without a key nothing is set up and no
         // request is sent.
         if (key != null) {
-            lockType = key.getType();
+            keyType = key.getType();
             lockerId = key.getLockerId();
             initViews();
         }

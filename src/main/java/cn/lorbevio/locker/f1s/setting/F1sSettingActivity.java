@@ -46,7 +46,7 @@ public class F1sSettingActivity extends BaseActivity {
     private Key lockerKey;
     private CommonItemView aboutLockView, wifiSettingView, soundSettingView, updateLockView, correctTimeView, deleteLockView, quitLockView;
     private String lockId;
-    private int lockType;
+    private int keyType;
     private boolean normalMode = false;
 
     @Override
@@ -69,7 +69,7 @@ public class F1sSettingActivity extends BaseActivity {
             lockerKey = KeyManager.getInstance().getKey(lockId);
         }
         if (lockerKey != null) {
-            lockType = lockerKey.getType();
+            keyType = lockerKey.getType();
             initViews();
         }
     }
@@ -91,7 +91,7 @@ public class F1sSettingActivity extends BaseActivity {
         quitLockView.setOnClickListener(clickListener);
         // Type 1 gets the delete item with the 10 s long press. Every other type gets the quit
         // item and hides ll_not_owner_layout.
-        if (lockType == 1) {
+        if (keyType == Key.TYPE_OWNER) {
             quitLockView.setVisibility(View.GONE);
             deleteLockView.setVisibility(View.VISIBLE);
 

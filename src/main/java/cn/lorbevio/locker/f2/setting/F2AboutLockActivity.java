@@ -42,7 +42,7 @@ public class F2AboutLockActivity extends BaseActivity {
 
     private String lockId;
     private Key key;
-    private int lockType;
+    private int keyType;
     private int lockerType;
     private String lockerNo;
     private String lockerComment;
@@ -93,7 +93,7 @@ public class F2AboutLockActivity extends BaseActivity {
         }
 
         if (key != null) {
-            lockType = key.getType();
+            keyType = key.getType();
             lockerType = key.getLockerType();
             lockerNo = key.getLockerNo();
             lockerComment = key.getLockerComment();
@@ -135,7 +135,7 @@ public class F2AboutLockActivity extends BaseActivity {
 
         // Only type 1 keys get arrows, pressable name and address rows and the tap counter. Other
         // types see read-only rows.
-        if (lockType == 1) {
+        if (keyType == Key.TYPE_OWNER) {
             nameArrowImage.setVisibility(View.VISIBLE);
             addressArrowImage.setVisibility(View.VISIBLE);
             lockNameLayout.setBackgroundResource(R.drawable.button_selector);

@@ -74,7 +74,7 @@ import retrofit2.Response;
 public class F2SettingActivity extends BaseActivity {
 	private static final String DELETE_LONG = "deletelong";
 
-	private int lockType;
+	private int keyType;
 	private String cardId;
 	private String keyId;
 	private Key key;
@@ -319,7 +319,7 @@ public class F2SettingActivity extends BaseActivity {
 		// Views and click listeners are set up only when the key exists, so every handler below
 		// can use key without a null check. With an unknown key id the screen has no actions.
 		if (key != null) {
-			lockType = key.getType();
+			keyType = key.getType();
 			initViews();
 			loadAuthInfo();
 		}
@@ -384,7 +384,7 @@ public class F2SettingActivity extends BaseActivity {
 
 		// Type 1 shows rename, delete, Wi-Fi, voice and firmware update and hides quit. Every
 		// other type shows only quit among these items.
-		if (lockType == 1) {
+		if (keyType == Key.TYPE_OWNER) {
 			lockNameLine.setVisibility(View.VISIBLE);
 			lockNameLayout.setVisibility(View.VISIBLE);
 			quitItem.setVisibility(View.GONE);
