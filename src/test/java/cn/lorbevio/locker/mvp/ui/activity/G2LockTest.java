@@ -335,6 +335,8 @@ public class G2LockTest {
     public void syncTimeSetsTheLockClock() {
         device.clockOffsetMillis = -3600000L;
         SyncTimeActivity sync = open(openSettings(), R.id.sync_time, SyncTimeActivity.class);
+        // the first timestamp reply, which shows the clock, comes before the tap, as for a user
+        await(() -> sync.tvCurrentTime.length() > 0);
         tap(sync.tvStartSync);
         await(() -> "Y".equals(account.server.state().locks.get(lockId).getString("aline_time_status")));
         assertTrue(Math.abs(device.clockOffsetMillis) < 5000);
