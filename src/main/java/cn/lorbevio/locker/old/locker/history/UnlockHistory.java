@@ -121,13 +121,13 @@ public class UnlockHistory extends NoProguardClass {
     }
 
     /**
-     * Returns a new array holding byte_1 followed by byte_2. Lengths 2 and 10 give 12 bytes.
+     * Returns a new array holding first followed by second. Lengths 2 and 10 give 12 bytes.
      */
-    public static byte[] byteMerger(byte[] byte_1, byte[] byte_2){
-        byte[] byte_3 = new byte[byte_1.length+byte_2.length];
-        System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-        System.arraycopy(byte_2, 0, byte_3, byte_1.length, byte_2.length);
-        return byte_3;
+    public static byte[] byteMerger(byte[] first, byte[] second){
+        byte[] merged = new byte[first.length+second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     /**
