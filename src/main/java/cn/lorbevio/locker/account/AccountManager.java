@@ -661,11 +661,12 @@ public class AccountManager {
 	}
 
 	/**
-	 * common/user/edit_pwd.do for the account of mobile.
+	 * common/user/edit_pwd.do for the account of mobile; the server checks oldPassword first.
 	 */
-	public void setPasswd(String mobile, String password, ResponseCallback callback) {
+	public void setPasswd(String mobile, String oldPassword, String password, ResponseCallback callback) {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("mobile", mobile);
+		params.addBodyParameter("old_password", oldPassword);
 		params.addBodyParameter("password", password);
 		ApiClient.request(ApiUrls.CHANGE_PASSWORD, params, new ResultCallback(callback));
 	}

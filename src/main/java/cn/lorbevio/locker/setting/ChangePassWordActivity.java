@@ -31,7 +31,7 @@ public class ChangePassWordActivity extends BaseActivity {
             {
                 showProgressDialogIntederminate(false);
                 AccountManager accountManager = AccountManager.getInstance();
-                accountManager.setPasswd(AccountManager.getUserPhone(), newPasswordEdit.getText().toString(), callback);
+                accountManager.setPasswd(AccountManager.getUserPhone(), oldPasswordEdit.getText().toString(), newPasswordEdit.getText().toString(), callback);
             }
         }
     };

@@ -102,6 +102,17 @@ public class ProfileTest {
         G1Start.waitFor(() -> "abc789".equals(SERVER.state().passwords.get(G1Start.userId(phone))));
     }
 
+    /** The older change-password screen sends the current password along with the new one. */
+    @Test
+    public void olderScreenChangesPasswordWithTheCurrentOne() throws Exception {
+        ChangePassWordActivity screen = Robolectric.buildActivity(ChangePassWordActivity.class).setup().get();
+        type(screen, R.id.login_passwd, "123456");
+        type(screen, R.id.login_new_passwd, "abc789");
+        type(screen, R.id.login_ok_new_passwd, "abc789");
+        tap(screen, R.id.submit);
+        G1Start.waitFor(() -> "abc789".equals(SERVER.state().passwords.get(userId)));
+    }
+
     /** The new password must be 6 to 16 letters or digits: other ones never reach the server. */
     @Test
     public void passwordFormatIsChecked() throws Exception {
