@@ -246,7 +246,7 @@ public class AccountManager {
 			final String url = Urls.LOGIN;
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("account", username);
-			params.addQueryStringParameter("password", password);
+			params.addBodyParameter("password", password);
 			params.addQueryStringParameter("source", "24");
 			if (needCaptcha) {
 				params.addQueryStringParameter("sign", sign);
