@@ -419,10 +419,10 @@ public class ValidPwdFragment extends OldBaseFragment implements View.OnClickLis
             params.addQueryStringParameter("pwd_type", "3");
             pwdType = mPwdEdit.getText().toString();
         }
-        params.addQueryStringParameter(pwdTypeKey, pwdType);
+        params.addBodyParameter(pwdTypeKey, pwdType);
         params.addQueryStringParameter("lock_id", mLockId);
-        params.addQueryStringParameter("pwd_user_name", mRemarkEdit.getText().toString());
-        params.addQueryStringParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
+        params.addBodyParameter("pwd_user_name", mRemarkEdit.getText().toString());
+        params.addBodyParameter("pwd_user_mobile", mPhoneEdit.getText().toString());
         // Times go out as decimal epoch milliseconds. They are set by the submit listener before
         // this runs.
         params.addQueryStringParameter("valid_time_start", "" + startDateTimeLong);
