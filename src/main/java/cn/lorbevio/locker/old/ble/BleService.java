@@ -540,9 +540,9 @@ public class BleService extends Service {
         BleDevice device = new BleDevice(null, 0, key.getLockNo());
         int _waitResult = 0;
 
-        // The lock number itself is used as the MAC; a scan by lock number happens only when it is
-        // empty.
-        String deviceMac = key.getLockNo();
+        // The MAC stored for the lock is used; a scan by lock number happens only when none is
+        // stored.
+        String deviceMac = key.getMac();
         device.setMac(deviceMac);
         if (TextUtils.isEmpty(deviceMac)) {
             // 如果在本地找不到蓝牙Mac地址，就扫描该锁
