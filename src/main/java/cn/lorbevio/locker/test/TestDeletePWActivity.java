@@ -56,7 +56,7 @@ public class TestDeletePWActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);		
 
 		HttpUtils httpUtils = new HttpUtils(30000, "ble-lock-app-android");
-		httpUtils.download("http://192.168.1.208/setpw", "/sdcard/setpw", new RequestCallBack<File>() {
+		httpUtils.download("http://192.168.1.208/setpw", new File(getCacheDir(), "setpw").getPath(), new RequestCallBack<File>() {
 
 			@Override
 			public void onFailure(HttpException e, String strMsg) {
@@ -96,7 +96,7 @@ public class TestDeletePWActivity extends BaseActivity {
 		showProgressDialogIntederminate(false);		
 
 		HttpUtils httpUtils = new HttpUtils(30000, "ble-lock-app-android");
-		httpUtils.download("http://192.168.1.208/delpw", "/sdcard/delpw", new RequestCallBack<File>() {
+		httpUtils.download("http://192.168.1.208/delpw", new File(getCacheDir(), "delpw").getPath(), new RequestCallBack<File>() {
 
 			@Override
 			public void onFailure(HttpException e, String strMsg) {
