@@ -9,8 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.bean.Lock;
+import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.old.OldFixture;
+import cn.lorbevio.locker.old.ble.BleService;
 import cn.lorbevio.locker.old.locker.setting.LockerDeleteAllActivity;
 import cn.lorbevio.locker.old.locker.setting.LockerSetPasswordActivity;
 import cn.lorbevio.locker.old.locker.setting.NewLockerSettingActivity;
@@ -117,6 +128,26 @@ public class OldBleTest {
         tap(home.findViewById(R.id.locker_unlock_grid_item));
         await(() -> fixture.device.unlockCount == 1 && OldFixture.dialogText().contains("开锁成功"));
         await(() -> fixture.server.calls().contains("pwd/del_list.do"));
+    }
+
+    @Test
+    public void manualUnlockByKeyReachesTheLockByItsStoredMac() {
+        // the lock's record as the phone keeps it: its number and the MAC stored when a scan saw it
+        LockManager.updateLockMac(fixture.device.lockNo, fixture.device.mac);
+        Lock key = LockManager.getLockByNo(fixture.device.lockNo);
+        final List<Boolean> steps = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter("BleConstants.BC_DEVICE_CONNECTED");
+        filter.addAction("BleConstants.BC_DEVICE_INITED");
+        home.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                steps.add(intent.getBooleanExtra("BleConstants.BC_PARAM_STATUS", false));
+            }
+        }, filter);
+        Robolectric.buildService(BleService.class).create().get().startManualUnlockByKey(key);
+        // connected, then the lock's notifications set up
+        await(() -> steps.contains(false) || steps.size() == 2);
+        assertEquals(Arrays.asList(true, true), steps);
     }
 
     @Test
