@@ -220,6 +220,19 @@ public class NewBleHomeTest {
     }
 
     @Test
+    public void periodPasswordIsDeletedFromItsMenu() throws Exception {
+        Key key = ownerKey(80);
+        long now = System.currentTimeMillis();
+        JSONObject pwd = G1Start.SERVER.state().addPassword(key.getLockerId(), null, 1, "24681357", 4, now, now + 86400000L);
+        passwordList(openHome(key), R.id.npf_period_list, 1).performItemClick(null, 0, 0);
+        PeriodPwdDetailActivity detail = G1Start.open(PeriodPwdDetailActivity.class);
+        shadowOf(detail).clickMenuItem(R.id.menu_user_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        // pwd/disable.do marks it for the lock to delete
+        G1Start.waitFor(() -> "10".equals(pwd.getString("status")));
+    }
+
+    @Test
     public void lockIsHandedOnByItsWorkOrder() throws Exception {
         Key key = ownerKey(80);
         String receiver = G1Start.newUser();

@@ -186,7 +186,7 @@ public class PeriodPwdDetailActivity extends BaseActivity implements View.OnClic
      * dialog; any other code shows the response message.
      */
     private void doDeleteUser() {
-        String url = ApiUrls.SHOW_PWD;
+        String url = ApiUrls.DELETE_PWD_URL;
         showProgressDialogIntederminate(false);
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("lock_id", mLockId);
