@@ -26,10 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.config.UpdateConfig;
 import cn.lorbevio.locker.event.BooleanEvent;
+import cn.lorbevio.locker.event.CountEvent;
 import cn.lorbevio.locker.event.StopEvent;
 import cn.lorbevio.locker.net.cache.LockManager;
 import cn.lorbevio.locker.utils.UpdateVersionChecker;
@@ -117,11 +119,22 @@ public class UpdateAndLogsTest {
         assertFalse(updateDialogShown());
 
         SPUtils.getInstance().put("UPDATE_MANAGER_IGNORE_TIME", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        int listening = networkListeners();
         check(1);
         assertTrue(events.get(0) instanceof StopEvent);
         assertTrue(updateDialogShown());
         screen.findViewById(R.id.tv_update_later).performClick();
         assertTrue(SPUtils.getInstance().getLong("UPDATE_MANAGER_IGNORE_TIME", 0L) >= System.currentTimeMillis() - 1000);
+        // once closed, the dialog is off the bus
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(listening, networkListeners());
+    }
+
+    /** Update dialogs on the bus: they alone take network changes. */
+    private static int networkListeners() {
+        Map<Class<?>, List<?>> byEvent = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
+        List<?> listeners = byEvent.get(CountEvent.class);
+        return listeners == null ? 0 : listeners.size();
     }
 
     @Test
