@@ -374,12 +374,12 @@ public class UnlockHistory extends BaseBean {
 			final List<UnlockHistory> history = new ArrayList<UnlockHistory>();
 			if (result.size() > 50) {
 				// The loop takes indexes 0 to 50, so 51 records go in this request, and history()
-				// sends everything from index 51 on. With 120 cached records, 51 are sent here and
-				// 69 go through history().
+				// sends everything from index 51 on once this request succeeds. With 120 cached
+				// records, 51 are sent here and 69 go through history().
 				for (int i = 0; i <= 50; i++) {
 					uploadResult.add(result.get(i));
 				}
-				UnlockHistory.history(result.subList(50 + 1, result.size()));
+				history.addAll(result.subList(50 + 1, result.size()));
 				for (final UnlockHistory record : uploadResult) {
 					try {
 						final JSONObject json = new JSONObject();
@@ -414,11 +414,14 @@ public class UnlockHistory extends BaseBean {
 						if ("HH0000".equals(ar.getCode())) {
 							// With more than 50 records, only locker type 16 gets the device-side
 							// delete; every other type only deletes this request's records locally.
+							// The rest is sent after that, so its local delete cannot take records
+							// out of the device-side delete.
 							if (key.getLockerType() == Constants.LOCKER_TYPE_F1) {
 								UnlockHistory.deleteUnlockHistory(key, service);
 							} else {
 								UnlockHistory.deleteHistory(uploadResult);
 							}
+							UnlockHistory.history(history);
 						}
 					}
 				});

@@ -341,14 +341,11 @@ public class UnlockHistory extends NoProguardClass {
         }
         if(unlockHistories.size() > 50) {
             // Indices 0 through 50 go into this request, which is 51 records; index 51 onward goes
-            // to history() as a separate upload, so 120 stored rows split into 51 here and 69
-            // there.
+            // to history() as a separate upload once this one succeeds, so 120 stored rows split
+            // into 51 here and 69 there.
             for (int i = 0; i <= 50; i++) {
                 subHistories.add(unlockHistories.get(i));
             }
-
-            // history() deletes only the rows it sent, once its request succeeds.
-            history(unlockHistories.subList(51, unlockHistories.size()));
 
             for (UnlockHistory unlockHistory : subHistories) {
                 try {
@@ -383,6 +380,9 @@ public class UnlockHistory extends NoProguardClass {
                         } else {
                             deleteHistories(subHistories);
                         }
+                        // history() deletes only the rows it sent, once its request succeeds;
+                        // started after the lock's delete is built, so that still holds them.
+                        history(unlockHistories.subList(51, unlockHistories.size()));
                     }
                 }
 
