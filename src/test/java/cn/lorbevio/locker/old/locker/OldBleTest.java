@@ -84,12 +84,12 @@ public class OldBleTest {
                 && "Y".equals(fixture.server.state().locks.get(fixture.lockId).getString("aline_time_status")));
     }
 
-    private UpdateFirmwareActivity firmwareScreen(byte[] image) {
-        // the lock (hardware 1.0) runs 1.2; the server offers 1.3
-        fixture.device.softwareVersion = 0x0102;
-        fixture.server.state().locks.get(fixture.lockId).put("software_version", String.valueOf(0x0102));
+    private UpdateFirmwareActivity firmwareScreen(byte[] image, int running) {
+        // the lock (hardware 1.0) runs the given version; the server offers the next one
+        fixture.device.softwareVersion = running;
+        fixture.server.state().locks.get(fixture.lockId).put("software_version", String.valueOf(running));
         fixture.server.state().locks.get(fixture.lockId).put("hardware_version", String.valueOf(0x0100));
-        fixture.server.state().publishFirmware(64, String.valueOf(0x0100), String.valueOf(0x0103), image);
+        fixture.server.state().publishFirmware(64, String.valueOf(0x0100), String.valueOf(running + 1), image);
         NewLockerSettingActivity settings = settings();
         tap(settings.findViewById(R.id.nfragment_locker_setting_upgrade));
         UpdateFirmwareActivity update = next(settings, UpdateFirmwareActivity.class);
@@ -99,7 +99,7 @@ public class OldBleTest {
 
     @Test
     public void firmwareWhoseMd5DiffersIsNotSent() {
-        UpdateFirmwareActivity update = firmwareScreen(new byte[600]);
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600], 0x0102);
         // the file served is not the one the server vouched for
         for (String path : fixture.server.state().files.keySet()) {
             if (path.startsWith("files/firmware/")) {
@@ -113,7 +113,7 @@ public class OldBleTest {
 
     @Test
     public void firmwareIsSentAndTheNewVersionReported() {
-        UpdateFirmwareActivity update = firmwareScreen(new byte[600]);
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600], 0x0102);
         tap(update.findViewById(R.id.start_update));
         await(() -> fixture.device.softwareVersion == 0x0103
                 && OldFixture.dialogText().contains(update.getString(R.string.old_dialog_dur_update_not_disconnect)));
@@ -121,6 +121,21 @@ public class OldBleTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(102));
         await(() -> String.valueOf(0x0103).equals(fixture.server.state().locks.get(fixture.lockId).getString("software_version"))
                 && OldFixture.dialogText().contains("门锁升级成功"));
+    }
+
+    @Test
+    public void lockRestartedBeforeTheCheckCodeEndsTheUpdateWithAnError() {
+        // firmware after 1.23 runs the new image only once the check code comes
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600], 0x0124);
+        tap(update.findViewById(R.id.start_update));
+        await(() -> OldFixture.dialogText().contains(update.getString(R.string.old_dialog_dur_update_not_disconnect)));
+        fixture.device.restart();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(102));
+        await(() -> OldFixture.dialogText().contains("门锁更新失败"));
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse("update dialog open", dialog.isShowing() && dialog.findViewById(R.id.locker_update_progress_bar) != null);
+        }
+        assertEquals(0x0124, fixture.device.softwareVersion);
     }
 
     @Test

@@ -734,17 +734,35 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                         }
                     });
                     // Waits up to 30 s for the check code ack. Any non-zero result closes the
-                    // waiting dialog.
+                    // update dialog and shows the failure.
                     int result = waitEvent.waitSignal(30000);
                     if (result != 0) {
-                        dismissProgressDialog();
+                        closeProgressDialog();
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                showErrorDialog("门锁更新失败。");
+                            }
+                        });
                     }
 
                 } else if (now == 1) {
-                    dismissProgressDialog();
+                    closeProgressDialog();
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showErrorDialog(getString(R.string.old_find_unknow_locker));
+                        }
+                    });
                     Logger.error("固件校验失败-无法找到该门锁");
                 } else {
-                    dismissProgressDialog();
+                    closeProgressDialog();
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            showErrorDialog(getString(R.string.old_connect_fail));
+                        }
+                    });
                     Logger.error("固件校验失败-其它异常");
                 }
             }
