@@ -129,6 +129,25 @@ public class F1HomeTest {
     }
 
     @Test
+    public void pushSwitchesLeftByAnotherLockAreNotSaved() {
+        // the door switch as the screen of another lock left it
+        cn.lorbevio.base.utils.PreferenceUtils.setBoolean("mNotificationDoorUnlocked", true);
+        JSONObject config = new JSONObject().fluentPut("lock_longtimes_no_open", "N").fluentPut("lock_no_network", "Y")
+                .fluentPut("door_no_close", "N").fluentPut("key_open_door", "N");
+        fixture.server.state().pushConfigs.put(fixture.lockId, config);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_notification));
+        LockerNotificationSettingActivity push = next(settings, LockerNotificationSettingActivity.class);
+        cn.lorbevio.base.widget.SwitchButton wifi = push.findViewById(R.id.toggle_notification_wifi_disconnect);
+        await(() -> wifi.isChecked());
+        push.onBackPressed();
+        await(() -> "Y".equals(config.getString("pwd_manytimes_error")));
+        assertEquals("N", config.getString("door_no_close"));
+    }
+
+    @Test
     public void helpOpensTheF1HelpPage() {
         home = fixture.openHome(F1MainActivity.class);
         tap(home.findViewById(R.id.first_locker_home_custom_setting));

@@ -180,26 +180,30 @@ public class LockerNotificationSettingActivity extends BaseActivity {
                 // to wifiDisconnect, door_no_close to doorUnlocked, key_open_door to userQuit.
                 // Only an exact "Y" turns a switch on; "y", "N" or anything else turns it off.
                 String lock_longtimes_no_open = data.getString("lock_longtimes_no_open");
+                PreferenceUtils.put("mNotificationTooManyDaysUnused", "Y".equals(lock_longtimes_no_open));
                 if (lock_longtimes_no_open.equals("Y")) {
-                    // Because these setChecked calls run the child listeners, the preferences end
-                    // up matching what the server returned.
+                    // These setChecked calls run the child listeners only when a switch changes,
+                    // so each preference is also set from the server's value above.
                     tooManyDaysToggle.setChecked(true);
                 } else {
                     tooManyDaysToggle.setChecked(false);
                 }
                 String lock_no_network = data.getString("lock_no_network");
+                PreferenceUtils.put("mNotificationWifiDisconnected", "Y".equals(lock_no_network));
                 if (lock_no_network.equals("Y")) {
                     wifiDisconnectToggle.setChecked(true);
                 } else {
                     wifiDisconnectToggle.setChecked(false);
                 }
                 String door_no_close = data.getString("door_no_close");
+                PreferenceUtils.put("mNotificationDoorUnlocked", "Y".equals(door_no_close));
                 if (door_no_close.equals("Y")) {
                     doorUnlockedToggle.setChecked(true);
                 } else {
                     doorUnlockedToggle.setChecked(false);
                 }
                 String keyOpenDoor = data.getString("key_open_door");
+                PreferenceUtils.put("mNotificationUserQuit", "Y".equals(keyOpenDoor));
                 if (keyOpenDoor.equals("Y")) {
                     userQuitToggle.setChecked(true);
                 } else {

@@ -170,8 +170,11 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 
 				// Server keys map to switches as lock_longtimes_no_open → TooManyDaysUnused,
 				// lock_no_network → WifiDisconnected, door_no_close → DoorUnlocked, key_open_door
-				// → UserQuit. setConfig uses the same mapping.
+				// → UserQuit. setConfig uses the same mapping. The preferences are set here too: a
+				// switch already in the loaded state fires no listener, and its key would keep the
+				// value last stored for another lock.
 				String mNotificationTooManyDaysUnusedStr = data.getString("lock_longtimes_no_open");
+				PreferenceUtils.setBoolean("mNotificationTooManyDaysUnused", "Y".equals(mNotificationTooManyDaysUnusedStr));
 				if("Y".equals(mNotificationTooManyDaysUnusedStr)){
 					mNotificationTooManyDaysUnused.setChecked(true);
 				}else{
@@ -179,6 +182,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 				}
 
 				String mNotificationWifiDisconnectedStr = data.getString("lock_no_network");
+				PreferenceUtils.setBoolean("mNotificationWifiDisconnected", "Y".equals(mNotificationWifiDisconnectedStr));
 				if("Y".equals(mNotificationWifiDisconnectedStr)){
 					mNotificationWifiDisconnected.setChecked(true);
 				}else{
@@ -186,6 +190,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 				}
 
 				String mNotificationDoorUnlockedStr = data.getString("door_no_close");
+				PreferenceUtils.setBoolean("mNotificationDoorUnlocked", "Y".equals(mNotificationDoorUnlockedStr));
 				if("Y".equals(mNotificationDoorUnlockedStr)){
 					mNotificationDoorUnlocked.setChecked(true);
 				}else{
@@ -193,6 +198,7 @@ public class LockerNotificationSettingActivity extends OldBaseActivity {
 				}
 
 				String mNotificationUserQuitStr = data.getString("key_open_door");
+				PreferenceUtils.setBoolean("mNotificationUserQuit", "Y".equals(mNotificationUserQuitStr));
 				if("Y".equals(mNotificationUserQuitStr)){
 					mNotificationUserQuit.setChecked(true);
 				}else{

@@ -84,6 +84,23 @@ public class F1SettingRowsTest {
     }
 
     @Test
+    public void pushSwitchesLeftByAnotherLockAreNotSaved() throws Exception {
+        // the door switch as the screen of another lock left it
+        cn.lorbevio.base.utils.PreferenceUtils.put("mNotificationDoorUnlocked", true);
+        JSONObject config = new JSONObject().fluentPut("lock_longtimes_no_open", "N").fluentPut("lock_no_network", "Y")
+                .fluentPut("door_no_close", "N").fluentPut("key_open_door", "N");
+        G1Start.SERVER.state().pushConfigs.put(f1.lockId, config);
+        LockerNotificationSettingActivity screen = Robolectric.buildActivity(LockerNotificationSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        CompoundButton wifi = (CompoundButton) screen.findViewById(R.id.notification_wifi_disconnect);
+        G1Start.waitFor(wifi::isChecked);
+
+        screen.onBackPressed();
+
+        G1Start.waitFor(() -> "Y".equals(config.getString("pwd_manytimes_error")));
+        assertEquals("N", config.getString("door_no_close"));
+    }
+
+    @Test
     public void soundOffIsSetOnTheLockAndSaved() throws Exception {
         LockerNotificationSoundSettingActivity screen = Robolectric.buildActivity(LockerNotificationSoundSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
         CompoundButton sound = (CompoundButton) screen.findViewById(R.id.toggle_all_notification_sound);
