@@ -210,6 +210,19 @@ public class F1HomeTest {
     }
 
     @Test
+    public void f1sLockGoesOnFromTheWifiGuide() {
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_custom_setting));
+        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        tap(settings.findViewById(R.id.f1_setting_wifi));
+        cn.lorbevio.locker.key.KeyManager.getInstance().getKeyById(fixture.lockId).setLockerType((short) cn.lorbevio.locker.old.Constants.LOCKER_TYPE_F1S);
+        WifilLeadPageActivity lead = next(settings, WifilLeadPageActivity.class);
+        tap(lead.findViewById(R.id.confirm));
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(lead).getNextStartedActivity();
+        assertTrue("nothing started", started != null && InstallWifiActivity.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    @Test
     public void lockJoinsTheWifiChosenFromItsList() {
         fixture.device.networks.put("Home", "pw123456");
         fixture.device.networks.put("Office", "secret88");

@@ -61,10 +61,12 @@ public class WifilLeadPageActivity extends OldBaseActivity {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("PARAM_KEY_ID", mKeyId);
-				// For type 0x15 a click only runs checkInput() and stays on this page, whatever it
-				// returns.
+				// For type 0x15 a click moves on to InstallWifiActivity only once checkInput()
+				// passes, and this page stays open, so the user can fix a failed check and tap again.
 				if (mKey.getLockerType()==Constants.LOCKER_TYPE_F1S) {
-					checkInput();
+					if (checkInput()) {
+						PlatformUtils.startActivity(WifilLeadPageActivity.this, InstallWifiActivity.class,bundle);
+					}
 				}else {
 				// Other types move on to InstallWifiActivity with the key id. This page is
 				// finished so Back does not return to it.
