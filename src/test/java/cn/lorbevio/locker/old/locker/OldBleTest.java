@@ -139,6 +139,15 @@ public class OldBleTest {
     }
 
     @Test
+    public void lockOfOtherHardwareRefusingTheFirmwareIsShown() {
+        UpdateFirmwareActivity update = firmwareScreen(new byte[600], 0x0102);
+        fixture.device.hardwareVersion = 0x0200;
+        tap(update.findViewById(R.id.start_update));
+        await(() -> OldFixture.dialogText().contains(update.getString(R.string.old_update_version_not_match)));
+        assertEquals(0x0102, fixture.device.softwareVersion);
+    }
+
+    @Test
     public void unlockOpensTheLockThenSendsThePendingPasswordDeletes() {
         tap(home.findViewById(R.id.locker_unlock_grid_item));
         await(() -> fixture.device.unlockCount == 1 && OldFixture.dialogText().contains("开锁成功"));

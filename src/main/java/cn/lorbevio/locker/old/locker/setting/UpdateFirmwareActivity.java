@@ -738,31 +738,16 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                     int result = waitEvent.waitSignal(30000);
                     if (result != 0) {
                         closeProgressDialog();
-                        postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                showErrorDialog("门锁更新失败。");
-                            }
-                        });
+                        showErrorDialog("门锁更新失败。");
                     }
 
                 } else if (now == 1) {
                     closeProgressDialog();
-                    postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            showErrorDialog(getString(R.string.old_find_unknow_locker));
-                        }
-                    });
+                    showErrorDialog(getString(R.string.old_find_unknow_locker));
                     Logger.error("固件校验失败-无法找到该门锁");
                 } else {
                     closeProgressDialog();
-                    postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            showErrorDialog(getString(R.string.old_connect_fail));
-                        }
-                    });
+                    showErrorDialog(getString(R.string.old_connect_fail));
                     Logger.error("固件校验失败-其它异常");
                 }
             }
@@ -803,6 +788,20 @@ public class UpdateFirmwareActivity extends OldBaseActivity {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Posted to the main thread, as the connect and transfer steps run on worker threads and
+     * report their failures through this.
+     */
+    @Override
+    protected void showErrorDialog(final String message) {
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UpdateFirmwareActivity.super.showErrorDialog(message);
+            }
+        });
     }
 
     private void setProgressHint(final String title) {
