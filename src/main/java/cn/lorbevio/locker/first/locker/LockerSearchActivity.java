@@ -50,7 +50,8 @@ public class LockerSearchActivity extends BaseActivity {
     };
 
     /**
-     * While true, new searches only show the progress dialog and no request is sent.
+     * While true, new searches only show the progress dialog and no request is sent; the running
+     * search's reply then searches the box's current text.
      */
     boolean loading = false; // 标记是否已经在访问服务器
 
@@ -81,7 +82,7 @@ public class LockerSearchActivity extends BaseActivity {
             params.addBodyParameter("current_page", "" + page);
             params.addBodyParameter("page_size", "" + 100);
             params.addBodyParameter("keyword", keyword);
-            ApiClient.request(url, params, new LockerSearchCallback(this));
+            ApiClient.request(url, params, new LockerSearchCallback(this, keyword));
         }
     }
 

@@ -10,19 +10,27 @@ import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.key.Key;
 
 /**
- * Shows the keys of data.rows in the result list; a failed request leaves a toast.
+ * Shows the keys of data.rows in the result list; a failed request leaves a toast. When the search
+ * box changed while the request ran, its reply is dropped and its current text is searched.
  */
 class LockerSearchCallback extends ResponseCallback {
     private final LockerSearchActivity activity;
+    private final String keyword;
 
-    LockerSearchCallback(LockerSearchActivity activity) {
+    LockerSearchCallback(LockerSearchActivity activity, String keyword) {
         this.activity = activity;
+        this.keyword = keyword;
     }
 
     @Override
     public void onSuccess(String result) {
         activity.loading = false;
         activity.dismissProgressDialog();
+        String text = activity.searchEdit.getText().toString();
+        if (!text.equals(keyword)) {
+            activity.searchLockers(1, text);
+            return;
+        }
         ApiResponse response = new ApiResponse(result);
         if ("HH0000".equalsIgnoreCase(response.getCode())) {
             JSONObject data = response.getJson().getJSONObject("data");
@@ -40,6 +48,11 @@ class LockerSearchCallback extends ResponseCallback {
     public void onFailure(String msg) {
         activity.loading = false;
         activity.dismissProgressDialog();
+        String text = activity.searchEdit.getText().toString();
+        if (!text.equals(keyword)) {
+            activity.searchLockers(1, text);
+            return;
+        }
         activity.showToast(activity.getString(R.string.get_cmd_network_exception));
     }
 }

@@ -56,4 +56,16 @@ public class SecondLockListTest {
         shadowOf(list).clickMenuItem(R.id.app_setting);
         assertEquals(SystemSettingActivity.class.getName(), G1Start.nextStarted().getComponent().getClassName());
     }
+
+    /** Text typed while a search still runs is searched once that search answers. */
+    @Test
+    public void searchFollowsTheTextTypedWhileASearchRuns() throws Exception {
+        LockerSearchActivity search = Robolectric.buildActivity(LockerSearchActivity.class).setup().get();
+        ListView rows = (ListView) search.findViewById(R.id.search_list);
+        G1Start.waitFor(() -> rows.getAdapter().getCount() == 2);
+        android.widget.EditText box = (android.widget.EditText) search.findViewById(R.id.lock_search_edit);
+        box.setText("10.");
+        box.setText("10.7.7.");
+        G1Start.waitFor(() -> rows.getAdapter().getCount() == 1);
+    }
 }
