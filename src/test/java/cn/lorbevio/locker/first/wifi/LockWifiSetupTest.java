@@ -20,6 +20,7 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
+import cn.lorbevio.locker.first.locker.setting.LockerAddWifiSettingActivity;
 import cn.lorbevio.locker.key.KeyManager;
 
 /** The F1 lock's Wi-Fi, as the install opens it: lead page, the lock's network list, password sent, link checked. */
@@ -55,6 +56,23 @@ public class LockWifiSetupTest {
         F1Fixture.waitForLock(() -> f1.device.received.contains(0x6014));
         assertTrue(f1.device.wifiLinked);
         assertEquals("Home", f1.device.wifiSsid);
+    }
+
+    /** The settings' Wi-Fi screen, on a network with a Chinese name: the lock reads the whole text. */
+    @Test
+    public void networkWithAChineseNameReachesTheLock() throws Exception {
+        f1.device.networks.put("家里", "secret88");
+        LockerAddWifiSettingActivity setup = Robolectric.buildActivity(LockerAddWifiSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup().get();
+        ListView list = (ListView) setup.findViewById(R.id.wifi_list);
+        F1Fixture.waitForLock(() -> list.getAdapter().getCount() >= 1);
+        list.performItemClick(null, 0, 0);
+        G1Start.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.see) != null);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.locker_comment)).setText("secret88");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+
+        F1Fixture.waitForLock(() -> f1.device.received.contains(0x6014));
+        assertTrue(f1.device.wifiLinked);
+        assertEquals("家里", f1.device.wifiSsid);
     }
 
     /** From the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */

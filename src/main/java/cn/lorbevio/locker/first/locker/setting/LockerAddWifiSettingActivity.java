@@ -335,9 +335,9 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
                     // separate thread.
                     BleCmd.setLockerNo(DateUtils.parseLockerNo(key.getLockerNo()));
 
-                    // len counts characters, not bytes. For ASCII input the two match, e.g. 10 for
-                    // "Home,abc\r\n".
-                    int len = pwd.length();
+                    // len counts the bytes sent, e.g. 10 for "Home,abc\r\n"; a non-ASCII SSID
+                    // or password has more bytes than characters.
+                    int len = pwd.getBytes().length;
                     wifiPasswordBytes = pwd.getBytes();
 
                     byte[] data = BleCmd.setWifiPwd(len, wifiPasswordBytes);
