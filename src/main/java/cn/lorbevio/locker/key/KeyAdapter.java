@@ -224,7 +224,7 @@ public class KeyAdapter extends BaseAdapter {
             } else {
                 holder.keyType.setText( ResourceUtils.getString(R.string.key_left_day_without_bracket,key.getLeftTime()));
             }
-            holder.keyType.setText( keyTypeStr);
+            holder.keyType.setText(keyTypeStr + " " + holder.keyType.getText());
         }
         return convertView;
     }

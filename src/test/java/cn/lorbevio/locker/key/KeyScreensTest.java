@@ -61,6 +61,9 @@ public class KeyScreensTest {
         String name = SERVER.state().locks.get(lockId).getString("name");
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(name, ((TextView) row.findViewById(R.id.locker_name)).getText().toString());
+        // the key's type and how long it stays valid
+        String type = ((TextView) row.findViewById(R.id.key_type)).getText().toString();
+        assertTrue(type, type.startsWith("户主 ") && type.contains("剩余"));
         row.findViewById(R.id.key_ll).performClick();
         Intent unlock = G1Start.nextStarted();
         assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
