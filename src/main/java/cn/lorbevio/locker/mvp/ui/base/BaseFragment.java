@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     @Override
     public boolean isClosed() {
-        return isDetached();
+        return isDetached() || !isAdded();
     }
 
     @Override

@@ -88,6 +88,17 @@ public class AppScreensTest {
         assertNotNull(awaitStarted((android.app.Activity) mine.getContext(), QwCodeShareActivity.class));
     }
 
+    /** Once the Mine page is removed, its requests' replies find it closed. */
+    @Test
+    public void removedMinePageCountsAsClosed() {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        MineFragment mine = new MineFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+        assertTrue(!mine.isClosed());
+        host.getSupportFragmentManager().beginTransaction().remove(mine).commitNow();
+        assertTrue(mine.isClosed());
+    }
+
     @Test
     public void aboutPageLoadsTheAboutUsPage() {
         AboutGoPlusActivity activity = Robolectric.setupActivity(AboutGoPlusActivity.class);
