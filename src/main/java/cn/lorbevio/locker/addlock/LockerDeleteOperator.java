@@ -39,6 +39,8 @@ public class LockerDeleteOperator {
         void onSuccess();
 
         void onError(String errorMsg);
+
+        void onStart();
     }
 
     private interface DeleteListener {

@@ -47,6 +47,7 @@ public class LongPressGestureHelper {
                     @Override
                     public void onVerified() {
                         LockerDeleteOperator deleteOperator = new LockerDeleteOperator(lock, callback);
+                        callback.onStart();
                         deleteOperator.confirmDelete();
                     }
                 });

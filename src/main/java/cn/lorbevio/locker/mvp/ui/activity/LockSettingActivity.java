@@ -204,13 +204,17 @@ public class LockSettingActivity extends BaseActivity {
 
     /**
      * Nothing is deleted here. This only attaches a long-press handler to the delete row, and
-     * deletion starts when that gesture fires. The row's click is bound separately to
-     * deleteLocker, so the row has two routes to deletion. On success the app returns to
-     * MainActivity with CLEAR_TOP.
+     * deletion starts when that gesture fires; the loading indicator shows from then on. The
+     * row's click is bound separately to deleteLocker, so the row has two routes to deletion. On
+     * success the app returns to MainActivity with CLEAR_TOP.
      */
     private void deleteLockRequest() {
-        showLoading("正在删除");
         new LongPressGestureHelper(this, lock, new LockerDeleteOperator.DeleteCallback() {
+            @Override
+            public void onStart() {
+                showLoading("正在删除");
+            }
+
             @Override
             public void onSuccess() {
                 Logger.debug(tag, "onSuccess");
@@ -532,6 +536,11 @@ public class LockSettingActivity extends BaseActivity {
         Logger.debug(tag, "deleteLocker");
         showLoading("正在删除");
         new LockerDeleteOperator(lock, new LockerDeleteOperator.DeleteCallback() {
+            @Override
+            public void onStart() {
+                // only the long-press route calls this; here the indicator shows before deleteKey
+            }
+
             @Override
             public void onSuccess() {
                 Logger.debug(tag, "onSuccess");

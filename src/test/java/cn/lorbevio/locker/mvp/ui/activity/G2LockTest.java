@@ -309,6 +309,18 @@ public class G2LockTest {
         return Robolectric.buildActivity(LockSettingActivity.class).setup().get();
     }
 
+    /** The texts of the loading dialogs shown so far. */
+    private static java.util.List<String> loadingTexts() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.tv_message);
+            if (message != null) {
+                texts.add(message.getText().toString());
+            }
+        }
+        return texts;
+    }
+
     /** The message of the message dialog shown last, if one is. */
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -505,6 +517,8 @@ public class G2LockTest {
     @Test
     public void tenSecondPressOnDeleteRemovesTheLockFromTheServerOnly() {
         LockSettingActivity settings = openSettings();
+        // no deletion runs yet: no deleting indicator
+        assertTrue(!loadingTexts().contains("正在删除"));
         View delete = settings.findViewById(R.id.rl_delete);
         long now = android.os.SystemClock.uptimeMillis();
         delete.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -514,6 +528,7 @@ public class G2LockTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(prompt, dialogMessage());
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        assertTrue(loadingTexts().contains("正在删除"));
         await(() -> account.server.state().auth(lockId, account.userId) == null);
         assertNotNull(awaitStarted(settings, MainActivity.class));
         // the lock was not asked: it keeps its key
