@@ -55,6 +55,7 @@ public class LockServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final ServerState state = new ServerState();
     private final List<String> calls = new ArrayList<>();
+    private final List<String> addresses = new ArrayList<>();
     private HttpServer http;
     private static int lastPort;
 
@@ -123,6 +124,13 @@ public class LockServer {
         }
     }
 
+    /** Addresses called so far, oldest first: each path with its query, as sent. */
+    public List<String> addresses() {
+        synchronized (state) {
+            return new ArrayList<>(addresses);
+        }
+    }
+
     /** Registers the answer to a path (no leading "/"); the areas call this. */
     public void route(String path, Route route) {
         routes.put(path, route);
@@ -140,6 +148,7 @@ public class LockServer {
             String message = "成功";
             synchronized (state) {
                 calls.add(path);
+                addresses.add(exchange.getRequestURI().toString());
                 if (route == null && state.files.containsKey(path)) {
                     byte[] file = state.files.get(path);
                     reply(exchange, 200, path.endsWith(".html") ? "text/html;charset=utf-8"

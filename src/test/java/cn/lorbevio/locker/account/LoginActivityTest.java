@@ -22,13 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.URI;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
@@ -105,21 +99,9 @@ public class LoginActivityTest {
     /** The password goes to the server in the request's body, never in its address. */
     @Test
     public void passwordStaysOutOfTheAddress() throws Exception {
-        final List<URI> sent = new CopyOnWriteArrayList<>();
-        CookieHandler.setDefault(new CookieManager() {
-            @Override
-            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
-                sent.add(uri);
-                return super.get(uri, headers);
-            }
-        });
-        try {
-            G1Start.logIn(G1Start.newUser());
-        } finally {
-            CookieHandler.setDefault(null);
-        }
-        URI request = sent.stream().filter(uri -> uri.getPath().endsWith("common/user/login")).findFirst().get();
-        assertFalse(request.toString(), request.getRawQuery().contains("password="));
+        G1Start.logIn(G1Start.newUser());
+        String login = SERVER.addresses().stream().filter(address -> address.contains("common/user/login?")).findFirst().get();
+        assertFalse(login, login.contains("password="));
     }
 
     private static String currentImageCode() {

@@ -14,14 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.IOException;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.URI;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,34 +175,22 @@ public class OldScreensTest {
     /** On a Wi-Fi lock the period password, name and phone go in the request's body, not its address. */
     @Test
     public void wifiPeriodPasswordTravelsInTheBody() throws Exception {
-        final List<URI> sent = new CopyOnWriteArrayList<>();
-        CookieHandler.setDefault(new CookieManager() {
-            @Override
-            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
-                sent.add(uri);
-                return super.get(uri, headers);
-            }
-        });
-        try {
-            openHome();
-            tap(home.findViewById(R.id.locker_period_pwd_home_grid_item));
-            NewBlePeriodPwdActivity passwords = next(home, NewBlePeriodPwdActivity.class);
-            String keyId = passwords.getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID");
-            // the lock's details say it is online (comu_status 00): the Wi-Fi form
-            await(() -> "00".equals(KeyManager.getInstance().getKeyById(keyId).getLockerUserId()));
-            tap(passwords.findViewById(R.id.new_send_pwd));
-            SendPwdActivity send = next(passwords, SendPwdActivity.class);
-            await(() -> send.findViewById(R.id.pwdContainer) != null);
-            ((CommonItemView) send.findViewById(R.id.phoneContainer)).getmCenterEdit().setText("13900000004");
-            ((CommonItemView) send.findViewById(R.id.remarkContainer)).getmCenterEdit().setText("租客");
-            ((CommonItemView) send.findViewById(R.id.pwdContainer)).getmCenterEdit().setText("135790");
-            tap(send.findViewById(R.id.add_password_btn));
-            await(() -> ServerState.first(fixture.server.state().pwds, "pwd_user_mobile", "13900000004") != null);
-        } finally {
-            CookieHandler.setDefault(null);
-        }
+        openHome();
+        tap(home.findViewById(R.id.locker_period_pwd_home_grid_item));
+        NewBlePeriodPwdActivity passwords = next(home, NewBlePeriodPwdActivity.class);
+        String keyId = passwords.getIntent().getBundleExtra("extra").getString("PARAM_KEY_ID");
+        // the lock's details say it is online (comu_status 00): the Wi-Fi form
+        await(() -> "00".equals(KeyManager.getInstance().getKeyById(keyId).getLockerUserId()));
+        tap(passwords.findViewById(R.id.new_send_pwd));
+        SendPwdActivity send = next(passwords, SendPwdActivity.class);
+        await(() -> send.findViewById(R.id.pwdContainer) != null);
+        ((CommonItemView) send.findViewById(R.id.phoneContainer)).getmCenterEdit().setText("13900000004");
+        ((CommonItemView) send.findViewById(R.id.remarkContainer)).getmCenterEdit().setText("租客");
+        ((CommonItemView) send.findViewById(R.id.pwdContainer)).getmCenterEdit().setText("135790");
+        tap(send.findViewById(R.id.add_password_btn));
+        await(() -> ServerState.first(fixture.server.state().pwds, "pwd_user_mobile", "13900000004") != null);
         assertEquals("135790", ServerState.first(fixture.server.state().pwds, "pwd_user_mobile", "13900000004").getString("pwd_text"));
-        URI request = sent.stream().filter(uri -> uri.getPath().endsWith("pwd/edit.do")).findFirst().get();
-        assertFalse(request.toString(), request.getRawQuery().contains("135790") || request.getRawQuery().contains("13900000004"));
+        String request = fixture.server.addresses().stream().filter(address -> address.contains("pwd/edit.do")).findFirst().get();
+        assertFalse(request, request.contains("135790") || request.contains("13900000004"));
     }
 }
