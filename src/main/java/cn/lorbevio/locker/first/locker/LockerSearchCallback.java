@@ -26,9 +26,7 @@ class LockerSearchCallback extends ResponseCallback {
     public void onSuccess(String result) {
         activity.loading = false;
         activity.dismissProgressDialog();
-        String text = activity.searchEdit.getText().toString();
-        if (!text.equals(keyword)) {
-            activity.searchLockers(1, text);
+        if (searchedAgain()) {
             return;
         }
         ApiResponse response = new ApiResponse(result);
@@ -48,11 +46,19 @@ class LockerSearchCallback extends ResponseCallback {
     public void onFailure(String msg) {
         activity.loading = false;
         activity.dismissProgressDialog();
-        String text = activity.searchEdit.getText().toString();
-        if (!text.equals(keyword)) {
-            activity.searchLockers(1, text);
+        if (searchedAgain()) {
             return;
         }
         activity.showToast(activity.getString(R.string.get_cmd_network_exception));
+    }
+
+    /** Searches the box's current text instead when it changed while this request ran. */
+    private boolean searchedAgain() {
+        String text = activity.searchEdit.getText().toString();
+        if (text.equals(keyword)) {
+            return false;
+        }
+        activity.searchLockers(1, text);
+        return true;
     }
 }
