@@ -2,9 +2,12 @@ package cn.lorbevio.locker.first.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,11 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
+import cn.lorbevio.locker.ble.BleService;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.first.locker.setting.FirstLockerSettingActivity;
 import cn.lorbevio.locker.first.locker.setting.LockerAddWifiSettingActivity;
@@ -73,6 +79,22 @@ public class LockWifiSetupTest {
         F1Fixture.waitForLock(() -> f1.device.received.contains(0x6014));
         assertTrue(f1.device.wifiLinked);
         assertEquals("家里", f1.device.wifiSsid);
+    }
+
+    /** The settings' Wi-Fi screen whose service is not connected when the list is asked for: the list comes once it connects. */
+    @Test
+    public void listAskedForBeforeTheServiceConnectsComesOnceItDoes() throws Exception {
+        f1.device.networks.put("Home", "secret88");
+        ActivityController<LockerAddWifiSettingActivity> setup = Robolectric.buildActivity(LockerAddWifiSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup();
+        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), BleService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(service);
+        setup.get().findViewById(R.id.wifi_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        setup.pause().resume();
+        ListView list = (ListView) setup.get().findViewById(R.id.wifi_list);
+        F1Fixture.waitForLock(() -> list.getAdapter().getCount() >= 1);
+        assertEquals("Home", ((WifiAdapter) list.getAdapter()).getWifiInfo(0).getSsId());
     }
 
     /** From the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */

@@ -55,9 +55,11 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
     private Key key;
     private BleService bleService = null;
     private boolean serviceBound = false;
+    private boolean queryPending = false;
     /**
      * On connect, scanning is stopped and the service reset so that queries start with no prior
-     * link. bleService is null until this runs and again after a disconnect.
+     * link. bleService is null until this runs and again after a disconnect; a list query asked
+     * for meanwhile runs here.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -66,6 +68,10 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
             bleService.reset();
+            if (queryPending) {
+                queryPending = false;
+                queryWifiList();
+            }
         }
 
         @Override
@@ -166,6 +172,10 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
      *查询wifi
      */
     private void queryWifiList() {
+        if (bleService == null) {
+            queryPending = true;
+            return;
+        }
         bleService.reset();
         new Thread(new Runnable() {
             @Override
@@ -261,7 +271,8 @@ public class LockerAddWifiSettingActivity extends BaseActivity {
             }
         });
         // queryWifiList dereferences bleService, which is only assigned once the binding made in
-        // onResume connects. The first query waits 1000 ms to give that time.
+        // onResume connects. The first query waits 1000 ms to give that time, and one asked for
+        // before it connects runs once it does.
         this.showProgressDialogIntederminate(false);
         postDelayed(new Runnable() {
             @Override
