@@ -20,6 +20,8 @@ import cn.lorbevio.locker.G1Start;
 import cn.lorbevio.locker.R;
 import cn.lorbevio.locker.first.F1Fixture;
 import cn.lorbevio.locker.first.MainActivity;
+import cn.lorbevio.locker.first.locker.install.InstallLockerActivity;
+import cn.lorbevio.locker.first.locker.install.StartInstallLockerHintActivity;
 import cn.lorbevio.locker.first.setting.SystemSettingActivity;
 import cn.lorbevio.locker.key.KeyManager;
 
@@ -55,6 +57,16 @@ public class SecondLockListTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         shadowOf(list).clickMenuItem(R.id.app_setting);
         assertEquals(SystemSettingActivity.class.getName(), G1Start.nextStarted().getComponent().getClassName());
+    }
+
+    /** The install hint's start button opens the lock scan of its own package, which lists the lock in range. */
+    @Test
+    public void installHintOpensItsOwnLockScan() throws Exception {
+        Robolectric.buildActivity(StartInstallLockerHintActivity.class).setup().get().findViewById(R.id.start_install).performClick();
+        InstallLockerActivity scan = G1Start.open(InstallLockerActivity.class);
+        ListView found = (ListView) scan.findViewById(R.id.locker_list);
+        F1Fixture.waitForLock(() -> found.getAdapter().getCount() >= 1);
+        assertEquals(f1.lockNo, ((android.widget.TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.locker_no)).getText().toString());
     }
 
     /** Text typed while a search still runs is searched once that search answers. */

@@ -3,7 +3,6 @@ package cn.lorbevio.locker.first.locker.install;
 import android.view.View;
 
 import cn.lorbevio.base.utils.ActivityUtils;
-import cn.lorbevio.locker.locker.install.InstallLockerActivity;
 
 /**
  * Goes on to the scan for the lock to install.
