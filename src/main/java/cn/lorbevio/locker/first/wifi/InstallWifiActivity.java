@@ -64,10 +64,12 @@ public class InstallWifiActivity extends BaseActivity {
     // 连接蓝牙相关
     private BleService bleService = null;
     private boolean serviceBound = false;
+    private boolean queryPending = false;
     String selectedSsid;
     /**
      * On connect, scanning is stopped and the service is reset so this screen starts from an idle
-     * BLE state. The reference is cleared on disconnect so onResume binds again.
+     * BLE state, and a list query asked for before the connection runs. The reference is cleared
+     * on disconnect so onResume binds again.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -75,6 +77,10 @@ public class InstallWifiActivity extends BaseActivity {
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
             bleService.reset();
+            if (queryPending) {
+                queryPending = false;
+                queryWifiList();
+            }
         }
 
         @Override
@@ -161,9 +167,13 @@ public class InstallWifiActivity extends BaseActivity {
     /**
      * Runs on its own thread because ensureConnected and waiter.await block. Codes: 0 means
      * connected, 1 means the lock was not found, and any other value is an init failure. Every
-     * path ends with a toast.
+     * path ends with a toast. Asked for before the service connects, it runs once it does.
      */
     private void queryWifiList() {
+        if (bleService == null) {
+            queryPending = true;
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,7 +277,8 @@ public class InstallWifiActivity extends BaseActivity {
 
         showProgressDialogIntederminate(false);
         // queryWifiList needs bleService, which is only set once the bind started in onResume
-        // completes. The 1 s delay leaves time for that.
+        // completes. The 1 s delay leaves time for that, and a query asked for before it completes
+        // runs once it does.
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -97,6 +97,22 @@ public class LockWifiSetupTest {
         assertEquals("Home", ((WifiAdapter) list.getAdapter()).getWifiInfo(0).getSsId());
     }
 
+    /** The install's Wi-Fi screen whose service is not connected when the list is asked for: the list comes once it connects. */
+    @Test
+    public void installListAskedForBeforeTheServiceConnectsComesOnceItDoes() throws Exception {
+        f1.device.networks.put("Home", "secret88");
+        ActivityController<InstallWifiActivity> setup = Robolectric.buildActivity(InstallWifiActivity.class, f1.withKey("PARAM_KEY_ID")).setup();
+        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), BleService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(service);
+        setup.get().findViewById(R.id.wifi_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        setup.pause().resume();
+        ListView list = (ListView) setup.get().findViewById(R.id.wifi_list);
+        F1Fixture.waitForLock(() -> list.getAdapter().getCount() >= 1);
+        assertEquals("Home", ((WifiAdapter) list.getAdapter()).getWifiInfo(0).getSsId());
+    }
+
     /** From the Wi-Fi page: "Lock setting" opens the F1 settings host with the lock's rows. */
     @Test
     public void lockSettingOpensTheF1Settings() throws Exception {
