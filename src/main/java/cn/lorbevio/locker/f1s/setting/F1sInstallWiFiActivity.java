@@ -91,6 +91,7 @@ public class F1sInstallWiFiActivity extends BaseActivity {
 
     private BleService bleService = null;
     private boolean serviceBound = false;
+    private boolean scanPending = false;
 
     @Override
     protected void onDestroy() {
@@ -119,10 +120,14 @@ public class F1sInstallWiFiActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // This stops any running scan and resets the service, so that this screen starts from
-            // a clean BLE state.
+            // a clean BLE state. A Wi-Fi scan asked for before the connection runs here.
             bleService = ((BleService.LocalBinder) service).getService();
             bleService.stopScan();
             bleService.reset();
+            if (scanPending) {
+                scanPending = false;
+                scanWifi();
+            }
         }
 
     };
@@ -140,8 +145,8 @@ public class F1sInstallWiFiActivity extends BaseActivity {
             }
         }
 
-        // bleService stays null until the binding connects, so every BLE thread started before
-        // that point works with a null service.
+        // bleService stays null until the binding connects, so a Wi-Fi scan asked for before that
+        // point waits for it.
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(this, BleService.class);
             serviceBound = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -467,6 +472,10 @@ public class F1sInstallWiFiActivity extends BaseActivity {
      * 扫描门锁周围的wifi
      */
     private void scanWifi() {
+        if (bleService == null) {
+            scanPending = true;
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
