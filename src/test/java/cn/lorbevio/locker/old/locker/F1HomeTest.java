@@ -80,6 +80,26 @@ public class F1HomeTest {
     }
 
     @Test
+    public void managerGoneFromTheServerLeavesTheManagerList() {
+        long now = System.currentTimeMillis();
+        String mate = fixture.server.state().registerUser("13900000002", "abc123");
+        JSONObject manager = fixture.server.state().addMember(fixture.lockId, mate, true, now - OldFixture.DAY, now + OldFixture.DAY);
+        home = fixture.openHome(F1MainActivity.class);
+        tap(home.findViewById(R.id.first_locker_home_member));
+        FirstMemberOrCardManagerActivity members = next(home, FirstMemberOrCardManagerActivity.class);
+        android.widget.ListView managers = members.findViewById(R.id.lv_manager);
+        await(() -> managers.getAdapter().getCount() == 2);
+        fixture.server.state().auths.remove(manager);
+        int asked = fixture.server.calls().size();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(members);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(members);
+        await(() -> fixture.server.calls().size() > asked + 1);
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(1, managers.getAdapter().getCount());
+    }
+
+    @Test
     public void oneTimePasswordHistoryListsWhoGotOne() {
         long now = System.currentTimeMillis();
         fixture.server.state().addPassword(fixture.lockId, fixture.userId, 7, "12345678", 1, now, now + OldFixture.DAY)

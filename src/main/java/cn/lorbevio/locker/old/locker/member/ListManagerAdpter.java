@@ -103,4 +103,12 @@ public class ListManagerAdpter extends BaseAdapter {
         mKeys.remove(keyId);
     }
 
+    /**
+     * Empties the list before a reload, both collections together.
+     */
+    public void clear() {
+        mKeyIds.clear();
+        mKeys.clear();
+    }
+
 }

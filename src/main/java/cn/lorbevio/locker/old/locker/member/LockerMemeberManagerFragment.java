@@ -507,6 +507,7 @@ public class LockerMemeberManagerFragment extends OldBaseFragment {
 									// same parsed list.
 									lockerMemeberListAdapter.addKeys(keys);
 									lockerMemeberListAdapter.notifyDataSetChanged();
+									mListManagerAdpter.clear();
 									mListManagerAdpter.addKeys(keys);
 									mListManagerAdpter.notifyDataSetChanged();
 								}
