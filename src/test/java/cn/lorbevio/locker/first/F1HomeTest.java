@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.lorbevio.locker.G1Start;
@@ -48,6 +50,22 @@ public class F1HomeTest {
         G1Start.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LockerSettingFragment);
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(f1.lockId, shown.getArguments().getString("PARAM_KEY_ID"));
+    }
+
+    @Test
+    public void memberGoneFromTheServerLeavesTheMemberList() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject member = G1Start.SERVER.state().addMember(f1.lockId, G1Start.userId(G1Start.newUser()), false, now - 3600000L, now + 3600000L);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, f1.withKey("PARAM_KEY_ID")).setup();
+        controller.get().findViewById(R.id.locker_member_manager).performClick();
+        G1Start.waitFor(() -> controller.get().findViewById(R.id.list_memeber) != null);
+        ListView members = controller.get().findViewById(R.id.list_memeber);
+        G1Start.waitFor(() -> members.getAdapter().getCount() == 1);
+
+        G1Start.SERVER.state().auths.remove(member);
+        controller.pause().resume();
+
+        G1Start.waitFor(() -> members.getAdapter().getCount() == 0);
     }
 
     /** With the gesture check on, a long press on "delete the lock" deletes it once the check passes. */

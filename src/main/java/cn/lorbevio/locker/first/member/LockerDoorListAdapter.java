@@ -64,6 +64,14 @@ public class LockerDoorListAdapter extends BaseAdapter {
 
     }
 
+    /**
+     * Empties the list before a reload, both collections together.
+     */
+    public void clear() {
+        mKeyIds.clear();
+        mKeys.clear();
+    }
+
     @Override
     public int getCount() {
         return mKeyIds.size();

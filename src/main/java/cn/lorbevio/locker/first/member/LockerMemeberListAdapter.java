@@ -36,8 +36,8 @@ public class LockerMemeberListAdapter extends BaseAdapter {
 
     /**
      * Null lists and null entries are skipped. A repeated key id replaces the stored key but keeps
-     * its row position. An id first seen with type 1 stays hidden even if it later arrives with
-     * another type.
+     * its row position. An id first seen with type 1 stays hidden until clear(), even if it later
+     * arrives with another type.
      */
     public void addKeys(ArrayList<Key> keys) {
         if (keys != null) {
@@ -68,6 +68,14 @@ public class LockerMemeberListAdapter extends BaseAdapter {
         mKeyIds.remove(keyId);
         mKeys.remove(keyId);
 
+    }
+
+    /**
+     * Empties the list before a reload, both collections together.
+     */
+    public void clear() {
+        mKeyIds.clear();
+        mKeys.clear();
     }
 
     @Override

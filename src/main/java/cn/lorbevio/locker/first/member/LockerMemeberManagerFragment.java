@@ -366,8 +366,10 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    lockerMemeberListAdapter.clear();
                                     lockerMemeberListAdapter.addKeys(keys);
                                     lockerMemeberListAdapter.notifyDataSetChanged();
+                                    mListManagerAdpter.clear();
                                     mListManagerAdpter.addKeys(keys);
                                     mListManagerAdpter.notifyDataSetChanged();
                                 }
@@ -437,6 +439,7 @@ public class LockerMemeberManagerFragment extends BaseFragment {
                                 @Override
                                 public void run() {
 
+                                    mLockerDoorListAdapter.clear();
                                     mLockerDoorListAdapter.addKeys(keys);
                                     mLockerDoorListAdapter.notifyDataSetChanged();
                                 }
