@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -112,6 +113,10 @@ public class TestConncectActivity extends BaseActivity {
 	private ArrayList<ConnectRecord> records = new ArrayList<>();
 
 	private void startTest() {
+		if (TextUtils.isEmpty(countInput.getText()) || TextUtils.isEmpty(intervalInput.getText())) {
+			showToast(R.string.param_error_hint);
+			return;
+		}
 		final int count = Math.min(10, Integer.valueOf(countInput.getText().toString())) ;
 		showTestDialog(count);
 		stopRequested = false;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.lorbevio.locker.G1Start;
@@ -19,8 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** The test tools of a key (the lock clock set against the server's time), and the unlock statistics. */
+/** The test tools of a key (the lock clock set against the server's time, the connect timing), and the unlock statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class TestToolsTest {
 
@@ -85,5 +87,16 @@ public class TestToolsTest {
             }
         }
         assertEquals("1", ((TextView) oneToTwo.findViewById(R.id.count)).getText().toString());
+    }
+
+    /** The connect timing started with an empty count or interval asks for them instead. */
+    @Test
+    public void connectTimingWithAnEmptyCountOrIntervalDoesNotStart() throws Exception {
+        TestConncectActivity timing = Robolectric.buildActivity(TestConncectActivity.class, f1.withKey("TestConncectActivity.PARAM_KEY_ID")).setup().get();
+        timing.findViewById(R.id.start).performClick();
+        assertEquals(timing.getString(R.string.param_error_hint), ShadowToast.getTextOfLatestToast());
+        ((EditText) timing.findViewById(R.id.count)).setText("1");
+        timing.findViewById(R.id.start).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }
