@@ -37,8 +37,8 @@ public class ApiClient {
     }
 
     /**
-     * The timeout covers connecting; a request that runs out of it reports onRequestTimeout as
-     * well as the failure.
+     * The timeout covers connecting and reading the reply; a request that runs out of it reports
+     * onRequestTimeout as well as the failure.
      */
     public static void requestWithTimeout(String url, RequestParams params, ResponseCallback callback, long timeout) {
         send(url, params, callback, timeout, DEFAULT_TYPE);
@@ -71,7 +71,7 @@ public class ApiClient {
                 }
                 callback.onCallback(what, 1, msg);
             }
-        });
+        }, 0, (int) timeout);
     }
 
     /**

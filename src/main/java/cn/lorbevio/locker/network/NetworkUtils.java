@@ -32,7 +32,7 @@ import org.apache.http.NameValuePair;
 public class NetworkUtils {
 	
 	/**
-	 * Connection timeout in milliseconds, used for every request and download.
+	 * Connection timeout in milliseconds, used for every request and download that names no other.
 	 */
 	public static int CONNECTION_TIMEOUT = 30000;
 	private static String USER_AGENT = "ble-lock-app-android";
@@ -90,10 +90,14 @@ public class NetworkUtils {
 	 * error codes trigger logout before the caller's callback runs.
 	 */
 	public static void requestUrl(final String url, RequestParams params, final NetworkCallback callback, long cacheExpiryTime) {
+		requestUrl(url, params, callback, cacheExpiryTime, CONNECTION_TIMEOUT);
+	}
+
+	public static void requestUrl(final String url, RequestParams params, final NetworkCallback callback, long cacheExpiryTime, int timeout) {
 
 		final String eventIdFirstPart = Urls.toEventId(url);
     	final HashMap<String,String> extra = new HashMap<String,String>();
-		HttpUtils httpUtils = new HttpUtils(CONNECTION_TIMEOUT, USER_AGENT);
+		HttpUtils httpUtils = new HttpUtils(timeout, USER_AGENT);
 		httpUtils.configCurrentHttpCacheExpiry(cacheExpiryTime);
 		cn.lorbevio.base.utils.LogUtils.d("Request:" + url);
 		if (params == null) {

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import cn.lorbevio.locker.G1Start;
+import cn.lorbevio.locker.api.ApiClient;
 import cn.lorbevio.locker.api.ApiResponse;
 import cn.lorbevio.locker.api.ApiUrls;
+import cn.lorbevio.locker.api.ResponseCallback;
 import cn.lorbevio.locker.api.request.HttpCallback;
 import cn.lorbevio.locker.api.request.HttpClient;
 import cn.lorbevio.locker.ble.BleService;
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.http.RequestParams;
 
-/** Keeping the login alive, and calls to the lock server carrying the session. */
+/** Keeping the login alive, and calls to the lock server carrying the session and keeping to their timeout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = G1Start.SANDBOX)
 public class AccountManagerTest {
@@ -116,5 +118,24 @@ public class AccountManagerTest {
         assertEquals("CM0001", new ApiResponse(reply[0]).getCode());
         assertNotEquals(token, AccountManager.getToken());
         assertNotNull(reply[0]);
+    }
+
+    @Test
+    public void aRequestWithItsOwnTimeoutGivesUpWhenTheReplyIsLate() throws Exception {
+        SERVER.route("late.do", call -> {
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+            }
+            return null;
+        });
+        final boolean[] timedOut = new boolean[1];
+        ApiClient.requestWithTimeout(SERVER.baseUrl() + "late.do", null, new ResponseCallback() {
+            @Override
+            public void onRequestTimeout() {
+                timedOut[0] = true;
+            }
+        }, 1000L);
+        G1Start.waitFor(() -> timedOut[0]);
     }
 }
