@@ -278,6 +278,8 @@ public class TestConncectActivity extends BaseActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home)
+			return super.onOptionsItemSelected(item);
 		saveHistoryCsv();
 		return true;
 	}

@@ -1,6 +1,7 @@
 package cn.lorbevio.locker.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,5 +99,12 @@ public class TestToolsTest {
         ((EditText) timing.findViewById(R.id.count)).setText("1");
         timing.findViewById(R.id.start).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void connectTimingBackArrowLeavesTheScreen() throws Exception {
+        TestConncectActivity timing = Robolectric.buildActivity(TestConncectActivity.class, f1.withKey("TestConncectActivity.PARAM_KEY_ID")).setup().get();
+        shadowOf(timing).clickMenuItem(android.R.id.home);
+        assertTrue(timing.isFinishing());
     }
 }
