@@ -17,6 +17,7 @@ import cn.lorbevio.locker.f1s.fingerprint.F1sAddFingerSuccessActivity;
 import cn.lorbevio.locker.f1s.fingerprint.F1sFingerDetailActivity;
 import cn.lorbevio.locker.f1s.homepage.F1sMainActivity;
 import cn.lorbevio.locker.f1s.member.F1sMemberListActivity;
+import cn.lorbevio.locker.f1s.password.F1sAddPwdActivity;
 import cn.lorbevio.locker.f1s.password.F1sPwdListActivity;
 import cn.lorbevio.locker.f1s.setting.F1sAboutLockActivity;
 import cn.lorbevio.locker.f1s.setting.F1sInstallWiFiActivity;
@@ -28,6 +29,7 @@ import cn.lorbevio.locker.locker.manager.LockerListActivity;
 import cn.lorbevio.locker.key.Key;
 import cn.lorbevio.locker.key.KeyManager;
 import cn.lorbevio.locker.newble.manager.AuthMemberBean;
+import cn.lorbevio.stub.device.LockFrame;
 import cn.lorbevio.stub.device.SimulatedLock;
 import cn.lorbevio.stub.server.ServerState;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -296,6 +299,26 @@ public class F1sHomeTest {
         ListView list = G1Start.open(F1sInstallWiFiActivity.class).findViewById(R.id.lv_f1s_wifi_list);
         G1Start.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Home", ((WiFiInfo) list.getAdapter().getItem(0)).getSsId());
+    }
+
+    /** The add-password screen of this lock: the custom-password tab for its owner. */
+    private ActivityController<F1sAddPwdActivity> addPwdScreen() {
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        return Robolectric.buildActivity(F1sAddPwdActivity.class, new Intent().putExtra("extra", extra)).setup();
+    }
+
+    /** The add-password screen is left before the answers come: the lock refuses the password, and the server still hears of it. */
+    @Test
+    public void passwordRefusedAfterTheScreenIsLeftIsReported() throws Exception {
+        openHome(null);
+        boundLock("AA:BB:CC:00:21:0A").key[0]++; // the lock holds another key than the server
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        ActivityController<F1sAddPwdActivity> screen = addPwdScreen();
+        ((android.widget.EditText) screen.get().findViewById(R.id.et_customized_pwd)).setText("135790");
+        screen.get().findViewById(R.id.btn_add_customized_pwd).performClick();
+        screen.pause().stop().destroy();
+        G1Start.waitFor(() -> lock.received.contains(LockFrame.AUTH) && ServerState.where(G1Start.SERVER.state().pwds, "lock_id", lockId).isEmpty());
     }
 
     /** 门锁设置 → Wi-Fi设置 → the lead page's confirm: the lock's list once it holds its networks. */

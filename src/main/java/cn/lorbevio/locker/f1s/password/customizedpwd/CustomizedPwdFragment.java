@@ -157,13 +157,15 @@ public class CustomizedPwdFragment extends BaseFragment {
                     @Override
                     public void run() {
                         dismissProgressDialog();
-                        if (added) {
+                        if (added && isAdded()) {
                             ToastUtils.show(getString(R.string.set_customize_password_succ));
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
-                        } else {
+                        } else if (!added) {
                             reportFailed();
-                            showDialog(getString(R.string.set_customize_password_failed));
+                            if (isAdded()) {
+                                showDialog(getString(R.string.set_customize_password_failed));
+                            }
                         }
                     }
                 }, 0);
