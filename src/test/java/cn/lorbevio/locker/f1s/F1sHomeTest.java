@@ -321,6 +321,20 @@ public class F1sHomeTest {
         G1Start.waitFor(() -> lock.received.contains(LockFrame.AUTH) && ServerState.where(G1Start.SERVER.state().pwds, "lock_id", lockId).isEmpty());
     }
 
+    /** A password the server refuses (it takes 6 to 12 digits), answered after the add-password screen is left. */
+    @Test
+    public void passwordRefusedByTheServerAfterTheScreenIsLeft() throws Exception {
+        openHome(null);
+        ActivityController<F1sAddPwdActivity> screen = addPwdScreen();
+        ((android.widget.EditText) screen.get().findViewById(R.id.et_customized_pwd)).setText("1357924680135");
+        int sent = G1Start.SERVER.calls().size();
+        screen.get().findViewById(R.id.btn_add_customized_pwd).performClick();
+        screen.pause().stop().destroy();
+        G1Start.waitFor(() -> G1Start.SERVER.calls().subList(sent, G1Start.SERVER.calls().size()).contains("pwd/edit.do"));
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** 门锁设置 → Wi-Fi设置 → the lead page's confirm: the lock's list once it holds its networks. */
     private static ListView openWifi(F1sSettingActivity settings) throws Exception {
         settings.findViewById(R.id.civ_wifi_setting).performClick();

@@ -117,7 +117,9 @@ public class CustomizedPwdFragment extends BaseFragment {
                 ApiResponse response = new ApiResponse(result);
                 if (!"HH0000".equalsIgnoreCase(response.getReturnCode())) {
                     dismissProgressDialog();
-                    showDialog(response.getErrorMsg());
+                    if (isAdded()) {
+                        showDialog(response.getErrorMsg());
+                    }
                     return;
                 }
                 JSONObject data = response.getData();
@@ -128,7 +130,9 @@ public class CustomizedPwdFragment extends BaseFragment {
             @Override
             public void onFinished(String error) {
                 dismissProgressDialog();
-                showDialog(getString(R.string.set_customize_password_failed_network_exception));
+                if (isAdded()) {
+                    showDialog(getString(R.string.set_customize_password_failed_network_exception));
+                }
             }
         });
     }
