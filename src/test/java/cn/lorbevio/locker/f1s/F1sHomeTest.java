@@ -335,6 +335,22 @@ public class F1sHomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** A temporary password answered after the add-password screen is left: no message opens from the closed screen. */
+    @Test
+    public void temporaryPasswordAnsweredAfterTheScreenIsLeft() throws Exception {
+        openHome(null);
+        ActivityController<F1sAddPwdActivity> screen = addPwdScreen();
+        screen.get().findViewById(R.id.ll_add_temp).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.widget.EditText) screen.get().findViewById(R.id.et_temp_pwd_phone)).setText("13912345678");
+        screen.get().findViewById(R.id.btn_send_temp_pwd).performClick();
+        screen.pause().stop().destroy();
+        G1Start.waitFor(() -> !ServerState.where(G1Start.SERVER.state().pwds, "lock_id", lockId).isEmpty());
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, G1Start.nextStarted());
+    }
+
     /** 门锁设置 → Wi-Fi设置 → the lead page's confirm: the lock's list once it holds its networks. */
     private static ListView openWifi(F1sSettingActivity settings) throws Exception {
         settings.findViewById(R.id.civ_wifi_setting).performClick();

@@ -86,6 +86,9 @@ public class TempPwdFragment extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 dismissProgressDialog();
+                if (!isAdded()) {
+                    return;
+                }
                 ApiResponse response = new ApiResponse(result);
                 if (!"HH0000".equalsIgnoreCase(response.getReturnCode())) {
                     showDialog(response.getErrorMsg());
@@ -102,7 +105,9 @@ public class TempPwdFragment extends BaseFragment {
             @Override
             public void onFinished(String error) {
                 dismissProgressDialog();
-                showDialog(getString(R.string.network_error));
+                if (isAdded()) {
+                    showDialog(getString(R.string.network_error));
+                }
             }
         });
     }
