@@ -301,6 +301,25 @@ public class F1sHomeTest {
         assertEquals("Home", ((WiFiInfo) list.getAdapter().getItem(0)).getSsId());
     }
 
+    /** The lock's Wi-Fi screen whose service is not connected when the first scan runs: the list comes once it connects. */
+    @Test
+    public void wifiScanBeforeTheServiceConnectsComesOnceItDoes() throws Exception {
+        openHome(null);
+        boundLock("AA:BB:CC:00:21:0B").networks.put("Home", "secret88");
+        lock.binderThread = true;
+        Bundle extra = new Bundle();
+        extra.putString("PARAM_KEY_ID", lockId);
+        ActivityController<F1sInstallWiFiActivity> wifi = Robolectric.buildActivity(F1sInstallWiFiActivity.class, new Intent().putExtra("extra", extra)).setup();
+        java.util.List<android.content.ServiceConnection> bound = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), cn.lorbevio.locker.ble.BleService.class));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        wifi.pause().resume();
+        ListView list = wifi.get().findViewById(R.id.lv_f1s_wifi_list);
+        G1Start.waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Home", ((WiFiInfo) list.getAdapter().getItem(0)).getSsId());
+    }
+
     /** The add-password screen of this lock: the custom-password tab for its owner. */
     private ActivityController<F1sAddPwdActivity> addPwdScreen() {
         Bundle extra = new Bundle();
