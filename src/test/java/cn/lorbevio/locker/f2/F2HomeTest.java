@@ -380,7 +380,7 @@ public class F2HomeTest {
         assertEquals(memberId, next.getString("BUNDLE_USER_ID"));
     }
 
-    /** A member of the bound lock, opened from the home's member list. */
+    /** A member of the bound lock who has a finger on it, opened from the home's member list once their data has loaded. */
     private static F2MemberEditActivity openMember(Bundle extra, String memberId) throws Exception {
         long now = System.currentTimeMillis();
         G1Start.SERVER.state().addMember(extra.getString("PARAM_KEY_ID"), memberId, false, now - 60000L, now + 86400000L);
@@ -395,7 +395,7 @@ public class F2HomeTest {
         });
         shadowOf(rows).performItemClick(row[0]);
         F2MemberEditActivity edit = G1Start.open(F2MemberEditActivity.class);
-        G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/auth_info.do"));
+        G1Start.waitFor(() -> (edit.getString(R.string.f2_finger_has_set) + "|").equals(cn.lorbevio.locker.old.OldFixture.texts(edit.findViewById(R.id.f2_add_fingerprint))));
         return edit;
     }
 
@@ -468,7 +468,8 @@ public class F2HomeTest {
         extra.putString("PARAM_KEY_ID", lockId);
         extra.putBoolean("PARAM_NORMAL_MODE", true);
         F2SettingActivity settings = openSettings(extra);
-        G1Start.waitFor(() -> G1Start.SERVER.calls().contains("lock/auth_info.do"));
+        // quitting takes off the lock only what the loaded auth info lists
+        G1Start.waitFor(() -> "Y".equals(org.robolectric.util.ReflectionHelpers.getField(settings, "lockPwdEnabled")));
         settings.findViewById(R.id.f2_more_quit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         G1Start.open(LockerListActivity.class);
