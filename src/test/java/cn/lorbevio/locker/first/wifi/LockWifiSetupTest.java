@@ -84,24 +84,19 @@ public class LockWifiSetupTest {
     /** The settings' Wi-Fi screen whose service is not connected when the list is asked for: the list comes once it connects. */
     @Test
     public void listAskedForBeforeTheServiceConnectsComesOnceItDoes() throws Exception {
-        f1.device.networks.put("Home", "secret88");
-        ActivityController<LockerAddWifiSettingActivity> setup = Robolectric.buildActivity(LockerAddWifiSettingActivity.class, f1.withKey("PARAM_KEY_ID")).setup();
-        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), BleService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(service);
-        setup.get().findViewById(R.id.wifi_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-
-        setup.pause().resume();
-        ListView list = (ListView) setup.get().findViewById(R.id.wifi_list);
-        F1Fixture.waitForLock(() -> list.getAdapter().getCount() >= 1);
-        assertEquals("Home", ((WifiAdapter) list.getAdapter()).getWifiInfo(0).getSsId());
+        listComesOnceTheServiceConnects(LockerAddWifiSettingActivity.class);
     }
 
     /** The install's Wi-Fi screen whose service is not connected when the list is asked for: the list comes once it connects. */
     @Test
     public void installListAskedForBeforeTheServiceConnectsComesOnceItDoes() throws Exception {
+        listComesOnceTheServiceConnects(InstallWifiActivity.class);
+    }
+
+    /** Disconnects the screen's service, asks for the list (submit, then the 1 s query), binds again and reads the list. */
+    private void listComesOnceTheServiceConnects(Class<? extends android.app.Activity> screen) throws Exception {
         f1.device.networks.put("Home", "secret88");
-        ActivityController<InstallWifiActivity> setup = Robolectric.buildActivity(InstallWifiActivity.class, f1.withKey("PARAM_KEY_ID")).setup();
+        ActivityController<? extends android.app.Activity> setup = Robolectric.buildActivity(screen, f1.withKey("PARAM_KEY_ID")).setup();
         ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), BleService.class);
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(service);
         setup.get().findViewById(R.id.wifi_submit).performClick();
