@@ -133,11 +133,16 @@ public class F1HomeTest {
         assertEquals(list.getHeaderViewsCount() + list.getFooterViewsCount() + 1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void pushSwitchTurnedOffIsSavedOnLeaving() {
+    /** Opens the F1 home and its settings page. */
+    private FirstLockerSettingActivity openSettings() {
         home = fixture.openHome(F1MainActivity.class);
         tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        return next(home, FirstLockerSettingActivity.class);
+    }
+
+    @Test
+    public void pushSwitchTurnedOffIsSavedOnLeaving() {
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_notification));
         LockerNotificationSettingActivity push = next(settings, LockerNotificationSettingActivity.class);
         cn.lorbevio.base.widget.SwitchButton doorUnlocked = push.findViewById(R.id.toggle_notification_door_unlocked);
@@ -155,9 +160,7 @@ public class F1HomeTest {
         JSONObject config = new JSONObject().fluentPut("lock_longtimes_no_open", "N").fluentPut("lock_no_network", "Y")
                 .fluentPut("door_no_close", "N").fluentPut("key_open_door", "N");
         fixture.server.state().pushConfigs.put(fixture.lockId, config);
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_notification));
         LockerNotificationSettingActivity push = next(settings, LockerNotificationSettingActivity.class);
         cn.lorbevio.base.widget.SwitchButton wifi = push.findViewById(R.id.toggle_notification_wifi_disconnect);
@@ -169,9 +172,7 @@ public class F1HomeTest {
 
     @Test
     public void helpOpensTheF1HelpPage() {
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_help));
         cn.lorbevio.locker.old.locker.setting.LockerHelpActivity help = next(settings, cn.lorbevio.locker.old.locker.setting.LockerHelpActivity.class);
         tap(help.findViewById(R.id.help_page));
@@ -183,9 +184,7 @@ public class F1HomeTest {
     @Test
     public void lockSoundTurnedOffOnTheLockAndSaved() {
         fixture.device.attach();
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_notification_sound));
         cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity sound = next(settings, cn.lorbevio.locker.old.locker.setting.LockerNotificationSoundSettingActivity.class);
         cn.lorbevio.base.widget.SwitchButton toggle = sound.findViewById(R.id.toggle_all_notification);
@@ -199,9 +198,7 @@ public class F1HomeTest {
     @Test
     public void addressOfTheLockIsSaved() {
         fixture.server.state().locks.get(fixture.lockId).put("region_code", "110101");
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         // the settings load the lock's details (its region) first
         await(() -> fixture.server.calls().stream().filter("lock/view.do"::equals).count() >= 2);
         tap(settings.findViewById(R.id.f1_setting_lock_address));
@@ -231,9 +228,7 @@ public class F1HomeTest {
 
     @Test
     public void f1sLockGoesOnFromTheWifiGuide() {
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_wifi));
         cn.lorbevio.locker.key.KeyManager.getInstance().getKeyById(fixture.lockId).setLockerType((short) cn.lorbevio.locker.old.Constants.LOCKER_TYPE_F1S);
         WifilLeadPageActivity lead = next(settings, WifilLeadPageActivity.class);
@@ -247,9 +242,7 @@ public class F1HomeTest {
         fixture.device.networks.put("Home", "pw123456");
         fixture.device.networks.put("Office", "secret88");
         fixture.device.attach();
-        home = fixture.openHome(F1MainActivity.class);
-        tap(home.findViewById(R.id.first_locker_home_custom_setting));
-        FirstLockerSettingActivity settings = next(home, FirstLockerSettingActivity.class);
+        FirstLockerSettingActivity settings = openSettings();
         tap(settings.findViewById(R.id.f1_setting_wifi));
         WifilLeadPageActivity lead = next(settings, WifilLeadPageActivity.class);
         tap(lead.findViewById(R.id.confirm));
